@@ -1,0 +1,4 @@
+package com.velnenor.libxtadditionals;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.velnenor.libxtadditionals.apps;
+
+/* synthetic */ class ApplicationPreExtractor$1 {
+}

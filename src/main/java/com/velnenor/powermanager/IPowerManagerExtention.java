@@ -1,0 +1,147 @@
+package com.velnenor.powermanager;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * A Binder interface. Stub runs on the service side and Proxy on the client side.
+ */
+public interface IPowerManagerExtention extends IInterface {
+    public abstract int getAutomaticScreenBrightness() throws RemoteException;
+
+    public abstract void setScreenBrightnessScalingFactor(float f) throws RemoteException;
+
+    public abstract float getScreenBrightnessScalingFactor() throws RemoteException;
+
+    static abstract class Stub extends Binder implements IPowerManagerExtention {
+        /**
+         * These codes are the wire protocol and must match on both sides. Note that 2 is set and 3
+         * is get.
+         */
+        static final int TRANSACTION_getAutomaticScreenBrightness = 1;
+        static final int TRANSACTION_getScreenBrightnessScalingFactor = 3;
+        static final int TRANSACTION_setScreenBrightnessScalingFactor = 2;
+        private static final String DESCRIPTOR = "com.velnenor.powermanager.IPowerManagerExtention";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IPowerManagerExtention asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            // Inside the same process the object itself is returned and calls skip parceling.
+            // Otherwise calls go through a Proxy.
+            if (queryLocalInterface == null || !(queryLocalInterface instanceof IPowerManagerExtention)) {
+                return new Proxy(iBinder);
+            }
+            return (IPowerManagerExtention) queryLocalInterface;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            switch (i) {
+                case 1:
+                    // Calls whose interface token is not DESCRIPTOR are refused before any work is
+                    // done.
+                    parcel.enforceInterface(DESCRIPTOR);
+                    int automaticScreenBrightness = getAutomaticScreenBrightness();
+                    parcel2.writeNoException();
+                    parcel2.writeInt(automaticScreenBrightness);
+                    return true;
+                case TRANSACTION_setScreenBrightnessScalingFactor /*2*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    setScreenBrightnessScalingFactor(parcel.readFloat());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_getScreenBrightnessScalingFactor /*3*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    float screenBrightnessScalingFactor = getScreenBrightnessScalingFactor();
+                    parcel2.writeNoException();
+                    parcel2.writeFloat(screenBrightnessScalingFactor);
+                    return true;
+                // Binder's interface-query code. It replies with DESCRIPTOR only, with no
+                // exception header.
+                case 1598968902:
+                    parcel2.writeString(DESCRIPTOR);
+                    return true;
+                default:
+                    // Unknown codes fall back to Binder's default handling.
+                    return super.onTransact(i, parcel, parcel2, i2);
+            }
+        }
+
+        private static class Proxy implements IPowerManagerExtention {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return Stub.DESCRIPTOR;
+            }
+
+            public int getAutomaticScreenBrightness() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    // Flags 0 make this a blocking call that waits for the reply.
+                    this.mRemote.transact(Stub.TRANSACTION_getAutomaticScreenBrightness, obtain, obtain2, 0);
+                    // An exception written by the service is thrown again here, before the result
+                    // is read. The read order must match what Stub writes.
+                    obtain2.readException();
+                    int readInt = obtain2.readInt();
+                    return readInt;
+                } finally {
+                    // The parcels are recycled in finally, so they return to the pool even when
+                    // transact or readException throws.
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void setScreenBrightnessScalingFactor(float f) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    obtain.writeFloat(f);
+                    this.mRemote.transact(Stub.TRANSACTION_setScreenBrightnessScalingFactor, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public float getScreenBrightnessScalingFactor() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_getScreenBrightnessScalingFactor, obtain, obtain2, 0);
+                    obtain2.readException();
+                    float readFloat = obtain2.readFloat();
+                    return readFloat;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.velnenor.xperiatransfermobile.communication.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.ApiException;
+import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
+import com.velnenor.xperiatransfermobile.communication.ConnectivityListener;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+/**
+ * Helper class for accessing Google APIs.
+ */
+public class GoogleSignInHelper {
+
+    /**
+     * Reads the sign-in result off the main thread. The connectivity listener is registered for
+     * the task's duration and removed once the result arrives.
+     */
+    static class SignInTask extends AsyncTask<Object, Object, AuthResult> {
+
+        private Context context;
+        private AuthCallback callback;
+        private ConnectivityListener connectionListener = new SignInConnectionListener(this);
+        boolean connected = false;
+
+        public SignInTask(Context context, AuthCallback callback) {
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            ConnectionMonitor.getInstance(context).addListener(connectionListener);
+        }
+
+        @Override
+        protected AuthResult doInBackground(Object... params) {
+            return signInWithIntent(params);
+        }
+
+        /**
+         * params[0] must be the sign-in result Intent. An IllegalStateException leaves the default
+         * GENERIC_ERROR in place.
+         */
+        protected AuthResult signInWithIntent(Object... params) {
+            AuthResult authResult = AuthResult.GENERIC_ERROR;
+            try {
+                GoogleSignInAccount acct = GoogleSignIn.getSignedInAccountFromIntent((Intent) params[0]).getResult(ApiException.class);
+                String idToken = acct.i();
+                // The account name is stored only once the token has been read without an
+                // exception.
+                AppPreferences.setAccountName(context, acct.c());
+                authResult = AuthResult.OK;
+                authResult.setValue(idToken);
+            } catch (IllegalStateException ise) {
+                TransferLogger.error("Failed to get a Google token.", ise);
+            } catch (ApiException e) {
+                TransferLogger.error("Failed to get a Google token.", e);
+                // Sign-in status codes map to NETWORK_ERROR, ACCOUNT_ERROR and USER_CANCELLED.
+                // Every other code becomes GENERIC_ERROR.
+                switch (e.getStatusCode()) {
+                    case GoogleSignInStatusCodes.NETWORK_ERROR:
+                        authResult = AuthResult.NETWORK_ERROR;
+                        break;
+                    case GoogleSignInStatusCodes.SIGN_IN_FAILED:
+                        authResult = AuthResult.ACCOUNT_ERROR;
+                        break;
+                    case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
+                        authResult = AuthResult.USER_CANCELLED;
+                        break;
+                    default:
+                        authResult = AuthResult.GENERIC_ERROR;
+                        break;
+                }
+            }
+            return authResult;
+        }
+
+        /**
+         * Runs on the main thread. The OK value passed to onSuccess is the ID token string.
+         */
+        protected void onSignInResult(AuthResult authResult) {
+            super.onPostExecute(authResult);
+            ConnectionMonitor.getInstance(context).removeListeners(connectionListener);
+            switch (authResult) {
+                case OK:
+                    callback.onSuccess(authResult.getValue());
+                    break;
+                default:
+                    callback.onError(authResult);
+                    break;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(AuthResult authResult) {
+            onSignInResult(authResult);
+        }
+    }
+
+    public static void signIn(Context context, Object signInIntent, AuthCallback callback) {
+        SignInTask task = new SignInTask(context, callback);
+        // Runs on the thread pool, so it is not queued behind other AsyncTasks on the serial
+        // executor.
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInIntent);
+    }
+
+    /**
+     * Builds a client that requests a server auth code together with a refresh token.
+     */
+    public static GoogleSignInClient getSignInClient(Context activity) {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+                .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)
+                .b().d();
+
+        return GoogleSignIn.getClient(activity, gso);
+    }
+}

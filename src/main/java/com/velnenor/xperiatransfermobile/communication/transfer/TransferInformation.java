@@ -1,0 +1,7 @@
+package com.velnenor.xperiatransfermobile.communication.transfer;
+
+/**
+ * Marker interface with no members.
+ */
+public interface TransferInformation {
+}

@@ -1,0 +1,62 @@
+package com.velnenor.xperiatransfermobile.communication.transfer.service;
+
+import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.io.IOException;
+
+/**
+ * Reads message codes from the sender service's stream on its own thread until stopped is set or
+ * code 666 arrives.
+ */
+class MessageReaderTask implements Runnable {
+    private final SenderService.SenderSession sender;
+
+    MessageReaderTask(SenderService.SenderSession sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public void run() {
+        try {
+            ProtocolInputStream reader = sender.service.getReader();
+            TransferLogger.debug("mMessageReader run");
+
+            // If stopped is set first, the task ends without queueing any message.
+            while (!sender.stopped) {
+                SenderService.SenderSession.SessionMessage m = sender.new SessionMessage();
+                m.code = reader.readInt();
+                TransferLogger.debug("SenderService received msg " + m.code);
+                // Only 666 is queued here and ends the task; other codes are logged and skipped.
+                if (m.code == 666) {
+                    sender.messages.add(m);
+                    return;
+                }
+                TransferLogger.error("SenderService: unexpected message " + m.code);
+            }
+        } catch (IOException e) {
+            TransferLogger.error("SenderService: message reader interrupted", e);
+
+            // After a read failure a message is still queued: 666 when every item's import is done
+            // (also when contents is empty), otherwise -1.
+            SenderService.SenderSession.SessionMessage m = sender.new SessionMessage();
+            m.code = 666;
+
+            boolean finished = true;
+
+            for (ContentItem i : sender.service.contents) {
+                if (!i.isImportDone()) {
+                    finished = false;
+                    break;
+                }
+            }
+
+            if (!finished) {
+                m.code = -1;
+            }
+
+            sender.messages.add(m);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.velnenor.xperiatransfermobile.content.sender.cloud;
+
+import com.velnenor.xperiatransfermobile.content.TransferController;
+import com.velnenor.xperiatransfermobile.content.cloud.CloudStatusListener;
+import com.velnenor.xperiatransfermobile.content.receiver.contentimport.ImportListener;
+import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
+
+/**
+ * Upload flow callbacks to the UI. Combines cloud status, import progress and transfer control.
+ */
+public interface UploadListener extends CloudStatusListener, ImportListener, TransferController {
+
+    public void onStopped();
+
+    public void onPaused();
+
+    public void onUiStateChanged(TransferState state);
+
+    public void onRetry();
+
+    public void onUploadFinished();
+
+    public void finishAllTasks();
+
+}

@@ -1,0 +1,1 @@
+package com.velnenor.xperiatransfermobile.content.sender.extraction.pim;

@@ -1,0 +1,4 @@
+package com.velnenor.xperiatransfermobile.content.sender.extraction.pim;
+
+class PimHelper {
+}

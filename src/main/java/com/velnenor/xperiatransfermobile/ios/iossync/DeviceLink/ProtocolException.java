@@ -1,0 +1,17 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.DeviceLink;
+
+import java.io.IOException;
+
+/**
+ * Subclasses IOException so protocol violations pass through existing IOException handling while
+ * still being catchable on their own.
+ */
+public class ProtocolException extends IOException {
+    public ProtocolException(String str) {
+        super(str);
+    }
+
+    public ProtocolException(String str, Throwable th) {
+        super(str, th);
+    }
+}

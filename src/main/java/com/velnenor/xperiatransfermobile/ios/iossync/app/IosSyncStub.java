@@ -1,0 +1,7 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.app;
+
+/**
+ * Declares no members.
+ */
+class IosSyncStub {
+}

@@ -1,0 +1,26 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.crypto;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+class SslTrustManager implements X509TrustManager {
+  final SslEngineWrapper owner;
+
+  SslTrustManager(SslEngineWrapper owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+  }
+
+  @Override
+  public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
+  }
+
+  @Override
+  public X509Certificate[] getAcceptedIssuers() {
+    return new X509Certificate[] { owner.certificate };
+  }
+}

@@ -1,0 +1,7 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.discovery;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class EmptyMarker {
+}

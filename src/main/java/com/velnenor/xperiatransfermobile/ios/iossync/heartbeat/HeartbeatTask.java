@@ -1,0 +1,52 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.heartbeat;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.io.IOException;
+
+/**
+ * Replies {"Command": "Polo"} to each dictionary the device sends, and closes the session when the
+ * loop ends for any reason.
+ */
+class HeartbeatTask implements Runnable {
+    final HeartbeatSession session;
+
+    HeartbeatTask(HeartbeatSession heartbeatSession) {
+        this.session = heartbeatSession;
+    }
+
+    @Override
+    public void run() {
+        while (this.session.running && this.session.getMuxSession() != null && !this.session.getMuxSession().isClosed()) {
+            try {
+                // A bounded 10000 ms wait lets the loop recheck the running flag and the closed
+                // state even when the device stays silent.
+                NSObject receivePlistWithTimeout = this.session.getSecureSession().receivePlistWithTimeout(10000L);
+                if (receivePlistWithTimeout != null && (receivePlistWithTimeout instanceof NSDictionary)) {
+                    NSDictionary nSDictionary = (NSDictionary) receivePlistWithTimeout;
+                    receivePlistWithTimeout = nSDictionary.objectForKey("SupportsSleepyTime");
+                    NSObject objectForKey = nSDictionary.objectForKey("Interval");
+                    // The device's heartbeat options are read but not acted on
+                    boolean supportsSleepyTime = receivePlistWithTimeout != null && (receivePlistWithTimeout instanceof NSNumber) && ((NSNumber) receivePlistWithTimeout).boolValue();
+                    boolean hasNumericInterval = objectForKey != null && (objectForKey instanceof NSNumber);
+                    // The state is checked again because stop or close may have happened during
+                    // the wait, and no reply should follow them.
+                    if (this.session.running && !this.session.getMuxSession().isClosed()) {
+                        NSDictionary nSDictionary2 = new NSDictionary();
+                        nSDictionary2.put("Command", "Polo");
+                        this.session.getSecureSession().sendPlist(nSDictionary2);
+                    }
+                }
+            } catch (IOException e) {
+                TransferLogger.error("Error in heartbeat", e);
+                // A single I/O failure ends the heartbeat; there is no retry.
+                this.session.running = false;
+            }
+        }
+        this.session.running = false;
+        this.session.close();
+    }
+}

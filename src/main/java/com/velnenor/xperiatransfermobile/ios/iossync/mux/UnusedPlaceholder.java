@@ -1,0 +1,3 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.mux;
+
+class UnusedPlaceholder {}

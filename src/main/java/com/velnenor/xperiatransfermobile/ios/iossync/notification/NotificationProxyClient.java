@@ -1,0 +1,95 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.notification;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.velnenor.xperiatransfermobile.ios.iossync.device.SecureConnection;
+import com.velnenor.xperiatransfermobile.ios.iossync.device.ServiceInfo;
+import com.velnenor.xperiatransfermobile.ios.iossync.mux.MuxDevice;
+import com.velnenor.xperiatransfermobile.ios.iossync.mux.TcpMuxManager;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.io.IOException;
+
+/**
+ * Client implementation for the Notification Proxy service.
+ * This service allows us to listen to notifications that the device broadcasts, and also to 
+ * post notifications of our own.
+ *  We send:
+ *    { Command: "ObserveNotification", Name: ... }
+ *    { Command: "PostNotification",    Name: ... }
+ *  The device will post:
+ *    { Command: "RelayNotification", Name: ... }
+ */
+public class NotificationProxyClient extends SecureConnection 
+{	    
+    public interface NotificationListener
+    {
+        public void onNotification(final String notificationName);
+    }
+	
+    private Thread thread;
+    NotificationListener listener;
+    boolean running;
+    
+    public NotificationProxyClient(TcpMuxManager muxManager, MuxDevice connector, ServiceInfo serviceInfo) throws IOException {
+    	super(muxManager, connector, serviceInfo);
+    }
+    
+    public void startListening(NotificationListener listener) {
+    	this.listener = listener;
+        this.running = true;
+        thread = new Thread(new NotificationReader(this));
+        thread.start();
+    }
+    
+    /**
+     * Read the next notification and return it. Returns null if no notification was received.
+     */
+    public synchronized String readNotification() {
+    	NSObject p = getSecureSession().receivePlistWithTimeout(500);
+    	String notification = null;
+    	
+    	if (p != null && p instanceof NSDictionary) {
+			NSDictionary dict = (NSDictionary)p;
+
+			String command = null;
+			NSObject obj2 = dict.objectForKey("Command");
+			if (obj2 != null && obj2 instanceof NSString) {
+				command = obj2.toString();
+			}
+
+			if ("RelayNotification".equals(command)) {
+				obj2 = dict.objectForKey("Name");
+				if (obj2 != null && obj2 instanceof NSString) {
+					notification = obj2.toString();
+				}
+			} else if ("ProxyDeath".equals(command)) {
+				this.running = false;
+			} else {
+				TransferLogger.error("Unknown command: " + command);
+			}
+    	}
+    	
+    	return notification;
+    }
+    
+    public void stopListening() {
+    	this.running = false;
+    }
+    
+    public synchronized void observeNotification(String notification) throws IOException {
+    	NSDictionary dict = new NSDictionary();
+        dict.put("Command", "ObserveNotification");
+        dict.put("Name", notification);
+        getSecureSession().sendPlist(dict);
+    }
+
+    public synchronized void postNotification(String notification) throws IOException {
+    	NSDictionary dict = new NSDictionary();
+    	dict.put("Command", "PostNotification");    	
+    	dict.put("Name", notification);
+    	getSecureSession().sendPlist(dict);
+    	dict = new NSDictionary();
+    }
+}

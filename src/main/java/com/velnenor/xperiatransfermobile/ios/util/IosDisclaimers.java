@@ -1,0 +1,69 @@
+package com.velnenor.xperiatransfermobile.ios.util;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.ui.dialog.MessageListDialog;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItem;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItemRegistry;
+import com.velnenor.xperiatransfermobile.util.RegionUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the disclaimer messages and dialog shown before an iOS transfer on docomo and KDDI
+ * builds.
+ */
+public class IosDisclaimers {
+
+    public static MessageListDialog createDisclaimerDialog(Activity parentActivity, List<Integer> disclaimerIds,
+            DialogInterface.OnClickListener onContinueClickListener) {
+
+        // The continue button cancels the dialog and then calls the given listener. The other
+        // button only cancels.
+        return new MessageListDialog().configure(parentActivity, R.string.title_disclaimer, disclaimerIds,
+                new ChainedCancelListener(onContinueClickListener), new CancelClickListener());
+    }
+
+    public static List<Integer> getDisclaimerMessages(TransferItemRegistry registry) {
+        List<Integer> ids = new ArrayList<Integer>();
+        boolean docomo = RegionUtil.isDocomo();
+        boolean kddi = RegionUtil.isKddi();
+
+        // Other regions get no disclaimers, so the list comes back empty.
+        if (!docomo && !kddi) {
+            return ids;
+        }
+
+        // The emoticon notice is added at most once, for the first pending item whose backup cache
+        // has emoticons.
+        for (TransferItem item : registry.getItems()) {
+            if (item.isPending() && item.getBackupCache().hasEmoticons()) {
+                ids.add(R.string.docomo_kddi_only_supported_emoticons);
+                break;
+            }
+        }
+
+        if (docomo && (isContentSupported(registry, ContentCategory.CONVERSATIONS)
+                || isContentSupported(registry, ContentCategory.CALENDAR))) {
+            ids.add(R.string.docomo_msg_cal_content);
+        }
+
+        if (docomo && isContentSupported(registry, ContentCategory.CONTACTS)) {
+            ids.add(R.string.docomo_contacts_transfer);
+        }
+
+        return ids;
+    }
+
+    /**
+     * A category counts only if the registry has an item for it and that item is pending.
+     */
+    private static boolean isContentSupported(TransferItemRegistry registry, ContentCategory contentType) {
+        return registry.findItem(contentType) != null && registry.findItem(contentType).isPending();
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.velnenor.xperiatransfermobile.ui;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the gallery application.
+ */
+class OpenGalleryClickListener implements View.OnClickListener {
+
+    final FinishActivity activity;
+
+    OpenGalleryClickListener(FinishActivity activity) {
+        this.activity = activity;
+    }
+
+    @TargetApi(15)
+    @Override
+    public void onClick(View v) {
+        Intent galleryIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
+                Intent.CATEGORY_APP_GALLERY);
+
+        activity.startActivity(galleryIntent);
+    }
+}

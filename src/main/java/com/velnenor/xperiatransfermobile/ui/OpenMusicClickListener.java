@@ -1,0 +1,26 @@
+package com.velnenor.xperiatransfermobile.ui;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the music application.
+ */
+class OpenMusicClickListener implements View.OnClickListener {
+
+    final FinishActivity activity;
+
+    OpenMusicClickListener(FinishActivity activity) {
+        this.activity = activity;
+    }
+
+    @TargetApi(15)
+    @Override
+    public void onClick(View v) {
+        Intent musicIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
+                Intent.CATEGORY_APP_MUSIC);
+
+        activity.startActivity(musicIntent);
+    }
+}

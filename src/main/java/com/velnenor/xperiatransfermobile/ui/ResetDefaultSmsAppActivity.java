@@ -1,0 +1,44 @@
+package com.velnenor.xperiatransfermobile.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
+import com.velnenor.xperiatransfermobile.util.NotificationHandler;
+
+/**
+ * Activity that will ask user to reset application to previous default SMS application
+ */
+public class ResetDefaultSmsAppActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The notification is cancelled first, so it is gone whatever the user answers.
+        NotificationHandler.getInstance(getApplicationContext())
+                .cancelNotification(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_RESET);
+        requestDefaultSmsApp();
+    }
+
+    private void requestDefaultSmsApp() {
+        // 1478 must match the check in onActivityResult.
+        DefaultSmsHelper.requestDefaultSms(this, 1478);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1478) {
+            // If this app is still the default, the previous default is restored; otherwise the
+            // SMS receivers are disabled.
+            if(DefaultSmsHelper.isDefaultSmsApp(this)) {
+                DefaultSmsHelper.restoreDefaultSmsApp(getApplicationContext());
+            } else {
+                TransferApplication application = (TransferApplication) getApplicationContext();
+                application.disableSmsReceivers();
+            }
+            finish();
+        }
+    }
+}

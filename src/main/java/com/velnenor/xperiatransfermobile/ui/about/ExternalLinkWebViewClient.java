@@ -1,0 +1,48 @@
+package com.velnenor.xperiatransfermobile.ui.about;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.velnenor.xperiatransfermobile.R;
+
+class ExternalLinkWebViewClient extends WebViewClient {
+
+    final WebViewActivity activity;
+    ExternalLinkWebViewClient(WebViewActivity webViewActivity) {
+        super();
+        activity = webViewActivity;
+    }
+
+    @Override
+    public void onReceivedError(WebView webview, int i, String s, String unused) {
+        Toast.makeText(activity, (new StringBuilder())
+                .append(activity.getResources().getString(R.string.failed_to_open_web_page)).append(" ").append(s)
+                .toString(), 0).show();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest webresourcerequest) {
+        // These checks are case-sensitive, so ".PDF", or a query after ".pdf", stays in the
+        // WebView. When no app resolves the intent, returning false lets the WebView load the URL
+        // itself.
+        String url = String.valueOf(webresourcerequest.getUrl());
+        if (url.endsWith(".pdf") || url.startsWith("mailto:")) {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse(url));
+            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(intent);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onPageFinished(WebView webview, String unused) {
+        activity.findViewById(R.id.webview_progress_bar).setVisibility(8);
+    }
+}

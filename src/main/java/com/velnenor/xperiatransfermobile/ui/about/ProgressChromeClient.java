@@ -1,0 +1,19 @@
+package com.velnenor.xperiatransfermobile.ui.about;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+class ProgressChromeClient extends WebChromeClient {
+
+    final WebViewActivity activity;
+
+    ProgressChromeClient(WebViewActivity webViewActivity) {
+        super();
+        activity = webViewActivity;
+    }
+
+    @Override
+    public void onProgressChanged(WebView webview, int i) {
+        activity.setProgress(i * 1000);
+    }
+}

@@ -1,0 +1,58 @@
+package com.velnenor.xperiatransfermobile.ui.about;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+
+public class WebViewActivity extends Activity {
+
+    private WebViewClient webViewClient;
+    private WebChromeClient chromeClient;
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Intent intent = getIntent();
+        WebView webView = null;
+        // Window features must be requested before setContentView, so this call comes first.
+        getWindow().requestFeature(2);
+        setContentView(R.layout.activity_webview_with_progress);
+        webView = (WebView) findViewById(R.id.webview);
+        // Without an intent or extras, the WebView gets no clients and loads nothing.
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                String url = extras.getString("INTENT_EXTRA_WEBVIEW_URL");
+
+                webView.setWebViewClient(webViewClient);
+                webView.setWebChromeClient(chromeClient);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.loadUrl(url);
+            }
+        }
+
+        if (DeviceUtil2.isApiLevelAtLeast(26)) {
+            View decorView = getWindow().getDecorView();
+            int undestroyedLightSystemUiFlag = decorView.getSystemUiVisibility();
+
+            // OR-ing keeps every visibility flag already set and only adds this one.
+            undestroyedLightSystemUiFlag |= 0x00000010;
+            decorView.setSystemUiVisibility(undestroyedLightSystemUiFlag);
+        }
+    }
+
+    /**
+     * The clients are created here so they exist before onCreate attaches them.
+     */
+    public WebViewActivity() {
+        super();
+        webViewClient = new ExternalLinkWebViewClient(this);
+        chromeClient = new ProgressChromeClient(this);
+    }
+}

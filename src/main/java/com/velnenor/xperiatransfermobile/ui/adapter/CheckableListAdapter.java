@@ -1,0 +1,90 @@
+package com.velnenor.xperiatransfermobile.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+
+import com.velnenor.xperiatransfermobile.TransferApplication;
+
+import java.util.List;
+
+/**
+ * Multiple-choice list where rows 0 to 3 each map to one flag; the row order here and in
+ * CheckClickListener must stay the same.
+ */
+public class CheckableListAdapter
+        extends ArrayAdapter {
+    public static class ItemState {
+        boolean checked;
+        String text;
+        boolean enabled;
+    }
+
+    public CheckableListAdapter(Context context, int textViewResourceId, List list) {
+        super(context, textViewResourceId, list);
+    }
+
+    /**
+     * Sets each row's initial check state. Positions other than 0 to 3 start unchecked. Row 1
+     * depends only on isSmsRoleAvailable because the two literals never match.
+     */
+    private boolean isItemChecked(int i) {
+        switch (i) {
+            case 0:
+                return TransferApplication.isDeviceSupported;
+
+            case 2:
+                return TransferApplication.isIosBackupEnabled;
+
+            case 3:
+                return TransferApplication.isMediaSyncEnabled;
+
+            case 1:
+                return "thour".equals("release")|| TransferApplication.isSmsRoleAvailable;
+        }
+        return false;
+    }
+
+    /**
+     * The literals differ, so row 1 is enabled like every other row.
+     */
+    private boolean isItemEnabled(int i) {
+        switch (i) {
+            case 1:
+                return !"thour".equals("release");
+
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewgroup) {
+        ItemState itemState;
+        CheckedTextView checkedtextview;
+        // State and click listener are built only when a row is first inflated. A recycled view
+        // keeps the ItemState and position it was created with.
+        if (view == null) {
+            view = LayoutInflater.from(getContext())
+                    .inflate(android.R.layout.simple_list_item_multiple_choice, viewgroup, false);
+            itemState = new ItemState();
+            itemState.checked = isItemChecked(i);
+            itemState.enabled = isItemEnabled(i);
+            itemState.text = (String) getItem(i);
+            view.setTag(itemState);
+            checkedtextview = (CheckedTextView) view;
+            view.setOnClickListener(new CheckClickListener(this, itemState, checkedtextview, i));
+        } else {
+            itemState = (ItemState) view.getTag();
+            checkedtextview = (CheckedTextView) view;
+        }
+        checkedtextview.setChecked(itemState.checked);
+        checkedtextview.setEnabled(itemState.enabled);
+        checkedtextview.setClickable(itemState.enabled);
+        checkedtextview.setText(itemState.text);
+        return view;
+    }
+}

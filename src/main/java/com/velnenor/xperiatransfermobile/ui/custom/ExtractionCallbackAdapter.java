@@ -1,0 +1,23 @@
+package com.velnenor.xperiatransfermobile.ui.custom;
+
+import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource.IconResizeCallback;
+
+/**
+ * Adapts IconResizeCallback to ContentLoader.ExtractionDoneListener.
+ */
+class ExtractionCallbackAdapter implements IconResizeCallback {
+    private final ContentListFragment host;
+    private final ContentLoader.ExtractionDoneListener listener;
+
+    ExtractionCallbackAdapter(ContentListFragment host, ContentLoader.ExtractionDoneListener listener) {
+        this.host = host;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onIconsResized() {
+        // Icons finishing their resize is reported as the items being loaded.
+        listener.onItemsLoaded();
+    }
+
+}

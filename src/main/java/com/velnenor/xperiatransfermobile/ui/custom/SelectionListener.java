@@ -1,0 +1,8 @@
+package com.velnenor.xperiatransfermobile.ui.custom;
+
+/**
+ * Called after a selection change with whether every item is now selected.
+ */
+public interface SelectionListener {
+    void onSelectionChanged(boolean allSelected);
+}

@@ -1,0 +1,17 @@
+package com.velnenor.xperiatransfermobile.ui.dialog;
+
+import android.content.DialogInterface;
+
+class CancelSecureStartupListener implements DialogInterface.OnClickListener {
+    final SecureStartupDialog dialog;
+
+    CancelSecureStartupListener(SecureStartupDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int num) {
+        // Cancels rather than dismisses, so the dialog's cancel callbacks run.
+        dialogInterface.cancel();
+    }
+}

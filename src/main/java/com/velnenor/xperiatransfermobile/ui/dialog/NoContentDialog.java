@@ -1,0 +1,34 @@
+package com.velnenor.xperiatransfermobile.ui.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.velnenor.xperiatransfermobile.R;
+
+public class NoContentDialog
+        extends DialogBase {
+
+    /**
+     * Kept so the key listener can forward key presses to the same callback as OK.
+     */
+    DialogInterface.OnClickListener okListener;
+
+    public NoContentDialog configure(Activity activity, android.content.DialogInterface.OnClickListener okListener) {
+        inflateContent(activity);
+        setTextRes(R.string.no_supported_content_found_text);
+        setPositiveButton2(R.string.ok_button, okListener);
+        this.okListener = okListener;
+        return this;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // Outside taps are ignored. Keys go through NoContentKeyListener, which consumes them all.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnKeyListener(new NoContentKeyListener(this));
+        return dialog;
+    }
+}

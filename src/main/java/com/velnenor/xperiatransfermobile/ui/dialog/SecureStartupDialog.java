@@ -1,0 +1,23 @@
+package com.velnenor.xperiatransfermobile.ui.dialog;
+
+import android.app.Activity;
+
+import com.velnenor.xperiatransfermobile.R;
+
+public class SecureStartupDialog extends DialogBase {
+
+    /**
+     * The settings button opens the security settings screen; cancel takes the dialog's cancel
+     * path.
+     */
+    public SecureStartupDialog configure(Activity activity) {
+        inflateContent(activity);
+
+        setTitleRes(R.string.turn_off_secure_startup_title);
+        setTextRes(R.string.turn_off_secure_startup_text);
+        setPositiveButton2(R.string.settings_button, new OpenSecureStartupSettingsListener(this));
+        setNegativeButton2(R.string.cancel_button, new CancelSecureStartupListener(this));
+
+        return this;
+    }
+}

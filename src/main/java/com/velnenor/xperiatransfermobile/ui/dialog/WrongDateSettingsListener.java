@@ -1,0 +1,23 @@
+package com.velnenor.xperiatransfermobile.ui.dialog;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class WrongDateSettingsListener
+        implements android.content.DialogInterface.OnClickListener {
+
+    final WrongDateDialog dialog;
+
+    WrongDateSettingsListener(WrongDateDialog wrongdatedialog) {
+        super();
+        dialog = wrongdatedialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int unused) {
+        // The settings screen is started while the dialog is still showing; it is dismissed
+        // afterwards.
+        dialog.startActivity(new Intent("android.settings.DATE_SETTINGS"));
+        dialoginterface.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.velnenor.xperiatransfermobile.ui.legal;
+
+import android.content.DialogInterface;
+
+class AcceptClickListener implements DialogInterface.OnClickListener {
+    final LegalDisclaimerActivity activity;
+
+    AcceptClickListener(LegalDisclaimerActivity legal) {
+        activity = legal;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // The acceptance is stored before RESULT_OK (-1) is set, so the caller can rely on it.
+        activity.storeAcceptance();
+        activity.setResult(-1, null);
+        activity.finish();
+    }
+}

@@ -1,0 +1,104 @@
+package com.velnenor.xperiatransfermobile.ui.legal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
+
+/**
+ * Shows the legal disclaimer once. After acceptance is stored, later launches finish at once with
+ * RESULT_OK.
+ */
+public class InitialDisclaimerActivity extends TransitionActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setContentView is skipped on this path, so nothing else in this activity may touch views
+        // when the disclaimer was already accepted.
+        if (isDisclaimerAccepted()) {
+            setResult(Activity.RESULT_OK);
+            finish();
+        } else {
+            setContentView(R.layout.activity_initial_disclaimer);
+            setupLegalText();
+        }
+    }
+
+    private boolean isDisclaimerAccepted() {
+        return getApplicationContext().getSharedPreferences("legal", MODE_PRIVATE)
+                .getBoolean("DisclaimerAccepted", false);
+    }
+
+    private void saveDisclaimerAccepted() {
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("legal", MODE_PRIVATE).edit();
+        // The flag is only ever set to true here and is never cleared in this class.
+        editor.putBoolean("DisclaimerAccepted", true).apply();
+    }
+
+    private void setupLegalText() {
+        String personalInfo = getString(R.string.google_sign_in_personal_data);
+        String privacyPolicy = getString(R.string.google_sign_in_privacy_policy);
+        String termsOfUse = getString(R.string.terms_of_use);
+
+        String legalText = getString(
+                R.string.initial_disclaimer_legal_text, personalInfo, privacyPolicy, termsOfUse);
+        SpannableString ss = new SpannableString(legalText);
+
+        // Each link name must appear in the formatted legal text. Only its first occurrence
+        // becomes clickable.
+        addLinkSpan(ss, personalInfo, new PersonalDataLinkListener(this));
+        addLinkSpan(ss, privacyPolicy, new PrivacyPolicyLinkListener(this));
+        addLinkSpan(ss, termsOfUse, new TermsLinkListener(this));
+
+        int textViewId = R.id.initial_disclaimer_screen_legal_info;
+        TextView initialDisclaimerScreenLegalInfo = (TextView) findViewById(textViewId);
+        // Without LinkMovementMethod, the clickable spans would not receive clicks.
+        initialDisclaimerScreenLegalInfo.setMovementMethod(LinkMovementMethod.getInstance());
+        initialDisclaimerScreenLegalInfo.setText(ss);
+    }
+
+    final void openUrl(final String Url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(Url));
+        startActivity(intent);
+    }
+
+    private void addLinkSpan(SpannableString ss, String linkName, View.OnClickListener listener) {
+        // If linkName is not in the text, indexOf returns -1 and setSpan gets a negative start.
+        int termsStart = ss.toString().indexOf(linkName);
+        int termsEnd = termsStart + linkName.length();
+        LinkClickableSpan linkClickableSpan = new LinkClickableSpan(this, listener);
+        ss.setSpan(linkClickableSpan, termsStart, termsEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    }
+
+    /**
+     * Click listener for the accept and decline buttons.
+     * @param v Button which was clicked
+     */
+    public void onAcceptDecline(View v) {
+        // Any view other than the accept button counts as a decline and returns RESULT_CANCELED
+        // without saving.
+        boolean accepted = false;
+        switch (v.getId()) {
+            case R.id.accept_button:
+                saveDisclaimerAccepted();
+                accepted = true;
+                break;
+            default:
+                break;
+        }
+
+        setResult(accepted ? RESULT_OK : RESULT_CANCELED, null);
+        finish();
+    }
+}

@@ -1,0 +1,20 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import android.view.View;
+
+class CloudButtonDisableRunnable implements Runnable {
+
+    final CloudTransferInProgressActivity activity;
+
+    CloudButtonDisableRunnable(CloudTransferInProgressActivity instance) {
+        this.activity = instance;
+    }
+
+    @Override
+    public void run() {
+        // A hidden pause button is left alone; only a visible one is disabled.
+        if (activity.pauseButton.getVisibility() == View.VISIBLE) {
+            activity.pauseButton.setEnabled(false);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import android.content.DialogInterface;
+
+class CloudRestartListener implements DialogInterface.OnClickListener {
+
+    final CloudTransferInProgressActivity activity;
+
+    CloudRestartListener(CloudTransferInProgressActivity instance) {
+        this.activity = instance;
+    }
+
+    /**
+     * Same steps as CloudRetryListener, but the transfer is paused before the dialog closes.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        activity.userPaused = true;
+        activity.pauseTransfer();
+        activity.closeDialog();
+    }
+}

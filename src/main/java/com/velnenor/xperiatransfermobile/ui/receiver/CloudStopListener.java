@@ -1,0 +1,20 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import android.content.DialogInterface;
+
+class CloudStopListener implements DialogInterface.OnClickListener {
+
+    final CloudTransferInProgressActivity activity;
+
+    CloudStopListener(CloudTransferInProgressActivity instance) {
+        this.activity = instance;
+    }
+
+    /**
+     * Like CloudInterruptListener, this does not cancel the dialog; it only calls stopTransfer.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        activity.stopTransfer();
+    }
+}

@@ -1,0 +1,24 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+class CloudTitleUpdateRunnable implements Runnable {
+
+    final CloudTransferInProgressActivity activity;
+
+    CloudTitleUpdateRunnable(CloudTransferInProgressActivity instance) {
+        this.activity = instance;
+    }
+
+    @Override
+    public void run() {
+        // The state follows the direction: senders upload and receivers download.
+        activity.transfer.setState(activity.isSender ? TransferState.UPLOADING :
+                TransferState.DOWNLOADING);
+        // Without progress data the view is left alone; otherwise it restarts at zero percent.
+        if (activity.transferProgress != null) {
+            activity.progressView.setFlag(true);
+            activity.progressView.updateProgressInfo(activity.transferProgress);
+            activity.progressView.updateTransferProgress(0,
+                    activity.progressView.getEstimatedTime());
+        }
+    }
+}

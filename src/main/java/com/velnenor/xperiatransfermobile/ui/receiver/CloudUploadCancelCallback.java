@@ -1,0 +1,20 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import com.velnenor.xperiatransfermobile.content.cloud.PauseListener;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+class CloudUploadCancelCallback implements PauseListener {
+
+    final CloudTransferInProgressActivity activity;
+
+    CloudUploadCancelCallback(CloudTransferInProgressActivity instance) {
+        this.activity = instance;
+    }
+
+    @Override
+    public void onPauseChanged(boolean successful) {
+        activity.closeDialog();
+        TransferLogger.debug("Upload ended by user, uploaded content deleted: " + successful);
+        activity.sendFinishedRequest();
+    }
+}

@@ -1,0 +1,50 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import android.view.View;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+class ContentListVisibilityObserver implements Observer {
+    final ReceiverWaitingTransferActivity activity;
+
+    ContentListVisibilityObserver(ReceiverWaitingTransferActivity instance) {
+        this.activity = instance;
+    }
+
+    @Override
+    public void update(final Observable arg0, final Object arg1) {
+        // Only content observables are handled. For them, arg1 must be an ArrayList of
+        // ContentItem, or the cast throws.
+        if (arg0 instanceof ContentObservers.ContentObservable) {
+            ArrayList<ContentItem> contentItemArrayList = (ArrayList<ContentItem>) arg1;
+            TransferLogger.debug("list size: " + contentItemArrayList.size());
+
+            // An empty list leaves every view as it is.
+            boolean shouldAbort = contentItemArrayList.size() == 0;
+            if (shouldAbort) {
+                return;
+            }
+
+            // Content is shown only after ContentUpdateObserver has set contentReady. A session
+            // that is neither active nor prepared is reported instead.
+            if (activity.session.isActive() || activity.session.isPrepared()) {
+                if (activity.contentReady) {
+                    activity.setProgressVisibility(View.GONE);
+                    activity.setContentVisibility(View.VISIBLE);
+                    activity.setHeaderTitle(R.string.transfer_title_ready_for);
+                    activity.onContentShown();
+                    TransferLogger.debug("Content view visible");
+                }
+            } else {
+                activity.onSessionInactive();
+            }
+        }
+    }
+}

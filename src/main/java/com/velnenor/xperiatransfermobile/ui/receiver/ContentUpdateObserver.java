@@ -1,0 +1,38 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+class ContentUpdateObserver implements Observer {
+    final ReceiverWaitingTransferActivity activity;
+
+    ContentUpdateObserver(ReceiverWaitingTransferActivity instance) {
+        this.activity = instance;
+    }
+
+    @Override
+    public void update(final Observable arg0, final Object arg1) {
+        ArrayList<ContentItem> data = (ArrayList<ContentItem>) arg1;
+
+        // An empty list changes nothing, so contentReady stays false and the content view stays
+        // hidden.
+        if (data.size() > 0) {
+            // Update the selection of supported items that fit in the available space
+            for (ContentItem item : data) {
+                if (item.isSupported() && item.isFitsSpace()) {
+                    // An item is preselected only when its backup cache has entries.
+                    item.setSelected(!item.getBackupCache().isEmpty());
+                    activity.contentSelection.update(item);
+                }
+            }
+            // This lets ContentListVisibilityObserver swap the progress view for the content view.
+            activity.contentReady = true;
+            activity.updateContentView(data);
+            TransferLogger.debug("Content view updated, but not visible yet");
+        }
+    }
+}

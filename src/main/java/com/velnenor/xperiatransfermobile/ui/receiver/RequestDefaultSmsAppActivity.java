@@ -1,0 +1,119 @@
+package com.velnenor.xperiatransfermobile.ui.receiver;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
+import com.velnenor.xperiatransfermobile.util.NotificationHandler;
+import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
+import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
+
+/**
+ * Asks the user to make this app the default SMS app. On success it returns RESULT_OK for an
+ * iPhone transfer type, or otherwise starts the activity passed in the "transferActivityIntent"
+ * extra.
+ */
+public class RequestDefaultSmsAppActivity extends TransitionActivity {
+
+    private Intent transferIntent;
+
+    private NotificationHandler notificationHelper;
+
+    private NotificationHandler.NotificationType previousNotificationType;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_transfer_request_default_messaging_app);
+        notificationHelper = NotificationHandler.getInstance(getApplicationContext());
+        if (!finishAllTasks()) {
+            // The current notification is saved before it is replaced, so onPeersChanged can put
+            // it back. Nothing is saved or shown when the transfer method is 2.
+            previousNotificationType = notificationHelper.getType();
+            notificationHelper.showNotification(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST,
+                    false);
+        }
+        Bundle b = getIntent().getExtras();
+        if (b != null) {
+            transferIntent = b.getParcelable("transferActivityIntent");
+        }
+        // Only the non-iPhone path starts transferIntent after success, so only that path requires
+        // the extra.
+        if (transferIntent == null && !AppPreferences.isTransferTypeIphone(getApplicationContext())) {
+            throw new IllegalArgumentException("Intent is null! You must send transfer activity that will be started "
+                    + "after this activity!");
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        onPeersChanged();
+        super.onBackPressed();
+    }
+
+    /**
+     * Click handler that opens the system default-SMS request; the result arrives in
+     * onActivityResult.
+     */
+    public void onEnableMessagingApp(View view) {
+        // 1478 is the request code checked in onActivityResult
+        DefaultSmsHelper.requestDefaultSmsApp(this, 1478);
+        if (!finishAllTasks()) {
+            notificationHelper.showNotification(
+                    NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Success needs both the matching request code and the app actually being default now. A
+        // declined or cancelled request goes to the else branch.
+        if (requestCode == 1478 && DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+            IddReporter.setCriticalTime(IddEventKeys.InterruptType.DEFAULT_SMS_APP, true);
+            if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
+                setResult(Activity.RESULT_OK);
+                if (!finishAllTasks()) {
+                    notificationHelper.cancelNotification(
+                            NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST);
+                }
+            } else {
+                onPeersChanged();
+                startActivity(transferIntent);
+            }
+            finish();
+        } else {
+            ((TransferApplication) getApplicationContext()).disableSmsReceivers();
+
+            if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
+                onPeersChanged();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            } else {
+                // onBackPressed also restores the saved notification through onPeersChanged.
+                onBackPressed();
+            }
+        }
+    }
+
+    /**
+     * Restores the notification captured in onCreate, unless the transfer method is 2.
+     */
+    private void onPeersChanged() {
+        if (!finishAllTasks()) {
+            notificationHelper.showNotification(previousNotificationType, false);
+        }
+    }
+
+    private boolean finishAllTasks() {
+        // True only when the stored transfer method is 2; callers then leave notifications
+        // untouched.
+        return AppPreferences.getTransferMethod(this) == 2;
+    }
+
+}

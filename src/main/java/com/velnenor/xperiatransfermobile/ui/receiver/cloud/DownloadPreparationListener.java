@@ -1,0 +1,63 @@
+package com.velnenor.xperiatransfermobile.ui.receiver.cloud;
+
+import android.view.View;
+
+import com.velnenor.libxtadditionals.LibPreparationListener;
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
+import com.velnenor.xperiatransfermobile.ui.dialog.NoContentDialog;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+
+import java.util.List;
+
+/**
+ * Runs after preparation. It fills the transfer content store and switches the screen from the
+ * progress view to the list.
+ */
+class DownloadPreparationListener implements LibPreparationListener {
+
+    final SelectDownloadParseCallback parent;
+
+    DownloadPreparationListener(SelectDownloadParseCallback parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onPreparationFinished() {
+        TransferApplication app = (TransferApplication) parent.activity.getApplication();
+        // The full built list is added first. The list matched against the parsed files is then
+        // added as well.
+        List list = parent.activity.buildContentList();
+        app.getContentStore().addItems(ContentObservers.ContentEvent.TRANSFER, list);
+        list = parent.activity.matchContentItems(list, parent.files);
+        // If nothing matches, the root is hidden and a dialog that goes back is shown. The steps
+        // below still run.
+        if (list.isEmpty()) {
+            parent.activity.setRootVisibility(View.GONE);
+            parent.activity.showDialogFragment(new NoContentDialog().configure(
+                    parent.activity, new BackPressedDialogListener(this)));
+        }
+        app.getContentStore().addItems(ContentObservers.ContentEvent.TRANSFER, list);
+        parent.activity.setStep(R.string.xt_cloud_download_screen_title);
+        parent.activity.flag = true;
+        parent.activity.setProgressVisibility(View.GONE);
+        parent.activity.setListVisibility(View.VISIBLE);
+        parent.activity.showContentItems(app.getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER));
+        parent.activity.refreshContentView();
+        // A lack of space only shows a notice; the list stays usable.
+        if (!parent.activity.spaceInfo.hasEnoughSpace()) {
+            parent.activity.notEnoughSpaceView.setVisibility(View.VISIBLE);
+        }
+        // The network listener is added only while a download is in progress. The connection
+        // listener is removed either way.
+        if (AppPreferences.isXtcloudDownloadInProgress(parent.activity.getApplicationContext())) {
+            ConnectionMonitor.getInstance(parent.activity.getApplicationContext())
+                .addListener(parent.activity.networkListener);
+        }
+        ConnectionMonitor.getInstance(parent.activity).removeListeners(
+                parent.activity.connectionListener);
+    }
+
+}

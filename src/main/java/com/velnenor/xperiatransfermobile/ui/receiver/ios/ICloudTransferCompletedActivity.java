@@ -1,0 +1,30 @@
+package com.velnenor.xperiatransfermobile.ui.receiver.ios;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+
+/**
+ * iCloud variant of the completion screen. It counts iCloud transfers under their own preference
+ * key.
+ */
+public class ICloudTransferCompletedActivity extends TransferCompletedActivity {
+
+    @Override
+    protected void onPeersChanged() {
+        // Replaces the base counter, so an iCloud transfer is counted only under
+        // "nbr_of_transfers_icloud".
+        AppPreferences.incrementTransferCounter(this,
+                "nbr_of_transfers_icloud");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 1478 is the default SMS request made by onNext. Calling onNext again continues to the
+        // message reminder once the app is the default.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1478) {
+            onNext();
+        }
+    }
+}

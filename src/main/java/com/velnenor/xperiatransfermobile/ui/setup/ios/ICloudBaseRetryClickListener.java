@@ -1,0 +1,20 @@
+package com.velnenor.xperiatransfermobile.ui.setup.ios;
+
+import android.content.DialogInterface;
+
+/**
+ * Retry button handler that reruns the activity's peer handling through onPeersChanged.
+ */
+class ICloudBaseRetryClickListener implements DialogInterface.OnClickListener {
+
+    private final ICloudBaseActivity activity;
+
+    ICloudBaseRetryClickListener(ICloudBaseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.onPeersChanged();
+    }
+}

@@ -1,0 +1,33 @@
+package com.velnenor.xperiatransfermobile.ui.setup.ios;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.velnenor.xperiatransfermobile.ui.dialog.IcloudConnectionErrorDialog;
+import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+
+/**
+ * Dialog button handler that opens iCloud sign-in only when a network connection is present.
+ */
+class ICloudSignInClickListener implements DialogInterface.OnClickListener {
+
+    private final IOSSelectSourceActivity activity;
+
+    ICloudSignInClickListener(IOSSelectSourceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // With no network, a connection error dialog is shown instead and the sign-in screen is
+        // not started.
+        if (!DeviceUtil2.isNetworkConnected(activity.getApplicationContext())) {
+            IcloudConnectionErrorDialog fragment = new IcloudConnectionErrorDialog();
+
+            activity.displayDialog(fragment.configure(activity, new DismissClickListener(this)));
+        } else {
+            Intent intent = new Intent(activity, ICloudSignInActivity.class);
+            activity.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.velnenor.xperiatransfermobile.util.metadata;
+
+import android.content.Context;
+
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.extraction.FileSet;
+import com.velnenor.xperiatransfermobile.content.sender.cloud.ChunkStatus;
+import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadChunk;
+import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Deals with writing and parsing key:value pairs of a manifest file
+ */
+public class ManifestFile {
+
+    public static File createManifest(Context context, ContentItem contentItem) {
+        File manifest = null;
+        try {
+            JSONObject json = new JSONObject();
+            json.put("contentType", contentItem.getBackupCache().name());
+            json.put("contentCompressionRatio", contentItem.getScale());
+            json.put("contentApkVersionCodeSender", DeviceUtil2.getApkVersionCode(context));
+            JSONArray contentChunks = new JSONArray();
+            for (UploadChunk chunk : contentItem.getChunks()) {
+                if (chunk.getChunkData() != null) {
+                    JSONObject chunkArray = new JSONObject();
+                    chunkArray.put("chunkFileName", chunk.getChunkData().getLabel());
+                    chunkArray.put("chunkCompressRatio", chunk.getProgress());
+                    chunkArray.put("contentMinVersionCode", contentItem.getBackupCache().getColor());
+                    contentChunks.put(chunkArray);
+                }
+            }
+            json.put("contentChunks", contentChunks);
+            manifest = writeManifestFile(json, context);
+        } catch (JSONException e) {
+            TransferLogger.error("Error when writing manifest json", e);
+        } catch (IOException e) {
+            TransferLogger.error("Error when writing manifest file", e);
+        }
+        return manifest;
+    }
+
+    public static boolean readManifest(Context context, File input, ContentItem contentItem)
+            throws IOException, JSONException {
+        boolean isSuccessful = false;
+        if (input != null && contentItem != null) {
+            FileInputStream inputStream = null;
+            try {
+                inputStream = new FileInputStream(input);
+
+                FileChannel fc = inputStream.getChannel();
+                MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+
+                String manifestFile = Charset.defaultCharset().decode(bb).toString();
+                JSONObject json = new JSONObject(manifestFile);
+                double compressionRatio = Double.valueOf(json.getDouble("contentCompressionRatio"));
+                contentItem.setCompressionRatio(compressionRatio);
+                JSONArray chunks = json.getJSONArray("contentChunks");
+                if (json.has("contentApkVersionCodeSender")) {
+                    DeviceUtil2.setSenderApkVersionCode(json.getInt("contentApkVersionCodeSender"));
+                }
+                for (int i = 0; i < chunks.length(); i++) {
+                    JSONObject object = chunks.getJSONObject(i);
+                    UploadChunk chunk = new UploadChunk(ChunkStatus.OK);
+                    chunk.setProgress(object.getDouble("chunkCompressRatio"));
+                    String fileName = object.getString("chunkFileName");
+                    chunk.setChunkData(new FileSet(new File(fileName)));
+                    chunk.getChunkData().setLabel(fileName);
+
+                    if (object.has("contentMinVersionCode")) {
+                        long minVersionCode =
+                                Math.max(object.getLong("contentMinVersionCode"),
+                                        contentItem.getBackupCache().getColor());
+                        chunk.setOffset(minVersionCode);
+                        if (json.has("contentApkVersionCodeSender")) {
+                            boolean isActivatable =
+                                    DeviceUtil2.getSenderApkVersionCode() >= minVersionCode
+                                            && DeviceUtil2.getApkVersionCode(context) >=
+                                            minVersionCode;
+                            contentItem.setActivatable(isActivatable);
+                        }
+                    }
+                    contentItem.addChunk(chunk);
+                }
+                isSuccessful = true;
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+        }
+        return isSuccessful;
+    }
+
+    private static File writeManifestFile(JSONObject json, Context context)
+            throws FileNotFoundException, JSONException {
+        File manifest = null;
+        PrintStream writer = null;
+        try {
+            manifest = new File(context.getCacheDir(), json.getString("contentType") + "_manifest");
+            writer = new PrintStream(new FileOutputStream(manifest));
+            writer.print(json.toString());
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+        }
+        return manifest;
+    }
+}
