@@ -3,7 +3,7 @@ package com.velnenor.libxtadditionals;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.velnenor.a.a.b;
+import com.velnenor.android.vcard.VCardEntry;
 import com.velnenor.libxtadditionals.apps.Application;
 import com.velnenor.libxtadditionals.apps.AppsUtil;
 import com.velnenor.xperiatransfer.libxt.MergedContact;
@@ -162,7 +162,7 @@ public class TransferredContent {
      *
      * @param importedContact Contact object parsed from backup.
      */
-    public static void addImportedContact(b importedContact) {
+    public static void addImportedContact(VCardEntry importedContact) {
         // Only the first five contacts are kept. Later calls return here without reading the
         // contact.
         if (sEnoughContactsStored) {
@@ -171,31 +171,31 @@ public class TransferredContent {
 
         MergedContact mergedContact = new MergedContact();
         MergedContact.Name name = new MergedContact.Name();
-        name.first = importedContact.c().g();
-        name.last = importedContact.c().e();
-        name.middle = importedContact.c().f();
-        name.prefix = importedContact.c().h();
-        name.suffix = importedContact.c().i();
+        name.first = importedContact.getNameData().getGiven();
+        name.last = importedContact.getNameData().getFamily();
+        name.middle = importedContact.getNameData().getMiddle();
+        name.prefix = importedContact.getNameData().getPrefix();
+        name.suffix = importedContact.getNameData().getSuffix();
         mergedContact.name = name;
 
         // Only the first entry of each list is copied. A null or empty list leaves that part of
         // the merged contact empty.
-        if (importedContact.e() != null && importedContact.e().size() > 0) {
+        if (importedContact.getEmailList() != null && importedContact.getEmailList().size() > 0) {
             MergedContact.Email eMail = new MergedContact.Email();
-            eMail.address = importedContact.e().get(0).c();
-            eMail.label = importedContact.e().get(0).d();
+            eMail.address = importedContact.getEmailList().get(0).getAddress();
+            eMail.label = importedContact.getEmailList().get(0).getLabel();
             mergedContact.emails.add(eMail);
         }
 
-        if (importedContact.d() != null && importedContact.d().size() > 0) {
+        if (importedContact.getPhoneList() != null && importedContact.getPhoneList().size() > 0) {
             MergedContact.PhoneNumber phoneNumber = new MergedContact.PhoneNumber();
-            phoneNumber.phoneNumber = importedContact.d().get(0).c();
-            phoneNumber.label = importedContact.d().get(0).d();
+            phoneNumber.phoneNumber = importedContact.getPhoneList().get(0).getNumber();
+            phoneNumber.label = importedContact.getPhoneList().get(0).getLabel();
             mergedContact.phoneNumbers.add(phoneNumber);
         }
 
-        if (importedContact.f() != null && importedContact.f().size() > 0) {
-            mergedContact.photoData = importedContact.f().get(0).c();
+        if (importedContact.getPhotoList() != null && importedContact.getPhotoList().size() > 0) {
+            mergedContact.photoData = importedContact.getPhotoList().get(0).getBytes();
         }
         sImportedContacts.add(mergedContact);
         // Set after the add, so the fifth contact is still stored and the sixth call is the first
@@ -204,7 +204,7 @@ public class TransferredContent {
     }
 
     /**
-     * Provides access to all imported contacts that have been roughly parsed by {@link #addImportedContact(b)} method.
+     * Provides access to all imported contacts that have been roughly parsed by {@link #addImportedContact(VCardEntry)} method.
      *
      * @return List containing imported contact objects.
      */

@@ -36,6 +36,14 @@ public final class ResourceIds {
         public static final int[] emptyAttrs = new int[]{};
 
         /**
+         * Option A text and image, then option B text and image. aapt gives these attrs ascending
+         * IDs in this declaration order (res/values/h_attrs.xml).
+         */
+        public static final int[] transferSwitchAttrs = new int[]{
+                R.attr.optionAText, R.attr.optionAImage, R.attr.optionBText, R.attr.optionBImage
+        };
+
+        /**
          * The same ID may sit in several arrays, at a different position in each. 2130903090 is
          * first here and in mainAttrs, but second in searchAttrs.
          */

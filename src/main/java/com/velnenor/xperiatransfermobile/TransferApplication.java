@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -11,9 +14,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.b.a.a_2;
-import com.b.a.b;
 import com.google.android.gms.analytics.AnalyticsReceiver;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.velnenor.libxtadditionals.LibLog;
 import com.velnenor.libxtadditionals.reflection.NotificationHelper;
 import com.velnenor.xperiatransfermobile.communication.WifiCommunicator;
@@ -25,9 +28,6 @@ import com.velnenor.xperiatransfermobile.content.sender.SenderTransferController
 import com.velnenor.xperiatransfermobile.receivers.MmsReceiver;
 import com.velnenor.xperiatransfermobile.receivers.SmsReceiver;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.SignatureVerifier;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
@@ -68,7 +68,7 @@ public class TransferApplication extends Application {
 
     private ContentReceiverController receiverManager;
 
-    private b analytics;
+    private RefWatcher analytics;
 
     private WifiManager.WifiLock wifiLock;
 
@@ -81,11 +81,11 @@ public class TransferApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if ("release".equals("thour") && DeviceUtil2.isApiLevelAtLeast(25)) {
-            if (a_2.a((Context) this)) {
+        if ("release".equals("thour") && DeviceManager.isTargetSdkOrHigher(25)) {
+            if (LeakCanary.isInAnalyzerProcess((Context) this)) {
                 return;
             }
-            analytics = a_2.a(this);
+            analytics = LeakCanary.install(this);
         }
         // Only test builds get verbose logging; all other builds log warnings and errors only.
         if (SignatureVerifier.isTestBuild(getApplicationContext())) {
@@ -94,12 +94,12 @@ public class TransferApplication extends Application {
             TransferLogger.setLogLevel(Log.WARN);
         }
         isDeviceSupported = AppPreferences.isOverrideForceXtCloudProduction(this);
-        isSmsRoleAvailable = DeviceUtil2.hasTelephony(this)
-            && (!DeviceUtil2.isApiLevelAbove(27) || PermissionUtils.hasRequiredPermissions(getApplicationContext()))
+        isSmsRoleAvailable = DeviceManager.hasDevicePhoneCapabilities(this)
+            && (!DeviceManager.isBuildSdkHigher(27) || PermissionUtil.isContentPermissionGranted(getApplicationContext()))
             && ("release".equals("thour") || AppPreferences.isOverrideLogToFile(this));
         isIosBackupEnabled = AppPreferences.isOverrideSaveAndroidBackup(this);
         isMediaSyncEnabled = AppPreferences.isOverrideSaveIosBackup(this);
-        deviceModel = DeviceUtil2.getDeviceModel(this);
+        deviceModel = DeviceManager.getHwConfig(this);
         // Both paths end with a slash so file names can be appended directly, and the media
         // database directory sits inside the backup directory.
         iosBackupDir = getFilesDir() + "/iosbackup/";
@@ -111,9 +111,9 @@ public class TransferApplication extends Application {
 
         // This is read once at startup from telephony presence and is not updated by this class
         // afterwards.
-        isNetworkAvailable = DeviceUtil2.hasTelephony(getApplicationContext());
+        isNetworkAvailable = DeviceManager.hasDevicePhoneCapabilities(getApplicationContext());
 
-        TransferAnalytics.getInstance().initialize2(getApplicationContext());
+        TransferAnalytics.getInstance().initialize(getApplicationContext());
 
         TransferLogger.info("BuildConfig.REPORT_ANALYTICS = false");
         TransferLogger.info("BuildConfig.REPORT_CRASHES = false");
@@ -127,7 +127,7 @@ public class TransferApplication extends Application {
         Thread thread = new Thread(cleanupRunnable);
         thread.start();
 
-        if (DeviceUtil2.supportsNotificationChannels()) {
+        if (DeviceManager.isNotificationChannelAvailable()) {
             NotificationHelper.addNotificationChannel(getApplicationContext(), "xtm_channel",
                     getString(R.string.xtm_notification_channel_name));
         }
@@ -155,13 +155,13 @@ public class TransferApplication extends Application {
         // Tracking does nothing while analytics is null, which is the case unless onCreate
         // assigned it.
         if (transferApplication.analytics != null) {
-            transferApplication.analytics.a(target, target.getClass().getSimpleName());
+            transferApplication.analytics.watch(target, target.getClass().getSimpleName());
         }
     }
 
     public void enableWifi() {
         // When wifi cannot be controlled, this returns without doing anything.
-        if (DeviceUtil2.canControlWifi()) {
+        if (DeviceManager.canControlWifi()) {
             WifiManager wifiManager = ((WifiManager) getSystemService(Context.WIFI_SERVICE));
             wifiManager.setWifiEnabled(true);
         }
@@ -254,7 +254,7 @@ public class TransferApplication extends Application {
         PackageManager pm = getApplicationContext().getPackageManager();
         // From Android 10 on, both receivers stay enabled while this app still holds the default
         // SMS role.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || !DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || !ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             pm.setComponentEnabledSetting(smsReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(mmsReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
@@ -270,11 +270,11 @@ public class TransferApplication extends Application {
             communicationManager = null;
         }
         if (senderManager != null) {
-            senderManager.release();
+            senderManager.disconnect();
             senderManager = null;
         }
         if (receiverManager != null) {
-            receiverManager.release();
+            receiverManager.disconnect();
             receiverManager = null;
         }
         contentStore = null;
@@ -296,7 +296,7 @@ public class TransferApplication extends Application {
         // Sender and receiver controllers never coexist, so getting one releases the other. Both
         // share the same content store and communicator.
         if (receiverManager != null) {
-            receiverManager.release();
+            receiverManager.disconnect();
             receiverManager = null;
         }
         if (senderManager == null) {
@@ -313,7 +313,7 @@ public class TransferApplication extends Application {
     public ContentReceiverController getReceiverManager() {
         // Releases any sender controller first, mirroring getSenderManager.
         if (senderManager != null) {
-            senderManager.release();
+            senderManager.disconnect();
             senderManager = null;
         }
         if (receiverManager == null) {
@@ -333,7 +333,7 @@ public class TransferApplication extends Application {
      * Make sure that the wifi does not go to sleep during a transfer.
      */
     public void acquireWifiLock() {
-        if (DeviceUtil2.canControlWifi()) {
+        if (DeviceManager.canControlWifi()) {
             // One lock is reused across calls, and a new one is created only after a full release.
             if (wifiLock == null) {
                 WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -352,7 +352,7 @@ public class TransferApplication extends Application {
     public void releaseWifiLock() {
         // Each call drops a single reference. The field is cleared only once no reference remains,
         // so unmatched acquires keep the lock held.
-        if (DeviceUtil2.canControlWifi() && null != wifiLock) {
+        if (DeviceManager.canControlWifi() && null != wifiLock) {
             if (wifiLock.isHeld()) {
                 wifiLock.release();
             }

@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.backup.BackupAgent;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
@@ -30,10 +33,7 @@ import com.velnenor.xperiatransfermobile.content.extraction.FileSet;
 import com.velnenor.xperiatransfermobile.restore.ImportManager;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.ContentTypeMapper;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.SignatureVerifier;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -245,12 +245,12 @@ public class XperiaBackupAgent extends BackupAgent {
                     requestPermissions(contentTypesStr, false, false);
                     break;
                 case 1: /* setDefaultSmsApp */
-                    if (!DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+                    if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
                         requestPermissions(null, true, false);
                     }
                     break;
                 case 2: /* resetDefaultSmsApp */
-                    if (DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+                    if (ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
                         requestPermissions(null, false, true);
                     }
                     break;
@@ -385,13 +385,13 @@ public class XperiaBackupAgent extends BackupAgent {
 
         // This is a temporary file. It is removed again once it has been copied into the backup
         // stream.
-        File file = new File(getFilesDir().getAbsolutePath() + "devicemetadata.json");
+        File file = new File(getFilesDir(), "devicemetadata.json");
         try {
             JSONObject metadata = new JSONObject();
             metadata.put("backupVersion", 1000);
-            metadata.put("xtmApkVersionCode", DeviceUtil2.getVersionCode(getApplicationContext()));
+            metadata.put("xtmApkVersionCode", DeviceManager.getAPKVersionCode(getApplicationContext()));
             metadata.put("xtmApkVersionName", "2.3.A.0.44");
-            boolean hasStoragePermission = PermissionUtils.hasStoragePermission(getApplicationContext());
+            boolean hasStoragePermission = PermissionUtil.isExternalStoragePermissionGranted(getApplicationContext());
             metadata.put("hasReadStoragePermission", hasStoragePermission);
             // A single storage permission check supplies both the read flag and the write flag.
             metadata.put("hasWriteStoragePermission", hasStoragePermission);
@@ -504,8 +504,8 @@ public class XperiaBackupAgent extends BackupAgent {
         }
 
         CountedFileSet fileSet = new CountedFileSet(new File(xmlFile));
-        fileSet.setEncryptionIv(encryptionIV);
-        contentItem.addFileSet(fileSet);
+        fileSet.setKey(encryptionIV);
+        contentItem.setStats(fileSet);
         importManager.startImport(contentItem);
         try {
             restoreLatch.await();
@@ -537,9 +537,9 @@ public class XperiaBackupAgent extends BackupAgent {
         content.determined = true;
         content.supported = true;
 
-        final String[] permissions = PermissionUtils.getPermissions(type);
+        final String[] permissions = PermissionUtil.getPermissionForContent(type);
         // The same permission set governs both backup and restore.
-        content.hasBackupPermission = content.hasRestorePermission = PermissionUtils.hasPermissions(getApplicationContext(), permissions);
+        content.hasBackupPermission = content.hasRestorePermission = PermissionUtil.verifyPermissions(getApplicationContext(), permissions);
 
         // Conversations and call log start out unsupported. An exception while checking for
         // telephony leaves them unsupported.
@@ -547,16 +547,16 @@ public class XperiaBackupAgent extends BackupAgent {
             content.supported = false;
             // these types are reported as supported only on devices with telephony
             try {
-                content.supported = DeviceUtil2.hasTelephony(getBaseContext());
+                content.supported = DeviceManager.hasDevicePhoneCapabilities(getBaseContext());
             } catch (Exception e) {
                 TransferLogger.error("Couldn't determine if device has telephony: " + e.getMessage());
             }
 
             if (type == ContentType2.CONVERSATIONS) {
-                content.isDefaultApp = DefaultSmsHelper.isDefaultSmsApp(getApplicationContext());
+                content.isDefaultApp = ConversationUtil.isDefaultSmsApp(getApplicationContext());
                 // A default SMS app is only reported as required when conversations are supported.
                 content.requiresDefaultApp = content.supported
-                        && DefaultSmsHelper.isDefaultSmsAppRequired(getApplicationContext(), true);
+                        && ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext(), true);
             }
         }
 
@@ -606,7 +606,7 @@ public class XperiaBackupAgent extends BackupAgent {
         if (Build.VERSION.SDK_INT <= 28) { //Build.VERSION_CODES.PIE
             startActivity(intent);
         } else {
-            if (DeviceUtil2.supportsNotificationChannels()) {
+            if (DeviceManager.isNotificationChannelAvailable()) {
                 NotificationHelper.addNotificationChannel(getApplicationContext(), "xtm_channel",
                         getString(R.string.xtm_notification_channel_name));
             }
@@ -670,8 +670,8 @@ public class XperiaBackupAgent extends BackupAgent {
      * Full backup handling requires API 24 (N) or later, plus device backup support.
      */
     private boolean isFullBackupAllowed() {
-        return DeviceUtil2.isSdkAtLeast(Build.VERSION_CODES.N)
-                && DeviceUtil2.isBackupSupported();
+        return DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.N)
+                && DeviceManager.isFullBackupWithoutConfirmAvailable();
     }
 
     private void scanFile(Context context, String filePath) {

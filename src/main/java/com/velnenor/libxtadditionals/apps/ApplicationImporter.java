@@ -14,7 +14,7 @@ import com.velnenor.libxtadditionals.apps.installer.ApplicationInstaller;
 import com.velnenor.libxtadditionals.backupmanager.BackupRestoreParameters;
 import com.velnenor.libxtadditionals.backupmanager.Restorer;
 
-import org.apache.a.b.b;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -100,7 +100,7 @@ public class ApplicationImporter implements ApplicationInstallListener {
         return LibFileUtil.filterFiles(apkFolder, new FileFilter() {
             @Override
             public boolean accept(File file) {
-                return b.c(file.getName())
+                return FilenameUtils.getExtension(file.getName())
                         .equalsIgnoreCase("apk");
             }
         });

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.velnenor.a.a.a.b;
-import com.velnenor.a.a.e;
-import com.velnenor.a.a.l;
+import com.velnenor.android.vcard.VCardEntryConstructor;
+import com.velnenor.android.vcard.VCardParser;
+import com.velnenor.android.vcard.exception.VCardException;
 import com.velnenor.libxtadditionals.Encryption;
 import com.velnenor.libxtadditionals.LibLog;
 import com.velnenor.libxtadditionals.importers.parser.XmlParserHelper;
@@ -95,7 +95,7 @@ public class ContactsImporter extends ContentProviderBaseImporter {
                                 parseValue(account, vCard);
                                 // Progress is reported once per vCard, always with the value 1.0.
                                 getImportListener().updateProgress(getContentId(), 1.0F);
-                            } catch (b e) {
+                            } catch (VCardException e) {
                                 LibLog.e("Error parsing VCard!", e);
                                 importSuccessful = false;
                             }
@@ -110,17 +110,17 @@ public class ContactsImporter extends ContentProviderBaseImporter {
         return importSuccessful;
     }
 
-    private void parseValue(Account account, String vcard) throws b, IOException {
-        e vEntry = new e(-1073741824, account);
+    private void parseValue(Account account, String vcard) throws VCardException, IOException {
+        VCardEntryConstructor vEntry = new VCardEntryConstructor(-1073741824, account);
         VCardEntryHandler handler = new VCardEntryHandler(mContentResolver);
 
-        l parser = new l();
+        VCardParser parser = new VCardParser();
 
-        vEntry.a(handler);
-        parser.a(vEntry);
+        vEntry.addEntryHandler(handler);
+        parser.addInterpreter(vEntry);
         // Whitespace around the vCard is trimmed before parsing. getBytes() uses the platform
         // default charset, UTF-8 on Android.
-        parser.a(new ByteArrayInputStream(vcard.trim().getBytes()));
+        parser.parse(new ByteArrayInputStream(vcard.trim().getBytes()));
     }
 
     /**

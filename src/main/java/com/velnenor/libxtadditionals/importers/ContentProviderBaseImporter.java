@@ -179,8 +179,8 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
                 case ANDROID: {
                     // The whole file is decrypted first, and decompressed when mCompressed is set,
                     // into a file that is then parsed as plain XML.
-                    File decompressedArchive = LibEncryptionHelper.decrypt(mContext, mCurrentContentFilePath, mEncryption.getEncryptionKey(),
-                                                                           mIV, mCompressed);
+                    File decompressedArchive = new File(LibEncryptionHelper.decrypt(mContext, mCurrentContentFilePath, mEncryption.getEncryptionKey(),
+                                                                           mIV, mCompressed));
                     stream = new FileInputStream(decompressedArchive);
                     XmlPullParser parser = createParser(stream);
                     didImport = restore(parser);

@@ -4,14 +4,14 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.velnenor.a.a.b;
-import com.velnenor.a.a.d;
+import com.velnenor.android.vcard.VCardEntry;
+import com.velnenor.android.vcard.VCardEntryCommitter;
 import com.velnenor.libxtadditionals.TransferredContent;
 
 /**
  * Handler of vcard entries.
  */
-public class VCardEntryHandler extends d {
+public class VCardEntryHandler extends VCardEntryCommitter {
 
     private ContentResolver mContentResolver;
     private static final boolean SHOULD_MERGE_CONTACTS = true;
@@ -27,7 +27,7 @@ public class VCardEntryHandler extends d {
     }
 
     @Override
-    public void onEntryCreated(b vCard) {
+    public void onEntryCreated(VCardEntry vCard) {
         // The entry is recorded before the superclass handles it.
         TransferredContent.addImportedContact(vCard);
         super.onEntryCreated(vCard);
@@ -35,13 +35,13 @@ public class VCardEntryHandler extends d {
     }
 
     /**
-     * Returns true as soon as one element of vCard.d() matches an existing row under the entry's
+     * Returns true as soon as one element of vCard.getPhoneList() matches an existing row under the entry's
      * name. If the collection is empty, it returns false.
      */
-    private boolean shouldImportVcardInDatabase(b vCard) {
-        String vName = vCard.g();
-        for (b.o phone : vCard.d()) {
-            String number = phone.c();
+    private boolean shouldImportVcardInDatabase(VCardEntry vCard) {
+        String vName = vCard.getDisplayName();
+        for (VCardEntry.PhoneData phone : vCard.getPhoneList()) {
+            String number = phone.getNumber();
             if (isContactPresentInDatabase(number, vName)) {
                 return true;
             }

@@ -1,6 +1,6 @@
 package com.velnenor.libxtadditionals.reflection;
 
-import android.content.pm.IPackageInstallObserver;
+import android.content.pm.IPackageInstallObserver2;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -72,12 +72,12 @@ public class PackageManagerHelper extends ReflectionHelper {
      *          PackageInstallObserver, int, String)}
      */
     public static void installPackage(PackageManager pm, Uri packageURI,
-            IPackageInstallObserver observer, int flags, String installerPackageName) {
+            IPackageInstallObserver2 observer, int flags, String installerPackageName) {
         try {
             // The parameter types must match the platform signature exactly, including the
             // primitive int for flags.
             Method m = getMethod(PackageManager.class, INSTALL_PACKAGE,
-                            new Class[] { Uri.class, IPackageInstallObserver.class,
+                            new Class[] { Uri.class, IPackageInstallObserver2.class,
                             int.class, String.class });
             // The install result arrives through observer. This call only starts the install.
             invokeMethod(m, pm, packageURI, observer, flags, installerPackageName);

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TimedAsyncTask;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -235,9 +235,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
 
         ConnectionResult result = ConnectionResult.RESULT_INTERNET_UNAVAILABLE;
 
-        if (DeviceUtil2.isWifiConnected(context)) {
+        if (DeviceManager.isInternetAvailableThroughWifi(context)) {
             result = ConnectionResult.PRE_RESULT_INTERNET_AVAILABLE_VIA_WIFI;
-        } else if (DeviceUtil2.isMobileConnected(context)) {
+        } else if (DeviceManager.isMobileConnected(context)) {
             result = ConnectionResult.PRE_RESULT_INTERNET_AVAILABLE_VIA_MOBILE;
         }
 
@@ -346,9 +346,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
             // The connection type is read again here because it may have changed while the probe
             // ran.
             if (result && context != null) {
-                if (DeviceUtil2.isWifiConnected(context)) {
+                if (DeviceManager.isInternetAvailableThroughWifi(context)) {
                     connectionResult = ConnectionResult.RESULT_INTERNET_AVAILABLE_VIA_WIFI;
-                } else if (DeviceUtil2.isMobileConnected(context)) {
+                } else if (DeviceManager.isMobileConnected(context)) {
                     connectionResult = ConnectionResult.RESULT_INTERNET_AVAILABLE_VIA_MOBILE;
                 }
             }

@@ -95,7 +95,7 @@ public class WifiCommunicator
         TransferLogger.verbose("XTMWifi", "");
         // The controller's current connection is handed over before the encryption is set.
         transferManager.setConnection(wifiController.getConnection());
-        transferManager.setEncryption(encryption);
+        transferManager.greetReceiver(encryption);
     }
 
     public void sendItems(List<ContentItem> items) {
@@ -120,7 +120,7 @@ public class WifiCommunicator
 
     public void setCommunicationEvent(CommunicationEvent event) {
         TransferLogger.verbose("XTMWifi", "");
-        transferManager.setCommunicationEvent(event);
+        transferManager.startCommunicationEvent(event);
     }
 
     /**
@@ -175,12 +175,12 @@ public class WifiCommunicator
         wifiController.setDeviceName(serviceName);
     }
 
-    public void addStateCallback(WifiDirectManager.StateCallback callbacks) {
-        wifiController.addStateCallback(callbacks);
+    public void addStateCallback(WifiDirectManager.StateListener callbacks) {
+        wifiController.addStateListener(callbacks);
     }
 
-    public void removeStateCallback(WifiDirectManager.StateCallback callbacks) {
-        wifiController.removeStateCallback(callbacks);
+    public void removeStateCallback(WifiDirectManager.StateListener callbacks) {
+        wifiController.removeStateListener(callbacks);
     }
 
     public void addStateListener(WifiDirectManager.PeerInfoListener listener) {

@@ -8,7 +8,7 @@ import com.velnenor.xperiatransfer.libxt.MergedContact;
 import com.velnenor.xperiatransfer.libxt.MergedMessage;
 import com.velnenor.xperiatransfermobile.content.files.FileEntry;
 import com.velnenor.xperiatransfermobile.content.files.MusicTrack;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public enum ContentCache {
     }
 
     private void insertMusicPath(String path) {
-        TransferLogger.debugDefaultTag("inserted music file with path " + path);
+        TransferLogger.debugLocally("inserted music file with path " + path);
         musicPaths.add(path);
     }
 
@@ -84,7 +84,7 @@ public enum ContentCache {
     /* > P H O T O S */
 
     private void insertPhotoPath(String path) {
-        TransferLogger.debugDefaultTag("inserted photo file with path " + path);
+        TransferLogger.debugLocally("inserted photo file with path " + path);
         photoPaths.add(path);
     }
 
@@ -110,7 +110,7 @@ public enum ContentCache {
         List<MergedContact> result;
 
         // When transferred content is used, the contacts set locally are not returned.
-        if (DeviceUtil2.usesTransferredContent(context)) {
+        if (DeviceManager.shouldUseContentProvidersForRestore(context)) {
             result = TransferredContent.getImportedContacts();
         } else {
             result = mergedContacts;
@@ -134,7 +134,7 @@ public enum ContentCache {
     public MergedMessage getMergedMessages(Context context) {
         MergedMessage result;
 
-        if (DeviceUtil2.usesTransferredContent(context)) {
+        if (DeviceManager.shouldUseContentProvidersForRestore(context)) {
             result = TransferredContent.getImportedMessage();
         } else {
             result = mergedMessage;

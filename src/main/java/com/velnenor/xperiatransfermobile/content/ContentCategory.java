@@ -130,7 +130,7 @@ public enum ContentCategory {
                     && item.getProgressCount() > 0
                     && item.isReadyToTransfer();
 
-            item.setSelectedForTransfer(setValue);
+            item.setEnabled(setValue);
         }
     }
 

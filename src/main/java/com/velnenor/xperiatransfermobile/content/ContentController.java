@@ -2,10 +2,11 @@ package com.velnenor.xperiatransfermobile.content;
 
 import android.content.Context;
 
-import com.velnenor.xperiatransfermobile.communication.TransferListener;
+import com.velnenor.xperiatransfermobile.communication.CommunicationListener;
 import com.velnenor.xperiatransfermobile.communication.WifiCommunicator;
 import com.velnenor.xperiatransfermobile.communication.event.CommunicationEvent;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
+import com.velnenor.xperiatransfermobile.content.ContentObservers.ContentEvent;
 import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -23,7 +24,7 @@ import org.json.JSONException;
  * to three listener sets. State changes reach state listeners together with an optional error
  * object.
  */
-public abstract class ContentController implements TransferListener {
+public abstract class ContentController implements CommunicationListener {
 
     protected final WifiCommunicator communicationManager;
     protected List<ContentType2> compatibleContents;
@@ -137,6 +138,14 @@ public abstract class ContentController implements TransferListener {
 
     @Override
     public void onItemsReceived(List<ContentItem> items) {
+    }
+
+    @Override
+    public void onItemSkipped(ContentItem item) {
+    }
+
+    @Override
+    public void onItemDone(ContentItem item) {
     }
 
     /**

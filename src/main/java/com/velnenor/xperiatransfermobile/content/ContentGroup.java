@@ -8,13 +8,13 @@ import java.util.List;
 public abstract class ContentGroup {
     protected List<SelectableItem> items;
 
-    public abstract void setAllSelected(boolean isSelected);
+    public abstract void setSelectAll(boolean isSelected);
 
-    public abstract int countAvailable();
+    public abstract int getSelectedCount();
 
-    public abstract long getActive();
+    public abstract long getSelectedSize();
 
-    public abstract boolean isNoneSelected();
+    public abstract boolean isSelectAll();
 
     public int countSelected() {
         return items == null ? 0 : countChecked(items);
@@ -22,7 +22,7 @@ public abstract class ContentGroup {
 
     public abstract List<SelectableItem> getItems();
 
-    public abstract void setSource(ContentItem item, boolean b);
+    public abstract void applyTo(ContentItem item, boolean b);
 
     private int countChecked(List<SelectableItem> items) {
         int count = 0;

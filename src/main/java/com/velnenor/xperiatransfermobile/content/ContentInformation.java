@@ -437,7 +437,7 @@ public class ContentInformation implements TransferInformation, IContentInformat
     }
 
     public void setExtractionPossibleOnSdCard(Context context) {
-        mExtractionPossible = mTotalFileSize <= StorageUtils.getSdCardFreeSpace(context);
+        mExtractionPossible = mTotalFileSize <= StorageUtils.getAvailableSpace(context);
     }
 
     public void setExtractionPossibleOnSender(boolean extractionPossibleFlag) {

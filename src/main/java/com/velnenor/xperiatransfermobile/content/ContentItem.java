@@ -51,6 +51,9 @@ import java.util.concurrent.TimeUnit;
     private double scale = 1.0;
     private int totalCount;
     private int selectedCount;
+    private boolean cloudSupported = true;
+    private String layoutJson;
+    private String checksum;
 
     /**
      * Order matters: isStateAtLeast compares ordinals, so a new state must go in at its place in
@@ -216,9 +219,9 @@ import java.util.concurrent.TimeUnit;
             progressTotal = 0;
         }
         if (getProgressCount() == 0) {
-            stats.setSize(0);
+            stats.setTotalSize(0);
         }
-        return stats != null && stats.getSize() > 0 && available;
+        return stats != null && stats.getTotalSize() > 0 && available;
     }
 
     public int getProgressPercent() {
@@ -419,7 +422,7 @@ import java.util.concurrent.TimeUnit;
             progressTotal = this.stats.getFileCount();
         }
         if (sizeTotal == -1) {
-            sizeTotal = this.stats.getSize();
+            sizeTotal = this.stats.getTotalSize();
         }
     }
 
@@ -503,6 +506,22 @@ import java.util.concurrent.TimeUnit;
 
     public void setAvailable(boolean available) {
         this.available = available;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    public void setLayoutJson(String layoutJson) {
+        this.layoutJson = layoutJson;
+    }
+
+    public void setCloudSupported(boolean cloudSupported) {
+        this.cloudSupported = cloudSupported;
     }
 
 }

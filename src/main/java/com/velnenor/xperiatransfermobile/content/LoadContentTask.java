@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.velnenor.xperiatransfermobile.content.files.FileEntry;
 import com.velnenor.xperiatransfermobile.content.files.MusicTrack;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 
 import java.util.Iterator;
@@ -50,7 +50,7 @@ class LoadContentTask extends AsyncTask<Void, Void, Void> {
                 String path = owner.photoPaths.get(k);
                 if (StorageFileUtils.isExistingFile(path)) {
                     // Files with this suffix are only added above API level 26
-                    if (!StorageFileUtils.hasImageSuffix(path) || DeviceUtil2.getApiLevel() > 26) {
+                    if (!StorageFileUtils.hasImageSuffix(path) || DeviceManager.getSDKVersion() > 26) {
                         owner.photoItems.add(new FileEntry(path));
                     }
                 }

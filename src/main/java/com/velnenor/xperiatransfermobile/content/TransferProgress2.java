@@ -49,6 +49,10 @@ public class TransferProgress2 {
         this.progress = progress;
     }
 
+    public float getProgress() {
+        return progress;
+    }
+
     public int getCount() {
         return count;
     }

@@ -41,7 +41,7 @@ public class MmsPersisterHelper extends ReflectionHelper {
 
         } catch (IllegalArgumentException e) {
             // Logged at verbose level, then rethrown unchanged.
-            TransferLogger.verbose("Error accessing method: persist", e);
+            TransferLogger.error("Error accessing method: persist", e);
             throw e;
         }
     }

@@ -37,7 +37,7 @@ public class SqliteWrapperHelper extends ReflectionHelper {
             throw new IllegalArgumentException(e.getMessage(), e);
 
         } catch (IllegalArgumentException e) {
-            TransferLogger.verbose("Error accessing method: query",  e);
+            TransferLogger.error("Error accessing method: query", e);
             throw e;
         }
     }
@@ -57,7 +57,7 @@ public class SqliteWrapperHelper extends ReflectionHelper {
             throw new IllegalArgumentException(e.getMessage(), e);
 
         } catch (IllegalArgumentException e) {
-            TransferLogger.verbose("Error accessing method: update",  e);
+            TransferLogger.error("Error accessing method: update", e);
             throw e;
         }
     }
@@ -78,7 +78,7 @@ public class SqliteWrapperHelper extends ReflectionHelper {
             throw new IllegalArgumentException(e.getMessage(), e);
 
         } catch (IllegalArgumentException e) {
-            TransferLogger.verbose("Error accessing method: insert",  e);
+            TransferLogger.error("Error accessing method: insert", e);
             throw e;
         }
     }

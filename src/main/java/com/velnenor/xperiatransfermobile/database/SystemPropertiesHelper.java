@@ -38,7 +38,7 @@ public class SystemPropertiesHelper extends ReflectionHelper {
             throw new IllegalArgumentException(e.getMessage(), e);
 
         } catch (IllegalArgumentException e) {
-            TransferLogger.verbose("Error accessing method: get",  e);
+            TransferLogger.error("Error accessing method: get", e);
             throw e;
         }
     }
@@ -58,7 +58,7 @@ public class SystemPropertiesHelper extends ReflectionHelper {
             throw new IllegalArgumentException(e.getMessage(), e);
 
         } catch (IllegalArgumentException e) {
-            TransferLogger.verbose("Error accessing method: get",  e);
+            TransferLogger.error("Error accessing method: get", e);
             throw e;
         }
     }
@@ -97,7 +97,7 @@ public class SystemPropertiesHelper extends ReflectionHelper {
             return (Integer) getField(clazz, "SDCARD_ENCRYPTION_STATUS_ACTIVE", null);
 
         } catch (ClassNotFoundException | IllegalArgumentException e) {
-            TransferLogger.verbose("Error accessing field: SDCARD_ENCRYPTION_STATUS_ACTIVE", e);
+            TransferLogger.error("Error accessing field: SDCARD_ENCRYPTION_STATUS_ACTIVE", e);
         }
         return -1;
     }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.provider;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,7 +9,6 @@ import android.net.Uri;
 
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DocumentUriHelper;
 
 /**
  * A ContentProvider allowing access to data from XTM to other applications.
@@ -96,8 +96,8 @@ public class XtmContentProvider extends ContentProvider {
                     columns[i] = "sd_card_backup_found";
                     // True only for BACKUP_PRESENT_ON_SD_CARD; every other backup state reports
                     // false.
-                    boolean found = DocumentUriHelper.getBackupState(getContext()) ==
-                            DocumentUriHelper.BackupState.BACKUP_PRESENT_ON_SD_CARD;
+                    boolean found = SdCardStateCheck.checkSdCardState(getContext()) ==
+                            SdCardStateCheck.SdCardState.BACKUP_PRESENT_ON_SD_CARD;
                     values[i] = found;
                     break;
                 default:

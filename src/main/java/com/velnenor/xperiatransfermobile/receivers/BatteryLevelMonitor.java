@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.receivers;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.velnenor.xperiatransfermobile.communication.NetworkCallbacks;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -115,7 +115,7 @@ public class BatteryLevelMonitor extends BroadcastReceiver {
      * @return the current BatteryLevel
      */
     private BatteryLevel computeLevel(Intent intent) {
-        boolean plugged = DeviceUtil2.isCharging(intent);
+        boolean plugged = DeviceManager.isBatteryCharging(intent);
         double level = getBatteryFraction(intent);
         // Charging always counts as OK, whatever the level. Unplugged examples: 0.30 is OK, 0.24
         // is ALERT, 0.10 is LOW and 0.05 is LOW, since both upper bounds are inclusive.

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.receivers;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 
 import java.util.concurrent.TimeUnit;
@@ -27,12 +27,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         }
 
         // Is this device eligible for the Promotion notification?
-        if (DeviceUtil2.isEligibleForPromo(context)) {
+        if (DeviceManager.isSonyXperiaPlatform(context)) {
             // Is this the first boot-up?
             if (!isUserSetupComplete(context)) {
                 // Schedules only when all three hold: eligible, setup not yet complete, and not
                 // isSupportedDevice.
-                if (!DeviceUtil2.isSupportedDevice()) {
+                if (DeviceManager.shouldDisableXTM()) {
                     // Show notification after some delay.
                     scheduleNotification(context);
                 }

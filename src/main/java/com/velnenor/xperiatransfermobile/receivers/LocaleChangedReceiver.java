@@ -1,12 +1,12 @@
 package com.velnenor.xperiatransfermobile.receivers;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.velnenor.libxtadditionals.reflection.NotificationHelper;
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * Receiver class that gets called whenever the device changes locale/language
@@ -25,7 +25,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The channel id stays fixed and only the name is re-read from resources. The channel
         // keeps its identity while its label follows the new locale.
-        if (DeviceUtil2.shouldCreateChannel()) {
+        if (DeviceManager.isNotificationChannelAvailable()) {
             NotificationHelper.addNotificationChannel(context, "xtm_channel",
                     context.getString(R.string.xtm_notification_channel_name));
         }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.receivers;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -25,7 +26,6 @@ import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.ReadOrigInd;
 import com.velnenor.xperiatransfermobile.database.MmsPersisterHelper;
 import com.velnenor.xperiatransfermobile.database.SqliteWrapperHelper;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
@@ -143,7 +143,7 @@ public class MmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only acts as the default SMS app, on a WAP_PUSH_DELIVER of the MMS mime type. Other
         // pushes are ignored.
-        if (DefaultSmsHelper.isDefaultSmsApp(context)
+        if (ConversationUtil.isDefaultSmsApp(context)
                 && intent.getAction().equals(
                         "android.provider.Telephony.WAP_PUSH_DELIVER")
                 && "application/vnd.wap.mms-message".equals(intent.getType())) {

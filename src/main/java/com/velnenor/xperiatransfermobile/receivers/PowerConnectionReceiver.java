@@ -1,12 +1,12 @@
 package com.velnenor.xperiatransfermobile.receivers;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * A simple class to monitor the power connection state
@@ -43,7 +43,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         }
         this.listener = listener;
         if (batteryStatus != null) {
-            boolean isCharging = DeviceUtil2.isCharging(batteryStatus);
+            boolean isCharging = DeviceManager.isBatteryCharging(batteryStatus);
             boolean isBatteryOverLowThreshold = isBatteryAboveLowThreshold(batteryStatus);
             listener.onPowerStateChanged(isCharging, isBatteryOverLowThreshold);
         }
@@ -63,7 +63,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
     }
 
     private void notifyListener(Intent intent) {
-        boolean isCharging = DeviceUtil2.isCharging(intent);
+        boolean isCharging = DeviceManager.isBatteryCharging(intent);
         boolean isBatteryOverLowThreshold = isBatteryAboveLowThreshold(intent);
         listener.onPowerStateChanged(isCharging, isBatteryOverLowThreshold);
     }

@@ -54,7 +54,7 @@ public class ImportManager implements ProviderImportListener {
      */
     public synchronized void startImport(ContentItem item) {
         // setListener must be called first, since every import event calls the listener.
-        contentsById.put(item.getContentType().getTypeId(), item);
+        contentsById.put(item.getBackupCache().getTypeId(), item);
         ContentProviderBaseImporter importer = createImporter(item, dataSource);
         // Registered before execution starts, so no early event from the importer is lost.
         importer.addImportListener(this);
@@ -82,7 +82,7 @@ public class ImportManager implements ProviderImportListener {
         for (ContentProviderBaseImporter importer : importers) {
             // Stops at the first match. If one type was started twice, only the earlier importer
             // is cancelled.
-            if (importer.getContentId() == item.getContentType().getTypeId()) {
+            if (importer.getContentId() == item.getBackupCache().getTypeId()) {
                 importer.cancel(true);
                 break;
             }
@@ -103,10 +103,10 @@ public class ImportManager implements ProviderImportListener {
     public synchronized void onImportFinished(Integer contentId, boolean success) {
         ContentItem item = contentsById.get(contentId);
         // Only calendar is forced to 100 on finish; other types keep their last reported progress.
-        if (item.getContentType() == ContentType2.CALENDAR) {
-            item.setProgress(100.0F);
+        if (item.getBackupCache() == ContentType2.CALENDAR) {
+            item.setProgressPercent(100);
         }
-        TransferLogger.debug(item.getContentType() + ": " + success);
+        TransferLogger.debug(item.getBackupCache() + ": " + success);
         if (success) {
             listener.onImportDone(item);
         } else {
@@ -133,7 +133,7 @@ public class ImportManager implements ProviderImportListener {
 
     private void notifyProgress(Integer contentId, float progress) {
         ContentItem item = contentsById.get(contentId);
-        item.setProgress(progress);
+        item.setProgressPercent((int) progress);
         TransferProgressTracker.getInstance().updateUiProgress();
         // The listener gets onImportStarted on every progress update, not only the first.
         listener.onImportStarted(item);
@@ -144,28 +144,28 @@ public class ImportManager implements ProviderImportListener {
      * Returns null for any type id other than 0, 1 or 2.
      */
     private ContentProviderBaseImporter createImporter(ContentItem item, AppEncryption dataSource) {
-        int contentId = item.getContentType().getTypeId();
-        CountedFileSet countedFileSet = item.getFileSet();
+        int contentId = item.getBackupCache().getTypeId();
+        CountedFileSet countedFileSet = item.getStats();
         ContentProviderBaseImporter importer = null;
         switch (contentId) {
             case 0:
                 importer = new ContactsImporter(contentId, context, dataSource,
-                        countedFileSet.getFiles(), countedFileSet.getFileCount(), false);
+                        countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
                 break;
             case 1:
                 ConversationImporter conversationImporter = new ConversationImporter(contentId,
-                        context, dataSource, countedFileSet.getFiles(), countedFileSet.getFileCount(), false);
+                        context, dataSource, countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
                 // The attachment is optional; without it the conversation importer gets no
                 // attachment file.
-                if (item.getAttachment() != null) {
-                    conversationImporter.setAttachment(new File(item.getAttachment().getPath()));
+                if (item.getSourceType() != null) {
+                    conversationImporter.setAttachment(new File(item.getSourceType().getFirstPath()));
                     conversationImporter.setIsAttachmentCompressed(false);
                 }
                 importer = conversationImporter;
                 break;
             case 2:
                 importer = new CalendarImporter(contentId, context, dataSource,
-                        countedFileSet.getFiles(), countedFileSet.getFileCount(), false);
+                        countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
                 break;
             default:
                 break;

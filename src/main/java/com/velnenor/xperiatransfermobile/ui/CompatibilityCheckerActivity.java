@@ -1,9 +1,13 @@
 package com.velnenor.xperiatransfermobile.ui;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.Manifest;
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -30,15 +34,11 @@ import com.velnenor.xperiatransfermobile.util.AppComponentUtils;
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 import com.velnenor.xperiatransfermobile.util.SignatureVerifier;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
-import com.velnenor.xperiatransfermobile.util.DocumentUriHelper;
 
 import java.util.Locale;
 
@@ -60,7 +60,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
 
         // Live builds on an unsupported version show the incompatibility dialog and stop here.
         // updateNeeded stays false, so onResume does nothing.
-        if (SignatureVerifier.isLiveBuild(this) && DeviceUtil2.isUnsupportedVersion()) {
+        if (SignatureVerifier.isLiveBuild(this) && DeviceManager.shouldDisableXTM()) {
             AppComponentUtils.showVersionIncompatibleDialog(this);
             return;
         }
@@ -143,15 +143,15 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
         // granted.
         if (simManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
             // Checking Region/Country when the SIM card is ready
-            if (PermissionUtils.hasPhoneStatePermission(this)) {
-                RegionUtil.updateRegion(this);
+            if (PermissionUtil.isPhonePermissionGranted(this)) {
+                CustomizationManager.setIsChinaSimCardInserted(this);
             } else {
                 // On M and later, when a rationale should be shown, permissions are requested and
                 // start-up stops here until refreshState is called again. Without a rationale,
                 // start-up goes on without a region update.
-                if (DeviceUtil2.isApiLevelAtLeast(Build.VERSION_CODES.M)
+                if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.M)
                         && shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                    requestStoragePermissions();
+                    requestPhonePermissions();
                     return;
                 }
             }
@@ -174,7 +174,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
      */
     private void onPeersChanged() {
         // Despite the name, this decides on the traffic cost dialog, not an update.
-        boolean needToShowUpdateDialog = RegionUtil.shouldShowTrafficCostDialog(this);
+        boolean needToShowUpdateDialog = CustomizationManager.shouldShowCTADataDisclaimer(this);
         if (needToShowUpdateDialog) {
             showUpdateDialog();
         } else {
@@ -183,7 +183,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
     }
 
     public void showUpdateDialog() {
-        Dialog dialog = new TrafficCostDialog().buildTrafficCostDialog(this,
+        DialogFragment dialog = new TrafficCostDialog().buildTrafficCostDialog(this,
                 new RetryClickListener(this));
         showDialogFragment(dialog);
     }
@@ -193,7 +193,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
      * check is not needed.
      */
     final void finishAllTasks() {
-        boolean gen1 = RegionUtil.isRestrictedRegion(this);
+        boolean gen1 = CustomizationManager.isRestrictedRegion(this);
 
         // In a restricted region the compatibility check is skipped and the next screen is chosen
         // directly.
@@ -210,7 +210,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
      * visible=true shows only the progress bar. false hides it, shows the title, subtitle and
      * update button, and logs the "update needed" event.
      */
-    private void showProgress(final boolean visible) {
+    void showProgress(final boolean visible) {
         findViewById(R.id.title).setVisibility(visible ? View.GONE : View.VISIBLE);
         findViewById(R.id.subtitle).setVisibility(visible ? View.GONE : View.VISIBLE);
         findViewById(R.id.button_update).setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -229,7 +229,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
 
         // Tablets always go to WelcomeActivity, skipping intent extras, stored preferences and the
         // start event.
-        if (DeviceUtil2.isTablet()) {
+        if (DeviceManager.getIsTablet()) {
             Intent intent = new Intent(this, WelcomeActivity.class);
             startActivity(intent);
             finish();
@@ -258,7 +258,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
         if (transferTypeIntent != -2
                 && transferTypeIntent != -3) {
             intent = resolveTransferIntent(transferTypeIntent);
-        } else if (preferredTransfer == 5 && !RegionUtil.isRestrictedRegion(this)) {
+        } else if (preferredTransfer == 5 && !CustomizationManager.isRestrictedRegion(this)) {
             // receivedIntent is non-null here, since a null intent yields -2, not 5.
             int[] supportedContents = receivedIntent
                     .getIntArrayExtra("com.velnenor.xperiatransfermobile.intent.extra.EXTRA_SUPPORTED_CONTENTS");
@@ -301,7 +301,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
         AppPreferences.setAppStartedFrom(this, appStartedFrom);
         // When the device is not ready, a wait dialog is shown and nothing is started or finished.
         // Preferences set above stay written.
-        if (!DeviceUtil2.isReady(getApplicationContext())) {
+        if (!DeviceManager.isAllowedToExecute(getApplicationContext())) {
             dismissCurrentDialog();
             showWaitDialog(true);
         } else {
@@ -326,8 +326,8 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
                 }
 
                 // App start analytics event
-                IddReporter.setAppStartSource(src);
-                IddReporter.prepareEvent(IddEventKeys.Event.XTM_APP_STARTED);
+                IddReporter.setAppStartEvent(src);
+                IddReporter.prepareEvent(IddEventKeys.IddEvent.XTM_APP_STARTED);
             }
 
             startActivity(intent);
@@ -372,7 +372,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
                 // fall through
             case 5:
             case 6:
-                if (AppConfig.androidTransferEnabled && !RegionUtil.isRestrictedRegion(this)) {
+                if (AppConfig.androidTransferEnabled && !CustomizationManager.isRestrictedRegion(this)) {
                     AppPreferences.setTransferType(this, transferTypeIntent);
                     AppPreferences.setTransferMethod(this, 2);
                     AppPreferences.setTotalStepsCount(this, 5);
@@ -386,17 +386,17 @@ public class CompatibilityCheckerActivity extends TransitionActivity {
                     AppPreferences.setTransferType(this, transferTypeIntent);
                     AppPreferences.setTransferMethod(this, 4);
                     AppPreferences.setTotalStepsCount(this, 5);
-                    DocumentUriHelper.BackupState backupState =
-                            DocumentUriHelper.getBackupState(getApplicationContext());
+                    SdCardStateCheck.SdCardState backupState =
+                            SdCardStateCheck.checkSdCardState(getApplicationContext());
                     // Type 10 with a backup on the SD card opens the password screen as receiver,
                     // and type 9 with STATUS_OK opens it as sender. Anything else opens
                     // SDCardDeviceModeActivity.
                     if (transferTypeIntent == 10
-                            && backupState == DocumentUriHelper.BackupState.BACKUP_PRESENT_ON_SD_CARD) {
+                            && backupState == SdCardStateCheck.SdCardState.BACKUP_PRESENT_ON_SD_CARD) {
                         intent = new Intent(this, SdCardPasswordActivity.class);
                         intent.putExtra("isSender", false);
                     } else if (transferTypeIntent == 9
-                            && backupState == DocumentUriHelper.BackupState.STATUS_OK) {
+                            && backupState == SdCardStateCheck.SdCardState.STATUS_OK) {
                         intent = new Intent(this, SdCardPasswordActivity.class);
                         intent.putExtra("isSender", true);
                     } else {

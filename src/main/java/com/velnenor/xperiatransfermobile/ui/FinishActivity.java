@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -26,9 +28,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.RateAppDialog;
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.AvatarProvider;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.FileImageFetcher;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class FinishActivity extends TransitionActivity {
         switch (sourceType) {
             case 2: {
                 TransferApplication app = (TransferApplication)getApplication();
-                sender = app.getCommunicationManager().isSender();
+                sender = app.getCommunicationManager().isConnected();
                 break;
             }
             case 5: {
@@ -117,7 +117,7 @@ public class FinishActivity extends TransitionActivity {
     }
 
     private void finishAllTasks() {
-        if (!RegionUtil.shouldShowRateDialog(this)) {
+        if (!CustomizationManager.shouldUseBaiduStore(this)) {
             RateAppDialog dialog = new RateAppDialog().configure(this);
             showDialogFragment(dialog);
         }
@@ -416,7 +416,7 @@ public class FinishActivity extends TransitionActivity {
             mmr.setDataSource(musicItem.getPath());
             byte[] musicImageData = mmr.getEmbeddedPicture();
             if (musicImageData != null) {
-                imageLoader.loadBytes(musicImageData, imageView);
+                imageLoader.loadImage(musicImageData, imageView);
                 hasAlbumArt = true;
             }
         } catch (RuntimeException e) {
@@ -494,8 +494,8 @@ public class FinishActivity extends TransitionActivity {
      */
     @Override
     public void onFinish(View view) {
-        if (DefaultSmsHelper.isDefaultSmsApp(this)) {
-            DefaultSmsHelper.restoreDefaultSmsApp(getApplicationContext());
+        if (ConversationUtil.isDefaultSmsApp(this)) {
+            ConversationUtil.scheduleDefaultSmsAppReminder(getApplicationContext());
         }
         ContentCache.INSTANCE.clearAll();
         super.onFinish(view);

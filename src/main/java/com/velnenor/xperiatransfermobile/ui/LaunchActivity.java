@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.velnenor.xperiatransfermobile.ui.legal.LegalDisclaimerActivity;
+import com.velnenor.xperiatransfermobile.ui.legal.InitialDisclaimerActivity;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
@@ -30,7 +30,7 @@ public class LaunchActivity extends Activity {
 
     private void openLegalDisclaimer() {
         Intent intent;
-        intent = new Intent(LaunchActivity.this, LegalDisclaimerActivity.class);
+        intent = new Intent(LaunchActivity.this, InitialDisclaimerActivity.class);
         intent.putExtra("discselect", 1);
 
         // 9202 must match the case in onActivityResult.

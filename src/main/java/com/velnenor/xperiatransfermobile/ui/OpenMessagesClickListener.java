@@ -1,11 +1,11 @@
 package com.velnenor.xperiatransfermobile.ui;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * Opens the messaging application.
@@ -22,7 +22,7 @@ class OpenMessagesClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // This package is the fallback, used when default SMS apps are not supported.
         String smsPackage = "com.sonyericsson.conversations";
-        if (DeviceUtil2.isDefaultSmsSupported(activity.getApplicationContext())) {
+        if (DeviceManager.isDefaultSmsSupported(activity.getApplicationContext())) {
             smsPackage = AppPreferences.getDefaultSmsApplicationPackage(activity
                     .getApplicationContext());
         }

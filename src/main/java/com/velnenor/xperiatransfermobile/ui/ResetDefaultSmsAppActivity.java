@@ -1,11 +1,11 @@
 package com.velnenor.xperiatransfermobile.ui;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 
 /**
@@ -24,7 +24,7 @@ public class ResetDefaultSmsAppActivity extends Activity {
 
     private void requestDefaultSmsApp() {
         // 1478 must match the check in onActivityResult.
-        DefaultSmsHelper.requestDefaultSms(this, 1478);
+        ConversationUtil.requestResetDefaultSmsApp(this, 1478);
     }
 
     @Override
@@ -32,8 +32,8 @@ public class ResetDefaultSmsAppActivity extends Activity {
         if (requestCode == 1478) {
             // If this app is still the default, the previous default is restored; otherwise the
             // SMS receivers are disabled.
-            if(DefaultSmsHelper.isDefaultSmsApp(this)) {
-                DefaultSmsHelper.restoreDefaultSmsApp(getApplicationContext());
+            if(ConversationUtil.isDefaultSmsApp(this)) {
+                ConversationUtil.scheduleDefaultSmsAppReminder(getApplicationContext());
             } else {
                 TransferApplication application = (TransferApplication) getApplicationContext();
                 application.disableSmsReceivers();

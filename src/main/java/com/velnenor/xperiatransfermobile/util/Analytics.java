@@ -792,7 +792,7 @@ public class Analytics {
 
     public void sendSDCardAnalytics(Boolean isSenderSdCardAvailable) {
 
-        boolean isSDCardAvailable = StorageUtils.isSdCardAvailable(mContext);
+        boolean isSDCardAvailable = StorageUtils.isExternalStorageUsable(mContext);
 
         // Uses the category, not the raw transfer type, so it must stay in step with
         // getTransferCategory().

@@ -134,7 +134,7 @@ public class AppComponentUtils {
     public static void showVersionIncompatibleDialog(final Activity activity) {
         // The choice of dialog depends on whether this package is installed. Only the first dialog
         // offers the app info button.
-        if (DeviceUtil2.isPackageInstalled(activity, "com.velnenor.internalmarket")) {
+        if (DeviceManager.isAppInstalled(activity, "com.velnenor.internalmarket")) {
             final VersionIncompatibleDialog dialog = new VersionIncompatibleDialog();
             dialog.show(activity.getFragmentManager(), "versionIncompatible");
         } else {

@@ -58,7 +58,7 @@ public class AppHelper {
     public static boolean isGetToKnowItAvailable(Context context) {
         // Short-circuits left to right, so the package lookup happens only on Sony devices when
         // this app is a system app.
-        return DeviceUtil.isSony() && isSystemApp(context) && isGetToKnowItEnabled(context);
+        return DeviceManager.isSonyDevice() && isSystemApp(context) && isGetToKnowItEnabled(context);
     }
 
     /**

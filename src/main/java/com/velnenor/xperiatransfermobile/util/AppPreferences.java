@@ -81,6 +81,8 @@ public class AppPreferences {
     private static final String ENCRYPTION_SIGNATURE = "sdCardEncryptionSignature";
     private static final String SHOULD_SHOW_BACKUP_NOTIFICATION = "shouldShowBackupNotification";
     private static final String NUMBER_OF_PASSWORD_ATTEMPTS = "number_of_password_attempts";
+    private static final String UPDATE_HANDLED = "update_handled";
+    private static final String SAMPLING_DISABLED = "sampling_disabled";
 
     public static void setCtaDataDisclaimer(Context context, boolean b) {
         putBooleanPreference(context, CTA_DATA_DISCLAIMER, b);
@@ -766,6 +768,18 @@ public class AppPreferences {
 
     public static boolean isOverrideSaveIosBackup(Context context) {
         return getPreferences(context).getBoolean(OVERRIDE_SAVE_IOS_BACKUP, false);
+    }
+
+    public static void setUpdateHandled(Context context, boolean value) {
+        putBooleanPreference(context, UPDATE_HANDLED, value);
+    }
+
+    public static boolean isUpdateHandled(Context context) {
+        return getPreferences(context).getBoolean(UPDATE_HANDLED, false);
+    }
+
+    public static boolean isSamplingDisabled(Context context) {
+        return getPreferences(context).getBoolean(SAMPLING_DISABLED, false);
     }
 
     /**

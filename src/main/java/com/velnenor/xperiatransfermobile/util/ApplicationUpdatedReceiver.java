@@ -15,9 +15,9 @@ public class ApplicationUpdatedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The flag is written only when it is still unset, so it is stored once no matter how
         // often this broadcast arrives.
-        if (!DeviceUtil2.isUpdateHandled(context)) {
+        if (!AppPreferences.isUpdateHandled(context)) {
             // Mark the update as already handled.
-            DeviceUtil2.setUpdateHandled(context, true);
+            AppPreferences.setUpdateHandled(context, true);
         }
         // Disabling this component with DONT_KILL_APP keeps the app process running; the receiver
         // then gets no further broadcasts until it is enabled again.

@@ -17,10 +17,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // on supported devices the component is switched off and boot initialization runs;
         // otherwise the component is switched back on
         if (DeviceSupportChecker.isSupported(context)) {
-            ComponentToggler.setEnabled(context, false);
+            DeviceManager.setLauncherIconEnabled(context, false);
             BootInitializer.initialize(context);
         } else {
-            ComponentToggler.setEnabled(context, true);
+            DeviceManager.setLauncherIconEnabled(context, true);
         }
 
         // disable this receiver so it only runs once

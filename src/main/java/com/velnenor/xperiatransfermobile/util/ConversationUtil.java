@@ -13,9 +13,9 @@ import android.provider.Telephony;
 import android.support.annotation.NonNull;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.content.Content;
-import com.velnenor.xperiatransfermobile.content.ContentDatabase;
-import com.velnenor.xperiatransfermobile.content.ContentInformation;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 
 /**
  * Handles becoming, and giving up being, the default SMS app. That role is only requested when
@@ -33,7 +33,7 @@ public class ConversationUtil {
 
     public static void setAsDefaultSmsApp(Activity activity, int requestCode) {
         if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.KITKAT)) {
-            ((TransferApplication) activity.getApplicationContext()).enableMessageReceivers();
+            ((TransferApplication) activity.getApplicationContext()).enableSmsReceivers();
 
             // The current default has to be read and saved before the change request. Once the
             // user accepts, this call would return this app's own package, and the earlier default
@@ -91,6 +91,10 @@ public class ConversationUtil {
         return shouldRequestDefaultSmsAppPermission(app, isConversationSetForTransfer(app));
     }
 
+    public static boolean shouldRequestDefaultSmsAppPermission(@NonNull Context context) {
+        return shouldRequestDefaultSmsAppPermission((Application) context.getApplicationContext());
+    }
+
     /**
      * Returns true only when restore uses content providers, conversations are selected, and this
      * app is not already the default SMS app.
@@ -112,9 +116,9 @@ public class ConversationUtil {
      */
     public static boolean isConversationSetForTransfer(Application app) {
         boolean isSet = false;
-        for (ContentInformation info : ((TransferApplication) app)
-                .getContentDatabase().getContent(ContentDatabase.ObserverType.TRANSFER)) {
-            if (info.getContentType() == Content.CONVERSATIONS && info.isSelectedAndTransferable()) {
+        for (ContentItem info : ((TransferApplication) app)
+                .getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER)) {
+            if (info.getBackupCache() == ContentType2.CONVERSATIONS && info.isSelectedAndMatching()) {
                 isSet = true;
                 break;
             }

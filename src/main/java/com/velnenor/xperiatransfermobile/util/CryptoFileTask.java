@@ -124,7 +124,7 @@ public class CryptoFileTask {
         if (outputFile.exists()) {
             long currentSize = outputFile.length();
             if (currentSize > lastSize) {
-                content.addProgress(currentSize - lastSize);
+                content.addTransferredBytes(currentSize - lastSize);
                 mainHandler.post(sizeUpdateTask);
                 lastSize = currentSize;
             }
@@ -144,12 +144,12 @@ public class CryptoFileTask {
     private void finish() {
         stopCallbacks();
         quitThread();
-        content.addProgress(totalSize - lastSize);
+        content.addTransferredBytes(totalSize - lastSize);
         callback.onItemProcessed(content);
     }
 
     private void quitThread() {
-        if (DeviceUtil2.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             sizeThread.quitSafely();
         } else {
             sizeThread.quit();

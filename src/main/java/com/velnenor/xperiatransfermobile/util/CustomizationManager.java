@@ -97,6 +97,10 @@ public class CustomizationManager {
                 !XTPreferences.getHasCtaDataDisclaimerBeenAllowed(context);
     }
 
+    public static boolean isRestrictedRegion(Context context) {
+        return DeviceManager.isCtaDevice(context) || isChinaSimInserted(context);
+    }
+
     private static boolean isChinaSimInserted(Context context) {
         // This reads the flag stored by setIsChinaSimCardInserted. It gives no live SIM state and
         // is only as current as that method's last run.

@@ -34,12 +34,12 @@ public class DeviceController {
 
         // The checks run in order and the first failure wins. Missing storage, for example, is
         // reported even when the battery is also low.
-        if (!StorageUtils.isStoragePresentAndWritable()) {
+        if (!StorageUtils.isExternalStorageMounted()) {
             result = DeviceControllerErrorCode.NO_SD_CARD;
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && StorageUtils.isStorageEncrypted(context)) {
             result = DeviceControllerErrorCode.SD_CARD_ENCRYPTED_KITKAT;
         } else if (DeviceManager.isBatteryBelowAlertLevel(context)
-                && !DeviceManager.isBatteryCharging(context) || DeviceManager.isBatteryBelowLevel(context, BatteryLevelMonitor.CANCEL_OR_PAUSE_PERCENTAGE)) {
+                && !DeviceManager.isBatteryCharging(context) || DeviceManager.isBatteryBelowLevel(context, BatteryLevelMonitor.lowThreshold)) {
             result = DeviceControllerErrorCode.LOW_BATTERY;
         }
 

@@ -22,6 +22,7 @@ import com.velnenor.libxtadditionals.home.HomeTransferManager;
 import com.velnenor.libxtadditionals.reflection.BackupManagerHelper;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.Content;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.ios.util.XMLParserUtil;
 import com.velnenor.xperiatransfermobile.receivers.BatteryLevelMonitor;
 import com.velnenor.xperiatransfermobile.ui.LaunchActivity;
@@ -252,7 +253,7 @@ public class DeviceManager {
 
     public static boolean isSenderOnly() {
         // Set elsewhere at startup. Non-Sony platforms can only send.
-        return !TransferApplication.sIsSonyPlatform;
+        return !isSonyDevice();
     }
 
     /**
@@ -281,8 +282,8 @@ public class DeviceManager {
     public static boolean isDeveloperVariant() {
         return (Build.TYPE.equals("eng") ||
                 Build.TYPE.equals("userdebug") ||
-                (!TextUtils.isEmpty(TransferApplication.hwConfig) &&
-                TransferApplication.hwConfig.toLowerCase().contains("_dev_")));
+                (!TextUtils.isEmpty(TransferApplication.deviceModel) &&
+                TransferApplication.deviceModel.toLowerCase().contains("_dev_")));
     }
 
     public static String getHwConfig(Context context) {
@@ -336,7 +337,7 @@ public class DeviceManager {
     }
 
     public static boolean isBatteryBelowAlertLevel(Context context) {
-        return isBatteryBelowLevel(context, BatteryLevelMonitor.ALERT_PERCENTAGE);
+        return isBatteryBelowLevel(context, BatteryLevelMonitor.alertThreshold);
     }
 
     public static boolean isBatteryBelowLevel(Context context, double level) {
@@ -624,7 +625,7 @@ public class DeviceManager {
      *
      * @return True if full backup without confirm is available on the device
      */
-    private static boolean isFullBackupWithoutConfirmAvailable() {
+    public static boolean isFullBackupWithoutConfirmAvailable() {
         return BackupManagerHelper.isFullBackupWithoutConfirmAvailable();
     }
 
@@ -738,5 +739,46 @@ public class DeviceManager {
     public static String getXtmProtocolVersion() {
         // Second field of the transfer version string.
         return "V6";
+    }
+
+    public static List<ContentType2> getSupportedContentTypes(Context context, boolean setup) {
+        return toContentTypes(getSupportedContent(context, setup));
+    }
+
+    public static List<ContentType2> getSupportedContentTypes(Context context, int availableContent, boolean setup) {
+        return toContentTypes(getSupportedContent(context, availableContent, setup));
+    }
+
+    private static List<ContentType2> toContentTypes(List<Content> contents) {
+        List<ContentType2> types = new ArrayList<>();
+        for (Content content : contents) {
+            types.add(ContentType2.valueOf(content.name()));
+        }
+        return types;
+    }
+
+    public static boolean isMobileConnected(Context context) {
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    public static boolean canControlWifi() {
+        return isTargetSdkOrLower(Build.VERSION_CODES.P);
+    }
+
+    public static boolean hasRegionalPrivacyPolicy() {
+        return isSonyDevice();
+    }
+
+    public static boolean isUsVariant() {
+        return Locale.US.getCountry().equals(Locale.getDefault().getCountry());
+    }
+
+    public static boolean isDefaultSmsSupported(Context context) {
+        return isTargetSdkOrHigher(Build.VERSION_CODES.KITKAT) && hasDevicePhoneCapabilities(context);
+    }
+
+    public static boolean isDebuggable(Context context) {
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

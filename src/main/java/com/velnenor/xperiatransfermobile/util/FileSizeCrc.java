@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.util;
 
+import android.support.v4.provider.DocumentFile;
 import android.content.Context;
 
 import java.io.File;
@@ -70,11 +71,11 @@ public class FileSizeCrc {
      */
     public static void addSizeCrcSuffix(Context context, String path) {
         long size = 0;
-        // On SDK 27 and above the size comes from the resolved document file; if none resolves,
+        // Above SDK 27 the size comes from the resolved document file; if none resolves,
         // size stays 0.
-        if (DeviceUtil.isSdkAtLeast(27)) {
-            android.support.v4.d.a_2 file = StorageFileUtils.resolveDocumentFile(context, path, null);
-            if (file != null) size = file.c();
+        if (DeviceManager.isBuildSdkHigher(27)) {
+            DocumentFile file = StorageFileUtils.resolveDocumentFile(context, path, null);
+            if (file != null) size = file.length();
         } else {
             size = new java.io.File(path).length();
         }

@@ -151,16 +151,16 @@ public class FileUtil {
         File destinationFolder;
         switch (content) {
             case PHOTOS:
-                destinationFolder = StorageUtils.getPicturesFolder();
+                destinationFolder = StorageUtils.getPicturesDirectory();
                 break;
             case MUSIC:
-                destinationFolder = StorageUtils.getMusicFolder();
+                destinationFolder = StorageUtils.getMusicDirectory();
                 break;
             case VIDEO:
-                destinationFolder = StorageUtils.getVideoFolder();
+                destinationFolder = StorageUtils.getMoviesDirectory();
                 break;
             case DOCUMENTS:
-                destinationFolder = StorageUtils.getDocumentFolder();
+                destinationFolder = StorageUtils.getDocumentsDirectory();
                 break;
             default:
                 destinationFolder = getTempDir();
@@ -238,7 +238,7 @@ public class FileUtil {
 
                 if (indexInDCIM != -1 && (indexInDestDir == -1 || indexInDCIM < indexInDestDir)) {
                     destinationPathFromContentFolder = getDestinationDirectory(path, Environment.DIRECTORY_DCIM);
-                    destinationDirectory = StorageUtils.getDCIMFolder();
+                    destinationDirectory = StorageUtils.getDcimDirectory();
                 } else if (indexInDestDir != -1 && (indexInDCIM == -1 || indexInDestDir < indexInDCIM)) {
                     destinationPathFromContentFolder = getDestinationDirectory(path, lookingDir);
                 }
@@ -287,13 +287,13 @@ public class FileUtil {
     }
 
     public static File getSdCardTempDir(Context context) {
-        return setupDirectory(new File(StorageUtils.getSecondaryStoragePath(context), "XperiaTransferTemp"));
+        return setupDirectory(new File(StorageUtils.getRemovableStoragePath(context), "XperiaTransferTemp"));
     }
 
     public static boolean isSdCardWritable(Context context) {
         boolean isWritable = true;
         if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
-            DocumentFile file = createDocumentFile(context, String.format("%s%s", StorageUtils.getSecondaryStoragePath(context), "XperiaTransferTempFile"), "text/plain");
+            DocumentFile file = createDocumentFile(context, String.format("%s%s", StorageUtils.getRemovableStoragePath(context), "XperiaTransferTempFile"), "text/plain");
 
             if (file == null || !file.exists()) {
                 isWritable = false;
@@ -301,7 +301,7 @@ public class FileUtil {
                 file.delete();
             }
         } else {
-            File tempFile = new File(StorageUtils.getSecondaryStoragePath(context), "XperiaTransferTempFile");
+            File tempFile = new File(StorageUtils.getRemovableStoragePath(context), "XperiaTransferTempFile");
             try {
                 if (tempFile.createNewFile()) {
                     //noinspection ResultOfMethodCallIgnored
@@ -315,7 +315,7 @@ public class FileUtil {
     }
 
     public static boolean sdCardBackupExists(Context context) {
-        File sdCardTempDir = new File(StorageUtils.getSecondaryStoragePath(context), "XperiaTransferTemp");
+        File sdCardTempDir = new File(StorageUtils.getRemovableStoragePath(context), "XperiaTransferTemp");
 
         return sdCardTempDir.exists()
                 && sdCardTempDir.listFiles() != null
@@ -423,10 +423,10 @@ public class FileUtil {
     }
 
     public static void deleteSdCardTempDir(Context context) {
-        if (!XTConstants.TEST_VERSION && StorageUtils.isSdCardAvailable(context)) {
+        if (!XTConstants.TEST_VERSION && StorageUtils.isExternalStorageUsable(context)) {
             if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 TransferApplication transferApplication = (TransferApplication) context.getApplicationContext();
-                DocumentFile treeDocument = DocumentFile.fromTreeUri(context, transferApplication.getSdCardRootUri());
+                DocumentFile treeDocument = DocumentFile.fromTreeUri(context, transferApplication.getPendingUri());
                 DocumentFile tempFolderDocument = treeDocument.findFile("XperiaTransferTemp");
                 if (tempFolderDocument != null && tempFolderDocument.exists()) {
                     if (!tempFolderDocument.delete()) {
@@ -434,7 +434,7 @@ public class FileUtil {
                     }
                 }
             } else {
-                File tempDir = new File(StorageUtils.getSecondaryStoragePath(context), "XperiaTransferTemp");
+                File tempDir = new File(StorageUtils.getRemovableStoragePath(context), "XperiaTransferTemp");
                 deleteRecursive(tempDir, null);
             }
         }
@@ -515,8 +515,8 @@ public class FileUtil {
 
     public static DocumentFile createDocumentFile(Context context, String sourcePath, String mimeType) {
         TransferApplication application = (TransferApplication) context.getApplicationContext();
-        DocumentFile currentDocument = DocumentFile.fromTreeUri(context, application.getSdCardRootUri());
-        String secondaryStoragePath = StorageUtils.getSecondaryStoragePath(context);
+        DocumentFile currentDocument = DocumentFile.fromTreeUri(context, application.getPendingUri());
+        String secondaryStoragePath = StorageUtils.getRemovableStoragePath(context);
         String[] fileNamePieces = null;
         if (secondaryStoragePath != null) {
             if (sourcePath.contains(secondaryStoragePath)) {

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.util;
 
+import android.support.v4.provider.DocumentFile;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -113,7 +114,7 @@ public class ManifestJsonWriter {
         writer.key("emailResources");
         writer.object();
 
-        for (final CloudEmailType type : CloudEmailType.TYPES) {
+        for (final CloudEmailType type : CloudEmailType.types) {
             writeEmailResource(context, writer, type, accountName);
         }
 
@@ -158,7 +159,7 @@ public class ManifestJsonWriter {
         // The signature covers the manifest file currently found in the temp directory. This must
         // therefore run after the manifest has been written.
         String hash = SignatureUtil
-                .computeSignature(getSdCardManifestPath(context), KeyManager2.getKey());
+                .getSignature(getSdCardManifestPath(context), KeyManager2.getKey());
         JSONArray array = new JSONArray();
         try {
             JSONObject saltObject = new JSONObject();
@@ -243,7 +244,7 @@ public class ManifestJsonWriter {
         IddReporter.prepareEvent(IddEventKeys.IddEvent.XTM_PREPARE_STARTED_ON_RECEIVER);
 
         // The key is required here, and getInt throws if it is missing.
-        DeviceUtil2.storeSenderVersionCode(
+        DeviceManager.setOtherDeviceApkVersion(
                 json.getInt("sdCardApkVersionCodeSender"));
 
         return parseSdCardContent(context, json);
@@ -315,7 +316,7 @@ public class ManifestJsonWriter {
      */
     public static JSONArray getAvailableContentJson(Context context) {
         JSONArray array = new JSONArray();
-        List<ContentType2> contentTypes = DeviceUtil2.getContentList(context, true);
+        List<ContentType2> contentTypes = DeviceManager.getSupportedContentTypes(context, true);
         for (ContentType2 contentType : contentTypes) {
             JSONObject contentTypeJson = new JSONObject();
             try {
@@ -348,7 +349,7 @@ public class ManifestJsonWriter {
         JSONArray unavailableContent = new JSONArray();
         JSONArray backupManagerIncompatibleContent = new JSONArray();
         JSONArray versionMismatchContent = new JSONArray();
-        List<ContentType2> receiverSupportedContent = DeviceUtil2.getContentList(context, false);
+        List<ContentType2> receiverSupportedContent = DeviceManager.getSupportedContentTypes(context, false);
 
         try {
             for (int i = 0; i < senderSupportedContent.length(); i++) {
@@ -359,7 +360,7 @@ public class ManifestJsonWriter {
                     boolean isAllowedBySdk = true;
                     // Only transferable types are subject to the sender SDK check. A type that
                     // fails it goes into backupManagerNotCompatible, whatever the version result.
-                    if (contentType.isTransferable() && !DeviceUtil2.isSdkCompatible(senderSdk)) {
+                    if (contentType.isTransferable() && !DeviceManager.isBackupManagerVersionOk(senderSdk)) {
                         isAllowedBySdk = false;
                     }
                     // The stricter of the two minimums applies, and so does the lower of the two
@@ -369,8 +370,8 @@ public class ManifestJsonWriter {
                     int minVersionCode = Math.max(contentTypeJson.getInt("minVersionCode"),
                             contentType.getColor());
                     boolean isInstalledVersionAllowed
-                            = Math.min(DeviceUtil2.getInstalledVersionCode(),
-                            DeviceUtil2.getApkVersionCode(context)) >= minVersionCode;
+                            = Math.min(DeviceManager.getOtherDeviceApkVersion(),
+                            DeviceManager.getAPKVersionCode(context)) >= minVersionCode;
                     if (receiverSupportedContent.contains(contentType) && isInstalledVersionAllowed
                             && isAllowedBySdk) {
                         availableContent.put(contentType.name());
@@ -610,9 +611,9 @@ public class ManifestJsonWriter {
     private static void putManifestHeader(JSONObject json, Context context) throws JSONException {
         // Global info.
         json.put("sdCardManifestVersion", 1);
-        json.put("sdCardDeviceSdkSender", DeviceUtil2.getSdkVersion());
-        json.put("sdCardApkVersionCodeSender", DeviceUtil2.getApkVersionCode(context));
-        json.put(PREVIOUS_MANUFACTURER, DeviceUtil2.getPreviousManufacturer());
+        json.put("sdCardDeviceSdkSender", DeviceManager.getSDKVersion());
+        json.put("sdCardApkVersionCodeSender", DeviceManager.getAPKVersionCode(context));
+        json.put(PREVIOUS_MANUFACTURER, DeviceManager.getManufacturer());
         json.put(PREVIOUS_MODEL, Build.MODEL);
         json.put(PREVIOUS_RELEASE, Build.VERSION.RELEASE);
     }
@@ -713,17 +714,17 @@ public class ManifestJsonWriter {
      */
     private static void writeJsonToFile(Context context, String json, String filepath) {
         FileOutputStream outStream = null;
-        if (DeviceUtil2.isSdkAtLeast(Build.VERSION_CODES.O_MR1)) {
-            android.support.v4.d.a_2 file =
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
+            DocumentFile file =
                     StorageFileUtils.resolveDocumentFile(context, filepath, null);
             if (file != null) {
                 try {
                     outStream = (FileOutputStream) context.getContentResolver()
-                            .openOutputStream(file.a());
+                            .openOutputStream(file.getUri());
                     if (outStream != null) {
                         outStream.write(json.getBytes());
                         outStream.flush();
-                        TransferLogger.debugDefaultTag("Successfully copied JSON object:\n " + json);
+                        TransferLogger.debugLocally("Successfully copied JSON object:\n " + json);
                     }
                 } catch (IOException ex) {
                     TransferLogger.error("Error writing JSON file: ",
@@ -745,7 +746,7 @@ public class ManifestJsonWriter {
                 writer = new FileWriter(file);
                 writer.write(json);
                 writer.flush();
-                TransferLogger.debugDefaultTag("Successfully copied JSON object:\n " + json);
+                TransferLogger.debugLocally("Successfully copied JSON object:\n " + json);
             } catch (IOException ex) {
                 TransferLogger.error("Error writing JSON file: ", ex.getMessage());
             } finally {
@@ -823,26 +824,26 @@ public class ManifestJsonWriter {
             // A transferable type from an incompatible sender SDK is marked non-transferable and
             // is never selected by default.
             if (item.getBackupCache().isTransferable()
-                    && !DeviceUtil2.isSdkCompatible(senderSdkVersion)) {
-                item.setTransferable(false);
+                    && !DeviceManager.isBackupManagerVersionOk(senderSdkVersion)) {
+                item.setEnabledState(false);
                 allFilesOk = false;
             }
 
             // Application data is disabled unless isVersionSupported(27) holds, but it is still
             // parsed and listed.
-            if (!DeviceUtil2.isVersionSupported(27)
+            if (!DeviceManager.isTargetSdkOrLower(27)
                     && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                 item.setEnabled(false);
             }
 
             if (json.has("sdCardJsonData")) {
                 String title = json.getString("sdCardJsonData");
-                item.setExtra(title);
+                item.setTitle(title);
             }
 
             item.setProgressTotal(json.getInt("sdCardContentCounts"));
             long sizeTotal = json.getLong("sdCardContentFileSize");
-            item.setCompressionRatio(json.getDouble("sdCardContentCompressionRatio"));
+            item.setScale(json.getDouble("sdCardContentCompressionRatio"));
             item.setSizeTotal(sizeTotal);
 
             if (type == 1) {
@@ -853,7 +854,7 @@ public class ManifestJsonWriter {
                 File dbPath = fileInBase(basePath, smsPath);
                 CountedFileSet countedFileSet = new CountedFileSet(dbPath);
                 countedFileSet.setKey(KeyManager2.getOrCreateSalt(context));
-                item.setSource(countedFileSet);
+                item.setSource(countedFileSet, false);
 
                 if (list.length() > 1) {
                     String mmsPath = basePath + File.separator + list.getString(1);
@@ -882,7 +883,7 @@ public class ManifestJsonWriter {
                         TransferLogger.error(
                                 "File integrity failed for " + archivePath.getAbsolutePath());
                         allFilesOk = false;
-                        item.setIntegrityOk(false);
+                        item.setNotesFlag(false);
                     }
                     fileList.add(archivePath);
                 }
@@ -905,12 +906,12 @@ public class ManifestJsonWriter {
                 files = fileList.toArray(files);
                 CountedFileSet countedFileSet = new CountedFileSet(files);
                 countedFileSet.setKey(KeyManager2.getOrCreateSalt(context));
-                item.setSource(countedFileSet);
+                item.setSource(countedFileSet, false);
                 if (json.has(APPS_WITH_APP_DATA_INCLUDED_JSON_KEY)) {
                     int appsWithAppDataIncluded = json
                             .getInt(ManifestJsonWriter.APPS_WITH_APP_DATA_INCLUDED_JSON_KEY);
                     ApplicationSource appSource = ApplicationSource.getInstance(context);
-                    appSource.setSelectedCount(appsWithAppDataIncluded);
+                    appSource.setTransferableCount(appsWithAppDataIncluded);
                 }
             } else {
                 String archivePath = basePath + File.separator
@@ -918,7 +919,7 @@ public class ManifestJsonWriter {
                 File archive = fileInBase(basePath, archivePath);
                 CountedFileSet fileset = new CountedFileSet(archive);
                 fileset.setKey(KeyManager2.getOrCreateSalt(context));
-                item.setSource(fileset);
+                item.setSource(fileset, false);
 
                 // The second wallpaper file is optional and is added only for type 16 with that
                 // key present.
@@ -946,15 +947,15 @@ public class ManifestJsonWriter {
                 // code. Both local version codes must reach the minimum.
                 if (root.has("sdCardApkVersionCodeSender")) {
                     boolean isVersionSupported =
-                            DeviceUtil2.getInstalledVersionCode() >= minVersionCode &&
-                            DeviceUtil2.getApkVersionCode(context) >= minVersionCode;
+                            DeviceManager.getOtherDeviceApkVersion() >= minVersionCode &&
+                            DeviceManager.getAPKVersionCode(context) >= minVersionCode;
                     item.setAvailable(isVersionSupported);
                 }
             }
 
             // Type 16 is never selected by default, even when all its files check out.
             if (allFilesOk && type != 16) {
-                item.setSelected(true);
+                item.setEnabled(true);
             }
 
             contentItems.add(item);

@@ -11,18 +11,18 @@ final class MediaDatabaseUpdateTask extends AsyncTask<Context, Void, Void> {
         Context context = params[0];
 
         File[] mediaDirectories = {
-                StorageUtils.getDCIMFolder(),
-                StorageUtils.getPicturesFolder(),
-                StorageUtils.getDocumentFolder(),
-                StorageUtils.getMusicFolder(),
-                StorageUtils.getVideoFolder()
+                StorageUtils.getDcimDirectory(),
+                StorageUtils.getPicturesDirectory(),
+                StorageUtils.getDocumentsDirectory(),
+                StorageUtils.getMusicDirectory(),
+                StorageUtils.getMoviesDirectory()
         };
 
         for (File directory : mediaDirectories) {
             FileUtil.updateMediaDatabaseForDirectory(context, directory);
         }
 
-        String sdCardPath = StorageUtils.getSecondaryStoragePath(context);
+        String sdCardPath = StorageUtils.getRemovableStoragePath(context);
 
         if (sdCardPath != null) {
             File[] sdCardMediaDirs = {

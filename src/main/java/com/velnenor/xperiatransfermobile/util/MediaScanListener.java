@@ -9,6 +9,6 @@ import android.net.Uri;
     @Override
     public void onScanCompleted(String path, Uri uri) {
         // Only logs the scanned path. The returned uri is not used.
-        TransferLogger.debugDefaultTag("Media scan completed for " + path);
+        TransferLogger.debugLocally("Media scan completed for " + path);
     }
 }

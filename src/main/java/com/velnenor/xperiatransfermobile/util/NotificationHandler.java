@@ -92,7 +92,7 @@ public class NotificationHandler extends BroadcastReceiver {
     }
 
     private static void applyNotificationChannel(Notification.Builder b) {
-        if (DeviceUtil2.supportsNotificationChannels()) {
+        if (DeviceManager.isNotificationChannelAvailable()) {
             NotificationHelper.setNotificationChannel(b, "xtm_channel");
         }
     }
@@ -359,7 +359,7 @@ public class NotificationHandler extends BroadcastReceiver {
             setProgressText(type, isSender, progress);
             // Action buttons are added only on API 24 and later. setActions replaces any earlier
             // buttons, so repeated updates do not stack them.
-            if (DeviceUtil2.isSdkAtLeast(Build.VERSION_CODES.N) && showAction) {
+            if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.N) && showAction) {
                 addCloudAction(isSender, transfer.getReceiver());
             }
             publishNotification(type);
@@ -419,8 +419,8 @@ public class NotificationHandler extends BroadcastReceiver {
                 // Pause and resume go to the upload or download service only when the battery is
                 // not above the alert threshold. Otherwise execution falls through to the default
                 // and opens the cloud progress screen.
-                isService = !DeviceUtil2
-                        .isBatteryAboveLevel(context, BatteryLevelMonitor.alertThreshold);
+                isService = DeviceManager
+                        .isBatteryBelowLevel(context, BatteryLevelMonitor.alertThreshold);
                 if (isService) {
                     intent = new Intent(context,
                             isSender ? UploadService.class : DownloadService.class);
@@ -446,7 +446,7 @@ public class NotificationHandler extends BroadcastReceiver {
                 .transfer_in_progress_screen_estimated_time, timeLeftFormatted);
         // On API 24 and later the sub text shows the estimate; older versions use the content info
         // field.
-        if (DeviceUtil2.isSdkAtLeast(Build.VERSION_CODES.N)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.N)) {
             builder.setSubText(estimateString);
         } else {
             builder.setContentInfo(estimateString);
@@ -630,7 +630,7 @@ public class NotificationHandler extends BroadcastReceiver {
         switch (notificationType) {
             case TYPE_SD_CARD_BACKUP_PRESENT:
                 intent = new Intent(context,
-                        DeviceUtil2.isSdCardDeviceMode(context)
+                        AppPreferences.isTransferTypeSdCard(context)
                                 ? SDCardDeviceModeActivity.class
                                 : SdCardPasswordActivity.class);
                 intent.putExtra("startedFromBackupFoundNotification", true);
@@ -722,7 +722,7 @@ public class NotificationHandler extends BroadcastReceiver {
      * Gets the small notification icon, using the material icon from Lollipop on.
      */
     private static int getNotificationIcon() {
-        return DeviceUtil2.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) ? R.drawable.material_app_icon
+        return DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.LOLLIPOP) ? R.drawable.material_app_icon
                 : R.drawable.launcher_icon_actionbar;
     }
 

@@ -13,7 +13,9 @@ import android.support.v4.content.ContextCompat;
 
 import com.velnenor.xperiatransfermobile.content.Content;
 import com.velnenor.xperiatransfermobile.content.ContentInformation;
-import com.velnenor.xperiatransfermobile.content.IContentInformation;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
+import com.velnenor.xperiatransfermobile.content.TransferView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,6 +58,15 @@ public class PermissionUtil {
     public static final String[] EXTERNAL_STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
+    };
+
+    public static final String[] CAMERA_PERMISSIONS = {
+            Manifest.permission.CAMERA
+    };
+
+    public static final String[] CONTACTS_PERMISSIONS = {
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS
     };
 
     /**
@@ -221,6 +232,18 @@ public class PermissionUtil {
         return verifyPermissions(context, EXTERNAL_STORAGE_PERMISSIONS);
     }
 
+    public static boolean isCameraPermissionGranted(Context context) {
+        return verifyPermissions(context, CAMERA_PERMISSIONS);
+    }
+
+    public static String[] getCameraPermissions() {
+        return CAMERA_PERMISSIONS;
+    }
+
+    public static String[] getContactsPermissions() {
+        return CONTACTS_PERMISSIONS;
+    }
+
     public static String[] getPhonePermission() {
         return READ_PHONE_PERMISSION;
     }
@@ -365,10 +388,10 @@ public class PermissionUtil {
      * The set removes duplicates, so CONTACTS plus EMAIL_ACCOUNTS yields READ_CONTACTS and
      * WRITE_CONTACTS once each. The order of the result is not defined.
      */
-    public static String[] getRequiredPermissionForContentList(List<? extends IContentInformation> contentList) {
+    public static String[] getRequiredPermissionForContentList(List<? extends TransferView> contentList) {
         Set<String> permissionList = new HashSet<>();
-        for (IContentInformation content : contentList) {
-            String[] permissions = getPermissionForContent(content.getContentType());
+        for (TransferView content : contentList) {
+            String[] permissions = getPermissionForContent(content.getBackupCache());
             for (String permission : permissions) {
                 permissionList.add(permission);
             }
@@ -380,11 +403,11 @@ public class PermissionUtil {
     /**
      * Returns true if at least one permission is granted or some content needs none.
      */
-    public static boolean arePermissionsAllowedAndUpdateContent(List<? extends IContentInformation> contentList, Context context) {
+    public static boolean arePermissionsAllowedAndUpdateContent(List<? extends TransferView> contentList, Context context) {
         boolean showDialog = false;
-        for (IContentInformation information : contentList) {
+        for (TransferView information : contentList) {
             // Update the content's state for each of its permissions; the last one decides
-            String[] permissions = PermissionUtil.getPermissionForContent(information.getContentType());
+            String[] permissions = PermissionUtil.getPermissionForContent(information.getBackupCache());
             if (permissions.length != 0) {
                 for (String permission : permissions) {
                     boolean isPermissionGranted = false;
@@ -392,8 +415,7 @@ public class PermissionUtil {
                         isPermissionGranted = true;
                         showDialog = true;
                     }
-                    information.setSelectedForTransfer(isPermissionGranted);
-                    information.setPermissionDenied(!isPermissionGranted);
+                    information.setEnabled(isPermissionGranted);
                 }
             } else {
                 showDialog = true;
@@ -421,5 +443,32 @@ public class PermissionUtil {
             // Below a target SDK of O no usage access is needed, so true is returned.
             return true;
         }
+    }
+
+    public static String[] getPermissionForContent(ContentType2 type) {
+        try {
+            return getPermissionForContent(Content.valueOf(type.name()));
+        } catch (IllegalArgumentException e) {
+            return new String[0];
+        }
+    }
+
+    public static boolean arePermissionsDeniedForContent(Context context, ContentType2 type) {
+        String[] permissions = getPermissionForContent(type);
+        return permissions.length != 0 && !verifyPermissions(context, permissions);
+    }
+
+    public static boolean needsSettingsChange(List<? extends TransferView> contentList, Context context) {
+        for (TransferView content : contentList) {
+            if (arePermissionsDeniedForContent(context, content.getBackupCache())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static ContentItem.ItemState getPermissionState(Context context, ContentType2 type) {
+        return arePermissionsDeniedForContent(context, type) ? ContentItem.ItemState.INITIAL
+                : ContentItem.ItemState.EXTRACTION_DONE;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velnenor.xperiatransfermobile.communication.cloudaccess.HttpsConnectionUtil;
 import com.velnenor.xperiatransfermobile.communication.cloudaccess.InvalidAccessTokenException;
 import com.velnenor.xperiatransfermobile.content.ContentChunkInformation;
+import com.velnenor.xperiatransfermobile.content.FileContentItem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -381,5 +382,48 @@ public class ServerResponseFetcher {
             throw new IOException();
         }
         return jStringer;
+    }
+
+    /**
+     * Deletes the given content items (and the information file when asked) from the server.
+     */
+    public static boolean removeContent(Context context, List<FileContentItem> files, String apiKey,
+            String accessToken, boolean informationFile) throws IOException {
+        JSONStringer jStringer = new JSONStringer();
+        try {
+            jStringer.object();
+            jStringer.key(REQUEST_TYPE).value(RequestType.REQUEST_DELETE_CONTENT.getId());
+            jStringer.key(APP_VERSION).value(DeviceManager.getAPKVersionCode(context));
+            jStringer.key(API_KEY).value(apiKey);
+            jStringer.key(ACCESS_TOKEN).value(accessToken);
+            ManifestJsonWriter.writeFilesToDelete(jStringer, files, informationFile);
+            jStringer.endObject();
+        } catch (JSONException e) {
+            TransferLog.e("Error creating JSON object", e);
+            throw new IOException();
+        }
+        CloudPostOperation post = new CloudPostOperation(
+                HttpsConnectionUtil.getServerURI(context) + "/deleteFiles", jStringer.toString());
+        return post.getResponseCode() == HttpsURLConnection.HTTP_OK
+                || post.getResponseCode() == HttpsURLConnection.HTTP_ACCEPTED;
+    }
+
+    /**
+     * Checks whether the server holds an information file for the device.
+     */
+    public static boolean hasContent(Context context, String apiKey, String deviceId)
+            throws IOException {
+        try {
+            HttpsURLConnection conn = (HttpsURLConnection) getSignedHeadEmailFileURL(context,
+                    apiKey, deviceId).openConnection();
+            conn.setRequestMethod("HEAD");
+            try {
+                return conn.getResponseCode() == HttpsURLConnection.HTTP_OK;
+            } finally {
+                conn.disconnect();
+            }
+        } catch (InvalidAccessTokenException e) {
+            return false;
+        }
     }
 }

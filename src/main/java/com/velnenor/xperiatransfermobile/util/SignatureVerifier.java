@@ -6,18 +6,18 @@ import android.content.pm.Signature;
 
 public class SignatureVerifier {
 
-    private static ApkSignatureType cachedType = null;
+    private static Signatures cachedType = null;
 
     /**
      * The first result is cached in a static field for the rest of the process, including UNKNOWN
      * after a lookup failure.
      */
-    public static ApkSignatureType getApkSignatureType(Context context) {
+    public static Signatures getApkSignatureType(Context context) {
         if (cachedType != null) {
             return cachedType;
         }
-        PropertyReader props = PropertyReader.getInstance();
-        ApkSignatureType retType = ApkSignatureType.UNKNOWN;
+        PropertiesUtil props = PropertiesUtil.getInstance();
+        Signatures retType = Signatures.UNKNOWN;
         try {
             PackageManager pm = context.getPackageManager();
             Signature sigs[] = pm.getPackageInfo(
@@ -26,13 +26,13 @@ public class SignatureVerifier {
             // one decides the type.
             for (Signature s : sigs) {
                 if (s.equals(new Signature(props.getProperty("property_11", context)))) {
-                    retType = ApkSignatureType.SOMC_PLATFORM_LIVE;
+                    retType = Signatures.SOMC_PLATFORM_LIVE;
                 } else if (s.equals(new Signature(props.getProperty("property_10", context)))) {
-                    retType = ApkSignatureType.SOMC_PLATFORM_TEST;
+                    retType = Signatures.SOMC_PLATFORM_TEST;
                 } else if (s.equals(new Signature(props.getProperty("property_12", context)))) {
-                    retType = ApkSignatureType.ANDROID_PLATFORM_TEST;
+                    retType = Signatures.ANDROID_PLATFORM_TEST;
                 } else {
-                    retType = ApkSignatureType.UNKNOWN;
+                    retType = Signatures.UNKNOWN;
                     break;
                 }
             }
@@ -50,26 +50,26 @@ public class SignatureVerifier {
      * Both the SOMC and the Android platform test signatures count as test builds.
      */
     public static boolean isTestBuild(Context context) {
-        ApkSignatureType sigType = getApkSignatureType(context);
-        return sigType == ApkSignatureType.SOMC_PLATFORM_TEST
-                || sigType == ApkSignatureType.ANDROID_PLATFORM_TEST;
+        Signatures sigType = getApkSignatureType(context);
+        return sigType == Signatures.SOMC_PLATFORM_TEST
+                || sigType == Signatures.ANDROID_PLATFORM_TEST;
     }
 
     /**
      * Both the live and the test SOMC signatures count as the SOMC platform.
      */
     public static boolean isSomcPlatform(Context context) {
-        ApkSignatureType sigType = getApkSignatureType(context);
-        return sigType == ApkSignatureType.SOMC_PLATFORM_LIVE
-                || sigType == ApkSignatureType.SOMC_PLATFORM_TEST;
+        Signatures sigType = getApkSignatureType(context);
+        return sigType == Signatures.SOMC_PLATFORM_LIVE
+                || sigType == Signatures.SOMC_PLATFORM_TEST;
     }
 
     public static boolean isLiveBuild(Context context) {
-        return getApkSignatureType(context) == ApkSignatureType.SOMC_PLATFORM_LIVE;
+        return getApkSignatureType(context) == Signatures.SOMC_PLATFORM_LIVE;
     }
 
     public static boolean isKnownSignature(Context context) {
-        return getApkSignatureType(context) != ApkSignatureType.UNKNOWN;
+        return getApkSignatureType(context) != Signatures.UNKNOWN;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.util;
 
+import android.support.v4.provider.DocumentFile;
 import android.content.Context;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
@@ -290,13 +291,13 @@ public class StorageFileUtils {
     }
 
     public static boolean canWriteToTemp(Context context) {
-        if (DeviceUtil2.isSdkAbove(27)) {
+        if (DeviceManager.isBuildSdkHigher(27)) {
             // The file name is appended to the root with no separator between them.
-            android.support.v4.d.a_2 docFile = resolveDocumentFile(context, String.format("%s%s", StorageUtils.getRemovableStoragePath(context),
+            DocumentFile docFile = resolveDocumentFile(context, String.format("%s%s", StorageUtils.getRemovableStoragePath(context),
                     "XperiaTransferTempFile"), "text/plain");
 
-            if (docFile != null && docFile.e()) {
-                docFile.d();
+            if (docFile != null && docFile.exists()) {
+                docFile.delete();
                 return true;
             } else {
                 return false;
@@ -355,11 +356,11 @@ public class StorageFileUtils {
     }
 
     public static boolean deleteFileAt(Context context, String fileUri) {
-        if (DeviceUtil2.isSdkAbove(27)) {
-            android.support.v4.d.a_2 documentFile = resolveDocumentFile(context, fileUri, null);
+        if (DeviceManager.isBuildSdkHigher(27)) {
+            DocumentFile documentFile = resolveDocumentFile(context, fileUri, null);
 
             if (documentFile != null) {
-                return documentFile.d();
+                return documentFile.delete();
             } else {
                 return false;
             }
@@ -402,12 +403,12 @@ public class StorageFileUtils {
         // unusable.
         boolean shouldCleanupTemp = !AppConfig.keepTempFiles && StorageUtils.isExternalStorageUsable(context);
         if (shouldCleanupTemp) {
-            if (DeviceUtil2.isSdkAbove(27)) {
+            if (DeviceManager.isBuildSdkHigher(27)) {
                 TransferApplication app = (TransferApplication) context.getApplicationContext();
 
-                android.support.v4.d.a_2 dir = android.support.v4.d.a_2.a(context, app.getPendingUri()).b(EXTERNAL_TEMP_DIR_NAME);
-                if (dir != null && dir.e()) {
-                    if (!dir.d()) {
+                DocumentFile dir = DocumentFile.fromTreeUri(context, app.getPendingUri()).findFile(EXTERNAL_TEMP_DIR_NAME);
+                if (dir != null && dir.exists()) {
+                    if (!dir.delete()) {
                         TransferLogger.warn("Temp directory not deleted!");
                     }
                 }
@@ -462,7 +463,7 @@ public class StorageFileUtils {
                 file.delete();
             }
         }
-        TransferLogger.debugDefaultTag("Files sent to media scanner: " + fileToScan);
+        TransferLogger.debugLocally("Files sent to media scanner: " + fileToScan);
         String[] p = new String[fileToScan.size()];
         p = fileToScan.toArray(p);
         // Deleted paths are still passed on so the scanner sees that they are gone.
@@ -487,10 +488,10 @@ public class StorageFileUtils {
         return new File(catDir, "backup");
     }
 
-    public static android.support.v4.d.a_2 resolveDocumentFile(Context context, String fileDir, String mimeType) {
+    public static DocumentFile resolveDocumentFile(Context context, String fileDir, String mimeType) {
         TransferApplication app = (TransferApplication) context.getApplicationContext();
-        android.support.v4.d.a_2 docFile;
-        docFile = android.support.v4.d.a_2.a(context, app.getPendingUri());
+        DocumentFile docFile;
+        docFile = DocumentFile.fromTreeUri(context, app.getPendingUri());
 
         String root = StorageUtils.getRemovableStoragePath(context);
         String filePath[] = null;
@@ -505,18 +506,18 @@ public class StorageFileUtils {
             // Every segment but the last names a directory level; the last segment is the file
             // name.
             for (int i = 0; i < filePath.length - 1; i++) {
-                android.support.v4.d.a_2 childDoc = docFile.b(filePath[i]);
-                if (childDoc != null && childDoc.e()) {
+                DocumentFile childDoc = docFile.findFile(filePath[i]);
+                if (childDoc != null && childDoc.exists()) {
                     docFile = childDoc;
-                } else docFile = docFile.a(filePath[i]);
+                } else docFile = docFile.createDirectory(filePath[i]);
             }
         }
 
-        if (docFile != null && docFile.e() && filePath != null) {
-            android.support.v4.d.a_2 addDocFile = docFile.b(filePath[filePath.length - 1]);
+        if (docFile != null && docFile.exists() && filePath != null) {
+            DocumentFile addDocFile = docFile.findFile(filePath[filePath.length - 1]);
 
-            if (addDocFile == null || !addDocFile.e())
-                addDocFile = docFile.a(mimeType != null ? mimeType : "application/octet-stream", filePath[filePath.length - 1]);
+            if (addDocFile == null || !addDocFile.exists())
+                addDocFile = docFile.createFile(mimeType != null ? mimeType : "application/octet-stream", filePath[filePath.length - 1]);
             return addDocFile;
         }
 
@@ -720,14 +721,14 @@ public class StorageFileUtils {
      * @throws IOException
      */
     public static void copyFile(File src, File dest) throws IOException {
-        TransferLogger.debugDefaultTag("Copying file: " + src.getPath());
+        TransferLogger.debugLocally("Copying file: " + src.getPath());
         FileInputStream fis = new FileInputStream(src);
         FileOutputStream fos = new FileOutputStream(dest);
         copyStreams(fis, fos);
     }
 
     public static void copyFileToDocument(Context context, String srcPath, String destPath) throws IOException {
-        TransferLogger.debugDefaultTag("Copying file from " + srcPath + " to " + destPath);
+        TransferLogger.debugLocally("Copying file from " + srcPath + " to " + destPath);
         FileInputStream fis = new FileInputStream(srcPath);
         FileOutputStream fos = openFileOutput(context, destPath);
         copyStreams(fis, fos);
@@ -763,14 +764,14 @@ public class StorageFileUtils {
     }
 
     public static void moveFile(Context context, String srcPath, String destPath) {
-        TransferLogger.debugDefaultTag("Moving file from " + srcPath + " to " + destPath);
-        if (DeviceUtil2.isSdkAbove(27)) {
-            android.support.v4.d.a_2 srcDoc = resolveDocumentFile(context, srcPath, null);
+        TransferLogger.debugLocally("Moving file from " + srcPath + " to " + destPath);
+        if (DeviceManager.isBuildSdkHigher(27)) {
+            DocumentFile srcDoc = resolveDocumentFile(context, srcPath, null);
             if (srcDoc != null) {
                 // Only the name after the last separator is passed. The directory part of destPath
                 // is not used on this branch.
                 int offset = destPath.lastIndexOf(File.separatorChar);
-                srcDoc.c(destPath.substring(offset+1)); //+1 to remove /
+                srcDoc.renameTo(destPath.substring(offset+1)); //+1 to remove /
             }
         } else {
             File srcFile = new File(srcPath);
@@ -854,7 +855,7 @@ public class StorageFileUtils {
 
         // On API 26 and up the creation time replaces last-modified when it can be read. A failed
         // read keeps last-modified.
-        if (DeviceUtil2.isSdkAtLeast(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(26)) {
             try {
                 BasicFileAttributes attr = Files.readAttributes(file.toPath(),
                         BasicFileAttributes.class);
@@ -1148,7 +1149,7 @@ public class StorageFileUtils {
                 file.setLastModified(sdf.parse(date).getTime());
             }
         } catch (RuntimeException | ParseException e) {
-            TransferLogger.logTagged(Log.ERROR, "Unable to set modify date for video " + file
+            TransferLogger.logLocally(Log.ERROR, "Unable to set modify date for video " + file
                     .getAbsolutePath() + " Exception : " + e.getMessage());
         } finally {
             try {
@@ -1158,7 +1159,7 @@ public class StorageFileUtils {
     }
 
     public static String getDocumentsDirectoryName() {
-        if (DeviceUtil2.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
+        if (DeviceManager.getSDKVersion() >= Build.VERSION_CODES.KITKAT) {
             return Environment.DIRECTORY_DOCUMENTS;
         } else {
             return "Documents";
@@ -1199,7 +1200,7 @@ public class StorageFileUtils {
 
     public static long getFileCrc(File file) {
 
-        TransferLogger.logTagged(Log.DEBUG, "Calculate CRC for file " + file.getPath());
+        TransferLogger.logLocally(Log.DEBUG, "Calculate CRC for file " + file.getPath());
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(file);
@@ -1212,7 +1213,7 @@ public class StorageFileUtils {
 
     public static long getPathCrc(String path) {
 
-        TransferLogger.logTagged(Log.DEBUG, "Calculate CRC for file " + path);
+        TransferLogger.logLocally(Log.DEBUG, "Calculate CRC for file " + path);
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(path);
@@ -1238,7 +1239,7 @@ public class StorageFileUtils {
             inputStream.close();
             return crc.getValue();
         } catch (IOException e){
-            TransferLogger.logTagged(Log.ERROR, "Unable to create CRC");
+            TransferLogger.logLocally(Log.ERROR, "Unable to create CRC");
             return -1;
         }
     }
@@ -1285,10 +1286,10 @@ public class StorageFileUtils {
             // Always one block more than whole blocks: 20000 bytes gives 3 blocks (24576 bytes),
             // and 16384 bytes also gives 3. The file can therefore grow by up to BUFFER_SIZE.
             int blkCount = (int) file.length() / BUFFER_SIZE + 1;
-            if (DeviceUtil2.isSdkAbove(27)) {
-                android.support.v4.d.a_2 srcDoc = resolveDocumentFile(context, file.getPath(), null);
+            if (DeviceManager.isBuildSdkHigher(27)) {
+                DocumentFile srcDoc = resolveDocumentFile(context, file.getPath(), null);
                 if (srcDoc != null) {
-                    fos = (FileOutputStream) context.getContentResolver().openOutputStream(srcDoc.a());
+                    fos = (FileOutputStream) context.getContentResolver().openOutputStream(srcDoc.getUri());
                 }
             } else {
                 fos = new FileOutputStream(file);
@@ -1337,10 +1338,10 @@ public class StorageFileUtils {
         // Returns null on API above 27 when the document cannot be resolved. On older versions
         // parent directories are created and an existing file is truncated.
         FileOutputStream fos = null;
-        if (DeviceUtil2.isSdkAbove(27)) {
-            android.support.v4.d.a_2 file = resolveDocumentFile(context, fileDir, null);
-            if (file != null && file.e()) {
-                fos = (FileOutputStream) context.getContentResolver().openOutputStream(file.a());
+        if (DeviceManager.isBuildSdkHigher(27)) {
+            DocumentFile file = resolveDocumentFile(context, fileDir, null);
+            if (file != null && file.exists()) {
+                fos = (FileOutputStream) context.getContentResolver().openOutputStream(file.getUri());
             }
         } else {
             File outputFile = new File(fileDir);

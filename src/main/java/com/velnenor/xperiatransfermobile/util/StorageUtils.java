@@ -297,7 +297,7 @@ public class StorageUtils {
             long availableSpace;
             // Both factors are cast to long before multiplying. With 4096-byte blocks, 1,000,000
             // free blocks is 4,096,000,000 bytes, past the int range.
-            if (DeviceUtil2.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
+            if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 availableSpace = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
             } else {
                 availableSpace = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
@@ -357,7 +357,7 @@ public class StorageUtils {
         boolean isUsable;
         // Read-only or other non-MEDIA_MOUNTED states make the SD card unusable here. The fallback
         // only checks that some removable volume exists, even a read-only one.
-        if (DeviceUtil2.isSdCardQueryable(context)) {
+        if (DeviceManager.isSonyXperiaPlatform(context)) {
             isUsable = isSdCardMounted(context);
         } else {
             // fallback in case it was impossible to query the SD card
@@ -577,7 +577,7 @@ public class StorageUtils {
         StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         String path;
         try {
-            int storageTypeEnum = StorageTypeHelper.getTypeExternalCard();
+            Enum storageTypeEnum = StorageTypeHelper.getTypeExternalCard();
             path = StorageManagerHelper.getVolumePath(manager, storageTypeEnum);
         } catch (IllegalArgumentException e) {
             // A lookup failure is logged and reported as null. isSdCardMounted then treats it as

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.tagmanager.DataLayer;
 import com.velnenor.analytics.AnalyticsConsent;
 import com.velnenor.analytics.GtmTracker;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
@@ -70,7 +72,7 @@ public class TransferAnalytics {
 
     public static boolean isAvailable() {
         // The check is still performed, but Analytics is always reported as unavailable
-        DeviceUtil2.isAnalyticsBlocked();
+        DeviceManager.isSenderOnly();
         return false;
     }
 
@@ -99,7 +101,7 @@ public class TransferAnalytics {
      * Start background reporting of queued Activities
      */
     public void startPendingReporting() {
-        if (DeviceUtil2.isAnalyticsBlocked() || !trackingActive) {
+        if (DeviceManager.isSenderOnly() || !trackingActive) {
             return;
         }
 
@@ -252,7 +254,7 @@ public class TransferAnalytics {
         // key and value must not be null, and empty ones are ignored. The Crashlytics copy does
         // not depend on readiness, and only the two keys below are mirrored there.
         if (isReady() && !value.isEmpty() && !key.isEmpty()) {
-            GtmTracker.getInstance().push(com.google.android.gms.tagmanager.c.a(key, value));
+            GtmTracker.getInstance().push(DataLayer.mapOf(key, value));
         }
         if (crashlyticsEnabled && !value.isEmpty() && !key.isEmpty()) {
             switch (key) {
@@ -565,9 +567,9 @@ public class TransferAnalytics {
     public void logCrashlyticsMessage(String message) {
         if (crashlyticsEnabled && !message.isEmpty()) {
             try {
-                com.a.a.a_2.a(message);
+                Crashlytics.log(message);
             } catch (IllegalStateException e) {
-                TransferLogger.logTagged(Log.WARN,
+                TransferLogger.logLocally(Log.WARN,
                         "Fabric/Crashlytics has not yet been initialized.");
             }
         }
@@ -580,9 +582,9 @@ public class TransferAnalytics {
     public static void logCrashlyticsKeyValue(String key, String message) {
         if (crashlyticsEnabled && !key.isEmpty() && !message.isEmpty()) {
             try {
-                com.a.a.a_2.a(key, message);
+                Crashlytics.setString(key, message);
             } catch (IllegalStateException e) {
-                TransferLogger.logTagged(Log.WARN,
+                TransferLogger.logLocally(Log.WARN,
                         "Fabric/Crashlytics has not yet been initialized.");
             }
         }

@@ -539,7 +539,7 @@ public class TransferLog
             android.util.Log.println(logLevel, tag, message);
         }
 
-        if (TransferApplication.overrideLogToFile)
+        if (TransferApplication.isSmsRoleAvailable)
         {
             logToFile(tag, message, logLevel);
         }

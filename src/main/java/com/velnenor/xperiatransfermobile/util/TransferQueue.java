@@ -18,7 +18,7 @@ public class TransferQueue {
 
     public TransferQueue initAll(Context context) {
         for (ContentItem item : items) {
-            item.initialize(context);
+            item.estimateWeight(context);
         }
         // Sorting runs after every item is initialized, so the comparator reads values set after
         // initialize.

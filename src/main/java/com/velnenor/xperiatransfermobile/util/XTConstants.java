@@ -41,7 +41,7 @@ public class XTConstants {
     public static final String ENCRYPTION_KEY = "encryptionKey";
 
     /** Application access debug level  */
-    public static final boolean TEST_VERSION = TransferApplication.overrideSaveAndroidBackup;
+    public static final boolean TEST_VERSION = TransferApplication.isIosBackupEnabled;
 
     /** Test version flag for iOS */
     public static final boolean TEST_VERSION_IOS = false;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.velnenor.libxtadditionals.TransferUtils;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.XtmContract;
-import com.velnenor.xperiatransfermobile.communication.cloudaccess.AccessToken;
+import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -298,11 +298,11 @@ public class XTPreferences {
      * mix of old and new fields. The token must be non-null.
      */
     public static void setAccessToken(Context context, AccessToken token) {
-        setPref(context, "access_token_value", token.getTokenData());
+        setPref(context, "access_token_value", token.getToken());
         // The getter reads expiration and size limit with getLong. These calls must resolve to the
         // long overload of setPref, because a value stored as int would fail to read back as long.
         setPref(context, "access_token_expiration", token.getExpirationTime());
-        setPref(context, "access_token_size_limit", token.getSizeLimit());
+        setPref(context, "access_token_size_limit", token.getMaxSize());
     }
 
     /**
@@ -489,7 +489,7 @@ public class XTPreferences {
      * both are set through this method.
      */
     public static void setOverrideForceXtCloudProduction(Context context, boolean overrideForceXtCloudProduction) {
-        TransferApplication.overrideForceXtCloudProduction = overrideForceXtCloudProduction;
+        TransferApplication.isDeviceSupported = overrideForceXtCloudProduction;
         setPref(context, "override_force_xt_cloud_production", overrideForceXtCloudProduction);
     }
 
@@ -498,7 +498,7 @@ public class XTPreferences {
     }
 
     public static void setOverrideLogToFile(Context context, boolean overrideLogToFile) {
-        TransferApplication.overrideLogToFile = overrideLogToFile;
+        TransferApplication.isSmsRoleAvailable = overrideLogToFile;
         setPref(context, "override_log_to_file", overrideLogToFile);
     }
 
@@ -508,7 +508,7 @@ public class XTPreferences {
 
 
     public static void setOverrideSaveAndroidBackup(Context context, boolean overrideSaveAndroidBackup) {
-        TransferApplication.overrideSaveAndroidBackup = overrideSaveAndroidBackup;
+        TransferApplication.isIosBackupEnabled = overrideSaveAndroidBackup;
         setPref(context, "override_save_android_backup", overrideSaveAndroidBackup);
     }
 
@@ -517,7 +517,7 @@ public class XTPreferences {
     }
 
     public static void setOverrideSaveIosBackup(Context context, boolean overrideSaveIosBackup) {
-        TransferApplication.overrideSaveIosBackup = overrideSaveIosBackup;
+        TransferApplication.isMediaSyncEnabled = overrideSaveIosBackup;
         setPref(context, "override_save_ios_backup", overrideSaveIosBackup);
     }
 

@@ -1,9 +1,11 @@
 package com.velnenor.libxtadditionals.apps.installer;
 
 import android.content.Context;
-import android.content.pm.IPackageInstallObserver;
+import android.content.Intent;
+import android.content.pm.IPackageInstallObserver2;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.velnenor.libxtadditionals.IddListener;
 import com.velnenor.libxtadditionals.LibLog;
@@ -124,7 +126,7 @@ public class ApplicationInstaller {
     /**
      * Observer that receives the result of an installation.
      */
-    private class InstallObserver extends IPackageInstallObserver.Stub {
+    private class InstallObserver extends IPackageInstallObserver2.Stub {
 
         /**
          * The package name given to install() is used in every report instead of the name the
@@ -138,7 +140,12 @@ public class ApplicationInstaller {
         }
 
         @Override
-        public void packageInstalled(String name, int returnCode) {
+        public void onUserActionRequired(Intent intent) {
+            onError(mPackageName);
+        }
+
+        @Override
+        public void onPackageInstalled(String name, int returnCode, String msg, Bundle extras) {
 
             // Nothing is reported unless an install listener is set, and that includes the IDD
             // failure.

@@ -11,8 +11,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.a.b;
-import org.apache.a.b.a_2;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.FileUtils;
 
 /**
  * This class contains method to untar an archive. This uncompressed ".tar" file will be used after
@@ -41,8 +42,8 @@ public class TarDecompress {
 
         List<File> savedFiles = new ArrayList<File>();
         File filesDir = context.getApplicationContext().getFilesDir();
-        b inputStream =
-                new b(new FileInputStream(tarFile));
+        TarArchiveInputStream inputStream =
+                new TarArchiveInputStream(new FileInputStream(tarFile));
 
         try {
             FileOutputStream outputStream = null;
@@ -52,7 +53,7 @@ public class TarDecompress {
                     filesDir.getAbsolutePath() + File.separator +
                             tarFile.getName().replace(TAR_FILE_EXTENSION, EMPTY_STRING));
             if (unpackedPath.exists()) {
-                a_2.e(unpackedPath);
+                FileUtils.deleteDirectory(unpackedPath);
             }
             // mkdirs returns false if the folder still exists, so the call above must have removed
             // any earlier folder.
@@ -63,20 +64,20 @@ public class TarDecompress {
 
             // Unpack all files within tar.
             while (true) {
-                org.apache.a.a.a.a.a_2 tarEntry = inputStream.b();
+                TarArchiveEntry tarEntry = inputStream.getNextTarEntry();
                 if (tarEntry == null) {
                     break;
                 }
-                String entryName = tarEntry.a();
+                String entryName = tarEntry.getName();
                 // The whole entry is held in one byte array, so sizes beyond int range cannot be
                 // buffered.
-                if (Integer.MAX_VALUE < tarEntry.b()) {
+                if (Integer.MAX_VALUE < tarEntry.getSize()) {
                     throw new IOException("File can't be untared, because file size exceeds Integer." +
                             "MAX_VALUE.");
                 }
-                byte[] dataBytes = new byte[(int) tarEntry.b()];
+                byte[] dataBytes = new byte[(int) tarEntry.getSize()];
                 LibLog.d("File Name in TAR File is: " + entryName);
-                LibLog.d("Size of the File is: " + tarEntry.b());
+                LibLog.d("Size of the File is: " + tarEntry.getSize());
                 LibLog.d("Byte Array length: " + dataBytes.length);
                 // The data is read before the path checks, so the stream moves past this entry
                 // even when the entry is refused.
@@ -127,7 +128,7 @@ public class TarDecompress {
      */
     public static void deleteUnpackedContent() throws IOException {
         if (sUnpackedContent != null) {
-            a_2.b(sUnpackedContent);
+            FileUtils.forceDelete(sUnpackedContent);
         }
     }
 }

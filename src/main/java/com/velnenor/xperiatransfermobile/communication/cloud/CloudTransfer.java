@@ -1,24 +1,24 @@
 package com.velnenor.xperiatransfermobile.communication.cloud;
 
+import com.velnenor.xperiatransfermobile.util.ServerResponseFetcher;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.content.CloudContent;
-import com.velnenor.xperiatransfermobile.content.TransferItem;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.TransferResult;
 import com.velnenor.xperiatransfermobile.content.extraction.FileSet;
-import com.velnenor.xperiatransfermobile.content.sender.cloud.ChunkInfo;
-import com.velnenor.xperiatransfermobile.util.AppInfo;
-import com.velnenor.xperiatransfermobile.util.CloudApi;
-import com.velnenor.xperiatransfermobile.util.DebugConfig;
-import com.velnenor.xperiatransfermobile.util.DebugLog;
+import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadChunk;
+import com.velnenor.xperiatransfermobile.util.AppConfig;
+import com.velnenor.xperiatransfermobile.util.ContentCallback;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.HttpRequest;
-import com.velnenor.xperiatransfermobile.util.PropertyReader;
-import com.velnenor.xperiatransfermobile.util.ServerEnvironment;
-import com.velnenor.xperiatransfermobile.util.SignatureUtils;
-import com.velnenor.xperiatransfermobile.util.StatusHandler;
+import com.velnenor.xperiatransfermobile.util.PropertiesUtil;
+import com.velnenor.xperiatransfermobile.util.SignatureUtil;
+import com.velnenor.xperiatransfermobile.util.SignatureVerifier;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -60,9 +60,9 @@ public class CloudTransfer {
     };
 
     public static boolean isVersionUpToDate(Context context) {
-        DebugLog.debug("Compare install version to version on Amazon");
-        int currentVersion = AppInfo.getVersionCode(context);
-        DebugLog.debug("Current version is: " + currentVersion);
+        TransferLogger.debug("Compare install version to version on Amazon");
+        int currentVersion = DeviceManager.getAPKVersionCode(context);
+        TransferLogger.debug("Current version is: " + currentVersion);
         Scanner scanner = null;
         boolean versionIsOk = true;
         try {
@@ -71,11 +71,11 @@ public class CloudTransfer {
                     new URL("https://updates.example/app-version/version");
             scanner = new Scanner(url.openStream());
             int versionOnAmazon = scanner.nextInt();
-            DebugLog.debug("Version on Amazon is: " + versionOnAmazon);
+            TransferLogger.debug("Version on Amazon is: " + versionOnAmazon);
             versionIsOk = currentVersion >= versionOnAmazon;
-            DebugLog.debug("Is version ok? " + versionIsOk);
+            TransferLogger.debug("Is version ok? " + versionIsOk);
         } catch (IOException e) {
-            DebugLog.error("Error reading version on Amazon", e);
+            TransferLogger.error("Error reading version on Amazon", e);
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -85,7 +85,7 @@ public class CloudTransfer {
     }
 
     public static int getDaysBeforeDelete(Context context) {
-        DebugLog.debug("Check days before delete on Amazon");
+        TransferLogger.debug("Check days before delete on Amazon");
         Scanner scanner = null;
         int daysBeforeDelete = 30;
         try {
@@ -94,9 +94,9 @@ public class CloudTransfer {
                     new URL("https://updates.example/app-version/days_before_delete");
             scanner = new Scanner(url.openStream());
             daysBeforeDelete = scanner.nextInt();
-            DebugLog.debug("Days before delete on Amazon is: " + daysBeforeDelete);
+            TransferLogger.debug("Days before delete on Amazon is: " + daysBeforeDelete);
         } catch (IOException e) {
-            DebugLog.error("Error reading days before delete on Amazon", e);
+            TransferLogger.error("Error reading days before delete on Amazon", e);
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -106,20 +106,20 @@ public class CloudTransfer {
     }
 
     public static String getBaseUrl(Context context) {
-        if (!TransferApplication.isDeviceSupported && ServerEnvironment.isTestServer(context))
-            return PropertyReader.getInstance().getProperty("property_5",
+        if (!TransferApplication.isDeviceSupported && SignatureVerifier.isTestBuild(context))
+            return PropertiesUtil.getInstance().getProperty("property_5",
                     context);
         else
-            return PropertyReader.getInstance().getProperty("property_3",
+            return PropertiesUtil.getInstance().getProperty("property_3",
                     context);
     }
 
     public static String getApiKey(Context context) {
-        if (!TransferApplication.isDeviceSupported && ServerEnvironment.isTestServer(context))
-            return PropertyReader.getInstance().getProperty("property_2",
+        if (!TransferApplication.isDeviceSupported && SignatureVerifier.isTestBuild(context))
+            return PropertiesUtil.getInstance().getProperty("property_2",
                     context);
         else
-            return PropertyReader.getInstance().getProperty("property_1",
+            return PropertiesUtil.getInstance().getProperty("property_1",
                     context);
     }
 
@@ -129,7 +129,7 @@ public class CloudTransfer {
         JSONObject requestKeysRequest = new JSONObject();
         requestKeysRequest.put("apiKey", getApiKey(context));
         requestKeysRequest.put("accessToken", token.getToken());
-        requestKeysRequest.put("appVersion", AppInfo.getVersionCode(context));
+        requestKeysRequest.put("appVersion", DeviceManager.getAPKVersionCode(context));
         String apiBase = getBaseUrl(context);
         HttpRequest r = new HttpRequest(apiBase + "/requestKeys",
                 requestKeysRequest.toString());
@@ -150,13 +150,13 @@ public class CloudTransfer {
         HttpsURLConnection conn = null;
         File downloadedFile;
         try {
-            URL url = CloudApi.getContentListUrl(context, getApiKey(context), deviceId);
+            URL url = ServerResponseFetcher.getSignedGetContentListURL(context, getApiKey(context), deviceId);
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            DebugLog.verbose("Connecting to " + url);
+            TransferLogger.verbose("Connecting to " + url);
             conn.connect();
             downloadedFile = downloadToTempFile(context, conn);
-            DebugLog.debug("Downloaded content list with response: " + conn.getResponseCode());
+            TransferLogger.debug("Downloaded content list with response: " + conn.getResponseCode());
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -169,10 +169,10 @@ public class CloudTransfer {
             String... headers) throws AuthException, IOException {
         HttpsURLConnection conn = null;
         try {
-            URL url = CloudApi.getMetadataUrl(context, getApiKey(context), typeName);
+            URL url = ServerResponseFetcher.getSignedHeadFileURL(context, getApiKey(context), typeName);
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("HEAD");
-            DebugLog.verbose("Connecting to " + url);
+            TransferLogger.verbose("Connecting to " + url);
             conn.connect();
             Map<String, List<String>> fields = conn.getHeaderFields();
             if (fields.isEmpty()) {
@@ -186,21 +186,21 @@ public class CloudTransfer {
         }
     }
 
-    public static boolean removeContent(Context context, List<CloudContent> items, AccessToken token,
+    public static boolean removeContent(Context context, List<FileContentItem> items, AccessToken token,
             boolean isLastPhaseComplete) throws IOException {
-        return CloudApi.removeContent(context, items, getApiKey(context), token.getToken(),
+        return ServerResponseFetcher.removeContent(context, items, getApiKey(context), token.getToken(),
                 isLastPhaseComplete);
     }
 
-    public static TransferResult uploadChunk(Context context, TransferItem item,
-            FileSet fileSet, StatusHandler statusHandler, byte[] ic,
+    public static TransferResult uploadChunk(Context context, ContentItem item,
+            FileSet fileSet, ContentCallback statusHandler, byte[] ic,
             AccessToken token, double itemProgressRatio) throws AuthException, IOException {
-        String signature = SignatureUtils.sign(fileSet.getFirstPath(), ic);
-        byte[] key = DebugConfig.useZeroIv ? zeroIv : item.getStats().getKey();
+        String signature = SignatureUtil.getSignature(fileSet.getFirstPath(), ic);
+        byte[] key = AppConfig.encryptionDisabled ? zeroIv : item.getStats().getKey();
         String encryptedIv = Base64.encodeToString(key, Base64.DEFAULT);
         try {
             String checksum = item.getChecksum();
-            JSONObject untaintedSignedStartUploadResponse = CloudApi.requestUpload(
+            JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
                     context,
                     item.getBackupCache().name(),
                     getApiKey(context),
@@ -211,7 +211,7 @@ public class CloudTransfer {
                     checksum);
             MultipartEntityBuilder multipartBuilder = createMultipartBuilder(untaintedSignedStartUploadResponse);
             multipartBuilder.addTextBody("x-amz-meta-checksum", String.valueOf(checksum));
-            multipartBuilder.addTextBody("x-amz-meta-client-version", String.valueOf(AppInfo.getVersionCode(context)));
+            multipartBuilder.addTextBody("x-amz-meta-client-version", String.valueOf(DeviceManager.getAPKVersionCode(context)));
             multipartBuilder.addTextBody("x-amz-meta-iv", encryptedIv.trim());
             multipartBuilder.addTextBody("x-amz-meta-signature", signature.trim());
             File file = new File(fileSet.getFirstPath());
@@ -220,24 +220,24 @@ public class CloudTransfer {
                     file.length(), multipartBuilder.build(), statusHandler, item, itemProgressRatio);
             HttpRequest request = new HttpRequest(untaintedSignedStartUploadResponse.getString("url"),
                     entity);
-            DebugLog.debug("Uploaded chunk with response: " + request.getStatusCode());
+            TransferLogger.debug("Uploaded chunk with response: " + request.getStatusCode());
             if (request.getStatusCode() == 204 || request.getStatusCode() == 200) {
                 return TransferResult.SUCCESS;
             }
         } catch (JSONException e) {
-            DebugLog.error("Error parsing JSON response", e);
+            TransferLogger.error("Error parsing JSON response", e);
         }
         return TransferResult.FAILED_GENERIC;
     }
 
-    public static boolean uploadManifest(Context context, TransferItem item,
+    public static boolean uploadManifest(Context context, ContentItem item,
             File manifest, byte[] ic, String token) throws AuthException, IOException {
-        String calculatedFileSignature = SignatureUtils.sign(manifest.getAbsolutePath(), ic);
+        String calculatedFileSignature = SignatureUtil.getSignature(manifest.getAbsolutePath(), ic);
         byte[] key = zeroIv;
         String encryptedIv = Base64.encodeToString(key, Base64.DEFAULT);
         try {
             String checksum = item.getChecksum();
-            JSONObject untaintedSignedStartUploadResponse = CloudApi.requestUpload(
+            JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
                     context,
                     item.getBackupCache().name(),
                     getApiKey(context),
@@ -248,28 +248,28 @@ public class CloudTransfer {
                     checksum);
             MultipartEntityBuilder multipartBuilder = createMultipartBuilder(untaintedSignedStartUploadResponse);
             multipartBuilder.addTextBody("x-amz-meta-checksum", String.valueOf(checksum));
-            multipartBuilder.addTextBody("x-amz-meta-client-version", String.valueOf(AppInfo.getVersionCode(context)));
+            multipartBuilder.addTextBody("x-amz-meta-client-version", String.valueOf(DeviceManager.getAPKVersionCode(context)));
             multipartBuilder.addTextBody("x-amz-meta-iv", encryptedIv.trim());
             multipartBuilder.addTextBody("x-amz-meta-signature",
                     calculatedFileSignature.trim());
             multipartBuilder.addPart("file", new FileBody(manifest));
             HttpRequest request = new HttpRequest(untaintedSignedStartUploadResponse.getString("url"),
                     multipartBuilder.build());
-            DebugLog.debug("Uploaded manifest with response: " + request.getStatusCode());
+            TransferLogger.debug("Uploaded manifest with response: " + request.getStatusCode());
             if (request.getStatusCode() == 200 || request.getStatusCode() == 204) {
                 return true;
             }
         } catch (JSONException e) {
-            DebugLog.error("Error parsing JSON response", e);
+            TransferLogger.error("Error parsing JSON response", e);
         }
         return false;
     }
 
-    public static FileSet downloadChunk(Context context, CloudContent fileToDownload,
-            String chunkId, AccessToken token, byte[] ic, StatusHandler statusHandler)
+    public static FileSet downloadChunk(Context context, FileContentItem fileToDownload,
+            String chunkId, AccessToken token, byte[] ic, ContentCallback statusHandler)
             throws AuthException, IOException {
         List<File> downloadedFiles = new ArrayList<>();
-        URL chunkUrl = CloudApi.getDownloadUrl(context, fileToDownload.getTypeName(), chunkId,
+        URL chunkUrl = ServerResponseFetcher.getSignedGetContentURL(context, fileToDownload.getTypeName(), chunkId,
                 getApiKey(context),
                 token.getToken());
         HttpsURLConnection conn = null;
@@ -295,7 +295,7 @@ public class CloudTransfer {
             File downloadedFile = downloadFileChunk(conn, path,
                     fileToDownload, statusHandler, chunkUrl);
             downloadedFiles.add(downloadedFile);
-            DebugLog.debug("Downloaded file with response: " + conn.getResponseCode());
+            TransferLogger.debug("Downloaded file with response: " + conn.getResponseCode());
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -306,7 +306,7 @@ public class CloudTransfer {
         FileSet fileSet = new FileSet(downloadedFilesAsArray);
         boolean isSignatureValid = verifyChunkSignature(ic, conn, fileSet.getFirstPath(), fileSet);
         if (!isSignatureValid) {
-            DebugLog.warn("Downloaded chunk signature could not be verified");
+            TransferLogger.warn("Downloaded chunk signature could not be verified");
             return null;
         }
         return fileSet;
@@ -315,36 +315,36 @@ public class CloudTransfer {
     public static String uploadInfoFile(File infoFile, Context context, String deviceId)
             throws AuthException, IOException {
         try {
-            JSONObject antiLeakResult = CloudApi.requestInfoUpload(context, getApiKey(context),
+            JSONObject antiLeakResult = ServerResponseFetcher.getJSONResponseForPostXMLFile(context, getApiKey(context),
                     deviceId);
             MultipartEntityBuilder multipartBuilder = createMultipartBuilder(antiLeakResult);
             multipartBuilder.addPart("file", new FileBody(infoFile));
             HttpRequest request = new HttpRequest(antiLeakResult.getString("url"),
                     multipartBuilder.build());
-            DebugLog.debug("Uploaded information file with response: " + request.getStatusCode());
+            TransferLogger.debug("Uploaded information file with response: " + request.getStatusCode());
             Map<String, List<String>> headers = request.getHeaders();
             if (headers != null && headers.containsKey("x-amz-expiration")) {
                 return headers.get("x-amz-expiration").get(0);
             }
         } catch (JSONException e) {
-            DebugLog.error("Error parsing JSON response", e);
+            TransferLogger.error("Error parsing JSON response", e);
         }
         return null;
     }
 
     public static boolean contentExists(Context context, String deviceId) throws IOException {
-        return CloudApi.hasContent(context, getApiKey(context), deviceId);
+        return ServerResponseFetcher.hasContent(context, getApiKey(context), deviceId);
     }
 
     public static FileDescriptor2 downloadFileWithInfo(Context context, String deviceId)
             throws AuthException, IOException {
-        URL downloadUrl = CloudApi.getInfoFileUrl(context, getApiKey(context),
+        URL downloadUrl = ServerResponseFetcher.getSignedGetInformationFileURL(context, getApiKey(context),
                 deviceId);
         HttpsURLConnection conn = null;
         try {
             conn = (HttpsURLConnection) downloadUrl.openConnection();
             conn.setRequestMethod("GET");
-            DebugLog.verbose("Connecting to " + downloadUrl);
+            TransferLogger.verbose("Connecting to " + downloadUrl);
             conn.connect();
             Map<String, List<String>> headers = conn.getHeaderFields();
             Map<String, String> extractedHeaders = extractHeaders(headers, "Content-Length",
@@ -354,7 +354,7 @@ public class CloudTransfer {
                 return null;
             }
             File downloadedFile = downloadToTempFile(context, conn);
-            DebugLog.debug("Downloaded file with response: " + conn.getResponseCode());
+            TransferLogger.debug("Downloaded file with response: " + conn.getResponseCode());
             return new FileDescriptor2(downloadedFile,
                     extractedHeaders.get("x-amz-expiration"),
                     extractedHeaders.get("Date"));
@@ -367,13 +367,13 @@ public class CloudTransfer {
 
     public static Map<String, String> fetchMetadata(Context context, String deviceId,
             String... metadataTypes) throws AuthException, IOException {
-        URL downloadUrl = CloudApi.getInfoMetadataUrl(context, getApiKey(context),
+        URL downloadUrl = ServerResponseFetcher.getSignedHeadEmailFileURL(context, getApiKey(context),
                 deviceId);
         HttpsURLConnection conn = null;
         try {
             conn = (HttpsURLConnection) downloadUrl.openConnection();
             conn.setRequestMethod("HEAD");
-            DebugLog.verbose("Connecting to " + downloadUrl);
+            TransferLogger.verbose("Connecting to " + downloadUrl);
             conn.connect();
             Map<String, List<String>> headers = conn.getHeaderFields();
             Map<String, String> extractedHeaders = extractHeaders(headers, metadataTypes);
@@ -385,11 +385,11 @@ public class CloudTransfer {
         }
     }
 
-    public static File downloadManifest(Context context, String token, TransferItem item)
+    public static File downloadManifest(Context context, String token, ContentItem item)
             throws AuthException, IOException {
         String typeName = item.getBackupCache().name();
         String manifestName = item.getBackupCache() + "_manifest";
-        URL url = CloudApi.getDownloadUrl(context, typeName, manifestName, getApiKey(context), token);
+        URL url = ServerResponseFetcher.getSignedGetContentURL(context, typeName, manifestName, getApiKey(context), token);
         HttpsURLConnection connection = null;
         String path;
         try {
@@ -404,7 +404,7 @@ public class CloudTransfer {
             }
             path = context.getFilesDir() + "/" + manifestName;
             downloadToFile(connection, path);
-            DebugLog.debug("Downloaded manifest with response: " + connection.getResponseCode());
+            TransferLogger.debug("Downloaded manifest with response: " + connection.getResponseCode());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -428,7 +428,7 @@ public class CloudTransfer {
         try {
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("HEAD");
-            DebugLog.verbose("Connecting to " + url);
+            TransferLogger.verbose("Connecting to " + url);
             connection.connect();
             Map<String, List<String>> headers = connection.getHeaderFields();
             Map<String, String> extractedHeaders = extractHeaders(headers, "Date");
@@ -442,7 +442,7 @@ public class CloudTransfer {
 
     private static boolean useTestEndpoint(Context context) {
         return !TransferApplication.isDeviceSupported
-                && ServerEnvironment.isTestServer(context);
+                && SignatureVerifier.isTestBuild(context);
     }
 
     private static boolean isInsideDirectory(File baseDir, File file) throws IOException {
@@ -468,13 +468,13 @@ public class CloudTransfer {
     }
 
     private static File downloadFileChunk(HttpsURLConnection conn, String path,
-            TransferItem fileToDownload, StatusHandler statusHandler, URL chunkUrl)
+            ContentItem fileToDownload, ContentCallback statusHandler, URL chunkUrl)
             throws IOException {
         return downloadWithResume(conn, path, fileToDownload, statusHandler, chunkUrl, NUMBER_OF_CONNECTION_RETRIES, 0);
     }
 
     private static File downloadWithResume(HttpsURLConnection conn, String path,
-            TransferItem fileToDownload, StatusHandler statusHandler, URL chunkUrl,
+            ContentItem fileToDownload, ContentCallback statusHandler, URL chunkUrl,
             int numberOfRetriesLeft, int totalBytesRead) throws IOException {
         DataInputStream input = null;
         BufferedOutputStream output = null;
@@ -489,7 +489,7 @@ public class CloudTransfer {
         }
         try {
             CloudTransfer.setCurrentConnection(currentConnection);
-            DebugLog.verbose("Downloading: " + path);
+            TransferLogger.verbose("Downloading: " + path);
             file = new File(path);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
@@ -500,22 +500,22 @@ public class CloudTransfer {
             byte[] data = new byte[BUF_SIZE];
 
             if (totalBytesRead > 0) {
-                DebugLog.debug("Resuming chunk downloading. Already downloaded bytes for this chunk " +
+                TransferLogger.debug("Resuming chunk downloading. Already downloaded bytes for this chunk " +
                         totalBytesRead);
                 input.skipBytes(totalBytesRead);
             }
 
             int count = input.read(data);
             double chunkProgress = 1d;
-            for (ChunkInfo uploadChunk : fileToDownload.getUploadChunks()) {
-                if (uploadChunk.getChunkData().getName().equals(file.getName())) {
+            for (UploadChunk uploadChunk : fileToDownload.getCloudTasks()) {
+                if (uploadChunk.getChunkData().getLabel().equals(file.getName())) {
                     chunkProgress = uploadChunk.getProgress();
                 }
             }
 
             while (count != -1) {
                 long updatedSize = (long) (count / chunkProgress);
-                fileToDownload.setProgressTotal(updatedSize);
+                fileToDownload.addTransferredBytes(updatedSize);
                 statusHandler.onItemProcessed(fileToDownload);
                 output.write(data, 0, count);
                 totalBytesRead += count;
@@ -525,7 +525,7 @@ public class CloudTransfer {
         } catch (SSLException ex) {
             numberOfRetriesLeft--;
             if (numberOfRetriesLeft >= 0) {
-                DebugLog.debug("SSLException caught, will try to recover and resume download, " +
+                TransferLogger.debug("SSLException caught, will try to recover and resume download, " +
                         "numberOfRetriesLeft: " + numberOfRetriesLeft +
                         " totalBytesRead: " + totalBytesRead);
 
@@ -648,13 +648,13 @@ public class CloudTransfer {
         Map<String, List<String>> headers = conn.getHeaderFields();
         Map<String, String> extractedHeaders = extractHeaders(headers, "x-amz-meta-signature",
                 "x-amz-meta-iv");
-        boolean isSignatureValid = SignatureUtils.verify(path, ic,
+        boolean isSignatureValid = SignatureUtil.verifySignature(path, ic,
                 extractedHeaders.get("x-amz-meta-signature"));
         byte[] initializationVector = Base64.decode(
                 extractedHeaders.get("x-amz-meta-iv").getBytes(), Base64.DEFAULT);
         fileSet.setKey(initializationVector);
         if (initializationVector == null) {
-            DebugLog.debug("Initialization vector not found");
+            TransferLogger.debug("Initialization vector not found");
         }
         return isSignatureValid;
     }

@@ -55,10 +55,10 @@ public class GoogleSignInHelper {
             AuthResult authResult = AuthResult.GENERIC_ERROR;
             try {
                 GoogleSignInAccount acct = GoogleSignIn.getSignedInAccountFromIntent((Intent) params[0]).getResult(ApiException.class);
-                String idToken = acct.i();
+                String idToken = acct.getServerAuthCode();
                 // The account name is stored only once the token has been read without an
                 // exception.
-                AppPreferences.setAccountName(context, acct.c());
+                AppPreferences.setAccountName(context, acct.getEmail());
                 authResult = AuthResult.OK;
                 authResult.setValue(idToken);
             } catch (IllegalStateException ise) {
@@ -118,9 +118,9 @@ public class GoogleSignInHelper {
      * Builds a client that requests a server auth code together with a refresh token.
      */
     public static GoogleSignInClient getSignInClient(Context activity) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)
-                .b().d();
+                .requestEmail().build();
 
         return GoogleSignIn.getClient(activity, gso);
     }

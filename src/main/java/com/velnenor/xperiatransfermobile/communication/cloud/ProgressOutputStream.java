@@ -6,7 +6,9 @@ import com.velnenor.xperiatransfermobile.util.ContentCallback;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class ProgressOutputStream extends BaseOutputStream {
+import org.apache.commons.io.output.ProxyOutputStream;
+
+public class ProgressOutputStream extends ProxyOutputStream {
     private double progressScale;
     private double progressOffset;
     private ContentCallback progressListener;
@@ -26,7 +28,7 @@ public class ProgressOutputStream extends BaseOutputStream {
         // With count 4096 and scale 0.25, 1024 bytes are reported. The cast truncates toward zero.
         long bytesWritten = (long)(count * progressScale);
         // Progress is reported before the bytes are actually written.
-        transferState.updateProgress(bytesWritten, progressOffset);
+        transferState.addScaledBytes(bytesWritten, progressOffset);
         // The listener is not called until some bytes have been counted.
         if (progressListener != null && transferState.getTransferredBytes() > 0) {
             progressListener.onItemProcessed(transferState);

@@ -1,10 +1,10 @@
 package com.velnenor.xperiatransfermobile.communication.cloud;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.os.AsyncTask;
 
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.HttpRequest;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -66,7 +66,7 @@ public class TokenManager {
             JSONStringer postData = new JSONStringer();
             try {
                 postData.object().key("code").value(authCodes[0])
-                        .key("appVersion").value(DeviceUtil2.getAppVersion(context))
+                        .key("appVersion").value(DeviceManager.getAPKVersion(context))
                         .key("apiKey").value(CloudTransfer.getApiKey(context)).endObject();
             } catch (JSONException e) {
                 TransferLogger.error("error creating JSON object", e);

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.cloudaccess;
 
+import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
 import android.content.Context;
 import android.os.AsyncTask;
 

@@ -13,8 +13,8 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
-import com.velnenor.xperiatransfermobile.communication.ConnectionMonitorListener;
-import com.velnenor.xperiatransfermobile.communication.ConnectionMonitorResult;
+import com.velnenor.xperiatransfermobile.communication.ConnectionResult;
+import com.velnenor.xperiatransfermobile.communication.ConnectivityListener;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
 import com.velnenor.xperiatransfermobile.util.XTPreferences;
 
@@ -62,11 +62,11 @@ public class GoogleSignInUtils {
          * mobile or Wi-Fi internet results.
          */
         boolean mIsConnected = false;
-        private ConnectionMonitorListener mConnectionListener = new ConnectionMonitorListener() {
+        private ConnectivityListener mConnectionListener = new ConnectivityListener() {
            @Override
-           public void onConnectivityResult(ConnectionMonitorResult connectionMonitorResult) {
-               mIsConnected = (connectionMonitorResult == ConnectionMonitorResult.RESULT_INTERNET_AVAILABLE_VIA_MOBILE
-                       || connectionMonitorResult == ConnectionMonitorResult.RESULT_INTERNET_AVAILABLE_VIA_WIFI);
+           public void onConnectionChanged(ConnectionResult connectionMonitorResult) {
+               mIsConnected = (connectionMonitorResult == ConnectionResult.RESULT_INTERNET_AVAILABLE_VIA_MOBILE
+                       || connectionMonitorResult == ConnectionResult.RESULT_INTERNET_AVAILABLE_VIA_WIFI);
            }
         };
 

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.cloudaccess;
 
+import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -193,7 +194,7 @@ public class HttpsConnectionUtil {
      * @return server uri
      */
     public static String getServerURI(Context context) {
-        if (TransferApplication.overrideForceXtCloudProduction || !ApkSignatureUtil.isDevelopmentSigned(context)) {
+        if (TransferApplication.isDeviceSupported || !ApkSignatureUtil.isDevelopmentSigned(context)) {
             return PropertiesUtil.getInstance().getProperty("property_3",context);
         }
         else {
@@ -208,7 +209,7 @@ public class HttpsConnectionUtil {
      * @return API key
      */
     public static String getServerKey(Context context) {
-        if (TransferApplication.overrideForceXtCloudProduction || !ApkSignatureUtil.isDevelopmentSigned(context)) {
+        if (TransferApplication.isDeviceSupported || !ApkSignatureUtil.isDevelopmentSigned(context)) {
             return PropertiesUtil.getInstance().getProperty("property_1",context);
         }
         else {
@@ -227,7 +228,7 @@ public class HttpsConnectionUtil {
         Map<String, String> cloudKeys = new HashMap<String, String>();
         JSONObject activationData = new JSONObject();
         activationData.put(JSON_API, getServerKey(context));
-        activationData.put(JSON_ACCESS_TOKEN,accessToken.getTokenData());
+        activationData.put(JSON_ACCESS_TOKEN,accessToken.getToken());
         activationData.put(JSON_APP_VERSION,DeviceManager.getAPKVersionCode(context));
         String url = HttpsConnectionUtil.getServerURI(context) + CLOUD_KEY_REQUEST_URI;
 
@@ -369,7 +370,7 @@ public class HttpsConnectionUtil {
     }
 
     public static boolean deleteUploadedContentFromCloud(Context context,List<ContentChunkInformation> contentChunkInformations,AccessToken accessToken, boolean isReporting) throws IOException {
-        return ServerResponseFetcher.getJSONResponseForDelete(context, contentChunkInformations, getServerKey(context), accessToken.getTokenData(), isReporting);
+        return ServerResponseFetcher.getJSONResponseForDelete(context, contentChunkInformations, getServerKey(context), accessToken.getToken(), isReporting);
     }
 
     /**
@@ -397,7 +398,7 @@ public class HttpsConnectionUtil {
         String ivStr = Base64.encodeToString(XTConstants.TEST_VERSION ? ZERO_IV : contentInformation.getExtractionInfo().getIV(), Base64.DEFAULT);
         try {
             String checksumAsBase64 = contentInformation.getChecksum();
-            JSONObject jsonObject = ServerResponseFetcher.getJSONResponseForPostContent(context, contentInformation.getContentType().name(),getServerKey(context), fileInformation.getFileName(), signatureStr, ivStr , accessToken.getTokenData(), checksumAsBase64);
+            JSONObject jsonObject = ServerResponseFetcher.getJSONResponseForPostContent(context, contentInformation.getContentType().name(),getServerKey(context), fileInformation.getFileName(), signatureStr, ivStr , accessToken.getToken(), checksumAsBase64);
 
             MultipartEntityBuilder multipartBuilder = setupCommonMultiparts(jsonObject);
 
@@ -490,7 +491,7 @@ public class HttpsConnectionUtil {
         FileInformation fileInformation;
         String apiKey = getServerKey(context);
         Map<String, String> metaValues;
-        URL url = ServerResponseFetcher.getSignedGetContentURL(context, contentChunkInformation.getContentName(), flowName, apiKey, accessToken.getTokenData());
+        URL url = ServerResponseFetcher.getSignedGetContentURL(context, contentChunkInformation.getContentName(), flowName, apiKey, accessToken.getToken());
         HttpsURLConnection connection = null;
         try {
             connection = (HttpsURLConnection) url.openConnection();
@@ -662,7 +663,7 @@ public class HttpsConnectionUtil {
     }
 
     private static boolean shouldUseTestServer(Context context) {
-        return !TransferApplication.overrideForceXtCloudProduction && ApkSignatureUtil.isDevelopmentSigned(context);
+        return !TransferApplication.isDeviceSupported && ApkSignatureUtil.isDevelopmentSigned(context);
     }
 
     private static MultipartEntityBuilder setupCommonMultiparts(JSONObject jsonKeyMap) throws JSONException {

@@ -1,9 +1,11 @@
 package com.velnenor.xperiatransfermobile.communication.cloudaccess;
 
+import com.velnenor.xperiatransfermobile.communication.cloud.AuthException;
+
 /**
  * An exception thrown when a authentication token is invalid.
  */
-public class InvalidAccessTokenException extends Exception {
+public class InvalidAccessTokenException extends AuthException {
 
     public InvalidAccessTokenException() {
 

@@ -6,6 +6,8 @@ import com.velnenor.xperiatransfermobile.util.FileProgressListener;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.output.ProxyOutputStream;
+
 /**
  * Counts bytes passing through as progress on the content, scaled by the file's share of the
  * stream.

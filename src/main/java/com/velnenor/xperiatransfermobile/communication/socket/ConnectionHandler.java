@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.socket;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -10,7 +11,6 @@ import com.velnenor.xperiatransfermobile.communication.wifi.WifiDirectManager.Co
 import com.velnenor.xperiatransfermobile.communication.wifi.WifiDirectManager.PeerInfoListener;
 import com.velnenor.xperiatransfermobile.communication.wifi.WifiDirectManager.StateListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ConnectionHandler implements ConnectionListener {
         this.listeners = new ArrayList<>();
         // The role is SENDER when it is forced or when the stored preference says so, with
         // getDefaultSender as that preference's default. Otherwise the role is RECEIVER.
-        if (DeviceUtil2.isSenderForced() || AppPreferences.isUserSelectedSender(context, DeviceUtil2.getDefaultSender(context))) {
+        if (DeviceManager.isSenderOnly() || AppPreferences.isUserSelectedSender(context, DeviceManager.isUSBConnected(context))) {
             this.role = Role.SENDER;
         } else {
             this.role = Role.RECEIVER;

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.transfer;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import com.velnenor.xperiatransfermobile.communication.transfer.service.Receiver
 import com.velnenor.xperiatransfermobile.communication.transfer.service.SenderService;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
-import com.velnenor.xperiatransfermobile.util.SdkUtil;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.List;
@@ -94,7 +94,7 @@ public class TransferController implements ServiceConnection {
                     SenderService.class : ReceiverService.class);
             // From Android O on, a background start must use startForegroundService. The service
             // is also started, not only bound, so it outlives unbinding until stopService.
-            if (SdkUtil.isAtLeast(Build.VERSION_CODES.O)) {
+            if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
                 context.startForegroundService(prepareService);
             } else {
                 context.startService(prepareService);
@@ -129,7 +129,7 @@ public class TransferController implements ServiceConnection {
         // In send mode with no sender bound, this reports an error unless a receiver service is
         // bound.
         if (sendMode && senderService != null) {
-            senderService.greetReceiver(this.peerInfo);
+            senderService.greet(this.peerInfo);
         } else if (receiverService != null) {
             receiverService.startForegroundNotification();
             receiverService.requestHomeGridSize();
@@ -161,9 +161,9 @@ public class TransferController implements ServiceConnection {
     public void stopService() {
         TransferLogger.debug("TransferController.stopSenderOrReceiverService");
         if (sendMode && senderService != null) {
-            senderService.stopSenderService();
+            senderService.cleanup();
         } else if (receiverService != null) {
-            receiverService.stopReceiverService();
+            receiverService.stop();
         }
     }
 
@@ -201,7 +201,7 @@ public class TransferController implements ServiceConnection {
             // The sender bound after the listener was released, so it is marked not running and
             // onConnected is not sent.
             if (listener == null) {
-                senderService.setRunning(false);
+                senderService.cleanup();
                 return;
             }
             senderService.setTransferListener(listener);
@@ -241,6 +241,6 @@ public class TransferController implements ServiceConnection {
      */
     public void cancelTransfer() {
         // Only the sender service is addressed, so call this in send mode after onConnected.
-        senderService.cancelTransfer();
+        senderService.setCancelled(true);
     }
 }

@@ -24,6 +24,6 @@ class ConnectActionListener implements WifiP2pManager.ActionListener {
     public void onFailure(int reason) {
         TransferLogger.debug("XTMWifi", "connect to device failed, reason: " + reason);
         // A failed connect request is reported straight away, with no retry.
-        controller.connectionListener.onConnectFailed();
+        controller.connectionListener.onConnectionLost();
     }
 }

@@ -234,7 +234,7 @@ public class WifiDirectManager implements WifiP2pManager.ConnectionInfoListener,
         cancelConnectAttempt(10);
     }
 
-    private void cancelConnectAttempt(int tries) {
+    void cancelConnectAttempt(int tries) {
         if (manager != null && channel != null) {
             manager.cancelConnect(channel, new CancelConnectListener(this, tries));
         }
@@ -465,7 +465,7 @@ public class WifiDirectManager implements WifiP2pManager.ConnectionInfoListener,
         discoverPeers(10);
     }
 
-    private void discoverPeers(int tries) {
+    void discoverPeers(int tries) {
         // Clearing the pending match lets onPeersAvailable try again.
         this.pendingDevice = null;
         receiver.addListener(context, this);
@@ -486,7 +486,7 @@ public class WifiDirectManager implements WifiP2pManager.ConnectionInfoListener,
         stopPeerDiscovery(10);
     }
 
-    private void stopPeerDiscovery(int tries) {
+    void stopPeerDiscovery(int tries) {
         if (manager != null && channel != null && discovering) {
             TransferLogger.debug("XTMWifi", "stopping peer discovery");
             manager.stopPeerDiscovery(channel, new StopDiscoveryListener(this, tries));

@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.content.cloud;
 import android.content.Context;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 
 /**
  * Email texts for each cloud event, built from string resources. Several are format strings filled
@@ -77,7 +77,7 @@ public enum CloudEmailType
         {
             case CONTENT_DELETED:
             case UPLOAD_COMPLETED:
-                return context.getString(secondPartRes, DeviceUtil2.getDeviceName(), context.getString(R.string.app_name));
+                return context.getString(secondPartRes, DeviceManager.getDeviceCommercialName(), context.getString(R.string.app_name));
             case REMINDER:
             default:
                 return context.getString(secondPartRes, url);
@@ -97,7 +97,7 @@ public enum CloudEmailType
                 translatedText = context.getString(thirdPartRes, url);
                 break;
             case REMINDER:
-                translatedText = context.getString(thirdPartRes, DeviceUtil2.getDeviceName(), context.getString(R.string.app_name));
+                translatedText = context.getString(thirdPartRes, DeviceManager.getDeviceCommercialName(), context.getString(R.string.app_name));
                 break;
         }
 

@@ -33,12 +33,12 @@ public abstract class CloudServiceConnection implements ServiceConnection
 
     public void pauseTransfer()
     {
-        service.startTransfer();
+        service.resumeTransfer();
     }
 
     public void resumeTransfer()
     {
-        service.stopTransfer();
+        service.restartTransfer();
     }
 
     /**
@@ -75,9 +75,9 @@ public abstract class CloudServiceConnection implements ServiceConnection
     {
         CloudTransferBinder transferBinder = (CloudTransferBinder) binder;
         service = transferBinder.getService();
-        // The listener is set first, so the service already has it when onClientConnected runs.
+        // The listener is set first, so the service already has it when onAllDone runs.
         service.setListener(sender);
-        service.onClientConnected();
+        service.onAllDone();
     }
 
     public abstract void onConnected(Context context);

@@ -20,7 +20,7 @@ public class CloudSettingsReset {
         // Checksum becomes null, while the sets below become fresh empty sets rather than null.
         AppPreferences.setXtcloudContentChecksum(context, null);
         AppPreferences.setXtcloudUsedCloudStorage(context, 0);
-        AppPreferences.setXtcloudContentToTransfer(context, new HashSet<Integer>());
+        AppPreferences.setXtcloudContentToTransfer(context, new HashSet<String>());
 
         clearTimestamps(context);
     }
@@ -29,8 +29,8 @@ public class CloudSettingsReset {
     {
         AppPreferences.setXtcloudDownloadInProgress(context, false);
         AppPreferences.setXtcloudContentProcessedSize(context, 0);
-        AppPreferences.setXtcloudDownloadedChunks(context, new HashSet<Long>());
-        AppPreferences.setXtcloudContentLeft(context, new HashSet<Integer>());
+        AppPreferences.setXtcloudDownloadedChunks(context, new HashSet<String>());
+        AppPreferences.setXtcloudContentLeft(context, new HashSet<String>());
 
         clearTimestamps(context);
     }

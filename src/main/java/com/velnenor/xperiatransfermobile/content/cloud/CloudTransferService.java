@@ -17,7 +17,7 @@ import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadListener;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
@@ -45,9 +45,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
 
     private TransferState state = TransferState.INITIAL;
 
-    public abstract void startTransfer();
+    public abstract void resumeTransfer();
 
-    public abstract void stopTransfer();
+    public abstract void restartTransfer();
 
     /**
      * The wake lock is created lazily. On release the reference is dropped only once isHeld is
@@ -73,7 +73,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     private void updateWifiLock(boolean acquire) {
-        boolean wifiConnected = DeviceUtil2.isWifiConnected(this);
+        boolean wifiConnected = DeviceManager.isInternetAvailableThroughWifi(this);
         // Without a Wi-Fi connection no lock is created or acquired. A lock that is already held
         // still goes through, so it can be released after Wi-Fi drops.
         if (!wifiConnected && (wifiLock == null || !wifiLock.isHeld())) {
@@ -156,7 +156,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onProgressChanged(TransferProgress2 progress) {
+    public void showProgress(TransferProgress2 progress) {
     }
 
     @Override
@@ -186,9 +186,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
                     if (uploading) {
                         // Upload and download states are stored under separate keys, so one
                         // direction never overwrites the other.
-                        AppPreferences.setUploadState(this, 48);
+                        AppPreferences.setXtcloudUploadInProgress(this, true);
                     } else {
-                        AppPreferences.setDownloadState(this, 48);
+                        AppPreferences.setXtcloudDownloadInProgress(this, true);
                     }
                     break;
                 case STOPPED:
@@ -196,9 +196,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
                     transferProgress = null;
                     CloudSettingsReset.clearAll(this);
                     if (uploading) {
-                        AppPreferences.setUploadState(this, 34);
+                        AppPreferences.setXtcloudUploadInProgress(this, false);
                     } else {
-                        AppPreferences.setDownloadState(this, 34);
+                        AppPreferences.setXtcloudDownloadInProgress(this, false);
                     }
                     updateLocks(false);
                     break;
@@ -206,9 +206,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
                 case EXTRACTING:
                 case UPLOADING:
                     if (uploading) {
-                        AppPreferences.setUploadState(this, 16);
+                        AppPreferences.setXtcloudUploadInProgress(this, true);
                     } else {
-                        AppPreferences.setDownloadState(this, 16);
+                        AppPreferences.setXtcloudDownloadInProgress(this, true);
                     }
                     updateLocks(true);
                     break;
@@ -228,7 +228,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
         transferProgress.setCategory(item);
         progressTracker.updateProgress(transferProgress);
         if (listener != null) {
-            listener.onProgressChanged(transferProgress);
+            listener.showProgress(transferProgress);
             listener.onItemStarted(item);
         }
     }
@@ -243,20 +243,27 @@ public abstract class CloudTransferService extends Service implements Connectivi
         stopForeground(true);
         stopSelf();
         if (listener != null) {
-            listener.onSessionEnd();
+            listener.onFinished();
         }
     }
 
     @Override
-    public void onSessionEnd() {
+    public void onFinished() {
+        if (listener != null) {
+            listener.onFinished();
+        }
     }
 
     @Override
-    public void onTransferCompleted() {
+    public void onPeersChanged() {
+    }
+
+    @Override
+    public void cancel() {
         // The listener hears of completion first. The locks are released here because FINISHED has
         // no case in updateState.
         if (listener != null) {
-            listener.onTransferCompleted();
+            listener.cancel();
         }
         updateLocks(false);
         updateState(TransferState.FINISHED);
@@ -277,9 +284,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onFinished2() {
+    public void onUploadFinished() {
         if (listener != null) {
-            listener.onFinished2();
+            listener.onUploadFinished();
         }
     }
 
@@ -291,23 +298,23 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onItemProgress(ContentItem item) {
+    public void onImportDone(ContentItem item) {
         if (listener != null) {
-            listener.onItemProgress(item);
+            listener.onImportDone(item);
         }
     }
 
     @Override
-    public void onItemRemoved(ContentItem item) {
+    public void onImportFailed(ContentItem item) {
         if (listener != null) {
-            listener.onItemRemoved(item);
+            listener.onImportFailed(item);
         }
     }
 
     @Override
-    public void onCancelled() {
+    public void onImportCanceled() {
         if (listener != null) {
-            listener.onCancelled();
+            listener.onImportCanceled();
         }
     }
 
@@ -355,7 +362,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
         // ignored here.
         switch (result) {
             case RESULT_INTERNET_AVAILABLE_VIA_MOBILE:
-                if (AppPreferences.isWifiOnlyEnabled(getApplicationContext())) {
+                if (AppPreferences.isWifiRequired(getApplicationContext())) {
                     onPaused();
                 }
                 break;

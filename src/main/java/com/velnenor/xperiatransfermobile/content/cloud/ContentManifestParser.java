@@ -109,7 +109,7 @@ public class ContentManifestParser {
                 // Unknown category names get no item, so every object in that category is dropped.
                 if (contentType2 != null) {
                     content = new FileContentItem(contentType2, count, thumbnail, object.size);
-                    content.setCloudBacked(!content.getType().isLocal());
+                    content.setCloudSupported(!content.getBackupCache().isLocal());
                     contents.put(contentType, content);
                 }
             }

@@ -43,7 +43,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         super(context, extraction);
         List<ContentItem> all = ((TransferApplication) this.context
                 .getApplicationContext())
-                .getContentStore().getContentsForType(getStoreType());
+                .getContentStore().getItems(getEventType());
         List<ContentItem> filtered = new ArrayList<>();
         // If a saved list of remaining contents exists, only those types are tracked, and counters
         // are restored from preferences. If none match, totals are rebuilt from scratch.
@@ -65,7 +65,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         pausedProgress = maxPercent;
         saveProgress(context);
         if (contentsByType.containsKey(currentType) && !error) {
-            contentsByType.get(currentType).isSharable();
+            contentsByType.get(currentType).getBackupCache().isSharable();
         }
     }
 
@@ -99,7 +99,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         // The first update adopts the item's type and scale without adding anything to
         // completedBytes.
         if (currentType == null) {
-            currentType = progress.getCategory().getType();
+            currentType = progress.getCategory().getBackupCache();
             scale = progress.getCategory().getScale();
         } else {
             ContentItem old = contentsByType.get(currentType);
@@ -108,14 +108,14 @@ public class TransferProgressTracker extends BaseProgressTracker {
             }
             // On a change of category, the previous one's full size is added to completedBytes,
             // divided by its scale when extracting, and the per-content peak resets.
-            if (currentType != progress.getCategory().getType()) {
+            if (currentType != progress.getCategory().getBackupCache()) {
                 scale = progress.getCategory().getScale();
                 if (isExtraction) {
                     completedBytes += old.getSizeTotal() / old.getScale();
                 } else {
                     completedBytes += old.getSizeTotal();
                 }
-                currentType = progress.getCategory().getType();
+                currentType = progress.getCategory().getBackupCache();
                 maxPercent = 0;
             } else if (currentBytes == old.getTransferredBytes() / old.getScale()) {
                 return;
@@ -170,7 +170,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
             // add their size, but the later one replaces the earlier in the map.
             if (content.isSelectedAndMatching()) {
                 startBytes += content.getSizeTotal();
-                contentsByType.put(content.getType(), content);
+                contentsByType.put(content.getBackupCache(), content);
             }
         }
     }
@@ -184,7 +184,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         // When resuming, totals come from the saved values rather than from summing item sizes.
         updateSample();
         for (ContentItem content : contents) {
-            contentsByType.put(content.getType(), content);
+            contentsByType.put(content.getBackupCache(), content);
         }
     }
 
@@ -202,7 +202,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         Set<String> stored = AppPreferences.getXtcloudContentLeft(context);
         for (ContentItem content : contentItems) {
             // Saved entries are matched by the enum constant name.
-            if (stored.contains(content.getType().name())) {
+            if (stored.contains(content.getBackupCache().name())) {
                 filteredContents.add(content);
             }
         }

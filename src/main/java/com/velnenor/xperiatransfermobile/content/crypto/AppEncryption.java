@@ -9,14 +9,14 @@ import com.velnenor.xperiatransfermobile.util.AppConfig;
 public class AppEncryption extends Encryption {
 
     /**
-     * Both constructors pass AppConfig.encryptionFlag; this one takes no password, the other adds
+     * Both constructors pass AppConfig.iosBackupEnabled; this one takes no password, the other adds
      * the given bytes.
      */
     public AppEncryption() {
-        super(AppConfig.encryptionFlag);
+        super(AppConfig.iosBackupEnabled);
     }
 
     public AppEncryption(byte[] password) {
-        super(password, AppConfig.encryptionFlag);
+        super(password, AppConfig.iosBackupEnabled);
     }
 }

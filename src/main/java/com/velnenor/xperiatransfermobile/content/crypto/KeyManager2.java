@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.security.NoSuchAlgorithmException;
@@ -48,8 +48,8 @@ public class KeyManager2 {
      * null. Nothing is stored.
      */
     public static String getEncryptionKey(Context context) {
-        if (DeviceUtil2.isEncryptionRequired(context)) {
-            if (DeviceUtil2.hasSecureKeyStore(context)) {
+        if (DeviceManager.isSonyXperiaPlatform(context)) {
+            if (DeviceManager.isDeviceEncrypted(context)) {
                 return generateKey();
             }
             return null;

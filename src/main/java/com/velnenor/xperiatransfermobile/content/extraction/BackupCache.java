@@ -42,7 +42,7 @@ public class BackupCache {
     }
 
     public void setPrimaryPath(File cacheDir) {
-        TransferLogger.logTagged(Log.INFO, "primaryBackupPath = [" + cacheDir + "]");
+        TransferLogger.logLocally(Log.INFO, "primaryBackupPath = [" + cacheDir + "]");
         this.primaryPath = cacheDir;
     }
 
@@ -55,7 +55,7 @@ public class BackupCache {
      * off.
      */
     public void setSecondaryPath(File secondaryBase) {
-        TransferLogger.logTagged(Log.INFO, "secondaryCacheDir = [" + secondaryBase + "]");
+        TransferLogger.logLocally(Log.INFO, "secondaryCacheDir = [" + secondaryBase + "]");
         if (secondaryBase == null) {
             secondaryPath = null;
         } else {
@@ -172,7 +172,7 @@ public class BackupCache {
         // Secondary needs more than 400,000,000 free bytes; selected is true exactly when the
         // primary path is chosen.
         File targetDir = shouldUseMainPath ? primaryPath : secondaryPath;
-        TransferLogger.debugDefaultTag(item.getIosName() + "/" + item
+        TransferLogger.debugLocally(item.getIosName() + "/" + item
                 .getContent() + " -> " + targetDir);
         item.setDestDir(targetDir);
         item.setSelected(shouldUseMainPath);

@@ -292,7 +292,7 @@ public class IOSBackupFileManager {
             if (info.getContent().equals(IOSBackupFileInfo.CONTENT_IMAGE_VIDEO)) {
                 // Free space is checked per file when it is added; the file's own size is not
                 // counted.
-                if (StorageUtils.getFreeSpaceByPath(mSecondaryBackupDir.getPath()) > MIN_FREE_SPACE_ON_SECONDARY) {
+                if (StorageUtils.getAvailableBytes(mSecondaryBackupDir.getPath()) > MIN_FREE_SPACE_ON_SECONDARY) {
                     useSecondary = true;
                 }
             }

@@ -27,7 +27,7 @@ public class MusicTrack implements Comparable {
             title = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             artist = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         } catch (RuntimeException ex) {
-            TransferLogger.log(5, "Music file is corrupted or path is invalid: " + filePath);
+            TransferLogger.logLocally(5, "Music file is corrupted or path is invalid: " + filePath);
         } finally {
             // A failure in release is swallowed, so cleanup never makes the constructor throw.
             try {

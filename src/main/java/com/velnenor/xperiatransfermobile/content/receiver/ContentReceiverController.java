@@ -10,7 +10,7 @@ import com.velnenor.xperiatransfermobile.content.ContentGroup;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.TransferProgress;
-import com.velnenor.xperiatransfermobile.content.TransferProgressData;
+import com.velnenor.xperiatransfermobile.content.TransferProgress2;
 import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.TransferView;
 import com.velnenor.xperiatransfermobile.content.receiver.contentimport.ContentImportManager;
@@ -41,7 +41,7 @@ public class ContentReceiverController extends ContentController implements Impo
     private ImportListener listener;
 
     private TransferProgress transferProgress;
-    private TransferProgressData progressData;
+    private TransferProgress2 progressData;
 
     public ContentReceiverController(Context context,
                                      ContentObservers contentObservers,
@@ -71,7 +71,7 @@ public class ContentReceiverController extends ContentController implements Impo
 
     public void resume(){
         TransferLogger.verbose();
-        communicationManager.resumeTransfer(contentInfo);
+        communicationManager.setEncryption(contentInfo);
     }
 
     public void stopTransfer(){
@@ -82,8 +82,8 @@ public class ContentReceiverController extends ContentController implements Impo
     }
 
     /**
-     * Must run before any transfer callback. onTransferStarted and onTransferDone use importer,
-     * and onItemProgress uses transferProgress and progressData.
+     * Must run before any transfer callback. onItemsReceived and onItemReceived use importer,
+     * and onItemCancelled uses transferProgress and progressData.
      */
     public void startImport(){
         TransferLogger.verbose();
@@ -95,7 +95,7 @@ public class ContentReceiverController extends ContentController implements Impo
         applyMediaFlags(context, selectedContentItems);
 
         transferProgress = new TransferProgress(context, false);
-        progressData = new TransferProgressData();
+        progressData = new TransferProgress2();
 
         communicationManager.sendItems(selectedContentItems);
     }
@@ -105,24 +105,24 @@ public class ContentReceiverController extends ContentController implements Impo
     }
 
     @Override
-    public void onExtractionStarted(ContentItem item) {
+    public void onItemDone(ContentItem item) {
         TransferLogger.verbose();
         updateState(TransferStatus.EXTRACTION_STARTED, item);
     }
 
     @Override
-    public void onExtractionProgress(ContentItem item) {
+    public void onItemSkipped(ContentItem item) {
         TransferLogger.verbose();
         updateState(TransferStatus.EXTRACTION_IN_PROGRESS, item);
     }
 
     @Override
-    public void onTransferStarted(List<ContentItem> items) {
+    public void onItemsReceived(List<ContentItem> items) {
         TransferLogger.verbose();
         for (ContentItem item : items) {
             ContentGroup contentHandler = ContentHandlerFactory.createContentHandler(context, item.getBackupCache());
             if (contentHandler != null) {
-                contentHandler.updateItem(item, false);
+                contentHandler.applyTo(item, false);
             }
         }
 
@@ -150,8 +150,8 @@ public class ContentReceiverController extends ContentController implements Impo
     }
 
     @Override
-    public void onTransferDone(final ContentItem item) {
-        super.onTransferDone(item);
+    public void onItemReceived(final ContentItem item) {
+        super.onItemReceived(item);
         // State change and enqueue happen together under the lock, so processQueue never sees a
         // queued item in an older state.
         synchronized (lock) {
@@ -164,14 +164,14 @@ public class ContentReceiverController extends ContentController implements Impo
     }
 
     @Override
-    public void onRestoreStarted() {
+    public void onTransferStarted() {
         setState(TransferStatus.RESTORING_IN_PROGRESS);
         TransferLogger.verbose();
-        super.onRestoreStarted();
+        super.onTransferStarted();
     }
 
     @Override
-    public void onImportSucceeded(ContentItem item) {
+    public void onImportDone(ContentItem item) {
         markImported(item, true);
         ContentCache.INSTANCE.startLoading(context, item.getBackupCache());
     }
@@ -182,15 +182,15 @@ public class ContentReceiverController extends ContentController implements Impo
     }
 
     @Override
-    public void onRestoreCancelled() {
+    public void onImportCanceled() {
         AppHelper.restartMarkedApps(context);
         setState(TransferStatus.RESTORING_CANCELLED);
     }
 
     @Override
-    public void onImportStatusChanged() {
+    public void onRestoreProgressChanged() {
         if (listener != null) {
-            listener.onImportStatusChanged();
+            listener.onRestoreProgressChanged();
         }
     }
 
@@ -297,8 +297,8 @@ public class ContentReceiverController extends ContentController implements Impo
      * progressData and transferProgress exist only after startImport.
      */
     @Override
-    public void onItemProgress(ContentItem item) {
-        super.onItemProgress(item);
+    public void onItemCancelled(ContentItem item) {
+        super.onItemCancelled(item);
         progressData.setCategory(item);
         transferProgress.onProgress(progressData);
         // Forward progress

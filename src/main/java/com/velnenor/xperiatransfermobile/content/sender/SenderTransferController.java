@@ -11,7 +11,7 @@ import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionManager;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SenderTransferController extends ContentController
         // On SONY devices, extraction starts later from SenderPreparationListener on a new thread,
         // and addData must be non-null. Other brands start extraction immediately on the calling
         // thread.
-        switch (DeviceUtil2.getBrand()) {
+        switch (DeviceManager.getManufacturer()) {
             case SONY:
                 HomeTransferManager.doPrepareHomeTransfer(context,
                         addData.getString("home_data"),
@@ -104,7 +104,7 @@ public class SenderTransferController extends ContentController
 
     public void resumeTransfer() {
         TransferLogger.verbose();
-        communicationManager.startTransfer(contentInfo);
+        communicationManager.setEncryption(contentInfo);
     }
 
     public void beginTransfer() {
@@ -129,7 +129,6 @@ public class SenderTransferController extends ContentController
         }
     }
 
-    @Override
     public void onItemStarted(final ContentItem item) {
         setState(TransferStatus.EXTRACTION_STARTED);
     }
@@ -147,7 +146,6 @@ public class SenderTransferController extends ContentController
         contentObservers.addItems(ContentObservers.ContentEvent.TRANSFER, items);
     }
 
-    @Override
     public void onItemNotSupported(final ContentItem item) {
     }
 
@@ -200,7 +198,7 @@ public class SenderTransferController extends ContentController
     }
 
     @Override
-    public void onTransferError(final ExtractionManager.ExtractionError error) {
+    public void onTransferError(final ExtractionManager.ExtractionOutcome error) {
         setState(TransferStatus.EXTRACTION_FAILED);
     }
 
@@ -218,7 +216,7 @@ public class SenderTransferController extends ContentController
         // and mismatched content lists are used.
         if (extractionCount > -1) {
             extractionTask = new ExtractionManager(context, contentInfo,
-                    DeviceUtil2.getRestrictedContent(context), extractionCount);
+                    DeviceManager.getAvailableApps(context), extractionCount);
         } else {
             extractionTask = new ExtractionManager(context, contentInfo,
                 unavailableContent, compatibleContents, mismatchedContents);

@@ -1,14 +1,14 @@
 package com.velnenor.xperiatransfermobile.ios.util;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.ui.dialog.MessageListDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItem;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItemRegistry;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +30,8 @@ public class IosDisclaimers {
 
     public static List<Integer> getDisclaimerMessages(TransferItemRegistry registry) {
         List<Integer> ids = new ArrayList<Integer>();
-        boolean docomo = RegionUtil.isDocomo();
-        boolean kddi = RegionUtil.isKddi();
+        boolean docomo = CustomizationManager.isDocomoModel();
+        boolean kddi = CustomizationManager.isKddiModel();
 
         // Other regions get no disclaimers, so the list comes back empty.
         if (!docomo && !kddi) {
@@ -41,18 +41,18 @@ public class IosDisclaimers {
         // The emoticon notice is added at most once, for the first pending item whose backup cache
         // has emoticons.
         for (TransferItem item : registry.getItems()) {
-            if (item.isPending() && item.getBackupCache().hasEmoticons()) {
+            if (item.isPending() && item.getBackupCache().isSelectable()) {
                 ids.add(R.string.docomo_kddi_only_supported_emoticons);
                 break;
             }
         }
 
-        if (docomo && (isContentSupported(registry, ContentCategory.CONVERSATIONS)
-                || isContentSupported(registry, ContentCategory.CALENDAR))) {
+        if (docomo && (isContentSupported(registry, ContentType2.CONVERSATIONS)
+                || isContentSupported(registry, ContentType2.CALENDAR))) {
             ids.add(R.string.docomo_msg_cal_content);
         }
 
-        if (docomo && isContentSupported(registry, ContentCategory.CONTACTS)) {
+        if (docomo && isContentSupported(registry, ContentType2.CONTACTS)) {
             ids.add(R.string.docomo_contacts_transfer);
         }
 
@@ -62,7 +62,7 @@ public class IosDisclaimers {
     /**
      * A category counts only if the registry has an item for it and that item is pending.
      */
-    private static boolean isContentSupported(TransferItemRegistry registry, ContentCategory contentType) {
+    private static boolean isContentSupported(TransferItemRegistry registry, ContentType2 contentType) {
         return registry.findItem(contentType) != null && registry.findItem(contentType).isPending();
     }
 

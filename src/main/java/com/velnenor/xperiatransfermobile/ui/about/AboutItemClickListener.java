@@ -28,7 +28,7 @@ class AboutItemClickListener
                 break;
 
             case 1:
-                activity.showFragmentDialog(new OpenSourceDialog().configure(activity));
+                activity.showDialogFragment(new OpenSourceDialog().configure(activity));
                 break;
 
             case 2:

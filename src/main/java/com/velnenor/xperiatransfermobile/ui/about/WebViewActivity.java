@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.about;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 public class WebViewActivity extends Activity {
 
@@ -37,7 +37,7 @@ public class WebViewActivity extends Activity {
             }
         }
 
-        if (DeviceUtil2.isApiLevelAtLeast(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(26)) {
             View decorView = getWindow().getDecorView();
             int undestroyedLightSystemUiFlag = decorView.getSystemUiVisibility();
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.ios.backup.app.App;
+import com.velnenor.xperiatransfermobile.ios.model.app.MatchedApp;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
 
@@ -25,9 +25,9 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Lists {@link App} items with their icon, name and install status.
+ * Lists {@link MatchedApp} items with their icon, name and install status.
  */
-public class AppMatchAdapter extends ArrayAdapter<App> {
+public class AppMatchAdapter extends ArrayAdapter<MatchedApp> {
 
     /**
      * sizeOf counts bitmap bytes, so this caps cached icons at about 100,000,000 bytes. A 96 × 96
@@ -47,7 +47,7 @@ public class AppMatchAdapter extends ArrayAdapter<App> {
      * @param context the associated activity context.
      */
     public AppMatchAdapter(Context context) {
-        super(context, R.layout.list_item_app, new ArrayList<App>());
+        super(context, R.layout.list_item_app, new ArrayList<MatchedApp>());
         initIconCache(ICON_CACHE_SIZE);
     }
 
@@ -70,7 +70,7 @@ public class AppMatchAdapter extends ArrayAdapter<App> {
         ContentHolder contentHolder = new ContentHolder();
         getContent(v, contentHolder);
 
-        App app = getItem(position);
+        MatchedApp app = getItem(position);
         setContent(app, contentHolder);
 
         return v;
@@ -94,7 +94,7 @@ public class AppMatchAdapter extends ArrayAdapter<App> {
         contentHolder.appInstallStatus = (TextView) view.findViewById(R.id.app_install_status);
     }
 
-    private void setContent(App app, ContentHolder contentHolder) {
+    private void setContent(MatchedApp app, ContentHolder contentHolder) {
         contentHolder.layout.setVisibility(View.VISIBLE);
         contentHolder.appName.setText(app.getDisplayName());
         setAppIcon(app.getIconUrl(), contentHolder.appIcon);

@@ -71,10 +71,10 @@ public abstract class ContentAdapter extends ArrayAdapter<ContentInformation> im
         mApp =
                 (TransferApplication) context.getApplicationContext();
         // The sender or receiver controller is chosen once, from the role at construction time.
-        if (mApp.getCommunicationController().isSender()) {
-            mContentController = mApp.getSenderController();
+        if (mApp.getCommunicationManager().isConnected()) {
+            mContentController = mApp.getSenderManager();
         } else {
-            mContentController = mApp.getReceiverController();
+            mContentController = mApp.getReceiverManager();
         }
     }
 

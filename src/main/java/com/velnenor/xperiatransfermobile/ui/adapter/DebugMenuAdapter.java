@@ -99,14 +99,14 @@ public class DebugMenuAdapter extends ArrayAdapter {
     private boolean getCheckedStatusFromPosition(final int position) {
         switch (position) {
             case ITEM_SAVE_IOS:
-                return TransferApplication.overrideSaveIosBackup;
+                return TransferApplication.isMediaSyncEnabled;
             case ITEM_SAVE_ANDROID:
-                return TransferApplication.overrideSaveAndroidBackup;
+                return TransferApplication.isIosBackupEnabled;
             case ITEM_FORCE_XT_CLOUD_PRODUCTION:
-                return TransferApplication.overrideForceXtCloudProduction;
+                return TransferApplication.isDeviceSupported;
             case ITEM_LOG_TO_FILE:
                 // Always checked in "thour" builds
-                return BuildConfig.BUILD_TYPE.equals("thour") || TransferApplication.overrideLogToFile;
+                return BuildConfig.BUILD_TYPE.equals("thour") || TransferApplication.isSmsRoleAvailable;
             default:
                 return false;
         }

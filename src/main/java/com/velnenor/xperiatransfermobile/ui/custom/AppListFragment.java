@@ -174,7 +174,7 @@ public class AppListFragment extends ListFragment implements IContentItemListFra
         // On a sender, transfer method 4 takes the SD card free space and any other method the
         // internal free space. A receiver uses the space the handler reports for the sender.
         if (handler.getIsSenderDevice() && currentTransferMethod == 4) {
-            currentSpace = StorageUtils.getSdCardFreeSpace(getActivity().getApplicationContext());
+            currentSpace = StorageUtils.getAvailableSpace(getActivity().getApplicationContext());
         } else if (handler.getIsSenderDevice()) {
             currentSpace = FileUtil.getAvailableStorageSize();
         } else {

@@ -25,13 +25,13 @@ public class CardView extends android.support.v7.widget.CardView {
     }
 
     private void applyStyle(Context context) {
-        a(context.getResources().getColor(android.R.color.white));
-        // 2 dp converted to pixels, e.g. 4.0 at density 2.0. The same value is passed to both b
-        // and a.
+        setCardBackgroundColor(context.getResources().getColor(android.R.color.white));
+        // 2 dp converted to pixels, e.g. 4.0 at density 2.0. The same value is used for the
+        // elevation and the corner radius.
         float dp = 2 * context.getResources().getDisplayMetrics().density;
-        b(dp);
-        a(dp);
-        b(false);
-        a(true);
+        setCardElevation(dp);
+        setRadius(dp);
+        setUseCompatPadding(false);
+        setPreventCornerOverlap(true);
     }
 }

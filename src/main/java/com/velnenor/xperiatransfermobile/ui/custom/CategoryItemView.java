@@ -26,9 +26,9 @@ import com.velnenor.libxtadditionals.TransferredContent;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.ContentCategory;
-import com.velnenor.xperiatransfermobile.content.ContentHandler;
+import com.velnenor.xperiatransfermobile.content.ContentGroup;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentStore.ContentEvent;
+import com.velnenor.xperiatransfermobile.content.ContentObservers.ContentEvent;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.ConversationStats;
 import com.velnenor.xperiatransfermobile.content.JsonPayload;
@@ -216,7 +216,7 @@ public class CategoryItemView extends LinearLayout implements
      * Returns the negation of the given state. Expanding rotates the arrow to 180 and fades the
      * list in; collapsing reverses both. The translation is only 0 or 1 pixel.
      */
-    private boolean animateExpand(boolean expanded, View arrow, View container) {
+    boolean animateExpand(boolean expanded, View arrow, View container) {
 
         float toDegrees = expanded ? 0 : 180;
         float toAlpha = expanded ? 0 : 1;
@@ -328,7 +328,7 @@ public class CategoryItemView extends LinearLayout implements
         TextView title = (TextView) findViewById(R.id.item_category_title);
 
         CheckBox cb = (CheckBox) findViewById(R.id.item_category_checkbox);
-        CheckBoxStyler.tintCheckBox(getContext(), cb, isSender);
+        CheckBoxColors.tintCheckBox(getContext(), cb, isSender);
 
         boolean enabled = availableCount > 0;
 
@@ -388,6 +388,8 @@ public class CategoryItemView extends LinearLayout implements
             View.OnClickListener,
             CompoundButton.OnCheckedChangeListener {
 
+        final CategoryItemView outer = CategoryItemView.this;
+
         private ContentItem content;
 
         ContentType2 category;
@@ -429,7 +431,7 @@ public class CategoryItemView extends LinearLayout implements
 
             if (enabled) {
                 CheckBox cb = (CheckBox) findViewById(R.id.item_category_checkbox);
-                cb.setChecked(content.isSelected(isSender));
+                cb.setChecked(content.isSelectedForTransfer());
             }
         }
 
@@ -460,13 +462,13 @@ public class CategoryItemView extends LinearLayout implements
         public void onClick(View v) {
 
             CheckBox cb = (CheckBox) findViewById(R.id.item_category_checkbox);
-            cb.setChecked(!content.isSelected(isSender));
+            cb.setChecked(!content.isSelectedForTransfer());
 
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            content.setSelected(isChecked);
+            content.setEnabled(isChecked);
             updateCountText();
             if (changeListener != null) {
                 changeListener.onItemSelected(content);
@@ -527,14 +529,14 @@ public class CategoryItemView extends LinearLayout implements
             // A null listener removes row-click toggling from unavailable items.
             setOnClickListener(clickable ? this : null);
 
-            CheckBoxStyler.tintCheckBox(getContext(), cb, isSender);
+            CheckBoxColors.tintCheckBox(getContext(), cb, isSender);
 
             // The listener is attached before setChecked. When the stored state differs from the
             // box, setChecked calls onCheckedChanged, which refreshes the count text and notifies
             // changeListener.
             cb.setOnCheckedChangeListener(this);
             cb.setEnabled(available);
-            cb.setChecked(content.isSelected(isSender));
+            cb.setChecked(content.isSelectedForTransfer());
             cb.setVisibility(View.VISIBLE);
             int messageResource = R.string.content_subtitle_no_data_found;
             if (available) {
@@ -544,12 +546,12 @@ public class CategoryItemView extends LinearLayout implements
                 // stays checked only if the handler reports a non-zero count.
                 if (category.isSkippable()) {
 
-                    ContentHandler contentHandler = ContentHandlerFactory.createContentHandler(
+                    ContentGroup contentHandler = ContentHandlerFactory.createContentHandler(
                             getContext(), category);
                     String summary = formatTransferSummary(contentHandler);
                     countSize.setText(summary);
-                    if (contentHandler != null && contentHandler.hasTransferInfo()) {
-                        cb.setChecked(contentHandler.getCount() != 0 && content.isSelected(isSender));
+                    if (contentHandler != null && contentHandler.isSelectAll()) {
+                        cb.setChecked(contentHandler.getSelectedCount() != 0 && content.isSelectedForTransfer());
                     }
                     showCheckbox();
                 } else {
@@ -604,7 +606,7 @@ public class CategoryItemView extends LinearLayout implements
                         }
 
                         if (!content.isFitsSpace()) {
-                            boolean isSdCardTransfer = AppPreferences.isSdCardTransfer(getContext());
+                            boolean isSdCardTransfer = AppPreferences.isTransferTypeSdCard(getContext());
                             if (isSdCardTransfer) {
                                 // On an SD card transfer, the info dialog for application data is
                                 // switched to the SD card text before the info icon is shown.
@@ -618,7 +620,7 @@ public class CategoryItemView extends LinearLayout implements
                             showContentInfoIcon();
                         } else {
                             showCheckbox();
-                            ContentHandler contentHandler = ContentHandlerFactory
+                            ContentGroup contentHandler = ContentHandlerFactory
                                     .createContentHandler(getContext(), category);
                             if (contentHandler != null && contentHandler.getItems().size() > 0) {
                                 String summary = formatTransferSummary(contentHandler);
@@ -708,15 +710,15 @@ public class CategoryItemView extends LinearLayout implements
          * Without transfer info this uses the item's own count and size. Otherwise the handler's
          * count and total size are used.
          */
-        private String formatTransferSummary(ContentHandler contentHandler) {
-            if (!contentHandler.hasTransferInfo()) {
+        private String formatTransferSummary(ContentGroup contentHandler) {
+            if (!contentHandler.isSelectAll()) {
                 return formatSummary(false);
             }
 
             String sizeString = getContext().getString(R.string.receiver_transfer_size,
-                    Formatter.formatFileSize(getContext(), contentHandler.getTotalSize()));
+                    Formatter.formatFileSize(getContext(), contentHandler.getSelectedSize()));
             String apps = getContext()
-                    .getString(R.string.receiver_transfer_nbr_of_items, contentHandler.getCount());
+                    .getString(R.string.receiver_transfer_nbr_of_items, contentHandler.getSelectedCount());
             return apps + " / " + sizeString;
         }
 

@@ -36,7 +36,7 @@ class CheckBoxClickListener implements View.OnClickListener {
         // The model is updated first, so the free space text and the listener both see the new
         // selection.
         item.fragment.updateFreeSpaceText();
-        item.fragment.listener.onSelectionChanged();
+        item.fragment.listener.onFragmentInteraction();
     }
 
 }

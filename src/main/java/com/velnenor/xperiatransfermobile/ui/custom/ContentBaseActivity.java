@@ -1,11 +1,11 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import android.support.v4.app.ActivityCompat;
 
 import com.velnenor.xperiatransfermobile.content.TransferView;
 import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.PermissionNeededDialog;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 
 import java.util.List;
 
@@ -46,8 +46,8 @@ public abstract class ContentBaseActivity extends TransitionActivity {
     public void requestPermissionsFor(List<? extends TransferView> items) {
         // Only permissions not yet granted are requested. If none are missing,
         // onAllPermissionsGranted runs at once without a system prompt.
-        String[] allTransferables = PermissionUtils.getRequiredPermissions(items);
-        String[] transferablesNoAllPermission = PermissionUtils.getMissingPermissions(
+        String[] allTransferables = PermissionUtil.getRequiredPermissionForContentList(items);
+        String[] transferablesNoAllPermission = PermissionUtil.getNotGrantedPermissions(
                 getApplicationContext(), allTransferables);
         if (transferablesNoAllPermission.length != 0) {
             // 1005 is the request code matched in onRequestPermissionsResult.
@@ -92,6 +92,11 @@ public abstract class ContentBaseActivity extends TransitionActivity {
     }
 
     protected abstract void applySettings(boolean... apply);
+
+    /**
+     * Runs when every permission the selected items need is already held.
+     */
+    protected abstract void onAllPermissionsGranted();
 
     protected void isFinishScreen() {
         // Shown with an empty permission list and not cancelable. The user must choose between the

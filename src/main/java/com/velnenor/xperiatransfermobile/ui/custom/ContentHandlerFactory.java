@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.ui.custom;
 import android.content.Context;
 
 import com.velnenor.xperiatransfermobile.content.ContentGroup;
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -21,9 +21,9 @@ public class ContentHandlerFactory {
      * @param type the type to get implementation for.
      * @return the {@link ContentGroup} implementation or null
      */
-    public static ContentGroup createContentHandler(final Context context, final ContentCategory type) {
+    public static ContentGroup createContentHandler(final Context context, final ContentType2 type) {
         // Only application data has a handler.
-        if (type == ContentCategory.APPLICATION_DATA) {
+        if (type == ContentType2.APPLICATION_DATA) {
             return ApplicationSource.getInstance(context);
         } else {
             // Every other type, null included, is logged and gives null, so callers must check the
@@ -39,10 +39,10 @@ public class ContentHandlerFactory {
      * @param type the type to get implementation for.
      * @return the {@link ContentListCallbacks} implementation or null
      */
-    public static ContentListCallbacks getContentAdapter(final ContentCategory type) {
+    public static ContentListCallbacks getContentAdapter(final ContentType2 type) {
         // Stays null unless the type is application data.
         ContentListCallbacks callbacks = null;
-        if (type == ContentCategory.APPLICATION_DATA) {
+        if (type == ContentType2.APPLICATION_DATA) {
             // A new fragment is built on each call; nothing is cached here.
             callbacks = ContentListFragment.newInstance();
         } else {

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.ListFragment;
@@ -25,7 +26,6 @@ import com.velnenor.xperiatransfermobile.content.ContentGroup;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.SelectableItem;
 import com.velnenor.xperiatransfermobile.ui.dialog.SortAppsDialog;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -74,7 +74,7 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiDi
 
         // The light navigation bar flag exists only from API 26 on. It is added to the existing
         // flags rather than replacing them.
-        if (DeviceUtil2.isAtLeastSdk(Build.VERSION_CODES.O)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             int uiVisibility = getWindow().getDecorView().getSystemUiVisibility() |
                     View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             getWindow().getDecorView().setSystemUiVisibility(uiVisibility);
@@ -97,7 +97,7 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiDi
             setupListFragment();
 
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             ((ImageView) findViewById(R.id.cancel_selection_arrow))
                     .setOnClickListener(new BackClickListener(this));
             findViewById(R.id.dropdown_selection).setOnClickListener(new PopupMenuClickListener(this));
@@ -120,7 +120,7 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiDi
      */
     protected void setupListFragment() {
         FragmentManager fm = getFragmentManager();
-        listFragment = ContentHandlerFactory.createListFragment(contentType);
+        listFragment = ContentHandlerFactory.getContentAdapter(contentType);
         fm.beginTransaction().replace(R.id.content_item_list_container,
                 (ListFragment) listFragment).commit();
 
@@ -164,7 +164,7 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiDi
         int selectedItems = contentItemHandler.getSelectedCount();
         selectedItemsText.setText(getString(R.string.selected_list_items, selectedItems));
         // Unmark all when every item is selected, otherwise Mark all.
-        menuSelectAllTitle = contentItemHandler.isAllSelected() ? R.string.unmark_all : R.string.mark_all;
+        menuSelectAllTitle = contentItemHandler.allSelected() ? R.string.unmark_all : R.string.mark_all;
     }
 
 

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Context;
@@ -22,7 +23,6 @@ import com.velnenor.xperiatransfermobile.content.SelectableItem;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationItem;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
@@ -198,6 +198,8 @@ public class ContentListFragment extends ListFragment implements ContentListCall
     }
 
     class ContentItemAdapter extends ArrayAdapter<SelectableItem> {
+        final ContentListFragment fragment = ContentListFragment.this;
+
         ContentItemAdapter(Context context, List<SelectableItem> items) {
             super(context, R.layout.app_row_item, items);
         }
@@ -233,7 +235,7 @@ public class ContentListFragment extends ListFragment implements ContentListCall
             } else {
                 // The flags overload of Html.fromHtml exists only from API 24. Older releases use
                 // the one-argument form.
-                if (DeviceUtil2.isAtLeastSdk(24)) {
+                if (DeviceManager.isTargetSdkOrHigher(24)) {
                     subtitle.setText(Html.fromHtml(getString(R.string.app_size_data_not_included,
                             Formatter.formatFileSize(getContext(), item.getPackageSize())), Html.FROM_HTML_MODE_LEGACY));
                 } else {

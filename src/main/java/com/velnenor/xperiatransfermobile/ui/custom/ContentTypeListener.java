@@ -1,6 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 
 /**
  * Callback for a content category picked in the list.
@@ -12,6 +12,6 @@ public interface ContentTypeListener {
      * @param type
      *            The content type that was selected
      */
-    public abstract void onTypeSelected(ContentCategory type);
+    public abstract void onTypeSelected(ContentType2 type);
 
 }

@@ -3,13 +3,13 @@ package com.velnenor.xperiatransfermobile.ui.custom;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource.IconResizeCallback;
 
 /**
- * Adapts IconResizeCallback to ContentLoader.ExtractionDoneListener.
+ * Adapts IconResizeCallback to ContentListCallbacks.ItemsLoadedListener.
  */
 class ExtractionCallbackAdapter implements IconResizeCallback {
     private final ContentListFragment host;
-    private final ContentLoader.ExtractionDoneListener listener;
+    private final ContentListCallbacks.ItemsLoadedListener listener;
 
-    ExtractionCallbackAdapter(ContentListFragment host, ContentLoader.ExtractionDoneListener listener) {
+    ExtractionCallbackAdapter(ContentListFragment host, ContentListCallbacks.ItemsLoadedListener listener) {
         this.host = host;
         this.listener = listener;
     }

@@ -19,7 +19,7 @@ import com.velnenor.xperiatransfermobile.R;
     public void onClick(View view) {
         // The toggle returns the new state, and it is stored back so the next click toggles from
         // it.
-        holder.selected = CategoryItemView.toggleFailedApps(holder.outer, holder.selected,
+        holder.selected = holder.outer.animateExpand(holder.selected,
                 holder.findViewById(R.id.failed_apps_expand_contract_arrow),
                 holder.findViewById(R.id.failed_apps_list));
     }

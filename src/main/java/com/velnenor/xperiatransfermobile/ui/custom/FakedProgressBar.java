@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
@@ -9,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * A layout component which uses a progress simulator to fake a progress bar.
@@ -93,7 +93,7 @@ public class FakedProgressBar extends LinearLayout implements ProgressListener {
      * Resets the simulator without stopping it
      */
     public void reset() {
-        progressModel.start2();
+        progressModel.start();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class FakedProgressBar extends LinearLayout implements ProgressListener {
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressBar.setIndeterminate(false);
         // setProgressTintList exists only from API 21 on.
-        if (DeviceUtil2.isAtLeastSdk(android.os.Build.VERSION_CODES.LOLLIPOP)) {
+        if (DeviceManager.isTargetSdkOrHigher(android.os.Build.VERSION_CODES.LOLLIPOP)) {
             progressBar.setProgressTintList(ColorStateList.valueOf(
                     getResources().getColor(R.color.receiver_main_color)));
         }

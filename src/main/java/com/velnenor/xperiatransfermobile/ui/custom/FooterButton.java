@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -8,7 +9,6 @@ import android.util.AttributeSet;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ResourceIds;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * A FooterButton is a button that uses the Roboto Medium font
@@ -87,7 +87,7 @@ public class FooterButton extends RobotoMediumButton {
         int accent;
         // colorPrimaryDark is a theme attribute only from Lollipop. If the theme does not define
         // it, getColor returns 0, which is a fully transparent color.
-        if (DeviceUtil2.isAtLeastSdk(Build.VERSION_CODES.LOLLIPOP)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.LOLLIPOP)) {
             TypedArray attributes = getContext().getTheme()
                     .obtainStyledAttributes(new int[] {
                             android.R.attr.colorPrimaryDark

@@ -1,9 +1,9 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItem;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItemRegistry;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferListAdapter;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public abstract class IOSContentBaseActivity extends ContentBaseActivity {
         List<TransferItem> selectedItems = itemManager.getSelectedItems();
         // If any selected item still needs a settings change, the dialog is shown and no item is
         // enabled. Otherwise every selected item is enabled.
-        if (PermissionUtils.needsSettingsChange(selectedItems, getApplicationContext())) {
+        if (PermissionUtil.needsSettingsChange(selectedItems, getApplicationContext())) {
             showDontChangeSettingsDialog(new boolean[]{true});
         } else {
             for (TransferItem transferItem : selectedItems) {
@@ -36,6 +36,8 @@ public abstract class IOSContentBaseActivity extends ContentBaseActivity {
             listAdapter.notifyDataSetChanged();
         }
     }
+
+    protected abstract void proceedWithSettings();
 
     @Override
     protected void applySettings(boolean... transfer) {
@@ -47,7 +49,7 @@ public abstract class IOSContentBaseActivity extends ContentBaseActivity {
     @Override
     protected void onPermissionsResult(String[] permissions, int[] grantResults) {
         List<TransferItem> selectedItems = itemManager.getSelectedItems();
-        if (PermissionUtils.needsSettingsChange(selectedItems, getApplicationContext())) {
+        if (PermissionUtil.needsSettingsChange(selectedItems, getApplicationContext())) {
             showDontChangeSettingsDialog(new boolean[]{true});
         } else {
             for (TransferItem transferItem : selectedItems) {

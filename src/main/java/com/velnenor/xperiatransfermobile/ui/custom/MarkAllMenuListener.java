@@ -1,11 +1,11 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
 import com.velnenor.xperiatransfermobile.R;
 
-/* package */ class MarkAllMenuListener implements ax.b {
+/* package */ class MarkAllMenuListener implements PopupMenu.OnMenuItemClickListener {
     /**
      * Handles the mark all and unmark all menu entry.
      */
@@ -16,7 +16,7 @@ import com.velnenor.xperiatransfermobile.R;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         // The current menu title picks the direction: mark_all selects everything, and any other
         // title clears the selection.
         if (activity.menuSelectAllTitle == R.string.mark_all) {

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ResourceIds;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * View representing an option with an optional icon image and texts.
@@ -129,7 +129,7 @@ public class OptionView extends LinearLayout {
             }
 
             // imageAlpha method available since API 16
-            if (DeviceUtil2.isAtLeastSdk(Build.VERSION_CODES.JELLY_BEAN)) {
+            if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN)) {
                 // On older levels the transparency attribute has no effect.
                 imageView.setImageAlpha(buttonImageTransparency);
             }

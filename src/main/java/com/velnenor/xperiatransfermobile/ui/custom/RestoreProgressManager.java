@@ -314,7 +314,7 @@ public class RestoreProgressManager {
                     // 100).
                     if (mCurrentPercent == 100) {
                         if (mImportListener != null) {
-                            mImportListener.onImportRestoreProgress();
+                            mImportListener.onRestoreProgressChanged();
                         }
                         // Holds at 100 for 3 s. The next tick then runs the completion callbacks
                         // below.
@@ -406,7 +406,7 @@ public class RestoreProgressManager {
                 updateRemainingRestoreTime();
                 // Notified after every tick, so the view can poll shouldUpdateView.
                 if (mImportListener != null) {
-                    mImportListener.onImportRestoreProgress();
+                    mImportListener.onRestoreProgressChanged();
                 }
             }
         };
@@ -521,9 +521,9 @@ public class RestoreProgressManager {
         protected Void doInBackground(Void... params) {
             // When any condition holds, the test is skipped and the factor stays at 2.0. The 3 MB
             // check equals 768 copies × 4096 bytes.
-            if (!StorageUtils.isSdCardAvailable(mContext)
-                    || StorageUtils.getSdCardFreeSpace(mContext) < 3 * 1024 * 1024
-                    || StorageUtils.isSdCardEncrypted(mContext)) {
+            if (!StorageUtils.isExternalStorageUsable(mContext)
+                    || StorageUtils.getAvailableSpace(mContext) < 3 * 1024 * 1024
+                    || StorageUtils.isLegacyDevice(mContext)) {
                 onSpeedTestDone();
                 return null;
             }

@@ -178,7 +178,7 @@ public class SpaceAndSize extends RelativeLayout implements Observer {
      * Updates the available space and displays it on screen.
      */
     public void updateAvailableSpace() {
-        mSpace = StorageUtils.getFreeSpace();
+        mSpace = StorageUtils.getExternalFreeSpace();
 
         mAvailableSpace = Formatter.formatFileSize(getContext(), mSpace);
         String completeString = getContext().getString(R.string.available_space,

@@ -75,7 +75,7 @@ public class SpaceSizeAndTime extends RelativeLayout implements Observer {
         sizeText = Formatter.formatFileSize(context, availableBytes);
         handler = new Handler();
         ((TransferApplication) context.getApplicationContext()).getContentStore()
-                .addObserver2(this, ContentObservers.ContentEvent.TRANSFER);
+                .addObserver(this, ContentObservers.ContentEvent.TRANSFER);
         updateSizeText();
 
         spaceView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -128,17 +128,17 @@ public class SpaceSizeAndTime extends RelativeLayout implements Observer {
                 // backup import is done count their full size; the others count their stats size.
                 if (info.isSelectedForTransfer() && info.isFitsSpace()) {
                     if (info instanceof FileContentItem
-                            || info.getBackupCache().isImportDone()) {
+                            || info.isImportDone()) {
                         totalSize += info.getSizeTotal();
                     } else {
-                        totalSize += info.getStats().getSize();
+                        totalSize += info.getStats().getTotalSize();
                     }
                     if (info.getSourceType() != null) {
-                        totalSize += info.getSourceType().getSize();
+                        totalSize += info.getSourceType().getTotalSize();
                     }
                     // requiredSize is the estimate for the current backup mode and can differ from
                     // totalSize. Only requiredSize is compared with availableBytes.
-                    requiredSize += info.getEstimate(backup);
+                    requiredSize += info.getEffectiveSize(backup);
                     hasItems = true;
                 }
             }
@@ -241,7 +241,7 @@ public class SpaceSizeAndTime extends RelativeLayout implements Observer {
         long timeLeft = lastTotal / TransferProgressTracker.getInstance()
                 .getTimeForType(AppPreferences.getTransferType(getContext()), backup);
 
-        if (AppPreferences.isRestoreSupported(getContext())) {
+        if (AppPreferences.isTransferTypeSdCard(getContext())) {
             // Restore time always uses the non-backup rate, plus extraTime.
             long restoreTime = lastTotal / TransferProgressTracker.getInstance()
                     .getTimeForType(AppPreferences.getTransferType(getContext()), false);

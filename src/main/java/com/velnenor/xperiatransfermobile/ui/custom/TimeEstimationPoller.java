@@ -22,7 +22,7 @@ class TimeEstimationPoller implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            timeEstimationView.handler.post(timeEstimationView.updateRunnable);
+            timeEstimationView.mHandler.post(timeEstimationView.updateRunnable);
         }
     }
 }

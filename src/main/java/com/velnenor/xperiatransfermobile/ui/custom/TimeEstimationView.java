@@ -59,10 +59,10 @@ public class TimeEstimationView extends TextView implements Observer {
         final TransferApplication app = (TransferApplication) context.getApplicationContext();
         final ContentController contentController;
 
-        if (app.getRole().isSender()) {
-            contentController = app.getSenderContentController();
+        if (app.getCommunicationManager().isConnected()) {
+            contentController = app.getSenderManager();
         } else {
-            contentController = app.getReceiverContentController();
+            contentController = app.getReceiverManager();
         }
         // Created before the observer is registered, so an update that arrives straight away finds
         // a handler.
@@ -163,7 +163,7 @@ public class TimeEstimationView extends TextView implements Observer {
      * Display the estimated time left in String format
      * @param secondsToGo amount of time left
      */
-    private void showTimeLeft(int secondsToGo) {
+    void showTimeLeft(int secondsToGo) {
         String timeString = getContext().getString(R.string.sender_receiver_transfer_time_left);
         String durationText = "";
         if (secondsToGo < 60) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.velnenor.xperiatransfermobile.content.ContentController;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.TransferController;
 import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.receiver.contentimport.ImportListener;
@@ -143,7 +144,7 @@ public class TransferProgressTracker {
             long downloadMs = item.getSizeTotal() / getTimeForType(typeCode, per_file);
 
             // how long the restore takes
-            long restoreMs = item.estimateRestoreTime(context);
+            long restoreMs = item.estimateWeight(context);
 
             sumDownloadMS += downloadMs;
             long sumCMS = sumDownloadMS + restoreMs;
@@ -178,7 +179,7 @@ public class TransferProgressTracker {
 
     public void setPendingItems(final Context context, List<ContentItem> pendingItems){
         for (ContentItem item:pendingItems){
-            item.estimateRestoreTime(context);
+            item.estimateWeight(context);
         }
         mPendingItems = new LinkedList<>(pendingItems);
     }
@@ -309,7 +310,7 @@ public class TransferProgressTracker {
                     }
                     if (mRestoreListeners != null) {
                         for (ContentController.ContentRestoreListener listener : mRestoreListeners) {
-                            listener.onRestore(mRestoreRequest, null);
+                            listener.onStateChanged(mRestoreRequest, null);
                         }
                     }
                     break;
@@ -412,7 +413,7 @@ public class TransferProgressTracker {
         for (ContentItem item : mPendingItems) {
             long sizeTotal = item.getSizeTotal();
 
-            double blockSize = item.getBackupCache().isPerFileTransfer() && per_file
+            double blockSize = item instanceof FileContentItem && per_file
                     ? DEFAULE_TRANSFER_BLOCKSIZE_WIFI : DEFAULE_TRANSFER_BLOCKSIZE;
             // The cast truncates the running total, so an item smaller than a block may add
             // nothing.

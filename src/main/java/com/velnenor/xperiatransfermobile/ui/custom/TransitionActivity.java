@@ -47,8 +47,8 @@ import com.velnenor.xperiatransfermobile.ui.sender.cloud.CloudUploadCompleteActi
 import com.velnenor.xperiatransfermobile.ui.setup.WelcomeActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public abstract class TransitionActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (DeviceUtil2.shouldFollowSensorOrientation()) {
+        if (DeviceManager.getIsTablet()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
@@ -119,7 +119,7 @@ public abstract class TransitionActivity extends Activity {
 
         // From API 26 the light navigation bar flag is ORed in, so the other visibility flags
         // already set are kept.
-        if (DeviceUtil2.isApiLevelAtLeast(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(26)) {
             View decorView = getWindow().getDecorView();
             int uiOptions = decorView.getSystemUiVisibility();
             uiOptions |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -247,7 +247,7 @@ public abstract class TransitionActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAllTasks();
             } else {
-                ExitActivity.exit(this);
+                ExitActivity.exitApplication(this);
             }
         }
     }
@@ -527,12 +527,12 @@ public abstract class TransitionActivity extends Activity {
      * appears. Nothing happens when all are held.
      */
     public void requestMissingPermissions(String[] permissions, int requestCode) {
-        if (!PermissionUtils.hasPermissions(this, permissions)) {
+        if (!PermissionUtil.verifyPermissions(this, permissions)) {
             // Cleared again in onRequestPermissionsResult or showPermissionRationale. While set,
             // the request* helpers issue no new request.
             permissionRequestPending = true;
-            String[] permissionsToRequest = PermissionUtils.getPermissionsToRequest(this, permissions);
-            PermissionUtils.savePermissionState(this, permissionsToRequest);
+            String[] permissionsToRequest = PermissionUtil.getNotGrantedPermissions(this, permissions);
+            PermissionUtil.createPermissionsForAnalytics(this, permissionsToRequest);
             ActivityCompat.requestPermissions(this, permissionsToRequest, requestCode);
         }
     }
@@ -541,31 +541,31 @@ public abstract class TransitionActivity extends Activity {
         // Contacts and phone requests only wait for a running request. Storage, camera and
         // location requests also wait while a dialog is showing.
         if (!isPermissionRequestPending()) {
-            requestMissingPermissions(PermissionUtils.getContactsPermissions(), PermissionUtils.getContactsRequestCode());
+            requestMissingPermissions(PermissionUtil.getContactsPermissions(), PermissionUtil.getContentPermissionRequestCode());
         }
     }
 
     public void requestStoragePermissions() {
         if (!isPermissionRequestPending() && !isDialogShowing()) {
-            requestMissingPermissions(PermissionUtils.getStoragePermissions(), PermissionUtils.getStorageRequestCode());
+            requestMissingPermissions(PermissionUtil.getExternalStoragePermissions(), 1001);
         }
     }
 
     public void requestCameraPermissions() {
         if (!isPermissionRequestPending() && !isDialogShowing()) {
-            requestMissingPermissions(PermissionUtils.getCameraPermissions(), PermissionUtils.getCameraRequestCode());
+            requestMissingPermissions(PermissionUtil.getCameraPermissions(), 1003);
         }
     }
 
     public void requestPhonePermissions() {
         if (!isPermissionRequestPending()) {
-            requestMissingPermissions(PermissionUtils.getPhonePermissions(), PermissionUtils.getPhoneRequestCode());
+            requestMissingPermissions(PermissionUtil.getPhonePermission(), 1004);
         }
     }
 
     public void requestLocationPermissions() {
         if (!isPermissionRequestPending() && !isDialogShowing()) {
-            requestMissingPermissions(PermissionUtils.getLocationPermissions(), PermissionUtils.getLocationRequestCode());
+            requestMissingPermissions(PermissionUtil.getAccessLocationPermission(), 1002);
         }
     }
 
@@ -578,9 +578,9 @@ public abstract class TransitionActivity extends Activity {
         if (pendingStorageAccess) {
             // Already granted, for example from the settings screen, so the state is saved and the
             // hook runs without prompting.
-            if (PermissionUtils.hasStoragePermissions(this)) {
-                PermissionUtils.savePermissionState(this, PermissionUtils.STORAGE_PERMISSIONS);
-                PermissionUtils.updatePermissionStates();
+            if (PermissionUtil.isExternalStoragePermissionGranted(this)) {
+                PermissionUtil.createPermissionsForAnalytics(this, PermissionUtil.EXTERNAL_STORAGE_PERMISSIONS);
+                PermissionUtil.sendPermissionAnalytics();
                 onStorageGranted();
             } else {
                 requestStoragePermissions();
@@ -588,9 +588,9 @@ public abstract class TransitionActivity extends Activity {
 
             pendingStorageAccess = false;
         } else if (pendingLocationAccess) {
-            if (PermissionUtils.hasLocationPermissions(this)) {
-                PermissionUtils.savePermissionState(this, PermissionUtils.LOCATION_PERMISSIONS);
-                PermissionUtils.updatePermissionStates();
+            if (PermissionUtil.isLocationPermissionGranted(this)) {
+                PermissionUtil.createPermissionsForAnalytics(this, PermissionUtil.ACCESS_LOCATION_PERMISSION);
+                PermissionUtil.sendPermissionAnalytics();
                 onLocationGranted();
             } else {
                 requestLocationPermissions();
@@ -598,9 +598,9 @@ public abstract class TransitionActivity extends Activity {
 
             pendingLocationAccess = false;
         } else if (pendingCameraAccess) {
-            if (PermissionUtils.hasCameraPermissions(this)) {
-                PermissionUtils.savePermissionState(this, PermissionUtils.CAMERA_PERMISSIONS);
-                PermissionUtils.updatePermissionStates();
+            if (PermissionUtil.isCameraPermissionGranted(this)) {
+                PermissionUtil.createPermissionsForAnalytics(this, PermissionUtil.CAMERA_PERMISSIONS);
+                PermissionUtil.sendPermissionAnalytics();
                 onCameraGranted();
             } else {
                 requestCameraPermissions();
@@ -608,9 +608,9 @@ public abstract class TransitionActivity extends Activity {
 
             pendingCameraAccess = false;
         } else if (pendingPhoneAccess) {
-            if (PermissionUtils.hasPhonePermissions(this)) {
-                PermissionUtils.savePermissionState(this, PermissionUtils.PHONE_PERMISSIONS);
-                PermissionUtils.updatePermissionStates();
+            if (PermissionUtil.isPhonePermissionGranted(this)) {
+                PermissionUtil.createPermissionsForAnalytics(this, PermissionUtil.READ_PHONE_PERMISSION);
+                PermissionUtil.sendPermissionAnalytics();
                 onPhoneGranted();
             } else {
                 requestPhonePermissions();
@@ -625,45 +625,45 @@ public abstract class TransitionActivity extends Activity {
         // Cleared first, so a grant hook or rationale below may start another request.
         permissionRequestPending = false;
 
-        // These literals must equal the codes PermissionUtils returns for each request. Otherwise
-        // the result falls to default and no grant hook runs. 1006 is a second camera code that
-        // also leads to onCameraGranted.
+        // These literals are the codes the request* helpers above pass. Other codes fall to
+        // default and no grant hook runs. 1006 is a second camera code that also leads to
+        // onCameraGranted.
         switch (requestCode) {
             case 1001:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtil.verifyPermissions(grantResults)) {
                     onStorageGranted();
                 } else {
-                    showPermissionRationale(1001, PermissionUtils.STORAGE_PERMISSIONS);
+                    showPermissionRationale(1001, PermissionUtil.EXTERNAL_STORAGE_PERMISSIONS);
                 }
                 break;
             case 1002:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtil.verifyPermissions(grantResults)) {
                     onLocationGranted();
                 } else {
-                    showPermissionRationale(1002, PermissionUtils.LOCATION_PERMISSIONS);
+                    showPermissionRationale(1002, PermissionUtil.ACCESS_LOCATION_PERMISSION);
                 }
                 break;
             case 1003:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtil.verifyPermissions(grantResults)) {
                     onCameraGranted();
                 } else {
-                    showPermissionRationale(1003, PermissionUtils.CAMERA_PERMISSIONS);
+                    showPermissionRationale(1003, PermissionUtil.CAMERA_PERMISSIONS);
                 }
                 break;
             case 1004:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtil.verifyPermissions(grantResults)) {
                     onPhoneGranted();
                 } else {
                     // The phone rationale lists only the permissions actually denied. The other
                     // cases pass their full fixed set.
-                    showPermissionRationale(1004, PermissionUtils.getDeniedPermissions(permissions, grantResults));
+                    showPermissionRationale(1004, PermissionUtil.getNotGrantedPermissionsFromResult(permissions, grantResults));
                 }
                 break;
             case 1006:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtil.verifyPermissions(grantResults)) {
                     onCameraGranted();
                 } else {
-                    showPermissionRationale(1006, PermissionUtils.SECONDARY_CAMERA_PERMISSIONS);
+                    showPermissionRationale(1006, PermissionUtil.CAMERA_PERMISSIONS);
                 }
                 break;
             default:
@@ -671,8 +671,8 @@ public abstract class TransitionActivity extends Activity {
         }
 
         // Runs after every result, including unknown request codes.
-        PermissionUtils.saveAllPermissionStates(this);
-        PermissionUtils.updatePermissionStates();
+        PermissionUtil.updatePermissionsAnalyticsEventLabel(this);
+        PermissionUtil.sendPermissionAnalytics();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

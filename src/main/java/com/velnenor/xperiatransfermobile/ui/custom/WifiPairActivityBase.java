@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.custom;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
+import com.velnenor.xperiatransfermobile.util.NFCUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,8 +27,6 @@ import com.velnenor.xperiatransfermobile.content.PairingListener;
 import com.velnenor.xperiatransfermobile.ui.dialog.PairingDialogBuilder;
 import com.velnenor.xperiatransfermobile.ui.custom.gifview.GifView;
 import com.velnenor.xperiatransfermobile.util.ConnectionUtils;
-import com.velnenor.xperiatransfermobile.util.NfcUtils;
-import com.velnenor.xperiatransfermobile.util.SettingsUtil;
 
 /**
  * Shared pairing screen. It switches between a Wi-Fi Direct disabled layout and the NFC/PIN
@@ -87,7 +87,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         pinNfcSwitch = (TransferSwitch) findViewById(R.id.pin_nfc_switch);
         int textColorId = pairingSession.isOptionASelected() ? R.color.switch_option_a_text : R.color.switch_option_b_text;
         pinNfcSwitch.setTextColorResource(textColorId);
-        pinNfcSwitch.setEnabled(NfcUtils.isNfcSupported(this));
+        pinNfcSwitch.setEnabled(NFCUtils.isNFCAvailable(this));
         pinNfcSwitch.setChecked(!isPinMode());
         pinNfcSwitch.setOnSwitchListener(new PinNfcSwitchListener(this));
     }
@@ -106,10 +106,10 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         // elsewhere, for example in the system settings screen.
         refreshPairingState();
 
-        if (SettingsUtil.isWifiDirectSupported(this)) {
+        if (DeviceManager.isWifiDirectSupported(this)) {
             filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         }
-        if (NfcUtils.isNfcSupported(this)) {
+        if (NFCUtils.isNFCAvailable(this)) {
             filter.addAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
         }
         if (filter.countActions() > 0) {
@@ -145,8 +145,8 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
 
     private void updateNfcLayout() {
         stopAnimations();
-        boolean isNfcAvailable = NfcUtils.isNfcSupported(this);
-        boolean isNfcNotEnabled = isNfcAvailable && !NfcUtils.isNfcEnabled(this);
+        boolean isNfcAvailable = NFCUtils.isNFCAvailable(this);
+        boolean isNfcNotEnabled = isNfcAvailable && !NFCUtils.isNfcEnabled(this);
         titleView.setText(R.string.pair_devices_title);
         subtitleView.setText(isNfcAvailable ? R.string.pair_devices_text
                 : R.string.sender_receiver_connection_nfc_not_supported);
@@ -183,7 +183,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
     private void showWifiDirectLayout() {
         // Build.VERSION_CODES.JELLY_BEAN is API 16, so this picks the newer text on API 17 and
         // later.
-        int subtitleTextId = SettingsUtil.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN
+        int subtitleTextId = DeviceManager.getSDKVersion() > Build.VERSION_CODES.JELLY_BEAN
                 ? R.string.sender_receiver_connection_wifi_information_text_jb_or_later
                 : R.string.sender_receiver_connection_wifi_information_text;
         setTitleAndSubtitle(R.string.wifi_direct_title, subtitleTextId);
@@ -224,7 +224,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         boolean isWifiIntent = v.getParent() == findViewById(R.id.wifi_direct_disabled_view);
         prepareForExternalActivity();
 
-        if (SettingsUtil.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN) {
+        if (DeviceManager.getSDKVersion() > Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(new Intent(isWifiIntent ? Settings.ACTION_WIFI_SETTINGS : Settings.ACTION_NFC_SETTINGS));
         } else {
             startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

@@ -14,10 +14,10 @@ public class ActivateBluetoothDialog extends SonyDialogBase
      */
     public ActivateBluetoothDialog configureBluetoothPrompt(final Activity activity, DialogInterface.OnClickListener onClickListener)
     {
-        inflateLayout(activity);
-        setHeader(R.string.enable_bluetooth_dialog_header_text);
-        setMessage(R.string.enable_bluetooth_dialog_info_text);
-        setButton(android.R.string.ok, onClickListener);
+        initView(activity);
+        setTitle(R.string.enable_bluetooth_dialog_header_text);
+        setText(R.string.enable_bluetooth_dialog_info_text);
+        setPositiveButton(android.R.string.ok, onClickListener);
         this.setCancelable(false);
         return this;
     }

@@ -1,11 +1,11 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 
 /**
  * Listener to use when user clicks on the Update button on the "content type mismatch" dialog.
@@ -29,7 +29,7 @@ class ContentTypeUpdateListener implements DialogInterface.OnClickListener {
         // just closes the dialog.
         if (thisDevice) {
             // Same store choice as GoToStoreListener.
-            String uriString = RegionUtil.isChinaRegion(activity.getApplicationContext()) ? "https://mobile.baidu.com/item?type=soft&docid=11637881" : ("market://details?id=" + this.dialog.getActivity().getPackageName());
+            String uriString = CustomizationManager.shouldUseBaiduStore(activity.getApplicationContext()) ? "https://mobile.baidu.com/item?type=soft&docid=11637881" : ("market://details?id=" + this.dialog.getActivity().getPackageName());
 
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
             this.dialog.startActivity(goToMarket);

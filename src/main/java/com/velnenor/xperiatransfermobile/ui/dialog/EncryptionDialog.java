@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import android.app.Activity;
 
 import com.velnenor.xperiatransfermobile.R;
@@ -15,7 +16,7 @@ public class EncryptionDialog extends DialogBase {
     public EncryptionDialog configure(Activity activity) {
         inflateContent(activity);
 
-        if (AppPreferences.isEncryptionEnabled(activity)) {
+        if (StorageUtils.isStorageEncrypted(activity)) {
             setTitleRes(R.string.turn_off_encryption_title);
             setTextRes(R.string.turn_off_encryption_text);
             setPositiveButton2(R.string.settings_button, new OpenSecuritySettingsListener(this));

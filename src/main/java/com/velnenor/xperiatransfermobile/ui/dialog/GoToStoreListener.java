@@ -1,11 +1,11 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 
 class GoToStoreListener implements DialogInterface.OnClickListener {
     final VersionConflictDialog dialog;
@@ -18,7 +18,7 @@ class GoToStoreListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String uriString = RegionUtil.isChinaRegion(activity.getApplicationContext()) ?
+        String uriString = CustomizationManager.shouldUseBaiduStore(activity.getApplicationContext()) ?
             "https://mobile.baidu.com/item?type=soft&docid=11637881"
             : ("market://details?id=" + this.dialog.getActivity().getPackageName());
 

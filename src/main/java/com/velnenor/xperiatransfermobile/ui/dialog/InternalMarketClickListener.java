@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile.ui.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,10 +13,10 @@ import com.velnenor.xperiatransfermobile.R;
  * Opens the internal market, or tells the user that it is not installed.
  */
 class InternalMarketClickListener implements DialogInterface.OnClickListener {
-    final VersionConflictDialog dialog;
+    final DialogFragment dialog;
     final Activity activity;
 
-    InternalMarketClickListener(VersionConflictDialog dialog, Activity activity) {
+    InternalMarketClickListener(DialogFragment dialog, Activity activity) {
         this.dialog = dialog;
         this.activity = activity;
     }

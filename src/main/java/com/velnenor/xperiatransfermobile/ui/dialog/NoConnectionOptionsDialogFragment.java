@@ -7,13 +7,13 @@ public class NoConnectionOptionsDialogFragment
 {
     public NoConnectionOptionsDialogFragment buildDialog(Activity parent)
     {
-        initialize(parent);
+        initView(parent);
         // The message resource is a format string filled with a second string resource as its
         // argument.
         String text = String.format(parent.getResources().getString(2131165357), new Object[] { parent.getResources().getString(2131165220) });
         setTitle(2131165356);
-        setMessage(text);
-        setPositiveButton(17039370, new OkClickListener(this));
+        setText(text);
+        setPositiveButton(17039370, new NoOpPositiveListener(this));
         return this;
     }
 }

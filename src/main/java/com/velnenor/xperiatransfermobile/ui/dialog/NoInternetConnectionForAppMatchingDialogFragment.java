@@ -15,15 +15,15 @@ public class NoInternetConnectionForAppMatchingDialogFragment extends SonyDialog
             DialogInterface.OnClickListener onClickTurnOnLransfer, DialogInterface.OnClickListener onClickSkipAppsLransfer)
     {
         // The event is tracked each time the dialog is configured, not each time it is shown.
-        Analytics.getInstance().trackEvent("iOS: apps matching", "status", "no internet");
+        Analytics.getInstance().sendEvent("iOS: apps matching", "status", "no internet");
 
-        inflateLayout(activity);
-        setHeader(R.string.no_internet_connection_ios_dialog_title);
-        setMessage(R.string.no_internet_connection_ios_dialog_body);
+        initView(activity);
+        setTitle(R.string.no_internet_connection_ios_dialog_title);
+        setText(R.string.no_internet_connection_ios_dialog_body);
         // Not cancelable, so the user must choose one of the two buttons to continue.
         this.setCancelable(false);
-        setButton(R.string.no_internet_connection_ios_dialog_turn_on_wifi, onClickTurnOnLransfer);
-        setSecondButton(R.string.no_internet_connection_ios_dialog_cont_without_apps, onClickSkipAppsLransfer);
+        setPositiveButton(R.string.no_internet_connection_ios_dialog_turn_on_wifi, onClickTurnOnLransfer);
+        setNegativeButton(R.string.no_internet_connection_ios_dialog_cont_without_apps, onClickSkipAppsLransfer);
         return this;
     }
 }

@@ -1,14 +1,15 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 
 /**
  * Intentionally empty, so OK only dismisses through the shared handler.
  */
 class NoOpPositiveListener implements DialogInterface.OnClickListener {
-    final GooglePlayErrorDialog dialog;
+    final DialogFragment dialog;
 
-    NoOpPositiveListener(GooglePlayErrorDialog dialog) {
+    NoOpPositiveListener(DialogFragment dialog) {
         this.dialog = dialog;
     }
 

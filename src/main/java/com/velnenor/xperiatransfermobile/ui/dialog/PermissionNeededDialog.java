@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
@@ -98,19 +98,19 @@ public class PermissionNeededDialog extends DialogFragment {
             // does.
             switch(permission) {
                 case Manifest.permission.READ_PHONE_STATE :
-                    permissionIcon = PermissionUtils.getPermissionGroupIcon(permissionContainer.
+                    permissionIcon = PermissionUtil.getIconIdForPermission(permissionContainer.
                             getContext(), "android.permission-group.PHONE");
                     permissionTitle = R.string.permission_make_and_manage_phone_calls;
                     permissionDetails = R.string.permission_make_and_manage_phone_calls_description;
                     break;
                 case Manifest.permission.ACCESS_COARSE_LOCATION:
-                    permissionIcon = PermissionUtils.getPermissionGroupIcon(permissionContainer.
+                    permissionIcon = PermissionUtil.getIconIdForPermission(permissionContainer.
                             getContext(), "android.permission-group.LOCATION");
                     permissionTitle = R.string.permission_access_coarse_location;
                     permissionDetails = R.string.permission_access_coarse_location_description;
                     break;
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                    permissionIcon = PermissionUtils.getPermissionGroupIcon(permissionContainer.
+                    permissionIcon = PermissionUtil.getIconIdForPermission(permissionContainer.
                             getContext(), "android.permission-group.STORAGE");
                     permissionTitle = R.string.permission_storage_for_direct_transfer;
                     permissionDetails = R.string.permission_storage_description_for_direct_transfer;

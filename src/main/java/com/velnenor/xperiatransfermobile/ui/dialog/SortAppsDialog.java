@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,7 +11,6 @@ import android.os.Bundle;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,7 +39,7 @@ public class SortAppsDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (DeviceUtil.isApiLevelAtLeast(Build.VERSION_CODES.M)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.M)) {
             return;
         }
         loadOptions(activity);

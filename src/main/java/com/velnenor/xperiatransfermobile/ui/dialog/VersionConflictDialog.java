@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 import com.velnenor.xperiatransfermobile.util.SignatureVerifier;
 
 /**
@@ -51,8 +51,8 @@ public class VersionConflictDialog extends DialogBase {
 
         } else {
 
-            // The store button label depends on the region RegionUtil reports.
-            int goToStore = RegionUtil.isChinaRegion(activity.getApplicationContext()) ?
+            // The store button label depends on the region CustomizationManager reports.
+            int goToStore = CustomizationManager.shouldUseBaiduStore(activity.getApplicationContext()) ?
                 R.string.xt_extract_alert_version_conflict_goto_store_china :
                 R.string.xt_extract_alert_version_conflict_goto_store;
 

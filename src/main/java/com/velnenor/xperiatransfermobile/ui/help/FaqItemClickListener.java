@@ -25,7 +25,7 @@ class FaqItemClickListener implements AdapterView.OnItemClickListener {
             case 1:
                 intent.putExtra("HELP_ANCHOR", 2);
                 break;
-            // Other rows start HelpSubjectActivity without an anchor, so it receives no extras.
+            // Other rows pass no anchor, so HelpSubjectActivity opens its description page.
             default:
                 break;
         }

@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.help;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -11,8 +13,6 @@ import android.widget.TextView;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.custom.HelpItemView;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys.HelpTopic;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys.IddEvent;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
@@ -30,10 +30,8 @@ public class HelpSubjectActivity extends TransitionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        // Without extras no layout is set and no topic is reported.
-        if (intent.getExtras() != null) {
-            showHelpTopic(intent.getIntExtra("HELP_ANCHOR", 0));
-        }
+        // Without the extra the anchor is 0, the description page.
+        showHelpTopic(intent.getIntExtra("HELP_ANCHOR", 0));
     }
 
     @Override
@@ -41,7 +39,7 @@ public class HelpSubjectActivity extends TransitionActivity {
         super.onResume();
         if (titleColored) {
             TextView title = (TextView) findViewById(R.id.transition_title);
-            if (DeviceUtil2.isSender()) {
+            if (DeviceManager.isSenderOnly()) {
                 title.setTextColor(getResources().getColor(R.color.sender_main_color));
             } else {
                 title.setTextColor(getResources().getColor(R.color.receiver_main_color));
@@ -51,7 +49,8 @@ public class HelpSubjectActivity extends TransitionActivity {
 
     /**
      * Anchors 0, 1, 2, 6 and 11 open a page at its top. The others open a parent page and scroll
-     * to a section. Anchors without a case, such as 3 and 12, are reported as GENERIC_DESCRIPTION.
+     * to a section. Anchors without a case, such as 3 and 12, open the description page and are
+     * reported as GENERIC_DESCRIPTION.
      */
     private void showHelpTopic(final int anchor) {
         HelpTopic topic;
@@ -109,6 +108,7 @@ public class HelpSubjectActivity extends TransitionActivity {
                 break;
             default:
                 topic = HelpTopic.GENERIC_DESCRIPTION;
+                setContentView(R.layout.help_description);
                 break;
         }
         // The topic is set before prepareEvent so the event carries it.
@@ -139,7 +139,7 @@ public class HelpSubjectActivity extends TransitionActivity {
         currentLayout = layout;
         final TextView text = ((HelpItemView) findViewById(R.id.help_transfer_download_app))
                 .getBodyText();
-        final boolean isBaidu = RegionUtil.isBaiduRegion(this);
+        final boolean isBaidu = CustomizationManager.shouldUseBaiduStore(this);
         switch (layout) {
             case R.layout.help_android:
                 // In the Baidu region the Android page uses the alternative text and hides the

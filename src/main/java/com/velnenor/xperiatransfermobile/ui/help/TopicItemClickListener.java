@@ -34,6 +34,9 @@ class TopicItemClickListener implements AdapterView.OnItemClickListener {
             default:
                 break;
         }
-        activity.startActivity(intent);
+        // Rows past the last case have no page to open.
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
     }
 }

@@ -3,9 +3,9 @@ package com.velnenor.xperiatransfermobile.ui.legal;
 import android.widget.CompoundButton;
 
 class AcceptCheckListener implements CompoundButton.OnCheckedChangeListener {
-    final LegalDisclaimerActivity activity;
+    final InitialDisclaimerActivity activity;
 
-    AcceptCheckListener(LegalDisclaimerActivity legal) {
+    AcceptCheckListener(InitialDisclaimerActivity legal) {
         activity = legal;
     }
 

@@ -3,9 +3,9 @@ package com.velnenor.xperiatransfermobile.ui.legal;
 import android.content.DialogInterface;
 
 class AcceptClickListener implements DialogInterface.OnClickListener {
-    final LegalDisclaimerActivity activity;
+    final InitialDisclaimerActivity activity;
 
-    AcceptClickListener(LegalDisclaimerActivity legal) {
+    AcceptClickListener(InitialDisclaimerActivity legal) {
         activity = legal;
     }
 

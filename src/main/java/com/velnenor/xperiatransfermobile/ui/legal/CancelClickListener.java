@@ -3,9 +3,9 @@ package com.velnenor.xperiatransfermobile.ui.legal;
 import android.content.DialogInterface;
 
 class CancelClickListener implements DialogInterface.OnClickListener {
-    final LegalDisclaimerActivity activity;
+    final InitialDisclaimerActivity activity;
 
-    CancelClickListener(LegalDisclaimerActivity legal) {
+    CancelClickListener(InitialDisclaimerActivity legal) {
         activity = legal;
     }
 

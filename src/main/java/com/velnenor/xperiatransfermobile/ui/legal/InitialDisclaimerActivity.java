@@ -1,24 +1,31 @@
 package com.velnenor.xperiatransfermobile.ui.legal;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.LinkSpan;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
 /**
  * Shows the legal disclaimer once. After acceptance is stored, later launches finish at once with
  * RESULT_OK.
  */
 public class InitialDisclaimerActivity extends TransitionActivity {
+
+    boolean accepted;
+
+    AlertDialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,23 +36,31 @@ public class InitialDisclaimerActivity extends TransitionActivity {
             setResult(Activity.RESULT_OK);
             finish();
         } else {
-            setContentView(R.layout.activity_initial_disclaimer);
-            setupLegalText();
+            View content = getLayoutInflater().inflate(R.layout.activity_initial_disclaimer, null);
+            setupLegalText(content);
+            ((CheckBox) content.findViewById(R.id.accept_checkbox))
+                    .setOnCheckedChangeListener(new AcceptCheckListener(this));
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.legal_disclaimer_title)
+                    .setView(content)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.legal_disclaimer_accept, new AcceptClickListener(this))
+                    .setNegativeButton(R.string.legal_disclaimer_decline, new CancelClickListener(this))
+                    .show();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(accepted);
         }
     }
 
     private boolean isDisclaimerAccepted() {
-        return getApplicationContext().getSharedPreferences("legal", MODE_PRIVATE)
-                .getBoolean("DisclaimerAccepted", false);
+        return AppPreferences.isDisclaimerVerified(getApplicationContext());
     }
 
-    private void saveDisclaimerAccepted() {
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("legal", MODE_PRIVATE).edit();
+    final void storeAcceptance() {
         // The flag is only ever set to true here and is never cleared in this class.
-        editor.putBoolean("DisclaimerAccepted", true).apply();
+        AppPreferences.markDisclaimerVerified(getApplicationContext());
     }
 
-    private void setupLegalText() {
+    private void setupLegalText(View content) {
         String personalInfo = getString(R.string.google_sign_in_personal_data);
         String privacyPolicy = getString(R.string.google_sign_in_privacy_policy);
         String termsOfUse = getString(R.string.terms_of_use);
@@ -61,7 +76,7 @@ public class InitialDisclaimerActivity extends TransitionActivity {
         addLinkSpan(ss, termsOfUse, new TermsLinkListener(this));
 
         int textViewId = R.id.initial_disclaimer_screen_legal_info;
-        TextView initialDisclaimerScreenLegalInfo = (TextView) findViewById(textViewId);
+        TextView initialDisclaimerScreenLegalInfo = (TextView) content.findViewById(textViewId);
         // Without LinkMovementMethod, the clickable spans would not receive clicks.
         initialDisclaimerScreenLegalInfo.setMovementMethod(LinkMovementMethod.getInstance());
         initialDisclaimerScreenLegalInfo.setText(ss);
@@ -77,7 +92,7 @@ public class InitialDisclaimerActivity extends TransitionActivity {
         // If linkName is not in the text, indexOf returns -1 and setSpan gets a negative start.
         int termsStart = ss.toString().indexOf(linkName);
         int termsEnd = termsStart + linkName.length();
-        LinkClickableSpan linkClickableSpan = new LinkClickableSpan(this, listener);
+        LinkSpan linkClickableSpan = new LinkSpan(this, listener);
         ss.setSpan(linkClickableSpan, termsStart, termsEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
 
@@ -91,7 +106,7 @@ public class InitialDisclaimerActivity extends TransitionActivity {
         boolean accepted = false;
         switch (v.getId()) {
             case R.id.accept_button:
-                saveDisclaimerAccepted();
+                storeAcceptance();
                 accepted = true;
                 break;
             default:

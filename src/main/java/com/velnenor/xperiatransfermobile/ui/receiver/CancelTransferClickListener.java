@@ -19,11 +19,11 @@ class CancelTransferClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        // The controller is stopped before its queue is cleared, so no queued item is started in
-        // between.
-        activity.transferController.cancelTransfer();
+        // The controller's imports are cancelled before it is detached from the communicator, so
+        // no queued item is started in between.
+        activity.transferController.stopTransfer();
         activity.resetProgress();
-        activity.transferController.clearQueue();
+        activity.transferController.disconnect();
         // The status is set before the restore tracker and the IDD report. onTransferCancelled
         // runs last, after every state change.
         activity.setTransferStatus(TransferStatus.TRANSFER_CANCELLED);

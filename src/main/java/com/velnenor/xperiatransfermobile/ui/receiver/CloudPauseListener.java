@@ -11,11 +11,11 @@ class CloudPauseListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Stops the transfer directly and leaves the user pause flag unchanged.
+     * Restarts the transfer directly and leaves the user pause flag unchanged.
      */
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        activity.closeDialog();
-        activity.transfer.stop();
+        activity.dismissCurrentDialog();
+        activity.transfer.resumeTransfer();
     }
 }

@@ -17,6 +17,6 @@ class CloudRestartListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         activity.userPaused = true;
         activity.pauseTransfer();
-        activity.closeDialog();
+        activity.dismissCurrentDialog();
     }
 }

@@ -24,8 +24,8 @@ class CloudRestoreProgressRunnable implements Runnable {
                 // Percent and remaining time go to the view, the stored progress and the cloud
                 // restore notification together.
                 s.progressView.updateTransferProgress(progress, remainingTime);
-                s.transferProgress.setPercent(progress);
-                s.transferProgress.setRemainingTime(remainingTime);
+                s.transferProgress.setProgress(progress);
+                s.transferProgress.setElapsed(remainingTime);
                 s.notificationHandler.updateProgressNotification(
                         false, s.transferProgress, NotificationHandler.NotificationType.TYPE_XTCLOUD_RESTORING,
                         false, false);

@@ -19,7 +19,7 @@ class CloudResumeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         activity.userPaused = false;
-        activity.closeDialog();
+        activity.dismissCurrentDialog();
         ConnectionMonitor.getInstance(
                 activity.getApplicationContext()).refreshState();
     }

@@ -16,7 +16,7 @@ class CloudRetryListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         activity.userPaused = true;
-        activity.closeDialog();
+        activity.dismissCurrentDialog();
         activity.pauseTransfer();
     }
 }

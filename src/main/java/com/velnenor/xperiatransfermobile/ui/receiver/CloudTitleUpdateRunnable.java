@@ -11,14 +11,14 @@ class CloudTitleUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // The state follows the direction: senders upload and receivers download.
-        activity.transfer.setState(activity.isSender ? TransferState.UPLOADING :
+        activity.transfer.handleState(activity.isSender ? TransferState.UPLOADING :
                 TransferState.DOWNLOADING);
         // Without progress data the view is left alone; otherwise it restarts at zero percent.
         if (activity.transferProgress != null) {
             activity.progressView.setFlag(true);
             activity.progressView.updateProgressInfo(activity.transferProgress);
             activity.progressView.updateTransferProgress(0,
-                    activity.progressView.getEstimatedTime());
+                    activity.transferProgress.getElapsed());
         }
     }
 }

@@ -23,7 +23,7 @@ class CloudTransferCallback implements AuthCallback {
     public void onSuccess(Object accessToken) {
         // accessToken must be an AccessToken, or the cast throws. The task runs on the thread pool
         // executor, so it can run alongside other tasks.
-        activity.new StartTransferTask(activity,
+        activity.new NotifyFinishedTask(activity,
                 ((AccessToken) accessToken).getToken()
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -19,7 +19,7 @@ class CloudTransferCancelListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        activity.closeDialog();
+        activity.dismissCurrentDialog();
         activity.userPaused = false;
         AppPreferences.setWifiRequired(activity, false);
         ConnectionMonitor.getInstance(activity.getApplicationContext()).refreshState();

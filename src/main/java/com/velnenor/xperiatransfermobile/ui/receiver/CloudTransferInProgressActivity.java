@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -43,8 +44,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.UploadFailedDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ContentCallback;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -194,7 +194,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         if (progressView.isFlagged()) {
             progressView.setFlag(false);
             progressView.setStatus(0, progressView.getContentTitle());
-            progressView.getProgressBar().setActive(false);
+            progressView.getProgressBar().setSpinning(false);
         }
     }
 
@@ -206,8 +206,8 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     public void onResumeTransfer(View view) {
         // This blocks a repeated resume until a pause clears the flag. It also blocks any resume
         // while the battery is below the alert threshold.
-        if (transferResumed || DeviceUtil2
-                .isBatteryLow(this, BatteryLevelMonitor.alertThreshold)) {
+        if (transferResumed || DeviceManager
+                .isBatteryBelowLevel(this, BatteryLevelMonitor.alertThreshold)) {
             return;
         }
         transferResumed = true;
@@ -241,7 +241,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         progressView.setPendingContent(contentItem);
         // On the receiver, an item whose backup cache id is 14 clears transferring. From then on,
         // pause requests and connection changes are ignored.
-        if (!isSender && contentItem.getBackupCache().getId() == 14) {
+        if (!isSender && contentItem.getBackupCache().getTypeId() == 14) {
             transferring = false;
         }
     }
@@ -302,7 +302,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         if (TransferAnalytics.isAvailable()) {
             // stopTiming(true) reports the summed transfer time as well as the result.
             stopTiming(true);
-            AppPreferences.incrementCount(this, isSender ? "nbr_of_xtcloud_uploads" : "nbr_of_xtcloud_downloads");
+            AppPreferences.incrementTransferCounter(this, isSender ? "nbr_of_xtcloud_uploads" : "nbr_of_xtcloud_downloads");
         }
         // The sender first asks for a token and finishes in the callback. The receiver goes
         // straight to the result screen.
@@ -342,7 +342,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onFinished2() {
+    public void onUploadFinished() {
         if (isSender){
             showErrorDialog();
         }
@@ -464,10 +464,10 @@ public class CloudTransferInProgressActivity extends TransitionActivity
      */
     final void handleBack() {
         // Request code 1478 must match the check in onActivityResult.
-        if (!DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+        if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             super.onBackPressed();
         } else {
-            DefaultSmsHelper.restoreDefaultSmsApp(this, 1478);
+            ConversationUtil.requestResetDefaultSmsApp(this, 1478);
         }
     }
 
@@ -476,7 +476,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         // Other request codes are ignored. Either way back navigation only continues after the
         // default SMS app prompt returns.
         if (requestCode == 1478) {
-            if (!DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+            if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
                 ((TransferApplication) getApplicationContext()).disableSmsReceivers();
             }
             super.onBackPressed();
@@ -530,7 +530,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     private void showNotification(String text, NotificationHandler.NotificationType type) {
         notificationHandler.updateNotificationText(type, isSender, text);
         // Later text changes in the progress view keep updating this notification.
-        progressView.setTextUpdateListener(new NotificationTextListener(this, type));
+        progressView.setListener(new NotificationTextListener(this, type));
 
     }
 
@@ -638,7 +638,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     /**
      * Transfer has been paused
      */
-    private void pauseTransfer() {
+    void pauseTransfer() {
         if (transfer != null) {
             transfer.setForeground(getApplicationContext(), false);
         }
@@ -768,7 +768,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onItemAdded(ContentItem contentItem) { }
+    public void onItemProcessed(ContentItem contentItem) { }
 
     @Override
     public void onImportFailed(ContentItem contentItem) { }
@@ -812,7 +812,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         if (userPaused || !transferring) {
             return;
         }
-        updateConnectionStatus(result);
+        onConnectionResult(result);
         // While a dialog is open, the result is not applied, so no second dialog is stacked on it.
         if (!isDialogShowing()) {
             networkState.applyNetworkResult();

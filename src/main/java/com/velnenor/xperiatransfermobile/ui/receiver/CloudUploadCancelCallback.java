@@ -13,7 +13,7 @@ class CloudUploadCancelCallback implements PauseListener {
 
     @Override
     public void onPauseChanged(boolean successful) {
-        activity.closeDialog();
+        activity.dismissCurrentDialog();
         TransferLogger.debug("Upload ended by user, uploaded content deleted: " + successful);
         activity.sendFinishedRequest();
     }

@@ -16,7 +16,7 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
     {
         // Stops the local transfer first, then cancels the session.
         activity.stopTransfer();
-        activity.transferSession.cancel();
+        activity.transferSession.stopTransfer();
     }
 
 }

@@ -32,9 +32,9 @@ class ContentListVisibilityObserver implements Observer {
                 return;
             }
 
-            // Content is shown only after ContentUpdateObserver has set contentReady. A session
-            // that is neither active nor prepared is reported instead.
-            if (activity.session.isActive() || activity.session.isPrepared()) {
+            // Content is shown only after ContentUpdateObserver has set contentReady. A connection
+            // that is no longer started is reported instead.
+            if (activity.connection.isStarted()) {
                 if (activity.contentReady) {
                     activity.setProgressVisibility(View.GONE);
                     activity.setContentVisibility(View.VISIBLE);

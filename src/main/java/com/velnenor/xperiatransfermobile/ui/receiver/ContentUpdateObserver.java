@@ -23,10 +23,10 @@ class ContentUpdateObserver implements Observer {
         if (data.size() > 0) {
             // Update the selection of supported items that fit in the available space
             for (ContentItem item : data) {
-                if (item.isSupported() && item.isFitsSpace()) {
+                if (item.isMatching() && item.isFitsSpace()) {
                     // An item is preselected only when its backup cache has entries.
-                    item.setSelected(!item.getBackupCache().isEmpty());
-                    activity.contentSelection.update(item);
+                    item.setEnabled(item.hasPendingSize());
+                    activity.contentSelection.updateItem(item);
                 }
             }
             // This lets ContentListVisibilityObserver swap the progress view for the content view.

@@ -1,18 +1,18 @@
 package com.velnenor.xperiatransfermobile.ui.receiver;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.app.Activity;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.ui.dialog.MessageListDialog;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the disclaimer dialog for the selected content. A dialog is shown only when RegionUtil
+ * Builds the disclaimer dialog for the selected content. A dialog is shown only when CustomizationManager
  * reports Docomo or KDDI.
  */
 public class DisclaimerHelper {
@@ -52,8 +52,8 @@ public class DisclaimerHelper {
      */
     private List<Integer> collectDisclaimerMessages() {
         List<Integer> msgIds = new ArrayList<Integer>();
-        boolean isDocomo = RegionUtil.isDocomo();
-        boolean isKddi = RegionUtil.isKddi();
+        boolean isDocomo = CustomizationManager.isDocomoModel();
+        boolean isKddi = CustomizationManager.isKddiModel();
         if (isDocomo || isKddi) {
             boolean selectedEmoticon = false;
             boolean calendarSelected = false;

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
@@ -63,7 +63,7 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
      */
     public void onEnableMessagingApp(View view) {
         // 1478 is the request code checked in onActivityResult
-        DefaultSmsHelper.requestDefaultSmsApp(this, 1478);
+        ConversationUtil.setAsDefaultSmsApp(this, 1478);
         if (!finishAllTasks()) {
             notificationHelper.showNotification(
                     NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
@@ -74,7 +74,7 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Success needs both the matching request code and the app actually being default now. A
         // declined or cancelled request goes to the else branch.
-        if (requestCode == 1478 && DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+        if (requestCode == 1478 && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             IddReporter.setCriticalTime(IddEventKeys.InterruptType.DEFAULT_SMS_APP, true);
             if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
                 setResult(Activity.RESULT_OK);

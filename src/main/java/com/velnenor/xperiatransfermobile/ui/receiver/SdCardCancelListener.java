@@ -24,7 +24,7 @@ class SdCardCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
         s.setNotificationForState(TransferStatus.TRANSFER_CANCELLED);
-        s.transferController.stop(s.getApplicationContext(), true);
+        s.transferController.resetService(s.getApplicationContext(), true);
         s.somethingWentWrong = true;
         TransferProgressTracker.getInstance().cancelRestore();
         TempDirCleaner.getInstance().requestCleanup(s.getApplicationContext(),

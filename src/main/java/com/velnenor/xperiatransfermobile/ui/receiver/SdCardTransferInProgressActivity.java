@@ -167,7 +167,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
             showStateOnUi(state);
             currentState = state;
         }
-        progressView.onStateChanged(state, data);
+        progressView.updateStatus(state, data);
         if (transferController != null) {
             transferController.forwardState(state, data);
         }
@@ -252,7 +252,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     {
         notificationHandler.updateNotificationText(notificationType, isSender, message);
         // Tapping the progress message is tied to the same notification type as the text.
-        progressView.setProgressMessageListener(new SdCardProgressClickListener(this, notificationType));
+        progressView.setListener(new SdCardProgressClickListener(this, notificationType));
     }
 
     private void updateTransferNotification(TransferProgress2 progress)

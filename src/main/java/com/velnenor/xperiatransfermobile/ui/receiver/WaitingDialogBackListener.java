@@ -15,7 +15,7 @@ class WaitingDialogBackListener implements DialogInterface.OnClickListener {
         // Once content is ready, back cancels the transfer through the controller instead of
         // leaving the screen.
         if (activity.contentReady) {
-            activity.receiverController.cancelTransfer();
+            activity.receiverController.stopTransfer();
         } else {
             activity.stopWaiting();
             activity.finish();

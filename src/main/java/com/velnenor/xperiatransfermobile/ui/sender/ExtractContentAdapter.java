@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.velnenor.xperiatransfermobile.content.ContentDatabase;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentInformation;
 import com.velnenor.xperiatransfermobile.content.receiver.ContentStatusChangedListener;
 import com.velnenor.xperiatransfermobile.content.receiver.ReceiverController;
@@ -30,7 +30,7 @@ public class ExtractContentAdapter extends ContentAdapter {
         super(context);
 
         // This registration stays in place until removeObserver() is called.
-        mContentController.addContentObserver(this, ContentDatabase.ObserverType.CONTENT_INFO);
+        mContentController.addContentObserver(this, ContentObservers.ContentEvent.CONTENT_INFO);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ExtractContentAdapter extends ContentAdapter {
     }
 
     public void removeObserver() {
-        mContentController.removeContentObserver(this, ContentDatabase.ObserverType.CONTENT_INFO);
+        mContentController.removeContentObserver(this, ContentObservers.ContentEvent.CONTENT_INFO);
     }
 
     private void setItemEnabled(boolean enabled) {

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.sender;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -21,7 +22,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.ContentTypeMismatchDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.CustomButtonDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.VersionConflictDialog;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 
 import java.util.Observer;
@@ -74,8 +74,8 @@ public class SenderExtractionActivity extends TransitionActivity implements
         // listener added here must be removed in onDestroy.
         senderSession = ((TransferApplication) getApplication()).getSenderManager();
         senderSession.addStateListener(this);
-        senderSession.addContentRestoreListener(this);
-        senderSession.addContentObserver(greetObserver, ContentObservers.ObserverEvent.GREET);
+        senderSession.addCommunicationListener(this);
+        senderSession.addContentObserver(greetObserver, ContentObservers.ContentEvent.GREET);
 
         connection = ((TransferApplication) getApplication()).getCommunicationManager();
         connection.addStateCallback(this);
@@ -114,7 +114,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
      * TransferEventListener interface callback, used to handle transfer events.
      */
     @Override
-    public void onTransferEvent(TransferStatus status, Object additionalInfo) {
+    public void onStateChanged(TransferStatus status, Object additionalInfo) {
         // The notification is updated for every status, before the switch may finish the activity.
         updateNotification(status);
 
@@ -269,8 +269,8 @@ public class SenderExtractionActivity extends TransitionActivity implements
     @Override
     protected void onDestroy() {
         senderSession.removeStateListener(this);
-        senderSession.removeContentRestoreListener(this);
-        senderSession.removeContentObserver(greetObserver, ContentObservers.ObserverEvent.GREET);
+        senderSession.removeCommunicationListener(this);
+        senderSession.removeContentObserver(greetObserver, ContentObservers.ContentEvent.GREET);
 
         connection.removeStateCallback(this);
 
@@ -289,7 +289,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
         TempDirCleaner.getInstance().cleanup(getApplicationContext());
         if (!updateDialogShown) {
             senderSession.removeStateListener(this);
-            senderSession.removeContentRestoreListener(this);
+            senderSession.removeCommunicationListener(this);
             senderSession.cancelExtraction();
 
             if (wifiDirectState == NetworkInfo.State.DISCONNECTED) {
@@ -311,7 +311,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
 
     private void showVersionMismatchDialog() {
         showDialogFragment(new ContentTypeMismatchDialog().buildContentTypeMismatchDialog(this,
-                DeviceUtil2.getDeviceName(this), true));
+                DeviceManager.updateOnThisDevice(this), true));
     }
 
 }

@@ -34,7 +34,7 @@ import com.velnenor.xperiatransfermobile.util.TransferLogger;
  * Activity for displaying the Sender transfer progress.
  */
 public class SenderTransferActivity extends TransitionActivity implements
-        WifiDirectManager.StateListener, ContentController.TransferEventListener {
+        WifiDirectManager.StateListener, ContentController.ContentRestoreListener {
 
     SenderTransferController senderSession;
 
@@ -159,7 +159,7 @@ public class SenderTransferActivity extends TransitionActivity implements
      * Listener registered with the SenderController to receive events and updates
      */
     @Override
-    public void onTransferEvent(TransferStatus status, Object additionalInfo) {
+    public void onStateChanged(TransferStatus status, Object additionalInfo) {
         // preventing possible duplicates
         if (status != lastState) {
             lastState = status;
@@ -193,7 +193,7 @@ public class SenderTransferActivity extends TransitionActivity implements
         }
     }
 
-    private void updateProgressScreen(TransferStatus status) {
+    void updateProgressScreen(TransferStatus status) {
         switch (status) {
             case EXTRACTION_STARTED:
             case EXTRACTION_IN_PROGRESS:

@@ -25,7 +25,7 @@ class TransferCancelConfirmListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.senderSession.stop();
+        activity.senderSession.stopTransfer();
         dialog.cancel();
         activity.tearDown();
         activity.onPeersChanged();

@@ -24,8 +24,8 @@ class TransferFailedConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.tearDown();
-        activity.senderSession.stop();
-        activity.senderSession.close();
+        activity.senderSession.stopTransfer();
+        activity.senderSession.disconnect();
         activity.updateProgressScreen(TransferStatus.TRANSFER_FAILED);
         activity.onPeersChanged();
     }

@@ -33,7 +33,7 @@ class TransferStartObserver implements Observer {
                 return;
             }
             TransferLogger.debug("sender startTransfer");
-            activity.senderSession.startTransfer();
+            activity.senderSession.beginTransfer();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivit
 import com.velnenor.xperiatransfermobile.ui.sender.cloud.SelectUploadActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.cloud.PrepareDevicesCloudActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 
@@ -47,7 +47,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
         }
         // A sender without the required permission gets the usage access dialog instead of the
         // selection screen.
-        if (isSender && !PermissionUtils.isPermissionGranted(getApplicationContext())) {
+        if (isSender && !PermissionUtil.isUsageAccessGranted(getApplicationContext())) {
             isFinishScreen();
             return;
         }
@@ -92,7 +92,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
      * Private, so calls from this class always reach this version and never the same-named method
      * in CloudDeviceModeActivity.
      */
-    private void setTransferMode(boolean isSender) {
+    void setTransferMode(boolean isSender) {
         // A stored type of 3 is kept. Otherwise 5 is stored for sender and 6 for receiver.
         if (AppPreferences.getTransferType(this) != 3) {
             AppPreferences.setTransferType(this, isSender

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -9,10 +10,10 @@ import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
 import com.velnenor.xperiatransfermobile.communication.ConnectivityListener;
+import com.velnenor.xperiatransfermobile.communication.ConnectionResult;
 import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 import com.velnenor.xperiatransfermobile.ui.custom.OptionView;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 
 /**
@@ -32,7 +33,13 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
 
     private ConnectivityListener statusListener = new ConnectionStateHandler(this);
 
-    ConnectivityListener deviceModeListener = new DeviceModeConnectivityListener(this);
+    ConnectivityListener deviceModeListener = new ConnectionStateHandler(this);
+
+    ConnectivityListener networkListener = new ConnectionWatchHandler(this);
+
+    DialogInterface.OnClickListener connectListener = new DisconnectDialogListener(this);
+
+    private ConnectionResult connectionResult;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +93,7 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
      */
     final void setTransferMode(boolean isEnabled) {
         // Receive also requires a supported device. Send depends only on the flag.
-        boolean isReceiverEnabled = isEnabled && DeviceUtil2.isSupportedDevice();
+        boolean isReceiverEnabled = isEnabled && !DeviceManager.shouldDisableXTM();
         sendOption.setEnabled(isEnabled);
         sendOption.setClickable(isEnabled);
         receiveOption.setEnabled(isReceiverEnabled);
@@ -98,7 +105,7 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
         return 1;
     }
 
-    private void handleOptionClick(int viewId) {
+    void handleOptionClick(int viewId) {
         // Clicks within 1 second of the last accepted click are dropped.
         if (isRapidClick()) {
             return;
@@ -125,6 +132,14 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
                 }
                 break;
         }
+    }
+
+    void updateConnectionState(ConnectionResult result) {
+        connectionResult = result;
+    }
+
+    void showRetryDialog(boolean isAction) {
+        showDeleteUploadedDialog(isAction);
     }
 
     final boolean isRapidClick() {

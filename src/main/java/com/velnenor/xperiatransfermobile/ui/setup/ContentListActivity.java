@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -40,8 +42,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.NoInternetDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoWifiDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.OkCancelDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         AppPreferences.setUserSelectedSender(getApplicationContext(), isSender);
 
         if (AppPreferences.getTransferMethod(this) == 2) {
-            transferState = AppPreferences.loadAccessToken(this).getTimestamp();
+            transferState = AppPreferences.loadAccessToken(this).getMaxSize();
         }
 
         // Must come before any findViewById below, which would otherwise return null.
@@ -238,7 +238,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
 
         // Only the sender asks for permissions for the listed content.
         if (isSender) {
-            PermissionUtils.requestPermissions(this, items);
+            requestPermissionsFor(items);
         }
 
         list.populate(items);
@@ -246,10 +246,10 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         // Only the first skippable item is considered; the loop stops there.
         for (ContentItem item : items) {
             if (item.getBackupCache().isSkippable()) {
-                boolean preselected = item.isPreselected();
+                boolean preselected = item.isSelectedForTransfer();
                 int transferMethod = AppPreferences.getTransferMethod(this);
                 boolean hideView = transferMethod == 2
-                        || AppPreferences.isSdCard(this);
+                        || AppPreferences.isTransferTypeSdCard(this);
 
                 // Reads as !preselected || (!isSender && hideView). Icons are hidden for any item
                 // that is not preselected, and for a receiver on method 2 or SD card.
@@ -268,9 +268,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     protected void openContentItemList(ContentType2 type) {
-        // The handler is set to the current role before the list screen opens, so it starts in the
-        // right mode.
-        ContentHandlerFactory.createContentHandler(this, type).setSender(isSender);
+        // The list screen takes the current role from the EXTRA_IS_SENDER extra.
         Intent intent = new Intent(this, ContentItemListActivity.class);
         intent.putExtra("ContentItemListActivity.EXTRA_CONTENT_TYPE", type);
         intent.putExtra("ContentItemListActivity.EXTRA_IS_SENDER", isSender);
@@ -289,7 +287,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
                     ContentGroup handler = ContentHandlerFactory.createContentHandler(this,
                             type);
                     if (handler != null) {
-                        handler.setItemSelected(item, isSender);
+                        handler.applyTo(item, isSender);
                         categoryList.updateItem(item);
                     }
                 }
@@ -303,7 +301,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         Switch wifiSwitch = (Switch) findViewById(R.id.content_list_wifi_switch);
         tintSwitch(wifiSwitch);
         wifiSwitch.setChecked(true);
-        wifiSwitch.setOnCheckedChangeListener(new WifiSwitchChangeListener(this));
+        wifiSwitch.setOnCheckedChangeListener(new AutoSyncToggleListener(this));
         findViewById(R.id.content_list_wifi_container).setVisibility(View.VISIBLE);
     }
 
@@ -313,7 +311,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         ColorStateList colors = new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]},
                 new int[]{getResources().getColor(color), -7829368});
         // Below API 16 the switch keeps its default colors.
-        if (DeviceUtil2.isApiLevelAtLeast(16)) {
+        if (DeviceManager.isTargetSdkOrHigher(16)) {
             DrawableCompat.setTintList(wifiSwitch.getThumbDrawable(), colors);
             DrawableCompat.setTintList(wifiSwitch.getTrackDrawable(), colors);
         }
@@ -381,12 +379,12 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
 
         // Same flow as finishAllTasks, except that on denial this calls isFinishScreen instead of
         // redrawing the items.
-        if (PermissionUtils.checkPermissions(selectedItems, getApplicationContext())) {
+        if (PermissionUtil.arePermissionsAllowedAndUpdateContent(selectedItems, getApplicationContext())) {
             saveSelectedContent(selectedItems);
             startTransfer();
         } else {
             for (ContentItem item : selectedItems) {
-                item.setSelected(true);
+                item.setEnabled(true);
             }
             isFinishScreen();
         }
@@ -416,19 +414,19 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void finishAllTasks() {
         List<ContentItem> selectedItems = categoryList.getSelectedItems();
 
-        if (PermissionUtils.checkPermissions(selectedItems, getApplicationContext())) {
+        if (PermissionUtil.arePermissionsAllowedAndUpdateContent(selectedItems, getApplicationContext())) {
             saveSelectedContent(selectedItems);
             startTransfer();
         } else {
             for (ContentItem item : selectedItems) {
-                item.setSelected(true);
+                item.setEnabled(true);
                 categoryList.updateItem(item);
             }
         }
     }
 
     @Override
-    protected void applySettings(boolean... settings) {
+    public void applySettings(boolean... settings) {
         // The switch state is saved before refreshState and onContinueTransfer so both read the
         // new value. The settings varargs are not used.
         AppPreferences.setWifiRequired(this,
@@ -448,12 +446,29 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         boolean savedOnExternalCard = method == 1
                 || method == 4;
         showDialogFragment(new ContentTypeMismatchDialog()
-                .buildContentTypeMismatchDialog(this, DeviceUtil2.isTablet(this),
+                .buildContentTypeMismatchDialog(this, DeviceManager.updateOnThisDevice(this),
                         savedOnExternalCard));
     }
 
     protected void showHelpDialog() {
         showDialogFragment(new AppsNotSupportedDialog().configure(this));
+    }
+
+    final void onSenderClick() {
+        finishAllTasks();
+    }
+
+    final void startTransfer() {
+        applySettings();
+    }
+
+    final void refreshState() {
+        notifyTransferUpdate();
+    }
+
+    @Override
+    protected void onAllPermissionsGranted() {
+        updateButtons();
     }
 
     protected abstract void setStep(int step);
@@ -495,9 +510,9 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         String method;
         // Checked in priority order. SD card wins over Wi-Fi, and any other state, including no
         // connection, reports "mobile data".
-        if (AppPreferences.isSdCard(getApplicationContext())) {
+        if (AppPreferences.isTransferTypeSdCard(getApplicationContext())) {
             method = "sdcard";
-        } else if (DeviceUtil2.isWifiConnected(this)) {
+        } else if (DeviceManager.isInternetAvailableThroughWifi(this)) {
             method = "wifi";
         } else {
             method = "mobile data";

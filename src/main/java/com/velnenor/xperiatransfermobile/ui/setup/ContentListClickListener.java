@@ -15,12 +15,7 @@ class ContentListClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Senders continue through onSenderClick. Receivers open the item list for the type
-        // currently selected in typeSelector.
-        if (activity.isSender) {
-            activity.onSenderClick();
-        } else {
-            activity.openContentItemList(activity.typeSelector.getSelectedType());
-        }
+        // Senders and receivers both continue through onSenderClick.
+        activity.onSenderClick();
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentStore;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
 
 import java.util.List;
 
@@ -25,12 +25,12 @@ class ContentTransferDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Deselected first, so the refresh and the TRANSFER list read below already see the item
         // as unselected.
-        content.setSelected(false);
+        content.setEnabled(false);
 
         activity.notifyTransferUpdate();
         List<ContentItem> transferItems = ((TransferApplication) activity.getApplicationContext())
-                .getContentStore().getItems(ContentStore.ContentEvent.TRANSFER);
-        activity.getContentList().setItems(transferItems);
+                .getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER);
+        activity.getContentList().populate(transferItems);
         // The dialog is dismissed only after the list has been updated.
         activity.dismissCurrentDialog();
     }

@@ -1,6 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
-import com.velnenor.xperiatransfermobile.communication.cloud.FileDescriptor;
+import com.velnenor.xperiatransfermobile.communication.cloud.FileDescriptor2;
 import com.velnenor.xperiatransfermobile.content.ResultCallback;
 
 import java.util.Map;
@@ -21,7 +21,7 @@ class ExpirationCallback implements ResultCallback {
     }
 
     @Override
-    public void onFailure(FileDescriptor fileDescriptor) {
+    public void onFailure(FileDescriptor2 fileDescriptor) {
     }
 
     @Override

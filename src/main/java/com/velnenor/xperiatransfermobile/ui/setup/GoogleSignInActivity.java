@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.UnsupportedClientVersionDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.WrongDateDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TimedAsyncTask;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -155,7 +155,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
         }
 
         @Override
-        protected void onDateChecked(Boolean matching) {
+        protected void onResult(Boolean matching) {
             resultCallback.onResult(matching);
         }
 
@@ -166,7 +166,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
         }
     }
 
-    private void startSignIn(Intent loginIntent) {
+    void startSignIn(Intent loginIntent) {
         // Shows the progress dialog before the token request starts.
         handleSignInState(AuthResult.SIGNING_IN);
         TokenManager.getInstance(this).requestToken(loginIntent, new AccessTokenListener(this));
@@ -202,7 +202,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
         String privacyPolicy = getString(R.string.google_sign_in_privacy_policy);
         String caPrivacyNotice = getString(R.string.ca_privacy_notice);
         // In the CA region the format takes a third link, the CA privacy notice.
-        String legalTextFormat = DeviceUtil2.isCaRegion() ? getString(R.string.google_sign_in_legal_ca, personalData,
+        String legalTextFormat = DeviceManager.isUsVariant() ? getString(R.string.google_sign_in_legal_ca, personalData,
             privacyPolicy, caPrivacyNotice) : getString(R.string.google_sign_in_legal, personalData, privacyPolicy);
 
         SpannableString legalText = new SpannableString(legalTextFormat);
@@ -210,7 +210,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
         setClickableSpan(legalText, personalData, new SignInButtonListener(this));
         setClickableSpan(legalText, privacyPolicy, new PrivacyPolicyClickListener(this));
 
-        if (DeviceUtil2.isCaRegion()) {
+        if (DeviceManager.isUsVariant()) {
             setClickableSpan(legalText, caPrivacyNotice, new CaPrivacyNoticeClickListener(this));
         }
 
@@ -241,7 +241,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
 
-    private void openUrl(String url) {
+    void openUrl(String url) {
         Intent openLink = new Intent(Intent.ACTION_VIEW);
         openLink.setData(Uri.parse(url));
         // Without an app that can open the link, nothing happens and no exception is thrown.
@@ -252,20 +252,20 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
 
     private void requestGoogleSignIn() {
         // First check if Google Play services are available
-        com.google.android.gms.common.b api = com.google.android.gms.common.b.a();
-        int result = api.a(this);
+        com.google.android.gms.common.GoogleApiAvailability api = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int result = api.isGooglePlayServicesAvailable(this);
         if (result != 0) {
             // Otherwise let the user resolve the problem
-            api.a(this, result, 2001);
+            api.showErrorDialogFragment(this, result, 2001);
             // Sign-in is not started until the availability check returns 0.
             return;
         }
 
         // Open Google dialog to ask the user for credentials
-        startActivityForResult(GoogleSignInHelper.getSignInClient(this).a(), 666);
+        startActivityForResult(GoogleSignInHelper.getSignInClient(this).getSignInIntent(), 666);
     }
 
-    private void handleSignInState(AuthResult signInState) {
+    void handleSignInState(AuthResult signInState) {
         switch (signInState) {
             case SIGNING_IN:
                 showSigningInDialog();
@@ -297,7 +297,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
     private void showClientVersionDialog() {
         UnsupportedClientVersionDialog versionDialog = new UnsupportedClientVersionDialog();
 
-        showDialogFragment(versionDialog.configure(this, null, null));
+        showDialogFragment(versionDialog.buildVersionConflictDialog(this, null, null));
     }
 
     private void showAccountErrorDialog() {

@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceController;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -13,9 +16,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.EncryptionDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IOSSelectSourceActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
-import com.velnenor.xperiatransfermobile.util.SdCardStatusChecker;
 
 /**
  * Landing screen opened with an extra that names the old device type. It stores the transfer type
@@ -56,7 +56,7 @@ public class IntentLandingScreenActivity extends TransitionActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (PermissionUtils.hasStoragePermission(this)) {
+        if (PermissionUtil.isExternalStoragePermissionGranted(this)) {
             onStorageGranted();
         } else {
             requestStoragePermissions();
@@ -67,7 +67,7 @@ public class IntentLandingScreenActivity extends TransitionActivity {
     protected void onStorageGranted() {
         // On SDK 27 and later the camera permission must be held before the checks run.
         // onCameraGranted then continues with them.
-        if (DeviceUtil2.isSdkAtLeast(27) && !PermissionUtils.hasCameraPermission(this)) {
+        if (DeviceManager.isTargetSdkOrHigher(27) && !PermissionUtil.isCameraPermissionGranted(this)) {
             requestCameraPermissions();
         } else {
             onPeersChanged();
@@ -100,7 +100,7 @@ public class IntentLandingScreenActivity extends TransitionActivity {
     }
 
     private void onPeersChanged() {
-        SdCardStatusChecker.StorageStatus status = SdCardStatusChecker.getStorageStatus(this);
+        DeviceController.DeviceControllerErrorCode status = DeviceController.isExtractionPossible(this);
         TextView lowBatteryAlert = (TextView) findViewById(R.id.low_battery_alert);
         // onResume runs this every time, so any earlier dialog is dismissed first to avoid
         // stacking dialogs.

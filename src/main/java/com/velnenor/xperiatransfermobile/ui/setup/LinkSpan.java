@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import android.app.Activity;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -10,18 +11,18 @@ import com.velnenor.xperiatransfermobile.R;
  * ClickableSpan that forwards clicks to a listener and draws the link in the receiver main color
  * without underline.
  */
-class LinkSpan extends ClickableSpan {
+public class LinkSpan extends ClickableSpan {
 
-    final GoogleSignInActivity activity;
+    final Activity activity;
 
     final View.OnClickListener listener;
 
     /**
      * Constructs the LinkSpan instance.
-     * @param activity Reference to {@code GoogleSignInActivity}.
+     * @param activity Activity whose resources give the link colour.
      * @param listener Listener that need to be added.
      */
-    LinkSpan(GoogleSignInActivity activity, View.OnClickListener listener) {
+    public LinkSpan(Activity activity, View.OnClickListener listener) {
         this.activity = activity;
         this.listener = listener;
     }

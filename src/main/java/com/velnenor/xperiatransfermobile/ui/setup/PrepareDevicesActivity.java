@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -16,8 +18,6 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivit
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 
 /**
  * Asks the user to prepare the other device. isSender and isAlreadyUploaded come from the
@@ -86,7 +86,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
     }
 
     protected void checkWifiAvailability(boolean isSender) {
-        if (!isSender && !DeviceUtil2.isWifiConnected(getApplicationContext())) {
+        if (!isSender && !DeviceManager.isInternetAvailableThroughWifi(getApplicationContext())) {
             dismissCurrentDialog();
             showWaitDialog(true);
         }
@@ -109,7 +109,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
 
         // In the China region the install text and icon point to searchBoxPackage instead of
         // marketPackage.
-        if (RegionUtil.isChinaRegion(this)) {
+        if (CustomizationManager.shouldUseBaiduStore(this)) {
             ((TextView) findViewById(R.id.install_app_text)).setText(R.string.prepare_other_device_download_from_baidu);
             ((ImageView) findViewById(R.id.google_play_icon)).setImageDrawable(AppHelper.getAppIcon(this, AppConfig.searchBoxPackage));
         } else {

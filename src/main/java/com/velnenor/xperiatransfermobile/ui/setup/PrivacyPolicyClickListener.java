@@ -1,9 +1,9 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.view.View;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * OnClickListener for {@link GoogleSignInActivity} that opens the privacy policy URL when the
@@ -25,8 +25,8 @@ class PrivacyPolicyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Devices with a regional policy choose between the US and the general policy URL. All
         // other devices get gp_privacy_policy_url. The clicked view is not used.
-        if (DeviceUtil2.hasRegionalPrivacyPolicy()) {
-            if (DeviceUtil2.isUsVariant()) {
+        if (DeviceManager.hasRegionalPrivacyPolicy()) {
+            if (DeviceManager.isUsVariant()) {
                 activity.openUrl(activity.getString(R.string.us_privacy_policy_url));
             } else {
                 activity.openUrl(activity.getString(R.string.privacy_policy_url));

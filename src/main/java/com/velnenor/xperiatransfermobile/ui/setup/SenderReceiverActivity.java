@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -17,8 +19,6 @@ import com.velnenor.xperiatransfermobile.receivers.WifiDirectBroadcastReceiver;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.UsageAccessDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 
 /**
  * Activity to choose sender or receiver device.
@@ -56,10 +56,10 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
     protected void onResume() {
         super.onResume();
         ((TextView) findViewById(R.id.subtitle)).setText(
-                DeviceUtil2.isReceiverModeUnavailable() ? R.string.receiver_mode_not_available_txt : R.string.sender_receiver_screen_title);
+                DeviceManager.isSenderOnly() ? R.string.receiver_mode_not_available_txt : R.string.sender_receiver_screen_title);
         // Receive is disabled whenever receiver mode is unavailable, and the subtitle above says
         // why.
-        findViewById(R.id.device_mode_receive).setEnabled(!DeviceUtil2.isReceiverModeUnavailable());
+        findViewById(R.id.device_mode_receive).setEnabled(!DeviceManager.isSenderOnly());
     }
 
     @Override
@@ -86,13 +86,13 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         switch (id) {
             case R.id.device_mode_send:
                 // Sender passes false and receiver passes true, through setConnectionEnabled,
-                // straight to setTransferCancelled.
+                // to the connection's role.
                 setConnectionEnabled(false);
                 sender = true;
                 break;
             case R.id.device_mode_receive:
                 // A receiver without Wi-Fi stops at the wait dialog and nothing is launched.
-                if (!DeviceUtil2.isWifiConnected(getApplicationContext())) {
+                if (!DeviceManager.isInternetAvailableThroughWifi(getApplicationContext())) {
                     dismissCurrentDialog();
                     showWaitDialog(false);
                     return;
@@ -104,9 +104,9 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
 
         // Gates run in this order: a sender needs usage access, then API 26+ needs location
         // permission. onLocationGranted resumes from the usage access check.
-        if (sender && !(PermissionUtils.hasUsageAccess(getApplicationContext()))) {
+        if (sender && !(PermissionUtil.isUsageAccessGranted(getApplicationContext()))) {
             showDialogFragment(new UsageAccessDialog().buildUsageAccessDialog(this));
-        } else if (DeviceUtil2.isApiLevelSupported(26) && !PermissionUtils.hasLocationPermission(this)) {
+        } else if (DeviceManager.isTargetSdkOrHigher(26) && !PermissionUtil.isLocationPermissionGranted(this)) {
             requestLocationPermissions();
         } else {
             launchActivity(PrepareDevicesActivity.class);
@@ -115,7 +115,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
 
     @Override
     protected void onLocationGranted() {
-        if (!(PermissionUtils.hasUsageAccess(getApplicationContext()))) {
+        if (!(PermissionUtil.isUsageAccessGranted(getApplicationContext()))) {
             showDialogFragment(new UsageAccessDialog().buildUsageAccessDialog(this));
         } else {
             launchActivity(PrepareDevicesActivity.class);
@@ -124,13 +124,13 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
 
     private void launchActivity(Class<?> activityToLaunch) {
         Intent selectSender = new Intent(this, activityToLaunch);
-        // The isSender extra comes from group-owner status, not from which button was pressed.
-        selectSender.putExtra("isSender", connection.isGroupOwner());
+        // The isSender extra is the role set by the button pressed.
+        selectSender.putExtra("isSender", connection.isConnected());
         startActivity(selectSender);
     }
 
     private void setConnectionEnabled(boolean enabled) {
-        connection.setTransferCancelled(enabled);
+        connection.setRole(enabled);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
 
     private void finishAllTasks() {
         boolean isWifiEnabled = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
-        WifiDirectManager.WifiStateStore.setPreviousWifiState(isWifiEnabled);
+        WifiDirectManager.setPreviousWifiState(isWifiEnabled);
     }
 
     @Override

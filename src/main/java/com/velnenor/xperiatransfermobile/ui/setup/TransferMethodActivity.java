@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -19,10 +22,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.SdCardPermissionDialog;
 import com.velnenor.xperiatransfermobile.ui.sender.ExtractionProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
-import com.velnenor.xperiatransfermobile.util.UriUtils;
 
 public class TransferMethodActivity extends TransitionActivity implements View.OnClickListener, PowerConnectionReceiver.PowerStateListener {
     /**
@@ -44,7 +44,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_method);
 
-        if (RegionUtil.isPcOnlyRegion()) {
+        if (CustomizationManager.isOnlyPCTransferSupported()) {
             TitleAndHelpIcon titleAndHelpIcon = findViewById(R.id.transfer_method_title);
             titleAndHelpIcon.setSubtitle(getString(R.string.transfer_method_subtitle_only_pc))
                     .setAdditionalInformation(getString(R.string.transfer_method_subtitle_only_pc_additional_info))
@@ -59,18 +59,18 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
     }
 
     private void finishAllTasks() {
-        if (RegionUtil.isDirectTransferSupported()) {
+        if (CustomizationManager.isWiFiTransferMethodSupported()) {
             findViewById(R.id.transfer_method_direct).setOnClickListener(this);
         } else {
             findViewById(R.id.transfer_method_direct).setVisibility(View.GONE);
         }
         findViewById(R.id.transfer_method_computer).setOnClickListener(this);
-        if (RegionUtil.isCloudUnavailable(this)) {
+        if (CustomizationManager.shouldXtCloudBeDisabled(this)) {
             findViewById(R.id.transfer_method_cloud).setVisibility(View.GONE);
         } else {
             findViewById(R.id.transfer_method_cloud).setOnClickListener(this);
         }
-        if (DeviceUtil2.hasSdCardSlot(this)) {
+        if (DeviceManager.isSdCardTransferSupported(this)) {
             findViewById(R.id.transfer_method_sd_card).setOnClickListener(this);
         } else {
             findViewById(R.id.transfer_method_sd_card).setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
 
     protected void onPeersChanged() {
         // Below SDK 27 no storage access is requested and SD card mode opens directly.
-        if (DeviceUtil2.isSdkAtLeast(27)) {
+        if (DeviceManager.isTargetSdkOrHigher(27)) {
             StorageVolume externalSd = StorageUtils.getRemovableStorageVolume(getApplicationContext());
             // A missing removable volume or one whose state is "unmounted" shows the no-card
             // dialog.
@@ -157,7 +157,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                         isFinishScreen();
                         return;
                     }
-                    Uri uri = DocumentsContract.buildRootUri("com.android.externalstorage.documents", UriUtils.DocumentUriHelper.getInitialUri(this));
+                    Uri uri = DocumentsContract.buildRootUri("com.android.externalstorage.documents", SdCardStateCheck.getVolumeUuid(this));
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                             .putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
                 } else {
@@ -191,7 +191,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             case REQUEST_CODE_STORAGE_PERMISSION:
                 // The resultCode test must come first, because a cancelled picker may return null
                 // data. On API 29+ a tree that is not on the SD card is also rejected.
-                if (resultCode != RESULT_OK || (Build.VERSION.SDK_INT > 28 && !UriUtils.DocumentUriHelper.isSdCardUri(data.getDataString()))) {
+                if (resultCode != RESULT_OK || (Build.VERSION.SDK_INT > 28 && !SdCardStateCheck.isExternalPermissionGranted(data.getDataString()))) {
                     TransferApplication.setTransferCancelled(false);
                     showDialogFragment(new SdCardPermissionDialog().configure(this, new DismissClickListener(this)));
                 } else {
@@ -223,7 +223,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
     public void onPowerStateChanged(boolean powerConnected, boolean batteryOk) {
         // Below Jelly Bean the computer option is always shown and only enabled with power
         // connected and battery OK. Auto-launch never happens on that path.
-        if (!DeviceUtil2.isApiLevelSupported(Build.VERSION_CODES.JELLY_BEAN)) {
+        if (!DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN)) {
             findViewById(R.id.transfer_method_computer).setVisibility(View.VISIBLE);
             findViewById(R.id.transfer_method_computer).setEnabled(powerConnected && batteryOk);
             return;
@@ -232,7 +232,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         boolean showComputerOption = isComputerOptionVisible(powerConnected, batteryOk);
         findViewById(R.id.transfer_method_computer).setVisibility(showComputerOption ? View.VISIBLE : View.GONE);
         // With no other option left, go straight to the direct transfer screen
-        boolean noRealTransferOptions = RegionUtil.isCloudUnavailable(this) && !DeviceUtil2.hasSdCardSlot(this)
+        boolean noRealTransferOptions = CustomizationManager.shouldXtCloudBeDisabled(this) && !DeviceManager.isSdCardTransferSupported(this)
                 && !showComputerOption;
         // Direct transfer is auto-launched when it is the only option left or this screen is
         // finishing, but only if no flow has started yet. Otherwise the screen just finishes.
@@ -255,6 +255,6 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
     private boolean isComputerOptionVisible(boolean powerConnected, boolean batteryOk) {
         // Never shown on China devices. Otherwise it needs power connected and battery OK
         // together.
-        return !DeviceUtil2.isChinaDevice(this) && (powerConnected && batteryOk);
+        return !CustomizationManager.shouldUseBaiduStore(this) && (powerConnected && batteryOk);
     }
 }

@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
+import com.velnenor.xperiatransfermobile.util.MtpUtils;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -40,8 +43,6 @@ import com.velnenor.xperiatransfermobile.ui.sender.SenderExtractionActivity;
 import com.velnenor.xperiatransfermobile.util.Analytics;
 import com.velnenor.xperiatransfermobile.util.AnalyticsEvent;
 import com.velnenor.xperiatransfermobile.util.ContentPathResolver;
-import com.velnenor.xperiatransfermobile.util.P2pInfoStore;
-import com.velnenor.xperiatransfermobile.util.PrivacyNoticeUtils;
 import com.velnenor.xperiatransfermobile.util.SettingsUtil;
 
 /**
@@ -72,14 +73,14 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PrivacyNoticeUtils.info("XTM_USB", "");
+        TransferLogger.info("XTM_USB", "");
         setContentView(R.layout.activity_usb_connection_setup);
         isSender = getIntent().getBooleanExtra("isSender", true);
         // With no "bluetoothServer" extra, the sender acts as Bluetooth server and the receiver as
         // client.
         isBluetoothServer = getIntent().getBooleanExtra("bluetoothServer", isSender);
 
-        PrivacyNoticeUtils.info("XTM_USB",
+        TransferLogger.info("XTM_USB",
                 "isSender: " + isSender
                         + ", isBluetoothServer: " + isBluetoothServer);
 
@@ -140,7 +141,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
         // Without an adapter the screen closes. The remaining setup is skipped and showFooter
         // stays false.
         if (bluetoothAdapter == null) {
-            PrivacyNoticeUtils.error("XTM_USB", "Bluetooth is not available");
+            TransferLogger.error("XTM_USB", "Bluetooth is not available");
             finish();
             return;
         }
@@ -166,13 +167,13 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
 
     @Override
     protected void onPause() {
-        PrivacyNoticeUtils.debug("XTM_USB", "");
+        TransferLogger.debug("XTM_USB", "");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        PrivacyNoticeUtils.debug("XTM_USB", "");
+        TransferLogger.debug("XTM_USB", "");
         super.onResume();
 
         // Re-polls only when no cable was seen, for example when a cable was plugged in while the
@@ -210,7 +211,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        PrivacyNoticeUtils.debug("XTM_USB",
+        TransferLogger.debug("XTM_USB",
                 "requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Codes 1 and 2 match the requests made in enableBluetooth and ensureDiscoverable.
         switch(requestCode) {
@@ -307,7 +308,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
      */
     final void enableBluetooth() {
         if (!enablingBluetooth) {
-            PrivacyNoticeUtils.info("XTM_USB", "enableBluetooth");
+            TransferLogger.info("XTM_USB", "enableBluetooth");
             enablingBluetooth = true;
             if (!dialogShown) {
                 closeDialog();
@@ -327,12 +328,12 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
         // Only asks when this side needs to be found (server, or a sender with USB connected). It
         // skips the request when the adapter is already connectable and discoverable, or another
         // request is pending.
-        if ((isBluetoothServer || (isSender && SettingsUtil.isUsbConnected(this)))
+        if ((isBluetoothServer || (isSender && DeviceManager.isUSBConnected(this)))
                 && bluetoothAdapter.getScanMode() !=
                 BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
                 && !enablingBluetooth) {
 
-            PrivacyNoticeUtils.debug("XTM_USB", "ensure discoverable");
+            TransferLogger.debug("XTM_USB", "ensure discoverable");
             enablingBluetooth = true;
             if (!dialogShown) {
                 closeDialog();
@@ -354,7 +355,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
     protected void showProgressDialog(final OnCancelListener cancelListener, int textId) {
         // Only one progress dialog at a time. A new text id is ignored while one is showing.
         if (progressDialog == null) {
-            PrivacyNoticeUtils.debug("XTM_USB", "");
+            TransferLogger.debug("XTM_USB", "");
             progressDialog = new PairingDialogBuilder().build(this, cancelListener, textId);
             showDialog(progressDialog);
         }
@@ -373,7 +374,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
 
     @Override
     public void onTransferStateChanged(TransferEvent state, Object param) {
-        PrivacyNoticeUtils.info("XTM_USB", "state = " + state);
+        TransferLogger.info("XTM_USB", "state = " + state);
 
         Intent intent;
 
@@ -408,7 +409,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
 
     @Override
     public void onUsbStateChanged(UsbState usbState) {
-        PrivacyNoticeUtils.debug("XTM_USB", "state " + usbState);
+        TransferLogger.debug("XTM_USB", "state " + usbState);
         // updateUi touches views, so the callback is moved to the UI thread.
         runOnUiThread(new UiRefreshRunnable(this));
     }
@@ -444,7 +445,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
         UsbState state = usbConnectionMonitor.getState();
 
         if (isSender) {
-            if (SettingsUtil.isUsbConnected(this)) {
+            if (DeviceManager.isUSBConnected(this)) {
                 checkBluetoothState();
                 footer = false;
                 info = R.string.sender_usb_cable_start_xtm_information_text;
@@ -467,7 +468,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
             switch (state) {
                 case DISCONNECTED:
                     footer = true;
-                    cableError = !SettingsUtil.isUsbConnected(this);
+                    cableError = !DeviceManager.isUSBConnected(this);
                     instruction = true;
                     dismissProgressDialog();
                     info = R.string.receiver_usb_cable_connection_information_text;
@@ -572,9 +573,9 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
                         "bluetooth_address");
             }
 
-            PrivacyNoticeUtils.info("XTM_USB",
+            TransferLogger.info("XTM_USB",
                     "Store p2p info, address: " + bluetoothAdress);
-            P2pInfoStore.store(this, bluetoothAdress);
+            MtpUtils.storeMyP2pInfo(this, bluetoothAdress);
         } else {
             // Not ready yet. onPermissionsGranted calls this again.
             onStoreFailed();
@@ -591,7 +592,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
      * are shown. False restores the green illustration and enables the button.
      */
     private void showCableError(boolean fine) {
-        PrivacyNoticeUtils.info("XTM_USB",
+        TransferLogger.info("XTM_USB",
                 "The usb cables are inserted wrong: " + fine);
         findViewById(R.id.next_button).setEnabled(!fine);
         findViewById(R.id.usb_connection_status).setVisibility(fine ? View.VISIBLE : View.GONE);

@@ -1,5 +1,9 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceController;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,11 +36,7 @@ import com.velnenor.xperiatransfermobile.ui.setup.ios.IOSSelectSourceActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.PairingActivity;
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
-import com.velnenor.xperiatransfermobile.util.SdCardStatusChecker;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 
 import java.util.concurrent.TimeUnit;
@@ -66,14 +66,14 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
      * Last storage status acted upon. It starts at STATUS_OK, so a first non-OK status counts as a
      * change.
      */
-    private SdCardStatusChecker.StorageStatus mStorageStatus = SdCardStatusChecker.StorageStatus.STATUS_OK;
+    private DeviceController.DeviceControllerErrorCode mStorageStatus = DeviceController.DeviceControllerErrorCode.STATUS_OK;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        if (DeviceUtil2.isApiLevel(Build.VERSION_CODES.O)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
@@ -81,7 +81,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
             TransferAnalytics.getInstance().onActivityStart(this);
         }
 
-        if (DeviceUtil2.isUnsupportedDevice()) {
+        if (DeviceManager.shouldDisableXTM()) {
             hideActionBar();
         }
         cancelNotifications();
@@ -103,10 +103,10 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
 
         // Permissions are requested only from O_MR1 on, only when some are missing, and never on
         // unsupported devices.
-        if (DeviceUtil2.isApiLevelAtLeast(Build.VERSION_CODES.O_MR1) &&
-                !PermissionUtils.hasAllPermissions(getApplicationContext()) &&
-                !DeviceUtil2.isUnsupportedDevice()) {
-            requestAppPermissions(PermissionUtils.getRequiredPermissions(), PermissionUtils.getPermissionRequestCode());
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1) &&
+                !PermissionUtil.isContentPermissionGranted(getApplicationContext()) &&
+                !DeviceManager.shouldDisableXTM()) {
+            requestMissingPermissions(PermissionUtil.getContentPermissions(), PermissionUtil.getContentPermissionRequestCode());
         }
     }
 
@@ -171,8 +171,8 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The debug entry is shown only on debug builds that are also ready to proceed.
-        boolean isDebug = DeviceUtil2.isDebugBuild()
-                && DeviceUtil2.isReadyToProceed(getApplicationContext());
+        boolean isDebug = DeviceManager.isDeveloperVariant()
+                && DeviceManager.isAllowedToExecute(getApplicationContext());
 
         MenuItem debugItem = menu.findItem(R.id.action_debug);
         if (null != debugItem) {
@@ -183,7 +183,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         if (null != logoutItem) {
             AccessToken accessToken = AppPreferences.loadAccessToken(getApplicationContext());
             if (accessToken != null && accessToken.isValid()) {
-                logoutItem.setVisible(false);
+                logoutItem.setVisible(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -197,7 +197,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
 
     @Override
     protected void onCameraGranted() {
-        if (DeviceUtil2.isDebuggable(this)) {
+        if (DeviceManager.isDebuggable(this)) {
             String flavor = "release";
             if ("thour".equals(flavor)) {
                 AppPreferences.setOverrideLogToFile(getApplicationContext(), true);
@@ -226,7 +226,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         Class<?> activityClass;
         int type;
 
-        boolean isReady = DeviceUtil2.isReadyToProceed(getApplicationContext());
+        boolean isReady = DeviceManager.isAllowedToExecute(getApplicationContext());
         // Step counts: 5 for iOS and Windows, and 6 for any other clicked view through the default
         // branch.
         int totalStepsCnt = 5;
@@ -250,7 +250,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         }
         // In the China region the traffic cost dialog comes first and gets the clicked view. Type
         // and step count are not stored on this path.
-        if (RegionUtil.isChinaRegion(this)) {
+        if (CustomizationManager.shouldUseBaiduStore(this)) {
             showDialog(new SourceSelectedClickListener(this, v));
         } else if (!isReady) {
             // Any dialog already shown is replaced by the wait dialog.
@@ -272,7 +272,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     public void onNotListed(View v) {
         // In the China region the traffic cost dialog is shown before anything else, as for source
         // buttons.
-        if (RegionUtil.isChinaRegion(this)) {
+        if (CustomizationManager.shouldUseBaiduStore(this)) {
             showDialog(new NotListedClickListener(this, v));
         } else {
             startActivity(new Intent(this, UnsupportedDevicesActivity.class));
@@ -309,11 +309,11 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     private void finishAllTasks() {
         setButtonVisibilities();
 
-        if (DeviceUtil2.isSenderOnly()) {
+        if (DeviceManager.isSenderOnly()) {
             isFinishScreen();
         }
 
-        if (DeviceUtil2.isUnsupportedDevice()) {
+        if (DeviceManager.shouldDisableXTM()) {
             showNotSupportedLayout();
         }
 
@@ -350,7 +350,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     private void hideWindowsButtonIfNeeded() {
         // Runs after setButtonVisibilities, so the region can hide the Windows button even when
         // FLAG_WINDOWS shows it.
-        if (RegionUtil.isWindowsUnavailable(this)) {
+        if (CustomizationManager.shouldUseBaiduStore(this)) {
             findViewById(R.id.windows_button).setVisibility(View.GONE);
         }
     }
@@ -358,7 +358,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     private Intent[] getIosServiceIntents() {
         // Returns null on sender-only devices, below KitKat, or when IOSBackgroundService is not
         // among the running services.
-        if (DeviceUtil2.isSenderOnly() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (DeviceManager.isSenderOnly() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return null;
         }
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -388,7 +388,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     }
 
     private void updateStorageStatus(boolean force) {
-        SdCardStatusChecker.StorageStatus storageStatus = SdCardStatusChecker.getStorageStatus(this);
+        DeviceController.DeviceControllerErrorCode storageStatus = DeviceController.isExtractionPossible(this);
         TextView subtitle = (TextView) findViewById(R.id.welcome_screen_subtitle);
 
         // Reacts only when the status differs from the last one handled, or when forced.

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -46,14 +47,14 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
 
         // A receiver also needs USB host support for the cable option.
         if (!isSender()){
-            cableSupported &= SettingsUtil.isUsbHostSupported(WifiUsbActivity.this);
+            cableSupported &= DeviceManager.isUSBHostSupported(WifiUsbActivity.this);
         }
 
         cableOption.setEnabled(cableSupported);
         cableOption.setDescription(getString(cableSupported ? R.string.connect_cable_info_text :
                 R.string.connect_cable_not_supported_info_text));
 
-        wifiDirectSupported = SettingsUtil.isWifiDirectSupported(
+        wifiDirectSupported = DeviceManager.isWifiDirectSupported(
                 WifiUsbActivity.this);
 
         /* Set up and enable the Options */

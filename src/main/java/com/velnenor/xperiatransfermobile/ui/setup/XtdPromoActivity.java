@@ -22,7 +22,7 @@ public class XtdPromoActivity extends TransitionActivity {
      */
     public void onReadMore(View v) {
         Intent i = new Intent(this, WebViewActivity.class);
-        i.putExtra("EXTRA_WEBVIEW_URL",
+        i.putExtra("INTENT_EXTRA_WEBVIEW_URL",
                 getString(R.string.sony_mobile_xt_url));
         startActivity(i);
     }

@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.xc;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,8 +11,6 @@ import android.support.v4.app.ActivityCompat;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.util.ContentTypeMapper;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.ArrayList;
@@ -81,22 +81,22 @@ public class PermissionsActivity extends Activity {
         // Both SMS paths return before any permission request, and their result comes to
         // onActivityResult with code 1478. If both extras are true, only the set request is made.
         if (setDefaultSms) {
-            DefaultSmsHelper.requestSetDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this, 1478);
             return;
         }
 
         if (resetDefaultSms) {
-            DefaultSmsHelper.requestResetDefaultSmsApp(this, 1478);
+            ConversationUtil.requestResetDefaultSmsApp(this, 1478);
             return;
         }
 
         // Add permissions for the specified content types to list of permissions to request.
         for (ContentType2 contentType : contentTypes) {
             // The same permission can be added more than once when content types share it.
-            permissions.addAll(Arrays.asList(PermissionUtils.getPermissions(contentType)));
+            permissions.addAll(Arrays.asList(PermissionUtil.getPermissionForContent(contentType)));
         }
         // Extract from list of permissions those permissions that are yet to be granted.
-        String[] nonGrantedPermissions = PermissionUtils.getNonGrantedPermissions(
+        String[] nonGrantedPermissions = PermissionUtil.getNotGrantedPermissions(
                 this.getApplicationContext(), permissions.toArray(new String[0]));
 
         // With nothing missing, no dialog is shown and the broadcast is sent at once.
@@ -118,7 +118,7 @@ public class PermissionsActivity extends Activity {
         // Any other request code, or a cancel, disables the SMS receivers. Either way the activity
         // finishes with the broadcast.
         if (requestCode == 1478
-                && DefaultSmsHelper.isDefaultSmsApp(getApplicationContext())) {
+                && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             TransferLogger.debug("User approved XTM as default sms application.");
         } else {
             ((TransferApplication) getApplicationContext()).disableSmsReceivers();

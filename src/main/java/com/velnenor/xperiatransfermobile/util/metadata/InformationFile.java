@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.util.metadata;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -12,7 +13,6 @@ import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.JsonPayload;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.ManifestJsonWriter;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -46,15 +46,15 @@ public class InformationFile {
             JSONObject json = new JSONObject();
             json.put("deviceBuildModel", Build.MODEL);
             json.put("deviceBuildId", Build.ID);
-            json.put("deviceName", DeviceUtil2.getDeviceName());
-            json.put("deviceIsTablet", DeviceUtil2.isTablet());
-            json.put("deviceSdkVersion", DeviceUtil2.getSdkVersion());
+            json.put("deviceName", DeviceManager.getDeviceCommercialName());
+            json.put("deviceIsTablet", DeviceManager.getIsTablet());
+            json.put("deviceSdkVersion", DeviceManager.getSDKVersion());
             json.put("idd_data", IddReporter.buildPreviousDeviceInfo());
 
             JSONArray contentArray = new JSONArray();
             for (ContentItem contentItem : application.getContentStore().getItems(
                     ContentObservers.ContentEvent.EXTRACTION)) {
-                if (contentItem.isIncluded()) {
+                if (contentItem.isSelectedForTransfer()) {
                     ContentType2 type = contentItem.getBackupCache();
                     JSONObject content = new JSONObject();
                     content.put("contentType", type.name());
@@ -79,7 +79,7 @@ public class InformationFile {
                                     applicationSource.getPreExtractor()
                                             .getPreExtractedApplicationInfoList(), content);
                         }
-                        content.put("contentCounts", contentItem.getCount());
+                        content.put("contentCounts", contentItem.getTotalCount());
                     }
                     content.put("jsonData", contentItem.getTitle());
                     content.put("contentSize", contentItem.getSizeTotal());
@@ -118,7 +118,7 @@ public class InformationFile {
                         json.getString("deviceBuildModel"));
             }
             int senderSdkVersion = json.has("deviceSdkVersion") ? json.getInt("deviceSdkVersion")
-                    : DeviceUtil2.getSdkVersion();
+                    : DeviceManager.getSDKVersion();
 
 
             JSONObject iddObject = json.getJSONObject("idd_data");
@@ -139,18 +139,18 @@ public class InformationFile {
                 // Content types without a matching item are skipped
                 if (item != null) {
                     boolean isValid = true;
-                    if(item.getBackupCache().isTransferable() && !DeviceUtil2.isSenderSdkCompatible(senderSdkVersion)){
-                        item.setSupported(false);
+                    if(item.getBackupCache().isTransferable() && !DeviceManager.isBackupManagerVersionOk(senderSdkVersion)){
+                        item.setEnabledState(false);
                         isValid = false;
                     }
 
-                    if (!DeviceUtil2.supportsSdk(Build.VERSION_CODES.O_MR1) && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
-                        item.setSelectable(false);
-                        item.setSelected(false);
+                    if (!DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.O_MR1) && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                        item.setEnabledState(false);
+                        item.setEnabled(false);
                     }
 
                     if (!item.isAvailable()) {
-                        item.setActivatable(false);
+                        item.setAvailable(false);
                         isValid = false;
                     }
 
@@ -160,7 +160,7 @@ public class InformationFile {
                     }
 
                     if (!isValid) {
-                        item.setSelected(false);
+                        item.setEnabled(false);
                         item.setProgressTotal(0);
                         item.setSizeTotal(0);
                         if (hasConversations) {
@@ -176,7 +176,7 @@ public class InformationFile {
                             ((ConversationStats)item.getExtra()).setMmsCount(smsCount);
                             item.setProgressTotal(smsCount + mmsCount);
                             item.setSizeTotal(object.getLong("contentSize"));
-                            item.setJsonData(object.getString("jsonData"));
+                            item.setTitle(object.getString("jsonData"));
                         } else {
                             if (item.getBackupCache().isApplicationData()) {
                                 if (object.has("jsonNrOfAppsWithAppDataIncluded")) {
@@ -201,7 +201,7 @@ public class InformationFile {
 
                             item.setProgressTotal(object.getInt("contentCounts"));
                             item.setSizeTotal(object.getLong("contentSize"));
-                            item.setJsonData(object.getString("jsonData"));
+                            item.setTitle(object.getString("jsonData"));
                         }
                     }
                 }

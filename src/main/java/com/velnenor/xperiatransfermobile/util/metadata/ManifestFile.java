@@ -1,12 +1,12 @@
 package com.velnenor.xperiatransfermobile.util.metadata;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.extraction.FileSet;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.ChunkStatus;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadChunk;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.File;
@@ -34,9 +34,9 @@ public class ManifestFile {
             JSONObject json = new JSONObject();
             json.put("contentType", contentItem.getBackupCache().name());
             json.put("contentCompressionRatio", contentItem.getScale());
-            json.put("contentApkVersionCodeSender", DeviceUtil2.getApkVersionCode(context));
+            json.put("contentApkVersionCodeSender", DeviceManager.getAPKVersionCode(context));
             JSONArray contentChunks = new JSONArray();
-            for (UploadChunk chunk : contentItem.getChunks()) {
+            for (UploadChunk chunk : contentItem.getCloudTasks()) {
                 if (chunk.getChunkData() != null) {
                     JSONObject chunkArray = new JSONObject();
                     chunkArray.put("chunkFileName", chunk.getChunkData().getLabel());
@@ -69,10 +69,10 @@ public class ManifestFile {
                 String manifestFile = Charset.defaultCharset().decode(bb).toString();
                 JSONObject json = new JSONObject(manifestFile);
                 double compressionRatio = Double.valueOf(json.getDouble("contentCompressionRatio"));
-                contentItem.setCompressionRatio(compressionRatio);
+                contentItem.setScale(compressionRatio);
                 JSONArray chunks = json.getJSONArray("contentChunks");
                 if (json.has("contentApkVersionCodeSender")) {
-                    DeviceUtil2.setSenderApkVersionCode(json.getInt("contentApkVersionCodeSender"));
+                    DeviceManager.setOtherDeviceApkVersion(json.getInt("contentApkVersionCodeSender"));
                 }
                 for (int i = 0; i < chunks.length(); i++) {
                     JSONObject object = chunks.getJSONObject(i);
@@ -89,13 +89,13 @@ public class ManifestFile {
                         chunk.setOffset(minVersionCode);
                         if (json.has("contentApkVersionCodeSender")) {
                             boolean isActivatable =
-                                    DeviceUtil2.getSenderApkVersionCode() >= minVersionCode
-                                            && DeviceUtil2.getApkVersionCode(context) >=
+                                    DeviceManager.getOtherDeviceApkVersion() >= minVersionCode
+                                            && DeviceManager.getAPKVersionCode(context) >=
                                             minVersionCode;
-                            contentItem.setActivatable(isActivatable);
+                            contentItem.setAvailable(isActivatable);
                         }
                     }
-                    contentItem.addChunk(chunk);
+                    contentItem.addCloudTask(chunk);
                 }
                 isSuccessful = true;
             } finally {

@@ -44,10 +44,10 @@ public class SdCardStateCheck {
         if (DeviceManager.isBatteryBelowAlertLevel(context) && !DeviceManager.isBatteryCharging(context)) {
             return SdCardState.BATTERY_LEVEL_LOW;
         }
-        if (!StorageUtils.isSdCardAvailable(context)) {
+        if (!StorageUtils.isExternalStorageUsable(context)) {
             return SdCardState.NO_SD_CARD;
         }
-        if (StorageUtils.isSdCardEncrypted(context)) {
+        if (StorageUtils.isLegacyDevice(context)) {
             return SdCardState.SD_CARD_ENCRYPTED;
         }
         if (StorageUtils.isStorageEncrypted(context)) {

@@ -1,9 +1,11 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
-import com.velnenor.xperiatransfermobile.content.ContentObservable;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentObservers.ContentObservable;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -17,9 +19,13 @@ class ContentChangeObserver implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         TransferLogger.info("IN UPDATE ON OBSERVER IN mContentObserver");
-        // Only ContentObservable updates replace contentChanges. The unchecked cast requires arg
-        // to be an ArrayList of strings.
-        if (o instanceof ContentObservable)
-            senderService.contentChanges = (ArrayList<String>) arg;
+        // Only ContentObservable updates replace contents, and a non-empty list is then sent to
+        // the receiver. The unchecked cast requires arg to be a list of content items.
+        if (o instanceof ContentObservable) {
+            senderService.contents = new ArrayList<>((List<ContentItem>) arg);
+            if (!senderService.contents.isEmpty()) {
+                senderService.connect();
+            }
+        }
     }
 }

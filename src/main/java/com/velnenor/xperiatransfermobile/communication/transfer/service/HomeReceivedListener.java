@@ -31,7 +31,7 @@ class HomeReceivedListener implements HomeLayoutListener {
         }
         extras.putString("home_data", jsonStringWithEscapes);
         TransferLogger.debug("ReceiverService.prepareAndDoGreet, starting AsyncTask");
-        receiverService.currentTask = receiverService.new GreetTask(extras);
+        receiverService.currentTask = receiverService.new InitialGreetTask(extras);
         // THREAD_POOL_EXECUTOR lets this greet run alongside other AsyncTasks instead of queueing
         // behind them on the serial executor.
         receiverService.currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ContentItem[0]);

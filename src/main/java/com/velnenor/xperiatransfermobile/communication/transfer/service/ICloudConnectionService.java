@@ -17,7 +17,7 @@ import com.velnenor.xperiatransfer.libsics.SiCSState;
 import com.velnenor.xperiatransfer.libsics.SiCSTrustedDevice;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.ContentCache;
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ConversationStats;
 import com.velnenor.xperiatransfermobile.content.TransferView;
@@ -184,7 +184,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
 
     public synchronized void submitAuthCode(String authCode, boolean twoFactor) {
         // The code is masked in the log.
-        TransferLogger.debugDefaultTag("authCode = [***]");
+        TransferLogger.debugLocally("authCode = [***]");
         if (twoFactor) {
             session.inputTwoFactorAuthorization(authCode);
         } else {
@@ -600,7 +600,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                     return;
                 case ADDITIONAL_FILES_DOWNLOADED:
                     if (currentRestoreItem != null) {
-                        ContentCategory contentType = currentRestoreItem.getBackupCache();
+                        ContentType2 contentType = currentRestoreItem.getBackupCache();
                         long progress = currentRestoreItem.getRestoredBytes();
                         long location = currentRestoreItem.getSourceBytes();
                         // An empty path list means runSession found nothing missing in this
@@ -854,7 +854,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 }
             }
             if (pendingItem != null) {
-                ContentCategory currentContentType = pendingItem.getBackupCache();
+                ContentType2 currentContentType = pendingItem.getBackupCache();
                 TransferLogger.debug("Restoring " + currentContentType + " from iCloud.");
                 pendingItem.markBlocked();
                 switch (currentContentType) {
@@ -864,7 +864,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                         // Documents go to the documents directory. Videos and photos both go to
                         // the pictures directory.
                         CloudFileSorter.copyToDevice(this,
-                                currentContentType == ContentCategory.DOCUMENTS
+                                currentContentType == ContentType2.DOCUMENTS
                                         ? Environment.DIRECTORY_DOCUMENTS
                                         : Environment.DIRECTORY_PICTURES,
                                 (FileBatch) iterationState.getMedia().get(
@@ -903,15 +903,15 @@ public class ICloudConnectionService extends Service implements ImportListener {
     /**
      * The two counts are applied only for conversations. Other categories ignore them.
      */
-    private void importContent(ContentCategory contentType, long mmsCount, long smsCount) {
+    private void importContent(ContentType2 contentType, long mmsCount, long smsCount) {
         progressTracker.setContentType(contentType);
         CountedFileSet fileSet = new CountedFileSet(new File(getTargetDirectory()), -1);
         ContentItem contentItem = new ContentItem(contentType);
-        if (contentType == ContentCategory.CONVERSATIONS) {
+        if (contentType == ContentType2.CONVERSATIONS) {
             ((ConversationStats) contentItem.getExtra()).setMmsCount(mmsCount);
             ((ConversationStats) contentItem.getExtra()).setSmsCount(smsCount);
         }
-        contentItem.setFileSet(fileSet);
+        contentItem.setStats(fileSet);
         contentImporter.importContent(contentItem);
     }
 
@@ -926,7 +926,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
     }
 
     private void importConversations(TransferItem item) {
-        ArrayList<BatchFile> smsFiles = CloudFileSorter.collectSmsFiles(cloudFiles);
+        ArrayList<BatchFile> smsFiles = new ArrayList<>(CloudFileSorter.collectSmsFiles(cloudFiles));
         for (BatchFile batchFile : smsFiles) {
             session.inputCloudFile(batchFile.getPath());
         }
@@ -941,17 +941,17 @@ public class ICloudConnectionService extends Service implements ImportListener {
         startSessionTask(iterationState);
     }
 
-    private void onImportDone(ContentCategory contentType, TransferResult result) {
+    private void onImportDone(ContentType2 contentType, TransferResult result) {
         TransferLogger.debug("onImportDone for: " + contentType);
 
         TransferItemRegistry registry = TransferItemRegistry.getInstance();
         ContentCache.INSTANCE.startLoading(this, contentType);
 
         // Update state
-        if (contentType == ContentCategory.CONTACTS_AND_CALL_LOG) {
+        if (contentType == ContentType2.CONTACTS_AND_CALL_LOG) {
             TransferItemRegistry.getInstance()
-                    .updateItemState(ContentCategory.CONTACTS, result);
-            registry.updateItemState(ContentCategory.CALL_LOG, result);
+                    .updateItemState(ContentType2.CONTACTS, result);
+            registry.updateItemState(ContentType2.CALL_LOG, result);
 
         } else {
             registry.updateItemState(contentType, result);

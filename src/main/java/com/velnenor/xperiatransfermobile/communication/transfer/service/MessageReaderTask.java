@@ -24,16 +24,16 @@ class MessageReaderTask implements Runnable {
             TransferLogger.debug("mMessageReader run");
 
             // If stopped is set first, the task ends without queueing any message.
-            while (!sender.stopped) {
+            while (!sender.cancelled) {
                 SenderService.SenderSession.SessionMessage m = sender.new SessionMessage();
-                m.code = reader.readInt();
-                TransferLogger.debug("SenderService received msg " + m.code);
+                m.type = reader.readInt();
+                TransferLogger.debug("SenderService received msg " + m.type);
                 // Only 666 is queued here and ends the task; other codes are logged and skipped.
-                if (m.code == 666) {
+                if (m.type == 666) {
                     sender.messages.add(m);
                     return;
                 }
-                TransferLogger.error("SenderService: unexpected message " + m.code);
+                TransferLogger.error("SenderService: unexpected message " + m.type);
             }
         } catch (IOException e) {
             TransferLogger.error("SenderService: message reader interrupted", e);
@@ -41,7 +41,7 @@ class MessageReaderTask implements Runnable {
             // After a read failure a message is still queued: 666 when every item's import is done
             // (also when contents is empty), otherwise -1.
             SenderService.SenderSession.SessionMessage m = sender.new SessionMessage();
-            m.code = 666;
+            m.type = 666;
 
             boolean finished = true;
 
@@ -53,7 +53,7 @@ class MessageReaderTask implements Runnable {
             }
 
             if (!finished) {
-                m.code = -1;
+                m.type = -1;
             }
 
             sender.messages.add(m);

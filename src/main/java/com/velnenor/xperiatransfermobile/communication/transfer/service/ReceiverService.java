@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -28,7 +29,6 @@ import com.velnenor.xperiatransfermobile.content.extraction.FileSet;
 import com.velnenor.xperiatransfermobile.content.receiver.ContentReceiverController;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.ApplicationSource;
 import com.velnenor.xperiatransfermobile.ui.custom.TransferProgressTracker;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.ManifestJsonWriter;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
@@ -123,8 +123,7 @@ public class ReceiverService extends TransferService {
         ContentReceiverController receiverManager =
                 ((TransferApplication) getApplication()).getReceiverManager();
         receiverManager.stopTransfer();
-        receiverManager.setProcessing(false);
-        receiverManager.release();
+        receiverManager.disconnect();
         stop();
     }
 
@@ -418,7 +417,7 @@ public class ReceiverService extends TransferService {
                 JSONArray jsonArray = manifest
                         .getJSONArray("versionNotMatchContent");
                 ((TransferApplication) getApplication()).getReceiverManager()
-                        .setVersionMismatched(jsonArray);
+                        .setMismatchedContents(jsonArray);
             } catch (JSONException e) {
                 TransferLogger.error("Exception caught when parsing version not match content.", e);
             }
@@ -426,7 +425,7 @@ public class ReceiverService extends TransferService {
                 JSONArray array = manifest
                         .getJSONArray("backupManagerNotCompatible");
                 ((TransferApplication) getApplication()).getReceiverManager().
-                        setBackupIncompatible(array);
+                        setCompatibleContents(array);
             } catch (JSONException e) {
                 TransferLogger.error(
                         "Exception caught when parsing BackupManager not compatible content.", e);
@@ -459,7 +458,7 @@ public class ReceiverService extends TransferService {
             switch (update[0].type) {
                 case 1:
                     ((TransferApplication) getApplication()).getReceiverManager()
-                            .onContentInfoReady(update[0].items);
+                            .onContentInfoReceived(update[0].items);
                     break;
                 case 3:
                     if (transferListener != null) {
@@ -544,14 +543,14 @@ public class ReceiverService extends TransferService {
                       int smsCount = jsonObject.getInt("sms_count");
                       int mmsCount = jsonObject.getInt("mms_count");
 
-                      extra.setMmsCount(smsCount);
-                      extra.setSmsCount(mmsCount);
+                      extra.setSmsCount(smsCount);
+                      extra.setMmsCount(mmsCount);
                   }
 
                   // Below SDK 27, application data cannot be selected on this device.
-                  if (!DeviceUtil2.isSdkAtLeast(27)
+                  if (!DeviceManager.isTargetSdkOrHigher(27)
                           && contentItem.getBackupCache() == ContentType2.APPLICATION_DATA) {
-                      contentItem.setSelectable(false);
+                      contentItem.setEnabledState(false);
                   }
 
                   if (contentType == ContentType2.APPLICATION_DATA) {
@@ -574,11 +573,11 @@ public class ReceiverService extends TransferService {
                           ContentItem.ItemState.valueOf(jsonObject.getString(
                           "content_state"));
                   contentItem.setState(state);
-                  contentItem.setBackupCompatible(isBackupManagerCompatible);
+                  contentItem.setNotesFlag(isBackupManagerCompatible);
                   contentItem.setStats(fileSet);
-                  contentItem.setRealExtraction(isRealExtractionPossible);
-                  contentItem.setSelected(doTransfer);
-                  contentItem.setVersionMatch(isVersionMatched);
+                  contentItem.setFitsSpace(isRealExtractionPossible);
+                  contentItem.setEnabled(doTransfer);
+                  contentItem.setMatching(isVersionMatched);
                   contentInfos.add(contentItem);
               // Only items not already in EXTRACTION_DONE store their extraction count as the
               // progress index for later done or cancel messages.
@@ -651,7 +650,7 @@ public class ReceiverService extends TransferService {
          * for the device-information payload.
          */
         private int sendProtocolVersion2(ProtocolOutputStream out) throws IOException {
-            int version = DeviceUtil2.getProtocolVersion2(getApplicationContext());
+            int version = DeviceManager.getAPKVersionCode(getApplicationContext());
             out.writeInt(8);
             out.writeInt(version);
             out.flush();
@@ -783,7 +782,7 @@ public class ReceiverService extends TransferService {
                     break;
                 case 2:
                     if (transferListener != null) {
-                        transferListener.onItemSkipped((ContentItem) progressUpdate[0].item);
+                        transferListener.onItemCancelled((ContentItem) progressUpdate[0].item);
                     }
                     break;
                 case 3:
@@ -798,7 +797,7 @@ public class ReceiverService extends TransferService {
                     break;
                 case 7:
                     if (transferListener != null) {
-                        transferListener.onItemCancelled((ContentItem) progressUpdate[0].item);
+                        transferListener.onItemSkipped((ContentItem) progressUpdate[0].item);
                     }
                     break;
                 default:
@@ -880,7 +879,7 @@ public class ReceiverService extends TransferService {
                     int index = contentIndexByType.get(type.getTypeId());
                     // Message 24 carries no progress value, so the item is reported as done with
                     // progress 1. Message 25 reads its progress value from the stream.
-                    item.setProgress(1, index);
+                    item.setCounts(1, index);
                     progress = new ProgressUpdate(item, 6);
                     break;
                 }
@@ -889,7 +888,7 @@ public class ReceiverService extends TransferService {
                     ContentItem item = new ContentItem(type);
                     int progressValue = dataInput.readInt();
                     int index = contentIndexByType.get(type.getTypeId());
-                    item.setProgress(progressValue, index);
+                    item.setCounts(progressValue, index);
                     progress = new ProgressUpdate(item, 7);
                     break;
                 }
@@ -938,10 +937,10 @@ public class ReceiverService extends TransferService {
                     extras.setSmsCount(smsCount);
                 }
 
-                listItem.setSelected(true);
+                listItem.setEnabled(true);
                 listItem.setProgressTotal(totalCount);
-                listItem.setVersionMatch(true);
-                listItem.setFileSize(contentSize);
+                listItem.setMatching(true);
+                listItem.setSizeTotal(contentSize);
                 pendingContents.add(listItem);
             }
 
@@ -1003,7 +1002,7 @@ public class ReceiverService extends TransferService {
                 content = new ContentItem(type);
             }
 
-            content.setSelected(true);
+            content.setEnabled(true);
             content.setFitsSpace(false);
             // Media, documents and application data arrive as a file list. Any other type arrives
             // as one file plus an optional attachment, saved to the temp directory.
@@ -1018,7 +1017,7 @@ public class ReceiverService extends TransferService {
 
                 String compressionString = dataInput.readUTF();
                 Double compression = Double.parseDouble(compressionString);
-                content.setCompressionRatio(compression);
+                content.setScale(compression);
                 TransferLogger.debug("receiveContentInformation, compressionRatio: "
                         + compression);
 
@@ -1162,19 +1161,19 @@ public class ReceiverService extends TransferService {
                     + totalNumberOfItems);
             String compressionString = dataInput.readUTF();
             Double compression = Double.parseDouble(compressionString);
-            content.setCompressionRatio(compression);
+            content.setScale(compression);
             TransferLogger.debug("receiveContentInformation, compressionRatio: "
                     + compression);
 
             for (int i = 0; i < totalNumberOfItems; i++) {
                 TransferLogger.debug("FileCount: " + i);
                 String path = dataInput.readUTF();
-                TransferLogger.debugDefaultTag("absolutePath: " + path);
+                TransferLogger.debug("absolutePath: " + path);
                 File pathAsFile = new File(path);
                 // Only the last element of the sender's path becomes the file name, and
                 // receiveFile validates it. The full path is still passed on as the cache path.
                 String fileName = pathAsFile.getName();
-                TransferLogger.debugDefaultTag("fileName: " + fileName);
+                TransferLogger.debug("fileName: " + fileName);
                 long fileLength = dataInput.readLong();
                 TransferLogger.debug("fileLength: " + fileLength);
                 long crc = dataInput.readLong();

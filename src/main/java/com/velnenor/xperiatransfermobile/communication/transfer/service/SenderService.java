@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -27,7 +28,6 @@ import com.velnenor.xperiatransfermobile.content.extraction.EncryptedFile;
 import com.velnenor.xperiatransfermobile.content.extraction.FileSet;
 import com.velnenor.xperiatransfermobile.content.sender.SenderTransferController;
 import com.velnenor.xperiatransfermobile.util.CancellableLatch;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.ManifestJsonWriter;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
@@ -93,6 +93,8 @@ public class SenderService extends TransferService implements ContentController.
 
     private Observer contentObserver = new ContentChangeObserver(this);
 
+    TaskPollTimer taskPollTimer;
+
     public class SenderBinder extends Binder {
 
         public SenderService getService() {
@@ -111,8 +113,8 @@ public class SenderService extends TransferService implements ContentController.
         // running task.
         if (transferController != null) {
             transferController.cancelExtraction();
-            transferController.setCancelled(false);
-            transferController.dispose();
+            transferController.resetState();
+            transferController.disconnect();
         }
         cleanup();
     }
@@ -123,7 +125,9 @@ public class SenderService extends TransferService implements ContentController.
      * @param cancelled The value to set.
      */
     public void setCancelled(boolean cancelled) {
-        ((TransferApplication)getApplication()).getSenderManager().setCancelled(cancelled);
+        if (cancelled) {
+            ((TransferApplication)getApplication()).getSenderManager().cancelExtraction();
+        }
     }
 
     @Override
@@ -195,12 +199,13 @@ public class SenderService extends TransferService implements ContentController.
         }
 
         extractionProgress = 0;
-        new TaskPollTimer(this, 5000L, 500L).start();
+        taskPollTimer = new TaskPollTimer(this, 5000L, 500L);
+        taskPollTimer.start();
         stopForeground(true);
     }
 
     @Override
-    public void updateState(TransferStatus contentState, Object contentItem) {
+    public void onStateChanged(TransferStatus contentState, Object contentItem) {
         // Called by the sender controller, which was registered in greet.
         TransferLogger.debug("State=" + contentState.name() + ", data!=null ? "
                 + (contentItem != null));
@@ -225,7 +230,7 @@ public class SenderService extends TransferService implements ContentController.
             case CONNECTION_FAILED:
                 // Failures of any kind stop the controller, which the session sees through its own
                 // checks.
-                transferController.setCancelled(true);
+                transferController.cancelExtraction();
                 break;
             default:
                 break;
@@ -241,8 +246,8 @@ public class SenderService extends TransferService implements ContentController.
         // currentContent. Example: 30 MB extracted for a 120 MB item gives 0.25. A currentContent
         // total of 0 gives Infinity or NaN in double arithmetic, not an exception.
         double scale = (double)item.getSizeTotal() / currentContent.getSizeTotal();
-        currentContent.applyExtraction(item);
-        currentContent.setProgressRatio(scale);
+        currentContent.copyFrom(item);
+        currentContent.setScale(scale);
         ((TransferApplication)getApplicationContext()).getContentStore()
                 .addItem(ContentEvent.EXTRACTION, currentContent);
         // Releases the session thread waiting in extractAndSendContent.
@@ -300,7 +305,7 @@ public class SenderService extends TransferService implements ContentController.
         for(ContentItem item : contentItems) {
             TransferLogger.info("Content: " + item.toString());
             JSONObject contentInfo = new JSONObject();
-            contentInfo.put("content", item.getType().getTypeId());
+            contentInfo.put("content", item.getBackupCache().getTypeId());
             contentInfo.put("is_backup_manager_compatible", item.isNotesFlag());
             contentInfo.put("content_state", item.getState());
             contentInfo.put("is_real_extraction_possible", item.isFitsSpace());
@@ -311,26 +316,26 @@ public class SenderService extends TransferService implements ContentController.
             long size = item.getStats().getTotalSize();
             // Conversations and home screen layout report their backup source in file_size as well
             // as their extracted files.
-            if (item.getType() == ContentType2.CONVERSATIONS) {
+            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
                 contentInfo.put("sms_count",
                         ((ConversationStats)item.getExtra()).getSmsCount());
                 contentInfo.put("mms_count",
                         ((ConversationStats)item.getExtra()).getMmsCount());
                 size += getBackupSize(item);
-            } else if (item.getType() == ContentType2.HOME_SCREEN_LAYOUT) {
+            } else if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
                 size += getBackupSize(item);
             }
 
             contentInfo.put("file_size", size);
 
-            if (item.getType() == ContentType2.APPLICATION_DATA) {
+            if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                 List<PreExtractedApplicationInfo> list =
                         ApplicationPreExtractor.getInstance().getPreExtractedApplicationInfoList();
                 contentInfo.put("app_info_size", list.size());
                 contentInfo.put("available_space_on_sender",
                         StorageFileUtils.getExternalFreeSpace());
                 contentInfo.put("content_app_usage_stats_manager_available",
-                        DeviceUtil2.isUsageStatsManagerAvailable());
+                        DeviceManager.isUsageStatsManagerAvailable());
 
                 for (PreExtractedApplicationInfo appInfo : list) {
                     // Icons that fail isIconWithinSize with 50000 are replaced by a copy resized
@@ -369,7 +374,7 @@ public class SenderService extends TransferService implements ContentController.
     }
 
     private void startExtraction() {
-        transferController.startExtraction(currentContent.getType().getTypeId());
+        transferController.setExtractionCount(1);
     }
 
     public static int getPeerVersion() {
@@ -469,6 +474,8 @@ public class SenderService extends TransferService implements ContentController.
 
         BlockingQueue<SessionMessage> messages = new LinkedBlockingDeque<SessionMessage>();
 
+        final SenderService service = SenderService.this;
+
         private Thread messageReader = new Thread(new MessageReaderTask(this));
 
         @Override
@@ -559,7 +566,7 @@ public class SenderService extends TransferService implements ContentController.
                         transferListener.onItemsCancelled(items[0].items);
                         break;
                     case 6:
-                        transferListener.onItemExtractionStarted((ContentItem)items[0].content);
+                        transferListener.onItemDone((ContentItem)items[0].content);
                         break;
                     default:
                         break;
@@ -656,11 +663,11 @@ public class SenderService extends TransferService implements ContentController.
                 // Only the first item of a matching type is selected. A type with no local item is
                 // read and dropped.
                 for (ContentItem item : contents) {
-                    if (item.getType() == type) {
-                        item.setSelectedForTransfer(true);
-                        item.setExtractionDone(true);
+                    if (item.getBackupCache() == type) {
+                        item.setEnabled(true);
+                        item.setState(ContentItem.ItemState.EXTRACTION_DONE);
                         selectedContents.add(item);
-                        if (item.getType() == ContentType2.APPLICATION_DATA) {
+                        if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                             ApplicationPreExtractor appPreExtractor
                                     = ApplicationPreExtractor.getInstance();
                             appPreExtractor.setSelectedAppIndexes(selectedAppIndexes);
@@ -717,7 +724,7 @@ public class SenderService extends TransferService implements ContentController.
             // the selection totals 6 GB, so 6 >= 5 gives NOT_ENOUGH_SPACE.
             if (availableSpaceOnReceiver < availableSpace) {
                 for (ContentItem item : selectedContents) {
-                    if (item.getType() == ContentType2.APPLICATION_DATA) {
+                    if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                         // Application data is sized from the pre-extractor's selected apps, not
                         // from the item's stats.
                         requiredSpace += ApplicationPreExtractor.getInstance()
@@ -754,7 +761,7 @@ public class SenderService extends TransferService implements ContentController.
 
                     // request extraction of the content on the receiver
                     dos.writeInt(24);
-                    dos.writeInt(item.getType().ordinal());
+                    dos.writeInt(item.getBackupCache().ordinal());
                     dos.flush();
                     currentContent = item;
                     // A fresh latch is created before startExtraction, so a done callback always
@@ -771,7 +778,7 @@ public class SenderService extends TransferService implements ContentController.
                         TransferLogger
                                 .error("Interrupted during waiting for extraction to be done");
                     }
-                    currentContent.setExtractionDone(true);
+                    currentContent.setState(ContentItem.ItemState.EXTRACTION_DONE);
                 }
             }
         }
@@ -790,7 +797,7 @@ public class SenderService extends TransferService implements ContentController.
                 try {
                     ProtocolOutputStream dos = getWriter();
                     dos.writeInt(25);
-                    dos.writeInt(currentContent.getType().ordinal());
+                    dos.writeInt(currentContent.getBackupCache().ordinal());
                     dos.writeInt(extractionProgress);
                     dos.flush();
                 } catch (IOException e) {
@@ -824,24 +831,24 @@ public class SenderService extends TransferService implements ContentController.
             // Only the non-media paths returned by transferContent reach this call; media,
             // document and app files go through transferMediaContent, which adds nothing to the
             // list, so their source files are never passed here.
-            sendTransferEnd(getWriter());
+            sendEndMarker(getWriter());
         }
 
         private void sendContentHeaders(List<ContentItem> selectedContents)
                 throws IOException {
             ProtocolOutputStream dos = getWriter();
             // Header layout, read in this order by the peer: 0, the item count, then per item the
-            // ordinal, the total size, the progress count, and for conversations the SMS and MMS
+            // ordinal, the total size, the progress count, and for conversations the MMS and SMS
             // counts.
             dos.writeInt(0);
             dos.writeInt(selectedContents.size());
             for (ContentItem itemInfo : selectedContents) {
-                dos.writeInt(itemInfo.getType().ordinal());
+                dos.writeInt(itemInfo.getBackupCache().ordinal());
                 dos.writeLong(itemInfo.getSizeTotal());
-                dos.writeLong(itemInfo.getProgressCount());
-                if (itemInfo.getType() == ContentType2.CONVERSATIONS) {
-                    dos.writeInt(((ConversationStats)itemInfo.getExtra()).getSmsCount());
-                    dos.writeInt(((ConversationStats)itemInfo.getExtra()).getMmsCount());
+                dos.writeInt(itemInfo.getProgressCount());
+                if (itemInfo.getBackupCache() == ContentType2.CONVERSATIONS) {
+                    dos.writeLong(((ConversationStats)itemInfo.getExtra()).getMmsCount());
+                    dos.writeLong(((ConversationStats)itemInfo.getExtra()).getSmsCount());
                 }
             }
             dos.flush();
@@ -852,7 +859,7 @@ public class SenderService extends TransferService implements ContentController.
             TransferLogger.debug("Info: " + contentInfo);
             ArrayList<String> files = new ArrayList<String>();
             CountedFileSet stats = contentInfo.getStats();
-            ContentType2 type = contentInfo.getType();
+            ContentType2 type = contentInfo.getBackupCache();
             if (type.isMedia() || type.isDocuments() || type.isApplicationData()) {
                 TransferLogger.debug("Transferring media/documents/apps...");
                 transferMediaContent(contentInfo);
@@ -867,7 +874,7 @@ public class SenderService extends TransferService implements ContentController.
                 ProtocolOutputStream dos = getWriter();
                 dos.writeInt(1);
 
-                dos.writeInt(contentInfo.getType().ordinal());
+                dos.writeInt(contentInfo.getBackupCache().ordinal());
 
                 // The main file is sent as name then length. The attachment below is sent as
                 // length then name, and a length of 0 means there is no attachment.
@@ -904,7 +911,7 @@ public class SenderService extends TransferService implements ContentController.
             int count = stats.getPaths().length;
             ProtocolOutputStream dos = getWriter();
             dos.writeInt(1);
-            dos.writeInt(contentInfo.getType().ordinal());
+            dos.writeInt(contentInfo.getBackupCache().ordinal());
             dos.writeInt(count);
             TransferLogger.debug("Expected file count: " + count);
             String ratio = String.valueOf(contentInfo.getScale());
@@ -921,7 +928,7 @@ public class SenderService extends TransferService implements ContentController.
                 // Per-file layout: the full path, the length, the CRC, the bytes when the length
                 // is above 0, and for DOCUMENTS the last-modified time.
                 dos.writeUTF(path);
-                TransferLogger.debugDefaultTag("File path: " + path);
+                TransferLogger.debug("File path: " + path);
                 fileCounter++;
 
                 // File.length returns 0 for a missing file, so such a file is sent as an empty
@@ -936,7 +943,7 @@ public class SenderService extends TransferService implements ContentController.
                 if (file.length() > 0) {
                     transferFile(file, dos, contentInfo);
                 }
-                if (contentInfo.getType() == ContentType2.DOCUMENTS) {
+                if (contentInfo.getBackupCache() == ContentType2.DOCUMENTS) {
                     dos.writeLong(file.lastModified());
                 }
                 dos.flush();
@@ -1053,7 +1060,7 @@ public class SenderService extends TransferService implements ContentController.
 
                     if (!compareProtocolVersion(receivedProtocolVersion)) {
                         TransferLogger.debug("Peer protocol not supported.");
-                        publishProtocolMismatch();
+                        publishInvalidProtocolVersion();
                         dis.close();
                         dos.close();
                         return false;
@@ -1061,7 +1068,7 @@ public class SenderService extends TransferService implements ContentController.
 
                     sendEncryptionKey(dos, encryption);
                     sendStringMessage(dos, 22,
-                            String.valueOf(DeviceUtil2.isWifiSupported()));
+                            String.valueOf(Build.VERSION.SDK_INT));
                     sendContentAvailability(dos);
                     receiveContentAvailability(dis);
                     sendSdCardInfo(dos);
@@ -1102,7 +1109,7 @@ public class SenderService extends TransferService implements ContentController.
                 return;
             }
             if (transferListener != null) {
-                transferListener.onDeviceInfoReceived((ContentItem)items[0].content);
+                transferListener.onItemSent((ContentItem)items[0].content);
             }
         }
 
@@ -1110,10 +1117,10 @@ public class SenderService extends TransferService implements ContentController.
                 throws IOException {
             // The observer is registered and the latch is created before prepareHomeTransfer, so
             // callbacks from the controller cannot arrive before either exists.
-            transferController.addContentObserver(contentObserver, ContentEvent.EXTRACTION);
             dos.writeInt(17);
             dos.writeInt(-2);
             latch = new CancellableLatch(1);
+            transferController.addContentObserver(contentObserver, ContentEvent.EXTRACTION);
             transferController.prepareHomeTransfer(itemData);
 
             try {

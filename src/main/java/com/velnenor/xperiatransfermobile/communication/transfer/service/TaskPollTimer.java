@@ -23,8 +23,8 @@ class TaskPollTimer extends CountDownTimer {
             if (connection != null) {
                 connection.close();
             }
-            synchronized (senderService.lock) {
-                // Cleared under lock so other code holding senderService.lock sees whether a timer
+            synchronized (senderService.stateLock) {
+                // Cleared under lock so other code holding senderService.stateLock sees whether a timer
                 // is still pending.
                 senderService.taskPollTimer = null;
             }
@@ -43,7 +43,7 @@ class TaskPollTimer extends CountDownTimer {
         if (connection != null) {
             connection.close();
         }
-        synchronized (senderService.lock) {
+        synchronized (senderService.stateLock) {
             senderService.taskPollTimer = null;
         }
     }

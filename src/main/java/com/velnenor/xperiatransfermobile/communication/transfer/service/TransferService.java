@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -15,7 +16,6 @@ import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferListener;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.sdcard.TempDirCleaner;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
@@ -62,7 +62,7 @@ public abstract class TransferService extends Service {
         // cancels the direct transfer notification.
         super.onTaskRemoved(rootIntent);
         TempDirCleaner.getInstance().cleanup(getApplicationContext());
-        IddReporter.reportActivityState(IddEventKeys.Category.XTM_ERROR, IddEventKeys.Action.SWIPE_FROM_RECENT);
+        IddReporter.reportActivityState(IddEventKeys.IddEvent.XTM_ERROR, IddEventKeys.InterruptType.SWIPE_FROM_RECENT);
         NotificationHandler.getInstance(getApplicationContext())
                 .cancelNotification(NotificationHandler.NotificationType.TYPE_DIRECT_TRANSFER);
     }
@@ -224,7 +224,7 @@ public abstract class TransferService extends Service {
 
         protected void sendProtocolVersion(ProtocolOutputStream writer) throws IOException {
             writer.writeInt(3);
-            writer.writeUTF(DeviceUtil2.getProtocolVersion(getApplicationContext()));
+            writer.writeUTF(DeviceManager.getTransferVersion(getApplicationContext()));
             writer.flush();
         }
 
@@ -291,22 +291,22 @@ public abstract class TransferService extends Service {
                 return false;
             }
 
-            return DeviceUtil2.isCompatibleVersion(platformId, versionArray, getApplicationContext());
+            return DeviceManager.versionsOkForTransfer(platformId, versionArray, getApplicationContext());
         }
 
         protected void publishConnectionInterrupted() {
-            publishProgress(new ProgressUpdate(new TransferError(TransferError.ErrorType.CONNECTION_INTERRUPTED, null),
+            publishProgress(new ProgressUpdate(new TransferError(TransferError.TransferErrorType.CONNECTION_INTERRUPTED, null),
                     4));
         }
 
         protected void publishInvalidProtocolVersion() {
-            publishProgress(new ProgressUpdate(new TransferError(TransferError.ErrorType.INVALID_PROTOCOL_VERSION, null),
+            publishProgress(new ProgressUpdate(new TransferError(TransferError.TransferErrorType.INVALID_PROTOCOL_VERSION, null),
                     4));
         }
 
         protected void publishCancelled2() {
             TransferLogger.debug("publishCancelled()");
-            publishProgress(new ProgressUpdate(new TransferError(TransferError.ErrorType.TRANSFER_CANCELLED, null),
+            publishProgress(new ProgressUpdate(new TransferError(TransferError.TransferErrorType.TRANSFER_CANCELLED, null),
                     4));
         }
 
@@ -316,7 +316,7 @@ public abstract class TransferService extends Service {
             // before the int cast, e.g. 250 of 1000 bytes gives 25.
             int progressInPercent =
                     (item.getSizeTotal() == 0) ? 100 : (int)(100 * item.getTransferredBytes() / item.getSizeTotal());
-            item.setProgress(progressInPercent);
+            item.setProgressPercent(progressInPercent);
             publishProgress(new ProgressUpdate(item, 2));
         }
 

@@ -6,7 +6,7 @@ import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
 import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentType;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.TransferObserver;
@@ -84,14 +84,14 @@ public class CloudDownloadManager implements TransferObserver,
         }
         // Media and file content need no import step and finish here. Other types finish through
         // onImportDone or onImportFailed.
-        if (newItem.getContentType().isMediaContent() || newItem.getContentType().isFileContent()) {
+        if (newItem.getBackupCache().isMedia() || newItem.getBackupCache().isDocuments()) {
             this.finishContent(newItem);
             StorageFileUtils.runAsyncCleanup(context);
         } else {
             importer.importContent(newItem);
         }
         if (remainingCount == 0) {
-            callback.onTransferComplete();
+            callback.onPeersChanged();
         }
 
     }
@@ -105,12 +105,12 @@ public class CloudDownloadManager implements TransferObserver,
     @Override
     public void onStart() {
         TransferLogger.warn("Insufficient space left on device for content " + currentContent.getTypeName());
-        callback.onInsufficientStorage();
+        callback.finishAllTasks();
     }
 
     @Override
     public void onStop() {
-        callback.onTransferError(null);
+        callback.onItemFailed(null);
     }
 
     public void pause() {
@@ -156,15 +156,15 @@ public class CloudDownloadManager implements TransferObserver,
      */
     private void finishContent(ContentItem item) {
         if (item != null) {
-            TransferLogger.debug("Content finished: " + item.getContentType());
+            TransferLogger.debug("Content finished: " + item.getBackupCache());
             for (int i = 0; i < pendingContent.size(); i++) {
                 FileContentItem content = pendingContent.get(i);
-                if (content == null || content.getContentType() == item.getContentType()) {
-                    pendingContent.remove(i);
+                if (content == null || content.getBackupCache() == item.getBackupCache()) {
+                    pendingContent.remove(i--);
                 }
             }
-            if (startedNames.contains(item.getContentType().name())) {
-                startedNames.remove(item.getContentType().name());
+            if (startedNames.contains(item.getBackupCache().name())) {
+                startedNames.remove(item.getBackupCache().name());
                 AppPreferences.setXtcloudContentLeft(context, new HashSet<>(startedNames));
             }
         } else {
@@ -226,7 +226,7 @@ public class CloudDownloadManager implements TransferObserver,
         } else {
             for (FileContentItem item : items) {
                 if (alreadyImported.contains(item) && item.isSelectedAndMatching()) {
-                    pendingNames.add(item.getContentType().name());
+                    pendingNames.add(item.getBackupCache().name());
                     contentQueue.push(item);
                 }
             }
@@ -238,9 +238,9 @@ public class CloudDownloadManager implements TransferObserver,
         // Home screen layout, settings and Wi-Fi networks are moved to the back in that order, so
         // they are handled after other content.
         contentQueue = (LinkedList<FileContentItem>) new TransferQueue(contentQueue).initAll(context)
-                .moveToBack(ContentType.HOME_SCREEN_LAYOUT)
-                .moveToBack(ContentType.SETTINGS)
-                .moveToBack(ContentType.WIFI_NETWORKS)
+                .moveToBack(ContentType2.HOME_SCREEN_LAYOUT)
+                .moveToBack(ContentType2.SETTINGS)
+                .moveToBack(ContentType2.WIFI_NETWORKS)
                 .getItems();
         // pendingContent is a separate copy, so popping the queue does not change it.
         pendingContent = new ArrayList<>(contentQueue);
@@ -253,15 +253,15 @@ public class CloudDownloadManager implements TransferObserver,
      */
     private void resumeContent(List<FileContentItem> items) {
         for (FileContentItem item : items) {
-            if (startedNames.contains(item.getContentType().name())) {
+            if (startedNames.contains(item.getBackupCache().name())) {
                 contentQueue.push(item);
             } else {
-                if (pendingNames.contains(item.getContentType().name())) {
-                    item.setSelected(true);
+                if (pendingNames.contains(item.getBackupCache().name())) {
+                    item.setEnabled(true);
                     item.markFinished();
                     transferStore.addItem(ContentObservers.ContentEvent.TRANSFER, item);
                 } else {
-                    item.setSelected(false);
+                    item.setEnabled(false);
                 }
             }
         }
@@ -274,7 +274,7 @@ public class CloudDownloadManager implements TransferObserver,
     private void storeContentFlags(Context context, LinkedList<FileContentItem> items) {
         int flags = 0;
         for (ContentItem item : items) {
-            switch (item.getContentType().getId()) {
+            switch (item.getBackupCache().getTypeId()) {
                 case 0 :
                     flags |= 2;
                     break;

@@ -31,7 +31,7 @@ class CloudKeysHandler implements CloudKeysListener {
                     result.get("encryptionKey").getBytes(
                             Charset.forName("UTF-8")));
             owner.importer = new ContentImportManager(owner.context, appEnc);
-            owner.importer.setUploadListener(owner.callback);
+            owner.importer.addListener(owner.callback);
             owner.importer.addListener(owner);
             TransferView[] items = new TransferView[owner.contentQueue.size()];
             // Queued content is marked pending before any download starts.
@@ -42,7 +42,7 @@ class CloudKeysHandler implements CloudKeysListener {
             if (owner.contentQueue.isEmpty()) {
                 TransferLogger
                         .error("Content info queue is empty, will not download content");
-                owner.callback.onNoContentLeft();
+                owner.callback.cancel();
             } else {
                 owner.startDownload(owner.contentQueue.pop());
             }

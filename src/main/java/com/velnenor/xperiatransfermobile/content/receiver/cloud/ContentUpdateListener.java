@@ -17,7 +17,7 @@ class ContentUpdateListener implements ContentCallback {
     @Override
     public void onItemProcessed(ContentItem item) {
         if (owner.callback != null) {
-            owner.callback.onContentUpdated(item);
+            owner.callback.onItemDone(item);
         }
     }
 }

@@ -18,8 +18,8 @@ public class DownloadService extends CloudTransferService {
      * Pause keeps the manager and its queue. Imports are cancelled as well as the chunk download.
      */
     @Override
-    public void pauseTransfer() {
-        super.pauseTransfer();
+    public void stopConnectionMonitoring() {
+        super.stopConnectionMonitoring();
         if (downloadManager != null) {
             downloadManager.pause();
         }
@@ -29,8 +29,8 @@ public class DownloadService extends CloudTransferService {
      * Suspend puts the current item back on the queue so resumeTransfer continues with it.
      */
     @Override
-    public void suspendTransfer() {
-        super.suspendTransfer();
+    public void releaseConnectionMonitor() {
+        super.releaseConnectionMonitor();
         if (downloadManager != null) {
             downloadManager.suspend();
         }
@@ -62,7 +62,7 @@ public class DownloadService extends CloudTransferService {
      */
     @Override
     public void restartTransfer() {
-        IddReporter.reportInterrupt(IddEventKeys.InterruptType.SWIPE_FROM_RECENT, true);
+        IddReporter.setCriticalTime(IddEventKeys.InterruptType.SWIPE_FROM_RECENT, true);
         updateLocks(true);
         updateState(TransferState.DOWNLOADING);
         AppPreferences.setLatestReceiverTransferStatus(this, 16);
@@ -72,7 +72,7 @@ public class DownloadService extends CloudTransferService {
     }
 
     @Override
-    public void onTransferComplete() {
-        listener.onTransferComplete();
+    public void onPeersChanged() {
+        listener.onPeersChanged();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.velnenor.xperiatransfermobile.content.cloud.CloudServiceConnection;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadListener;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
@@ -21,7 +21,7 @@ public class DownloadServiceLauncher extends CloudServiceConnection {
         super(callback);
         Intent intent = new Intent(context, DownloadService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (DeviceUtil2.isApiLevelAtLeast(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(26)) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

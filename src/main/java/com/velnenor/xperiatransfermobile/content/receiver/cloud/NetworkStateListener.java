@@ -28,9 +28,9 @@ class NetworkStateListener implements ConnectivityListener {
             case RESULT_INTERNET_AVAILABLE_VIA_WIFI :
                 outer.pendingContent.remove(content);
                 outer.remainingCount--;
-                outer.importer.clearAppDataPending(content.getContentType());
+                outer.importer.clearAppDataPending(content.getBackupCache());
                 if (outer.pendingContent.isEmpty()) {
-                    outer.callback.onNoContentLeft();
+                    outer.callback.cancel();
                 } else if (!outer.contentQueue.isEmpty()) {
                     outer.startDownload(outer.contentQueue.pop());
                 }

@@ -21,10 +21,9 @@ import com.velnenor.xperiatransfermobile.content.receiver.contentimport.backupre
 import com.velnenor.xperiatransfermobile.content.receiver.contentimport.backuprestore.FullRestoreImporter;
 import com.velnenor.xperiatransfermobile.content.receiver.contentimport.merge.MergeImporter;
 import com.velnenor.xperiatransfermobile.restore.ImportManager;
-import com.velnenor.xperiatransfermobile.restore.ImportManagerListener;
 import com.velnenor.xperiatransfermobile.ui.custom.TransferProgressTracker;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -39,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * Dispatches content imports to the concerned importers and notifies
  * registered listeners about the import events.
  */
-public class ContentImportManager implements ImportManagerListener, ImportOperation.OperationListener {
+public class ContentImportManager implements com.velnenor.xperiatransfermobile.restore.ImportListener, ImportOperation.OperationListener {
 
     /**
      * The context of this application
@@ -221,8 +220,8 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
 
                 emailRequest = new ImportRequest(content);
                 emailImporter.importContent(this.context,
-                        new OperationContent(content.getStats().getPath()),
-                        content.getStats().isLocal(), false);
+                        new OperationContent(content.getStats().getFirstPath()),
+                        content.getStats().getKey(), false);
 
                 break;
 
@@ -236,8 +235,8 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
 
                 callLogRequest = new ImportRequest(content);
                 callLogImporter.importContent(this.context,
-                        new OperationContent(content.getStats().getPath()),
-                        content.getStats().isLocal(), false);
+                        new OperationContent(content.getStats().getFirstPath()),
+                        content.getStats().getKey(), false);
 
                 break;
 
@@ -261,8 +260,8 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
 
                 alarmsRequest = new ImportRequest(content);
                 alarmsImporter.importContent(this.context,
-                        new OperationContent(content.getStats().getPath()),
-                        content.getStats().isLocal(),
+                        new OperationContent(content.getStats().getFirstPath()),
+                        content.getStats().getKey(),
                         false);
 
                 break;
@@ -273,7 +272,7 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
 
                 // Contacts and conversations go through restoreImporter on devices where
                 // DeviceUtil2 reports no support, and through calendarImporter otherwise.
-                if (!DeviceUtil2.isSupported(this.context)) {
+                if (!DeviceManager.shouldUseContentProvidersForRestore(this.context)) {
                     request = new ImportRequest(content);
                     restoreImporter.startBackup(request);
                 } else {
@@ -355,7 +354,7 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
                 // content that has already completed.
                 cancelCountdown(request.getContent().getBackupCache());
 
-                request.getContent().setProgressPercent(100f);
+                request.getContent().setProgressPercent(100);
                 TransferProgressTracker.getInstance().updateUiProgress();
                 notifyListeners(ImportEvent.IMPORT_DONE, request.getContent());
 
@@ -483,7 +482,7 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
                 this.context,
                 new OperationContent(getTempDirPath()),
                 new AppRestoreListener(this, request, content),
-                content.getStats().isLocal(),
+                content.getStats().getKey(),
                 StorageUtils.getTempDirectory(this.context),
                 new AppInstallListener(this));
     }
@@ -559,7 +558,7 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
 
         // The temp folder is "XperiaTransferTemp" at the root of removable storage when that is in
         // use, otherwise at the root of external storage.
-        String appDataPath = AppPreferences.usesRemovableStorage(this.context)
+        String appDataPath = AppPreferences.isTransferTypeSdCard(this.context)
                 ? new File(StorageUtils.getRemovableStoragePath(context),
                 "XperiaTransferTemp").getPath()
                 : new File(Environment.getExternalStorageDirectory(),
@@ -589,7 +588,7 @@ public class ContentImportManager implements ImportManagerListener, ImportOperat
 
             homeLayoutImporter.doImportHomeLayout(
                     this.context,
-                    new OperationContent(currentContent.getStats().getPath()),
+                    new OperationContent(currentContent.getStats().getFirstPath()),
                     "com.velnenor.xperiatransfermobile.ShortcutIconProvider",
                     fileFolder);
 

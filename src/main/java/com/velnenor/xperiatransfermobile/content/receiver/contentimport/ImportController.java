@@ -548,7 +548,7 @@ public class ImportController implements ContentOperation.OperationListener, Con
     private String getDataPath() {
         File tempDir;
         if (XTPreferences.isSdCardTransfer(mContext)) {
-            tempDir = new File(StorageUtils.getSecondaryStoragePath(mContext), "XperiaTransferTemp");
+            tempDir = new File(StorageUtils.getRemovableStoragePath(mContext), "XperiaTransferTemp");
         } else {
             tempDir = new File(Environment.getExternalStorageDirectory(), "XperiaTransferTemp");
         }

@@ -73,9 +73,9 @@ public class ICloudMediaReceiver {
         File directory;
         // Documents go to a fixed folder. Media folders are chosen using the holder's total size.
         if (Environment.DIRECTORY_DOCUMENTS.equals(type)) {
-            directory = StorageUtils.getDocumentFolder();
+            directory = StorageUtils.getDocumentsDirectory();
         } else {
-            directory = StorageUtils.getMediaStoragePublicDirectory(context, type,
+            directory = StorageUtils.getMediaDirectory(context, type,
                     mediaHolder.getTotalSize());
         }
         // The mkdirs result is ignored, so a directory that already exists is fine.

@@ -19,7 +19,7 @@ import com.velnenor.xperiatransfermobile.content.file.IOSBackupFileManager;
 import com.velnenor.xperiatransfermobile.ios.backup.Backups;
 import com.velnenor.xperiatransfermobile.ios.backup.music.MusicParser;
 import com.velnenor.xperiatransfermobile.ios.backup.music.Track;
-import com.velnenor.xperiatransfermobile.ios.iossync.afc.AFC;
+import com.velnenor.xperiatransfermobile.ios.iossync.afc.AfcClient;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.CommandCenter;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSBackupHelper;
 import com.velnenor.xperiatransfermobile.ios.iossync.backup.BackupResult;
@@ -70,7 +70,7 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
         mListeners.remove(listener);
     }
 
-    public List<IOSMediaItem> getMediaItems(AFC afc) {
+    public List<IOSMediaItem> getMediaItems(AfcClient afc) {
         List<IOSMediaItem> items = new ArrayList<>();
         String[] mediaDirs = getMediaDirs();
         for (String mediaDir : mediaDirs) {
@@ -82,10 +82,10 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
         return items;
     }
 
-    private void parseDirectory(AFC afc, String mediaDir, List<IOSMediaItem> items) {
+    private void parseDirectory(AfcClient afc, String mediaDir, List<IOSMediaItem> items) {
         List<String> files;
         try {
-            files = afc.readDirectory(mediaDir);
+            files = afc.listDirectory(mediaDir);
         } catch (IOException e) {
             TransferLog.secureLog(Log.ERROR, "Skipping directory: " + mediaDir + "\nError when reading the directory");
             return;
@@ -159,7 +159,7 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
                 // With no connected device, listeners receive an empty list.
                 if (device != null) {
                     // The device UUID is appended directly, with no separator added here.
-                    String backupdir = TransferApplication.IOSBackupDirectory + device.getUuid();
+                    String backupdir = TransferApplication.iosBackupDir + device.getUuid();
                     try {
                         IPhoneBackupInfo backupInfo = IPhoneBackupHelper.getBackupInfo(backupdir);
                         if (!backupInfo.valid) {
@@ -245,7 +245,7 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
                                 // creation fails, every later item for that storage is passed over
                                 // without being counted.
                                 if (!triedPhotoMediaDir) {
-                                    photoMediaDir = createPhotoDir(StorageUtils.getMediaStoragePublicDirectory(mContext, Environment
+                                    photoMediaDir = createPhotoDir(StorageUtils.getMediaDirectory(mContext, Environment
                                             .DIRECTORY_PICTURES, 0L));
                                     triedPhotoMediaDir = true;
                                 }
@@ -332,9 +332,9 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
      * @throws IOException if something went very wrong
      */
     public static boolean moveFile(File src, File dest) throws IOException {
-        // When the source is larger than StorageUtils.getFreeSpace(), the backup copy is deleted
+        // When the source is larger than StorageUtils.getExternalFreeSpace(), the backup copy is deleted
         // anyway. The item then counts as not transferred and cannot be retried.
-        if (src.length() > StorageUtils.getFreeSpace()) {
+        if (src.length() > StorageUtils.getExternalFreeSpace()) {
             src.delete();
             return false;
         }

@@ -17,7 +17,7 @@ class SdCardRestoreCallback implements ContentCallback {
     @Override
     public void onItemProcessed(ContentItem item) {
         if (owner.serviceCallback != null) {
-            owner.serviceCallback.onItemProcessed(item);
+            owner.serviceCallback.onItemStarted(item);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.velnenor.xperiatransfermobile.content.sdcard.SdCardServiceConnection;
 import com.velnenor.xperiatransfermobile.content.sdcard.SdCardTransferListener;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
@@ -19,7 +19,7 @@ public class SdCardRestoreConnection extends SdCardServiceConnection {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From Android O the service is started as a foreground service. It stays started
         // independently of the binding below.
-        if (DeviceUtil2.isAtLeast(Build.VERSION_CODES.O)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -102,7 +102,7 @@ public class SdCardRestorer implements ImportListener {
     @Override
     public void onImportCanceled() {
         AppHelper.restartMarkedApps(context);
-        serviceCallback.onCancelled();
+        serviceCallback.onImportCanceled();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SdCardRestorer implements ImportListener {
         // Checked before the import starts, so the service hears that all items finished copying
         // while the last import may still run.
         if (unfinished.isEmpty()) {
-            serviceCallback.onAllItemsFinished();
+            serviceCallback.onPeersChanged();
         }
 
         if (directImport) {
@@ -247,13 +247,13 @@ public class SdCardRestorer implements ImportListener {
 
         public SdCardCopyTask(ContentItem item) {
             this.item = item;
-            this.basePath = item.getStats().getPath();
+            this.basePath = item.getStats().getFirstPath();
         }
 
         @Override
         protected Boolean doInBackground(Void... values) {
             long start = System.currentTimeMillis();
-            File root = new File(item.getStats().getPath());
+            File root = new File(item.getStats().getFirstPath());
 
             // Cancellation is checked between top-level entries. copyTree also checks per file and
             // returns early, and this loop then reports false.
@@ -340,7 +340,7 @@ public class SdCardRestorer implements ImportListener {
 
             // Items under 1 MiB (1048576 bytes) report their transferred bytes in a single update.
             if (item.getSizeTotal() < 1024 * 1024) {
-                item.setProgressTotal(item.getTransferredBytes());
+                item.setTransferredBytes(item.getTransferredBytes());
                 publishProgress();
             } else {
                 // Spread the progress of larger items over fixed steps
@@ -349,7 +349,7 @@ public class SdCardRestorer implements ImportListener {
                 // about 10 s in total. The remainder of the division is dropped.
                 long step = item.getSizeTotal() / steps;
                 for (int t = 0; t < steps; t++) {
-                    item.setProgressTotal(step);
+                    item.addTransferredBytes(step);
                     publishProgress();
 
                     try {

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.velnenor.xperiatransfer.libsics.SiCSCloudFile;
 import com.velnenor.xperiatransfer.libsics.SiCSSession;
 import com.velnenor.xperiatransfermobile.content.ContentCache;
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
@@ -24,8 +24,8 @@ public class CloudFileSorter {
      * tighter than ||, any CloudPhotos file qualifies regardless of path. Files that match neither
      * branch are dropped. Classification uses path, but batches store fullDevicePath.
      */
-    public static Map<ContentCategory, FileBatch> sortByCategory(List<SiCSCloudFile> items) {
-        Map<ContentCategory, FileBatch> batches = new HashMap<>();
+    public static Map<ContentType2, FileBatch> sortByCategory(List<SiCSCloudFile> items) {
+        Map<ContentType2, FileBatch> batches = new HashMap<>();
         FileBatch photos = new FileBatch();
         FileBatch videos = new FileBatch();
         FileBatch documents = new FileBatch();
@@ -44,9 +44,9 @@ public class CloudFileSorter {
             }
         }
 
-        batches.put(ContentCategory.PHOTOS, photos);
-        batches.put(ContentCategory.VIDEO, videos);
-        batches.put(ContentCategory.DOCUMENTS, documents);
+        batches.put(ContentType2.PHOTOS, photos);
+        batches.put(ContentType2.VIDEO, videos);
+        batches.put(ContentType2.DOCUMENTS, documents);
         return batches;
     }
 
@@ -95,9 +95,9 @@ public class CloudFileSorter {
             // Only music and pictures are added to the content cache, and this happens whether or
             // not a copy was requested.
             if (Environment.DIRECTORY_MUSIC.equals(type)) {
-                ContentCache.INSTANCE.insertFile(ContentCategory.MUSIC, targetPath);
+                ContentCache.INSTANCE.insertFile(ContentType2.MUSIC, targetPath);
             } else if (Environment.DIRECTORY_PICTURES.equals(type)) {
-                ContentCache.INSTANCE.insertFile(ContentCategory.PHOTOS, targetPath);
+                ContentCache.INSTANCE.insertFile(ContentType2.PHOTOS, targetPath);
             }
         }
     }

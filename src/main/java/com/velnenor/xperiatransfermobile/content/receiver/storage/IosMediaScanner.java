@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.ios.iossync.afc.AfcClient;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.ResultNotifier;
@@ -59,7 +59,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
 
     public interface ScanListener {
         void onFilesFound(List<MediaFile> files);
-        void onProgress(TransferResult result, int percent, List<String> paths, ContentCategory contentType);
+        void onProgress(TransferResult result, int percent, List<String> paths, ContentType2 contentType);
         void onError(Pair<TransferResult, List<MusicTrack>> value);
     }
 
@@ -71,7 +71,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
         public String path;
         public long modifiedTime;
         public long size;
-        public ContentCategory mediaType;
+        public ContentType2 mediaType;
 
         // Backup folder the file is read from, null when it is read from the device
         String root;
@@ -92,9 +92,9 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
 
         private void setMediaType(String name) {
             if (StorageFileUtils.isVideoFile(name)) {
-                mediaType = ContentCategory.VIDEO;
+                mediaType = ContentType2.VIDEO;
             } else {
-                mediaType = ContentCategory.PHOTOS;
+                mediaType = ContentType2.PHOTOS;
             }
         }
 
@@ -153,11 +153,11 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
         try {
             dirItems = afc.listDirectory(path);
         } catch (IOException e) {
-            TransferLogger.logTagged(Log.ERROR, "Skipping directory: " + path + "\n" +
+            TransferLogger.logLocally(Log.ERROR, "Skipping directory: " + path + "\n" +
                     "Error when reading the directory");
             return;
         }
-        TransferLogger.debugDefaultTag("AFC readDirectory " + path);
+        TransferLogger.debugLocally("AFC readDirectory " + path);
 
         for (String item : dirItems) {
             // Ignore dots and other hidden files
@@ -166,12 +166,12 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
             }
 
             String itemPath = path + "/" + item;
-            TransferLogger.debugDefaultTag("file: " + itemPath);
+            TransferLogger.debugLocally("file: " + itemPath);
             Map<String, String> itemInfo;
             try {
                 itemInfo = afc.getFileInfo(itemPath);
             } catch (IOException e) {
-                TransferLogger.logTagged(Log.ERROR, "Skipping file/dir with path: "
+                TransferLogger.logLocally(Log.ERROR, "Skipping file/dir with path: "
                         + itemPath + "\nError reading file/dir trying next one instead");
                 continue;
             }
@@ -230,7 +230,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
         }
     }
 
-    public void transferFiles(List<MediaFile> files, ContentCategory contentType) {
+    public void transferFiles(List<MediaFile> files, ContentType2 contentType) {
         new PhotoWriteTask(this, contentType).execute(files);
     }
 
@@ -324,7 +324,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
     final void notifyProgress(TransferResult result,
                               int percent,
                               List<String> count,
-                              ContentCategory type) {
+                              ContentType2 type) {
         for (ScanListener l : listeners) {
             l.onProgress(result, percent, count, type);
         }

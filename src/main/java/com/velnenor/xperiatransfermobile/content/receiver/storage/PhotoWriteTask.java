@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.velnenor.xperiatransfermobile.content.ContentCache;
-import com.velnenor.xperiatransfermobile.content.ContentType;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
 import com.velnenor.xperiatransfermobile.content.extraction.BackupItem;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
@@ -28,9 +28,9 @@ class PhotoWriteTask extends AsyncTask<List<IosMediaScanner.MediaFile>, Integer,
      * with progress.
      */
     final IosMediaScanner receiver;
-    final ContentType contentType;
+    final ContentType2 contentType;
 
-    PhotoWriteTask(IosMediaScanner receiver, ContentType contentType) {
+    PhotoWriteTask(IosMediaScanner receiver, ContentType2 contentType) {
         this.receiver = receiver;
         this.contentType = contentType;
     }
@@ -76,7 +76,7 @@ class PhotoWriteTask extends AsyncTask<List<IosMediaScanner.MediaFile>, Integer,
                         // The encrypted input is deleted only after decryption and the cache
                         // insert succeed, so a failure leaves it in place.
                         cache.getEncryption().decrypt(inputFile, outputFile);
-                        ContentCache.INSTANCE.insertFile(ContentType.PHOTOS, outputFile.getAbsolutePath());
+                        ContentCache.INSTANCE.insertFile(ContentType2.PHOTOS, outputFile.getAbsolutePath());
                         inputFile.delete();
                         savedItems++;
                     }
@@ -91,7 +91,7 @@ class PhotoWriteTask extends AsyncTask<List<IosMediaScanner.MediaFile>, Integer,
                         File outputFile = resolveInside(defaultStorage, curItem.name);
                         // A failed move is neither counted nor added to the failed names.
                         if (IosMediaScanner.moveFile(inputFile, outputFile)) {
-                            ContentCache.INSTANCE.insertFile(ContentType.PHOTOS, outputFile.getAbsolutePath());
+                            ContentCache.INSTANCE.insertFile(ContentType2.PHOTOS, outputFile.getAbsolutePath());
                             savedItems++;
                         }
                     }
@@ -99,7 +99,7 @@ class PhotoWriteTask extends AsyncTask<List<IosMediaScanner.MediaFile>, Integer,
             } catch (IOException e) {
                 // continue processing, but log error
                 receiver.paths.add(curItem.toString());
-                TransferLogger.exception("ExternalStorage> Error writing " + curItem.name, e);
+                TransferLogger.error("ExternalStorage> Error writing " + curItem.name, e);
             }
         }
 
@@ -149,6 +149,6 @@ class PhotoWriteTask extends AsyncTask<List<IosMediaScanner.MediaFile>, Integer,
      * Runs on the UI thread after saving and reloads the photo cache so the new files show up.
      */
     protected void onStorageUpdated(Void result) {
-        ContentCache.INSTANCE.startLoading(receiver.context, ContentType.PHOTOS);
+        ContentCache.INSTANCE.startLoading(receiver.context, ContentType2.PHOTOS);
     }
 }

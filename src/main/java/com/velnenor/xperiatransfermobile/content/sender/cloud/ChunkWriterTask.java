@@ -97,7 +97,7 @@ class ChunkWriterTask implements Runnable {
         // Error chunks get their file attached and are queued too; the status tells the consumer
         // what happened.
         FileSet fileSet = new FileSet(file);
-        fileSet.setLabel(file.getName() + "-" + writer.content.getDisplayName());
+        fileSet.setLabel(file.getName() + "-" + writer.content.getBackupCache().name());
         chunk.setChunkData(fileSet);
         // update total and uploaded bytes after assembly of the chunk
         chunk.updateProgress();
@@ -106,7 +106,7 @@ class ChunkWriterTask implements Runnable {
 
     private void enqueueChunk(UploadChunk chunk) {
         writer.chunkQueue.add(chunk);
-        writer.content.setState(chunk);
+        writer.content.addCloudTask(chunk);
         // Cleared last, so nextChunk never sees the worker idle before the chunk is in the queue.
         writer.busy = false;
     }

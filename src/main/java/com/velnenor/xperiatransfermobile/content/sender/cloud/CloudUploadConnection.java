@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.velnenor.xperiatransfermobile.content.cloud.CloudServiceConnection;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
@@ -28,7 +28,7 @@ public class CloudUploadConnection extends CloudServiceConnection {
         // From Android O an app in the background may not use startService, so
         // startForegroundService is used there. The platform then requires the started service to
         // call startForeground soon after.
-        if (DeviceUtil2.isAtLeastSdk(Build.VERSION_CODES.O)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -16,7 +16,7 @@ import com.velnenor.xperiatransfermobile.content.TransferObserver;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudKeyLoader;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudKeysListener;
 import com.velnenor.xperiatransfermobile.content.cloud.deletion.CloudContentDeleter;
-import com.velnenor.xperiatransfermobile.content.ContentRestoreListener;
+import com.velnenor.xperiatransfermobile.content.ContentController.ContentRestoreListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.BackupDateFormatter;
 import com.velnenor.xperiatransfermobile.util.ContentCallback;
@@ -153,12 +153,12 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
 
         if (pendingContents.isEmpty()) {
             if (listener != null) {
-                listener.onFinished();
+                listener.cancel();
             }
         } else {
             if (listener != null) {
                 // element() only peeks at the head; uploadNext pops that same item next.
-                listener.onNextItem(pendingContents.element());
+                listener.onItemStarted(pendingContents.element());
             }
             uploadNext(pendingContents);
         }
@@ -192,7 +192,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
     public void onStop() {
         if (listener != null) {
             // A stop is always reported as a failure, with no cause attached.
-            listener.onTransferFailed(null);
+            listener.onItemFailed(null);
         } else {
             TransferLogger.error("Missing listener, unable to notify.");
             TransferAnalytics.getInstance().trackEvent("Dev", "exception",
@@ -287,11 +287,11 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
                 pendingContents.push(item);
             } else if (selectedNames.contains(item.getBackupCache().name())) {
                 // selected earlier and already uploaded
-                item.setSelectedForCloud(true);
+                item.setEnabled(true);
                 item.markFinished();
                 contentManager.addItem(ContentEvent.EXTRACTION, item);
             } else {
-                item.setSelectedForCloud(false);
+                item.setEnabled(false);
             }
         }
 
@@ -308,7 +308,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
         if (infoFile == null) {
             TransferLogger.error("Failed to create information file");
             // A missing information file stops setup before any token is requested.
-            listener.onSetupFailed();
+            listener.onUploadFinished();
         } else {
             TokenManager.getInstance(application).requestToken(
                     AppPreferences.getAccountName(application), new InfoFileCreationCallback(this, infoFile));
@@ -333,7 +333,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
                 handleStorageLimit(item);
             }
         } else {
-            listener.onFinished();
+            listener.cancel();
         }
     }
 
@@ -408,7 +408,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
                 AppPreferences.setXtcloudExpirationDate(application, cloudInfoId);
                 startUploadTask(false);
             } else if (listener != null) {
-                listener.onSetupFailed();
+                listener.onUploadFinished();
             }
         }
     }

@@ -18,7 +18,7 @@ import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudStatusListener;
 import com.velnenor.xperiatransfermobile.content.cloud.deletion.CloudContentDeleter;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.cloud.CloudExtractionController;
-import com.velnenor.xperiatransfermobile.content.ContentRestoreListener;
+import com.velnenor.xperiatransfermobile.content.ContentController.ContentRestoreListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ContentCallback;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
@@ -82,7 +82,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
     }
 
     /**
-     * If extraction is not done, this only starts extraction. EXTRACTION_DONE in updateState later
+     * If extraction is not done, this only starts extraction. EXTRACTION_DONE in onStateChanged later
      * calls this method again.
      */
     public void startUpload(ContentItem localContent, ContentCallback handler) {
@@ -91,7 +91,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
         resultHandler = handler;
         if (content.isExtractionDone()) {
             if (callback != null) {
-                callback.updateState(TransferStatus.TRANSFER_IN_PROGRESS, null);
+                callback.onStateChanged(TransferStatus.TRANSFER_IN_PROGRESS, null);
             }
             chunkTask = new ChunkUploadTask();
             chunkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, localContent);
@@ -99,7 +99,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             extractionTask = new CloudExtractionController();
             extractionTask.setListener(this);
             extractionTask.setCloudCallback(this);
-            extractionTask.startExtractionForContent(context, content.getBackupCache().getExtractionType());
+            extractionTask.startExtractionForContent(context, content.getBackupCache().getTypeId());
         }
     }
 
@@ -133,9 +133,9 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
     }
 
     @Override
-    public void updateState(TransferStatus status, Object comparisonObject) {
+    public void onStateChanged(TransferStatus status, Object comparisonObject) {
         if (callback != null) {
-            callback.updateState(status, comparisonObject);
+            callback.onStateChanged(status, comparisonObject);
         }
         // Updates without an item are only forwarded to callback.
         if (comparisonObject == null) {
@@ -147,11 +147,11 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
         }
         if (status == TransferStatus.EXTRACTION_DONE) {
             ContentItem localContent = (ContentItem)comparisonObject;
-            // Computed before replaceWith, so the divisor is the size held before replacement. For
+            // Computed before copyFrom, so the divisor is the size held before replacement. For
             // example, 300 of 1200 bytes gives 0.25.
             double progress = (double)localContent.getSizeTotal() / (double)content.getSizeTotal();
-            content.replaceWith(localContent);
-            content.setProgressPercent(progress);
+            content.copyFrom(localContent);
+            content.setScale(progress);
             TransferApplication application = (TransferApplication) context.getApplicationContext();
             application.getContentStore().addItem(ContentObservers.ContentEvent.EXTRACTION, content);
             // This re-enters startUpload, which takes the chunk path only if the item now reports
@@ -195,7 +195,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             chunkContent = params[0];
             // Requires "encryptionKey" in settings. If it is missing, getBytes on null throws
             // NullPointerException.
-            if (params[0].getBackupCache().requiresEncryption() || params[0].getBackupCache().requiresSecureStorage()) {
+            if (params[0].getBackupCache().isMedia() || params[0].getBackupCache().isDocuments()) {
                 chunkSource.setKey(settings.get("encryptionKey").getBytes(Charset.forName("UTF-8")));
             }
             // Reset each run, so a skipped chunk adds progress at most once per run.
@@ -308,7 +308,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             // Progress is counted once per label per run.
             if (!uploadedChunks.contains(currentChunk.getChunkData().getLabel())) {
                 uploadedChunks.add(currentChunk.getChunkData().getLabel());
-                content.addTransferredChunk(currentChunk.getChunkData().getTotalSize(), currentChunk.getProgress());
+                content.addScaledBytes(currentChunk.getChunkData().getTotalSize(), currentChunk.getProgress());
                 resultHandler.onItemProcessed(content);
             }
         }

@@ -18,7 +18,7 @@ class ContentExtractionCallback implements ContentCallback {
         // The listener can be removed at any time through removeListener, so it is checked on
         // every event.
         if (outer.listener != null) {
-            outer.listener.onItemProcessed(item);
+            outer.listener.onItemDone(item);
         }
     }
 }

@@ -22,6 +22,6 @@ class StorageLimitCallback implements PauseListener {
         // anything still queued are not uploaded.
         TransferLogger.debug("Deleted offending content "
                 + offendingContent.getBackupCache().name() + "? " + pause);
-        outer.listener.onFinished();
+        outer.listener.cancel();
     }
 }

@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.content.sender.cloud;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudTransferService;
-import com.velnenor.xperiatransfermobile.content.ContentRestoreListener;
+import com.velnenor.xperiatransfermobile.content.ContentController.ContentRestoreListener;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
@@ -30,7 +30,7 @@ public class UploadService extends CloudTransferService implements ContentRestor
     }
 
     @Override
-    public void startTransfer() {
+    public void resumeTransfer() {
         updateLocks(true);
         // An existing controller is resumed. A new one is built only when none exists yet.
         if (uploader != null) {
@@ -52,7 +52,7 @@ public class UploadService extends CloudTransferService implements ContentRestor
     }
 
     @Override
-    public void stopTransfer() {
+    public void restartTransfer() {
         updateLocks(true);
         // This always builds and starts a new controller, replacing the one held in uploader.
         showForegroundNotification();
@@ -66,13 +66,12 @@ public class UploadService extends CloudTransferService implements ContentRestor
         uploader.start();
     }
 
-    @Override
     public void onPause() {
 
     }
 
     @Override
-    public void updateState(TransferStatus status, Object state) {
+    public void onStateChanged(TransferStatus status, Object state) {
         // Only extraction and transfer progress map to a UI state. Other statuses are ignored.
         switch (status) {
         case EXTRACTION_IN_PROGRESS:

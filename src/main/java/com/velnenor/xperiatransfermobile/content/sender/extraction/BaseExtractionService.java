@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.content.sender.extraction;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -13,8 +14,7 @@ import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudStatusListener;
 import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.List;
@@ -117,8 +117,8 @@ public class BaseExtractionService extends Service implements ExtractionManager.
     public void onItemExtracted(ContentItem item) {
         // Counts as done only when some progress was counted and the content type's backup is not
         // local.
-        item.setExtractionDone(item.getProgressCount() > 0 && !item.getBackupCache().isLocal());
-        item.setState(PermissionUtils.getPermissionState(this, item.getBackupCache()));
+        item.setEnabled(item.getProgressCount() > 0 && !item.getBackupCache().isLocal());
+        item.setState(PermissionUtil.getPermissionState(this, item.getBackupCache()));
         // Stored in the shared content store in both modes; only single-type mode reports it
         // directly.
         resultStore.addItem(ContentObservers.ContentEvent.EXTRACTION, item);
@@ -157,12 +157,12 @@ public class BaseExtractionService extends Service implements ExtractionManager.
 
         if (hasContentId()) {
             extractionManager =
-                    new ExtractionManager(this, appEncryption, DeviceUtil2.getTransferMode(getApplicationContext()),
+                    new ExtractionManager(this, appEncryption, DeviceManager.getAvailableApps(getApplicationContext()),
                             contentId);
         } else {
             // Null lists mean nothing is excluded, unselected or unavailable.
             extractionManager =
-                    new ExtractionManager(this, appEncryption, DeviceUtil2.getTransferMode(getApplicationContext()), null, null, null);
+                    new ExtractionManager(this, appEncryption, DeviceManager.getAvailableApps(getApplicationContext()), null, null, null);
         }
 
         List<ContentItem> contentItems = extractionManager.collectResults();
@@ -199,7 +199,7 @@ public class BaseExtractionService extends Service implements ExtractionManager.
 
         // Without a listener, or after cancel, the status is only logged.
         if (listener != null && !stopped) {
-            listener.onStatusChanged(status, items);
+            listener.onStateChanged(status, items);
         }
     }
 
@@ -207,7 +207,7 @@ public class BaseExtractionService extends Service implements ExtractionManager.
         TransferLogger.debug("BaseExtractionService " + status);
 
         if (listener != null && !stopped) {
-            listener.onItemStatusChanged(status, item);
+            listener.onStateChanged(status, item);
         }
     }
 

@@ -19,7 +19,7 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.co
 import com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.email.EmailExtractor;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.homescreen.HomeLayoutExtractor2;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
                              List<ContentType2> excludedTypes,
                              List<ContentType2> unselectedTypes,
                              List<ContentType2> unavailableTypes) {
-        this(context, encryption, SenderService.getDefaultMode(), excludedTypes, unselectedTypes, unavailableTypes);
+        this(context, encryption, SenderService.getPeerVersion(), excludedTypes, unselectedTypes, unavailableTypes);
     }
 
     public ExtractionManager(Context context,
@@ -67,7 +67,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
         // Null lists are treated as empty.
         this.unselectedTypes = unselectedTypes != null ? unselectedTypes : new ArrayList<ContentType2>();
         this.unavailableTypes = unavailableTypes != null ? unavailableTypes: new ArrayList<ContentType2>();
-        List<ContentType2> enabledContentTypes = DeviceUtil2.getContentTypes(context, transferMode, true);
+        List<ContentType2> enabledContentTypes = DeviceManager.getSupportedContent(context, transferMode, true);
         if (excludedTypes != null) {
             // excludeTypes removes entries from enabledContentTypes itself and returns that same
             // list.
@@ -133,7 +133,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
                              int contentTypeId) {
         unselectedTypes = new ArrayList<>();
         unavailableTypes = new ArrayList<>();
-        List<ContentType2> availableTypes = DeviceUtil2.getContentTypes(context, transferMode, true);
+        List<ContentType2> availableTypes = DeviceManager.getSupportedContent(context, transferMode, true);
         int transferMethod = AppPreferences.getTransferMethod(context);
         for (ContentType2 type : availableTypes) {
             if (type.getTypeId() == contentTypeId) {
@@ -168,10 +168,10 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
         List<ContentItem> items = new ArrayList<>();
         for (Extractor2 extractor : extractors) {
             ContentItem item = extractor.getItem();
-            item.setSelectable(!unselectedTypes.contains(item.getBackupCache()));
+            item.setEnabledState(!unselectedTypes.contains(item.getBackupCache()));
             item.setAvailable(!unavailableTypes.contains(item.getBackupCache()));
             // Below Android O MR1, application data is marked as not supported for cloud transfer.
-            if ((!DeviceUtil2.isApiLevelSupported(Build.VERSION_CODES.O_MR1))
+            if ((!DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1))
                     && (item.getBackupCache() == ContentType2.APPLICATION_DATA)) {
                 item.setCloudSupported(false);
             }

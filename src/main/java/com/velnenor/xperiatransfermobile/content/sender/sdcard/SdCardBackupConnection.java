@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.velnenor.xperiatransfermobile.content.sdcard.SdCardServiceConnection;
 import com.velnenor.xperiatransfermobile.content.sdcard.SdCardTransferListener;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
@@ -29,7 +29,7 @@ public class SdCardBackupConnection extends SdCardServiceConnection {
         backupServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From Android O a service started from the background must use startForegroundService and
         // then call startForeground itself. Older versions only have startService.
-        if (DeviceUtil2.isApiLevelAtLeast(Build.VERSION_CODES.O)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             context.startForegroundService(backupServiceIntent);
         } else {
             context.startService(backupServiceIntent);

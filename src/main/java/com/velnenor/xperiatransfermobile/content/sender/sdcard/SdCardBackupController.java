@@ -95,17 +95,17 @@ public class SdCardBackupController
 
     public void forwardContent(ContentItem content) {
         if (listener != null) {
-            listener.onItemExtracted(content);
+            listener.onItemDone(content);
         }
     }
 
     @Override
-    public void onTransferStateChanged(TransferStatus state, Object object) {
+    public void onStateChanged(TransferStatus state, Object object) {
 
         // Every state reaches the callback, even with a null object; only the handling below needs
         // an item.
         if (callback != null) {
-            callback.onTransferStateChanged(state, object);
+            callback.onStateChanged(state, object);
         }
 
         if (object == null) {
@@ -125,8 +125,8 @@ public class SdCardBackupController
                 long originalTotal = currentContent.getSizeTotal();
                 // Extracted size over original size, e.g. 30 MB extracted from 120 MB gives 0.25.
                 double progressRatio = (double) done.getSizeTotal() / (double) originalTotal;
-                currentContent.setExtractedContent(done);
-                currentContent.setProgressRatio(progressRatio);
+                currentContent.copyFrom(done);
+                currentContent.setScale(progressRatio);
                 // Set after storing the extracted content so the item ends with its original
                 // total.
                 currentContent.setSizeTotal(originalTotal);
@@ -251,7 +251,7 @@ public class SdCardBackupController
             super.onPostExecute(nothing);
             // Runs on the main thread only when not cancelled; a cancelled task never reaches
             // here.
-            listener.onTransferFinished();
+            listener.cancel();
             contentStore.clearType(ContentEvent.TRANSFER);
         }
 
@@ -269,7 +269,7 @@ public class SdCardBackupController
                 throws IOException {
             // Goes through the same state path as extraction events, so the callback sees the
             // transfer start.
-            onTransferStateChanged(TransferStatus.TRANSFER_IN_PROGRESS, cr);
+            onStateChanged(TransferStatus.TRANSFER_IN_PROGRESS, cr);
             File appFolder = StorageFileUtils.getAppTempDirectory(context);
             // Transfer for sdcard
             switch (cr.getBackupCache()) {
@@ -285,8 +285,8 @@ public class SdCardBackupController
                 case SETTINGS:
                 case EMAIL_ACCOUNTS:
                 case WIFI_NETWORKS:
-                    File src = new File(cr.getStats().getPath());
-                    cr.getStats().setName(src.getName());
+                    File src = new File(cr.getStats().getFirstPath());
+                    cr.getStats().setLabel(src.getName());
                     File dst = new File(appFolder, src.getName());
                     try {
                         new CryptoFileTask(src, dst, progressListener, currentContent)
@@ -300,8 +300,8 @@ public class SdCardBackupController
                     break;
                 case HOME_SCREEN_LAYOUT:
                 case CONVERSATIONS:
-                    File mainSrc = new File(cr.getStats().getPath());
-                    cr.getStats().setName(mainSrc.getName());
+                    File mainSrc = new File(cr.getStats().getFirstPath());
+                    cr.getStats().setLabel(mainSrc.getName());
                     File mainDst = new File(appFolder, mainSrc.getName());
                     try {
                         new CryptoFileTask(mainSrc, mainDst, progressListener, currentContent)
@@ -311,9 +311,9 @@ public class SdCardBackupController
                         throw ioe;
                     }
                     // Some content types carry a second file that is backed up alongside
-                    if (cr.hasSecondaryStats()) {
-                        File secondarySrc = new File(cr.getSecondaryStats().getPath());
-                        cr.getSecondaryStats().setName(secondarySrc.getName());
+                    if (cr.hasSource()) {
+                        File secondarySrc = new File(cr.getSourceType().getFirstPath());
+                        cr.getSourceType().setLabel(secondarySrc.getName());
                         File secondaryDst = new File(appFolder, secondarySrc.getName());
                         try {
                             new CryptoFileTask(secondarySrc, secondaryDst, progressListener,
@@ -363,7 +363,7 @@ public class SdCardBackupController
             // 10,000 per step.
             final long cycleProgress = (long) (size * scale / 200);
             for (int progress = 0; progress < 200; progress++) {
-                item.setProgressTotal(cycleProgress);
+                item.addTransferredBytes(cycleProgress);
                 progressListener.onItemProcessed(item);
                 try {
                     Thread.sleep(50);

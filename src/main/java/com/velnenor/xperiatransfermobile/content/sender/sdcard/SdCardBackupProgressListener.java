@@ -16,7 +16,7 @@ class SdCardBackupProgressListener implements ContentCallback {
         // Read on every call and null-checked, since clearListener can run while the copy is still
         // in progress.
         if (controller.listener != null) {
-            controller.listener.onItemInProgress(item);
+            controller.listener.onItemStarted(item);
         }
     }
 }

@@ -54,7 +54,7 @@ public class SdCardBackupService extends SdCardTransferService
     }
 
     @Override
-    public void onTransferStateChanged(TransferStatus state, Object object) {
+    public void onStateChanged(TransferStatus state, Object object) {
         setTransferState(state, object);
     }
 
@@ -63,7 +63,7 @@ public class SdCardBackupService extends SdCardTransferService
     }
 
     @Override
-    public void onRestoreFinished() {
+    public void onPeersChanged() {
     }
 
     @Override

@@ -88,7 +88,7 @@ public class AfcClient extends SecureConnection {
     }
 
     public long openFile(final String filename, final int mode) throws IOException {
-        TransferLogger.log(4, "fileName = " + filename);
+        TransferLogger.logLocally(4, "fileName = " + filename);
         ByteBuffer data = null;
         try {
             // The layout is an 8-byte mode, the UTF-8 name, then a NUL. "a.txt" gives 8 + 5 + 1 =
@@ -360,7 +360,7 @@ public class AfcClient extends SecureConnection {
         // Loops until at least 4 header bytes have arrived, and throws if the running total is
         // zero or less.
         do {
-            bytesRead += readBuffer(headerBuffer);
+            bytesRead += read2(headerBuffer);
             if (bytesRead <= 0) {
                 // error
                 throw new SocketException("Error receiving afc header");
@@ -420,7 +420,7 @@ public class AfcClient extends SecureConnection {
         if (extraSize > 0) {
             data.limit(data.position() + (int) extraSize);
             TransferLogger.info("Reading extra headers: len = " + data.remaining());
-            if (readBuffer(data) < 0) {
+            if (read2(data) < 0) {
                 TransferLogger.error("error while receiving extra headers");
                 throw new SocketException("Error receiving extra headers");
             }
@@ -429,7 +429,7 @@ public class AfcClient extends SecureConnection {
         // Reads until the whole payload has arrived. A negative read throws.
         while (left > 0) {
             data.limit(data.position() + (int) left);
-            bytesRead = readBuffer(data);
+            bytesRead = read2(data);
             if (bytesRead < 0) {
                 TransferLogger.error("error reading data");
                 throw new SocketException("Error reading data");

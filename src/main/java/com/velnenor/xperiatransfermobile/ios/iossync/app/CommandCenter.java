@@ -780,7 +780,7 @@ public class CommandCenter implements IOSBackupHelper.Callback, IOSSyncHelper.IO
                     @Override
                     public void run() {
                         if (mDevice != null && mDevice.getUuid() != null) {
-                            FileUtil.clearDirectoryContent(TransferApplication.IOSBackupDirectory, mDevice.getUuid());
+                            FileUtil.clearDirectoryContent(TransferApplication.iosBackupDir, mDevice.getUuid());
                             IOSBackupFileManager.getInstance().setDeviceUuid(mDevice.getUuid());
                         }
                     }
@@ -1019,7 +1019,7 @@ public class CommandCenter implements IOSBackupHelper.Callback, IOSSyncHelper.IO
             // The library path is the directory string followed directly by the device UUID.
             // Returns true once parsing is handed to the backup helper, and false with no device.
             String mediaLibraryPath =
-                    TransferApplication.IOSMediaLibraryDirectory + getDevice().getUuid();
+                    TransferApplication.iosMediaDbDir + getDevice().getUuid();
             if (!mediaLibraryPath.isEmpty()) {
                 mBackupHelper.parseMusic(mediaLibraryPath);
                 return true;

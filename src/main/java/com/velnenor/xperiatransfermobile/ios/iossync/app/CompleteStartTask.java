@@ -12,7 +12,7 @@ class CompleteStartTask implements Runnable {
         // Order: heartbeat, then the pending flag, then session start, then state 4.
         service.startHeartbeat();
         service.pendingBackup = true;
-        service.syncHelper.startSession(service.syncHelper.createSession(service.device));
+        service.syncHelper.loadAppList(service.syncHelper.getSession(service.device));
         service.setState(4, false);
     }
 }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.app;
 
+import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -31,7 +32,7 @@ import com.velnenor.xperiatransfermobile.content.receiver.storage.IosMediaScanne
 import com.velnenor.xperiatransfermobile.ios.iossync.housearrest.DocumentCache;
 import com.velnenor.xperiatransfermobile.ios.iossync.mux.MuxDevice;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
-import com.velnenor.xperiatransfermobile.ios.music.model.Song;
+import com.velnenor.xperiatransfermobile.ios.musicdb.MusicTrack;
 import com.velnenor.xperiatransfermobile.ios.util.WakeLockHelper;
 import com.velnenor.xperiatransfermobile.ui.custom.ProgressListener;
 import com.velnenor.xperiatransfermobile.ui.custom.ProgressSimulator;
@@ -40,7 +41,6 @@ import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItemRegistry;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferProgressCallback;
 import com.velnenor.xperiatransfermobile.util.ContentTypeMapper;
 import com.velnenor.xperiatransfermobile.util.FeatureFlags;
-import com.velnenor.xperiatransfermobile.util.MediaScanHelper;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
@@ -112,7 +112,7 @@ public class IOSBackgroundService extends Service
     private List<IosMediaScanner.MediaFile> videoFiles;
 
     /** list of songs received during the music sync */
-    private List<Song> songs;
+    private List<MusicTrack> songs;
 
     /** the directory the music files are copied to */
     private File musicDir;
@@ -230,7 +230,7 @@ public class IOSBackgroundService extends Service
 
     public void addProgressCallback(TransferProgressCallback callback) {
         TransferLogger.debug("Added restore progress listener");
-        musicSyncUpdater.addProgressCallback(callback);
+        musicSyncUpdater.addListener(callback);
     }
 
     /**
@@ -295,11 +295,11 @@ public class IOSBackgroundService extends Service
             musicSyncUpdater.stop();
 
             // Once the backup step has succeeded, a restart skips the idle watch and goes straight
-            // to startBackup through onBackupStepResult.
+            // to startBackup through onComplete.
             if (!backupDone) {
                 syncManager.startIdleWatch();
             } else {
-                onBackupStepResult(TransferResult.SUCCESS);
+                onComplete(TransferResult.SUCCESS);
             }
             state = TransferState.STATE_PREPARING_TRANSFER;
 
@@ -436,10 +436,10 @@ public class IOSBackgroundService extends Service
                 // import.
                 if (currentType == ContentType2.CONVERSATIONS) {
                     ConversationStats stats = (ConversationStats) contentItem.getExtra();
-                    stats.setMmsCount(item.getRestoredBytes());
-                    stats.setSmsCount(item.getSourceBytes());
+                    stats.setMmsCount(item.getSourceBytes());
+                    stats.setSmsCount(item.getRestoredBytes());
                 }
-                contentItem.setFileSet(fileset);
+                contentItem.setStats(fileset);
                 contentImportManager.importContent(contentItem);
             }
         }
@@ -700,7 +700,7 @@ public class IOSBackgroundService extends Service
         TransferLogger.debug();
         long size = 0;
         long estimatedBytes = 0;
-        for (Song song : songs) {
+        for (MusicTrack song : songs) {
             size += song.getFileSize();
             estimatedBytes++;
         }
@@ -853,7 +853,7 @@ public class IOSBackgroundService extends Service
     }
 
     @Override
-    public void onResult(TransferResult result) {
+    public void onBackupStarted(TransferResult result) {
         TransferLogger.verbose("result = [" + result + "]");
         //If result is success we scan the files, else we handle a the error case
         if (result == TransferResult.SUCCESS) {
@@ -868,10 +868,10 @@ public class IOSBackgroundService extends Service
      * @param result the result of the music transfer
      */
     @Override
-    public void onMusicResult(TransferResult result) {
+    public void onSyncResult(TransferResult result) {
         TransferLogger.debug("result: " + result);
         // Runs for every result, so files already copied are indexed even after a failure.
-        MediaScanHelper.scanDirectory(this, musicDir);
+        StorageFileUtils.scanMediaFiles(this, musicDir);
         if (result == TransferResult.SUCCESS) {
             TransferItem musicItem = transferItemRegistry.findItem(ContentType2.MUSIC);
             // Paths left on the music item count as files that did not arrive, so the success
@@ -907,11 +907,11 @@ public class IOSBackgroundService extends Service
     }
 
     @Override
-    public void onPaused() {
+    public void onWifiDisconnected() {
     }
 
     @Override
-    public void onDocumentsResult(TransferResult result) {
+    public void onBackupFinished(TransferResult result) {
         if (result == TransferResult.SUCCESS) {
             TransferItem docsItem = transferItemRegistry.findItem(ContentType2.DOCUMENTS);
             docsItem.setEstimatedBytes(DocumentCache.getInstance().getDocumentCount());
@@ -922,29 +922,29 @@ public class IOSBackgroundService extends Service
     }
 
     @Override
-    public void onDocumentsFailed(TransferResult result) {
+    public void onFailed(TransferResult result) {
         setContentResult(ContentType2.DOCUMENTS, result);
     }
 
     @Override
     public void onProgress(int progress) {
-        IosSyncManager.getInstance().reportProgress(progress);
+        IosSyncManager.getInstance().onProgress(progress);
     }
 
     @Override
-    public void onBackupStepResult(TransferResult result) {
+    public void onComplete(TransferResult result) {
         if (result == TransferResult.SUCCESS) {
             // Recorded before starting the backup, so restartCurrentStep does not repeat the
             // backup step.
             backupDone = true;
             syncManager.startBackup();
         } else {
-            onResult(result);
+            onBackupStarted(result);
         }
     }
 
     @Override
-    public void onEmpty() {
+    public void onSessionStarted() {
 
     }
 
@@ -956,6 +956,10 @@ public class IOSBackgroundService extends Service
     }
 
     @Override
+    public void onDeviceBusy() {
+        onStopRequested();
+    }
+
     public void onStopRequested() {
         TransferLogger.debug();
         for (BackgroundServiceListener listener : listeners) {
@@ -1003,11 +1007,11 @@ public class IOSBackgroundService extends Service
      * @param pair the result and the exported songs
      */
     @Override
-    public void onError(Pair<TransferResult, List<Song>> pair) {
+    public void onError(Pair<TransferResult, List<MusicTrack>> pair) {
         TransferLogger.debug();
         // A null song list becomes an empty one, so updateMusicSize and the join check can rely on
         // songs being non-null.
-        songs = pair.second == null ? new ArrayList<Song>() : pair.second;
+        songs = pair.second == null ? new ArrayList<MusicTrack>() : pair.second;
         if (pair.first != TransferResult.SUCCESS) {
             handleContentError(pair.first);
         } else if (photoFiles != null && videoFiles != null) {
@@ -1017,7 +1021,7 @@ public class IOSBackgroundService extends Service
 
     @Override
     public void onImportDone(ContentItem item) {
-        setContentResult(item.getType(), TransferResult.SUCCESS);
+        setContentResult(item.getBackupCache(), TransferResult.SUCCESS);
     }
 
     private void setContentResult(ContentType2 content, TransferResult result) {
@@ -1045,7 +1049,7 @@ public class IOSBackgroundService extends Service
     }
 
     @Override
-    public void onCompleteProgress() {
+    public void onComplete() {
         for (BackgroundServiceListener listener : listeners) {
             listener.onPaused();
         }

@@ -85,9 +85,9 @@ public class IOSCommandCenterService extends Service
         UsbDevice usbDevice = syncHelper.findUsbIosDevice();
         if (usbDevice != null && !usbManager.hasPermission(usbDevice)) {
             final int permissionRequestCode = 0;
-            int flags = 0;
+            int flags = PendingIntent.FLAG_MUTABLE;
             PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(),
-                    permissionRequestCode, new Intent("com.android.example.USB_PERMISSION"),
+                    permissionRequestCode, new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()),
                     flags);
             usbManager.requestPermission(usbDevice, intent);
         }
@@ -121,10 +121,10 @@ public class IOSCommandCenterService extends Service
             if (Mux.isSupportedDevice(device) && !requestPending) {
                 TransferLogger.debug("request");
                 final int permissionRequestCode = 0;
-                int flags = 0;
+                int flags = PendingIntent.FLAG_MUTABLE;
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(
                         getApplicationContext(), permissionRequestCode,
-                        new Intent("com.android.example.USB_PERMISSION"), flags);
+                        new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()), flags);
                 usbManager.requestPermission(device, permissionIntent);
             } else {
                 TransferLogger.debug("post delayed");

@@ -315,6 +315,15 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	public void startBonjourBrowsing() {
 		if (bonjourBrowser != null) {
 			bonjourBrowser.resetDiscovery();	
+			// Setting for a run without Bonjour: the address of an iPhone reachable over Wi-Fi.
+			String address = System.getProperty("xt.ios.wifiAddress");
+			if (address != null) {
+				try {
+					onWifiDeviceFound(address, InetAddress.getByName(address), 62078);
+				} catch (IOException e) {
+					TransferLogger.error("xt.ios.wifiAddress: " + e);
+				}
+			}
 		}
 	}
 	
@@ -377,7 +386,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		}		
 	}
 	
-	private void notifySessionAdded(DeviceSession session) {
+	void notifySessionAdded(DeviceSession session) {
 		for (int i = 0; i < syncListeners.size(); i++) {
 			SyncListener listener = syncListeners.get(i);
 			listener.onResult(session);

@@ -17,7 +17,7 @@ class ReconnectTimeoutTask implements Runnable {
         if (service.device != null && (service.device instanceof UsbMuxDevice) && !service.isBusy()) {
             TransferLogger.debug("Reconnect timeout, detach mDevice.");
             ((UsbMuxDevice) service.device).setAttached(false);
-            service.detachDevice(service.device);
+            service.onDeviceRemoved(service.device);
         }
     }
 }

@@ -15,7 +15,7 @@ class SaveDeviceNameTask implements Runnable {
         // Does nothing without a device or device id. Otherwise it deletes the file named after
         // the id in the iOS backup dir and records the id as the backup id.
         if (service.device != null && service.device.getDeviceId() != null) {
-            StorageFileUtils.deleteFileAt(TransferApplication.iosBackupDir, service.device.getDeviceId());
+            StorageFileUtils.deleteRecursively(new java.io.File(TransferApplication.iosBackupDir, service.device.getDeviceId()));
             com.velnenor.xperiatransfermobile.content.extraction.BackupCache.getInstance().setBackupId(service.device.getDeviceId());
         }
     }

@@ -16,6 +16,6 @@ class ServiceEventReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        service.onBroadcastReceived();
+        service.stopService();
     }
 }

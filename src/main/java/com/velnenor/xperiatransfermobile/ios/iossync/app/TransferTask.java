@@ -35,9 +35,9 @@ class TransferTask implements Runnable {
                     // The shared field is read again on every pass; once it is null, the loop
                     // stops with ERROR_OTHER.
                     if (service.backupEngine != null) {
-                        DocumentTransfer documentTransfer = service.backupEngine.getDocumentTransfer();
+                        DocumentTransfer documentTransfer = service.backupEngine.openHouseArrest();
                         documentTransfer.copyDocuments(playlist);
-                        documentTransfer.finish();
+                        documentTransfer.close();
                     } else {
                         result = TransferResult.ERROR_OTHER;
                         break;

@@ -139,8 +139,8 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
         mProcessState = new HashMap<BackupEngine2.Process, BackupEngine2.State>();
 
         mBackup = backup;
-        mBackupDir = TransferApplication.IOSBackupDirectory;
-        mMediaBackupDir = TransferApplication.IOSMediaLibraryDirectory;
+        mBackupDir = TransferApplication.iosBackupDir;
+        mMediaBackupDir = TransferApplication.iosMediaDbDir;
     }
 
     public void versionExchange() throws IOException {
@@ -1221,7 +1221,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
         long freeSpace = getFreeDiskSpace();
         File dataManager = mBackupFileManager.getSecondaryBackupDir();
         if (dataManager != null) {
-            long freeSpaceSd = StorageUtils.getFreeSpaceByPath(dataManager.getPath());
+            long freeSpaceSd = StorageUtils.getAvailableBytes(dataManager.getPath());
             //Multiply SD free space to prevent disk full error
             freeSpaceSd = (long) (0.95 * (double) freeSpaceSd);
             freeSpace += freeSpaceSd;
@@ -1232,7 +1232,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
 
     // Return the number of available bytes on the device
     private long getFreeDiskSpace() {
-        long freeSpaceInternal = StorageUtils.getFreeSpace();
+        long freeSpaceInternal = StorageUtils.getExternalFreeSpace();
         //Multiply internal memory free space to prevent disk full error
         return (long) (0.95 * (double) freeSpaceInternal);
     }

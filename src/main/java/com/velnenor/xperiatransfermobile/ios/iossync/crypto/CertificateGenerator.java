@@ -36,15 +36,15 @@ import java.util.Vector;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1StreamParser;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERSequenceParser;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1SequenceParser;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
-import org.bouncycastle.x509.SonyX509V3CertificateGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public class CertificateGenerator {
   public CertificateBundle createRootCertificate() {
@@ -71,7 +71,7 @@ public class CertificateGenerator {
     order.addElement(X509Principal.L);
 
     String dn = "C=SE, O=Sony, OU=iOSSync " + certRole + " Certificate";
-    SonyX509V3CertificateGenerator certGen = new SonyX509V3CertificateGenerator();
+    X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
     certGen.setIssuerDN(new X509Principal(dn));
     certGen.setSubjectDN(new X509Principal(order, attrs));
     certGen.setSerialNumber(BigInteger.valueOf(1L));
@@ -79,8 +79,8 @@ public class CertificateGenerator {
 
     Date startDate = new Date(System.currentTimeMillis());
     Date endDate = new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * (365 * 20));
-    certGen.setNotBefore(formatUtcTime(startDate));
-    certGen.setNotAfter(formatUtcTime(endDate));
+    certGen.setNotBefore(startDate);
+    certGen.setNotAfter(endDate);
     certGen.setPublicKey(certPublicKey);
     certGen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(false));
 
@@ -123,7 +123,7 @@ public class CertificateGenerator {
     order.addElement(X509Principal.L);
 
     String dn = "C=SE, O=Sony, OU=iOSSync " + certRole + " Certificate";
-    SonyX509V3CertificateGenerator certGen = new SonyX509V3CertificateGenerator();
+    X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
     certGen.setIssuerDN(new X509Principal(dn));
     certGen.setSubjectDN(new X509Principal(order, attrs));
     certGen.setSerialNumber(BigInteger.valueOf(1L));
@@ -131,8 +131,8 @@ public class CertificateGenerator {
 
     Date startDate = new Date(System.currentTimeMillis());
     Date endDate = new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * (365 * 20));
-    certGen.setNotBefore(formatUtcTime(startDate));
-    certGen.setNotAfter(formatUtcTime(endDate));
+    certGen.setNotBefore(startDate);
+    certGen.setNotAfter(endDate);
     certGen.setPublicKey(keyPair.getPublic());
     certGen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCa));
 
@@ -217,9 +217,9 @@ public class CertificateGenerator {
       byte[] byteBuffer = pemObj.getContent();
 
       ASN1StreamParser parser = new ASN1StreamParser(byteBuffer);
-      DERSequenceParser seqParser = (DERSequenceParser) parser.readObject();
+      ASN1SequenceParser seqParser = (ASN1SequenceParser) parser.readObject();
 
-      DERSequence derSeq = (DERSequence) seqParser.toASN1Primitive();
+      ASN1Sequence derSeq = (ASN1Sequence) seqParser.toASN1Primitive();
 
       ASN1Encodable[] seqEncodedItems = derSeq.toArray();
 

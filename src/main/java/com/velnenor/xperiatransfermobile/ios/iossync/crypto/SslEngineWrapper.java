@@ -84,7 +84,7 @@ public class SslEngineWrapper {
 
       TransferLogger.info("constructor, enabled Cipher suites:");
       for (String s : sslEngine.getEnabledCipherSuites()) {
-        TransferLogger.logTagged(4, "     " + s);
+        TransferLogger.logLocally(4, "     " + s);
       }
 
       sslEngine.setEnabledCipherSuites(new String[]{
@@ -203,9 +203,9 @@ public class SslEngineWrapper {
         // If we have something in the buffer, try a non-blocking read in the hopes of getting more
         // data.
         mNetInBuffer.position();
-        ret = mTransport.readAvailable(mChannel, mNetInBuffer);
+        ret = mTransport.read(mChannel, mNetInBuffer);
       } else {
-        ret = mTransport.read(mChannel, mNetInBuffer, timeout);
+        ret = mTransport.receiveTimed(mChannel, mNetInBuffer, timeout);
       }
       mReties = 0;
       mWaitedMillis = 0;
@@ -378,7 +378,7 @@ public class SslEngineWrapper {
   }
 
   private boolean flushNetBuffer() throws IOException {
-    if (!mTransport.write(mChannel, mNetOutBuffer)) {
+    if (!mTransport.send(mChannel, mNetOutBuffer)) {
       // Didn't write, disregard
       mNetOutBuffer.position(mNetOutBuffer.limit());
     }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.provider.BaseColumns;
 
 import com.dd.plist.NSData;
-import com.velnenor.xperiatransfermobile.util.SQLiteHelper;
+import android.database.sqlite.SQLiteOpenHelper;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.util.List;
  * It handles two tables - SETTINGS which contains the host certificates, keys and
  * system BUID, and DEVICES which contains the paired devices.
  */
-public class SettingsDB extends SQLiteHelper {
+public class SettingsDB extends SQLiteOpenHelper {
 
     private static final boolean DEBUG = false;
 

@@ -16,6 +16,7 @@ public class DeviceInfo {
     private boolean supportsAirTraffic;
     private String deviceClass;
     private String deviceName;
+    private String hardwareModel;
     private String bonjourFullServiceName;
     private NSDictionary properties;
 
@@ -27,6 +28,7 @@ public class DeviceInfo {
         buildVersion = value.getStringValue2("BuildVersion");
         deviceClass = value.getStringValue2("DeviceClass");
         deviceName = value.getStringValue2("DeviceName");
+        hardwareModel = value.getStringValue2("HardwareModel");
         supportsWifiSyncing = value.getBoolValue("com.apple.mobile.wireless_lockdown", "SupportsWifiSyncing");
         supportsAirTraffic = value.getBoolValue("com.apple.mobile.iTunes", "SupportsAirTraffic");
         bonjourFullServiceName = value.getStringValueInDomain("com.apple.mobile.wireless_lockdown", "BonjourFullServiceName");
@@ -34,7 +36,7 @@ public class DeviceInfo {
         // Null domain and key fetch the whole value. The cast and allKeys throw if it is not a
         // dictionary or is null, so construction fails instead of leaving properties unset.
         NSDictionary root = (NSDictionary)value.getValue(null, null);
-        NSObject[] keys = root.allKeys();
+        String[] keys = root.allKeys();
         this.properties = root;
     }
 
@@ -49,6 +51,9 @@ public class DeviceInfo {
     }
     public String getDeviceName() {
         return deviceName;
+    }
+    public String getHardwareModel() {
+        return hardwareModel;
     }
 
     /**

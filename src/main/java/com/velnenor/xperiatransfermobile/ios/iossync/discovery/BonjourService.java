@@ -80,12 +80,12 @@ public class BonjourService {
         }
 
         @Override
-        protected BonjourDiscovery doInBackground2(Void... params) {
+        protected BonjourDiscovery processInBackground(Void... params) {
             return new BonjourDiscovery(context);
         }
 
         @Override
-        protected void onPostExecute2(BonjourDiscovery result) {
+        protected void onResult(BonjourDiscovery result) {
             synchronized (lock) {
                 // Queued listeners are attached and notified under the lock, then the queue is
                 // cleared.

@@ -79,7 +79,7 @@ public class DocumentTransfer extends AfcClient {
                 if (((File) orCreateUniqueFile.first).exists() && !writeFile((File) orCreateUniqueFile.first, readFile) && ((File) orCreateUniqueFile.first).exists()) {
                     if (!((File) orCreateUniqueFile.first).delete()) {
                         String str = "failed to delete file: ";
-                        TransferLogger.logTagged(5, str + ((File) orCreateUniqueFile.first).getAbsolutePath());
+                        TransferLogger.logLocally(5, str + ((File) orCreateUniqueFile.first).getAbsolutePath());
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class DocumentTransfer extends AfcClient {
                         collectFiles(str3, hashMap, i + 1);
                     } else {
                         String str4 = "Skipping dir, directory depth larger than 50, path: ";
-                        TransferLogger.logTagged(5, str4 + str3);
+                        TransferLogger.logLocally(5, str4 + str3);
                         TransferAnalytics.getInstance().trackEvent("Dev", "exception", "HouseArrest.parseDirectory() Directory depth reached");
                         throw new IOException("Directory depth has exceeded maximum allowed depth.");
                     }

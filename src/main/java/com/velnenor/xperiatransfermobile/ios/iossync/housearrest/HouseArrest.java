@@ -100,7 +100,7 @@ public class HouseArrest extends AFC {
             byte[] fileData = afcReadFile(file.getIOSPath(), false);
 
             // Creating directory before writing to file
-            File targetDirectory = StorageUtils.getDocumentFolder();
+            File targetDirectory = StorageUtils.getDocumentsDirectory();
             // When the folder cannot be created, only this file is skipped and the loop goes on.
             if (!targetDirectory.exists()) {
                 if (!targetDirectory.mkdirs()) {

@@ -22,7 +22,7 @@ public class IconStateService extends SecureConnection {
      */
     public IconStateService(TcpMuxManager tcpMuxManager, MuxDevice muxDevice, ServiceInfo info) throws IOException {
         super(tcpMuxManager, muxDevice, info);
-        getSecureSession().setMessageFormat(2);
+        getSecureSession().setFormat(2);
     }
 
     /**
@@ -35,8 +35,8 @@ public class IconStateService extends SecureConnection {
         if (format != null) {
             dict.put("formatVersion", format);
         }
-        getSecureSession().sendMessage(dict);
-        NSObject msg = getSecureSession().receiveMessage();
+        getSecureSession().sendPlist(dict);
+        NSObject msg = getSecureSession().receivePlist();
         NSArray root = null;
         if (msg != null && msg instanceof NSArray) {
             root = (NSArray) msg;

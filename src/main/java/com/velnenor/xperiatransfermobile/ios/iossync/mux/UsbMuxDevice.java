@@ -448,7 +448,7 @@ public class UsbMuxDevice implements MuxDevice {
     }
 
     public void setAttached(boolean attach) {
-        attached = true;
+        attached = attach;
     }
 
     /**

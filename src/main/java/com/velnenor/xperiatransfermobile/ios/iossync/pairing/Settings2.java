@@ -24,6 +24,8 @@ public class Settings2 {
 
     private String systemBuid;
 
+    private String deviceName;
+
     public Settings2() {
         // default row id is -1 meaning a new device doesn't have a row id yet.
         setRowId(-1);
@@ -170,6 +172,16 @@ public class Settings2 {
      */
     public String getSystemBuid() {
         return this.systemBuid;
+    }
+
+    /** Name this host shows to the device; no column stores it, so it stays null until set. */
+    public String getDeviceName() {
+        return this.deviceName;
+    }
+
+    /** The name used when none is set: the model of this Android device. */
+    public String getDefaultDeviceName() {
+        return android.os.Build.MODEL;
     }
 
     @Override

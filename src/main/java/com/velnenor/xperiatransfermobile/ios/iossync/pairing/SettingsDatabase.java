@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dd.plist.NSData;
-import com.velnenor.xperiatransfermobile.util.DatabaseHelper;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.List;
  * SQLite store for the settings row and the paired devices. Each public method opens its own
  * database handle and closes it before returning.
  */
-public class SettingsDatabase extends DatabaseHelper {
+public class SettingsDatabase extends SQLiteOpenHelper {
 
     private static SettingsDatabase instance;
 

@@ -23,15 +23,15 @@ class MusicTransferTask implements Runnable {
     public void run() {
         TransferResult result;
         try {
-            result = controller.startCopyingMusic(songs, destination);
+            result = controller.copyMusicTracks(songs, destination);
         } catch (Exception e) {
             TransferLogger.error("transferMusicProcess failed", e);
             result = TransferResult.ERROR_NETWORK;
         } finally {
             // Runs whether or not the copy threw, and before the result is reported.
-            controller.device.getStatus();
+            controller.device.getMuxSession().isClosed();
         }
-        controller.onSyncResult(result);
+        controller.notifyFinished(result);
         // Cleared only after onSyncResult has been called.
         controller.copying = false;
     }

@@ -24,7 +24,7 @@ public class PlistChannel extends SecureConnection {
     public PlistChannel(TcpMuxManager muxManager, MuxDevice device, ServiceInfo serviceInfo) throws IOException {
         super(muxManager, device, serviceInfo);
         // The mode is set on the secure session before PlistSession wraps it.
-        getSecureSession().setMode(2);
+        getSecureSession().setFormat(2);
         sender = new PlistSession(getSecureSession());
     }
 
@@ -150,7 +150,7 @@ public class PlistChannel extends SecureConnection {
         } else {
             response.setValue(3, payload);
         }
-        getSecureSession().send(response);
+        getSecureSession().sendPlist(response);
     }
 
     /**

@@ -132,7 +132,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     public void startCopyingMusic(List<MusicTrack> items, File destDir) {
-        TransferLogger.debugDefaultTag("destDir: " + destDir);
+        TransferLogger.debugLocally("destDir: " + destDir);
 
         copying = true;
         copyThread = new Thread(new MusicTransferTask(this, items, destDir));
@@ -207,8 +207,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         NSArray message = null;
         PlistSession plistService = null;
         if (running) {
-            plistService = device.getPlistSession();
-            device.sendMessage(backupUdid, null, device.getMuxDevice().getDeviceId(), null);
+            plistService = device.getSender();
+            device.sendMessage(backupUdid, null, device.getMuxSession().getDeviceId(), null);
         }
 
         while (running) {
@@ -272,7 +272,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         return running;
     }
 
-    private TransferResult copyMusicTracks(List<MusicTrack> items, File destDir) throws IOException {
+    TransferResult copyMusicTracks(List<MusicTrack> items, File destDir) throws IOException {
         if (!openAfcService()) {
             return TransferResult.ERROR_NETWORK;
         }
@@ -291,25 +291,25 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             MusicTrack track = items.get(i);
             try {
                 if (this.copyTrack(destDir, track)) {
-                    batchSize += track.getSize();
+                    batchSize += track.getFileSize();
                 }
                 this.notifyItemProcessed();
             } catch (OutOfMemoryError e) {
-                TransferLogger.error("OutOfMemory, track size: " + track.getSize(), e);
+                TransferLogger.error("OutOfMemory, track size: " + track.getFileSize(), e);
                 result = TransferResult.ERROR_NOT_ENOUGH_DISK_SPACE;
             } catch (SocketException e) {
-                TransferLogger.logTagged(Log.ERROR, "Socket error when moving music file: " + track.getFolderName() + " - " + track.getTitle());
+                TransferLogger.logLocally(Log.ERROR, "Socket error when moving music file: " + track.getArtist() + " - " + track.getTitle());
                 e.printStackTrace();
                 result = TransferResult.ERROR_NETWORK;
                 break;
             } catch (IOException e) {
-                TransferLogger.logTagged(Log.ERROR, "Error when moving music file: " + track.getFolderName() + " - " + track.getTitle());
+                TransferLogger.logLocally(Log.ERROR, "Error when moving music file: " + track.getArtist() + " - " + track.getTitle());
                 TransferLogger.error("Exception, ", e);
                 result = TransferResult.ERROR_NOT_ALL_FILES_TRANSFERRED;
             }
             i++;
 
-            if ((i < len) && (batchSize + items.get(i).getSize()) >= 200 * 1024 * 1024L) {
+            if ((i < len) && (batchSize + items.get(i).getFileSize()) >= 200 * 1024 * 1024L) {
                 closeAfcService();
                 connected = false;
                 batchSize = 0L;
@@ -328,25 +328,25 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             return false;
         }
 
-        String folder = StorageFileUtils.toValidFileName(track.getFolderName());
+        String folder = StorageFileUtils.sanitizeFileName(track.getArtist());
         File folderFile = new File(destDir, folder);
         if (!folderFile.exists() && !folderFile.mkdirs()) {
             throw new IOException("mkdirs(" + folderFile + ") failed");
         }
 
-        String title = StorageFileUtils.toValidFileName(track.getTitle());
-        File file = new File(folderFile, title + "." + StorageFileUtils.getExtension(track.getDeviceFileName()));
-        String iosFile = "/" + track.getDeviceFolder() + "/" + track.getDeviceFileName();
+        String title = StorageFileUtils.sanitizeFileName(track.getTitle());
+        File file = new File(folderFile, title + "." + StorageFileUtils.getExtension(track.getFileName()));
+        String iosFile = "/" + track.getPath() + "/" + track.getFileName();
         if (file.exists()) {
-            if (track.getSize() == file.length()) {
-                TransferLogger.debugDefaultTag("skip duplicate " + file + ", track info = " + track.toString());
+            if (track.getFileSize() == file.length()) {
+                TransferLogger.debugLocally("skip duplicate " + file + ", track info = " + track.toString());
                 return false;
             } else {
                 file = uniqueTrackFile(folderFile, track);
                 if (file == null) {
                     return false;
                 }
-                TransferLogger.debugDefaultTag("New track with same name detected, save as " + file.getAbsolutePath());
+                TransferLogger.debugLocally("New track with same name detected, save as " + file.getAbsolutePath());
             }
         }
 
@@ -400,7 +400,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     private File uniqueTrackFile(File folder, MusicTrack track) {
-        String ext = StorageFileUtils.getExtension(track.getDeviceFileName());
+        String ext = StorageFileUtils.getExtension(track.getFileName());
         String title = track.getTitle();
         File locatedFolder = new File(folder.toString());
         String[] trackList = locatedFolder.list();
@@ -408,8 +408,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         int currentIndex = 0;
         for (String name : trackList) {
             if (name.matches(Pattern.quote(title) + "[0-9]+\\." + Pattern.quote(ext) + "|" + Pattern.quote(title) + "\\." + Pattern.quote(ext))) {
-                if (new File(folder, name).length() == track.getSize()) {
-                    TransferLogger.debugDefaultTag("skip duplicate " + folder + ", track info = " + track.toString());
+                if (new File(folder, name).length() == track.getFileSize()) {
+                    TransferLogger.debugLocally("skip duplicate " + folder + ", track info = " + track.toString());
                     return null;
                 }
 
@@ -453,7 +453,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             contentList = new ArrayList<MediaFile>();
         } else {
             IosMediaScanner scanner = new IosMediaScanner();
-            contentList = scanner.scan(afcClient);
+            contentList = scanner.scanFiles(afcClient);
             closeAfcService();
         }
 
@@ -466,7 +466,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         }
     }
 
-    private void notifyFinished(TransferResult result) {
+    void notifyFinished(TransferResult result) {
         for (SyncListener listener : this.listeners) {
             listener.onSyncResult(result);
         }
@@ -474,14 +474,14 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean openAfcService() throws IOException {
         afcClient = null;
-        LockdownSession lockdownService = new LockdownSession(device.getConnection());
+        LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
         boolean res = false;
-        MuxDevice muxDevice = device.getMuxDevice();
+        MuxDevice muxDevice = device.getMuxSession();
         final String backupService = "MobileBackup2";
         final String afcService = "com.apple.afc";
         ServiceInfo service = lockdownService.startServiceWithRetry(muxDevice, backupService, afcService, false);
         if (service != null) {
-            afcClient = new AfcClient(device.getConnection(), device.getMuxDevice(), service);
+            afcClient = new AfcClient(device.getMuxDevice(), device.getMuxSession(), service);
         }
 
         res = afcClient != null;
@@ -491,18 +491,18 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private void closeAfcService() {
         if (afcClient != null) {
-            afcClient.disconnect();
+            afcClient.close();
             afcClient = null;
         }
     }
 
     public DocumentTransfer openHouseArrest() throws IOException {
-        LockdownSession lockdownService = new LockdownSession(device.getConnection());
+        LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
         DocumentTransfer houseArrest = null;
-        ServiceInfo service = lockdownService.startServiceWithRetry(device.getMuxDevice(), "HouseArrest", "com.apple.mobile.house_arrest", true);
+        ServiceInfo service = lockdownService.startServiceWithRetry(device.getMuxSession(), "HouseArrest", "com.apple.mobile.house_arrest", true);
 
         if (service != null) {
-            houseArrest = new DocumentTransfer(device.getConnection(), device.getMuxDevice(), service);
+            houseArrest = new DocumentTransfer(device.getMuxDevice(), device.getMuxSession(), service);
         }
 
         return houseArrest;
@@ -510,11 +510,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean openNotificationProxy() throws IOException {
         notificationProxy = null;
-        LockdownSession lockdownService = new LockdownSession(device.getConnection());
-        ServiceInfo service = lockdownService.startService2(device.getMuxDevice(), "MobileBackup2", "com.apple.mobile.notification_proxy");
+        LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
+        ServiceInfo service = lockdownService.startService2(device.getMuxSession(), "MobileBackup2", "com.apple.mobile.notification_proxy");
 
         if (service != null) {
-            notificationProxy = new NotificationProxyClient(device.getConnection(), device.getMuxDevice(), service);
+            notificationProxy = new NotificationProxyClient(device.getMuxDevice(), device.getMuxSession(), service);
             notificationProxy.startListening(this);
             notificationProxy.observeNotification("com.apple.itunes-client.syncCancelRequest");
             notificationProxy.observeNotification("com.apple.itunes-client.syncResumeRequest");
@@ -658,9 +658,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 File outFile = contentStore.createItemFile(itunesFile, true, true);
                 file = new FileOutputStream(outFile);
                 file2 = new BufferedOutputStream(file, 128 * 1024 /* 128kb */);
-                if (!itunesFile.isPlainText()) {
+                if (!itunesFile.isSelected()) {
                     try {
-                        file2 = contentStore.getCrypto().cipherOutputStream(file2);
+                        file2 = contentStore.getEncryption().cipherOutputStream(file2);
                     } catch (GeneralSecurityException e) {
                         throw new IOException("Cannot encrypt data", e);
                     }
@@ -794,8 +794,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean sendFile(String remoteFile, NSDictionary errors) throws IOException {
 
-        File localFile = new File(contentStore.getBaseDir(), remoteFile);
-        boolean insideBase = isWithin(new File(contentStore.getBaseDir(), "."), localFile);
+        File localFile = new File(contentStore.getPrimaryPath(), remoteFile);
+        boolean insideBase = isWithin(new File(contentStore.getPrimaryPath(), "."), localFile);
         long fSize = insideBase ? localFile.length() : 0L;
 
         ByteBuffer buffer = ByteBuffer.allocate(32 * 1024);
@@ -833,7 +833,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         }
 
         if (file1 == null || file == null) {
-            TransferLogger.logTagged(Log.ERROR, "Failed to open file: " + remoteFile);
+            TransferLogger.logLocally(Log.ERROR, "Failed to open file: " + remoteFile);
             device.putFileError(errors, remoteFile, -6, "Failed to open file");
             result = false;
         }
@@ -982,9 +982,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
         File rootDir = new File(rootPath);
         if (!isWithin(rootDir, fromFileObj) || !isWithin(rootDir, toFileObj)) {
-            TransferLogger.logTagged(Log.ERROR, "Invalid path, from: " + fromFile + " to: " + toFile);
+            TransferLogger.logLocally(Log.ERROR, "Invalid path, from: " + fromFile + " to: " + toFile);
         } else if (!fromFileObj.exists()) {
-            TransferLogger.logTagged(Log.ERROR, "from: " + fromFile + " does not exist");
+            TransferLogger.logLocally(Log.ERROR, "from: " + fromFile + " does not exist");
         } else if (fromFileObj.isDirectory()) {
             copyDirectory(fromFileObj, toFileObj);
         } else {
@@ -1042,7 +1042,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             boolean res = fromFile.renameTo(toFile);
 
             if (!res) {
-                TransferLogger.logTagged(Log.ERROR, "Failed to move file, from: " + fromFile.getName() + " toFile: " + toFile.getName());
+                TransferLogger.logLocally(Log.ERROR, "Failed to move file, from: " + fromFile.getName() + " toFile: " + toFile.getName());
             }
 
         }
@@ -1061,13 +1061,13 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             File toFile = new File(filename);
             if (!isWithin(new File(rootPath), toFile)) {
                 res = false;
-                TransferLogger.logTagged(Log.ERROR, "Failed to remove file: " + toFile.getName());
+                TransferLogger.logLocally(Log.ERROR, "Failed to remove file: " + toFile.getName());
                 break;
             }
             if (toFile.exists()) {
                 res = toFile.delete();
                 if (!res) {
-                    TransferLogger.logTagged(Log.ERROR, "Failed to remove file: " + toFile.getName());
+                    TransferLogger.logLocally(Log.ERROR, "Failed to remove file: " + toFile.getName());
                     break;
                 }
             }
@@ -1172,7 +1172,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
-            TransferLogger.logTagged(Log.ERROR, "Failed to copy from: " + src.getName() + " to: " + dst.getName());
+            TransferLogger.logLocally(Log.ERROR, "Failed to copy from: " + src.getName() + " to: " + dst.getName());
         }
     }
 
@@ -1296,9 +1296,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     private void writeInfoPlist() throws IOException {
-        LockdownSession lockdown = new LockdownSession(device.getConnection());
+        LockdownSession lockdown = new LockdownSession(device.getMuxDevice());
 
-        lockdown.connect2(device.getMuxDevice(), "MobileBackup2");
+        lockdown.connect2(device.getMuxSession(), "MobileBackup2");
         lockdown.ensurePaired();
 
         NSDictionary root = new NSDictionary();
@@ -1322,7 +1322,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         putIfNotNull(root, "Product Version", deviceInfo.getProperty("ProductVersion"));
         putIfNotNull(root, "Serial Number", deviceInfo.getProperty("SerialNumber"));
 
-        String udid = device.getMuxDevice().getDeviceId();
+        String udid = device.getMuxSession().getDeviceId();
         domainEntry = "Target Identifier";
         putIfNotNull(root, domainEntry, udid.toLowerCase());
 

@@ -15,7 +15,7 @@ class AnimationRunnable implements Runnable {
     public void run() {
         view.progressBar.invalidate();
         // keep redrawing while the bar is animating
-        if (view.progressBar.isAnimating()) {
+        if (view.progressBar.isSpinning()) {
             // Reposts itself every 10 ms. Clearing the animating flag ends the loop after the next
             // redraw.
             view.handler.postDelayed(this, 10);

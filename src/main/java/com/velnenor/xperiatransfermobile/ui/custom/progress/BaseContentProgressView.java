@@ -57,9 +57,9 @@ abstract public class BaseContentProgressView
 
     private Timer timer;
     ProgressMessageListener listener;
-    protected Runnable updateRunnable = new ProgressUpdateRunnable(this);
-    protected Runnable startRunnable = new ContentStartRunnable(this);
-    protected Runnable hideRunnable = new HideMessageRunnable(this);
+    protected Runnable updateRunnable = new ProgressRefreshRunnable(this);
+    protected Runnable startRunnable = new StartAnimationRunnable(this);
+    protected Runnable hideRunnable = new AnimationRunnable(this);
     /**
      * Without an explicit looper, the handler binds to the constructing thread, normally the UI
      * thread. Work posted from other threads therefore runs there.
@@ -99,7 +99,7 @@ abstract public class BaseContentProgressView
         if (content != null) {
             // A null content item skips only the post; the start runnable still runs on a new
             // thread on every call.
-            handler.post(new ContentReadyRunnable(this, content));
+            handler.post(new UpdateContentRunnable(this, content));
         }
         new Thread(startRunnable).start();
     }
@@ -203,7 +203,7 @@ abstract public class BaseContentProgressView
     }
 
     protected void postUpdate() {
-        handler.post(new RefreshRunnable(this));
+        handler.post(new ProgressRefreshRunnable(this));
     }
 
     protected void updateEstimatedTime() {
@@ -285,7 +285,7 @@ abstract public class BaseContentProgressView
         if (currentContent == null || currentContent != content) {
             currentContent = content;
             contentIconView.setImageResource(
-                    currentContent.getBackupCache().getIconResource());
+                    currentContent.getBackupCache().getIconRes());
         }
 
         // Inactive states keep the title and icon but leave counts and progress untouched.

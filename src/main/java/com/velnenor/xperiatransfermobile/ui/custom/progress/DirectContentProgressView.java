@@ -72,7 +72,7 @@ public class DirectContentProgressView
                                         R.string
                                                 .transfer_in_progress_screen_uploading_content,
                                         getResources()
-                                                .getString(content.getBackupCache().getTitleResource(true)));
+                                                .getString(content.getBackupCache().getTitleRes(true)));
             case RESTORING_IN_PROGRESS:
         }
         return null;

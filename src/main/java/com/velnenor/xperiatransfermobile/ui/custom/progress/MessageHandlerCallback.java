@@ -20,7 +20,7 @@ class MessageHandlerCallback implements Handler.Callback {
         // here.
         if (!view.uploading || !view.pendingContent.isExtractionDone()) {
             final String statsMessage = view.statusMessage();
-            if (null != view.listener) view.listener.onStatusMessage(statsMessage);
+            if (null != view.listener) view.listener.onMessage(statsMessage);
             view.contentTextView.setText(statsMessage);
         } else {
             view.stopTimer();

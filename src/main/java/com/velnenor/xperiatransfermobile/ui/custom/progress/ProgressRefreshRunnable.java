@@ -1,6 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.custom.progress;
 
-import com.velnenor.xperiatransfermobile.content.TransferContent;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
 
 /**
  * Copies the latest progressInfo into the size text and the content row.
@@ -21,14 +21,14 @@ class ProgressRefreshRunnable implements Runnable {
         view.contentSizeView.setText(view.statusText);
         int progress;
         // progress is capped at 100
-        if (view.progressInfo.getProgress() <= 100) {
-            progress = view.progressInfo.getProgress();
+        if ((int) view.progressInfo.getProgress() <= 100) {
+            progress = (int) view.progressInfo.getProgress();
         } else {
             // For example, a reported 130 is shown as 100. Values at or below 100 pass through
             // unchanged.
             progress = 100;
         }
-        final TransferContent content = view.progressInfo.getContent();
+        final ContentItem content = view.progressInfo.getCategory();
         if (content != null) {
             // The estimate is shown when receiving, or when uploading once extraction is done.
             if (!view.uploading || content.isExtractionDone()) {

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.content.TransferContent;
-import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.TransferStatus;
 
 /**
- * Progress view for an SD card transfer. The current TransferState drives the status text,
+ * Progress view for an SD card transfer. The current TransferStatus drives the status text,
  * colours, titles and the message timer.
  */
 public class SdCardContentProgressView extends BaseContentProgressView {
@@ -17,7 +17,7 @@ public class SdCardContentProgressView extends BaseContentProgressView {
      * Starts as TRANSFER_STARTED, which isActive() treats as inactive until the first updateStatus
      * call.
      */
-    private TransferState status = TransferState.TRANSFER_STARTED;
+    private TransferStatus status = TransferStatus.TRANSFER_STARTED;
 
     public SdCardContentProgressView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +27,7 @@ public class SdCardContentProgressView extends BaseContentProgressView {
      * Stores the new state before acting, so postUpdate and showRestoring already see it. The data
      * argument is not read.
      */
-    public void updateStatus(final TransferState st, final Object data) {
+    public void updateStatus(final TransferStatus st, final Object data) {
         status = st;
         switch (st) {
             case TRANSFER_IN_PROGRESS:
@@ -105,15 +105,15 @@ public class SdCardContentProgressView extends BaseContentProgressView {
      * During a transfer every item counts; in other states only items whose extraction is done.
      */
     @Override
-    protected boolean isDownloadOrNew(final TransferContent content) {
-        return content.isExtractionDone() || status == TransferState.TRANSFER_IN_PROGRESS;
+    protected boolean isDownloadOrNew(final ContentItem content) {
+        return content.isExtractionDone() || status == TransferStatus.TRANSFER_IN_PROGRESS;
     }
 
     @Override
     protected boolean isActive() {
-        return status == TransferState.TRANSFER_IN_PROGRESS
-                || status == TransferState.EXTRACTION_IN_PROGRESS
-                || status == TransferState.EXTRACTION_STARTED;
+        return status == TransferStatus.TRANSFER_IN_PROGRESS
+                || status == TransferStatus.EXTRACTION_IN_PROGRESS
+                || status == TransferStatus.EXTRACTION_STARTED;
     }
 
     /**
@@ -121,13 +121,13 @@ public class SdCardContentProgressView extends BaseContentProgressView {
      * started. From then on the timer-driven messages replace the title.
      */
     @Override
-    protected String contentTitleFor(final TransferContent content) {
+    protected String contentTitleFor(final ContentItem content) {
         String title = null;
         switch (status) {
             case TRANSFER_IN_PROGRESS:
                 title = getResources().getString(
                         R.string.transfer_in_progress_screen_uploading_content,
-                        getResources().getString(content.getBackupCache().setLoading(true)));
+                        getResources().getString(content.getBackupCache().getTitleRes(true)));
                 // The rotating messages apply only to extraction and restore, so the timer is
                 // stopped while transferring.
                 stopTimer();

@@ -15,7 +15,7 @@ class StartAnimationRunnable implements Runnable {
     public void run() {
         // The flag is set first because AnimationRunnable keeps rescheduling only while it is
         // true.
-        view.progressBar.setAnimating(true);
+        view.progressBar.setSpinning(true);
         view.handler.post(view.hideRunnable);
     }
 }

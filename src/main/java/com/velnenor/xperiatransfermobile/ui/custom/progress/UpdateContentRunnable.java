@@ -1,15 +1,15 @@
 package com.velnenor.xperiatransfermobile.ui.custom.progress;
 
-import com.velnenor.xperiatransfermobile.content.TransferContent;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
 
 /**
  * Applies the view's extraction step to one content item.
  */
 class UpdateContentRunnable implements Runnable {
     private final BaseContentProgressView view;
-    private final TransferContent content;
+    private final ContentItem content;
 
-    UpdateContentRunnable(final BaseContentProgressView view, final TransferContent content) {
+    UpdateContentRunnable(final BaseContentProgressView view, final ContentItem content) {
         this.view = view;
         this.content = content;
     }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.cloud;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.widget.Button;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.ConnectivityListener;
-import com.velnenor.xperiatransfermobile.content.ContentStore;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.cloud.deletion.CloudContentDeleter;
 import com.velnenor.xperiatransfermobile.ui.custom.FooterButton;
 import com.velnenor.xperiatransfermobile.ui.custom.TitleAndHelpIcon;
@@ -18,7 +19,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog2;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferResultActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.cloud.CloudUploadCompleteActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -51,8 +51,8 @@ public class CloudTransferResultActivity extends TransferResultActivity {
                      getString(R.string.xt_cloud_download_result_subtitle))
              .setSubtitleVisibility(cancel ? View.GONE : View.VISIBLE);
         TransferApplication application = (TransferApplication) getApplication();
-        application.getContentStore().getItems(isSender ? ContentStore.ContentEvent.EXTRACTION :
-                ContentStore.ContentEvent.TRANSFER);
+        application.getContentStore().getItems(isSender ? ContentObservers.ContentEvent.EXTRACTION :
+                ContentObservers.ContentEvent.TRANSFER);
         ((FooterButton) findViewById(R.id.footer_button)).setSender(isSender);
 
         // Only the receiver can delete the content from the cloud.
@@ -71,9 +71,9 @@ public class CloudTransferResultActivity extends TransferResultActivity {
      * onActivityResult.
      */
     public void onNext(View v) {
-        if (DefaultSmsHelper.needsDefaultSmsApp(getApplicationContext())) {
+        if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
             // This request code must match the case in onActivityResult.
-            DefaultSmsHelper.requestDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this, 1478);
         } else {
             isFinishScreen();
         }
@@ -85,7 +85,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
             // The next screen opens whatever the user chose. SMS receivers are disabled only once
             // no default SMS app is needed any more.
             case 1478:
-                if (!DefaultSmsHelper.needsDefaultSmsApp(getApplicationContext())) {
+                if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     ((TransferApplication) getApplicationContext()).disableSmsReceivers();
                 }
                 isFinishScreen();
@@ -131,7 +131,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
                 this, new DeleteResultCallback(this, dialog), null);
     }
 
-    private void handleConnectionDialog(ConnectivityListener connectionEvent, int state) {
+    void handleConnectionDialog(ConnectivityListener connectionEvent, int state) {
         RetryClickListener retry = new RetryClickListener(this, connectionEvent);
         ExitClickListener exit = new ExitClickListener(this);
         // State -1 shows the no-internet dialog and -2 the no-Wi-Fi dialog. Any other state shows

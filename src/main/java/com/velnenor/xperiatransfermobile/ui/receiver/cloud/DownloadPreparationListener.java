@@ -42,19 +42,18 @@ class DownloadPreparationListener implements LibPreparationListener {
         app.getContentStore().addItems(ContentObservers.ContentEvent.TRANSFER, list);
         parent.activity.setStep(R.string.xt_cloud_download_screen_title);
         parent.activity.flag = true;
-        parent.activity.setProgressVisibility(View.GONE);
-        parent.activity.setListVisibility(View.VISIBLE);
+        parent.activity.showLoading();
         parent.activity.showContentItems(app.getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER));
-        parent.activity.refreshContentView();
+        parent.activity.spaceAndSize.updateSizeText();
         // A lack of space only shows a notice; the list stays usable.
-        if (!parent.activity.spaceInfo.hasEnoughSpace()) {
+        if (!parent.activity.spaceAndSize.hasEnoughSpace(parent.activity)) {
             parent.activity.notEnoughSpaceView.setVisibility(View.VISIBLE);
         }
         // The network listener is added only while a download is in progress. The connection
         // listener is removed either way.
         if (AppPreferences.isXtcloudDownloadInProgress(parent.activity.getApplicationContext())) {
             ConnectionMonitor.getInstance(parent.activity.getApplicationContext())
-                .addListener(parent.activity.networkListener);
+                .addListener(parent.activity.disconnectListener);
         }
         ConnectionMonitor.getInstance(parent.activity).removeListeners(
                 parent.activity.connectionListener);

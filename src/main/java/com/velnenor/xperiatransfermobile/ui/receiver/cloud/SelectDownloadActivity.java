@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.cloud;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -20,8 +22,6 @@ import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActi
 import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ContentListActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -37,13 +37,13 @@ public class SelectDownloadActivity extends ContentListActivity {
     ConnectivityListener connectionListener = new SelectDownloadConnectionListener(this);
     int daysLeft;
     private boolean connectionRequested;
-    private ConnectivityListener disconnectListener = new SelectDownloadNetworkListener(this);
+    ConnectivityListener disconnectListener = new SelectDownloadNetworkListener(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Called once here so the checklist shows the cloud download conditions from the start.
-        onPeersChanged();
+        showWifiSwitch();
         setStep(R.string.cloud_preparing_for_download);
         // A transfer type of 3 is reported as WINDOWS_CLOUD_DOWNLOAD, and any other as
         // CLOUD_DOWNLOAD.
@@ -87,14 +87,14 @@ public class SelectDownloadActivity extends ContentListActivity {
     protected void initSpaceAndSize() {
         super.initSpaceAndSize();
         // This overrides the limit set in super, so it must follow that call.
-        spaceAndSize.setLimit(2560000L);
-        spaceAndSize.setSpaceVisible(true);
-        spaceAndSize.setSizeVisible(true);
+        spaceAndSize.setRemaining(2560000L);
+        spaceAndSize.setAvailableSpaceVisible(true);
+        spaceAndSize.setActive(true);
     }
 
     @Override
-    protected void onPeersChanged() {
-        super.onPeersChanged();
+    protected void showWifiSwitch() {
+        super.showWifiSwitch();
         TextView checklistLabel = (TextView) findViewById(R.id.wifi_setting_title);
         checklistLabel.setText(R.string.xt_cloud_download_screen_conditions);
     }
@@ -133,7 +133,7 @@ public class SelectDownloadActivity extends ContentListActivity {
             // Only on the receiver, and only when the home screen layout becomes selected and
             // matching, is the transfer dialog shown.
             if (cache == ContentType2.HOME_SCREEN_LAYOUT && items.isSelectedAndMatching()) {
-                showTransferDialog(items);
+                showDialogFragmentOkCancel(items);
             }
         }
     }
@@ -145,13 +145,13 @@ public class SelectDownloadActivity extends ContentListActivity {
                 AppPreferences.getAccountName(this), new SelectDownloadResponseListener(this));
     }
 
-    private void fetchCloudHome(String response) {
+    void fetchCloudHome(String response) {
         // The same response is passed to the list callback, so later steps can reuse it.
         ContentListLoader.getInstance().fetchContentList(
                 response, this, new SelectDownloadListCallback(this, response));
     }
 
-    private void fetchCloudContent(String response, List<FileContentItem> foundItems) {
+    void fetchCloudContent(String response, List<FileContentItem> foundItems) {
         CloudFetcher.fetchFile(
                 response, this, new SelectDownloadParseCallback(this, foundItems));
     }
@@ -163,15 +163,15 @@ public class SelectDownloadActivity extends ContentListActivity {
      * @param localItems list of items to match against
      * @return list of {@link FileContentItem} from {@code localItems} that match the cloud items
      */
-    private List<FileContentItem> matchContentItems(List<FileContentItem> cloudItems,
+    List<FileContentItem> matchContentItems(List<FileContentItem> cloudItems,
             List<FileContentItem> localItems) {
         // Example: for cloud [CONTACTS, CONTACTS] and local [CONTACTS], the result is the same
         // local item twice.
         List<FileContentItem> result = new ArrayList<FileContentItem>();
         for (FileContentItem cloudItem : cloudItems) {
-            ContentType2 cloudContentType = cloudItem.getContentType();
+            ContentType2 cloudContentType = cloudItem.getBackupCache();
             for (FileContentItem localItem : localItems) {
-                if (localItem.getContentType() == cloudContentType) {
+                if (localItem.getBackupCache() == cloudContentType) {
                     result.add(localItem);
                     break;
                 }
@@ -180,7 +180,7 @@ public class SelectDownloadActivity extends ContentListActivity {
         return result;
     }
 
-    private void prepareHomeTransfer(List<FileContentItem> items, LibPreparationListener listener) {
+    void prepareHomeTransfer(List<FileContentItem> items, LibPreparationListener listener) {
         FileContentItem homeItem = findHomeScreenItem(items);
         // With no home screen item, the listener is told at once, so callers never wait on a
         // preparation that was never started.
@@ -193,11 +193,11 @@ public class SelectDownloadActivity extends ContentListActivity {
     }
 
     /**
-     * Holds one new item per content type the device supports, in the order given by DeviceUtil2.
+     * Holds one new item per content type the device supports, in the order given by DeviceManager.
      */
     final List<FileContentItem> buildContentList() {
         List<FileContentItem> result = new ArrayList<FileContentItem>();
-        List<ContentType2> supportedTypes = DeviceUtil2.getContentTypes(this, false);
+        List<ContentType2> supportedTypes = DeviceManager.getSupportedContentTypes(this, false);
         for (ContentType2 type : supportedTypes) {
             result.add(new FileContentItem(type));
         }
@@ -206,7 +206,7 @@ public class SelectDownloadActivity extends ContentListActivity {
 
     private FileContentItem findHomeScreenItem(List<FileContentItem> items) {
         for (FileContentItem item : items) {
-            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }
@@ -219,7 +219,7 @@ public class SelectDownloadActivity extends ContentListActivity {
      */
     final void launchTransfer() {
         Intent intent = createTransferIntent();
-        if (DefaultSmsHelper.needsDefaultSmsApp(getApplication())) {
+        if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplication())) {
             Intent smsIntent = new Intent(this, RequestDefaultSmsAppActivity.class);
             smsIntent.putExtra("transferActivityIntent", intent);
             startActivity(smsIntent);

@@ -15,7 +15,7 @@ class SelectDownloadConnectionListener implements ConnectivityListener {
     @Override
     public void onConnectionChanged(ConnectionResult status) {
         // Every status reaches the activity first. The rest runs only when no dialog is showing.
-        activity.handleConnectionResult(status);
+        activity.onConnectionResult(status);
         if (!activity.isDialogShowing()) {
             boolean isAvailable = false;
 
@@ -31,7 +31,7 @@ class SelectDownloadConnectionListener implements ConnectivityListener {
                 case RESULT_INTERNET_UNAVAILABLE:
                     activity.showWarningDialog(
                             activity.clickListener,
-                            activity.getRetryListener(this));
+                            activity.getTransferErrorListener(this));
                 default:
                     return;
             }
@@ -43,7 +43,7 @@ class SelectDownloadConnectionListener implements ConnectivityListener {
             } else {
                 activity.showConfirmDialog(
                         activity.getDismissListener(),
-                        activity.getRetryListener(this));
+                        activity.getTransferErrorListener(this));
             }
         }
     }

@@ -29,7 +29,7 @@ class SelectDownloadNetworkListener implements ConnectivityListener {
                 case RESULT_INTERNET_UNAVAILABLE:
                     activity.showWarningDialog(
                             activity.clickListener,
-                            activity.getRetryListener(this));
+                            activity.getTransferErrorListener(this));
                 // The unavailable case falls through here after its warning, so no confirm dialog
                 // is shown.
                 default:
@@ -43,7 +43,7 @@ class SelectDownloadNetworkListener implements ConnectivityListener {
             } else {
                 activity.showConfirmDialog(
                         activity.getDismissListener(),
-                        activity.getRetryListener(this));
+                        activity.getTransferErrorListener(this));
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.ios;
 
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import android.widget.CheckBox;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
-import com.velnenor.xperiatransfermobile.util.PrivacyNoticeUtils;
 
 /**
  * Privacy notice screen. Callers read the "accepted" extra to tell accept from decline, because
@@ -23,7 +23,7 @@ public class AppPrivacyNoticeActivity extends TransitionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PrivacyNoticeUtils.onPrivacyNoticeShown();
+        TransferLogger.debug();
         setContentView(R.layout.view_privacy_notice);
 
         acceptButton = (Button) findViewById(R.id.button_accept);

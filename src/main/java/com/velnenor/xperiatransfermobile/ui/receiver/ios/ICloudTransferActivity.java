@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.ios;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -39,10 +42,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivit
 import com.velnenor.xperiatransfermobile.ui.setup.ios.ICloudBaseActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.ICloudSignInActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import com.velnenor.xperiatransfermobile.util.TransferTimeFormatter;
@@ -130,7 +130,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         // Rebinding makes onServiceConnected run its checks again, which requests storage
         // permissions when they are missing. A showing dialog suppresses this so a permission or
         // other prompt is not stacked on top.
-        if (!PermissionUtils.hasRequiredPermissions(this) && !isDialogShowing()) {
+        if (!PermissionUtil.isContentPermissionGranted(this) && !isDialogShowing()) {
             unbindConnection();
             bindConnectionService(this);
         }
@@ -166,7 +166,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         // sign-in.
         if (isConnectionServiceRunning()) {
             Intent serviceIntent = new Intent(context, ICloudConnectionService.class);
-            if (PermissionUtils.hasRequiredPermissions(this)) {
+            if (PermissionUtil.isContentPermissionGranted(this)) {
                 // The service is only started when permissions are granted; otherwise it is just
                 // bound.
                 startService(serviceIntent);
@@ -252,7 +252,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
         // The method returns before the adapter is created. The onResume rebind brings it back
         // here once permissions are granted.
-        if (!PermissionUtils.hasRequiredPermissions(this)) {
+        if (!PermissionUtil.isContentPermissionGranted(this)) {
             requestStoragePermissions();
             return;
         }
@@ -615,7 +615,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     @Override
     protected void onItemsLoaded(boolean checkDisclaimers) {
         // Without a network the restore does not start; only the dialog is shown.
-        if (!DeviceUtil2.isNetworkAvailable(getApplicationContext())) {
+        if (!DeviceManager.isInternetAvailable(getApplicationContext())) {
             showNetworkErrorDialog();
         } else {
             // 16 is recorded as the receiver status before any restore step.
@@ -634,7 +634,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                 // When conversations need this app as default SMS app, the restore waits for that
                 // request. The OK result re-enters here through request code 1478.
                 if (conversations != null
-                        && DefaultSmsHelper.isDefaultSmsAppRequired(getApplication(),
+                        && ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplication(),
                         conversations.isRestorable())) {
                     requestDefaultSmsApp();
                 } else {

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.ios;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -87,8 +87,8 @@ public class TransferCompletedActivity extends TransitionActivity {
         AppPreferences.setTransferType(this, 1);
         NotificationHandler notificationHandler = NotificationHandler.getInstance(this);
 
-        if (DefaultSmsHelper.isDefaultSmsAppRequired(getApplicationContext())) {
-            DefaultSmsHelper.requestDefaultSms(this, 1478);
+        if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
+            ConversationUtil.setAsDefaultSmsApp(this, 1478);
         } else {
             openMessageReminder(false);
         }

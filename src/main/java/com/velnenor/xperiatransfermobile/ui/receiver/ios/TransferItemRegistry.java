@@ -1,10 +1,10 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class TransferItemRegistry {
     }
 
     public void loadItems(Context context) {
-        List<ContentType2> itemsToLoad = DeviceUtil2.getSupportedContentTypes(context, false);
+        List<ContentType2> itemsToLoad = DeviceManager.getSupportedContentTypes(context, false);
         // Reloading drops all earlier items, selections and states.
         items.clear();
         for (ContentType2 category: itemsToLoad) {

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -23,7 +24,6 @@ import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ui.custom.CheckBoxColors;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentTypeListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         holder.contentTypeTextInfo.setVisibility(View.GONE);
         setCountsVisibility(View.VISIBLE, holder);
 
-        if (DeviceUtil2.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.LOLLIPOP)) {
             holder.contentProgressBar.setProgressTintList(ColorStateList.valueOf(
                     res.getColor(R.color.receiver_main_color)));
         }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.wp;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
@@ -35,7 +36,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.UpdateDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.DialogHost;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferRestrictionChecker;
-import com.velnenor.xperiatransfermobile.util.DeviceUtils;
 
 import java.util.Observer;
 
@@ -310,7 +310,7 @@ public class CollectingDataTransferActivity extends TransitionActivity implement
     }
 
     private void checkAppUpdate() {
-        if (DeviceUtils.canUpdateApp(this)) {
+        if (DeviceManager.updateOnThisDevice(this)) {
             // Set before the dialog appears so that later aborts and interruptions do not cover it
             // with a connection error. Cancelling the dialog only finishes; its button also
             // releases resources.

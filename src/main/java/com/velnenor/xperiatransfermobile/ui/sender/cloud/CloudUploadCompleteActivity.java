@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.sender.cloud;
 
+import com.velnenor.xperiatransfermobile.util.CustomizationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +11,6 @@ import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.RegionUtil;
 
 /**
  * Activity that finalizes instructions for Sender.
@@ -38,7 +38,7 @@ public class CloudUploadCompleteActivity extends TransitionActivity {
 
         // In the Baidu region the download text and icon come from AppConfig.searchBoxPackage,
         // otherwise from AppConfig.marketPackage. The settings icon is set in both cases.
-        if (RegionUtil.isBaiduRegion(this)) {
+        if (CustomizationManager.shouldUseBaiduStore(this)) {
             ((TextView) findViewById(R.id.install_app_text))
                     .setText(R.string.prepare_other_device_download_from_baidu);
             ((ImageView) findViewById(R.id.google_play_icon))

@@ -25,7 +25,7 @@ class ExtractionDoneTask implements Runnable {
     @Override
     public void run() {
         activity.showContentItems((List) content);
-        activity.showSettings();
+        activity.showLoading();
         // transferCallback is registered only when an upload is already in progress.
         if (AppPreferences.isXtcloudUploadInProgress(
                 activity.getApplicationContext())) {

@@ -39,13 +39,12 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs the superclass behaviour and then replaces the Wi-Fi title with the upload wording.
-        onPeersChanged();
-        setupUi();
+        showWifiSwitch();
         setStep(R.string.cloud_preparing_for_upload);
         // The listeners are attached here, before onResume can start extraction.
         extractor = new CloudExtractionController();
-        extractor.setTransferListener(this);
-        extractor.setStatusListener(this);
+        extractor.setListener(this);
+        extractor.setCloudCallback(this);
     }
 
     @Override
@@ -64,7 +63,7 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
         // The transfer listener is cleared and the connection listeners are removed before
         // extraction is cancelled.
         super.onDestroy();
-        extractor.setTransferListener(null);
+        extractor.setListener(null);
         releaseResources();
         extractor.cancelExtraction(this);
     }
@@ -80,7 +79,7 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
     }
 
     @Override
-    public void onExtractionState(TransferStatus state, Object status) {
+    public void onStateChanged(TransferStatus state, Object status) {
         // Only EXTRACTION_DONE is acted on. The work is posted with runOnUiThread because
         // ExtractionDoneTask touches views, and runOnUiThread runs it at once when already on the
         // UI thread.
@@ -118,8 +117,8 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
     }
 
     @Override
-    protected void onPeersChanged() {
-        super.onPeersChanged();
+    protected void showWifiSwitch() {
+        super.showWifiSwitch();
         ((TextView) findViewById(R.id.wifi_setting_title)).
                 setText(R.string.cloud_content_list_upload_with_wifi);
     }
@@ -133,7 +132,6 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
         connectionMonitor.addListener(connectionListener);
     }
 
-    @Override
     protected void openSelectActivity(boolean state) {
         // Listeners are released before leaving. Only this path adds RESUME_TRANSFER, and finish
         // removes this screen from the back stack.
@@ -145,6 +143,11 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
             startActivity(screenIntent);
             finish();
         }
+    }
+
+    @Override
+    protected void setTransferEnabled(boolean enabled) {
+        // Does nothing for the cloud upload flow
     }
 
     @Override

@@ -28,13 +28,13 @@ class SelectUploadConnectionListener implements ConnectivityListener {
                     break;
                 case RESULT_INTERNET_AVAILABLE_VIA_MOBILE:
                     if (AppPreferences.isWifiRequired(this.activity)) {
-                        this.activity.showConnectDialog(this.activity.getDismissListener(),
+                        this.activity.showConfirmDialog(this.activity.getDismissListener(),
                                 this.activity.getTransferErrorListener(this));
                         return;
                     }
                     break;
                 case RESULT_INTERNET_UNAVAILABLE:
-                    this.activity.showCancelDialog(this.activity.clickListener,
+                    this.activity.showWarningDialog(this.activity.clickListener,
                             this.activity.getTransferErrorListener(this));
                     return;
                 default:

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.cloud;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -324,7 +325,7 @@ public abstract class ContentListActivity extends ContentBaseActivity
         );
 
         // Below Jelly Bean the switch keeps its default colors.
-        if (DeviceUtil.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN)) {
             DrawableCompat.setTintList(switchView.getThumbDrawable(), checkedStateColor);
             DrawableCompat.setTintList(switchView.getTrackDrawable(), checkedStateColor);
         }
@@ -354,7 +355,7 @@ public abstract class ContentListActivity extends ContentBaseActivity
 
         if (SettingsHelper.isSdCardTransfer(getApplicationContext()))
             method = "sdcard";
-        else if (DeviceUtil.isWifiConnected(this))
+        else if (DeviceManager.isInternetAvailableThroughWifi(this))
             method = "wifi";
 
         AnalyticsTracker.getInstance().sendEvent(AnalyticsTracker.getInstance().getCategory(),

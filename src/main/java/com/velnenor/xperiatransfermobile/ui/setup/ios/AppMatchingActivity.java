@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -25,7 +27,6 @@ import com.velnenor.xperiatransfermobile.ui.custom.AppMatchList;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.ColoredTypefaceSpan;
 import com.velnenor.xperiatransfermobile.util.ConnectionUtils;
-import com.velnenor.xperiatransfermobile.util.PrivacyNoticeUtils;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class AppMatchingActivity extends TransitionActivity {
                                     .parseLoungeUrl(jsonMessage);
                         }
                     } catch (JSONException e) {
-                        PrivacyNoticeUtils.logError("Failed to load matched apps JSON data", e);
+                        TransferLogger.error("Failed to load matched apps JSON data", e);
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class AppMatchingActivity extends TransitionActivity {
             occurrencesKey = "apps_icloud_matching_occurrences";
         }
         ConnectionUtils.setEventStatus(this, statusKey, "accepted");
-        ConnectionUtils.incrementEventOccurrences(this, occurrencesKey);
+        AppPreferences.incrementTransferCounter(this, occurrencesKey);
 
         showScrollArrow();
     }

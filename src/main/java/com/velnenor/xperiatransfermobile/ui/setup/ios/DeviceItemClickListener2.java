@@ -21,6 +21,6 @@ class DeviceItemClickListener2 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View viewItem, int position, long id) {
         // Selection is delegated to the adapter, which gets the tapped row view and its position.
         // The row id is not used.
-        activity.adapter.selectItem(viewItem, position);
+        activity.adapter.selectPosition(viewItem, position);
     }
 }

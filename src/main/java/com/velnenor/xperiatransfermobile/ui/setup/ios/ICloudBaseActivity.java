@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.IncompleteBackupDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.VerificationLimitDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.WelcomeActivity;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 
 /**
@@ -107,6 +107,16 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity implemen
      * Restarts the transfer and unbinds, then rebuilds the flow up to the sign in screen. Sign in
      * itself is skipped because it is already that screen.
      */
+    @Override
+    protected void proceedWithSettings() {
+        onItemsLoaded(true);
+    }
+
+    @Override
+    protected void onAllPermissionsGranted() {
+        // The iCloud screens list no content, so no content permissions are asked here.
+    }
+
     protected void onPeersChanged() {
         cancelAndDisconnect();
         if (!(this instanceof ICloudSignInActivity)) {
@@ -191,7 +201,7 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity implemen
      * result logs "no".
      */
     protected void logSignInAnalytics(CloudIterationResult result) {
-        String method = DeviceUtil2.isWifiConnected(this) ? "wifi" : "mobile data";
+        String method = DeviceManager.isInternetAvailableThroughWifi(this) ? "wifi" : "mobile data";
         String twoStepUsed = (result == CloudIterationResult.SELECT_TRUSTED_DEVICE) ? "yes" : "no";
         TransferAnalytics tracker = TransferAnalytics.getInstance();
         tracker.trackEvent("iCloud: sign in", "method used", method);

@@ -180,6 +180,11 @@ public class ICloudEnterVerificationCodeActivity extends ICloudBaseActivity {
         }
     }
 
+    final void onDialogConfirmed() {
+        dismissCurrentDialog();
+        onPeersChanged();
+    }
+
     private void showTooManyRequests() {
         showDialogFragment(
                 new TooManyRequestsDialog().configure(this, new VerificationDialogClickListener(this)));
@@ -235,7 +240,7 @@ public class ICloudEnterVerificationCodeActivity extends ICloudBaseActivity {
         }
     }
 
-    private void hideKeyboard(View view) {
+    void hideKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

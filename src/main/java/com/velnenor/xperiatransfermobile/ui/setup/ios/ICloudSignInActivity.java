@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import com.velnenor.xperiatransfermobile.communication.transfer.service.Transfer
 import com.velnenor.xperiatransfermobile.ui.dialog.IcloudConnectionErrorDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.IcloudNoContentDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys.IddEvent;
@@ -81,7 +81,7 @@ public class ICloudSignInActivity extends ICloudBaseActivity {
         // The Apple ID is trimmed but the password is not, so spaces in the password are kept.
         appleId = ((EditText) findViewById(R.id.username)).getText().toString().trim();
         password = ((EditText) findViewById(R.id.password)).getText().toString();
-        boolean hasConnection = DeviceUtil2.hasInternetConnection(this);
+        boolean hasConnection = DeviceManager.isInternetAvailable(this);
         // validateInputs runs before the connection flag is checked, so field error markers update
         // even when offline. Invalid input with a connection does nothing beyond showing the
         // markers.

@@ -1,10 +1,10 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.velnenor.xperiatransfermobile.ui.dialog.IcloudConnectionErrorDialog;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 
 /**
  * Dialog button handler that opens iCloud sign-in only when a network connection is present.
@@ -21,10 +21,10 @@ class ICloudSignInClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // With no network, a connection error dialog is shown instead and the sign-in screen is
         // not started.
-        if (!DeviceUtil2.isNetworkConnected(activity.getApplicationContext())) {
+        if (!DeviceManager.isInternetAvailable(activity.getApplicationContext())) {
             IcloudConnectionErrorDialog fragment = new IcloudConnectionErrorDialog();
 
-            activity.displayDialog(fragment.configure(activity, new DismissClickListener(this)));
+            activity.showDialogFragment(fragment.configure(activity, new DismissClickListener(this)));
         } else {
             Intent intent = new Intent(activity, ICloudSignInActivity.class);
             activity.startActivity(intent);

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -16,7 +17,6 @@ import com.velnenor.xperiatransfermobile.ui.custom.OptionView;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoWifiDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 
 import java.lang.ref.WeakReference;
@@ -80,7 +80,7 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
     }
 
     @SuppressWarnings("deprecation")
-    private void removeLayoutListener(ViewTreeObserver viewTreeObserver,
+    void removeLayoutListener(ViewTreeObserver viewTreeObserver,
             OnGlobalLayoutListener listener) {
         // removeOnGlobalLayoutListener exists from API 16; older releases only have the deprecated
         // name.
@@ -127,7 +127,7 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
      * Raises the shorter option's minimum height to the taller one. For example, heights 120 and
      * 150 leave both at 150. Equal heights are left alone.
      */
-    private void syncOptionHeights(int resId1, int resId2) {
+    void syncOptionHeights(int resId1, int resId2) {
         OptionView option1 = (OptionView) findViewById(resId1);
         OptionView option2 = (OptionView) findViewById(resId2);
         int height1 = option1.getButtonHeight();
@@ -144,13 +144,13 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
      * A disabled cloud option stays visible but gets no click listener, and its summary explains
      * why. The cable option is enabled only when the device supports cable transfer.
      */
-    private void showMethodSelection(boolean isIcloudEnabled) {
+    void showMethodSelection(boolean isIcloudEnabled) {
         timer.cancel();
         setContentView(R.layout.activity_select_ios_method);
         setOptionListeners(isIcloudEnabled);
         refreshActionBar();
         ((OptionView) findViewById(R.id.device_mode_ios))
-                .setEnabled(DeviceUtil2.supportsCableTransfer(getApplicationContext()));
+                .setEnabled(DeviceManager.isUSBHostSupported(getApplicationContext()));
         OptionView cloud = (OptionView) findViewById(R.id.device_mode_cloud);
         cloud.setEnabled(isIcloudEnabled);
         if (!isIcloudEnabled) {
@@ -170,7 +170,7 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
             case R.id.device_mode_cloud:
                 // iCloud needs Wi-Fi. Without it, the no-Wi-Fi dialog is shown and no transfer
                 // type is stored.
-                if (DeviceUtil2.isWifiConnected(this)) {
+                if (DeviceManager.isInternetAvailableThroughWifi(this)) {
                     AppPreferences.setTransferType(this, 4);
                     startActivity(new Intent(this, ICloudSignInActivity.class));
                 } else {
@@ -189,6 +189,16 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
         }
 
         setHelpAnchor(this, 7);
+    }
+
+    void retry() {
+        dismissCurrentDialog();
+        if (DeviceManager.isInternetAvailableThroughWifi(this)) {
+            AppPreferences.setTransferType(this, 4);
+            startActivity(new Intent(this, ICloudSignInActivity.class));
+        } else {
+            showNoWifiDialog();
+        }
     }
 
     private void showNoWifiDialog() {

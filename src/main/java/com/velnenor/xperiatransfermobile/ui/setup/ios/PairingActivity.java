@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,12 +30,11 @@ import com.velnenor.xperiatransfermobile.ui.dialog.DialogBase;
 import com.velnenor.xperiatransfermobile.ui.dialog.GooglePlayErrorDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.IosVersionDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.MessageDialog;
-import com.velnenor.xperiatransfermobile.ui.legal.LegalDisclaimerActivity;
+import com.velnenor.xperiatransfermobile.ui.legal.InitialDisclaimerActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.WifiPausedActivity;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -88,7 +88,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
 
     IosSyncManager iosSync;
 
-    BroadcastReceiver usbReceiver = new PairingStateReceiver(this);
+    BroadcastReceiver usbReceiver = new UsbStateReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,8 +138,8 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
     /**
      * redirectIfNeeded is true only from onCreate, where leaving the screen is the wanted outcome.
      */
-    private boolean shouldShowPairing(boolean redirectIfNeeded) {
-        boolean shouldShowPairing = !DeviceUtil2.isPairingUnavailable();
+    boolean shouldShowPairing(boolean redirectIfNeeded) {
+        boolean shouldShowPairing = !DeviceManager.isSenderOnly();
         if(!shouldShowPairing && redirectIfNeeded) {
             startActivity(new Intent(this, LaunchActivity.class));
             finish();
@@ -333,7 +333,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         boolean deviceExists = usbManager.getDeviceList().size() > 0;
         setNextEnabled(deviceExists);
 
-        if(!DeviceUtil2.isDeviceReady(getApplicationContext()))
+        if(!DeviceManager.isAllowedToExecute(getApplicationContext()))
         {
             dismissCurrentDialog();
             showWaitDialog(true);
@@ -391,7 +391,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
     }
 
     private void showDisclaimer() {
-        Intent intent = new Intent(this, LegalDisclaimerActivity.class);
+        Intent intent = new Intent(this, InitialDisclaimerActivity.class);
         intent.putExtra("discselect", 1);
         startActivityForResult(intent, 9202);
     }
@@ -499,12 +499,12 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
     }
 
     @Override
-    public void onErrorOccurred(TransferResult transferResult) {
+    public void onBackupStarted(TransferResult transferResult) {
         // Not used here.
     }
 
     @Override
-    public void onWarning(TransferResult transferResult) {
+    public void onSyncResult(TransferResult transferResult) {
         // Not used here.
     }
 
@@ -514,12 +514,12 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
     }
 
     @Override
-    public void onSkipped(TransferResult transferResult) {
+    public void onBackupFinished(TransferResult transferResult) {
         // Not used here.
     }
 
     @Override
-    public void onRetry(TransferResult transferResult) {
+    public void onWifiDisconnected() {
         // Not used here.
     }
 
@@ -531,17 +531,17 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
     }
 
     @Override
-    public void onSyncAborted() {
+    public void onDeviceBusy() {
         // Not used here.
     }
 
     @Override
-    public void onPeersChanged() {
+    public void onSessionStarted() {
         updateScreen();
     }
 
     @Override
-    public void onDone() {
+    public void onComplete(TransferResult transferResult) {
         updateScreen();
     }
     

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.ios;
 
+import com.velnenor.xperiatransfermobile.util.BiDiUtil;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import com.velnenor.xperiatransfer.libsics.SiCSTrustedDevice;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentList;
-import com.velnenor.xperiatransfermobile.util.TextFormatter;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class TrustedDeviceAdapter extends ArrayAdapter<SiCSTrustedDevice> {
     private void bindHolder(TrustedDeviceHolder holder, int pos) {
         SiCSTrustedDevice device = getItem(pos);
 
-        holder.nameView.setText(TextFormatter.format(device.name));
+        holder.nameView.setText(BiDiUtil.getFormattedNumber(device.name));
 
         String messageText;
         // Any type containing "SMS" gets the SMS label. Every other type gets the push label.

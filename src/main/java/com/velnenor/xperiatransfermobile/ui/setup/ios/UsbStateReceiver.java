@@ -28,7 +28,7 @@ class UsbStateReceiver extends BroadcastReceiver {
         // prepared before pairing is shown. Detach hides pairing.
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             IddReporter.setTransferMethod(IddEventKeys.TransferMethod.CABLE);
-            IddReporter.prepareEvent(IddEventKeys.Event.XTM_INIT_ON_RECEIVER);
+            IddReporter.prepareEvent(IddEventKeys.IddEvent.XTM_INIT_ON_RECEIVER);
             activity.shouldShowPairing(true);
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             activity.shouldShowPairing(false);

@@ -16,7 +16,7 @@ class BackupListUiCallback implements TransferProgressTracker.SpeedTestListener 
      * runOnUiThread.
      */
     @Override
-    public void onSpeedTestCompleted() {
+    public void onSpeedTestDone() {
         activity.runOnUiThread(new BackupListUiUpdater(this));
     }
 }

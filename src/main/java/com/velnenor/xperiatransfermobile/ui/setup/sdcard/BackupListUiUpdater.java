@@ -18,7 +18,7 @@ class BackupListUiUpdater implements Runnable {
         // data is cast to a raw List with no check, so a non-List value fails here with
         // ClassCastException.
         owner.activity.showContentItems((List) owner.data);
-        owner.activity.showSettings();
+        owner.activity.showLoading();
         owner.activity.setStep(R.string.cloud_content_list_content_title);
         owner.activity.setTitleProgress(View.GONE);
         owner.activity.flag = true;

@@ -1,7 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
 import com.velnenor.xperiatransfermobile.communication.NetworkCallbacks;
-import com.velnenor.xperiatransfermobile.util.DocumentUriHelper;
 
 class BatteryStatusListener implements NetworkCallbacks {
 
@@ -20,7 +20,7 @@ class BatteryStatusListener implements NetworkCallbacks {
         if (activity.pendingRestore) {
             activity.startTransfer(false);
         } else {
-            activity.handleBackupState(DocumentUriHelper.BackupState.BATTERY_LEVEL_OK);
+            activity.handleBackupState(SdCardStateCheck.SdCardState.BATTERY_LEVEL_OK);
         }
     }
 
@@ -34,6 +34,6 @@ class BatteryStatusListener implements NetworkCallbacks {
 
     @Override
     public void onRelease() {
-        activity.handleBackupState(DocumentUriHelper.BackupState.BATTERY_LEVEL_LOW);
+        activity.handleBackupState(SdCardStateCheck.SdCardState.BATTERY_LEVEL_LOW);
     }
 }

@@ -21,7 +21,7 @@ class CleanupFinishedCallback implements TempDirCleaner.CleanupCallback {
         // Only start once, and not while a resume is pending.
         if(!activity.loadingStarted && !activity.isResumePending()) {
             activity.loadingStarted = true;
-            activity.sdCardHandler.cleanup((Context) activity);
+            activity.sdCardHandler.startExtraction((Context) activity);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.view.View;
 
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 
 class CompletedNextClickListener implements View.OnClickListener {
     final SdCardTransferCompletedActivity activity;
@@ -18,8 +18,8 @@ class CompletedNextClickListener implements View.OnClickListener {
         if (activity.isSender) {
             activity.onFinish(v);
         } else {
-            if (DefaultSmsHelper.shouldHandleDefaultSmsApp(activity.getApplicationContext())) {
-                DefaultSmsHelper.requestDefaultSmsAppChange(activity, 1478 /* handled in onActivityResult */);
+            if (ConversationUtil.shouldRequestDefaultSmsAppPermission(activity.getApplicationContext())) {
+                ConversationUtil.setAsDefaultSmsApp(activity, 1478 /* handled in onActivityResult */);
             } else {
                 activity.onPeersChanged();
             }

@@ -13,10 +13,6 @@ class NextButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A sender passes an empty array, so no per-item states. A receiver passes the adapter's
         // selection states.
-        if (activity.isSender) {
-            activity.applySettings(new boolean[0]);
-        } else {
-            activity.applySettings(activity.mContentAdapter.getSelectedStates());
-        }
+        activity.applySettings(new boolean[0]);
     }
 }

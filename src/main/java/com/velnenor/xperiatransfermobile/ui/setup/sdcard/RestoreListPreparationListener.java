@@ -20,11 +20,11 @@ class RestoreListPreparationListener implements LibPreparationListener {
     public void onPreparationFinished() {
         // Filters the loaded list in place. An empty result shows the no-content dialog, whose OK
         // button closes the activity.
-        List<ContentItem> items = owner.owner.loadTask.activity.filterAvailableContent(owner.owner.contentList);
+        List<ContentItem> items = owner.owner.owner.activity.filterAvailableContent(owner.owner.items);
         if (items.isEmpty()) {
-            owner.owner.loadTask.activity.showNoContentFound();
+            owner.owner.owner.activity.showNoContentFound();
         } else {
-            owner.owner.loadTask.activity.showContentItems(items);
+            owner.owner.owner.activity.showContentItems(items);
         }
     }
 

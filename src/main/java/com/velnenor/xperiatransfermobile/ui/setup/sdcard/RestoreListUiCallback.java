@@ -20,7 +20,7 @@ class RestoreListUiCallback implements TransferProgressTracker.SpeedTestListener
     }
 
     @Override
-    public void onSpeedTestCompleted() {
+    public void onSpeedTestDone() {
         owner.activity.runOnUiThread(new RestoreListUiUpdater(this));
 
     }

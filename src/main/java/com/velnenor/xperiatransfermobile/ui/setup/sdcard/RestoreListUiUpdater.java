@@ -19,10 +19,10 @@ class RestoreListUiUpdater implements Runnable {
     @Override
     public void run() {
         //noinspection unchecked
-        owner.owner.activity.setActiveContentList(owner.items, new RestoreListPreparationListener(this));
+        owner.owner.activity.prepareHomeTransfer(owner.items, new RestoreListPreparationListener(this));
 
-        owner.owner.activity.notificationHandler.showNotification(NotificationHandler.NotificationType.TYPE_SD_CARD_READY_FOR_TRANSFER, owner.owner.activity.isSender);
-        owner.owner.activity.showSettings();
+        owner.owner.activity.mNotificationHandler.showNotification(NotificationHandler.NotificationType.TYPE_SD_CARD_READY_FOR_TRANSFER, owner.owner.activity.isSender);
+        owner.owner.activity.showLoading();
         owner.owner.activity.setStep(R.string.cloud_content_list_content_title);
         owner.owner.activity.setTitleProgress(View.GONE);
         // These final steps match BackupListUiUpdater.

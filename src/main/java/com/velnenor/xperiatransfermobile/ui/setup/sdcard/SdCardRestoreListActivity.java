@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreContentListService;
 import com.velnenor.xperiatransfermobile.content.sdcard.TempDirCleaner;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -37,7 +37,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         mContentListService = new SdCardRestoreContentListService();
         startService(new Intent(this, SdCardRestoreContentListService.class));
 
-        TransferLogger.v("Waiting for cleanup");
+        TransferLogger.verbose("Waiting for cleanup");
         // The rest of the restore list setup is handed to RestoreCleanupCallback, which
         // TempDirCleaner runs once cleanup is done.
         TempDirCleaner.getInstance().runWhenCleanedUp(new RestoreCleanupCallback(this));
@@ -85,7 +85,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         Iterator<ContentItem> it = content.iterator();
 
         while (it.hasNext()) {
-            ContentType2 contentType = it.next().getContentType();
+            ContentType2 contentType = it.next().getBackupCache();
             boolean available = sdCardContent.contains(contentType.getTypeId());
             if (!available) {
                 it.remove();
@@ -100,9 +100,9 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         // Only on the receiving side, and only for a home screen layout item that is selected and
         // matching, after super has updated the buttons.
         if (!isSender
-                && item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT
+                && item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT
                 && item.isSelectedAndMatching()) {
-            showTransferDialog(item);
+            showDialogFragmentOkCancel(item);
         }
     }
 
@@ -122,7 +122,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
 
     private List<Integer> getSupportedContentTypeIds() {
         List<Integer> types = new ArrayList<>();
-        List<ContentType2> result = DeviceUtil2.getSupportedContentTypes(this, false);
+        List<ContentType2> result = DeviceManager.getSupportedContentTypes(this, false);
         for (ContentType2 type : result) {
             types.add(type.getTypeId());
         }
@@ -131,7 +131,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
 
     private ContentItem saveSelectedContent(List<ContentItem> content) {
         for (ContentItem item : content) {
-            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }

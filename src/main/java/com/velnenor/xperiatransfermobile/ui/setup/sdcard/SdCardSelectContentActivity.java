@@ -1,5 +1,8 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,10 +20,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressAct
 import com.velnenor.xperiatransfermobile.ui.setup.ContentListActivity;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
-import com.velnenor.xperiatransfermobile.util.DocumentUriHelper;
 
 /**
  * Handling the logic of the <b>SD Card Select Content</b> activity.
@@ -48,8 +48,8 @@ public class SdCardSelectContentActivity extends ContentListActivity implements 
         super.onResume();
         // From Android O on, the footer button ignores touches while another window covers it, and
         // non-system overlays are hidden.
-        if (DeviceUtil2.isApiLevelAtLeast(Build.VERSION_CODES.O)) {
-            mFooterButton.setFilterTouchesWhenObscured(true);
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
+            footerButton.setFilterTouchesWhenObscured(true);
             AppHelper.hideNonSystemOverlays(getWindow());
         }
 
@@ -74,7 +74,7 @@ public class SdCardSelectContentActivity extends ContentListActivity implements 
         Intent intent = createTransferIntent();
         // On the receiving side, the default SMS app may need changing first. The transfer intent
         // then rides along as an extra, and this activity stays open.
-        if (!isSender && DefaultSmsHelper.shouldHandleDefaultSmsApp(getApplication())) {
+        if (!isSender && ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplication())) {
             Intent requestDefaultSmsIntent = new Intent(this, RequestDefaultSmsAppActivity.class);
             // The extra key "transferActivityIntent" must match the one
             // RequestDefaultSmsAppActivity reads.
@@ -132,9 +132,9 @@ public class SdCardSelectContentActivity extends ContentListActivity implements 
         super.initSpaceAndSize();
         // The transfer info is looked up by the stored transfer type and role. Free space and size
         // are not shown in this flow.
-        spaceAndSize.setTransferInfo(TransferProgressTracker.getInstance()
-                .getTransferInfo(AppPreferences.getTransferType(this), isSender));
-        spaceAndSize.setFreeSpaceVisible(false);
+        spaceAndSize.setRemaining(TransferProgressTracker.getInstance()
+                .getTimeForType(AppPreferences.getTransferType(this), isSender));
+        spaceAndSize.setAvailableSpaceVisible(false);
         spaceAndSize.setSizeVisible(false);
     }
 
@@ -154,12 +154,12 @@ public class SdCardSelectContentActivity extends ContentListActivity implements 
                 ? R.string.sd_card_content_subtitle_not_enough_space_on_the_sending_device
                 : R.string.not_enough_storage_free_space;
         notEnoughSpaceView.setText(spaceLabelResource);
-        mFooterButton = (FooterButton) footer.findViewById(R.id.content_list_footer_button);
+        footerButton = (FooterButton) footer.findViewById(R.id.content_list_footer_button);
         CharSequence buttonText = getText(isSender ? R.string.sd_card_backup_button_text
                 : R.string.sd_card_restore_button_text);
-        mFooterButton.setText(buttonText);
-        mFooterButton.setSender(isSender);
-        mFooterButton.setOnClickListener(new NextButtonClickListener(this));
+        footerButton.setText(buttonText);
+        footerButton.setSender(isSender);
+        footerButton.setOnClickListener(new NextButtonClickListener(this));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SdCardSelectContentActivity extends ContentListActivity implements 
     private void checkSdCardPresent() {
         // With no card present, any open dialog is dismissed before leaving through onBackPressed.
         // The restore subclass also stops its service there.
-        if (DocumentUriHelper.getBackupState(getApplicationContext()) == DocumentUriHelper.BackupState.NO_SD_CARD) {
+        if (SdCardStateCheck.checkSdCardState(getApplicationContext()) == SdCardStateCheck.SdCardState.NO_SD_CARD) {
             dismissCurrentDialog();
             onBackPressed();
         }

@@ -1,12 +1,12 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.view.View;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog2;
-import com.velnenor.xperiatransfermobile.util.DocumentUriHelper;
 
 /**
  * Decides what the backup button does, based on the current backup state.
@@ -22,7 +22,7 @@ class SdCardStateClickListener implements View.OnClickListener  {
     @Override
     public void onClick(View view) {
         Context context = activity.getApplicationContext();
-        switch (DocumentUriHelper.getBackupState(context)) {
+        switch (SdCardStateCheck.checkSdCardState(context)) {
             // An existing backup, even one that failed its integrity check, must be confirmed for
             // replacement. The message shows the last backup time.
             case BACKUP_PRESENT_ON_SD_CARD:

@@ -1,9 +1,9 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.sdcard.SdCardStateCheck;
 import android.content.Context;
 import android.view.View;
 
-import com.velnenor.xperiatransfermobile.util.DocumentUriHelper;
 
 /**
  * Reads the current backup state on click and acts on it.
@@ -18,8 +18,8 @@ class SdCardStatusClickListener implements View.OnClickListener  {
     @Override
     public void onClick(View view) {
         Context context = activity.getApplicationContext();
-        DocumentUriHelper.BackupState backupState =
-                DocumentUriHelper.getBackupState(context);
+        SdCardStateCheck.SdCardState backupState =
+                SdCardStateCheck.checkSdCardState(context);
         // Every state goes to handleBackupState first. Only a present backup starts the transfer
         // here, with false, and a failed integrity check shows its dialog.
         activity.handleBackupState(backupState);

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.velnenor.xperiatransfermobile.ui.custom.FooterButton;
 import com.velnenor.xperiatransfermobile.ui.custom.TitleAndHelpIcon;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
-import com.velnenor.xperiatransfermobile.util.DefaultSmsHelper;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -35,7 +35,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IddReporter.setCriticalTime(IddEventKeys.CriticalTime.SWIPE_FROM_RECENT, false);
+        IddReporter.setCriticalTime(IddEventKeys.InterruptType.SWIPE_FROM_RECENT, false);
         // The temporary directory is cleaned as soon as this screen is created.
         TempDirCleaner.getInstance().cleanup(getApplicationContext());
         setContentView(R.layout.activity_sd_card_transfer_completed);
@@ -99,7 +99,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
             // ignored, and the flow always moves on.
             case 1478:
                 // SMS receivers are turned off once the default SMS app no longer needs handling.
-                if (!DefaultSmsHelper.shouldHandleDefaultSmsApp(getApplicationContext())) {
+                if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     TransferApplication app = (TransferApplication) getApplicationContext();
                     app.disableSmsReceivers();
                 }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.wp;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,7 +12,6 @@ import com.velnenor.xperiatransfermobile.communication.TransferServiceConnection
 import com.velnenor.xperiatransfermobile.ui.about.WebViewActivity;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.Analytics;
-import com.velnenor.xperiatransfermobile.util.ComponentToggler;
 import com.velnenor.xperiatransfermobile.util.FeatureFlags;
 
 public class PrepareDevicesActivity extends TransitionActivity {
@@ -40,7 +40,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
         super.onResume();
         // Checked on every resume. When the component is disabled, the current dialog is dismissed
         // and the screen is blocked.
-        if (!ComponentToggler.isEnabled(getApplicationContext())) {
+        if (!DeviceManager.isLauncherIconEnabled(getApplicationContext())) {
             dismissCurrentDialog();
             setBlocked(true);
         }
@@ -56,7 +56,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
 
     public void onCannotDownload(View v) {
         Intent i = new Intent(this, WebViewActivity.class);
-        i.putExtra("EXTRA_WEBVIEW_URL",
+        i.putExtra("INTENT_EXTRA_WEBVIEW_URL",
                 getString(R.string.sony_mobile_xt_url));
         startActivity(i);
     }

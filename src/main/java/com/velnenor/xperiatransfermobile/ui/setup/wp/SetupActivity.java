@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.setup.wp;
 
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -31,8 +33,6 @@ import com.velnenor.xperiatransfermobile.ui.dialog.ConnectionProgressDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.wp.CollectingDataTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.UsbHostDetectionActivity;
 import com.velnenor.xperiatransfermobile.util.Analytics;
-import com.velnenor.xperiatransfermobile.util.DeviceUtils;
-import com.velnenor.xperiatransfermobile.util.Logger;
 
 /**
  * Pairing screen. It opens on the cables layout (screenId 2) and moves to the Bluetooth layout
@@ -75,7 +75,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.info(logTag, "ExtractionActivity.onCreate");
+        TransferLogger.info(logTag, "ExtractionActivity.onCreate");
         // active stays false until updateConnectionState sees a state other than DISCONNECTED, and
         // Bluetooth prompts are suppressed until then.
         active = false;
@@ -112,7 +112,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
 
         // check if bluetooth is supported
         if (bluetoothAdapter == null) {
-            Logger.error(logTag, "Bluetooth is not available");
+            TransferLogger.error(logTag, "Bluetooth is not available");
             finish();
         } else {
 
@@ -124,7 +124,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
 
     @Override
     public void onStateChanged(ConnectionState state, Object arg) {
-        Logger.info(logTag, "onStateChanged " + state);
+        TransferLogger.info(logTag, "onStateChanged " + state);
         switch (state) {
         case CONNECTING:
             showConnectionDialog(cancelListener, R.string.connecting);
@@ -175,7 +175,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
         if (screenId != 2) {
             screenId = 2;
             setupActionBar();
-            Logger.debug(logTag, "setConnectCablesScreen");
+            TransferLogger.debug(logTag, "setConnectCablesScreen");
             showLayout(R.layout.activity_pairing_wp);
             initConnection();
         }
@@ -186,14 +186,14 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
         if (screenId != 3) {
             screenId = 3;
             setupActionBar();
-            Logger.debug(logTag, "setConnectBluetoothScreen");
+            TransferLogger.debug(logTag, "setConnectBluetoothScreen");
             showLayout(R.layout.activity_connect_bluetooth_wp);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.debug(logTag, "onActivityResult " + requestCode + ", "
+        TransferLogger.debug(logTag, "onActivityResult " + requestCode + ", "
                 + resultCode);
 
         // Request 1 is the Bluetooth enable prompt, and refusing it closes the screen.
@@ -221,7 +221,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
 
     @Override
     public void onMtpStateChanged(MtpState mtpState) {
-        Logger.debug(logTag, "onMtpStateChanged " + mtpState);
+        TransferLogger.debug(logTag, "onMtpStateChanged " + mtpState);
         // updateConnectionState changes views and dialogs, so the call is posted to the UI thread.
         runOnUiThread(new Runnable() {
 
@@ -237,7 +237,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
     @Override
     protected void onResume() {
 
-        Logger.debug(logTag, "onResume");
+        TransferLogger.debug(logTag, "onResume");
         super.onResume();
         // Reset so that Bluetooth prompts wait until updateConnectionState confirms a state other
         // than DISCONNECTED. The manager is refreshed only while it reports DISCONNECTED.
@@ -273,7 +273,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
         // Only one connection dialog exists at a time. While connectionDialog is set, later calls
         // keep the existing dialog and its text.
         if (connectionDialog == null) {
-            Logger.debug(logTag, "showConnectionDialog");
+            TransferLogger.debug(logTag, "showConnectionDialog");
             connectionDialog = new ConnectionProgressDialog()
                     .create(this, listener, text);
 
@@ -319,7 +319,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
         // requestDiscoverable, so the info dialog appears at most once; after that the prompt is
         // launched directly.
         if (!requestPending && active) {
-            Logger.info(logTag, "enableBluetooth");
+            TransferLogger.info(logTag, "enableBluetooth");
             requestPending = true;
             if (!rationaleShown) {
                 dismissCurrentDialog();
@@ -346,7 +346,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
         if (active
                 && bluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
                 && !requestPending) {
-            Logger.debug(logTag, "ensure discoverable");
+            TransferLogger.debug(logTag, "ensure discoverable");
             requestPending = true;
             if (!rationaleShown) {
                 dismissCurrentDialog();
@@ -447,7 +447,7 @@ public class SetupActivity extends TransitionActivity implements MtpListener,
 
     final void onNextClicked() {
         // Without USB host support, an explanation is shown instead of the detection screen.
-        if (DeviceUtils.isUsbHostSupported(this)) {
+        if (DeviceManager.isUSBHostSupported(this)) {
             Intent intent = new Intent(this, UsbHostDetectionActivity.class);
             startActivity(intent);
         } else {

@@ -164,10 +164,10 @@ public class BackupImporter extends ImportOperation{
             if (listener != null) {
                 if (success) {
                     item.setDetail(new FileSet(file));
-                    item.getDetail().setEncryptionInfo(item.getContent().getStats().getEncryptionInfo());
-                    listener.onImportCompleted(type, item);
+                    item.getDetail().setKey(item.getContent().getStats().getKey());
+                    listener.onDone(type, item);
                 } else {
-                    listener.onImportFailed(type, item);
+                    listener.onFailed(type, item);
                 }
             }
         }

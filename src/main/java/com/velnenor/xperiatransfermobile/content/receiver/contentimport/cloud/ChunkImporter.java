@@ -216,7 +216,7 @@ public class ChunkImporter {
         } finally {
             // if all parts have been imported
             if (currentPart == totalParts) {
-                TransferLogger.debugDefaultTag("Imported to " + currentFilePath);
+                TransferLogger.debugLocally("Imported to " + currentFilePath);
 
                 // register the imported file on the item unless it is encrypted content
                 if (!encrypted) {
@@ -226,7 +226,7 @@ public class ChunkImporter {
                     if (filePath.contains("attachment")) {
                         item.setSource(new FileSet(new File(currentFilePath)), false);
                     } else {
-                        item.setCountedSource(new CountedFileSet(new File(currentFilePath)));
+                        item.setStats(new CountedFileSet(new File(currentFilePath)));
                     }
                     item.getStats().setKey(csset.getKey());
                 }

@@ -234,7 +234,7 @@ public class CloudChunkDownloader {
                     listener.onImportDone(item);
                     item.markFinished();
                 } else {
-                    item.setState(ContentItem.ContentComponent.TRANSFER_DONE);
+                    item.setState(ContentItem.ItemState.TRANSFER_DONE);
                 }
             }
             callback.onItemAdded(item);

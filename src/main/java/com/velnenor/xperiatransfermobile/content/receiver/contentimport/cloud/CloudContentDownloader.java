@@ -158,7 +158,7 @@ public class CloudContentDownloader {
                     // Only the remaining bytes must fit. For example, with a 500 MB total and 200
                     // MB processed, 300 MB of free space is needed.
                     if (mContentInfo.getTotalFileSize() - mContentInfo.getTotalBytesProcessed() >
-                            StorageUtils.getFreeSpace()) {
+                            StorageUtils.getExternalFreeSpace()) {
                         mCloudContentTransferListener.onInsufficientStorageLeft();
                         return RESULT_FAILURE;
                     }

@@ -43,9 +43,9 @@ public class MergeImporter extends ImportOperation {
         File restoreDirectory = StorageFileUtils.getRestoreDirectoryCopy(context, item.getContentType(true));
         String androidPath = restoreDirectory.getAbsolutePath();
         String scratchPath = StorageFileUtils.getCacheDirectoryPath(context);
-        String sourceAndroidPath = item.getDetail().getPath();
-        String iPhonePath = item.getRecord() == null ? null : item.getRecord().getPath();
-        String iPhoneBackupPath = item.getPeerContent() == null ? null : item.getPeerContent().getStats().getPath();
+        String sourceAndroidPath = item.getDetail().getFirstPath();
+        String iPhonePath = item.getRecord() == null ? null : item.getRecord().getFirstPath();
+        String iPhoneBackupPath = item.getPeerContent() == null ? null : item.getPeerContent().getStats().getFirstPath();
 
         if (AppPreferences.isTransferTypeIphone(context)) {
             currentTask = new IPhoneMergeTask(item, restoreDirectory, androidPath, scratchPath, iPhonePath, sourceAndroidPath, iPhoneBackupPath);
@@ -67,17 +67,19 @@ public class MergeImporter extends ImportOperation {
     }
 
     /**
-     * Maps the merger result code to a listener callback. Codes other than 0, 1, 4, 5 and 6
-     * produce no callback, so the listener never hears about them.
+     * Maps the merger result code to a listener callback. Codes 0 to 4 and 6 report a failure
+     * and 5 a success; other codes produce no callback.
      */
     private void onMergeResult(int result, ImportRequest item, File restoreDirectory) {
         switch (result) {
             case 0:
             case 1:
+            case 2:
+            case 3:
             case 4:
             case 6:
                 if (listener != null) {
-                    listener.onImportFailed(type, item);
+                    listener.onFailed(type, item);
                 }
                 break;
             // 5 is the merger's successful result
@@ -86,7 +88,7 @@ public class MergeImporter extends ImportOperation {
                 // directory instead of the received files.
                 item.setDetail(new PartitionedFileSet(restoreDirectory, 12, 78, 5));
                 if (listener != null) {
-                    listener.onImportCompleted(type, item);
+                    listener.onDone(type, item);
                 }
                 break;
         }
@@ -116,7 +118,7 @@ public class MergeImporter extends ImportOperation {
             this.attachmentPath = iPhoneBackupPath;
             // Reads the received content's path, which is separate from the constructor argument
             // of the same name.
-            this.iPhoneBackupPath = item.getContent().getStats().getPath();
+            this.iPhoneBackupPath = item.getContent().getStats().getFirstPath();
         }
 
         @Override
@@ -206,7 +208,7 @@ public class MergeImporter extends ImportOperation {
             merger.setScratchPath(scratchPath);
             // Source decryption combines the app encryption settings with the encryption info
             // recorded on the received detail.
-            merger.setSourceEncryption(encryptionSettings.getMergerEncryptionType(), encryptionSettings.getEncryptionKey(), item.getDetail().getEncryptionInfo());
+            merger.setSourceEncryption(encryptionSettings.getMergerEncryptionType(), encryptionSettings.getEncryptionKey(), item.getDetail().getKey());
 
             // This source is added as attachments only when it is non-empty; TextUtils.isEmpty
             // treats null and empty alike.

@@ -40,7 +40,7 @@ public class CloudExtractionService extends BaseExtractionService implements Clo
     public void onKeys(Map<String, String> keys) {
         // A null map means no keys, so extraction is cancelled instead of running.
         if (keys != null) {
-            extractWithEncryption(
+            startExtraction(
                     new AppEncryption(keys.get("encryptionKey").getBytes(Charset.forName("UTF-8"))
                     )
             );

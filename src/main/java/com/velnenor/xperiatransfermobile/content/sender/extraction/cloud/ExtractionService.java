@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.content.sender.extraction.cloud;
 
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -20,8 +22,6 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionErr
 import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionTask;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionTaskHandler;
 import com.velnenor.xperiatransfermobile.util.ContentPathResolver;
-import com.velnenor.xperiatransfermobile.util.PrivacyNoticeUtils;
-import com.velnenor.xperiatransfermobile.util.SettingsUtil;
 
 import java.nio.charset.Charset;
 import java.util.List;
@@ -69,7 +69,7 @@ public class ExtractionService extends Service implements CloudExtractionListene
 
     @Override
     public IBinder onBind(Intent intent) {
-        PrivacyNoticeUtils.log("Binding to ExtractionService");
+        TransferLogger.debug("Binding to ExtractionService");
         return binder;
     }
 
@@ -153,7 +153,7 @@ public class ExtractionService extends Service implements CloudExtractionListene
             startExtraction(new EncryptionKey(keys.get("encryptionKey")
                     .getBytes(Charset.forName("UTF-8"))));
         } else {
-            PrivacyNoticeUtils.logError("Cloud keys were null, will not extract content");
+            TransferLogger.error("Cloud keys were null, will not extract content");
             cancelExtraction();
         }
     }
@@ -168,11 +168,11 @@ public class ExtractionService extends Service implements CloudExtractionListene
         if (contentId > -1) {
             extractionTask =
                     new ExtractionTask(this, key,
-                            SettingsUtil.getExtractionSetting(getApplicationContext()), contentId);
+                            DeviceManager.getAvailableApps(getApplicationContext()), contentId);
         } else {
             extractionTask =
                     new ExtractionTask(this, key,
-                            SettingsUtil.getExtractionSetting(getApplicationContext()),
+                            DeviceManager.getAvailableApps(getApplicationContext()),
                             null, null, null);
         }
         // The item list is taken before the task is started, so it can be checked for a home
@@ -200,7 +200,7 @@ public class ExtractionService extends Service implements CloudExtractionListene
     }
 
     private void notifyStatusList(TransferEvent event, List<ContentItem> items) {
-        PrivacyNoticeUtils.logDebug("ExtractionService " + event);
+        TransferLogger.debug("ExtractionService " + event);
         // Nothing is delivered after a cancel or while no listener is set.
         if (statusListener != null && !cancelled) {
             statusListener.onStatus(event, items);
@@ -208,7 +208,7 @@ public class ExtractionService extends Service implements CloudExtractionListene
     }
 
     private void notifyStatusItem(TransferEvent event, ContentItem item) {
-        PrivacyNoticeUtils.logDebug("ExtractionService " + event);
+        TransferLogger.debug("ExtractionService " + event);
         if (statusListener != null && !cancelled) {
             statusListener.onStatus(event, item);
         }

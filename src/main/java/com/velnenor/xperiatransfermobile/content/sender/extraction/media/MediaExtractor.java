@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.content.sender.extraction.media;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -10,8 +11,7 @@ import android.text.TextUtils;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.Extractor2;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -48,7 +48,7 @@ public class MediaExtractor extends Extractor2 {
 
         // On API 26 and above, image files in the pictures media directory are added as well.
         // These paths go straight into the list without the exclusion check.
-        if (DeviceUtil2.isSdkAtLeast(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(26)) {
           // Also collect images from the pictures media directory
           File f = StorageUtils.getMediaDirectory(context, Environment.DIRECTORY_PICTURES, 0L);
           if (f.isDirectory()) {
@@ -73,7 +73,7 @@ public class MediaExtractor extends Extractor2 {
     @Override
     protected void onPostExecute(CountedFileSet result) {
       super.onPostExecute(result);
-      getItem().setFileSet(result);
+      getItem().markExtractionDone(result);
       // Runs only when the task was not cancelled. A cancelled task reports CANCELED from
       // onCancelled and leaves the item's file set untouched.
       final ExtractorStatus status = ExtractorStatus.SUCCESS;
@@ -113,14 +113,14 @@ public class MediaExtractor extends Extractor2 {
   public void start() {
     // Checks run in this order: permission, backup manager, version. The first one that fails
     // dispatches its own status, and no task is started.
-    if (PermissionUtils.isPermissionMissing(context, getContentType())) {
+    if (PermissionUtil.arePermissionsDeniedForContent(context, getContentType())) {
       TransferLogger.info("Content " + getContentType().toString() + " doesn't have a permission.");
       dispatchStatus(ExtractorStatus.NO_PERMISSION);
       return;
     }
 
     // check BM on sender
-    if (!getItem().isBackupManagerCompatible()) {
+    if (!getItem().isEnabled()) {
       TransferLogger.info(
               "Content " + getContentType().toString() + " BackupManager are not compatible");
       dispatchStatus(ExtractorStatus.BACKUP_MANAGER_NOT_COMPATIBLE);
@@ -129,7 +129,7 @@ public class MediaExtractor extends Extractor2 {
     }
 
     //The version of content should match at both sender and receiver.
-    if (!getItem().isVersionMatching()) {
+    if (!getItem().isAvailable()) {
       TransferLogger.info("Content " + getContentType().toString() + " version not match.");
       dispatchStatus(ExtractorStatus.VERSION_DO_NOT_MATCH);
       return;
@@ -320,11 +320,11 @@ public class MediaExtractor extends Extractor2 {
     // The parenthesised expression is evaluated first, then joined in front of the concatenated
     // names before hashing.
     String checksum = StorageFileUtils.sha1Hex(
-            (fileCollector.toFileArray().length + getItem().getSize())
+            (fileCollector.toFileArray().length + getItem().getSizeTotal())
                 + builder.toString());
     getItem().setChecksum(checksum);
 
-    TransferLogger.debugDefaultTag("Generated pseudo checksum "
+    TransferLogger.debugLocally("Generated pseudo checksum "
             + checksum
             + " for "
             + getContentType().name());

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.content.sender.extraction.pim;
 
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,8 +20,7 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.Extractor2;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.AppDataExtractor;
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.ContentTypeMapper;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
-import com.velnenor.xperiatransfermobile.util.PermissionUtils;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -84,14 +84,14 @@ public class PimExtractor extends Extractor2 {
   public void start() {
     // Checks run in this order: permission, backup manager, version, support. The first one that
     // fails dispatches its status, and no task is started.
-    if (PermissionUtils.isPermissionMissing(context, getContentType())) {
+    if (PermissionUtil.arePermissionsDeniedForContent(context, getContentType())) {
       TransferLogger.info("Content " + getContentType().toString() + " doesn't have a permission.");
       dispatchStatus(ExtractorStatus.NO_PERMISSION);
       return;
     }
 
     // check BM on sender
-    if (!getItem().isBackupManagerCompatible()) {
+    if (!getItem().isEnabled()) {
       TransferLogger.info("Content " + getContentType().toString() + " BackupManager are not compatible");
       dispatchStatus(ExtractorStatus.BACKUP_MANAGER_NOT_COMPATIBLE);
       TransferLogger.info("Content " + getContentType().toString() + " version not match.");
@@ -99,13 +99,13 @@ public class PimExtractor extends Extractor2 {
     }
 
     //The version of content should match at both sender and receiver.
-    if (!getItem().isVersionMatching()) {
+    if (!getItem().isAvailable()) {
       TransferLogger.info("Content " + getContentType().toString() + " version not match.");
       dispatchStatus(ExtractorStatus.VERSION_DO_NOT_MATCH);
       return;
     }
 
-    if (!getItem().isSupported()) {
+    if (!getItem().isMatching()) {
       TransferLogger.info("Content " + getContentType().toString() + " not supported.");
       dispatchStatus(ExtractorStatus.NOT_SUPPORTED);
       return;
@@ -127,7 +127,7 @@ public class PimExtractor extends Extractor2 {
     // duration is the time elapsed since the backup started.
     if (this instanceof AppDataExtractor && !analyticsSent) {
       TransferAnalytics.getInstance().trackUnknownApp(
-              DeviceUtil2.getDeviceName(),
+              DeviceManager.getDeviceCommercialName(),
               ((AppDataExtractor) this).getBackupPackage(),
               System.currentTimeMillis() - ((AppDataExtractor) this).getBackupStartTime());
     }
@@ -167,7 +167,7 @@ public class PimExtractor extends Extractor2 {
         case 6:
           if (result.result == 5) {
             status = ExtractorStatus.SUCCESS;
-            getItem().setContentChecksum(result.outputs.get(0).checksum);
+            getItem().setChecksum(String.valueOf(result.outputs.get(0).checksum));
           } else {
             status = ExtractorStatus.PARTIAL_SUCCESS;
           }
@@ -199,16 +199,16 @@ public class PimExtractor extends Extractor2 {
       }
     }
     // The item's file set is always replaced, with an empty set when nothing was produced.
-    getItem().setFileSet(fileSet);
+    getItem().markExtractionDone(fileSet);
 
     if (secondaryFileSet != null) {
-      getItem().addFileSet(secondaryFileSet, true);
+      getItem().setSource(secondaryFileSet, true);
     }
 
-    if (result != null && getItem().getContentType() == ContentType2.CONVERSATIONS) {
-      ConversationStats stats = (ConversationStats) getItem().getStats();
-      stats.setSmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
-      stats.setMmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
+    if (result != null && getItem().getBackupCache() == ContentType2.CONVERSATIONS) {
+      ConversationStats stats = (ConversationStats) getItem().getExtra();
+      stats.setSmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
+      stats.setMmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
     }
 
     dispatchStatus(status);
@@ -315,8 +315,8 @@ public class PimExtractor extends Extractor2 {
           }
         } catch (InvalidEncryptionKeyException e ) {
           TransferLogger.error(e.getMessage());
-          IddReporter.report(IddReporter.createEvent(
-                  item.getContentType(), IddEventKeys.SecretKeyError.SENDER_SECRETKEYSPEC_ERROR));
+          IddReporter.reportError(IddReporter.formatSecretKeyError(
+                  item.getBackupCache(), IddEventKeys.SecretKeyError.SENDER_SECRETKEYSPEC_ERROR));
         }
       }
       return new ExtractionOutput(result, initVector);

@@ -3,13 +3,13 @@ package com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnenor.xperiatransfermobile.content.sender.extraction.BaseExtractionConnection;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionServiceConnection;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
  * Starts, binds and stops the SD card extraction service.
  */
-public class SdCardExtractionController extends BaseExtractionConnection {
+public class SdCardExtractionController extends ExtractionServiceConnection {
 
     @Override
     public void startExtraction(Context context) {

@@ -14,7 +14,7 @@ import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudStatusListener;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.calendar.CalendarAccounts;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.contacts.ContactsAccounts;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -87,7 +87,7 @@ public class ExtractionService extends Service {
         TransferLogger.debug();
         Extractor.Settings settings = new Extractor.Settings(StorageFileUtils.getTempDirectory().getPath());
         settings.appName = getString(R.string.app_name);
-        settings.appVersion = DeviceUtil2.getAppVersion(getApplicationContext());
+        settings.appVersion = DeviceManager.getAPKVersion(getApplicationContext());
         settings.rawContactsSelection = ContactsAccounts.getAccountSelection();
         settings.rawContactsSelectionArgs = ContactsAccounts.getAccountNames();
         settings.calendarSelection = CalendarAccounts.getAccountSelection();

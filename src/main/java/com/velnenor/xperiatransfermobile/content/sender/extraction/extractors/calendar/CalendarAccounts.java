@@ -1,6 +1,6 @@
 package com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.calendar;
 
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 
 /**
  * Utility class for getting account names and selection string to be used when querying the
@@ -36,7 +36,7 @@ public class CalendarAccounts {
 
         String accountFilter;
 
-        switch (DeviceUtil2.getManufacturer()) {
+        switch (DeviceManager.getManufacturer()) {
             case SONY:
                 // Bound with sonyAccounts, the five "?" take the array in order, so "LOCAL" is
                 // compared with account_type, not account_name.
@@ -70,7 +70,7 @@ public class CalendarAccounts {
 
         String[] accountNames;
 
-        switch (DeviceUtil2.getManufacturer()) {
+        switch (DeviceManager.getManufacturer()) {
             case SAMSUNG:
                 accountNames = samsungAccounts;
                 break;

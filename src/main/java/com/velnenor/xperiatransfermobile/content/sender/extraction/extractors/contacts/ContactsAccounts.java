@@ -1,6 +1,6 @@
 package com.velnenor.xperiatransfermobile.content.sender.extraction.extractors.contacts;
 
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 
 /**
  * Utility class for getting account names and selection string to be used when querying the contacts
@@ -47,7 +47,7 @@ public class ContactsAccounts {
 
         String accountFilter;
 
-        switch (DeviceUtil2.getManufacturer()) {
+        switch (DeviceManager.getManufacturer()) {
             case LG:
                 // "deleted = 0" skips rows flagged as deleted, and the IS NULL branch also keeps
                 // contacts that belong to no account.
@@ -91,7 +91,7 @@ public class ContactsAccounts {
 
         String[] accountNames;
 
-        switch (DeviceUtil2.getManufacturer()) {
+        switch (DeviceManager.getManufacturer()) {
             case LG:
                 accountNames = lgAccounts;
                 break;

@@ -21,9 +21,9 @@ public class AlarmsExtractor extends PimExtractor {
     @Override
     protected ContentExtractor createExtractor() {
         // Built on first call and reused, so repeated calls return the same instance.
-        if (mExtractor == null) {
-            mExtractor = new AlarmsContentExtractor();
+        if (extractor == null) {
+            extractor = new AlarmsContentExtractor();
         }
-        return mExtractor;
+        return extractor;
     }
 }

@@ -80,7 +80,7 @@ public class ApplicationContentExtractor extends PimExtractor
                 // before the extractor runs.
                 if (XTPreferences.isSdCardTransfer(mContext)) {
                     ((ApplicationExtractor) mContentExtractor)
-                            .setStoragePath(StorageUtils.getSecondaryStoragePath(mContext));
+                            .setStoragePath(StorageUtils.getRemovableStoragePath(mContext));
                 }
                 ((ApplicationExtractor) mContentExtractor).registerListener(this);
             }

@@ -90,7 +90,7 @@ public final class ApplicationHandler extends ContentItemHandler {
         // This SD card check uses TransferUtils, while other code in these classes checks
         // XTPreferences.
         if (TransferUtils.getTransferType() == TransferUtils.TransferType.SDCARD) {
-            mPreExtractor.setStoragePath(StorageUtils.getSecondaryStoragePath(mContext));
+            mPreExtractor.setStoragePath(StorageUtils.getRemovableStoragePath(mContext));
         }
     }
 

@@ -38,31 +38,31 @@ public class AppDataExtractor extends PimExtractor
 
     @Override
     protected ContentExtractor createExtractor() {
-        if (mExtractor == null) {
+        if (extractor == null) {
             if (fullBackup) {
                 // Resetting discards the cached source and pre-extractor state, so a full backup
                 // starts fresh before everything is selected.
-                ApplicationSource appsSource = ApplicationSource.resetInstance(mContext);
+                ApplicationSource appsSource = ApplicationSource.resetInstance(context);
                 appsSource.setSelectAll(true);
-                mExtractor = appsSource.getPreExtractor();
+                extractor = appsSource.getPreExtractor();
             } else {
-                ApplicationSource appsSource = ApplicationSource.getInstance(mContext);
-                mExtractor = new ApplicationExtractor(
-                        appsSource.getSelectedAppInfos(), StorageUtils.getTempDirectory(mContext));
+                ApplicationSource appsSource = ApplicationSource.getInstance(context);
+                extractor = new ApplicationExtractor(
+                        appsSource.getSelectedAppInfos(), StorageUtils.getTempDirectory(context));
                 // The default temp directory is replaced by removable storage when the preferences
                 // place storage on the SD card.
-                if (AppPreferences.isStorageOnSdCard(mContext)) {
-                    ((ApplicationExtractor) mExtractor).setStoragePath(
-                            StorageUtils.getRemovableStoragePath(mContext));
+                if (AppPreferences.isTransferTypeSdCard(context)) {
+                    ((ApplicationExtractor) extractor).setStoragePath(
+                            StorageUtils.getRemovableStoragePath(context));
                 }
-                ((ApplicationExtractor) mExtractor).registerListener(this);
+                ((ApplicationExtractor) extractor).registerListener(this);
             }
         }
-        return mExtractor;
+        return extractor;
     }
 
     @Override
-    protected void handleOutput(final ExtractionOutput output) {
+    protected void dispatchStatus(final ExtractionOutput output) {
         extractionResult = output.getResult();
         ExtractorStatus status = ExtractorStatus.UNKNOWN;
         if (extractionResult == null) {
@@ -84,7 +84,7 @@ public class AppDataExtractor extends PimExtractor
                 case 6:
                     // Codes 5 and 6 must carry at least one output, because the first output's
                     // checksum becomes the item checksum.
-                    item.setChecksum(extractionResult.outputs.get(0).checksum);
+                    item.setChecksum(String.valueOf(extractionResult.outputs.get(0).checksum));
                     digest = output.getKey();
                     // With no arguments the Handler binds to the current thread's Looper, so
                     // completion is later posted back to this thread.
@@ -117,15 +117,15 @@ public class AppDataExtractor extends PimExtractor
         if (fullBackup) {
             long totalSize = extractionResult.contentSize;
             result.setTotalSize(totalSize);
-            item.setFileSet(result, totalSize);
-            if (AppPreferences.isStorageOnSdCard(mContext)) {
-                item.updateSdFitsSpace(mContext);
+            item.markPreExtractionDone(result, totalSize);
+            if (AppPreferences.isTransferTypeSdCard(context)) {
+                item.updateFitsSpace(context);
             } else {
                 item.updateFitsSpace();
             }
         } else {
-            result.setChecksums(fileChecksums);
-            item.addFileSet(result);
+            result.setSizes(fileChecksums);
+            item.markExtractionDone(result);
         }
         // Posting puts the SUCCESS dispatch on the handler's thread instead of the media scanner
         // callback.
@@ -165,7 +165,7 @@ public class AppDataExtractor extends PimExtractor
 
     @Override
     protected void notifyMediaScanner(File file) {
-        MediaScannerConnection.scanFile(mContext, new String[]{file.getAbsolutePath()},
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()},
                 null, new ScanCompletedListener(this));
     }
 
@@ -178,11 +178,11 @@ public class AppDataExtractor extends PimExtractor
 
     @Override
     public void onBackupProgressChanged(int progress, int appCount) {
-        item.updateProgress(progress, appCount);
-        mCallback.notifyProgress(item);
+        item.updateProgress(progress * 100f / appCount);
+        callback.onItemProgress(item);
         // Progress equal to appCount means every app is done, so the listener is removed.
         if (progress == appCount) {
-            ((ApplicationExtractor) mExtractor).unregisterListener();
+            ((ApplicationExtractor) extractor).unregisterListener();
         }
     }
 
@@ -218,4 +218,5 @@ public class AppDataExtractor extends PimExtractor
     private Handler handler;
     private List<File> extractedFiles;
     private Map<String, Long> fileChecksums;
+    private boolean fullBackup;
 }

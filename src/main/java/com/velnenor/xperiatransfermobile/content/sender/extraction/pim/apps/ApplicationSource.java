@@ -14,7 +14,7 @@ import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.JsonPayload;
 import com.velnenor.xperiatransfermobile.content.SelectableItem;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.DeviceUtil2;
+import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -53,7 +53,7 @@ public final class ApplicationSource extends ContentGroup {
         mContext = context;
 
         mPreExtractor = ApplicationPreExtractor.getInstance();
-        mPreExtractor.setIsXperiaPlatform(DeviceUtil2.isXperiaPlatform(context));
+        mPreExtractor.setIsXperiaPlatform(DeviceManager.isSonyXperiaPlatform(context));
         // The storage path is set only for SD card transfers.
         if (TransferUtils.getTransferType() == TransferUtils.TransferType.SDCARD) {
             mPreExtractor.setStoragePath(StorageUtils.getRemovableStoragePath(mContext));
@@ -127,26 +127,26 @@ public final class ApplicationSource extends ContentGroup {
         long dataSize = mPreExtractor.getSelectedAppsDataSize();
         int appCount = mPreExtractor.getNumberOfSelectedApps();
 
-        item.setProgressSize(size);
+        item.setSizeTotal(size);
         item.setProgressTotal(appCount);
         // The selected apps' total size doubles as the item checksum.
-        item.setChecksum(size);
+        item.setChecksum(String.valueOf(size));
         if (verifyFreespace) {
-            if (AppPreferences.isStorageOnSdCard(mContext)) {
-                item.updateSdFitsSpace(mContext);
+            if (AppPreferences.isTransferTypeSdCard(mContext)) {
+                item.updateFitsSpace(mContext);
             } else {
                 item.updateFitsSpace();
             }
         } else {
             // The stored data size comes from setDataSize. The offset adds package size and the
             // pre-extractor's data size, for example 40 + 10 = 50.
-            item.setBackupDataSize(this.dataSize);
+            item.setRawValue(this.dataSize);
             if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                 ((JsonPayload) item.getExtra()).setOffset(size + dataSize);
             }
         }
         // The item is ready only when at least one app is selected and the item itself is ready.
-        item.setReady(appCount > 0 && item.isReadyToTransfer());
+        item.setEnabled(appCount > 0 && item.isReadyToTransfer());
     }
 
     public long getSelectedDataSize() {
@@ -214,7 +214,7 @@ public final class ApplicationSource extends ContentGroup {
     public boolean isDefaultSelected(){
         // With select-all on, the device default decides and defaultSelected is ignored.
         if (selectAll) {
-            return DeviceUtil2.isTransferDefault();
+            return DeviceManager.isUsageStatsManagerAvailable();
         } else {
             return defaultSelected;
         }

@@ -1,0 +1,21 @@
+package com.velnenor.libxtadditionals.alarms;
+
+import android.net.Uri;
+
+/**
+ * Access to the alarm clock provider of the organizer app.
+ */
+public class AlarmsUtil {
+
+    private static final String ALARM_PROVIDER = "content://com.sonyericsson.organizer/";
+
+    private AlarmsUtil() {
+    }
+
+    /**
+     * Returns a URI of the table in the organizer's alarm provider.
+     */
+    public static Uri getAlarmUriForTable(String tableName) {
+        return Uri.parse(ALARM_PROVIDER + tableName);
+    }
+}
