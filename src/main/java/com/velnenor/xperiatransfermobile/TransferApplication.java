@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile;
 
 import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.communication.PairingSession;
 import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.ActivityManager;
@@ -278,6 +279,12 @@ public class TransferApplication extends Application {
             receiverManager = null;
         }
         contentStore = null;
+    }
+
+    private final PairingSession pairingSession = new PairingSession();
+
+    public PairingSession getPairingSession() {
+        return pairingSession;
     }
 
     public WifiCommunicator getCommunicationManager() {

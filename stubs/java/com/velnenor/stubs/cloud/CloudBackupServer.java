@@ -287,7 +287,8 @@ public class CloudBackupServer {
         if (!API_KEY.equals(json.optString("apiKey"))) {
             return new Response().text(401, "unknown api key");
         }
-        if (json.optInt("appVersion", Integer.MAX_VALUE) < minimumVersion) {
+        // A version code is compared with the minimum; a version name counts as the oldest.
+        if (json.optInt("appVersion", 0) < minimumVersion) {
             return new Response().text(403, "client version not supported");
         }
         String code = json.optString("code", "");
@@ -450,13 +451,32 @@ public class CloudBackupServer {
         }
     }
 
-    private Response deleteFiles(JSONObject json) {
+    private Response deleteFiles(JSONObject json) throws Exception {
         String account = account(json);
         if (account == null) {
             return new Response().text(403, "invalid token");
         }
-        File dir = new File(store, account);
-        deleteTree(dir);
+        // {"filesToDelete":{"informationFile":true,"CONTACTS":{"chunkFileNames":["c1",...]}}}
+        JSONObject files = json.optJSONObject("filesToDelete");
+        if (files == null) {
+            deleteTree(new File(store, account));
+            return new Response().text(200, "");
+        }
+        for (java.util.Iterator<String> it = files.keys(); it.hasNext(); ) {
+            String content = it.next();
+            if ("informationFile".equals(content)) {
+                if (files.optBoolean(content)) {
+                    deleteTree(new File(store, account + "/info"));
+                }
+                continue;
+            }
+            JSONArray names = files.getJSONObject(content).optJSONArray("chunkFileNames");
+            for (int i = 0; names != null && i < names.length(); i++) {
+                String key = account + "/" + safe(content) + "/" + safe(names.getString(i));
+                new File(store, key).delete();
+                new File(store, key + ".meta").delete();
+            }
+        }
         return new Response().text(200, "");
     }
 

@@ -1,5 +1,6 @@
 package com.velnenor.libxtadditionals.alarms;
 
+import android.content.Context;
 import android.net.Uri;
 
 /**
@@ -17,5 +18,12 @@ public class AlarmsUtil {
      */
     public static Uri getAlarmUriForTable(String tableName) {
         return Uri.parse(ALARM_PROVIDER + tableName);
+    }
+
+    /**
+     * True when the organizer app that holds the alarm provider is installed and enabled.
+     */
+    public static boolean isAlarmAppInstalledAndEnabled(Context context) {
+        return context.getPackageManager().resolveContentProvider("com.sonyericsson.organizer", 0) != null;
     }
 }

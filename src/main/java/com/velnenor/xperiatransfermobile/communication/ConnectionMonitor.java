@@ -298,10 +298,13 @@ public class ConnectionMonitor extends BroadcastReceiver {
         @Override
         protected Boolean processInBackground(Void... params) {
 
-            for (int i = 0; i < TEST_URLS.length; i++) {
+            // The setting xt.connectivity_url points the probe at one address of its own.
+            String[] testUrls = System.getProperty("xt.connectivity_url") == null ? TEST_URLS
+                    : new String[] {System.getProperty("xt.connectivity_url")};
+            for (int i = 0; i < testUrls.length; i++) {
                 HttpURLConnection httpUrlConnection = null;
                 try {
-                    URL url = new URL(TEST_URLS[i]);
+                    URL url = new URL(testUrls[i]);
                     httpUrlConnection = (HttpURLConnection) url.openConnection();
                     // "Connection: close" asks for each probe's socket to be closed rather than
                     // kept alive.
@@ -314,7 +317,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
                     // Any other status moves on to the next URL. The result is false only when all
                     // three fail.
                     if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        TransferLogger.verbose("HttpAsyncTask > " + TEST_URLS[i] + " OK");
+                        TransferLogger.verbose("HttpAsyncTask > " + testUrls[i] + " OK");
                         return true;
                     }
                 } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile.database;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
 import com.velnenor.libxtadditionals.reflection.ReflectionHelper;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
@@ -20,7 +21,8 @@ public class MmsPersisterHelper extends ReflectionHelper {
      * arguments go unchanged to its five-argument persist.
      */
     public static Uri persist(GenericPdu pdu, Uri uri, boolean size, boolean filename,
-                              HashMap<Uri, InputStream> readFrom, Context context) {
+                              HashMap<Uri, InputStream> readFrom, Context context)
+            throws MmsException {
         try {
             Class clazz = Class.forName("com.google.android.mms.pdu.PduPersister");
 
@@ -40,7 +42,7 @@ public class MmsPersisterHelper extends ReflectionHelper {
             throw new IllegalArgumentException(e.getMessage(), e);
 
         } catch (IllegalArgumentException e) {
-            // Logged at verbose level, then rethrown unchanged.
+            // Logged, then rethrown unchanged.
             TransferLogger.error("Error accessing method: persist", e);
             throw e;
         }

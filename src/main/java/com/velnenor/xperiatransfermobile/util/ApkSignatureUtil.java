@@ -33,7 +33,7 @@ public class ApkSignatureUtil {
             // Every certificate must match one of the three known signatures. The first that
             // matches none sets UNKNOWN and stops the loop. Otherwise the last certificate decides
             // the result, and an empty array leaves UNKNOWN.
-            for (Signature s : packageInfo.signatures) {
+            for (Signature s : packageInfo.signatures != null ? packageInfo.signatures : new Signature[0]) {
                 if (s.equals(new Signature(properties.getProperty("property_11",
                         context)))) {
                     signature = Signatures.SOMC_PLATFORM_LIVE;

@@ -86,7 +86,7 @@ public class FileSizeCrc {
             // A failed move is only logged, so the file keeps its plain name and
             // isValidSizeCrcFile returns false for it.
             StorageFileUtils.moveFile(context, path, path + sizeCrc);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

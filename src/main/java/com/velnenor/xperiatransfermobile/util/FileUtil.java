@@ -1179,7 +1179,7 @@ public class FileUtil {
             } finally {
                 try {
                     mediaMetadataRetriever.release();
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     /* everything ok if this exception is thrown */
                 }
             }

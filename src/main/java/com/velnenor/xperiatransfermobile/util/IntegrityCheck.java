@@ -55,7 +55,7 @@ public class IntegrityCheck {
         String newFilePath = filePath + checksum;
         try {
             FileUtil.moveFile(context, filePath, newFilePath);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

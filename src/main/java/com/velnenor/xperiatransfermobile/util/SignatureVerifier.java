@@ -24,7 +24,7 @@ public class SignatureVerifier {
                     context.getApplicationInfo().packageName, PackageManager.GET_SIGNATURES).signatures;
             // Every signature must match one of the three known values. If several match, the last
             // one decides the type.
-            for (Signature s : sigs) {
+            for (Signature s : sigs != null ? sigs : new Signature[0]) {
                 if (s.equals(new Signature(props.getProperty("property_11", context)))) {
                     retType = Signatures.SOMC_PLATFORM_LIVE;
                 } else if (s.equals(new Signature(props.getProperty("property_10", context)))) {

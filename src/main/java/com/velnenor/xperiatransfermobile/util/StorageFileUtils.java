@@ -1154,7 +1154,7 @@ public class StorageFileUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignore) { }
+            } catch (RuntimeException | java.io.IOException ignore) { }
         }
     }
 

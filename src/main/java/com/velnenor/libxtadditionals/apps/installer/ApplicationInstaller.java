@@ -18,6 +18,7 @@ public class ApplicationInstaller {
 
     private static final String SCHEME_FILE = "file://";
 
+    private Context mContext;
     private PackageManager mPackageManager;
     private String mPackageName;
     private ApplicationInstallListener mListener;
@@ -29,6 +30,7 @@ public class ApplicationInstaller {
      * @param context should be an object implementing ApplicationContext
      */
     public ApplicationInstaller(Context context) {
+        mContext = context;
         mPackageManager = context.getPackageManager();
         // Passed with each install request. This is the app's own package name, not the name of
         // the package being installed.
@@ -87,7 +89,7 @@ public class ApplicationInstaller {
      */
     private void doInstall(String packageName, String fileName, int installFlags) {
         InstallObserver observer = new InstallObserver(packageName);
-        PackageManagerHelper.installPackage(mPackageManager, Uri.parse(fileName),
+        PackageManagerHelper.installPackage(mContext, Uri.parse(fileName),
                 observer, installFlags, mPackageName);
     }
 
@@ -141,7 +143,10 @@ public class ApplicationInstaller {
 
         @Override
         public void onUserActionRequired(Intent intent) {
-            onError(mPackageName);
+            // An app without the install permission lets the user confirm each install.
+            if (intent != null) {
+                mContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         }
 
         @Override

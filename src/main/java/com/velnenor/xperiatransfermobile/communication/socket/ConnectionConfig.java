@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.communication.socket;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.SecureRandom;
 
 public class ConnectionConfig {
@@ -10,6 +11,16 @@ public class ConnectionConfig {
     private static InetAddress sGroupOwnerAddress;
 
     public static InetAddress getGroupOwnerAddress() {
+        // Before Wi-Fi Direct has answered, the setting xt.group_owner_address names the peer,
+        // so two copies of the app can meet on one machine.
+        String setting = System.getProperty("xt.group_owner_address");
+        if (sGroupOwnerAddress == null && setting != null) {
+            try {
+                sGroupOwnerAddress = InetAddress.getByName(setting);
+            } catch (UnknownHostException e) {
+                return null;
+            }
+        }
         return sGroupOwnerAddress;
     }
 

@@ -166,7 +166,7 @@ public class CleanUpManager {
             mIsRunning = true;
             TransferApplication app = (TransferApplication) mContext.getApplicationContext();
             // Receivers are disabled before any file is removed and are not re-enabled here.
-            app.disableMessageReceivers();
+            app.disableSmsReceivers();
             FileUtil.clearInternalStorageDirectory(mContext);
             FileUtil.deleteTempDir();
 

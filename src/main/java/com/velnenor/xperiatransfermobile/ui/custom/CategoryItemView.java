@@ -550,7 +550,7 @@ public class CategoryItemView extends LinearLayout implements
                             getContext(), category);
                     String summary = formatTransferSummary(contentHandler);
                     countSize.setText(summary);
-                    if (contentHandler != null && contentHandler.isSelectAll()) {
+                    if (contentHandler != null && isSender) {
                         cb.setChecked(contentHandler.getSelectedCount() != 0 && content.isSelectedForTransfer());
                     }
                     showCheckbox();
@@ -707,11 +707,11 @@ public class CategoryItemView extends LinearLayout implements
         }
 
         /**
-         * Without transfer info this uses the item's own count and size. Otherwise the handler's
-         * count and total size are used.
+         * The receiver uses the item's own count and size. The sender uses the handler's selected
+         * count and size.
          */
         private String formatTransferSummary(ContentGroup contentHandler) {
-            if (!contentHandler.isSelectAll()) {
+            if (!isSender) {
                 return formatSummary(false);
             }
 

@@ -31,9 +31,12 @@ public class HelpItemView extends RelativeLayout {
         bodyText = (TextView) rootView.findViewById(R.id.help_body);
 
         // Index 1 is read as plain text. Index 0 is read as a string resource id, not as literal
-        // text, so the body attribute must reference a string.
+        // text, so the body attribute must reference a string; without one the body stays empty.
         subTitle.setText(styledAttributes.getString(1));
-        bodyText.setText(styledAttributes.getResourceId(0, 0));
+        int bodyRes = styledAttributes.getResourceId(0, 0);
+        if (bodyRes != 0) {
+            bodyText.setText(bodyRes);
+        }
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
         styledAttributes.recycle();

@@ -174,7 +174,7 @@ public class SwitchView extends ViewGroup {
      * The thumb moves and layout is requested even when the value is unchanged. The listener fires
      * only on an actual change.
      */
-    private void setChecked(boolean newValue) {
+    void setChecked(boolean newValue) {
         if (newValue) {
             this.thumbX = this.thumbInset;
             if (!this.checked) {

@@ -48,6 +48,25 @@ public class TransferSwitch extends RelativeLayout implements SelectionListener 
         return switchView.isEnabled();
     }
 
+    public void setOnSwitchListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Checked selects option A. The switch view reports an actual change back through
+     * onSelectionChanged.
+     */
+    public void setChecked(boolean checked) {
+        switchView.setChecked(checked);
+    }
+
+    public void setTextColorResource(int colorRes) {
+        int color = getResources().getColor(colorRes);
+        optionATextView.setTextColor(color);
+        optionBTextView.setTextColor(color);
+        updateColors();
+    }
+
     @Override
     public void onSelectionChanged(boolean selected) {
         // Selected means option A is active and option B is not; colors are updated only after

@@ -128,8 +128,9 @@ public abstract class TransitionActivity extends Activity {
 
         helpContext = this;
         // Relaunches the concrete subclass. With SINGLE_TOP, an instance already on top receives
-        // the intent instead of a new one being created.
-        restartIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        // the intent instead of a new one being created. Immutable, as target SDK 31 and later
+        // require a mutability flag.
+        restartIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
         invalidateOptionsMenu();
     }
 

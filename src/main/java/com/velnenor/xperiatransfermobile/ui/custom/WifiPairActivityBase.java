@@ -24,7 +24,7 @@ import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.PairingSession;
 import com.velnenor.xperiatransfermobile.communication.pairing.PairingMethod;
 import com.velnenor.xperiatransfermobile.content.PairingListener;
-import com.velnenor.xperiatransfermobile.ui.dialog.PairingDialogBuilder;
+import com.velnenor.xperiatransfermobile.ui.dialog.ConnectingDialogFragment;
 import com.velnenor.xperiatransfermobile.ui.custom.gifview.GifView;
 import com.velnenor.xperiatransfermobile.util.ConnectionUtils;
 
@@ -79,8 +79,8 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         // and pairing mode.
         setupTransferSwitch();
         setupPinInput();
-        // The step count passed here matches getStepIndex().
-        setupStepIndicator(this, 4);
+        // Help anchor 4 is the Android connect-by-Wi-Fi help topic.
+        setHelpAnchor(this, 4);
     }
 
     private void setupTransferSwitch() {
@@ -136,7 +136,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
     }
 
     protected void refreshPairingState() {
-        if (TransferApplication.isWifiDirectEnabled()) {
+        if (TransferApplication.isSyncPaused()) {
             updateNfcLayout();
         } else {
             showWifiDirectLayout();
@@ -196,17 +196,16 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
     }
 
     protected void showCancelDialog(DialogInterface.OnCancelListener confirmListener) {
-        PairingDialogBuilder builder = new PairingDialogBuilder();
-        showDialog(builder.create(this, confirmListener));
+        showDialogFragment(new ConnectingDialogFragment().build(this, confirmListener));
 
     }
 
     protected boolean dismissDialogIfShowing() {
         // Returns true only if a visible dialog was dismissed. onBackPressed uses this so the
         // first back press closes the dialog and leaves the activity open.
-        boolean isDialogShowing = dialogFragment != null && dialogFragment.isVisible();
+        boolean isDialogShowing = currentDialog != null && currentDialog.isVisible();
         if (isDialogShowing) {
-            dismissDialog();
+            dismissCurrentDialog();
         }
         return isDialogShowing;
     }
@@ -231,6 +230,13 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         }
     }
 
+    /**
+     * No pairing runs while the user is in a system settings screen.
+     */
+    protected void prepareForExternalActivity() {
+        pairingSession.setActive(false);
+    }
+
     @Override
     public void onBackPressed() {
         // The session is deactivated even when the press only closes a dialog.
@@ -248,7 +254,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
     }
 
     private void startNfcAnimation() {
-        nfcPairAnimation.start();
+        nfcPairAnimation.showPairingAnimation();
     }
 
     private void stopAnimations() {
@@ -258,10 +264,10 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
 
     private void stopPinAnimation() {
         // Rewinds instead of stopping, so the PIN animation returns to its first frame.
-        pinPairAnimation.rewind();
+        pinPairAnimation.showPairingAnimation();
     }
 
-    private void switchPairingMode(boolean nfcPairing) {
+    void switchPairingMode(boolean nfcPairing) {
         stopAnimations();
         pairingSession.setPairingMethod(nfcPairing ? PairingMethod.NFC : PairingMethod.PIN);
         // Must follow setPairingMethod because the layout is built from the session's current
@@ -276,8 +282,20 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
 
 
     @Override
-    protected int getStepIndex() {
+    protected int getStepNumber() {
         return 4;
+    }
+
+    /**
+     * The Wi-Fi pairing learns of the peer through the transfer state, so peer events change
+     * nothing here.
+     */
+    @Override
+    public void onPeerFound() {
+    }
+
+    @Override
+    public void onPeerLost() {
     }
 
     protected void hideKeyboard(View v) {

@@ -194,7 +194,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     public void setTitleProgress(int progress) {
-        ((TitleAndHelpIcon) findViewById(R.id.title)).setTitleProgress(progress);
+        findViewById(R.id.loading_progressbar).setVisibility(progress);
     }
 
     public void setSpaceVisibility(int visibility) {

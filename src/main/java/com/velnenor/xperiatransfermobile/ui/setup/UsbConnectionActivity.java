@@ -33,9 +33,9 @@ import com.velnenor.xperiatransfermobile.communication.connection.bluetooth.Conn
 import com.velnenor.xperiatransfermobile.content.ContentListener;
 import com.velnenor.xperiatransfermobile.content.PairingListener;
 import com.velnenor.xperiatransfermobile.content.TransferEvent;
-import com.velnenor.xperiatransfermobile.ui.dialog.DialogBuilder;
-import com.velnenor.xperiatransfermobile.ui.dialog.PairingDialogBuilder;
-import com.velnenor.xperiatransfermobile.ui.dialog.TimeoutDialogBuilder;
+import com.velnenor.xperiatransfermobile.ui.dialog.ActivateBluetoothDialog;
+import com.velnenor.xperiatransfermobile.ui.dialog.ConnectingDialogFragment;
+import com.velnenor.xperiatransfermobile.ui.dialog.ConnectionInterruptedDialog;
 import com.velnenor.xperiatransfermobile.ui.custom.FooterButton;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActivity;
@@ -148,7 +148,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
 
         storeP2pInfo();
         updateUi();
-        setupStep(this, 3);
+        setHelpAnchor(this, 3);
 
         // Set after the first updateUi, so that call leaves the footer alone. Later calls from
         // onResume or USB changes update it.
@@ -311,9 +311,9 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
             TransferLogger.info("XTM_USB", "enableBluetooth");
             enablingBluetooth = true;
             if (!dialogShown) {
-                closeDialog();
-                showDialog(new DialogBuilder()
-                        .build(this, new BluetoothEnableListener(this)));
+                dismissCurrentDialog();
+                showDialog(new ActivateBluetoothDialog()
+                        .configureBluetoothPrompt(this, new BluetoothEnableListener(this)));
                 // dialogShown is shared with ensureDiscoverable. Once either dialog has appeared,
                 // both paths go straight to the system request.
                 dialogShown = true;
@@ -336,8 +336,8 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
             TransferLogger.debug("XTM_USB", "ensure discoverable");
             enablingBluetooth = true;
             if (!dialogShown) {
-                closeDialog();
-                showDialog(new DialogBuilder().build(this, new DiscoverableListener(this)));
+                dismissCurrentDialog();
+                showDialog(new ActivateBluetoothDialog().configureBluetoothPrompt(this, new DiscoverableListener(this)));
                 dialogShown = true;
             } else {
                 Intent discoverableIntent = new Intent(
@@ -356,7 +356,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
         // Only one progress dialog at a time. A new text id is ignored while one is showing.
         if (progressDialog == null) {
             TransferLogger.debug("XTM_USB", "");
-            progressDialog = new PairingDialogBuilder().build(this, cancelListener, textId);
+            progressDialog = new ConnectingDialogFragment().build(this, cancelListener, textId);
             showDialog(progressDialog);
         }
     }
@@ -365,8 +365,8 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
      * Dismisses the progress dialog if it is shown
      */
     protected void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog instanceof PairingDialogBuilder) {
-            closeDialog();
+        if (progressDialog != null && progressDialog instanceof ConnectingDialogFragment) {
+            dismissCurrentDialog();
         }
     }
 
@@ -423,12 +423,12 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
     }
 
     @Override
-    protected int getStepIndex() {
+    protected int getStepNumber() {
         return 4;
     }
 
     @Override
-    protected int getThemeColor() {
+    protected int getTitleTextColor() {
         return isSender ? getResources().getColor(R.color.sender_main_color) :
                 getResources().getColor(R.color.receiver_main_color);
     }
@@ -503,7 +503,7 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
                     break;
                 // Shows the timeout dialog, then takes the default values below.
                 case TIMEOUT:
-                    showDialog(new TimeoutDialogBuilder().build(this,
+                    showDialog(new ConnectionInterruptedDialog().build(this,
                             new TimeoutListener(this)));
                     // falls through
                 default:

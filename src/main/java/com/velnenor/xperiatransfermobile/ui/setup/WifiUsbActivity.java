@@ -41,7 +41,7 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
 
         ((TransferApplication) getApplication()).init();
         transferConnection = ((TransferApplication) getApplication()).getPairingSession();
-        setupStep(this, 2);
+        setHelpAnchor(this, 2);
 
         cableSupported = SettingsUtil.isCableSupported(WifiUsbActivity.this);
 
@@ -51,7 +51,7 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
         }
 
         cableOption.setEnabled(cableSupported);
-        cableOption.setDescription(getString(cableSupported ? R.string.connect_cable_info_text :
+        cableOption.setSummaryText(getString(cableSupported ? R.string.connect_cable_info_text :
                 R.string.connect_cable_not_supported_info_text));
 
         wifiDirectSupported = DeviceManager.isWifiDirectSupported(
@@ -59,7 +59,7 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
 
         /* Set up and enable the Options */
         wirelessOption.setEnabled(wifiDirectSupported);
-        wirelessOption.setDescription(getString(wifiDirectSupported ?
+        wirelessOption.setSummaryText(getString(wifiDirectSupported ?
                 R.string.connect_wireless_info_text :
                 R.string.connect_wifi_direct_not_supported_info_text));
 
@@ -96,8 +96,8 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
             color = getResources().getColor(R.color.receiver_main_color);
         }
 
-        cableOption.setColor(color);
-        wirelessOption.setColor(color);
+        cableOption.setTintColor(color);
+        wirelessOption.setTintColor(color);
 
         // If the property cannot be read, "mtp" is assumed. Any mode containing "mtp", such as
         // "mtp,adb", counts as enabled.
@@ -113,10 +113,10 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
         // The cable option is enabled only when it is supported and MTP is on. The description
         // says which one is missing.
         if (cableSupported) {
-            cableOption.setDescription(getString(mtpEnabled ?
+            cableOption.setSummaryText(getString(mtpEnabled ?
                     R.string.connect_cable_info_text : R.string.connect_cable_set_mtp_info_text));
         } else {
-            cableOption.setDescription(getString(R.string.connect_cable_not_supported_info_text));
+            cableOption.setSummaryText(getString(R.string.connect_cable_not_supported_info_text));
         }
 
         // Leaves the screen once the pairing session is no longer active.
@@ -149,12 +149,12 @@ public class WifiUsbActivity extends TransitionActivity implements View.OnClickL
     }
 
     @Override
-    protected int getStepIndex() {
+    protected int getStepNumber() {
         return 3;
     }
 
     @Override
-    protected int getThemeColor() {
+    protected int getTitleTextColor() {
         return isSender() ? getResources().getColor(R.color.sender_main_color) :
                 getResources().getColor(R.color.receiver_main_color);
     }

@@ -175,7 +175,7 @@ public class CloudDownloadManager implements TransferObserver,
         TransferLogger.debug("Remaining content: " + pendingContent.toString());
         if (pendingContent.isEmpty()) {
             AppHelper.restartMarkedApps(context);
-            TransferProgressTracker.getInstance().finishTransfer(callback);
+            TransferProgressTracker.getInstance().setRestoreCallback(callback);
         }
     }
 

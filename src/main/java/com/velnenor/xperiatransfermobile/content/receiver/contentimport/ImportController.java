@@ -466,7 +466,7 @@ public class ImportController implements ContentOperation.OperationListener, Con
                     }
                 },
                 contentInformation.getExtractionInfo().getIV(),
-                StorageUtils.createAndGetStorageDirPathForApplications(mContext),
+                StorageUtils.getTempDirectory(mContext),
                 new IddListener() {
                     @Override
                     public void importFailed(String message, int errorCode) {

@@ -223,7 +223,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
         // The parse task starts before the storage check. If the check fails, listeners receive
         // ERROR_OTHER with an empty track list while parsing continues.
         new BackupParseTask(this).execute();
-        if (!IosSyncManager.getInstance().prepareStoragePath()) {
+        if (!IosSyncManager.getInstance().loadLibrary()) {
             List<MusicTrack> tracks = new ArrayList<>();
             Pair<TransferResult, List<MusicTrack>> value = Pair.create(TransferResult.ERROR_OTHER, tracks);
             notifyError(value);

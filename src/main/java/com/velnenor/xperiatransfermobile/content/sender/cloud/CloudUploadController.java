@@ -341,7 +341,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
         TransferLogger.debug("Cloud storage limit has been reached");
         // Pending requests are aborted before this item's backup is deleted from the cloud.
         // StorageLimitCallback then ends the session.
-        CloudTransfer.abortPendingRequests();
+        CloudTransfer.runPendingTask();
         CloudContentDeleter.getInstance().
             deleteFromCloud(application, new StorageLimitCallback(this, item), item.getBackupCache().name());
     }

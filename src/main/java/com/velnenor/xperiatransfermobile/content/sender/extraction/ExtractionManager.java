@@ -67,7 +67,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
         // Null lists are treated as empty.
         this.unselectedTypes = unselectedTypes != null ? unselectedTypes : new ArrayList<ContentType2>();
         this.unavailableTypes = unavailableTypes != null ? unavailableTypes: new ArrayList<ContentType2>();
-        List<ContentType2> enabledContentTypes = DeviceManager.getSupportedContent(context, transferMode, true);
+        List<ContentType2> enabledContentTypes = DeviceManager.getSupportedContentTypes(context, transferMode, true);
         if (excludedTypes != null) {
             // excludeTypes removes entries from enabledContentTypes itself and returns that same
             // list.
@@ -133,7 +133,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
                              int contentTypeId) {
         unselectedTypes = new ArrayList<>();
         unavailableTypes = new ArrayList<>();
-        List<ContentType2> availableTypes = DeviceManager.getSupportedContent(context, transferMode, true);
+        List<ContentType2> availableTypes = DeviceManager.getSupportedContentTypes(context, transferMode, true);
         int transferMethod = AppPreferences.getTransferMethod(context);
         for (ContentType2 type : availableTypes) {
             if (type.getTypeId() == contentTypeId) {

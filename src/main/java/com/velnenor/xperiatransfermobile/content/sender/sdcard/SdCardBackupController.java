@@ -342,7 +342,7 @@ public class SdCardBackupController
                         File srcMedia = new File(element);
                         File dstMedia = new File(outputFile, srcMedia.getAbsolutePath());
                         new CryptoFileTask(srcMedia, dstMedia, progressListener, currentContent)
-                                .encryptMedia(context);
+                                .encrypt(context);
                     }
                     double time = (double) (System.currentTimeMillis() - start) / 1000;
                     // Integer division gives whole MiB: 5,500,000 bytes logs as 5.0.

@@ -145,7 +145,11 @@ public class IOSBackgroundService extends Service
         // get a reference to self to be used by local receiver
         if (serviceEventReceiver == null) {
             serviceEventReceiver = new ServiceEventReceiver(this);
-            registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"));
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"), RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"));
+            }
         }
 
         // Set up the reception of USB detaching
@@ -282,7 +286,7 @@ public class IOSBackgroundService extends Service
         MuxDevice device = syncManager.getDevice();
         if (device != null) {
             File docDir = StorageUtils.getRemovableStorageDir(this);
-            BackupCache.getInstance().setPrimaryPath(docDir);
+            BackupCache.getInstance().setSecondaryPath(docDir);
 
             backupPath = TransferApplication.iosBackupDir + device.getDeviceId();
             startForegroundNotification();

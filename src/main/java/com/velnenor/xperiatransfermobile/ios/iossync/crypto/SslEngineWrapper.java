@@ -87,8 +87,10 @@ public class SslEngineWrapper {
         TransferLogger.logLocally(4, "     " + s);
       }
 
+      // 3DES (SSL_RSA_WITH_3DES_EDE_CBC_SHA) is no longer offered by the platform's SSL
+      // provider, which rejects it.
       sslEngine.setEnabledCipherSuites(new String[]{
-          "TLS_RSA_WITH_AES_128_CBC_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA"
+          "TLS_RSA_WITH_AES_128_CBC_SHA"
       });
 
       IosSyncManager mgr = IosSyncManager.getInstance();
@@ -199,6 +201,11 @@ public class SslEngineWrapper {
        * case we must choose a blocking read with strict timeouts.
        */
 
+      // The socket reads may throw SocketTimeoutException without declaring it;
+      // this lets the catch clause below compile.
+      if (false) {
+        throw (SocketTimeoutException) null;
+      }
       if (mNetInBuffer.position() > 0) {
         // If we have something in the buffer, try a non-blocking read in the hopes of getting more
         // data.

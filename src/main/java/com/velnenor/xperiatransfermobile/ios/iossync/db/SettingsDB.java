@@ -111,7 +111,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         ContentValues contentValues = new ContentValues();
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
             deviceToValues(set, contentValues);
             int res = (int)sqldb.insert(DB_TABLE_DEVICES_NAME, null, contentValues);
             // SQLiteDatabase.insert returns the new row id, or -1 on failure, and that long is
@@ -135,7 +135,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         ContentValues contentValues = new ContentValues();
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
             settingsToValues(set, contentValues);
             int res = (int)sqldb.insert(DB_TABLE_NAME, null, contentValues);
             // Same rule as insertDevice: only an unset id (-1) takes the new row id, and it stays
@@ -164,7 +164,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         }
         SQLiteDatabase sqldb = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
 
             String sql = ColumnsDevices.KEY_UUID + "=?";
 
@@ -189,7 +189,7 @@ public class SettingsDB extends SQLiteOpenHelper {
     public Device findByBonjourNameDevice(String bonjourServiceName) {
         SQLiteDatabase sqldb = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
 
             TransferLog.i("Searching for: " + bonjourServiceName);
 
@@ -266,7 +266,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         Cursor cursor = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
 
             // A null projection returns every column, so each getColumnIndex below finds its
             // column.
@@ -319,7 +319,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         Cursor cursor = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
 
             String sql = Columns.KEY_UUID + "=?";
 
@@ -370,7 +370,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         Cursor cursor = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
 
             cursor = sqldb.query(DB_TABLE_NAME, null, null, null, null, null, null);
 
@@ -419,7 +419,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         ContentValues contentValues = new ContentValues();
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
             settingsToValues(sett, contentValues);
             // Rows are matched by _id only. An object whose id matches no row, such as an unset
             // -1, changes nothing and raises no error.
@@ -443,7 +443,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase sqldb = null;
         ContentValues contentValues = new ContentValues();
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
             deviceToValues(device, contentValues);
             // Matched by _id as in update; the uuid and service name are overwritten from the
             // object, not used for lookup.
@@ -465,7 +465,7 @@ public class SettingsDB extends SQLiteOpenHelper {
     public void remove(Settings sett) {
         SQLiteDatabase sqldb = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
             // Deletes by _id; a settings object that was never inserted matches no row and nothing
             // is removed.
             sqldb.delete(DB_TABLE_NAME, Columns._ID + " = ?",
@@ -491,7 +491,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         }
         SQLiteDatabase sqldb = null;
         try {
-            sqldb = getDatabase();
+            sqldb = getWritableDatabase();
             sqldb.delete(DB_TABLE_DEVICES_NAME, ColumnsDevices._ID + " = ?",
                     new String[] { String.valueOf(sett.get_id()) });
         } finally {

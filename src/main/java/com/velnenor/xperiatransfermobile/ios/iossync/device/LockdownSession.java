@@ -174,6 +174,8 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         if ( dev == null) {
             pair();
             dev = pairStore.findDeviceByUuid(device.getDeviceId());
+            // A first Pair stores the host id and certificates, which the session below needs.
+            settings = pairStore.getOrCreateSettings();
         }
 
         if (dev == null) {

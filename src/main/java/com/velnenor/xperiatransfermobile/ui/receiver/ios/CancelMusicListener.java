@@ -28,8 +28,8 @@ class CancelMusicListener implements DialogInterface.OnClickListener {
         activity.transferSettings.setTransferredCount(0);
         activity.transferSettings.setTransferredSize(0L);
         // Music is given an error result here instead of being left without one.
-        activity.itemManager.markResult(ContentType2.MUSIC, TransferResult.ERROR_DATABASE_CORRUPT);
-        activity.restoreHandler.abortMusicRestore();
+        activity.itemManager.updateItemState(ContentType2.MUSIC, TransferResult.ERROR_DATABASE_CORRUPT);
+        activity.restoreHandler.stopService();
         activity.rejectContentInIosDevice();
         // The dialog is dismissed before the activity finishes.
         dialog.cancel();

@@ -38,7 +38,7 @@ class CancelRestoreClickListener implements DialogInterface.OnClickListener {
         case STATE_RESTORING:
             event = "iOS: finishing";
             // Only the restoring state has a restore in progress to cancel.
-            activity.restoreHandler.cancelRestore();
+            activity.restoreHandler.cancelImports();
             break;
         default:
             break;

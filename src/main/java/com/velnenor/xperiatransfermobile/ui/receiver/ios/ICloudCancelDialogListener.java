@@ -24,24 +24,24 @@ class ICloudCancelDialogListener implements DialogInterface.OnClickListener {
                 IddReporter.setCancelledStatus();
                 activity.finishTransfer(true);
             } else {
-                ICloudTransferActivity.startIcloudTransfer(activity);
+                activity.startIcloudTransfer();
             }
         } else {
-            // Only STATE_RESTORING uses cancelRestore. Every other state uses cancel and the
-            // cancelled-transfer finish.
-            switch (activity.connectionService.getState()) {
+            // Only STATE_RESTORING aborts the restore. Every other state cancels the session and
+            // closes the screen.
+            switch (activity.connectionService.getServiceState()) {
                 case STATE_RESTORING:
-                    activity.connectionService.cancelRestore();
+                    activity.connectionService.abortTransfer();
                     IddReporter.setCancelledStatus();
                     activity.finishTransfer(true);
                     break;
                 default:
-                    activity.connectionService.cancel();
-                    ICloudTransferActivity.finishCancelledTransfer(activity);
+                    activity.connectionService.cancelSession();
+                    activity.finish();
                     break;
             }
             // Runs for every service state, after the cancel call.
-            ICloudTransferActivity.handleTransferState(activity, TransferState.STATE_CANCELLED);
+            activity.handleTransferState(TransferState.STATE_CANCELLED);
         }
     }
 }

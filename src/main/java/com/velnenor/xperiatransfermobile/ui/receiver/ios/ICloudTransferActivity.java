@@ -36,7 +36,7 @@ import com.velnenor.xperiatransfermobile.ui.custom.ContentTypeListener;
 import com.velnenor.xperiatransfermobile.ui.custom.FakedProgressBar;
 import com.velnenor.xperiatransfermobile.ui.custom.SpaceSizeAndTime;
 import com.velnenor.xperiatransfermobile.ui.dialog.ConfirmDialog;
-import com.velnenor.xperiatransfermobile.ui.dialog.ConnectionRequiredDialog;
+import com.velnenor.xperiatransfermobile.ui.dialog.IcloudConnectionErrorDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.GooglePlayErrorDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.ICloudBaseActivity;
@@ -100,6 +100,11 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
     boolean restoreRequested = false;
 
+    /**
+     * Set when the battery ran out during the restore; the completed screen says so.
+     */
+    boolean batteryLow;
+
     private boolean contentListShown;
 
     private boolean adapterInitialized;
@@ -154,7 +159,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
     private void setupListAdapter() {
         listAdapter = new TransferListAdapter(this);
-        listAdapter.setContentTypeListener(adapterListener);
+        listAdapter.setContentInfoListener(adapterListener);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new ItemSelectionListener(this));
     }
@@ -298,7 +303,6 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         startActivity(i);
     }
 
-    @Override
     protected void restartConnection() {
         unbindConnection();
         bindConnectionService(this);
@@ -433,7 +437,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     /**
      * Only these states change the notification. Any other state leaves the current one as it is.
      */
-    private void handleTransferState(TransferState state) {
+    void handleTransferState(TransferState state) {
         switch (state) {
             case STATE_FINISHED:
                 notificationHandler.showNotification(
@@ -460,7 +464,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     private void showReadyToRestore() {
         timeLeftView.setVisibility(View.GONE);
         percentageView.setVisibility(View.GONE);
-        listAdapter.setTransferState(TransferListAdapter.ListState.TRANSFER);
+        listAdapter.setTransferState(TransferListAdapter.TransferState.TRANSFER);
         // The adapter is cleared and refilled from the item manager, so repeated calls do not
         // duplicate rows.
         listAdapter.clear();
@@ -499,7 +503,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         refreshActionBar();
         handleTransferState(TransferState.STATE_RESTORING);
         TransferLogger.debug();
-        listAdapter.setTransferState(TransferListAdapter.ListState.TRANSFER_IN_PROGRESS);
+        listAdapter.setTransferState(TransferListAdapter.TransferState.TRANSFER_IN_PROGRESS);
         contentListContainer.setFooterButtonEnabled(true);
         contentListContainer.setVisibility(View.VISIBLE);
         stepInfoView.setVisibility(View.GONE);
@@ -526,7 +530,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
         // The service listener must be set before beginRestore in startIcloudTransfer so early
         // progress reaches the list.
-        connectionService.setListener(listAdapter);
+        connectionService.addRestoreProgressListener(listAdapter);
         List<TransferItem> selectedItems = itemManager.getSelectedItems();
         listAdapter.addAll(selectedItems);
 
@@ -534,7 +538,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         // previous model.
         if (connectionService != null && connectionBound) {
             fakedProgressBar.setProgressModel(connectionService.getProgressTracker());
-            connectionService.getProgressTracker().addProgressListener(
+            connectionService.getProgressTracker().addListener(
                     new ICloudProgressListener(this));
             fakedProgressBar.reset();
         }
@@ -563,7 +567,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         AppPreferences.setLatestReceiverTransferStatus(this, state);
 
         listAdapter.setTransferState(
-                TransferListAdapter.ListState.TRANSFER_COMPLETED);
+                TransferListAdapter.TransferState.TRANSFER_COMPLETED);
         AppPreferences.setBackupCompleted(this, true);
 
         if (TransferAnalytics.isAvailable()) {
@@ -612,6 +616,14 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         startActivityForResult(intent, 1478);
     }
 
+    /**
+     * This screen lists content: with every permission held, the restore goes on at once.
+     */
+    @Override
+    protected void onAllPermissionsGranted() {
+        onItemsLoaded(true);
+    }
+
     @Override
     protected void onItemsLoaded(boolean checkDisclaimers) {
         // Without a network the restore does not start; only the dialog is shown.
@@ -646,7 +658,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         }
     }
 
-    private void startIcloudTransfer() {
+    void startIcloudTransfer() {
         // When the service is not bound, beginRestore is never called and the UI stays in
         // restoring mode.
         if (connectionService != null && connectionBound) {
@@ -667,7 +679,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         return totalSize;
     }
 
-    private void showUnavailableContentDialog(ContentType2 type) {
+    void showUnavailableContentDialog(ContentType2 type) {
         GooglePlayErrorDialog dialog = new GooglePlayErrorDialog().configureWithMessage(this, R.string.unavailable_content_info_dialog_title, type.getInfoRes());
         showDialogFragment(dialog);
     }
@@ -685,7 +697,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     }
 
     private void showNetworkErrorDialog() {
-        ConnectionRequiredDialog dialog = new ConnectionRequiredDialog().configure(this, new ICloudNoOpClickListener(this));
+        IcloudConnectionErrorDialog dialog = new IcloudConnectionErrorDialog().configure(this, new ICloudNoOpClickListener(this));
         // Not cancelable, so the user has to use the dialog's own button.
         dialog.setCancelable(false);
         showDialogFragment(dialog);

@@ -23,6 +23,6 @@ class ICloudTransferCallback implements ContentTypeListener {
     public void onTypeSelected(final ContentType2 type) {
         // This is only a relay. The type reaches the activity unchanged, and nothing is checked
         // here, including null.
-        activity.onTypeSelected(type);
+        activity.showUnavailableContentDialog(type);
     }
 }

@@ -20,7 +20,7 @@ class ICloudTransferStateListener implements NetworkCallbacks {
         // restoreRequested is set only by onStop, so a start with no earlier stop changes nothing.
         if (activity.restoreRequested) {
             activity.notificationHandler.cancelNotification(NotificationHandler.NotificationType.TYPE_BATTERY);
-            ICloudTransferActivity.handleTransferState(activity, activity.connectionService.getState());
+            activity.handleTransferState(activity.connectionService.getServiceState());
             // Cleared after handling, so a second onStart without a stop does not apply the state
             // again.
             activity.restoreRequested = false;
@@ -37,12 +37,13 @@ class ICloudTransferStateListener implements NetworkCallbacks {
     @Override
     public void onRelease() {
         // Cancelled is reported before the service leaves the foreground and shuts down.
-        ICloudTransferActivity.handleTransferState(activity, TransferState.STATE_CANCELLED);
+        activity.handleTransferState(TransferState.STATE_CANCELLED);
         activity.notificationHandler.showNotificationForActivity(NotificationHandler.NotificationType.TYPE_BATTERY_LOW, false,
                 ICloudTransferCompletedActivity.class);
         activity.connectionService.stopForeground(true);
-        activity.connectionService.shutdown();
+        activity.connectionService.restartTransfer();
         activity.pending = true;
+        activity.batteryLow = true;
         activity.finishTransfer(true);
     }
 }

@@ -13,6 +13,6 @@ class TransferCancelDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The dialog is closed before the transfer is cancelled.
         dialog.cancel();
-        TransferActivity.cancelTransfer(activity);
+        activity.cancelTransfer();
     }
 }

@@ -112,7 +112,7 @@ public class TransferCompletedActivity extends TransitionActivity {
         } else {
             TransferListAdapter listAdapter = new TransferListAdapter(this);
             listAdapter
-                    .setTransferState(TransferListAdapter.ListState.TRANSFER_COMPLETED);
+                    .setTransferState(TransferListAdapter.TransferState.TRANSFER_COMPLETED);
             // Bit flags per successful type id: 6→1, 0→2, 1→4, 7→8. For example, ids 0 and 7 give
             // 2|8 = 10.
             int transferredContent = 0;

@@ -15,6 +15,6 @@ class TransferItemSelectListener implements ContentTypeListener {
 
     @Override
     public void onTypeSelected(ContentType2 type) {
-        TransferActivity.handleTypeSelected(activity, type);
+        activity.handleTypeSelected(type);
     }
 }

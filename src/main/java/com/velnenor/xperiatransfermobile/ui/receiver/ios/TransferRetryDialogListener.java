@@ -17,14 +17,14 @@ class TransferRetryDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Retry applies only to music with a live task. MUSIC goes back to NOT_STARTED and the
         // task continues.
-        if (activity.transferTask != null && activity.musicActive) {
+        if (activity.restoreHandler != null && activity.musicActive) {
             TransferLogger.debug("retry music");
             activity.itemManager.findItem(ContentType2.MUSIC).setTransferState(TransferResult.NOT_STARTED);
-            activity.transferTask.continueTransfer();
+            activity.restoreHandler.startRestore();
         } else {
             // Otherwise the transfer is aborted and marked not running, and the activity closes.
             dialog.cancel();
-            TransferActivity.abortTransfer(activity);
+            activity.abortTransfer();
             activity.transferController.setRunning(false);
             activity.finish();
         }

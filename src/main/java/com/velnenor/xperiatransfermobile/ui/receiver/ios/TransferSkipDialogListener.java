@@ -14,16 +14,16 @@ class TransferSkipDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (activity.transferTask != null && activity.musicActive) {
+        if (activity.restoreHandler != null && activity.musicActive) {
             TransferLogger.info("skip music");
             // Disabling MUSIC deselects it, so it is no longer restorable or pending, before the
             // task continues.
             activity.itemManager.findItem(ContentType2.MUSIC).setEnabled(false);
-            activity.transferTask.continueTransfer();
+            activity.restoreHandler.startRestore();
         } else {
             // Without an active music task, skipping ends the whole transfer.
             dialog.cancel();
-            TransferActivity.skipTransfer(activity);
+            activity.skipTransfer();
             activity.transferController.setRunning(false);
             activity.finish();
         }

@@ -106,7 +106,6 @@ public class WifiPausedActivity extends TransitionActivity implements IosSyncMan
         finishAllTasks();
     }
 
-    @Override
     public void onSyncAborted() {
         // Finishes with the CANCELED result set in onCreate.
         finish();
@@ -116,35 +115,50 @@ public class WifiPausedActivity extends TransitionActivity implements IosSyncMan
     @Override
     public void onFailed(final TransferResult errorCode) {}
 
-    @Override
     public void onRetry(final TransferResult errorCode) {}
 
-    @Override
     public void onSkipped(final TransferResult errorCode) {}
 
-    @Override
     public void onDone() {}
 
     @Override
     public void onBytesTransferred(final long bytes) {}
 
-    @Override
     public void onErrorOccurred(final TransferResult errorCode) {}
 
     @Override
     public void onConnected() {}
 
-    @Override
     public void onPeersChanged() {}
 
     @Override
     public void onResult(final IosSyncManager.SyncResult result) {}
 
-    @Override
     public void onWarning(final TransferResult warningCode) {}
 
     @Override
     public void onProgress(final double progress) {}
+
+    @Override
+    public void onBackupStarted(final TransferResult result) {}
+
+    @Override
+    public void onSyncResult(final TransferResult result) {}
+
+    @Override
+    public void onWifiDisconnected() {}
+
+    @Override
+    public void onBackupFinished(final TransferResult result) {}
+
+    @Override
+    public void onComplete(final TransferResult result) {}
+
+    @Override
+    public void onDeviceBusy() {}
+
+    @Override
+    public void onSessionStarted() {}
 
     /**
      * Runs the default back handling on behalf of the dialog listeners.

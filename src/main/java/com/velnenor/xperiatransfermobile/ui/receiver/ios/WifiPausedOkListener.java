@@ -1,6 +1,9 @@
 package com.velnenor.xperiatransfermobile.ui.receiver.ios;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSBackgroundService;
 
 /**
  * Confirms leaving: closes the dialog, stops the service and ends the activity.
@@ -15,7 +18,7 @@ class WifiPausedOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
-        activity.stopService();
+        activity.stopService(new Intent(activity, IOSBackgroundService.class));
         activity.finish();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
@@ -110,9 +111,8 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
     @Override
     protected void initSpaceAndSize() {
         super.initSpaceAndSize();
-        // The size is fixed here and the space indicator is hidden and disabled.
-        spaceAndSize.setTotalSize(2560000L);
-        spaceAndSize.setVisible(false);
+        // The space indicator is hidden and disabled.
+        spaceAndSize.setVisibility(View.GONE);
         spaceAndSize.setEnabled(false);
     }
 

@@ -95,7 +95,7 @@ public abstract class ContentListActivity extends ContentBaseActivity
 
         setTitleStep(4);
         setSpaceVisibility(View.GONE);
-        initScreen(this, SettingsHelper.isExtendedMode(getApplicationContext()) ? 13 : 5);
+        setHelpAnchor(this, SettingsHelper.isExtendedMode(getApplicationContext()) ? 13 : 5);
 
         if (AnalyticsTracker.isEnabled()) {
             AnalyticsTracker.getInstance().startSession();

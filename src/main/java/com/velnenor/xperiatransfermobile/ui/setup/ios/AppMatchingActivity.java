@@ -96,7 +96,7 @@ public class AppMatchingActivity extends TransitionActivity {
             }
         }
 
-        setupActionBar(this, 10);
+        setHelpAnchor(this, 10);
 
         int voucherAvailableForDays = 30;
         TextView availableForDays = (TextView) findViewById(R.id.textView_apps_available);

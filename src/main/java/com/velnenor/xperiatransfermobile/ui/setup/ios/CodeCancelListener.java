@@ -27,9 +27,9 @@ class CodeCancelListener implements DialogInterface.OnCancelListener {
             case TRYING_NEW_CODE:
                 // twoFactorAuth selects the cancel call that matches the method in use.
                 if (activity.twoFactorAuth) {
-                    activity.connectionService.cancelTwoFactorAuth();
+                    activity.connectionService.reverseLastStep();
                 } else {
-                    activity.connectionService.cancelTwoStepAuth();
+                    activity.connectionService.stepBack();
                 }
                 break;
             default:

@@ -101,8 +101,8 @@ public class ICloudTrustedDeviceListActivity extends ICloudBaseActivity {
         }
 
         // Restores the selection already stored in the cloud session.
-        if(connectionService != null && connectionService.getCloudSession().getSelectedDevice() != null) {
-            adapter.selectDevice(connectionService.getCloudSession().getSelectedDevice());
+        if(connectionService != null && connectionService.getIterationState().getTrustedDevice() != null) {
+            adapter.selectDevice(connectionService.getIterationState().getTrustedDevice());
         }
     }
 

@@ -12,7 +12,7 @@ public class UsbHostDetectionActivity extends TransitionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActionBar();
+        refreshActionBar();
         getActionBar().setDisplayHomeAsUpEnabled(false);
         // The detector is not stored. onActivityResult reacts only to request code 3, the same
         // value passed here.

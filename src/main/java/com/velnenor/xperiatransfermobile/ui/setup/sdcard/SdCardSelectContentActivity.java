@@ -135,7 +135,7 @@ public class SdCardSelectContentActivity extends ContentListActivity implements 
         spaceAndSize.setRemaining(TransferProgressTracker.getInstance()
                 .getTimeForType(AppPreferences.getTransferType(this), isSender));
         spaceAndSize.setAvailableSpaceVisible(false);
-        spaceAndSize.setSizeVisible(false);
+        spaceAndSize.findViewById(R.id.selected_size).setVisibility(View.GONE);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ApplicationContentExtractor extends PimExtractor
                 ApplicationHandler applicationHandler = ApplicationHandler.getInstance(mContext);
                 mContentExtractor = new ApplicationExtractor(
                         applicationHandler.getSelectedApplicationInfos(),
-                        StorageUtils.createAndGetStorageDirPathForApplications(mContext));
+                        StorageUtils.getTempDirectory(mContext));
                 // For SD card transfers, the storage path is overridden after construction and
                 // before the extractor runs.
                 if (XTPreferences.isSdCardTransfer(mContext)) {
