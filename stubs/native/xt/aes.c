@@ -158,7 +158,10 @@ uint8_t *xt_aes_cbc_decrypt(const uint8_t *key, int keylen, const uint8_t *iv,
         memcpy(prev, block, 16);
     }
     pad = out[len - 1];
-    if (pad < 1 || pad > 16) {
+    for (i = 0; pad >= 1 && pad <= 16 && i < (size_t)pad; i++) {
+        if (out[len - 1 - i] != pad) break;
+    }
+    if (pad < 1 || pad > 16 || i != (size_t)pad) {
         xt_free(out);
         return NULL;
     }

@@ -305,7 +305,8 @@ public class CloudBackupServer {
     }
 
     private String account(JSONObject json) {
-        return accountByToken.get(json.optString("accessToken", ""));
+        // The app reads the token body line by line and ends each line with '\r'.
+        return accountByToken.get(json.optString("accessToken", "").trim());
     }
 
     private Response requestKeys(JSONObject json) {

@@ -215,7 +215,7 @@ public class HomeTransferManager {
         // registered in requestCurrentLayout. Request code 1 with the same action identifies the
         // same PendingIntent on every call.
         PendingIntent piIntent = PendingIntent.getBroadcast(
-                context.getApplicationContext(), 1, getHomeData, 0);
+                context.getApplicationContext(), 1, getHomeData, PendingIntent.FLAG_MUTABLE);
         intent.putExtra("callback", piIntent);
         context.sendBroadcast(intent);
         LibLog.d("Sent intent requesting Home layout");

@@ -298,6 +298,13 @@ public abstract class ContentController implements CommunicationListener {
         }
     }
 
+    /**
+     * State listener of the older content generation, told of each State change.
+     */
+    public interface StateListener {
+        void onStateChanged(State state, Object param);
+    }
+
     public interface ContentRestoreListener {
         void onStateChanged(TransferStatus content, Object error);
     }

@@ -3,12 +3,11 @@ package com.velnenor.xperiatransfermobile.communication.cloud;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.util.ContentCallback;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.commons.io.output.ProxyOutputStream;
-
-public class ProgressOutputStream extends ProxyOutputStream {
+public class ProgressOutputStream extends FilterOutputStream {
     private double progressScale;
     private double progressOffset;
     private ContentCallback progressListener;

@@ -104,4 +104,29 @@ public class DialogButtonsTest {
         assertEquals(activity.getString(R.string.no_connection_options_body,
                 activity.getString(R.string.no_connection_options_medium)), text(root, R.id.sony_dialog_text));
     }
+
+    @Test
+    public void progressDialogInProgressCannotBeAnsweredOrCancelled() {
+        ProgressDialog2 dialog = new ProgressDialog2().buildProgressDialog(activity,
+                R.string.menu_about, R.string.menu_help, null, null);
+        View root = show(dialog);
+        assertEquals(View.GONE, root.findViewById(R.id.progress_bar).getVisibility());
+
+        dialog.showProgressState();
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(dialog.isCancelable());
+        assertFalse(root.findViewById(R.id.sony_dialog_positive_button).isEnabled());
+        assertFalse(root.findViewById(R.id.sony_dialog_negative_button).isEnabled());
+    }
+
+    @Test
+    public void noSdCardDialogOkClosesIt() {
+        NoSdCardDialog dialog = new NoSdCardDialog().configure(activity);
+        View root = show(dialog);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.sony_dialog_image).getVisibility());
+        root.findViewById(R.id.sony_dialog_positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isAdded());
+    }
 }

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for libicloudFetch, which SiCSSession loads before libsics. On the device it is a system or
+ * bundled library that libsics uses; the libsics stand-in needs nothing from it, so this library
+ * is empty and only lets System.loadLibrary("icloudFetch") succeed on this machine.
+ */
+typedef int libicloudFetch_standin;

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for libm, which SiCSSession loads before libsics. On the device it is a system or
+ * bundled library that libsics uses; the libsics stand-in needs nothing from it, so this library
+ * is empty and only lets System.loadLibrary("m") succeed on this machine.
+ */
+typedef int libm_standin;
