@@ -8,7 +8,8 @@
  *   and the body;
  * - XT.decodeFile reads such a container (or a plain AES-CBC file whose IV comes first or is
  *   given) back into a plain file; progress handler objects.
- * Merging, iPhone backups, v2 sessions and Android backup conversion are not done: their
+ * (ios.c reads iPhone backup folders and converts them for the importers; extract.c is the v2
+ * extraction.) Merging and Android backup conversion are not done: their
  * creating calls answer null (or an error code), which the Java side reports as a failure.
  */
 #include <stdio.h>
@@ -472,35 +473,5 @@ JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_IPhoneContentMe
 
 JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_ContentProviderMerger_xtCreateSession(
         JNIEnv *env, jclass c, jstring type) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_IPhoneBackupHelper_xtCreateBackupInfo(
-        JNIEnv *env, jclass c, jstring path, jint extract, jstring pw) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_v2_XT2_xtjniXTLoadiOSBackup(
-        JNIEnv *env, jclass c, jstring path, jbyteArray pw) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_v2_XT2_xtjniXTCreateLegacyXMLOutput(
-        JNIEnv *env, jclass c, jstring uri, jstring option) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_v2_XT2_xtjniXTCreateLegacyXMLInput(
-        JNIEnv *env, jclass c, jstring uri, jbyteArray key, jbyteArray iv, jint reversed) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_v2_XT2_xtjniXTCreateContactCallbackOutput(
-        JNIEnv *env, jclass c, jobject callback, jobject data) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_v2_XTSession_xtjniXTCreateSession(
-        JNIEnv *env, jclass c) {
     return NULL;
 }

@@ -178,10 +178,11 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
     }
 
     /**
-     * Each merged extractor contributes 5 or 1; with an empty list this returns 0.
+     * Each merged extractor contributes 5 or 1; with an empty list this returns 3, which leaves
+     * the main table's code unchanged when merged into it.
      */
     private int extractMergedContentTables(Context context) {
-        int extractResult = 0;
+        int extractResult = 3;
 
         for (DatabaseContentExtractor extractor : mMergedExtractors) {
             boolean extractedTables = extractor.extractTables(context);

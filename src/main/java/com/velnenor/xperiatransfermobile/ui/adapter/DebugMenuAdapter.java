@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
 import com.velnenor.xperiatransfermobile.BuildConfig;
-import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.util.XTPreferences;
 
 import java.util.List;
@@ -49,8 +48,7 @@ public class DebugMenuAdapter extends ArrayAdapter {
             view = inflater.inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
             // Initialize the view holder
             holder = new ContentHolder();
-            // Initial state comes from the static flags on TransferApplication. Clicks write to
-            // XTPreferences.
+            // Initial state is read from XTPreferences, where clicks write it.
             holder.isChecked = getCheckedStatusFromPosition(position);
             holder.isEnabled = getEnabledStatusFromPosition(position);
             holder.text = (String) getItem(position);
@@ -99,14 +97,14 @@ public class DebugMenuAdapter extends ArrayAdapter {
     private boolean getCheckedStatusFromPosition(final int position) {
         switch (position) {
             case ITEM_SAVE_IOS:
-                return TransferApplication.isMediaSyncEnabled;
+                return XTPreferences.getOverrideSaveIosBackup(getContext());
             case ITEM_SAVE_ANDROID:
-                return TransferApplication.isIosBackupEnabled;
+                return XTPreferences.getOverrideSaveAndroidBackup(getContext());
             case ITEM_FORCE_XT_CLOUD_PRODUCTION:
-                return TransferApplication.isDeviceSupported;
+                return XTPreferences.getOverrideForceXtCloudProduction(getContext());
             case ITEM_LOG_TO_FILE:
                 // Always checked in "thour" builds
-                return BuildConfig.BUILD_TYPE.equals("thour") || TransferApplication.isSmsRoleAvailable;
+                return BuildConfig.BUILD_TYPE.equals("thour") || XTPreferences.getOverrideLogToFile(getContext());
             default:
                 return false;
         }

@@ -24,8 +24,8 @@ class TaskPollTimer extends CountDownTimer {
                 connection.close();
             }
             synchronized (senderService.stateLock) {
-                // Cleared under lock so other code holding senderService.stateLock sees whether a timer
-                // is still pending.
+                // Cleared under lock so other code holding senderService.stateLock sees whether a
+                // timer is still pending.
                 senderService.taskPollTimer = null;
             }
         }

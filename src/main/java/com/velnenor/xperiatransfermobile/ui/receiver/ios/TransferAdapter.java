@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.Content;
-import com.velnenor.xperiatransfermobile.ios.iossync.app.CommandCenter;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.backup.BackupResult;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentInfoClickListener;
 import com.velnenor.xperiatransfermobile.ui.custom.UIUtil;
@@ -402,9 +402,9 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
     }
 
     private void checkIfCableOnlyTransfer(IOSContentInformation information, ContentHolder holder) {
-        // When isAfcOrHouseArrestAllowed is false, documents and music show a cable-only note in
+        // When isAfcAllowed is false, documents and music show a cable-only note in
         // place of the size.
-        if (!CommandCenter.getInstance().isAfcOrHouseArrestAllowed()
+        if (!IosSyncManager.getInstance().isAfcAllowed()
                 && (information.getContentType() == Content.DOCUMENTS
                 || information.getContentType() == Content.MUSIC)) {
             holder.contentSize.setVisibility(View.VISIBLE);
