@@ -9,7 +9,8 @@
  * - XT.decodeFile reads such a container (or a plain AES-CBC file whose IV comes first or is
  *   given) back into a plain file; progress handler objects.
  * (ios.c reads iPhone backup folders and converts them for the importers; extract.c is the v2
- * extraction.) Merging and Android backup conversion are not done: their
+ * extraction; merge.c the content-provider merger.) Merging into backup files (ContentMerger,
+ * IPhoneContentMerger) and Android backup conversion are not done: their
  * creating calls answer null (or an error code), which the Java side reports as a failure.
  */
 #include <stdio.h>
@@ -193,6 +194,7 @@ typedef struct {
     buf_t entry;    /* the binary entry being written */
     char *entryName;
     int rowOpen;
+    int finished;
     int64_t values[2][3];
 } session_t;
 
@@ -334,9 +336,10 @@ JNIEXPORT void JNICALL CE(xtInputEndBinary)(JNIEnv *env, jclass c, jobject h) {
     s->entryName = NULL;
 }
 
-JNIEXPORT jint JNICALL CE(xtSessionFinish)(JNIEnv *env, jclass c, jobject h) {
-    session_t *s = S(env, h);
+static int session_finish(session_t *s) {
     const uint8_t *iv = s->ivlen == 16 ? s->iv : NULL;
+    if (s->finished) return XT_SUCCESS;
+    s->finished = 1;
     buf_str(&s->xml, "</collection>\n");
     if (write_container(s->output, s->xml.data, s->xml.len, s->key, s->keylen, iv, s->values[0]) != 0)
         return XT_FILE_ERROR;
@@ -355,9 +358,14 @@ JNIEXPORT jint JNICALL CE(xtSessionFinish)(JNIEnv *env, jclass c, jobject h) {
     return XT_SUCCESS;
 }
 
+JNIEXPORT jint JNICALL CE(xtSessionFinish)(JNIEnv *env, jclass c, jobject h) {
+    return session_finish(S(env, h));
+}
+
+/* Reading a value writes the files first if the session was not finished yet. */
 JNIEXPORT jlong JNICALL CE(xtGetValue)(JNIEnv *env, jclass c, jobject h, jint which, jint field) {
     session_t *s = S(env, h);
-    if (!s || which < 0 || which > 1 || field < 0 || field > 2) return 0;
+    if (!s || which < 0 || which > 1 || field < 0 || field > 2 || session_finish(s) != XT_SUCCESS) return 0;
     return (jlong)s->values[which][field];
 }
 
@@ -385,21 +393,19 @@ JNIEXPORT jint JNICALL XTC(nativeExtractBackup)(JNIEnv *env, jobject self, jstri
     return XT_ERROR;
 }
 
-JNIEXPORT jint JNICALL XTC(nativeDecodeFile)(JNIEnv *env, jobject self, jstring filePath,
-        jbyteArray extractionKey, jbyteArray ivArray, jboolean compressed, jstring outputPath) {
-    char *in = dup_jstring(env, filePath), *out = dup_jstring(env, outputPath);
-    int keylen, ivlen, rc = XT_SUCCESS;
-    uint8_t *key = dup_bytes(env, extractionKey, &keylen), *iv = dup_bytes(env, ivArray, &ivlen);
-    size_t len = 0, plen = 0;
-    uint8_t *data = NULL, *plain = NULL, *body;
-    size_t bodylen;
+/*
+ * Reads a container (or a plain AES-CBC file whose IV is given or comes first) into plain bytes.
+ * Returns NULL and sets *rc on failure.
+ */
+uint8_t *xt_read_plain(const char *in, const uint8_t *key, int keylen, const uint8_t *iv, int ivlen,
+                       int compressed, size_t *outlen, int *rc) {
+    size_t len = 0, plen = 0, bodylen;
+    uint8_t *data, *plain, *body;
     int encrypted, deflated;
     const uint8_t *useIv;
-    FILE *f;
 
-    if (!in || !out) { rc = XT_BAD_PARAMETERS; goto done; }
     data = read_file(in, &len);
-    if (!data) { rc = XT_FILE_ERROR; goto done; }
+    if (!data) { *rc = XT_FILE_ERROR; return NULL; }
     if (len > XTM_HEADER_LEN && memcmp(data, XTM_HEADER, XTM_HEADER_LEN) == 0) {
         uint8_t flags = data[XTM_HEADER_LEN];
         encrypted = flags & FLAG_ENCRYPTED;
@@ -408,38 +414,55 @@ JNIEXPORT jint JNICALL XTC(nativeDecodeFile)(JNIEnv *env, jobject self, jstring 
         bodylen = len - XTM_HEADER_LEN - 1;
         useIv = NULL;
         if (encrypted) {
-            if (bodylen < 16) { rc = XT_DECRYPTION_ERROR; goto done; }
+            if (bodylen < 16) { free(data); *rc = XT_DECRYPTION_ERROR; return NULL; }
             useIv = body;
             body += 16;
             bodylen -= 16;
         }
     } else {
-        /* A plain cipher file: the IV is given, or is its first 16 bytes. */
         encrypted = key != NULL;
         deflated = compressed;
         body = data;
         bodylen = len;
         useIv = (iv && ivlen == 16) ? iv : NULL;
         if (encrypted && !useIv) {
-            if (bodylen < 16) { rc = XT_DECRYPTION_ERROR; goto done; }
+            if (bodylen < 16) { free(data); *rc = XT_DECRYPTION_ERROR; return NULL; }
             useIv = body;
             body += 16;
             bodylen -= 16;
         }
     }
-    if (deflated) { rc = XT_ERROR; goto done; }
-    if (encrypted) {
-        if (!key) { rc = XT_DECRYPTION_ERROR; goto done; }
-        plain = xt_aes_cbc_decrypt(key, keylen, useIv, body, bodylen, &plen);
-        if (!plain) { rc = XT_DECRYPTION_ERROR; goto done; }
-        body = plain;
-        bodylen = plen;
+    if (deflated) { free(data); *rc = XT_ERROR; return NULL; }
+    if (!encrypted) {
+        plain = (uint8_t *)xt_malloc(bodylen + 1);
+        memcpy(plain, body, bodylen);
+        plen = bodylen;
+    } else if (!key || !(plain = xt_aes_cbc_decrypt(key, keylen, useIv, body, bodylen, &plen))) {
+        free(data);
+        *rc = XT_DECRYPTION_ERROR;
+        return NULL;
     }
-    f = fopen(out, "wb");
-    if (!f || fwrite(body, 1, bodylen, f) != bodylen) rc = XT_FILE_ERROR;
-    if (f) fclose(f);
-done:
-    free(in); free(out); free(key); free(iv); free(data); free(plain);
+    free(data);
+    *outlen = plen;
+    *rc = XT_SUCCESS;
+    return plain;
+}
+
+JNIEXPORT jint JNICALL XTC(nativeDecodeFile)(JNIEnv *env, jobject self, jstring filePath,
+        jbyteArray extractionKey, jbyteArray ivArray, jboolean compressed, jstring outputPath) {
+    char *in = dup_jstring(env, filePath), *out = dup_jstring(env, outputPath);
+    int keylen, ivlen, rc = XT_BAD_PARAMETERS;
+    uint8_t *key = dup_bytes(env, extractionKey, &keylen), *iv = dup_bytes(env, ivArray, &ivlen);
+    uint8_t *plain = NULL;
+    size_t plen = 0;
+    FILE *f;
+
+    if (in && out && (plain = xt_read_plain(in, key, keylen, iv, ivlen, compressed, &plen, &rc))) {
+        f = fopen(out, "wb");
+        if (!f || fwrite(plain, 1, plen, f) != plen) rc = XT_FILE_ERROR;
+        if (f) fclose(f);
+    }
+    free(in); free(out); free(key); free(iv); free(plain);
     return rc;
 }
 
@@ -468,10 +491,5 @@ JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_ContentMerger_x
 JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_IPhoneContentMerger_xtCreateMerge(
         JNIEnv *env, jclass c, jstring kind, jstring out, jstring in, jstring temp, jstring backup,
         jbyteArray pw) {
-    return NULL;
-}
-
-JNIEXPORT jobject JNICALL Java_com_velnenor_xperiatransfer_libxt_ContentProviderMerger_xtCreateSession(
-        JNIEnv *env, jclass c, jstring type) {
     return NULL;
 }

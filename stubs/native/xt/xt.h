@@ -13,4 +13,6 @@ uint8_t *xt_aes_cbc_encrypt(const uint8_t *key, int keylen, const uint8_t *iv,
                             const uint8_t *in, size_t len, size_t *outlen);
 uint8_t *xt_aes_cbc_decrypt(const uint8_t *key, int keylen, const uint8_t *iv,
                             const uint8_t *in, size_t len, size_t *outlen);
+uint8_t *xt_read_plain(const char *in, const uint8_t *key, int keylen, const uint8_t *iv, int ivlen,
+                       int compressed, size_t *outlen, int *rc);
 #endif

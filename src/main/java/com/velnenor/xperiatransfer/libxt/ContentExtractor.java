@@ -331,6 +331,15 @@ public class ContentExtractor {
 		}
 
 		String outputFilePath = mOutputDirPath + "/" + mFileName;
+		if (mContentType == ContentType.Settings) {
+			// The settings tables are read key by key; SettingsExtractor feeds its own session.
+			SettingsExtractor settings = new SettingsExtractor();
+			settings.setOutputPath(outputFilePath, mEncryptionType, mEncryptionKey, mEncryptionIV,
+					mCompressionType == 1);
+			settings.extractContent(context, result);
+			setProgressSync(1.0);
+			return result;
+		}
 		if (mSessionObject == null) {
 			mSessionObject = xtCreateSession(mXTContentType, outputFilePath, mBackupSourcePath,
 					mEncryptionKey, mEncryptionIV, mCompressionType);

@@ -7,7 +7,7 @@ import com.velnenor.xperiatransfer.libsics.SiCSCloudBackup;
 import com.velnenor.xperiatransfermobile.content.Content;
 import com.velnenor.xperiatransfermobile.content.ContentInformation;
 import com.velnenor.xperiatransfermobile.ios.iossync.backup.BackupResult;
-import com.velnenor.xperiatransfermobile.ios.iossync.lockdown.DeviceProperties;
+import com.velnenor.xperiatransfermobile.ios.iossync.device.DeviceInfo;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.IOSContentInformation;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferAdapter;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
@@ -382,7 +382,7 @@ public class IddManager {
         addIddData(IddConstants.KEY_PREVIOUS_RELEASE, backup.os);
     }
 
-    public static void addIddDataSenderInfo(DeviceProperties properties) {
+    public static void addIddDataSenderInfo(DeviceInfo properties) {
         addIddData(IddConstants.KEY_PREVIOUS_MODEL, properties.getDeviceClass());
         addIddData(IddConstants.KEY_PREVIOUS_MANUFACTURER, IddConstants.Company.APPLE.getName());
         addIddData(IddConstants.KEY_PREVIOUS_RELEASE, properties.getProductVersion());
