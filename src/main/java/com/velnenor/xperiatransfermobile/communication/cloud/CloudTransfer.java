@@ -332,7 +332,8 @@ public class CloudTransfer {
         return null;
     }
 
-    public static boolean contentExists(Context context, String deviceId) throws IOException {
+    public static boolean contentExists(Context context, String deviceId) throws AuthException,
+            IOException {
         return ServerResponseFetcher.hasContent(context, getApiKey(context), deviceId);
     }
 

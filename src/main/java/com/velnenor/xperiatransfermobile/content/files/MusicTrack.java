@@ -32,7 +32,7 @@ public class MusicTrack implements Comparable {
             // A failure in release is swallowed, so cleanup never makes the constructor throw.
             try {
                 metadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
             }
         }
 
