@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.velnenor.stubs.cloud.CloudBackupServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +40,12 @@ public class AppStart {
     public void start() throws Exception {
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
+        // The app's cloud backup server runs on this machine; the settings point the app at it.
+        CloudBackupServer cloud = new CloudBackupServer(new File(dir.getParentFile(), "cloud-store"));
+        cloud.start();
+        System.setProperty("xt.property_3", cloud.getBaseUrl());
+        System.setProperty("xt.property_5", cloud.getBaseUrl());
+        HttpsURLConnection.setDefaultSSLSocketFactory(cloud.getClientSslContext().getSocketFactory());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int i = 1; intent != null && i <= MAX_SCREENS; i++) {

@@ -426,7 +426,7 @@ public class FinishActivity extends TransitionActivity {
         finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 // Do nothing
             }
         }

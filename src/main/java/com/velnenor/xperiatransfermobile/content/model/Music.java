@@ -41,7 +41,7 @@ public class Music implements Comparable<Music> {
             // swallowed so it cannot replace the outcome.
             try {
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 // Ignored, the retriever is no longer needed.
             }
         }

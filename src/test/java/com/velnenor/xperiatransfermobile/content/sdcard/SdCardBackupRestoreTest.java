@@ -1,0 +1,288 @@
+package com.velnenor.xperiatransfermobile.content.sdcard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
+import com.velnenor.xperiatransfermobile.content.TransferProgress2;
+import com.velnenor.xperiatransfermobile.content.TransferStatus;
+import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
+import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
+import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
+import com.velnenor.xperiatransfermobile.content.sender.sdcard.SdCardBackupService;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.JSONUtil;
+import com.velnenor.xperiatransfermobile.util.StorageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Photos are backed up encrypted to the SD card and restored from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = SdCardBackupRestoreTest.CardEnvironment.class)
+public class SdCardBackupRestoreTest {
+
+    private static final String AUTHORITY = "com.android.externalstorage.documents";
+
+    private final TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
+
+    /** The phone's storage plus an SD card: the app gets a cache folder on each. */
+    @Implements(Environment.class)
+    public static class CardEnvironment extends ShadowEnvironment {
+        static File card;
+
+        @Implementation
+        protected static File[] buildExternalStorageAppCacheDirs(String packageName) {
+            File[] primary = ShadowEnvironment.buildExternalStorageAppCacheDirs(packageName);
+            if (card == null) {
+                return primary;
+            }
+            File cache = new File(card, "Android/data/" + packageName + "/cache");
+            cache.mkdirs();
+            return new File[] {primary[0], cache};
+        }
+    }
+
+    /** The SD card as the storage access framework shows it: documents are files under the root. */
+    public static class CardProvider extends ContentProvider {
+        static File root;
+
+        private static File file(String id) {
+            return id.equals("root") ? root : new File(root, id);
+        }
+
+        private static String id(File f) {
+            return f.equals(root) ? "root" : f.getAbsolutePath().substring(root.getAbsolutePath().length() + 1);
+        }
+
+        private static void addRow(MatrixCursor cursor, File f) {
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                String column = cursor.getColumnName(i);
+                if (DocumentsContract.Document.COLUMN_DOCUMENT_ID.equals(column)) {
+                    row[i] = id(f);
+                } else if (DocumentsContract.Document.COLUMN_DISPLAY_NAME.equals(column)) {
+                    row[i] = f.getName();
+                } else if (DocumentsContract.Document.COLUMN_MIME_TYPE.equals(column)) {
+                    row[i] = f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream";
+                } else if (DocumentsContract.Document.COLUMN_FLAGS.equals(column)) {
+                    row[i] = DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE | DocumentsContract.Document.FLAG_SUPPORTS_WRITE;
+                } else if (DocumentsContract.Document.COLUMN_SIZE.equals(column)) {
+                    row[i] = f.length();
+                }
+            }
+            cursor.addRow(row);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        /** Serves tree/root/document/ID and tree/root/document/ID/children. */
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            String[] columns = projection != null ? projection : new String[] {
+                    DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                    DocumentsContract.Document.COLUMN_MIME_TYPE};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            List<String> path = uri.getPathSegments();
+            File f = file(path.get(3));
+            if (path.size() > 4) {
+                File[] children = f.listFiles();
+                for (File child : children != null ? children : new File[0]) {
+                    addRow(cursor, child);
+                }
+            } else if (f.exists()) {
+                addRow(cursor, f);
+            }
+            return cursor;
+        }
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("android:renameDocument".equals(method)) {
+                Uri document = extras.getParcelable(DocumentsContract.EXTRA_URI);
+                File from = file(DocumentsContract.getDocumentId(document));
+                File to = new File(from.getParentFile(), extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+                from.renameTo(to);
+                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(document, id(to)));
+                return out;
+            }
+            if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) {
+                return null;
+            }
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            File f = new File(file(DocumentsContract.getDocumentId(parent)),
+                    extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+            try {
+                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(
+                        extras.getString(DocumentsContract.Document.COLUMN_MIME_TYPE))) {
+                    f.mkdirs();
+                } else {
+                    f.createNewFile();
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
+            return out;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Records what the SD card services report. */
+    static class Events implements SdCardTransferListener {
+        volatile boolean completed;
+        volatile int failed;
+
+        @Override public void onTransferStateChanged(TransferStatus state, Object data) { }
+        @Override public void onFinished() { }
+        @Override public void onRestoreProgressChanged() { }
+        @Override public void onImportDone(ContentItem item) { }
+        @Override public void onImportFailed(ContentItem item) { failed++; }
+        @Override public void onImportCanceled() { }
+        @Override public void showProgress(TransferProgress2 t) { }
+        @Override public void onPeersChanged() { }
+        @Override public void onItemStarted(ContentItem type) { }
+        @Override public void onItemDone(ContentItem type) { }
+        @Override public void onItemFailed(ContentItem type) { failed++; }
+        @Override public void onAllDone() { }
+        @Override public void cancel() { completed = true; }
+    }
+
+    private static void waitFor(Events events, ContentItem item) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!events.completed && (item == null || !item.isFinished())
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void photosAreBackedUpEncryptedAndRestored() throws Exception {
+        // The card: a second external volume, reachable through the storage access framework.
+        CardEnvironment.card = new File(app.getCacheDir(), "card");
+        String cardRoot = StorageUtils.getRemovableStoragePath(app);
+        assertNotNull(cardRoot);
+        CardProvider.root = new File(cardRoot);
+        Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
+        app.setPendingUri(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"));
+
+        // The key from the password the user gave for the backup.
+        AppPreferences.setSdCardEncryptionSalt(app, "salt-for-the-card");
+        KeyManager2.deriveKey(app, "secret");
+
+        File photo = new File(app.getExternalFilesDir(null), "DCIM/holiday.jpg");
+        photo.getParentFile().mkdirs();
+        byte[] bytes = new byte[3000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(bytes);
+        }
+        ContentItem photos = new ContentItem(ContentType2.PHOTOS);
+        photos.markExtractionDone(new CountedFileSet(photo));
+        photos.setEnabled(true);
+        ContentObservers store = app.getContentStore();
+        store.addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
+
+        SdCardBackupService backup = Robolectric.buildService(SdCardBackupService.class)
+                .create().startCommand(0, 1).get();
+        Events backupEvents = new Events();
+        backup.setListener(backupEvents);
+        backup.startTransfer();
+        waitFor(backupEvents, null);
+
+        assertTrue(backupEvents.completed);
+        assertEquals(0, backupEvents.failed);
+        File photosOnCard = new File(cardRoot, "XperiaTransferTemp/Photos");
+        File[] encrypted = find(photosOnCard);
+        assertEquals(1, encrypted.length);
+        assertTrue(encrypted[0].getName().startsWith("holiday.jpg.size3000.crc"));
+        assertFalse(java.util.Arrays.equals(bytes, Files.readAllBytes(encrypted[0].toPath())));
+        // The manifest and the encryption metadata the restore side reads are on the card too.
+        assertNotNull(JSONUtil.getJsonSDCardManifestFile(app));
+        assertNotNull(JSONUtil.getEncryptionMetaDataFile(app));
+
+        // Restore on the other phone: the photo is gone until it is decrypted from the card.
+        assertTrue(photo.delete());
+        ContentItem restored = new ContentItem(ContentType2.PHOTOS);
+        restored.setStats(new CountedFileSet(photosOnCard, 1));
+        restored.setEnabled(true);
+        store.addItem(ContentObservers.ContentEvent.TRANSFER, restored);
+
+        SdCardRestoreService restore = Robolectric.buildService(SdCardRestoreService.class)
+                .create().startCommand(0, 1).get();
+        Events restoreEvents = new Events();
+        restore.setListener(restoreEvents);
+        restore.startTransfer();
+        waitFor(restoreEvents, restored);
+
+        assertTrue(restored.isFinished());
+        // Camera photos are restored into the phone's DCIM folder.
+        File[] back = find(StorageUtils.getDcimDirectory());
+        assertEquals(1, back.length);
+        assertEquals("holiday.jpg", back[0].getName());
+        assertArrayEquals(bytes, Files.readAllBytes(back[0].toPath()));
+    }
+
+    private static File[] find(File dir) {
+        java.util.List<File> found = new java.util.ArrayList<File>();
+        java.util.ArrayDeque<File> todo = new java.util.ArrayDeque<File>();
+        todo.add(dir);
+        while (!todo.isEmpty()) {
+            File[] children = todo.poll().listFiles();
+            if (children == null) {
+                continue;
+            }
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    todo.add(child);
+                } else {
+                    found.add(child);
+                }
+            }
+        }
+        return found.toArray(new File[0]);
+    }
+}
