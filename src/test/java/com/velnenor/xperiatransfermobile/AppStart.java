@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,15 +56,25 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             ShadowLooper.idleMainLooper();
             File png = new File(dir, String.format("%02d-%s.png", i, type.getSimpleName()));
-            save(activity.getWindow().getDecorView(), png);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            save(activity.getWindow().getDecorView(),
+                    dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, png);
             System.out.println("screen " + png);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
     }
 
-    private static void save(View view, File png) throws Exception {
+    /** Draws the screen and, dimmed behind it, the dialog it shows, as Android would. */
+    private static void save(View view, View dialog, File png) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        if (dialog != null) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((view.getWidth() - dialog.getWidth()) / 2f,
+                    (view.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -93,6 +93,10 @@ public class WifiDirectManagerTest {
     @Test
     public void senderNamesItselfAndReceiverConnectsToThatName() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The manager is a process-wide singleton; start from a fresh one on this test's app.
+        java.lang.reflect.Field instance = WifiDirectManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         final List<String> events = new ArrayList<>();
         WifiDirectManager.ConnectionListener listener = new WifiDirectManager.ConnectionListener() {
             @Override public void onConnectionDone() { events.add("done"); }

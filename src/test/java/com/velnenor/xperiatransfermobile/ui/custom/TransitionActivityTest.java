@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.communication.ConnectionResult;
+import com.velnenor.xperiatransfermobile.ui.dialog.NoWifiDialog;
 import com.velnenor.xperiatransfermobile.ui.about.AboutActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.PermissionNeededDialog;
 import com.velnenor.xperiatransfermobile.ui.help.HelpListActivity;
@@ -162,5 +164,30 @@ public class TransitionActivityTest {
         screen.requestCameraPermissions();
         assertNull(Shadows.shadowOf(screen).getLastRequestedPermission());
         assertFalse(screen.isPermissionRequestPending());
+    }
+
+    @Test
+    public void waitDialogOkClosesTheScreen() {
+        StepScreen screen = start();
+        screen.showWaitDialog(true);
+        ShadowLooper.idleMainLooper();
+
+        screen.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noWifiDialogClosesOnlyWhenWifiComesBack() {
+        StepScreen screen = start();
+        screen.showDialogFragment(new NoWifiDialog().configure(screen, null, null));
+        ShadowLooper.idleMainLooper();
+        screen.onConnectionResult(ConnectionResult.RESULT_INTERNET_AVAILABLE_VIA_MOBILE);
+        assertTrue(screen.isDialogShowing());
+
+        screen.onConnectionResult(ConnectionResult.RESULT_INTERNET_AVAILABLE_VIA_WIFI);
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.getCurrentDialog());
     }
 }

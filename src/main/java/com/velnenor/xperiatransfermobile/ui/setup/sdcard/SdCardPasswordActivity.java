@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -13,15 +14,24 @@ import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
 import com.velnenor.xperiatransfermobile.content.sdcard.TempDirCleaner;
 import com.velnenor.xperiatransfermobile.ui.custom.FooterButton;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.ManifestJsonWriter;
+import com.velnenor.xperiatransfermobile.util.SignatureUtil;
+import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import org.json.JSONException;
+
+import java.io.IOException;
 
 /**
  * Password of the SD card backup. A backup asks for a password of at least six characters and
- * then for it once more; three mismatches lock the input for 30 seconds. A restore takes the
- * password of the backup. The key derived from it protects the backup on the card.
+ * then for it once more, and derives the backup key from it with a new salt. A restore reads the
+ * salt and signature of the backup, and takes only the password whose key matches the signature;
+ * after five wrong passwords the input is locked for 30 seconds.
  */
 public class SdCardPasswordActivity extends TransitionActivity implements View.OnClickListener {
 
-    private static final int MAX_ATTEMPTS = 3;
+    private static final int MAX_ATTEMPTS = 5;
 
     EditText passwordInput;
 
@@ -57,37 +67,71 @@ public class SdCardPasswordActivity extends TransitionActivity implements View.O
         content.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardResizeListener(this, content,
                 new Rect(), (ViewGroup.MarginLayoutParams) content.getLayoutParams()));
 
-        // Temporary data of an earlier run is removed before a password is taken.
         TempDirCleaner.getInstance().runWhenCleanedUp(new PasswordCleanupCallback(this));
+        // Wrong restore passwords count across visits.
+        attemptCount = isSender ? 0 : AppPreferences.getNumberOfPasswordAttempts(this);
+        if (attemptCount >= MAX_ATTEMPTS) {
+            lockInput();
+        }
     }
 
     @Override
     public void onClick(View v) {
         String password = passwordInput.getText().toString();
         if (!isSender) {
-            KeyManager2.deriveKey(getApplicationContext(), password);
-            openNext(SdCardRestoreListActivity.class);
+            checkRestorePassword(password);
         } else if (!confirmingPassword) {
             firstPassword = password;
             confirmingPassword = true;
             clearPassword();
             updateViews();
         } else if (password.equals(firstPassword)) {
+            KeyManager2.storeRandomPassword(getApplicationContext());
             KeyManager2.deriveKey(getApplicationContext(), password);
             openNext(SdCardBackupListActivity.class);
         } else {
-            attemptCount++;
             confirmingPassword = false;
             clearPassword();
             updateViews();
-            TextView info = (TextView) findViewById(R.id.sd_card_password_info);
-            info.setText(R.string.sd_card_password_mismatch);
-            info.setTextColor(getResources().getColor(R.color.red));
-            if (attemptCount >= MAX_ATTEMPTS) {
-                passwordInput.setEnabled(false);
-                new PasswordCountdownTimer(this, 30000L, 1000L).start();
-            }
+            showInfoError(R.string.sd_card_password_mismatch);
         }
+    }
+
+    private void checkRestorePassword(String password) {
+        Context context = getApplicationContext();
+        boolean correct = false;
+        try {
+            ManifestJsonWriter.readEncryptionMetaData(context);
+            KeyManager2.deriveKey(context, password);
+            correct = SignatureUtil.verifySignature(ManifestJsonWriter.getSdCardManifestPath(context),
+                    KeyManager2.getKey(), AppPreferences.getSdCardEncryptionSignature(context));
+        } catch (IOException | JSONException e) {
+            TransferLogger.error("Backup encryption data cannot be read", e);
+        }
+        if (correct) {
+            AppPreferences.setNumberOfPasswordAttempts(context, 0);
+            openNext(SdCardRestoreListActivity.class);
+            return;
+        }
+        attemptCount++;
+        AppPreferences.setNumberOfPasswordAttempts(context, attemptCount);
+        clearPassword();
+        showInfoError(R.string.sd_card_password_wrong);
+        if (attemptCount >= MAX_ATTEMPTS) {
+            lockInput();
+        }
+    }
+
+    private void lockInput() {
+        passwordInput.setEnabled(false);
+        new PasswordCountdownTimer(this, 30000L, 1000L).start();
+    }
+
+    private void showInfoError(int textId) {
+        TextView info = (TextView) findViewById(R.id.sd_card_password_info);
+        info.setVisibility(View.VISIBLE);
+        info.setText(textId);
+        info.setTextColor(getResources().getColor(R.color.red));
     }
 
     private void openNext(Class<?> next) {
@@ -118,6 +162,7 @@ public class SdCardPasswordActivity extends TransitionActivity implements View.O
 
     final void onCountdownFinished() {
         attemptCount = 0;
+        AppPreferences.setNumberOfPasswordAttempts(getApplicationContext(), 0);
         passwordInput.setEnabled(true);
         updateViews();
     }
