@@ -10,8 +10,9 @@ import java.util.Properties;
 
 /**
  * Reads the settings the app ships with (res/raw/xt_properties): server URLs, API keys and
- * signing certificates, stored as property_1 ... property_12. A Java system property named
- * "xt." + key overrides the shipped value, so runs can point the server URL at this machine.
+ * signing certificates, stored as property_1 ... property_12. For the server URLs alone
+ * (property_3, property_5) a Java system property named "xt." + key overrides the shipped value,
+ * so runs can point the app at a server on this machine; the signing certificates stay as shipped.
  */
 public class PropertiesUtil {
 
@@ -28,7 +29,7 @@ public class PropertiesUtil {
 
     public synchronized String getProperty(String key, Context context) {
         String override = System.getProperty("xt." + key);
-        if (override != null) {
+        if (override != null && (key.equals("property_3") || key.equals("property_5"))) {
             return override;
         }
         if (properties == null) {

@@ -1,0 +1,186 @@
+package com.velnenor.xperiatransfermobile.content.cloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.velnenor.stubs.cloud.CloudBackupServer;
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
+import com.velnenor.xperiatransfermobile.communication.cloud.AuthResult;
+import com.velnenor.xperiatransfermobile.communication.cloud.GoogleSignInHelper;
+import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
+import com.velnenor.xperiatransfermobile.content.TransferProgress2;
+import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
+import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadListener;
+import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
+import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** A cloud backup packs the chosen photos into chunks and uploads them with their manifest. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CloudBackupTest {
+
+    private final TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
+    private CloudBackupServer server;
+    private HttpServer page;
+    private File store;
+
+    @Before
+    public void startServer() throws Exception {
+        store = Files.createTempDirectory("cloud-store").toFile();
+        server = new CloudBackupServer(store);
+        server.start();
+        System.setProperty("xt.property_3", server.getBaseUrl());
+        System.setProperty("xt.property_5", server.getBaseUrl());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
+        // The phone is on Wi-Fi and the internet check reaches a page on this machine.
+        page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("xt.connectivity_url", "http://localhost:" + page.getAddress().getPort() + "/");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        page.stop(0);
+        System.clearProperty("xt.connectivity_url");
+        System.clearProperty("xt.property_3");
+        System.clearProperty("xt.property_5");
+    }
+
+    /** Records what the upload service reports to its screen. */
+    static class Screen implements UploadListener {
+        volatile boolean completed;
+        final List<String> problems = new ArrayList<String>();
+
+        @Override public void onStopped() { }
+        @Override public void onPaused() { problems.add("paused"); }
+        @Override public void onUiStateChanged(TransferState state) { }
+        @Override public void onRetry() { }
+        @Override public void onUploadFinished() { problems.add("setup failed"); }
+        @Override public void finishAllTasks() { problems.add("no space"); }
+        @Override public void onFinished() { }
+        @Override public void onRestoreProgressChanged() { }
+        @Override public void onImportDone(ContentItem item) { }
+        @Override public void onImportFailed(ContentItem item) { }
+        @Override public void onImportCanceled() { }
+        @Override public void showProgress(TransferProgress2 t) { }
+        @Override public void onPeersChanged() { }
+        @Override public void onItemStarted(ContentItem type) { }
+        @Override public void onItemDone(ContentItem type) { }
+        @Override public void onItemFailed(ContentItem type) { problems.add("failed " + type); }
+        @Override public void onAllDone() { }
+        @Override public void cancel() { completed = true; }
+    }
+
+    private void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private final byte[] bytes = new byte[20000];
+    private File photo;
+    private ContentItem photos;
+
+    /** Signs in, which stores the account and the server's access token. */
+    private void signIn() throws Exception {
+        final Object[] signIn = new Object[1];
+        // The token of a server from an earlier test is of no use here.
+        TokenManager.getInstance(app).clearToken();
+        TokenManager.getInstance(app).requestToken(
+                GoogleSignInHelper.getSignInClient(app).getSignInIntent(), new AuthCallback() {
+                    @Override public void onSuccess(Object value) { signIn[0] = value; }
+                    @Override public void onError(AuthResult error) { signIn[0] = error; }
+                });
+        idleUntil(() -> signIn[0] != null);
+        AppPreferences.setAccountName(app, "user@example.com");
+    }
+
+    private Screen upload() throws Exception {
+        signIn();
+        photo = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
+        photo.getParentFile().mkdirs();
+        new java.util.Random(3).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(bytes);
+        }
+        photos = new ContentItem(ContentType2.PHOTOS);
+        photos.markExtractionDone(new CountedFileSet(photo));
+        photos.setEnabled(true);
+        app.getContentStore().addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
+
+        UploadService service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1).get();
+        Screen screen = new Screen();
+        service.setListener(screen);
+        service.restartTransfer();
+        idleUntil(() -> screen.completed || !screen.problems.isEmpty());
+        return screen;
+    }
+
+    @Test
+    public void photosAreUploadedInChunksWithTheirManifest() throws Exception {
+        Screen screen = upload();
+
+        assertTrue(screen.problems.toString(), screen.completed);
+        assertTrue(photos.isFinished());
+        List<String> names = new ArrayList<String>();
+        for (File f : find(store)) {
+            names.add(f.getName());
+        }
+        // The information file, at least one chunk and the manifest.
+        assertTrue(names.toString(), names.size() >= 3);
+    }
+
+    private static List<File> find(File dir) {
+        List<File> found = new ArrayList<File>();
+        File[] children = dir.listFiles();
+        for (File child : children != null ? children : new File[0]) {
+            if (child.isDirectory()) {
+                found.addAll(find(child));
+            } else {
+                found.add(child);
+            }
+        }
+        return found;
+    }
+}

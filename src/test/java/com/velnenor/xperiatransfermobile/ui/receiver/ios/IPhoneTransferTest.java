@@ -1,0 +1,62 @@
+package com.velnenor.xperiatransfermobile.ui.receiver.ios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSBackgroundService;
+import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
+import com.velnenor.xperiatransfermobile.ui.dialog.CustomButtonDialog;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The iPhone transfer screen drives the background service: preparation, choice, completion.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class IPhoneTransferTest {
+
+    @Test
+    public void thePreparationIsHandedToTheServiceAndItsOutcomeShown() {
+        IOSBackgroundService service = Robolectric.buildService(IOSBackgroundService.class)
+                .create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IOSBackgroundService.class),
+                service.onBind(new Intent()));
+
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IOSBackgroundService.class.getName(),
+                shadowOf(transfer).getNextStartedService().getComponent().getClassName());
+        // Without an attached iPhone the preparation fails and says so.
+        assertTrue(transfer.getCurrentDialog() instanceof CustomButtonDialog);
+
+        transfer.onError(TransferResult.SUCCESS);
+        TextView title = (TextView) transfer.findViewById(R.id.transition_title);
+        assertEquals(transfer.getString(R.string.transfer_title_ready_for),
+                title.getText().toString());
+    }
+
+    @Test
+    public void theCompletedScreenLeadsToTheMessageReminder() {
+        TransferCompletedActivity completed = Robolectric
+                .buildActivity(TransferCompletedActivity.class).setup().get();
+        completed.onNext();
+        assertEquals(IMessageReminderActivity.class.getName(),
+                shadowOf(completed).getNextStartedActivity().getComponent().getClassName());
+    }
+}
