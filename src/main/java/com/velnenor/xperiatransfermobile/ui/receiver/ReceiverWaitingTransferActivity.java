@@ -20,10 +20,12 @@ import com.velnenor.xperiatransfermobile.content.sdcard.TempDirCleaner;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentCategoryItemList;
 import com.velnenor.xperiatransfermobile.ui.custom.FooterButton;
 import com.velnenor.xperiatransfermobile.ui.custom.TitleAndHelpIcon;
+import com.velnenor.xperiatransfermobile.ui.custom.TransferProgressTracker;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.ConfirmDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.ConnectionErrorDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.VersionConflictDialog;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 
@@ -143,6 +145,9 @@ public class ReceiverWaitingTransferActivity extends TransitionActivity implemen
                 store.removeItem(ContentObservers.ContentEvent.TRANSFER, item);
             }
         }
+        // The restore progress starts from the estimate for the chosen content.
+        TransferProgressTracker.getInstance().estimateTransferTimes(getApplicationContext(),
+                AppPreferences.getTransferType(this), selected, false);
         stopWaiting();
         Intent intent = new Intent(this, ReceiverTransferActivity.class);
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplication())) {

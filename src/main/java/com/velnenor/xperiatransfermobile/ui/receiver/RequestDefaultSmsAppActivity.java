@@ -102,10 +102,11 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     }
 
     /**
-     * Restores the notification captured in onCreate, unless the transfer method is 2.
+     * Restores the notification captured in onCreate, unless the transfer method is 2 or there
+     * was none.
      */
     private void onPeersChanged() {
-        if (!finishAllTasks()) {
+        if (!finishAllTasks() && previousNotificationType != null) {
             notificationHelper.showNotification(previousNotificationType, false);
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSBackgroundService;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ui.dialog.CustomButtonDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
@@ -31,6 +32,7 @@ public class IPhoneTransferTest {
 
     @Test
     public void thePreparationIsHandedToTheServiceAndItsOutcomeShown() {
+        IosSyncManager.getInstance().disconnectDevice();
         IOSBackgroundService service = Robolectric.buildService(IOSBackgroundService.class)
                 .create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -42,13 +44,15 @@ public class IPhoneTransferTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IOSBackgroundService.class.getName(),
                 shadowOf(transfer).getNextStartedService().getComponent().getClassName());
-        // Without an attached iPhone the preparation fails and says so.
+        // With no iPhone attached the preparation fails and says so.
         assertTrue(transfer.getCurrentDialog() instanceof CustomButtonDialog);
 
         transfer.onError(TransferResult.SUCCESS);
         TextView title = (TextView) transfer.findViewById(R.id.transition_title);
         assertEquals(transfer.getString(R.string.transfer_title_ready_for),
                 title.getText().toString());
+        // The service stays registered with the shared iPhone sync; it leaves it again.
+        IosSyncManager.getInstance().removeListener(service);
     }
 
     @Test

@@ -1,0 +1,69 @@
+package com.velnenor.xperiatransfermobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.xperiatransfermobile.ui.dialog.TrafficCostDialog;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The compatibility check reads the extras of its intent and asks about traffic cost where the
+ * region needs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CompatibilityCheckerTest {
+
+    private static final String EXTRA = "com.velnenor.xperiatransfermobile.intent.extra.";
+
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static CompatibilityCheckerActivity check(String extra, int value) {
+        Intent intent = new Intent("com.velnenor.xperiatransfermobile.intent.action.LAUNCH")
+                .setClassName("com.velnenor.xperiatransfermobile",
+                        CompatibilityCheckerActivity.class.getName())
+                .putExtra(EXTRA + extra, value);
+        CompatibilityCheckerActivity checker = Robolectric
+                .buildActivity(CompatibilityCheckerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return checker;
+    }
+
+    @Test
+    public void extrasChooseTheTransfer() {
+        Context context = RuntimeEnvironment.getApplication();
+        check("TRANSFER_TYPE", 7);
+        assertEquals(7, AppPreferences.getTransferType(context));
+        check("PREFER_CLOUD", 5);
+        assertEquals(2, AppPreferences.getTransferType(context));
+        assertEquals(2, AppPreferences.getTransferMethod(context));
+        check("OLD_DEVICE", 3);
+        assertEquals(1, AppPreferences.getTransferType(context));
+        assertEquals(2, AppPreferences.getAppStartedFrom(context));
+    }
+
+    @Test
+    public void aChinaSimAsksAboutTrafficCostFirst() {
+        XTPreferences.setIsChinaSimCardInserted(RuntimeEnvironment.getApplication(), true);
+        CompatibilityCheckerActivity checker = check("OLD_DEVICE", 1);
+        assertTrue(checker.getCurrentDialog() instanceof TrafficCostDialog);
+    }
+}

@@ -1,0 +1,98 @@
+package com.velnenor.xperiatransfermobile.ui.sender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
+import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SenderScreensTest {
+
+    private static Intent nextScreen(Activity activity, Class<?> wanted) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void extractionHandsOverToTransferWhichCanBeCancelled() {
+        TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
+        SenderExtractionActivity extraction = Robolectric.buildActivity(SenderExtractionActivity.class).setup().get();
+        assertTrue(extraction.getCurrentDialog() instanceof DontChangeSettingsDialog);
+
+        // The receiver asks for the content: the sender moves on to the transfer screen.
+        app.getCommunicationManager().onItemsCancelled(new ArrayList<>());
+        ShadowLooper.idleMainLooper();
+        Intent transferIntent = nextScreen(extraction, SenderTransferActivity.class);
+        assertNotNull(transferIntent);
+        assertTrue(extraction.isFinishing());
+
+        SenderTransferActivity transfer = Robolectric.buildActivity(SenderTransferActivity.class, transferIntent)
+                .setup().get();
+        transfer.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        // "Yes" on the cancel question stops the transfer.
+        View dialogView = transfer.currentDialog.getDialog().getWindow().getDecorView();
+        button(dialogView, transfer.getString(R.string.yes_button)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(nextScreen(transfer, TransferCancelledActivity.class));
+    }
+
+    @Test
+    public void computerBackupEndsOnTheCompletedScreen() {
+        ExtractionProgressActivity progress = Robolectric.buildActivity(ExtractionProgressActivity.class).setup().get();
+        // The extraction service reports its progress and then success.
+        progress.onProgressUpdate("Contacts", 50);
+        progress.onExtractionSuccess();
+        Intent done = nextScreen(progress, ExtractionCompletedActivity.class);
+        assertNotNull(done);
+        assertTrue(done.getBooleanExtra("EXTRA_IS_EXTRACTION_COMPLETED", false));
+        assertTrue(progress.isFinishing());
+
+        ExtractionCompletedActivity completed = Robolectric.buildActivity(ExtractionCompletedActivity.class, done)
+                .setup().get();
+        completed.onSendLink(null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(completed).getNextStartedActivity().getAction());
+    }
+}

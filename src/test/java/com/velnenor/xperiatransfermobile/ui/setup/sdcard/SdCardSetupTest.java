@@ -1,0 +1,117 @@
+package com.velnenor.xperiatransfermobile.ui.setup.sdcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
+import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.SignatureUtil;
+import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SdCardSetupTest {
+
+    private static Intent next(Activity activity, Class<?> wanted) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static SdCardPasswordActivity passwordScreen(boolean isSender) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdCardPasswordActivity.class)
+                .putExtra("isSender", isSender);
+        return Robolectric.buildActivity(SdCardPasswordActivity.class, intent).setup().get();
+    }
+
+    private static void enter(SdCardPasswordActivity screen, String password) {
+        ((EditText) screen.findViewById(R.id.sd_card_password)).setText(password);
+        screen.findViewById(R.id.continue_button).performClick();
+    }
+
+    @Test
+    public void backupWithoutCardShowsTheNoCardDialog() {
+        SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class).setup().get();
+        mode.findViewById(R.id.sd_card_mode_backup).findViewById(R.id.button_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mode.getCurrentDialog() instanceof NoSdCardDialog);
+    }
+
+    @Test
+    public void backupPasswordIsConfirmedBeforeTheContentList() {
+        SdCardPasswordActivity screen = passwordScreen(true);
+        // Six characters are the least.
+        ((EditText) screen.findViewById(R.id.sd_card_password)).setText("short");
+        assertFalse(screen.findViewById(R.id.continue_button).isEnabled());
+
+        enter(screen, "secret1");
+        assertNull(next(screen, SdCardBackupListActivity.class));
+        enter(screen, "secret1");
+        Intent list = next(screen, SdCardBackupListActivity.class);
+        assertNotNull(list);
+        assertTrue(list.getBooleanExtra("isSender", false));
+    }
+
+    @Test
+    public void restoreTakesOnlyTheBackupPasswordAndLocksAfterFiveWrongOnes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A backup protected with "secret1": its manifest and the salt and signature beside it.
+        File temp = StorageFileUtils.getAppTempDirectory(context);
+        temp.mkdirs();
+        File manifest = new File(temp, "jsonManifest");
+        Files.write(manifest.toPath(), "[]".getBytes());
+        KeyManager2.storeRandomPassword(context);
+        KeyManager2.deriveKey(context, "secret1");
+        JSONArray metaData = new JSONArray()
+                .put(new JSONObject().put("encryptionSalt", AppPreferences.getSdCardEncryptionSalt(context)))
+                .put(new JSONObject().put("encryptionIV", "iv"))
+                .put(new JSONObject().put("signature",
+                        SignatureUtil.getSignature(manifest.getPath(), KeyManager2.getKey())));
+        Files.write(new File(temp, "encryptionMetaData").toPath(), metaData.toString().getBytes());
+        AppPreferences.setSdCardEncryptionSalt(context, "");
+
+        SdCardPasswordActivity screen = passwordScreen(false);
+        for (int i = 0; i < 5; i++) {
+            enter(screen, "wrong12");
+        }
+        assertNull(next(screen, SdCardRestoreListActivity.class));
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.findViewById(R.id.sd_card_password).isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sd_card_password_countdown).getVisibility());
+
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(screen.findViewById(R.id.sd_card_password).isEnabled());
+        enter(screen, "secret1");
+        assertNotNull(next(screen, SdCardRestoreListActivity.class));
+    }
+}
