@@ -413,10 +413,12 @@ public class CloudBackupServer {
         }
         Response res = new Response();
         if (key.endsWith("/list")) {
-            JSONArray list = new JSONArray();
-            File dir = new File(store, key.substring(0, key.length() - "/list".length()));
-            listInto(dir, dir, list);
-            return res.text(200, list.toString());
+            // An S3-style object listing: one Contents element (Key before Size) per stored object.
+            StringBuilder list = new StringBuilder(
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ListBucketResult>");
+            listInto(store, new File(store, key.substring(0, key.length() - "/list".length())), list);
+            res.headers.put("Content-Type", "application/xml");
+            return res.text(200, list.append("</ListBucketResult>").toString());
         }
         File file = new File(store, key);
         if (!file.isFile()) {
@@ -438,7 +440,7 @@ public class CloudBackupServer {
         return res;
     }
 
-    private static void listInto(File root, File dir, JSONArray list) {
+    private static void listInto(File root, File dir, StringBuilder list) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -447,7 +449,8 @@ public class CloudBackupServer {
             if (f.isDirectory()) {
                 listInto(root, f, list);
             } else if (!f.getName().endsWith(".meta")) {
-                list.put(root.toURI().relativize(f.toURI()).getPath());
+                list.append("<Contents><Key>").append(root.toURI().relativize(f.toURI()).getPath())
+                        .append("</Key><Size>").append(f.length()).append("</Size></Contents>");
             }
         }
     }

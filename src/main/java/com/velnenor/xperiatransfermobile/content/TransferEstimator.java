@@ -106,8 +106,8 @@ class TransferEstimator {
 
     private double conversationWeight(ContentItem item) {
         ConversationStats c = (ConversationStats) item.getExtra();
-        // 12 MMS and 35 SMS weigh 1 + 20 = 21 at speed factor 1.
-        return (c.getMmsCount() / 12.0 + c.getSmsCount() / 1.75)
+        // 12 SMS and 35 MMS weigh 1 + 20 = 21 at speed factor 1.
+        return (c.getSmsCount() / 12.0 + c.getMmsCount() / 1.75)
                 * TransferProgressTracker.getInstance().getSpeedFactor();
     }
 

@@ -639,8 +639,8 @@ public class ManifestJsonWriter {
         if (type.getTypeId() == 1) {
             putContentFileName(item, json);
 
-            json.put("sdCardSmsCounts", ((ConversationStats) item.getExtra()).getMmsCount());
-            json.put("sdCardMmsCounts", ((ConversationStats) item.getExtra()).getSmsCount());
+            json.put("sdCardSmsCounts", ((ConversationStats) item.getExtra()).getSmsCount());
+            json.put("sdCardMmsCounts", ((ConversationStats) item.getExtra()).getMmsCount());
 
         } else {
             // Media and document items store only their category name as the archive file name.
@@ -816,8 +816,8 @@ public class ManifestJsonWriter {
 
             if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
                 ConversationStats stats = ((ConversationStats) item.getExtra());
-                stats.setMmsCount(json.getLong("sdCardSmsCounts"));
-                stats.setSmsCount(json.getLong("sdCardMmsCounts"));
+                stats.setSmsCount(json.getLong("sdCardSmsCounts"));
+                stats.setMmsCount(json.getLong("sdCardMmsCounts"));
             }
 
             boolean allFilesOk = true;

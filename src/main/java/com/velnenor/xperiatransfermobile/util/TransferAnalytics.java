@@ -415,8 +415,8 @@ public class TransferAnalytics {
                     case CONVERSATIONS:
                         trackConversationCounts(contentItem.getSizeTotal(),
                                 contentItem.getProgressCount(),
-                                ((ConversationStats) contentItem.getExtra()).getMmsCount(),
-                                ((ConversationStats) contentItem.getExtra()).getSmsCount());
+                                ((ConversationStats) contentItem.getExtra()).getSmsCount(),
+                                ((ConversationStats) contentItem.getExtra()).getMmsCount());
                         break;
                     case CALL_LOG:
                         trackPimSizes("call log",

@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.XTPreferences;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CompatibilityCheckerTest {
+
+    /**
+     * The transfer type also sets the content library's process-wide transfer type; later tests
+     * start from the default Android transfer again.
+     */
+    @After
+    public void backToAndroidTransfer() {
+        AppPreferences.setTransferType(RuntimeEnvironment.getApplication(), 2);
+    }
 
     private static final String EXTRA = "com.velnenor.xperiatransfermobile.intent.extra.";
 

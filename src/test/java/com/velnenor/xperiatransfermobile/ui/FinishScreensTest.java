@@ -15,6 +15,7 @@ import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.dialog.RateAppDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,15 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class FinishScreensTest {
+
+    /**
+     * The transfer type also sets the content library's process-wide transfer type; later tests
+     * start from the default Android transfer again.
+     */
+    @After
+    public void backToAndroidTransfer() {
+        AppPreferences.setTransferType(RuntimeEnvironment.getApplication(), 2);
+    }
 
     @Test
     public void theFinishScreenAsksForARatingAndGivesTheMessagingRoleBack() {

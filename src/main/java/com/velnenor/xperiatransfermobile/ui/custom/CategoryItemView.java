@@ -693,10 +693,10 @@ public class CategoryItemView extends LinearLayout implements
             if (content.getBackupCache() == ContentType2.CONVERSATIONS) {
 
                 String smsCount = getContext().getString(R.string.receiver_transfer_nbr_of_sms,
-                        ((ConversationStats) content.getExtra()).getMmsCount());
+                        ((ConversationStats) content.getExtra()).getSmsCount());
 
                 String mmsCount = getContext().getString(R.string.receiver_transfer_nbr_of_mms,
-                        ((ConversationStats) content.getExtra()).getSmsCount());
+                        ((ConversationStats) content.getExtra()).getMmsCount());
 
                 return smsCount + " / " + mmsCount;
             } else {

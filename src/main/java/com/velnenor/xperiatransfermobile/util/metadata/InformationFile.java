@@ -61,9 +61,9 @@ public class InformationFile {
 
                     if (type == ContentType2.CONVERSATIONS) {
                         content.put("smsCounts",
-                                ((ConversationStats)contentItem.getExtra()).getMmsCount());
-                        content.put("mmsCounts",
                                 ((ConversationStats)contentItem.getExtra()).getSmsCount());
+                        content.put("mmsCounts",
+                                ((ConversationStats)contentItem.getExtra()).getMmsCount());
                     } else {
                         if (type == ContentType2.APPLICATION_DATA) {
                             ApplicationSource applicationSource = ApplicationSource
@@ -169,11 +169,11 @@ public class InformationFile {
                         }
 
                     } else {
-                        if (hasConversations) { // SMS and MMS counts are stored swapped
+                        if (hasConversations) {
                             int smsCount = object.getInt("smsCounts");
                             int mmsCount = object.getInt("mmsCounts");
-                            ((ConversationStats)item.getExtra()).setSmsCount(mmsCount);
-                            ((ConversationStats)item.getExtra()).setMmsCount(smsCount);
+                            ((ConversationStats)item.getExtra()).setSmsCount(smsCount);
+                            ((ConversationStats)item.getExtra()).setMmsCount(mmsCount);
                             item.setProgressTotal(smsCount + mmsCount);
                             item.setSizeTotal(object.getLong("contentSize"));
                             item.setTitle(object.getString("jsonData"));

@@ -15,7 +15,9 @@ import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ui.dialog.CustomButtonDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class IPhoneTransferTest {
+
+    /**
+     * The transfer type also sets the content library's process-wide transfer type; later tests
+     * start from the default Android transfer again.
+     */
+    @After
+    public void backToAndroidTransfer() {
+        AppPreferences.setTransferType(RuntimeEnvironment.getApplication(), 2);
+    }
 
     @Test
     public void thePreparationIsHandedToTheServiceAndItsOutcomeShown() {
