@@ -402,7 +402,8 @@ public class CloudBackupServer {
         }
         Response res = new Response().text(204, "");
         res.headers.put("x-amz-expiration", "expiry-date=\""
-                + httpDate(new Date(System.currentTimeMillis() + 30L * 86400_000L)) + "\"");
+                + httpDate(new Date(System.currentTimeMillis() + 30L * 86400_000L))
+                + "\", rule-id=\"backup-expiry\"");
         return res;
     }
 
@@ -436,7 +437,7 @@ public class CloudBackupServer {
             }
         }
         res.headers.put("x-amz-expiration", "expiry-date=\"" + httpDate(
-                new Date(file.lastModified() + 30L * 86400_000L)) + "\"");
+                new Date(file.lastModified() + 30L * 86400_000L)) + "\", rule-id=\"backup-expiry\"");
         return res;
     }
 

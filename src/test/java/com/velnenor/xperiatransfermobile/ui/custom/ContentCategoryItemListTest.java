@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.ContentCategory;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
+import com.velnenor.xperiatransfermobile.content.ConversationStats;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,11 @@ public class ContentCategoryItemListTest {
         contacts.setSizeTotal(2048);
         ContentItem calendar = new ContentItem(ContentType2.CALENDAR);
         calendar.setProgressTotal(0);
-        list.populate(Arrays.asList(contacts, calendar));
+        ContentItem messages = new ContentItem(ContentType2.CONVERSATIONS);
+        messages.setProgressTotal(4);
+        ((ConversationStats) messages.getExtra()).setSmsCount(3);
+        ((ConversationStats) messages.getExtra()).setMmsCount(1);
+        list.populate(Arrays.asList(contacts, calendar, messages));
 
         CategoryItemView row = rowOf(list, ContentType2.CONTACTS.getCategory());
         assertEquals(View.VISIBLE, row.getVisibility());
@@ -66,5 +71,10 @@ public class ContentCategoryItemListTest {
         assertEquals(Arrays.asList(contacts), list.getSelectedItems());
         assertEquals(activity.getString(R.string.cloud_content_list_content_title_count, 1, 1),
                 count.getText().toString());
+        // Each message count stands under its own label.
+        TextView smsMms = (TextView) rowOf(list, ContentType2.CONVERSATIONS.getCategory())
+                .findViewById(R.id.item_category_sub_sms_mms);
+        assertEquals(activity.getString(R.string.receiver_transfer_nbr_of_sms, 3) + " / "
+                + activity.getString(R.string.receiver_transfer_nbr_of_mms, 1), smsMms.getText().toString());
     }
 }

@@ -218,9 +218,10 @@ public class CloudDownloadManager implements TransferObserver,
             TransferAnalytics.getInstance().trackContentItems(alreadyImported);
             TransferAnalytics.getInstance().reportDefaultSdcardStatus();
         }
-        // A download already marked in progress rebuilds the queue from the saved name sets. A
-        // fresh one saves the chosen types as both pending and left.
-        if (AppPreferences.isXtcloudDownloadInProgress(context)) {
+        // A download already marked in progress with types left rebuilds the queue from the saved
+        // name sets (the flag alone is set by DOWNLOADING before this runs). A fresh one saves the
+        // chosen types as both pending and left.
+        if (AppPreferences.isXtcloudDownloadInProgress(context) && !startedNames.isEmpty()) {
             TransferLogger.debug("Detected previously started download, resuming.");
             resumeContent(items);
         } else {

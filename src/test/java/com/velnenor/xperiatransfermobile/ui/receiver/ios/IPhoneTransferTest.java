@@ -14,6 +14,7 @@ import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSBackgroundService;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ui.dialog.CustomButtonDialog;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.ICloudSignInActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
@@ -73,5 +74,13 @@ public class IPhoneTransferTest {
         completed.onNext();
         assertEquals(IMessageReminderActivity.class.getName(),
                 shadowOf(completed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anICloudTransferWithoutASessionGoesBackToSignIn() {
+        ICloudTransferActivity transfer = Robolectric.buildActivity(ICloudTransferActivity.class)
+                .setup().get();
+        assertEquals(ICloudSignInActivity.class.getName(),
+                shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
     }
 }
