@@ -48,13 +48,14 @@ public class GoogleSignInHelper {
         }
 
         /**
-         * params[0] must be the sign-in result Intent. An IllegalStateException leaves the default
-         * GENERIC_ERROR in place.
+         * params[0] is the sign-in result Intent, or the saved account name, which signs in
+         * silently for a fresh code. An IllegalStateException leaves the default GENERIC_ERROR in place.
          */
         protected AuthResult signInWithIntent(Object... params) {
             AuthResult authResult = AuthResult.GENERIC_ERROR;
             try {
-                GoogleSignInAccount acct = GoogleSignIn.getSignedInAccountFromIntent((Intent) params[0]).getResult(ApiException.class);
+                GoogleSignInAccount acct = (params[0] instanceof Intent ? GoogleSignIn.getSignedInAccountFromIntent((Intent) params[0])
+                        : getSignInClient(context).silentSignIn()).getResult(ApiException.class);
                 String idToken = acct.getServerAuthCode();
                 // The account name is stored only once the token has been read without an
                 // exception.

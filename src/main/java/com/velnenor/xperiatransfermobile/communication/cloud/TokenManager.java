@@ -150,7 +150,7 @@ public class TokenManager {
 
     /**
      * Obtains an access token from the server.
-     * @param userData The Google sign-in result Intent.
+     * @param userData The Google sign-in result Intent, or the saved account name.
      * @param callback An AuthCallback implementation that will receive the result of this operation.
      */
     public void requestToken(Object userData, AuthCallback callback) {

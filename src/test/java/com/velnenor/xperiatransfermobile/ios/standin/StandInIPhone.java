@@ -112,9 +112,12 @@ public class StandInIPhone implements Closeable {
         domains.put("com.apple.mobile.tethered_sync", new NSDictionary());
     }
 
-    /** Listens for lockdown on the port of the setting and returns it. */
+    private InetAddress address;
+
+    /** Listens for lockdown on the port of the setting, at the app's iPhone address, and returns it. */
     public int start() throws IOException {
-        lockdown = new ServerSocket(Integer.getInteger(PORT_SETTING, 62078), 50, InetAddress.getLoopbackAddress());
+        address = InetAddress.getByName(System.getProperty("xt.ios.wifiAddress", "127.0.0.1"));
+        lockdown = new ServerSocket(Integer.getInteger(PORT_SETTING, 62078), 50, address);
         accept(lockdown, this::lockdown);
         return lockdown.getLocalPort();
     }
@@ -373,7 +376,7 @@ public class StandInIPhone implements Closeable {
                 default:
                     return null;
             }
-            server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            server = new ServerSocket(0, 50, address);
             services.put(name, server);
             accept(server, handler);
             return server;

@@ -365,7 +365,7 @@ public class IOSBackgroundService extends Service
         this.state = TransferState.STATE_UNKNOWN;
         syncManager.removeListener(IOSBackgroundService.this);
         syncManager.stopBackupEngine();
-        notificationHandler.cancelNotification(NotificationHandler.NotificationType.TYPE_IOS);
+        NotificationHandler.getInstance(getApplicationContext()).cancelNotification(NotificationHandler.NotificationType.TYPE_IOS);
         stopForeground(true);
         stopSelf();
     }

@@ -54,7 +54,6 @@ public class IOSCommandCenterServiceTest {
 
     /** Starts the stand-in iPhone and the command center service, and lets it find the iPhone. */
     static ServiceController<IOSCommandCenterService> startPairing() {
-        System.setProperty("xt.ios.wifiAddress", "127.0.0.1");
         // As the pairing screen does: start the service, remember the known iOS version, look.
         ServiceController<IOSCommandCenterService> service = Robolectric
                 .buildService(IOSCommandCenterService.class, new Intent()).create().startCommand(0, 1);
@@ -77,6 +76,7 @@ public class IOSCommandCenterServiceTest {
     @Test
     public void pairsWithTheIPhoneAndReportsItReady() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
+        System.setProperty("xt.ios.wifiAddress", "127.0.0.1");
         phone.start();
         final Context context = RuntimeEnvironment.getApplication();
 

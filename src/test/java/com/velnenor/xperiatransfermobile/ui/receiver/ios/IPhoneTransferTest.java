@@ -68,6 +68,23 @@ public class IPhoneTransferTest {
     }
 
     @Test
+    public void cancellingWithNoIPhoneEverAttachedStopsTheServiceAndCloses() {
+        IosSyncManager.getInstance().disconnectDevice();
+        IOSBackgroundService service = Robolectric.buildService(IOSBackgroundService.class)
+                .create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IOSBackgroundService.class),
+                service.onBind(new Intent()));
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        new CancelRestoreClickListener(transfer).onClick(new android.app.Dialog(transfer), 0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(transfer.isFinishing());
+    }
+
+    @Test
     public void theCompletedScreenLeadsToTheMessageReminder() {
         TransferCompletedActivity completed = Robolectric
                 .buildActivity(TransferCompletedActivity.class).setup().get();

@@ -32,6 +32,11 @@ public class GoogleSignInClient {
         return intent;
     }
 
+    /** Signs the account of the settings in again without a screen, with a fresh code. */
+    public Task<GoogleSignInAccount> silentSignIn() {
+        return GoogleSignIn.getSignedInAccountFromIntent(getSignInIntent());
+    }
+
     public Task<Void> signOut() {
         return Task.forResult(null);
     }

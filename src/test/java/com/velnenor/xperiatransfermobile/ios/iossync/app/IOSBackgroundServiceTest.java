@@ -1,0 +1,164 @@
+package com.velnenor.xperiatransfermobile.ios.iossync.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
+import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
+import com.velnenor.xperiatransfermobile.ios.playlists.Playlist;
+import com.velnenor.xperiatransfermobile.ios.standin.StandInIPhone;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTPreferences;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The transfer as the iPhone transfer screen runs it: it starts and binds the background service
+ * and asks it to prepare the transfer. The service reads the app list of the paired stand-in
+ * iPhone and backs it up over mobilebackup2; the stand-in uploads its small backup. Then it
+ * restores what the backup holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class IOSBackgroundServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StandInIPhone phone;
+    private ServiceController<IOSCommandCenterService> pairing;
+    private ServiceController<IOSBackgroundService> transfer;
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("xt.ios.wifiAddress");
+        if (transfer != null) {
+            transfer.destroy();
+        }
+        if (pairing != null) {
+            pairing.destroy();
+        }
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    @Test
+    public void backsUpThePairedIPhone() throws Exception {
+        phone = new StandInIPhone(tmp.newFolder());
+        // The iPhone's music library: one song.
+        File itunes = new File(phone.getBackupDir(), "Media/iTunes_Control/iTunes");
+        itunes.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(itunes, "MediaLibrary.sqlitedb"), null);
+        for (String sql : new String[] {
+                "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
+                "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
+                "create table base_location (base_location_id integer, path text)",
+                "create table item_artist (item_artist_pid integer, item_artist text)",
+                "insert into base_location values (1, 'iTunes_Control/Music/F01')",
+                "insert into item_artist values (10, 'Artist A')",
+                "insert into item values (100, 5, 1, 10)",
+                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 3, 1)"}) {
+            db.execSQL(sql);
+        }
+        db.close();
+        // Another address than the pairing test's, so the two may run side by side.
+        System.setProperty("xt.ios.wifiAddress", "127.0.0.2");
+        phone.start();
+        final Context context = RuntimeEnvironment.getApplication();
+        // As the iPhone source screen does for the cable transfer.
+        XTPreferences.setTransferType(context, 1);
+        pairing = IOSCommandCenterServiceTest.startPairing();
+        IOSCommandCenterServiceTest.await(60,
+                () -> StandInIPhone.UDID.equals(AppPreferences.getIosActiveUuid(context)));
+
+        final List<TransferResult> results = new ArrayList<>();
+        transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
+        IOSBackgroundService service = ((IOSBackgroundService.LocalBinder) transfer.get()
+                .onBind(new Intent())).getService();
+        service.addListener(new ResultListener(results));
+        service.startPreparingTransfer();
+        IOSCommandCenterServiceTest.await(120, () -> !results.isEmpty());
+
+        // Backup, media scan and the music library read from the backup ended well.
+        assertEquals("[SUCCESS]", results.toString());
+        assertEquals(TransferState.STATE_READY_TO_RESTORE, service.getState());
+        // The app list came from springboardservices, folders flattened.
+        List<String> apps = new ArrayList<>();
+        for (Playlist app : IosSyncManager.getInstance().getAppList()) {
+            apps.add(app.getId());
+        }
+        assertEquals("[com.apple.mobilesafari, com.example.notes]", apps.toString());
+        // The backup was asked of the device and its files arrived.
+        assertTrue(phone.seen.contains("mobilebackup2 DLMessageProcessMessage Backup"));
+        assertTrue(phone.seen.contains("mobilebackup2 DLMessageStatusResponse 0"));
+        File received = new File(BackupCache.getInstance().getPrimaryPath(), StandInIPhone.UDID);
+        assertTrue(new File(received, "Status.plist").isFile());
+        assertTrue(new File(received, "Manifest.mbdb").isFile());
+
+        // The restore step copies the camera roll photo found by the media scan.
+        service.startRestore();
+        IOSCommandCenterServiceTest.await(60, () -> results.size() > 1);
+        assertEquals(TransferResult.SUCCESS, results.get(1));
+        assertEquals(TransferState.STATE_FINISHED, service.getState());
+    }
+
+    private static class ResultListener implements IOSBackgroundService.BackgroundServiceListener {
+        private final List<TransferResult> results;
+
+        ResultListener(List<TransferResult> results) {
+            this.results = results;
+        }
+
+        @Override
+        public void onError(TransferResult result) {
+            results.add(result);
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onPaused() {
+        }
+
+        @Override
+        public void onMediaError(TransferResult result) {
+        }
+
+        @Override
+        public void onFinished(boolean success) {
+            results.add(success ? TransferResult.SUCCESS : TransferResult.ERROR_OTHER);
+        }
+
+        @Override
+        public void onMusicResult(TransferResult result) {
+        }
+
+        @Override
+        public void onStopped() {
+        }
+
+        @Override
+        public void onBytesTransferred(long totalBytes) {
+        }
+    }
+}
