@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.receivers.BatteryLevelMonitor;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +97,18 @@ public class SenderScreensTest {
                 .setup().get();
         completed.onSendLink(null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(completed).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void anAlmostEmptyBatteryStopsTheTransfer() {
+        // The monitor is one per process and stays registered with the application it first saw,
+        // so it is handed the battery report itself.
+        BatteryLevelMonitor.getInstance(RuntimeEnvironment.getApplication()).clearListeners();
+        SenderTransferActivity transfer = Robolectric.buildActivity(SenderTransferActivity.class).setup().get();
+        BatteryLevelMonitor.getInstance(transfer).onReceive(transfer, new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(nextScreen(transfer, TransferCancelledActivity.class));
+        assertEquals(34, AppPreferences.getLatestSenderTransferStatus(transfer));
     }
 }

@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
+import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreContentListService;
+import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.SignatureUtil;
@@ -113,5 +115,29 @@ public class SdCardSetupTest {
         assertTrue(screen.findViewById(R.id.sd_card_password).isEnabled());
         enter(screen, "secret1");
         assertNotNull(next(screen, SdCardRestoreListActivity.class));
+    }
+
+    @Test
+    public void restoreListStartsItsServiceAndClosesWhenTheCardIsGone() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdCardRestoreListActivity.class)
+                .putExtra("isSender", false);
+        SdCardRestoreListActivity list = Robolectric.buildActivity(SdCardRestoreListActivity.class, intent)
+                .setup().get();
+        assertEquals(SdCardRestoreContentListService.class.getName(),
+                shadowOf(list).getNextStartedService().getComponent().getClassName());
+        // No card in this device: the list leaves at once.
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void restoreDoneScreenLeadsToTheRestoreCompleteScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdCardTransferCompletedActivity.class)
+                .putExtra("isSender", false);
+        SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
+                intent).setup().get();
+        assertEquals(View.GONE, done.findViewById(R.id.eject_sd_card_button).getVisibility());
+        done.findViewById(R.id.next_button).performClick();
+        assertNotNull(next(done, SdCardRestoreCompleteActivity.class));
+        assertTrue(done.isFinishing());
     }
 }

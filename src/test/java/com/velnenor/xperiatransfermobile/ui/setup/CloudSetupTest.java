@@ -1,0 +1,208 @@
+package com.velnenor.xperiatransfermobile.ui.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnenor.stubs.cloud.CloudBackupServer;
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
+import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
+import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
+import com.velnenor.xperiatransfermobile.content.TransferStatus;
+import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.cloud.CloudUploadCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.cloud.SelectUploadActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.cloud.PrepareDevicesCloudActivity;
+import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Cloud set-up against the cloud server stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CloudSetupTest {
+
+    private final TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
+    private CloudBackupServer server;
+    private File store;
+    private HttpServer page;
+
+    @Before
+    public void startServer() throws Exception {
+        store = Files.createTempDirectory("cloud-store").toFile();
+        server = new CloudBackupServer(store);
+        server.start();
+        System.setProperty("xt.property_3", server.getBaseUrl());
+        System.setProperty("xt.property_5", server.getBaseUrl());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
+        page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("xt.connectivity_url", "http://localhost:" + page.getAddress().getPort() + "/");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        // As on a phone, the connectivity state is there for any receiver that registers.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TokenManager.getInstance(app).clearToken();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        page.stop(0);
+        System.clearProperty("xt.connectivity_url");
+        System.clearProperty("xt.property_3");
+        System.clearProperty("xt.property_5");
+    }
+
+    private static Intent waitForScreen(Activity activity, Class<?> wanted) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && wanted.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+            if (intent == null) {
+                Thread.sleep(20);
+            }
+        }
+        return null;
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void signInThroughTheServerLeadsToUploadSelection() throws Exception {
+        CloudInstructionActivity instruction = Robolectric.buildActivity(CloudInstructionActivity.class).setup().get();
+        instruction.findViewById(R.id.button_next).performClick();
+        Intent signInScreen = shadowOf(instruction).getNextStartedActivity();
+        assertEquals(GoogleSignInActivity.class.getName(), signInScreen.getComponent().getClassName());
+
+        GoogleSignInActivity signIn = Robolectric.buildActivity(GoogleSignInActivity.class, signInScreen).setup().get();
+        String legal = ((TextView) signIn.findViewById(R.id.google_sign_in_legal)).getText().toString();
+        assertTrue(legal.contains(signIn.getString(R.string.google_sign_in_privacy_policy)));
+
+        signIn.findViewById(R.id.google_sign_in_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(signIn).getNextStartedActivityForResult();
+        assertEquals(666, request.requestCode);
+        // The sign-in screen answers with the account it was given; the server gives the token.
+        shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
+        Intent modeScreen = waitForScreen(signIn, CloudDeviceModeActivity.class);
+        assertNotNull(modeScreen);
+        assertEquals("user@example.com", AppPreferences.getAccountName(app));
+
+        // The device mode asks the server what it holds and then offers both choices.
+        CloudDeviceModeActivity mode = Robolectric.buildActivity(CloudDeviceModeActivity.class, modeScreen)
+                .setup().get();
+        idleUntil(() -> mode.findViewById(R.id.cloud_device_mode_send)
+                .findViewById(R.id.button_layout).isClickable());
+        mode.findViewById(R.id.cloud_device_mode_send).findViewById(R.id.button_layout).performClick();
+        Intent upload = waitForScreen(mode, SelectUploadActivity.class);
+        assertNotNull(upload);
+        assertTrue(upload.getBooleanExtra("isSender", false));
+    }
+
+    @Test
+    public void chosenContentGoesToTheUploadScreen() throws Exception {
+        File photo = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[20000]);
+        ContentItem photos = new ContentItem(ContentType2.PHOTOS);
+        photos.markExtractionDone(new CountedFileSet(photo));
+        photos.setEnabled(true);
+        List<ContentItem> extracted = new ArrayList<>();
+        extracted.add(photos);
+        // As left by the cloud choice and the sign-in: cloud method, a token with its size limit,
+        // and the photo permissions granted.
+        AppPreferences.setTransferMethod(app, 2);
+        AppPreferences.saveAccessToken(app, new AccessToken("token", System.currentTimeMillis() + 3600000L,
+                1L << 30));
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionForContent(ContentType2.PHOTOS));
+        Intent intent = new Intent(app, SelectUploadActivity.class).putExtra("isSender", true);
+        SelectUploadActivity select = Robolectric.buildActivity(SelectUploadActivity.class, intent).setup().get();
+        // The extraction service reports what it found.
+        select.onStateChanged(TransferStatus.EXTRACTION_DONE, extracted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(select.getString(R.string.cloud_content_list_title),
+                ((TextView) select.findViewById(R.id.transition_title)).getText().toString());
+
+        select.findViewById(R.id.content_list_footer_button).performClick();
+        Intent upload = waitForScreen(select, CloudTransferInProgressActivity.class);
+        assertNotNull(upload);
+        assertTrue(upload.getBooleanExtra("isSender", false));
+
+        CloudUploadCompleteActivity complete = Robolectric.buildActivity(CloudUploadCompleteActivity.class)
+                .setup().get();
+        assertEquals(33, AppPreferences.getLatestSenderTransferStatus(complete));
+    }
+
+    @Test
+    public void prepareDevicesSignsInAgainWithTheSavedAccountAndRetriesUntilTheBackupIsThere() throws Exception {
+        // Signed in earlier; the token has run out since.
+        AppPreferences.setAccountName(app, "user@example.com");
+        AppPreferences.saveAccessToken(app, new AccessToken("old", System.currentTimeMillis() - 1000L, 1L << 30));
+        PrepareDevicesCloudActivity prepare = Robolectric.buildActivity(PrepareDevicesCloudActivity.class)
+                .setup().get();
+        // The first login runs 30 seconds after the screen opens; nothing is uploaded yet.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        idleUntil(() -> prepare.getCurrentDialog() == null);
+        assertTrue(AppPreferences.loadAccessToken(app).isValid());
+        assertFalse(prepare.findViewById(R.id.footer_button).isEnabled());
+
+        // The old device uploads its backup; the next try 30 seconds later finds it.
+        File head = new File(store, "local-auth-code/info/" + CloudBackupServer.API_KEY);
+        head.getParentFile().mkdirs();
+        Files.write(head.toPath(), new byte[1]);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        idleUntil(() -> prepare.findViewById(R.id.footer_button).isEnabled());
+        assertTrue(prepare.findViewById(R.id.footer_button).isEnabled());
+    }
+}
