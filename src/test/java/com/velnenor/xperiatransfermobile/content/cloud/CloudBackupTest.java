@@ -3,12 +3,8 @@ package com.velnenor.xperiatransfermobile.content.cloud;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.velnenor.stubs.cloud.CloudBackupServer;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
 import com.velnenor.xperiatransfermobile.communication.cloud.AuthResult;
@@ -24,26 +20,20 @@ import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** A cloud backup packs the chosen photos into chunks and uploads them with their manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,39 +41,8 @@ import javax.net.ssl.HttpsURLConnection;
 public class CloudBackupTest {
 
     private final TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
-    private CloudBackupServer server;
-    private HttpServer page;
-    private File store;
-
-    @Before
-    public void startServer() throws Exception {
-        store = Files.createTempDirectory("cloud-store").toFile();
-        server = new CloudBackupServer(store);
-        server.start();
-        System.setProperty("xt.property_3", server.getBaseUrl());
-        System.setProperty("xt.property_5", server.getBaseUrl());
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
-        // The phone is on Wi-Fi and the internet check reaches a page on this machine.
-        page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        page.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        page.start();
-        System.setProperty("xt.connectivity_url", "http://localhost:" + page.getAddress().getPort() + "/");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        page.stop(0);
-        System.clearProperty("xt.connectivity_url");
-        System.clearProperty("xt.property_3");
-        System.clearProperty("xt.property_5");
-    }
+    @Rule
+    public final LocalCloud cloud = new LocalCloud();
 
     /** Records what the upload service reports to its screen. */
     static class Screen implements UploadListener {
@@ -164,7 +123,7 @@ public class CloudBackupTest {
         assertTrue(screen.problems.toString(), screen.completed);
         assertTrue(photos.isFinished());
         List<String> names = new ArrayList<String>();
-        for (File f : find(store)) {
+        for (File f : find(cloud.store)) {
             names.add(f.getName());
         }
         // The information file, at least one chunk and the manifest.

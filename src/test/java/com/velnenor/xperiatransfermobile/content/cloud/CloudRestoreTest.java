@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.velnenor.stubs.cloud.CloudBackupServer;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
 import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
@@ -31,27 +27,22 @@ import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** A photo backed up to the cloud comes back through the download service: list, keys, chunk, import. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,36 +50,8 @@ import javax.net.ssl.HttpsURLConnection;
 public class CloudRestoreTest {
 
     private final TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
-    private CloudBackupServer server;
-    private HttpServer page;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new CloudBackupServer(Files.createTempDirectory("cloud-store").toFile());
-        server.start();
-        System.setProperty("xt.property_3", server.getBaseUrl());
-        System.setProperty("xt.property_5", server.getBaseUrl());
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
-        page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        page.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        page.start();
-        System.setProperty("xt.connectivity_url", "http://localhost:" + page.getAddress().getPort() + "/");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        page.stop(0);
-        System.clearProperty("xt.connectivity_url");
-        System.clearProperty("xt.property_3");
-        System.clearProperty("xt.property_5");
-    }
+    @Rule
+    public final LocalCloud cloud = new LocalCloud();
 
     /** Records what a cloud service reports to its screen. */
     static class Screen implements UploadListener {

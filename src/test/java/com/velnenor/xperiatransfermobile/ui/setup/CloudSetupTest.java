@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velnenor.stubs.cloud.CloudBackupServer;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
@@ -31,9 +28,10 @@ import com.velnenor.xperiatransfermobile.ui.setup.cloud.PrepareDevicesCloudActiv
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import com.velnenor.xperiatransfermobile.content.cloud.LocalCloud;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** Cloud set-up against the cloud server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,40 +54,14 @@ import javax.net.ssl.HttpsURLConnection;
 public class CloudSetupTest {
 
     private final TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
-    private CloudBackupServer server;
-    private File store;
-    private HttpServer page;
+    @Rule
+    public final LocalCloud cloud = new LocalCloud();
 
     @Before
-    public void startServer() throws Exception {
-        store = Files.createTempDirectory("cloud-store").toFile();
-        server = new CloudBackupServer(store);
-        server.start();
-        System.setProperty("xt.property_3", server.getBaseUrl());
-        System.setProperty("xt.property_5", server.getBaseUrl());
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
-        page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        page.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        page.start();
-        System.setProperty("xt.connectivity_url", "http://localhost:" + page.getAddress().getPort() + "/");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
+    public void startFresh() {
         // As on a phone, the connectivity state is there for any receiver that registers.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TokenManager.getInstance(app).clearToken();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        page.stop(0);
-        System.clearProperty("xt.connectivity_url");
-        System.clearProperty("xt.property_3");
-        System.clearProperty("xt.property_5");
     }
 
     private static Intent waitForScreen(Activity activity, Class<?> wanted) throws Exception {
@@ -198,7 +167,7 @@ public class CloudSetupTest {
         assertFalse(prepare.findViewById(R.id.footer_button).isEnabled());
 
         // The old device uploads its backup; the next try 30 seconds later finds it.
-        File head = new File(store, "local-auth-code/info/" + CloudBackupServer.API_KEY);
+        File head = new File(cloud.store, "local-auth-code/info/" + CloudBackupServer.API_KEY);
         head.getParentFile().mkdirs();
         Files.write(head.toPath(), new byte[1]);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);

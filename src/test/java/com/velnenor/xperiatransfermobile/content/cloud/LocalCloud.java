@@ -1,0 +1,67 @@
+package com.velnenor.xperiatransfermobile.content.cloud;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnenor.stubs.cloud.CloudBackupServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The cloud server stand-in on this machine, with the settings that point the app at it, and a
+ * phone on Wi-Fi whose internet check reaches a page on this machine.
+ */
+public class LocalCloud extends ExternalResource {
+
+    public File store;
+    public CloudBackupServer server;
+    private HttpServer page;
+
+    @Override
+    protected void before() throws Exception {
+        store = Files.createTempDirectory("cloud-store").toFile();
+        server = new CloudBackupServer(store);
+        server.start();
+        System.setProperty("xt.property_3", server.getBaseUrl());
+        System.setProperty("xt.property_5", server.getBaseUrl());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
+        page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("xt.connectivity_url", "http://localhost:" + page.getAddress().getPort() + "/");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        page.stop(0);
+        System.clearProperty("xt.connectivity_url");
+        System.clearProperty("xt.property_3");
+        System.clearProperty("xt.property_5");
+    }
+}
