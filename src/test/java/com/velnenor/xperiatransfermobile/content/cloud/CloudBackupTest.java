@@ -3,7 +3,6 @@ package com.velnenor.xperiatransfermobile.content.cloud;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
@@ -13,11 +12,8 @@ import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.TransferProgress2;
 import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
-import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadListener;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
-import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
 import org.junit.Rule;
@@ -44,39 +40,6 @@ public class CloudBackupTest {
     @Rule
     public final LocalCloud cloud = new LocalCloud();
 
-    /** Records what the upload service reports to its screen. */
-    static class Screen implements UploadListener {
-        volatile boolean completed;
-        final List<String> problems = new ArrayList<String>();
-
-        @Override public void onStopped() { }
-        @Override public void onPaused() { problems.add("paused"); }
-        @Override public void onUiStateChanged(TransferState state) { }
-        @Override public void onRetry() { }
-        @Override public void onUploadFinished() { problems.add("setup failed"); }
-        @Override public void finishAllTasks() { problems.add("no space"); }
-        @Override public void onFinished() { }
-        @Override public void onRestoreProgressChanged() { }
-        @Override public void onImportDone(ContentItem item) { }
-        @Override public void onImportFailed(ContentItem item) { }
-        @Override public void onImportCanceled() { }
-        @Override public void showProgress(TransferProgress2 t) { }
-        @Override public void onPeersChanged() { }
-        @Override public void onItemStarted(ContentItem type) { }
-        @Override public void onItemDone(ContentItem type) { }
-        @Override public void onItemFailed(ContentItem type) { problems.add("failed " + type); }
-        @Override public void onAllDone() { }
-        @Override public void cancel() { completed = true; }
-    }
-
-    private void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private final byte[] bytes = new byte[20000];
     private File photo;
     private ContentItem photos;
@@ -91,11 +54,11 @@ public class CloudBackupTest {
                     @Override public void onSuccess(Object value) { signIn[0] = value; }
                     @Override public void onError(AuthResult error) { signIn[0] = error; }
                 });
-        idleUntil(() -> signIn[0] != null);
+        CloudRestoreTest.idleUntil(() -> signIn[0] != null);
         AppPreferences.setAccountName(app, "user@example.com");
     }
 
-    private Screen upload() throws Exception {
+    private CloudRestoreTest.Screen upload() throws Exception {
         signIn();
         photo = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
         photo.getParentFile().mkdirs();
@@ -109,16 +72,16 @@ public class CloudBackupTest {
         app.getContentStore().addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
 
         UploadService service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1).get();
-        Screen screen = new Screen();
+        CloudRestoreTest.Screen screen = new CloudRestoreTest.Screen();
         service.setListener(screen);
         service.restartTransfer();
-        idleUntil(() -> screen.completed || !screen.problems.isEmpty());
+        CloudRestoreTest.idleUntil(() -> screen.completed || !screen.problems.isEmpty());
         return screen;
     }
 
     @Test
     public void photosAreUploadedInChunksWithTheirManifest() throws Exception {
-        Screen screen = upload();
+        CloudRestoreTest.Screen screen = upload();
 
         assertTrue(screen.problems.toString(), screen.completed);
         assertTrue(photos.isFinished());

@@ -53,7 +53,7 @@ public class CloudRestoreTest {
     @Rule
     public final LocalCloud cloud = new LocalCloud();
 
-    /** Records what a cloud service reports to its screen. */
+    /** Records what a cloud service (upload or download) reports to its screen. */
     static class Screen implements UploadListener {
         volatile boolean completed;
         final List<String> problems = new ArrayList<String>();
@@ -78,7 +78,7 @@ public class CloudRestoreTest {
         @Override public void cancel() { completed = true; }
     }
 
-    private void idleUntil(Callable<Boolean> done) throws Exception {
+    static void idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
