@@ -373,8 +373,10 @@ public class StorageFileUtils {
     public static boolean deleteRecursively(File file) {
         boolean succeeded = false;
         if (file != null && file.exists()) {
-            if (file.isDirectory() && file.listFiles() != null) {
-                for (File child : file.listFiles()) {
+            // The children are listed once: another thread may remove the directory meanwhile.
+            File[] children = file.listFiles();
+            if (file.isDirectory() && children != null) {
+                for (File child : children) {
                     deleteRecursively(child);
                 }
             }
@@ -387,8 +389,9 @@ public class StorageFileUtils {
 
     public static void deleteChildrenExcept(String subPath, String excludedFileName) {
         File parent = toFile(subPath);
-        if (parent.exists() && parent.isDirectory() && parent.listFiles() != null) {
-            for (File child : parent.listFiles()) {
+        File[] children = parent.listFiles();
+        if (parent.exists() && parent.isDirectory() && children != null) {
+            for (File child : children) {
                 // The match is on the exact name. A null name excludes nothing.
                 boolean shouldDelete = excludedFileName == null || !excludedFileName.equals(child.getName());
                 if (shouldDelete) {

@@ -1,0 +1,145 @@
+package com.velnenor.xperiatransfermobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.backup.BackupAgent;
+import android.app.backup.FullBackupDataOutput;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.CalendarContract;
+
+import com.velnenor.libxtadditionals.reflection.BackupManagerHelper;
+import com.velnenor.xperiatransfer.libxt.ContentExtractorTest;
+import com.velnenor.xperiatransfer.libxt.XT;
+import com.velnenor.xperiatransfer.libxt.XTResult;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The desktop companion hands the agent an xcmetadata.json through a full restore; its
+ * operation "backup" writes the chosen content, encrypted, under external storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XperiaBackupAgentTest {
+
+    private static final String KEY = "00112233445566778899aabbccddeeff";
+    private static final String IV = "0f0e0d0c0b0a09080706050403020100";
+
+    /**
+     * Stand-in for the maker's firmware, whose backup service has fullBackupWithoutConfirm; the
+     * platform under Robolectric has no such method.
+     */
+    @Implements(BackupManagerHelper.class)
+    public static class ShadowVendorBackupManager {
+        @Implementation
+        protected static boolean isFullBackupWithoutConfirmAvailable() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowVendorBackupManager.class)
+    public void backupOperationWritesEncryptedCalendar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(ContentExtractorTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+
+        File dir = runOperation("backup");
+
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        File plain = new File(app.getCacheDir(), "plain.xml");
+        assertEquals(XTResult.Success, XT.defaultInstance().decodeFile(files[0].getPath(), hex(KEY), hex(IV),
+                false, plain.getPath()));
+        String xml = new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<column name=\"title\">Dentist &amp; co</column>"));
+        // The companion's start is reported through XCSendIddService's job.
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(XCSendIddService.class.getName(), job.getService().getClassName());
+    }
+
+    /** Receives the file that the agent adds to the backup stream. */
+    @Implements(BackupAgent.class)
+    public static class ShadowBackupStream {
+        static File file;
+        static String written;
+
+        @Implementation
+        protected void fullBackupFile(File file, FullBackupDataOutput output) throws Exception {
+            ShadowBackupStream.file = file;
+            written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowVendorBackupManager.class, ShadowBackupStream.class})
+    public void fullBackupHandsOnDeviceMetadata() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR);
+        XperiaBackupAgent agent = Robolectric.buildBackupAgent(XperiaBackupAgent.class).create().get();
+
+        agent.onFullBackup(new FullBackupDataOutput(0L));
+
+        JSONObject metadata = new JSONObject(ShadowBackupStream.written);
+        assertEquals(1000, metadata.getInt("backupVersion"));
+        JSONArray content = metadata.getJSONArray("content");
+        assertEquals(4, content.length());
+        assertEquals("calendar", content.getJSONObject(1).getString("type"));
+        assertTrue(content.getJSONObject(1).getBoolean("hasBackupPermission"));
+        assertFalse(content.getJSONObject(0).getBoolean("hasBackupPermission"));
+        // The temporary file lies in the files folder and is gone once it is in the stream.
+        assertEquals(agent.getFilesDir(), ShadowBackupStream.file.getParentFile());
+        assertFalse(ShadowBackupStream.file.exists());
+    }
+
+    @Test
+    public void refusesOnDeviceWithoutFullBackup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(ContentExtractorTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+
+        assertArrayEquals(null, runOperation("backup").list());
+    }
+
+    private File runOperation(String operation) throws Exception {
+        XperiaBackupAgent agent = Robolectric.buildBackupAgent(XperiaBackupAgent.class).create().get();
+        String json = "{\"operation\":\"" + operation + "\",\"path\":\"/XC\",\"encryptionKey\":\"" + KEY
+                + "\",\"content\":[{\"type\":\"calendar\",\"encryptionIV\":\"" + IV
+                + "\",\"xmlFile\":\"calendar.xml\"}]}";
+        File metadata = new File(RuntimeEnvironment.getApplication().getCacheDir(), "xcmetadata.json");
+        Files.write(metadata.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(metadata, ParcelFileDescriptor.MODE_READ_ONLY)) {
+            agent.onRestoreFile(fd, metadata.length(), metadata, BackupAgent.TYPE_FILE, 0, 0);
+        }
+        return new File(Environment.getExternalStorageDirectory(), "XC");
+    }
+
+    private static byte[] hex(String s) {
+        byte[] bytes = new byte[s.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
