@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HexFormat;
 
 /**
  * The desktop companion hands the agent an xcmetadata.json through a full restore; its
@@ -70,8 +71,8 @@ public class XperiaBackupAgentTest {
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         File plain = new File(app.getCacheDir(), "plain.xml");
-        assertEquals(XTResult.Success, XT.defaultInstance().decodeFile(files[0].getPath(), hex(KEY), hex(IV),
-                false, plain.getPath()));
+        assertEquals(XTResult.Success, XT.defaultInstance().decodeFile(files[0].getPath(),
+                HexFormat.of().parseHex(KEY), HexFormat.of().parseHex(IV), false, plain.getPath()));
         String xml = new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("<column name=\"title\">Dentist &amp; co</column>"));
         // The companion's start is reported through XCSendIddService's job.
@@ -133,13 +134,5 @@ public class XperiaBackupAgentTest {
             agent.onRestoreFile(fd, metadata.length(), metadata, BackupAgent.TYPE_FILE, 0, 0);
         }
         return new File(Environment.getExternalStorageDirectory(), "XC");
-    }
-
-    private static byte[] hex(String s) {
-        byte[] bytes = new byte[s.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

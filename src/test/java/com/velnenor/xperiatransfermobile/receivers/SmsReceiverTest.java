@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -46,20 +47,13 @@ public class SmsReceiverTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
     @Test
     public void deliveredSmsIsStoredInTheInbox() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         // An SMS-DELIVER PDU from +31641600986 with the text "How are you?".
-        byte[] pdu = hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07");
+        byte[] pdu = HexFormat.of()
+                .parseHex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07");
         Intent delivered = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                 .putExtra("pdus", new Object[]{pdu})
                 .putExtra("format", "3gpp");
