@@ -21,6 +21,7 @@ import com.squareup.leakcanary.RefWatcher;
 import com.velnenor.libxtadditionals.LibLog;
 import com.velnenor.libxtadditionals.reflection.NotificationHelper;
 import com.velnenor.xperiatransfermobile.communication.WifiCommunicator;
+import com.velnenor.xperiatransfermobile.content.ContentDatabase;
 import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.OnTaskRemovedReceiver;
 import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
@@ -62,6 +63,8 @@ public class TransferApplication extends Application {
     public static String deviceModel;
 
     private ContentObservers contentStore;
+
+    private ContentDatabase contentDatabase;
 
     private WifiCommunicator communicationManager;
 
@@ -334,6 +337,13 @@ public class TransferApplication extends Application {
             contentStore = new ContentObservers();
         }
         return contentStore;
+    }
+
+    public ContentDatabase getContentDatabase() {
+        if (contentDatabase == null) {
+            contentDatabase = new ContentDatabase();
+        }
+        return contentDatabase;
     }
 
     /**

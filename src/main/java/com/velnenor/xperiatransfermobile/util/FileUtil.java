@@ -214,6 +214,13 @@ public class FileUtil {
         return file;
     }
 
+    /**
+     * Marks a file as temporary: it is deleted when the app's VM exits.
+     */
+    public static void setTempFile(File file) {
+        file.deleteOnExit();
+    }
+
 
     public static File getTrueMediaDestinationPath(String path, String rootMediaFolder, File destinationDirectory, Content content) {
         String destinationPathFromContentFolder = null;

@@ -49,6 +49,10 @@ public class Mux implements DeviceListener {
         return supported;
     }
 
+    public static boolean isIOSDevice(UsbDevice usbDevice) {
+        return isSupportedDevice(usbDevice);
+    }
+
     /**
      * A null identifier returns null and adds nothing; otherwise at most one WifiDevice exists per
      * identifier.

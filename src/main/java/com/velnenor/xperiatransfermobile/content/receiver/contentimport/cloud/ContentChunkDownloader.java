@@ -224,7 +224,7 @@ public class ContentChunkDownloader {
         File file = new File(filePath);
         String rawPath = file.getAbsolutePath();
         String rawFilename = file.getName();
-        String finalPath = FileUtil.getTrueMediaDestinationPath(rawPath,
+        File finalPath = FileUtil.getTrueMediaDestinationPath(rawPath,
                 rawFilename, targetFolder, chunkInformation);
         return FileUtil.uniqueFile(finalPath, file.getName(), size, crc);
     }
