@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
+import com.velnenor.xperiatransfermobile.ui.DebugMenuActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.BatteryLowDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
@@ -28,6 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -89,5 +99,29 @@ public class WelcomeActivityTest {
         welcome.onOptionsItemSelected(menu.findItem(R.id.action_logout));
         assertFalse(menu.findItem(R.id.action_logout).isVisible());
         assertFalse(AppPreferences.loadAccessToken(welcome).isValid());
+    }
+
+    @Test
+    public void eachDebugMenuRowSetsTheFlagItsTitleNames() {
+        DebugMenuActivity debug = Robolectric.buildActivity(DebugMenuActivity.class).setup().get();
+        Map<String, Predicate<Context>> flags = new HashMap<>();
+        flags.put("Force production cloud", AppPreferences::isOverrideForceXtCloudProduction);
+        flags.put("Log to file", AppPreferences::isOverrideLogToFile);
+        flags.put("Save Android backup", AppPreferences::isOverrideSaveAndroidBackup);
+        flags.put("Save iPhone backup", AppPreferences::isOverrideSaveIosBackup);
+        ListView list = debug.findViewById(R.id.debug_list);
+        assertEquals(flags.size(), list.getChildCount());
+        List<String> ticked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckedTextView row = (CheckedTextView) list.getChildAt(i);
+            assertFalse(row.isChecked());
+            row.performClick();
+            assertTrue(row.isChecked());
+            ticked.add(row.getText().toString());
+            // Every ticked row's flag is on, every other flag off.
+            for (String name : flags.keySet()) {
+                assertEquals(ticked + " ticked: " + name, ticked.contains(name), flags.get(name).test(debug));
+            }
+        }
     }
 }
