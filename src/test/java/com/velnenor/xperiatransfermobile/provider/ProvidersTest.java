@@ -72,7 +72,8 @@ public class ProvidersTest {
     @Config(shadows = ShadowNoUriGrants.class)
     public void statusProviderAnswersAnotherAppOnlyWithTheReadPermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Lets the permission checker start; it answers from the permissions granted to the caller.
+        // Lets the permission checker start; for a permission without an app op it answers from the
+        // permissions granted to the caller, not from this service.
         ShadowServiceManager.addBinderService(Context.PERMISSION_CHECKER_SERVICE, IPermissionChecker.class,
                 ReflectionHelpers.createNullProxy(IPermissionChecker.class));
         // Another app's query reaches the provider, set up from the manifest, through its binder.
