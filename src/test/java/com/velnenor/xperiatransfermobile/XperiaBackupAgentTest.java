@@ -13,13 +13,16 @@ import android.app.backup.FullBackupDataOutput;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 
+import com.velnenor.libxtadditionals.XtmFiles;
 import com.velnenor.libxtadditionals.reflection.BackupManagerHelper;
 import com.velnenor.xperiatransfer.libxt.ContentExtractorTest;
 import com.velnenor.xperiatransfer.libxt.XT;
 import com.velnenor.xperiatransfer.libxt.XTResult;
+import com.velnenor.xperiatransfermobile.content.receiver.ReceiverImportTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +69,7 @@ public class XperiaBackupAgentTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(ContentExtractorTest.CalendarProvider.class, CalendarContract.AUTHORITY);
 
-        File dir = runOperation("backup");
+        File dir = runOperation("backup", KEY, IV);
 
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
@@ -78,6 +81,26 @@ public class XperiaBackupAgentTest {
         // The companion's start is reported through XCSendIddService's job.
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(XCSendIddService.class.getName(), job.getService().getClassName());
+    }
+
+    @Test
+    @Config(shadows = ShadowVendorBackupManager.class)
+    public void restoreOperationPutsTheCompanionsCalendarIntoAnEmptyProvider() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR);
+        // The companion hands the calendar back in the importers' XML, the one a receiving phone reads.
+        File dir = new File(Environment.getExternalStorageDirectory(), "XC");
+        dir.mkdirs();
+        XtmFiles.write(new File(dir, "calendar.xml"),
+                "<collection><event id=\"7\"><title>Dentist &amp; co</title>"
+                        + "<startTimestamp>1700000000000</startTimestamp>"
+                        + "<endTimestamp>1700003600000</endTimestamp></event></collection>");
+        ReceiverImportTest.CalendarProvider provider =
+                Robolectric.setupContentProvider(ReceiverImportTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+
+        runOperation("restore", HexFormat.of().formatHex(XtmFiles.KEY), "00000000000000000000000000000000");
+
+        assertEquals("Dentist & co", provider.rows.get(provider.rows.size() - 1).getAsString(CalendarContract.Events.TITLE));
     }
 
     /** Receives the file that the agent adds to the backup stream. */
@@ -120,19 +143,25 @@ public class XperiaBackupAgentTest {
                 Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(ContentExtractorTest.CalendarProvider.class, CalendarContract.AUTHORITY);
 
-        assertArrayEquals(null, runOperation("backup").list());
+        assertArrayEquals(null, runOperation("backup", KEY, IV).list());
     }
 
-    private File runOperation(String operation) throws Exception {
+    private File runOperation(String operation, String key, String iv) throws Exception {
         XperiaBackupAgent agent = Robolectric.buildBackupAgent(XperiaBackupAgent.class).create().get();
-        String json = "{\"operation\":\"" + operation + "\",\"path\":\"/XC\",\"encryptionKey\":\"" + KEY
-                + "\",\"content\":[{\"type\":\"calendar\",\"encryptionIV\":\"" + IV
+        String json = "{\"operation\":\"" + operation + "\",\"path\":\"/XC\",\"encryptionKey\":\"" + key
+                + "\",\"content\":[{\"type\":\"calendar\",\"encryptionIV\":\"" + iv
                 + "\",\"xmlFile\":\"calendar.xml\"}]}";
         File metadata = new File(RuntimeEnvironment.getApplication().getCacheDir(), "xcmetadata.json");
         Files.write(metadata.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(metadata, ParcelFileDescriptor.MODE_READ_ONLY)) {
-            agent.onRestoreFile(fd, metadata.length(), metadata, BackupAgent.TYPE_FILE, 0, 0);
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(metadata, ParcelFileDescriptor.MODE_READ_ONLY);
+        // The backup service calls the agent on a binder thread, while its main thread runs on.
+        Thread binder = new Thread(() -> agent.onRestoreFile(fd, metadata.length(), metadata, BackupAgent.TYPE_FILE, 0, 0));
+        binder.start();
+        for (int i = 0; binder.isAlive() && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            binder.join(20);
         }
+        fd.close();
         return new File(Environment.getExternalStorageDirectory(), "XC");
     }
 }

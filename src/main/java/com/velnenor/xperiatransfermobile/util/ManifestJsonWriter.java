@@ -854,7 +854,7 @@ public class ManifestJsonWriter {
                 File dbPath = fileInBase(basePath, smsPath);
                 CountedFileSet countedFileSet = new CountedFileSet(dbPath);
                 countedFileSet.setKey(KeyManager2.getOrCreateSalt(context));
-                item.setSource(countedFileSet, false);
+                item.setStats(countedFileSet);
 
                 if (list.length() > 1) {
                     String mmsPath = basePath + File.separator + list.getString(1);
@@ -906,7 +906,7 @@ public class ManifestJsonWriter {
                 files = fileList.toArray(files);
                 CountedFileSet countedFileSet = new CountedFileSet(files);
                 countedFileSet.setKey(KeyManager2.getOrCreateSalt(context));
-                item.setSource(countedFileSet, false);
+                item.setStats(countedFileSet);
                 if (json.has(APPS_WITH_APP_DATA_INCLUDED_JSON_KEY)) {
                     int appsWithAppDataIncluded = json
                             .getInt(ManifestJsonWriter.APPS_WITH_APP_DATA_INCLUDED_JSON_KEY);
@@ -919,7 +919,7 @@ public class ManifestJsonWriter {
                 File archive = fileInBase(basePath, archivePath);
                 CountedFileSet fileset = new CountedFileSet(archive);
                 fileset.setKey(KeyManager2.getOrCreateSalt(context));
-                item.setSource(fileset, false);
+                item.setStats(fileset);
 
                 // The second wallpaper file is optional and is added only for type 16 with that
                 // key present.

@@ -42,7 +42,7 @@ public class ReceiverImportTest {
 
     /** The calendar provider: keeps each inserted row. */
     public static class CalendarProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
+        public final List<ContentValues> rows = new ArrayList<ContentValues>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }

@@ -6,27 +6,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.velnenor.xperiatransfer.libxt.v2.ExtractorTest;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.xtd.ExtractionService;
 import com.velnenor.xperiatransfermobile.receivers.BatteryLevelMonitor;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
+import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,15 +94,36 @@ public class SenderScreensTest {
     }
 
     @Test
-    public void computerBackupEndsOnTheCompletedScreen() {
-        ExtractionProgressActivity progress = Robolectric.buildActivity(ExtractionProgressActivity.class).setup().get();
-        // The extraction service reports its progress and then success.
-        progress.onProgressUpdate("Contacts", 50);
-        progress.onExtractionSuccess();
-        Intent done = nextScreen(progress, ExtractionCompletedActivity.class);
-        assertNotNull(done);
+    public void computerBackupEndsOnTheCompletedScreen() throws Exception {
+        TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getContactsPermissions());
+        Robolectric.setupContentProvider(ExtractorTest.CallProvider.class, CallLog.AUTHORITY);
+        TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
+        method.findViewById(R.id.transfer_method_computer).findViewById(R.id.button_layout).performClick();
+        Intent progressIntent = nextScreen(method, ExtractionProgressActivity.class);
+
+        // Android runs the extraction service the screen starts and binds, if the manifest declares it.
+        ServiceController<ExtractionService> service = Robolectric.buildService(ExtractionService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExtractionService.class),
+                service.get().onBind(null));
+        ExtractionProgressActivity progress = Robolectric.buildActivity(ExtractionProgressActivity.class,
+                progressIntent).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(app.getPackageManager().resolveService(started, 0));
+        service.withIntent(started).startCommand(0, 1);
+
+        Intent done = null;
+        for (int i = 0; done == null && i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            done = nextScreen(progress, ExtractionCompletedActivity.class);
+        }
         assertTrue(done.getBooleanExtra("EXTRA_IS_EXTRACTION_COMPLETED", false));
         assertTrue(progress.isFinishing());
+        // The computer collects the files written in the temporary folder, the call log among them.
+        String calls = new String(Files.readAllBytes(new File(StorageFileUtils.getTempDirectory(), "call_log.xml").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(calls, calls.contains("+4670555"));
 
         ExtractionCompletedActivity completed = Robolectric.buildActivity(ExtractionCompletedActivity.class, done)
                 .setup().get();
