@@ -7,6 +7,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardRestoreListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
+import org.robolectric.android.controller.ServiceController;
+import static org.junit.Assert.assertNull;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -137,6 +153,10 @@ public class SdCardBackupRestoreTest {
                 out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(document, id(to)));
                 return out;
             }
+            if ("android:deleteDocument".equals(method)) {
+                remove(file(DocumentsContract.getDocumentId((Uri) extras.getParcelable(DocumentsContract.EXTRA_URI))));
+                return out;
+            }
             if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) {
                 return null;
             }
@@ -155,6 +175,14 @@ public class SdCardBackupRestoreTest {
             }
             out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
             return out;
+        }
+
+        private static void remove(File f) {
+            File[] children = f.listFiles();
+            for (File child : children != null ? children : new File[0]) {
+                remove(child);
+            }
+            f.delete();
         }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -207,9 +235,11 @@ public class SdCardBackupRestoreTest {
         Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
         app.setPendingUri(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"));
 
-        // The key from the password the user gave for the backup.
-        AppPreferences.setSdCardEncryptionSalt(app, "salt-for-the-card");
-        KeyManager2.deriveKey(app, "secret");
+        // The password the user gives for the backup, twice.
+        SdCardPasswordActivity backupPassword = passwordScreen(true);
+        enter(backupPassword, "secret1");
+        enter(backupPassword, "secret1");
+        assertNotNull(next(backupPassword, SdCardBackupListActivity.class));
 
         File photo = new File(app.getExternalFilesDir(null), "DCIM/holiday.jpg");
         photo.getParentFile().mkdirs();
@@ -244,26 +274,94 @@ public class SdCardBackupRestoreTest {
         assertNotNull(JSONUtil.getJsonSDCardManifestFile(app));
         assertNotNull(JSONUtil.getEncryptionMetaDataFile(app));
 
-        // Restore on the other phone: the photo is gone until it is decrypted from the card.
+        // Restore on fresh data: the photo is gone until it is decrypted from the card.
         assertTrue(photo.delete());
-        ContentItem restored = new ContentItem(ContentType2.PHOTOS);
-        restored.setStats(new CountedFileSet(photosOnCard, 1));
-        restored.setEnabled(true);
-        store.addItem(ContentObservers.ContentEvent.TRANSFER, restored);
+        store.removeItem(ContentObservers.ContentEvent.EXTRACTION, photos);
+        SdCardPasswordActivity restorePassword = passwordScreen(false);
+        enter(restorePassword, "wrong12");
+        assertNull(next(restorePassword, SdCardRestoreListActivity.class));
+        enter(restorePassword, "secret1");
+        SdCardRestoreListActivity list = Robolectric.buildActivity(SdCardRestoreListActivity.class,
+                next(restorePassword, SdCardRestoreListActivity.class)).setup().get();
+        View restoreButton = list.findViewById(R.id.content_list_footer_button);
+        for (int i = 0; !restoreButton.isEnabled() && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // The backup's photos are listed from the card's manifest; restoring them opens the progress screen.
+        restoreButton.performClick();
+        Intent progressIntent = next(list, SdCardTransferInProgressActivity.class);
 
-        SdCardRestoreService restore = Robolectric.buildService(SdCardRestoreService.class)
-                .create().startCommand(0, 1).get();
-        Events restoreEvents = new Events();
-        restore.setListener(restoreEvents);
-        restore.startTransfer();
-        waitFor(restoreEvents, restored);
+        // Android runs the restore service the progress screen starts and binds.
+        ServiceController<SdCardRestoreService> service = Robolectric.buildService(SdCardRestoreService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardRestoreService.class),
+                service.get().onBind(null));
+        SdCardTransferInProgressActivity progress = Robolectric.buildActivity(SdCardTransferInProgressActivity.class,
+                progressIntent).setup().get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Intent doneIntent = null;
+        for (int i = 0; doneIntent == null && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            doneIntent = next(progress, SdCardTransferCompletedActivity.class);
+        }
 
-        assertTrue(restored.isFinished());
         // Camera photos are restored into the phone's DCIM folder.
         File[] back = find(StorageUtils.getDcimDirectory());
         assertEquals(1, back.length);
         assertEquals("holiday.jpg", back[0].getName());
         assertArrayEquals(bytes, Files.readAllBytes(back[0].toPath()));
+
+        // The restore done screen leads to the complete screen, where deleting removes the backup from the card.
+        SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
+                doneIntent).setup().get();
+        done.findViewById(R.id.next_button).performClick();
+        SdCardRestoreCompleteActivity complete = Robolectric.buildActivity(SdCardRestoreCompleteActivity.class,
+                next(done, SdCardRestoreCompleteActivity.class)).setup().get();
+        complete.findViewById(R.id.footer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
+                complete.getString(R.string.delete_button)).performClick();
+        for (int i = 0; !complete.isFinishing() && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(complete.isFinishing());
+        assertEquals(0, find(photosOnCard).length);
+    }
+
+    private static SdCardPasswordActivity passwordScreen(boolean isSender) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdCardPasswordActivity.class)
+                .putExtra("isSender", isSender);
+        return Robolectric.buildActivity(SdCardPasswordActivity.class, intent).setup().get();
+    }
+
+    private static void enter(SdCardPasswordActivity screen, String password) {
+        ((EditText) screen.findViewById(R.id.sd_card_password)).setText(password);
+        screen.findViewById(R.id.continue_button).performClick();
+    }
+
+    private static Intent next(Activity activity, Class<?> wanted) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (wanted.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static File[] find(File dir) {
