@@ -4,27 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
-import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
-import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
-import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
-import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardRestoreListActivity;
-import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
-import org.robolectric.android.controller.ServiceController;
-import static org.junit.Assert.assertNull;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -33,18 +21,25 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
+import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.TransferProgress2;
-import com.velnenor.xperiatransfermobile.content.TransferStatus;
-import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
 import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
 import com.velnenor.xperiatransfermobile.content.sender.sdcard.SdCardBackupService;
-import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardRestoreListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
 import com.velnenor.xperiatransfermobile.util.JSONUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
@@ -53,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,35 +192,6 @@ public class SdCardBackupRestoreTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Records what the SD card services report. */
-    static class Events implements SdCardTransferListener {
-        volatile boolean completed;
-        volatile int failed;
-
-        @Override public void onTransferStateChanged(TransferStatus state, Object data) { }
-        @Override public void onFinished() { }
-        @Override public void onRestoreProgressChanged() { }
-        @Override public void onImportDone(ContentItem item) { }
-        @Override public void onImportFailed(ContentItem item) { failed++; }
-        @Override public void onImportCanceled() { }
-        @Override public void showProgress(TransferProgress2 t) { }
-        @Override public void onPeersChanged() { }
-        @Override public void onItemStarted(ContentItem type) { }
-        @Override public void onItemDone(ContentItem type) { }
-        @Override public void onItemFailed(ContentItem type) { failed++; }
-        @Override public void onAllDone() { }
-        @Override public void cancel() { completed = true; }
-    }
-
-    private static void waitFor(Events events, ContentItem item) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!events.completed && (item == null || !item.isFinished())
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void photosAreBackedUpEncryptedAndRestored() throws Exception {
         // The card: a second external volume, reachable through the storage access framework.
@@ -256,15 +223,21 @@ public class SdCardBackupRestoreTest {
         ContentObservers store = app.getContentStore();
         store.addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
 
-        SdCardBackupService backup = Robolectric.buildService(SdCardBackupService.class)
-                .create().startCommand(0, 1).get();
-        Events backupEvents = new Events();
-        backup.setListener(backupEvents);
-        backup.startTransfer();
-        waitFor(backupEvents, null);
-
-        assertTrue(backupEvents.completed);
-        assertEquals(0, backupEvents.failed);
+        // The backup list opens the progress screen, which starts and binds the backup service.
+        Intent backupIntent = new Intent(app, SdCardTransferInProgressActivity.class).putExtra("isSender", true);
+        ServiceController<SdCardBackupService> backup = Robolectric.buildService(SdCardBackupService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardBackupService.class),
+                backup.get().onBind(null));
+        SdCardTransferInProgressActivity backupProgress = Robolectric.buildActivity(
+                SdCardTransferInProgressActivity.class, backupIntent).setup().get();
+        backup.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent backupDone = null;
+        for (int i = 0; backupDone == null && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            backupDone = next(backupProgress, SdCardTransferCompletedActivity.class);
+        }
+        assertFalse(backupDone.getBooleanExtra("hasSomethingWentWrong", true));
         File photosOnCard = new File(cardRoot, "XperiaTransferTemp/Photos");
         File[] encrypted = find(photosOnCard);
         assertEquals(1, encrypted.length);
