@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,14 +29,14 @@ import android.widget.EditText;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
+import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCardExtractionService;
 import com.velnenor.xperiatransfermobile.content.sender.sdcard.SdCardBackupService;
 import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardRestoreListActivity;
@@ -202,12 +203,6 @@ public class SdCardBackupRestoreTest {
         Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
         app.setPendingUri(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"));
 
-        // The password the user gives for the backup, twice.
-        SdCardPasswordActivity backupPassword = passwordScreen(true);
-        enter(backupPassword, "secret1");
-        enter(backupPassword, "secret1");
-        assertNotNull(next(backupPassword, SdCardBackupListActivity.class));
-
         File photo = new File(app.getExternalFilesDir(null), "DCIM/holiday.jpg");
         photo.getParentFile().mkdirs();
         byte[] bytes = new byte[3000];
@@ -217,14 +212,35 @@ public class SdCardBackupRestoreTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(bytes);
         }
-        ContentItem photos = new ContentItem(ContentType2.PHOTOS);
-        photos.markExtractionDone(new CountedFileSet(photo));
-        photos.setEnabled(true);
-        ContentObservers store = app.getContentStore();
-        store.addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
+        SenderExtractionTest.MediaProvider.photos.clear();
+        SenderExtractionTest.MediaProvider.photos.add(photo.getPath());
+        Robolectric.setupContentProvider(SenderExtractionTest.MediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
 
-        // The backup list opens the progress screen, which starts and binds the backup service.
-        Intent backupIntent = new Intent(app, SdCardTransferInProgressActivity.class).putExtra("isSender", true);
+        // Backup from the SD-card screen: the password, twice, then the content list.
+        SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class).setup().get();
+        mode.findViewById(R.id.sd_card_mode_backup).findViewById(R.id.button_layout).performClick();
+        SdCardPasswordActivity backupPassword = Robolectric.buildActivity(SdCardPasswordActivity.class,
+                next(mode, SdCardPasswordActivity.class)).setup().get();
+        enter(backupPassword, "secret1");
+        enter(backupPassword, "secret1");
+        ServiceController<SdCardExtractionService> extraction =
+                Robolectric.buildService(SdCardExtractionService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardExtractionService.class),
+                extraction.get().onBind(null));
+        SdCardBackupListActivity backupList = Robolectric.buildActivity(SdCardBackupListActivity.class,
+                next(backupPassword, SdCardBackupListActivity.class)).setup().get();
+        extraction.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        View backupButton = backupList.findViewById(R.id.content_list_footer_button);
+        for (int i = 0; !backupButton.isEnabled() && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        backupButton.performClick();
+        Intent backupIntent = next(backupList, SdCardTransferInProgressActivity.class);
+
+        // The progress screen starts and binds the backup service.
         ServiceController<SdCardBackupService> backup = Robolectric.buildService(SdCardBackupService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardBackupService.class),
                 backup.get().onBind(null));
@@ -249,7 +265,6 @@ public class SdCardBackupRestoreTest {
 
         // Restore on fresh data: the photo is gone until it is decrypted from the card.
         assertTrue(photo.delete());
-        store.removeItem(ContentObservers.ContentEvent.EXTRACTION, photos);
         SdCardPasswordActivity restorePassword = passwordScreen(false);
         enter(restorePassword, "wrong12");
         assertNull(next(restorePassword, SdCardRestoreListActivity.class));
@@ -317,7 +332,7 @@ public class SdCardBackupRestoreTest {
     private static Intent next(Activity activity, Class<?> wanted) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (wanted.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }
