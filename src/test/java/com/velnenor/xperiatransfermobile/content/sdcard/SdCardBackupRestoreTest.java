@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -36,10 +37,12 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCard
 import com.velnenor.xperiatransfermobile.content.sender.sdcard.SdCardBackupService;
 import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardRestoreListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardSelectContentActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
 import com.velnenor.xperiatransfermobile.util.JSONUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
@@ -61,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Photos are backed up encrypted to the SD card and restored from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,7 +205,6 @@ public class SdCardBackupRestoreTest {
         assertNotNull(cardRoot);
         CardProvider.root = new File(cardRoot);
         Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
-        app.setPendingUri(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"));
 
         File photo = new File(app.getExternalFilesDir(null), "DCIM/holiday.jpg");
         photo.getParentFile().mkdirs();
@@ -218,41 +221,20 @@ public class SdCardBackupRestoreTest {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
 
-        // Backup from the SD-card screen: the password, twice, then the content list.
-        SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class).setup().get();
-        mode.findViewById(R.id.sd_card_mode_backup).findViewById(R.id.button_layout).performClick();
-        SdCardPasswordActivity backupPassword = Robolectric.buildActivity(SdCardPasswordActivity.class,
-                next(mode, SdCardPasswordActivity.class)).setup().get();
+        // The user grants the card in the folder picker of the transfer method screen, which opens the
+        // SD-card screen. Backup: the password, twice, then the content list.
+        TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
+        method.onActivityResult(2000, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")));
+        Intent modeIntent = next(method, SDCardDeviceModeActivity.class);
+        SdCardPasswordActivity backupPassword = passwordScreen(modeIntent, R.id.sd_card_mode_backup);
         enter(backupPassword, "secret1");
         enter(backupPassword, "secret1");
-        ServiceController<SdCardExtractionService> extraction =
-                Robolectric.buildService(SdCardExtractionService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardExtractionService.class),
-                extraction.get().onBind(null));
+        ServiceController<SdCardExtractionService> extraction = serviceFor(SdCardExtractionService.class);
         SdCardBackupListActivity backupList = Robolectric.buildActivity(SdCardBackupListActivity.class,
                 next(backupPassword, SdCardBackupListActivity.class)).setup().get();
         extraction.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        View backupButton = backupList.findViewById(R.id.content_list_footer_button);
-        for (int i = 0; !backupButton.isEnabled() && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        backupButton.performClick();
-        Intent backupIntent = next(backupList, SdCardTransferInProgressActivity.class);
-
-        // The progress screen starts and binds the backup service.
-        ServiceController<SdCardBackupService> backup = Robolectric.buildService(SdCardBackupService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardBackupService.class),
-                backup.get().onBind(null));
-        SdCardTransferInProgressActivity backupProgress = Robolectric.buildActivity(
-                SdCardTransferInProgressActivity.class, backupIntent).setup().get();
-        backup.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        Intent backupDone = null;
-        for (int i = 0; backupDone == null && i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            backupDone = next(backupProgress, SdCardTransferCompletedActivity.class);
-        }
+        Intent backupDone = transfer(backupList);
         assertFalse(backupDone.getBooleanExtra("hasSomethingWentWrong", true));
         File photosOnCard = new File(cardRoot, "XperiaTransferTemp/Photos");
         File[] encrypted = find(photosOnCard);
@@ -263,36 +245,17 @@ public class SdCardBackupRestoreTest {
         assertNotNull(JSONUtil.getJsonSDCardManifestFile(app));
         assertNotNull(JSONUtil.getEncryptionMetaDataFile(app));
 
-        // Restore on fresh data: the photo is gone until it is decrypted from the card.
+        // Restore on fresh data: the photo is gone until it is decrypted from the card. The backup's
+        // password alone opens the list the restore screen reads from the card's manifest.
         assertTrue(photo.delete());
-        SdCardPasswordActivity restorePassword = passwordScreen(false);
+        SdCardPasswordActivity restorePassword = passwordScreen(modeIntent, R.id.sd_card_mode_restore);
         enter(restorePassword, "wrong12");
         assertNull(next(restorePassword, SdCardRestoreListActivity.class));
         enter(restorePassword, "secret1");
-        SdCardRestoreListActivity list = Robolectric.buildActivity(SdCardRestoreListActivity.class,
+        SdCardRestoreListActivity restoreList = Robolectric.buildActivity(SdCardRestoreListActivity.class,
                 next(restorePassword, SdCardRestoreListActivity.class)).setup().get();
-        View restoreButton = list.findViewById(R.id.content_list_footer_button);
-        for (int i = 0; !restoreButton.isEnabled() && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        // The backup's photos are listed from the card's manifest; restoring them opens the progress screen.
-        restoreButton.performClick();
-        Intent progressIntent = next(list, SdCardTransferInProgressActivity.class);
-
-        // Android runs the restore service the progress screen starts and binds.
-        ServiceController<SdCardRestoreService> service = Robolectric.buildService(SdCardRestoreService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SdCardRestoreService.class),
-                service.get().onBind(null));
-        SdCardTransferInProgressActivity progress = Robolectric.buildActivity(SdCardTransferInProgressActivity.class,
-                progressIntent).setup().get();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        Intent doneIntent = null;
-        for (int i = 0; doneIntent == null && i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            doneIntent = next(progress, SdCardTransferCompletedActivity.class);
-        }
+        SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
+                transfer(restoreList)).setup().get();
 
         // Camera photos are restored into the phone's DCIM folder.
         File[] back = find(StorageUtils.getDcimDirectory());
@@ -300,9 +263,7 @@ public class SdCardBackupRestoreTest {
         assertEquals("holiday.jpg", back[0].getName());
         assertArrayEquals(bytes, Files.readAllBytes(back[0].toPath()));
 
-        // The restore done screen leads to the complete screen, where deleting removes the backup from the card.
-        SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
-                doneIntent).setup().get();
+        // The done screen leads to the complete screen, where deleting removes the backup from the card.
         done.findViewById(R.id.next_button).performClick();
         SdCardRestoreCompleteActivity complete = Robolectric.buildActivity(SdCardRestoreCompleteActivity.class,
                 next(done, SdCardRestoreCompleteActivity.class)).setup().get();
@@ -310,18 +271,51 @@ public class SdCardBackupRestoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
                 complete.getString(R.string.delete_button)).performClick();
-        for (int i = 0; !complete.isFinishing() && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(complete::isFinishing);
         assertTrue(complete.isFinishing());
         assertEquals(0, find(photosOnCard).length);
     }
 
-    private static SdCardPasswordActivity passwordScreen(boolean isSender) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdCardPasswordActivity.class)
-                .putExtra("isSender", isSender);
-        return Robolectric.buildActivity(SdCardPasswordActivity.class, intent).setup().get();
+    /** Android creates the service a screen starts and binds. */
+    private <S extends Service> ServiceController<S> serviceFor(Class<S> type) {
+        ServiceController<S> service = Robolectric.buildService(type).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Waits for the content list, starts its transfer and runs the progress screen with the service it
+     * starts and binds; returns the done screen's intent.
+     */
+    private Intent transfer(SdCardSelectContentActivity list) throws Exception {
+        View button = list.findViewById(R.id.content_list_footer_button);
+        idleUntil(button::isEnabled);
+        button.performClick();
+        Intent progressIntent = next(list, SdCardTransferInProgressActivity.class);
+        Class<? extends Service> type = progressIntent.getBooleanExtra("isSender", false)
+                ? SdCardBackupService.class : SdCardRestoreService.class;
+        ServiceController<? extends Service> service = serviceFor(type);
+        SdCardTransferInProgressActivity progress = Robolectric.buildActivity(SdCardTransferInProgressActivity.class,
+                progressIntent).setup().get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent[] done = new Intent[1];
+        idleUntil(() -> (done[0] = next(progress, SdCardTransferCompletedActivity.class)) != null);
+        return done[0];
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean() && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static SdCardPasswordActivity passwordScreen(Intent modeIntent, int option) {
+        SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class, modeIntent)
+                .setup().get();
+        mode.findViewById(option).findViewById(R.id.button_layout).performClick();
+        return Robolectric.buildActivity(SdCardPasswordActivity.class, next(mode, SdCardPasswordActivity.class))
+                .setup().get();
     }
 
     private static void enter(SdCardPasswordActivity screen, String password) {
