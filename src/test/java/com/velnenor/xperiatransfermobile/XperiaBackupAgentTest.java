@@ -26,8 +26,10 @@ import com.velnenor.xperiatransfermobile.content.receiver.ReceiverImportTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,9 @@ import java.util.HexFormat;
  * operation "backup" writes the chosen content, encrypted, under external storage.
  */
 @RunWith(RobolectricTestRunner.class)
+// The job queue of the companion's start report is kept in a static of the support library across tests:
+// the backup test, which checks it, runs before the restore test.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XperiaBackupAgentTest {
 
     private static final String KEY = "00112233445566778899aabbccddeeff";

@@ -29,7 +29,7 @@ public class SdCardRestoreCompleteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(complete.getCurrentDialog() instanceof ProgressDialog2);
 
-        new KeepBackupListener(complete).onClick(null, 0);
+        complete.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_negative_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(complete.isFinishing());
     }
