@@ -30,7 +30,6 @@ import android.widget.EditText;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
 import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCardExtractionService;
@@ -66,7 +65,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Photos are backed up encrypted to the SD card and restored from it. */
+/** Photos are backed up encrypted to the SD card and restored from it, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = SdCardBackupRestoreTest.CardEnvironment.class)
 public class SdCardBackupRestoreTest {
