@@ -4,11 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,18 +22,27 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
+import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentObservers;
-import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.TransferProgress2;
-import com.velnenor.xperiatransfermobile.content.TransferStatus;
-import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
-import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
+import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCardExtractionService;
 import com.velnenor.xperiatransfermobile.content.sender.sdcard.SdCardBackupService;
-import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardRestoreListActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardSelectContentActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
 import com.velnenor.xperiatransfermobile.util.JSONUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
@@ -37,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,8 +63,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** Photos are backed up encrypted to the SD card and restored from it. */
+/** Photos are backed up encrypted to the SD card and restored from it, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = SdCardBackupRestoreTest.CardEnvironment.class)
 public class SdCardBackupRestoreTest {
@@ -137,6 +153,10 @@ public class SdCardBackupRestoreTest {
                 out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(document, id(to)));
                 return out;
             }
+            if ("android:deleteDocument".equals(method)) {
+                remove(file(DocumentsContract.getDocumentId((Uri) extras.getParcelable(DocumentsContract.EXTRA_URI))));
+                return out;
+            }
             if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) {
                 return null;
             }
@@ -157,6 +177,14 @@ public class SdCardBackupRestoreTest {
             return out;
         }
 
+        private static void remove(File f) {
+            File[] children = f.listFiles();
+            for (File child : children != null ? children : new File[0]) {
+                remove(child);
+            }
+            f.delete();
+        }
+
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)),
                     ParcelFileDescriptor.parseMode(mode));
@@ -168,35 +196,6 @@ public class SdCardBackupRestoreTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Records what the SD card services report. */
-    static class Events implements SdCardTransferListener {
-        volatile boolean completed;
-        volatile int failed;
-
-        @Override public void onTransferStateChanged(TransferStatus state, Object data) { }
-        @Override public void onFinished() { }
-        @Override public void onRestoreProgressChanged() { }
-        @Override public void onImportDone(ContentItem item) { }
-        @Override public void onImportFailed(ContentItem item) { failed++; }
-        @Override public void onImportCanceled() { }
-        @Override public void showProgress(TransferProgress2 t) { }
-        @Override public void onPeersChanged() { }
-        @Override public void onItemStarted(ContentItem type) { }
-        @Override public void onItemDone(ContentItem type) { }
-        @Override public void onItemFailed(ContentItem type) { failed++; }
-        @Override public void onAllDone() { }
-        @Override public void cancel() { completed = true; }
-    }
-
-    private static void waitFor(Events events, ContentItem item) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!events.completed && (item == null || !item.isFinished())
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void photosAreBackedUpEncryptedAndRestored() throws Exception {
         // The card: a second external volume, reachable through the storage access framework.
@@ -205,11 +204,6 @@ public class SdCardBackupRestoreTest {
         assertNotNull(cardRoot);
         CardProvider.root = new File(cardRoot);
         Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
-        app.setPendingUri(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"));
-
-        // The key from the password the user gave for the backup.
-        AppPreferences.setSdCardEncryptionSalt(app, "salt-for-the-card");
-        KeyManager2.deriveKey(app, "secret");
 
         File photo = new File(app.getExternalFilesDir(null), "DCIM/holiday.jpg");
         photo.getParentFile().mkdirs();
@@ -220,21 +214,27 @@ public class SdCardBackupRestoreTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(bytes);
         }
-        ContentItem photos = new ContentItem(ContentType2.PHOTOS);
-        photos.markExtractionDone(new CountedFileSet(photo));
-        photos.setEnabled(true);
-        ContentObservers store = app.getContentStore();
-        store.addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
+        SenderExtractionTest.MediaProvider.photos.clear();
+        SenderExtractionTest.MediaProvider.photos.add(photo.getPath());
+        Robolectric.setupContentProvider(SenderExtractionTest.MediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
 
-        SdCardBackupService backup = Robolectric.buildService(SdCardBackupService.class)
-                .create().startCommand(0, 1).get();
-        Events backupEvents = new Events();
-        backup.setListener(backupEvents);
-        backup.startTransfer();
-        waitFor(backupEvents, null);
-
-        assertTrue(backupEvents.completed);
-        assertEquals(0, backupEvents.failed);
+        // The user grants the card in the folder picker of the transfer method screen, which opens the
+        // SD-card screen. Backup: the password, twice, then the content list.
+        TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
+        method.onActivityResult(2000, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")));
+        Intent modeIntent = next(method, SDCardDeviceModeActivity.class);
+        SdCardPasswordActivity backupPassword = passwordScreen(modeIntent, R.id.sd_card_mode_backup);
+        enter(backupPassword, "secret1");
+        enter(backupPassword, "secret1");
+        ServiceController<SdCardExtractionService> extraction = serviceFor(SdCardExtractionService.class);
+        SdCardBackupListActivity backupList = Robolectric.buildActivity(SdCardBackupListActivity.class,
+                next(backupPassword, SdCardBackupListActivity.class)).setup().get();
+        extraction.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent backupDone = transfer(backupList);
+        assertFalse(backupDone.getBooleanExtra("hasSomethingWentWrong", true));
         File photosOnCard = new File(cardRoot, "XperiaTransferTemp/Photos");
         File[] encrypted = find(photosOnCard);
         assertEquals(1, encrypted.length);
@@ -244,26 +244,105 @@ public class SdCardBackupRestoreTest {
         assertNotNull(JSONUtil.getJsonSDCardManifestFile(app));
         assertNotNull(JSONUtil.getEncryptionMetaDataFile(app));
 
-        // Restore on the other phone: the photo is gone until it is decrypted from the card.
+        // Restore on fresh data: the photo is gone until it is decrypted from the card. The backup's
+        // password alone opens the list the restore screen reads from the card's manifest.
         assertTrue(photo.delete());
-        ContentItem restored = new ContentItem(ContentType2.PHOTOS);
-        restored.setStats(new CountedFileSet(photosOnCard, 1));
-        restored.setEnabled(true);
-        store.addItem(ContentObservers.ContentEvent.TRANSFER, restored);
+        SdCardPasswordActivity restorePassword = passwordScreen(modeIntent, R.id.sd_card_mode_restore);
+        enter(restorePassword, "wrong12");
+        assertNull(next(restorePassword, SdCardRestoreListActivity.class));
+        enter(restorePassword, "secret1");
+        SdCardRestoreListActivity restoreList = Robolectric.buildActivity(SdCardRestoreListActivity.class,
+                next(restorePassword, SdCardRestoreListActivity.class)).setup().get();
+        SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
+                transfer(restoreList)).setup().get();
 
-        SdCardRestoreService restore = Robolectric.buildService(SdCardRestoreService.class)
-                .create().startCommand(0, 1).get();
-        Events restoreEvents = new Events();
-        restore.setListener(restoreEvents);
-        restore.startTransfer();
-        waitFor(restoreEvents, restored);
-
-        assertTrue(restored.isFinished());
         // Camera photos are restored into the phone's DCIM folder.
         File[] back = find(StorageUtils.getDcimDirectory());
         assertEquals(1, back.length);
         assertEquals("holiday.jpg", back[0].getName());
         assertArrayEquals(bytes, Files.readAllBytes(back[0].toPath()));
+
+        // The done screen leads to the complete screen, where deleting removes the backup from the card.
+        done.findViewById(R.id.next_button).performClick();
+        SdCardRestoreCompleteActivity complete = Robolectric.buildActivity(SdCardRestoreCompleteActivity.class,
+                next(done, SdCardRestoreCompleteActivity.class)).setup().get();
+        complete.findViewById(R.id.footer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
+                complete.getString(R.string.delete_button)).performClick();
+        idleUntil(complete::isFinishing);
+        assertTrue(complete.isFinishing());
+        assertEquals(0, find(photosOnCard).length);
+    }
+
+    /** Android creates the service a screen starts and binds. */
+    private <S extends Service> ServiceController<S> serviceFor(Class<S> type) {
+        ServiceController<S> service = Robolectric.buildService(type).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Waits for the content list, starts its transfer and runs the progress screen with the service it
+     * starts and binds; returns the done screen's intent.
+     */
+    private Intent transfer(SdCardSelectContentActivity list) throws Exception {
+        View button = list.findViewById(R.id.content_list_footer_button);
+        idleUntil(button::isEnabled);
+        button.performClick();
+        Intent progressIntent = next(list, SdCardTransferInProgressActivity.class);
+        Class<? extends Service> type = progressIntent.getBooleanExtra("isSender", false)
+                ? SdCardBackupService.class : SdCardRestoreService.class;
+        ServiceController<? extends Service> service = serviceFor(type);
+        SdCardTransferInProgressActivity progress = Robolectric.buildActivity(SdCardTransferInProgressActivity.class,
+                progressIntent).setup().get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent[] done = new Intent[1];
+        idleUntil(() -> (done[0] = next(progress, SdCardTransferCompletedActivity.class)) != null);
+        return done[0];
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean() && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static SdCardPasswordActivity passwordScreen(Intent modeIntent, int option) {
+        SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class, modeIntent)
+                .setup().get();
+        mode.findViewById(option).findViewById(R.id.button_layout).performClick();
+        return Robolectric.buildActivity(SdCardPasswordActivity.class, next(mode, SdCardPasswordActivity.class))
+                .setup().get();
+    }
+
+    private static void enter(SdCardPasswordActivity screen, String password) {
+        ((EditText) screen.findViewById(R.id.sd_card_password)).setText(password);
+        screen.findViewById(R.id.continue_button).performClick();
+    }
+
+    private static Intent next(Activity activity, Class<?> wanted) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static File[] find(File dir) {
