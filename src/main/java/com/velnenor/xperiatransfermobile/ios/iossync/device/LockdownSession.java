@@ -184,9 +184,11 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         // A status of 0 means no version is stored yet. It becomes the major part of
-        // ProductVersion, so "14.2" gives 14 and "9" gives 9.
+        // ProductVersion, so "14.2" gives 14 and "9" gives 9. The manager is told the version,
+        // which the session's SSL below needs.
         if (dev.getStatus() == 0) {
             String productVersion = getValue(null, "ProductVersion").toString();
+            IosSyncManager.getInstance().setProductVersion(productVersion);
             int dot = productVersion.indexOf(".");
             dev.setStatus(Integer.parseInt(
                     productVersion.substring(0, dot != -1  ?  dot : productVersion.length())));

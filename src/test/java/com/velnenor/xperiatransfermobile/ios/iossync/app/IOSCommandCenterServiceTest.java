@@ -54,10 +54,9 @@ public class IOSCommandCenterServiceTest {
 
     /** Starts the stand-in iPhone and the command center service, and lets it find the iPhone. */
     static ServiceController<IOSCommandCenterService> startPairing() {
-        // As the pairing screen does: start the service, remember the known iOS version, look.
+        // As the pairing screen does on a first pairing: start the service, then look over Wi-Fi.
         ServiceController<IOSCommandCenterService> service = Robolectric
                 .buildService(IOSCommandCenterService.class, new Intent()).create().startCommand(0, 1);
-        IosSyncManager.getInstance().setProductVersion(StandInIPhone.PRODUCT_VERSION);
         IosSyncManager.getInstance().setHelperActive(true);
         return service;
     }
