@@ -493,6 +493,13 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
                 ret = wifiDevice.getUuid();
             }
         }
+        // Without Bonjour the phone at the setting's address is the known one, named by its
+        // lockdown id once read and by the address until then.
+        String address = System.getProperty("xt.ios.wifiAddress");
+        if (ret == null && address != null && mux != null) {
+            String id = mux.getOrAddWifiDevice(address).getDeviceId();
+            ret = id != null ? id : address;
+        }
         return ret;
     }
 

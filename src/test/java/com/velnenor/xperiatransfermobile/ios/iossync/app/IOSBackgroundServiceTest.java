@@ -3,7 +3,6 @@ package com.velnenor.xperiatransfermobile.ios.iossync.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -11,8 +10,6 @@ import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ios.playlists.Playlist;
 import com.velnenor.xperiatransfermobile.ios.standin.StandInIPhone;
-import com.velnenor.xperiatransfermobile.util.AppPreferences;
-import com.velnenor.xperiatransfermobile.util.XTPreferences;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -43,7 +39,6 @@ public class IOSBackgroundServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private StandInIPhone phone;
-    private ServiceController<IOSCommandCenterService> pairing;
     private ServiceController<IOSBackgroundService> transfer;
 
     @After
@@ -52,8 +47,9 @@ public class IOSBackgroundServiceTest {
         if (transfer != null) {
             transfer.destroy();
         }
-        if (pairing != null) {
-            pairing.destroy();
+        if (IOSCommandCenterServiceTest.commandCenter != null) {
+            IOSCommandCenterServiceTest.commandCenter.destroy();
+            IOSCommandCenterServiceTest.commandCenter = null;
         }
         if (phone != null) {
             phone.close();
@@ -82,12 +78,7 @@ public class IOSBackgroundServiceTest {
         // Another address than the pairing test's, so the two may run side by side.
         System.setProperty("xt.ios.wifiAddress", "127.0.0.2");
         phone.start();
-        final Context context = RuntimeEnvironment.getApplication();
-        // As the iPhone source screen does for the cable transfer.
-        XTPreferences.setTransferType(context, 1);
-        pairing = IOSCommandCenterServiceTest.startPairing();
-        IOSCommandCenterServiceTest.await(60,
-                () -> StandInIPhone.UDID.equals(AppPreferences.getIosActiveUuid(context)));
+        IOSCommandCenterServiceTest.pairOverWifi();
 
         final List<TransferResult> results = new ArrayList<>();
         transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);

@@ -3,12 +3,21 @@ package com.velnenor.xperiatransfermobile.ios.iossync.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ios.iossync.pairing.SettingsDatabase;
 import com.velnenor.xperiatransfermobile.ios.standin.StandInIPhone;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IOSSelectSourceActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.PairingActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
 import org.junit.After;
@@ -26,9 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 
 /**
- * Pairing as the iPhone pairing screen starts it: the command center service finds the stand-in
- * iPhone over Wi-Fi (the setting xt.ios.wifiAddress points at this machine), pairs with it over
- * lockdown, runs the TLS session and reports the device ready.
+ * A first pairing over Wi-Fi as a user makes it: the iPhone source screen, the cable choice, the
+ * pairing screen's Wi-Fi link. The command center service finds the stand-in iPhone at the
+ * setting xt.ios.wifiAddress, pairs with it over lockdown, runs the TLS session and the pairing
+ * screen names the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -38,7 +48,9 @@ public class IOSCommandCenterServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private StandInIPhone phone;
-    private ServiceController<IOSCommandCenterService> service;
+
+    /** The command center service the pairing screen asked for, started as Android would. */
+    static ServiceController<IOSCommandCenterService> commandCenter;
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
     static void await(int seconds, Callable<Boolean> condition) throws Exception {
@@ -52,20 +64,35 @@ public class IOSCommandCenterServiceTest {
         }
     }
 
-    /** Starts the stand-in iPhone and the command center service, and lets it find the iPhone. */
-    static ServiceController<IOSCommandCenterService> startPairing() {
-        // As the pairing screen does on a first pairing: start the service, then look over Wi-Fi.
-        ServiceController<IOSCommandCenterService> service = Robolectric
-                .buildService(IOSCommandCenterService.class, new Intent()).create().startCommand(0, 1);
-        IosSyncManager.getInstance().setHelperActive(true);
-        return service;
+    /**
+     * From the iPhone source screen to a pairing over Wi-Fi with the phone at the setting's
+     * address; returns the pairing screen once it names the phone.
+     */
+    static PairingActivity pairOverWifi() throws Exception {
+        IosSetupTest.beReceivingDevice();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        IOSSelectSourceActivity select = Robolectric.buildActivity(IOSSelectSourceActivity.class).setup().get();
+        await(10, () -> select.findViewById(R.id.device_mode_ios) != null);
+        select.findViewById(R.id.device_mode_ios).findViewById(R.id.button_layout).performClick();
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class,
+                IosSetupTest.next(select, PairingActivity.class)).setup().get();
+        commandCenter = Robolectric.buildService(IOSCommandCenterService.class,
+                shadowOf(pairing).getNextStartedService()).create().startCommand(0, 1);
+        View wifiLink = pairing.findViewById(R.id.button_continue_wifi_link);
+        assertEquals(View.VISIBLE, wifiLink.getVisibility());
+        wifiLink.performClick();
+        await(60, () -> ((TextView) pairing.findViewById(R.id.subtitle)).getText().toString()
+                .contains(StandInIPhone.DEVICE_NAME));
+        return pairing;
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("xt.ios.wifiAddress");
-        if (service != null) {
-            service.destroy();
+        if (commandCenter != null) {
+            commandCenter.destroy();
+            commandCenter = null;
         }
         if (phone != null) {
             phone.close();
@@ -73,20 +100,21 @@ public class IOSCommandCenterServiceTest {
     }
 
     @Test
-    public void pairsWithTheIPhoneAndReportsItReady() throws Exception {
+    public void firstPairingOverWifiNamesThePhoneAndGoesOnToTheTransfer() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
         System.setProperty("xt.ios.wifiAddress", "127.0.0.1");
         phone.start();
         final Context context = RuntimeEnvironment.getApplication();
 
-        service = startPairing();
-        await(60, () -> StandInIPhone.UDID.equals(AppPreferences.getIosActiveUuid(context)));
+        PairingActivity pairing = pairOverWifi();
 
         assertTrue(phone.isPaired());
+        assertEquals(StandInIPhone.UDID, AppPreferences.getIosActiveUuid(context));
         // The pair record is kept, and the values read after StartSession came over TLS.
         assertNotNull(SettingsDatabase.getInstance(context).findDeviceByUuid(StandInIPhone.UDID));
         assertTrue(phone.seen.indexOf("lockdown GetValue com.apple.mobile.iTunes SyncDataClasses")
                 > phone.seen.indexOf("lockdown StartSession"));
-        assertEquals(StandInIPhone.UDID, IosSyncManager.getInstance().getDevice().getDeviceId());
+        pairing.findViewById(R.id.next_button).performClick();
+        assertNotNull(IosSetupTest.next(pairing, TransferActivity.class));
     }
 }

@@ -49,7 +49,7 @@ import java.nio.file.Files;
 @Config(sdk = 35)
 public class IosSetupTest {
 
-    private static Intent next(Activity activity, Class<?> wanted) {
+    public static Intent next(Activity activity, Class<?> wanted) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
@@ -60,7 +60,7 @@ public class IosSetupTest {
     }
 
     /** Only the maker's own phones receive from an iPhone: take the first make the app accepts. */
-    private static void beReceivingDevice() {
+    public static void beReceivingDevice() {
         for (DeviceManager.Manufacturer make : DeviceManager.Manufacturer.values()) {
             ShadowBuild.setManufacturer(make.name().toLowerCase());
             if (!DeviceManager.isSenderOnly()) {
