@@ -90,7 +90,7 @@ public class TransferCompletedActivity extends TransitionActivity {
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
             ConversationUtil.setAsDefaultSmsApp(this, 1478);
         } else {
-            openMessageReminder(false);
+            openMessageReminder(this instanceof ICloudTransferCompletedActivity);
         }
 
         notificationHandler

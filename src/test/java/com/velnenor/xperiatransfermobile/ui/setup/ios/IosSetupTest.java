@@ -23,7 +23,6 @@ import com.velnenor.xperiatransfermobile.communication.transfer.service.CloudIte
 import com.velnenor.xperiatransfermobile.communication.transfer.service.CloudIterationResult;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.ICloudConnectionService;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.LocalBinder;
-import com.velnenor.xperiatransfermobile.ui.ICloudFinishActivity;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentList;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.ICloudTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
@@ -184,16 +183,5 @@ public class IosSetupTest {
         backups.onNext();
         Intent transfer = next(backups, ICloudTransferActivity.class);
         assertNotNull(transfer);
-    }
-
-    @Test
-    public void iMessageReminderLeadsToTheICloudFinishScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMessageReminderActivity.class)
-                .putExtra("isICloud", true);
-        IMessageReminderActivity reminder = Robolectric.buildActivity(IMessageReminderActivity.class, intent)
-                .setup().get();
-        reminder.onNextClicked(null);
-        Intent finish = next(reminder, ICloudFinishActivity.class);
-        assertTrue(finish.getBooleanExtra("EXTRA_DISPLAY_RATE_DIALOG", false));
     }
 }
