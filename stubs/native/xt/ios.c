@@ -380,14 +380,15 @@ static const char *cell(table_t *t, int r, int c) {
     return v ? v : "";
 }
 
-/* Runs a query on the SQLite file (arg: one bound parameter, or NULL); every cell as text. */
+/* Runs a query on the SQLite file (arg: one bound parameter, or NULL); every cell as text, a REAL
+ * one read as a number (the cursor's text of it keeps six digits). */
 static int db_query(JNIEnv *env, const char *file, const char *sql, const char *arg, int cols, table_t *t) {
     jclass dbClass = (*env)->FindClass(env, "android/database/sqlite/SQLiteDatabase");
     jclass cursorClass = (*env)->FindClass(env, "android/database/Cursor");
     jclass stringClass = (*env)->FindClass(env, "java/lang/String");
     jobject db, cursor;
     jobjectArray args = NULL;
-    jmethodID next, get, closeCursor, closeDb;
+    jmethodID next, get, type, getDouble, closeCursor, closeDb;
     t->cells = NULL; t->rows = 0; t->cols = cols;
     db = (*env)->CallStaticObjectMethod(env, dbClass, (*env)->GetStaticMethodID(env, dbClass, "openDatabase",
             "(Ljava/lang/String;Landroid/database/sqlite/SQLiteDatabase$CursorFactory;I)Landroid/database/sqlite/SQLiteDatabase;"),
@@ -408,13 +409,21 @@ static int db_query(JNIEnv *env, const char *file, const char *sql, const char *
     }
     next = (*env)->GetMethodID(env, cursorClass, "moveToNext", "()Z");
     get = (*env)->GetMethodID(env, cursorClass, "getString", "(I)Ljava/lang/String;");
+    type = (*env)->GetMethodID(env, cursorClass, "getType", "(I)I");
+    getDouble = (*env)->GetMethodID(env, cursorClass, "getDouble", "(I)D");
     closeCursor = (*env)->GetMethodID(env, cursorClass, "close", "()V");
     while ((*env)->CallBooleanMethod(env, cursor, next)) {
         int c;
         t->cells = (char **)realloc(t->cells, sizeof(char *) * (size_t)(t->rows + 1) * cols);
         for (c = 0; c < cols; c++) {
-            jstring v = (jstring)(*env)->CallObjectMethod(env, cursor, get, c);
-            char *s = NULL;
+            jstring v = NULL;
+            char *s = NULL, num[40];
+            if ((*env)->CallIntMethod(env, cursor, type, c) == 2 /* FIELD_TYPE_FLOAT */) {
+                snprintf(num, sizeof num, "%.17g", (*env)->CallDoubleMethod(env, cursor, getDouble, c));
+                s = strdup(num);
+            } else {
+                v = (jstring)(*env)->CallObjectMethod(env, cursor, get, c);
+            }
             if (v) {
                 const char *u = (*env)->GetStringUTFChars(env, v, NULL);
                 s = strdup(u);

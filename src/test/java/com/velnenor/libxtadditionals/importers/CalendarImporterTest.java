@@ -38,7 +38,7 @@ public class CalendarImporterTest {
     /** The calendar provider: gives each inserted row an id and keeps it. */
     public static class CalendarProvider extends ContentProvider {
         final List<Uri> uris = new ArrayList<Uri>();
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
+        public final List<ContentValues> rows = new ArrayList<ContentValues>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }

@@ -579,6 +579,7 @@ public class StandInIPhone implements Closeable {
     // ---- the small backup made for the stand-in ----
 
     private final Map<String, String> devicePaths = new HashMap<>();
+    private final Map<String, byte[]> entries = new LinkedHashMap<>();
 
     private void makeBackup() throws Exception {
         backupDir.mkdirs();
@@ -588,9 +589,37 @@ public class StandInIPhone implements Closeable {
         Files.write(photo.toPath(), jpeg);
         byte[] contacts = "stand-in address book".getBytes(StandardCharsets.UTF_8);
 
-        Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("HomeDomain-Library/AddressBook/AddressBook.sqlitedb", contacts);
         entries.put("CameraRollDomain-Media/" + PHOTO_PATH, jpeg);
+        writeManifest();
+
+        NSDictionary lockdownInfo = new NSDictionary();
+        lockdownInfo.put("ProductVersion", PRODUCT_VERSION);
+        lockdownInfo.put("UniqueDeviceID", UDID);
+        lockdownInfo.put("DeviceName", DEVICE_NAME);
+        NSDictionary manifest = new NSDictionary();
+        manifest.put("Version", "9.1");
+        manifest.put("IsEncrypted", false);
+        manifest.put("Lockdown", lockdownInfo);
+        Files.write(new File(backupDir, "Manifest.plist").toPath(),
+                manifest.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
+        NSDictionary status = new NSDictionary();
+        status.put("Version", "2.4");
+        status.put("BackupState", "new");
+        status.put("SnapshotState", "finished");
+        status.put("IsFullBackup", false);
+        Files.write(new File(backupDir, "Status.plist").toPath(),
+                status.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
+        devicePaths.put("Status.plist", "Backup/Status.plist");
+    }
+
+    /** Puts a file into the phone's backup under "Domain-path". */
+    public void putBackupFile(String domainPath, byte[] data) throws Exception {
+        entries.put(domainPath, data);
+        writeManifest();
+    }
+
+    private void writeManifest() throws Exception {
         ByteArrayOutputStream mbdb = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(mbdb);
         d.write(new byte[] {'m', 'b', 'd', 'b', 5, 0});
@@ -616,25 +645,6 @@ public class StandInIPhone implements Closeable {
             d.writeByte(0);
         }
         Files.write(new File(backupDir, "Manifest.mbdb").toPath(), mbdb.toByteArray());
-
-        NSDictionary lockdownInfo = new NSDictionary();
-        lockdownInfo.put("ProductVersion", PRODUCT_VERSION);
-        lockdownInfo.put("UniqueDeviceID", UDID);
-        lockdownInfo.put("DeviceName", DEVICE_NAME);
-        NSDictionary manifest = new NSDictionary();
-        manifest.put("Version", "9.1");
-        manifest.put("IsEncrypted", false);
-        manifest.put("Lockdown", lockdownInfo);
-        Files.write(new File(backupDir, "Manifest.plist").toPath(),
-                manifest.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
-        NSDictionary status = new NSDictionary();
-        status.put("Version", "2.4");
-        status.put("BackupState", "new");
-        status.put("SnapshotState", "finished");
-        status.put("IsFullBackup", false);
-        Files.write(new File(backupDir, "Status.plist").toPath(),
-                status.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
-        devicePaths.put("Status.plist", "Backup/Status.plist");
     }
 
     private static void mbdbString(DataOutputStream d, String s) throws IOException {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CalendarContract;
 
+import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
 import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ios.playlists.Playlist;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +32,7 @@ import java.util.List;
  * The transfer as the iPhone transfer screen runs it: it starts and binds the background service
  * and asks it to prepare the transfer. The service reads the app list of the paired stand-in
  * iPhone and backs it up over mobilebackup2; the stand-in uploads its small backup. Then it
- * restores what the backup holds.
+ * restores what the backup holds: its photo and its calendar, to the second.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -75,6 +78,16 @@ public class IOSBackgroundServiceTest {
             db.execSQL(sql);
         }
         db.close();
+        // Its calendar: one event, its times as the calendar database keeps them (REAL seconds
+        // since 2001).
+        File calendar = tmp.newFile();
+        db = SQLiteDatabase.openOrCreateDatabase(calendar, null);
+        db.execSQL("create table CalendarItem (summary text, start_date real, end_date real, all_day integer, description text)");
+        db.execSQL("insert into CalendarItem values ('Review', 720100000.0, 720103600.0, 0, '')");
+        db.close();
+        phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", Files.readAllBytes(calendar.toPath()));
+        CalendarImporterTest.CalendarProvider calendars = Robolectric.setupContentProvider(
+                CalendarImporterTest.CalendarProvider.class, CalendarContract.AUTHORITY);
         // Another address than the pairing test's, so the two may run side by side.
         System.setProperty("xt.ios.wifiAddress", "127.0.0.2");
         phone.start();
@@ -109,6 +122,9 @@ public class IOSBackgroundServiceTest {
         IOSCommandCenterServiceTest.await(60, () -> results.size() > 1);
         assertEquals(TransferResult.SUCCESS, results.get(1));
         assertEquals(TransferState.STATE_FINISHED, service.getState());
+        // The event kept its times to the second.
+        assertEquals(Long.valueOf(1698407200000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTSTART));
+        assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
     }
 
     private static class ResultListener implements IOSBackgroundService.BackgroundServiceListener {
