@@ -2,12 +2,14 @@
  * Stand-in for the absent native library libsics (JNI): the iCloud backup client state machine
  * that SiCSSession drives. Instead of the cloud it serves backups from a folder on this machine,
  * named by the system property "sics.backup.dir" (or the environment variable SICS_BACKUP_DIR):
- *   <dir>/account                 optional: first line the user name, second the password
+ *   <dir>/account                 optional: first line the user name, second the password;
+ *                                 a third line asks for two-factor with that code, sent to one
+ *                                 of the trusted devices named on the lines after it
  *   <dir>/<udid>/Info.txt         lines name=..., device=..., os=...
  *   <dir>/<udid>/<Domain>-<path>  the backup's files, e.g. HomeDomain-Library/SMS/sms.db
- * The steps: user login -> backup choice -> target directory -> file list (progress 1.0) ->
- * each runStep copies the files asked for with inputCloudFile* into the target directory.
- * No trusted devices or two-factor codes are asked for.
+ * The steps: user login -> (two-factor: trusted device -> code) -> backup choice -> target
+ * directory -> file list (progress 1.0) -> each runStep copies the files asked for with
+ * inputCloudFile* into the target directory, its progress the share of their bytes copied.
  */
 #include <jni.h>
 #include <dirent.h>
@@ -21,9 +23,9 @@
 enum { ST_IDLE, ST_IN_PROGRESS, ST_REQUIRE_INPUT, ST_CANCELED, ST_FINISHED, ST_ERROR };
 enum { IN_NONE, IN_TARGET_DIR, IN_USER_LOGIN, IN_TRUSTED_DEVICE, IN_AUTH_CODE, IN_TWO_FACTOR,
        IN_DATA_CLASS, IN_BACKUP_INDEX, IN_CLOUD_FILES };
-enum { ERR_NONE = 0, ERR_UNKNOWN = 1, ERR_NOT_AUTHORIZED = 2, ERR_CONNECTION = 7 };
+enum { ERR_NONE = 0, ERR_UNKNOWN = 1, ERR_NOT_AUTHORIZED = 2, ERR_CODE = 5, ERR_CONNECTION = 7 };
 enum { FS_IDLE, FS_WILL_DOWNLOAD, FS_DOWNLOADED, FS_FAILED, FS_NOT_FOUND };
-enum { STAGE_LOGIN, STAGE_BACKUP, STAGE_TARGET, STAGE_FILES };
+enum { STAGE_LOGIN, STAGE_DEVICE, STAGE_CODE, STAGE_BACKUP, STAGE_TARGET, STAGE_FILES };
 
 typedef struct { char *udid, *name, *device, *os; int64_t size, date; } backup_t;
 typedef struct { char *rel; int64_t size, date; int status; char *target; } file_t;
@@ -33,8 +35,10 @@ typedef struct {
     int stage, state, error, cancelled;
     double progress;
     char *user, *password, *targetDir;
-    int loginGiven, backupGiven, targetGiven;
-    long backupIndex;
+    int loginGiven, backupGiven, targetGiven, deviceGiven, codeGiven;
+    long backupIndex, deviceIndex;
+    char *code, *codeInput, **devices; int deviceCount;
+    int64_t copied, total;
     backup_t *backups; int backupCount;
     file_t *files; int fileCount, fileCap;
 } sics_t;
@@ -186,7 +190,7 @@ static int make_dirs(const char *path) {
     return 0;
 }
 
-static int copy_file(const char *from, const char *to) {
+static int copy_file(sics_t *s, const char *from, const char *to) {
     FILE *in = fopen(from, "rb"), *out;
     char buf[65536];
     size_t n;
@@ -196,6 +200,8 @@ static int copy_file(const char *from, const char *to) {
     if (!out) { fclose(in); return -1; }
     while ((n = fread(buf, 1, sizeof buf, in)) > 0) {
         if (fwrite(buf, 1, n, out) != n) { fclose(in); fclose(out); return -1; }
+        s->copied += n;
+        s->progress = (double)s->copied / s->total;
     }
     fclose(in);
     return fclose(out);
@@ -221,6 +227,14 @@ static int check_login(sics_t *s) {
         char *u = read_line(f), *p = read_line(f);
         ok = !strcmp(u, s->user) && !strcmp(p, s->password);
         free(u); free(p);
+        s->code = read_line(f);
+        if (!s->code[0]) { free(s->code); s->code = NULL; }
+        while (ok && s->code && !feof(f)) {
+            char *name = read_line(f);
+            if (!name[0]) { free(name); continue; }
+            s->devices = (char **)realloc(s->devices, sizeof(char *) * (s->deviceCount + 1));
+            s->devices[s->deviceCount++] = name;
+        }
     }
     if (f) fclose(f);
     return ok;
@@ -236,9 +250,20 @@ static int run_step(sics_t *s) {
         if (!s->root || stat(s->root, &st) != 0) return fail(s, ERR_CONNECTION);
         if (!check_login(s)) { s->loginGiven = 0; return fail(s, ERR_NOT_AUTHORIZED); }
         load_backups(s);
-        s->stage = STAGE_BACKUP;
+        s->stage = s->code ? STAGE_DEVICE : STAGE_BACKUP;
         return require(s);
     }
+    case STAGE_DEVICE:
+        if (!s->deviceGiven) return require(s);
+        if (s->deviceIndex < 0 || s->deviceIndex >= s->deviceCount) { s->deviceGiven = 0; return fail(s, ERR_UNKNOWN); }
+        s->stage = STAGE_CODE;
+        return require(s);
+    case STAGE_CODE:
+        if (!s->codeGiven) return require(s);
+        s->codeGiven = 0;
+        if (strcmp(s->codeInput, s->code)) return fail(s, ERR_CODE);
+        s->stage = STAGE_BACKUP;
+        return require(s);
     case STAGE_BACKUP:
         if (!s->backupGiven) return require(s);
         if (s->backupIndex < 0 || s->backupIndex >= s->backupCount) { s->backupGiven = 0; return fail(s, ERR_UNKNOWN); }
@@ -256,18 +281,18 @@ static int run_step(sics_t *s) {
     }
     default: {
         /* Copy every file asked for; the session then waits for more files. */
-        int i, total = 0, done = 0;
+        int i;
         char *base = join(s->root, s->backups[s->backupIndex].udid);
-        for (i = 0; i < s->fileCount; i++) total += s->files[i].status == FS_WILL_DOWNLOAD;
+        s->copied = s->total = 0;
+        for (i = 0; i < s->fileCount; i++) if (s->files[i].status == FS_WILL_DOWNLOAD) s->total += s->files[i].size;
         for (i = 0; i < s->fileCount; i++) {
             file_t *f = &s->files[i];
             char *from, *to;
             if (f->status != FS_WILL_DOWNLOAD) continue;
             from = join(base, f->rel);
             to = f->target ? strdup(f->target) : join(s->targetDir, f->rel);
-            f->status = copy_file(from, to) == 0 ? FS_DOWNLOADED : FS_FAILED;
+            f->status = copy_file(s, from, to) == 0 ? FS_DOWNLOADED : FS_FAILED;
             free(from); free(to);
-            s->progress = (double)++done / total;
         }
         free(base);
         s->progress = 1.0;
@@ -280,6 +305,8 @@ static int required_input(sics_t *s) {
     if (s->state != ST_REQUIRE_INPUT) return IN_NONE;
     switch (s->stage) {
     case STAGE_LOGIN: return IN_USER_LOGIN;
+    case STAGE_DEVICE: return IN_TRUSTED_DEVICE;
+    case STAGE_CODE: return IN_AUTH_CODE;
     case STAGE_BACKUP: return IN_BACKUP_INDEX;
     case STAGE_TARGET: return IN_TARGET_DIR;
     default: return IN_CLOUD_FILES;
@@ -303,17 +330,24 @@ JNIEXPORT void JNICALL J(sicsDestroySession)(JNIEnv *env, jclass c, jobject h) {
         free(s->backups[i].udid); free(s->backups[i].name); free(s->backups[i].device); free(s->backups[i].os);
     }
     for (i = 0; i < s->fileCount; i++) { free(s->files[i].rel); free(s->files[i].target); }
+    for (i = 0; i < s->deviceCount; i++) free(s->devices[i]);
+    free(s->devices); free(s->code); free(s->codeInput);
     free(s->backups); free(s->files); free(s->root); free(s->user); free(s->password); free(s->targetDir);
     free(s);
 }
 
 JNIEXPORT jint JNICALL J(sicsRunStep)(JNIEnv *env, jclass c, jobject h) { return run_step(H(env, h)); }
 
-/* Goes back to ask again for the input of the current (or, when waiting, the previous) step. */
+/* Goes back to ask again for the input of the current (or, when waiting, the previous) step; a
+ * cancel asked for while no step ran is dropped. */
 JNIEXPORT jint JNICALL J(sicsReverseStep)(JNIEnv *env, jclass c, jobject h) {
     sics_t *s = H(env, h);
+    s->cancelled = 0;
     if (s->state == ST_REQUIRE_INPUT && s->stage > STAGE_LOGIN && s->stage < STAGE_FILES) s->stage--;
+    if (s->stage == STAGE_CODE && !s->code) s->stage = STAGE_LOGIN;
     if (s->stage == STAGE_LOGIN) s->loginGiven = 0;
+    if (s->stage == STAGE_DEVICE) s->deviceGiven = 0;
+    if (s->stage == STAGE_CODE) s->codeGiven = 0;
     if (s->stage == STAGE_BACKUP) s->backupGiven = 0;
     if (s->stage == STAGE_TARGET) s->targetGiven = 0;
     s->error = ERR_NONE;
@@ -351,10 +385,24 @@ JNIEXPORT void JNICALL J(sicsInputLogin)(JNIEnv *env, jclass c, jobject h, jstri
     if (s->state == ST_ERROR) s->state = ST_IDLE;
 }
 
+JNIEXPORT void JNICALL J(sicsInputTrustedDeviceId)(JNIEnv *env, jclass c, jobject h, jlong v) {
+    sics_t *s = H(env, h);
+    s->deviceIndex = (long)v;
+    s->deviceGiven = 1;
+}
+
+JNIEXPORT void JNICALL J(sicsInputAuthenticationCode)(JNIEnv *env, jclass c, jobject h, jstring v) {
+    sics_t *s = H(env, h);
+    free(s->codeInput);
+    s->codeInput = jstr(env, v);
+    s->codeGiven = s->codeInput != NULL;
+}
+
+JNIEXPORT void JNICALL J(sicsInputTwoFactorAuthorization)(JNIEnv *env, jclass c, jobject h, jstring v) {
+    J(sicsInputAuthenticationCode)(env, c, h, v);
+}
+
 /* Never asked for by the stand-in; kept so a caller's answer is accepted. */
-JNIEXPORT void JNICALL J(sicsInputTrustedDeviceId)(JNIEnv *env, jclass c, jobject h, jlong v) { }
-JNIEXPORT void JNICALL J(sicsInputAuthenticationCode)(JNIEnv *env, jclass c, jobject h, jstring v) { }
-JNIEXPORT void JNICALL J(sicsInputTwoFactorAuthorization)(JNIEnv *env, jclass c, jobject h, jstring v) { }
 JNIEXPORT void JNICALL J(sicsInputDataClass)(JNIEnv *env, jclass c, jobject h, jint v) { }
 
 JNIEXPORT void JNICALL J(sicsInputBackupDevice)(JNIEnv *env, jclass c, jobject h, jlong v) {
@@ -390,17 +438,20 @@ JNIEXPORT jint JNICALL J(sicsGetFileStatus)(JNIEnv *env, jclass c, jobject h, js
     return f ? f->status : FS_NOT_FOUND;
 }
 
-JNIEXPORT jint JNICALL J(sicsGetTrustedDeviceCount)(JNIEnv *env, jclass c, jobject h) { return 0; }
+JNIEXPORT jint JNICALL J(sicsGetTrustedDeviceCount)(JNIEnv *env, jclass c, jobject h) { return H(env, h)->deviceCount; }
 JNIEXPORT jint JNICALL J(sicsGetBackupCount)(JNIEnv *env, jclass c, jobject h) { return H(env, h)->backupCount; }
 JNIEXPORT jint JNICALL J(sicsGetFileCount)(JNIEnv *env, jclass c, jobject h) { return H(env, h)->fileCount; }
 
-/* field 1: backups (udid, name, device, os); field 2: files (domain, path, full device path). */
+/* field 0: trusted devices (name, type "Push", description: the name); field 1: backups (udid,
+ * name, device, os); field 2: files (domain, path, full device path). */
 JNIEXPORT jstring JNICALL J(sicsGetString)(JNIEnv *env, jclass c, jobject h, jint field, jint index,
         jint sub) {
     sics_t *s = H(env, h);
     const char *v = NULL;
     char tmp[4096];
-    if (field == 1 && index >= 0 && index < s->backupCount) {
+    if (field == 0 && index >= 0 && index < s->deviceCount) {
+        v = sub == 2 ? "Push" : s->devices[index];
+    } else if (field == 1 && index >= 0 && index < s->backupCount) {
         backup_t *b = &s->backups[index];
         v = sub == 0 ? b->udid : sub == 1 ? b->name : sub == 2 ? b->device : sub == 3 ? b->os : NULL;
     } else if (field == 2 && index >= 0 && index < s->fileCount) {
@@ -412,10 +463,14 @@ JNIEXPORT jstring JNICALL J(sicsGetString)(JNIEnv *env, jclass c, jobject h, jin
     return v ? (*env)->NewStringUTF(env, v) : NULL;
 }
 
-/* field 1: backup full size (4), date in ms (5), flags (6); field 2: file size (3), date (4). */
+/* field 0: trusted device id (0, its index); field 1: backup full size (4), date in ms (5),
+ * flags (6); field 2: file size (3), date (4). */
 JNIEXPORT jlong JNICALL J(sicsGetLong)(JNIEnv *env, jclass c, jobject h, jint field, jint index,
         jint sub) {
     sics_t *s = H(env, h);
+    if (field == 0 && index >= 0 && index < s->deviceCount) {
+        return sub == 0 ? index : 0;
+    }
     if (field == 1 && index >= 0 && index < s->backupCount) {
         return sub == 4 ? s->backups[index].size : sub == 5 ? s->backups[index].date : 0;
     }

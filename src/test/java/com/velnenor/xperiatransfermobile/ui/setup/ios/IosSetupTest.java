@@ -7,22 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velnenor.xperiatransfer.libsics.SiCSErrorState;
-import com.velnenor.xperiatransfer.libsics.SiCSTrustedDevice;
 import com.velnenor.xperiatransfermobile.R;
-import com.velnenor.xperiatransfermobile.communication.transfer.service.CloudIteration;
-import com.velnenor.xperiatransfermobile.communication.transfer.service.CloudIterationResult;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.ICloudConnectionService;
-import com.velnenor.xperiatransfermobile.communication.transfer.service.LocalBinder;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentList;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.ICloudTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
@@ -37,10 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -102,28 +99,18 @@ public class IosSetupTest {
         assertTrue(signIn.getCurrentDialog() instanceof ProgressDialog);
     }
 
-    /** The connection service signed in to the iCloud session stand-in, which holds one backup. */
-    private static IBinder signedInService() throws Exception {
-        File backups = Files.createTempDirectory("icloud").toFile();
-        File phone = new File(backups, "0123456789abcdef");
-        new File(phone, "HomeDomain-Library/SMS").mkdirs();
-        Files.write(new File(phone, "Info.txt").toPath(),
-                "name=Anna's phone\ndevice=iPhone\nos=12.4\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(phone, "HomeDomain-Library/SMS/sms.db").toPath(), new byte[16]);
-        System.setProperty("sics.backup.dir", backups.getAbsolutePath());
-        IBinder binder = Robolectric.buildService(ICloudConnectionService.class).create().get()
-                .onBind(new Intent());
-        ICloudConnectionService service = ((LocalBinder) binder).getService();
-        service.login("anna@example.com", "secret");
-        long end = System.currentTimeMillis() + 10000;
-        while (service.getCloudBackups().isEmpty() && System.currentTimeMillis() < end) {
+    /** Runs the main looper until the screen has started the wanted one, for at most 20 s. */
+    static Intent awaitStarted(Activity from, Class<?> wanted) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        Intent found;
+        while ((found = next(from, wanted)) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + wanted.getSimpleName());
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        // The screens get the service handed over below, as the framework would after binding.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), ICloudConnectionService.class));
-        return binder;
+        return found;
     }
 
     private static void pick(ListView list, int position) {
@@ -131,57 +118,85 @@ public class IosSetupTest {
         list.getOnItemClickListener().onItemClick(list, row, position, position);
     }
 
-    @Test
-    public void chosenTrustedDeviceGoesToTheSessionAndTheCodeScreenNamesIt() throws Exception {
-        IBinder binder = signedInService();
-        ICloudConnectionService service = ((LocalBinder) binder).getService();
-        Constructor<SiCSTrustedDevice> make = SiCSTrustedDevice.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        SiCSTrustedDevice ipad = make.newInstance();
-        ipad.deviceId = 7;
-        ipad.name = "Anna's iPad";
-        service.getTrustedDevices().add(ipad);
-
-        ICloudTrustedDeviceListActivity devices = Robolectric.buildActivity(ICloudTrustedDeviceListActivity.class)
-                .setup().get();
-        devices.onServiceConnected(null, binder);
-        pick(((ContentList) devices.findViewById(R.id.device_list)).getListView(), 0);
-        devices.onNext();
-        assertEquals(ipad, service.getIterationState().getTrustedDevice());
-
-        // iCloud asks for the code sent to that device.
-        CloudIteration iteration = new CloudIteration();
-        iteration.setResult(CloudIterationResult.AUTHENTICATION_REQUIRED);
-        devices.onIteration(iteration);
-        Intent code = next(devices, ICloudEnterVerificationCodeActivity.class);
-        assertEquals("Anna's iPad", code.getStringExtra("device_name"));
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /**
+     * An iCloud account in the stand-in's folder that asks for two-factor: sign in with a wrong
+     * password, then the right one, pick the trusted device, a wrong code, then the right one, the
+     * backup list and its transfer screen.
+     */
     @Test
-    public void acceptedCodeOpensTheBackupListWhoseChoiceStartsTheTransfer() throws Exception {
-        IBinder binder = signedInService();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ICloudEnterVerificationCodeActivity.class)
-                .putExtra("two_factor_auth", false).putExtra("device_name", "Anna's iPad");
-        ICloudEnterVerificationCodeActivity code = Robolectric.buildActivity(
-                ICloudEnterVerificationCodeActivity.class, intent).setup().get();
-        code.onServiceConnected(null, binder);
-        // A wrong code keeps the screen with the warning title.
-        code.onNext(null);
-        code.onError(SiCSErrorState.VerificationCodeError);
-        assertEquals(code.getString(R.string.icloud_wrong_verification_code_text),
-                ((TextView) code.findViewById(R.id.verification_code_title)).getText().toString());
-        // The right one signs in: the backup list comes on top.
-        CloudIteration success = new CloudIteration();
-        success.setResult(CloudIterationResult.LOGIN_SUCCESS);
-        code.onIteration(success);
-        assertEquals(ICloudDeviceListActivity.class.getName(),
-                shadowOf(code).getNextStartedActivity().getComponent().getClassName());
+    public void iCloudSignInWithTwoFactorReachesTheBackupTransfer() throws Exception {
+        File backups = Files.createTempDirectory("icloud").toFile();
+        File phone = new File(backups, "0123456789abcdef");
+        new File(phone, "HomeDomain-Library/SMS").mkdirs();
+        Files.write(new File(phone, "Info.txt").toPath(),
+                "name=Anna's phone\ndevice=iPhone\nos=12.4\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(phone, "HomeDomain-Library/SMS/sms.db").toPath(), new byte[16]);
+        Files.write(new File(backups, "account").toPath(),
+                "anna@example.com\nsecret\n1234\nAnna's iPad\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("sics.backup.dir", backups.getAbsolutePath());
+        // The phone is on Wi-Fi, and Android hands each screen the connection service it binds.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ICloudConnectionService.class),
+                Robolectric.buildService(ICloudConnectionService.class).create().get().onBind(new Intent()));
 
-        ICloudDeviceListActivity backups = Robolectric.buildActivity(ICloudDeviceListActivity.class).setup().get();
-        backups.onServiceConnected(null, binder);
-        pick(((ContentList) backups.findViewById(R.id.device_list)).getListView(), 0);
-        backups.onNext();
-        Intent transfer = next(backups, ICloudTransferActivity.class);
-        assertNotNull(transfer);
+        IOSSelectSourceActivity select = Robolectric.buildActivity(IOSSelectSourceActivity.class).setup().get();
+        awaitView(select, R.id.device_mode_cloud);
+        select.findViewById(R.id.device_mode_cloud).findViewById(R.id.button_layout).performClick();
+        ICloudSignInActivity signIn = open(ICloudSignInActivity.class, next(select, ICloudSignInActivity.class));
+        ((EditText) signIn.findViewById(R.id.username)).setText("anna@example.com");
+        ((EditText) signIn.findViewById(R.id.password)).setText("wrong");
+        signIn.onNext(null);
+        awaitView(signIn, R.id.credentials_incorrect);
+        assertEquals(signIn.getString(R.string.error_incorrect_icloud_credentials),
+                ((TextView) signIn.findViewById(R.id.credentials_incorrect)).getText().toString());
+        ((EditText) signIn.findViewById(R.id.password)).setText("secret");
+        signIn.onNext(null);
+
+        ICloudTrustedDeviceListActivity devices = open(ICloudTrustedDeviceListActivity.class,
+                awaitStarted(signIn, ICloudTrustedDeviceListActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(((ContentList) devices.findViewById(R.id.device_list)).getListView(), 0);
+        devices.onNext();
+        Intent codeIntent = awaitStarted(devices, ICloudEnterVerificationCodeActivity.class);
+        assertEquals("Anna's iPad", codeIntent.getStringExtra("device_name"));
+        ICloudEnterVerificationCodeActivity code = open(ICloudEnterVerificationCodeActivity.class, codeIntent);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText codeInput = (EditText) code.findViewById(R.id.authentication_code);
+        codeInput.setText("4321");
+        code.onNext(null);
+        String wrongCode = code.getString(R.string.icloud_wrong_verification_code_text);
+        long end = System.currentTimeMillis() + 20000;
+        while (!wrongCode.equals(((TextView) code.findViewById(R.id.verification_code_title)).getText().toString())) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        codeInput.setText("1234");
+        code.onNext(null);
+
+        ICloudDeviceListActivity backupList = open(ICloudDeviceListActivity.class,
+                awaitStarted(code, ICloudDeviceListActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(((ContentList) backupList.findViewById(R.id.device_list)).getListView(), 0);
+        backupList.onNext();
+        assertNotNull(awaitStarted(backupList, ICloudTransferActivity.class));
+        System.clearProperty("sics.backup.dir");
+    }
+
+    private static void awaitView(Activity screen, int id) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (screen.findViewById(id) == null || screen.findViewById(id).getVisibility() != View.VISIBLE) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }
