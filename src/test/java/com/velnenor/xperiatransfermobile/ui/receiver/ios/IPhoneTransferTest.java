@@ -13,7 +13,6 @@ import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSBackgroundService;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
-import com.velnenor.xperiatransfermobile.ui.ICloudFinishActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.CustomButtonDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.ICloudSignInActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
@@ -92,18 +91,6 @@ public class IPhoneTransferTest {
         completed.onNext();
         assertEquals(IMessageReminderActivity.class.getName(),
                 shadowOf(completed).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void anICloudTransferEndsOnTheICloudFinishScreen() {
-        ICloudTransferCompletedActivity completed = Robolectric
-                .buildActivity(ICloudTransferCompletedActivity.class).setup().get();
-        completed.onNext();
-        IMessageReminderActivity reminder = Robolectric.buildActivity(IMessageReminderActivity.class,
-                shadowOf(completed).getNextStartedActivity()).setup().get();
-        reminder.onNextClicked(null);
-        assertEquals(ICloudFinishActivity.class.getName(),
-                shadowOf(reminder).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,25 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.ICloudConnectionService;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentList;
+import com.velnenor.xperiatransfermobile.ui.ICloudFinishActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.ICloudTransferActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.ICloudTransferCompletedActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -125,32 +133,39 @@ public class IosSetupTest {
     /**
      * An iCloud account in the stand-in's folder that asks for two-factor: sign in with a wrong
      * password, then the right one, pick the trusted device, a wrong code, then the right one, the
-     * backup list and its transfer screen.
+     * backup list, the transfer of its calendar (times to the second) and the iCloud finish screen.
      */
     @Test
-    public void iCloudSignInWithTwoFactorReachesTheBackupTransfer() throws Exception {
+    public void iCloudSignInWithTwoFactorTransfersTheBackupAndEndsOnTheICloudFinishScreen() throws Exception {
         File backups = Files.createTempDirectory("icloud").toFile();
         File phone = new File(backups, "0123456789abcdef");
-        new File(phone, "HomeDomain-Library/SMS").mkdirs();
+        new File(phone, "HomeDomain-Library/Calendar").mkdirs();
         Files.write(new File(phone, "Info.txt").toPath(),
                 "name=Anna's phone\ndevice=iPhone\nos=12.4\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(phone, "HomeDomain-Library/SMS/sms.db").toPath(), new byte[16]);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                new File(phone, "HomeDomain-Library/Calendar/Calendar.sqlitedb"), null);
+        db.execSQL("create table CalendarItem (summary text, start_date real, end_date real, all_day integer, description text)");
+        db.execSQL("insert into CalendarItem values ('Review', 720100000.0, 720103600.0, 0, '')");
+        db.close();
+        CalendarImporterTest.CalendarProvider calendars = Robolectric.setupContentProvider(
+                CalendarImporterTest.CalendarProvider.class, CalendarContract.AUTHORITY);
         Files.write(new File(backups, "account").toPath(),
                 "anna@example.com\nsecret\n1234\nAnna's iPad\n".getBytes(StandardCharsets.UTF_8));
         System.setProperty("sics.backup.dir", backups.getAbsolutePath());
-        // The phone is on Wi-Fi, and Android hands each screen the connection service it binds.
+        // The phone is on Wi-Fi; Android hands each screen the connection service it binds.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ICloudConnectionService.class),
-                Robolectric.buildService(ICloudConnectionService.class).create().get().onBind(new Intent()));
 
         IOSSelectSourceActivity select = Robolectric.buildActivity(IOSSelectSourceActivity.class).setup().get();
         awaitView(select, R.id.device_mode_cloud);
         select.findViewById(R.id.device_mode_cloud).findViewById(R.id.button_layout).performClick();
         ICloudSignInActivity signIn = open(ICloudSignInActivity.class, next(select, ICloudSignInActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ICloudConnectionService.class),
+                Robolectric.buildService(ICloudConnectionService.class).create().startCommand(0, 1).get()
+                        .onBind(new Intent()));
         ((EditText) signIn.findViewById(R.id.username)).setText("anna@example.com");
         ((EditText) signIn.findViewById(R.id.password)).setText("wrong");
         signIn.onNext(null);
@@ -172,13 +187,7 @@ public class IosSetupTest {
         EditText codeInput = (EditText) code.findViewById(R.id.authentication_code);
         codeInput.setText("4321");
         code.onNext(null);
-        String wrongCode = code.getString(R.string.icloud_wrong_verification_code_text);
-        long end = System.currentTimeMillis() + 20000;
-        while (!wrongCode.equals(((TextView) code.findViewById(R.id.verification_code_title)).getText().toString())) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitText(code, R.id.verification_code_title, code.getString(R.string.icloud_wrong_verification_code_text));
         codeInput.setText("1234");
         code.onNext(null);
 
@@ -187,8 +196,36 @@ public class IosSetupTest {
         shadowOf(Looper.getMainLooper()).idle();
         pick(((ContentList) backupList.findViewById(R.id.device_list)).getListView(), 0);
         backupList.onNext();
-        assertNotNull(awaitStarted(backupList, ICloudTransferActivity.class));
+
+        // Android lists the started connection service as running; the user allows the content.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), ICloudConnectionService.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.getContentPermissions());
+        ICloudTransferActivity transfer = open(ICloudTransferActivity.class,
+                awaitStarted(backupList, ICloudTransferActivity.class));
+        awaitText(transfer, R.id.transition_title, transfer.getString(R.string.transfer_title_ready_for));
+        transfer.findViewById(R.id.content_list_footer_button).performClick();
+        Activity completed = open(ICloudTransferCompletedActivity.class,
+                awaitStarted(transfer, ICloudTransferCompletedActivity.class));
         System.clearProperty("sics.backup.dir");
+        assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
+        completed.findViewById(R.id.content_list_footer_button).performClick();
+        IMessageReminderActivity reminder = open(IMessageReminderActivity.class,
+                next(completed, IMessageReminderActivity.class));
+        reminder.onNextClicked(null);
+        assertNotNull(next(reminder, ICloudFinishActivity.class));
+    }
+
+    private static void awaitText(Activity screen, int id, String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!text.equals(((TextView) screen.findViewById(id)).getText().toString())) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void awaitView(Activity screen, int id) throws Exception {
