@@ -1,5 +1,17 @@
 package com.velnenor.xperiatransfermobile.ios.standin;
 
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+import android.os.Parcelable;
+
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
@@ -44,12 +56,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for an iPhone reached over Wi-Fi, running on this machine. It answers lockdown on the
@@ -251,6 +272,10 @@ public class StandInIPhone implements Closeable {
                             .put(string(req, "Key"), req.objectForKey("Value"));
                     break;
                 case "Pair":
+                    if (!trusted) {
+                        reply.put("Error", "PairingDialogResponsePending");
+                        break;
+                    }
                     NSDictionary record = (NSDictionary) req.objectForKey("PairRecord");
                     byte[] pem = ((NSData) record.objectForKey("DeviceCertificate")).bytes();
                     deviceCertificate = (X509Certificate) CertificateFactory.getInstance("X.509")
@@ -403,6 +428,248 @@ public class StandInIPhone implements Closeable {
         while (true) {
             NSDictionary msg = (NSDictionary) readPlist(socket.getInputStream());
             seen.add("notification " + string(msg, "Command") + " " + string(msg, "Name"));
+            if (REQUEST_PAIR.equals(string(msg, "Name"))) {
+                trustObservers.add(socket.getOutputStream());
+            }
+        }
+    }
+
+    // ---- the trust prompt: Pair waits for the user's Trust on the phone ----
+
+    private static final String REQUEST_PAIR = "com.apple.mobile.lockdown.request_pair";
+    private volatile boolean trusted = true;
+    private final List<OutputStream> trustObservers = Collections.synchronizedList(new ArrayList<OutputStream>());
+
+    /** The user taps Trust on the phone: Pair succeeds from now on, and observers hear of it. */
+    public void trust() throws IOException {
+        trusted = true;
+        NSDictionary relay = new NSDictionary();
+        relay.put("Command", "RelayNotification");
+        relay.put("Name", REQUEST_PAIR);
+        synchronized (trustObservers) {
+            for (OutputStream out : trustObservers) {
+                writePlist(out, relay, false);
+            }
+        }
+    }
+
+    // ---- USB: the phone on Robolectric's USB host; its bulk endpoints carry usbmux frames ----
+
+    /** The phone behind the USB shadows below. */
+    static volatile StandInIPhone plugged;
+    private final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object[]> reads = new LinkedBlockingQueue<>();
+    private final BlockingQueue<byte[]> fromHost = new LinkedBlockingQueue<>();
+    private final Map<Integer, Tunnel> tunnels = new HashMap<>();
+
+    /** One mux TCP connection of the host, carried to the stand-in's own port. */
+    private static class Tunnel {
+        int hostPort, devPort, seq, ack;
+        Socket socket;
+    }
+
+    /**
+     * Plugs the phone into the USB host of this Robolectric run (call start() first): a USB device
+     * with the usbmux interface, its USB permission granted. As a phone does when first
+     * connected to a computer, it asks its user to trust it before it pairs.
+     */
+    public UsbDevice plugIn(Context context) {
+        plugged = this;
+        trusted = false;
+        UsbInterface mux = new UsbInterface(1, 0, "usbmux", 0xFF, 0xFE, 2);
+        mux.setEndpoints(new Parcelable[] {new UsbEndpoint(0x85, 2, 512, 0), new UsbEndpoint(0x04, 2, 512, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(4, "mux", 0, 0);
+        configuration.setInterfaces(new Parcelable[] {mux});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x05AC, 0x12A8, 0, 0, 0, "Apple Inc.",
+                "iPhone", "1.0", new UsbConfiguration[] {configuration}, UDID, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return UDID;
+                    }
+                });
+        Thread deliver = new Thread(() -> {
+            try {
+                while (true) {
+                    byte[] packet = toHost.take();
+                    Object[] read = reads.take();
+                    ByteBuffer buffer = (ByteBuffer) read[1];
+                    buffer.clear();
+                    buffer.put(packet);
+                    ((ShadowMuxConnection) read[2]).done.add((UsbRequest) read[0]);
+                }
+            } catch (InterruptedException e) {
+                // the run ended
+            }
+        }, "standin-usb");
+        deliver.setDaemon(true);
+        deliver.start();
+        Thread take = new Thread(() -> {
+            try {
+                while (true) {
+                    fromHost(fromHost.take());
+                }
+            } catch (InterruptedException | IOException e) {
+                seen.add("error " + e);
+            }
+        }, "standin-usb-out");
+        take.setDaemon(true);
+        take.start();
+        Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** A frame the host wrote to the OUT endpoint: a control packet or a mux TCP segment. */
+    private void fromHost(byte[] frame) throws IOException, InterruptedException {
+        Tunnel t;
+        synchronized (this) {
+            t = segmentFromHost(frame);
+        }
+        if (t != null) {
+            t.socket.getOutputStream().write(frame, 28, frame.length - 28);
+        }
+    }
+
+    /** Returns the tunnel whose service gets the segment's data, if it has any. */
+    private Tunnel segmentFromHost(byte[] frame) throws IOException, InterruptedException {
+        ByteBuffer f = ByteBuffer.wrap(frame);
+        if (f.getInt(0) == 0) {
+            toHost.add(ByteBuffer.allocate(20).putInt(0).putInt(20).putInt(1).array());
+            return null;
+        }
+        int hostPort = f.getShort(8) & 0xFFFF;
+        int devPort = f.getShort(10) & 0xFFFF;
+        int flags = f.getShort(20) & 0x3F;
+        int length = f.getInt(4) - 28;
+        Tunnel t = tunnels.get(hostPort);
+        if ((flags & 2) != 0) {
+            t = new Tunnel();
+            t.hostPort = hostPort;
+            t.devPort = devPort;
+            t.ack = f.getInt(12) + 1;
+            try {
+                t.socket = new Socket(address, devPort == 62078 ? lockdown.getLocalPort() : devPort);
+            } catch (IOException e) {
+                segment(t, 0x04, new byte[0]);
+                return null;
+            }
+            tunnels.put(hostPort, t);
+            Thread.sleep(10); // a USB round trip: the host lists its connection meanwhile
+            segment(t, 0x12, new byte[0]);
+            t.seq = 1;
+            pump(t);
+        } else if ((flags & 4) != 0 && t != null) {
+            tunnels.remove(hostPort);
+            t.socket.close();
+        } else if (t != null && length > 0) {
+            t.ack += length;
+            return t;
+        }
+        return null;
+    }
+
+    /** Carries what the stand-in's service writes back to the host, in segments of one USB read. */
+    private void pump(final Tunnel t) {
+        open.add(t.socket);
+        Thread reader = new Thread(() -> {
+            byte[] chunk = new byte[16384 - 28];
+            try {
+                int n;
+                while ((n = t.socket.getInputStream().read(chunk)) > 0) {
+                    synchronized (this) {
+                        segment(t, 0x10, java.util.Arrays.copyOf(chunk, n));
+                        t.seq += n;
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+            synchronized (this) {
+                if (tunnels.remove(t.hostPort) != null) {
+                    segment(t, 0x04, new byte[0]);
+                }
+            }
+        }, "standin-tunnel");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private void segment(Tunnel t, int flags, byte[] data) {
+        ByteBuffer b = ByteBuffer.allocate(28 + data.length);
+        b.putInt(6).putInt(28 + data.length).putShort((short) t.devPort).putShort((short) t.hostPort)
+                .putInt(t.seq).putInt(t.ack).putShort((short) (0x5000 | flags)).putShort((short) 0x7FFF)
+                .putInt(0).put(data);
+        toHost.add(b.array());
+    }
+
+    /** The USB connection to the stand-in: requests complete as the phone takes or gives data. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowMuxConnection {
+        final BlockingQueue<UsbRequest> done = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface iface, boolean force) {
+            return true;
+        }
+
+        @Implementation
+        protected int getFileDescriptor() {
+            return -1;
+        }
+
+        @Implementation
+        protected String getSerial() {
+            return UDID;
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected UsbRequest requestWait() {
+            try {
+                return done.take();
+            } catch (InterruptedException e) {
+                return null;
+            }
+        }
+    }
+
+    /** A bulk transfer: OUT hands the host's frame to the phone, IN waits for the phone's next one. */
+    @Implements(UsbRequest.class)
+    public static class ShadowMuxRequest {
+        @RealObject
+        private UsbRequest real;
+        private ShadowMuxConnection connection;
+        private UsbEndpoint endpoint;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection c, UsbEndpoint e) {
+            ReflectionHelpers.setField(real, "mEndpoint", e);
+            connection = Shadow.extract(c);
+            endpoint = e;
+            return true;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) throws IOException {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                plugged.fromHost.add(java.util.Arrays.copyOf(buffer.array(), length));
+                connection.done.add(real);
+            } else {
+                plugged.reads.add(new Object[] {real, buffer, connection});
+            }
+            return true;
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected boolean cancel() {
+            return true;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,13 +36,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 
 /**
- * A first pairing over Wi-Fi as a user makes it: the iPhone source screen, the cable choice, the
- * pairing screen's Wi-Fi link. The command center service finds the stand-in iPhone at the
- * setting xt.ios.wifiAddress, pairs with it over lockdown, runs the TLS session and the pairing
- * screen names the phone.
+ * A first pairing as a user makes it: the iPhone source screen, the cable choice, then the pairing
+ * screen's Wi-Fi link, or the stand-in iPhone on the USB host. The command center service finds
+ * the phone, pairs with it over lockdown, runs the TLS session and the pairing screen names it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
 public class IOSCommandCenterServiceTest {
 
     @Rule
@@ -64,11 +64,8 @@ public class IOSCommandCenterServiceTest {
         }
     }
 
-    /**
-     * From the iPhone source screen to a pairing over Wi-Fi with the phone at the setting's
-     * address; returns the pairing screen once it names the phone.
-     */
-    static PairingActivity pairOverWifi() throws Exception {
+    /** From the iPhone source screen to the pairing screen, its command center started. */
+    static PairingActivity openPairing() throws Exception {
         IosSetupTest.beReceivingDevice();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -79,17 +76,31 @@ public class IOSCommandCenterServiceTest {
                 IosSetupTest.next(select, PairingActivity.class)).setup().get();
         commandCenter = Robolectric.buildService(IOSCommandCenterService.class,
                 shadowOf(pairing).getNextStartedService()).create().startCommand(0, 1);
+        return pairing;
+    }
+
+    /**
+     * From the iPhone source screen to a pairing over Wi-Fi with the phone at the setting's
+     * address; returns the pairing screen once it names the phone.
+     */
+    static PairingActivity pairOverWifi() throws Exception {
+        PairingActivity pairing = openPairing();
         View wifiLink = pairing.findViewById(R.id.button_continue_wifi_link);
         assertEquals(View.VISIBLE, wifiLink.getVisibility());
         wifiLink.performClick();
+        awaitName(pairing);
+        return pairing;
+    }
+
+    static void awaitName(PairingActivity pairing) throws Exception {
         await(60, () -> ((TextView) pairing.findViewById(R.id.subtitle)).getText().toString()
                 .contains(StandInIPhone.DEVICE_NAME));
-        return pairing;
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("xt.ios.wifiAddress");
+        System.clearProperty(StandInIPhone.PORT_SETTING);
         if (commandCenter != null) {
             commandCenter.destroy();
             commandCenter = null;
@@ -114,6 +125,27 @@ public class IOSCommandCenterServiceTest {
         assertNotNull(SettingsDatabase.getInstance(context).findDeviceByUuid(StandInIPhone.UDID));
         assertTrue(phone.seen.indexOf("lockdown GetValue com.apple.mobile.iTunes SyncDataClasses")
                 > phone.seen.indexOf("lockdown StartSession"));
+        pairing.findViewById(R.id.next_button).performClick();
+        assertNotNull(IosSetupTest.next(pairing, TransferActivity.class));
+    }
+
+    @Test
+    public void firstPairingOverUsbWaitsOnTheTrustPromptUntilThePhoneTrusts() throws Exception {
+        phone = new StandInIPhone(tmp.newFolder());
+        System.setProperty(StandInIPhone.PORT_SETTING, "0");
+        phone.start();
+        phone.plugIn(RuntimeEnvironment.getApplication());
+
+        PairingActivity pairing = openPairing();
+        // The phone asks its user; the app waits for the answer and shows the trust prompt.
+        await(60, () -> phone.seen.contains("notification ObserveNotification com.apple.mobile.lockdown.request_pair"));
+        assertEquals(pairing.getString(R.string.ios_pairing_trust_title),
+                ((TextView) pairing.findViewById(R.id.transition_title)).getText().toString());
+        assertFalse(phone.isPaired());
+
+        phone.trust();
+        awaitName(pairing);
+        assertTrue(phone.isPaired());
         pairing.findViewById(R.id.next_button).performClick();
         assertNotNull(IosSetupTest.next(pairing, TransferActivity.class));
     }
