@@ -73,13 +73,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for an iPhone reached over Wi-Fi, running on this machine. It answers lockdown on the
- * port given by the setting {@value #PORT_SETTING} (default 62078): QueryType, GetValue, SetValue,
- * Pair (the "Trust" is given at once), ValidatePair, StartSession with TLS, StopSession and
+ * Stand-in for an iPhone reached over Wi-Fi, or plugged into Robolectric's USB host
+ * ({@link #plugIn}), running on this machine. It answers lockdown on the port given by the setting
+ * {@value #PORT_SETTING} (default 62078): QueryType, GetValue, SetValue, Pair (over USB "not yet
+ * trusted" until {@link #trust}), ValidatePair, StartSession with TLS, StopSession and
  * StartService. The services it starts on free ports: heartbeat (TLS, sends "Marco"),
  * notification_proxy, springboardservices (an icon state with two apps), afc (the media folder
- * of its backup, plus the sync lock file) and mobilebackup2 (DeviceLink version exchange, Hello,
- * and on "Backup" it uploads its backup and ends with status 0).
+ * of its backup, plus the sync lock file), house_arrest (an app's folder Apps/<id>) and
+ * mobilebackup2 (DeviceLink version exchange, Hello, and on "Backup" it uploads its backup and
+ * ends with status 0).
  * Its backup is small and made for it in the folder given to the constructor: Manifest.plist,
  * Status.plist, Manifest.mbdb and two data files (an address book and a camera roll photo).
  * Every request and posted notification is kept in {@link #seen} for the caller to inspect.
@@ -145,6 +147,11 @@ public class StandInIPhone implements Closeable {
 
     public File getBackupDir() {
         return backupDir;
+    }
+
+    /** The iOS version the phone reports, before it is started. */
+    public void setProductVersion(String version) {
+        domains.get("").put("ProductVersion", version);
     }
 
     public boolean isPaired() {
@@ -393,7 +400,10 @@ public class StandInIPhone implements Closeable {
                     handler = this::springboard;
                     break;
                 case "com.apple.afc":
-                    handler = this::afc;
+                    handler = socket -> afc(socket, new File(backupDir, "Media"));
+                    break;
+                case "com.apple.mobile.house_arrest":
+                    handler = this::houseArrest;
                     break;
                 case "com.apple.mobilebackup2":
                     handler = this::mobileBackup2;
@@ -582,12 +592,7 @@ public class StandInIPhone implements Closeable {
                     }
                 }
             } catch (IOException e) {
-                // closed
-            }
-            synchronized (this) {
-                if (tunnels.remove(t.hostPort) != null) {
-                    segment(t, 0x04, new byte[0]);
-                }
+                // closed; as a phone does, the connection stays until the host resets it
             }
         }, "standin-tunnel");
         reader.setDaemon(true);
@@ -693,11 +698,22 @@ public class StandInIPhone implements Closeable {
         return app;
     }
 
-    /** AFC over the media folder of the backup; only the sync lock file can be opened besides. */
-    private void afc(Socket socket) throws Exception {
+    /** Document sharing: vends an app's container (its folder Apps/<id>), then AFC over it. */
+    private void houseArrest(Socket socket) throws Exception {
+        NSDictionary vend = (NSDictionary) readPlist(socket.getInputStream());
+        seen.add("house_arrest " + string(vend, "Command") + " " + string(vend, "Identifier"));
+        NSDictionary complete = new NSDictionary();
+        complete.put("Status", "Complete");
+        writePlist(socket.getOutputStream(), complete, false);
+        afc(socket, new File(new File(backupDir, "Apps"), string(vend, "Identifier")));
+    }
+
+    /** AFC over a folder; only the sync lock file can be opened besides. */
+    private void afc(Socket socket, File root) throws Exception {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
         Map<Long, byte[]> handles = new HashMap<>();
+        Map<Long, Integer> positions = new HashMap<>();
         long nextHandle = 1;
         while (true) {
             byte[] header = new byte[40];
@@ -712,7 +728,7 @@ public class StandInIPhone implements Closeable {
             ByteBuffer p = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
             seen.add("afc " + op);
             if (op == 3 || op == 0x0a) {
-                File f = media(cString(payload, 0));
+                File f = file(root, cString(payload, 0));
                 StringBuilder sb = new StringBuilder();
                 if (f != null && op == 3 && f.isDirectory()) {
                     sb.append(".\0..\0");
@@ -727,7 +743,7 @@ public class StandInIPhone implements Closeable {
                 afcReply(out, number, 2, sb.toString().getBytes(StandardCharsets.UTF_8));
             } else if (op == 0x0d) {
                 String name = cString(payload, 8);
-                File f = media(name);
+                File f = file(root, name);
                 if (name.equals("/com.apple.itunes.lock_sync")) {
                     handles.put(nextHandle, new byte[0]);
                 } else if (f != null && f.isFile()) {
@@ -738,11 +754,12 @@ public class StandInIPhone implements Closeable {
                 }
                 afcReply(out, number, 14, status(nextHandle++));
             } else if (op == 0x0f) {
-                byte[] data = handles.get(p.getLong());
-                int len = (int) Math.min(p.getLong(), data.length);
-                byte[] chunk = new byte[len];
-                System.arraycopy(data, 0, chunk, 0, len);
-                afcReply(out, number, 2, chunk);
+                long handle = p.getLong();
+                byte[] data = handles.get(handle);
+                int from = positions.getOrDefault(handle, 0);
+                int len = (int) Math.min(p.getLong(), data.length - from);
+                positions.put(handle, from + len);
+                afcReply(out, number, 2, java.util.Arrays.copyOfRange(data, from, from + len));
             } else if (op == 0x14 || op == 0x1b) {
                 afcReply(out, number, 1, status(0));
             } else {
@@ -751,9 +768,9 @@ public class StandInIPhone implements Closeable {
         }
     }
 
-    private File media(String path) {
+    private static File file(File root, String path) {
         String relative = path.replaceFirst("^/+", "");
-        File f = new File(new File(backupDir, "Media"), relative);
+        File f = new File(root, relative);
         return relative.contains("..") ? null : f;
     }
 

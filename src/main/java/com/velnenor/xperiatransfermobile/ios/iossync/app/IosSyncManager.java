@@ -642,8 +642,9 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
         setDevice(deviceSession.device, false);
 
-        // The device-name task runs only if setDevice accepted this session's device.
-        if (device == deviceSession.device && true) {
+        // The device-name task runs only if setDevice accepted this session's device, and not
+        // while it syncs: a session announced again then must not delete the backup restored.
+        if (device == deviceSession.device && !isSyncingNow()) {
             SaveDeviceNameTask task = new SaveDeviceNameTask(this);
             Thread thread = new Thread(task);
             thread.start();

@@ -102,9 +102,8 @@ public class UsbMuxDevice implements MuxDevice {
                 UsbMuxDevice.this.sendControl(1, 0);
 
                 PendingRequest pending;
-                // This single buffer is reused for every receive, which works because only one
-                // receive is queued at a time. Its 65536 bytes also hold a fully reassembled
-                // packet.
+                // A request is queued again with its own buffer: a receive a stopped thread left
+                // queued keeps its own. Its 65536 bytes also hold a fully reassembled packet.
                 ByteBuffer buffer = ByteBuffer.allocate(65536);
 
                 UsbRequest request = new UsbRequest();
@@ -149,7 +148,7 @@ public class UsbMuxDevice implements MuxDevice {
                             if (pending.buffer.position() > 0) {
                                 UsbMuxDevice.this.processIncoming(pending);
                             }
-                            UsbMuxDevice.this.queueReceive(request, buffer, 16384);
+                            UsbMuxDevice.this.queueReceive(request, pending.buffer, 16384);
                         }
                     } else {
                         TransferLogger.warn("requestWait returned null");

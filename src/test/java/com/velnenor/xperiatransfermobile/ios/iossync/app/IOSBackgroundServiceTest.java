@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ios.playlists.Playlist;
 import com.velnenor.xperiatransfermobile.ios.standin.StandInIPhone;
+import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,22 +22,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The transfer as the iPhone transfer screen runs it: it starts and binds the background service
- * and asks it to prepare the transfer. The service reads the app list of the paired stand-in
- * iPhone and backs it up over mobilebackup2; the stand-in uploads its small backup. Then it
- * restores what the backup holds: its photo and its calendar, to the second.
+ * and asks it to prepare the transfer. The service reads the app list of the stand-in iPhone,
+ * paired over USB, and backs it up over mobilebackup2; the stand-in uploads its small backup and
+ * shares an app's documents over house arrest. Then it restores what the backup holds: its photo,
+ * its calendar to the second, and the document byte for byte.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
 public class IOSBackgroundServiceTest {
 
     @Rule
@@ -46,7 +51,7 @@ public class IOSBackgroundServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("xt.ios.wifiAddress");
+        System.clearProperty(StandInIPhone.PORT_SETTING);
         if (transfer != null) {
             transfer.destroy();
         }
@@ -78,6 +83,11 @@ public class IOSBackgroundServiceTest {
             db.execSQL(sql);
         }
         db.close();
+        // A document of one of its apps, shared over house arrest.
+        byte[] document = "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII);
+        File documentFile = new File(phone.getBackupDir(), "Apps/com.example.notes/Documents/notes.pdf");
+        documentFile.getParentFile().mkdirs();
+        Files.write(documentFile.toPath(), document);
         // Its calendar: one event, its times as the calendar database keeps them (REAL seconds
         // since 2001).
         File calendar = tmp.newFile();
@@ -88,10 +98,11 @@ public class IOSBackgroundServiceTest {
         phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", Files.readAllBytes(calendar.toPath()));
         CalendarImporterTest.CalendarProvider calendars = Robolectric.setupContentProvider(
                 CalendarImporterTest.CalendarProvider.class, CalendarContract.AUTHORITY);
-        // Another address than the pairing test's, so the two may run side by side.
-        System.setProperty("xt.ios.wifiAddress", "127.0.0.2");
+        // Plugged in by cable, where the app takes music and documents too.
+        System.setProperty(StandInIPhone.PORT_SETTING, "0");
         phone.start();
-        IOSCommandCenterServiceTest.pairOverWifi();
+        phone.plugIn(RuntimeEnvironment.getApplication());
+        IOSCommandCenterServiceTest.pairOverUsb(phone);
 
         final List<TransferResult> results = new ArrayList<>();
         transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
@@ -125,6 +136,9 @@ public class IOSBackgroundServiceTest {
         // The event kept its times to the second.
         assertEquals(Long.valueOf(1698407200000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
+        // The document arrived as the phone held it.
+        assertTrue(phone.seen.contains("house_arrest VendDocuments com.example.notes"));
+        assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
     }
 
     private static class ResultListener implements IOSBackgroundService.BackgroundServiceListener {

@@ -92,6 +92,22 @@ public class IOSCommandCenterServiceTest {
         return pairing;
     }
 
+    /**
+     * From the iPhone source screen to a pairing with the plugged-in phone over USB; the phone
+     * asks its user first, and the test taps Trust once the pairing screen shows the prompt.
+     */
+    static PairingActivity pairOverUsb(StandInIPhone phone) throws Exception {
+        PairingActivity pairing = openPairing();
+        // The app waits for the answer and shows the trust prompt.
+        await(60, () -> phone.seen.contains("notification ObserveNotification com.apple.mobile.lockdown.request_pair"));
+        assertEquals(pairing.getString(R.string.ios_pairing_trust_title),
+                ((TextView) pairing.findViewById(R.id.transition_title)).getText().toString());
+        assertFalse(phone.isPaired());
+        phone.trust();
+        awaitName(pairing);
+        return pairing;
+    }
+
     static void awaitName(PairingActivity pairing) throws Exception {
         await(60, () -> ((TextView) pairing.findViewById(R.id.subtitle)).getText().toString()
                 .contains(StandInIPhone.DEVICE_NAME));
@@ -136,15 +152,7 @@ public class IOSCommandCenterServiceTest {
         phone.start();
         phone.plugIn(RuntimeEnvironment.getApplication());
 
-        PairingActivity pairing = openPairing();
-        // The phone asks its user; the app waits for the answer and shows the trust prompt.
-        await(60, () -> phone.seen.contains("notification ObserveNotification com.apple.mobile.lockdown.request_pair"));
-        assertEquals(pairing.getString(R.string.ios_pairing_trust_title),
-                ((TextView) pairing.findViewById(R.id.transition_title)).getText().toString());
-        assertFalse(phone.isPaired());
-
-        phone.trust();
-        awaitName(pairing);
+        PairingActivity pairing = pairOverUsb(phone);
         assertTrue(phone.isPaired());
         pairing.findViewById(R.id.next_button).performClick();
         assertNotNull(IosSetupTest.next(pairing, TransferActivity.class));
