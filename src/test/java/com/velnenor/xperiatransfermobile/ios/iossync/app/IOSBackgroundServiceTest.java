@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.provider.CalendarContract;
 
 import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +39,7 @@ import java.util.List;
  * and asks it to prepare the transfer. The service reads the app list of the stand-in iPhone,
  * paired over USB, and backs it up over mobilebackup2; the stand-in uploads its small backup and
  * shares an app's documents over house arrest. Then it restores what the backup holds: its photo,
- * its calendar to the second, and the document byte for byte.
+ * its calendar to the second, and the song and the document byte for byte.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
@@ -79,10 +81,14 @@ public class IOSBackgroundServiceTest {
                 "insert into base_location values (1, 'iTunes_Control/Music/F01')",
                 "insert into item_artist values (10, 'Artist A')",
                 "insert into item values (100, 5, 1, 10)",
-                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 3, 1)"}) {
+                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 5, 1)"}) {
             db.execSQL(sql);
         }
         db.close();
+        byte[] song = {'I', 'D', '3', 4, 0};
+        File songFile = new File(phone.getBackupDir(), "Media/iTunes_Control/Music/F01/ABCD.mp3");
+        songFile.getParentFile().mkdirs();
+        Files.write(songFile.toPath(), song);
         // A document of one of its apps, shared over house arrest.
         byte[] document = "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII);
         File documentFile = new File(phone.getBackupDir(), "Apps/com.example.notes/Documents/notes.pdf");
@@ -98,6 +104,9 @@ public class IOSBackgroundServiceTest {
         phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", Files.readAllBytes(calendar.toPath()));
         CalendarImporterTest.CalendarProvider calendars = Robolectric.setupContentProvider(
                 CalendarImporterTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+        // The phone here has room for the music.
+        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+                1 << 20, 1 << 20, 1 << 20);
         // Plugged in by cable, where the app takes music and documents too.
         System.setProperty(StandInIPhone.PORT_SETTING, "0");
         phone.start();
@@ -136,9 +145,11 @@ public class IOSBackgroundServiceTest {
         // The event kept its times to the second.
         assertEquals(Long.valueOf(1698407200000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
-        // The document arrived as the phone held it.
+        // The song and the document arrived as the phone held them.
         assertTrue(phone.seen.contains("house_arrest VendDocuments com.example.notes"));
         assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
+        assertArrayEquals(song, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_MUSIC), "Artist A/Song.mp3").toPath()));
     }
 
     private static class ResultListener implements IOSBackgroundService.BackgroundServiceListener {
