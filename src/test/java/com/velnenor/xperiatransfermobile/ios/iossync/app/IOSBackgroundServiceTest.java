@@ -2,18 +2,32 @@ package com.velnenor.xperiatransfermobile.ios.iossync.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.CalendarContract;
+import android.widget.TextView;
 
 import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
+import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.extraction.BackupCache;
-import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ios.playlists.Playlist;
 import com.velnenor.xperiatransfermobile.ios.standin.StandInIPhone;
+import com.velnenor.xperiatransfermobile.ui.FinishActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferCompletedActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItemRegistry;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IMessageReminderActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.PairingActivity;
+import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
 import org.junit.After;
@@ -26,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -35,11 +50,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The transfer as the iPhone transfer screen runs it: it starts and binds the background service
- * and asks it to prepare the transfer. The service reads the app list of the stand-in iPhone,
- * paired over USB, and backs it up over mobilebackup2; the stand-in uploads its small backup and
- * shares an app's documents over house arrest. Then it restores what the backup holds: its photo,
- * its calendar to the second, and the song and the document byte for byte.
+ * An iPhone transfer through the screens over USB: the pairing screen (the phone asks its user to
+ * trust first), the transfer screen with the background service Android starts for it, which
+ * reads the stand-in iPhone's app list, backs it up over mobilebackup2 and shares an app's
+ * documents over house arrest; then the restore of its photo, its calendar to the second and the
+ * song and the document byte for byte, and the screens after it to the finish screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
@@ -67,7 +82,7 @@ public class IOSBackgroundServiceTest {
     }
 
     @Test
-    public void backsUpThePairedIPhone() throws Exception {
+    public void usbTransferBringsThePhonesContentAcrossToTheFinishScreen() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
         // The iPhone's music library: one song.
         File itunes = new File(phone.getBackupDir(), "Media/iTunes_Control/iTunes");
@@ -111,23 +126,27 @@ public class IOSBackgroundServiceTest {
         System.setProperty(StandInIPhone.PORT_SETTING, "0");
         phone.start();
         phone.plugIn(RuntimeEnvironment.getApplication());
-        IOSCommandCenterServiceTest.pairOverUsb(phone);
+        PairingActivity pairing = IOSCommandCenterServiceTest.pairOverUsb(phone);
+        pairing.findViewById(R.id.next_button).performClick();
+        Intent transferIntent = IosSetupTest.next(pairing, TransferActivity.class);
 
-        final List<TransferResult> results = new ArrayList<>();
+        // Android starts and binds the background service the transfer screen asks for.
+        Application app = RuntimeEnvironment.getApplication();
         transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
         IOSBackgroundService service = ((IOSBackgroundService.LocalBinder) transfer.get()
                 .onBind(new Intent())).getService();
-        service.addListener(new ResultListener(results));
-        service.startPreparingTransfer();
-        IOSCommandCenterServiceTest.await(120, () -> !results.isEmpty());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IOSBackgroundService.class), transfer.get().onBind(new Intent()));
+        TransferActivity screen = Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
+        IOSCommandCenterServiceTest.await(120, () -> screen.getString(R.string.transfer_title_ready_for)
+                .equals(((TextView) screen.findViewById(R.id.transition_title)).getText().toString()));
 
         // Backup, media scan and the music library read from the backup ended well.
-        assertEquals("[SUCCESS]", results.toString());
         assertEquals(TransferState.STATE_READY_TO_RESTORE, service.getState());
         // The app list came from springboardservices, folders flattened.
         List<String> apps = new ArrayList<>();
-        for (Playlist app : IosSyncManager.getInstance().getAppList()) {
-            apps.add(app.getId());
+        for (Playlist playlist : IosSyncManager.getInstance().getAppList()) {
+            apps.add(playlist.getId());
         }
         assertEquals("[com.apple.mobilesafari, com.example.notes]", apps.toString());
         // The backup was asked of the device and its files arrived.
@@ -137,11 +156,21 @@ public class IOSBackgroundServiceTest {
         assertTrue(new File(received, "Status.plist").isFile());
         assertTrue(new File(received, "Manifest.mbdb").isFile());
 
-        // The restore step copies the camera roll photo found by the media scan.
-        service.startRestore();
-        IOSCommandCenterServiceTest.await(60, () -> results.size() > 1);
-        assertEquals(TransferResult.SUCCESS, results.get(1));
+        // The restore: the camera roll photo found by the media scan, the calendar, music and
+        // documents; the screens after it end on the finish screen.
+        // The user allows what the chosen content needs.
+        shadowOf(app).grantPermissions(PermissionUtil.getRequiredPermissionForContentList(
+                TransferItemRegistry.getInstance().getSelectedItems()));
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.content_list_footer_button).performClick();
+        Activity completed = Robolectric.buildActivity(TransferCompletedActivity.class,
+                IosSetupTest.awaitStarted(screen, TransferCompletedActivity.class)).setup().get();
         assertEquals(TransferState.STATE_FINISHED, service.getState());
+        completed.findViewById(R.id.content_list_footer_button).performClick();
+        IMessageReminderActivity reminder = Robolectric.buildActivity(IMessageReminderActivity.class,
+                IosSetupTest.next(completed, IMessageReminderActivity.class)).setup().get();
+        reminder.onNextClicked(null);
+        assertNotNull(IosSetupTest.next(reminder, FinishActivity.class));
         // The event kept its times to the second.
         assertEquals(Long.valueOf(1698407200000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
@@ -150,47 +179,5 @@ public class IOSBackgroundServiceTest {
         assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
         assertArrayEquals(song, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MUSIC), "Artist A/Song.mp3").toPath()));
-    }
-
-    private static class ResultListener implements IOSBackgroundService.BackgroundServiceListener {
-        private final List<TransferResult> results;
-
-        ResultListener(List<TransferResult> results) {
-            this.results = results;
-        }
-
-        @Override
-        public void onError(TransferResult result) {
-            results.add(result);
-        }
-
-        @Override
-        public void onStarted() {
-        }
-
-        @Override
-        public void onPaused() {
-        }
-
-        @Override
-        public void onMediaError(TransferResult result) {
-        }
-
-        @Override
-        public void onFinished(boolean success) {
-            results.add(success ? TransferResult.SUCCESS : TransferResult.ERROR_OTHER);
-        }
-
-        @Override
-        public void onMusicResult(TransferResult result) {
-        }
-
-        @Override
-        public void onStopped() {
-        }
-
-        @Override
-        public void onBytesTransferred(long totalBytes) {
-        }
     }
 }

@@ -108,7 +108,7 @@ public class IosSetupTest {
     }
 
     /** Runs the main looper until the screen has started the wanted one, for at most 20 s. */
-    static Intent awaitStarted(Activity from, Class<?> wanted) throws Exception {
+    public static Intent awaitStarted(Activity from, Class<?> wanted) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         Intent found;
         while ((found = next(from, wanted)) == null) {
