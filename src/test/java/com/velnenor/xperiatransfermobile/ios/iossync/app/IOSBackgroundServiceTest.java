@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.CalendarContract;
+import android.provider.CallLog;
 import android.widget.TextView;
 
 import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -53,8 +56,9 @@ import java.util.List;
  * An iPhone transfer through the screens over USB: the pairing screen (the phone asks its user to
  * trust first), the transfer screen with the background service Android starts for it, which
  * reads the stand-in iPhone's app list, backs it up over mobilebackup2 and shares an app's
- * documents over house arrest; then the restore of its photo, its calendar to the second and the
- * song and the document byte for byte, and the screens after it to the finish screen.
+ * documents over house arrest; then the restore of its photo, its calendar to the second, its call
+ * history, and the song and the document byte for byte, and the screens after it to the finish
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
@@ -117,6 +121,13 @@ public class IOSBackgroundServiceTest {
         db.execSQL("insert into CalendarItem values ('Review', 720100000.0, 720103600.0, 0, '')");
         db.close();
         phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", Files.readAllBytes(calendar.toPath()));
+        // Its call history: one outgoing call of 75 s.
+        File calls = tmp.newFile();
+        db = SQLiteDatabase.openOrCreateDatabase(calls, null);
+        db.execSQL("create table call (address text, date integer, duration integer, flags integer)");
+        db.execSQL("insert into call values ('+4670666', 1700000000, 75, 1)");
+        db.close();
+        phone.putBackupFile("WirelessDomain-Library/CallHistory/call_history.db", Files.readAllBytes(calls.toPath()));
         CalendarImporterTest.CalendarProvider calendars = Robolectric.setupContentProvider(
                 CalendarImporterTest.CalendarProvider.class, CalendarContract.AUTHORITY);
         // The phone here has room for the music.
@@ -174,6 +185,17 @@ public class IOSBackgroundServiceTest {
         // The event kept its times to the second.
         assertEquals(Long.valueOf(1698407200000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
+        // The call as the phone's history held it.
+        ContentValues call = null;
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
+            if (insert.getUri().getAuthority().equals(CallLog.AUTHORITY)) {
+                call = insert.getContentValues();
+            }
+        }
+        assertEquals("+4670666", call.getAsString(CallLog.Calls.NUMBER));
+        assertEquals(Long.valueOf(75), call.getAsLong(CallLog.Calls.DURATION));
+        assertEquals(Long.valueOf(1700000000000L), call.getAsLong(CallLog.Calls.DATE));
+        assertEquals(Integer.valueOf(CallLog.Calls.OUTGOING_TYPE), call.getAsInteger(CallLog.Calls.TYPE));
         // The song and the document arrived as the phone held them.
         assertTrue(phone.seen.contains("house_arrest VendDocuments com.example.notes"));
         assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
