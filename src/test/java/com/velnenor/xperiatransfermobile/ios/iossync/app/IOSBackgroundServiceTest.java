@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
@@ -56,9 +57,9 @@ import java.util.List;
  * An iPhone transfer through the screens over USB: the pairing screen (the phone asks its user to
  * trust first), the transfer screen with the background service Android starts for it, which
  * reads the stand-in iPhone's app list, backs it up over mobilebackup2 and shares an app's
- * documents over house arrest; then the restore of its photo, its calendar to the second, its call
- * history, and the song and the document byte for byte, and the screens after it to the finish
- * screen.
+ * documents over house arrest; then the restore of its photo, its contacts, its calendar to the
+ * second, its call history, and the song and the document byte for byte, and the screens after it
+ * to the finish screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
@@ -121,6 +122,20 @@ public class IOSBackgroundServiceTest {
         db.execSQL("insert into CalendarItem values ('Review', 720100000.0, 720103600.0, 0, '')");
         db.close();
         phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", Files.readAllBytes(calendar.toPath()));
+        // Its address book: one person with a mobile number.
+        File contacts = tmp.newFile();
+        db = SQLiteDatabase.openOrCreateDatabase(contacts, null);
+        for (String sql : new String[] {
+                "create table ABPerson (First text, Last text, Middle text, Prefix text, Suffix text, Organization text)",
+                "create table ABMultiValue (record_id integer, property integer, label integer, value text)",
+                "create table ABMultiValueLabel (value text)",
+                "insert into ABPerson values ('Anna', 'Berg', null, null, null, 'Acme')",
+                "insert into ABMultiValueLabel values ('_$!<Mobile>!$_')",
+                "insert into ABMultiValue values (1, 3, 1, '+4670555')"}) {
+            db.execSQL(sql);
+        }
+        db.close();
+        phone.putBackupFile("HomeDomain-Library/AddressBook/AddressBook.sqlitedb", Files.readAllBytes(contacts.toPath()));
         // Its call history: one outgoing call of 75 s.
         File calls = tmp.newFile();
         db = SQLiteDatabase.openOrCreateDatabase(calls, null);
@@ -185,6 +200,11 @@ public class IOSBackgroundServiceTest {
         // The event kept its times to the second.
         assertEquals(Long.valueOf(1698407200000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
+        // The person as the phone's address book held them.
+        String person = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY)
+                .toString();
+        assertTrue(person, person.contains("data1=Anna Berg, data2=Anna, data3=Berg"));
+        assertTrue(person, person.contains("data1=+4670555"));
         // The call as the phone's history held it.
         ContentValues call = null;
         for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
