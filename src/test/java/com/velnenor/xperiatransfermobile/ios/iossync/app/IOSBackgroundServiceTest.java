@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.widget.TextView;
 
 import com.velnenor.libxtadditionals.importers.CalendarImporterTest;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,9 +59,9 @@ import java.util.List;
  * An iPhone transfer through the screens over USB: the pairing screen (the phone asks its user to
  * trust first), the transfer screen with the background service Android starts for it, which
  * reads the stand-in iPhone's app list, backs it up over mobilebackup2 and shares an app's
- * documents over house arrest; then the restore of its photo, its contacts, its calendar to the
- * second, its call history, and the song and the document byte for byte, and the screens after it
- * to the finish screen.
+ * documents over house arrest; then the restore of its contacts, messages, calendar (to the
+ * second) and call history, and its photo, song and document byte for byte, and the screens after
+ * it to the finish screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {StandInIPhone.ShadowMuxConnection.class, StandInIPhone.ShadowMuxRequest.class})
@@ -136,6 +138,19 @@ public class IOSBackgroundServiceTest {
         }
         db.close();
         phone.putBackupFile("HomeDomain-Library/AddressBook/AddressBook.sqlitedb", Files.readAllBytes(contacts.toPath()));
+        // Its messages: one received text.
+        File messages = tmp.newFile();
+        db = SQLiteDatabase.openOrCreateDatabase(messages, null);
+        for (String sql : new String[] {
+                "create table handle (id text)",
+                "create table message (handle_id integer, text text, date integer, is_from_me integer, is_read integer)",
+                "create table message_attachment_join (message_id integer)",
+                "insert into handle values ('+4670444')",
+                "insert into message values (1, 'See you at eight', 720100000, 0, 1)"}) {
+            db.execSQL(sql);
+        }
+        db.close();
+        phone.putBackupFile("HomeDomain-Library/SMS/sms.db", Files.readAllBytes(messages.toPath()));
         // Its call history: one outgoing call of 75 s.
         File calls = tmp.newFile();
         db = SQLiteDatabase.openOrCreateDatabase(calls, null);
@@ -184,7 +199,8 @@ public class IOSBackgroundServiceTest {
 
         // The restore: the camera roll photo found by the media scan, the calendar, music and
         // documents; the screens after it end on the finish screen.
-        // The user allows what the chosen content needs.
+        // The user allows what the chosen content needs; the app is the default messaging app.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(PermissionUtil.getRequiredPermissionForContentList(
                 TransferItemRegistry.getInstance().getSelectedItems()));
         ShadowLooper.idleMainLooper();
@@ -205,13 +221,23 @@ public class IOSBackgroundServiceTest {
                 .toString();
         assertTrue(person, person.contains("data1=Anna Berg, data2=Anna, data3=Berg"));
         assertTrue(person, person.contains("data1=+4670555"));
-        // The call as the phone's history held it.
+        // The message and the call as the phone held them.
+        ContentValues sms = null;
         ContentValues call = null;
         for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
-            if (insert.getUri().getAuthority().equals(CallLog.AUTHORITY)) {
+            if (insert.getUri().getAuthority().equals("sms")) {
+                sms = insert.getContentValues();
+            } else if (insert.getUri().getAuthority().equals(CallLog.AUTHORITY)) {
                 call = insert.getContentValues();
             }
         }
+        assertEquals("+4670444", sms.getAsString(Telephony.Sms.ADDRESS));
+        assertEquals("See you at eight", sms.getAsString(Telephony.Sms.BODY));
+        assertEquals(Long.valueOf(1698407200000L), sms.getAsLong(Telephony.Sms.DATE));
+        assertEquals(Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX), sms.getAsInteger(Telephony.Sms.TYPE));
+        assertArrayEquals(Files.readAllBytes(new File(new File(phone.getBackupDir(), "Media"), StandInIPhone.PHOTO_PATH).toPath()),
+                Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                        "iPhone/IMG_0001.JPG").toPath()));
         assertEquals("+4670666", call.getAsString(CallLog.Calls.NUMBER));
         assertEquals(Long.valueOf(75), call.getAsLong(CallLog.Calls.DURATION));
         assertEquals(Long.valueOf(1700000000000L), call.getAsLong(CallLog.Calls.DATE));
