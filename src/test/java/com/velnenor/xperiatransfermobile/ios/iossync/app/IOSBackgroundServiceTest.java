@@ -88,14 +88,24 @@ public class IOSBackgroundServiceTest {
         }
     }
 
+    /** A SQLite database made of the statements given. */
+    private byte[] database(String... statements) throws Exception {
+        File file = tmp.newFile();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : statements) {
+            db.execSQL(sql);
+        }
+        db.close();
+        return Files.readAllBytes(file.toPath());
+    }
+
     @Test
     public void usbTransferBringsThePhonesContentAcrossToTheFinishScreen() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
         // The iPhone's music library: one song.
         File itunes = new File(phone.getBackupDir(), "Media/iTunes_Control/iTunes");
         itunes.mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(itunes, "MediaLibrary.sqlitedb"), null);
-        for (String sql : new String[] {
+        Files.write(new File(itunes, "MediaLibrary.sqlitedb").toPath(), database(
                 "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
                 "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
                 "create table base_location (base_location_id integer, path text)",
@@ -103,10 +113,7 @@ public class IOSBackgroundServiceTest {
                 "insert into base_location values (1, 'iTunes_Control/Music/F01')",
                 "insert into item_artist values (10, 'Artist A')",
                 "insert into item values (100, 5, 1, 10)",
-                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 5, 1)"}) {
-            db.execSQL(sql);
-        }
-        db.close();
+                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 5, 1)"));
         byte[] song = {'I', 'D', '3', 4, 0};
         File songFile = new File(phone.getBackupDir(), "Media/iTunes_Control/Music/F01/ABCD.mp3");
         songFile.getParentFile().mkdirs();
@@ -118,46 +125,28 @@ public class IOSBackgroundServiceTest {
         Files.write(documentFile.toPath(), document);
         // Its calendar: one event, its times as the calendar database keeps them (REAL seconds
         // since 2001).
-        File calendar = tmp.newFile();
-        db = SQLiteDatabase.openOrCreateDatabase(calendar, null);
-        db.execSQL("create table CalendarItem (summary text, start_date real, end_date real, all_day integer, description text)");
-        db.execSQL("insert into CalendarItem values ('Review', 720100000.0, 720103600.0, 0, '')");
-        db.close();
-        phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", Files.readAllBytes(calendar.toPath()));
+        phone.putBackupFile("HomeDomain-Library/Calendar/Calendar.sqlitedb", database(
+                "create table CalendarItem (summary text, start_date real, end_date real, all_day integer, description text)",
+                "insert into CalendarItem values ('Review', 720100000.0, 720103600.0, 0, '')"));
         // Its address book: one person with a mobile number.
-        File contacts = tmp.newFile();
-        db = SQLiteDatabase.openOrCreateDatabase(contacts, null);
-        for (String sql : new String[] {
+        phone.putBackupFile("HomeDomain-Library/AddressBook/AddressBook.sqlitedb", database(
                 "create table ABPerson (First text, Last text, Middle text, Prefix text, Suffix text, Organization text)",
                 "create table ABMultiValue (record_id integer, property integer, label integer, value text)",
                 "create table ABMultiValueLabel (value text)",
                 "insert into ABPerson values ('Anna', 'Berg', null, null, null, 'Acme')",
                 "insert into ABMultiValueLabel values ('_$!<Mobile>!$_')",
-                "insert into ABMultiValue values (1, 3, 1, '+4670555')"}) {
-            db.execSQL(sql);
-        }
-        db.close();
-        phone.putBackupFile("HomeDomain-Library/AddressBook/AddressBook.sqlitedb", Files.readAllBytes(contacts.toPath()));
+                "insert into ABMultiValue values (1, 3, 1, '+4670555')"));
         // Its messages: one received text.
-        File messages = tmp.newFile();
-        db = SQLiteDatabase.openOrCreateDatabase(messages, null);
-        for (String sql : new String[] {
+        phone.putBackupFile("HomeDomain-Library/SMS/sms.db", database(
                 "create table handle (id text)",
                 "create table message (handle_id integer, text text, date integer, is_from_me integer, is_read integer)",
                 "create table message_attachment_join (message_id integer)",
                 "insert into handle values ('+4670444')",
-                "insert into message values (1, 'See you at eight', 720100000, 0, 1)"}) {
-            db.execSQL(sql);
-        }
-        db.close();
-        phone.putBackupFile("HomeDomain-Library/SMS/sms.db", Files.readAllBytes(messages.toPath()));
+                "insert into message values (1, 'See you at eight', 720100000, 0, 1)"));
         // Its call history: one outgoing call of 75 s.
-        File calls = tmp.newFile();
-        db = SQLiteDatabase.openOrCreateDatabase(calls, null);
-        db.execSQL("create table call (address text, date integer, duration integer, flags integer)");
-        db.execSQL("insert into call values ('+4670666', 1700000000, 75, 1)");
-        db.close();
-        phone.putBackupFile("WirelessDomain-Library/CallHistory/call_history.db", Files.readAllBytes(calls.toPath()));
+        phone.putBackupFile("WirelessDomain-Library/CallHistory/call_history.db", database(
+                "create table call (address text, date integer, duration integer, flags integer)",
+                "insert into call values ('+4670666', 1700000000, 75, 1)"));
         CalendarImporterTest.CalendarProvider calendars = Robolectric.setupContentProvider(
                 CalendarImporterTest.CalendarProvider.class, CalendarContract.AUTHORITY);
         // The phone here has room for the music.
@@ -197,9 +186,8 @@ public class IOSBackgroundServiceTest {
         assertTrue(new File(received, "Status.plist").isFile());
         assertTrue(new File(received, "Manifest.mbdb").isFile());
 
-        // The restore: the camera roll photo found by the media scan, the calendar, music and
-        // documents; the screens after it end on the finish screen.
-        // The user allows what the chosen content needs; the app is the default messaging app.
+        // The restore of all the content, then the screens after it to the finish screen. The user
+        // allows what the chosen content needs; the app is the default messaging app.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(PermissionUtil.getRequiredPermissionForContentList(
                 TransferItemRegistry.getInstance().getSelectedItems()));
