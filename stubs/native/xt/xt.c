@@ -1,7 +1,8 @@
 /*
  * Stand-in for the absent native library libxt (JNI). It does the plain work the Java side asks:
- * - ContentExtractor sessions: the rows it is given are written as XML
- *   (<collection type=".."><row name=".."><column name="..">value</column>..</row>..</collection>),
+ * - ContentExtractor sessions: the rows it is given are written as the XML the app's importers
+ *   read (<collection> of <contact><vcard>, <event>/<attendee>/<reminder>, <address>/<thread>/
+ *   <sms>/<mms>/<mmspart>, <call>), other rows as <row name=".."><column name="..">value</column>,
  *   binary data (MMS parts) as a tar archive beside it;
  * - each output file is a container: the line "XT XML VERSION=00000001\n", one flag byte
  *   (bit 1: AES-CBC encrypted, then a 16 byte IV follows; bit 0: deflated, never written here)
@@ -185,15 +186,22 @@ static uint8_t *read_file(const char *path, size_t *len) {
 }
 
 /* ---------- ContentExtractor sessions ---------- */
+/* One provider row as given: column names, values (NULL for null) and kinds ('s', 'h' hex blob). */
+typedef struct row {
+    char *name, **cols, **vals, *kinds;
+    int n;
+    struct row *next;
+} row_t;
+
 typedef struct {
     char *type, *output, *backupSource;
     uint8_t *key, *iv;
     int keylen, ivlen;
     buf_t xml;
+    row_t *rows, *last;
     buf_t tar;      /* finished tar entries */
     buf_t entry;    /* the binary entry being written */
     char *entryName;
-    int rowOpen;
     int finished;
     int64_t values[2][3];
 } session_t;
@@ -223,6 +231,13 @@ JNIEXPORT void JNICALL CE(xtDestroySession)(JNIEnv *env, jclass c, jobject h) {
     if (!s) return;
     free(s->type); free(s->output); free(s->backupSource); free(s->key); free(s->iv);
     free(s->xml.data); free(s->tar.data); free(s->entry.data); free(s->entryName);
+    while (s->rows) {
+        row_t *r = s->rows;
+        int i;
+        s->rows = r->next;
+        for (i = 0; i < r->n; i++) { free(r->cols[i]); free(r->vals[i]); }
+        free(r->name); free(r->cols); free(r->vals); free(r->kinds); free(r);
+    }
     free(s);
 }
 
@@ -233,62 +248,201 @@ JNIEXPORT jint JNICALL CE(xtConvertBackupSource)(JNIEnv *env, jclass c, jobject 
 
 JNIEXPORT void JNICALL CE(xtInputBeginRow)(JNIEnv *env, jclass c, jobject h, jstring name) {
     session_t *s = S(env, h);
-    char *n = dup_jstring(env, name);
-    buf_str(&s->xml, " <row name=\"");
-    buf_xml(&s->xml, n ? n : "");
-    buf_str(&s->xml, "\">\n");
-    s->rowOpen = 1;
-    free(n);
+    row_t *r = (row_t *)calloc(1, sizeof *r);
+    r->name = dup_jstring(env, name);
+    if (!r->name) r->name = strdup("");
+    if (s->last) s->last->next = r; else s->rows = r;
+    s->last = r;
 }
 
 JNIEXPORT void JNICALL CE(xtInputEndRow)(JNIEnv *env, jclass c, jobject h) {
-    session_t *s = S(env, h);
-    if (s->rowOpen) buf_str(&s->xml, " </row>\n");
-    s->rowOpen = 0;
 }
 
-static void column_start(session_t *s, const char *name, const char *attr) {
-    buf_str(&s->xml, "  <column name=\"");
-    buf_xml(&s->xml, name);
-    buf_str(&s->xml, "\"");
-    if (attr) buf_str(&s->xml, attr);
+static void add_column(session_t *s, char *name, char *value, char kind) {
+    row_t *r = s->last;
+    if (!r || !name) { free(name); free(value); return; }
+    r->cols = (char **)realloc(r->cols, (r->n + 1) * sizeof(char *));
+    r->vals = (char **)realloc(r->vals, (r->n + 1) * sizeof(char *));
+    r->kinds = (char *)realloc(r->kinds, r->n + 1);
+    r->cols[r->n] = name;
+    r->vals[r->n] = value;
+    r->kinds[r->n++] = kind;
 }
 
 JNIEXPORT void JNICALL CE(xtInputNullColumn)(JNIEnv *env, jclass c, jobject h, jstring name) {
-    session_t *s = S(env, h);
-    char *n = dup_jstring(env, name);
-    if (n) { column_start(s, n, " null=\"true\"/>\n"); }
-    free(n);
+    add_column(S(env, h), dup_jstring(env, name), NULL, 's');
 }
 
 JNIEXPORT void JNICALL CE(xtInputStringColumn)(JNIEnv *env, jclass c, jobject h, jstring name,
         jstring value) {
-    session_t *s = S(env, h);
-    char *n = dup_jstring(env, name), *v = dup_jstring(env, value);
-    if (n) {
-        column_start(s, n, ">");
-        buf_xml(&s->xml, v ? v : "");
-        buf_str(&s->xml, "</column>\n");
-    }
-    free(n); free(v);
+    char *v = dup_jstring(env, value);
+    add_column(S(env, h), dup_jstring(env, name), v ? v : strdup(""), 's');
 }
 
 JNIEXPORT void JNICALL CE(xtInputBlobColumn)(JNIEnv *env, jclass c, jobject h, jstring name,
         jbyteArray value) {
     static const char *hex = "0123456789abcdef";
-    session_t *s = S(env, h);
-    char *n = dup_jstring(env, name);
     int len, i;
     uint8_t *v = dup_bytes(env, value, &len);
-    if (n) {
-        column_start(s, n, " encoding=\"hex\">");
-        for (i = 0; i < len; i++) {
-            char two[2] = {hex[v[i] >> 4], hex[v[i] & 15]};
-            buf_add(&s->xml, two, 2);
-        }
-        buf_str(&s->xml, "</column>\n");
+    char *text = (char *)xt_malloc(2 * (size_t)len + 1);
+    for (i = 0; i < len; i++) {
+        text[2 * i] = hex[v[i] >> 4];
+        text[2 * i + 1] = hex[v[i] & 15];
     }
-    free(n); free(v);
+    text[2 * len] = 0;
+    free(v);
+    add_column(S(env, h), dup_jstring(env, name), text, 'h');
+}
+
+static const char *value_of(const row_t *r, const char *col) {
+    int i;
+    for (i = 0; r && i < r->n; i++) if (strcmp(r->cols[i], col) == 0) return r->vals[i];
+    return NULL;
+}
+
+/*
+ * The importers' elements: row name, element, then "column=child" pairs. A child ending in '!'
+ * carries the message box or call type as the importers name it (1 incoming, 2 outgoing, 3 draft
+ * or missed); one ending in '*' is a time in seconds, given in milliseconds; one ending in '+'
+ * lists ids parted by spaces, one child each.
+ */
+static const char *const ELEMENTS[][3] = {
+    {"AndroidCalendarEvent", "event", "allDay=allDay description=description dtend=endTimestamp "
+        "hasAlarm=hasAlarm hasAttendeeData=hasAttendeeData lastDate=lastTimestamp "
+        "eventLocation=location organizer=organizer selfAttendeeStatus=selfAttendeeStatus "
+        "dtstart=startTimestamp eventTimezone=timezone title=title duration=durationString "
+        "rrule=recurrenceRule"},
+    {"AndroidCalendarAttendee", "attendee", "event_id=event attendeeName=name attendeeEmail=email "
+        "attendeeRelationship=relationship attendeeType=type attendeeStatus=status"},
+    {"AndroidCalendarReminder", "reminder", "event_id=event minutes=minutes method=method"},
+    {"AndroidAddress", "address", "address=address"},
+    {"AndroidThread", "thread", "recipient_ids=address+ snippet=snippet date=timestamp"},
+    {"AndroidSMS", "sms", "thread_id=thread type=type! address=address body=text date=timestamp "
+        "read=read"},
+    {"AndroidMMS", "mms", "thread_id=thread msg_box=type! date=timestamp* read=read sub=subject"},
+    {"AndroidMMSPart", "mmspart", "mid=message seq=seq ct=type name=name chset=charset text=text "
+        "cl=identifier _data=filepath"},
+    {"AndroidCallLogRow", "call", "number=address duration=duration date=timestamp type=type!"},
+};
+
+static void child(buf_t *b, const char *tag, const char *v) {
+    buf_str(b, "  <"); buf_str(b, tag); buf_str(b, ">");
+    buf_xml(b, v);
+    buf_str(b, "</"); buf_str(b, tag); buf_str(b, ">\n");
+}
+
+static void element(buf_t *b, const row_t *r, const char *tag, const char *map, int calls) {
+    static const char *const box[][4] = {{"0", "incoming", "outgoing", "draft"},
+                                         {"0", "incoming", "outgoing", "missed"}};
+    char col[64], to[64], num[32];
+    const char *id = value_of(r, "_id");
+    int used;
+    buf_str(b, " <"); buf_str(b, tag);
+    if (id) { buf_str(b, " id=\""); buf_xml(b, id); buf_str(b, "\""); }
+    buf_str(b, ">\n");
+    while (sscanf(map, "%63[^=]=%63s%n", col, to, &used) == 2) {
+        const char *v = value_of(r, col);
+        char mark = to[strlen(to) - 1];
+        map += used;
+        while (*map == ' ') map++;
+        if (!v) continue;
+        if (mark == '!' || mark == '*' || mark == '+') to[strlen(to) - 1] = 0;
+        if (mark == '!' && atoi(v) >= 1 && atoi(v) <= 3) v = box[calls][atoi(v)];
+        if (mark == '*') { snprintf(num, sizeof num, "%lld", atoll(v) * 1000); v = num; }
+        if (mark == '+') {
+            const char *p = v;
+            while (sscanf(p, "%31s%n", num, &used) == 1) { child(b, to, num); p += used; }
+            continue;
+        }
+        child(b, to, v);
+    }
+    buf_str(b, " </"); buf_str(b, tag); buf_str(b, ">\n");
+}
+
+/* A vCard value: backslash, comma, semicolon and line breaks escaped. */
+static void vcard_text(buf_t *b, const char *v) {
+    for (; v && *v; v++) {
+        if (*v == '\\' || *v == ',' || *v == ';') buf_add(b, "\\", 1);
+        if (*v == '\n') buf_str(b, "\\n"); else if (*v != '\r') buf_add(b, v, 1);
+    }
+}
+
+static void vcard_line(buf_t *b, const char *name, const row_t *d, const char *const *cols, int n) {
+    int i;
+    buf_str(b, name);
+    buf_str(b, ":");
+    for (i = 0; i < n; i++) {
+        if (i) buf_str(b, ";");
+        vcard_text(b, value_of(d, cols[i]));
+    }
+    buf_str(b, "\n");
+}
+
+/* One raw contact and its data rows as a vCard 3.0 (name, phones, e-mails, organization, note). */
+static void contact(buf_t *xml, const row_t *raw, const row_t *rows) {
+    static const char *const N[] = {"data3", "data2", "data5", "data4", "data6"};
+    static const char *const ONE[] = {"data1"};
+    static const char *const TEL[] = {"", "HOME", "CELL", "WORK"};
+    const char *id = value_of(raw, "_id");
+    const row_t *d;
+    buf_t v = {0};
+    buf_str(&v, "BEGIN:VCARD\nVERSION:3.0\n");
+    for (d = rows; d; d = d->next) {
+        const char *mime = value_of(d, "mimetype"), *owner = value_of(d, "raw_contact_id");
+        if (strcmp(d->name, "AndroidContactData") || !mime || !owner || !id || strcmp(owner, id)) continue;
+        if (strstr(mime, "/name")) {
+            vcard_line(&v, "N", d, N, 5);
+            if (value_of(d, "data1")) vcard_line(&v, "FN", d, ONE, 1);
+        } else if (strstr(mime, "/phone_v2")) {
+            const char *t = value_of(d, "data2");
+            int k = t ? atoi(t) : 0;
+            buf_str(&v, "TEL");
+            if (k >= 1 && k <= 3) { buf_str(&v, ";TYPE="); buf_str(&v, TEL[k]); }
+            vcard_line(&v, "", d, ONE, 1);
+        } else if (strstr(mime, "/email_v2")) {
+            vcard_line(&v, "EMAIL", d, ONE, 1);
+        } else if (strstr(mime, "/organization")) {
+            vcard_line(&v, "ORG", d, ONE, 1);
+        } else if (strstr(mime, "/note")) {
+            vcard_line(&v, "NOTE", d, ONE, 1);
+        }
+    }
+    buf_str(&v, "END:VCARD\n");
+    buf_add(&v, "", 1);
+    buf_str(xml, " <contact><vcard>");
+    buf_xml(xml, (const char *)v.data);
+    buf_str(xml, "</vcard></contact>\n");
+    free(v.data);
+}
+
+/* Any other row, as given. */
+static void generic_row(buf_t *b, const row_t *r) {
+    int i;
+    buf_str(b, " <row name=\""); buf_xml(b, r->name); buf_str(b, "\">\n");
+    for (i = 0; i < r->n; i++) {
+        buf_str(b, "  <column name=\""); buf_xml(b, r->cols[i]); buf_str(b, "\"");
+        if (!r->vals[i]) { buf_str(b, " null=\"true\"/>\n"); continue; }
+        buf_str(b, r->kinds[i] == 'h' ? " encoding=\"hex\">" : ">");
+        buf_xml(b, r->vals[i]);
+        buf_str(b, "</column>\n");
+    }
+    buf_str(b, " </row>\n");
+}
+
+static void write_rows(session_t *s) {
+    const row_t *r;
+    size_t i;
+    for (r = s->rows; r; r = r->next) {
+        if (strcmp(r->name, "AndroidRawContact") == 0) { contact(&s->xml, r, s->rows); continue; }
+        if (strcmp(r->name, "AndroidContactData") == 0) continue;
+        for (i = 0; i < sizeof ELEMENTS / sizeof ELEMENTS[0]; i++) {
+            if (strcmp(r->name, ELEMENTS[i][0]) == 0) {
+                element(&s->xml, r, ELEMENTS[i][1], ELEMENTS[i][2], strcmp(ELEMENTS[i][1], "call") == 0);
+                break;
+            }
+        }
+        if (i == sizeof ELEMENTS / sizeof ELEMENTS[0]) generic_row(&s->xml, r);
+    }
 }
 
 JNIEXPORT jint JNICALL CE(xtInputBeginBinary)(JNIEnv *env, jclass c, jobject h, jstring name) {
@@ -340,6 +494,7 @@ static int session_finish(session_t *s) {
     const uint8_t *iv = s->ivlen == 16 ? s->iv : NULL;
     if (s->finished) return XT_SUCCESS;
     s->finished = 1;
+    write_rows(s);
     buf_str(&s->xml, "</collection>\n");
     if (write_container(s->output, s->xml.data, s->xml.len, s->key, s->keylen, iv, s->values[0]) != 0)
         return XT_FILE_ERROR;

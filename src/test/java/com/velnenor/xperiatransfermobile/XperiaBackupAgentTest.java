@@ -74,7 +74,7 @@ public class XperiaBackupAgentTest {
         assertEquals(XTResult.Success, XT.defaultInstance().decodeFile(files[0].getPath(),
                 HexFormat.of().parseHex(KEY), HexFormat.of().parseHex(IV), false, plain.getPath()));
         String xml = new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml, xml.contains("<column name=\"title\">Dentist &amp; co</column>"));
+        assertTrue(xml, xml.contains("<title>Dentist &amp; co</title>"));
         // The companion's start is reported through XCSendIddService's job.
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(XCSendIddService.class.getName(), job.getService().getClassName());

@@ -91,6 +91,13 @@ public class WifiCommunicator
         transferManager.startPreparations();
     }
 
+    /**
+     * The extraction is done: the sender sends the extracted content's information.
+     */
+    public void startExtraction() {
+        transferManager.startExtraction();
+    }
+
     public void setEncryption(AppEncryption encryption) {
         TransferLogger.verbose("XTMWifi", "");
         // The controller's current connection is handed over before the encryption is set.

@@ -66,8 +66,10 @@ public class ContentExtractorTest {
         assertEquals(XTResult.Success, XT.defaultInstance().decodeFile(out.getPath(), KEY, null, false,
                 plain.getPath()));
         String xml = new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml, xml.contains("<row name=\"AndroidCalendarEvent\">"));
-        assertTrue(xml, xml.contains("<column name=\"title\">Dentist &amp; co</column>"));
+        // The calendar importer's own form: an event by id with its title and start time.
+        assertTrue(xml, xml.contains("<event id=\"1\">"));
+        assertTrue(xml, xml.contains("<title>Dentist &amp; co</title>"));
+        assertTrue(xml, xml.contains("<startTimestamp>1700000000000</startTimestamp>"));
         assertEquals(1.0, extractor.getProgress(), 0.0);
     }
 

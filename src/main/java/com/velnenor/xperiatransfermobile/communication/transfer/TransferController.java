@@ -141,6 +141,13 @@ public class TransferController implements ServiceConnection {
     }
 
     /**
+     * Sends the extracted content's information to the receiver, which ends the greeting.
+     */
+    public void startExtraction() {
+        senderService.connect();
+    }
+
+    /**
      * Method to be used as API for starting transfer.
      * @param items list of items to be transferred.
      */

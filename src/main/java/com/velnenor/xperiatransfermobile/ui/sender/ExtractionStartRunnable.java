@@ -21,6 +21,6 @@ class ExtractionStartRunnable implements Runnable {
      */
     @Override
     public void run() {
-        activity.connection.cancelTransfer();
+        activity.connection.startExtraction();
     }
 }

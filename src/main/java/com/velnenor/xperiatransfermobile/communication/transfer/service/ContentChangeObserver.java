@@ -19,13 +19,11 @@ class ContentChangeObserver implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         TransferLogger.info("IN UPDATE ON OBSERVER IN mContentObserver");
-        // Only ContentObservable updates replace contents, and a non-empty list is then sent to
-        // the receiver. The unchecked cast requires arg to be a list of content items.
+        // Only ContentObservable updates replace contents; the service sends them to the receiver
+        // once the extraction is done. The unchecked cast requires arg to be a list of content
+        // items.
         if (o instanceof ContentObservable) {
             senderService.contents = new ArrayList<>((List<ContentItem>) arg);
-            if (!senderService.contents.isEmpty()) {
-                senderService.connect();
-            }
         }
     }
 }

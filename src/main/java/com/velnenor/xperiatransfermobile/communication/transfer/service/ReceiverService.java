@@ -575,6 +575,7 @@ public class ReceiverService extends TransferService {
                   contentItem.setState(state);
                   contentItem.setNotesFlag(isBackupManagerCompatible);
                   contentItem.setStats(fileSet);
+                  contentItem.setProgressTotal(extractions);
                   contentItem.setFitsSpace(isRealExtractionPossible);
                   contentItem.setEnabled(doTransfer);
                   contentItem.setMatching(isVersionMatched);

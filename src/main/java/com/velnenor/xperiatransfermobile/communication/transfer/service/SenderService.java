@@ -266,7 +266,7 @@ public class SenderService extends TransferService implements ContentController.
         // repeat sends once one has succeeded, and greet resets it for a new session.
         if (!mConnected && countDown > 0) {
             // The observer added in sendHomeBundle is removed before each send, so later
-            // extraction events do not trigger another connect.
+            // extraction events do not replace the contents.
             transferController.removeContentObserver(contentObserver, ContentEvent.EXTRACTION);
             try {
                 sendContentInfo(contents);
@@ -690,6 +690,8 @@ public class SenderService extends TransferService implements ContentController.
                     .getItems();
             publishProgress(new ProgressUpdate[]{new ProgressUpdate(selectedContents, 5)});
 
+            ((TransferApplication)getApplication()).getSenderManager()
+                    .setTransferCount(selectedContents.size());
             ((TransferApplication)getApplication()).getSenderManager()
                     .setExtractionCount(selectedContents.size());
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.velnenor.xperiatransfermobile.communication.transfer.service.SenderService;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
@@ -55,7 +54,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
                              List<ContentType2> excludedTypes,
                              List<ContentType2> unselectedTypes,
                              List<ContentType2> unavailableTypes) {
-        this(context, encryption, SenderService.getPeerVersion(), excludedTypes, unselectedTypes, unavailableTypes);
+        this(context, encryption, DeviceManager.getAvailableApps(context), excludedTypes, unselectedTypes, unavailableTypes);
     }
 
     public ExtractionManager(Context context,

@@ -1,0 +1,251 @@
+package com.velnenor.xperiatransfermobile.communication.transfer.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.socket.ConnectionConfig;
+import com.velnenor.xperiatransfermobile.communication.wifi.WifiDirectManager;
+import com.velnenor.xperiatransfermobile.ui.FinishActivity;
+import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.SenderExtractionActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.SenderTransferActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.DirectPairingTest;
+import com.velnenor.xperiatransfermobile.ui.setup.PrepareDevicesActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.SenderReceiverActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.WifiPairActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The old phone of {@link SenderReceiverLoopbackTest}: this app in a second JVM, started by that
+ * test through JUnitCore, with two contacts, two calendar events, an SMS thread of two messages and
+ * a picture. Its user pairs it as the sender; the screen it ends on (setting old.phone.ends) is
+ * checked here, and the exit code of the process tells the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = OldPhone.WifiDirect.class)
+public class OldPhone {
+
+    static final byte[] PICTURE = "a picture taken with the old phone".getBytes();
+
+    /** A provider of this phone: keeps the rows of each table (authority and path). */
+    public static class Tables extends ContentProvider {
+        static final Map<String, List<ContentValues>> ROWS = new HashMap<String, List<ContentValues>>();
+
+        static synchronized List<ContentValues> table(Uri uri) {
+            String key = uri.getAuthority() + uri.getPath().replaceAll("/\\d+$", "");
+            if (!ROWS.containsKey(key)) {
+                ROWS.put(key, new ArrayList<ContentValues>());
+            }
+            return ROWS.get(key);
+        }
+
+        /** The values of one column of a table, in the order the rows came. */
+        static List<Object> column(Uri uri, String name) {
+            List<Object> values = new ArrayList<Object>();
+            for (ContentValues row : table(uri)) {
+                values.add(row.get(name));
+            }
+            return values;
+        }
+
+        static void add(Uri uri, Object... pairs) {
+            ContentValues row = new ContentValues();
+            for (int i = 0; i < pairs.length; i += 2) {
+                row.putObject((String) pairs[i], pairs[i + 1]);
+            }
+            table(uri).add(row);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        /**
+         * Rows of the table that match each "column = ?" of the selection; other terms, and
+         * selections with OR (accounts), are not read.
+         */
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            List<ContentValues> rows = new ArrayList<ContentValues>();
+            Matcher terms = Pattern.compile("(\\w+)\\s*=\\s*\\?").matcher(s == null || s.contains(" OR ") ? "" : s);
+            List<String> names = new ArrayList<String>();
+            while (terms.find()) {
+                names.add(terms.group(1));
+            }
+            for (ContentValues row : table(uri)) {
+                boolean match = true;
+                for (int i = 0; i < names.size(); i++) {
+                    match &= a[i].equals(String.valueOf(row.get(names.get(i))));
+                }
+                if (match) {
+                    rows.add(row);
+                }
+            }
+            Set<String> columns = new LinkedHashSet<String>();
+            if (projection != null) {
+                columns.addAll(java.util.Arrays.asList(projection));
+            }
+            for (ContentValues row : rows) {
+                if (projection == null) {
+                    columns.addAll(row.keySet());
+                }
+            }
+            MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
+            for (ContentValues row : rows) {
+                List<Object> values = new ArrayList<Object>();
+                for (String column : columns) {
+                    values.add(row.get(column));
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> rows = table(uri);
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Wi-Fi Direct: no peer is searched for; the group is the loopback one, no attempt is left to cancel. */
+    @Implements(WifiP2pManager.class)
+    public static class WifiDirect extends DirectPairingTest.PeerSearch {
+        @Implementation
+        protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        }
+    }
+
+    /** The phone's own providers (contacts, calendar, messages, media) hold their rows in {@link Tables}. */
+    static void providers(String... authorities) {
+        for (String authority : authorities) {
+            Robolectric.setupContentProvider(Tables.class, authority);
+        }
+    }
+
+    /** Runs the main looper until {@code from} starts {@code wanted}, then shows that screen. */
+    static <T extends Activity> T follow(Activity from, Class<? extends T> wanted) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            // The phone's clock runs on, as the screens' timers wait for it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && wanted.getName().equals(next.getComponent().getClassName())) {
+                return Robolectric.buildActivity(wanted, next).setup().get();
+            }
+            if (next == null) {
+                Thread.sleep(10);
+            }
+        }
+        throw new AssertionError(from.getClass().getSimpleName() + " did not open " + wanted.getSimpleName());
+    }
+
+    /**
+     * The user chooses to send or receive and pairs; the platform binds the app's own transfer
+     * service and reports the Wi-Fi Direct group. Returns the first transfer screen.
+     */
+    static Activity pair(boolean sender) throws InterruptedException {
+        TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.PACKAGE_USAGE_STATS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Class<?> service = sender ? SenderService.class : ReceiverService.class;
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                sender ? Robolectric.buildService(SenderService.class).create().get().onBind(new Intent())
+                        : Robolectric.buildService(ReceiverService.class).create().get().onBind(new Intent()));
+        SenderReceiverActivity choice = Robolectric.buildActivity(SenderReceiverActivity.class).setup().get();
+        choice.findViewById(sender ? R.id.device_mode_send : R.id.device_mode_receive)
+                .findViewById(R.id.button_layout).performClick();
+        PrepareDevicesActivity devices = follow(choice, PrepareDevicesActivity.class);
+        devices.findViewById(R.id.footer_button).performClick();
+        WifiPairActivity pairing = follow(devices, WifiPairActivity.class);
+        // Wi-Fi Direct answers: the receiver owns the group, whose address the setting names.
+        WifiP2pInfo group = new WifiP2pInfo();
+        group.groupFormed = true;
+        group.isGroupOwner = !sender;
+        group.groupOwnerAddress = ConnectionConfig.getGroupOwnerAddress();
+        WifiDirectManager.getInstance(app, sender).onConnectionInfoAvailable(group);
+        return follow(pairing, sender ? SenderExtractionActivity.class : ReceiverWaitingTransferActivity.class);
+    }
+
+    @Test
+    public void sendsWhatTheNewPhoneChooses() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        providers(ContactsContract.AUTHORITY, CalendarContract.AUTHORITY, "sms", "mms", "mms-sms",
+                MediaStore.AUTHORITY);
+        Tables.add(ContactsContract.RawContacts.CONTENT_URI, "_id", 1L, "deleted", 0L);
+        Tables.add(ContactsContract.RawContacts.CONTENT_URI, "_id", 2L, "deleted", 0L);
+        Tables.add(ContactsContract.Data.CONTENT_URI, "raw_contact_id", 1L, "mimetype",
+                "vnd.android.cursor.item/name", "data1", "Anna Smith", "data2", "Anna", "data3", "Smith");
+        Tables.add(ContactsContract.Data.CONTENT_URI, "raw_contact_id", 1L, "mimetype",
+                "vnd.android.cursor.item/phone_v2", "data1", "+4612345", "data2", 2L);
+        Tables.add(ContactsContract.Data.CONTENT_URI, "raw_contact_id", 2L, "mimetype",
+                "vnd.android.cursor.item/name", "data1", "Bo Berg", "data2", "Bo", "data3", "Berg");
+        Tables.add(CalendarContract.Events.CONTENT_URI, "_id", 1L, "title", "Dentist",
+                "dtstart", 1700000000000L, "dtend", 1700003600000L, "eventTimezone", "UTC", "account_type", "LOCAL");
+        Tables.add(CalendarContract.Events.CONTENT_URI, "_id", 2L, "title", "Choir",
+                "dtstart", 1700100000000L, "dtend", 1700103600000L, "eventTimezone", "UTC", "account_type", "LOCAL");
+        Tables.add(Uri.parse("content://mms-sms/conversations"), "_id", 1L, "recipient_ids", "1");
+        Tables.add(Uri.parse("content://mms-sms/canonical-addresses"), "_id", 1L, "address", "+4670111");
+        Tables.add(Uri.parse("content://sms"), "_id", 1L, "thread_id", 1L, "address", "+4670111",
+                "body", "hi", "date", 1700000000000L, "type", 1L, "read", 1L);
+        Tables.add(Uri.parse("content://sms"), "_id", 2L, "thread_id", 1L, "address", "+4670111",
+                "body", "see you", "date", 1700000005000L, "type", 2L, "read", 1L);
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), PICTURE);
+        Tables.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1L, "_data", picture.getPath());
+
+        Activity screen = follow(pair(true), SenderTransferActivity.class);
+        follow(screen, "cancelled".equals(System.getProperty("old.phone.ends"))
+                ? TransferCancelledActivity.class : FinishActivity.class);
+    }
+}
