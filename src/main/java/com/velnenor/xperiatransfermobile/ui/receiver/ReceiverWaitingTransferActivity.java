@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.receiver.ContentReceiverController;
 import com.velnenor.xperiatransfermobile.content.sdcard.TempDirCleaner;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentCategoryItemList;
+import com.velnenor.xperiatransfermobile.ui.custom.ContentItemListener;
 import com.velnenor.xperiatransfermobile.ui.custom.FooterButton;
 import com.velnenor.xperiatransfermobile.ui.custom.TitleAndHelpIcon;
 import com.velnenor.xperiatransfermobile.ui.custom.TransferProgressTracker;
@@ -38,7 +39,7 @@ import java.util.Observer;
  */
 public class ReceiverWaitingTransferActivity extends TransitionActivity implements
         WifiDirectManager.StateListener, ContentController.ContentRestoreListener,
-        ContentController.TransferEventListener {
+        ContentController.TransferEventListener, ContentItemListener {
 
     /**
      * The application's receiver controller; it outlives this activity.
@@ -86,6 +87,7 @@ public class ReceiverWaitingTransferActivity extends TransitionActivity implemen
 
         contentSelection = (ContentCategoryItemList) findViewById(R.id.content_list);
         contentSelection.setSelectionMode(false);
+        contentSelection.setListeners(this, null, null, null, null);
         FooterButton footer = (FooterButton) findViewById(R.id.footer_button);
         footer.setSender(false);
         setContentVisibility(View.GONE);
@@ -252,6 +254,15 @@ public class ReceiverWaitingTransferActivity extends TransitionActivity implemen
 
     final void updateContentView(List<ContentItem> items) {
         contentSelection.populate(items);
+        onItemSelected(null);
+    }
+
+    /**
+     * The footer starts a transfer only while some content is chosen.
+     */
+    @Override
+    public void onItemSelected(ContentItem item) {
+        findViewById(R.id.footer_button).setEnabled(!contentSelection.getSelectedItems().isEmpty());
     }
 
     final void setProgressVisibility(int visibility) {

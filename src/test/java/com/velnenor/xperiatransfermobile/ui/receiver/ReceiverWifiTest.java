@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
@@ -18,6 +19,7 @@ import com.velnenor.xperiatransfermobile.content.TransferStatus;
 import com.velnenor.xperiatransfermobile.content.receiver.ContentReceiverController;
 import com.velnenor.xperiatransfermobile.ui.FinishActivity;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
+import com.velnenor.xperiatransfermobile.ui.custom.CategoryItemView;
 import com.velnenor.xperiatransfermobile.ui.custom.TransferProgressTracker;
 
 import org.junit.After;
@@ -68,12 +70,23 @@ public class ReceiverWifiTest {
 
         List<ContentItem> items = new ArrayList<>();
         items.add(new ContentItem(ContentType2.CONTACTS));
+        items.get(0).setProgressTotal(2);
         controller().onContentInfoReceived(items);
         assertTrue(waiting.contentReady);
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(View.GONE, waiting.findViewById(R.id.waiting_progress).getVisibility());
 
-        waiting.onStartTransfer(null);
+        // Nothing is chosen yet, so there is nothing to transfer; ticking the contacts allows it.
+        View footer = waiting.findViewById(R.id.footer_button);
+        assertFalse(footer.isEnabled());
+        ViewGroup list = waiting.findViewById(R.id.content_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((CategoryItemView) list.getChildAt(i)).getCategory() == ContentType2.CONTACTS.getCategory()) {
+                list.getChildAt(i).findViewById(R.id.item_category_checkbox).performClick();
+            }
+        }
+        assertTrue(footer.isEnabled());
+        footer.performClick();
         assertEquals(ReceiverTransferActivity.class.getName(),
                 shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
     }
