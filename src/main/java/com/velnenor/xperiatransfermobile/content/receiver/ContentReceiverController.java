@@ -79,6 +79,8 @@ public class ContentReceiverController extends ContentController implements Impo
         if (importer != null) {
             importer.cancelImports();
         }
+        // As on the sender, the transfer service lets the connection go, which the peer sees.
+        communicationManager.release();
     }
 
     /**

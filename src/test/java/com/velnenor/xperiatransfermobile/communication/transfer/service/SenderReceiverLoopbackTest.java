@@ -1,60 +1,31 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.CalendarContract;
-import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-
-import com.velnenor.xperiatransfermobile.R;
 
 import com.velnenor.xperiatransfermobile.communication.event.CommunicationEvent;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferListener;
 import com.velnenor.xperiatransfermobile.communication.wifi.SocketConnection;
-import com.velnenor.xperiatransfermobile.content.ContentCategory;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.ui.custom.CategoryItemView;
-import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverResultActivity;
-import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
-import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverTransferActivity;
-import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActivity;
-import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /**
  * The sender and receiver services of this app speak the token protocol to each other over TCP
@@ -62,7 +33,6 @@ import java.util.stream.Stream;
  * address points at loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OldPhone.WifiDirect.class)
 public class SenderReceiverLoopbackTest {
 
     private SenderService sender;
@@ -110,84 +80,47 @@ public class SenderReceiverLoopbackTest {
                 r.events.contains(event));
     }
 
-    /** Starts the old phone: this app in a second JVM, the peer of this one on loopback. */
-    private static Process oldPhone(String ends) throws IOException {
+    /** Starts one phone: this app in a JVM of its own, the two meeting on loopback. */
+    private static Process phone(String which, String ends) throws IOException {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         command.add("-Dxt.group_owner_address=localhost");
-        command.add("-Dold.phone.ends=" + ends);
+        command.add("-Dphone=" + which);
+        command.add("-Dphone.ends=" + ends);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add("org.junit.runner.JUnitCore");
-        command.add(OldPhone.class.getName());
+        command.add(Phone.class.getName());
         return new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(new File("old-phone-" + ends + ".log")).start();
+                .redirectOutput(new File(which + "-phone-" + ends + ".log")).start();
     }
 
-    /** This phone, the new one: the maker's phone on Wi-Fi, paired as the receiver. */
-    private static ReceiverWaitingTransferActivity pairedNewPhone() throws Exception {
-        ShadowBuild.setManufacturer("Sony");
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
-                .getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
-        OldPhone.providers(ContactsContract.AUTHORITY, CalendarContract.AUTHORITY, "sms", "mms", "mms-sms");
-        ReceiverWaitingTransferActivity waiting = (ReceiverWaitingTransferActivity) OldPhone.pair(false);
-        long end = System.currentTimeMillis() + 120000;
-        View list = waiting.findViewById(R.id.content_container);
-        while (list.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(View.VISIBLE, list.getVisibility());
-        return waiting;
-    }
-
-    private static void tick(Activity screen, ContentCategory category) {
-        ViewGroup list = screen.findViewById(R.id.content_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CheckBox box = list.getChildAt(i).findViewById(R.id.item_category_checkbox);
-            if (((CategoryItemView) list.getChildAt(i)).getCategory() == category && !box.isChecked()) {
-                box.performClick();
-            }
-        }
-    }
-
-    @Test
-    public void theOldPhonesContentArrivesThroughTheScreens() throws Exception {
-        Process old = oldPhone("finished");
+    /** Both phones run their part through the screens; each checks its own end (see its log). */
+    private static void bothPhones(String ends) throws Exception {
+        Process old = phone("old", ends);
+        Process young = phone("new", ends);
         try {
-            ReceiverWaitingTransferActivity waiting = pairedNewPhone();
-            tick(waiting, ContentCategory.PERSONAL_INFORMATION);
-            tick(waiting, ContentCategory.COMMUNICATION);
-            tick(waiting, ContentCategory.MULTIMEDIA);
-            waiting.findViewById(R.id.footer_button).performClick();
-            // Messages are chosen: the user makes the app the SMS app, as the system asks.
-            RequestDefaultSmsAppActivity smsApp = OldPhone.follow(waiting, RequestDefaultSmsAppActivity.class);
-            smsApp.onEnableMessagingApp(null);
-            ShadowActivity.IntentForResult ask = shadowOf(smsApp).getNextStartedActivityForResult();
-            ShadowTelephony.ShadowSms.setDefaultSmsPackage(smsApp.getPackageName());
-            shadowOf(smsApp).receiveResult(ask.intent, Activity.RESULT_OK, null);
-            ReceiverTransferActivity transfer = OldPhone.follow(smsApp, ReceiverTransferActivity.class);
-            OldPhone.follow(transfer, ReceiverResultActivity.class);
+            assertTrue(young.waitFor(300, TimeUnit.SECONDS));
             assertTrue(old.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, old.exitValue());
+            assertEquals("new phone, see new-phone-" + ends + ".log", 0, young.exitValue());
+            assertEquals("old phone, see old-phone-" + ends + ".log", 0, old.exitValue());
         } finally {
+            young.destroy();
             old.destroy();
         }
-        assertEquals(2, OldPhone.Tables.table(ContactsContract.RawContacts.CONTENT_URI).size());
-        assertTrue(OldPhone.Tables.column(ContactsContract.Data.CONTENT_URI, "data1").containsAll(
-                Arrays.asList("Anna Smith", "+4612345", "Bo Berg")));
-        assertEquals(Arrays.asList("Dentist", "Choir"),
-                OldPhone.Tables.column(CalendarContract.Events.CONTENT_URI, "title"));
-        assertEquals(Arrays.asList("hi", "see you"), OldPhone.Tables.column(Uri.parse("content://sms"), "body"));
-        // The picture is kept in the new phone's storage, under its name.
-        try (Stream<Path> stored = Files.walk(StorageUtils.getPicturesDirectory().getParentFile().toPath())) {
-            Path picture = stored.filter(path -> path.endsWith("IMG_0001.jpg")).findFirst().get();
-            assertArrayEquals(OldPhone.PICTURE, Files.readAllBytes(picture));
-        }
+    }
+
+    /** The old phone's contacts, calendar, messages and picture arrive on the new one. */
+    @Test
+    public void theOldPhonesContentArrivesThroughTheScreens() throws Exception {
+        bothPhones("finished");
+    }
+
+    /** The new phone's user cancels while content is on its way: the old phone is told. */
+    @Test
+    public void aCancelOnTheNewPhoneReachesTheOldOne() throws Exception {
+        bothPhones("cancelled");
     }
 
     @Test

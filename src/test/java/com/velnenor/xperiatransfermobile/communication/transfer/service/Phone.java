@@ -1,5 +1,9 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +16,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -21,20 +27,30 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.socket.ConnectionConfig;
 import com.velnenor.xperiatransfermobile.communication.wifi.WifiDirectManager;
+import com.velnenor.xperiatransfermobile.content.ContentCategory;
 import com.velnenor.xperiatransfermobile.ui.FinishActivity;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
+import com.velnenor.xperiatransfermobile.ui.custom.CategoryItemView;
+import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverResultActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.SenderExtractionActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.SenderTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.DirectPairingTest;
 import com.velnenor.xperiatransfermobile.ui.setup.PrepareDevicesActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.SenderReceiverActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.WifiPairActivity;
+import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +60,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,18 +78,24 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
- * The old phone of {@link SenderReceiverLoopbackTest}: this app in a second JVM, started by that
- * test through JUnitCore, with two contacts, two calendar events, an SMS thread of two messages and
- * a picture. Its user pairs it as the sender; the screen it ends on (setting old.phone.ends) is
- * checked here, and the exit code of the process tells the test.
+ * A phone of {@link SenderReceiverLoopbackTest}: this app in a JVM of its own, started by that test
+ * through JUnitCore. The old phone (setting phone=old) holds two contacts, two calendar events, an
+ * SMS thread of two messages and a picture, and pairs as the sender; the new one (the maker's phone)
+ * pairs as the receiver. Each phone's user goes through its screens; where each ends (setting
+ * phone.ends: finished or cancelled) is checked here, and the exit code tells the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = OldPhone.WifiDirect.class)
-public class OldPhone {
+@Config(sdk = 35, shadows = Phone.WifiDirect.class)
+public class Phone {
 
     static final byte[] PICTURE = "a picture taken with the old phone".getBytes();
+
+    static final boolean OLD = "old".equals(System.getProperty("phone"));
+
+    static final boolean CANCELLED = "cancelled".equals(System.getProperty("phone.ends"));
 
     /** A provider of this phone: keeps the rows of each table (authority and path). */
     public static class Tables extends ContentProvider {
@@ -216,8 +243,96 @@ public class OldPhone {
         return follow(pairing, sender ? SenderExtractionActivity.class : ReceiverWaitingTransferActivity.class);
     }
 
+    /** This phone, the new one: the maker's phone on Wi-Fi, paired as the receiver. */
+    private static ReceiverWaitingTransferActivity pairedNewPhone() throws Exception {
+        ShadowBuild.setManufacturer("Sony");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        providers(ContactsContract.AUTHORITY, CalendarContract.AUTHORITY, "sms", "mms", "mms-sms");
+        ReceiverWaitingTransferActivity waiting = (ReceiverWaitingTransferActivity) pair(false);
+        long end = System.currentTimeMillis() + 120000;
+        View list = waiting.findViewById(R.id.content_container);
+        while (list.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, list.getVisibility());
+        return waiting;
+    }
+
+    private static void tick(Activity screen, ContentCategory category) {
+        ViewGroup list = screen.findViewById(R.id.content_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.item_category_checkbox);
+            if (((CategoryItemView) list.getChildAt(i)).getCategory() == category && !box.isChecked()) {
+                box.performClick();
+            }
+        }
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Transfer is pressed; messages are chosen, so the user makes the app the SMS app, as the system asks. */
+    private static ReceiverTransferActivity startTransfer(Activity waiting) throws Exception {
+        waiting.findViewById(R.id.footer_button).performClick();
+        RequestDefaultSmsAppActivity smsApp = follow(waiting, RequestDefaultSmsAppActivity.class);
+        smsApp.onEnableMessagingApp(null);
+        ShadowActivity.IntentForResult ask = shadowOf(smsApp).getNextStartedActivityForResult();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(smsApp.getPackageName());
+        shadowOf(smsApp).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        return follow(smsApp, ReceiverTransferActivity.class);
+    }
+
+    /** The new phone: the user ticks the content (or cancels it on its way) and ends on the result. */
+    private static void receive() throws Exception {
+        ReceiverWaitingTransferActivity waiting = pairedNewPhone();
+        tick(waiting, ContentCategory.PERSONAL_INFORMATION);
+        tick(waiting, ContentCategory.COMMUNICATION);
+        tick(waiting, ContentCategory.MULTIMEDIA);
+        ReceiverTransferActivity transfer = startTransfer(waiting);
+        if (CANCELLED) {
+            transfer.onBackPressed();
+            transfer.getFragmentManager().executePendingTransactions();
+            button(transfer.getCurrentDialog().getDialog().getWindow().getDecorView(),
+                    transfer.getString(R.string.yes_button)).performClick();
+            ReceiverResultActivity result = follow(transfer, ReceiverResultActivity.class);
+            result.onNext(null);
+            follow(result, TransferCancelledActivity.class);
+            return;
+        }
+        follow(transfer, ReceiverResultActivity.class);
+        assertEquals(2, Tables.table(ContactsContract.RawContacts.CONTENT_URI).size());
+        assertTrue(Tables.column(ContactsContract.Data.CONTENT_URI, "data1").containsAll(
+                Arrays.asList("Anna Smith", "+4612345", "Bo Berg")));
+        assertEquals(Arrays.asList("Dentist", "Choir"), Tables.column(CalendarContract.Events.CONTENT_URI, "title"));
+        assertEquals(Arrays.asList("hi", "see you"), Tables.column(Uri.parse("content://sms"), "body"));
+        // The picture is kept in the new phone's storage, under its name.
+        try (Stream<Path> stored = Files.walk(StorageUtils.getPicturesDirectory().getParentFile().toPath())) {
+            Path picture = stored.filter(path -> path.endsWith("IMG_0001.jpg")).findFirst().get();
+            assertArrayEquals(PICTURE, Files.readAllBytes(picture));
+        }
+    }
+
     @Test
-    public void sendsWhatTheNewPhoneChooses() throws Exception {
+    public void usesTheApp() throws Exception {
+        if (!OLD) {
+            receive();
+            return;
+        }
         ShadowBuild.setManufacturer("samsung");
         providers(ContactsContract.AUTHORITY, CalendarContract.AUTHORITY, "sms", "mms", "mms-sms",
                 MediaStore.AUTHORITY);
@@ -241,11 +356,21 @@ public class OldPhone {
                 "body", "see you", "date", 1700000005000L, "type", 2L, "read", 1L);
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
         picture.getParentFile().mkdirs();
-        Files.write(picture.toPath(), PICTURE);
+        // A cancelled transfer is cancelled while a bigger picture is still on its way.
+        Files.write(picture.toPath(), CANCELLED ? new byte[64 << 20] : PICTURE);
         Tables.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1L, "_data", picture.getPath());
 
         Activity screen = follow(pair(true), SenderTransferActivity.class);
-        follow(screen, "cancelled".equals(System.getProperty("old.phone.ends"))
-                ? TransferCancelledActivity.class : FinishActivity.class);
+        if (CANCELLED) {
+            // The app's message: the connection to the new phone was lost.
+            long end = System.currentTimeMillis() + 60000;
+            while (screen.getFragmentManager().findFragmentByTag("connection_interrupted") == null
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertNotNull(screen.getFragmentManager().findFragmentByTag("connection_interrupted"));
+        } else {
+            follow(screen, FinishActivity.class);
+        }
     }
 }
