@@ -1,8 +1,12 @@
 /*
- * Stand-in for the maker's home launcher app, the part that answers the layout broadcasts:
- * on "com.velnenor.home.action.GET_CONFIGURATION" it sends its current layout (a JSON object with
- * the desktop grid dimensions and its items) back through the "callback" PendingIntent, as
- * extras "success" and "configuration". The layout is a small fixed home screen.
+ * Stand-in for the maker's home launcher app, the part that answers the layout broadcasts. Like a
+ * launcher it keeps one home layout (a JSON object: "version", a "desktop" with its grid
+ * dimensions, numberOfPanels, icons, folders, widgets and advanced-widgets, and a "stage" with its
+ * icons and folders); a fresh launcher has an empty 4x5 desktop.
+ * - "com.velnenor.home.action.GET_CONFIGURATION": sends the layout back through the "callback"
+ *   PendingIntent, as extras "success" and "configuration".
+ * - "com.velnenor.home.action.SET_CONFIGURATION": keeps the layout given in "configuration" and
+ *   answers through "callback" with "success".
  */
 package com.velnenor.home.configuration;
 
@@ -20,40 +24,47 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
 
     public static final String ACTION_GET_CONFIGURATION = "com.velnenor.home.action.GET_CONFIGURATION";
 
+    public static final String ACTION_SET_CONFIGURATION = "com.velnenor.home.action.SET_CONFIGURATION";
+
+    /** The launcher's home layout, one per process as a launcher keeps one. */
+    private static String layout;
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ACTION_GET_CONFIGURATION.equals(intent.getAction())) {
-            return;
-        }
         PendingIntent callback = intent.getParcelableExtra("callback");
-        if (callback == null) {
-            return;
-        }
         Intent reply = new Intent();
         try {
+            if (ACTION_GET_CONFIGURATION.equals(intent.getAction())) {
+                reply.putExtra("configuration", currentLayout().toString());
+            } else if (ACTION_SET_CONFIGURATION.equals(intent.getAction())) {
+                // Kept only when it is a layout.
+                layout = new JSONObject(intent.getStringExtra("configuration")).toString();
+            } else {
+                return;
+            }
             reply.putExtra("success", true);
-            reply.putExtra("configuration", currentLayout().toString());
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             reply.putExtra("success", false);
         }
         try {
-            callback.send(context, 0, reply);
+            if (callback != null) {
+                callback.send(context, 0, reply);
+            }
         } catch (PendingIntent.CanceledException e) {
             Log.e("home", "Layout reply not delivered", e);
         }
     }
 
-    /** A 4x5 desktop with one shortcut on its first page. */
-    static JSONObject currentLayout() throws JSONException {
-        JSONObject dimensions = new JSONObject().put("width", 4).put("height", 5);
-        JSONObject shortcut = new JSONObject()
-                .put("item_type", "ShortcutItem")
-                .put("package_name", "com.android.settings")
-                .put("page_index", 0).put("x", 1).put("y", 2).put("spanx", 1).put("spany", 1);
-        JSONObject desktop = new JSONObject()
-                .put("dimensions", dimensions)
-                .put("numberOfPanels", 1)
-                .put("icons", new JSONArray().put(shortcut));
-        return new JSONObject().put("version", 1).put("desktop", desktop);
+    static synchronized JSONObject currentLayout() throws JSONException {
+        if (layout == null) {
+            JSONObject desktop = new JSONObject()
+                    .put("dimensions", new JSONObject().put("width", 4).put("height", 5))
+                    .put("numberOfPanels", 1)
+                    .put("icons", new JSONArray()).put("folders", new JSONArray())
+                    .put("widgets", new JSONArray()).put("advanced-widgets", new JSONArray());
+            JSONObject stage = new JSONObject().put("icons", new JSONArray()).put("folders", new JSONArray());
+            layout = new JSONObject().put("version", 1).put("desktop", desktop).put("stage", stage).toString();
+        }
+        return new JSONObject(layout);
     }
 }

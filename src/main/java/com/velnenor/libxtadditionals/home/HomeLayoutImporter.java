@@ -460,7 +460,7 @@ public class HomeLayoutImporter {
         Intent home = new Intent("com.velnenor.libxtadditionals.home.action.SET_HOME");
         // Home fires this PendingIntent when it finishes. Its action must match the IntentFilter
         // registered in doImportHomeLayout.
-        PendingIntent pi = PendingIntent.getBroadcast(targetContext, 1, home, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(targetContext, 1, home, PendingIntent.FLAG_MUTABLE);
         intent.putExtra("callback", pi);
         targetContext.sendBroadcast(intent);
     }
