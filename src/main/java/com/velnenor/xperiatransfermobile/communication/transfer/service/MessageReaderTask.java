@@ -28,10 +28,14 @@ class MessageReaderTask implements Runnable {
                 SenderService.SenderSession.SessionMessage m = sender.new SessionMessage();
                 m.type = reader.readInt();
                 TransferLogger.debug("SenderService received msg " + m.type);
-                // Only 666 is queued here and ends the task; other codes are logged and skipped.
+                // Only 666 is queued here and ends the task; -1 is the stream's end (as on the
+                // receiver), a read failure; other codes are logged and skipped.
                 if (m.type == 666) {
                     sender.messages.add(m);
                     return;
+                }
+                if (m.type == -1) {
+                    throw new IOException("End of stream");
                 }
                 TransferLogger.error("SenderService: unexpected message " + m.type);
             }

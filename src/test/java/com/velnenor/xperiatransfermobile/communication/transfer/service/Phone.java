@@ -149,7 +149,7 @@ public class Phone {
             }
             Set<String> columns = new LinkedHashSet<String>();
             if (projection != null) {
-                columns.addAll(java.util.Arrays.asList(projection));
+                columns.addAll(Arrays.asList(projection));
             }
             for (ContentValues row : rows) {
                 if (projection == null) {

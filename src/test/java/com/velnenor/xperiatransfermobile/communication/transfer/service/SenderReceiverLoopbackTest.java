@@ -85,6 +85,7 @@ public class SenderReceiverLoopbackTest {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-Xmx2g");
         command.add("-Dxt.group_owner_address=localhost");
         command.add("-Dphone=" + which);
         command.add("-Dphone.ends=" + ends);
