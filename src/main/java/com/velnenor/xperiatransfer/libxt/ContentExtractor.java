@@ -265,14 +265,15 @@ public class ContentExtractor {
 	}
 
 	public void setOutputPath(String outputDirPath, EncryptionType et, byte[] key) {
-		setOutputPath(outputDirPath, et, key, null);
-	}
-
-	public void setOutputPath(String outputDirPath, EncryptionType et, byte[] key, byte[] iv) {
 		mOutputDirPath = outputDirPath;
 		mEncryptionType = et;
 		mEncryptionKey = key;
+	}
+
+	/** Goes through the three-argument form, which the extractors of other content override. */
+	public void setOutputPath(String outputDirPath, EncryptionType et, byte[] key, byte[] iv) {
 		mEncryptionIV = iv;
+		setOutputPath(outputDirPath, et, key);
 	}
 
 	/**

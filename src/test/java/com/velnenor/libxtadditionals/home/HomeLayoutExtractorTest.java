@@ -57,7 +57,8 @@ public class HomeLayoutExtractorTest {
 
     private static ContentExtractor.Result extract(File dir) throws InterruptedException {
         final HomeLayoutExtractor extractor = new HomeLayoutExtractor("icons.authority", false);
-        extractor.setOutputPath(dir.getPath(), ContentExtractor.EncryptionType.NoEncryption, null);
+        // With an init vector, as the sender's extraction sets it.
+        extractor.setOutputPath(dir.getPath(), ContentExtractor.EncryptionType.NoEncryption, null, null);
         final ContentExtractor.Result[] result = new ContentExtractor.Result[1];
         // The extractor waits for the launcher's reply, so it runs off the main thread.
         Thread worker = new Thread(() -> result[0] = extractor.extractContent(RuntimeEnvironment.getApplication()));
