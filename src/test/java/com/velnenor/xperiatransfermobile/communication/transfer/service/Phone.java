@@ -47,6 +47,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivit
 import com.velnenor.xperiatransfermobile.ui.sender.SenderExtractionActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.SenderTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.DirectPairingTest;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
 import com.velnenor.xperiatransfermobile.ui.setup.PrepareDevicesActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.SenderReceiverActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.WifiPairActivity;
@@ -245,7 +246,7 @@ public class Phone {
 
     /** This phone, the new one: the maker's phone on Wi-Fi, paired as the receiver. */
     private static ReceiverWaitingTransferActivity pairedNewPhone() throws Exception {
-        ShadowBuild.setManufacturer("Sony");
+        IosSetupTest.beReceivingDevice();
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
