@@ -47,6 +47,7 @@ public class AppStart {
         cloud.start();
         System.setProperty("xt.property_3", cloud.getBaseUrl());
         System.setProperty("xt.property_5", cloud.getBaseUrl());
+        System.setProperty("xt.version_url", cloud.getBaseUrl() + "/app-version");
         HttpsURLConnection.setDefaultSSLSocketFactory(cloud.getClientSslContext().getSocketFactory());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

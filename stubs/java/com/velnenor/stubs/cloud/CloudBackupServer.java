@@ -3,7 +3,8 @@
  * signed upload/download of backup chunks, content list, delete, version files). It runs on this
  * machine over HTTPS with a certificate made at start, keeps what it is sent in a folder and
  * answers the requests the app's cloud client makes. Point the app at it with the settings
- * xt.property_3 / xt.property_5 = getBaseUrl() (see util/PropertiesUtil).
+ * xt.property_3 / xt.property_5 = getBaseUrl() (see util/PropertiesUtil) and xt.version_url =
+ * getBaseUrl() + "/app-version" (see communication/cloud/CloudTransfer).
  */
 package com.velnenor.stubs.cloud;
 
@@ -74,6 +75,11 @@ public class CloudBackupServer {
     }
 
     public synchronized void start() throws Exception {
+        File versions = new File(store, "app-version");
+        if (versions.mkdirs()) {
+            Files.write(new File(versions, "version").toPath(), "1".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(versions, "days_before_delete").toPath(), "30".getBytes(StandardCharsets.UTF_8));
+        }
         sslContext = makeSslContext();
         serverSocket = sslContext.getServerSocketFactory().createServerSocket(0, 50,
                 InetAddress.getLoopbackAddress());
@@ -272,15 +278,19 @@ public class CloudBackupServer {
         return new String(req.body, StandardCharsets.UTF_8);
     }
 
-    private Response versionFile(Request req) {
-        Response res = new Response();
-        if (req.path.endsWith("/version")) {
-            return res.text(200, String.valueOf(minimumVersion));
+    /**
+     * The files in the store's folder app-version (version: the newest app version code, 1 at
+     * first; days_before_delete: 30 at first), for the app's folder and its test folder alike; the
+     * folder itself answers with the date only.
+     */
+    private Response versionFile(Request req) throws IOException {
+        File dir = new File(store, "app-version");
+        File file = new File(dir, req.path.substring(req.path.lastIndexOf('/') + 1));
+        if (req.path.indexOf('/', 1) < 0) {
+            return new Response().text(200, "");
         }
-        if (req.path.endsWith("/days_before_delete")) {
-            return res.text(200, "30");
-        }
-        return res.text(200, "");
+        return file.isFile() ? new Response().text(200, new String(Files.readAllBytes(file.toPath()),
+                StandardCharsets.UTF_8)) : new Response().text(404, "not found");
     }
 
     private Response generateToken(JSONObject json) {

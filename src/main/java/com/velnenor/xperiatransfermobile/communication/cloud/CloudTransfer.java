@@ -66,9 +66,7 @@ public class CloudTransfer {
         Scanner scanner = null;
         boolean versionIsOk = true;
         try {
-            URL url = useTestEndpoint(context) ?
-                    new URL("https://updates.example/app-version-test/version") :
-                    new URL("https://updates.example/app-version/version");
+            URL url = new URL(versionFiles(context) + "/version");
             scanner = new Scanner(url.openStream());
             int versionOnAmazon = scanner.nextInt();
             TransferLogger.debug("Version on Amazon is: " + versionOnAmazon);
@@ -89,9 +87,7 @@ public class CloudTransfer {
         Scanner scanner = null;
         int daysBeforeDelete = 30;
         try {
-            URL url = useTestEndpoint(context) ?
-                    new URL("https://updates.example/app-version-test/days_before_delete") :
-                    new URL("https://updates.example/app-version/days_before_delete");
+            URL url = new URL(versionFiles(context) + "/days_before_delete");
             scanner = new Scanner(url.openStream());
             daysBeforeDelete = scanner.nextInt();
             TransferLogger.debug("Days before delete on Amazon is: " + daysBeforeDelete);
@@ -422,9 +418,7 @@ public class CloudTransfer {
     }
 
     public static String getServerDate(Context context) throws IOException {
-        URL url = useTestEndpoint(context) ?
-                new URL("https://updates.example/app-version-test") :
-                new URL("https://updates.example/app-version");
+        URL url = new URL(versionFiles(context));
         HttpsURLConnection connection = null;
         try {
             connection = (HttpsURLConnection) url.openConnection();
@@ -439,6 +433,12 @@ public class CloudTransfer {
                 connection.disconnect();
             }
         }
+    }
+
+    /** The folder of the version files; the setting xt.version_url points it elsewhere. */
+    private static String versionFiles(Context context) {
+        return System.getProperty("xt.version_url", useTestEndpoint(context)
+                ? "https://updates.example/app-version-test" : "https://updates.example/app-version");
     }
 
     private static boolean useTestEndpoint(Context context) {

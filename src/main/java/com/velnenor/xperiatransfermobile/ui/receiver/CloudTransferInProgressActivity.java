@@ -875,7 +875,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         TempDirCleaner.getInstance().cleanup(getApplicationContext());
     }
 
-    class NotifyFinishedTask extends AsyncTask {
+    class NotifyFinishedTask extends AsyncTask<Void, Void, Boolean> {
         private Context context;
         private String contentKey;
 
@@ -885,13 +885,13 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return sendFinished((Void[]) params);
+        protected Boolean doInBackground(Void... params) {
+            return sendFinished(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onFinishedSent((Boolean) result);
+        protected void onPostExecute(Boolean result) {
+            onFinishedSent(result);
         }
 
         protected Boolean sendFinished(Void... args)

@@ -89,8 +89,8 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
     }
 
     /**
-     * Private, so calls from this class always reach this version and never the same-named method
-     * in CloudDeviceModeActivity.
+     * CloudDeviceModeActivity's option toggle has another name, so every call reaches this
+     * version.
      */
     void setTransferMode(boolean isSender) {
         // A stored type of 3 is kept. Otherwise 5 is stored for sender and 6 for receiver.

@@ -69,7 +69,7 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
     public void onStart() {
         super.onStart();
         ((TransferApplication) getApplication()).releaseServices();
-        setTransferMode(false);
+        setOptionsEnabled(false);
         if (getCurrentDialog() == null) {
             ConnectionMonitor.getInstance(getApplicationContext()).addListener(this.statusListener);
         }
@@ -88,10 +88,10 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
     }
 
     /**
-     * Not an override, because the parent's method is private. This only toggles the two option
-     * views.
+     * Not the parent's setTransferMode, which stores the transfer type. This only toggles the two
+     * option views.
      */
-    final void setTransferMode(boolean isEnabled) {
+    final void setOptionsEnabled(boolean isEnabled) {
         // Receive also requires a supported device. Send depends only on the flag.
         boolean isReceiverEnabled = isEnabled && !DeviceManager.shouldDisableXTM();
         sendOption.setEnabled(isEnabled);

@@ -30,7 +30,7 @@ class CloudStatusCallback implements ResultCallback {
         // Map.get returns null when the key is absent, so updateContentState may receive null.
         owner.activity.updateContentState(metadataResult
                 .get("x-amz-expiration"));
-        owner.activity.setTransferMode(true);
+        owner.activity.setOptionsEnabled(true);
     }
 
     @Override
@@ -43,7 +43,7 @@ class CloudStatusCallback implements ResultCallback {
         // enabled, as on success.
         owner.activity.contentState = ContentCheckState.NOT_CHECKED;
         owner.activity.dismissCurrentDialog();
-        owner.activity.setTransferMode(true);
+        owner.activity.setOptionsEnabled(true);
     }
 
 }

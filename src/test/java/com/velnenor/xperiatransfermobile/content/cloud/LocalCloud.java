@@ -38,6 +38,7 @@ public class LocalCloud extends ExternalResource {
         server.start();
         System.setProperty("xt.property_3", server.getBaseUrl());
         System.setProperty("xt.property_5", server.getBaseUrl());
+        System.setProperty("xt.version_url", server.getBaseUrl() + "/app-version");
         HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
         page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         page.createContext("/", exchange -> {
@@ -63,5 +64,6 @@ public class LocalCloud extends ExternalResource {
         System.clearProperty("xt.connectivity_url");
         System.clearProperty("xt.property_3");
         System.clearProperty("xt.property_5");
+        System.clearProperty("xt.version_url");
     }
 }

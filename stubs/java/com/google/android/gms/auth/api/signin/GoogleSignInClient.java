@@ -4,6 +4,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -32,12 +34,18 @@ public class GoogleSignInClient {
         return intent;
     }
 
-    /** Signs the account of the settings in again without a screen, with a fresh code. */
+    /** Signs the account that signed in earlier in again without a screen, with a fresh code. */
     public Task<GoogleSignInAccount> silentSignIn() {
-        return GoogleSignIn.getSignedInAccountFromIntent(getSignInIntent());
+        String account = context.getSharedPreferences(GoogleSignIn.STORE, Context.MODE_PRIVATE)
+                .getString("account", null);
+        if (account == null) {
+            return Task.forException(new ApiException(CommonStatusCodes.SIGN_IN_REQUIRED));
+        }
+        return GoogleSignIn.getSignedInAccountFromIntent(getSignInIntent().putExtra(EXTRA_ACCOUNT, account));
     }
 
     public Task<Void> signOut() {
+        context.getSharedPreferences(GoogleSignIn.STORE, Context.MODE_PRIVATE).edit().clear().commit();
         return Task.forResult(null);
     }
 }
