@@ -16,6 +16,9 @@ import com.velnenor.stubs.cloud.CloudBackupServer;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
+import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
+import com.velnenor.xperiatransfermobile.communication.cloud.AuthResult;
+import com.velnenor.xperiatransfermobile.communication.cloud.GoogleSignInHelper;
 import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
@@ -120,6 +123,17 @@ public class CloudSetupTest {
     }
 
     @Test
+    public void aCancelledSignInSignsNobodyIn() throws Exception {
+        GoogleSignInActivity signIn = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
+        signIn.findViewById(R.id.google_sign_in_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(signIn).getNextStartedActivityForResult();
+        shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idleUntil(() -> signIn.signInState != null);
+        assertEquals(AuthResult.GENERIC_ERROR, signIn.signInState);
+        assertTrue(AppPreferences.getAccountName(app).isEmpty());
+    }
+
+    @Test
     public void chosenContentGoesToTheUploadScreen() throws Exception {
         File photo = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
         photo.getParentFile().mkdirs();
@@ -156,8 +170,15 @@ public class CloudSetupTest {
     @Test
     public void prepareDevicesSignsInAgainWithTheSavedAccountAndRetriesUntilTheBackupIsThere() throws Exception {
         // Signed in earlier; the token has run out since.
-        AppPreferences.setAccountName(app, "user@example.com");
+        final Object[] signedIn = new Object[1];
+        TokenManager.getInstance(app).requestToken(GoogleSignInHelper.getSignInClient(app).getSignInIntent(),
+                new AuthCallback() {
+                    @Override public void onSuccess(Object value) { signedIn[0] = value; }
+                    @Override public void onError(AuthResult error) { signedIn[0] = error; }
+                });
+        idleUntil(() -> signedIn[0] != null);
         AppPreferences.saveAccessToken(app, new AccessToken("old", System.currentTimeMillis() - 1000L, 1L << 30));
+        TokenManager.getInstance(app).clearToken();
         PrepareDevicesCloudActivity prepare = Robolectric.buildActivity(PrepareDevicesCloudActivity.class)
                 .setup().get();
         // The first login runs 30 seconds after the screen opens; nothing is uploaded yet.
