@@ -1,29 +1,46 @@
 package com.velnenor.xperiatransfermobile.content.cloud;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 
+import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
-import com.velnenor.xperiatransfermobile.communication.cloud.AuthResult;
-import com.velnenor.xperiatransfermobile.communication.cloud.GoogleSignInHelper;
-import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
-import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentObservers;
-import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
+import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
-import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.cloud.CloudExtractionService;
+import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.cloud.CloudUploadCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.cloud.SelectUploadActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.CloudDeviceModeActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.CloudInstructionActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.GoogleSignInActivity;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** A cloud backup packs the chosen photos into chunks and uploads them with their manifest. */
+/** A cloud backup from the instruction screen: sign-in, device mode, selection, upload, result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CloudBackupTest {
@@ -40,60 +57,139 @@ public class CloudBackupTest {
     @Rule
     public final LocalCloud cloud = new LocalCloud();
 
-    private final byte[] bytes = new byte[20000];
-    private File photo;
-    private ContentItem photos;
+    /** The media store: the sender test's pictures and the videos in {@link #videos}. */
+    public static class Media extends SenderExtractionTest.MediaProvider {
+        static final List<String> videos = new ArrayList<String>();
 
-    /** Signs in, which stores the account and the server's access token. */
-    private void signIn() throws Exception {
-        final Object[] signIn = new Object[1];
-        // The token of a server from an earlier test is of no use here.
-        TokenManager.getInstance(app).clearToken();
-        TokenManager.getInstance(app).requestToken(
-                GoogleSignInHelper.getSignInClient(app).getSignInIntent(), new AuthCallback() {
-                    @Override public void onSuccess(Object value) { signIn[0] = value; }
-                    @Override public void onError(AuthResult error) { signIn[0] = error; }
-                });
-        CloudRestoreTest.idleUntil(() -> signIn[0] != null);
-        AppPreferences.setAccountName(app, "user@example.com");
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                return super.query(uri, projection, s, a, o);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < videos.size(); i++) {
+                cursor.addRow(new Object[] {i + 1, videos.get(i)});
+            }
+            return cursor;
+        }
     }
 
-    private CloudRestoreTest.Screen upload() throws Exception {
-        signIn();
-        photo = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
-        photo.getParentFile().mkdirs();
-        new java.util.Random(3).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(bytes);
+    @Before
+    public void phoneWithPicturesAndAVideo() throws Exception {
+        // As on a phone, the connectivity state is there for any receiver that registers.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO");
+        // The phone's shared storage, whose free space the content list compares the sizes with.
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+        Media.photos.clear();
+        Media.videos.clear();
+        for (String name : new String[] {"DCIM/beach0.jpg", "DCIM/beach1.jpg", "Movies/wave.mp4"}) {
+            File file = new File(app.getExternalFilesDir(null), name);
+            file.getParentFile().mkdirs();
+            byte[] bytes = new byte[20000 + name.length()];
+            new java.util.Random(name.hashCode()).nextBytes(bytes);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
+            (name.endsWith(".mp4") ? Media.videos : Media.photos).add(file.getPath());
         }
-        photos = new ContentItem(ContentType2.PHOTOS);
-        photos.markExtractionDone(new CountedFileSet(photo));
-        photos.setEnabled(true);
-        app.getContentStore().addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
 
-        UploadService service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1).get();
-        CloudRestoreTest.Screen screen = new CloudRestoreTest.Screen();
-        service.setListener(screen);
-        service.restartTransfer();
-        CloudRestoreTest.idleUntil(() -> screen.completed || !screen.problems.isEmpty());
-        return screen;
+    /** Idles the main looper until the activity starts the wanted screen, and builds that screen. */
+    static <T extends Activity> T next(Activity from, Class<T> wanted) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && wanted.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildActivity(wanted, intent).setup().get();
+            }
+            if (intent == null) {
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError("no " + wanted.getSimpleName() + " after " + from);
+    }
+
+    /** Creates a service as Android does when a screen starts and binds it; the caller starts it. */
+    static <T extends Service> ServiceController<T> service(Class<T> type) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.get().onBind(new Intent()));
+        return service;
+    }
+
+    /** From the instruction screen: signs in with the sign-in stand-in and picks send or receive. */
+    static CloudDeviceModeActivity signInAndChoose(int option) throws Exception {
+        CloudInstructionActivity instruction = Robolectric.buildActivity(CloudInstructionActivity.class).setup().get();
+        instruction.findViewById(R.id.button_next).performClick();
+        GoogleSignInActivity signIn = next(instruction, GoogleSignInActivity.class);
+        signIn.findViewById(R.id.google_sign_in_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(signIn).getNextStartedActivityForResult();
+        shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
+        CloudDeviceModeActivity mode = next(signIn, CloudDeviceModeActivity.class);
+        View button = mode.findViewById(option).findViewById(R.id.button_layout);
+        CloudRestoreTest.idleUntil(button::isClickable);
+        button.performClick();
+        return mode;
+    }
+
+    /** Backs the pictures up from the instruction screen on to the upload's progress screen. */
+    static CloudTransferInProgressActivity upload() throws Exception {
+        CloudDeviceModeActivity mode = signInAndChoose(R.id.cloud_device_mode_send);
+        ServiceController<CloudExtractionService> extraction = service(CloudExtractionService.class);
+        SelectUploadActivity select = next(mode, SelectUploadActivity.class);
+        extraction.startCommand(0, 1);
+        View upload = select.findViewById(R.id.content_list_footer_button);
+        CloudRestoreTest.idleUntil(upload::isEnabled);
+        service(UploadService.class).startCommand(0, 1);
+        upload.performClick();
+        return next(select, CloudTransferInProgressActivity.class);
     }
 
     @Test
-    public void photosAreUploadedInChunksWithTheirManifest() throws Exception {
-        CloudRestoreTest.Screen screen = upload();
-
-        assertTrue(screen.problems.toString(), screen.completed);
-        assertTrue(photos.isFinished());
-        List<String> names = new ArrayList<String>();
-        for (File f : find(cloud.store)) {
-            names.add(f.getName());
+    public void theBackupRunsFromSignInToTheCompleteScreen() throws Exception {
+        CloudTransferResultActivity result = next(upload(), CloudTransferResultActivity.class);
+        result.onNext(null);
+        CloudUploadCompleteActivity complete = next(result, CloudUploadCompleteActivity.class);
+        assertEquals(33, com.velnenor.xperiatransfermobile.util.AppPreferences.getLatestSenderTransferStatus(complete));
+        List<String> stored = new ArrayList<String>();
+        for (File f : find(new File(cloud.store, "local-auth-code"))) {
+            stored.add(f.getPath());
         }
-        // The information file, at least one chunk and the manifest.
-        assertTrue(names.toString(), names.size() >= 3);
+        // The information file, the photos' chunk and the manifest.
+        assertTrue(stored.toString(), stored.size() >= 3);
     }
 
-    private static List<File> find(File dir) {
+    @Test
+    public void aPausedBackupGoesOnAfterResume() throws Exception {
+        CloudTransferInProgressActivity progress = upload();
+        View pause = progress.findViewById(R.id.button_pause);
+        // Pauses at the first progress, one main-thread task at a time.
+        long end = System.currentTimeMillis() + 30000;
+        while (!pause.isEnabled() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        pause.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View resume = progress.findViewById(R.id.button_resume);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isFinishing());
+
+        resume.performClick();
+        next(progress, CloudTransferResultActivity.class);
+    }
+
+    static List<File> find(File dir) {
         List<File> found = new ArrayList<File>();
         File[] children = dir.listFiles();
         for (File child : children != null ? children : new File[0]) {

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnenor.stubs.cloud.CloudBackupServer;
+import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
+import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,13 @@ public class LocalCloud extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // A fresh app process: no connection monitor or token manager of an earlier test's app.
+        for (java.lang.reflect.Field single : new java.lang.reflect.Field[] {
+                ConnectionMonitor.class.getDeclaredField("ConnectionMonitorInstance"),
+                TokenManager.class.getDeclaredField("instance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
         store = Files.createTempDirectory("cloud-store").toFile();
         server = new CloudBackupServer(store);
         server.start();

@@ -50,7 +50,7 @@ public class SenderExtractionTest {
 
     /** The media store: lists the photo files a test puts in {@link #photos}. */
     public static class MediaProvider extends ContentProvider {
-        static final List<String> photos = new ArrayList<String>();
+        public static final List<String> photos = new ArrayList<String>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
