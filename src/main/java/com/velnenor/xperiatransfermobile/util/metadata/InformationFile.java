@@ -79,7 +79,7 @@ public class InformationFile {
                                     applicationSource.getPreExtractor()
                                             .getPreExtractedApplicationInfoList(), content);
                         }
-                        content.put("contentCounts", contentItem.getTotalCount());
+                        content.put("contentCounts", contentItem.getProgressCount());
                     }
                     content.put("jsonData", contentItem.getTitle());
                     content.put("contentSize", contentItem.getSizeTotal());

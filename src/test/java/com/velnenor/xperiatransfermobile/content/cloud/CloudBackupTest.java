@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -74,7 +75,12 @@ public class CloudBackupTest {
     }
 
     @Before
-    public void phoneWithPicturesAndAVideo() throws Exception {
+    public void phone() throws Exception {
+        phoneWithPicturesAndAVideo();
+    }
+
+    static void phoneWithPicturesAndAVideo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // As on a phone, the connectivity state is there for any receiver that registers.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",

@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.ui.custom.CategoryItemView;
+import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultActivity;
+import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivity;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
@@ -44,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 
-/** A photo backed up to the cloud comes back through the download service: list, keys, chunk, import. */
+/** On fresh app data a cloud backup comes back through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CloudRestoreTest {
@@ -87,70 +95,42 @@ public class CloudRestoreTest {
     }
 
     @Test
-    public void anUploadedPhotoIsDownloadedAndRestored() throws Exception {
-        // Back up one photo through the upload service.
-        final Object[] signIn = new Object[1];
-        TokenManager.getInstance(app).clearToken();
-        TokenManager.getInstance(app).requestToken(
-                GoogleSignInHelper.getSignInClient(app).getSignInIntent(), new AuthCallback() {
-                    @Override public void onSuccess(Object value) { signIn[0] = value; }
-                    @Override public void onError(AuthResult error) { signIn[0] = error; }
-                });
-        idleUntil(() -> signIn[0] != null);
-        AppPreferences.setAccountName(app, "user@example.com");
-        File photo = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
-        photo.getParentFile().mkdirs();
-        byte[] bytes = new byte[20000];
-        new java.util.Random(5).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(bytes);
+    public void onFreshDataTheBackupComesBackThroughTheScreens() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        CloudBackupTest.next(CloudBackupTest.upload(), CloudTransferResultActivity.class);
+        byte[] picture = Files.readAllBytes(new File(CloudBackupTest.Media.photos.get(0)).toPath());
+        // Fresh app data: no settings, files or sign-in; the phone's media are gone too.
+        cloud.freshApp();
+        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
+        for (File pref : prefs != null ? prefs : new File[0]) {
+            app.getSharedPreferences(pref.getName().replace(".xml", ""), 0).edit().clear().commit();
         }
-        ContentItem photos = new ContentItem(ContentType2.PHOTOS);
-        photos.markExtractionDone(new CountedFileSet(photo));
-        photos.setEnabled(true);
-        app.getContentStore().addItem(ContentObservers.ContentEvent.EXTRACTION, photos);
-        UploadService upload = Robolectric.buildService(UploadService.class).create().startCommand(0, 1).get();
-        Screen uploadScreen = new Screen();
-        upload.setListener(uploadScreen);
-        upload.restartTransfer();
-        idleUntil(() -> uploadScreen.completed || !uploadScreen.problems.isEmpty());
-        assertTrue(uploadScreen.problems.toString(), uploadScreen.completed);
-        assertTrue(photo.delete());
+        for (File f : CloudBackupTest.find(app.getExternalFilesDir(null))) {
+            assertTrue(f.delete());
+        }
 
-        // The download screen loads the content list and the user picks the photos.
-        final AccessToken[] token = new AccessToken[1];
-        TokenManager.getInstance(app).requestToken(AppPreferences.getAccountName(app), new AuthCallback() {
-            @Override public void onSuccess(Object value) { token[0] = (AccessToken) value; }
-            @Override public void onError(AuthResult error) { }
-        });
-        idleUntil(() -> token[0] != null);
-        final List<List<FileContentItem>> listed = new ArrayList<List<FileContentItem>>();
-        ContentListLoader.getInstance().loadContentList(token[0].getToken(), app, true, listed::add);
-        idleUntil(() -> !listed.isEmpty());
-        FileContentItem cloudPhotos = null;
-        for (FileContentItem item : listed.get(0)) {
-            if (item.getBackupCache() == ContentType2.PHOTOS) {
-                cloudPhotos = item;
+        SelectDownloadActivity select = CloudBackupTest.next(
+                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
+        View download = select.findViewById(R.id.content_list_footer_button);
+        // The user ticks the media the cloud holds.
+        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
+        idleUntil(() -> select.flag);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
+            if (row.getCategory() == ContentType2.PHOTOS.getCategory()) {
+                row.findViewById(R.id.item_category_checkbox).performClick();
             }
         }
-        assertNotNull("photos listed: " + listed.get(0), cloudPhotos);
-        assertEquals(1, cloudPhotos.getFileCount());
-        cloudPhotos.setEnabled(true);
-        cloudPhotos.setAvailable(true);
-        cloudPhotos.setFitsSpace(true);
-        app.getContentStore().addItem(ContentObservers.ContentEvent.TRANSFER, cloudPhotos);
-
-        DownloadService download = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).get();
-        Screen downloadScreen = new Screen();
-        download.setListener(downloadScreen);
-        download.restartTransfer();
-        idleUntil(() -> downloadScreen.completed || !downloadScreen.problems.isEmpty());
-
-        assertTrue(downloadScreen.problems.toString(), downloadScreen.completed);
-        // The photo, taken from a DCIM folder, is unpacked from its decrypted chunk into DCIM.
-        File restored = find(StorageUtils.getDcimDirectory(), "beach");
-        assertNotNull("restored photo", restored);
-        assertArrayEquals(bytes, Files.readAllBytes(restored.toPath()));
+        idleUntil(download::isEnabled);
+        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
+        download.performClick();
+        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
+        // Both items downloaded, the screen restores; the pictures, taken from a DCIM folder, are
+        // unpacked from their decrypted chunk into DCIM.
+        idleUntil(() -> progress.findViewById(R.id.button_stop).isShown());
+        File restored = find(StorageUtils.getDcimDirectory(), "beach0");
+        assertNotNull("restored picture", restored);
+        assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
     }
 
     private static File find(File dir, String prefix) {

@@ -35,13 +35,7 @@ public class LocalCloud extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // A fresh app process: no connection monitor or token manager of an earlier test's app.
-        for (java.lang.reflect.Field single : new java.lang.reflect.Field[] {
-                ConnectionMonitor.class.getDeclaredField("ConnectionMonitorInstance"),
-                TokenManager.class.getDeclaredField("instance")}) {
-            single.setAccessible(true);
-            single.set(null, null);
-        }
+        freshApp();
         store = Files.createTempDirectory("cloud-store").toFile();
         server = new CloudBackupServer(store);
         server.start();
@@ -60,6 +54,16 @@ public class LocalCloud extends ExternalResource {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A fresh app process: no connection monitor or token manager of an earlier run of the app. */
+    public void freshApp() throws Exception {
+        for (java.lang.reflect.Field single : new java.lang.reflect.Field[] {
+                ConnectionMonitor.class.getDeclaredField("ConnectionMonitorInstance"),
+                TokenManager.class.getDeclaredField("instance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
     }
 
     @Override
