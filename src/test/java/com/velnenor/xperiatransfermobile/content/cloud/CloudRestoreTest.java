@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile.content.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,36 +18,25 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultAc
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivity;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
-import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
-import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
-import com.velnenor.xperiatransfermobile.communication.cloud.AuthResult;
-import com.velnenor.xperiatransfermobile.communication.cloud.GoogleSignInHelper;
-import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.TransferProgress2;
-import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
 import com.velnenor.xperiatransfermobile.content.receiver.cloud.DownloadService;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadListener;
-import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
-import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -131,6 +121,14 @@ public class CloudRestoreTest {
         File restored = find(StorageUtils.getDcimDirectory(), "beach0");
         assertNotNull("restored picture", restored);
         assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
+
+        // The restore's progress climbs to 100 percent on the main thread's clock, then the result opens.
+        for (int i = 0; i < 600 && !progress.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        CloudTransferResultActivity result = CloudBackupTest.next(progress, CloudTransferResultActivity.class);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.delete_button).getVisibility());
+        assertFalse(result.getIntent().getBooleanExtra("TRANSFER_WAS_CANCELLED", true));
     }
 
     private static File find(File dir, String prefix) {
