@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnenor.stubs.cloud.CloudBackupServer;
+import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
+import com.velnenor.xperiatransfermobile.communication.cloud.TokenManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +35,13 @@ public class LocalCloud extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        freshApp();
         store = Files.createTempDirectory("cloud-store").toFile();
         server = new CloudBackupServer(store);
         server.start();
         System.setProperty("xt.property_3", server.getBaseUrl());
         System.setProperty("xt.property_5", server.getBaseUrl());
+        System.setProperty("xt.version_url", server.getBaseUrl() + "/app-version");
         HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSslContext().getSocketFactory());
         page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         page.createContext("/", exchange -> {
@@ -52,6 +56,16 @@ public class LocalCloud extends ExternalResource {
                         0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** A fresh app process: no connection monitor or token manager of an earlier run of the app. */
+    public void freshApp() throws Exception {
+        for (java.lang.reflect.Field single : new java.lang.reflect.Field[] {
+                ConnectionMonitor.class.getDeclaredField("ConnectionMonitorInstance"),
+                TokenManager.class.getDeclaredField("instance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
+    }
+
     @Override
     protected void after() {
         try {
@@ -63,5 +77,6 @@ public class LocalCloud extends ExternalResource {
         System.clearProperty("xt.connectivity_url");
         System.clearProperty("xt.property_3");
         System.clearProperty("xt.property_5");
+        System.clearProperty("xt.version_url");
     }
 }
