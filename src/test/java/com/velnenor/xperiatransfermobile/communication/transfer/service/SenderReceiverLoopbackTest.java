@@ -1,39 +1,31 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.event.CommunicationEvent;
-import com.velnenor.xperiatransfermobile.communication.socket.ConnectionConfig;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferListener;
 import com.velnenor.xperiatransfermobile.communication.wifi.SocketConnection;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
-import com.velnenor.xperiatransfermobile.content.ContentObservers;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
-import com.velnenor.xperiatransfermobile.content.ConversationStats;
-import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
-import com.velnenor.xperiatransfermobile.content.extraction.CountedFileSet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The sender and receiver services of this app speak the token protocol to each other over TCP
@@ -88,60 +80,48 @@ public class SenderReceiverLoopbackTest {
                 r.events.contains(event));
     }
 
+    /** Starts one phone: this app in a JVM of its own, the two meeting on loopback. */
+    private static Process phone(String which, String ends) throws IOException {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-Xmx2g");
+        command.add("-Dxt.group_owner_address=localhost");
+        command.add("-Dphone=" + which);
+        command.add("-Dphone.ends=" + ends);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("org.junit.runner.JUnitCore");
+        command.add(Phone.class.getName());
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(which + "-phone-" + ends + ".log")).start();
+    }
+
+    /** Both phones run their part through the screens; each checks its own end (see its log). */
+    private static void bothPhones(String ends) throws Exception {
+        Process old = phone("old", ends);
+        Process young = phone("new", ends);
+        try {
+            assertTrue(young.waitFor(300, TimeUnit.SECONDS));
+            assertTrue(old.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("new phone, see new-phone-" + ends + ".log", 0, young.exitValue());
+            assertEquals("old phone, see old-phone-" + ends + ".log", 0, old.exitValue());
+        } finally {
+            young.destroy();
+            old.destroy();
+        }
+    }
+
+    /** The old phone's contacts, calendar, messages and picture arrive on the new one. */
     @Test
-    public void greetThenTransferOfAMadeItem() throws Exception {
-        TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
-        // The setting stands in for Wi-Fi Direct's group owner address: this machine.
-        ConnectionConfig.setGroupOwnerAddress(null);
-        System.setProperty("xt.group_owner_address", "localhost");
+    public void theOldPhonesContentArrivesThroughTheScreens() throws Exception {
+        bothPhones("finished");
+    }
 
-        // A conversations item the sender has extracted: one file, 3 SMS and 2 MMS.
-        File extracted = new File(app.getCacheDir(), "conversations.xml");
-        byte[] data = "<smses><sms body=\"hi\"/></smses>".getBytes(StandardCharsets.UTF_8);
-        Files.write(extracted.toPath(), data);
-        ContentItem made = new ContentItem(ContentType2.CONVERSATIONS);
-        ((ConversationStats) made.getExtra()).setSmsCount(3);
-        ((ConversationStats) made.getExtra()).setMmsCount(2);
-        made.markExtractionDone(new CountedFileSet(extracted));
-        made.setEnabled(true);
-        app.getContentStore().addItem(ContentObservers.ContentEvent.EXTRACTION, made);
-
-        receiver = Robolectric.buildService(ReceiverService.class).create().get();
-        sender = Robolectric.buildService(SenderService.class).create().get();
-        receiver.setConnection(new SocketConnection(true));
-        sender.setConnection(new SocketConnection(false));
-        Recorder receiverEvents = new Recorder();
-        Recorder senderEvents = new Recorder();
-        receiver.setTransferListener(receiverEvents);
-        sender.setTransferListener(senderEvents);
-
-        // Greet: the receiver starts once its home layout is known, the sender with its key.
-        new HomeReceivedListener(receiver, new Bundle()).onHomeReceived(null);
-        sender.greet(new AppEncryption());
-        waitFor(receiverEvents, "greeted");
-        waitFor(senderEvents, "greeted");
-
-        // The receiver learnt of the made item, with its counts, from the greet and asks for it.
-        ContentItem offered = app.getContentStore()
-                .getItems(ContentObservers.ContentEvent.CONTENT_INFO).get(0);
-        assertEquals(ContentType2.CONVERSATIONS, offered.getBackupCache());
-        assertEquals(3, ((ConversationStats) offered.getExtra()).getSmsCount());
-        assertEquals(2, ((ConversationStats) offered.getExtra()).getMmsCount());
-        ContentItem wanted = new ContentItem(ContentType2.CONVERSATIONS);
-        wanted.setEnabled(true);
-        sender.startTransfer();
-        receiver.startTransfer(Collections.singletonList(wanted));
-        waitFor(receiverEvents, "itemDone CONVERSATIONS");
-        waitFor(receiverEvents, "allDone");
-        waitFor(senderEvents, "allDone");
-
-        ContentItem received = receiverEvents.items.get(receiverEvents.items.size() - 1);
-        File file = new File(received.getStats().getFirstPath());
-        assertTrue(file.getAbsolutePath(), file.isFile());
-        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-        // The transfer header carried the counts in the same order the sender wrote them.
-        assertEquals(3, ((ConversationStats) received.getExtra()).getSmsCount());
-        assertEquals(2, ((ConversationStats) received.getExtra()).getMmsCount());
+    /** The new phone's user cancels while content is on its way: the old phone is told. */
+    @Test
+    public void aCancelOnTheNewPhoneReachesTheOldOne() throws Exception {
+        bothPhones("cancelled");
     }
 
     @Test
