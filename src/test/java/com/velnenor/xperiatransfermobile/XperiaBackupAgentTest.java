@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 
-import com.velnenor.libxtadditionals.XtmFiles;
 import com.velnenor.libxtadditionals.reflection.BackupManagerHelper;
 import com.velnenor.xperiatransfer.libxt.ContentExtractorTest;
 import com.velnenor.xperiatransfer.libxt.XT;
@@ -93,17 +92,14 @@ public class XperiaBackupAgentTest {
     public void restoreOperationPutsTheCompanionsCalendarIntoAnEmptyProvider() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_CALENDAR);
-        // The companion hands the calendar back in the importers' XML, the one a receiving phone reads.
-        File dir = new File(Environment.getExternalStorageDirectory(), "XC");
-        dir.mkdirs();
-        XtmFiles.write(new File(dir, "calendar.xml"),
-                "<collection><event id=\"7\"><title>Dentist &amp; co</title>"
-                        + "<startTimestamp>1700000000000</startTimestamp>"
-                        + "<endTimestamp>1700003600000</endTimestamp></event></collection>");
+        // The companion hands back, as calendar.xml, what the agent's backup wrote.
+        Robolectric.setupContentProvider(ContentExtractorTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+        File dir = runOperation("backup", KEY, IV);
+        assertTrue(dir.listFiles()[0].renameTo(new File(dir, "calendar.xml")));
         ReceiverImportTest.CalendarProvider provider =
                 Robolectric.setupContentProvider(ReceiverImportTest.CalendarProvider.class, CalendarContract.AUTHORITY);
 
-        runOperation("restore", HexFormat.of().formatHex(XtmFiles.KEY), "00000000000000000000000000000000");
+        runOperation("restore", KEY, IV);
 
         assertEquals("Dentist & co", provider.rows.get(provider.rows.size() - 1).getAsString(CalendarContract.Events.TITLE));
     }

@@ -37,9 +37,9 @@ public class ContentExtractorTest {
     public static class CalendarProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", "title", "dtstart"});
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "title", "dtstart", "dtend"});
             if (uri.equals(CalendarContract.Events.CONTENT_URI)) {
-                c.addRow(new Object[] {1, "Dentist & co", 1700000000000L});
+                c.addRow(new Object[] {1, "Dentist & co", 1700000000000L, 1700003600000L});
             }
             return c;
         }

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +31,7 @@ import android.widget.EditText;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
 import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCardExtractionService;
@@ -51,21 +53,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Photos are backed up encrypted to the SD card and restored from it, through the screens as the app joins them. */
+/** Contacts, messages and photos are backed up encrypted to the SD card and restored from it, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = SdCardBackupRestoreTest.CardEnvironment.class)
 public class SdCardBackupRestoreTest {
@@ -197,7 +202,7 @@ public class SdCardBackupRestoreTest {
     }
 
     @Test
-    public void photosAreBackedUpEncryptedAndRestored() throws Exception {
+    public void contactsMessagesAndPhotosAreBackedUpEncryptedAndRestored() throws Exception {
         // The card: a second external volume, reachable through the storage access framework.
         CardEnvironment.card = new File(app.getCacheDir(), "card");
         String cardRoot = StorageUtils.getRemovableStoragePath(app);
@@ -218,7 +223,23 @@ public class SdCardBackupRestoreTest {
         SenderExtractionTest.MediaProvider.photos.add(photo.getPath());
         Robolectric.setupContentProvider(SenderExtractionTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.READ_SMS");
+        // Two contacts and one message.
+        for (String authority : new String[] {ContactsContract.AUTHORITY, "sms", "mms", "mms-sms"}) {
+            Robolectric.setupContentProvider(Phone.Tables.class, authority);
+        }
+        Phone.Tables.ROWS.clear();
+        Phone.Tables.add(ContactsContract.RawContacts.CONTENT_URI, "_id", 1L, "deleted", 0L);
+        Phone.Tables.add(ContactsContract.RawContacts.CONTENT_URI, "_id", 2L, "deleted", 0L);
+        Phone.Tables.add(ContactsContract.Data.CONTENT_URI, "raw_contact_id", 1L, "mimetype",
+                "vnd.android.cursor.item/name", "data1", "Anna Smith", "data2", "Anna", "data3", "Smith");
+        Phone.Tables.add(ContactsContract.Data.CONTENT_URI, "raw_contact_id", 2L, "mimetype",
+                "vnd.android.cursor.item/name", "data1", "Bo Berg", "data2", "Bo", "data3", "Berg");
+        Phone.Tables.add(Uri.parse("content://mms-sms/conversations"), "_id", 1L, "recipient_ids", "1");
+        Phone.Tables.add(Uri.parse("content://mms-sms/canonical-addresses"), "_id", 1L, "address", "+4670111");
+        Phone.Tables.add(Uri.parse("content://sms"), "_id", 1L, "thread_id", 1L, "address", "+4670111",
+                "body", "hi", "date", 1700000000000L, "type", 1L, "read", 1L);
 
         // The user grants the card in the folder picker of the transfer method screen, which opens the
         // SD-card screen. Backup: the password, twice, then the content list.
@@ -236,6 +257,9 @@ public class SdCardBackupRestoreTest {
         Intent backupDone = transfer(backupList);
         assertFalse(backupDone.getBooleanExtra("hasSomethingWentWrong", true));
         File photosOnCard = new File(cardRoot, "XperiaTransferTemp/Photos");
+        for (File f : find(photosOnCard.getParentFile())) {
+            assertFalse(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("Anna Smith"));
+        }
         File[] encrypted = find(photosOnCard);
         assertEquals(1, encrypted.length);
         assertTrue(encrypted[0].getName().startsWith("holiday.jpg.size3000.crc"));
@@ -244,9 +268,12 @@ public class SdCardBackupRestoreTest {
         assertNotNull(JSONUtil.getJsonSDCardManifestFile(app));
         assertNotNull(JSONUtil.getEncryptionMetaDataFile(app));
 
-        // Restore on fresh data: the photo is gone until it is decrypted from the card. The backup's
-        // password alone opens the list the restore screen reads from the card's manifest.
+        // Restore on fresh data: the photo, contacts and message are gone until they are decrypted from
+        // the card. The user has made the app the SMS app. The backup's password alone opens the list
+        // the restore screen reads from the card's manifest.
         assertTrue(photo.delete());
+        Phone.Tables.ROWS.clear();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         SdCardPasswordActivity restorePassword = passwordScreen(modeIntent, R.id.sd_card_mode_restore);
         enter(restorePassword, "wrong12");
         assertNull(next(restorePassword, SdCardRestoreListActivity.class));
@@ -261,6 +288,10 @@ public class SdCardBackupRestoreTest {
         assertEquals(1, back.length);
         assertEquals("holiday.jpg", back[0].getName());
         assertArrayEquals(bytes, Files.readAllBytes(back[0].toPath()));
+        assertEquals(2, Phone.Tables.column(ContactsContract.RawContacts.CONTENT_URI, "account_type").size());
+        assertTrue(Phone.Tables.column(ContactsContract.Data.CONTENT_URI, "data1").containsAll(
+                Arrays.asList("Anna Smith", "Bo Berg")));
+        assertEquals(Arrays.asList("hi"), Phone.Tables.column(Uri.parse("content://sms"), "body"));
 
         // The done screen leads to the complete screen, where deleting removes the backup from the card.
         done.findViewById(R.id.next_button).performClick();
@@ -294,9 +325,11 @@ public class SdCardBackupRestoreTest {
         Class<? extends Service> type = progressIntent.getBooleanExtra("isSender", false)
                 ? SdCardBackupService.class : SdCardRestoreService.class;
         ServiceController<? extends Service> service = serviceFor(type);
-        SdCardTransferInProgressActivity progress = Robolectric.buildActivity(SdCardTransferInProgressActivity.class,
-                progressIntent).setup().get();
+        // Android delivers the service's start before the screen's binding.
+        ActivityController<SdCardTransferInProgressActivity> screen =
+                Robolectric.buildActivity(SdCardTransferInProgressActivity.class, progressIntent).create();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        SdCardTransferInProgressActivity progress = screen.start().postCreate(null).resume().visible().get();
         Intent[] done = new Intent[1];
         idleUntil(() -> (done[0] = next(progress, SdCardTransferCompletedActivity.class)) != null);
         return done[0];

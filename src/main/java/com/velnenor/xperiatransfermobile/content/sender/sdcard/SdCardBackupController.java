@@ -290,9 +290,9 @@ public class SdCardBackupController
                     File dst = new File(appFolder, src.getName());
                     try {
                         new CryptoFileTask(src, dst, progressListener, currentContent)
-                                .encrypt(context);
+                                .copyFile(context);
                     } catch (IOException ioe) {
-                        // The partly encrypted file is deleted so no truncated copy remains;
+                        // The partly copied file is deleted so no truncated copy remains;
                         // rethrowing fails the item.
                         StorageFileUtils.deleteFileAt(context, dst.getPath());
                         throw ioe;
@@ -305,7 +305,7 @@ public class SdCardBackupController
                     File mainDst = new File(appFolder, mainSrc.getName());
                     try {
                         new CryptoFileTask(mainSrc, mainDst, progressListener, currentContent)
-                                .encrypt(context);
+                                .copyFile(context);
                     } catch (IOException ioe) {
                         StorageFileUtils.deleteFileAt(context, mainDst.getPath());
                         throw ioe;
@@ -317,7 +317,7 @@ public class SdCardBackupController
                         File secondaryDst = new File(appFolder, secondarySrc.getName());
                         try {
                             new CryptoFileTask(secondarySrc, secondaryDst, progressListener,
-                                    currentContent).encrypt(context);
+                                    currentContent).copyFile(context);
                         } catch (IOException ioe) {
                             StorageFileUtils.deleteFileAt(context, secondaryDst.getPath());
                             throw ioe;
