@@ -129,6 +129,15 @@ public class CloudRestoreTest {
         CloudTransferResultActivity result = CloudBackupTest.next(progress, CloudTransferResultActivity.class);
         assertEquals(View.VISIBLE, result.findViewById(R.id.delete_button).getVisibility());
         assertFalse(result.getIntent().getBooleanExtra("TRANSFER_WAS_CANCELLED", true));
+
+        // Delete from the cloud: the button, then yes on the dialog; the server's copy goes.
+        File backup = new File(cloud.store, "local-auth-code");
+        assertFalse(CloudBackupTest.find(backup).isEmpty());
+        result.findViewById(R.id.delete_button).performClick();
+        idleUntil(() -> result.getCurrentDialog() != null && result.getCurrentDialog().getDialog() != null);
+        result.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
+        idleUntil(() -> CloudBackupTest.find(backup).isEmpty());
+        assertEquals(new ArrayList<File>(), CloudBackupTest.find(backup));
     }
 
     private static File find(File dir, String prefix) {
