@@ -15,11 +15,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
 import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.cloud.CloudExtractionService;
@@ -30,6 +32,7 @@ import com.velnenor.xperiatransfermobile.ui.sender.cloud.SelectUploadActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.CloudDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.CloudInstructionActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.GoogleSignInActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** A cloud backup from the instruction screen: sign-in, device mode, selection, upload, result. */
+/** A cloud backup from the transfer method screen: sign-in, device mode, selection, upload, result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CloudBackupTest {
@@ -73,6 +76,8 @@ public class CloudBackupTest {
         }
     }
 
+    static final String[] CONTACTS = {"Anna Smith", "Bo Berg"};
+
     @Before
     public void phone() throws Exception {
         phoneWithPicturesAndAVideo();
@@ -84,7 +89,16 @@ public class CloudBackupTest {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.READ_MEDIA_VIDEO");
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS");
+        // Two contacts in the phone's address book.
+        Phone.Tables.ROWS.clear();
+        Robolectric.setupContentProvider(Phone.Tables.class, ContactsContract.AUTHORITY);
+        for (long id = 1; id <= 2; id++) {
+            Phone.Tables.add(ContactsContract.RawContacts.CONTENT_URI, "_id", id, "deleted", 0L);
+            Phone.Tables.add(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id, "mimetype",
+                    "vnd.android.cursor.item/name", "data1", CONTACTS[(int) id - 1]);
+        }
         // The phone's shared storage, whose free space the content list compares the sizes with.
         android.os.Environment.getExternalStorageDirectory().mkdirs();
         Media.photos.clear();
@@ -127,9 +141,11 @@ public class CloudBackupTest {
         return service;
     }
 
-    /** From the instruction screen: signs in with the sign-in stand-in and picks send or receive. */
+    /** From the transfer method screen's cloud choice: signs in with the sign-in stand-in and picks send or receive. */
     static CloudDeviceModeActivity signInAndChoose(int option) throws Exception {
-        CloudInstructionActivity instruction = Robolectric.buildActivity(CloudInstructionActivity.class).setup().get();
+        TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
+        method.findViewById(R.id.transfer_method_cloud).findViewById(R.id.button_layout).performClick();
+        CloudInstructionActivity instruction = next(method, CloudInstructionActivity.class);
         instruction.findViewById(R.id.button_next).performClick();
         GoogleSignInActivity signIn = next(instruction, GoogleSignInActivity.class);
         signIn.findViewById(R.id.google_sign_in_button).performClick();

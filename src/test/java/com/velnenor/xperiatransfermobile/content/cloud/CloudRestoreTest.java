@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +19,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultAc
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivity;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.TransferProgress2;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -98,16 +101,18 @@ public class CloudRestoreTest {
         for (File f : CloudBackupTest.find(app.getExternalFilesDir(null))) {
             assertTrue(f.delete());
         }
+        Phone.Tables.ROWS.clear();
 
         SelectDownloadActivity select = CloudBackupTest.next(
                 CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
         View download = select.findViewById(R.id.content_list_footer_button);
-        // The user ticks the media the cloud holds.
+        // The user ticks the contacts and pictures the cloud holds.
         ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
         idleUntil(() -> select.flag);
         for (int i = 0; i < list.getChildCount(); i++) {
             CategoryItemView row = (CategoryItemView) list.getChildAt(i);
-            if (row.getCategory() == ContentType2.PHOTOS.getCategory()) {
+            if (row.getCategory() == ContentType2.PHOTOS.getCategory()
+                    || row.getCategory() == ContentType2.CONTACTS.getCategory()) {
                 row.findViewById(R.id.item_category_checkbox).performClick();
             }
         }
@@ -122,13 +127,17 @@ public class CloudRestoreTest {
         assertNotNull("restored picture", restored);
         assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
 
-        // The restore's progress climbs to 100 percent on the main thread's clock, then the result opens.
-        for (int i = 0; i < 600 && !progress.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The restore's progress climbs to 100 percent on the main thread's clock, a step at most
+        // every 200 ms of real time, then the result opens.
+        for (long end = System.currentTimeMillis() + 60000;
+                !progress.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
         CloudTransferResultActivity result = CloudBackupTest.next(progress, CloudTransferResultActivity.class);
         assertEquals(View.VISIBLE, result.findViewById(R.id.delete_button).getVisibility());
         assertFalse(result.getIntent().getBooleanExtra("TRANSFER_WAS_CANCELLED", true));
+        assertEquals(Arrays.asList(CloudBackupTest.CONTACTS),
+                Phone.Tables.column(ContactsContract.Data.CONTENT_URI, "data1"));
 
         // Delete from the cloud: the button, then yes on the dialog; the server's copy goes.
         File backup = new File(cloud.store, "local-auth-code");

@@ -100,7 +100,7 @@ public class Phone {
 
     /** A provider of this phone: keeps the rows of each table (authority and path). */
     public static class Tables extends ContentProvider {
-        static final Map<String, List<ContentValues>> ROWS = new HashMap<String, List<ContentValues>>();
+        public static final Map<String, List<ContentValues>> ROWS = new HashMap<String, List<ContentValues>>();
 
         static synchronized List<ContentValues> table(Uri uri) {
             String key = uri.getAuthority() + uri.getPath().replaceAll("/\\d+$", "");
@@ -111,7 +111,7 @@ public class Phone {
         }
 
         /** The values of one column of a table, in the order the rows came. */
-        static List<Object> column(Uri uri, String name) {
+        public static List<Object> column(Uri uri, String name) {
             List<Object> values = new ArrayList<Object>();
             for (ContentValues row : table(uri)) {
                 values.add(row.get(name));
@@ -119,7 +119,7 @@ public class Phone {
             return values;
         }
 
-        static void add(Uri uri, Object... pairs) {
+        public static void add(Uri uri, Object... pairs) {
             ContentValues row = new ContentValues();
             for (int i = 0; i < pairs.length; i += 2) {
                 row.putObject((String) pairs[i], pairs[i + 1]);
