@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -40,6 +41,7 @@ import com.velnenor.xperiatransfermobile.content.ContentCategory;
 import com.velnenor.xperiatransfermobile.ui.FinishActivity;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
 import com.velnenor.xperiatransfermobile.ui.custom.CategoryItemView;
+import com.velnenor.xperiatransfermobile.ui.dialog.ConnectionErrorDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverResultActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActivity;
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -96,7 +99,10 @@ public class Phone {
 
     static final boolean OLD = "old".equals(System.getProperty("phone"));
 
-    static final boolean CANCELLED = "cancelled".equals(System.getProperty("phone.ends"));
+    static final boolean CANCELLED = System.getProperty("phone.ends").startsWith("cancelled");
+
+    /** The old phone's user cancels (phone.ends=cancelledOnOld), not the new one's. */
+    static final boolean CANCELLED_ON_OLD = "cancelledOnOld".equals(System.getProperty("phone.ends"));
 
     /** A provider of this phone: keeps the rows of each table (authority and path). */
     public static class Tables extends ContentProvider {
@@ -305,6 +311,15 @@ public class Phone {
         tick(waiting, ContentCategory.COMMUNICATION);
         tick(waiting, ContentCategory.MULTIMEDIA);
         ReceiverTransferActivity transfer = startTransfer(waiting);
+        if (CANCELLED_ON_OLD) {
+            // The app's message: the connection to the old phone was lost.
+            long end = System.currentTimeMillis() + 60000;
+            while (!(transfer.getCurrentDialog() instanceof ConnectionErrorDialog) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertTrue(transfer.getCurrentDialog() instanceof ConnectionErrorDialog);
+            return;
+        }
         if (CANCELLED) {
             transfer.onBackPressed();
             transfer.getFragmentManager().executePendingTransactions();
@@ -357,12 +372,22 @@ public class Phone {
                 "body", "see you", "date", 1700000005000L, "type", 2L, "read", 1L);
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
         picture.getParentFile().mkdirs();
-        // A cancelled transfer is cancelled while a bigger picture is still on its way.
-        Files.write(picture.toPath(), CANCELLED ? new byte[64 << 20] : PICTURE);
+        Files.write(picture.toPath(), PICTURE);
+        if (CANCELLED) {
+            // A cancelled transfer is cancelled while a bigger picture is still on its way.
+            new RandomAccessFile(picture, "rw").setLength(1L << 30);
+        }
         Tables.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1L, "_data", picture.getPath());
 
-        Activity screen = follow(pair(true), SenderTransferActivity.class);
-        if (CANCELLED) {
+        SenderTransferActivity screen = follow(pair(true), SenderTransferActivity.class);
+        if (CANCELLED_ON_OLD) {
+            screen.onBackPressed();
+            screen.getFragmentManager().executePendingTransactions();
+            button(((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog")).getDialog()
+                    .getWindow().getDecorView(),
+                    screen.getString(R.string.yes_button)).performClick();
+            follow(screen, TransferCancelledActivity.class);
+        } else if (CANCELLED) {
             // The app's message: the connection to the new phone was lost.
             long end = System.currentTimeMillis() + 60000;
             while (screen.getFragmentManager().findFragmentByTag("connection_interrupted") == null

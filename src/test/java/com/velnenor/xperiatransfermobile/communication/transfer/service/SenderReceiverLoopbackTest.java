@@ -124,6 +124,12 @@ public class SenderReceiverLoopbackTest {
         bothPhones("cancelled");
     }
 
+    /** The old phone's user cancels while content is on its way: the new phone tells its user. */
+    @Test
+    public void aCancelOnTheOldPhoneReachesTheNewOne() throws Exception {
+        bothPhones("cancelledOnOld");
+    }
+
     @Test
     public void extractionMessagesReachTheExtractionCallbacks() throws Exception {
         System.setProperty("xt.group_owner_address", "localhost");
