@@ -38,7 +38,7 @@ import java.util.List;
 public class HomeLayoutExtractorTest {
 
     /** The launcher is installed: it answers the layout broadcasts. */
-    private static Context withLauncher() {
+    public static Context withLauncher() {
         Context context = RuntimeEnvironment.getApplication();
         ComponentName launcher = new ComponentName("com.velnenor.home",
                 RemoteConfigurationReceiver.class.getName());
@@ -89,7 +89,7 @@ public class HomeLayoutExtractorTest {
      * fresh launcher, is what that launcher then keeps.
      */
     /** A launcher's layout with the given desktop icons and widgets. */
-    private static JSONObject layout(JSONArray icons, JSONArray widgets) throws Exception {
+    public static JSONObject layout(JSONArray icons, JSONArray widgets) throws Exception {
         JSONObject desktop = new JSONObject().put("dimensions", new JSONObject().put("width", 4).put("height", 5))
                 .put("numberOfPanels", 1).put("icons", icons).put("folders", new JSONArray())
                 .put("widgets", widgets).put("advanced-widgets", new JSONArray());

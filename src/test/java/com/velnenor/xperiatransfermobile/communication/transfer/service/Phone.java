@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -17,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,6 +36,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.velnenor.home.configuration.RemoteConfigurationReceiver;
+import com.velnenor.libxtadditionals.home.HomeLayoutExtractorTest;
+import com.velnenor.libxtadditionals.home.HomeTransferManager;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.socket.ConnectionConfig;
@@ -55,6 +61,8 @@ import com.velnenor.xperiatransfermobile.ui.setup.SenderReceiverActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.WifiPairActivity;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,10 +97,10 @@ import java.util.stream.Stream;
  * through JUnitCore. The old phone (setting phone=old) holds two contacts, two calendar events, an
  * SMS thread of two messages and a picture, and pairs as the sender; the new one (the maker's phone)
  * pairs as the receiver. Each phone's user goes through its screens; where each ends (setting
- * phone.ends: finished or cancelled) is checked here, and the exit code tells the test.
+ * phone.ends: finished, cancelled, cancelledOnOld or home) is checked here, and the exit code tells the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = Phone.WifiDirect.class)
+@Config(sdk = 35, shadows = {Phone.WifiDirect.class, Phone.Wallpaper.class})
 public class Phone {
 
     static final byte[] PICTURE = "a picture taken with the old phone".getBytes();
@@ -103,6 +111,20 @@ public class Phone {
 
     /** The old phone's user cancels (phone.ends=cancelledOnOld), not the new one's. */
     static final boolean CANCELLED_ON_OLD = "cancelledOnOld".equals(System.getProperty("phone.ends"));
+
+    /** The new phone's user takes only the home layout (phone.ends=home). */
+    static final boolean HOME = "home".equals(System.getProperty("phone.ends"));
+
+    static final String APP = "com.velnenor.xperiatransfermobile";
+
+    /** This phone's launcher, holding a desktop of the given icons and widgets. */
+    static void launcher(JSONArray icons, JSONArray widgets) throws Exception {
+        HomeLayoutExtractorTest.withLauncher().sendBroadcast(new Intent(RemoteConfigurationReceiver.ACTION_SET_CONFIGURATION)
+                .putExtra("configuration", HomeLayoutExtractorTest.layout(icons, widgets).toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The app asks for the launcher's permission to change its layout.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.velnenor.home.permission.REMOTE_CONFIGURATION");
+    }
 
     /** A provider of this phone: keeps the rows of each table (authority and path). */
     public static class Tables extends ContentProvider {
@@ -188,6 +210,20 @@ public class Phone {
     public static class WifiDirect extends DirectPairingTest.PeerSearch {
         @Implementation
         protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        }
+    }
+
+    /** The phone has no wallpaper set (Robolectric's own shadow of this needs a later SDK's classes). */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        @Implementation
+        protected WallpaperInfo getWallpaperInfo() {
+            return null;
+        }
+
+        @Implementation
+        protected Drawable getDrawable() {
+            return null;
         }
     }
 
@@ -306,7 +342,28 @@ public class Phone {
 
     /** The new phone: the user ticks the content (or cancels it on its way) and ends on the result. */
     private static void receive() throws Exception {
+        if (HOME) {
+            launcher(new JSONArray(), new JSONArray());
+        }
         ReceiverWaitingTransferActivity waiting = pairedNewPhone();
+        if (HOME) {
+            // Everything offered comes ticked; the user leaves only the home layout ticked.
+            ViewGroup list = waiting.findViewById(R.id.content_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((CategoryItemView) list.getChildAt(i)).getCategory() != ContentCategory.HOME_LAYOUT) {
+                    list.getChildAt(i).findViewById(R.id.item_category_checkbox).performClick();
+                }
+            }
+            waiting.findViewById(R.id.footer_button).performClick();
+            follow(follow(waiting, ReceiverTransferActivity.class), ReceiverResultActivity.class);
+            JSONObject[] kept = new JSONObject[1];
+            HomeTransferManager.requestCurrentLayout(waiting, home -> kept[0] = home, "icons.authority");
+            shadowOf(Looper.getMainLooper()).idle();
+            JSONObject desktop = kept[0].getJSONObject("desktop");
+            assertEquals(APP + "/.Clock", desktop.getJSONArray("widgets").getJSONObject(0).getString("component"));
+            assertTrue(desktop.getJSONArray("icons").getJSONObject(0).getString("intent").contains(APP + "/.ui.LaunchActivity"));
+            return;
+        }
         tick(waiting, ContentCategory.PERSONAL_INFORMATION);
         tick(waiting, ContentCategory.COMMUNICATION);
         tick(waiting, ContentCategory.MULTIMEDIA);
@@ -349,7 +406,12 @@ public class Phone {
             receive();
             return;
         }
-        ShadowBuild.setManufacturer("samsung");
+        // The home layout is offered from the maker's own phones.
+        ShadowBuild.setManufacturer(HOME ? "sony" : "samsung");
+        // The old phone's launcher holds a shortcut and a widget (of apps both phones have).
+        launcher(new JSONArray().put(new JSONObject().put("panel", 0).put("x", 0).put("y", 0)
+                .put("intent", "#Intent;action=android.intent.action.MAIN;component=" + APP + "/.ui.LaunchActivity;end")),
+                new JSONArray().put(new JSONObject().put("panel", 0).put("x", 1).put("y", 1).put("component", APP + "/.Clock")));
         providers(ContactsContract.AUTHORITY, CalendarContract.AUTHORITY, "sms", "mms", "mms-sms",
                 MediaStore.AUTHORITY);
         Tables.add(ContactsContract.RawContacts.CONTENT_URI, "_id", 1L, "deleted", 0L);

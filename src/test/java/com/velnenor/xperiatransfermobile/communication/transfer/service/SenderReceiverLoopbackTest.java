@@ -130,6 +130,12 @@ public class SenderReceiverLoopbackTest {
         bothPhones("cancelledOnOld");
     }
 
+    /** The old phone's launcher's layout of two items arrives in the new phone's launcher. */
+    @Test
+    public void theHomeLayoutArrives() throws Exception {
+        bothPhones("home");
+    }
+
     @Test
     public void extractionMessagesReachTheExtractionCallbacks() throws Exception {
         System.setProperty("xt.group_owner_address", "localhost");
