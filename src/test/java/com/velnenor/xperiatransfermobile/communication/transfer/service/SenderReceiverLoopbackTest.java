@@ -124,6 +124,18 @@ public class SenderReceiverLoopbackTest {
         bothPhones("cancelled");
     }
 
+    /** The old phone's user cancels while content is on its way: the new phone tells its user. */
+    @Test
+    public void aCancelOnTheOldPhoneReachesTheNewOne() throws Exception {
+        bothPhones("cancelledOnOld");
+    }
+
+    /** The old phone's launcher's layout of two items arrives in the new phone's launcher. */
+    @Test
+    public void theHomeLayoutArrives() throws Exception {
+        bothPhones("home");
+    }
+
     @Test
     public void extractionMessagesReachTheExtractionCallbacks() throws Exception {
         System.setProperty("xt.group_owner_address", "localhost");
