@@ -38,7 +38,9 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCard
 import com.velnenor.xperiatransfermobile.content.sender.sdcard.SdCardBackupService;
 import com.velnenor.xperiatransfermobile.ui.receiver.SdCardTransferInProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.SenderScreensTest;
 import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardBackupListActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardPasswordActivity;
@@ -246,13 +248,13 @@ public class SdCardBackupRestoreTest {
         TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
         method.onActivityResult(2000, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")));
-        Intent modeIntent = next(method, SDCardDeviceModeActivity.class);
+        Intent modeIntent = IosSetupTest.next(method, SDCardDeviceModeActivity.class);
         SdCardPasswordActivity backupPassword = passwordScreen(modeIntent, R.id.sd_card_mode_backup);
         enter(backupPassword, "secret1");
         enter(backupPassword, "secret1");
         ServiceController<SdCardExtractionService> extraction = serviceFor(SdCardExtractionService.class);
         SdCardBackupListActivity backupList = Robolectric.buildActivity(SdCardBackupListActivity.class,
-                next(backupPassword, SdCardBackupListActivity.class)).setup().get();
+                IosSetupTest.next(backupPassword, SdCardBackupListActivity.class)).setup().get();
         extraction.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         Intent backupDone = transfer(backupList);
         assertFalse(backupDone.getBooleanExtra("hasSomethingWentWrong", true));
@@ -276,10 +278,10 @@ public class SdCardBackupRestoreTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         SdCardPasswordActivity restorePassword = passwordScreen(modeIntent, R.id.sd_card_mode_restore);
         enter(restorePassword, "wrong12");
-        assertNull(next(restorePassword, SdCardRestoreListActivity.class));
+        assertNull(IosSetupTest.next(restorePassword, SdCardRestoreListActivity.class));
         enter(restorePassword, "secret1");
         SdCardRestoreListActivity restoreList = Robolectric.buildActivity(SdCardRestoreListActivity.class,
-                next(restorePassword, SdCardRestoreListActivity.class)).setup().get();
+                IosSetupTest.next(restorePassword, SdCardRestoreListActivity.class)).setup().get();
         SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
                 transfer(restoreList)).setup().get();
 
@@ -296,10 +298,10 @@ public class SdCardBackupRestoreTest {
         // The done screen leads to the complete screen, where deleting removes the backup from the card.
         done.findViewById(R.id.next_button).performClick();
         SdCardRestoreCompleteActivity complete = Robolectric.buildActivity(SdCardRestoreCompleteActivity.class,
-                next(done, SdCardRestoreCompleteActivity.class)).setup().get();
+                IosSetupTest.next(done, SdCardRestoreCompleteActivity.class)).setup().get();
         complete.findViewById(R.id.footer_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
+        SenderScreensTest.button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
                 complete.getString(R.string.delete_button)).performClick();
         idleUntil(complete::isFinishing);
         assertTrue(complete.isFinishing());
@@ -321,7 +323,7 @@ public class SdCardBackupRestoreTest {
         View button = list.findViewById(R.id.content_list_footer_button);
         idleUntil(button::isEnabled);
         button.performClick();
-        Intent progressIntent = next(list, SdCardTransferInProgressActivity.class);
+        Intent progressIntent = IosSetupTest.next(list, SdCardTransferInProgressActivity.class);
         Class<? extends Service> type = progressIntent.getBooleanExtra("isSender", false)
                 ? SdCardBackupService.class : SdCardRestoreService.class;
         ServiceController<? extends Service> service = serviceFor(type);
@@ -331,7 +333,7 @@ public class SdCardBackupRestoreTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         SdCardTransferInProgressActivity progress = screen.start().postCreate(null).resume().visible().get();
         Intent[] done = new Intent[1];
-        idleUntil(() -> (done[0] = next(progress, SdCardTransferCompletedActivity.class)) != null);
+        idleUntil(() -> (done[0] = IosSetupTest.next(progress, SdCardTransferCompletedActivity.class)) != null);
         return done[0];
     }
 
@@ -346,36 +348,13 @@ public class SdCardBackupRestoreTest {
         SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class, modeIntent)
                 .setup().get();
         mode.findViewById(option).findViewById(R.id.button_layout).performClick();
-        return Robolectric.buildActivity(SdCardPasswordActivity.class, next(mode, SdCardPasswordActivity.class))
+        return Robolectric.buildActivity(SdCardPasswordActivity.class, IosSetupTest.next(mode, SdCardPasswordActivity.class))
                 .setup().get();
     }
 
     private static void enter(SdCardPasswordActivity screen, String password) {
         ((EditText) screen.findViewById(R.id.sd_card_password)).setText(password);
         screen.findViewById(R.id.continue_button).performClick();
-    }
-
-    private static Intent next(Activity activity, Class<?> wanted) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static File[] find(File dir) {

@@ -54,7 +54,7 @@ public class SenderScreensTest {
         return null;
     }
 
-    private static Button button(View view, String text) {
+    public static Button button(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return (Button) view;
         }

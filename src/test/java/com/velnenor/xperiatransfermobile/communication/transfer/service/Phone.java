@@ -54,6 +54,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActi
 import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.SenderExtractionActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.SenderTransferActivity;
+import com.velnenor.xperiatransfermobile.ui.sender.SenderScreensTest;
 import com.velnenor.xperiatransfermobile.ui.setup.DirectPairingTest;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
 import com.velnenor.xperiatransfermobile.ui.setup.PrepareDevicesActivity;
@@ -316,19 +317,6 @@ public class Phone {
         }
     }
 
-    private static View button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Transfer is pressed; messages are chosen, so the user makes the app the SMS app, as the system asks. */
     private static ReceiverTransferActivity startTransfer(Activity waiting) throws Exception {
         waiting.findViewById(R.id.footer_button).performClick();
@@ -380,7 +368,7 @@ public class Phone {
         if (CANCELLED) {
             transfer.onBackPressed();
             transfer.getFragmentManager().executePendingTransactions();
-            button(transfer.getCurrentDialog().getDialog().getWindow().getDecorView(),
+            SenderScreensTest.button(transfer.getCurrentDialog().getDialog().getWindow().getDecorView(),
                     transfer.getString(R.string.yes_button)).performClick();
             ReceiverResultActivity result = follow(transfer, ReceiverResultActivity.class);
             result.onNext(null);
@@ -407,7 +395,11 @@ public class Phone {
             return;
         }
         // The home layout is offered from the maker's own phones.
-        ShadowBuild.setManufacturer(HOME ? "sony" : "samsung");
+        if (HOME) {
+            IosSetupTest.beReceivingDevice();
+        } else {
+            ShadowBuild.setManufacturer("samsung");
+        }
         // The old phone's launcher holds a shortcut and a widget (of apps both phones have).
         launcher(new JSONArray().put(new JSONObject().put("panel", 0).put("x", 0).put("y", 0)
                 .put("intent", "#Intent;action=android.intent.action.MAIN;component=" + APP + "/.ui.LaunchActivity;end")),
@@ -445,7 +437,7 @@ public class Phone {
         if (CANCELLED_ON_OLD) {
             screen.onBackPressed();
             screen.getFragmentManager().executePendingTransactions();
-            button(((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog")).getDialog()
+            SenderScreensTest.button(((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog")).getDialog()
                     .getWindow().getDecorView(),
                     screen.getString(R.string.yes_button)).performClick();
             follow(screen, TransferCancelledActivity.class);

@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreContentListService;
 import com.velnenor.xperiatransfermobile.ui.receiver.sdcard.SdCardRestoreCompleteActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.SignatureUtil;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
@@ -39,16 +40,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SdCardSetupTest {
-
-    private static Intent next(Activity activity, Class<?> wanted) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
 
     private static SdCardPasswordActivity passwordScreen(boolean isSender) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdCardPasswordActivity.class)
@@ -77,9 +68,9 @@ public class SdCardSetupTest {
         assertFalse(screen.findViewById(R.id.continue_button).isEnabled());
 
         enter(screen, "secret1");
-        assertNull(next(screen, SdCardBackupListActivity.class));
+        assertNull(IosSetupTest.next(screen, SdCardBackupListActivity.class));
         enter(screen, "secret1");
-        Intent list = next(screen, SdCardBackupListActivity.class);
+        Intent list = IosSetupTest.next(screen, SdCardBackupListActivity.class);
         assertNotNull(list);
         assertTrue(list.getBooleanExtra("isSender", false));
     }
@@ -106,7 +97,7 @@ public class SdCardSetupTest {
         for (int i = 0; i < 5; i++) {
             enter(screen, "wrong12");
         }
-        assertNull(next(screen, SdCardRestoreListActivity.class));
+        assertNull(IosSetupTest.next(screen, SdCardRestoreListActivity.class));
         ShadowLooper.idleMainLooper();
         assertFalse(screen.findViewById(R.id.sd_card_password).isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sd_card_password_countdown).getVisibility());
@@ -114,7 +105,7 @@ public class SdCardSetupTest {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertTrue(screen.findViewById(R.id.sd_card_password).isEnabled());
         enter(screen, "secret1");
-        assertNotNull(next(screen, SdCardRestoreListActivity.class));
+        assertNotNull(IosSetupTest.next(screen, SdCardRestoreListActivity.class));
     }
 
     @Test
@@ -137,7 +128,7 @@ public class SdCardSetupTest {
                 intent).setup().get();
         assertEquals(View.GONE, done.findViewById(R.id.eject_sd_card_button).getVisibility());
         done.findViewById(R.id.next_button).performClick();
-        assertNotNull(next(done, SdCardRestoreCompleteActivity.class));
+        assertNotNull(IosSetupTest.next(done, SdCardRestoreCompleteActivity.class));
         assertTrue(done.isFinishing());
     }
 }
