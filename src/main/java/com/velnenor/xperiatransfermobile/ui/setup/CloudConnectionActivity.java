@@ -120,7 +120,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
      * The current dialog must be a ProgressDialog2, or the cast throws. Transfer type 6 is stored
      * only when analytics is available.
      */
-    private void loadExistingContent(final boolean isSender) {
+    void deleteExistingContent(final boolean isSender) {
 
         if (TransferAnalytics.isAvailable()) {
             AppPreferences.setTransferType(this, 6);

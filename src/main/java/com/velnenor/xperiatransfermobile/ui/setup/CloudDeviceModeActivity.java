@@ -210,8 +210,8 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
     }
 
     /**
-     * Separate from the parent's private method of the same name. It opens the selection screen
-     * without deleting anything.
+     * Unlike the parent's deleteExistingContent, it opens the selection screen without deleting
+     * anything.
      */
     private void loadExistingContent(final boolean isSender) {
         openSelectActivity(isSender);

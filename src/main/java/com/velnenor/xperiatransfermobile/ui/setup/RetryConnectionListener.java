@@ -26,10 +26,11 @@ class RetryConnectionListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The transfer mode is set first. Then the activity's connectionListener is unregistered
-        // and receives no further connectivity events.
+        // and receives no further connectivity events, and the uploaded content is deleted.
         activity.setTransferMode(useMobileData);
         ConnectionMonitor.getInstance(activity.getApplicationContext()).removeListeners(
                 activity.connectionListener);
+        activity.deleteExistingContent(useMobileData);
     }
 
 }

@@ -25,6 +25,8 @@ import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
 import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.cloud.CloudExtractionService;
+import com.velnenor.xperiatransfermobile.ui.dialog.DismissableDialog;
+import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog2;
 import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.cloud.CloudUploadCompleteActivity;
@@ -208,6 +210,23 @@ public class CloudBackupTest {
 
         resume.performClick();
         next(progress, CloudTransferResultActivity.class);
+    }
+
+    @Test
+    public void aSecondBackupDeletesTheEarlierOneAndOpensTheUploadList() throws Exception {
+        next(upload(), CloudTransferResultActivity.class);
+        File backup = new File(cloud.store, "local-auth-code");
+        assertFalse(find(backup).isEmpty());
+        CloudDeviceModeActivity mode = signInAndChoose(R.id.cloud_device_mode_send);
+        // Yes on "Delete uploaded content?", then OK on the "deleted" dialog.
+        for (Class<?> dialog : new Class<?>[] {ProgressDialog2.class, DismissableDialog.class}) {
+            CloudRestoreTest.idleUntil(() -> dialog.isInstance(mode.getCurrentDialog())
+                    && mode.getCurrentDialog().getDialog() != null);
+            mode.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
+        }
+        service(CloudExtractionService.class);
+        next(mode, SelectUploadActivity.class);
+        assertEquals(new ArrayList<File>(), find(backup));
     }
 
     static List<File> find(File dir) {
