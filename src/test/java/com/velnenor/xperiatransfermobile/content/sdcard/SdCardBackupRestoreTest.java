@@ -248,16 +248,16 @@ public class SdCardBackupRestoreTest {
         TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
         method.onActivityResult(2000, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")));
-        Intent modeIntent = IosSetupTest.next(method, SDCardDeviceModeActivity.class);
+        Intent modeIntent = IosSetupTest.started(method, SDCardDeviceModeActivity.class);
         SdCardPasswordActivity backupPassword = passwordScreen(modeIntent, R.id.sd_card_mode_backup);
         enter(backupPassword, "secret1");
         enter(backupPassword, "secret1");
         ServiceController<SdCardExtractionService> extraction = serviceFor(SdCardExtractionService.class);
         SdCardBackupListActivity backupList = Robolectric.buildActivity(SdCardBackupListActivity.class,
-                IosSetupTest.next(backupPassword, SdCardBackupListActivity.class)).setup().get();
+                IosSetupTest.started(backupPassword, SdCardBackupListActivity.class)).setup().get();
         extraction.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        Intent backupDone = transfer(backupList);
-        assertFalse(backupDone.getBooleanExtra("hasSomethingWentWrong", true));
+        SdCardTransferCompletedActivity backupDone = transfer(backupList);
+        assertFalse(backupDone.getIntent().getBooleanExtra("hasSomethingWentWrong", true));
         File photosOnCard = new File(cardRoot, "XperiaTransferTemp/Photos");
         for (File f : find(photosOnCard.getParentFile())) {
             assertFalse(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("Anna Smith"));
@@ -281,9 +281,8 @@ public class SdCardBackupRestoreTest {
         assertNull(IosSetupTest.next(restorePassword, SdCardRestoreListActivity.class));
         enter(restorePassword, "secret1");
         SdCardRestoreListActivity restoreList = Robolectric.buildActivity(SdCardRestoreListActivity.class,
-                IosSetupTest.next(restorePassword, SdCardRestoreListActivity.class)).setup().get();
-        SdCardTransferCompletedActivity done = Robolectric.buildActivity(SdCardTransferCompletedActivity.class,
-                transfer(restoreList)).setup().get();
+                IosSetupTest.started(restorePassword, SdCardRestoreListActivity.class)).setup().get();
+        SdCardTransferCompletedActivity done = transfer(restoreList);
 
         // Camera photos are restored into the phone's DCIM folder.
         File[] back = find(StorageUtils.getDcimDirectory());
@@ -298,7 +297,7 @@ public class SdCardBackupRestoreTest {
         // The done screen leads to the complete screen, where deleting removes the backup from the card.
         done.findViewById(R.id.next_button).performClick();
         SdCardRestoreCompleteActivity complete = Robolectric.buildActivity(SdCardRestoreCompleteActivity.class,
-                IosSetupTest.next(done, SdCardRestoreCompleteActivity.class)).setup().get();
+                IosSetupTest.started(done, SdCardRestoreCompleteActivity.class)).setup().get();
         complete.findViewById(R.id.footer_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SenderScreensTest.button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
@@ -317,13 +316,13 @@ public class SdCardBackupRestoreTest {
 
     /**
      * Waits for the content list, starts its transfer and runs the progress screen with the service it
-     * starts and binds; returns the done screen's intent.
+     * starts and binds; returns the done screen the app opens.
      */
-    private Intent transfer(SdCardSelectContentActivity list) throws Exception {
+    private SdCardTransferCompletedActivity transfer(SdCardSelectContentActivity list) throws Exception {
         View button = list.findViewById(R.id.content_list_footer_button);
         idleUntil(button::isEnabled);
         button.performClick();
-        Intent progressIntent = IosSetupTest.next(list, SdCardTransferInProgressActivity.class);
+        Intent progressIntent = IosSetupTest.started(list, SdCardTransferInProgressActivity.class);
         Class<? extends Service> type = progressIntent.getBooleanExtra("isSender", false)
                 ? SdCardBackupService.class : SdCardRestoreService.class;
         ServiceController<? extends Service> service = serviceFor(type);
@@ -332,9 +331,7 @@ public class SdCardBackupRestoreTest {
                 Robolectric.buildActivity(SdCardTransferInProgressActivity.class, progressIntent).create();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         SdCardTransferInProgressActivity progress = screen.start().postCreate(null).resume().visible().get();
-        Intent[] done = new Intent[1];
-        idleUntil(() -> (done[0] = IosSetupTest.next(progress, SdCardTransferCompletedActivity.class)) != null);
-        return done[0];
+        return Phone.follow(progress, SdCardTransferCompletedActivity.class);
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -348,7 +345,7 @@ public class SdCardBackupRestoreTest {
         SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class, modeIntent)
                 .setup().get();
         mode.findViewById(option).findViewById(R.id.button_layout).performClick();
-        return Robolectric.buildActivity(SdCardPasswordActivity.class, IosSetupTest.next(mode, SdCardPasswordActivity.class))
+        return Robolectric.buildActivity(SdCardPasswordActivity.class, IosSetupTest.started(mode, SdCardPasswordActivity.class))
                 .setup().get();
     }
 

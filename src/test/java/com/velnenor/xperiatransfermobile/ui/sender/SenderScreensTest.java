@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -22,6 +21,7 @@ import com.velnenor.xperiatransfermobile.receivers.BatteryLevelMonitor;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
@@ -43,16 +43,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SenderScreensTest {
-
-    private static Intent nextScreen(Activity activity, Class<?> wanted) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && wanted.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
 
     public static Button button(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
@@ -78,8 +68,7 @@ public class SenderScreensTest {
         // The receiver asks for the content: the sender moves on to the transfer screen.
         app.getCommunicationManager().onItemsCancelled(new ArrayList<>());
         ShadowLooper.idleMainLooper();
-        Intent transferIntent = nextScreen(extraction, SenderTransferActivity.class);
-        assertNotNull(transferIntent);
+        Intent transferIntent = IosSetupTest.started(extraction, SenderTransferActivity.class);
         assertTrue(extraction.isFinishing());
 
         SenderTransferActivity transfer = Robolectric.buildActivity(SenderTransferActivity.class, transferIntent)
@@ -90,7 +79,7 @@ public class SenderScreensTest {
         View dialogView = transfer.currentDialog.getDialog().getWindow().getDecorView();
         button(dialogView, transfer.getString(R.string.yes_button)).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(nextScreen(transfer, TransferCancelledActivity.class));
+        IosSetupTest.started(transfer, TransferCancelledActivity.class);
     }
 
     @Test
@@ -100,7 +89,7 @@ public class SenderScreensTest {
         Robolectric.setupContentProvider(ExtractorTest.CallProvider.class, CallLog.AUTHORITY);
         TransferMethodActivity method = Robolectric.buildActivity(TransferMethodActivity.class).setup().get();
         method.findViewById(R.id.transfer_method_computer).findViewById(R.id.button_layout).performClick();
-        Intent progressIntent = nextScreen(method, ExtractionProgressActivity.class);
+        Intent progressIntent = IosSetupTest.started(method, ExtractionProgressActivity.class);
 
         // Android runs the extraction service the screen starts and binds, if the manifest declares it.
         ServiceController<ExtractionService> service = Robolectric.buildService(ExtractionService.class).create();
@@ -116,7 +105,7 @@ public class SenderScreensTest {
         for (int i = 0; done == null && i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-            done = nextScreen(progress, ExtractionCompletedActivity.class);
+            done = IosSetupTest.next(progress, ExtractionCompletedActivity.class);
         }
         assertTrue(done.getBooleanExtra("EXTRA_IS_EXTRACTION_COMPLETED", false));
         assertTrue(progress.isFinishing());
@@ -140,7 +129,7 @@ public class SenderScreensTest {
         BatteryLevelMonitor.getInstance(transfer).onReceive(transfer, new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ShadowLooper.idleMainLooper();
-        assertNotNull(nextScreen(transfer, TransferCancelledActivity.class));
+        IosSetupTest.started(transfer, TransferCancelledActivity.class);
         assertEquals(34, AppPreferences.getLatestSenderTransferStatus(transfer));
     }
 }

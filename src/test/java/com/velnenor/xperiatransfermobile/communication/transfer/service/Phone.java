@@ -108,7 +108,7 @@ public class Phone {
 
     static final boolean OLD = "old".equals(System.getProperty("phone"));
 
-    static final boolean CANCELLED = System.getProperty("phone.ends").startsWith("cancelled");
+    static final boolean CANCELLED = System.getProperty("phone.ends", "").startsWith("cancelled");
 
     /** The old phone's user cancels (phone.ends=cancelledOnOld), not the new one's. */
     static final boolean CANCELLED_ON_OLD = "cancelledOnOld".equals(System.getProperty("phone.ends"));
@@ -236,7 +236,7 @@ public class Phone {
     }
 
     /** Runs the main looper until {@code from} starts {@code wanted}, then shows that screen. */
-    static <T extends Activity> T follow(Activity from, Class<? extends T> wanted) throws InterruptedException {
+    public static <T extends Activity> T follow(Activity from, Class<? extends T> wanted) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             // The phone's clock runs on, as the screens' timers wait for it.

@@ -158,7 +158,7 @@ public class IOSBackgroundServiceTest {
         phone.plugIn(RuntimeEnvironment.getApplication());
         PairingActivity pairing = IOSCommandCenterServiceTest.pairOverUsb(phone);
         pairing.findViewById(R.id.next_button).performClick();
-        Intent transferIntent = IosSetupTest.next(pairing, TransferActivity.class);
+        Intent transferIntent = IosSetupTest.started(pairing, TransferActivity.class);
 
         // Android starts and binds the background service the transfer screen asks for.
         Application app = RuntimeEnvironment.getApplication();
@@ -198,7 +198,7 @@ public class IOSBackgroundServiceTest {
         assertEquals(TransferState.STATE_FINISHED, service.getState());
         completed.findViewById(R.id.content_list_footer_button).performClick();
         IMessageReminderActivity reminder = Robolectric.buildActivity(IMessageReminderActivity.class,
-                IosSetupTest.next(completed, IMessageReminderActivity.class)).setup().get();
+                IosSetupTest.started(completed, IMessageReminderActivity.class)).setup().get();
         reminder.onNextClicked(null);
         assertNotNull(IosSetupTest.next(reminder, FinishActivity.class));
         // The event kept its times to the second.

@@ -73,7 +73,7 @@ public class IOSCommandCenterServiceTest {
         await(10, () -> select.findViewById(R.id.device_mode_ios) != null);
         select.findViewById(R.id.device_mode_ios).findViewById(R.id.button_layout).performClick();
         PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class,
-                IosSetupTest.next(select, PairingActivity.class)).setup().get();
+                IosSetupTest.started(select, PairingActivity.class)).setup().get();
         commandCenter = Robolectric.buildService(IOSCommandCenterService.class,
                 shadowOf(pairing).getNextStartedService()).create().startCommand(0, 1);
         return pairing;

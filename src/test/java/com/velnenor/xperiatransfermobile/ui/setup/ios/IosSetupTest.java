@@ -63,6 +63,13 @@ public class IosSetupTest {
         return null;
     }
 
+    /** The intent with which the activity started the wanted screen; fails if it started none. */
+    public static Intent started(Activity activity, Class<?> wanted) {
+        Intent intent = next(activity, wanted);
+        assertNotNull(activity.getClass().getSimpleName() + " did not open " + wanted.getSimpleName(), intent);
+        return intent;
+    }
+
     /** Only the maker's own phones receive from an iPhone: take the first make the app accepts. */
     public static void beReceivingDevice() {
         for (DeviceManager.Manufacturer make : DeviceManager.Manufacturer.values()) {
@@ -161,7 +168,7 @@ public class IosSetupTest {
         IOSSelectSourceActivity select = Robolectric.buildActivity(IOSSelectSourceActivity.class).setup().get();
         awaitView(select, R.id.device_mode_cloud);
         select.findViewById(R.id.device_mode_cloud).findViewById(R.id.button_layout).performClick();
-        ICloudSignInActivity signIn = open(ICloudSignInActivity.class, next(select, ICloudSignInActivity.class));
+        ICloudSignInActivity signIn = open(ICloudSignInActivity.class, started(select, ICloudSignInActivity.class));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ICloudConnectionService.class),
                 Robolectric.buildService(ICloudConnectionService.class).create().startCommand(0, 1).get()
@@ -213,7 +220,7 @@ public class IosSetupTest {
         assertEquals(Long.valueOf(1698410800000L), calendars.rows.get(1).getAsLong(CalendarContract.Events.DTEND));
         completed.findViewById(R.id.content_list_footer_button).performClick();
         IMessageReminderActivity reminder = open(IMessageReminderActivity.class,
-                next(completed, IMessageReminderActivity.class));
+                started(completed, IMessageReminderActivity.class));
         reminder.onNextClicked(null);
         assertNotNull(next(reminder, ICloudFinishActivity.class));
     }
