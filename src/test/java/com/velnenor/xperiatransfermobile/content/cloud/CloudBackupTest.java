@@ -35,6 +35,7 @@ import com.velnenor.xperiatransfermobile.ui.setup.CloudDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.CloudInstructionActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.GoogleSignInActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSCommandCenterServiceTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -155,7 +156,7 @@ public class CloudBackupTest {
         shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
         CloudDeviceModeActivity mode = next(signIn, CloudDeviceModeActivity.class);
         View button = mode.findViewById(option).findViewById(R.id.button_layout);
-        CloudRestoreTest.idleUntil(button::isClickable);
+        IOSCommandCenterServiceTest.await(30, button::isClickable);
         button.performClick();
         return mode;
     }
@@ -167,7 +168,7 @@ public class CloudBackupTest {
         SelectUploadActivity select = next(mode, SelectUploadActivity.class);
         extraction.startCommand(0, 1);
         View upload = select.findViewById(R.id.content_list_footer_button);
-        CloudRestoreTest.idleUntil(upload::isEnabled);
+        IOSCommandCenterServiceTest.await(30, upload::isEnabled);
         service(UploadService.class).startCommand(0, 1);
         upload.performClick();
         return next(select, CloudTransferInProgressActivity.class);
@@ -220,7 +221,7 @@ public class CloudBackupTest {
         CloudDeviceModeActivity mode = signInAndChoose(R.id.cloud_device_mode_send);
         // Yes on "Delete uploaded content?", then OK on the "deleted" dialog.
         for (Class<?> dialog : new Class<?>[] {ProgressDialog2.class, DismissableDialog.class}) {
-            CloudRestoreTest.idleUntil(() -> dialog.isInstance(mode.getCurrentDialog())
+            IOSCommandCenterServiceTest.await(30, () -> dialog.isInstance(mode.getCurrentDialog())
                     && mode.getCurrentDialog().getDialog() != null);
             mode.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
         }

@@ -27,6 +27,7 @@ import com.velnenor.xperiatransfermobile.content.receiver.cloud.DownloadService;
 import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadListener;
 import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSCommandCenterServiceTest;
 
 
 import org.junit.Rule;
@@ -42,7 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 
 /** On fresh app data a cloud backup comes back through the screens. */
@@ -79,13 +79,6 @@ public class CloudRestoreTest {
         @Override public void cancel() { completed = true; }
     }
 
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void onFreshDataTheBackupComesBackThroughTheScreens() throws Exception {
@@ -108,7 +101,7 @@ public class CloudRestoreTest {
         View download = select.findViewById(R.id.content_list_footer_button);
         // The user ticks the contacts and pictures the cloud holds.
         ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
-        idleUntil(() -> select.flag);
+        IOSCommandCenterServiceTest.await(30, () -> select.flag);
         for (int i = 0; i < list.getChildCount(); i++) {
             CategoryItemView row = (CategoryItemView) list.getChildAt(i);
             if (row.getCategory() == ContentType2.PHOTOS.getCategory()
@@ -116,13 +109,13 @@ public class CloudRestoreTest {
                 row.findViewById(R.id.item_category_checkbox).performClick();
             }
         }
-        idleUntil(download::isEnabled);
+        IOSCommandCenterServiceTest.await(30, download::isEnabled);
         CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
         download.performClick();
         CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
         // Both items downloaded, the screen restores; the pictures, taken from a DCIM folder, are
         // unpacked from their decrypted chunk into DCIM.
-        idleUntil(() -> progress.findViewById(R.id.button_stop).isShown());
+        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
         File restored = find(StorageUtils.getDcimDirectory(), "beach0");
         assertNotNull("restored picture", restored);
         assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
@@ -143,9 +136,9 @@ public class CloudRestoreTest {
         File backup = new File(cloud.store, "local-auth-code");
         assertFalse(CloudBackupTest.find(backup).isEmpty());
         result.findViewById(R.id.delete_button).performClick();
-        idleUntil(() -> result.getCurrentDialog() != null && result.getCurrentDialog().getDialog() != null);
+        IOSCommandCenterServiceTest.await(30, () -> result.getCurrentDialog() != null && result.getCurrentDialog().getDialog() != null);
         result.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
-        idleUntil(() -> CloudBackupTest.find(backup).isEmpty());
+        IOSCommandCenterServiceTest.await(30, () -> CloudBackupTest.find(backup).isEmpty());
         assertEquals(new ArrayList<File>(), CloudBackupTest.find(backup));
     }
 

@@ -49,6 +49,7 @@ import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardSelectContentActi
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SdCardTransferCompletedActivity;
 import com.velnenor.xperiatransfermobile.util.JSONUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSCommandCenterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -70,7 +72,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Contacts, messages and photos are backed up encrypted to the SD card and restored from it, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +211,8 @@ public class SdCardBackupRestoreTest {
         String cardRoot = StorageUtils.getRemovableStoragePath(app);
         assertNotNull(cardRoot);
         CardProvider.root = new File(cardRoot);
+        // The card's 2 MiB free hold the backup; the write-speed test wants 3 MiB and is left out.
+        ShadowStatFs.registerStats(cardRoot, 512, 512, 512);
         Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
 
         File photo = new File(app.getExternalFilesDir(null), "DCIM/holiday.jpg");
@@ -302,7 +305,7 @@ public class SdCardBackupRestoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         SenderScreensTest.button(complete.getCurrentDialog().getDialog().getWindow().getDecorView(),
                 complete.getString(R.string.delete_button)).performClick();
-        idleUntil(complete::isFinishing);
+        IOSCommandCenterServiceTest.await(20, complete::isFinishing);
         assertTrue(complete.isFinishing());
         assertEquals(0, find(photosOnCard).length);
     }
@@ -320,7 +323,7 @@ public class SdCardBackupRestoreTest {
      */
     private SdCardTransferCompletedActivity transfer(SdCardSelectContentActivity list) throws Exception {
         View button = list.findViewById(R.id.content_list_footer_button);
-        idleUntil(button::isEnabled);
+        IOSCommandCenterServiceTest.await(20, button::isEnabled);
         button.performClick();
         Intent progressIntent = IosSetupTest.started(list, SdCardTransferInProgressActivity.class);
         Class<? extends Service> type = progressIntent.getBooleanExtra("isSender", false)
@@ -334,12 +337,6 @@ public class SdCardBackupRestoreTest {
         return Phone.follow(progress, SdCardTransferCompletedActivity.class);
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean() && i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static SdCardPasswordActivity passwordScreen(Intent modeIntent, int option) {
         SDCardDeviceModeActivity mode = Robolectric.buildActivity(SDCardDeviceModeActivity.class, modeIntent)

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import com.velnenor.xperiatransfermobile.content.cloud.LocalCloud;
+import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSCommandCenterServiceTest;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +48,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 
@@ -83,13 +83,6 @@ public class CloudSetupTest {
         return null;
     }
 
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void signInThroughTheServerLeadsToUploadSelection() throws Exception {
@@ -114,7 +107,7 @@ public class CloudSetupTest {
         // The device mode asks the server what it holds and then offers both choices.
         CloudDeviceModeActivity mode = Robolectric.buildActivity(CloudDeviceModeActivity.class, modeScreen)
                 .setup().get();
-        idleUntil(() -> mode.findViewById(R.id.cloud_device_mode_send)
+        IOSCommandCenterServiceTest.await(30, () -> mode.findViewById(R.id.cloud_device_mode_send)
                 .findViewById(R.id.button_layout).isClickable());
         mode.findViewById(R.id.cloud_device_mode_send).findViewById(R.id.button_layout).performClick();
         Intent upload = waitForScreen(mode, SelectUploadActivity.class);
@@ -128,7 +121,7 @@ public class CloudSetupTest {
         signIn.findViewById(R.id.google_sign_in_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(signIn).getNextStartedActivityForResult();
         shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        idleUntil(() -> signIn.signInState != null);
+        IOSCommandCenterServiceTest.await(30, () -> signIn.signInState != null);
         assertEquals(AuthResult.GENERIC_ERROR, signIn.signInState);
         assertTrue(AppPreferences.getAccountName(app).isEmpty());
     }
@@ -176,14 +169,14 @@ public class CloudSetupTest {
                     @Override public void onSuccess(Object value) { signedIn[0] = value; }
                     @Override public void onError(AuthResult error) { signedIn[0] = error; }
                 });
-        idleUntil(() -> signedIn[0] != null);
+        IOSCommandCenterServiceTest.await(30, () -> signedIn[0] != null);
         AppPreferences.saveAccessToken(app, new AccessToken("old", System.currentTimeMillis() - 1000L, 1L << 30));
         TokenManager.getInstance(app).clearToken();
         PrepareDevicesCloudActivity prepare = Robolectric.buildActivity(PrepareDevicesCloudActivity.class)
                 .setup().get();
         // The first login runs 30 seconds after the screen opens; nothing is uploaded yet.
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        idleUntil(() -> prepare.getCurrentDialog() == null);
+        IOSCommandCenterServiceTest.await(30, () -> prepare.getCurrentDialog() == null);
         assertTrue(AppPreferences.loadAccessToken(app).isValid());
         assertFalse(prepare.findViewById(R.id.footer_button).isEnabled());
 
@@ -192,7 +185,7 @@ public class CloudSetupTest {
         head.getParentFile().mkdirs();
         Files.write(head.toPath(), new byte[1]);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        idleUntil(() -> prepare.findViewById(R.id.footer_button).isEnabled());
+        IOSCommandCenterServiceTest.await(30, () -> prepare.findViewById(R.id.footer_button).isEnabled());
         assertTrue(prepare.findViewById(R.id.footer_button).isEnabled());
     }
 }

@@ -53,7 +53,7 @@ public class IOSCommandCenterServiceTest {
     static ServiceController<IOSCommandCenterService> commandCenter;
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
-    static void await(int seconds, Callable<Boolean> condition) throws Exception {
+    public static void await(int seconds, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
