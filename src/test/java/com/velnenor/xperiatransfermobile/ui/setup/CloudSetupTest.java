@@ -2,7 +2,6 @@ package com.velnenor.xperiatransfermobile.ui.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import com.velnenor.xperiatransfermobile.content.cloud.LocalCloud;
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSCommandCenterServiceTest;
+import com.velnenor.xperiatransfermobile.ui.setup.ios.IosSetupTest;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -67,22 +67,6 @@ public class CloudSetupTest {
         TokenManager.getInstance(app).clearToken();
     }
 
-    private static Intent waitForScreen(Activity activity, Class<?> wanted) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && wanted.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-            if (intent == null) {
-                Thread.sleep(20);
-            }
-        }
-        return null;
-    }
-
 
     @Test
     public void signInThroughTheServerLeadsToUploadSelection() throws Exception {
@@ -100,8 +84,7 @@ public class CloudSetupTest {
         assertEquals(666, request.requestCode);
         // The sign-in screen answers with the account it was given; the server gives the token.
         shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
-        Intent modeScreen = waitForScreen(signIn, CloudDeviceModeActivity.class);
-        assertNotNull(modeScreen);
+        Intent modeScreen = IosSetupTest.awaitStarted(signIn, CloudDeviceModeActivity.class);
         assertEquals("user@example.com", AppPreferences.getAccountName(app));
 
         // The device mode asks the server what it holds and then offers both choices.
@@ -110,8 +93,7 @@ public class CloudSetupTest {
         IOSCommandCenterServiceTest.await(30, () -> mode.findViewById(R.id.cloud_device_mode_send)
                 .findViewById(R.id.button_layout).isClickable());
         mode.findViewById(R.id.cloud_device_mode_send).findViewById(R.id.button_layout).performClick();
-        Intent upload = waitForScreen(mode, SelectUploadActivity.class);
-        assertNotNull(upload);
+        Intent upload = IosSetupTest.awaitStarted(mode, SelectUploadActivity.class);
         assertTrue(upload.getBooleanExtra("isSender", false));
     }
 
@@ -151,8 +133,7 @@ public class CloudSetupTest {
                 ((TextView) select.findViewById(R.id.transition_title)).getText().toString());
 
         select.findViewById(R.id.content_list_footer_button).performClick();
-        Intent upload = waitForScreen(select, CloudTransferInProgressActivity.class);
-        assertNotNull(upload);
+        Intent upload = IosSetupTest.awaitStarted(select, CloudTransferInProgressActivity.class);
         assertTrue(upload.getBooleanExtra("isSender", false));
 
         CloudUploadCompleteActivity complete = Robolectric.buildActivity(CloudUploadCompleteActivity.class)
