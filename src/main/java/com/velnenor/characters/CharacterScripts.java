@@ -37,11 +37,11 @@ public final class CharacterScripts {
         // Determine if the letters belong to supported scripts
         for (char letter : data.characters) {
             // TODO - add support other languages
-            data.languageAllowed = data.languageAllowed && isSeparator(letter) || Character.isDigit(letter)
+            data.languageAllowed = data.languageAllowed && (isSeparator(letter) || Character.isDigit(letter)
                     || Character.isLetter(letter) && (isLatin(letter)
                     || isCyrillic(letter) || isGreek(letter) || isArmenian(letter)
                     || isGeorgian(letter) || isTamil(letter) || isArabic(letter)
-                    || isCjk(letter) || isHebrew(letter));
+                    || isCjk(letter) || isHebrew(letter)));
         }
 
         // These scripts show only the first character, so blankCount ends at least 1.
