@@ -54,7 +54,7 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
      * Set by cancel() and checked between extraction stages and again before the output is
      * written.
      */
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     private String mOutputPath;
 
@@ -287,10 +287,11 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
         // the plain XML, not the bytes on disk.
         CheckedOutputStream cos = null;
         SizeCountOutputStream scos = null;
+        FilterOutputStream bos = null;
         try {
             File file = new File(mOutputPath);
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            FilterOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 65536);
+            bos = new BufferedOutputStream(new FileOutputStream(file), 65536);
             cos = new CheckedOutputStream(mEncryption != null
                     ? mEncryption.cipherOutputStream(bos) : bos, new CRC32());
             scos = new SizeCountOutputStream(cos);
@@ -323,6 +324,12 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
                     } catch (IOException e) {
                         LibLog.e("Failed to close output stream.", e);
                     }
+                }
+            } else if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    LibLog.e("Failed to close output stream.", e);
                 }
             }
         }

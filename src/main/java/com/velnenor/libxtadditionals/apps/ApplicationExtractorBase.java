@@ -37,7 +37,7 @@ public abstract class ApplicationExtractorBase extends ContentExtractor {
 
     protected boolean mOnlyTakeData;
 
-    protected boolean mIsCancelled;
+    protected volatile boolean mIsCancelled;
 
     protected List<ApplicationInfo> mAllApplicationsList;
     protected List<ApplicationInfo> mBackedUpApplicationsList;

@@ -43,7 +43,7 @@ public class ApplicationImporter implements ApplicationInstallListener {
 
     OperationContent mOperationContent;
 
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
 
     private String mExtractedAppsDirPath;
 
