@@ -45,7 +45,7 @@ public abstract class DatabaseContentImporter {
 
     private boolean mCompressed;
 
-    protected boolean mIsCancelled;
+    protected volatile boolean mIsCancelled;
 
     protected OperationContent mImportContent;
 
@@ -296,13 +296,12 @@ public abstract class DatabaseContentImporter {
             tempNode = tableNodes.item(i);
             NodeList tableRows = tempNode.getChildNodes();
             DataRow row = new DataRow();
-            dataRows.add(row);
 
             for (int j = 0; j < tableRows.getLength(); j++) {
                 tempRowNode = tableRows.item(j);
                 row.put(tempRowNode.getNodeName(), tempRowNode.getTextContent());
             }
-            mapToTheLibXTMapping(row);
+            dataRows.add(mapToTheLibXTMapping(row));
         }
         return dataRows;
     }
