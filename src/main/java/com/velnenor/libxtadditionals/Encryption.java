@@ -55,7 +55,7 @@ public class Encryption {
     /**
      * True if the encryption is cancelled, false otherwise.
      */
-    private static boolean sIsCancelled;
+    private static volatile boolean sIsCancelled;
 
     /**
      * Created lazily on the first encryption and then shared by all instances, since it is static.
@@ -292,7 +292,13 @@ public class Encryption {
     public static void encrypt(File src, File dst, byte[] key) throws IOException {
         // Both streams are handed over to the stream overload, which closes them.
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(dst);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
 
         encrypt(fis, fos, key);
     }
@@ -336,6 +342,7 @@ public class Encryption {
 
         } catch (GeneralSecurityException e) {
             LibLog.e("Failed to encrypt the source.", e);
+            throw new IOException("Failed to encrypt the source.", e);
         } finally {
             try {
                 // Closing the CipherOutputStream writes the final padded block. With 100 input
@@ -512,6 +519,7 @@ public class Encryption {
 
         } catch (GeneralSecurityException e) {
             LibLog.e("Failed to decrypt the source.", e);
+            throw new IOException("Failed to decrypt the source.", e);
         } finally {
             try {
                 // Closing the CipherInputStream also closes bis and the file stream under it.
