@@ -64,9 +64,10 @@ public class LibEncryptionHelper {
         XtmFileInputStream xtmStream = new XtmFileInputStream(encryptedFilePath);
         boolean hasHeader = xtmStream.hasXTMHeader();
         if (hasHeader) {
+            xtmStream.close();
             // The native path takes its first key from enc, which is null in debug mode. The
             // second key is passed through unchanged.
-            String decryptedFile = decrypt(context, encryptedFilePath, enc.getEncryptionKey(), key, cpp);
+            String decryptedFile = decrypt(context, encryptedFilePath, enc != null ? enc.getEncryptionKey() : null, key, cpp);
             // Reads a decrypted copy stored in the internal files directory, not the original
             // file.
             ret = new FileInputStream(decryptedFile);
