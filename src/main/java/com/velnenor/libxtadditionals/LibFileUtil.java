@@ -177,8 +177,9 @@ public class LibFileUtil {
         // CRC32 fits in the low 32 bits of the long.
         Checksum sum = new CRC32();
 
+        BufferedInputStream bis = null;
         try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            bis = new BufferedInputStream(new FileInputStream(file));
 
             byte[] buf = new byte[1024];
             int len;
@@ -187,11 +188,18 @@ public class LibFileUtil {
                 sum.update(buf, 0, len);
             }
 
-            bis.close();
         } catch (IOException e) {
             // After an error the value covers only the bytes read before it, and is 0 if the file
             // could not be opened.
             LibLog.e("Error calculating checksum", e);
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ioe) {
+                    LibLog.e("Error closing input stream", ioe);
+                }
+            }
         }
 
         return sum.getValue();

@@ -1249,7 +1249,7 @@ public class FileUtil {
     }
 
     public static long calculateFileCrc(@NonNull FileInputStream stream) {
-        try {
+        try (FileInputStream in = stream) {
 
             CRC32 crc32 = new CRC32();
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -1258,8 +1258,6 @@ public class FileUtil {
             while ((len = stream.read(buffer)) > 0) {
                 crc32.update(buffer, 0, len);
             }
-
-            stream.close();
 
             return crc32.getValue();
         } catch (IOException e) {

@@ -1228,18 +1228,17 @@ public class StorageFileUtils {
     }
 
     /**
-     * The stream is closed after a full read. -1 signals failure and lies outside the 0 to 2^32-1
-     * range of real CRC32 values.
+     * The stream is closed after the read, also a failed one. -1 signals failure and lies outside
+     * the 0 to 2^32-1 range of real CRC32 values.
      */
     public static long computeCrc(FileInputStream inputStream){
-        try {
+        try (FileInputStream in = inputStream) {
             CRC32 crc = new CRC32();
             byte[] BUFFER = new byte[8192];
             int offset = 0;
             while ((offset = inputStream.read(BUFFER)) > 0) {
                 crc.update(BUFFER, 0, offset);
             }
-            inputStream.close();
             return crc.getValue();
         } catch (IOException e){
             TransferLogger.logLocally(Log.ERROR, "Unable to create CRC");
