@@ -222,6 +222,7 @@ public class TransferredContent {
         if (sImportedContacts != null) {
             sImportedContacts.clear();
         }
+        sEnoughContactsStored = false;
         sLastImportedMessage = null;
     }
 }

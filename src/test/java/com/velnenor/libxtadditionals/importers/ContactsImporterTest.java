@@ -68,6 +68,27 @@ public class ContactsImporterTest {
         assertEquals("+4612345", shown.phoneNumbers.get(0).phoneNumber);
     }
 
+    private static String card(String first) {
+        return "<contact><vcard>BEGIN:VCARD\nVERSION:3.0\nN:Smith;" + first + ";;;\nFN:" + first
+                + " Smith\nEND:VCARD\n</vcard></contact>";
+    }
+
+    @Test
+    public void nextTransferShowsItsContactsAfterOneOfFive() throws Exception {
+        StringBuilder five = new StringBuilder("<collection>");
+        for (int i = 0; i < 5; i++) {
+            five.append(card("Anna" + i));
+        }
+        assertTrue(importer(five + "</collection>", new RecordingImportListener()).importContent());
+        TransferredContent.clearTransferredContents();
+
+        assertTrue(importer("<collection>" + card("Bert") + "</collection>",
+                new RecordingImportListener()).importContent());
+
+        assertEquals(1, TransferredContent.getImportedContacts().size());
+        assertEquals("Bert", TransferredContent.getImportedContacts().get(0).name.first);
+    }
+
     @Test
     public void cardThatIsNoVCardFailsTheImport() throws Exception {
         String xml = "<collection><contact><vcard>not a card</vcard></contact></collection>";
