@@ -220,10 +220,13 @@ public class ApplicationPreExtractor extends ApplicationExtractorBase {
                 }
             } catch (NoSuchMethodException e) {
                 LibLog.e("Error: " + e.getMessage());
+                mStatsObserver.onGetStatsCompleted(null, false);
             } catch (IllegalAccessException e) {
                 LibLog.e("Error: " + e.getMessage());
+                mStatsObserver.onGetStatsCompleted(null, false);
             } catch (InvocationTargetException e) {
                 LibLog.e("Error: " + e.getMessage());
+                mStatsObserver.onGetStatsCompleted(null, false);
             }
         } else {
             populateAndSortExtractedAppInfoList();

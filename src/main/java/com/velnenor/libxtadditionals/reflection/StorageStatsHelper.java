@@ -28,11 +28,12 @@ public class StorageStatsHelper extends ReflectionHelper {
 
     /**
      * Stats are queried for the primary storage volume and the calling process's user only. The
-     * listener is called at most once.
+     * listener is called exactly once.
      */
     @SuppressLint("MissingPermission")
     public static void queryStatsForPackage(Context context, ApplicationInfo applicationInfo,
             IPackageStatsObserver listener) {
+        PackageStats result = null;
         try {
             StorageManager sm = context.getSystemService(StorageManager.class);
             String packageName = applicationInfo.packageName;
@@ -53,8 +54,8 @@ public class StorageStatsHelper extends ReflectionHelper {
             // The primary volume's UUID identifies which volume's stats are returned.
             Object storageStats = invokeMethod(queryStatsForPackageMethod, statsManagerObject,
                     sm.getPrimaryStorageVolume().getUuid(), packageName, userHandle);
-            // When no stats come back, the listener is never called. The caller gets no signal for
-            // that case or for any caught exception.
+            // When no stats come back, or on any caught exception, the listener is told of a
+            // failure.
             if (storageStats != null) {
                 Method getDataBytesMethod = getMethod(storageStatsClass,
                         STORAGE_STATS_GET_DATA_BYTES, new Class[] {});
@@ -73,15 +74,17 @@ public class StorageStatsHelper extends ReflectionHelper {
                 pStats.dataSize = (long) invokeMethod(
                         getDataBytesMethod, storageStats);
 
-                // Success is always reported as true here. A RemoteException from the listener is
-                // caught and printed below.
-                listener.onGetStatsCompleted(pStats, true);
+                result = pStats;
             }
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        }
+        try {
+            // A RemoteException from the listener is caught and printed below.
+            listener.onGetStatsCompleted(result, result != null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
