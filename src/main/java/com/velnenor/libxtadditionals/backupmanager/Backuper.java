@@ -41,6 +41,7 @@ public class Backuper {
 
         File tempFile = null;
         ParcelFileDescriptor tempFilePDF = null;
+        boolean backupFailed = false;
         try {
             // The backup is first written to a temp file in the app's files directory. The output
             // file is only written once there is non-empty data.
@@ -69,8 +70,10 @@ public class Backuper {
             LibLog.e("Failed to open file.", e);
         } catch (RemoteException e) {
             LibLog.e("Failed to backup data.", e);
+            backupFailed = true;
         } catch (NoSuchMethodError e) {
-            // Silently ignored; whatever was written to the temp file is still used
+            LibLog.e("Backup method not available on this device: " + e);
+            backupFailed = true;
         } catch (IOException e) {
             LibLog.e("Failed to create temp file.", e);
         } finally {
@@ -83,9 +86,12 @@ public class Backuper {
             }
         }
 
-        // Caught errors above are only logged. Whether null is returned depends solely on whether
-        // the temp file exists and has data.
-        if (tempFile == null || tempFile.length() == 0) {
+        // Caught errors above are logged. Null is returned when the backup call failed or the temp
+        // file is missing or has no data.
+        if (tempFile == null || tempFile.length() == 0 || backupFailed) {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             return null;
         }
 
