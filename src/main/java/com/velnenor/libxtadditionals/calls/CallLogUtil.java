@@ -115,7 +115,8 @@ public class CallLogUtil {
 
         // Normalize the value of {@value CallLog.Calls#DURATION} column
         String durationString = dataRow.get(CallLog.Calls.DURATION);
-        int durationValue = Integer.valueOf(durationString);
+        int durationValue = (durationString == null || durationString.isEmpty())
+                ? DEFAULT_DURATION_VALUE : Integer.valueOf(durationString);
         // Integer division truncates. For example, "75999" milliseconds becomes "75" seconds, so a
         // round trip keeps whole seconds only.
         durationValue = durationValue / LIBXT_DURATION_CONVERSION_RATE;
@@ -126,7 +127,7 @@ public class CallLogUtil {
         String typeString = dataRow.get(CallLog.Calls.TYPE);
         // Any type string not listed below is imported as an incoming call.
         int typeValue = CallLog.Calls.INCOMING_TYPE;
-        switch (typeString) {
+        switch (typeString == null ? LIBXT_CALL_TYPE_INCOMING : typeString) {
             case LIBXT_CALL_TYPE_OUTGOING:
                 typeValue = CallLog.Calls.OUTGOING_TYPE;
                 break;

@@ -52,6 +52,23 @@ public class CallLogImporterTest {
     }
 
     @Test
+    public void restoresCallWithoutDurationOrType() throws Exception {
+        File file = new File(context.getCacheDir(), "call_log.xml");
+        XtmFiles.writePlain(file, "<root><call><address>+4670222</address>"
+                + "<timestamp>1700000000000</timestamp></call></root>");
+        OperationWaiter waiter = new OperationWaiter();
+
+        new CallLogImporter(context, null, waiter).importContent(context,
+                new OperationContent(file.getPath()));
+
+        assertEquals(Boolean.TRUE, waiter.await());
+        ContentValues values =
+                shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("0", values.getAsString(CallLog.Calls.DURATION));
+        assertEquals(String.valueOf(CallLog.Calls.INCOMING_TYPE), values.getAsString(CallLog.Calls.TYPE));
+    }
+
+    @Test
     public void unreadableFileFailsTheImport() throws Exception {
         File file = new File(context.getCacheDir(), "broken.xml");
         XtmFiles.writePlain(file, "<root><call>");
