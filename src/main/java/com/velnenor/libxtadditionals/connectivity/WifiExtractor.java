@@ -22,7 +22,7 @@ public class WifiExtractor extends ContentExtractor {
 
     private String mOutputPath;
 
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
 
     public WifiExtractor() {
         super(ContentType.WifiNetworks);
