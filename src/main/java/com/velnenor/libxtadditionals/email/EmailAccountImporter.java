@@ -131,7 +131,7 @@ public class EmailAccountImporter extends DatabaseContentImporter {
                         addAccountData(intent, row, emailAddress);
                         addHostAuthData(intent, row, emailAddress);
                         addAutoSyncData(intent, row);
-                        intents.add(intent);
+                        intents.add(new Intent(intent));
                     }
                 }
                 return intents;
@@ -144,14 +144,14 @@ public class EmailAccountImporter extends DatabaseContentImporter {
                     LibLog.e(
                             "Failed to create email account"
                                     + " because no email app was found for restore");
-                    importFinished(false);
+                    abortImport();
                 }
                 for (Intent intent : intents) {
                     try {
                         context.sendBroadcast(intent);
                     } catch (SecurityException e) {
                         LibLog.e("Create email account failed: " + e.getMessage());
-                        importFinished(false);
+                        abortImport();
                         break;
                     }
                 }
@@ -218,6 +218,12 @@ public class EmailAccountImporter extends DatabaseContentImporter {
         return (flag & mask) == mask;
     }
 
+    private void abortImport() {
+        mCurrentImportIndex = -1;
+        mContext.unregisterReceiver(mCreateAccountBroadcastReceiver);
+        importFinished(false);
+    }
+
     private class CreateAccountBroadcastReceiver extends BroadcastReceiver {
 
         @Override
@@ -234,7 +240,8 @@ public class EmailAccountImporter extends DatabaseContentImporter {
                     String oldAccountId = row.get("_id");
                     String newAccountId = String.valueOf(
                             getAccountId(row.get("emailAddress")));
-                    if (!TextUtils.isEmpty(newAccountId) && !TextUtils.isEmpty(oldAccountId)) {
+                    if (!TextUtils.isEmpty(newAccountId) && !TextUtils.isEmpty(oldAccountId)
+                            && !"-1".equals(newAccountId)) {
                         insertSyncSchedule(oldAccountId, newAccountId);
                         insertQuickResponse(oldAccountId, newAccountId);
                         insertAutoBackupTasks(context, row.get("emailAddress"));
@@ -245,7 +252,7 @@ public class EmailAccountImporter extends DatabaseContentImporter {
                     String errorMessage = intent.getStringExtra("errorMessage");
                     LibLog.e("Failed to import email account: " + errorMessage);
                     if (!"RESULT_DUPLICATE_ACCOUNT".equals(errorMessage)) {
-                        importFinished(false);
+                        abortImport();
                         return;
                     }
                 }
@@ -283,11 +290,11 @@ public class EmailAccountImporter extends DatabaseContentImporter {
         }
 
         private void insertQuickResponse(String oldAccountId, String newAccountId) {
-            DataRow row = findRow(mQuickResponses, "accountKey",
-                    oldAccountId);
-            if (row != null) {
-                row.put("accountKey", newAccountId);
-                insert(row, EmailAccountDataTable.QUICK_RESPONSE);
+            for (DataRow row : mQuickResponses) {
+                if (oldAccountId.equals(row.get("accountKey"))) {
+                    row.put("accountKey", newAccountId);
+                    insert(row, EmailAccountDataTable.QUICK_RESPONSE);
+                }
             }
         }
 
@@ -346,19 +353,19 @@ public class EmailAccountImporter extends DatabaseContentImporter {
             flags = ownFlags;
             String flagsValue = row.get("flags");
             flags = appendOrRemoveFlag(flags,
-                    COLUMN_NULL_VALUE.equals(ownFlagsValue) ? 0
+                    COLUMN_NULL_VALUE.equals(flagsValue) ? 0
                             : Integer.valueOf(flagsValue),
                     1);
             flags = appendOrRemoveFlag(flags,
-                    COLUMN_NULL_VALUE.equals(ownFlagsValue) ? 0
+                    COLUMN_NULL_VALUE.equals(flagsValue) ? 0
                             : Integer.valueOf(flagsValue),
                     8192);
             flags = appendOrRemoveFlag(flags,
-                    COLUMN_NULL_VALUE.equals(ownFlagsValue) ? 0
+                    COLUMN_NULL_VALUE.equals(flagsValue) ? 0
                             : Integer.valueOf(flagsValue),
                     2);
             flags = appendOrRemoveFlag(flags,
-                    COLUMN_NULL_VALUE.equals(ownFlagsValue) ? 0
+                    COLUMN_NULL_VALUE.equals(flagsValue) ? 0
                             : Integer.valueOf(flagsValue),
                     256);
 

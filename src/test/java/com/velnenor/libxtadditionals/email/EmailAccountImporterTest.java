@@ -23,7 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * An e-mail account is created by the e-mail app on request: the importer sends it the account's
@@ -71,5 +74,36 @@ public class EmailAccountImporterTest {
                 .putExtra("success", true));
 
         assertEquals(Boolean.TRUE, waiter.await());
+    }
+
+    @Test
+    public void asksEachEmailAppToCreateTheAccount() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        List<ComponentName> apps = Arrays.asList(
+                new ComponentName("com.velnenor.email", "com.velnenor.email.CreateReceiver"),
+                new ComponentName("com.example.mail", "com.example.mail.CreateReceiver"));
+        for (ComponentName app : apps) {
+            pm.addReceiverIfNotPresent(app);
+            pm.addIntentFilterForReceiver(app, new IntentFilter("com.velnenor.email.CREATE_ACCOUNT_SILENT_XTM"));
+        }
+        File file = new File(context.getCacheDir(), "email.xml");
+        XtmFiles.writePlain(file, "<root><account><_id>4</_id><emailAddress>me@example.com</emailAddress>"
+                + "<hostAuthKeyRecv>1</hostAuthKeyRecv><hostAuthKeySend>1</hostAuthKeySend></account>"
+                + "<hostauth><_id>1</_id><protocol>imap</protocol><port>993</port><flags>0</flags></hostauth>"
+                + "</root>");
+
+        new EmailAccountImporter(null, new OperationWaiter()).importContent(context,
+                new OperationContent(file.getPath()));
+
+        Set<ComponentName> asked = new HashSet<ComponentName>();
+        for (int i = 0; i < 200 && asked.size() < apps.size(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                asked.add(sent.getComponent());
+            }
+        }
+        assertEquals(new HashSet<ComponentName>(apps), asked);
     }
 }
