@@ -45,7 +45,7 @@ public class HomeLayoutExtractor extends ContentExtractor {
     private static final String CONTENT_NAME = "HOME_SCREEN_LAYOUT";
     private Encryption mEncryption;
     private byte[] mEncryptionKey;
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
     private String mOutputPath;
     private String mDirectoryPath;
     private String mShortcutUri;
@@ -132,6 +132,7 @@ public class HomeLayoutExtractor extends ContentExtractor {
                 if (bitmap != null) {
                     out = new BufferedOutputStream(new FileOutputStream(path));
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
                     File file = new File(path);
                     result.addOutputFile(file.getPath(), FileUtils.checksumCrc32(file), file.length());
                 }
@@ -216,6 +217,8 @@ public class HomeLayoutExtractor extends ContentExtractor {
             checksumAndSize = extractDatabase(database);
         } catch (JSONException e) {
             LibLog.e("Error extracting database", e);
+        } finally {
+            database.close();
         }
 
         // 5: success, 4: cancelled, 1: failure
@@ -431,7 +434,7 @@ public class HomeLayoutExtractor extends ContentExtractor {
         // Example: name "com.a.b.Main" with package "com.a.b" splits into ["", ".Main"]. The empty
         // head is replaced, giving component "com.a.b/.Main". A name that does not contain the
         // package is used unchanged.
-        String[] split = row.get("name").split(packageName);
+        String[] split = packageName.equals("") ? new String[]{row.get("name")} : row.get("name").split(packageName);
 
         if (split.length > 1 && split[0].equals("")) {
             split[0] = split[1];
@@ -522,10 +525,13 @@ public class HomeLayoutExtractor extends ContentExtractor {
             out = new SizeCountOutputStream(cos);
 
             out.write(jsonObject.toString().getBytes());
+            long writtenSize = out.getWrittenSize();
+            out.close();
+            out = null;
 
             // A cancel that arrives during the write still leaves the file written, but null is
             // returned so the caller reports cancel rather than success.
-            return mIsCancelled ? null : new long[] { cos.getChecksum().getValue(), out.getWrittenSize() };
+            return mIsCancelled ? null : new long[] { cos.getChecksum().getValue(), writtenSize };
         } catch (IOException | GeneralSecurityException e) {
             LibLog.e("Error when trying to save JSON to file", e);
             return null;
