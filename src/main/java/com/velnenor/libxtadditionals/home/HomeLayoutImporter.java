@@ -69,6 +69,8 @@ public class HomeLayoutImporter {
 
     private int mNumberOfPanels;
 
+    private CallbackReceiver mCallbackReceiver;
+
     /**
      * Constructor
      *
@@ -103,7 +105,8 @@ public class HomeLayoutImporter {
 
         final File wallpaperFile = new File(wallpaperPath);
 
-        CallbackReceiver receiver = new CallbackReceiver();
+        final CallbackReceiver receiver = new CallbackReceiver();
+        mCallbackReceiver = receiver;
         // The receiver is registered before the layout request so that Home's callback cannot
         // arrive unheard. Only senders holding the package's RECEIVE_DATA permission are
         // delivered.
@@ -117,6 +120,7 @@ public class HomeLayoutImporter {
             public void onHomeReceived(JSONObject homeScreen) {
                 if (homeScreen == null) {
                     LibLog.e("Received Home layout is null");
+                    targetContext.unregisterReceiver(receiver);
                     doCleanup(false);
                     return;
                 }
@@ -124,6 +128,7 @@ public class HomeLayoutImporter {
                     buildAndUpdateHome(targetContext, homeScreen, authority, wallpaperFile);
                 } catch (JSONException e) {
                     LibLog.e("Error updating Home with a new layout", e);
+                    targetContext.unregisterReceiver(receiver);
                     doCleanup(false);
                 }
             }
@@ -145,6 +150,7 @@ public class HomeLayoutImporter {
         String json = readHomeLayoutJSON(mImportContent);
 
         if (json == null) {
+            targetContext.unregisterReceiver(mCallbackReceiver);
             doCleanup(false);
             return;
         }
@@ -198,7 +204,7 @@ public class HomeLayoutImporter {
             }
 
             for (String name : STAGE_ITEMS) {
-                if (homeToImport.has(name)) {
+                if (homeToImport.has("stage") && homeToImport.getJSONObject("stage").has(name)) {
                     // The stage object has no "version", so updateIconsForTarget reads its
                     // top-level "icons" or "folders" array.
                     JSONArray items =
@@ -393,7 +399,7 @@ public class HomeLayoutImporter {
                 if (iconObj != null) {
                     result.put(iconObj);
                 }
-            } else if (iconObj.optString("name") != null) {
+            } else if (!iconObj.optString("name").isEmpty()) {
                 result.put(iconObj);
             }
         }
@@ -458,6 +464,7 @@ public class HomeLayoutImporter {
 
         intent.putExtra("configuration", formattedOutput);
         Intent home = new Intent("com.velnenor.libxtadditionals.home.action.SET_HOME");
+        home.setPackage(targetContext.getPackageName());
         // Home fires this PendingIntent when it finishes. Its action must match the IntentFilter
         // registered in doImportHomeLayout.
         PendingIntent pi = PendingIntent.getBroadcast(targetContext, 1, home, PendingIntent.FLAG_MUTABLE);
@@ -547,6 +554,7 @@ public class HomeLayoutImporter {
             LibLog.e("Failed to formatJsonObject", e);
         }
 
+        iconDbHelper.close();
         return jsonObject;
     }
 
