@@ -211,6 +211,7 @@ public class HomeTransferManager {
         }
         intent.putExtra("resourceProvider", "content://" + remoteResourcesAuthority + "/icons");
         Intent getHomeData = new Intent("com.velnenor.libxtadditionals.home.action.GET_HOME");
+        getHomeData.setPackage(context.getPackageName());
         // The reply comes back through this PendingIntent, whose action matches the filter
         // registered in requestCurrentLayout. Request code 1 with the same action identifies the
         // same PendingIntent on every call.
@@ -438,11 +439,12 @@ public class HomeTransferManager {
                             .getStringExtra("configuration");
                     json = new JSONObject(configuration);
                 }
-                // A JSONException skips this unregister call. IllegalArgumentException is thrown
-                // when the receiver is no longer registered.
-                context.unregisterReceiver(this);
             } catch (JSONException e) {
                 LibLog.e("Failed to parse Home", e);
+            }
+            try {
+                // IllegalArgumentException is thrown when the receiver is no longer registered.
+                context.unregisterReceiver(this);
             } catch (IllegalArgumentException e) {
                 LibLog.e("Failed to unregister Home intent receiver", e);
             }
