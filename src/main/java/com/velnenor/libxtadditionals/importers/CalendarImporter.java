@@ -147,7 +147,7 @@ public class CalendarImporter extends ContentProviderBaseImporter {
             /* On Windows Phone transfers a cipher finalization error or a stray
              * end tag is tolerated and the events parsed so far are kept.
              */
-            if (TransferUtils.isWindowsPhoneTransfer()
+            if (TransferUtils.isWindowsPhoneTransfer() && e.getMessage() != null
                     && (e.getMessage().contains("Error while finalizing cipher")
                     || e.getMessage().contains("position:END_TAG "))) {
                 /* Do nothing */

@@ -39,6 +39,7 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
     protected byte[] mIV;
     protected String mCurrentContentFilePath;
     private boolean mCompressed;
+    private InputStream mIosInputStream;
 
     /**
      * Parts of error messages that are ignored when they occur during a Windows Phone transfer.
@@ -96,6 +97,7 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
         File xmlFile = new File(getFilePath());
         try {
             InputStream inputStream = new FileInputStream(xmlFile);
+            mIosInputStream = inputStream;
 
             parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -162,6 +164,8 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
             switch (transferType) {
                 case IPHONE: {
                     XmlPullParser parser = prepareIosParser();
+                    stream = mIosInputStream;
+                    mIosInputStream = null;
                     didImport = restore(parser);
                     break;
                 }
@@ -199,7 +203,7 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
         } catch (IOException | XmlPullParserException e) {
             // On a Windows Phone transfer, an error whose message contains either fragment counts
             // as a completed import. Every other I/O or parse error is logged and rethrown.
-            if(!TransferUtils.isWindowsPhoneTransfer() || !(e.getMessage().contains(WINDOWS_PHONE_DECRYPT_CIPHER_ERROR)
+            if(!TransferUtils.isWindowsPhoneTransfer() || e.getMessage() == null || !(e.getMessage().contains(WINDOWS_PHONE_DECRYPT_CIPHER_ERROR)
                     || e.getMessage().contains(WINDOWS_PHONE_DECRYPT_END_TAG_ERROR))) {
                 LibLog.e("Error parsing and restoring file: ", e);
                 throw e;
@@ -210,7 +214,7 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
             // Anything not caught above is logged and propagated unchanged.
             throw e;
         } finally {
-            // Only stream is closed here. In the IPHONE branch it stays null.
+            // Only stream is closed here. In the IPHONE branch it holds the converted XML file's stream.
             if (stream != null) stream.close();
         }
 
