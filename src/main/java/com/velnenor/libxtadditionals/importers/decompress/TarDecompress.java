@@ -93,6 +93,10 @@ public class TarDecompress {
                         throw new IOException("File can't be untared, because its path is outside "
                                 + "the target folder.");
                     }
+                    if (tarEntry.isDirectory()) {
+                        outputFile.mkdirs();
+                        continue;
+                    }
                     if (outputFile.getParentFile().exists() ||
                             outputFile.getParentFile().mkdirs()) {
                         LibLog.d("Unpacking file: " + outputFile.getAbsolutePath());
