@@ -124,7 +124,8 @@ public class PackageManagerHelper extends ReflectionHelper {
                 }
             };
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+                context.registerReceiver(receiver, new IntentFilter(action),
+                        Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, new IntentFilter(action));
             }
@@ -141,6 +142,10 @@ public class PackageManagerHelper extends ReflectionHelper {
                 session.commit(PendingIntent.getBroadcast(context, sessionId,
                         new Intent(action).setPackage(context.getPackageName()),
                         PendingIntent.FLAG_MUTABLE).getIntentSender());
+            } catch (IOException e) {
+                context.unregisterReceiver(receiver);
+                installer.abandonSession(sessionId);
+                throw e;
             }
         } catch (IOException e) {
             LibLog.e("Error installing package: " + packageURI, e);
