@@ -81,6 +81,8 @@ public class GlyphPairRenderer {
             this.canvas.drawPath(this.leftPath, this.paint);
             this.paint.setColor(2130706687);
             this.canvas.drawPath(this.rightPath, this.paint);
+            this.leftPath.offset(leftCharHoriOffset, 0.0F);
+            this.rightPath.offset(rightCharHoriOffset, 0.0F);
             this.canvas.restore();
             this.paint.setStyle(Style.STROKE);
             this.paint.setColor(-16777216);

@@ -2,6 +2,7 @@ package com.velnenor.layers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -53,5 +54,21 @@ public class ContactBadgeTest {
             }
         }
         assertNotEquals("white letters drawn", false, letterPixel);
+    }
+
+    @Test
+    public void drawsTheSameBadgeOnEveryFrame() {
+        RenderTarget target = new RenderTarget();
+        target.setup(RuntimeEnvironment.getApplication(), 8, 8, 8, 8, 0, 0, 96, 96);
+        ArtisticLayer letters = (ArtisticLayer) target.getLayer(LayerType.ARTISTIC);
+        target.setRenderer(new Renderer(RuntimeEnvironment.getApplication()));
+        letters.drawInitials(Initials.fromContact("Anna Smith", null, null));
+        Bitmap first = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+
+        target.render(first);
+        target.render(second);
+
+        assertTrue("letters stay in place", first.sameAs(second));
     }
 }
