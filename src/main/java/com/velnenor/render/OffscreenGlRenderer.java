@@ -2,6 +2,9 @@ package com.velnenor.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -118,8 +121,8 @@ public class OffscreenGlRenderer {
                     this.surface = this.egl.eglCreatePbufferSurface(this.display, this.eglConfig, pbufferattrs);
                     if(this.surface == null || EGL10.EGL_NO_SURFACE == this.surface) {
                         int error = this.egl.eglGetError();
-                        if(error == EGL10.EGL_BAD_NATIVE_WINDOW) {
-                            throw new RuntimeException("eglCreatePbufferSurface has failed");
+                        if(error != EGL10.EGL_SUCCESS) {
+                            throw new RuntimeException("eglCreatePbufferSurface has failed, err: " + error);
                         }
                     }
 
@@ -254,7 +257,7 @@ public class OffscreenGlRenderer {
     }
 
     /**
-     * This makes three RGBA textures with nearest filtering and repeat wrapping. The first two
+     * This makes three RGBA textures with nearest filtering and edge clamping. The first two
      * back the ping-pong framebuffers, and the one at textureIndex backs the OES framebuffer.
      */
     private void createTextures() {
@@ -275,9 +278,9 @@ public class OffscreenGlRenderer {
             GlUtil.checkGlError();
             GLES20.glTexParameteri(3553, 10240, 9728);
             GlUtil.checkGlError();
-            GLES20.glTexParameteri(3553, 10242, 10497);
+            GLES20.glTexParameteri(3553, 10242, 33071);
             GlUtil.checkGlError();
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glTexParameteri(3553, 10243, 33071);
             GlUtil.checkGlError();
         }
 
@@ -359,8 +362,18 @@ public class OffscreenGlRenderer {
         // Both framebuffer kinds are unbound so later GL work targets the default surface.
         GLES11Ext.glBindFramebufferOES(36160, 0);
         GLES20.glBindFramebuffer(36160, 0);
-        result.copyPixelsFromBuffer(this.pixelBuffer);
-        this.canvas.setBitmap(result);
+        if(readWidth == imageWidth && readHeight == imageHeight) {
+            result.copyPixelsFromBuffer(this.pixelBuffer);
+            this.canvas.setBitmap(result);
+        } else {
+            Bitmap region = Bitmap.createBitmap(readWidth, readHeight, Bitmap.Config.ARGB_8888);
+            region.copyPixelsFromBuffer(this.pixelBuffer);
+            this.canvas.setBitmap(result);
+            Paint copyPaint = new Paint();
+            copyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            this.canvas.drawBitmap(region, 0.0F, 0.0F, copyPaint);
+            region.recycle();
+        }
         hideMarker(result);
     }
 
