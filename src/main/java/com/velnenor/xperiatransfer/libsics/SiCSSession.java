@@ -463,12 +463,15 @@ public class SiCSSession {
         
         // get response headers
         int i = 0;
-        // Headers are copied by index until the first null key or value.
+        // Headers are copied by index until the first null value. Entries with a null key, such
+        // as the status line, are skipped.
         while (true) {
             String key = connection.getHeaderFieldKey(i);
             String value = connection.getHeaderField(i);
-            if (key != null && value != null) {
-                response.setHeader(key, value);
+            if (value != null) {
+                if (key != null) {
+                    response.setHeader(key, value);
+                }
                 i++;
             } else {
                 break;
@@ -495,8 +498,11 @@ public class SiCSSession {
             while ((n = stream.read(buffer)) > 0) {
                 response.addData(buffer, n);
             }
+            stream.close();
         } catch (Exception e) {
             Log.e("libxt", "HTTP data download failed");
+        } finally {
+            connection.disconnect();
         }
         
         return 0;
