@@ -360,7 +360,7 @@ public class BackupManager {
 			return result;
 		}
 		
-		inputBeginBackup(mContentType.TypeString);
+		inputBeginBackup(mXTContentType);
 		
 		// With zero or one source the fraction stays 1.0, which avoids dividing by zero.
 		double sourceFraction = 1.0;
@@ -556,6 +556,7 @@ public class BackupManager {
 				}
 			} catch (Exception e1) {
 				Log.i("libxt", "Exception for " + source.contentURI.getPath());
+				cursor.close();
 				result.result = Result.ERROR;
 				close();
 				return result;
