@@ -148,7 +148,9 @@ public class ContentExtractor {
 	 */
 	public static ContentExtractor createContactsExtractor(String selection, String[] selectionArgs) {
 		ContentExtractor result = new ContentExtractor(ContentType.Contacts);
-		result.mContentSources.get(0).selection = selection;
+		String baseSelection = result.mContentSources.get(0).selection;
+		result.mContentSources.get(0).selection = (selection != null && !selection.isEmpty())
+				? baseSelection + " AND (" + selection + ")" : baseSelection;
 		result.mContentSources.get(0).selectionArgs = selectionArgs;
 		return result;
 	}
