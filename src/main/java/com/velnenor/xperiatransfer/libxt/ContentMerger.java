@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class ContentMerger {
 	private Object mSessionObject = null;
 	private double mProgress;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private String mOutputFilePath = null;
 	private String mInputBackupPath = null;
 	private ArrayList<InputFile> mInputFiles = new ArrayList<InputFile>();
@@ -352,11 +352,10 @@ public class ContentMerger {
 			ContentExtractor extractor = new ContentExtractor(ContentExtractor.ContentType.Contacts);
 			extractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
 			ContentExtractor.Result extractorResult = extractor.extractContent(mContext);
-			// The extractor is closed only for these three codes. For 3 no path is passed on, so
-			// the merge runs without existing contacts.
+			extractor.close();
+			// For 3 no path is passed on, so the merge runs without existing contacts.
 			if (extractorResult.result == 5 || extractorResult.result == 6 ||
 				extractorResult.result == 3) {
-				extractor.close();
 				if (extractorResult.result != 3) {
 					existingContactsPath = mTempPath + "/contacts.xml";
 				}
@@ -445,6 +444,11 @@ public class ContentMerger {
 			}
 		}
 		runMerge();
+		if (mCanceled) {
+			close();
+			result.result = Result.CANCELED;
+			return result;
+		}
 		result.result = Result.SUCCESS;
 		// mergeType is null when a session already existed on entry, because the switch only runs
 		// when one is created; in that case no counts or details are read.
