@@ -242,6 +242,7 @@ public class ContentProviderMerger
 		{
 			// we didn't get good results for the dump
 			Log.i("libxt", "Extract FAILED");
+			extractor.close();
 		}
 		else
 		{
@@ -335,6 +336,7 @@ public class ContentProviderMerger
 									Log.i("libxt", "idIndex = " + idIndex);
 								}
 							}
+							cursor.close();
 						}
 						else
 							Log.i("libxt", "null cursor from url");
