@@ -287,6 +287,8 @@ public class IPhoneContentMerger {
                     // trailing slash.
                     contactsXmlPath = mTempPath + "/contacts.xml";
                 }
+            } else {
+                contentExtractor.close();
             }
         }
         if (contactsXmlPath != null) {
@@ -296,7 +298,7 @@ public class IPhoneContentMerger {
         // Do the merge.
         runMerge();
 
-        result.result = Result.SUCCESS;
+        result.result = isCanceledSync() ? Result.CANCELED : Result.SUCCESS;
 
         // For text content, store result data, added count and skipped count.
         if (xtContentString != null) {
@@ -499,6 +501,10 @@ public class IPhoneContentMerger {
 
     private synchronized void setProgressSync(double progress) {
         mProgress = progress;
+    }
+
+    private synchronized boolean isCanceledSync() {
+        return mCanceled;
     }
 
     private synchronized void cancelSync() {
