@@ -63,6 +63,9 @@ public class XTWifiMerger implements XTTableHandler {
 
 		    	WifiManager wm = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		    	List<WifiConfiguration> currentConfig = wm.getConfiguredNetworks();
+		    	if (currentConfig == null) {
+		    		return 0;
+		    	}
 		    	boolean found = false;
 		    	// A network counts as a duplicate only on an exact, case-sensitive SSID string
 		    	// match.
