@@ -734,9 +734,10 @@ public class Extractor {
                             }
                             int data = fis.read(buf);
 
-                            // If we don't know the file length, we just have to
-                            // try to read everything.
-                            if (data > 0 && dataLen <= 0) {
+                            // If we don't know the file length, or the first read returned
+                            // less than the declared length, we just have to try to read
+                            // everything.
+                            if (data > 0 && (dataLen <= 0 || data < dataLen)) {
                                 // Unknown file size
                                 if (data * 2 < buf.length) {
                                     // Re-use buf, it's big enough
@@ -795,24 +796,28 @@ public class Extractor {
                                         InputStream photoInput =
                                                 ContactsContract.Contacts.openContactPhotoInputStream(cr, curi, true);
                                         if (photoInput != null) {
-                                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            byte[] buf2 = new byte[4096];
-                                            int cnt = photoInput.read(buf2);
+                                            try {
+                                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                byte[] buf2 = new byte[4096];
+                                                int cnt = photoInput.read(buf2);
 
-                                            while (cnt > 0) {
-                                                baos.write(buf2, 0, cnt);
-                                                cnt = photoInput.read(buf2);
-                                            }
+                                                while (cnt > 0) {
+                                                    baos.write(buf2, 0, cnt);
+                                                    cnt = photoInput.read(buf2);
+                                                }
 
-                                            baos.flush();
-                                            byte[] photoBuf = null;
+                                                baos.flush();
+                                                byte[] photoBuf = null;
 
-                                            if (baos.size() > 0) {
-                                                photoBuf = baos.toByteArray();
-                                            }
+                                                if (baos.size() > 0) {
+                                                    photoBuf = baos.toByteArray();
+                                                }
 
-                                            if (photoBuf != null && photoBuf.length > 0) {
-                                                inputBlobColumn(contentFile, "photo", photoBuf);
+                                                if (photoBuf != null && photoBuf.length > 0) {
+                                                    inputBlobColumn(contentFile, "photo", photoBuf);
+                                                }
+                                            } finally {
+                                                photoInput.close();
                                             }
                                         }
                                     }
@@ -1105,24 +1110,28 @@ public class Extractor {
                         ContactsContract.Contacts.openContactPhotoInputStream(cr, uri, true);
 
                 if (photoInput != null) {
-                    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    final byte[] buf2 = new byte[4096];
-                    int cnt = photoInput.read(buf2);
+                    try {
+                        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        final byte[] buf2 = new byte[4096];
+                        int cnt = photoInput.read(buf2);
 
-                    while (cnt > 0) {
-                        baos.write(buf2, 0, cnt);
-                        cnt = photoInput.read(buf2);
-                    }
+                        while (cnt > 0) {
+                            baos.write(buf2, 0, cnt);
+                            cnt = photoInput.read(buf2);
+                        }
 
-                    baos.flush();
-                    byte[] photoBuf = null;
+                        baos.flush();
+                        byte[] photoBuf = null;
 
-                    if (baos.size() > 0) {
-                        photoBuf = baos.toByteArray();
-                    }
+                        if (baos.size() > 0) {
+                            photoBuf = baos.toByteArray();
+                        }
 
-                    if (photoBuf != null && photoBuf.length > 0) {
-                        inputBlobColumn(contentFile, "DisplayPhoto", photoBuf);
+                        if (photoBuf != null && photoBuf.length > 0) {
+                            inputBlobColumn(contentFile, "DisplayPhoto", photoBuf);
+                        }
+                    } finally {
+                        photoInput.close();
                     }
                 }
             } catch (Exception ignored) {
