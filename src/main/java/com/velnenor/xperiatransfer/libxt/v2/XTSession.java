@@ -10,6 +10,8 @@ import android.util.Log;
 public class XTSession {
 	// Native session handle
 	private Object mSession;
+	// Handle as created, kept after run clears mSession so it can be destroyed
+	private Object mNativeSession;
 	private ContentSource mContentSource;
 	private ContentSink mContentSink;
 
@@ -21,6 +23,7 @@ public class XTSession {
 	public XTSession() {
 		// If this yields null, every method below logs and returns false or does nothing.
 		mSession = xtjniXTCreateSession();
+		mNativeSession = mSession;
 		mContentSource = null;
 		mContentSink = null;
 	}
@@ -31,6 +34,8 @@ public class XTSession {
 	@Override
 	protected void finalize() {
         if (mSession != null) mSession = null;
+        if (mNativeSession != null) xtjniXTSessionDestroy(mNativeSession);
+        mNativeSession = null;
 		mContentSource = null;
 		mContentSink = null;
 	}
