@@ -182,7 +182,12 @@ public class XperiaBackupAgent extends BackupAgent {
         byte[] buffer = new byte[(int) size];
         FileInputStream instream = new FileInputStream(data.getFileDescriptor());
         try {
-            instream.read(buffer);
+            int offset = 0;
+            int count;
+            while (offset < buffer.length
+                    && (count = instream.read(buffer, offset, buffer.length - offset)) > 0) {
+                offset += count;
+            }
         } catch (IOException e) {
             TransferLogger.error("Reading restore file error.", e);
             return;

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HexFormat;
@@ -147,14 +148,47 @@ public class XperiaBackupAgentTest {
         assertArrayEquals(null, runOperation("backup", KEY, IV).list());
     }
 
+    /** Through a pipe the metadata may come in two parts; the agent reads on until it has it all. */
+    @Test
+    @Config(shadows = ShadowVendorBackupManager.class)
+    public void pipedMetadataInTwoPartsStillRunsTheBackup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(ContentExtractorTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+
+        String[] written = runOperation("backup", KEY, IV, true).list();
+        assertEquals(1, written == null ? 0 : written.length);
+    }
+
     private File runOperation(String operation, String key, String iv) throws Exception {
+        return runOperation(operation, key, iv, false);
+    }
+
+    private File runOperation(String operation, String key, String iv, boolean throughPipe) throws Exception {
         XperiaBackupAgent agent = Robolectric.buildBackupAgent(XperiaBackupAgent.class).create().get();
         String json = "{\"operation\":\"" + operation + "\",\"path\":\"/XC\",\"encryptionKey\":\"" + key
                 + "\",\"content\":[{\"type\":\"calendar\",\"encryptionIV\":\"" + iv
                 + "\",\"xmlFile\":\"calendar.xml\"}]}";
         File metadata = new File(RuntimeEnvironment.getApplication().getCacheDir(), "xcmetadata.json");
         Files.write(metadata.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(metadata, ParcelFileDescriptor.MODE_READ_ONLY);
+        File source = metadata;
+        if (throughPipe) {
+            source = new File(metadata.getParentFile(), "pipe");
+            assertEquals(0, new ProcessBuilder("mkfifo", source.getPath()).start().waitFor());
+            File pipe = source;
+            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+            new Thread(() -> {
+                try (FileOutputStream out = new FileOutputStream(pipe)) {
+                    out.write(bytes, 0, bytes.length / 2);
+                    out.flush();
+                    Thread.sleep(1000);
+                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+        }
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
         // The backup service calls the agent on a binder thread, while its main thread runs on.
         Thread binder = new Thread(() -> agent.onRestoreFile(fd, metadata.length(), metadata, BackupAgent.TYPE_FILE, 0, 0));
         binder.start();
