@@ -320,7 +320,7 @@ public class CommunicationController implements ConnectionController.ConnectionL
         // Set before notifying, so a listener that calls destroy from this callback already
         // disconnects as finished.
         mIsFinished = true;
-        for (CommunicationListener listener: mListeners) {
+        for (CommunicationListener listener: new ArrayList<CommunicationListener>(mListeners)) {
             listener.onAllTransferCompleted();
         }
     }
