@@ -210,7 +210,14 @@ public class ConnectionMonitor extends BroadcastReceiver {
     public synchronized void release() {
         // After this the instance holds no context or listeners. handleResult checks those fields
         // for null and then skips notifying and rechecking.
-        context.unregisterReceiver(this);
+        if (context == null) {
+            return;
+        }
+        try {
+            context.unregisterReceiver(this);
+        } catch (IllegalArgumentException e) {
+            // receiver was never registered because no listener was added
+        }
         listeners2 = null;
         pendingListeners.clear();
         pendingListeners = null;
@@ -364,7 +371,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
 
             // remove the listeners whose removal was deferred while the check was running
             if (pendingListeners != null && !pendingListeners.isEmpty()) {
-                removeAllListeners(pendingListeners);
+                Set<ConnectivityListener> deferred = new CopyOnWriteArraySet<>(pendingListeners);
+                pendingListeners.clear();
+                removeAllListeners(deferred);
             }
 
             checkScheduled = false;
