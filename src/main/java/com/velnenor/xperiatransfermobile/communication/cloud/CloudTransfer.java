@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -72,7 +73,7 @@ public class CloudTransfer {
             TransferLogger.debug("Version on Amazon is: " + versionOnAmazon);
             versionIsOk = currentVersion >= versionOnAmazon;
             TransferLogger.debug("Is version ok? " + versionIsOk);
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             TransferLogger.error("Error reading version on Amazon", e);
         } finally {
             if (scanner != null) {
@@ -91,7 +92,7 @@ public class CloudTransfer {
             scanner = new Scanner(url.openStream());
             daysBeforeDelete = scanner.nextInt();
             TransferLogger.debug("Days before delete on Amazon is: " + daysBeforeDelete);
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             TransferLogger.error("Error reading days before delete on Amazon", e);
         } finally {
             if (scanner != null) {
@@ -497,7 +498,7 @@ public class CloudTransfer {
             }
             output = new BufferedOutputStream(new FileOutputStream(file, append));
 
-            input = new DataInputStream(new URL(currentConnection.getURL().toString()).openStream());
+            input = new DataInputStream(currentConnection.getInputStream());
             byte[] data = new byte[BUF_SIZE];
 
             if (totalBytesRead > 0) {
@@ -530,12 +531,20 @@ public class CloudTransfer {
                         "numberOfRetriesLeft: " + numberOfRetriesLeft +
                         " totalBytesRead: " + totalBytesRead);
 
+                if (output != null) {
+                    output.flush();
+                    output.close();
+                    output = null;
+                }
                 downloadWithResume(currentConnection, path, fileToDownload, statusHandler,
                         chunkUrl, numberOfRetriesLeft, totalBytesRead);
             } else {
                 throw ex;
             }
         } finally {
+            if (append) {
+                currentConnection.disconnect();
+            }
             if (input != null) {
                 try {
                     input.close();
