@@ -10,10 +10,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.velnenor.xperiatransfermobile.communication.ConnectionMonitor;
 import com.velnenor.xperiatransfermobile.communication.ConnectivityListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * Helper class for accessing Google APIs.
@@ -30,6 +34,7 @@ public class GoogleSignInHelper {
         private AuthCallback callback;
         private ConnectivityListener connectionListener = new SignInConnectionListener(this);
         boolean connected = false;
+        private String idToken;
 
         public SignInTask(Context context, AuthCallback callback) {
             this.context = context;
@@ -54,9 +59,17 @@ public class GoogleSignInHelper {
         protected AuthResult signInWithIntent(Object... params) {
             AuthResult authResult = AuthResult.GENERIC_ERROR;
             try {
-                GoogleSignInAccount acct = (params[0] instanceof Intent ? GoogleSignIn.getSignedInAccountFromIntent((Intent) params[0])
-                        : getSignInClient(context).silentSignIn()).getResult(ApiException.class);
-                String idToken = acct.getServerAuthCode();
+                Task<GoogleSignInAccount> signInTask = params[0] instanceof Intent ? GoogleSignIn.getSignedInAccountFromIntent((Intent) params[0])
+                        : getSignInClient(context).silentSignIn();
+                try {
+                    Tasks.await(signInTask);
+                } catch (ExecutionException ignored) {
+                    // The failure is read from the task below.
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
+                GoogleSignInAccount acct = signInTask.getResult(ApiException.class);
+                idToken = acct.getServerAuthCode();
                 // The account name is stored only once the token has been read without an
                 // exception.
                 AppPreferences.setAccountName(context, acct.getEmail());
@@ -94,7 +107,7 @@ public class GoogleSignInHelper {
             ConnectionMonitor.getInstance(context).removeListeners(connectionListener);
             switch (authResult) {
                 case OK:
-                    callback.onSuccess(authResult.getValue());
+                    callback.onSuccess(idToken);
                     break;
                 default:
                     callback.onError(authResult);
