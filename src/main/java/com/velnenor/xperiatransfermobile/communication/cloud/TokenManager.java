@@ -90,8 +90,8 @@ public class TokenManager {
                 case 200: {
                     token = postRequest.getResponseBody();
                     Map<String, List<String>> headers = postRequest.getHeaders();
-                    expirationTime = headers.get("expirationTimeHeader").get(0);
-                    maxSize = headers.get("deviceCloudMaxSize").get(0);
+                    expirationTime = headers.get("expirationTimeHeader") != null ? headers.get("expirationTimeHeader").get(0) : null;
+                    maxSize = headers.get("deviceCloudMaxSize") != null ? headers.get("deviceCloudMaxSize").get(0) : null;
                     break;
                 }
                 case 403: {
