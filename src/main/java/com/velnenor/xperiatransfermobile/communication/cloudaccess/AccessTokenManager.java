@@ -208,8 +208,10 @@ public class AccessTokenManager {
                     Map<String, List<String>> headerFields = tokenRequest.getResponseHeaders();
                     // A successful response must carry both headers, and only the first value of
                     // each is used.
-                    expirationTime = headerFields.get(EXPIRATION_TIME_HEADER).get(0);
-                    deviceCloudMaxSize = headerFields.get(DEVICE_CLOUD_MAX_SIZE_HEADER).get(0);
+                    List<String> expirationValues = headerFields.get(EXPIRATION_TIME_HEADER);
+                    List<String> maxSizeValues = headerFields.get(DEVICE_CLOUD_MAX_SIZE_HEADER);
+                    expirationTime = expirationValues != null ? expirationValues.get(0) : null;
+                    deviceCloudMaxSize = maxSizeValues != null ? maxSizeValues.get(0) : null;
                     break;
                 case HttpsURLConnection.HTTP_FORBIDDEN:
                     // A 403 reply means the server rejects this app version.
