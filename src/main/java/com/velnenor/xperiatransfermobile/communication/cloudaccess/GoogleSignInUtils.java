@@ -51,6 +51,7 @@ public class GoogleSignInUtils {
 
         private Context mContext;
         private RequestAccessDataListener mListener;
+        private String mAuthCode;
 
         public GoogleTokenFetcher(Context context, RequestAccessDataListener listener) {
             mContext = context;
@@ -88,8 +89,9 @@ public class GoogleSignInUtils {
                 String accountName = account.getEmail();
                 XTPreferences.setAccountName(mContext, accountName);
                 // OK is a shared enum constant, so the attachment is held globally and the latest
-                // successful fetch overwrites it. onPostExecute reads it right after this task
-                // returns.
+                // successful fetch overwrites it. This task keeps its own auth code for
+                // onPostExecute.
+                mAuthCode = authCode;
                 cloudState = CloudAccessState.OK;
                 cloudState.setAttachment(authCode);
             } catch (IllegalStateException ise) {
@@ -121,11 +123,11 @@ public class GoogleSignInUtils {
         protected void onPostExecute(CloudAccessState state) {
            super.onPostExecute(state);
            ConnectionMonitor.getInstance(mContext).removeListeners(mConnectionListener);
-           // Only OK passes on its attachment, which is the server auth code. Every other state
+           // Only OK passes on the server auth code this task fetched. Every other state
            // goes to onFailed.
            switch (state) {
               case OK:
-                 mListener.onAccessDataReceived(state.getAttachment());
+                 mListener.onAccessDataReceived(mAuthCode);
                  break;
               default:
                  mListener.onFailed(state);
