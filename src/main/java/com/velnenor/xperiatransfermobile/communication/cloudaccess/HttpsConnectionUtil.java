@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -147,7 +148,7 @@ public class HttpsConnectionUtil {
             isVersionOk = currentVersion >= serverVersion;
             TransferLog.d("Is version ok? " + isVersionOk);
 
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             TransferLog.e("Error reading version on Amazon", e);
         } finally {
             if (scanner != null) {
@@ -177,7 +178,7 @@ public class HttpsConnectionUtil {
             int serverData = scanner.nextInt();
             TransferLog.d("Days before delete on Amazon is: " + serverData);
             daysBeforeDelete = serverData;
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             TransferLog.e("Error reading days before delete on Amazon", e);
         } finally {
             if (scanner != null) {
@@ -237,7 +238,8 @@ public class HttpsConnectionUtil {
             Map<String,List<String>> headerMap = cloudkeysRequestOperation.getResponseHeaders();
             List<String> encryptionKeyHeaderContent = headerMap.get("encryptionKey");
             List<String> signingKeyHeaderContent = headerMap.get("signingKey");
-            if (encryptionKeyHeaderContent.size() == 1 && signingKeyHeaderContent.size() == 1) {
+            if (encryptionKeyHeaderContent != null && signingKeyHeaderContent != null
+                    && encryptionKeyHeaderContent.size() == 1 && signingKeyHeaderContent.size() == 1) {
                 //We always expect 1 key
                 cloudKeys.put("encryptionKey", encryptionKeyHeaderContent.get(0));
                 cloudKeys.put("signingKey", signingKeyHeaderContent.get(0));
@@ -734,8 +736,7 @@ public class HttpsConnectionUtil {
             FileOutputStream fop = new FileOutputStream(file, whileRetry);
             outputStream = new BufferedOutputStream(fop);
 
-            URL url = new URL(whileConnection.getURL().toString());
-            inputStream = new DataInputStream(url.openStream());
+            inputStream = new DataInputStream(whileConnection.getInputStream());
             int bufferSize = 1024 * 128;
             byte[] buffer = new byte[bufferSize];
 
@@ -762,6 +763,9 @@ public class HttpsConnectionUtil {
                 throw e;
             }
             TransferLog.d("SSLException caught, will try to recover and resume download, numberOfRetriesLeft: " + numberOfRetriesLeft + " totalBytesRead: " + totalBytesRead);
+            if (outputStream != null) {
+                outputStream.flush();
+            }
             downloadFile(whileConnection, path, contentInformation, progressListener, originalUrl, numberOfRetriesLeft, totalBytesRead);
         } finally {
             try {
@@ -769,6 +773,9 @@ public class HttpsConnectionUtil {
                     inputStream.close();
                 }
             } finally {
+                if (whileRetry) {
+                    whileConnection.disconnect();
+                }
                 if (outputStream != null) {
                     outputStream.flush();
                     outputStream.close();
