@@ -362,7 +362,7 @@ public class MtpClient {
             discoverPeerDeviceInfo();
         } else if (prevDevice != null && mtpDevice == null) {
             setState(State.DISCONNECTED);
-            mFileMaps.clear();
+            mFileMaps = new ArrayList<MtpFileMap>();
         }
     }
 
@@ -966,6 +966,7 @@ public class MtpClient {
                     // getObjectHandles above, all we can do here is to remove the dir to try
                     // scanning again later
                     files.remove(dir);
+                    cachedObjectHandles.remove(parent);
 
                     scanObjectsThread.interrupt();
                 } else {
