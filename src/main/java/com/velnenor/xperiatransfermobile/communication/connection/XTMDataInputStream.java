@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile.communication.connection;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
@@ -76,10 +77,18 @@ public class XTMDataInputStream extends InputStream implements Closeable {
      */
     public int readInt() throws IOException {
         // Big-endian, matching XTMDataOutputStream.writeInt: the bytes 00 00 01 02 give 258.
-        int value = (((mIn.read() & 0xff) << 24) | ((mIn.read() & 0xff) << 16)
-                | ((mIn.read() & 0xff) << 8) | ((mIn.read() & 0xff) << 0));
+        int value = ((readByteOrThrow() << 24) | (readByteOrThrow() << 16)
+                | (readByteOrThrow() << 8) | (readByteOrThrow() << 0));
         TransferLog.v("readInt -> " + value);
         return value;
+    }
+
+    private int readByteOrThrow() throws IOException {
+        int b = mIn.read();
+        if (b < 0) {
+            throw new EOFException();
+        }
+        return b;
     }
 
     /**
@@ -92,12 +101,12 @@ public class XTMDataInputStream extends InputStream implements Closeable {
     public long readLong() throws IOException {
         // Big-endian counterpart of writeLong. Each byte is widened to long before shifting,
         // because an int shift of 32 or more would wrap modulo 32.
-        long value = (((long) (mIn.read() & 0xff) << 56) | ((long) (mIn.read() & 0xff) << 48)
-                | ((long) (mIn.read() & 0xff) << 40)
-                | ((long) (mIn.read() & 0xff) << 32)
-                | ((long) (mIn.read() & 0xff) << 24)
-                | ((long) (mIn.read() & 0xff) << 16)
-                | ((long) (mIn.read() & 0xff) << 8) | ((long) (mIn.read() & 0xff) << 0));
+        long value = (((long) readByteOrThrow() << 56) | ((long) readByteOrThrow() << 48)
+                | ((long) readByteOrThrow() << 40)
+                | ((long) readByteOrThrow() << 32)
+                | ((long) readByteOrThrow() << 24)
+                | ((long) readByteOrThrow() << 16)
+                | ((long) readByteOrThrow() << 8) | ((long) readByteOrThrow() << 0));
         TransferLog.v("readLong -> " + value);
         return value;
     }
