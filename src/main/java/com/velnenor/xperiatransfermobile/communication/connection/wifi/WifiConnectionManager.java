@@ -104,7 +104,8 @@ public class WifiConnectionManager implements WifiP2pManager.ConnectionInfoListe
     boolean mGroupNetworkIdAcquired = false;
 
     /**
-     * True from a successful discoverPeers until the system reports that discovery has stopped.
+     * True from a successful discoverPeers until this manager stops discovery or the system
+     * reports that discovery has stopped.
      */
     boolean mIsPeerDiscoveryEnabled;
 
@@ -729,9 +730,10 @@ public class WifiConnectionManager implements WifiP2pManager.ConnectionInfoListe
             @Override
             public void onFailure(int reason) {
                 TransferLog.d("XTMWifi", "connect to device failed, reason: " + reason);
-                // A failed connect request reports setup failure, so mListener must be set by
-                // then.
-                mListener.onConnectionFailed();
+                // A failed connect request reports setup failure if a listener is still set.
+                if (mListener != null) {
+                    mListener.onConnectionFailed();
+                }
             }
         });
     }
@@ -879,6 +881,7 @@ public class WifiConnectionManager implements WifiP2pManager.ConnectionInfoListe
         // Stopping is skipped unless this manager itself started discovery.
         if (mWifiManager != null && mChannel != null && mIsPeerDiscoveryEnabled) {
             TransferLog.d("XTMWifi", "stopping peer discovery");
+            mIsPeerDiscoveryEnabled = false;
 
             mWifiManager.stopPeerDiscovery(mChannel, new WifiP2pManager.ActionListener() {
                 @Override
@@ -889,6 +892,7 @@ public class WifiConnectionManager implements WifiP2pManager.ConnectionInfoListe
                 @Override
                 public void onFailure(final int reason) {
                     TransferLog.d("XTMWifi", "stop peer discovery failed, reason: " + reason);
+                    mIsPeerDiscoveryEnabled = true;
 
                     // Starting from 10, up to 11 stopPeerDiscovery calls are made before giving
                     // up.
