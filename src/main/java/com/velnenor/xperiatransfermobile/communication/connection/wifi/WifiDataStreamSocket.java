@@ -24,7 +24,7 @@ public class WifiDataStreamSocket implements DataStreamSocket {
      * clears it.
      */
     private ServerSocket mServerSocket = null;
-    private Socket mClientSocket = null;
+    private volatile Socket mClientSocket = null;
     private XTMDataInputStream mDis;
     private XTMDataOutputStream mDos;
     private boolean mIsServer;
@@ -32,7 +32,7 @@ public class WifiDataStreamSocket implements DataStreamSocket {
      * Set by close() to stop the retry loop in connectToServer between attempts; reset at the
      * start of each client connect.
      */
-    private boolean mCancelConnectionAttempts;
+    private volatile boolean mCancelConnectionAttempts;
 
     /**
      *
@@ -89,7 +89,8 @@ public class WifiDataStreamSocket implements DataStreamSocket {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ce) {
-                    //ignore
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
