@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile.communication.socket;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
@@ -40,6 +41,9 @@ public class ProtocolInputStream extends InputStream implements Closeable {
         int ch2 = input.read();
         int ch3 = input.read();
         int ch4 = input.read();
+        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+            throw new EOFException();
+        }
         // The first byte is most significant: bytes 00 00 01 02 give 258.
         int dec = ((ch1 & 0xFF) << 24) | ((ch2 & 0xFF) << 16)
                 | ((ch3 & 0xFF) << 8) | (ch4 & 0xFF);
@@ -56,6 +60,9 @@ public class ProtocolInputStream extends InputStream implements Closeable {
         long b6 = input.read();
         long b7 = input.read();
         long b8 = input.read();
+        if ((b1 | b2 | b3 | b4 | b5 | b6 | b7 | b8) < 0) {
+            throw new EOFException();
+        }
 
         // Each byte is masked as a long before shifting, so shifts of 32 and more keep all 64
         // bits.
