@@ -72,6 +72,8 @@ public class TransferController implements ServiceConnection {
         // Cleared before unbinding, so a late onServiceConnected sees no listener. unbindService
         // throws IllegalArgumentException when not bound.
         this.listener = null;
+        senderService = null;
+        receiverService = null;
         try {
             context.unbindService(this);
         } catch (IllegalArgumentException e) {
