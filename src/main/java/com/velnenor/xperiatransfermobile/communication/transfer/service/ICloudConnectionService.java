@@ -986,14 +986,18 @@ public class ICloudConnectionService extends Service implements ImportListener {
 
     private void finishService(boolean finish) {
         TransferLogger.debug();
-        serviceState = TransferState.STATE_FINISHED;
-        checkAllDoneAndStop();
+        serviceState = finish ? TransferState.STATE_FINISHED : TransferState.STATE_CANCELLED;
+        if (finish) {
+            checkAllDoneAndStop();
+        }
         WakeLockHelper.releaseWakeLock(this);
         // false keeps the notification visible after the service leaves the foreground.
         stopForeground(false);
         StorageFileUtils.runAsyncCleanup(getApplicationContext());
-        iterationState.setResult(CloudIterationResult.RESTORE_COMPLETED);
-        notifyIteration(iterationState);
+        if (finish) {
+            iterationState.setResult(CloudIterationResult.RESTORE_COMPLETED);
+            notifyIteration(iterationState);
+        }
         // cancel(true) interrupts any running session task before the session is closed.
         for (AsyncTask<CloudIteration, TransferStep, CloudIteration> task : runningTasks) {
             task.cancel(true);
