@@ -679,7 +679,15 @@ public class ReceiverService extends TransferService {
                 if (useEncryption) {
                     //receive key as byte-array
                     byte[] encryptionKeyBytes = new byte[16];
-                    dataInput.read(encryptionKeyBytes);
+                    int keyOffset = 0;
+                    while (keyOffset < encryptionKeyBytes.length) {
+                        int keyRead = dataInput.read(encryptionKeyBytes, keyOffset,
+                                encryptionKeyBytes.length - keyOffset);
+                        if (keyRead == -1) {
+                            throw new IOException("Encryption key not completely received");
+                        }
+                        keyOffset += keyRead;
+                    }
                     key = new AppEncryption(encryptionKeyBytes);
                 } else {
                     TransferLogger.debug("   encryption = null");
@@ -713,6 +721,8 @@ public class ReceiverService extends TransferService {
     private class TransferFileTask extends BaseReceiveTask {
 
         private ProtocolOutputStream dataOutput;
+
+        private File lastReceivedFile;
 
         @Override
         protected Object doInBackground(Object[] list) {
@@ -1069,6 +1079,7 @@ public class ReceiverService extends TransferService {
             }
 
             writeFileData(stream, alreadyExists.first, fileLength, contentHandle);
+            lastReceivedFile = alreadyExists.first;
             if (isAttachment) {
                 contentHandle.setSource(new FileSet(alreadyExists.first), false);
             } else {
@@ -1098,6 +1109,7 @@ public class ReceiverService extends TransferService {
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             BufferedOutputStream fileWriter = new BufferedOutputStream(fileOutputStream);
+            try {
 
             int remainingBytes = buffer.length;
             long totalBytes = 0;
@@ -1145,11 +1157,13 @@ public class ReceiverService extends TransferService {
                 throw new IOException("receiveFile file was not completely received");
             }
 
-            try {
-                fileWriter.close();
-                fileOutputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            fileWriter.close();
+            } finally {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1187,7 +1201,7 @@ public class ReceiverService extends TransferService {
                     // Documents carry a last-modified long after each file's data. It must be read
                     // even if unused, or the next file header is read from the wrong bytes.
                     long lastModifiedDate = dataInput.readLong();
-                    pathAsFile.setLastModified(lastModifiedDate);
+                    lastReceivedFile.setLastModified(lastModifiedDate);
                 }
             }
         }
