@@ -22,7 +22,7 @@ public class SocketConnection implements Connection {
 
     private Socket socket = null;
 
-    private boolean closed;
+    private volatile boolean closed;
 
     private ProtocolInputStream input;
 
@@ -52,8 +52,12 @@ public class SocketConnection implements Connection {
             connectAsClient();
         }
 
-        input = new ProtocolInputStream(socket.getInputStream());
-        output = new ProtocolOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        Socket connectedSocket = socket;
+        if (connectedSocket == null) {
+            throw new IOException("Connection closed");
+        }
+        input = new ProtocolInputStream(connectedSocket.getInputStream());
+        output = new ProtocolOutputStream(new BufferedOutputStream(connectedSocket.getOutputStream()));
     }
 
     private void connectAsClient() throws IOException {
@@ -80,7 +84,8 @@ public class SocketConnection implements Connection {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    // NOP
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
