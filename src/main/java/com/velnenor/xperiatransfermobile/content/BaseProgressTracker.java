@@ -73,7 +73,7 @@ public abstract class BaseProgressTracker {
         // A new sample is taken at most every 5 seconds.
         if (currentTime > lastSampleTime + TimeUnit.SECONDS.toNanos(5)) {
             long sampleSize = maxBytes - lastSampleBytes;
-            long rate = sampleSize / 5;
+            long rate = sampleSize * 1000 / TimeUnit.NANOSECONDS.toMillis(currentTime - lastSampleTime);
             // A zero or negative rate is ignored, so a stall never drives the estimate down on
             // this path.
             if (rate > 0) {
