@@ -291,6 +291,7 @@ public abstract class ContentController implements CommunicationListener {
      */
     protected synchronized void updateState(TransferStatus status, Object errorObject) {
         this.state = status;
+        this.stateData = errorObject;
         TransferLogger.debug("ContentController.onStateChanged " + status + ", mStateListeners.size = "
                 + stateListeners.size());
         for (ContentRestoreListener stateListener : stateListeners) {
