@@ -475,10 +475,10 @@ public class ContentInformation implements TransferInformation, IContentInformat
     public void updateRestoreProgress(float restoreProgress) {
         mEstimator.updateRestoreProgress(restoreProgress, this);
         mEstimator.updateRemainingRestoreTime(restoreProgress, this);
-        // Requires the estimator to be updated first; TRANSFER_DONE follows only when both
+        // Requires the estimator to be updated first; IMPORT_DONE follows only when both
         // transfer and restore are at 100.
-        if (mProgress == 100 && mEstimator.getRestoreProgress() == 100) {
-            mState = State.TRANSFER_DONE;
+        if (mProgress == 100 && mEstimator.getRestoreProgress() == 100 && !isImportDone()) {
+            mState = State.IMPORT_DONE;
         }
     }
 
