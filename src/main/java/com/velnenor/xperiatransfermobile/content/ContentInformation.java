@@ -376,8 +376,9 @@ public class ContentInformation implements TransferInformation, IContentInformat
 
     public void setProgress(int progress) {
         mProgress = progress;
-        // Only exactly 100 changes the state; lower values never move it back.
-        if (mProgress == 100) {
+        // Only exactly 100 raises the state to TRANSFER_DONE; a later state is kept and lower
+        // values never move it back.
+        if (mProgress == 100 && !isTransferDone()) {
             mState = State.TRANSFER_DONE;
         }
     }
@@ -493,9 +494,14 @@ public class ContentInformation implements TransferInformation, IContentInformat
         return obj instanceof ContentInformation && this.getContentType().getPriority() == ((ContentInformation)obj).getContentType().getPriority();
     }
 
+    @Override
+    public int hashCode() {
+        return getContentType().getPriority();
+    }
+
     /**
-     * setProgress runs after setState, so a copied progress of 100 overrides the copied state with
-     * TRANSFER_DONE. The selection copied is the source's selected-and-transferable value, and the
+     * setProgress runs after setState, so a copied progress of 100 raises the copied state to
+     * TRANSFER_DONE at least. The selection copied is the source's selected-and-transferable value, and the
      * file count is not copied.
      */
     public void copyFrom(ContentInformation ci) {
@@ -514,15 +520,15 @@ public class ContentInformation implements TransferInformation, IContentInformat
     // Push higher priority up
     @Override
     public int compareTo(@NonNull ContentInformation contentInformation) {
-        // Never returns 0, even for the same object. Items with files come first, ascending by
-        // priority, and empty ones follow. Among empty ones, version-mismatched items sort before
+        // Equal priorities in the same group compare as 0. Items with files come first, ascending
+        // by priority, and empty ones follow. Among empty ones, version-mismatched items sort before
         // matched ones. getFileCount may zero counts here as a side effect.
         int ret = -1;
         if(getFileCount() > 0 && contentInformation.getFileCount() > 0) {
-            ret = (getContentType().getPriority() > contentInformation.getContentType().getPriority()) ? 1 : -1;
+            ret = Integer.compare(getContentType().getPriority(), contentInformation.getContentType().getPriority());
         } else if (getFileCount() <= 0 && contentInformation.getFileCount() <= 0) {
             if (isVersionMatch() == contentInformation.isVersionMatch()) {
-                ret = (getContentType().getPriority() > contentInformation.getContentType().getPriority()) ? 1 :-1;
+                ret = Integer.compare(getContentType().getPriority(), contentInformation.getContentType().getPriority());
             } else {
                 ret = (isVersionMatch()) ? 1 : -1;
             }

@@ -231,9 +231,9 @@ import java.util.concurrent.TimeUnit;
     public void setProgressPercent(int progressPercent) {
         this.progressPercent = progressPercent;
 
-        // Exactly 100 forces TRANSFER_DONE, even over a later state such as IMPORT_DONE or
-        // FINISHED.
-        if (this.progressPercent == 100) {
+        // Exactly 100 raises the state to TRANSFER_DONE; a later state such as IMPORT_DONE or
+        // FINISHED is kept.
+        if (this.progressPercent == 100 && !isStateAtLeast(ItemState.TRANSFER_DONE)) {
             state = ItemState.TRANSFER_DONE;
         }
     }
@@ -356,11 +356,16 @@ import java.util.concurrent.TimeUnit;
         return o instanceof ContentItem && getBackupCache().getNextIndex() == ((ContentItem) o).getBackupCache().getNextIndex();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) getBackupCache().getNextIndex();
+    }
+
     public void copyFrom(ContentItem item) {
         setStats(item.getStats());
         setState(item.getState());
         setSizeTotal(item.getSizeTotal());
-        // Runs after setState, so copying 100 percent turns the copied state into TRANSFER_DONE.
+        // Runs after setState, so copying 100 percent raises the copied state to at least TRANSFER_DONE.
         setProgressPercent(item.getProgressPercent());
         setTransferredBytes(item.getTransferredBytes());
         // Selection carries over only if the source item is also ready to transfer.
@@ -377,16 +382,16 @@ import java.util.concurrent.TimeUnit;
 
     public int compareWith(ContentItem another) {
         // Items with a count come first, ordered by index. Among zero-count items, non-matching
-        // come before matching, then order is by index. The method never returns 0, not even for
-        // the same item.
+        // come before matching, then order is by index. Equal indexes within the same group
+        // compare as 0.
         if (getProgressCount() > 0 && another.getProgressCount() > 0) {
-            return (getBackupCache().getNextIndex() > another.getBackupCache().getNextIndex() ? 1 : -1);
+            return Long.compare(getBackupCache().getNextIndex(), another.getBackupCache().getNextIndex());
         }
         if (getProgressCount() > 0 || another.getProgressCount() > 0) {
             return getProgressCount() > 0 ? -1 : 1;
         }
         if (isMatching() == another.isMatching()) {
-            return (getBackupCache().getNextIndex() > another.getBackupCache().getNextIndex() ? 1 : -1);
+            return Long.compare(getBackupCache().getNextIndex(), another.getBackupCache().getNextIndex());
         }
         return (isMatching() ? 1 : -1);
     }
