@@ -75,7 +75,7 @@ public abstract class ContentProgressBase {
 
     /**
      * Skipped for SD card transfers. The first call only records the time. After that, the speed
-     * is sampled about every 5 s, dividing by a nominal 5 s even when more time has passed.
+     * is sampled about every 5 s, dividing by the time that has actually passed.
      */
     private void updateTransferSpeedIfNeeded() {
         if (XTPreferences.isSdCardTransfer(mContext)) {
@@ -87,7 +87,8 @@ public abstract class ContentProgressBase {
             return;
         }
         if (currentTimeNs > (mTransferSpeedUpdatedTime + (ONE_SECOND * TRANSFER_SPEED_UPDATE_FREQUENCY))) {
-            long newTransferSpeed = (mTotalTransferred - mTotalTransferredSizeAtSpeedUpdate)/TRANSFER_SPEED_UPDATE_FREQUENCY;
+            long newTransferSpeed = (long) ((mTotalTransferred - mTotalTransferredSizeAtSpeedUpdate) * (double) ONE_SECOND
+                    / (currentTimeNs - mTransferSpeedUpdatedTime));
             // Non-positive samples are dropped but the window still restarts. Smoothing keeps 95%
             // of the old speed, e.g. old 2,560,000 and new 1,000,000 give 2,482,000.
             if (newTransferSpeed > 0) {
