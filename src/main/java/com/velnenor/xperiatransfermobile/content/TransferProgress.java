@@ -53,8 +53,8 @@ public class TransferProgress extends BaseProgressTracker {
         long desiredBytes = completedBytes + currentBytes;
         maxBytes = desiredBytes > maxBytes ? desiredBytes : maxBytes;
         // Example: maxBytes 50,000,000 of startBytes 200,000,000 gives 25. With startBytes 0 the
-        // float division yields Integer.MAX_VALUE or 0 after the cast.
-        int desiredLevel = (int) (((float) maxBytes / startBytes) * 100);
+        // level is 100.
+        int desiredLevel = startBytes == 0 ? 100 : (int) (((float) maxBytes / startBytes) * 100);
         percent = desiredLevel > percent ? desiredLevel : percent;
         reportTo(progress);
     }
