@@ -43,8 +43,13 @@ public class CloudContentListXmlParser {
     public static List<ContentChunkInformation> parse(File list) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        parser.setInput(new FileReader(list));
-        return parseContentList(parser);
+        FileReader reader = new FileReader(list);
+        try {
+            parser.setInput(reader);
+            return parseContentList(parser);
+        } finally {
+            reader.close();
+        }
     }
 
     private static List<ContentChunkInformation> parseContentList(XmlPullParser parser) throws IOException, XmlPullParserException {
