@@ -85,7 +85,7 @@ public class CloudContentProgress extends ContentProgressBase {
         saveForResume(mContext);
 
         if (mContents.containsKey(mCurrentContent)) {
-            if (!cancelDownloadInProgress) {
+            if (cancelDownloadInProgress) {
                 mContents.get(mCurrentContent).resetTotalBytesProcessed();
             }
         }
