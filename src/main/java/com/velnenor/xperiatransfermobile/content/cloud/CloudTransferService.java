@@ -61,7 +61,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
                     "XTM");
         }
         if (acquire) {
-            wakeLock.acquire();
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
+            }
         } else {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
@@ -84,7 +86,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "XTM");
         }
         if (acquire) {
-            wifiLock.acquire();
+            if (!wifiLock.isHeld()) {
+                wifiLock.acquire();
+            }
         } else {
             if (wifiLock.isHeld()) {
                 wifiLock.release();
@@ -177,7 +181,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
             // The progress object is created on the first state change. onItemStarted relies on
             // that having happened.
             transferProgress.setReceiver(state);
-            progressTracker.updateState(state, uploading);
+            if (progressTracker != null) {
+                progressTracker.updateState(state, uploading);
+            }
             // States without a case here, such as FINISHED, leave the locks and stored state
             // alone.
             switch (state) {
@@ -239,7 +245,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
         // the service stops itself.
         IddReporter.reportActivityState(IddEventKeys.IddEvent.XTM_ERROR, IddEventKeys.InterruptType.SWIPE_FROM_RECENT);
         updateLocks(false);
-        progressTracker.saveProgress(this);
+        if (progressTracker != null) {
+            progressTracker.saveProgress(this);
+        }
         stopForeground(true);
         stopSelf();
         if (listener != null) {
