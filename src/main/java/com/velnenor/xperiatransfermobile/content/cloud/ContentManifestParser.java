@@ -28,8 +28,13 @@ public class ContentManifestParser {
         final XmlPullParser parser = Xml.newPullParser();
         // With namespaces off, getName returns the tag exactly as written.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        parser.setInput(new FileReader(file));
-        return parseContents(parser);
+        FileReader reader = new FileReader(file);
+        try {
+            parser.setInput(reader);
+            return parseContents(parser);
+        } finally {
+            reader.close();
+        }
     }
 
     private static List<FileContentItem> parseContents(XmlPullParser parser) throws IOException, XmlPullParserException {
