@@ -83,12 +83,13 @@ public class TransferProgressTracker extends BaseProgressTracker {
 
     public synchronized void saveProgress(Context context) {
         AppPreferences.setXtcloudTotalSize(context, completedBytes);
-        // Outside extraction, the field itself is multiplied by scale. For example, 200 with scale
-        // 4 becomes 800 and stays 800 in memory.
+        // Outside extraction, the saved value is multiplied by scale. For example, 200 with scale
+        // 4 is saved as 800 while the field stays 200 in memory.
+        long processedBytes = currentBytes;
         if (!isExtraction && scale > 0) {
-            currentBytes *= scale;
+            processedBytes *= scale;
         }
-        AppPreferences.setXtcloudContentProcessedSize(context, currentBytes);
+        AppPreferences.setXtcloudContentProcessedSize(context, processedBytes);
         AppPreferences.setXtcloudTotalTransferSize(context, startBytes);
     }
 
