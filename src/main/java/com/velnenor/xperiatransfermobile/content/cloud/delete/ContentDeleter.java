@@ -59,12 +59,12 @@ public class ContentDeleter {
         AccessTokenManager accessTokenManager = AccessTokenManager.getInstance(context);
         String accountName = XTPreferences.getAccountName(context);
 
-        // The token is requested for the stored account name. On failure nothing is called back,
-        // so the listener gets no result.
+        // The token is requested for the stored account name. On failure the listener is told
+        // the deletion failed.
         accessTokenManager.requestAccessToken(accountName, new RequestAccessDataListener() {
             @Override
             public void onFailed(CloudAccessState failState) {
-                // Do nothing
+                listener.onContentDeleted(false);
             }
 
             @Override
@@ -131,8 +131,8 @@ public class ContentDeleter {
 
         @Override
         protected void onPostExecute(Boolean isContentDeleted) {
-            // Runs on the main thread after doInBackground. It is the only place the listener is
-            // notified.
+            // Runs on the main thread after doInBackground. The listener is otherwise notified
+            // only when the token request fails.
             mListener.onContentDeleted(isContentDeleted);
         }
 
