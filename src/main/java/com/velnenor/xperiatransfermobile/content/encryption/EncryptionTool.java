@@ -101,7 +101,7 @@ public class EncryptionTool {
     private static String getGeneratedSecureRandom() {
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(AES);
-            keyGenerator.init(ENCRYPTION_BITS, SecureRandom.getInstance(RANDOM_NUMBER_GENERATOR));
+            keyGenerator.init(KEY_SIZE, SecureRandom.getInstance(RANDOM_NUMBER_GENERATOR));
             SecretKey secretKey = keyGenerator.generateKey();
             // NO_PADDING leaves out the trailing '=' characters of the Base64 text.
             return Base64.encodeToString(secretKey.getEncoded(), Base64.NO_PADDING);
