@@ -8,7 +8,7 @@ public class PartitionedFileSet extends FileSet {
     private int chunkCount;
 
     public PartitionedFileSet() {
-        this(null, 0, 0, 0);
+        super(new File[0]);
     }
 
     /**
