@@ -151,8 +151,10 @@ public class IOSBackupFileInfo {
      * @param mXperiaLocalPath path relative to the backup directory.
      */
     public void setXperiaLocalPath(String mXperiaLocalPath) {
-        // The file name keeps the value taken from the constructor's local path.
+        // The file name is taken again from the last segment of the new local path.
         this.mXperiaLocalPath = mXperiaLocalPath;
+        String[] xperiaParts = this.mXperiaLocalPath.split("/");
+        mXperiaFileName = xperiaParts[xperiaParts.length - 1];
         // If the backup dir is still null, File uses the local path on its own.
         File fullPath = new File(mXperiaBackupDir, this.mXperiaLocalPath);
         setXperiaFullPath(fullPath.getPath());
