@@ -202,8 +202,10 @@ public class ContentReceiverController extends ContentController implements Impo
      */
     public long getQueuedSize() {
         long alreadyTransferred = 0;
-        for (ContentItem item : pendingQueue) {
-            alreadyTransferred += item.getSizeTotal();
+        synchronized (lock) {
+            for (ContentItem item : pendingQueue) {
+                alreadyTransferred += item.getSizeTotal();
+            }
         }
         return alreadyTransferred;
     }
