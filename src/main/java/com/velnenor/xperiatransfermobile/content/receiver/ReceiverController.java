@@ -252,8 +252,10 @@ public class ReceiverController extends ContentController implements ImportListe
         // Counts only items still queued, because polled items leave mTransfer. Example: queued
         // items of 100 and 50 bytes give 150; once the first is polled, 50.
         long totalSize = 0;
-        for (ContentInformation contentInformation : mTransfer) {
-            totalSize += contentInformation.getTotalFileSize();
+        synchronized (dataLock) {
+            for (ContentInformation contentInformation : mTransfer) {
+                totalSize += contentInformation.getTotalFileSize();
+            }
         }
         return totalSize;
     }
