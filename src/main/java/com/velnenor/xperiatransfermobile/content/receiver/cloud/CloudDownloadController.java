@@ -106,6 +106,9 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
     @Override
     public void onContentTransferHandled(ContentChunkInformation contentInfo) {
         mNumberOfContentTypesLeftForDownload--;
+        if (contentInfo == mCurrentContent) {
+            mCurrentContent = null;
+        }
 
         // The next download starts before this item is imported, so downloading overlaps the
         // import.
@@ -171,8 +174,8 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
     public void onInsufficientStorageLeft() {
         // Assumes a download has started, since mCurrentContent is set only in
         // startDownloadForContent.
-        TransferLog.w("Insufficient space left on device for content " + mCurrentContent
-                .getContentName());
+        TransferLog.w("Insufficient space left on device for content " + (mCurrentContent != null
+                ? mCurrentContent.getContentName() : null));
         mTransferListener.onInsufficientStorageLeft();
     }
 
@@ -199,6 +202,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
         if (mCurrentContent != null) {
             // The currently downloading content should also be pushed
             mContentInfoTransferQueue.push(mCurrentContent);
+            mCurrentContent = null;
         }
 
         if (mCloudContentDownloader != null) {
@@ -249,7 +253,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
                 ContentChunkInformation contentInfo = mContentLeftList.get(i);
                 if (contentInfo == null || contentInfo.getContentType() ==
                         contentInformation.getContentType()) {
-                    mContentLeftList.remove(i);
+                    mContentLeftList.remove(i--);
                 }
             }
 
@@ -276,7 +280,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
     }
 
     /**
-     * Does nothing while paused. Otherwise it blocks the calling thread for 1.5 s before every
+     * While paused the item goes back to the queue. Otherwise it blocks the calling thread for 1.5 s before every
      * download, and an interrupted sleep still goes on to download.
      */
     final void startDownloadForContent(ContentChunkInformation content) {
@@ -290,12 +294,14 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
             mCurrentContent = content;
             TransferLog.d("startDownloadForContent: " + mCurrentContent.getContentName());
             mCloudContentDownloader.startDownload(mCurrentContent);
+        } else {
+            mContentInfoTransferQueue.push(content);
         }
     }
 
     /**
      * Chain: access token, content list, setupContentQueue, retrieveCloudKeys, first download. A
-     * token failure is ignored, so nothing starts and no listener is called.
+     * token failure is reported to the listener as a failed transfer.
      */
     private void retrieveContentList() {
         AccessTokenManager.getInstance(mContext)
@@ -320,7 +326,9 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
                         }
 
                         @Override
-                        public void onFailed(CloudAccessState state) { }
+                        public void onFailed(CloudAccessState state) {
+                            mTransferListener.onContentTransferFailed(null);
+                        }
                     });
     }
 
@@ -337,7 +345,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
 
     /**
      * The map must hold "encryptionKey", whose UTF-8 bytes build the Encryption, and "signingKey".
-     * A null map is only logged, and no download or listener call follows.
+     * A null map is logged and reported to the listener as a failed transfer.
      */
     final void retrieveCloudKeys() {
         new CloudKeysController(mContext, new CloudKeysListener() {
@@ -370,6 +378,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
                     }
                 } else {
                     TransferLog.e("Cloud keys were null, will not download content");
+                    mTransferListener.onContentTransferFailed(null);
                 }
             }
         }).retrieveCloudKeys(true);
@@ -400,7 +409,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
                 }
             }
 
-            // The counter is set only on this fresh path.
+            // The counter is set here for a fresh download.
             mNumberOfContentTypesLeftForDownload = mContentInfoTransferQueue.size();
             XTPreferences
                     .setXTCloudContentToTransfer(mContext, mPreviouslySelectedContent);
@@ -443,6 +452,7 @@ public class CloudDownloadController implements CloudContentTransferListener, Im
                 }
             }
         }
+        mNumberOfContentTypesLeftForDownload = mContentInfoTransferQueue.size();
     }
 
     private void setSelectedForTransferState(Context context,
