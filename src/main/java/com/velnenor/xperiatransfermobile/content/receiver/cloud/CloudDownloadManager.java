@@ -79,6 +79,9 @@ public class CloudDownloadManager implements TransferObserver,
     @Override
     public void onItemAdded(FileContentItem newItem) {
         remainingCount--;
+        if (newItem == currentContent) {
+            currentContent = null;
+        }
         if (!contentQueue.isEmpty()) {
             startDownload(contentQueue.pop());
         }
@@ -104,7 +107,8 @@ public class CloudDownloadManager implements TransferObserver,
 
     @Override
     public void onStart() {
-        TransferLogger.warn("Insufficient space left on device for content " + currentContent.getTypeName());
+        TransferLogger.warn("Insufficient space left on device for content " + (currentContent != null
+                ? currentContent.getTypeName() : null));
         callback.finishAllTasks();
     }
 
@@ -126,6 +130,7 @@ public class CloudDownloadManager implements TransferObserver,
         cancelled = true;
         if (currentContent != null) {
             contentQueue.push(currentContent);
+            currentContent = null;
         }
         if (importTask != null) {
             importTask.cancel();
@@ -180,8 +185,8 @@ public class CloudDownloadManager implements TransferObserver,
     }
 
     /**
-     * Does nothing after suspend(). importTask must already be set by CloudKeysHandler. The sleep
-     * blocks the calling thread for 1.5 s before each download.
+     * After suspend() the item goes back to the queue. importTask must already be set by
+     * CloudKeysHandler. The sleep blocks the calling thread for 1.5 s before each download.
      */
     void startDownload(FileContentItem content) {
         if (!cancelled) {
@@ -193,6 +198,8 @@ public class CloudDownloadManager implements TransferObserver,
             this.currentContent = content;
             TransferLogger.debug("startDownloadForContent: " + currentContent.getTypeName());
             importTask.startDownload(currentContent);
+        } else {
+            contentQueue.push(content);
         }
     }
 
@@ -224,6 +231,7 @@ public class CloudDownloadManager implements TransferObserver,
         if (AppPreferences.isXtcloudDownloadInProgress(context) && !startedNames.isEmpty()) {
             TransferLogger.debug("Detected previously started download, resuming.");
             resumeContent(items);
+            remainingCount = contentQueue.size();
         } else {
             for (FileContentItem item : items) {
                 if (alreadyImported.contains(item) && item.isSelectedAndMatching()) {

@@ -47,9 +47,10 @@ class CloudKeysHandler implements CloudKeysListener {
                 owner.startDownload(owner.contentQueue.pop());
             }
         } else {
-            // With no keys, nothing starts and the listener gets no callback.
+            // With no keys, nothing starts and the failure is reported to the listener.
             TransferLogger
                     .error("Cloud keys were null, will not download content");
+            owner.callback.onItemFailed(null);
         }
     }
 }

@@ -24,10 +24,10 @@ class KeysResponseHandler implements AuthCallback {
     }
 
     /**
-     * Nothing more is started and no callback is made, so the download stays idle.
+     * Nothing more is started and the failure is reported to the callback.
      */
     @Override
     public void onError(AuthResult code) {
-        // Errors are ignored
+        owner.callback.onItemFailed(null);
     }
 }
