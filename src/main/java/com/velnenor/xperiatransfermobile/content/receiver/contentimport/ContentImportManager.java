@@ -392,6 +392,9 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
             case MERGE:
             case RESTORE:
                 // A null request reaches the listeners as a null content.
+                if (request != null) {
+                    cancelCountdown(request.getContent().getBackupCache());
+                }
                 notifyFailed(request == null ? null : request.getContent());
                 break;
 
@@ -594,6 +597,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
 
             // The countdown starts only when the import really starts, not while it is deferred.
             startCountdown(currentContent);
+            homeLayoutPending = false;
         }
     }
 

@@ -393,6 +393,9 @@ public class ImportController implements ContentOperation.OperationListener, Con
             case RESTORE:
                 // A failure in any stage is reported as a failure of the main content. A null
                 // ImportContentInformation is reported as failure with null content.
+                if (importContentInformation != null) {
+                    cancelCountDownTimer(importContentInformation.getMainContentInformation().getContentType());
+                }
                 onImportFailed(importContentInformation == null ? null : importContentInformation.getMainContentInformation());
                 break;
         }
@@ -519,7 +522,9 @@ public class ImportController implements ContentOperation.OperationListener, Con
                     }
                     mContentImporter.cancelImportDataForContent(contentInformation);
                     onImportFailed(contentInformation);
-                    mTimersMap.remove(this);
+                    if (mTimersMap.get(contentInformation.getContentType()) == this) {
+                        mTimersMap.remove(contentInformation.getContentType());
+                    }
                 }
             };
             timer.start();
@@ -578,6 +583,7 @@ public class ImportController implements ContentOperation.OperationListener, Con
             // Home import starts its own timer here, because importContent returns for this type
             // before reaching setTimer.
             setTimer(mHomeLayoutContentInfo);
+            mHomeLayoutContentInfo = null;
         }
     }
 
