@@ -47,6 +47,10 @@ public class ChunkImporter {
     private int totalParts = 0;
     private Context context;
     private boolean encrypted;
+    /**
+     * Output path of the most recently completed file, or null.
+     */
+    private String lastFilePath;
 
     /**
      * @param context Context of the running application
@@ -69,6 +73,8 @@ public class ChunkImporter {
             TransferLogger.debug("Chunk importer canceled, delete current chunk? " + deleteFiles);
             if (deleteFiles) {
                 StorageFileUtils.deletePath(currentFilePath);
+                savedFilePath = null;
+                AppPreferences.setXtcloudPolyChunkFilePath(context, null);
             }
 
             currentFilePath = null;
@@ -99,8 +105,14 @@ public class ChunkImporter {
             InputStream inStream = new FileInputStream(chunkFile);
 
             // unzip and listen to errors thrown
-            inputStream = new ZipInputStream(
-                    (cipher != null) ? cipher.cipherInputStream(inStream) : inStream);
+            InputStream source;
+            try {
+                source = (cipher != null) ? cipher.cipherInputStream(inStream) : inStream;
+            } catch (GeneralSecurityException e) {
+                closeInputStream(inStream);
+                throw e;
+            }
+            inputStream = new ZipInputStream(source);
             ZipEntry entry;
             while ((entry = inputStream.getNextEntry()) != null) {
                 String entryName = entry.getName();
@@ -124,7 +136,7 @@ public class ChunkImporter {
                     int startKey = entryName.lastIndexOf(".crc");
                     int endKey = entryName.lastIndexOf(".pt");
                     size = Long.valueOf(entryName.substring(startSize + StorageFileUtils.SIZE_LENGTH, startKey));
-                    if (endKey > 0) {
+                    if (endKey > startKey) {
                         key = Long.valueOf(entryName.substring(startKey + StorageFileUtils.CRC_LENGTH, endKey));
                         entryName = entryName.substring(0, startSize) + entryName.substring(endKey);
                     } else {
@@ -158,10 +170,11 @@ public class ChunkImporter {
                         importEntry(item, destFilePath, categoryDir, append, inputStream, size, key);
 
                 // keep the entry's timestamp for documents
-                if (item.getBackupCache() == ContentType2.DOCUMENTS) {
-                    File f = new File(destFilePath);
+                if (item.getBackupCache() == ContentType2.DOCUMENTS && lastFilePath != null) {
+                    File f = new File(lastFilePath);
                     f.setLastModified(entry.getTime());
                 }
+                lastFilePath = null;
             }
         } catch (FileNotFoundException e) {
             String text = "Failed to open chunk file.";
@@ -219,7 +232,7 @@ public class ChunkImporter {
                 TransferLogger.debugLocally("Imported to " + currentFilePath);
 
                 // register the imported file on the item unless it is encrypted content
-                if (!encrypted) {
+                if (!encrypted && status == 1) {
                     // Stats are read before the source is replaced, so their key carries over to
                     // the new stats.
                     CountedFileSet csset = item.getStats();
@@ -233,6 +246,7 @@ public class ChunkImporter {
 
                 // Cleared even after a failed write and after every unsplit entry, so the next
                 // entry resolves a new output file.
+                lastFilePath = currentFilePath;
                 currentFilePath = null;
                 savedFilePath = null;
                 AppPreferences.setXtcloudPolyChunkFilePath(context, null);
