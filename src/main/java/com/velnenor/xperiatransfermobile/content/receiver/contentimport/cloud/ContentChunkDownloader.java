@@ -41,6 +41,7 @@ public class ContentChunkDownloader {
     private boolean mIsMedia;
     private String mResumedPolyChunk;
     private Context mContext;
+    private String mLastImportedFilePath;
 
     public ContentChunkDownloader(Context context) {
         mContext = context;
@@ -57,6 +58,8 @@ public class ContentChunkDownloader {
                     + cancelCurrentFile);
             if (cancelCurrentFile) {
                 FileUtil.deleteFile(mCurrentFilePath);
+                mResumedPolyChunk = null;
+                XTPreferences.setPolyChunkCurrentPath(mContext, null);
             }
             mCurrentFilePath = null;
         }
@@ -65,13 +68,14 @@ public class ContentChunkDownloader {
     public int downloadChunk(ContentChunkInformation chunkInformation, File zipFile) {
         Content content = chunkInformation.getContentType();
         ZipInputStream zipInputStream = null;
+        InputStream inputStream = null;
         mIsMedia = content.isMediaContent() || content.isDocumentContent();
 
         File targetFolder = FileUtil.getStorageFolder(content);
 
         try {
             FileUtil.setupDirectory(targetFolder);
-            InputStream inputStream = new FileInputStream(zipFile);
+            inputStream = new FileInputStream(zipFile);
             if (mEncryption != null) {
                 inputStream = mEncryption.cipherInputStream(inputStream);
             }
@@ -99,7 +103,7 @@ public class ContentChunkDownloader {
                     int crcEnd = crcLabelPos + FileUtil.SUBINFO_CRC_LEN;
                     actualSize = Long.valueOf(filePath.substring(sizeEnd, crcLabelPos));
 
-                    if (partLabelPos > 0) {
+                    if (partLabelPos > crcLabelPos) {
                         actualCrc = Long.valueOf(filePath.substring(crcEnd, partLabelPos));
                         filePath = filePath.substring(0, sizeLabelPos) + filePath.substring(partLabelPos);
                     } else {
@@ -134,9 +138,10 @@ public class ContentChunkDownloader {
 
                 result = writeContentFile(chunkInformation, filePath, targetFolder, partialFile, zipInputStream, actualSize, actualCrc);
 
-                if (chunkInformation.getContentType() == Content.DOCUMENTS) {
-                    File file = new File(filePath);
+                if (chunkInformation.getContentType() == Content.DOCUMENTS && mLastImportedFilePath != null) {
+                    File file = new File(mLastImportedFilePath);
                     file.setLastModified(zipEntry.getTime());
+                    mLastImportedFilePath = null;
                 }
             }
             return result;
@@ -148,6 +153,7 @@ public class ContentChunkDownloader {
             TransferLog.e("Failed to read zip content.", e);
         } finally {
             closeStream(zipInputStream);
+            closeStream(inputStream);
         }
         return 2;
     }
@@ -157,6 +163,7 @@ public class ContentChunkDownloader {
             return 2;
         }
         FileOutputStream fileOutputStream = null;
+        boolean written = false;
         try {
             int bufferLength;
             byte buffer[] = new byte[BUFFER_SIZE];
@@ -166,6 +173,7 @@ public class ContentChunkDownloader {
                 fileOutputStream.write(buffer, 0, bufferLength);
             }
             fileOutputStream.flush();
+            written = true;
             return 1;
         } catch (FileNotFoundException e) {
             TransferLog.e("Failed to open output file.", e);
@@ -174,7 +182,7 @@ public class ContentChunkDownloader {
         } finally {
             if (mCurrentPolyChunkFilePart == mCurrentPolyChunkMaxPart) {
                 TransferLog.secureLog("Imported to " + mCurrentFilePath);
-                if (!mIsMedia) {
+                if (!mIsMedia && written) {
                     ExtractionInformation extractionInfo = chunkInformation.getExtractionInfo();
                     if (filePath.contains(ATTACHMENT)) {
                         chunkInformation.updateExtractionAttachment(new FileInformation(new File(mCurrentFilePath)), false);
@@ -183,6 +191,7 @@ public class ContentChunkDownloader {
                     }
                     chunkInformation.getExtractionInfo().setIV(extractionInfo.getIV());
                 }
+                mLastImportedFilePath = mCurrentFilePath;
                 mCurrentFilePath = null;
                 mResumedPolyChunk = null;
                 XTPreferences.setPolyChunkCurrentPath(mContext, null);
