@@ -116,9 +116,9 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
 
     private IOSMediaItem createItem(String mediaDir, String filename, Map<String, String> info) {
         String domain = getMediaDomain();
-        String fullDir = "Media" + mediaDir;
+        String fullDir = "Media/" + mediaDir;
         // The id is the SHA-1 of domain, "-", the directory and the file name. For example,
-        // "DCIM/100APPLE" and "IMG_1.JPG" hash "CameraRollDomain-MediaDCIM/100APPLE/IMG_1.JPG".
+        // "DCIM/100APPLE" and "IMG_1.JPG" hash "CameraRollDomain-Media/DCIM/100APPLE/IMG_1.JPG".
         String fileId = FileUtil.sha1(domain + "-" + fullDir + "/" + filename);
         // Long.parseLong throws NumberFormatException for a missing or non-numeric size. That
         // exception is not caught by the IOException handler in parseDirectory.
