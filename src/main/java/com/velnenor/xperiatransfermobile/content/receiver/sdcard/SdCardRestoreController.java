@@ -162,7 +162,7 @@ public class SdCardRestoreController implements ImportListener, SdCardContentTra
             // 1048576 is 1024 * 1024. For example, a 10 MB total gives 10485760 / 200 = 52428
             // bytes per step.
             if (fileSize < 1048576L) {
-                mContentInfo.updateTotalBytesProcessed(mContentInfo.getTotalBytesProcessed());
+                mContentInfo.updateTotalBytesProcessed(fileSize);
                 publishProgress();
             } else {
 
@@ -388,6 +388,10 @@ public class SdCardRestoreController implements ImportListener, SdCardContentTra
 
             File[] filesInDirectory = new File(mContentInfo.getExtractionInfo().getPath())
                     .listFiles();
+            if (filesInDirectory == null) {
+                TransferLog.e("Cannot list " + mContentInfo.getExtractionInfo().getPath());
+                return false;
+            }
 
             for (File file : filesInDirectory) {
                 // Cancellation is checked before each top-level entry and again before each file
@@ -442,6 +446,9 @@ public class SdCardRestoreController implements ImportListener, SdCardContentTra
         private void copyFilesRecursive(File directory) throws IOException,
                 InvalidEncryptionKeyException {
             File[] filesInDirectory = directory.listFiles();
+            if (filesInDirectory == null) {
+                throw new IOException("Cannot list " + directory.getAbsolutePath());
+            }
 
             for (File fileInDirectory : filesInDirectory) {
                 if (isCancelled()) {
