@@ -32,6 +32,9 @@ import android.widget.EditText;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentObservers;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.receiver.sdcard.SdCardRestoreService;
 import com.velnenor.xperiatransfermobile.content.sender.SenderExtractionTest;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.sdcard.SdCardExtractionService;
@@ -296,6 +299,12 @@ public class SdCardBackupRestoreTest {
         assertTrue(Phone.Tables.column(ContactsContract.Data.CONTENT_URI, "data1").containsAll(
                 Arrays.asList("Anna Smith", "Bo Berg")));
         assertEquals(Arrays.asList("hi"), Phone.Tables.column(Uri.parse("content://sms"), "body"));
+        // The small contacts item's progress reaches its whole size.
+        for (ContentItem item : app.getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER)) {
+            if (item.getBackupCache() == ContentType2.CONTACTS) {
+                assertEquals(item.getSizeTotal(), item.getTransferredBytes());
+            }
+        }
 
         // The done screen leads to the complete screen, where deleting removes the backup from the card.
         done.findViewById(R.id.next_button).performClick();

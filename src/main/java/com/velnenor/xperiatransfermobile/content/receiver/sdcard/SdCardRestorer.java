@@ -257,7 +257,12 @@ public class SdCardRestorer implements ImportListener {
 
             // Cancellation is checked between top-level entries. copyTree also checks per file and
             // returns early, and this loop then reports false.
-            for (File f : root.listFiles()) {
+            File[] files = root.listFiles();
+            if (files == null) {
+                TransferLogger.error("Cannot list " + root.getAbsolutePath());
+                return false;
+            }
+            for (File f : files) {
                 if (isCancelled()) {
                     return false;
                 }
@@ -305,7 +310,11 @@ public class SdCardRestorer implements ImportListener {
         }
 
         private void copyTree(final File dir) throws IOException {
-            for (File f : dir.listFiles()) {
+            File[] files = dir.listFiles();
+            if (files == null) {
+                throw new IOException("Cannot list " + dir.getAbsolutePath());
+            }
+            for (File f : files) {
                 if (isCancelled()) {
                     return;
                 }
@@ -340,7 +349,7 @@ public class SdCardRestorer implements ImportListener {
 
             // Items under 1 MiB (1048576 bytes) report their transferred bytes in a single update.
             if (item.getSizeTotal() < 1024 * 1024) {
-                item.setTransferredBytes(item.getTransferredBytes());
+                item.setTransferredBytes(item.getSizeTotal());
                 publishProgress();
             } else {
                 // Spread the progress of larger items over fixed steps
