@@ -186,7 +186,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
 
     private MediaFile createMediaFile(String path, String fileName, Map<String, String> fileInfo) {
         String domain = getDomain();
-        String directory = "Media" + path;
+        String directory = "Media/" + path;
         // The hash input is "<domain>-<directory>/<fileName>".
         String pathHash = StorageFileUtils.sha1Hex(domain + "-" + directory + "/" + fileName);
         // A missing or non-numeric st_size or st_mtime throws NumberFormatException, which is not
