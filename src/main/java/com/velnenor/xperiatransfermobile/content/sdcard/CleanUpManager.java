@@ -29,6 +29,7 @@ public class CleanUpManager {
      */
     private static CleanUpManager sCleanUpManager;
     private volatile boolean mIsRunning;
+    private int mRunningTasks;
     private ArrayList<CleanUpListener> mCleanupListeners = new ArrayList<>();
     private boolean mShouldRemoveSdCardTemp;
 
@@ -78,6 +79,8 @@ public class CleanUpManager {
             // created, so the latest call decides.
             mShouldRemoveSdCardTemp = shouldRemoveSdCardTemp;
 
+            mRunningTasks++;
+            mIsRunning = true;
             new CleanUpTask(context).execute();
         }
     }
@@ -123,7 +126,7 @@ public class CleanUpManager {
      */
     private void cleanupFinished() {
 
-        // Every waiting listener is notified by the first task to finish, whatever that task was
+        // Every waiting listener is notified by the last task to finish, whatever that task was
         // started for.
         for (CleanUpListener listener : mCleanupListeners) {
             listener.onFinished();
@@ -161,8 +164,8 @@ public class CleanUpManager {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            // This is set only once the background thread starts, so right after execute()
-            // isSdCardCleanupRunning still reports false.
+            // This is also set when the task is started, so right after execute()
+            // isSdCardCleanupRunning already reports the run.
             mIsRunning = true;
             TransferApplication app = (TransferApplication) mContext.getApplicationContext();
             // Receivers are disabled before any file is removed and are not re-enabled here.
@@ -199,8 +202,11 @@ public class CleanUpManager {
 
             // This runs on the main thread. The flag is cleared before listeners run, so a
             // listener that checks isSdCardCleanupRunning sees false.
-            mIsRunning = false;
-            cleanupFinished();
+            mRunningTasks--;
+            if (mRunningTasks == 0) {
+                mIsRunning = false;
+                cleanupFinished();
+            }
         }
     }
 
