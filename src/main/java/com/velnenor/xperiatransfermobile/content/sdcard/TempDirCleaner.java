@@ -24,6 +24,7 @@ public class TempDirCleaner {
      * theirs.
      */
     private volatile boolean cleaning;
+    private int runningTasks;
     /**
      * Single shared instance, so every caller sees the same pending callbacks and cleaning flag.
      */
@@ -62,6 +63,8 @@ public class TempDirCleaner {
         // during such a cleanup is notified when that running task finishes.
         if (!isCleanupComplete() || (!deleteData && cleanOldData)) {
             this.deleteData = cleanOldData;
+            this.cleaning = true;
+            runningTasks++;
             new DeleteTempDirsTask(context).execute();
 
         }
@@ -128,8 +131,8 @@ public class TempDirCleaner {
 
         @Override
         protected Void doInBackground(final Void... objects) {
-            // Set on the worker thread, so for a short time after execute() isCleanupComplete
-            // still returns false.
+            // Also set by requestCleanup before execute(), so isCleanupComplete is already
+            // true while the task is pending.
             cleaning = true;
             ((TransferApplication) context.getApplicationContext()).disableSmsReceivers();
             StorageFileUtils.clearInternalFiles(context);
@@ -158,10 +161,13 @@ public class TempDirCleaner {
 
         @Override
         protected void onPostExecute(final Void dummy) {
-            // Runs on the main thread. The flag is cleared before the callbacks run, so they see
-            // no cleanup in progress.
-            TempDirCleaner.this.cleaning = false;
-            notifyCallbacks();
+            // Runs on the main thread. The last task to finish clears the flag before the
+            // callbacks run, so they see no cleanup in progress.
+            runningTasks--;
+            if (runningTasks == 0) {
+                TempDirCleaner.this.cleaning = false;
+                notifyCallbacks();
+            }
         }
     }
 
