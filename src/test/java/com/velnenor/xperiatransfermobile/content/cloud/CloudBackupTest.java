@@ -189,6 +189,21 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void aPictureThatFillsAWholeChunkIsUploadedOnce() throws Exception {
+        // 25 MiB, what one chunk holds, so the picture ends exactly where its chunk is full.
+        File picture = new File(app.getExternalFilesDir(null), "DCIM/panorama.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[50 * 524288]);
+        }
+        Media.photos.clear();
+        Media.photos.add(picture.getPath());
+        next(upload(), CloudTransferResultActivity.class);
+        File photos = new File(cloud.store, "local-auth-code/PHOTOS");
+        assertTrue(new File(photos, "c0-PHOTOS").isFile());
+        assertFalse(new File(photos, "c1-PHOTOS").exists());
+    }
+
+    @Test
     public void aPausedBackupGoesOnAfterResume() throws Exception {
         CloudTransferInProgressActivity progress = upload();
         View pause = progress.findViewById(R.id.button_pause);

@@ -54,7 +54,7 @@ public class ChunkedZipWriter {
     /**
      * Set by nextChunk before a worker starts and cleared by the worker once its chunk is queued.
      */
-    boolean busy = false;
+    volatile boolean busy = false;
     private final Object lock = new Object();
     private Runnable workerTask = new ChunkWriterTask(this);
 
@@ -202,7 +202,7 @@ public class ChunkedZipWriter {
                 newSize += count;
                 offset += count;
                 zo.write(buffer, 0, count);
-                if (newSize >= MAX_PART_SIZE) {
+                if (newSize >= MAX_PART_SIZE && offset < f.length()) {
                     resumeOffset = offset;
                     // decrement so the file can be added to the next chunk
                     positionCounter.decrementCount(isAttachment);
