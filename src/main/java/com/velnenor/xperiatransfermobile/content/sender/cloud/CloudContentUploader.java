@@ -127,6 +127,7 @@ public class CloudContentUploader implements ContentController.StateListener, On
         mIsPaused = true;
         if (mContentUploader != null) {
             mContentUploader.cancel(true);
+            ConnectionMonitor.getInstance(mContext).removeListeners(mContentUploader.continueListener);
         }
         if (mExtractionServiceConnection != null) {
             mExtractionServiceConnection.cancelExtraction(mContext);
@@ -264,8 +265,8 @@ public class CloudContentUploader implements ContentController.StateListener, On
 
                     @Override
                     public void onFailed(CloudAccessState result) {
-                        // Only notifies the listener; mUploadResult is left unchanged.
-                        reportUploadFailed();
+                        // Marks the upload failed; onPostExecute notifies the listener.
+                        mUploadResult = BackupLocationOperationResult.FAILED_GENERIC;
                     }
                 });
 
@@ -285,8 +286,8 @@ public class CloudContentUploader implements ContentController.StateListener, On
             }
 
             // No more data or error
-            if (mUploadResult == BackupLocationOperationResult.SUCCESS &&
-                    result.getStatus() != ChunkMakerResultStatus.ERROR_GENERIC) {
+            if (mUploadResult != BackupLocationOperationResult.FAILED_GENERIC &&
+                    result.getStatus() == ChunkMakerResultStatus.NO_MORE_DATA) {
                 // All content was transferred!
                 contentInformation[0].markContentAsFinished();
             }
@@ -381,6 +382,10 @@ public class CloudContentUploader implements ContentController.StateListener, On
 
             // Reset counter and delete content on cloud
             XTPreferences.setXTCloudProgressContentProcessedSize(mContext, 0L);
+            List<String> knownChunks = mChunksOnCloud.get(contentInformation.getContentType().name());
+            if (knownChunks != null) {
+                knownChunks.clear();
+            }
             // On mismatch, processed progress is reset to 0 and this content type is deleted from
             // the cloud. The checksum is cleared in the callback so a later chunk stores the new
             // one.
@@ -438,6 +443,7 @@ public class CloudContentUploader implements ContentController.StateListener, On
     class ManifestFileUploader extends AsyncTask<File, Void, Void> {
         private String mAccessToken;
         private ContentInformation mContentInformation;
+        private boolean mFailed = false;
 
         public ManifestFileUploader(String accessToken, ContentInformation contentInformation) {
             mAccessToken = accessToken;
@@ -446,7 +452,7 @@ public class CloudContentUploader implements ContentController.StateListener, On
 
         @Override
         protected Void doInBackground(File... params) {
-            // Manifest errors are only logged; no listener is notified.
+            // Manifest errors are logged and reported once the task finishes.
             try {
                 HttpsConnectionUtil.uploadManifestToCloud(
                         mContext, mContentInformation,
@@ -455,20 +461,28 @@ public class CloudContentUploader implements ContentController.StateListener, On
                         mAccessToken);
             } catch (IOException e) {
                 TransferLog.e("Error uploading manifest file", e);
+                mFailed = true;
             } catch (InvalidAccessTokenException ex) {
                 TransferLog.e("Invalid access token", ex);
+                mFailed = true;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (mFailed) {
+                reportUploadFailed();
+            }
         }
     }
 
     /**
-     * Reports through onContentTransferHandled(null), the same call used after the manifest upload
-     * starts, not onTransferFailed.
+     * Reports the failure through onTransferFailed.
      */
     final void reportUploadFailed() {
         if (mContentTransferListener != null) {
-            mContentTransferListener.onContentTransferHandled(null);
+            mContentTransferListener.onTransferFailed();
         }
     }
 
