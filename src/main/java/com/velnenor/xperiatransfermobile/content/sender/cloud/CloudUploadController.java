@@ -333,7 +333,9 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
                 handleStorageLimit(item);
             }
         } else {
-            listener.cancel();
+            if (listener != null) {
+                listener.cancel();
+            }
         }
     }
 
