@@ -4,6 +4,7 @@ import com.velnenor.xperiatransfermobile.communication.cloud.AccessToken;
 import com.velnenor.xperiatransfermobile.communication.cloud.AuthCallback;
 import com.velnenor.xperiatransfermobile.communication.cloud.AuthResult;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.TransferResult;
 
 import java.util.List;
 
@@ -30,6 +31,7 @@ class ChunkUploadCallback implements AuthCallback {
 
     @Override
     public void onError(AuthResult error) {
-        parent.outer.clearListener();
+        // Marks the upload failed; the task reports it once it ends.
+        parent.outer.state = TransferResult.FAILED_GENERIC;
     }
 }

@@ -55,7 +55,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
     private ChunkedZipWriter chunkSource;
     private ContentItem content;
     private HashSet<String> uploadedChunks;
-    private TransferResult state;
+    TransferResult state;
     private ChunkUploadTask chunkTask;
     private CloudExtractionController extractionTask;
     Context context;
@@ -110,6 +110,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             // cancel(true) may interrupt the running thread. The cancelled flag also stops the
             // loop between chunks.
             chunkTask.cancel(true);
+            ConnectionMonitor.getInstance(context).removeListeners(chunkTask.connectionListener);
         }
         if (extractionTask != null) {
             extractionTask.cancelExtraction(context);
@@ -165,9 +166,9 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
         return chunkSource != null && content.equals(chunkSource.getContent());
     }
 
-    final void clearListener() {
-        if (listener != null) {
-            listener.onItemAdded(null);
+    final void reportUploadFailed() {
+        if (!cancelled && listener != null) {
+            listener.onStop();
         }
     }
 
@@ -237,8 +238,10 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
                     }
                 }
             }
-            // If no chunk was uploaded, state is still null and the item is not marked finished.
-            if (state == TransferResult.SUCCESS && currentChunk.getStatus() != ChunkStatus.ERROR_GENERIC) {
+            // Only a run that reached the end of the data without a failed upload marks the item
+            // finished; a cancel or pause between chunks leaves it unfinished.
+            if (state != TransferResult.FAILED_GENERIC
+                    && currentChunk.getStatus() == ChunkStatus.NO_MORE_DATA) {
                 params[0].markFinished();
             }
             return null;
@@ -285,6 +288,10 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             String checksum = AppPreferences.getXtcloudContentChecksum(context);
             if (!content.getChecksum().equals(checksum)) {
                 AppPreferences.setXtcloudContentProcessedSize(context, 0L);
+                List<String> knownChunks = chunkLists.get(content.getBackupCache().name());
+                if (knownChunks != null) {
+                    knownChunks.clear();
+                }
                 CloudContentDeleter.getInstance().deleteFromCloud(context, new ChecksumMismatchListener(this), content.getBackupCache().name());
             }
         }
@@ -315,10 +322,10 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
 
         final void uploadManifestFile(ContentItem content) {
             File metadata = ManifestFile.createManifest(context, content);
-            // If no manifest can be created, only the listener is cleared.
+            // If no manifest can be created, the failure is reported.
             if (metadata == null) {
                 TransferLogger.error("Failed to create manifest file");
-                clearListener();
+                reportUploadFailed();
                 return;
             }
             TokenManager.getInstance(context).requestToken(AppPreferences.getAccountName(context), new ManifestUploadCallback(this, content, metadata));
@@ -331,6 +338,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
     class ManifestUploadTask extends AsyncTask<File, Void, Void> {
         private String manifestName;
         private ContentItem manifestContent;
+        private boolean manifestFailed = false;
 
         /**
          * name receives the access token string from ManifestUploadCallback.
@@ -346,17 +354,26 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
         }
 
         /**
-         * Errors are only logged. The task returns null either way.
+         * Errors are logged and stop the listener once the task ends. The task returns null either way.
          */
         protected Void uploadManifest(File... params) {
             try {
                 CloudTransfer.uploadManifest(context, manifestContent, params[0], settings.get("signingKey").getBytes("UTF-8"), manifestName);
             } catch (IOException e) {
                 TransferLogger.error("Error uploading manifest file", e);
+                manifestFailed = true;
             } catch (AuthException e) {
                 TransferLogger.error("Invalid access token", e);
+                manifestFailed = true;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (manifestFailed) {
+                reportUploadFailed();
+            }
         }
     }
 }

@@ -32,7 +32,7 @@ class ManifestUploadCallback implements AuthCallback {
 
     @Override
     public void onError(AuthResult error) {
-        // If no token is granted, no manifest is sent and the listener is cleared.
-        parent.outer.clearListener();
+        // If no token is granted, no manifest is sent and the failure is reported.
+        parent.outer.reportUploadFailed();
     }
 }
