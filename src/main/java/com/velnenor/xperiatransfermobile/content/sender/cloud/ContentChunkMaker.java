@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,10 +66,10 @@ public class ContentChunkMaker {
     //This is so we can set the extra name on the file properly.
     private int mCurrentPolyChunkMaxPart = 0;
 
-    Queue<ChunkMakerResult> mChunks = new LinkedList<>();
+    Queue<ChunkMakerResult> mChunks = new ConcurrentLinkedQueue<>();
     Encryption mEncryption;
 
-    boolean mIsWritingChunk = false;
+    volatile boolean mIsWritingChunk = false;
 
     private final Object mThreadLock = new Object();
 
@@ -334,7 +335,7 @@ public class ContentChunkMaker {
 
                 // when we've reached MAX_CHUNK_SIZE, save where we stopped in this file
                 // and step back the path index so the rest goes into the next chunk
-                if (newTotalRead >= MAX_CHUNK_SIZE) {
+                if (newTotalRead >= MAX_CHUNK_SIZE && newRead < fileToWrite.length()) {
                     mBytesReadOfIncompleteFile = newRead;
                     mIndexHolder.decreaseLastChunkedPathIndex(isAttachmentChunk);
                     break;
