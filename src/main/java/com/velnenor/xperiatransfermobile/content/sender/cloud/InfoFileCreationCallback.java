@@ -33,6 +33,8 @@ class InfoFileCreationCallback implements AuthCallback {
     @Override
     public void onError(AuthResult result) {
         // A token failure ends setup the same way a failed information file upload does.
-        outer.listener.onUploadFinished();
+        if (outer.listener != null) {
+            outer.listener.onUploadFinished();
+        }
     }
 }
