@@ -193,16 +193,18 @@ public abstract class Extractor implements Comparable<Extractor> {
      * To be compared with.
      * @return
      * Returns 1 if the priority value of this extractor's content is greater than
-     * that of the other extractor and else -1.
+     * that of the other extractor, -1 if it is lower and else 0.
      */
     @Override
     public int compareTo(Extractor other) {
-        // Lower priority values sort first and so start first. Equal priorities return -1, never
-        // 0.
+        // Lower priority values sort first and so start first. Equal priorities return 0.
         if (getContent().getPriority() > other.getContent().getPriority()) {
             return 1;
         }
+        if (getContent().getPriority() < other.getContent().getPriority()) {
+            return -1;
+        }
 
-        return -1;
+        return 0;
     }
 }
