@@ -111,9 +111,10 @@ public abstract class Extractor2 implements Comparable {
     }
 
     /**
-     * A higher getNextIndex sorts later. Equal indices return -1, so 0 is never returned.
+     * A higher getNextIndex sorts later. Equal indices return 0.
      */
     public int compareByPriority(Extractor2 item) {
-        return getContentType().getNextIndex() > item.getContentType().getNextIndex() ? 1 : -1;
+        return getContentType().getNextIndex() > item.getContentType().getNextIndex() ? 1
+                : (getContentType().getNextIndex() < item.getContentType().getNextIndex() ? -1 : 0);
     }
 }
