@@ -7,6 +7,7 @@ import com.velnenor.xperiatransfermobile.content.cloud.CloudKeyLoader;
 import com.velnenor.xperiatransfermobile.content.cloud.CloudKeysListener;
 import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.BaseExtractionService;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.nio.charset.Charset;
@@ -38,7 +39,7 @@ public class CloudExtractionService extends BaseExtractionService implements Clo
 
     @Override
     public void onKeys(Map<String, String> keys) {
-        // A null map means no keys, so extraction is cancelled instead of running.
+        // A null map means no keys, so extraction fails instead of running.
         if (keys != null) {
             startExtraction(
                     new AppEncryption(keys.get("encryptionKey").getBytes(Charset.forName("UTF-8"))
@@ -46,7 +47,7 @@ public class CloudExtractionService extends BaseExtractionService implements Clo
             );
         } else {
             TransferLogger.error("Cloud keys were null, will not extract content");
-            cancel();
+            onTransferError(ExtractionManager.ExtractionOutcome.ERROR);
         }
     }
 }

@@ -154,7 +154,7 @@ public class ExtractionService extends Service implements CloudExtractionListene
                     .getBytes(Charset.forName("UTF-8"))));
         } else {
             TransferLogger.error("Cloud keys were null, will not extract content");
-            cancelExtraction();
+            onExtractionError(ExtractionError.ERROR);
         }
     }
 
