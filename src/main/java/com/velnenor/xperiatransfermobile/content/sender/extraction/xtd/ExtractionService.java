@@ -75,6 +75,9 @@ public class ExtractionService extends Service {
             // onPostExecute.
             extractionTask.cancel(true);
         }
+        if (extractor != null) {
+            extractor.cancel();
+        }
     }
 
     private void removeProgressUpdates() {
