@@ -175,13 +175,13 @@ public class SdCardBackupController
     }
 
     private void extractAndWait(ContentItem item) throws InterruptedException {
+        extractionLatch = new CountDownLatch(1);
         // A new controller per item; cancelBackup always acts on the latest one.
         extractionController = new SdCardExtractionController();
         extractionController.setListener(this);
         extractionController.setCloudCallback(this);
         extractionController.startExtractionForContent(application.getApplicationContext(),
                 item.getBackupCache().getTypeId());
-        extractionLatch = new CountDownLatch(1);
         // Blocks the copy thread until EXTRACTION_DONE arrives for this item or the thread is
         // interrupted.
         extractionLatch.await();
@@ -231,6 +231,10 @@ public class SdCardBackupController
                     listener.onItemFailed(item);
                     TransferLogger.error("Error copying content " + item.getBackupCache());
                     continue;
+                }
+                if (isCancelled()) {
+                    listener.onItemFailed(item);
+                    return null;
                 }
                 item.markFinished();
                 successList.add(item);
@@ -334,8 +338,8 @@ public class SdCardBackupController
                     File outputFile = StorageFileUtils.getContextCategoryFile(context,
                             cr.getBackupCache());
                     for (String element : cr.getStats().getPaths()) {
-                        // Cancel stops between files and returns normally, so the caller still
-                        // marks this item finished.
+                        // Cancel stops between files and returns normally; the caller then
+                        // reports this item as failed.
                         if (isCancelled()) {
                             break;
                         }
@@ -368,7 +372,8 @@ public class SdCardBackupController
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    // Nothing to do
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             forwardContent(item);
