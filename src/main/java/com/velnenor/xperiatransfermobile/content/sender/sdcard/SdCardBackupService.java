@@ -71,6 +71,8 @@ public class SdCardBackupService extends SdCardTransferService
         super.onTaskRemoved(rootIntent);
         // The controller cancels the backup, drops the SD card notification and broadcasts
         // ON_TASK_REMOVED.
-        backupController.onFinished();
+        if (backupController != null) {
+            backupController.onFinished();
+        }
     }
 }
