@@ -77,12 +77,13 @@ public class ContentImporter implements ProviderImportListener {
     }
 
     /**
-     * Stops at the first importer whose ID matches. The list is in start order, so only the
-     * earliest importer for that type is cancelled.
+     * Stops at the first unfinished importer whose ID matches. The list is in start order, so only
+     * the earliest unfinished importer for that type is cancelled.
      */
     public void cancelImportDataForContent(ContentInformation contentInformation) {
         for (ContentProviderBaseImporter importer : mContentProviderBaseImporterList) {
-            if (importer.getContentId().intValue() == contentInformation.getContentType().getID()) {
+            if (importer.getContentId().intValue() == contentInformation.getContentType().getID()
+                    && importer.getStatus() != AsyncTask.Status.FINISHED) {
                 importer.cancel(true);
                 return;
             }

@@ -80,9 +80,10 @@ public class ImportManager implements ProviderImportListener {
      */
     public void cancelImport(ContentItem item) {
         for (ContentProviderBaseImporter importer : importers) {
-            // Stops at the first match. If one type was started twice, only the earlier importer
-            // is cancelled.
-            if (importer.getContentId() == item.getBackupCache().getTypeId()) {
+            // Stops at the first unfinished match. If one type was started twice, only the earlier
+            // unfinished importer is cancelled.
+            if (importer.getContentId() == item.getBackupCache().getTypeId()
+                    && importer.getStatus() != AsyncTask.Status.FINISHED) {
                 importer.cancel(true);
                 break;
             }
