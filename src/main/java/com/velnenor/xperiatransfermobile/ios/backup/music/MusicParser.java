@@ -15,6 +15,7 @@ import com.velnenor.xperiatransfermobile.util.TransferLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -73,7 +74,7 @@ public class MusicParser {
     }
 
     private void openLibraryAndLocationDatabase() {
-        SQLiteDatabase libraryDb;
+        SQLiteDatabase libraryDb = null;
         SQLiteDatabase locationDb;
         try {
             File file = new File(mLocalPath, LIBRARY);
@@ -93,6 +94,9 @@ public class MusicParser {
         } catch (Exception e) {
             TransferLog.e("openMediaDatabase> error while opening");
             e.printStackTrace();
+            if (libraryDb != null && libraryDb != mLibraryDB) {
+                libraryDb.close();
+            }
         }
     }
 
@@ -178,6 +182,7 @@ public class MusicParser {
             }
             // Reached only when no exception was thrown, so a partial list is never cached.
             mTrackCache = list;
+            mMediaLibraryDB.close();
         } catch (NullPointerException npe) {
             TransferLog.e("Failed to parse music, no tracks to get", npe);
             result = BackupResult.ERROR_OTHER;
@@ -231,12 +236,20 @@ public class MusicParser {
                 int sIMK = cursors.getColumnIndex("media_kind");
                 int sIFS = cursorl.getColumnIndex("file_size");
 
-                // Rows are paired by position, not by item_pid, so this relies on both queries
-                // returning rows in matching order. Iteration stops when the shorter cursor runs
+                // Rows are paired by item_pid. Items without a matching location row are left
                 // out.
-                for (boolean hasNext = (cursorl.moveToFirst() && cursors.moveToFirst()); hasNext;
-                     hasNext = (cursorl.moveToNext() && cursors.moveToNext())) {
+                int sLIP = cursorl.getColumnIndex("item_pid");
+                HashMap<Long, Integer> locationRows = new HashMap<Long, Integer>();
+                for (boolean more = cursorl.moveToFirst(); more; more = cursorl.moveToNext()) {
+                    locationRows.put(cursorl.getLong(sLIP), cursorl.getPosition());
+                }
+                for (boolean hasNext = cursors.moveToFirst(); hasNext;
+                     hasNext = cursors.moveToNext()) {
                     tmpID = cursors.getLong(sIPItem);
+                    Integer locationRow = locationRows.get(tmpID);
+                    if (locationRow == null || !cursorl.moveToPosition(locationRow)) {
+                        continue;
+                    }
                     tmpT = cursors.getString(sIT);
                     tmpAID = cursors.getLong(sIAP);
                     tmpL = cursorl.getString(sILoc);
@@ -258,6 +271,8 @@ public class MusicParser {
             // As in getTracksNew, the cache is set only after an uncaught-free pass over both
             // cursors.
             mTrackCache = list;
+            mLibraryDB.close();
+            mLocationDB.close();
         } catch (NullPointerException npe) {
             TransferLog.e("Failed to parse music, no tracks to get", npe);
             result = BackupResult.ERROR_OTHER;
