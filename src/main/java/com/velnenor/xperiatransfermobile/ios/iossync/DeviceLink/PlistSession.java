@@ -28,7 +28,7 @@ public class PlistSession {
      * "Version exchange failed".
      */
     public void performVersionExchange() throws IOException {
-        NSObject nsObject = (NSArray) connection.receivePlist();
+        NSObject nsObject = connection.receivePlist();
         if (nsObject instanceof NSArray) {
             NSArray nsArray = (NSArray) nsObject;
             if (nsArray.count() == 3) {
