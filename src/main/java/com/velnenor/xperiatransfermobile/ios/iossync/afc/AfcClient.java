@@ -42,7 +42,7 @@ public class AfcClient extends SecureConnection {
     }
 
     public List<String> listDirectory(final String directoryName) throws IOException {
-        ByteBuffer data = ByteBuffer.allocate(65536); // 64 Kb
+        ByteBuffer data = ByteBuffer.allocate(512 * 1024); // 512 Kb
         // Command 3 takes a NUL-terminated name. The reply is NUL-separated names.
         sendCommand(3, directoryName);
         receivePacket(data);
@@ -51,7 +51,7 @@ public class AfcClient extends SecureConnection {
     }
 
     public HashMap<String, String> getFileInfo(final String fileName) throws IOException {
-        ByteBuffer data = ByteBuffer.allocate(65536); // 64 Kb
+        ByteBuffer data = ByteBuffer.allocate(512 * 1024); // 512 Kb
         // Command 0x0a. The reply alternates key and value strings.
         sendCommand(0x0a, fileName);
         receivePacket(data);
@@ -183,7 +183,8 @@ public class AfcClient extends SecureConnection {
             // 0x02 is the data reply. Any other reply is treated as a failure, and an 8-byte
             // status is read from the buffer.
             if (receivePacket(data) != 0x02) {
-                data.flip();
+                data.limit(data.position());
+                data.position(position);
                 data.order(ByteOrder.LITTLE_ENDIAN);
                 long status = data.getLong();
                 data.order(ByteOrder.BIG_ENDIAN);
@@ -357,7 +358,7 @@ public class AfcClient extends SecureConnection {
 
         // read header
         int bytesRead = 0;
-        // Loops until at least 4 header bytes have arrived, and throws if the running total is
+        // Loops until the whole header has arrived, and throws if the running total is
         // zero or less.
         do {
             bytesRead += read2(headerBuffer);
@@ -365,7 +366,7 @@ public class AfcClient extends SecureConnection {
                 // error
                 throw new SocketException("Error receiving afc header");
             }
-        } while (bytesRead < 4);
+        } while (bytesRead < headerBuffer.capacity());
 
         headerBuffer.flip();
 
@@ -420,9 +421,11 @@ public class AfcClient extends SecureConnection {
         if (extraSize > 0) {
             data.limit(data.position() + (int) extraSize);
             TransferLogger.info("Reading extra headers: len = " + data.remaining());
-            if (read2(data) < 0) {
-                TransferLogger.error("error while receiving extra headers");
-                throw new SocketException("Error receiving extra headers");
+            while (data.hasRemaining()) {
+                if (read2(data) < 0) {
+                    TransferLogger.error("error while receiving extra headers");
+                    throw new SocketException("Error receiving extra headers");
+                }
             }
         }
 

@@ -54,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * An iPhone transfer through the screens over USB: the pairing screen (the phone asks its user to
@@ -99,21 +100,56 @@ public class IOSBackgroundServiceTest {
         return Files.readAllBytes(file.toPath());
     }
 
+    /** The iPhone's music library, its tables holding the rows given. */
+    private void musicLibrary(String... rows) throws Exception {
+        File itunes = new File(phone.getBackupDir(), "Media/iTunes_Control/iTunes");
+        itunes.mkdirs();
+        Files.write(new File(itunes, "MediaLibrary.sqlitedb").toPath(), database(Stream.concat(Stream.of(
+                "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
+                "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
+                "create table base_location (base_location_id integer, path text)",
+                "create table item_artist (item_artist_pid integer, item_artist text)"), Stream.of(rows))
+                .toArray(String[]::new)));
+    }
+
+    /** Plugs the phone in, pairs, and returns the transfer screen once the phone's content is read. */
+    private TransferActivity transferOverUsb() throws Exception {
+        // Plugged in by cable, where the app takes music and documents too.
+        System.setProperty(StandInIPhone.PORT_SETTING, "0");
+        phone.start();
+        phone.plugIn(RuntimeEnvironment.getApplication());
+        PairingActivity pairing = IOSCommandCenterServiceTest.pairOverUsb(phone);
+        pairing.findViewById(R.id.next_button).performClick();
+        Intent transferIntent = IosSetupTest.started(pairing, TransferActivity.class);
+
+        // Android starts and binds the background service the transfer screen asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IOSBackgroundService.class), transfer.get().onBind(new Intent()));
+        TransferActivity screen = Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
+        IOSCommandCenterServiceTest.await(120, () -> screen.getString(R.string.transfer_title_ready_for)
+                .equals(((TextView) screen.findViewById(R.id.transition_title)).getText().toString()));
+        return screen;
+    }
+
+    /** Starts the restore of the selected content, the user allowing what it needs. */
+    private Intent restore(TransferActivity screen) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil
+                .getRequiredPermissionForContentList(TransferItemRegistry.getInstance().getSelectedItems()));
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.content_list_footer_button).performClick();
+        return IosSetupTest.awaitStarted(screen, TransferCompletedActivity.class);
+    }
+
     @Test
     public void usbTransferBringsThePhonesContentAcrossToTheFinishScreen() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
         // The iPhone's music library: one song.
-        File itunes = new File(phone.getBackupDir(), "Media/iTunes_Control/iTunes");
-        itunes.mkdirs();
-        Files.write(new File(itunes, "MediaLibrary.sqlitedb").toPath(), database(
-                "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
-                "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
-                "create table base_location (base_location_id integer, path text)",
-                "create table item_artist (item_artist_pid integer, item_artist text)",
-                "insert into base_location values (1, 'iTunes_Control/Music/F01')",
+        musicLibrary("insert into base_location values (1, 'iTunes_Control/Music/F01')",
                 "insert into item_artist values (10, 'Artist A')",
                 "insert into item values (100, 5, 1, 10)",
-                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 5, 1)"));
+                "insert into item_extra values (100, 'Song', 'ABCD.mp3', 5, 1)");
         byte[] song = {'I', 'D', '3', 4, 0};
         File songFile = new File(phone.getBackupDir(), "Media/iTunes_Control/Music/F01/ABCD.mp3");
         songFile.getParentFile().mkdirs();
@@ -152,24 +188,10 @@ public class IOSBackgroundServiceTest {
         // The phone here has room for the music.
         ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                 1 << 20, 1 << 20, 1 << 20);
-        // Plugged in by cable, where the app takes music and documents too.
-        System.setProperty(StandInIPhone.PORT_SETTING, "0");
-        phone.start();
-        phone.plugIn(RuntimeEnvironment.getApplication());
-        PairingActivity pairing = IOSCommandCenterServiceTest.pairOverUsb(phone);
-        pairing.findViewById(R.id.next_button).performClick();
-        Intent transferIntent = IosSetupTest.started(pairing, TransferActivity.class);
-
-        // Android starts and binds the background service the transfer screen asks for.
+        TransferActivity screen = transferOverUsb();
         Application app = RuntimeEnvironment.getApplication();
-        transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
         IOSBackgroundService service = ((IOSBackgroundService.LocalBinder) transfer.get()
                 .onBind(new Intent())).getService();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, IOSBackgroundService.class), transfer.get().onBind(new Intent()));
-        TransferActivity screen = Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
-        IOSCommandCenterServiceTest.await(120, () -> screen.getString(R.string.transfer_title_ready_for)
-                .equals(((TextView) screen.findViewById(R.id.transition_title)).getText().toString()));
 
         // Backup, media scan and the music library read from the backup ended well.
         assertEquals(TransferState.STATE_READY_TO_RESTORE, service.getState());
@@ -189,12 +211,7 @@ public class IOSBackgroundServiceTest {
         // The restore of all the content, then the screens after it to the finish screen. The user
         // allows what the chosen content needs; the app is the default messaging app.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(app).grantPermissions(PermissionUtil.getRequiredPermissionForContentList(
-                TransferItemRegistry.getInstance().getSelectedItems()));
-        ShadowLooper.idleMainLooper();
-        screen.findViewById(R.id.content_list_footer_button).performClick();
-        Activity completed = Robolectric.buildActivity(TransferCompletedActivity.class,
-                IosSetupTest.awaitStarted(screen, TransferCompletedActivity.class)).setup().get();
+        Activity completed = Robolectric.buildActivity(TransferCompletedActivity.class, restore(screen)).setup().get();
         assertEquals(TransferState.STATE_FINISHED, service.getState());
         completed.findViewById(R.id.content_list_footer_button).performClick();
         IMessageReminderActivity reminder = Robolectric.buildActivity(IMessageReminderActivity.class,
@@ -235,5 +252,21 @@ public class IOSBackgroundServiceTest {
         assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
         assertArrayEquals(song, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MUSIC), "Artist A/Song.mp3").toPath()));
+    }
+
+    @Test
+    public void documentsOfAFolderWhoseListingIsOver64KiBArrive() throws Exception {
+        phone = new StandInIPhone(tmp.newFolder());
+        musicLibrary();
+        // The app's Documents folder lists 300 names of 240 characters, over 64 KiB, and a document.
+        File documents = new File(phone.getBackupDir(), "Apps/com.example.notes/Documents");
+        documents.mkdirs();
+        for (int i = 0; i < 300; i++) {
+            new File(documents, String.format("%0240d", i)).createNewFile();
+        }
+        byte[] document = "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(documents, "notes.pdf").toPath(), document);
+        restore(transferOverUsb());
+        assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
     }
 }
