@@ -585,10 +585,14 @@ public class CommandCenter implements IOSBackupHelper.Callback, IOSSyncHelper.IO
                             if (HouseArrest.isAllowedApp(app)) {
                                 // stopBackupService on another thread can clear mBe2. The loop
                                 // then stops with ERROR_OTHER.
-                                if (mBe2 != null) {
-                                    HouseArrest hs = mBe2.startHouseArrest();
-                                    hs.transferDocuments(app);
-                                    hs.close();
+                                BackupEngine2 be2 = mBe2;
+                                if (be2 != null) {
+                                    HouseArrest hs = be2.startHouseArrest();
+                                    try {
+                                        hs.transferDocuments(app);
+                                    } finally {
+                                        hs.close();
+                                    }
                                 } else {
                                     ret = BackupResult.ERROR_OTHER;
                                     break;
@@ -836,8 +840,8 @@ public class CommandCenter implements IOSBackupHelper.Callback, IOSSyncHelper.IO
         if (ret == BackupResult.SUCCESS) {
             progressState();
         } else {
-            reset();
             mSyncInProgress = false;
+            reset();
             signalSyncCompleted(ret);
         }
     }
