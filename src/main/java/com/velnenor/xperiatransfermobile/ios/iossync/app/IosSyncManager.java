@@ -713,7 +713,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
     }
 
     @Override
-    public void onSizeEstimate(long bytes) {
+    public synchronized void onSizeEstimate(long bytes) {
         for (SyncListener listener : listeners) {
             listener.onBytesTransferred(bytes);
         }
