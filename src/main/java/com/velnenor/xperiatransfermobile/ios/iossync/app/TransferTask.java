@@ -36,8 +36,11 @@ class TransferTask implements Runnable {
                     // stops with ERROR_OTHER.
                     if (service.backupEngine != null) {
                         DocumentTransfer documentTransfer = service.backupEngine.openHouseArrest();
-                        documentTransfer.copyDocuments(playlist);
-                        documentTransfer.close();
+                        try {
+                            documentTransfer.copyDocuments(playlist);
+                        } finally {
+                            documentTransfer.close();
+                        }
                     } else {
                         result = TransferResult.ERROR_OTHER;
                         break;
