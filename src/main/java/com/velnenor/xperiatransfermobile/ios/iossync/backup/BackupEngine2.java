@@ -168,13 +168,16 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                 } catch (Exception e) {
                     TransferLog.e("Backup failed", e);
                     resultStatus = State.ERROR_NETWORK;
+                    stopAFC();
                     stopNotificationProxy();
                 } finally {
                     if (mBackup == null || mBackup.getDevice() == null) {
                         resultStatus = State.ERROR_OTHER;
                     }
-                    mProcessState.put(Process.BACKUP_PROCESS, resultStatus);
-                    signalBackupComplete();
+                    synchronized (BackupEngine2.this) {
+                        mProcessState.put(Process.BACKUP_PROCESS, resultStatus);
+                        signalBackupComplete();
+                    }
                 }
                 mBackupThreadActive = false;
             }
@@ -208,8 +211,10 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                         e.printStackTrace();
                     }
                 }
-                mProcessState.put(Process.DOCUMENTS_PARSING, resultStatus);
-                signalBackupComplete();
+                synchronized (BackupEngine2.this) {
+                    mProcessState.put(Process.DOCUMENTS_PARSING, resultStatus);
+                    signalBackupComplete();
+                }
             }
         });
         thread.start();
@@ -275,6 +280,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             mBackupThreadActive = false;
+            state = State.ERROR_OTHER;
             lockHandle = 0;
         }
 
@@ -316,6 +322,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
             NSArray message = deviceLink.receiveDLMessage();
             if (message == null) {
                 TransferLog.i("receiveDLMessage returned null");
+                state = State.ERROR_NETWORK;
                 mBackupThreadActive = false;
                 continue;
             }
@@ -344,7 +351,9 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                 dlMessage.equals("DLMessageMoveItems")) {
                 cmdMoveFiles(message);
             } else if (dlMessage.equals("DLMessageProcessMessage")) {
-                cmdProcessMessage(message);
+                if (!cmdProcessMessage(message)) {
+                    state = State.ERROR_OTHER;
+                }
                 mBackupThreadActive = false;// Finish backup when we receive error status
             } else if (dlMessage.equals("DLMessageRemoveFiles") ||
                 dlMessage.equals("DLMessageRemoveItems")) {
@@ -354,6 +363,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
             } else {
                 // Unknown command
                 TransferLog.e("Unknown command: " + dlMessage);
+                state = State.ERROR_OTHER;
                 mBackupThreadActive = false; //Finish backup when we fail
             }
         }
@@ -477,6 +487,9 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
     }
 
     private boolean writeToFile(File destFile, byte[] data) throws IOException {
+        if (data == null) {
+            throw new IOException("No data to write");
+        }
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(destFile);
@@ -771,6 +784,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                     try {
                         fileOutputStream = mBackupFileManager.getEncryption().cipherOutputStream(fileOutputStream);
                     } catch (GeneralSecurityException e) {
+                        fileOutputStream.close();
                         throw new IOException("Cannot encrypt data", e);
                     }
                 }
@@ -779,6 +793,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
             blockLen = 0;
             cmd = RAW_CMD_DATA;
             // Read data blocks until a block with another command arrives
+            try {
             while (status && cmd == RAW_CMD_DATA) {
                 // Read data
                 dataBuffer.position(0);
@@ -855,6 +870,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                 }
             }
 
+            } finally {
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
@@ -862,6 +878,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                     e.printStackTrace();
                     TransferLog.e("Failed to close file");
                 }
+            }
             }
 
             if (cmd == RAW_CMD_REMOTE_ERROR) {
@@ -1256,7 +1273,7 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
 
         dictionary.objectForKey("Content");
 
-        return true;
+        return errorCode == 0;
     }
 
     // Return progress or -1 if no progress is being reported
@@ -1293,12 +1310,14 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
         if (!fromFile.exists()) {
             return;
         }
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(fromFile);
+            fis = new FileInputStream(fromFile);
             if (toFile.exists()) {
                 toFile.delete();
             }
-            FileOutputStream fos = new FileOutputStream(toFile);
+            fos = new FileOutputStream(toFile);
             byte[] dataBuffer = new byte[32768];
             int recvLen;
             long leftovers = fromFile.length();
@@ -1317,6 +1336,17 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
         } catch (IOException e) {
             e.printStackTrace();
             TransferLog.secureLog(Log.ERROR, "Failed to copy from: " + fromFile.getName() + " to: " + toFile.getName());
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1332,7 +1362,11 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
                     continue;
                 }
                 File dest = new File(toFile, src.getName());
-                copyFile(src, dest);
+                if (src.isDirectory()) {
+                    copyDirectory(src, dest);
+                } else {
+                    copyFile(src, dest);
+                }
             }
         } else {
             TransferLog.e("Invalid fromDir");
@@ -1586,7 +1620,9 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
 
         byte[] data = null;
         try {
-            data = new byte[(int) fileSize];
+            if (fileSize <= Integer.MAX_VALUE) {
+                data = new byte[(int) fileSize];
+            }
         } catch (OutOfMemoryError e) {
             // if we run out of memory, don't try to buffer this file
         }
@@ -1599,7 +1635,12 @@ public class BackupEngine2 implements NotificationProxy.NotificationProxyListene
         ByteBuffer buffData = ByteBuffer.wrap(data);
 
         long handle = mAFC.openFile(filename, 1);
-        long recvLen = mAFC.readFile(handle, buffData);
+        long recvLen;
+        try {
+            recvLen = mAFC.readFile(handle, buffData);
+        } finally {
+            mAFC.closeFile(handle);
+        }
         if (recvLen != data.length) {
             TransferLog.e("received " + recvLen + " bytes, expected " + data.length);
             throw new IOException("afcReadFile received not enough bytes");
