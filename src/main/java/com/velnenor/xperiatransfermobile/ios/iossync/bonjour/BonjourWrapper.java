@@ -25,6 +25,7 @@ public class BonjourWrapper {
 
     private Object mLock = new Object();
     private Context mContext;
+    private boolean mStopRequested;
 
     public BonjourWrapper(Context context) {
         mContext = context;
@@ -46,6 +47,7 @@ public class BonjourWrapper {
      */
     public void reset() {
         synchronized (mLock) {
+            mStopRequested = false;
             if (mBonjour != null) {
                 mBonjour.reset();
             }
@@ -57,6 +59,7 @@ public class BonjourWrapper {
      */
     public void stop() {
         synchronized (mLock) {
+            mStopRequested = true;
             if (mBonjour != null) {
                 mBonjour.stop();
             }
@@ -124,6 +127,9 @@ public class BonjourWrapper {
                     listener.onBonjourConnected();
                 }
                 mPendingListeners.clear();
+                if (mStopRequested) {
+                    mBonjour.stop();
+                }
             }
         }
 
