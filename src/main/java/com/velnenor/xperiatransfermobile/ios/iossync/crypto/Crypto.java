@@ -313,7 +313,9 @@ public class Crypto {
         CertContainer cc = new CertContainer(keyPair, cert);
 
         // Re-parses the encoded certificate and key; the result is not used
-        getCertContainer(cc.getCertificateDER(), cc.getPrivateKeyDER());
+        if (cert != null) {
+            getCertContainer(cc.getCertificateDER(), cc.getPrivateKeyDER());
+        }
 
         return cc;
     }
