@@ -7,6 +7,7 @@ import com.velnenor.xperiatransfermobile.ios.iossync.mux.TcpMuxManager;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
@@ -218,6 +219,8 @@ public class SslEngineWrapper {
       mWaitedMillis = 0;
     } catch (InterruptedException e1) {
       e1.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new InterruptedIOException("Interrupted while reading");
     } catch (SocketTimeoutException e) {
       // try again
     }
@@ -302,6 +305,9 @@ public class SslEngineWrapper {
       switch (mHandshakeStatus) {
         case NEED_UNWRAP: {
           int ret = readFromChannel(100);
+          if (ret == -1) {
+            throw new IOException("Connection closed during handshake");
+          }
           if (mHandshaking && (mLastStatus == Status.BUFFER_UNDERFLOW)) {
             // Try again
           }
@@ -386,8 +392,9 @@ public class SslEngineWrapper {
 
   private boolean flushNetBuffer() throws IOException {
     if (!mTransport.send(mChannel, mNetOutBuffer)) {
-      // Didn't write, disregard
+      // Didn't write, disregard and report the failure
       mNetOutBuffer.position(mNetOutBuffer.limit());
+      throw new IOException("Failed to send");
     }
 
     if (mNetOutBuffer.hasRemaining()) {
