@@ -21,6 +21,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertificateEncodingException;
@@ -117,6 +118,9 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
             connection = muxer.awaitConnection(device, (short)LOCKDOWND_PORT);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            this.device = null;
+            throw new InterruptedIOException("Interrupted while connecting to lockdownd");
         }
         plistClient = new PlistTransport(muxer, connection);
 
@@ -187,11 +191,14 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         // ProductVersion, so "14.2" gives 14 and "9" gives 9. The manager is told the version,
         // which the session's SSL below needs.
         if (dev.getStatus() == 0) {
-            String productVersion = getValue(null, "ProductVersion").toString();
-            IosSyncManager.getInstance().setProductVersion(productVersion);
-            int dot = productVersion.indexOf(".");
-            dev.setStatus(Integer.parseInt(
-                    productVersion.substring(0, dot != -1  ?  dot : productVersion.length())));
+            NSObject versionValue = getValue(null, "ProductVersion");
+            if (versionValue != null) {
+                String productVersion = versionValue.toString();
+                IosSyncManager.getInstance().setProductVersion(productVersion);
+                int dot = productVersion.indexOf(".");
+                dev.setStatus(Integer.parseInt(
+                        productVersion.substring(0, dot != -1  ?  dot : productVersion.length())));
+            }
         }
 
         // A major version listed in preferences stops here: the manager is told the version and no
@@ -202,9 +209,12 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         // Only records for versions below 11 are checked with ValidatePair. A failed check leads
-        // to a fresh Pair before the session starts.
+        // to a fresh Pair before the session starts; if that Pair fails, no session is started.
         if (dev.getStatus() < 11 && (validatePair(dev) == false)) {
-            pair();
+            if (pair() != LockdownResult.LOCKDOWN_E_SUCCESS) {
+                TransferLogger.error("Failed to pair devicelist");
+                return;
+            }
             dev = pairStore.findDeviceByUuid(device.getDeviceId());
         }
 
