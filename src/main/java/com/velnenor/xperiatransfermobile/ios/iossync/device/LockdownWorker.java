@@ -89,12 +89,14 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 				queryDeviceName(ls);
 				if (failed || ls.pair() != LockdownSession.LockdownResult.LOCKDOWN_E_SUCCESS) {
 					startInsecureNotificationProxy(ls);
+					ls.disconnect();
 				} else {
 					ls.disconnect();
 					callbacks.register();
 				}
 			} else {
 				LockdownSession.LockdownResult pairResult = ls.pair();
+				ls.disconnect();
 				
 				switch (pairResult) {
 				
@@ -115,6 +117,8 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 					break;
 				}
 			}
+		} else {
+			ls.disconnect();
 		}
 	}
 	
