@@ -153,6 +153,9 @@ public class PlistTransport {
 						n = muxManager.receive(muxConnection, buf);
 					}
 					
+					if (n < 0) {
+						throw new IOException("Connection closed while reading plist");
+					}
 					pos += n;
 				}
 				objBytes = new byte[len];
@@ -163,6 +166,7 @@ public class PlistTransport {
 
 			} catch (InterruptedException ex) {
 				TransferLogger.warn("interrupted");
+				Thread.currentThread().interrupt();
 			} catch (IOException ex) {
 				throw ex;
 			} catch (Throwable ex) {
