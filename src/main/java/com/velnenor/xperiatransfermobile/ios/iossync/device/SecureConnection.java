@@ -10,6 +10,7 @@ import com.velnenor.xperiatransfermobile.ios.iossync.pairing.SettingsDatabase;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
@@ -67,7 +68,8 @@ public class SecureConnection {
                 // The port is narrowed to short: 62078 is passed as -3458, with the same 16 bits.
                 muxChannel = muxDevice.awaitConnection(session, (short) service.getPort());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new IOException(e);
             }
             // The engine is bound to muxChannel, so it must be created after the channel is
             // obtained.
@@ -128,7 +130,8 @@ public class SecureConnection {
     }
 
     /**
-     * Returns -1 when the mux session is closed and 0 if interrupted. read2 passes a timeout of 0.
+     * Returns -1 when the mux session is closed and throws InterruptedIOException if interrupted.
+     * read2 passes a timeout of 0.
      */
     public int readTimeout(ByteBuffer buffer, long timeoutMs) throws IOException {
         if (muxSession.isClosed()) {
@@ -142,7 +145,10 @@ public class SecureConnection {
                 return cryptoSession.readWithTimeout(buffer, timeoutMs);
             }
             return muxDevice.receiveTimed(muxChannel, buffer, timeoutMs);
-        } catch (InterruptedException e) { return 0; }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while receiving");
+        }
     }
     private void initCrypto(Settings2 settings) throws IOException {
         CertificateGenerator.CertificateBundle certificate = new CertificateGenerator().loadBundle(settings.getRootCert(), settings.getRootPrivateKey());
