@@ -12,6 +12,7 @@ import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -34,7 +35,7 @@ public class BonjourDiscovery {
     /**
      * Names already resolved; found again, they are skipped until lost or reset.
      */
-    private Set<String> resolvedServices = new HashSet<String>();
+    private Set<String> resolvedServices = Collections.synchronizedSet(new HashSet<String>());
     private SettingsDatabase deviceStore;
     /**
      * Retry counter for FAILURE_ALREADY_ACTIVE. It is set to 0 for each new resolve, and
@@ -247,6 +248,10 @@ public class BonjourDiscovery {
         @Override
         public void onStartDiscoveryFailed(String serviceTypeName, int errorCode) {
             TransferLogger.info("serviceType: " + serviceTypeName + " errorCode: " + errorCode);
+            ServiceType serviceType = findServiceType(this);
+            if (serviceType != null) {
+                serviceType.state = ScanState.STOPPED;
+            }
         }
 
         @Override
