@@ -21,7 +21,7 @@ public class Heartbeat extends IOSService {
 
     public static final String HEARTBEAT_SERVICE = "com.apple.mobile.heartbeat";
 
-    boolean mHeartbeatActive = false;
+    volatile boolean mHeartbeatActive = false;
 
     private Thread mHeartbeatThread;
 
