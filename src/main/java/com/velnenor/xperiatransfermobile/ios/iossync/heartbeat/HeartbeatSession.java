@@ -12,7 +12,7 @@ import java.io.IOException;
  * session closes.
  */
 public class HeartbeatSession extends SecureConnection {
-    boolean running = false;
+    volatile boolean running = false;
     private Thread thread;
 
     public HeartbeatSession(TcpMuxManager tcpMuxManager, MuxDevice muxDevice, ServiceInfo serviceInfo)
