@@ -61,17 +61,22 @@ public class DocumentTransfer extends AfcClient {
     }
 
     /**
-     * The vend result is not checked here. Each item is read whole into memory, since skipLarge is
-     * false and so there is no 100 MiB limit, and written under a sanitized name in the documents
-     * directory.
+     * Nothing is copied when vending does not report Complete. Each item is read whole into memory,
+     * since skipLarge is false and so there is no 100 MiB limit, and written under a sanitized name
+     * in the documents directory.
      */
     public void copyDocuments(Playlist playlist) throws IOException {
         byte[] readFile;
         File documentsDir;
         TransferLogger.debug("app = " + playlist.getId());
-        vendDocuments(playlist.getId());
+        if (!vendDocuments(playlist.getId())) {
+            return;
+        }
         for (DocumentFile option : playlist.getItems()) {
             readFile = readFile(option.getPath(), false);
+            if (readFile == null) {
+                continue;
+            }
             documentsDir = StorageUtils.getDocumentsDirectory();
             // Items are skipped without notice when the documents directory cannot be created.
             if (documentsDir.exists() || documentsDir.mkdirs()) {
@@ -188,7 +193,9 @@ public class DocumentTransfer extends AfcClient {
         }
         byte[] bArr = null;
         try {
-            bArr = new byte[((int) parseLong)];
+            if (parseLong <= 2147483647L) {
+                bArr = new byte[((int) parseLong)];
+            }
         } catch (OutOfMemoryError e) {
             // reported below as a missing buffer
         }
@@ -197,7 +204,13 @@ public class DocumentTransfer extends AfcClient {
             throw new IOException("Not enough memory");
         }
         ByteBuffer wrap = ByteBuffer.wrap(bArr);
-        long received = readFile(openFile(str, 1), wrap);
+        long handle = openFile(str, 1);
+        long received;
+        try {
+            received = readFile(handle, wrap);
+        } finally {
+            closeFile(handle);
+        }
         // The whole file must arrive in one read. A short read is an error, never a partial
         // result.
         if (received != bArr.length) {
