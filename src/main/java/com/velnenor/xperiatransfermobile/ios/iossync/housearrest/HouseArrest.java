@@ -92,6 +92,9 @@ public class HouseArrest extends AFC {
         TransferLog.d("app = " + app.getBundleIdentifier());
 
         boolean startIsSuccessful = start(app.getBundleIdentifier());
+        if (!startIsSuccessful) {
+            return;
+        }
 
         // Write the files to the local document folder.
         for (IOSDocumentFile file : app.getDocumentsList()) {
@@ -299,7 +302,12 @@ public class HouseArrest extends AFC {
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(fileBytes);
         long fd = this.openFile(aIosPath, 1);
-        long res = this.readFile(fd, byteBuffer);
+        long res;
+        try {
+            res = this.readFile(fd, byteBuffer);
+        } finally {
+            this.closeFile(fd);
+        }
 
         // A short read throws instead of returning a partly filled array.
         if (res != fileBytes.length) {
@@ -332,6 +340,9 @@ public class HouseArrest extends AFC {
             }
             String sub = aIosPath + "/" + file;
             Map<String, String> fi = this.getFileInfo(sub);
+            if (fi == null) {
+                continue;
+            }
 
             // Entries that are neither directories nor regular files are ignored.
             if ("S_IFDIR".equals(fi.get("st_ifmt"))) {
