@@ -11,6 +11,7 @@ import com.velnenor.xperiatransfermobile.util.TransferLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -115,7 +116,8 @@ public class IOSService {
             try {
                 mConn = mSocketManager.connectBlock(iosDevice, (short)sd.getPort());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while connecting");
             }
             // Needs to call startSSL only when SSL on a connected service is turned on
             if (sd.isEnableSessionSsl()) {
@@ -219,7 +221,8 @@ public class IOSService {
             int read = mSSL.read(buf, timeout);
             return read;
         } catch (InterruptedException e) {
-            return 0;
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while receiving");
         }
     }
 
