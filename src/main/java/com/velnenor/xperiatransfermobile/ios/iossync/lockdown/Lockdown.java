@@ -279,7 +279,9 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             mConn = mSocketManager.connectBlock(dev, LOCKDOWN_PORT);
         } catch (InterruptedException e) {
 
-            e.printStackTrace();
+            mDevice = null;
+            Thread.currentThread().interrupt();
+            throw new IOException("Lockdown connect interrupted", e);
         }
 
         mPlist = new Plist(mSocketManager, mConn);
@@ -359,10 +361,13 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             // ProductVersion: "12.4.1" has its dot at index 2, giving "12" and 12; "17" has no
             // dot, so the whole string gives 17.
             if (0 == device.getIOSVersion()) {
-                String version = getValue(null, LOCKDOWN_VALUE_PRODUCT_VERSION).toString();
-                int dotIndex = version.indexOf(".");
-                int iVer = Integer.parseInt(version.substring(0, dotIndex == -1 ? version.length() : dotIndex));
-                device.setIOSVersion(iVer);
+                NSObject versionObj = getValue(null, LOCKDOWN_VALUE_PRODUCT_VERSION);
+                if (versionObj != null) {
+                    String version = versionObj.toString();
+                    int dotIndex = version.indexOf(".");
+                    int iVer = Integer.parseInt(version.substring(0, dotIndex == -1 ? version.length() : dotIndex));
+                    device.setIOSVersion(iVer);
+                }
             }
 
             if (isUnsupportedIOSVersion(device)) {
@@ -374,7 +379,10 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             // new pairing, and the record is read again because pairing inserts a fresh Device.
             if (device.getIOSVersion() < IOS_VERSION_11 && !validate(device)) {
 
-                pair();
+                if (pair() != LockdownResult.LOCKDOWN_E_SUCCESS) {
+                    TransferLog.e("Failed to pair devicelist");
+                    return;
+                }
 
                 device = mSettingsDB.findByUuidDevice(mDevice.getUuid());
 
