@@ -215,6 +215,11 @@ public class Plist {
                     nread = mSSL.read(buf);
                 }
 
+                if (nread <= 0) {
+                    // Connection closed or transmission error while reading the body
+                    return null;
+                }
+
                 currentPos += nread;
             }
 
@@ -228,6 +233,7 @@ public class Plist {
             return o;
         } catch (InterruptedException ie) {
             TransferLog.w("interrupted");
+            Thread.currentThread().interrupt();
         } catch (IOException ioe) {
             throw ioe;
         } catch (Throwable t) {
