@@ -125,6 +125,7 @@ public class TrustEstablisher implements NotificationProxy.NotificationProxyList
                 }
             }
         }
+        lockdown.close();
     }
 
     /**
