@@ -156,16 +156,24 @@ public class IOSDeviceUSB implements IOSDevice {
     }
 
     /**
-     * The old thread is flagged and interrupted but not joined; the new one sends a fresh version
-     * packet, which starts trust establishment again.
+     * A running waiter thread is kept and a fresh version packet is sent, which starts trust
+     * establishment again; otherwise a new thread is started, which sends one.
      */
     public void rePair() {
         if (mTrustEstablisher == null) {
             mTrustEstablisher = new TrustEstablisher(mContext, this);
         }
+        final boolean running;
         synchronized (mWaiterThreadLock) {
-            mWaiterThread.mStop = true;
-            mWaiterThread.interrupt();
+            running = mWaiterThread.isAlive() && !mWaiterThread.mStop;
+            if (!running) {
+                mWaiterThread.mStop = true;
+                mWaiterThread.interrupt();
+            }
+        }
+        if (running) {
+            sendVersion(1, 0);
+            return;
         }
 
         mWaiterThread = new WaiterThread();
@@ -519,11 +527,11 @@ public class IOSDeviceUSB implements IOSDevice {
     }
 
     public void setReconnecting(final boolean isReconnecting) {
-        this.mIsReconnecting = true;
+        this.mIsReconnecting = isReconnecting;
     }
 
     public void onReady() {
-        // The only place the reconnecting flag is cleared.
+        // Clears the reconnecting flag.
         mIsReconnecting = false;
         mCb.onReady(this);
     }
