@@ -70,6 +70,8 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
     private Timer mTimer;
 
     private long mTotalBytesReceived = 0;
+    private final Object mCountLock = new Object();
+    private final Object mSendLock = new Object();
 
     private IOSSocketManager(Context context) {
         mContext = context;
@@ -279,30 +281,32 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
     }
 
     /**
-     * Synchronized on the manager, like onTcpInput, so the timer thread, senders and the input
-     * callback build and send headers one at a time. Flags are ORed in to keep the data offset set
-     * by the TCPHeader constructor.
+     * Synchronized on a send lock, not on the manager that onTcpInput holds, so the timer thread,
+     * senders and the input callback build and send headers one at a time. Flags are ORed in to
+     * keep the data offset set by the TCPHeader constructor.
      */
-    private synchronized boolean sendTCPUSB(TCPConnectionUSB conn, short flags, ByteBuffer data) {
-        TCPHeader hdr = new TCPHeader();
-        hdr.setDest((short) conn.dest);
-        hdr.setSource((short) conn.source);
-        hdr.setSeq(conn.txSeq);
-        hdr.setAckSeq(conn.txAckSeq);
-        hdr.setWindow(conn.window);
-        flags |= hdr.getFlags();
-        hdr.setFlags(flags);
+    private boolean sendTCPUSB(TCPConnectionUSB conn, short flags, ByteBuffer data) {
+        synchronized (mSendLock) {
+            TCPHeader hdr = new TCPHeader();
+            hdr.setDest((short) conn.dest);
+            hdr.setSource((short) conn.source);
+            hdr.setSeq(conn.txSeq);
+            hdr.setAckSeq(conn.txAckSeq);
+            hdr.setWindow(conn.window);
+            flags |= hdr.getFlags();
+            hdr.setFlags(flags);
 
-        boolean retval = ((IOSDeviceUSB) conn.device).sendTCP(hdr, data);
+            boolean retval = ((IOSDeviceUSB) conn.device).sendTCP(hdr, data);
 
-        // Every outgoing packet carries txAckSeq, so it also serves as the ack and the pending
-        // delayed ACK is cancelled.
-        conn.txAcked = conn.txAckSeq;
-        conn.lastAckTime = System.currentTimeMillis();
-        if (conn.ackTask != null) {
-            conn.ackTask.dontAck();
+            // Every outgoing packet carries txAckSeq, so it also serves as the ack and the pending
+            // delayed ACK is cancelled.
+            conn.txAcked = conn.txAckSeq;
+            conn.lastAckTime = System.currentTimeMillis();
+            if (conn.ackTask != null) {
+                conn.ackTask.dontAck();
+            }
+            return retval;
         }
-        return retval;
     }
 
     public boolean send(TCPConnection conn, ByteBuffer data) throws IOException {
@@ -382,7 +386,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
                 if (retval < 0) {
                     retval = -1;
                 } else {
-                    mTotalBytesReceived += retval;
+                    synchronized (mCountLock) { mTotalBytesReceived += retval; }
                     data.position(data.position() + retval);
                 }
             } catch (SocketTimeoutException e) {
@@ -434,7 +438,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         conn.mReadLock.unlock();
 
         if (bytes >= 0) {
-            mTotalBytesReceived += bytes;
+            synchronized (mCountLock) { mTotalBytesReceived += bytes; }
         }
 
         return bytes;
@@ -459,9 +463,9 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
     }
 
     /**
-     * Returns -1 if the device is stopped, 0 on timeout, otherwise the bytes read. Waits in slices
-     * of at most 500 ms so a stopped device is noticed. The timeout counts slices, e.g. 1200 ms
-     * allows three 500 ms slices.
+     * Returns -1 if the device is stopped or the connection closed, 0 on timeout, otherwise the
+     * bytes read. Waits in slices of at most 500 ms so a stopped device is noticed. The timeout
+     * counts slices, e.g. 1200 ms allows three 500 ms slices.
      */
     private int readBlockUSB(TCPConnectionUSB conn, ByteBuffer data, long timeout) throws InterruptedException {
 
@@ -483,7 +487,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
                     sleepTime = timeout;
                 }
                 while (!ret && (remaining < timeout || timeout == 0) && !conn.device.isStopped()) {
-                    if (conn.device.isStopped()) {
+                    if (conn.device.isStopped() || conn.state == TCPConnection.STATE_CLOSED) {
                         return -1;
                     }
 
@@ -492,7 +496,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
                 }
 
                 if (!ret) {
-                    return 0;
+                    return conn.device.isStopped() ? -1 : 0;
                 }
             }
 
@@ -514,9 +518,14 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
 
         InetAddress host = device.getIpAddress();
         Socket socket = new Socket();
-        socket.setSoTimeout(DEFAULT_SOCKET_TIMEOUT);
+        try {
+            socket.setSoTimeout(DEFAULT_SOCKET_TIMEOUT);
 
-        socket.connect(new InetSocketAddress(host, port), 10000);
+            socket.connect(new InetSocketAddress(host, port), 10000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
         if (socket.isConnected()) {
             connection = new TCPConnectionTCP();
@@ -636,8 +645,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
 
     /**
      * Repeated calls return at once because of the CLOSED state. RST goes only to states that may
-     * still be open on the peer. It is sent after releasing the read lock: onTcpInput takes the
-     * manager monitor before read locks, and sendTCPUSB needs that monitor.
+     * still be open on the peer. It is sent after releasing the read lock.
      */
     private void destroyConnectionUSB(TCPConnectionUSB conn) {
         conn.mReadLock.lock();
@@ -650,6 +658,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
                 || conn.state == TCPConnection.STATE_CONNECTING);
 
         conn.state = TCPConnection.STATE_CLOSED;
+        conn.mDataAvailable.signalAll();
 
         if (mListener != null) {
             mListener.onEvent(IOSSocketListener.SOCKET_CLOSED, conn);
@@ -666,7 +675,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
     }
 
     /**
-     * Wakes a connectBlock waiter; it rechecks the connection state itself.
+     * Wakes every connectBlock waiter; each rechecks its connection state itself.
      */
     private void onConnection(TCPConnection conn, int event) {
         if (mListener != null) {
@@ -674,7 +683,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         }
 
         mConnectLock.lock();
-        mConnected.signal();
+        mConnected.signalAll();
         mConnectLock.unlock();
     }
 
