@@ -118,7 +118,7 @@ public class Mux implements DeviceListener {
 
         UsbDeviceConnection usbDeviceConnection = null;
         boolean doRetry = false;
-        // Keeps retrying until the device can be opened
+        // Keeps retrying until the device can be opened or the thread is interrupted
         do {
             try {
                 // Only a SecurityException repeats the attempt, 500 ms apart; a null connection
@@ -136,6 +136,8 @@ public class Mux implements DeviceListener {
                 }
                 catch (InterruptedException eRetry) {
                     eRetry.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    doRetry = false;
                 }
             }
 
@@ -176,6 +178,9 @@ public class Mux implements DeviceListener {
         // All four must be present: the device opened and a matching interface gave both an in and
         // an out endpoint.
         if (usbInterface == null || inEndpoint == null || outEndpoint == null || usbDeviceConnection == null) {
+            if (usbDeviceConnection != null) {
+                usbDeviceConnection.close();
+            }
             return false;
         }
 
@@ -192,6 +197,7 @@ public class Mux implements DeviceListener {
             devices.add(muxDevice);
             return true;
         }
+        usbDeviceConnection.close();
         return false;
     }
 
