@@ -47,6 +47,8 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
     private short nextSeq = 1;
 
     private long bytesReceived = 0;
+    private final Object countLock = new Object();
+    private final Object sendLock = new Object();
 
     private TcpMuxManager(Context context) {
         this.context = context;
@@ -137,8 +139,13 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
     private Connection connectSocket(WifiDevice device, int destPort) throws IOException {
         InetAddress addr = device.getAddress();
         Socket socket = new Socket();
-        socket.setSoTimeout(60000);
-        socket.connect(new InetSocketAddress(addr, destPort), 10000);
+        try {
+            socket.setSoTimeout(60000);
+            socket.connect(new InetSocketAddress(addr, destPort), 10000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         if (socket.isConnected()) {
             SocketConnection conn = new SocketConnection();
             conn.device = device;
@@ -261,22 +268,24 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
      * The seq is our bytes sent, and the ack is the peer bytes we have buffered. Every packet
      * carries that ack, so any pending delayed ACK is cancelled. lastActivity feeds AckTimerTask.
      */
-    private synchronized boolean sendPacket(TcpConnection conn, short flags, ByteBuffer payload) {
-        TcpHeader hdr = new TcpHeader();
-        hdr.setDestPort((short) conn.remotePort);
-        hdr.setSourcePort((short) conn.localPort);
-        hdr.setSeq(conn.writtenBytes);
-        hdr.setAckSeq(conn.sendSeq);
-        hdr.setWindow(conn.window);
-        // ORing keeps the data-offset nibble (5) that the TcpHeader constructor set.
-        hdr.setFlags((short) (flags | hdr.getFlags()));
-        boolean result = ((UsbMuxDevice) conn.device).sendMessage(hdr, payload);
-        conn.lastSentSeq = conn.sendSeq;
-        conn.lastActivity = System.currentTimeMillis();
-        if (conn.ackTimer != null) {
-            conn.ackTimer.markCancelled();
+    private boolean sendPacket(TcpConnection conn, short flags, ByteBuffer payload) {
+        synchronized (sendLock) {
+            TcpHeader hdr = new TcpHeader();
+            hdr.setDestPort((short) conn.remotePort);
+            hdr.setSourcePort((short) conn.localPort);
+            hdr.setSeq(conn.writtenBytes);
+            hdr.setAckSeq(conn.sendSeq);
+            hdr.setWindow(conn.window);
+            // ORing keeps the data-offset nibble (5) that the TcpHeader constructor set.
+            hdr.setFlags((short) (flags | hdr.getFlags()));
+            boolean result = ((UsbMuxDevice) conn.device).sendMessage(hdr, payload);
+            conn.lastSentSeq = conn.sendSeq;
+            conn.lastActivity = System.currentTimeMillis();
+            if (conn.ackTimer != null) {
+                conn.ackTimer.markCancelled();
+            }
+            return result;
         }
-        return result;
     }
 
     /**
@@ -347,7 +356,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
 
                 if (ret < 0) return ret;
 
-                bytesReceived += ret;
+                synchronized (countLock) { bytesReceived += ret; }
                 inBuf.position(inBuf.position() + ret);
 
             } catch (SocketTimeoutException e) {
@@ -390,14 +399,14 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
         connection.bufferLock.unlock();
 
         if (count >= 0){
-            bytesReceived += count;
+            synchronized (countLock) { bytesReceived += count; }
         }
         return count;
     }
 
     /**
      * millis 0 means no limit for TCP and 60 s for sockets. TCP returns 0 when the wait ends
-     * without data, and -1 if the device was already closed on entry.
+     * without data, and -1 if the device was already closed on entry or the connection is closed.
      */
     public int receiveTimed(Connection connection, ByteBuffer buffer, long millis) throws InterruptedException {
         if (connection == null) {
@@ -425,7 +434,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
                 long waited = 0;
                 // wait in slices so that a closed device is noticed
                 while ((!readData) && ((waited < millis) || (millis == 0)) && !conn.device.isClosed()) {
-                    if (conn.device.isClosed()) {
+                    if (conn.device.isClosed() || conn.state == 4) {
                         return -1;
                     }
                     readData = conn.dataAvailable.await(waitPeriod, TimeUnit.MILLISECONDS);
@@ -459,6 +468,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
                 sendRST = true;
             }
             conn.state = 4;
+            conn.dataAvailable.signalAll();
             if (listener != null) {
                 listener.onConnectionEvent(ConnectionListener.CONNECTION_CLOSED, conn);
             }
@@ -476,7 +486,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
     }
 
     /**
-     * Listener first, then one awaitConnection waiter is woken. The caller must set the new state
+     * Listener first, then every awaitConnection waiter is woken. The caller must set the new state
      * before calling.
      */
     private void notifyConnectionEvent(Connection connection, int event) {
@@ -484,7 +494,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
             listener.onConnectionEvent(event, connection);
         }
         lock.lock();
-        condition.signal();
+        condition.signalAll();
         lock.unlock();
     }
 
