@@ -70,8 +70,8 @@ public class UsbMuxDevice implements MuxDevice {
             if (pool.isEmpty()) {
                 return new UsbRequest();
             }
-            // Released requests are reused last-in first-out; queueSend re-initializes each one on
-            // the out endpoint.
+            // Released requests are reused last-in first-out; queueSend initializes only new ones
+            // on the out endpoint.
             return pool.removeLast();
         }
 
@@ -91,6 +91,7 @@ public class UsbMuxDevice implements MuxDevice {
      */
     private class ReceiveThread extends Thread {
         public boolean stopRequested;
+        Thread previous;
 
         public ReceiveThread() {
             setName("USBWaiter");
@@ -100,6 +101,16 @@ public class UsbMuxDevice implements MuxDevice {
         public void run() {
             try {
                 UsbMuxDevice.this.sendControl(1, 0);
+
+                // Handle no completion until the replaced thread has exited; its next completion,
+                // at the latest the control send above, lets it see stopRequested.
+                while (previous != null && previous.isAlive()) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        // Keep waiting; stopRequested is checked below.
+                    }
+                }
 
                 PendingRequest pending;
                 // A request is queued again with its own buffer: a receive a stopped thread left
@@ -181,7 +192,9 @@ public class UsbMuxDevice implements MuxDevice {
             receiver.stopRequested = true;
             receiver.interrupt();
         }
+        ReceiveThread previous = receiver;
         receiver = new ReceiveThread();
+        receiver.previous = previous;
         receiver.start();
     }
 
@@ -281,7 +294,9 @@ public class UsbMuxDevice implements MuxDevice {
         }
 
         UsbRequest request = requestPool.acquire();
-        request.initialize(connection, outEndpoint);
+        if (request.getEndpoint() == null) {
+            request.initialize(connection, outEndpoint);
+        }
 
         PendingRequest pending = new PendingRequest(request, packet, size);
         request.setClientData(pending);
@@ -396,9 +411,8 @@ public class UsbMuxDevice implements MuxDevice {
 
     @Override
     public String getDeviceId() {
-        // Returns the USB serial, not the id set by setDeviceId; stored data is keyed by the
-        // latter.
-        return getSerial();
+        // Returns the id set by setDeviceId; stored data is keyed by it.
+        return deviceId;
     }
 
     /**
