@@ -51,7 +51,7 @@ public class NotificationProxy extends IOSService {
     private static final String NP_SHUTDOWN  = "Shutdown";
 
     NotificationProxyListener mListener;
-    boolean mNotifierActive;
+    volatile boolean mNotifierActive;
     private Thread mNotifierThread;
 
     /**

@@ -30,7 +30,7 @@ public class NotificationProxyClient extends SecureConnection
 	
     private Thread thread;
     NotificationListener listener;
-    boolean running;
+    volatile boolean running;
     
     public NotificationProxyClient(TcpMuxManager muxManager, MuxDevice connector, ServiceInfo serviceInfo) throws IOException {
     	super(muxManager, connector, serviceInfo);
