@@ -33,6 +33,7 @@ class NotificationReader implements Runnable {
 			} catch (IOException ex) {
 
 				ex.printStackTrace();
+				break;
 			}
 			
 			try {
