@@ -171,6 +171,7 @@ public class SettingsDatabase extends SQLiteOpenHelper {
             if (db != null) {
                 db.close();
             }
+            throw e;
         }
 
         return ret;
