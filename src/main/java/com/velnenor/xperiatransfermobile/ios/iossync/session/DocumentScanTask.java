@@ -31,8 +31,11 @@ class DocumentScanTask implements Runnable {
                     if (service == null) {
                         TransferLogger.error("Error when scanning for documents, service was null -> Abort scanning for " + app.getId());
                     } else {
-                        service.cacheDocuments(app);
-                        service.close();
+                        try {
+                            service.cacheDocuments(app);
+                        } finally {
+                            service.close();
+                        }
                     }
                 }
             } catch (IOException e) {
