@@ -81,7 +81,7 @@ import org.robolectric.util.ReflectionHelpers;
  * notification_proxy, springboardservices (an icon state with two apps), afc (the media folder
  * of its backup, plus the sync lock file), house_arrest (an app's folder Apps/<id>) and
  * mobilebackup2 (DeviceLink version exchange, Hello, and on "Backup" it uploads its backup and
- * ends with status 0).
+ * ends with status 0, or with the error code set).
  * Its backup is small and made for it in the folder given to the constructor: Manifest.plist,
  * Status.plist, Manifest.mbdb and two data files (an address book and a camera roll photo).
  * Every request and posted notification is kept in {@link #seen} for the caller to inspect.
@@ -102,6 +102,7 @@ public class StandInIPhone implements Closeable {
     private final List<Closeable> open = Collections.synchronizedList(new ArrayList<Closeable>());
     private volatile X509Certificate deviceCertificate;
     private volatile String pairedHostId;
+    private volatile int backupErrorCode;
     private ServerSocket lockdown;
 
     public StandInIPhone(File folder) throws Exception {
@@ -152,6 +153,11 @@ public class StandInIPhone implements Closeable {
     /** The iOS version the phone reports, before it is started. */
     public void setProductVersion(String version) {
         domains.get("").put("ProductVersion", version);
+    }
+
+    /** The error code the phone ends its backups with; 0, the default, for a backup that went well. */
+    public void setBackupErrorCode(int code) {
+        backupErrorCode = code;
     }
 
     public boolean isPaired() {
@@ -820,7 +826,7 @@ public class StandInIPhone implements Closeable {
                 NSArray status = (NSArray) readPlist(in);
                 seen.add("mobilebackup2 " + status.objectAtIndex(0) + " " + status.objectAtIndex(1));
                 NSDictionary done = new NSDictionary();
-                done.put("ErrorCode", 0);
+                done.put("ErrorCode", backupErrorCode);
                 writePlist(out, new NSArray(new NSString("DLMessageProcessMessage"), done), true);
             }
         }

@@ -59,8 +59,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     private String backupDir;
     private BackupCache contentStore;
     private NotificationProxyClient notificationProxy;
-    boolean running;
-    boolean copying;
+    volatile boolean running;
+    volatile boolean copying;
     private Thread sessionThread;
     private Thread copyThread;
     private List<SyncListener> listeners;
@@ -206,6 +206,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
         NSArray message = null;
         PlistSession plistService = null;
+        StepResult result = StepResult.SUCCESS;
         if (running) {
             plistService = device.getSender();
             device.sendMessage(backupUdid, null, device.getMuxSession().getDeviceId(), null);
@@ -245,7 +246,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             } else if (cmd.equals("DLMessageMoveFiles") || cmd.equals("DLMessageMoveItems")) {
                 this.cmdMoveFiles(message);
             } else if (cmd.equals("DLMessageProcessMessage")) {
-                this.cmdProcessMessage(message);
+                if (!this.cmdProcessMessage(message)) {
+                    result = StepResult.ERROR_OTHER;
+                }
                 running = false;
             } else if (cmd.equals("DLMessageRemoveFiles") || cmd.equals("DLMessageRemoveItems")) {
                 this.cmdRemoveFiles(message);
@@ -265,7 +268,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
         closeAfcService();
         closeNotificationProxy();
-        return StepResult.SUCCESS;
+        return result;
     }
 
     public boolean isRunning() {
@@ -350,7 +353,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             }
         }
 
-        if (!writeBytes(file, readFile(iosFile, false)) && file.exists()) {
+        byte[] data = readFile(iosFile, false);
+        if (data == null) {
+            return false;
+        }
+        if (!writeBytes(file, data) && file.exists()) {
             file.delete();
             return false;
         }
@@ -401,7 +408,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private File uniqueTrackFile(File folder, MusicTrack track) {
         String ext = StorageFileUtils.getExtension(track.getFileName());
-        String title = track.getTitle();
+        String title = StorageFileUtils.sanitizeFileName(track.getTitle());
         File locatedFolder = new File(folder.toString());
         String[] trackList = locatedFolder.list();
 
@@ -662,6 +669,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                     try {
                         file2 = contentStore.getEncryption().cipherOutputStream(file2);
                     } catch (GeneralSecurityException e) {
+                        file.close();
                         throw new IOException("Cannot encrypt data", e);
                     }
                 }
@@ -669,6 +677,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 writeToFile = false;
             }
 
+            try {
             while (success && cmd == 12) {
                 buffer.position(0);
                 buffer.limit(4);
@@ -745,13 +754,14 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
                 itunesFile.setSize(total);
             }
-
-            if (writeToFile) {
-                try {
-                    file2.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    TransferLogger.error("Failed to close file");
+            } finally {
+                if (writeToFile) {
+                    try {
+                        file2.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        TransferLogger.error("Failed to close file");
+                    }
                 }
             }
 
@@ -1026,6 +1036,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 continue;
             }
 
+            if (!isWithin(new File(rootPath), new File(rootPath + iosFileName))) {
+                TransferLogger.logLocally(Log.ERROR, "Invalid path: " + iosFileName);
+                continue;
+            }
+
             fromFile = new File(itunesFile.getFullPath());
             itunesFile.setLocalPath(iosFileName);
             toFile = new File(itunesFile.getFullPath());
@@ -1119,7 +1134,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             content = (NSDictionary) obj;
         }
 
-        return true;
+        if (errorCode != 0) {
+            TransferLogger.error("Process message error: " + errorCode + ", description: " + err);
+        }
+
+        return errorCode == 0;
     }
 
     private boolean cmdNoOp(NSArray message) {
@@ -1152,12 +1171,14 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         if (!src.exists()) {
             return;
         }
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(src);
+            in = new FileInputStream(src);
             if (dst.exists()) {
                 dst.delete();
             }
-            FileOutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[32 * 1024];
 
             long start = 0;
@@ -1173,6 +1194,21 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         } catch (IOException e) {
             e.printStackTrace();
             TransferLogger.logLocally(Log.ERROR, "Failed to copy from: " + src.getName() + " to: " + dst.getName());
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1425,7 +1461,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         byte[] fileData = null;
 
         try {
-            fileData = new byte[(int) fileSize];
+            if (fileSize <= Integer.MAX_VALUE) {
+                fileData = new byte[(int) fileSize];
+            }
         } catch (OutOfMemoryError e) {
             ;
         }
@@ -1437,7 +1475,12 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         ByteBuffer buffer = ByteBuffer.wrap(fileData);
 
         long fileId = afcClient.openFile(path, 1);
-        long n = afcClient.readFile(fileId, buffer);
+        long n;
+        try {
+            n = afcClient.readFile(fileId, buffer);
+        } finally {
+            afcClient.closeFile(fileId);
+        }
 
         if (n != fileData.length) {
             TransferLogger.error("received " + n + " bytes, expected " + fileData.length);

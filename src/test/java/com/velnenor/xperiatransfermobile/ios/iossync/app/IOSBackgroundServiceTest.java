@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
@@ -268,5 +269,33 @@ public class IOSBackgroundServiceTest {
         Files.write(new File(documents, "notes.pdf").toPath(), document);
         restore(transferOverUsb());
         assertArrayEquals(document, Files.readAllBytes(new File(StorageUtils.getDocumentsDirectory(), "notes.pdf").toPath()));
+    }
+
+    @Test
+    public void usbTransferWhoseBackupThePhoneEndsWithAnErrorShowsTheFailureInsteadOfTheRestore() throws Exception {
+        phone = new StandInIPhone(tmp.newFolder());
+        // The phone uploads its backup, then reports that the backup failed.
+        phone.setBackupErrorCode(1);
+        System.setProperty(StandInIPhone.PORT_SETTING, "0");
+        phone.start();
+        phone.plugIn(RuntimeEnvironment.getApplication());
+        PairingActivity pairing = IOSCommandCenterServiceTest.pairOverUsb(phone);
+        pairing.findViewById(R.id.next_button).performClick();
+        Intent transferIntent = IosSetupTest.started(pairing, TransferActivity.class);
+
+        Application app = RuntimeEnvironment.getApplication();
+        transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
+        IOSBackgroundService service = ((IOSBackgroundService.LocalBinder) transfer.get()
+                .onBind(new Intent())).getService();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IOSBackgroundService.class), transfer.get().onBind(new Intent()));
+        TransferActivity screen = Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
+        IOSCommandCenterServiceTest.await(120, () -> phone.seen.contains("mobilebackup2 DLMessageStatusResponse 0")
+                && service.getState() != TransferState.STATE_PREPARING_TRANSFER);
+
+        // The failed backup is not offered for the restore; the screen tells the user it failed.
+        assertEquals(TransferState.STATE_SPAWNED, service.getState());
+        IOSCommandCenterServiceTest.await(10, () -> screen.getString(R.string.receiver_transfer_failed).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sony_dialog_title)).getText().toString()));
     }
 }
