@@ -77,10 +77,11 @@ public class IconStateService extends SecureConnection {
                         collectApps((NSArray) list, apps);
                     }
                 } else {
-                    // App entries must carry displayName; a missing bundleIdentifier or
-                    // displayIdentifier gives a null id or filename.
-                    String name = app.objectForKey("displayName").toString();
-                    NSObject value = app.objectForKey("bundleIdentifier");
+                    // A missing displayName, bundleIdentifier or displayIdentifier gives a null
+                    // name, id or filename.
+                    NSObject value = app.objectForKey("displayName");
+                    String name = (value != null) ? value.toString() : null;
+                    value = app.objectForKey("bundleIdentifier");
                     String id = (value != null) ? value.toString() : null;
                     value = app.objectForKey("displayIdentifier");
                     String filename = (value != null) ? value.toString() : null;

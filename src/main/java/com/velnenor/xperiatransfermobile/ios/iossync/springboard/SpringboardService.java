@@ -150,7 +150,7 @@ public class SpringboardService extends IOSService {
             }
             String bundleID = null;
             String displayIdentifier = null;
-            String displayName = dict.objectForKey("displayName").toString();
+            String displayName = dict.objectForKey("displayName") != null ? dict.objectForKey("displayName").toString() : null;
 
 
             NSObject bidObj = dict.objectForKey("bundleIdentifier");
