@@ -250,7 +250,7 @@ public class MobileSync extends IOSService {
                 throw new SyncException(SyncException.CAUSE_OTHER, "readyToReceiveChanges> Invalid response: " + command);
             }
         } else {
-            throw new SyncException(SyncException.CAUSE_OTHER, "readyToReceiveChanges> Invalid response: " + resp.toXMLPropertyList());
+            throw new SyncException(SyncException.CAUSE_OTHER, "readyToReceiveChanges> Invalid response: " + (resp == null ? null : resp.toXMLPropertyList()));
         }
     }
 
@@ -271,7 +271,7 @@ public class MobileSync extends IOSService {
         if (obj instanceof NSArray) {
             arr = (NSArray) obj;
         } else {
-            throw new SyncException(SyncException.CAUSE_OTHER, "receiveChanges> Invalid response: " + obj.toXMLPropertyList());
+            throw new SyncException(SyncException.CAUSE_OTHER, "receiveChanges> Invalid response: " + (obj == null ? null : obj.toXMLPropertyList()));
         }
 
         NSString command = (NSString) arr.objectAtIndex(0);
