@@ -65,10 +65,11 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		@Override
 		protected DeviceSession doInBackground(MuxDevice... params) {
 			DeviceSession result;
+			LockdownSession lockdown = null;
 			try {
 				MuxDevice device = params[0];
 				TcpMuxManager dispatcher = muxSettings;
-				LockdownSession lockdown = new LockdownSession(dispatcher);
+				lockdown = new LockdownSession(dispatcher);
 				// The order matters: connect, pair, enable Wi-Fi sync, then read values. The
 				// lockdown session is stopped and disconnected before the DeviceSession is stored.
 				lockdown.connect2(device, "IOSSyncHelper");
@@ -101,6 +102,9 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				if (lockdown != null) {
+					lockdown.disconnect();
+				}
 				result = null;
 			}
 			return result;

@@ -41,8 +41,16 @@ public class SyncHelper {
     public SyncHelper(IOSSocketManager usbmuxmgr,
                       IOSDevice device) throws IOException {
         mLockdown = new Lockdown(usbmuxmgr);
-        mLockdown.connect(device, "SyncHelper");
-        mLockdown.startSession();
+        boolean started = false;
+        try {
+            mLockdown.connect(device, "SyncHelper");
+            mLockdown.startSession();
+            started = true;
+        } finally {
+            if (!started) {
+                mLockdown.close();
+            }
+        }
         localLockdown = true;
     }
 
