@@ -15,7 +15,7 @@ class MBDBEntryComparator implements Comparator<MBDBParser.MBDBEntry> {
     @Override
     public int compare(MBDBParser.MBDBEntry a, MBDBParser.MBDBEntry b) {
         if (a.getNameHash() == null) {
-            return -1;
+            return b.getNameHash() == null ? 0 : -1;
         }
         if (b.getNameHash() == null) {
             return 1;
