@@ -13,7 +13,9 @@ import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MusicParser {
     private SQLiteDatabase mediaLibraryDb;
@@ -61,7 +63,13 @@ public class MusicParser {
             File library = new File(this.backupDir, "Library.itdb");
             File locations = new File(this.backupDir, "Locations.itdb");
             SQLiteDatabase libraryDbTmp = SQLiteDatabase.openDatabase(library.getAbsolutePath(), null, 17);
-            SQLiteDatabase locationsDbTmp = SQLiteDatabase.openDatabase(locations.getAbsolutePath(), null, 17);
+            SQLiteDatabase locationsDbTmp;
+            try {
+                locationsDbTmp = SQLiteDatabase.openDatabase(locations.getAbsolutePath(), null, 17);
+            } catch (RuntimeException e) {
+                libraryDbTmp.close();
+                throw e;
+            }
             // Both fields are assigned only after both opens return, so if opening Locations.itdb
             // throws, libraryDb stays null too.
             if (libraryDbTmp != null) {
@@ -160,6 +168,7 @@ public class MusicParser {
             // The list is cached only when no exception was thrown, so a failed parse is retried
             // on the next call.
             cachedTracks = tracksList;
+            mediaLibraryDb.close();
         } catch (NullPointerException npe) {
             TransferLogger.error("Failed to parse music, no tracks to get", npe);
             transferResult = TransferResult.ERROR_OTHER;
@@ -210,9 +219,18 @@ public class MusicParser {
                 kind_column = allItems.getColumnIndex("media_kind");
                 size_column = allLocations.getColumnIndex("file_size");
 
-                // Items and locations are read in parallel, row by row
-                for (boolean next = allLocations.moveToFirst() && allItems.moveToFirst(); next; next = allLocations.moveToNext() && allItems.moveToNext()) {
+                // Locations are matched to items by item_pid; items without a location are skipped
+                int location_pid_column = allLocations.getColumnIndex("item_pid");
+                Map<Long, Integer> locationRows = new HashMap<Long, Integer>();
+                for (boolean more = allLocations.moveToFirst(); more; more = allLocations.moveToNext()) {
+                    locationRows.put(allLocations.getLong(location_pid_column), allLocations.getPosition());
+                }
+                for (boolean next = allItems.moveToFirst(); next; next = allItems.moveToNext()) {
                     long item_pid = allItems.getLong(item_pid_column);
+                    Integer locationRow = locationRows.get(item_pid);
+                    if (locationRow == null || !allLocations.moveToPosition(locationRow)) {
+                        continue;
+                    }
                     String title = allItems.getString(title_column);
                     long album_pid = allItems.getLong(album_pid_column);
                     String location = allLocations.getString(location_column);
@@ -231,6 +249,8 @@ public class MusicParser {
             }
 
             this.cachedTracks = tracksList;
+            this.libraryDb.close();
+            this.locationsDb.close();
         } catch (NullPointerException npe) {
             TransferLogger.error("Failed to parse music, no tracks to get", npe);
             transferResult = TransferResult.ERROR_OTHER;

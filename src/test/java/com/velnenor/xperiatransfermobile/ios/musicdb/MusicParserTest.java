@@ -95,6 +95,27 @@ public class MusicParserTest {
     }
 
     @Test
+    public void legacyLibraryGivesEachItemItsOwnLocation() throws Exception {
+        File dir = tmp.newFolder();
+        create(dir, "Library.itdb",
+                "create table item (pid integer, title text, album_pid integer, artist text, media_kind integer)",
+                "insert into item values (1, 'Cloud Song', 3, 'Artist B', 1)",
+                "insert into item values (2, 'Old Song', 3, 'Artist B', 1)");
+        create(dir, "Locations.itdb",
+                "create table base_location (id integer, path text)",
+                "create table location (item_pid integer, location text, base_location_id integer, file_size integer)",
+                "insert into base_location values (2, 'iTunes_Control/Music/F02')",
+                "insert into location values (2, 'WXYZ.m4a', 2, 1234)");
+        IosSyncManager.getInstance().setProductVersion("4.3");
+
+        List<MusicTrack> tracks = new MusicParser(dir.getPath()).parseTracks().second;
+
+        assertEquals(1, tracks.size());
+        assertEquals("Old Song", tracks.get(0).getTitle());
+        assertEquals(1234, tracks.get(0).getFileSize());
+    }
+
+    @Test
     public void backupWithoutLibraryGivesNoResult() throws Exception {
         IosSyncManager.getInstance().setProductVersion("12.4");
         assertNull(new MusicParser(tmp.newFolder().getPath()).parseTracks());
