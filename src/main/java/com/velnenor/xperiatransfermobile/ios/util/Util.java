@@ -104,7 +104,7 @@ public class Util {
                 lineDataOffsetNbr += 3; // "FF "  3 characters per each byte
                 asciiDataOffsetNbr += 1;
             }
-            stringBuilder.append(line);
+            stringBuilder.append(line).append('\n');
         }
         return stringBuilder.toString();
     }
