@@ -101,6 +101,7 @@ public class XtmContentProvider extends ContentProvider {
                     values[i] = found;
                     break;
                 default:
+                    columns[i] = projection[i];
                     break;
             }
         }
