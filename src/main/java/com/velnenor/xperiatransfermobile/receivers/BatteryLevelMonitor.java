@@ -81,6 +81,7 @@ public class BatteryLevelMonitor extends BroadcastReceiver {
         // Unregisters only when the last listener leaves. An exception for a receiver that is not
         // registered is logged, not propagated.
         if (listeners.remove(listener) && listeners.isEmpty()) {
+            level = BatteryLevel.LEVEL_OK;
             try {
                 appContext.unregisterReceiver(this);
             } catch (IllegalArgumentException e) {

@@ -59,6 +59,26 @@ public class ReceiversTest {
         assertEquals("[alert, low, ok]", calls.toString());
     }
 
+    /** A screen that leaves while the battery is low and one that comes later: the later one is told too. */
+    @Test
+    public void batteryMonitorTellsALaterListenerOfTheLowBattery() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> calls = new ArrayList<>();
+        NetworkCallbacks listener = new NetworkCallbacks() {
+            @Override public void onStart() { calls.add("ok"); }
+            @Override public void onStop() { calls.add("alert"); }
+            @Override public void onRelease() { calls.add("low"); }
+        };
+        app.sendStickyBroadcast(battery(5, 0));
+        BatteryLevelMonitor monitor = BatteryLevelMonitor.getInstance(app);
+        for (int i = 0; i < 2; i++) {
+            monitor.addListener(listener);
+            shadowOf(Looper.getMainLooper()).idle();
+            monitor.removeListener(listener);
+        }
+        assertEquals("[low, low]", calls.toString());
+    }
+
     @Test
     public void powerReceiverReportsChargingAndLowBattery() {
         Application app = RuntimeEnvironment.getApplication();
