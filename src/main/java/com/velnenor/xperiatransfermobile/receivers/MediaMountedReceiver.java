@@ -79,6 +79,7 @@ public class MediaMountedReceiver extends BroadcastReceiver {
         // The context is null until the first addListener, so nothing is unregistered before then.
         if (listeners.isEmpty() && context != null) {
             context.unregisterReceiver(this);
+            context = null;
         }
     }
 
