@@ -25,6 +25,9 @@ class LaunchAppClickListener implements View.OnClickListener {
         Intent launchApp = activity.getPackageManager().getLaunchIntentForPackage(
                 application.getPackageName());
 
+        if (launchApp == null) {
+            return;
+        }
         activity.startActivity(launchApp);
     }
 }
