@@ -14,6 +14,6 @@ class ProgressChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView webview, int i) {
-        activity.setProgress(i * 1000);
+        activity.setProgress(i * 100);
     }
 }
