@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.adapter;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ public class CheckableListAdapter
         String text;
         boolean enabled;
     }
+
+    private final SparseArray<ItemState> itemStates = new SparseArray<>();
 
     public CheckableListAdapter(Context context, int textViewResourceId, List list) {
         super(context, textViewResourceId, list);
@@ -65,22 +68,23 @@ public class CheckableListAdapter
     public View getView(int i, View view, ViewGroup viewgroup) {
         ItemState itemState;
         CheckedTextView checkedtextview;
-        // State and click listener are built only when a row is first inflated. A recycled view
-        // keeps the ItemState and position it was created with.
+        // State is built once per position and kept across recycled views; the click listener
+        // is bound to the current position on every call.
         if (view == null) {
             view = LayoutInflater.from(getContext())
                     .inflate(android.R.layout.simple_list_item_multiple_choice, viewgroup, false);
+        }
+        itemState = itemStates.get(i);
+        if (itemState == null) {
             itemState = new ItemState();
             itemState.checked = isItemChecked(i);
             itemState.enabled = isItemEnabled(i);
             itemState.text = (String) getItem(i);
-            view.setTag(itemState);
-            checkedtextview = (CheckedTextView) view;
-            view.setOnClickListener(new CheckClickListener(this, itemState, checkedtextview, i));
-        } else {
-            itemState = (ItemState) view.getTag();
-            checkedtextview = (CheckedTextView) view;
+            itemStates.put(i, itemState);
         }
+        view.setTag(itemState);
+        checkedtextview = (CheckedTextView) view;
+        view.setOnClickListener(new CheckClickListener(this, itemState, checkedtextview, i));
         checkedtextview.setChecked(itemState.checked);
         checkedtextview.setEnabled(itemState.enabled);
         checkedtextview.setClickable(itemState.enabled);
