@@ -41,26 +41,29 @@ public class DebugMenuAdapter extends ArrayAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         final ContentHolder holder;
-        // State and the click handler are set only when a row is inflated. A reused view keeps its
-        // stored state and the position it was created for.
+        // A row is inflated only once, but its state and click handler are set for the current
+        // position every time, since a reused view may be shown for a different position.
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             view = inflater.inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
             // Initialize the view holder
             holder = new ContentHolder();
+            view.setTag(holder);
+        } else {
+            holder = (ContentHolder) view.getTag();
+        }
             // Initial state is read from XTPreferences, where clicks write it.
             holder.isChecked = getCheckedStatusFromPosition(position);
             holder.isEnabled = getEnabledStatusFromPosition(position);
             holder.text = (String) getItem(position);
-            view.setTag(holder);
-            final CheckedTextView checkedView = (CheckedTextView) view;
+            final CheckedTextView clickedView = (CheckedTextView) view;
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // Each tap flips the stored state and writes the preference at once.
                     holder.isChecked = !holder.isChecked;
-                    checkedView.setChecked(holder.isChecked);
+                    clickedView.setChecked(holder.isChecked);
                     switch (position) {
                         case ITEM_SAVE_IOS:
                             XTPreferences.setOverrideSaveIosBackup(getContext(), holder.isChecked);
@@ -79,9 +82,6 @@ public class DebugMenuAdapter extends ArrayAdapter {
                     }
                 }
             });
-        } else {
-            holder = (ContentHolder) view.getTag();
-        }
 
         CheckedTextView checkedView = (CheckedTextView) view;
 
