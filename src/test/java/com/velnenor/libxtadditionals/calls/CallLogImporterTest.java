@@ -30,15 +30,19 @@ public class CallLogImporterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** Hands the importer a received call log file holding the xml given. */
+    private OperationWaiter importCalls(String xml) throws Exception {
+        File file = new File(context.getCacheDir(), "call_log.xml");
+        XtmFiles.writePlain(file, xml);
+        OperationWaiter waiter = new OperationWaiter();
+        new CallLogImporter(context, null, waiter).importContent(context, new OperationContent(file.getPath()));
+        return waiter;
+    }
+
     @Test
     public void restoresCallsInProviderUnits() throws Exception {
-        File file = new File(context.getCacheDir(), "call_log.xml");
-        XtmFiles.writePlain(file, "<root><call><address>+4670222</address><duration>75999</duration>"
+        OperationWaiter waiter = importCalls("<root><call><address>+4670222</address><duration>75999</duration>"
                 + "<timestamp>1700000000000</timestamp><type>outgoing</type></call></root>");
-        OperationWaiter waiter = new OperationWaiter();
-
-        new CallLogImporter(context, null, waiter).importContent(context,
-                new OperationContent(file.getPath()));
 
         assertEquals(Boolean.TRUE, waiter.await());
         ShadowContentResolver.InsertStatement insert =
@@ -53,13 +57,8 @@ public class CallLogImporterTest {
 
     @Test
     public void restoresCallWithoutDurationOrType() throws Exception {
-        File file = new File(context.getCacheDir(), "call_log.xml");
-        XtmFiles.writePlain(file, "<root><call><address>+4670222</address>"
+        OperationWaiter waiter = importCalls("<root><call><address>+4670222</address>"
                 + "<timestamp>1700000000000</timestamp></call></root>");
-        OperationWaiter waiter = new OperationWaiter();
-
-        new CallLogImporter(context, null, waiter).importContent(context,
-                new OperationContent(file.getPath()));
 
         assertEquals(Boolean.TRUE, waiter.await());
         ContentValues values =
@@ -70,12 +69,7 @@ public class CallLogImporterTest {
 
     @Test
     public void unreadableFileFailsTheImport() throws Exception {
-        File file = new File(context.getCacheDir(), "broken.xml");
-        XtmFiles.writePlain(file, "<root><call>");
-        OperationWaiter waiter = new OperationWaiter();
-
-        new CallLogImporter(context, null, waiter).importContent(context,
-                new OperationContent(file.getPath()));
+        OperationWaiter waiter = importCalls("<root><call>");
 
         assertEquals(Boolean.FALSE, waiter.await());
         assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());

@@ -37,15 +37,20 @@ public class ReceiversTest {
                         : BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
-    @Test
-    public void batteryMonitorReportsEachLevelChangeOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        final List<String> calls = new ArrayList<>();
-        NetworkCallbacks listener = new NetworkCallbacks() {
+    /** A listener that notes each battery call: ok, alert or low. */
+    private static NetworkCallbacks recorder(final List<String> calls) {
+        return new NetworkCallbacks() {
             @Override public void onStart() { calls.add("ok"); }
             @Override public void onStop() { calls.add("alert"); }
             @Override public void onRelease() { calls.add("low"); }
         };
+    }
+
+    @Test
+    public void batteryMonitorReportsEachLevelChangeOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> calls = new ArrayList<>();
+        NetworkCallbacks listener = recorder(calls);
         BatteryLevelMonitor monitor = BatteryLevelMonitor.getInstance(app);
         monitor.addListener(listener);
         try {
@@ -64,11 +69,7 @@ public class ReceiversTest {
     public void batteryMonitorTellsALaterListenerOfTheLowBattery() {
         Application app = RuntimeEnvironment.getApplication();
         final List<String> calls = new ArrayList<>();
-        NetworkCallbacks listener = new NetworkCallbacks() {
-            @Override public void onStart() { calls.add("ok"); }
-            @Override public void onStop() { calls.add("alert"); }
-            @Override public void onRelease() { calls.add("low"); }
-        };
+        NetworkCallbacks listener = recorder(calls);
         app.sendStickyBroadcast(battery(5, 0));
         BatteryLevelMonitor monitor = BatteryLevelMonitor.getInstance(app);
         for (int i = 0; i < 2; i++) {

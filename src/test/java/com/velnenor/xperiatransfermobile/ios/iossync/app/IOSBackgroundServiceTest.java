@@ -115,6 +115,14 @@ public class IOSBackgroundServiceTest {
 
     /** Plugs the phone in, pairs, and returns the transfer screen once the phone's content is read. */
     private TransferActivity transferOverUsb() throws Exception {
+        TransferActivity screen = openTransferScreen();
+        IOSCommandCenterServiceTest.await(120, () -> screen.getString(R.string.transfer_title_ready_for)
+                .equals(((TextView) screen.findViewById(R.id.transition_title)).getText().toString()));
+        return screen;
+    }
+
+    /** Plugs the phone in, pairs, and opens the transfer screen with its background service bound. */
+    private TransferActivity openTransferScreen() throws Exception {
         // Plugged in by cable, where the app takes music and documents too.
         System.setProperty(StandInIPhone.PORT_SETTING, "0");
         phone.start();
@@ -128,10 +136,7 @@ public class IOSBackgroundServiceTest {
         transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, IOSBackgroundService.class), transfer.get().onBind(new Intent()));
-        TransferActivity screen = Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
-        IOSCommandCenterServiceTest.await(120, () -> screen.getString(R.string.transfer_title_ready_for)
-                .equals(((TextView) screen.findViewById(R.id.transition_title)).getText().toString()));
-        return screen;
+        return Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
     }
 
     /** Starts the restore of the selected content, the user allowing what it needs. */
@@ -276,20 +281,9 @@ public class IOSBackgroundServiceTest {
         phone = new StandInIPhone(tmp.newFolder());
         // The phone uploads its backup, then reports that the backup failed.
         phone.setBackupErrorCode(1);
-        System.setProperty(StandInIPhone.PORT_SETTING, "0");
-        phone.start();
-        phone.plugIn(RuntimeEnvironment.getApplication());
-        PairingActivity pairing = IOSCommandCenterServiceTest.pairOverUsb(phone);
-        pairing.findViewById(R.id.next_button).performClick();
-        Intent transferIntent = IosSetupTest.started(pairing, TransferActivity.class);
-
-        Application app = RuntimeEnvironment.getApplication();
-        transfer = Robolectric.buildService(IOSBackgroundService.class, new Intent()).create().startCommand(0, 1);
+        TransferActivity screen = openTransferScreen();
         IOSBackgroundService service = ((IOSBackgroundService.LocalBinder) transfer.get()
                 .onBind(new Intent())).getService();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, IOSBackgroundService.class), transfer.get().onBind(new Intent()));
-        TransferActivity screen = Robolectric.buildActivity(TransferActivity.class, transferIntent).setup().get();
         IOSCommandCenterServiceTest.await(120, () -> phone.seen.contains("mobilebackup2 DLMessageStatusResponse 0")
                 && service.getState() != TransferState.STATE_PREPARING_TRANSFER);
 
