@@ -188,8 +188,10 @@ public class AppListFragment extends ListFragment implements IContentItemListFra
         }
 
         // With nothing selected the message is hidden, and the title is not brought back.
-        if (spaceNeeded == 0 && mFreeSpaceView.getVisibility() == View.VISIBLE) {
-            mFreeSpaceView.setVisibility(View.INVISIBLE);
+        if (spaceNeeded == 0) {
+            if (mFreeSpaceView.getVisibility() == View.VISIBLE) {
+                mFreeSpaceView.setVisibility(View.INVISIBLE);
+            }
         } else if (spaceNeeded >= currentSpace) {
             mFreeSpaceView.setTextColor(getResources().getColor(R.color.red));
             mFreeSpaceView.setText(getString(R.string.content_list_free_space,
