@@ -29,11 +29,15 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.Appl
             // Sort on application size
             case 1:
                 return ((ApplicationItem) x).getPackageSize()
-                        > ((ApplicationItem) y).getPackageSize() ? -1 : 1;
+                        > ((ApplicationItem) y).getPackageSize() ? -1
+                        : ((ApplicationItem) x).getPackageSize()
+                        < ((ApplicationItem) y).getPackageSize() ? 1 : 0;
             // Sort on last used , to bring recently used applications to the top
             case 2:
                 return ((ApplicationItem) x).getLastUsedTime()
-                        >= ((ApplicationItem) y).getLastUsedTime() ? -1 : 1;
+                        > ((ApplicationItem) y).getLastUsedTime() ? -1
+                        : ((ApplicationItem) x).getLastUsedTime()
+                        < ((ApplicationItem) y).getLastUsedTime() ? 1 : 0;
             // Sort Alphabetically by application labels
             default:
                 return ((ApplicationItem) x).getAppName()
