@@ -168,10 +168,12 @@ public class ContentListFragment extends ListFragment implements ContentListCall
             }
         }
 
-        // With nothing selected, the message is hidden only if it is currently visible. Otherwise
-        // execution falls through to the comparisons below.
-        if (total == 0 && freeSpaceView.getVisibility() == View.VISIBLE) {
-            freeSpaceView.setVisibility(View.INVISIBLE);
+        // With nothing selected, the message is hidden only if it is currently visible, and the
+        // comparisons below are skipped.
+        if (total == 0) {
+            if (freeSpaceView.getVisibility() == View.VISIBLE) {
+                freeSpaceView.setVisibility(View.INVISIBLE);
+            }
             return;
         }
         // Equal sizes count as not enough. Example: 3 GB selected with 2 GB available shows 1 GB
