@@ -372,15 +372,16 @@ public class ContentProgressView extends RelativeLayout {
 
     public void startTimer() {
         // Fires first after one minute and then every minute: 1 * 60 * 1000 = 60000 ms. Each call
-        // creates a new Timer, and the field keeps only the latest one.
+        // cancels any running Timer and creates a new one.
+        stopTimer();
         timer = new Timer();
         timer.schedule(new ElapsedTimerTask(this), 1 * 60 * 1000, 1 * 60 * 1000);
     }
 
     public void stopTimer() {
-        // Cancels only the Timer stored last. The cancelled instance stays in the field until
-        // startTimer replaces it.
+        // Cancels the running Timer and clears the field.
         if (timer != null)
             timer.cancel();
+        timer = null;
     }
 }
