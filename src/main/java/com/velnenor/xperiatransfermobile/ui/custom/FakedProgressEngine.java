@@ -101,7 +101,7 @@ public class FakedProgressEngine {
 
         // The step shrinks with the remaining progress but never goes below the minimum step
         int step = (int) Math.max(DEFAULT_PROGRESS_STEP * relativeProgress, MIN_STEP);
-        setProgress(mProgress + step);
+        setProgress(Math.min(mProgress + step, MAX_PROGRESS));
     }
 
     public void setProgress(int progress) {
@@ -121,7 +121,7 @@ public class FakedProgressEngine {
     /**
      * @return A list with a copy of the listeners to this class
      */
-    final ArrayList<FakedProgressListener> getCopyOfListeners() {
+    final synchronized ArrayList<FakedProgressListener> getCopyOfListeners() {
         ArrayList<FakedProgressListener> listeners = new ArrayList<>();
         listeners.addAll(mListeners);
         return listeners;
