@@ -118,7 +118,9 @@ public class ProgressSimulator {
 
     ArrayList<ProgressListener> copyListeners() {
         ArrayList<ProgressListener> listenerArray = new ArrayList<ProgressListener>();
-        listenerArray.addAll(listeners);
+        synchronized (this) {
+            listenerArray.addAll(listeners);
+        }
         return listenerArray;
     }
 
