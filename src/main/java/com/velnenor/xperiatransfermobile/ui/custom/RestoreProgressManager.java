@@ -485,10 +485,14 @@ public class RestoreProgressManager {
      * @param speedTestListener the listener
      */
     public void waitForSpeedTest(SpeedTestListener speedTestListener) {
-        mSpeedTestListener = speedTestListener;
+        boolean speedTestDone;
+        synchronized (this) {
+            mSpeedTestListener = speedTestListener;
+            speedTestDone = mSpeedTestDone;
+        }
         // If the test has already finished, the listener is called immediately on the caller's
         // thread. Otherwise it is called later from the worker thread.
-        if (mSpeedTestDone) {
+        if (speedTestDone) {
             speedTestListener.onSpeedTestDone();
         }
     }
@@ -572,9 +576,13 @@ public class RestoreProgressManager {
         }
 
         private void onSpeedTestDone() {
-            mSpeedTestDone = true;
-            if (mSpeedTestListener != null) {
-                mSpeedTestListener.onSpeedTestDone();
+            SpeedTestListener listener;
+            synchronized (RestoreProgressManager.this) {
+                mSpeedTestDone = true;
+                listener = mSpeedTestListener;
+            }
+            if (listener != null) {
+                listener.onSpeedTestDone();
             }
         }
 
