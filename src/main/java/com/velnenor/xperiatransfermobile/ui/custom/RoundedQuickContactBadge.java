@@ -61,10 +61,11 @@ public class RoundedQuickContactBadge extends QuickContactBadge {
 
         // Note that this works only for bitmap, not for color or XML drawables
         Drawable maybeLayer = getDrawable();
-        // layerToBitmap returns null on out of memory, which the check below catches.
+        // layerToBitmap returns null for an empty layer or on out of memory, and any other
+        // drawable that is not a bitmap gives null too; the check below catches both.
         BitmapDrawable drawable = (maybeLayer instanceof LayerDrawable)
                 ? layerToBitmap(getResources(), (LayerDrawable) maybeLayer)
-                : (BitmapDrawable) maybeLayer;
+                : (maybeLayer instanceof BitmapDrawable) ? (BitmapDrawable) maybeLayer : null;
 
         // super.onDraw is never called, so the badge's own drawing is replaced entirely. With no
         // bitmap the view stays blank.
@@ -108,10 +109,13 @@ public class RoundedQuickContactBadge extends QuickContactBadge {
      * Converts LayerDrawable to BitmapDrawable
      */
     public static BitmapDrawable layerToBitmap(Resources resources, LayerDrawable layerDrawable) {
-        // The layer needs a positive intrinsic size, because Bitmap.createBitmap rejects zero or
-        // negative sizes. Only OutOfMemoryError is caught.
+        // A layer without a positive intrinsic size gives null, because Bitmap.createBitmap
+        // rejects zero or negative sizes. Only OutOfMemoryError is caught.
         int width = layerDrawable.getIntrinsicWidth();
         int height = layerDrawable.getIntrinsicHeight();
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
         try {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
