@@ -21,7 +21,8 @@ class SpaceSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     public void onGlobalLayout() {
         // When the text wraps, the alternate view becomes availableSpaceView and the text is
         // written again there.
-        if (spaceSizeAndTime.availableSpaceView.getLineCount() > 1) {
+        if (spaceSizeAndTime.availableSpaceView.getLineCount() > 1
+                && spaceSizeAndTime.availableSpaceView.getId() != R.id.available_space_2) {
             TextView availableSpaceTwo = (TextView)spaceSizeAndTime.findViewById(R.id.available_space_2);
             spaceSizeAndTime.availableSpaceView.setVisibility(View.GONE);
             availableSpaceTwo.setVisibility(View.VISIBLE);
