@@ -95,6 +95,12 @@ public class TimeEstimationView extends TextView implements Observer {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        estimating = false;
+    }
+
     /**
      * Computes the total size for the items currently being transfered.
      * @param list The list from which to compute the total size
@@ -146,10 +152,10 @@ public class TimeEstimationView extends TextView implements Observer {
                     .getSystemService(Context.WIFI_SERVICE);
 
             int linkSpeed = wifiManager.getConnectionInfo().getLinkSpeed();
-            // getLinkSpeed() returns -1 when unknown, so 16 is used instead; 16 gives 2,000 and a
-            // link speed of 72 gives 9,000.
+            // getLinkSpeed() returns -1 when unknown, so 16 is used instead; 16 gives 2,000,000 and
+            // a link speed of 72 gives 9,000,000.
             int transferSpeed = linkSpeed == -1 ? 16 : linkSpeed;
-            return transferSpeed * 125;
+            return transferSpeed * 125000f;
         } else {
             // Whole seconds since the start, never below 1; example: 3,000,000 bytes after 4,500
             // ms gives divisor 4 and 750,000.
