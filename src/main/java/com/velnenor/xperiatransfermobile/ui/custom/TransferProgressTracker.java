@@ -272,7 +272,9 @@ public class TransferProgressTracker {
 
                 // Example: a 75 percent download range, a 25 percent restore range, a 10 s
                 // estimate and 4 s left give 75 + 6/10 × 25 = 90.
-                target = Math.round(mDownloadPercentRange + (double) (mRestoreEstimate - backlog) / mRestoreEstimate * mRestorePercentRange);
+                target = mRestoreEstimate > 0
+                        ? Math.round(mDownloadPercentRange + (double) (mRestoreEstimate - backlog) / mRestoreEstimate * mRestorePercentRange)
+                        : 100;
             }
 
             if (target > mUiPercent) {
@@ -444,9 +446,13 @@ public class TransferProgressTracker {
     }
 
     public void setSpeedTestListener(SpeedTestListener listener) {
-        mSpeedTestListener = listener;
+        boolean done;
+        synchronized (this) {
+            mSpeedTestListener = listener;
+            done = mSpeedTestDone;
+        }
         // A listener set after the test finished is called immediately.
-        if (mSpeedTestDone) {
+        if (done) {
             listener.onSpeedTestDone();
         }
     }
@@ -554,9 +560,13 @@ public class TransferProgressTracker {
          * Runs on the background thread, so the listener is called off the main thread.
          */
         private void markSpeedTestDone() {
-            mSpeedTestDone = true;
-            if (mSpeedTestListener != null) {
-                mSpeedTestListener.onSpeedTestDone();
+            SpeedTestListener listener;
+            synchronized (TransferProgressTracker.this) {
+                mSpeedTestDone = true;
+                listener = mSpeedTestListener;
+            }
+            if (listener != null) {
+                listener.onSpeedTestDone();
             }
         }
     }
