@@ -144,8 +144,10 @@ public abstract class TransitionActivity extends Activity {
         }
 
         for (String tag : pendingHideDialogs.keySet()) {
-            dismissDialog(pendingShowDialogs.get(tag), tag);
+            dismissDialog(pendingHideDialogs.get(tag), tag);
         }
+
+        pendingHideDialogs.clear();
 
         // Shown with add set to false, then the queue is emptied so each queued dialog is shown
         // once.
@@ -186,7 +188,7 @@ public abstract class TransitionActivity extends Activity {
             }
         } else {
             super.startActivity(intent);
-            if (!skipAnimation || !(this instanceof CompatibilityCheckerActivity)) {
+            if (!skipAnimation && !(this instanceof CompatibilityCheckerActivity)) {
                 overridePendingTransition(R.anim.forward_in, R.anim.forward_out);
             }
         }
@@ -210,7 +212,7 @@ public abstract class TransitionActivity extends Activity {
             }
         } else {
             super.startActivityForResult(intent, requestCode);
-            if (!skipAnimation || !(this instanceof CompatibilityCheckerActivity)) {
+            if (!skipAnimation && !(this instanceof CompatibilityCheckerActivity)) {
                 overridePendingTransition(R.anim.forward_in, R.anim.forward_out);
             }
         }
