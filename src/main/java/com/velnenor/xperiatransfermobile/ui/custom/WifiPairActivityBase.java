@@ -101,7 +101,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("");
+        IntentFilter filter = new IntentFilter();
         // Called on every resume so the layout reflects Wi-Fi Direct or NFC settings changed
         // elsewhere, for example in the system settings screen.
         refreshPairingState();
