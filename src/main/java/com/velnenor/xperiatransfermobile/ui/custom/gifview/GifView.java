@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Holds an animation either in movie format or html5 format depending on platform
@@ -115,8 +116,8 @@ public class GifView extends FrameLayout implements GifController {
      */
     private boolean canDecodeMovie(Context context) {
         // Attempt to load the instruction gif as a movie
-        try {
-            Movie instructions = Movie.decodeStream(context.getAssets().open("xtm-cloud-instruction-animation.gif"));
+        try (InputStream in = context.getAssets().open("xtm-cloud-instruction-animation.gif")) {
+            Movie instructions = Movie.decodeStream(in);
             return instructions != null && instructions.duration() > 0;
         } catch (IOException e) {
             //Omitted intentionally
