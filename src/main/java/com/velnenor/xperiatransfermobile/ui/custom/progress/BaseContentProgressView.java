@@ -105,10 +105,10 @@ abstract public class BaseContentProgressView
     }
 
     public void updateProgressInfo(TransferProgress2 progressInfo) {
-        this.progressInfo = progressInfo;
-        if (this.progressInfo == null) {
+        if (progressInfo == null) {
             return;
         }
+        this.progressInfo = progressInfo;
 
         // The spinner is switched off on the first update with more bytes than the last one.
         // Because lastBytes starts at 0, any progress at all stops it.
