@@ -12,9 +12,14 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Every key event is consumed and handed to the OK listener. The dialog itself is not
-        // dismissed here.
-        this.dialog.okListener.onClick(dialog, keyCode);
+        // Back key events are consumed and a released back key is handed to the OK listener.
+        // The dialog itself is not dismissed here.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            this.dialog.okListener.onClick(dialog, keyCode);
+        }
         return true;
     }
 }
