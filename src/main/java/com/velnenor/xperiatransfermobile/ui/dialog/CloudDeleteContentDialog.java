@@ -54,7 +54,7 @@ public class CloudDeleteContentDialog extends SonyDialogBase
     {
         // The caller's listener is wrapped in DeleteButtonClickListener together with this dialog,
         // not attached directly.
-        Button button = (Button)contentView.findViewById(R.id.cloud_info_dialog_delete_btn);
+        Button button = (Button)contentView.findViewById(R.id.cloud_info_dialog_close_btn);
         button.setText(buttonText);
         button.setOnClickListener(new DeleteButtonClickListener(this, listener));
         button.setVisibility(View.VISIBLE);
