@@ -17,12 +17,13 @@ import com.velnenor.xperiatransfermobile.R;
  */
 public class ConnectingDialogFragment extends SonyDialogBase {
 
+    private static final String KEY_STRING_ID = "string_id_to_show";
+
     private int mStringIdToShow;
     /**
-     * Static, so every instance shares one listener and the most recent build() call decides what
-     * the back key does in all of them.
+     * Per instance, so the build() call on this instance decides what the back key does in it.
      */
-    private static DialogInterface.OnCancelListener mCancelListener = null;
+    private DialogInterface.OnCancelListener mCancelListener = null;
 
     /**
      * Constructor to create a dialog fragment.
@@ -31,11 +32,20 @@ public class ConnectingDialogFragment extends SonyDialogBase {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_STRING_ID, mStringIdToShow);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mStringIdToShow = savedInstanceState.getInt(KEY_STRING_ID, mStringIdToShow);
+        }
         View view = getActivity().getLayoutInflater().inflate(
                 R.layout.progress_dialog, null);
         TextView progressText = (TextView) view.findViewById(R.id.dialog_progress_text);
-        // mStringIdToShow is 0 unless build() ran first, and setText with resource id 0 throws.
+        // mStringIdToShow is set by build() or restored from the saved state.
         progressText.setText(mStringIdToShow);
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
         .setView(view)
@@ -46,10 +56,12 @@ public class ConnectingDialogFragment extends SonyDialogBase {
                 // The back key is consumed here. It goes to the registered listener if there is
                 // one; otherwise the dialog cancels itself.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (null != mCancelListener) {
-                        mCancelListener.onCancel(dialog);
-                    } else {
-                        dialog.cancel();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        if (null != mCancelListener) {
+                            mCancelListener.onCancel(dialog);
+                        } else {
+                            dialog.cancel();
+                        }
                     }
                     stopClickPropagation = true;
                 }

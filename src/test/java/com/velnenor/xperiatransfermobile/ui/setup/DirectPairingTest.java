@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.ui.dialog.ConnectingDialogFragment;
 import com.velnenor.xperiatransfermobile.ui.receiver.ReceiverWaitingTransferActivity;
 import com.velnenor.xperiatransfermobile.ui.sender.SenderExtractionActivity;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -109,5 +113,23 @@ public class DirectPairingTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ReceiverWaitingTransferActivity.class.getName(),
                 shadowOf(pairing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void turningTheReceiverWhileItPairsKeepsTheConnectingDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, WifiPairActivity.class).putExtra("isSender", false);
+        ActivityController<WifiPairActivity> pairing = Robolectric.buildActivity(WifiPairActivity.class, intent).setup();
+        EditText pin = pairing.get().findViewById(R.id.sender_pin_code);
+        pin.setText("0042");
+        pin.getOnFocusChangeListener().onFocusChange(pin, false);
+        ShadowLooper.idleMainLooper();
+
+        pairing.recreate();
+        ShadowLooper.idleMainLooper();
+        DialogFragment connecting = (DialogFragment) pairing.get().getFragmentManager()
+                .findFragmentByTag(ConnectingDialogFragment.class.getName());
+        TextView text = connecting.getDialog().findViewById(R.id.dialog_progress_text);
+        assertEquals(app.getString(R.string.connecting), text.getText().toString());
     }
 }
