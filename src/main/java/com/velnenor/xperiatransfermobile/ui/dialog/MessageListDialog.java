@@ -13,8 +13,8 @@ import java.util.List;
 public class MessageListDialog extends DialogBase {
 
     /**
-     * Set by configure and read in onCreateDialog, so configure must run before the dialog is
-     * created.
+     * Set by configure and read in onCreateDialog. A fragment the system recreates has no
+     * configure call, so onCreate closes it.
      */
     private List<Integer> messageIds;
     DialogInterface.OnClickListener cancelListener;
@@ -54,6 +54,16 @@ public class MessageListDialog extends DialogBase {
         this.cancelListener = cancelListener;
 
         return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Messages, content and listeners are not saved, so a recreated dialog is not shown.
+        if (messageIds == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
