@@ -27,8 +27,8 @@ public class NoContentFoundDialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Outside taps are ignored. Keys go through NoContentFoundKeyListener, which consumes them
-        // all.
+        // Outside taps are ignored. Back goes through NoContentFoundKeyListener, which consumes it
+        // and runs the OK callback once, on its release.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new NoContentFoundKeyListener(this));
         return dialog;
