@@ -26,7 +26,8 @@ public class NoContentDialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Outside taps are ignored. Keys go through NoContentKeyListener, which consumes them all.
+        // Outside taps are ignored. Back goes through NoContentKeyListener, which consumes it and
+        // runs the OK callback once, on its release.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new NoContentKeyListener(this));
         return dialog;

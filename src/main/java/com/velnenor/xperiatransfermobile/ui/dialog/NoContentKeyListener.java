@@ -15,7 +15,12 @@ class NoContentKeyListener
 
     @Override
     public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent unused) {
-        dialog.okListener.onClick(dialoginterface, i);
+        if (i != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        if (unused.getAction() == KeyEvent.ACTION_UP) {
+            dialog.okListener.onClick(dialoginterface, i);
+        }
         return true;
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -118,6 +119,22 @@ public class DialogButtonsTest {
         assertFalse(dialog.isCancelable());
         assertFalse(root.findViewById(R.id.sony_dialog_positive_button).isEnabled());
         assertFalse(root.findViewById(R.id.sony_dialog_negative_button).isEnabled());
+    }
+
+    @Test
+    public void noContentDialogBackRunsOkOnce() {
+        final int[] clicked = {0};
+        NoContentDialog dialog = new NoContentDialog().configure(activity,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        clicked[0]++;
+                    }
+                });
+        show(dialog);
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, clicked[0]);
     }
 
     @Test
