@@ -41,7 +41,7 @@ public class SigningMismatchDialog extends DialogBase {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Outside touches are ignored, and every key event is routed to the OK listener. The OK
+        // Outside touches are ignored, and every key press is routed to the OK listener. The OK
         // listener's action is therefore the only path out.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new SigningMismatchKeyListener(this));

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 /**
- * Runs the OK listener for every key event, down and up alike, and consumes it. With no listener
+ * Runs the OK listener once per key press, on key up, and consumes every key event. With no listener
  * set, it only logs.
  */
 class SigningMismatchKeyListener implements DialogInterface.OnKeyListener {
@@ -19,8 +19,11 @@ class SigningMismatchKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_UP) {
+            return true;
+        }
         if (owner.okListener != null) {
-            owner.okListener.onClick(dialog, keyCode);
+            owner.okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         } else {
             TransferLogger.debug("OnClickListener is null, strange!");
         }
