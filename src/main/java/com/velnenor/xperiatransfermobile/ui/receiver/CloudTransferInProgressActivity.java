@@ -183,7 +183,9 @@ public class CloudTransferInProgressActivity extends TransitionActivity
             userPaused=true;
         }
             if (TransferAnalytics.isAvailable()) {
-                pauseTiming();
+                if (timing) {
+                    pauseTiming();
+                }
                 String action = view == null ? "forced pause" : "user pause";
                 TransferAnalytics.getInstance().trackEvent(TransferAnalytics.getInstance().getTransferTypeName(), "transfer", action);
             }
