@@ -20,6 +20,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivit
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
+import com.velnenor.xperiatransfermobile.content.ContentCategory;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.TransferProgress2;
@@ -140,6 +141,24 @@ public class CloudRestoreTest {
         result.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
         IOSCommandCenterServiceTest.await(30, () -> CloudBackupTest.find(backup).isEmpty());
         assertEquals(new ArrayList<File>(), CloudBackupTest.find(backup));
+    }
+
+    @Test
+    public void theDownloadListOffersOnlyWhatTheBackupHolds() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        CloudBackupTest.next(CloudBackupTest.upload(), CloudTransferResultActivity.class);
+        SelectDownloadActivity select = CloudBackupTest.next(
+                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
+        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        // The backup holds the contacts, pictures and video: only their rows are offered.
+        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
+        List<ContentCategory> offered = new ArrayList<ContentCategory>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                offered.add(((CategoryItemView) list.getChildAt(i)).getCategory());
+            }
+        }
+        assertEquals(Arrays.asList(ContentCategory.MULTIMEDIA, ContentCategory.PERSONAL_INFORMATION), offered);
     }
 
     private static File find(File dir, String prefix) {

@@ -27,11 +27,9 @@ class DownloadPreparationListener implements LibPreparationListener {
     @Override
     public void onPreparationFinished() {
         TransferApplication app = (TransferApplication) parent.activity.getApplication();
-        // The full built list is added first. The list matched against the parsed files is then
-        // added as well.
-        List list = parent.activity.buildContentList();
-        app.getContentStore().addItems(ContentObservers.ContentEvent.TRANSFER, list);
-        list = parent.activity.matchContentItems(list, parent.files);
+        // The built list is matched against the parsed files, and only the matched list is
+        // added.
+        List list = parent.activity.matchContentItems(parent.activity.buildContentList(), parent.files);
         // If nothing matches, the root is hidden and a dialog that goes back is shown. The steps
         // below still run.
         if (list.isEmpty()) {
