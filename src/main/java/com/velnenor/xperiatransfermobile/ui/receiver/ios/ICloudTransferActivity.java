@@ -617,10 +617,15 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     }
 
     /**
-     * This screen lists content: with every permission held, the restore goes on at once.
+     * This screen lists content: with every permission held, the restore goes on at once. Before
+     * the list is set up, the service is reconnected instead, so the list is shown first.
      */
     @Override
     protected void onAllPermissionsGranted() {
+        if (!adapterInitialized) {
+            restartConnection();
+            return;
+        }
         onItemsLoaded(true);
     }
 
