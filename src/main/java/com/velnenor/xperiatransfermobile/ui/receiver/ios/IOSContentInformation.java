@@ -295,10 +295,10 @@ public class IOSContentInformation implements IContentInformation, Comparable<IO
     @Override
     public int compareTo(IOSContentInformation another) {
         if (getCount() > 0 && another.getCount() > 0) {
-            return getContentType().getPriority() > another.getContentType().getPriority() ? 1 : -1;
+            return Integer.compare(getContentType().getPriority(), another.getContentType().getPriority());
         } else if (getCount() <= 0 && another.getCount() <= 0) {
             if (isVersionMatch() == another.isVersionMatch()) {
-                return getContentType().getPriority() > another.getContentType().getPriority() ? 1 : -1;
+                return Integer.compare(getContentType().getPriority(), another.getContentType().getPriority());
             } else {
                 return isVersionMatch() ? 1 : -1;
             }
