@@ -54,6 +54,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
         public TextView smsCount;
         public TextView mmsCount;
         public TextView contentItemCount;
+        public ColorStateList contentItemCountColors;
         public View countSizeDivider;
         public TextView contentSize;
         public ImageView image;
@@ -224,6 +225,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
         holder.smsCount = (TextView) v.findViewById(R.id.sms_count);
         holder.mmsCount = (TextView) v.findViewById(R.id.mms_count);
         holder.contentItemCount = (TextView) v.findViewById(R.id.item_count);
+        holder.contentItemCountColors = holder.contentItemCount.getTextColors();
         holder.contentSize = (TextView) v.findViewById(R.id.content_size);
         holder.countSizeDivider = v.findViewById(R.id.count_size_divider);
         holder.image = (ImageView) v.findViewById(R.id.content_image);
@@ -260,6 +262,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
         holder.contentInfoIcon.setVisibility(View.GONE);
         holder.contentTypeInfo.setVisibility(View.GONE);
         setCountSizeVisibility(View.VISIBLE, holder);
+        holder.contentItemCount.setTextColor(holder.contentItemCountColors);
 
         // setProgressTintList exists only from API 21.
         if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.LOLLIPOP)) {
