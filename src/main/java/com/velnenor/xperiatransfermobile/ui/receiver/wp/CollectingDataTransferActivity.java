@@ -118,7 +118,9 @@ public class CollectingDataTransferActivity extends TransitionActivity implement
 
     @Override
     public void onContentChanged() {
-        refreshExtractionList();
+        if (spaceAndSize != null) {
+            refreshExtractionList();
+        }
     }
 
     @Override
