@@ -69,6 +69,8 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
 
     private List<ContentItem> contentItems;
 
+    private final Handler refreshHandler = new Handler();
+
     /**
      * Only set when the transfer method is 2; otherwise it stays 0. It is only read in
      * updateButtons for a sender on method 2.
@@ -133,6 +135,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     @Override
     protected void onDestroy() {
         spaceAndSize.clearTransferListener();
+        refreshHandler.removeCallbacksAndMessages(null);
 
         releaseResources();
 
@@ -214,7 +217,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     protected void postDelayedRefresh() {
-        Handler handler = new Handler();
+        Handler handler = refreshHandler;
 
         handler.postDelayed(new TitleHelpIconRunnable(this), 5000L);
     }
