@@ -61,7 +61,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
 
         // The screen closes itself on resume once the communication manager reports it is not
         // started.
-        if (!connection.isStarted()) {
+        if (connection != null && !connection.isStarted()) {
             finish();
         }
     }
