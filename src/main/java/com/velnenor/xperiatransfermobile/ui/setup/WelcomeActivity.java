@@ -67,6 +67,8 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
      * change.
      */
     private DeviceController.DeviceControllerErrorCode mStorageStatus = DeviceController.DeviceControllerErrorCode.STATUS_OK;
+    /** Subtitle text as set up in onCreate, shown again when the storage status is OK. */
+    private CharSequence mSubtitleText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         cancelNotifications();
         // Looks up views from activity_welcome, so it must run after setContentView.
         finishAllTasks();
+        mSubtitleText = ((TextView) findViewById(R.id.welcome_screen_subtitle)).getText();
         // Stays true until onDestroy and is read through onPeersChanged.
         sActive = true;
         // Cached content is dropped each time this screen is created, before any source is chosen.
@@ -413,6 +416,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
 
                 case STATUS_OK:
                     setButtonsEnabled(true);
+                    subtitle.setText(mSubtitleText);
                     break;
             }
             // Recorded before the dialog is shown, so a later callback with the same status shows

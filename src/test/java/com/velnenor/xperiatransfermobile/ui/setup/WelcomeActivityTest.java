@@ -85,6 +85,23 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void theSubtitleComesBackOnceTheBatteryIsCharged() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView subtitle = welcome.findViewById(R.id.welcome_screen_subtitle);
+        assertEquals(welcome.getString(R.string.charge_before_continue), subtitle.getText().toString());
+
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+        assertTrue(welcome.findViewById(R.id.button_sender_only).isEnabled());
+        assertEquals(welcome.getString(R.string.welcome_subtitle), subtitle.getText().toString());
+    }
+
+    @Test
     public void logoutIsOfferedOnlyWhileSignedIn() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         RoboMenu menu = new RoboMenu(welcome);
