@@ -150,7 +150,7 @@ public class AppMatchingActivity extends TransitionActivity {
     }
 
     public void onLaunchXperiaLounge(View view) {
-        if (voucherStatus && !loungeUrl.isEmpty()) {
+        if (voucherStatus && loungeUrl != null && !loungeUrl.isEmpty()) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(loungeUrl));
             startActivity(i);
