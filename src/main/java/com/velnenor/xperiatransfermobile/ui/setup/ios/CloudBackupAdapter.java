@@ -102,33 +102,23 @@ public class CloudBackupAdapter extends ArrayAdapter<SiCSCloudBackup> {
         String version = getOsName(cloudBackup);
 
         boolean supported = !isUnsupportedVersion(version);
-        int positionOffset = 0;
 
         // Incomplete backups are greyed and cannot be selected. They also skip the selection match
         // below.
         if (incompleteBackup) {
             holder.selectButton.setVisibility(View.GONE);
+            holder.unsupportedText.setVisibility(View.GONE);
             holder.secondaryText.setText(R.string.xt_sign_in_alert_incomplete_backup_title);
             holder.primaryText.setEnabled(false);
             holder.secondaryText.setEnabled(false);
             holder.deviceIcon.setEnabled(false);
             view.setEnabled(false);
         } else {
-
-            int firstVisibleItem = contentList.getListView().getFirstVisiblePosition();
-            int lastVisibleItem = contentList.getListView().getLastVisiblePosition();
-
-            // Rows in the visible range add the first visible position. With first visible 3 and
-            // pos 4, selectedPosition becomes 7.
-            if (pos >= firstVisibleItem && pos <= lastVisibleItem) {
-                positionOffset = firstVisibleItem;
-            }
-
             // Checked state follows the remembered backup id and udid, not the row position,
             // because rows are recycled.
             if (cloudBackup.backupId == backupId && cloudBackup.udid.equals(udid)) {
                 holder.selectButton.setChecked(true);
-                selectedPosition = pos + positionOffset;
+                selectedPosition = pos;
             } else {
                 holder.selectButton.setChecked(false);
             }
@@ -155,7 +145,7 @@ public class CloudBackupAdapter extends ArrayAdapter<SiCSCloudBackup> {
 
         // A lone supported backup is selected automatically. The selectedPosition check stops the
         // notifyDataSetChanged rebind from selecting it again.
-        if (pos == 0 && getCount() == 1 && selectedPosition != (pos + positionOffset) && supported) {
+        if (pos == 0 && getCount() == 1 && selectedPosition != pos && supported) {
             selectPosition(view, pos);
         }
     }
