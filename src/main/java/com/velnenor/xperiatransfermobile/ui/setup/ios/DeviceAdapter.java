@@ -112,31 +112,21 @@ public class DeviceAdapter extends ArrayAdapter<SiCSCloudBackup> {
 
         boolean isUnsupportedVersion = isUnsupportedIOSVersion(deviceVersion);
 
-        // This is an offset added to position when the selection is recorded. It stays 0 for
-        // incomplete backups and off-screen rows.
-        int firstVisibleItem = 0;
         if (isIncompleteBackup) {
             holder.selectButton.setVisibility(View.GONE);
+            holder.iosVersionUnsupportedText.setVisibility(View.GONE);
             holder.secondaryText.setText(R.string.xt_sign_in_alert_incomplete_backup_title);
             holder.primaryText.setEnabled(false);
             holder.secondaryText.setEnabled(false);
             holder.deviceIcon.setEnabled(false);
             convertView.setEnabled(false);
         } else {
-            firstVisibleItem = mContentList.getListView()
-                    .getFirstVisiblePosition();
-            int lastVisibleItem = mContentList.getListView()
-                    .getLastVisiblePosition();
-            if (position < firstVisibleItem || position > lastVisibleItem) {
-                firstVisibleItem = 0;
-            }
             // Until a device is chosen, mSelectedUdid is null, so equals fails and no row is
             // checked.
             boolean isSelected = backup.backupId == mSelectedBackupId && backup.udid.equals(mSelectedUdid);
             if (isSelected) {
                 holder.selectButton.setChecked(true);
-                // Example: position 3 with first visible position 2 records 5.
-                mSelectedPosition = position + firstVisibleItem;
+                mSelectedPosition = position;
             } else {
                 holder.selectButton.setChecked(false);
             }
@@ -157,7 +147,7 @@ public class DeviceAdapter extends ArrayAdapter<SiCSCloudBackup> {
 
         // A lone, supported backup is selected automatically. The position check stops the
         // notifyDataSetChanged in selectDevice from re-triggering this on rebind.
-        if (position == 0 && getCount() == 1 && mSelectedPosition != position + firstVisibleItem && !isUnsupportedVersion) {
+        if (position == 0 && getCount() == 1 && mSelectedPosition != position && !isUnsupportedVersion) {
             selectDevice(convertView, position);
         }
     }
