@@ -104,8 +104,8 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity implemen
     }
 
     /**
-     * Restarts the transfer and unbinds, then rebuilds the flow up to the sign in screen. Sign in
-     * itself is skipped because it is already that screen.
+     * Goes on with the chosen content through onItemsLoaded, which starts the restore on the
+     * transfer screen and does nothing on the sign in screens.
      */
     @Override
     protected void proceedWithSettings() {
