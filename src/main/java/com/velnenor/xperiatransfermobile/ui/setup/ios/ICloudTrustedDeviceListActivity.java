@@ -57,7 +57,7 @@ public class ICloudTrustedDeviceListActivity extends ICloudBaseActivity {
             // Replays the Next press that onNext stored while the service was unbound.
             if(pendingNext) {
                 pendingNext = false;
-                connectionService.selectTrustedDevice(adapter.getItem(adapter.getSelectedPosition()));
+                onNext();
             }
         } else {
             onError(SiCSErrorState.UnknownError);
