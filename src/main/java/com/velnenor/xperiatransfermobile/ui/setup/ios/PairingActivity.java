@@ -315,7 +315,11 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         super.onDestroy();
         System.gc();
 
-        unregisterReceiver(usbReceiver);
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException e) {
+            // Never registered when onCreate redirected away before any resume.
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,6 +89,19 @@ public class IosSetupTest {
         select.findViewById(R.id.device_mode_ios).findViewById(R.id.button_layout).performClick();
         assertNotNull(next(select, PairingActivity.class));
         assertEquals(1, AppPreferences.getTransferType(select));
+    }
+
+    @Test
+    public void pairingOnAPhoneThatOnlySendsClosesWithoutACrash() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        IOSSelectSourceActivity select = Robolectric.buildActivity(IOSSelectSourceActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        select.findViewById(R.id.device_mode_ios).findViewById(R.id.button_layout).performClick();
+        ActivityController<PairingActivity> pairing = Robolectric.buildActivity(PairingActivity.class,
+                started(select, PairingActivity.class)).create();
+        // It hands over to the launch screen and closes before it is ever shown.
+        assertTrue(pairing.get().isFinishing());
+        pairing.destroy();
     }
 
     @Test
