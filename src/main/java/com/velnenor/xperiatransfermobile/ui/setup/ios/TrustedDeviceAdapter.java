@@ -73,6 +73,7 @@ public class TrustedDeviceAdapter extends ArrayAdapter<SiCSTrustedDevice> {
         }
         holder.descriptionView.setText(messageText);
 
+        holder.selectButton.setChecked(pos == selectedPosition);
         // Stored on each bind, so a recycled row's holder maps to the item it currently shows.
         holder.position = pos;
     }
