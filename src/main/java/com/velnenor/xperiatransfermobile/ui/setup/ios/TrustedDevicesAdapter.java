@@ -114,6 +114,7 @@ public class TrustedDevicesAdapter extends ArrayAdapter<SiCSTrustedDevice> {
         // notification.
         String deviceDescription = trustedDevice.type.contains("SMS") ? getContext().getString(R.string.send_sms) : getContext().getString(R.string.send_push_notification);
         holder.trustedDeviceDescription.setText(deviceDescription);
+        holder.selectButton.setChecked(position == mSelectedPosition);
         holder.position = position;
     }
 
