@@ -107,6 +107,8 @@ public class SdCardPasswordActivity extends TransitionActivity implements View.O
                     KeyManager2.getKey(), AppPreferences.getSdCardEncryptionSignature(context));
         } catch (IOException | JSONException e) {
             TransferLogger.error("Backup encryption data cannot be read", e);
+            showInfoError(R.string.sd_card_integrity_check_failed_text);
+            return;
         }
         if (correct) {
             AppPreferences.setNumberOfPasswordAttempts(context, 0);

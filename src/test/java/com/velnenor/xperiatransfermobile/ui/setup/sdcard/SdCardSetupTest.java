@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.content.crypto.KeyManager2;
@@ -106,6 +107,24 @@ public class SdCardSetupTest {
         assertTrue(screen.findViewById(R.id.sd_card_password).isEnabled());
         enter(screen, "secret1");
         assertNotNull(IosSetupTest.next(screen, SdCardRestoreListActivity.class));
+    }
+
+    @Test
+    public void aBackupWhoseEncryptionDataIsMissingCountsNoWrongPassword() {
+        // The card holds no salt and signature of a backup.
+        for (File file : StorageFileUtils.getAppTempDirectory(RuntimeEnvironment.getApplication()).listFiles()) {
+            if (file.getName().contains("encryptionMetaData")) {
+                file.delete();
+            }
+        }
+        SdCardPasswordActivity screen = passwordScreen(false);
+        for (int i = 0; i < 5; i++) {
+            enter(screen, "secret1");
+        }
+        assertTrue(screen.findViewById(R.id.sd_card_password).isEnabled());
+        assertEquals(0, AppPreferences.getNumberOfPasswordAttempts(screen));
+        assertEquals(screen.getString(R.string.sd_card_integrity_check_failed_text),
+                ((TextView) screen.findViewById(R.id.sd_card_password_info)).getText().toString());
     }
 
     @Test
