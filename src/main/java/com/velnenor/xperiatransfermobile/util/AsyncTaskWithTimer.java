@@ -44,12 +44,12 @@ public abstract class AsyncTaskWithTimer<Params, Progress, Result> extends Async
     }
 
     public AsyncTaskWithTimer(int timeOutMillis, boolean isRunning) {
-        // The handler below needs a looper on the current thread
+        // Use the current thread's looper, or the main looper if this thread has none
         if (Looper.myLooper() == null) {
-            Looper.prepare();
-            Looper.loop();
+            mHandler = new Handler(Looper.getMainLooper());
+        } else {
+            mHandler = new Handler();
         }
-        mHandler = new Handler();
         mTimeOutMillis = timeOutMillis;
         mIsRunning = isRunning;
     }
@@ -77,17 +77,12 @@ public abstract class AsyncTaskWithTimer<Params, Progress, Result> extends Async
     }
 
     /**
-     * The thread only posts the runnable. The timeout itself runs on the looper of the thread that
-     * built this task, and the delay counts from the post, not from doInBackground.
+     * Posts the runnable before doInBackgroundImpl starts. The timeout itself runs on the looper of
+     * the thread that built this task (or the main looper if it had none), and the delay counts from
+     * the post.
      */
     private void createTimeoutTask() {
-        Thread timeOutThread = new Thread() {
-            @Override
-            public void run() {
-                mHandler.postDelayed(mTimeOutRunnable, mTimeOutMillis); // timeout event
-            }
-        };
-        timeOutThread.start();
+        mHandler.postDelayed(mTimeOutRunnable, mTimeOutMillis); // timeout event
     }
 
     private void cancelTimeOutTask() {
