@@ -85,7 +85,7 @@ public class BackupDateFormatter {
         clearTimeOfDay(eCal);
 
         long timeBetween = eCal.getTimeInMillis() - sDate.getTimeInMillis();
-        return (int) (timeBetween / 86400000L);
+        return (int) Math.round(timeBetween / 86400000d);
     }
 
     @SuppressLint("NewApi")
