@@ -124,24 +124,26 @@ public class CloudPostOperation {
             // For multipart posts the response body is never read, and getServerResponse returns
             // null. Code, message and headers are still captured.
             if(entity == null) {
-                // 200 and 202 are read from the input stream; every other code is read from the
-                // error stream.
-                if (mResponseCode == HttpsURLConnection.HTTP_OK
-                        || mResponseCode == HttpsURLConnection.HTTP_ACCEPTED) {
+                // 2xx codes are read from the input stream; every other code is read from the
+                // error stream, which may be absent.
+                if (mResponseCode >= HttpsURLConnection.HTTP_OK
+                        && mResponseCode < HttpsURLConnection.HTTP_MULT_CHOICE) {
                     is = urlConnection.getInputStream();
                 } else {
                     is = urlConnection.getErrorStream();
                 }
-                reader = new BufferedReader(new InputStreamReader(is));
+                if (is != null) {
+                    reader = new BufferedReader(new InputStreamReader(is));
 
-                String line;
-                StringBuilder stringBuilder = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    // Line breaks are normalised to a trailing '\r' per line: "a\nb" becomes
-                    // "a\rb\r".
-                    stringBuilder.append(line).append('\r'); // NON-NLS
+                    String line;
+                    StringBuilder stringBuilder = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        // Line breaks are normalised to a trailing '\r' per line: "a\nb" becomes
+                        // "a\rb\r".
+                        stringBuilder.append(line).append('\r'); // NON-NLS
+                    }
+                    mServerResponse = stringBuilder.toString();
                 }
-                mServerResponse = stringBuilder.toString();
             }
         } catch (SocketTimeoutException e) {
             // Any response code already read is overwritten by the timeout or failure code.
