@@ -81,7 +81,13 @@ public class CryptoFileTask {
      */
     public void copyFile(Context context) throws IOException {
         startThread();
-        StorageFileUtils.copyFileToDocument(context, inputFile.getPath(), outputFile.getPath());
+        try {
+            StorageFileUtils.copyFileToDocument(context, inputFile.getPath(), outputFile.getPath());
+        } catch (IOException e) {
+            stopCallbacks();
+            quitThread();
+            throw e;
+        }
         finish();
     }
 
@@ -93,14 +99,20 @@ public class CryptoFileTask {
      */
     public void encrypt(Context context) throws IOException {
         startThread();
-        // dump the CRC/size into the filename so we can verify integrity on resumption
-        String crcSuffix = String.format(".size%d.crc%d", inputFile.length(),
-                StorageFileUtils.getFileCrc(inputFile));
-        outputFile = new File(outputFile.getAbsolutePath() + crcSuffix);
-        AppEncryption.setIsCancelled(false);
-        AppEncryption.encrypt(new FileInputStream(inputFile),
-                StorageFileUtils.openFileOutput(context, outputFile.getPath()),
-                KeyManager2.getKey());
+        try {
+            // dump the CRC/size into the filename so we can verify integrity on resumption
+            String crcSuffix = String.format(".size%d.crc%d", inputFile.length(),
+                    StorageFileUtils.getFileCrc(inputFile));
+            outputFile = new File(outputFile.getAbsolutePath() + crcSuffix);
+            AppEncryption.setIsCancelled(false);
+            AppEncryption.encrypt(new FileInputStream(inputFile),
+                    StorageFileUtils.openFileOutput(context, outputFile.getPath()),
+                    KeyManager2.getKey());
+        } catch (IOException e) {
+            stopCallbacks();
+            quitThread();
+            throw e;
+        }
         finish();
     }
 
@@ -113,14 +125,20 @@ public class CryptoFileTask {
         resumePartial();
         startThread();
         AppEncryption.setIsCancelled(false);
-        AppEncryption.decrypt(inputFile, outputFile, KeyManager2.getKey());
+        try {
+            AppEncryption.decrypt(inputFile, outputFile, KeyManager2.getKey());
+        } catch (IOException e) {
+            stopCallbacks();
+            quitThread();
+            throw e;
+        }
         finish();
     }
 
     /**
      * Track write progress, updates the UI if necessary
      */
-    final void reportProgress() {
+    final synchronized void reportProgress() {
         if (outputFile.exists()) {
             long currentSize = outputFile.length();
             if (currentSize > lastSize) {
@@ -144,7 +162,10 @@ public class CryptoFileTask {
     private void finish() {
         stopCallbacks();
         quitThread();
-        content.addTransferredBytes(totalSize - lastSize);
+        synchronized (this) {
+            content.addTransferredBytes(totalSize - lastSize);
+            lastSize = totalSize;
+        }
         callback.onItemProcessed(content);
     }
 
