@@ -95,7 +95,13 @@ public class FileCopierWithProgress {
      */
     public void copyFile(Context context) throws IOException {
         initHandlers();
-        FileUtil.copyFile(context, mSource.getPath(), mDestination.getPath());
+        try {
+            FileUtil.copyFile(context, mSource.getPath(), mDestination.getPath());
+        } catch (IOException e) {
+            removeTransferProgressListener();
+            stopCheckingFileSizeThread();
+            throw e;
+        }
         onTransferComplete();
 
     }
@@ -118,9 +124,20 @@ public class FileCopierWithProgress {
         // The cancel flag is reset through a static call, so a cancel from an earlier transfer
         // cannot stop this one.
         Encryption.setIsCancelled(false);
-        Encryption.encrypt(new FileInputStream(mSource),
-                FileUtil.openFileOutputStream(context, mDestination.getPath()),
-                EncryptionTool.getSDCardEncryptionKey());
+        try {
+            FileInputStream sourceStream = new FileInputStream(mSource);
+            try {
+                Encryption.encrypt(sourceStream,
+                        FileUtil.openFileOutputStream(context, mDestination.getPath()),
+                        EncryptionTool.getSDCardEncryptionKey());
+            } finally {
+                sourceStream.close();
+            }
+        } catch (IOException e) {
+            removeTransferProgressListener();
+            stopCheckingFileSizeThread();
+            throw e;
+        }
         onTransferComplete();
 
     }
@@ -137,7 +154,13 @@ public class FileCopierWithProgress {
 
         initHandlers();
         Encryption.setIsCancelled(false);
-        Encryption.decrypt(mSource, mDestination, EncryptionTool.getSDCardEncryptionKey());
+        try {
+            Encryption.decrypt(mSource, mDestination, EncryptionTool.getSDCardEncryptionKey());
+        } catch (IOException e) {
+            removeTransferProgressListener();
+            stopCheckingFileSizeThread();
+            throw e;
+        }
         onTransferComplete();
 
     }
@@ -202,6 +225,11 @@ public class FileCopierWithProgress {
         // recorded length.
         removeTransferProgressListener();
         stopCheckingFileSizeThread();
+        try {
+            mCheckFileSizeThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // Adds whatever the polls missed, so this file's contribution ends at mTotalSize. For
         // example, a total of 1000 with 800 last seen adds 200.
         mContentInformation.updateTotalBytesProcessed(mTotalSize - mBytesTransferred);
@@ -230,7 +258,7 @@ public class FileCopierWithProgress {
 
         // Only names carrying the ".sizeN.crcN" suffix written by encryptAndCopy are rewritten.
         // Any other destination is left as given.
-        if (fullFileName.matches(".+\\.size\\d+\\.crc\\d.+")) {
+        if (fullFileName.matches(".+\\.size\\d+\\.crc\\d+")) {
             long size;
             long crc;
 
