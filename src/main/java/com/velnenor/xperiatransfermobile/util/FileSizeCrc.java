@@ -60,7 +60,7 @@ public class FileSizeCrc {
      */
     public static boolean hasSizeCrcSuffix(File file) {
         final String path = file.getAbsolutePath();
-        return path.matches(".+\\.size\\d+\\.crc\\d.+");
+        return path.matches(".+\\.size\\d+\\.crc\\d+");
     }
 
     /**
