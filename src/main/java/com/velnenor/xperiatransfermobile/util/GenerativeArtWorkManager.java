@@ -64,6 +64,7 @@ public class GenerativeArtWorkManager {
         if (!mGawContactMap.containsKey(cacheKey)) {
             OutputSymbols gawChars = this.resolveGawChars(firstName, lastName, nickName);
             addOutputSymbolsToMap(firstName, nickName, gawChars);
+            return gawChars;
         }
         return mGawContactMap.get(cacheKey);
     }
