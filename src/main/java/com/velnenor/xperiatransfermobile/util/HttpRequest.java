@@ -99,6 +99,9 @@ public class HttpRequest {
                 } else {
                     is = conn.getErrorStream();
                 }
+                if (is == null) {
+                    return;
+                }
 
                 reader = new BufferedReader(new InputStreamReader(is));
 
