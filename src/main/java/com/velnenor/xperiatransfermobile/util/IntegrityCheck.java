@@ -34,8 +34,8 @@ public class IntegrityCheck {
 
     public static boolean isFileIntegrityCheckAvailable(@NonNull File file) {
         String filename = file.getAbsolutePath();
-        // Needs at least one character before ".size" and at least one after the first CRC digit.
-        String regEx = ".+\\.size\\d+\\.crc\\d.+";
+        // Needs at least one character before ".size" and only digits after ".crc".
+        String regEx = ".+\\.size\\d+\\.crc\\d+";
         return filename.matches(regEx);
     }
 
