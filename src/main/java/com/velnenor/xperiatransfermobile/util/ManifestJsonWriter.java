@@ -834,6 +834,7 @@ public class ManifestJsonWriter {
             if (!DeviceManager.isTargetSdkOrLower(27)
                     && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                 item.setEnabled(false);
+                allFilesOk = false;
             }
 
             if (json.has("sdCardJsonData")) {
