@@ -417,9 +417,9 @@ public class NotificationHandler extends BroadcastReceiver {
             case "notificationPauseAction":
             case "notificationResumeAction":
                 // Pause and resume go to the upload or download service only when the battery is
-                // not above the alert threshold. Otherwise execution falls through to the default
+                // not below the alert threshold. Otherwise execution falls through to the default
                 // and opens the cloud progress screen.
-                isService = DeviceManager
+                isService = !DeviceManager
                         .isBatteryBelowLevel(context, BatteryLevelMonitor.alertThreshold);
                 if (isService) {
                     intent = new Intent(context,
@@ -706,9 +706,9 @@ public class NotificationHandler extends BroadcastReceiver {
                 intent = new Intent(context, WifiPausedActivity.class);
                 break;
             case TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG:
-                // An implicit system intent to change the default SMS app; no package extra is
-                // added here.
+                // An implicit system intent to change the default SMS app, naming this package.
                 intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.getPackageName());
                 break;
             default:
                 intent = new Intent(context, LaunchActivity.class);

@@ -9,10 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.provider.Telephony;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.velnenor.xperiatransfermobile.R;
+import com.velnenor.xperiatransfermobile.content.TransferProgress2;
+import com.velnenor.xperiatransfermobile.content.sender.cloud.UploadService;
+import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +67,28 @@ public class NotificationHandlerTest {
         assertTrue(shadowOf(manager).size() > 0);
         handler.cancelNotification(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_RESET);
         assertEquals(null, shadowOf(manager).getNotification(1307));
+    }
+
+    @Test
+    public void onAHealthyBatteryTheCloudNotificationPausesTheUploadInTheService() {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        TransferProgress2 upload = new TransferProgress2();
+        upload.setReceiver(TransferState.UPLOADING);
+        upload.setCount(40);
+        NotificationHandler.getInstance(context).updateProgressNotification(true, upload,
+                NotificationHandler.NotificationType.TYPE_XTCLOUD, true, true);
+        Intent pause = shadowOf(shadowOf(manager).getNotification(7249).actions[0].actionIntent).getSavedIntent();
+        assertEquals("notificationPauseAction", pause.getAction());
+        assertEquals(UploadService.class.getName(), pause.getComponent().getClassName());
+    }
+
+    @Test
+    public void theDefaultSmsRequestNotificationAsksForThisApp() {
+        NotificationHandler.getInstance(context).showNotification(
+                NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
+        Intent ask = shadowOf(shadowOf(manager).getNotification(7249).contentIntent).getSavedIntent();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
+        assertEquals(context.getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 }
