@@ -406,17 +406,19 @@ public class PermissionUtil {
     public static boolean arePermissionsAllowedAndUpdateContent(List<? extends TransferView> contentList, Context context) {
         boolean showDialog = false;
         for (TransferView information : contentList) {
-            // Update the content's state for each of its permissions; the last one decides
+            // Update the content's state; it is enabled only when all of its permissions are granted
             String[] permissions = PermissionUtil.getPermissionForContent(information.getBackupCache());
             if (permissions.length != 0) {
+                boolean isEnabled = true;
                 for (String permission : permissions) {
                     boolean isPermissionGranted = false;
                     if (PermissionUtil.isPermissionGranted(context, permission)) {
                         isPermissionGranted = true;
                         showDialog = true;
                     }
-                    information.setEnabled(isPermissionGranted);
+                    isEnabled &= isPermissionGranted;
                 }
+                information.setEnabled(isEnabled);
             } else {
                 showDialog = true;
             }

@@ -73,4 +73,14 @@ public class PermissionUtilTest {
         assertFalse(PermissionUtil.verifyPermissions(new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_DENIED}));
     }
+
+    @Test
+    public void contentMissingOneOfItsPermissionsIsDeselected() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        ContentItem calendar = new ContentItem(ContentType2.CALENDAR);
+        calendar.setEnabled(true);
+        PermissionUtil.arePermissionsAllowedAndUpdateContent(Collections.singletonList(calendar), app);
+        assertFalse(calendar.isSelectedForTransfer());
+    }
 }
