@@ -95,7 +95,7 @@ public class ResizingImageFetcher extends ImageFetcher {
 
     /**
      * Example: a 4000x3000 image with a 1024x1024 request. The power-of-two loop gives 2. Then
-     * 6,000,000 pixels against a cap of 2,097,152 halves twice more, giving 8. If bounds decoding
+     * 3,000,000 sampled pixels against a cap of 2,097,152 doubles it once more, giving 4. If bounds decoding
      * failed, the dimensions are -1 and 1 is returned.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options,
@@ -125,13 +125,13 @@ public class ResizingImageFetcher extends ImageFetcher {
             // should be more aggressive with sample down the image (=larger
             // inSampleSize).
 
-            long totalPixels = width * height / inSampleSize;
+            long totalPixels = width * height / (inSampleSize * inSampleSize);
 
             // Anything more than 2x the requested pixels we'll sample down further
             final long totalReqPixelsCap = reqWidth * reqHeight * 2;
 
             while (totalPixels > totalReqPixelsCap) {
-                totalPixels /= 2;
+                totalPixels /= 4;
                 inSampleSize *= 2;
             }
         }
