@@ -447,8 +447,10 @@ public class StorageFileUtils {
         File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
         file.renameTo(to);
         // A directory that still holds unmatched children is not removed, because deleting a
-        // non-empty directory fails.
-        to.delete();
+        // non-empty directory fails. It then gets its original name back.
+        if (!to.delete()) {
+            to.renameTo(file);
+        }
     }
 
     public static Collection<String> listExternalFiles() {
@@ -726,7 +728,13 @@ public class StorageFileUtils {
     public static void copyFile(File src, File dest) throws IOException {
         TransferLogger.debugLocally("Copying file: " + src.getPath());
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dest);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(dest);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         copyStreams(fis, fos);
     }
 
@@ -734,6 +742,10 @@ public class StorageFileUtils {
         TransferLogger.debugLocally("Copying file from " + srcPath + " to " + destPath);
         FileInputStream fis = new FileInputStream(srcPath);
         FileOutputStream fos = openFileOutput(context, destPath);
+        if (fos == null) {
+            fis.close();
+            throw new IOException("Unable to open output for " + destPath);
+        }
         copyStreams(fis, fos);
     }
 
@@ -800,7 +812,7 @@ public class StorageFileUtils {
                 // Windows are read from the end of the file toward its start, so the first window
                 // to hold a match holds the last occurrence. A hit is returned as the window
                 // offset plus the index inside it.
-                long offset = file.length() - BUFFER_SIZE; // the offset in the file to start
+                long offset = Math.max(0, file.length() - BUFFER_SIZE); // the offset in the file to start
                 byte[] chunk = new byte[BUFFER_SIZE]; // the chunk of bytes read from the file
                 for(;/* ever */;) {
                     r.seek(offset); // go to the offset of the first byte to read
