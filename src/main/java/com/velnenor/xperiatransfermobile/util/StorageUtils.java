@@ -227,12 +227,16 @@ public class StorageUtils {
      */
     public static String getTempDirectory(Context context) {
         File tempDirectory;
-        // For iPhone transfers the temp folder goes under the removable volume, otherwise under
-        // primary external storage. The mkdirs result is not checked, so the path is returned
-        // whether or not the folder exists.
+        // For iPhone transfers the temp folder goes under the removable volume when one is
+        // available, otherwise under primary external storage. The mkdirs result is not checked,
+        // so the path is returned whether or not the folder exists.
         if (AppPreferences.isTransferTypeIphone(context)) {
+            String removablePath = StorageUtils.getRemovableStoragePath(context);
+            if (removablePath == null) {
+                removablePath = Environment.getExternalStorageDirectory().getPath();
+            }
             tempDirectory = new File(
-                    StorageUtils.getRemovableStoragePath(context) + File.separator
+                    removablePath + File.separator
                             + "XperiaTransferTemp", "ExtractedAppsTemp");
         } else {
             tempDirectory = new File(Environment.getExternalStorageDirectory(),
