@@ -84,9 +84,8 @@ public class TimeEstimationUtil {
         int elapsed = (int) ((System.currentTimeMillis() - startTime) / 1000);
         double mediumSpeed = getAverageSpeed(progress, elapsed);
         int totalExpectedTime = (int) ((100 - progress) / mediumSpeed);
-        // The result can be negative. getTimeString shows any value under 60 as less than a
-        // minute.
-        return totalExpectedTime - elapsed;
+        // getTimeString shows any value under 60 as less than a minute.
+        return totalExpectedTime;
     }
 
     /** Get String Value of remaining time in seconds. */
