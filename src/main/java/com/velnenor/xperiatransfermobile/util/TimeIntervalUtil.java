@@ -107,7 +107,7 @@ public class TimeIntervalUtil {
         long diff = currentCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
 
         // Negative when currentDate falls on an earlier day than startDate.
-        return (int) (diff / MILLISECONDS_IN_DAY);
+        return (int) Math.round((double) diff / MILLISECONDS_IN_DAY);
     }
 
     /**
