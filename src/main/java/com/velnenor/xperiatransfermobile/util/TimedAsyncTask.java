@@ -6,7 +6,7 @@ import android.os.Looper;
 
 public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
-    boolean running = false;
+    volatile boolean running = false;
 
     public TimedAsyncTask(int timeoutMillis) {
         this(timeoutMillis, false);
@@ -14,13 +14,13 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
 
     public TimedAsyncTask(int timeoutMillis, boolean running) {
 
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-            Looper.loop();
-        }
         // The Handler binds to the constructing thread's looper, so the timeout and its
-        // cancellation run on that thread.
-        handler = new Handler();
+        // cancellation run on that thread; a thread without a looper uses the main looper.
+        if (Looper.myLooper() == null) {
+            handler = new Handler(Looper.getMainLooper());
+        } else {
+            handler = new Handler();
+        }
         this.timeoutMillis = timeoutMillis;
         this.running = running;
     }
