@@ -413,7 +413,7 @@ public class TransferLog
             }
             catch (IOException e)
             {
-                e("Unable to create log file.", e);
+                Log.e("XTMTransfer", "Unable to create log file.", e);
             }
         }
 
@@ -430,7 +430,7 @@ public class TransferLog
         }
         catch (IOException exception)
         {
-            e("Unable to write to log file.", exception);
+            Log.e("XTMTransfer", "Unable to write to log file.", exception);
         }
         finally
         {
@@ -442,7 +442,7 @@ public class TransferLog
                 }
                 catch (IOException exception)
                 {
-                    e("Unable to close output stream", exception);
+                    Log.e("XTMTransfer", "Unable to close output stream", exception);
                 }
             }
 
