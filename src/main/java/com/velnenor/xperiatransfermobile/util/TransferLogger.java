@@ -19,7 +19,7 @@ public class TransferLogger {
     private static final String TAG = "XTMTransfer";
     private static final String TMP_TAG = "LibXTAdditionals";
     private static int logLevel = Log.WARN;
-    private static String selfClassName = "bb";
+    private static String selfClassName = TransferLogger.class.getSimpleName();
     private static final File logFile = new File(Environment.getExternalStorageDirectory(), "xperia-transfer.log");
 
     public static void setLogLevel(final int requestedLogLevel) {
@@ -98,7 +98,7 @@ public class TransferLogger {
     }
 
     public static void dumpBytes(final byte[] aBytes, final int aByteCount) {
-        dumpBytes(aBytes, aByteCount, 16);
+        dumpBytes(aBytes, aByteCount, 0);
     }
 
     public static void dumpBytes(final byte[] aBytes, final int aByteCount, final int aOffset) {
@@ -132,7 +132,7 @@ public class TransferLogger {
                     return; // if it's still not created, return.
                 }
             } catch (IOException e) {
-                error("Unable to create log file.", e);
+                Log.e(TAG, "Unable to create log file.", e);
             }
         }
 
@@ -143,13 +143,13 @@ public class TransferLogger {
             ps = new PrintStream(os);
             ps.println(formatLine(level, tag, line));
         } catch (IOException e) {
-            error("Unable to write to log file.", e);
+            Log.e(TAG, "Unable to write to log file.", e);
         } finally {
             if (os != null) {
                 try {
                     os.close();
                 } catch (IOException e) {
-                    error("Unable to close output stream", e);
+                    Log.e(TAG, "Unable to close output stream", e);
                 }
             }
             if (ps != null) {

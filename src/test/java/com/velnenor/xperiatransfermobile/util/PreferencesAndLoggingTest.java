@@ -18,6 +18,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Preferences and logging: the log-to-file debug override decides whether log lines also go to
@@ -47,6 +50,26 @@ public class PreferencesAndLoggingTest {
         assertTrue(content.contains("written to the file"));
         assertFalse(content.contains("not in the file"));
         AppPreferences.setOverrideLogToFile(context, false);
+    }
+
+    @Test
+    public void aLogFileThatCannotBeMadeLeavesLoggingWorking() throws Exception {
+        Field field = TransferLogger.class.getDeclaredField("logFile");
+        field.setAccessible(true);
+        // The log file's folder is missing, so the log file can be neither made nor written.
+        File folder = ((File) field.get(null)).getParentFile();
+        if (folder.exists()) {
+            try (Stream<Path> paths = Files.walk(folder.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        AppPreferences.setOverrideLogToFile(context, true);
+        try {
+            TransferLogger.error("kept in the log only");
+            TransferLog.e("kept in the log only");
+        } finally {
+            AppPreferences.setOverrideLogToFile(context, false);
+        }
     }
 
     @Test
