@@ -63,7 +63,7 @@ public class TransferTimeFormatter {
     private static int estimateSecondsLeft(long startTime, int progress) {
         int totalTimeInSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
         double speed = calculateSpeed(progress, totalTimeInSeconds);
-        return ((int) ((100 - progress) / speed)) - totalTimeInSeconds;
+        return (int) ((100 - progress) / speed);
     }
 
     private static String buildTimeLeftSpannable(Context context, int totalSecondsLeft) {
