@@ -184,6 +184,10 @@ public class CloudContentManifestUtil {
                     manifest.getString(CONTENT_TYPE) + MANIFEST_NAME_ENDING);
             output = new PrintStream(new FileOutputStream(f));
             output.print(manifest.toString());
+            output.close();
+            if (output.checkError()) {
+                return null;
+            }
             return f;
         } finally {
             if (output != null) {
