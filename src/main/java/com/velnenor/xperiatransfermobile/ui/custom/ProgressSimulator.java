@@ -98,7 +98,7 @@ public class ProgressSimulator {
         // step of 10, and 990 gives 0.25, which rounds up to 1.
         int currentInverse = 1000 - progress;
         float step = 25.0f * (currentInverse / 1000.0f);
-        setProgress(progress + (int) Math.max(step, 1));
+        setProgress(Math.min(progress + (int) Math.max(step, 1), 1000));
     }
 
     public void setProgress(int progress) {
