@@ -12,9 +12,11 @@ class ProgressDialogKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Back is consumed only while cancelable. If a cancel listener is set, it is called
-        // instead of cancelling the dialog, so closing the dialog is then up to that listener.
-        if (keyCode == KeyEvent.KEYCODE_BACK && progressDialog.cancelable) {
+        // A back release is consumed only while cancelable. If a cancel listener is set, it is
+        // called instead of cancelling the dialog, so closing the dialog is then up to that
+        // listener.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                && progressDialog.cancelable) {
             if (progressDialog.cancelListener != null) {
                 progressDialog.cancelListener.onCancel(dialog);
             } else {
