@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Double inheritance is needed in order to use the html wrapper as well as
@@ -133,8 +134,9 @@ public class GifMovieView extends View implements GifController {
             // A load while already running is ignored; stop() must be called before a new path
             // takes effect.
             if (!running) {
-                movie = Movie.decodeStream(
-                        getContext().getAssets().open(path));
+                try (InputStream in = getContext().getAssets().open(path)) {
+                    movie = Movie.decodeStream(in);
+                }
                 running = true;
                 invalidate();
             }
