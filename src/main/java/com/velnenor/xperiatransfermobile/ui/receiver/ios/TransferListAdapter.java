@@ -172,6 +172,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         holder.smsCount = (TextView)convertView.findViewById(R.id.sms_count);
         holder.mmsCount = (TextView)convertView.findViewById(R.id.mms_count);
         holder.itemCount = (TextView)convertView.findViewById(R.id.item_count);
+        holder.itemCountColors = holder.itemCount.getTextColors();
         holder.contentSize = (TextView)convertView.findViewById(R.id.content_size);
         holder.countSizeDivider = convertView.findViewById(R.id.count_size_divider);
         holder.contentImage = (ImageView)convertView.findViewById(R.id.content_image);
@@ -208,6 +209,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         holder.contentInfoIcon.setVisibility(View.GONE);
         holder.contentTypeTextInfo.setVisibility(View.GONE);
         setCountsVisibility(View.VISIBLE, holder);
+        holder.itemCount.setTextColor(holder.itemCountColors);
 
         if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.LOLLIPOP)) {
             holder.contentProgressBar.setProgressTintList(ColorStateList.valueOf(
@@ -517,6 +519,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         public TextView smsCount;
         public TextView mmsCount;
         public TextView itemCount;
+        public ColorStateList itemCountColors;
         public TextView contentSize;
         public View countSizeDivider;
         public ImageView contentImage;
