@@ -64,6 +64,7 @@ public abstract class ContentListActivity extends ContentBaseActivity
     private final ItemListener itemSelectionListener = new ItemSelectionListener(this);
     private final ItemListener selectionChangeListener = new SelectionChangeListener(this);
     private final ItemListener itemActionListener = new ItemActionListener(this);
+    private final Handler delayedUpdateHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,7 @@ public abstract class ContentListActivity extends ContentBaseActivity
     protected void onDestroy() {
         // The space view is released before the subclass cleanup and before super.onDestroy().
         spaceSizeView.release();
+        delayedUpdateHandler.removeCallbacksAndMessages(null);
         onCleanup();
 
         super.onDestroy();
@@ -226,7 +228,7 @@ public abstract class ContentListActivity extends ContentBaseActivity
     }
 
     protected void scheduleDelayedUpdate() {
-        new Handler().postDelayed(new DelayedLoadRunnable(this), 5000L);
+        delayedUpdateHandler.postDelayed(new DelayedLoadRunnable(this), 5000L);
     }
 
     protected void initSpaceView() {
