@@ -590,7 +590,7 @@ public class FileUtil {
         boolean isExtensionValid = false;
 
         for (String format : ALLOWED_MUSIC_FORMATS) {
-            if (format.equals(extension)) {
+            if (format.equalsIgnoreCase(extension)) {
                 isExtensionValid = true;
                 break;
             }
@@ -704,8 +704,8 @@ public class FileUtil {
         Boolean exists = candidate.exists();
 
         if (exists
-                && candidate.length() != expectedSize
-                && calculateFileCrc(candidate) != expectedCrc) {
+                && (candidate.length() != expectedSize
+                || expectedCrc != UNDEFINED && calculateFileCrc(candidate) != expectedCrc)) {
             int count = 1;
             int pos = fileName.lastIndexOf(DOT);
             int end = fileName.length();
@@ -720,8 +720,8 @@ public class FileUtil {
                 candidate = new File(targetDir, newFileName);
                 count++;
             } while (candidate.exists()
-                    && candidate.length() != expectedSize
-                    && (calculateFileCrc(candidate) != expectedCrc));
+                    && (candidate.length() != expectedSize
+                    || expectedCrc != UNDEFINED && calculateFileCrc(candidate) != expectedCrc));
             exists = false;
         }
 
@@ -764,12 +764,16 @@ public class FileUtil {
 
     public static void copyFile(File from, File to) throws IOException {
         TransferLog.secureLog("Copying file: " + from.getPath());
-        copyFile(new FileInputStream(from), new FileOutputStream(to));
+        try (FileInputStream in = new FileInputStream(from)) {
+            copyFile(in, new FileOutputStream(to));
+        }
     }
 
     public static void copyFile(Context context, String from, String to) throws IOException {
         TransferLog.secureLog("Copying file from " + from + " to " + to);
-        copyFile(new FileInputStream(from), openFileOutputStream(context, to));
+        try (FileInputStream in = new FileInputStream(from)) {
+            copyFile(in, openFileOutputStream(context, to));
+        }
     }
 
     public static void copyFile(FileInputStream from, FileOutputStream to) throws IOException {
@@ -1333,7 +1337,7 @@ public class FileUtil {
         BufferedOutputStream bufferedOutputStream = null;
         OutputStream outputStream = null;
         try {
-            int numberOfIterations = (int) file.length() / 8192 + 1;
+            int numberOfIterations = (int) (file.length() / 8192 + 1);
             if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 DocumentFile documentFile = FileUtil.createDocumentFile(context, file.getPath(), null);
                 if (documentFile != null) {
