@@ -653,10 +653,9 @@ public class StorageFileUtils {
         File file = new File(dir, fileName);
         Boolean exists = file.exists();
 
-        // An existing file is kept when its length equals size or its CRC equals crc. A new name
-        // is needed only when both differ. With the -1 values from getOrCreateUniqueFile, the
-        // length never matches, so only a CRC of -1 (an unreadable file) keeps the name.
-        if (exists && file.length() != size && getFileCrc(file) != crc) {
+        // An existing file is kept when its length equals size and, unless crc is -1, its CRC
+        // equals crc. With the -1 values from getOrCreateUniqueFile, the length never matches.
+        if (exists && (file.length() != size || crc != -1 && getFileCrc(file) != crc)) {
             String baseName = fileName;
             String extension = "";
             int foundPointer = fileName.lastIndexOf(".");
@@ -673,7 +672,8 @@ public class StorageFileUtils {
             int number = 1;
             do {
                 file = new File(dir, String.format("%s(%d)%s", baseName, number++, extension));
-            } while (file.exists() && file.length() != size && getFileCrc(file) != crc);
+            } while (file.exists()
+                    && (file.length() != size || crc != -1 && getFileCrc(file) != crc));
             // This is false after any renaming, even if the loop stopped on an existing numbered
             // file that matched.
             exists = false;

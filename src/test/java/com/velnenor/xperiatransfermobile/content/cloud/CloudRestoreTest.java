@@ -161,6 +161,45 @@ public class CloudRestoreTest {
         assertEquals(Arrays.asList(ContentCategory.MULTIMEDIA, ContentCategory.PERSONAL_INFORMATION), offered);
     }
 
+    /** Another picture of the same name and size already in DCIM stays; the restored one gets a new name. */
+    @Test
+    public void aDifferentPictureOfTheSameNameAndSizeIsKept() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        CloudBackupTest.next(CloudBackupTest.upload(), CloudTransferResultActivity.class);
+        File taken = new File(CloudBackupTest.Media.photos.get(0));
+        byte[] picture = Files.readAllBytes(taken.toPath());
+        byte[] other = new byte[picture.length];
+        File existing = new File(StorageUtils.getDcimDirectory(), taken.getName());
+        existing.getParentFile().mkdirs();
+        Files.write(existing.toPath(), other);
+
+        SelectDownloadActivity select = CloudBackupTest.next(
+                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
+        View download = select.findViewById(R.id.content_list_footer_button);
+        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
+        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
+            if (row.getCategory() == ContentType2.PHOTOS.getCategory()) {
+                row.findViewById(R.id.item_category_checkbox).performClick();
+            }
+        }
+        IOSCommandCenterServiceTest.await(30, download::isEnabled);
+        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
+        download.performClick();
+        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
+        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
+        List<File> restored = new ArrayList<File>();
+        for (File f : CloudBackupTest.find(existing.getParentFile())) {
+            if (f.getName().startsWith("beach0") && !f.equals(existing)) {
+                restored.add(f);
+            }
+        }
+        assertArrayEquals(other, Files.readAllBytes(existing.toPath()));
+        assertEquals(1, restored.size());
+        assertArrayEquals(picture, Files.readAllBytes(restored.get(0).toPath()));
+    }
+
     private static File find(File dir, String prefix) {
         File[] children = dir == null ? null : dir.listFiles();
         for (File child : children != null ? children : new File[0]) {
