@@ -185,7 +185,7 @@ public class CryptoFileTask {
         StorageFileUtils.ensureDirectory(directory);
         String path = outputFile.getAbsolutePath();
         // first get the restore file size and CRC
-        if (path.matches(".+\\.size\\d+\\.crc\\d.+")) {
+        if (path.matches(".+\\.size\\d+\\.crc\\d+")) {
             int sizeIndex = path.lastIndexOf(".size"), crcIndex = path.lastIndexOf(".crc");
             long size = Long.valueOf(path.substring(sizeIndex + StorageFileUtils.SIZE_LENGTH, crcIndex));
             long crc = Long.valueOf(path.substring(crcIndex + StorageFileUtils.CRC_LENGTH));
