@@ -562,8 +562,8 @@ public class StorageFileUtils {
         String ext = getExtension(file);
         boolean retVal = false;
         for (String extension : AUDIO_EXTENSIONS) {
-            // Exact, case-sensitive match against lower-case entries.
-            if (extension.equals(ext)) {
+            // Case-insensitive.
+            if (extension.equalsIgnoreCase(ext)) {
                 retVal = true;
                 break;
             }

@@ -74,6 +74,26 @@ public class MusicParserTest {
     }
 
     @Test
+    public void readsASongWhoseExtensionIsInUpperCase() throws Exception {
+        File dir = tmp.newFolder();
+        create(dir, "MediaLibrary.sqlitedb",
+                "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
+                "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
+                "create table base_location (base_location_id integer, path text)",
+                "create table item_artist (item_artist_pid integer, item_artist text)",
+                "insert into base_location values (1, 'iTunes_Control/Music/F01')",
+                "insert into item_artist values (10, 'Artist A')",
+                "insert into item values (100, 5, 1, 10)",
+                "insert into item_extra values (100, 'Song', 'ABCD.MP3', 3000, 1)");
+        IosSyncManager.getInstance().setProductVersion("12.4");
+
+        List<MusicTrack> tracks = new MusicParser(dir.getPath()).parseTracks().second;
+
+        assertEquals(1, tracks.size());
+        assertEquals("ABCD.MP3", tracks.get(0).getFileName());
+    }
+
+    @Test
     public void readsLegacyLibraryRowByRow() throws Exception {
         File dir = tmp.newFolder();
         create(dir, "Library.itdb",
