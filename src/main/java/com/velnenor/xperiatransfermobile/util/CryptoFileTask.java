@@ -105,9 +105,11 @@ public class CryptoFileTask {
                     StorageFileUtils.getFileCrc(inputFile));
             outputFile = new File(outputFile.getAbsolutePath() + crcSuffix);
             AppEncryption.setIsCancelled(false);
-            AppEncryption.encrypt(new FileInputStream(inputFile),
-                    StorageFileUtils.openFileOutput(context, outputFile.getPath()),
-                    KeyManager2.getKey());
+            try (FileInputStream source = new FileInputStream(inputFile)) {
+                AppEncryption.encrypt(source,
+                        StorageFileUtils.openFileOutput(context, outputFile.getPath()),
+                        KeyManager2.getKey());
+            }
         } catch (IOException e) {
             stopCallbacks();
             quitThread();
