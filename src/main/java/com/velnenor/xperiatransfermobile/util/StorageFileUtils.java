@@ -1299,7 +1299,7 @@ public class StorageFileUtils {
             FileOutputStream fos = null;
             // Always one block more than whole blocks: 20000 bytes gives 3 blocks (24576 bytes),
             // and 16384 bytes also gives 3. The file can therefore grow by up to BUFFER_SIZE.
-            int blkCount = (int) file.length() / BUFFER_SIZE + 1;
+            int blkCount = (int) (file.length() / BUFFER_SIZE + 1);
             if (DeviceManager.isBuildSdkHigher(27)) {
                 DocumentFile srcDoc = resolveDocumentFile(context, file.getPath(), null);
                 if (srcDoc != null) {
