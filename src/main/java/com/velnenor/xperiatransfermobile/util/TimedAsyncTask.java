@@ -62,8 +62,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
     int timeoutMillis;
 
     private void startTimeoutThread() {
-        Thread timeoutThread = new TimeoutThread(this);
-        timeoutThread.start();
+        handler.postDelayed(timeoutTask, timeoutMillis);
     }
 
     private void cancelTimeout() {
