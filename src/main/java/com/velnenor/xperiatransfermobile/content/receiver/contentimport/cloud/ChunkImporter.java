@@ -131,7 +131,7 @@ public class ChunkImporter {
                 // Size and checksum markers are stripped from the name before use. For example,
                 // 'a.jpg.size1024.crc99.pt2of3' becomes 'a.jpg.pt2of3', keeping the '.pt' suffix
                 // when present.
-                if (entryName.matches(".+\\.size\\d+\\.crc\\d.+")) {
+                if (entryName.matches(".+\\.size\\d+\\.crc\\d+(\\.pt\\d+of\\d+)?")) {
                     int startSize = entryName.lastIndexOf(".size");
                     int startKey = entryName.lastIndexOf(".crc");
                     int endKey = entryName.lastIndexOf(".pt");
