@@ -95,7 +95,7 @@ public class ContentChunkDownloader {
                 actualSize = -1;
 
                 //get the subinfo info from the filename
-                if (filePath.matches(".+\\.size\\d+\\.crc\\d.+")) {
+                if (filePath.matches(".+\\.size\\d+\\.crc\\d+(\\.pt\\d+of\\d+)?")) {
                     int sizeLabelPos = filePath.lastIndexOf(".size");
                     int crcLabelPos = filePath.lastIndexOf(".crc");
                     int partLabelPos = filePath.lastIndexOf(".pt");
