@@ -67,14 +67,17 @@ public class AvatarProvider {
 
     /**
      * The key is uri when it is non-empty, otherwise rawContact. If both are empty, nothing is
-     * stored and null is returned. The map only grows; entries are never removed.
+     * stored and the image is made again on each call. The map only grows; entries are never
+     * removed.
      */
     private InitialsBuffer getCachedImage(String rawContact, String callLogNumber, String uri) {
 
         String cacheKey = TextUtils.isEmpty(uri) ? rawContact : uri;
 
         if (!imageCache.containsKey(cacheKey)) {
-            cacheImage(rawContact, uri, createImage(rawContact, callLogNumber, uri));
+            InitialsBuffer image = createImage(rawContact, callLogNumber, uri);
+            cacheImage(rawContact, uri, image);
+            return image;
         }
 
         return imageCache.get(cacheKey);
