@@ -115,6 +115,9 @@ public class ManifestFile {
             manifest = new File(context.getCacheDir(), json.getString("contentType") + "_manifest");
             writer = new PrintStream(new FileOutputStream(manifest));
             writer.print(json.toString());
+            if (writer.checkError()) {
+                return null;
+            }
         } finally {
             if (writer != null) {
                 writer.close();
