@@ -225,6 +225,9 @@ public class InformationFile {
             information = File.createTempFile("informationFile", null, context.getCacheDir());
             writer = new PrintStream(new FileOutputStream(information));
             writer.print(json.toString());
+            if (writer.checkError()) {
+                return null;
+            }
         } finally {
             if (writer != null) {
                 writer.close();
