@@ -97,26 +97,11 @@ public class CloudRestoreTest {
         }
         Phone.Tables.ROWS.clear();
 
-        SelectDownloadActivity select = CloudBackupTest.next(
-                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
-        View download = select.findViewById(R.id.content_list_footer_button);
         // The user ticks the contacts and pictures the cloud holds.
-        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
-        IOSCommandCenterServiceTest.await(30, () -> select.flag);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
-            if (row.getCategory() == ContentType2.PHOTOS.getCategory()
-                    || row.getCategory() == ContentType2.CONTACTS.getCategory()) {
-                row.findViewById(R.id.item_category_checkbox).performClick();
-            }
-        }
-        IOSCommandCenterServiceTest.await(30, download::isEnabled);
-        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
-        download.performClick();
-        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
+        CloudTransferInProgressActivity progress = download(openDownloadList(),
+                ContentType2.PHOTOS.getCategory(), ContentType2.CONTACTS.getCategory());
         // Both items downloaded, the screen restores; the pictures, taken from a DCIM folder, are
         // unpacked from their decrypted chunk into DCIM.
-        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
         File restored = find(StorageUtils.getDcimDirectory(), "beach0");
         assertNotNull("restored picture", restored);
         assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
@@ -147,9 +132,7 @@ public class CloudRestoreTest {
     public void theDownloadListOffersOnlyWhatTheBackupHolds() throws Exception {
         CloudBackupTest.phoneWithPicturesAndAVideo();
         CloudBackupTest.next(CloudBackupTest.upload(), CloudTransferResultActivity.class);
-        SelectDownloadActivity select = CloudBackupTest.next(
-                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
-        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        SelectDownloadActivity select = openDownloadList();
         // The backup holds the contacts, pictures and video: only their rows are offered.
         ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
         List<ContentCategory> offered = new ArrayList<ContentCategory>();
@@ -173,22 +156,7 @@ public class CloudRestoreTest {
         existing.getParentFile().mkdirs();
         Files.write(existing.toPath(), other);
 
-        SelectDownloadActivity select = CloudBackupTest.next(
-                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
-        View download = select.findViewById(R.id.content_list_footer_button);
-        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
-        IOSCommandCenterServiceTest.await(30, () -> select.flag);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
-            if (row.getCategory() == ContentType2.PHOTOS.getCategory()) {
-                row.findViewById(R.id.item_category_checkbox).performClick();
-            }
-        }
-        IOSCommandCenterServiceTest.await(30, download::isEnabled);
-        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
-        download.performClick();
-        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
-        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
+        download(openDownloadList(), ContentType2.PHOTOS.getCategory());
         List<File> restored = new ArrayList<File>();
         for (File f : CloudBackupTest.find(existing.getParentFile())) {
             if (f.getName().startsWith("beach0") && !f.equals(existing)) {
@@ -198,6 +166,33 @@ public class CloudRestoreTest {
         assertArrayEquals(other, Files.readAllBytes(existing.toPath()));
         assertEquals(1, restored.size());
         assertArrayEquals(picture, Files.readAllBytes(restored.get(0).toPath()));
+    }
+
+    /** Signs in as the receiver and returns the download list once it has read the backup. */
+    private static SelectDownloadActivity openDownloadList() throws Exception {
+        SelectDownloadActivity select = CloudBackupTest.next(
+                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
+        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        return select;
+    }
+
+    /** Ticks the given categories, taps download and returns the progress screen once it restores. */
+    private static CloudTransferInProgressActivity download(SelectDownloadActivity select,
+            ContentCategory... categories) throws Exception {
+        View download = select.findViewById(R.id.content_list_footer_button);
+        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
+            if (Arrays.asList(categories).contains(row.getCategory())) {
+                row.findViewById(R.id.item_category_checkbox).performClick();
+            }
+        }
+        IOSCommandCenterServiceTest.await(30, download::isEnabled);
+        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
+        download.performClick();
+        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
+        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
+        return progress;
     }
 
     private static File find(File dir, String prefix) {
