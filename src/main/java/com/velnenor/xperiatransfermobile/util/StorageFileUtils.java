@@ -447,8 +447,10 @@ public class StorageFileUtils {
         File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
         file.renameTo(to);
         // A directory that still holds unmatched children is not removed, because deleting a
-        // non-empty directory fails.
-        to.delete();
+        // non-empty directory fails. It then gets its original name back.
+        if (!to.delete()) {
+            to.renameTo(file);
+        }
     }
 
     public static Collection<String> listExternalFiles() {
@@ -560,8 +562,8 @@ public class StorageFileUtils {
         String ext = getExtension(file);
         boolean retVal = false;
         for (String extension : AUDIO_EXTENSIONS) {
-            // Exact, case-sensitive match against lower-case entries.
-            if (extension.equals(ext)) {
+            // Case-insensitive.
+            if (extension.equalsIgnoreCase(ext)) {
                 retVal = true;
                 break;
             }
@@ -651,10 +653,9 @@ public class StorageFileUtils {
         File file = new File(dir, fileName);
         Boolean exists = file.exists();
 
-        // An existing file is kept when its length equals size or its CRC equals crc. A new name
-        // is needed only when both differ. With the -1 values from getOrCreateUniqueFile, the
-        // length never matches, so only a CRC of -1 (an unreadable file) keeps the name.
-        if (exists && file.length() != size && getFileCrc(file) != crc) {
+        // An existing file is kept when its length equals size and, unless crc is -1, its CRC
+        // equals crc. With the -1 values from getOrCreateUniqueFile, the length never matches.
+        if (exists && (file.length() != size || crc != -1 && getFileCrc(file) != crc)) {
             String baseName = fileName;
             String extension = "";
             int foundPointer = fileName.lastIndexOf(".");
@@ -671,7 +672,8 @@ public class StorageFileUtils {
             int number = 1;
             do {
                 file = new File(dir, String.format("%s(%d)%s", baseName, number++, extension));
-            } while (file.exists() && file.length() != size && getFileCrc(file) != crc);
+            } while (file.exists()
+                    && (file.length() != size || crc != -1 && getFileCrc(file) != crc));
             // This is false after any renaming, even if the loop stopped on an existing numbered
             // file that matched.
             exists = false;
@@ -726,7 +728,13 @@ public class StorageFileUtils {
     public static void copyFile(File src, File dest) throws IOException {
         TransferLogger.debugLocally("Copying file: " + src.getPath());
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dest);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(dest);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         copyStreams(fis, fos);
     }
 
@@ -734,6 +742,10 @@ public class StorageFileUtils {
         TransferLogger.debugLocally("Copying file from " + srcPath + " to " + destPath);
         FileInputStream fis = new FileInputStream(srcPath);
         FileOutputStream fos = openFileOutput(context, destPath);
+        if (fos == null) {
+            fis.close();
+            throw new IOException("Unable to open output for " + destPath);
+        }
         copyStreams(fis, fos);
     }
 
@@ -800,7 +812,7 @@ public class StorageFileUtils {
                 // Windows are read from the end of the file toward its start, so the first window
                 // to hold a match holds the last occurrence. A hit is returned as the window
                 // offset plus the index inside it.
-                long offset = file.length() - BUFFER_SIZE; // the offset in the file to start
+                long offset = Math.max(0, file.length() - BUFFER_SIZE); // the offset in the file to start
                 byte[] chunk = new byte[BUFFER_SIZE]; // the chunk of bytes read from the file
                 for(;/* ever */;) {
                     r.seek(offset); // go to the offset of the first byte to read
@@ -1287,7 +1299,7 @@ public class StorageFileUtils {
             FileOutputStream fos = null;
             // Always one block more than whole blocks: 20000 bytes gives 3 blocks (24576 bytes),
             // and 16384 bytes also gives 3. The file can therefore grow by up to BUFFER_SIZE.
-            int blkCount = (int) file.length() / BUFFER_SIZE + 1;
+            int blkCount = (int) (file.length() / BUFFER_SIZE + 1);
             if (DeviceManager.isBuildSdkHigher(27)) {
                 DocumentFile srcDoc = resolveDocumentFile(context, file.getPath(), null);
                 if (srcDoc != null) {

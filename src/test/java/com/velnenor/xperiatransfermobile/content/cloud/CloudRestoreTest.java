@@ -20,6 +20,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivit
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.transfer.service.Phone;
+import com.velnenor.xperiatransfermobile.content.ContentCategory;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
 import com.velnenor.xperiatransfermobile.content.TransferProgress2;
@@ -96,26 +97,11 @@ public class CloudRestoreTest {
         }
         Phone.Tables.ROWS.clear();
 
-        SelectDownloadActivity select = CloudBackupTest.next(
-                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
-        View download = select.findViewById(R.id.content_list_footer_button);
         // The user ticks the contacts and pictures the cloud holds.
-        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
-        IOSCommandCenterServiceTest.await(30, () -> select.flag);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
-            if (row.getCategory() == ContentType2.PHOTOS.getCategory()
-                    || row.getCategory() == ContentType2.CONTACTS.getCategory()) {
-                row.findViewById(R.id.item_category_checkbox).performClick();
-            }
-        }
-        IOSCommandCenterServiceTest.await(30, download::isEnabled);
-        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
-        download.performClick();
-        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
+        CloudTransferInProgressActivity progress = download(openDownloadList(),
+                ContentType2.PHOTOS.getCategory(), ContentType2.CONTACTS.getCategory());
         // Both items downloaded, the screen restores; the pictures, taken from a DCIM folder, are
         // unpacked from their decrypted chunk into DCIM.
-        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
         File restored = find(StorageUtils.getDcimDirectory(), "beach0");
         assertNotNull("restored picture", restored);
         assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
@@ -140,6 +126,73 @@ public class CloudRestoreTest {
         result.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
         IOSCommandCenterServiceTest.await(30, () -> CloudBackupTest.find(backup).isEmpty());
         assertEquals(new ArrayList<File>(), CloudBackupTest.find(backup));
+    }
+
+    @Test
+    public void theDownloadListOffersOnlyWhatTheBackupHolds() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        CloudBackupTest.next(CloudBackupTest.upload(), CloudTransferResultActivity.class);
+        SelectDownloadActivity select = openDownloadList();
+        // The backup holds the contacts, pictures and video: only their rows are offered.
+        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
+        List<ContentCategory> offered = new ArrayList<ContentCategory>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                offered.add(((CategoryItemView) list.getChildAt(i)).getCategory());
+            }
+        }
+        assertEquals(Arrays.asList(ContentCategory.MULTIMEDIA, ContentCategory.PERSONAL_INFORMATION), offered);
+    }
+
+    /** Another picture of the same name and size already in DCIM stays; the restored one gets a new name. */
+    @Test
+    public void aDifferentPictureOfTheSameNameAndSizeIsKept() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        CloudBackupTest.next(CloudBackupTest.upload(), CloudTransferResultActivity.class);
+        File taken = new File(CloudBackupTest.Media.photos.get(0));
+        byte[] picture = Files.readAllBytes(taken.toPath());
+        byte[] other = new byte[picture.length];
+        File existing = new File(StorageUtils.getDcimDirectory(), taken.getName());
+        existing.getParentFile().mkdirs();
+        Files.write(existing.toPath(), other);
+
+        download(openDownloadList(), ContentType2.PHOTOS.getCategory());
+        List<File> restored = new ArrayList<File>();
+        for (File f : CloudBackupTest.find(existing.getParentFile())) {
+            if (f.getName().startsWith("beach0") && !f.equals(existing)) {
+                restored.add(f);
+            }
+        }
+        assertArrayEquals(other, Files.readAllBytes(existing.toPath()));
+        assertEquals(1, restored.size());
+        assertArrayEquals(picture, Files.readAllBytes(restored.get(0).toPath()));
+    }
+
+    /** Signs in as the receiver and returns the download list once it has read the backup. */
+    private static SelectDownloadActivity openDownloadList() throws Exception {
+        SelectDownloadActivity select = CloudBackupTest.next(
+                CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
+        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        return select;
+    }
+
+    /** Ticks the given categories, taps download and returns the progress screen once it restores. */
+    private static CloudTransferInProgressActivity download(SelectDownloadActivity select,
+            ContentCategory... categories) throws Exception {
+        View download = select.findViewById(R.id.content_list_footer_button);
+        ViewGroup list = (ViewGroup) select.findViewById(R.id.content_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CategoryItemView row = (CategoryItemView) list.getChildAt(i);
+            if (Arrays.asList(categories).contains(row.getCategory())) {
+                row.findViewById(R.id.item_category_checkbox).performClick();
+            }
+        }
+        IOSCommandCenterServiceTest.await(30, download::isEnabled);
+        CloudBackupTest.service(DownloadService.class).startCommand(0, 1);
+        download.performClick();
+        CloudTransferInProgressActivity progress = CloudBackupTest.next(select, CloudTransferInProgressActivity.class);
+        IOSCommandCenterServiceTest.await(30, () -> progress.findViewById(R.id.button_stop).isShown());
+        return progress;
     }
 
     private static File find(File dir, String prefix) {
