@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,16 +41,38 @@ public class MusicParserTest {
         return db;
     }
 
-    @Test
-    public void readsMediaLibraryAndSortsOutTracksThatAreNoAudioFiles() throws Exception {
-        File dir = tmp.newFolder();
-        create(dir, "MediaLibrary.sqlitedb",
+    private static String[] plus(String[] head, String... rows) {
+        List<String> all = new ArrayList<>(Arrays.asList(head));
+        all.addAll(Arrays.asList(rows));
+        return all.toArray(new String[0]);
+    }
+
+    /** A MediaLibrary.sqlitedb with one folder and one artist, and the given rows. */
+    private static void mediaLibrary(File dir, String... rows) {
+        create(dir, "MediaLibrary.sqlitedb", plus(new String[] {
                 "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
                 "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
                 "create table base_location (base_location_id integer, path text)",
                 "create table item_artist (item_artist_pid integer, item_artist text)",
                 "insert into base_location values (1, 'iTunes_Control/Music/F01')",
-                "insert into item_artist values (10, 'Artist A')",
+                "insert into item_artist values (10, 'Artist A')"}, rows));
+    }
+
+    /** A Library.itdb with the given items, and a Locations.itdb with one folder and the given location. */
+    private static void legacyLibrary(File dir, String location, String... items) {
+        create(dir, "Library.itdb", plus(new String[] {
+                "create table item (pid integer, title text, album_pid integer, artist text, media_kind integer)"}, items));
+        create(dir, "Locations.itdb",
+                "create table base_location (id integer, path text)",
+                "create table location (item_pid integer, location text, base_location_id integer, file_size integer)",
+                "insert into base_location values (2, 'iTunes_Control/Music/F02')",
+                location);
+    }
+
+    @Test
+    public void readsMediaLibraryAndSortsOutTracksThatAreNoAudioFiles() throws Exception {
+        File dir = tmp.newFolder();
+        mediaLibrary(dir,
                 "insert into item values (100, 5, 1, 10)",
                 "insert into item values (101, 5, 1, 10)",
                 "insert into item values (102, 5, 1, 10)",
@@ -76,13 +100,7 @@ public class MusicParserTest {
     @Test
     public void readsASongWhoseExtensionIsInUpperCase() throws Exception {
         File dir = tmp.newFolder();
-        create(dir, "MediaLibrary.sqlitedb",
-                "create table item (item_pid integer, album_pid integer, base_location_id integer, item_artist_pid integer)",
-                "create table item_extra (item_pid integer, title text, location text, file_size integer, media_kind integer)",
-                "create table base_location (base_location_id integer, path text)",
-                "create table item_artist (item_artist_pid integer, item_artist text)",
-                "insert into base_location values (1, 'iTunes_Control/Music/F01')",
-                "insert into item_artist values (10, 'Artist A')",
+        mediaLibrary(dir,
                 "insert into item values (100, 5, 1, 10)",
                 "insert into item_extra values (100, 'Song', 'ABCD.MP3', 3000, 1)");
         IosSyncManager.getInstance().setProductVersion("12.4");
@@ -96,14 +114,8 @@ public class MusicParserTest {
     @Test
     public void readsLegacyLibraryRowByRow() throws Exception {
         File dir = tmp.newFolder();
-        create(dir, "Library.itdb",
-                "create table item (pid integer, title text, album_pid integer, artist text, media_kind integer)",
+        legacyLibrary(dir, "insert into location values (1, 'WXYZ.m4a', 2, 1234)",
                 "insert into item values (1, 'Old Song', 3, 'Artist B', 1)");
-        create(dir, "Locations.itdb",
-                "create table base_location (id integer, path text)",
-                "create table location (item_pid integer, location text, base_location_id integer, file_size integer)",
-                "insert into base_location values (2, 'iTunes_Control/Music/F02')",
-                "insert into location values (1, 'WXYZ.m4a', 2, 1234)");
         IosSyncManager.getInstance().setProductVersion("4.3");
 
         List<MusicTrack> tracks = new MusicParser(dir.getPath()).parseTracks().second;
@@ -117,15 +129,9 @@ public class MusicParserTest {
     @Test
     public void legacyLibraryGivesEachItemItsOwnLocation() throws Exception {
         File dir = tmp.newFolder();
-        create(dir, "Library.itdb",
-                "create table item (pid integer, title text, album_pid integer, artist text, media_kind integer)",
+        legacyLibrary(dir, "insert into location values (2, 'WXYZ.m4a', 2, 1234)",
                 "insert into item values (1, 'Cloud Song', 3, 'Artist B', 1)",
                 "insert into item values (2, 'Old Song', 3, 'Artist B', 1)");
-        create(dir, "Locations.itdb",
-                "create table base_location (id integer, path text)",
-                "create table location (item_pid integer, location text, base_location_id integer, file_size integer)",
-                "insert into base_location values (2, 'iTunes_Control/Music/F02')",
-                "insert into location values (2, 'WXYZ.m4a', 2, 1234)");
         IosSyncManager.getInstance().setProductVersion("4.3");
 
         List<MusicTrack> tracks = new MusicParser(dir.getPath()).parseTracks().second;
