@@ -1,1 +1,0 @@
-package com.velnenor.xperiatransfermobile.content.sender.extraction.pim;
