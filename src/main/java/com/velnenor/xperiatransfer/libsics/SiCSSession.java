@@ -424,7 +424,7 @@ public class SiCSSession {
         // Request properties must be set before connect(), or HttpURLConnection throws
         // IllegalStateException.
         while (it.hasNext()) {
-            Map.Entry<String, String> e = (Map.Entry<String, String>)it.next();
+            Map.Entry<String, String> e = it.next();
             connection.setRequestProperty(e.getKey(), e.getValue());
         }
         
