@@ -290,18 +290,18 @@ public class SiCSSession {
     public ArrayList<SiCSTrustedDevice> getTrustedDevices() {
 
         ArrayList<SiCSTrustedDevice> returnedArray = new ArrayList<SiCSTrustedDevice>();
-        SiCSTrustedDevice iterator;
+        SiCSTrustedDevice device;
 
         // Field 0 is the trusted-device table. Subfields 0 to 3 are id, name, type and
         // description.
         int deviceCount = sicsGetTrustedDeviceCount(mSession);
         for (int i = 0; i < deviceCount; i++) {
-            iterator = new SiCSTrustedDevice();
-            iterator.deviceId = sicsGetLong(mSession, 0, i, 0);
-            iterator.name = sicsGetString(mSession, 0, i, 1);
-            iterator.type = sicsGetString(mSession, 0, i, 2);
-            iterator.description = sicsGetString(mSession, 0, i, 3);
-            returnedArray.add(iterator);
+            device = new SiCSTrustedDevice();
+            device.deviceId = sicsGetLong(mSession, 0, i, 0);
+            device.name = sicsGetString(mSession, 0, i, 1);
+            device.type = sicsGetString(mSession, 0, i, 2);
+            device.description = sicsGetString(mSession, 0, i, 3);
+            returnedArray.add(device);
         }
 
         return returnedArray;
@@ -315,26 +315,26 @@ public class SiCSSession {
     public ArrayList<SiCSCloudBackup> getCloudBackups() {
 
         ArrayList<SiCSCloudBackup> returnedArray = new ArrayList<SiCSCloudBackup>();
-        SiCSCloudBackup iterator;
+        SiCSCloudBackup backup;
 
         int backupsCount = sicsGetBackupCount(mSession);
         for (int i = 0; i < backupsCount; i++) {
-            iterator = new SiCSCloudBackup();
+            backup = new SiCSCloudBackup();
 
             // The id is the position in this list, the index inputBackupDevice takes.
-            iterator.backupId = i;
+            backup.backupId = i;
             // Field 1 is the backup table. Subfields 0 to 6 follow the assignments below.
-            iterator.udid = sicsGetString(mSession, 1, i, 0);
-            iterator.name = sicsGetString(mSession, 1, i, 1);
-            iterator.device = sicsGetString(mSession, 1, i, 2);
-            iterator.os = sicsGetString(mSession, 1, i, 3);
-            iterator.fullSize = sicsGetLong(mSession, 1, i, 4);
+            backup.udid = sicsGetString(mSession, 1, i, 0);
+            backup.name = sicsGetString(mSession, 1, i, 1);
+            backup.device = sicsGetString(mSession, 1, i, 2);
+            backup.os = sicsGetString(mSession, 1, i, 3);
+            backup.fullSize = sicsGetLong(mSession, 1, i, 4);
             // The timestamp is passed to Date as milliseconds since the epoch.
             long timestamp = sicsGetLong(mSession, 1, i, 5);
-            iterator.date = new Date(timestamp);
-            iterator.flags = sicsGetLong(mSession, 1, i, 6);
+            backup.date = new Date(timestamp);
+            backup.flags = sicsGetLong(mSession, 1, i, 6);
 
-            returnedArray.add(iterator);
+            returnedArray.add(backup);
         }
 
         return returnedArray;
@@ -348,22 +348,22 @@ public class SiCSSession {
     public ArrayList<SiCSCloudFile> getCloudFiles() {
 
         ArrayList<SiCSCloudFile> returnedArray = new ArrayList<SiCSCloudFile>();
-        SiCSCloudFile iterator;
+        SiCSCloudFile file;
 
         int filesCount = sicsGetFileCount(mSession);
         for (int i = 0; i < filesCount; i++) {
-            iterator = new SiCSCloudFile();
+            file = new SiCSCloudFile();
 
             // Field 2 is the file table. Subfields 0 to 4 are domain, path, device path, size and
             // timestamp.
-            iterator.domain = sicsGetString(mSession, 2, i, 0);
-            iterator.path = sicsGetString(mSession, 2, i, 1);
-            iterator.fullDevicePath = sicsGetString(mSession, 2, i, 2);
-            iterator.size = sicsGetLong(mSession, 2, i, 3);
+            file.domain = sicsGetString(mSession, 2, i, 0);
+            file.path = sicsGetString(mSession, 2, i, 1);
+            file.fullDevicePath = sicsGetString(mSession, 2, i, 2);
+            file.size = sicsGetLong(mSession, 2, i, 3);
             long timestamp = sicsGetLong(mSession, 2, i, 4);
-            iterator.date = new Date(timestamp);
+            file.date = new Date(timestamp);
 
-            returnedArray.add(iterator);
+            returnedArray.add(file);
         }
 
         return returnedArray;
@@ -420,12 +420,12 @@ public class SiCSSession {
         }
         
         // set headers
-        Iterator<Entry<String, String>> it = request.headers.entrySet().iterator();
+        Iterator<Entry<String, String>> headerIterator = request.headers.entrySet().iterator();
         // Request properties must be set before connect(), or HttpURLConnection throws
         // IllegalStateException.
-        while (it.hasNext()) {
-            Map.Entry<String, String> e = it.next();
-            connection.setRequestProperty(e.getKey(), e.getValue());
+        while (headerIterator.hasNext()) {
+            Map.Entry<String, String> header = headerIterator.next();
+            connection.setRequestProperty(header.getKey(), header.getValue());
         }
         
         // connect
