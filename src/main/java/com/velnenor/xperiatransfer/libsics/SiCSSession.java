@@ -485,7 +485,7 @@ public class SiCSSession {
             // For codes of 400 and above, getInputStream throws, so the body comes from the error
             // stream. getErrorStream may return null when there is no body. The resulting
             // exception is caught below and only logged.
-            if (responseCode < 400) {
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 stream = connection.getInputStream();
             } else {
                 stream = connection.getErrorStream();
