@@ -353,10 +353,10 @@ public class ContentMerger {
 			extractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
 			ContentExtractor.Result extractorResult = extractor.extractContent(mContext);
 			extractor.close();
-			// For 3 no path is passed on, so the merge runs without existing contacts.
-			if (extractorResult.result == 5 || extractorResult.result == 6 ||
-				extractorResult.result == 3) {
-				if (extractorResult.result != 3) {
+			// For NO_DATA no path is passed on, so the merge runs without existing contacts.
+			if (extractorResult.result == ContentExtractor.Result.SUCCESS || extractorResult.result == ContentExtractor.Result.PARTIAL_SUCCESS ||
+				extractorResult.result == ContentExtractor.Result.NO_DATA) {
+				if (extractorResult.result != ContentExtractor.Result.NO_DATA) {
 					existingContactsPath = mTempPath + "/contacts.xml";
 				}
 			}

@@ -234,11 +234,11 @@ public class ContentProviderMerger
 		extractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
 		ContentExtractor.Result result = extractor.extractContent(mContext);
 		
-		// Only results 5, 6 and 3 count as a usable dump. Any other value leaves no session and
-		// keeps the previous counts.
-		if (result.result!=5 &&
-			result.result!=6 &&
-			result.result!=3)
+		// Only SUCCESS, PARTIAL_SUCCESS and NO_DATA count as a usable dump. Any other value leaves
+		// no session and keeps the previous counts.
+		if (result.result!=ContentExtractor.Result.SUCCESS &&
+			result.result!=ContentExtractor.Result.PARTIAL_SUCCESS &&
+			result.result!=ContentExtractor.Result.NO_DATA)
 		{
 			// we didn't get good results for the dump
 			Log.i("libxt", "Extract FAILED");

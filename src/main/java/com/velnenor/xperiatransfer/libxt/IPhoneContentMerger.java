@@ -274,15 +274,14 @@ public class IPhoneContentMerger {
             contentExtractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
             final ContentExtractor.Result contentResult = contentExtractor.extractContent(mContext);
 
-            // 5 = success, 6 = partial success, 3 = no data.
-            if (contentResult.result == 5 ||
-                contentResult.result == 6 ||
-                contentResult.result == 3) {
+            if (contentResult.result == ContentExtractor.Result.SUCCESS ||
+                contentResult.result == ContentExtractor.Result.PARTIAL_SUCCESS ||
+                contentResult.result == ContentExtractor.Result.NO_DATA) {
                 // The contacts file only exists when some data was exported.
                 contentExtractor.close();
                 // On NO_DATA no file is written, so the merger is not told about existing
                 // contacts.
-                if (contentResult.result != 3) {
+                if (contentResult.result != ContentExtractor.Result.NO_DATA) {
                     // The path is built by concatenation, so mTempPath is expected without a
                     // trailing slash.
                     contactsXmlPath = mTempPath + "/contacts.xml";

@@ -171,25 +171,25 @@ public class SettingsExtractor {
 
 	public ContentExtractor.Result extractContent(Context ctx, ContentExtractor.Result result) {
 
-		// Result codes used here: 2 means no context or output path, 7 means bad encryption
-		// settings, 1 means no resolver or no session, and 5 means the run finished.
-		if (ctx == null || mOutputXMLFilePath == null) { result.result = 2; return result; }
+		// No context or output path gives ERROR_SETUP_INCOMPLETE, bad encryption settings
+		// ERROR_BAD_ENCRYPTION, no resolver or no session ERROR, and a finished run SUCCESS.
+		if (ctx == null || mOutputXMLFilePath == null) { result.result = ContentExtractor.Result.ERROR_SETUP_INCOMPLETE; return result; }
 		if (mEncryptionType != ContentExtractor.EncryptionType.NoEncryption) {
-			if (mEncryptionKey == null) { result.result = 7; return result; }
+			if (mEncryptionKey == null) { result.result = ContentExtractor.Result.ERROR_BAD_ENCRYPTION; return result; }
 			// The key must be 16, 24 or 32 bytes long. The IV may be left out, but if given it
 			// must be 16 bytes.
-			if (mEncryptionKey.length != 16 && mEncryptionKey.length != 24 && mEncryptionKey.length != 32) { result.result = 7; return result; }
-			if (mEncryptionIV != null && mEncryptionIV.length != 16) { result.result = 7; return result; }
+			if (mEncryptionKey.length != 16 && mEncryptionKey.length != 24 && mEncryptionKey.length != 32) { result.result = ContentExtractor.Result.ERROR_BAD_ENCRYPTION; return result; }
+			if (mEncryptionIV != null && mEncryptionIV.length != 16) { result.result = ContentExtractor.Result.ERROR_BAD_ENCRYPTION; return result; }
 		} else if (mEncryptionKey != null || mEncryptionIV != null) {
-			result.result = 7; return result;
+			result.result = ContentExtractor.Result.ERROR_BAD_ENCRYPTION; return result;
 		}
 		ContentResolver cr = ctx.getContentResolver();
-		if (cr == null) { result.result = 1; return result; }
+		if (cr == null) { result.result = ContentExtractor.Result.ERROR; return result; }
 
 		if (mSessionObject == null) { // no session: create one.
 			mSessionObject = ContentExtractor.xtCreateSession("Settings", mOutputXMLFilePath, null, mEncryptionKey, mEncryptionIV, mCompressionType); 
 		}
-		if (mSessionObject == null) { result.result = 1; return result; }
+		if (mSessionObject == null) { result.result = ContentExtractor.Result.ERROR; return result; }
 
 		// Each settings class is instantiated first so that an unavailable class fails with an Error before any row is written.
 		try {
@@ -269,8 +269,8 @@ public class SettingsExtractor {
 		
 		close(); // close the session.
 		
-		// 5 is returned even if every table failed or no key had a value.
-		result.result = 5; 
+		// SUCCESS is returned even if every table failed or no key had a value.
+		result.result = ContentExtractor.Result.SUCCESS; 
 		return result;
 	}
 
