@@ -335,9 +335,9 @@ public class ContentMerger {
 		// Content-provider merging applies unless the first input is Contacts. An empty list also
 		// lands here and comes back as ERROR_SETUP_INCOMPLETE, with progress still set to 1.0.
 		if (mContentProviderMerge && (mInputFiles.isEmpty() || mInputFiles.get(0).contentType != ContentType.Contacts)) {
-			Result r = mergeContentProvider();
+			Result providerResult = mergeContentProvider();
 			setProgressSync(1.0);
-			return r;
+			return providerResult;
 		}
 		if (mOutputFilePath == null || mInputBackupPath == null || mInputFiles.isEmpty() || mTempPath == null) {
 			result.result = Result.ERROR_SETUP_INCOMPLETE;
@@ -501,35 +501,35 @@ public class ContentMerger {
 				ArrayList<MergedContact> contacts = new ArrayList<MergedContact>();
 				for (int i=0; i<5; i++) {
 					MergedContact contact = new MergedContact();
-					String str = xtGetString(mSessionObject, 3, i, 0);
-					if (str != null) {
-						contact.name.last = new String(str);
+					String value = xtGetString(mSessionObject, 3, i, 0);
+					if (value != null) {
+						contact.name.last = new String(value);
 					}
-					str = xtGetString(mSessionObject, 3, i, 256);
-					if (str != null) {
-						contact.name.first = new String(str);
+					value = xtGetString(mSessionObject, 3, i, 256);
+					if (value != null) {
+						contact.name.first = new String(value);
 					}
-					str = xtGetString(mSessionObject, 3, i, 512);
-					if (str != null) {
-						contact.name.middle = new String(str);
+					value = xtGetString(mSessionObject, 3, i, 512);
+					if (value != null) {
+						contact.name.middle = new String(value);
 					}
-					str = xtGetString(mSessionObject, 3, i, 768);
-					if (str != null) {
-						contact.name.prefix = new String(str);
+					value = xtGetString(mSessionObject, 3, i, 768);
+					if (value != null) {
+						contact.name.prefix = new String(value);
 					}
-					str = xtGetString(mSessionObject, 3, i, 1024);
-					if (str != null) {
-						contact.name.suffix = new String(str);
+					value = xtGetString(mSessionObject, 3, i, 1024);
+					if (value != null) {
+						contact.name.suffix = new String(value);
 					}
 					for (int j=0; j<5; j++) {
 						MergedContact.PhoneNumber phoneNumber = new MergedContact.PhoneNumber();
-						str = xtGetString(mSessionObject, 3, i, j*256 + 1);
-						if (str != null) {
-							phoneNumber.phoneNumber = new String(str);
+						value = xtGetString(mSessionObject, 3, i, j*256 + 1);
+						if (value != null) {
+							phoneNumber.phoneNumber = new String(value);
 						}
-						str = xtGetString(mSessionObject, 3, i, j*256 + 65536 + 1);
-						if (str != null) {
-							phoneNumber.label = new String(str);
+						value = xtGetString(mSessionObject, 3, i, j*256 + 65536 + 1);
+						if (value != null) {
+							phoneNumber.label = new String(value);
 						}
 						// Reading stops at the first slot whose number comes back empty, so at
 						// most five numbers are kept.
@@ -540,13 +540,13 @@ public class ContentMerger {
 					}
 					for (int j=0; j<5; j++) {
 						MergedContact.Email emailAddress = new MergedContact.Email();
-						str = xtGetString(mSessionObject, 3, i, j*256 + 2);
-						if (str != null) {
-							emailAddress.address = new String(str);
+						value = xtGetString(mSessionObject, 3, i, j*256 + 2);
+						if (value != null) {
+							emailAddress.address = new String(value);
 						}
-						str = xtGetString(mSessionObject, 3, i, j*256 + 65536 + 2);
-						if (str != null) {
-							emailAddress.label = new String(str);
+						value = xtGetString(mSessionObject, 3, i, j*256 + 65536 + 2);
+						if (value != null) {
+							emailAddress.label = new String(value);
 						}
 						if (emailAddress.address.length() <= 0) {
 							break;

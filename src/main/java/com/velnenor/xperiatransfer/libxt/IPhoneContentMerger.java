@@ -531,8 +531,8 @@ public class IPhoneContentMerger {
     }
     private native static void xtMerge(Object mergeObject);
 
-    private native static String xtGetString(Object mergeObject, int systemType, int idx1, int idx2);
-    private native static byte[] xtGetBytes(Object mergeObject, int systemType, int idx1);
+    private native static String xtGetString(Object mergeObject, int systemType, int index, int field);
+    private native static byte[] xtGetBytes(Object mergeObject, int systemType, int index);
     private native static int xtGetAddedCount(Object mergeObject, String contentType);
     private native static int xtGetSkippedCount(Object mergeObject, String contentType);
 
