@@ -373,7 +373,7 @@ public class BackupManager {
 			Cursor cursor = null;
 			try {
 				cursor = contentResolver.query(source.contentURI, null, source.selection, source.selectionArgs, null);
-			} catch (Exception e0) {
+			} catch (Exception e) {
 				// A failed query destroys the session without ending the backup or finishing the
 				// session, and no output files are reported.
 				Log.i("libxt", "Exception for " + source.contentURI.getPath());
@@ -489,11 +489,11 @@ public class BackupManager {
 								// part never aborts the backup. A length of zero or less,
 								// including an unknown length, skips the copy, but the descriptor
 								// is still closed.
-								AssetFileDescriptor d = contentResolver.openAssetFileDescriptor(mmsPartIdUri, "r");
-								fileSize = d.getLength();
+								AssetFileDescriptor partDescriptor = contentResolver.openAssetFileDescriptor(mmsPartIdUri, "r");
+								fileSize = partDescriptor.getLength();
 								if (fileSize > 0) {
 									try {
-										FileInputStream is = d.createInputStream();
+										FileInputStream is = partDescriptor.createInputStream();
 										int readCount = 0;
 										boolean begin = false;
 										try {
@@ -515,7 +515,7 @@ public class BackupManager {
 												}
 												inputWriteData(mmsPartBuffer, readCount);
 											}
-										} catch (Exception e3) {
+										} catch (Exception e) {
 											Log.i("libxt","Exception on MMS part: " + mmsPartIdUri.getPath());
 										}
 										// Every binary entry that was begun is ended, even after a
@@ -525,19 +525,19 @@ public class BackupManager {
 										}
 										try {
 											is.close();
-										} catch (Exception e5) {
+										} catch (Exception e) {
 											Log.i("libxt","Exception on MMS part: " + mmsPartIdUri.getPath());
 										}
-									} catch (Exception e4) {
+									} catch (Exception e) {
 										Log.i("libxt", "Exception on MMS part: " + mmsPartIdUri.getPath());
 									}
 								}
 								try {
-									d.close();
-								} catch (Exception e7) {
+									partDescriptor.close();
+								} catch (Exception e) {
 									Log.i("libxt", "Exception on MMS part: " + mmsPartIdUri.getPath());
 								}
-							} catch (Exception e8) {
+							} catch (Exception e) {
 								Log.i("libxt", "Exception on MMS part: " + mmsPartIdUri.getPath());
 							}
 						}
@@ -554,7 +554,7 @@ public class BackupManager {
 				if (result.result == Result.CANCELED) {
 					break;
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				Log.i("libxt", "Exception for " + source.contentURI.getPath());
 				cursor.close();
 				result.result = Result.ERROR;
@@ -627,8 +627,8 @@ public class BackupManager {
 		return mCanceled;
 	}
 
-	private synchronized void setProgressSync(double d) {
-		mProgress = d;
+	private synchronized void setProgressSync(double progress) {
+		mProgress = progress;
 	}
 	
 	private void inputBeginBackup(String contentType) {

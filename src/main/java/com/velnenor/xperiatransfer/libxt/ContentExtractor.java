@@ -490,11 +490,11 @@ public class ContentExtractor {
 		String[] urlSplit = urlPath.split("/");
 		String partName = urlSplit.length > 0 ? urlSplit[urlSplit.length - 1] : urlPath;
 		Uri partUri = Uri.parse("content://mms/part/" + cursor.getLong(idIndex));
-		try (AssetFileDescriptor d = contentResolver.openAssetFileDescriptor(partUri, "r")) {
-			if (d == null) {
+		try (AssetFileDescriptor partDescriptor = contentResolver.openAssetFileDescriptor(partUri, "r")) {
+			if (partDescriptor == null) {
 				return;
 			}
-			try (InputStream is = d.createInputStream()) {
+			try (InputStream is = partDescriptor.createInputStream()) {
 				boolean begun = false;
 				int readCount;
 				while ((readCount = is.read(buffer)) > 0) {
@@ -535,8 +535,8 @@ public class ContentExtractor {
 		return mCanceled;
 	}
 
-	private synchronized void setProgressSync(double d) {
-		mProgress = d;
+	private synchronized void setProgressSync(double progress) {
+		mProgress = progress;
 	}
 
 	/**
