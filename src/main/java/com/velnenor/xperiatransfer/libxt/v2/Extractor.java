@@ -743,31 +743,31 @@ public class Extractor {
                                     // Re-use buf, it's big enough
                                 } else {
                                     // Allocate a new buffer
-                                    byte[] buf2 = new byte[data * 2];
-                                    System.arraycopy(buf, 0, buf2, 0, data);
-                                    buf = buf2;
+                                    byte[] largerBuf = new byte[data * 2];
+                                    System.arraycopy(buf, 0, largerBuf, 0, data);
+                                    buf = largerBuf;
                                 }
 
                                 // The rest of the stream is read in 4096-byte chunks and appended
                                 // after the first read, growing buf whenever a chunk would not
                                 // fit.
-                                byte[] temp = new byte[4096];
-                                int temp2 = fis.read(temp);
-                                while (temp2 > 0) {
+                                byte[] chunk = new byte[4096];
+                                int chunkLength = fis.read(chunk);
+                                while (chunkLength > 0) {
                                     // Growth doubles the required size. For example, with 8192
                                     // bytes held in an 8192-byte buf and a 4096-byte chunk, a new
                                     // 24576-byte buffer is made.
-                                    if (data + temp2 > buf.length) {
+                                    if (data + chunkLength > buf.length) {
                                         // Allocate a new, bigger buffer
-                                        byte[] buf3 = new byte[(data + temp2) * 2];
-                                        System.arraycopy(buf, 0, buf3, 0, data);
-                                        System.arraycopy(temp, 0, buf3, data, temp2);
-                                        buf = buf3;
+                                        byte[] grownBuf = new byte[(data + chunkLength) * 2];
+                                        System.arraycopy(buf, 0, grownBuf, 0, data);
+                                        System.arraycopy(chunk, 0, grownBuf, data, chunkLength);
+                                        buf = grownBuf;
                                     } else {
-                                        System.arraycopy(temp, 0, buf, data, temp2);
+                                        System.arraycopy(chunk, 0, buf, data, chunkLength);
                                     }
-                                    data += temp2;
-                                    temp2 = fis.read(temp);
+                                    data += chunkLength;
+                                    chunkLength = fis.read(chunk);
                                 }
                             }
 
@@ -790,20 +790,20 @@ public class Extractor {
                                     // Column 1 is the _ID requested in the projection above, and
                                     // it is used to look up the contact photo.
                                     long contactId = cursor.getLong(1);
-                                    Uri curi = ContentUris.withAppendedId(uri, contactId);
+                                    Uri contactUri = ContentUris.withAppendedId(uri, contactId);
 
-                                    if (curi != null) {
+                                    if (contactUri != null) {
                                         InputStream photoInput =
-                                                ContactsContract.Contacts.openContactPhotoInputStream(cr, curi, true);
+                                                ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri, true);
                                         if (photoInput != null) {
                                             try {
                                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                                byte[] buf2 = new byte[4096];
-                                                int cnt = photoInput.read(buf2);
+                                                byte[] photoChunk = new byte[4096];
+                                                int cnt = photoInput.read(photoChunk);
 
                                                 while (cnt > 0) {
-                                                    baos.write(buf2, 0, cnt);
-                                                    cnt = photoInput.read(buf2);
+                                                    baos.write(photoChunk, 0, cnt);
+                                                    cnt = photoInput.read(photoChunk);
                                                 }
 
                                                 baos.flush();
@@ -950,9 +950,9 @@ public class Extractor {
         // The lookup URI combines the numeric ID and the lookup key. The entity query and the
         // photo lookup below both build on it.
         Uri uri = ContactsContract.Contacts.getLookupUri(contactId, contactKey);
-        Uri uri2 = Uri.withAppendedPath(uri, ContactsContract.Contacts.Entity.CONTENT_DIRECTORY);
+        Uri entityUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Entity.CONTENT_DIRECTORY);
 
-        debugLog("Will attempt to query contact data from URI " + uri2.toString());
+        debugLog("Will attempt to query contact data from URI " + entityUri.toString());
 
         // First pass reads the account data, second pass the entity data rows
         for (int i = 0; i < 2 && !skip; ++i) {
@@ -988,15 +988,15 @@ public class Extractor {
             }
 
             try {
-                cursor = cr.query(uri2, keys, null, null, null);
+                cursor = cr.query(entityUri, keys, null, null, null);
             } catch (Exception e) {
-                Log.i("libxt", "Exception for " + uri2.toString());
+                Log.i("libxt", "Exception for " + entityUri.toString());
                 Log.i("libxt", "", e);
                 continue;
             }
 
             if (cursor == null) {
-                debugLog("Null cursor for " + uri2.toString());
+                debugLog("Null cursor for " + entityUri.toString());
             } else {
                 debugLog("Cursor ready");
 
@@ -1112,12 +1112,12 @@ public class Extractor {
                 if (photoInput != null) {
                     try {
                         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        final byte[] buf2 = new byte[4096];
-                        int cnt = photoInput.read(buf2);
+                        final byte[] photoChunk = new byte[4096];
+                        int cnt = photoInput.read(photoChunk);
 
                         while (cnt > 0) {
-                            baos.write(buf2, 0, cnt);
-                            cnt = photoInput.read(buf2);
+                            baos.write(photoChunk, 0, cnt);
+                            cnt = photoInput.read(photoChunk);
                         }
 
                         baos.flush();
@@ -1538,15 +1538,15 @@ public class Extractor {
                                                                         Log.i("libxt", "Error writing MMS part, "
                                                                                 + "padding...");
                                                                         // Pad to the announced length if data is missing
-                                                                        int temp = dataLen - totalData;
-                                                                        while (temp > 0) {
-                                                                            if (temp > buf.length) {
+                                                                        int remaining = dataLen - totalData;
+                                                                        while (remaining > 0) {
+                                                                            if (remaining > buf.length) {
                                                                                 inputWriteData(contentFile, buf,
                                                                                         buf.length);
-                                                                                temp -= buf.length;
+                                                                                remaining -= buf.length;
                                                                             } else {
-                                                                                inputWriteData(contentFile, buf, temp);
-                                                                                temp = 0;
+                                                                                inputWriteData(contentFile, buf, remaining);
+                                                                                remaining = 0;
                                                                             }
                                                                         }
                                                                     }
@@ -1950,9 +1950,9 @@ public class Extractor {
          */
         public ContentSource addSource(String uri, String rowName, String selection, String[] selectionArgs) {
             try {
-                Uri u = Uri.parse(uri);
-                if (u != null) {
-                    return addSource(u, rowName, selection, selectionArgs);
+                Uri parsedUri = Uri.parse(uri);
+                if (parsedUri != null) {
+                    return addSource(parsedUri, rowName, selection, selectionArgs);
                 }
             } catch (Exception ignored) {
             }
@@ -2006,44 +2006,44 @@ public class Extractor {
         public DeviceInfo() {
             // Android-specific device info, paranoid
             try {
-                String str = android.os.Build.VERSION.RELEASE;
-                if (str != null) {
-                    version = str;
+                String value = android.os.Build.VERSION.RELEASE;
+                if (value != null) {
+                    version = value;
                 }
             } catch (Exception ignored) {
             }
             try {
-                String str = "" + android.os.Build.VERSION.SDK_INT;
-                if (str != null) {
-                    api = str;
+                String value = "" + android.os.Build.VERSION.SDK_INT;
+                if (value != null) {
+                    api = value;
                 }
             } catch (Exception ignored) {
             }
             try {
-                String str = android.os.Build.MANUFACTURER;
-                if (str != null) {
-                    manufacturer = str;
+                String value = android.os.Build.MANUFACTURER;
+                if (value != null) {
+                    manufacturer = value;
                 }
             } catch (Exception ignored) {
             }
             try {
-                String str = android.os.Build.MODEL;
-                if (str != null) {
-                    model = str;
+                String value = android.os.Build.MODEL;
+                if (value != null) {
+                    model = value;
                 }
             } catch (Exception ignored) {
             }
             try {
-                String str = android.os.Build.PRODUCT;
-                if (str != null) {
-                    product = str;
+                String value = android.os.Build.PRODUCT;
+                if (value != null) {
+                    product = value;
                 }
             } catch (Exception ignored) {
             }
             try {
-                String str = android.os.Build.DISPLAY;
-                if (str != null) {
-                    build = str;
+                String value = android.os.Build.DISPLAY;
+                if (value != null) {
+                    build = value;
                 }
             } catch (Exception ignored) {
             }
@@ -2086,10 +2086,10 @@ public class Extractor {
         public static ContactFilter CreateFilter(String accountType, String accountName) {
             // The only way to set the fields from outside the package. At least one of the two
             // values must be non-null for the filter to ever match.
-            ContactFilter c = new ContactFilter();
-            c.accountType = accountType;
-            c.accountName = accountName;
-            return c;
+            ContactFilter filter = new ContactFilter();
+            filter.accountType = accountType;
+            filter.accountName = accountName;
+            return filter;
         }
     }
 
