@@ -2143,7 +2143,7 @@ public class Extractor {
      * Limits a value to [0, 1]. Anything at or below 0 becomes 0, and anything at or above 1
      * becomes 1.
      */
-    private double myClamp(double val) {
+    private double clamp(double val) {
         if (val <= 0) {
             return 0;
         } else if (val >= 1) {
@@ -2162,7 +2162,7 @@ public class Extractor {
     private void setProgressHelper(int containerIdx, double containerInc, int fileIdx, double fileInc, int sourceIdx,
             double sourceInc, int rowIdx, double rowInc) {
         // Indexes are one-based, so a caller passing index 0 for an unused level gets a negative
-        // term. myClamp turns that term into 0, which is why the outer loops can pass zeros for
+        // term. clamp turns that term into 0, which is why the outer loops can pass zeros for
         // the levels they have not reached.
         final double p1 = (containerIdx - 1) * containerInc;
         final double p2 = (fileIdx - 1) * fileInc;
@@ -2172,10 +2172,10 @@ public class Extractor {
         // The terms are clamped one by one and then the sum is clamped again, so a reported value
         // never leaves [0, 1], even with rounding.
         double result =
-                myClamp(p1) + myClamp(p2) * containerInc + myClamp(p3) * fileInc * containerInc
-                + myClamp(p4) * sourceInc * fileInc * containerInc;
+                clamp(p1) + clamp(p2) * containerInc + clamp(p3) * fileInc * containerInc
+                + clamp(p4) * sourceInc * fileInc * containerInc;
 
-        setProgressSync(myClamp(result));
+        setProgressSync(clamp(result));
     }
 
     /**
