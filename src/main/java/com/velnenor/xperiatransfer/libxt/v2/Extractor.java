@@ -709,7 +709,7 @@ public class Extractor {
                         }
                         try {
                             Thread.sleep(j * 100);
-                        } catch (Exception ignored2) {
+                        } catch (Exception ignored) {
                             afd = null;
                             break;
                         }
@@ -821,7 +821,7 @@ public class Extractor {
                                             }
                                         }
                                     }
-                                } catch (Exception ignored2) {
+                                } catch (Exception ignored) {
                                 }
 
                                 // This closes the row begun above, whether or not the photo was
@@ -837,11 +837,11 @@ public class Extractor {
 
                     try {
                         fis.close();
-                    } catch (Exception ignored2) {
+                    } catch (Exception ignored) {
                     }
                     try {
                         afd.close();
-                    } catch (Exception ignored2) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -1521,7 +1521,7 @@ public class Extractor {
                                                                                     + totalData
                                                                                     + " bytes written to extracted "
                                                                                     + "data");
-                                                                } catch (Exception ignored3) {
+                                                                } catch (Exception ignored) {
                                                                     debugLogAttachment("Exception during reading "
                                                                             + "attachment file data");
                                                                 }
@@ -1553,22 +1553,22 @@ public class Extractor {
                                                                 } else {
                                                                     debugLogAttachment("Attachment file was skipped");
                                                                 }
-                                                            } catch (Exception ignored2) {
+                                                            } catch (Exception ignored) {
                                                                 debugLogAttachment("Exception reading attachment " +
                                                                         "data");
                                                             }
                                                         }
-                                                    } catch (Exception ignored2) {
+                                                    } catch (Exception ignored) {
                                                         debugLogAttachment("Exception in attachment file");
                                                     }
 
                                                     try {
                                                         fis.close();
-                                                    } catch (Exception ignored2) {
+                                                    } catch (Exception ignored) {
                                                     }
                                                     try {
                                                         afd.close();
-                                                    } catch (Exception ignored2) {
+                                                    } catch (Exception ignored) {
                                                     }
                                                 } else {
                                                     debugLogAttachment("Failed to get filename and URI for attachment");
@@ -1624,7 +1624,7 @@ public class Extractor {
                                                                 }
                                                             }
                                                         }
-                                                    } catch (Exception ignored2) {
+                                                    } catch (Exception ignored) {
                                                     }
 
                                                     inputEndRow(contentFile);
@@ -1641,7 +1641,7 @@ public class Extractor {
                                                             extractContactByLookup(cr, contentFile, cs, contactId,
                                                                     contactKey);
                                                         }
-                                                    } catch (Exception ignored2) {
+                                                    } catch (Exception ignored) {
                                                     }
                                                 }
                                             }
