@@ -12,7 +12,7 @@ import android.os.RemoteException;
 public interface IPowerManagerExtention extends IInterface {
     public abstract int getAutomaticScreenBrightness() throws RemoteException;
 
-    public abstract void setScreenBrightnessScalingFactor(float f) throws RemoteException;
+    public abstract void setScreenBrightnessScalingFactor(float factor) throws RemoteException;
 
     public abstract float getScreenBrightnessScalingFactor() throws RemoteException;
 
@@ -47,35 +47,35 @@ public interface IPowerManagerExtention extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
                     // Calls whose interface token is not DESCRIPTOR are refused before any work is
                     // done.
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     int automaticScreenBrightness = getAutomaticScreenBrightness();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(automaticScreenBrightness);
+                    reply.writeNoException();
+                    reply.writeInt(automaticScreenBrightness);
                     return true;
                 case TRANSACTION_setScreenBrightnessScalingFactor /*2*/:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    setScreenBrightnessScalingFactor(parcel.readFloat());
-                    parcel2.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    setScreenBrightnessScalingFactor(data.readFloat());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getScreenBrightnessScalingFactor /*3*/:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     float screenBrightnessScalingFactor = getScreenBrightnessScalingFactor();
-                    parcel2.writeNoException();
-                    parcel2.writeFloat(screenBrightnessScalingFactor);
+                    reply.writeNoException();
+                    reply.writeFloat(screenBrightnessScalingFactor);
                     return true;
                 // Binder's interface-query code. It replies with DESCRIPTOR only, with no
                 // exception header.
                 case 1598968902:
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // Unknown codes fall back to Binder's default handling.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -95,51 +95,51 @@ public interface IPowerManagerExtention extends IInterface {
             }
 
             public int getAutomaticScreenBrightness() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // Flags 0 make this a blocking call that waits for the reply.
-                    this.mRemote.transact(Stub.TRANSACTION_getAutomaticScreenBrightness, obtain, obtain2, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getAutomaticScreenBrightness, data, reply, 0);
                     // An exception written by the service is thrown again here, before the result
                     // is read. The read order must match what Stub writes.
-                    obtain2.readException();
-                    int readInt = obtain2.readInt();
+                    reply.readException();
+                    int readInt = reply.readInt();
                     return readInt;
                 } finally {
                     // The parcels are recycled in finally, so they return to the pool even when
                     // transact or readException throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setScreenBrightnessScalingFactor(float f) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setScreenBrightnessScalingFactor(float factor) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeFloat(f);
-                    this.mRemote.transact(Stub.TRANSACTION_setScreenBrightnessScalingFactor, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeFloat(factor);
+                    this.mRemote.transact(Stub.TRANSACTION_setScreenBrightnessScalingFactor, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public float getScreenBrightnessScalingFactor() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(Stub.TRANSACTION_getScreenBrightnessScalingFactor, obtain, obtain2, 0);
-                    obtain2.readException();
-                    float readFloat = obtain2.readFloat();
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_getScreenBrightnessScalingFactor, data, reply, 0);
+                    reply.readException();
+                    float readFloat = reply.readFloat();
                     return readFloat;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
