@@ -49,7 +49,7 @@ public interface IPowerManagerExtention extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_getAutomaticScreenBrightness:
                     // Calls whose interface token is not DESCRIPTOR are refused before any work is
                     // done.
                     data.enforceInterface(DESCRIPTOR);
@@ -70,7 +70,7 @@ public interface IPowerManagerExtention extends IInterface {
                     return true;
                 // Binder's interface-query code. It replies with DESCRIPTOR only, with no
                 // exception header.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
