@@ -175,8 +175,7 @@ public class LibEncryptionHelper {
      */
     private static File createInternalFile(Context context, String filename) {
         File dir = context.getFilesDir();
-        File file = new File(dir, filename);
-        return file;
+        return new File(dir, filename);
     }
 
     /**

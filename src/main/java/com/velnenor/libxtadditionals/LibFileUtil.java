@@ -231,8 +231,7 @@ public class LibFileUtil {
         File tmpDir = getPackageDirectory(context, packageName);
 
         // defines the file
-        File tmpFile = new File(tmpDir, fileName);
-        return tmpFile;
+        return new File(tmpDir, fileName);
     }
 
     /**

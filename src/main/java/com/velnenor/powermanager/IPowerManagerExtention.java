@@ -104,8 +104,7 @@ public interface IPowerManagerExtention extends IInterface {
                     // An exception written by the service is thrown again here, before the result
                     // is read. The read order must match what Stub writes.
                     reply.readException();
-                    int readInt = reply.readInt();
-                    return readInt;
+                    return reply.readInt();
                 } finally {
                     // The parcels are recycled in finally, so they return to the pool even when
                     // transact or readException throws.
@@ -135,8 +134,7 @@ public interface IPowerManagerExtention extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     this.mRemote.transact(Stub.TRANSACTION_getScreenBrightnessScalingFactor, data, reply, 0);
                     reply.readException();
-                    float readFloat = reply.readFloat();
-                    return readFloat;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -151,8 +151,7 @@ public class IPhoneBackupHelper
         Object session = backupInfo.getInternalSession();
         if (session == null)
             return -1;
-        int length = xtDecryptFile(session, filename, outputPath, scratchPath);
-        return length;
+        return xtDecryptFile(session, filename, outputPath, scratchPath);
     }
 
     private static void setContentInfo(Object session, IPhoneBackupInfo backupInfo, IPhoneContentMerger.ContentType contentType)
