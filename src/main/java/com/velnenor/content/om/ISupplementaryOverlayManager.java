@@ -111,9 +111,8 @@ public interface ISupplementaryOverlayManager extends IInterface {
                     reply.writeNoException();
                     if ((_result != null)) {
                         reply.writeInt(1);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking the token as a return
-                        // value.
-                        _result.writeToParcel(reply, 1);
+                        // The flag marks the token as a return value.
+                        _result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
