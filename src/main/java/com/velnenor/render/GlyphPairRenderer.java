@@ -19,7 +19,7 @@ public class GlyphPairRenderer {
     private String leftChar = null;
     private String rightChar = null;
     private static String className = "com.velnenor.c.e.a";
-    private static final Typeface robotoTypeface = Typeface.create("Roboto", 1);
+    private static final Typeface robotoTypeface = Typeface.create("Roboto", Typeface.BOLD);
     private Bitmap bitmap;
     private Path leftPath = new Path();
     private Path rightPath = new Path();
@@ -39,7 +39,7 @@ public class GlyphPairRenderer {
         paint.setStrokeWidth(1.0F);
         paint.setAntiAlias(false);
         paint.setDither(false);
-        paint.setHinting(0);
+        paint.setHinting(Paint.HINTING_OFF);
     }
 
     public void createBitmap(int width, int height) {
@@ -49,7 +49,7 @@ public class GlyphPairRenderer {
         this.height = height;
         this.bitmap = Bitmap.createBitmap(this.bitmapWidth, this.height, Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
-        this.bitmap.eraseColor(0);
+        this.bitmap.eraseColor(Color.TRANSPARENT);
         this.ready = true;
     }
 
@@ -62,9 +62,9 @@ public class GlyphPairRenderer {
         if (!this.ready) {
             return this.bitmap;
         } else {
-            this.bitmap.eraseColor(0);
+            this.bitmap.eraseColor(Color.TRANSPARENT);
             this.paint.setStyle(Style.FILL);
-            this.paint.setColor(-16711936);
+            this.paint.setColor(Color.GREEN);
             // Subtracting these shifts puts the left glyph's left edge at 0.5 in path space, which
             // becomes 1.0 after the 0.5 translation. The right glyph is pulled left by a further
             // rightCharOffset.
@@ -75,7 +75,7 @@ public class GlyphPairRenderer {
             this.canvas.save();
             this.canvas.setMatrix(this.matrix);
             this.paint.setStyle(Style.FILL);
-            this.paint.setColor(-16711936);
+            this.paint.setColor(Color.GREEN);
             this.leftPath.offset(-leftCharHoriOffset, 0.0F);
             this.rightPath.offset(-rightCharHoriOffset, 0.0F);
             this.canvas.drawPath(this.leftPath, this.paint);
@@ -85,7 +85,7 @@ public class GlyphPairRenderer {
             this.rightPath.offset(rightCharHoriOffset, 0.0F);
             this.canvas.restore();
             this.paint.setStyle(Style.STROKE);
-            this.paint.setColor(-16777216);
+            this.paint.setColor(Color.BLACK);
             // Stroking to width-1 and height-1 keeps the one-pixel frame inside the bitmap.
             this.canvas.drawRect(0.0F, 0.0F, (float)(this.bitmapWidth - 1), (float)(this.height - 1), this.paint);
             return this.bitmap;
