@@ -140,18 +140,18 @@ public class GlyphPairRenderer {
 
     // Interpolates linearly between the glyph heights at text size 10 and at maxSize
     // to find the text size whose glyph fills the available height.
-    private float fitTextSize(String str) {
+    private float fitTextSize(String glyph) {
         // This leaves 2 pixels above and below, so a height of 64 gives 60.
         float dpH = (float)this.height - 2.0F - 2.0F;
         // For example, scaledDensity 2 and dpH 60 give a probe size of 420.
         float maxSize = this.displayMetrics.scaledDensity * dpH + 300.0F;
         this.paint.setStyle(Style.STROKE);
         this.paint.setTextSize(maxSize);
-        this.paint.getTextPath(str, 0, 1, 0.0F, 0.0F, this.leftPath);
+        this.paint.getTextPath(glyph, 0, 1, 0.0F, 0.0F, this.leftPath);
         this.leftPath.computeBounds(this.leftBounds, true);
         float maxHeight = this.leftBounds.bottom - this.leftBounds.top;
         this.paint.setTextSize(10.0F);
-        this.paint.getTextPath(str, 0, 1, 0.0F, 0.0F, this.leftPath);
+        this.paint.getTextPath(glyph, 0, 1, 0.0F, 0.0F, this.leftPath);
         this.leftPath.computeBounds(this.leftBounds, true);
         float minHeight = this.leftBounds.bottom - this.leftBounds.top;
         // This assumes glyph height grows linearly with text size. For example, heights of 7 at
