@@ -56,11 +56,11 @@ public final class BackgroundLayer implements FrameListener,  Layer {
         size[1] = height;
     }
 
-    void setColor(final float[] color) {
-        renderer.setRanges(color);
+    void setRanges(final float[] ranges) {
+        renderer.setRanges(ranges);
     }
 
-    void setAlpha(final float angle) {
+    void setAngle(final float angle) {
         renderer.setAngle(angle);
     }
 

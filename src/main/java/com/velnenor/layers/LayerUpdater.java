@@ -115,8 +115,8 @@ public final class LayerUpdater {
         }
 
         layer.setColors(bgColors);
-        layer.setColor((float[]) store.get(Key.GradientRanges));
-        layer.setAlpha((float) store.get(Key.GradientAngle));
+        layer.setRanges((float[]) store.get(Key.GradientRanges));
+        layer.setAngle((float) store.get(Key.GradientAngle));
     }
 
     private static void updateArtisticColors(ArtisticLayer layer,
