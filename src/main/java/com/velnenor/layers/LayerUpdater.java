@@ -18,7 +18,7 @@ public final class LayerUpdater {
         final int[] backgroundFrameSizes = new int[3];
         final int[] artisticFrameSizes = new int[3];
 
-        int index1 = 0, index2 = 0;
+        int backgroundSizeIndex = 0, artisticSizeIndex = 0;
 
         // Get all pre-computed colors
         int[] paletteColors = (int[]) store.get(
@@ -34,16 +34,16 @@ public final class LayerUpdater {
                 Key.LetterColorPoints);
 
         // Dimensions are palette entries, then color points, then 4 floats.
-        backgroundFrameSizes[index1++] = paletteColors.length;
-        backgroundFrameSizes[index1++] = backgroundColors.length;
-        backgroundFrameSizes[index1++] = 4;
+        backgroundFrameSizes[backgroundSizeIndex++] = paletteColors.length;
+        backgroundFrameSizes[backgroundSizeIndex++] = backgroundColors.length;
+        backgroundFrameSizes[backgroundSizeIndex++] = 4;
         float[][][] backgroundFrames = new float[backgroundFrameSizes[0]]
                 [backgroundFrameSizes[1]]
                 [backgroundFrameSizes[2]];
 
-        artisticFrameSizes[index2++] = paletteColors.length;
-        artisticFrameSizes[index2++] = artisticColors.length;
-        artisticFrameSizes[index2++] = 4;
+        artisticFrameSizes[artisticSizeIndex++] = paletteColors.length;
+        artisticFrameSizes[artisticSizeIndex++] = artisticColors.length;
+        artisticFrameSizes[artisticSizeIndex++] = 4;
         float[][][] artisticFrames = new float[artisticFrameSizes[0]]
                 [artisticFrameSizes[1]]
                 [artisticFrameSizes[2]];
@@ -81,25 +81,25 @@ public final class LayerUpdater {
     private static void updateColors(ArrayList<Layer> layers, PropertyStore store) {
         store.load(Key.PaletteColors);
 
-        int[] paletteSizes = (int[]) store.get(Key.PaletteColors);
-        // The first palette entry is what is passed on as paletteSize. An empty palette throws
+        int[] paletteColors = (int[]) store.get(Key.PaletteColors);
+        // The first palette entry is what is passed on as paletteColor. An empty palette throws
         // here.
-        int paletteSize = paletteSizes[0];
+        int firstPaletteColor = paletteColors[0];
 
         for (Layer layer: layers) {
             switch (layer.getType()) {
                 case BACKGROUND:
-                    updateBackgroundColors((BackgroundLayer) layer, paletteSize, store);
+                    updateBackgroundColors((BackgroundLayer) layer, firstPaletteColor, store);
                     break;
                 case ARTISTIC:
-                    updateArtisticColors((ArtisticLayer) layer, paletteSize, store);
+                    updateArtisticColors((ArtisticLayer) layer, firstPaletteColor, store);
                     break;
             }
         }
     }
 
     private static void updateBackgroundColors(BackgroundLayer layer,
-                                               int paletteSize, PropertyStore store) {
+                                               int paletteColor, PropertyStore store) {
         store.load(Key.GradientColorPoints);
         store.load(Key.GradientRanges);
         store.load(Key.GradientAngle);
@@ -111,7 +111,7 @@ public final class LayerUpdater {
         float[][] bgColors = new float[colorPoints.length][4];
         // Calculate all background colors
         for (int colorKeyIndex = 0; colorKeyIndex < colorPoints.length; ++colorKeyIndex) {
-            colorPoints[colorKeyIndex].computeColor(paletteSize, bgColors[colorKeyIndex]);
+            colorPoints[colorKeyIndex].computeColor(paletteColor, bgColors[colorKeyIndex]);
         }
 
         layer.setColors(bgColors);
@@ -120,7 +120,7 @@ public final class LayerUpdater {
     }
 
     private static void updateArtisticColors(ArtisticLayer layer,
-                                             int paletteSize, PropertyStore store) {
+                                             int paletteColor, PropertyStore store) {
         store.load(Key.LetterColorPoints);
         store.load(Key.LetterAngle);
         store.load(Key.LetterXOffset);
@@ -134,7 +134,7 @@ public final class LayerUpdater {
         float[][] artColors = new float[colorPoints.length][4];
         // Calculate all letter colors
         for (int colorKeyIndex = 0; colorKeyIndex < colorPoints.length; ++colorKeyIndex) {
-            colorPoints[colorKeyIndex].computeColor(paletteSize, artColors[colorKeyIndex]);
+            colorPoints[colorKeyIndex].computeColor(paletteColor, artColors[colorKeyIndex]);
         }
 
         layer.setColors(artColors);
