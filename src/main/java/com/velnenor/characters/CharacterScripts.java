@@ -88,11 +88,11 @@ public final class CharacterScripts {
      * normalize blanked it.
      */
     public static int primaryIndex(CharacterData data) {
-        int lengthInPx = TextureBuffer.getImageCount();
+        int imageCount = TextureBuffer.getImageCount();
         return GlUtil.hashIndex(
                 data.originalCharacters[0],
                 data.originalCharacters[1],
-                lengthInPx);
+                imageCount);
     }
 
     /**
@@ -100,11 +100,11 @@ public final class CharacterScripts {
      * 131.
      */
     public static int secondaryIndex(CharacterData data) {
-        int lengthInPx = TextureBuffer.getImageCount();
+        int imageCount = TextureBuffer.getImageCount();
         return GlUtil.hashIndex(
                 data.originalCharacters[1],
                 (char) (data.originalCharacters[1] + data.originalCharacters[0]),
-                lengthInPx);
+                imageCount);
     }
 
     /**
