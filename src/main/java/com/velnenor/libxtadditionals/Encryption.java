@@ -78,8 +78,8 @@ public class Encryption {
         // its own key.
         mUUID = UUID.randomUUID();
 
-        long l1 = mUUID.getMostSignificantBits();
-        long l2 = mUUID.getLeastSignificantBits();
+        long mostSignificantBits = mUUID.getMostSignificantBits();
+        long leastSignificantBits = mUUID.getLeastSignificantBits();
 
         mUuidBytes = new byte[IV_LENGTH];
         for (int i = 0; i < (IV_LENGTH / 2); i++) {
@@ -87,8 +87,8 @@ public class Encryption {
             // the bits per byte. For i = 0 the shift is 7 * 8 = 56, so the top byte of the most
             // significant long lands in index 0. For i = 7 the shift is 0, putting the lowest byte
             // in index 7. Index 8 to 15 take the least significant long the same way.
-            mUuidBytes[i] = (byte) (l1 >>> ((IV_LENGTH / 2 - 1 - i) * (IV_LENGTH / 2)));
-            mUuidBytes[i + IV_LENGTH / 2] = (byte) (l2 >>> ((IV_LENGTH / 2 - 1 - i) * (IV_LENGTH / 2)));
+            mUuidBytes[i] = (byte) (mostSignificantBits >>> ((IV_LENGTH / 2 - 1 - i) * (IV_LENGTH / 2)));
+            mUuidBytes[i + IV_LENGTH / 2] = (byte) (leastSignificantBits >>> ((IV_LENGTH / 2 - 1 - i) * (IV_LENGTH / 2)));
         }
         // The UUID bytes are the encryption key, so the value itself is not logged.
         LibLog.d("ENCRYPTION UUID created");
@@ -114,10 +114,10 @@ public class Encryption {
             // throw BufferUnderflowException. Bytes after the 16th are ignored for the UUID but
             // stay part of the key.
             ByteBuffer bytes = ByteBuffer.wrap(mUuidBytes);
-            long l1 = bytes.getLong();
-            long l2 = bytes.getLong();
+            long mostSignificantBits = bytes.getLong();
+            long leastSignificantBits = bytes.getLong();
 
-            mUUID = new UUID(l1, l2);
+            mUUID = new UUID(mostSignificantBits, leastSignificantBits);
         }
 
         // The UUID bytes are the encryption key, so the value itself is not logged.
@@ -135,12 +135,12 @@ public class Encryption {
     public static byte[] createCombinedEncryptionKey(byte[] part1, byte[] part2) {
         // part1 comes first, then part2. A 6-byte and a 10-byte part give a 16-byte key. Either
         // part being null throws NullPointerException.
-        byte[] b = new byte[part1.length + part2.length];
+        byte[] combinedKey = new byte[part1.length + part2.length];
 
-        System.arraycopy(part1, 0, b, 0, part1.length);
-        System.arraycopy(part2, 0, b, part1.length, part2.length);
+        System.arraycopy(part1, 0, combinedKey, 0, part1.length);
+        System.arraycopy(part2, 0, combinedKey, part1.length, part2.length);
 
-        return b;
+        return combinedKey;
     }
 
     /**
