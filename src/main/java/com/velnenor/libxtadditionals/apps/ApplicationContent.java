@@ -32,13 +32,13 @@ public class ApplicationContent {
         List list = new ArrayList();
         if (sImportedApplicationsPackages != null) {
             for (Object item : sImportedApplicationsPackages) {
-                String s = (String) item;
+                String packageName = (String) item;
                 Application application;
                 try {
-                    application = new Application(context, s);
+                    application = new Application(context, packageName);
                     list.add(application);
-                } catch (PackageManager.NameNotFoundException namenotfoundexception) {
-                    LibLog.e((new StringBuilder()).append("Error when creating Application class with package name ").append(s).toString());
+                } catch (PackageManager.NameNotFoundException e) {
+                    LibLog.e((new StringBuilder()).append("Error when creating Application class with package name ").append(packageName).toString());
                 }
             }
 
