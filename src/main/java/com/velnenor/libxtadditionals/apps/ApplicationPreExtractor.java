@@ -212,7 +212,7 @@ public class ApplicationPreExtractor extends ApplicationExtractorBase {
                     StorageStatsHelper.queryStatsForPackage(mContext, applicationInfo,
                             mStatsObserver);
                 } else {
-                    String size_method = Build.VERSION.SDK_INT > 23 ? N_PACKAGE_SIZE_METHOD :
+                    String size_method = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? N_PACKAGE_SIZE_METHOD :
                             BEFORE_N_PACKAGE_SIZE_METHOD;
                     Method getPackageSizeInfo = PackageManager.class.getMethod(size_method,
                             String.class, int.class, IPackageStatsObserver.class);

@@ -123,7 +123,7 @@ public class PackageManagerHelper extends ReflectionHelper {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, new IntentFilter(action),
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
