@@ -212,9 +212,9 @@ public class ApplicationPreExtractor extends ApplicationExtractorBase {
                     StorageStatsHelper.queryStatsForPackage(mContext, applicationInfo,
                             mStatsObserver);
                 } else {
-                    String size_method = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? N_PACKAGE_SIZE_METHOD :
+                    String sizeMethod = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? N_PACKAGE_SIZE_METHOD :
                             BEFORE_N_PACKAGE_SIZE_METHOD;
-                    Method getPackageSizeInfo = PackageManager.class.getMethod(size_method,
+                    Method getPackageSizeInfo = PackageManager.class.getMethod(sizeMethod,
                             String.class, int.class, IPackageStatsObserver.class);
                     getPackageSizeInfo.invoke(pm, packageName, mPrimaryUserId, mStatsObserver);
                 }
