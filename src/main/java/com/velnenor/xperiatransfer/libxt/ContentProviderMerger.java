@@ -104,21 +104,21 @@ public class ContentProviderMerger
 	
 	public void addSourceFilePath(String filePath, ContentType contentType, byte[] key, byte[] iv, boolean isCompressed)
 	{
-		InputFile f = new InputFile();
-		f.filePath = filePath;
-		f.contentType = contentType;
-		f.encryptionKey = key;
-		f.encryptionIV = iv;
-		f.compressed = isCompressed;
-		mInputXMLPaths.add(f);
+		InputFile inputFile = new InputFile();
+		inputFile.filePath = filePath;
+		inputFile.contentType = contentType;
+		inputFile.encryptionKey = key;
+		inputFile.encryptionIV = iv;
+		inputFile.compressed = isCompressed;
+		mInputXMLPaths.add(inputFile);
 	}
 	public void addIOSSource(String backupPath, ContentType contentType, IPhoneBackupInfo iosBackupInfo)
 	{
-		IOSInputPath i = new IOSInputPath();
-		i.backupPath = backupPath;
-		i.contentType = contentType;
-		i.iosBackupInfo = iosBackupInfo;
-		mIOSInputPaths.add(i);
+		IOSInputPath iosInput = new IOSInputPath();
+		iosInput.backupPath = backupPath;
+		iosInput.contentType = contentType;
+		iosInput.iosBackupInfo = iosBackupInfo;
+		mIOSInputPaths.add(iosInput);
 	}
 	public void setScratchPath(String path)
 	{

@@ -99,11 +99,11 @@ public class IPhoneBackupHelper
 
             // 1 sets hasKeys, which decryption requires. 2 sets unlockError. Any other value
             // leaves both false.
-            int s = xtGetKeyBagResult(session);
+            int keyBagResult = xtGetKeyBagResult(session);
 
-            if (s == 1)
+            if (keyBagResult == 1)
                 backupInfo.hasKeys = true;
-            else if (s == 2)
+            else if (keyBagResult == 2)
                 backupInfo.unlockError = true;
         }
         return backupInfo;

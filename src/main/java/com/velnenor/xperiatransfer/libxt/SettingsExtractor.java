@@ -195,20 +195,20 @@ public class SettingsExtractor {
 		try {
 			new Settings.System();
 			inputBeginRow("system");
-			for (String s : mSystemKeys) {
+			for (String key : mSystemKeys) {
 				try {
 					// Keys with no stored value are skipped and not counted. A key that throws is
 					// logged and skipped, and the rest of the row still goes on.
-					String v = Settings.System.getString(cr, s);
-					if (v != null)
+					String value = Settings.System.getString(cr, key);
+					if (value != null)
 					{
-						inputStringColumn(s, v, result);
+						inputStringColumn(key, value, result);
 						result.primaryRowCount++;
 						result.rowCount++;
 					}
 				} catch (Exception e)
 				{
-					Log.i("libxt", "System key " + s + " failed");
+					Log.i("libxt", "System key " + key + " failed");
 				}
 			}
 			inputEndRow();
@@ -219,18 +219,18 @@ public class SettingsExtractor {
 		try {
 			new Settings.Global();
 			inputBeginRow("global");
-			for (String s : mGlobalKeys) {
+			for (String key : mGlobalKeys) {
 				try {
-					String v = Settings.Global.getString(cr, s);
-					if (v != null)
+					String value = Settings.Global.getString(cr, key);
+					if (value != null)
 					{
-						inputStringColumn(s, v, result);
+						inputStringColumn(key, value, result);
 						result.primaryRowCount++;
 						result.rowCount++;
 					}
 				} catch (Exception e)
 				{
-					Log.i("libxt", "Global key " + s + " failed");
+					Log.i("libxt", "Global key " + key + " failed");
 				}
 			}
 			inputEndRow();
@@ -241,18 +241,18 @@ public class SettingsExtractor {
 		try {
 			new Settings.Secure();
 			inputBeginRow("secure");
-			for (String s : mSecureKeys) {
+			for (String key : mSecureKeys) {
 				try {
-					String v = Settings.Secure.getString(cr, s);
-					if (v != null)
+					String value = Settings.Secure.getString(cr, key);
+					if (value != null)
 					{
-						inputStringColumn(s, v, result);
+						inputStringColumn(key, value, result);
 						result.primaryRowCount++;
 						result.rowCount++;
 					}
 				} catch (Exception e)
 				{
-					Log.i("libxt", "Secure key " + s + " failed");
+					Log.i("libxt", "Secure key " + key + " failed");
 				}
 			}
 			inputEndRow();
