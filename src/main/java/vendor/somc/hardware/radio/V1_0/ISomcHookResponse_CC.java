@@ -37,8 +37,8 @@ public final class ISomcHookResponse_CC {
         return iHwInterface == null ? null : asInterface(iHwInterface.asBinder());
     }
 
-    public static ISomcHookResponse getService(String str) throws RemoteException {
-        return asInterface(HwBinder.getService("vendor.somc.hardware.radio@1.0::ISomcHookResponse", str));
+    public static ISomcHookResponse getService(String serviceName) throws RemoteException {
+        return asInterface(HwBinder.getService("vendor.somc.hardware.radio@1.0::ISomcHookResponse", serviceName));
     }
 
     public static ISomcHookResponse getService() throws RemoteException {

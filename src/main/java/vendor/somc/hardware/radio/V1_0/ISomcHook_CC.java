@@ -35,8 +35,8 @@ public final class ISomcHook_CC {
         return iHwInterface == null ? null : asInterface(iHwInterface.asBinder());
     }
 
-    public static ISomcHook getService(String str) throws RemoteException {
-        return asInterface(HwBinder.getService("vendor.somc.hardware.radio@1.0::ISomcHook", str));
+    public static ISomcHook getService(String serviceName) throws RemoteException {
+        return asInterface(HwBinder.getService("vendor.somc.hardware.radio@1.0::ISomcHook", serviceName));
     }
 
     public static ISomcHook getService() throws RemoteException {
