@@ -41,7 +41,7 @@ public abstract class ActivityManagerServiceExtend {
 
     public abstract int getTopLmkThreshold();
 
-    public abstract void killBackgroundProcessesSpecificUser(String str, int i);
+    public abstract void killBackgroundProcessesSpecificUser(String packageName, int userId);
 
     public abstract ProcessInfo launchProcess(String str);
 
