@@ -100,13 +100,24 @@ public class OffscreenGlRenderer {
             if(!this.egl.eglInitialize(this.display, version)) {
                 throw new RuntimeException("eglInitialize failed");
             } else {
-                // This is an EGL name/value list ending in 12344 (EGL_NONE). selectMatchingConfig
-                // reads the requested sizes at indices 1, 3, 5, 7, 9 and 11, so the first six
-                // pairs must keep this order.
-                this.configSpec = new int[]{12324, redBits, 12323, greenBits, 12322, blueBits, 12321, alphaBits, 12325, depthBits, 12326, stencilBits, 12339, 1, 12354, 4, 12352, 4, 12346, 1, 12344};
-                this.configFlags = 16384;
+                // This is an EGL name/value list ending in EGL_NONE. selectMatchingConfig reads the
+                // requested sizes at indices 1, 3, 5, 7, 9 and 11, so the first six pairs must keep
+                // this order.
+                this.configSpec = new int[]{
+                        EGL10.EGL_RED_SIZE, redBits,
+                        EGL10.EGL_GREEN_SIZE, greenBits,
+                        EGL10.EGL_BLUE_SIZE, blueBits,
+                        EGL10.EGL_ALPHA_SIZE, alphaBits,
+                        EGL10.EGL_DEPTH_SIZE, depthBits,
+                        EGL10.EGL_STENCIL_SIZE, stencilBits,
+                        EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+                        EGL14.EGL_CONFORMANT, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_BIND_TO_TEXTURE_RGBA, 1,
+                        EGL10.EGL_NONE};
+                this.configFlags = GLES20.GL_COLOR_BUFFER_BIT;
                 if(depthBits != 0) {
-                    this.configFlags |= 256;
+                    this.configFlags |= GLES20.GL_DEPTH_BUFFER_BIT;
                 }
 
                 this.eglConfig = this.chooseConfig(this.egl, this.display);
@@ -117,7 +128,7 @@ public class OffscreenGlRenderer {
                     // read.
                     this.bufferSize = this.width * this.height * 4;
                     this.pixelBuffer = ByteBuffer.allocateDirect(this.bufferSize).order(ByteOrder.nativeOrder());
-                    int[] pbufferattrs = new int[]{12375, this.width, 12374, this.height, 12416, 12382, 12417, 12383, 12344};
+                    int[] pbufferattrs = new int[]{EGL14.EGL_WIDTH, this.width, EGL14.EGL_HEIGHT, this.height, EGL14.EGL_TEXTURE_FORMAT, EGL14.EGL_TEXTURE_RGBA, EGL14.EGL_TEXTURE_TARGET, EGL14.EGL_TEXTURE_2D, EGL10.EGL_NONE};
                     this.surface = this.egl.eglCreatePbufferSurface(this.display, this.eglConfig, pbufferattrs);
                     if(this.surface == null || EGL10.EGL_NO_SURFACE == this.surface) {
                         int error = this.egl.eglGetError();
@@ -129,9 +140,9 @@ public class OffscreenGlRenderer {
                     // The context must be current before glGetString and the texture and
                     // framebuffer setup below.
                     this.makeCurrent();
-                    String version2 = GLES20.glGetString(7939);
+                    String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
                     // The OES framebuffer path is used only when the extension string lists it.
-                    this.hasOesFbo = version2.contains("GL_OES_framebuffer_object");
+                    this.hasOesFbo = extensions.contains("GL_OES_framebuffer_object");
                     GLES20.glClearColor(0.25F, 0.25F, 0.25F, 1.0F);
                     this.createTextures();
                 } else {
@@ -169,8 +180,8 @@ public class OffscreenGlRenderer {
      */
     public void makeCurrent() {
         this.savedContext = this.egl.eglGetCurrentContext();
-        this.savedDrawSurface = this.egl.eglGetCurrentSurface(12377);
-        this.savedReadSurface = this.egl.eglGetCurrentSurface(12378);
+        this.savedDrawSurface = this.egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        this.savedReadSurface = this.egl.eglGetCurrentSurface(EGL10.EGL_READ);
         this.savedDisplay = this.egl.eglGetCurrentDisplay();
         if(this.savedContext != this.context || this.savedDrawSurface != this.surface || this.savedReadSurface != this.surface || this.savedDisplay != this.display) {
             if(this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context)) {
@@ -231,13 +242,13 @@ public class OffscreenGlRenderer {
 
         for(int index = 0; index < count; ++index) {
             EGLConfig config = candidates[index];
-            int d = this.getConfigAttrib(egl, display, config, 12325, 0);
-            int s = this.getConfigAttrib(egl, display, config, 12326, 0);
+            int d = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int s = this.getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
             if(d >= this.configSpec[9] && s >= this.configSpec[11]) {
-                int r = this.getConfigAttrib(egl, display, config, 12324, 0);
-                int g = this.getConfigAttrib(egl, display, config, 12323, 0);
-                int b = this.getConfigAttrib(egl, display, config, 12322, 0);
-                int a = this.getConfigAttrib(egl, display, config, 12321, 0);
+                int r = this.getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+                int g = this.getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+                int b = this.getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                int a = this.getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
                 if(r == this.configSpec[1] && g == this.configSpec[3] && b == this.configSpec[5] && a == this.configSpec[7]) {
                     return config;
                 }
@@ -265,22 +276,22 @@ public class OffscreenGlRenderer {
         int[] textureNames = new int[3];
         GLES20.glGenTextures(3, textureNames, 0);
         GlUtil.checkGlError();
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GlUtil.checkGlError();
 
         for(int i = 0; i < 3; ++i) {
             this.textures[i] = textureNames[i];
-            GLES20.glBindTexture(3553, this.textures[i]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[i]);
             GlUtil.checkGlError();
-            GLES20.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             GlUtil.checkGlError();
-            GLES20.glTexParameteri(3553, 10241, 9728);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             GlUtil.checkGlError();
-            GLES20.glTexParameteri(3553, 10240, 9728);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             GlUtil.checkGlError();
-            GLES20.glTexParameteri(3553, 10242, 33071);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError();
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError();
         }
 
@@ -289,9 +300,9 @@ public class OffscreenGlRenderer {
 
         for(int i = 0; i < 2; ++i) {
             this.framebuffers[i] = textureNames[i];
-            GLES20.glBindFramebuffer(36160, this.framebuffers[i]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[i]);
             GlUtil.checkGlError();
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textures[i], 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[i], 0);
             GlUtil.checkGlError();
             // The viewport is global state, so only the last call sticks. Every call uses the same
             // size.
@@ -302,15 +313,15 @@ public class OffscreenGlRenderer {
         if(this.hasOesFbo) {
             GLES11Ext.glGenFramebuffersOES(1, textureNames, 0);
             this.oesFramebuffer = textureNames[0];
-            GLES11Ext.glBindFramebufferOES(36160, this.oesFramebuffer);
+            GLES11Ext.glBindFramebufferOES(GLES20.GL_FRAMEBUFFER, this.oesFramebuffer);
             GlUtil.checkGlError();
-            GLES11Ext.glFramebufferTexture2DOES(36160, 36064, 3553, this.textures[textureIndex], 0);
+            GLES11Ext.glFramebufferTexture2DOES(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[textureIndex], 0);
             GlUtil.checkGlError();
             GLES20.glViewport(0, 0, this.width, this.height);
             GlUtil.checkGlError();
         }
 
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlUtil.checkGlError();
 
     }
@@ -332,7 +343,7 @@ public class OffscreenGlRenderer {
         // All layers but the last are drawn ping-ponging between the two framebuffers.
         ListIterator iterator;
         for(iterator = drawables.listIterator(); b < drawablesToRender - 1; ++b) {
-            GLES20.glBindFramebuffer(36160, this.framebuffers[this.readIndex]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[this.readIndex]);
             Layer fDrawable = (Layer)iterator.next();
             fDrawable.draw(this.transform);
             // Records the texture just drawn into, so getLastTextureId can return it.
@@ -345,10 +356,10 @@ public class OffscreenGlRenderer {
         }
 
         if(this.hasOesFbo) {
-            GLES11Ext.glBindFramebufferOES(36160, this.oesFramebuffer);
-            GLES20.glActiveTexture(33984);
+            GLES11Ext.glBindFramebufferOES(GLES20.GL_FRAMEBUFFER, this.oesFramebuffer);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         } else {
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
 
         // The last layer goes to the OES framebuffer or the default surface, and that is what gets
@@ -356,12 +367,12 @@ public class OffscreenGlRenderer {
         Layer lastLayer = (Layer)iterator.next();
         lastLayer.draw(this.transform);
         this.pixelBuffer.position(0);
-        GLES20.glReadPixels(0, 0, readWidth, readHeight, 6408, 5121, this.pixelBuffer);
+        GLES20.glReadPixels(0, 0, readWidth, readHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
         GlUtil.checkGlError();
         this.pixelBuffer.position(0);
         // Both framebuffer kinds are unbound so later GL work targets the default surface.
-        GLES11Ext.glBindFramebufferOES(36160, 0);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES11Ext.glBindFramebufferOES(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         if(readWidth == imageWidth && readHeight == imageHeight) {
             result.copyPixelsFromBuffer(this.pixelBuffer);
             this.canvas.setBitmap(result);
@@ -394,7 +405,7 @@ public class OffscreenGlRenderer {
                 Matrix.scaleM(this.transform, 0, (float)imageWidth / (float)this.width, (float)imageHeight / (float)this.height * 1.0F * -1.0F, 1.0F);
 
                 if(this.scissorEnabled) {
-                    GLES20.glDisable(3089);
+                    GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
                     this.scissorEnabled = false;
                 }
                 break;
@@ -404,7 +415,7 @@ public class OffscreenGlRenderer {
                 Matrix.scaleM(this.transform, 0, 1.0F, -1.0F, 1.0F);
                 if(imageWidth <= this.width && imageHeight <= this.height) {
                     GLES20.glScissor(0, 0, imageWidth, imageHeight);
-                    GLES20.glEnable(3089);
+                    GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                     this.scissorEnabled = true;
                 }
                 break;
