@@ -338,11 +338,11 @@ public class OffscreenGlRenderer {
         int readHeight = this.height < imageHeight?this.height:imageHeight;
         this.readIndex = 0;
         int drawablesToRender = drawables.size();
-        int b = 0;
+        int layerIndex = 0;
 
         // All layers but the last are drawn ping-ponging between the two framebuffers.
         ListIterator iterator;
-        for(iterator = drawables.listIterator(); b < drawablesToRender - 1; ++b) {
+        for(iterator = drawables.listIterator(); layerIndex < drawablesToRender - 1; ++layerIndex) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[this.readIndex]);
             Layer fDrawable = (Layer)iterator.next();
             fDrawable.draw(this.transform);
