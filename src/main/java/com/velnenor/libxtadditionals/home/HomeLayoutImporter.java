@@ -577,22 +577,22 @@ public class HomeLayoutImporter {
     }
 
     // Stores the inline icon image in the database and replaces it with a content Uri.
-    private JSONObject insertToDatabaseAndReplace(JSONObject obj, SQLiteDatabase iconDb, String authority)
+    private JSONObject insertToDatabaseAndReplace(JSONObject iconObj, SQLiteDatabase iconDb, String authority)
             throws JSONException {
         byte[] blob = null;
-        if (obj.opt("image") != null) {
-            String image = (String) obj.opt("image");
+        if (iconObj.opt("image") != null) {
+            String image = (String) iconObj.opt("image");
             // The first character of the stored image string is skipped before Base64 decoding.
             blob = Base64.decode(image.substring(1), Base64.DEFAULT);
             ContentValues cv = new ContentValues();
             cv.put("icon", blob);
             long id = iconDb.insert("icons", null, cv);
             if (id != -1) {
-                obj.put("image", new Uri.Builder().scheme("content").authority(authority).path("icons/" + id).build());
+                iconObj.put("image", new Uri.Builder().scheme("content").authority(authority).path("icons/" + id).build());
             }
         }
 
-        return obj;
+        return iconObj;
     }
 
     private class CallbackReceiver extends BroadcastReceiver {

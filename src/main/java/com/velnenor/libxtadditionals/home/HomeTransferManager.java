@@ -205,8 +205,8 @@ public class HomeTransferManager {
         // On versions after N_MR1 the broadcast names Home's receiver class explicitly. From
         // Android O, manifest-declared receivers no longer get implicit broadcasts.
         if (DeviceUtil.isLaterAndroidVersion(Build.VERSION_CODES.N_MR1)) {
-            String packagename = HomeTransferManager.getHomeLayoutPackageName(context);
-            intent.setClassName(packagename,
+            String packageName = HomeTransferManager.getHomeLayoutPackageName(context);
+            intent.setClassName(packageName,
                     "com.velnenor.home.configuration.RemoteConfigurationReceiver");
         }
         intent.putExtra("resourceProvider", "content://" + remoteResourcesAuthority + "/icons");
