@@ -339,15 +339,15 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
     /**
      * Insert the data from a cursor into the xmldocument.
      *
-     * @param c The cursor with data.
+     * @param cursor The cursor with data.
      * @param table The table from which the cursor was extracted. It's used for 'borrowing' the
      *            name of the table for adding it to the XML output.
      */
-    private void insertIntoXml(Cursor c, DataTable table) {
+    private void insertIntoXml(Cursor cursor, DataTable table) {
         // Each row passes through mapToTheLibXTMapping and becomes an element named after its
         // table.
-        while (c.moveToNext()) {
-            DataRow row = getDataRow(c, table);
+        while (cursor.moveToNext()) {
+            DataRow row = getDataRow(cursor, table);
             DataRow transformedRow = mapToTheLibXTMapping(row);
             insertRowIntoXml(table.getTableName(), transformedRow);
         }
@@ -364,14 +364,14 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
         mDoc.getFirstChild().appendChild(rowNode);
     }
 
-    private DataRow getDataRow(Cursor c, DataTable table) {
+    private DataRow getDataRow(Cursor cursor, DataTable table) {
         DataRow row = new DataRow();
         for (String columnName : table.getColumns()) {
-            int index = c.getColumnIndex(columnName);
+            int index = cursor.getColumnIndex(columnName);
             // Columns the cursor lacks (index -1) or whose value is null are left out, so they
             // yield no element rather than an empty one.
-            if (index != -1 && c.getString(index) != null) {
-                row.put(columnName, c.getString(index));
+            if (index != -1 && cursor.getString(index) != null) {
+                row.put(columnName, cursor.getString(index));
             }
         }
 

@@ -50,16 +50,16 @@ public class VCardEntryHandler extends VCardEntryCommitter {
     }
 
     public boolean isContactPresentInDatabase(String number, String displayName) {
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            c = mContentResolver
+            cursor = mContentResolver
                     .query(Phone.CONTENT_URI, new String[] { Phone.NUMBER }, CONTACT_SELECTION, new String[] { number,
                             displayName }, null);
             // A null cursor counts as no match. The cursor is always closed in the finally block.
-            return c != null && c.getCount() > 0;
+            return cursor != null && cursor.getCount() > 0;
         } finally {
-            if (c != null)
-                c.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 }
