@@ -76,7 +76,7 @@ public class TpmServiceManager {
      * example, dLength 2049 passes for ciphered input but fails for plaintext.
      */
     private boolean isValidLengthSize(int dLength, int sLength, byte[] data, byte[] salt,
-            int MAX_TEXT_SIZE) {
+            int maxTextSize) {
         if (sLength > MAX_SALT_SIZE) {
             // Illegal argument size to large
             return false;
@@ -97,7 +97,7 @@ public class TpmServiceManager {
             return false;
         }
 
-        if (dLength > MAX_TEXT_SIZE) {
+        if (dLength > maxTextSize) {
             // Illegal argument data size is to big.
             return false;
         }
