@@ -114,26 +114,26 @@ public interface ISomcHookResponse extends IBase {
             } else if (code == 256067662) {
                 request.enforceInterface(IBase.kInterfaceName);
                 ArrayList<String> interfaceChain = interfaceChain();
-                reply.writeStatus(0);
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
                 reply.writeStringVector(interfaceChain);
                 reply.send();
                 return;
             } else if (code == 256131655) {
                 request.enforceInterface(IBase.kInterfaceName);
-                reply.writeStatus(0);
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
                 reply.send();
                 return;
             } else if (code == 256136003) {
                 request.enforceInterface(IBase.kInterfaceName);
                 String interfaceDescriptor = interfaceDescriptor();
-                reply.writeStatus(0);
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
                 reply.writeString(interfaceDescriptor);
                 reply.send();
                 return;
             } else if (code == 256398152) {
                 request.enforceInterface(IBase.kInterfaceName);
                 ArrayList<byte[]> hashChain = getHashChain();
-                reply.writeStatus(0);
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
                 // Vector header: data pointer at 0, element count at 8, ownership flag at 12
                 HwBlob blob = new HwBlob(16);
                 int size = hashChain.size();
@@ -159,7 +159,7 @@ public interface ISomcHookResponse extends IBase {
             } else if (code == 257049926) {
                 request.enforceInterface(IBase.kInterfaceName);
                 DebugInfo debugInfo = getDebugInfo();
-                reply.writeStatus(0);
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
                 debugInfo.writeToParcel(reply);
                 reply.send();
             } else if (code == 257120595) {
