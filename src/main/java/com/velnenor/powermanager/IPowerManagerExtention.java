@@ -34,13 +34,13 @@ public interface IPowerManagerExtention extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // Inside the same process the object itself is returned and calls skip parceling.
             // Otherwise calls go through a Proxy.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IPowerManagerExtention)) {
+            if (localInterface == null || !(localInterface instanceof IPowerManagerExtention)) {
                 return new Proxy(iBinder);
             }
-            return (IPowerManagerExtention) queryLocalInterface;
+            return (IPowerManagerExtention) localInterface;
         }
 
         public IBinder asBinder() {

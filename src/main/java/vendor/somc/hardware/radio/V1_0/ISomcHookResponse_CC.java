@@ -12,9 +12,9 @@ public final class ISomcHookResponse_CC {
         }
         // When the service lives in this process, return that object directly and skip the binder
         // proxy.
-        IHwInterface queryLocalInterface = iBinder.queryLocalInterface("vendor.somc.hardware.radio@1.0::ISomcHookResponse");
-        if (queryLocalInterface != null && (queryLocalInterface instanceof ISomcHookResponse)) {
-            return (ISomcHookResponse) queryLocalInterface;
+        IHwInterface localInterface = iBinder.queryLocalInterface("vendor.somc.hardware.radio@1.0::ISomcHookResponse");
+        if (localInterface != null && (localInterface instanceof ISomcHookResponse)) {
+            return (ISomcHookResponse) localInterface;
         }
         ISomcHookResponse proxy = new ISomcHookResponse.Proxy(iBinder);
         try {

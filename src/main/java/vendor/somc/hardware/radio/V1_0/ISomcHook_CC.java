@@ -11,9 +11,9 @@ public final class ISomcHook_CC {
             return null;
         }
         // An object in this process is handed back as is, with no proxy.
-        IHwInterface queryLocalInterface = iBinder.queryLocalInterface("vendor.somc.hardware.radio@1.0::ISomcHook");
-        if (queryLocalInterface != null && (queryLocalInterface instanceof ISomcHook)) {
-            return (ISomcHook) queryLocalInterface;
+        IHwInterface localInterface = iBinder.queryLocalInterface("vendor.somc.hardware.radio@1.0::ISomcHook");
+        if (localInterface != null && (localInterface instanceof ISomcHook)) {
+            return (ISomcHook) localInterface;
         }
         ISomcHook proxy = new ISomcHook.Proxy(iBinder);
         try {
