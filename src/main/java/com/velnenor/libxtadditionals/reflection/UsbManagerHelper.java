@@ -31,17 +31,17 @@ public class UsbManagerHelper extends ReflectionHelper {
 
     /**
      * Set which USB state will be entered when the current entered state is exited.
-     * @param obj The UsbManager object to call this method from
-     * @param string The string of what function to set.
+     * @param usbManager The UsbManager object to call this method from
+     * @param function The string of what function to set.
      */
-    public static void setCurrentFunction(final UsbManager obj, final String string) {
+    public static void setCurrentFunction(final UsbManager usbManager, final String function) {
         try {
             // The parameter array must match the target signature exactly (a single String) or the
             // lookup will not find the method.
             Method m = getMethod(UsbManager.class, SET_CURRENT_FUNCTION, new Class<?>[] {
                     String.class
             });
-            invokeMethod(m, obj, string);
+            invokeMethod(m, usbManager, function);
         } catch (IllegalArgumentException e) {
             // The error is logged and rethrown, so callers still see the failure.
             LibLog.e("Error accessing method: " + SET_CURRENT_FUNCTION, e);
@@ -51,15 +51,15 @@ public class UsbManagerHelper extends ReflectionHelper {
 
     /**
      * Enable/disable the USB accessories data lock.
-     * @param obj the obj
+     * @param usbManager The UsbManager object to call this method from
      * @param enabled enable/disable
      */
-    public static void setUsbDataUnlocked(final UsbManager obj, final boolean enabled) {
+    public static void setUsbDataUnlocked(final UsbManager usbManager, final boolean enabled) {
         try {
             Method m = getMethod(UsbManager.class, SET_USB_DATA_UNLOCKED, new Class<?>[] {
                     boolean.class
             });
-            invokeMethod(m, obj, enabled);
+            invokeMethod(m, usbManager, enabled);
         } catch (IllegalArgumentException e) {
             LibLog.e("Error accessing method: " + SET_USB_DATA_UNLOCKED, e);
             throw e;
