@@ -6,9 +6,9 @@ public enum ContentType {
 	/**
 	 * Only 1, 4 and 5 are matched; every other value, including 2, gives CallLog.
 	 */
-	public static ContentType fromInt(int i)
+	public static ContentType fromInt(int code)
 	{
-		switch (i) {
+		switch (code) {
 		case 1:
 			return Contacts;
 		case 4:
@@ -20,8 +20,8 @@ public enum ContentType {
 		}
 	}
 
-	public static int toInt(ContentType t) {
-		switch (t) {
+	public static int toInt(ContentType type) {
+		switch (type) {
 		case Contacts:
 			return 1;
 		case CallLog:
