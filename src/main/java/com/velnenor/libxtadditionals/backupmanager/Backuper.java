@@ -1,6 +1,7 @@
 package com.velnenor.libxtadditionals.backupmanager;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
@@ -57,9 +58,9 @@ public class Backuper {
             // Each branch passes fewer options. Widgets and compression are sent only on API 21
             // and later, and OBBs only on 18 and later, so those flags are ignored on older
             // releases.
-            if (DeviceUtil.isAndroidVersionOrLater(21)) {
+            if (DeviceUtil.isAndroidVersionOrLater(Build.VERSION_CODES.LOLLIPOP)) {
                 doPostAPI21Backup(parameters, tempFilePDF, backupObserver);
-            } else if (DeviceUtil.isAndroidVersionOrLater(18)) {
+            } else if (DeviceUtil.isAndroidVersionOrLater(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 doJBMR2Backup(parameters, tempFilePDF, backupObserver);
             } else {
                 doICSBackup(parameters, tempFilePDF, backupObserver);

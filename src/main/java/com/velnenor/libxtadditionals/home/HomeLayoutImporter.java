@@ -445,7 +445,7 @@ public class HomeLayoutImporter {
 
         // On newer Android versions the broadcast names the Home receiver class explicitly,
         // because manifest receivers there do not get implicit broadcasts.
-        if (DeviceUtil.isLaterAndroidVersion(25)) {
+        if (DeviceUtil.isLaterAndroidVersion(Build.VERSION_CODES.N_MR1)) {
             intent.setClassName(HomeTransferManager.getHomeLayoutPackageName(targetContext),
                     "com.velnenor.home.configuration.RemoteConfigurationReceiver");
         }
