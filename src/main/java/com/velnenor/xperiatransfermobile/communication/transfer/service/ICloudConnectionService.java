@@ -398,8 +398,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
         // while another is running waits for it, so two tasks never call runStep at the same time.
         synchronized (session) {
             runningTasks.add(
-                    (AsyncTask<CloudIteration, TransferStep, CloudIteration>)
-                            new SessionRunnerTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, state));
+                    new SessionRunnerTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, state));
         }
     }
 
@@ -574,7 +573,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
             // session task instead of queueing behind it.
             super.onProgressUpdate(progress);
             progressTasks
-                    .add((AsyncTask<TransferStep, Double, Void>) new ProgressPollTask()
+                    .add(new ProgressPollTask()
                             .executeOnExecutor(THREAD_POOL_EXECUTOR, progress[0]));
         }
 
@@ -867,7 +866,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                                 currentContentType == ContentType2.DOCUMENTS
                                         ? Environment.DIRECTORY_DOCUMENTS
                                         : Environment.DIRECTORY_PICTURES,
-                                (FileBatch) iterationState.getMedia().get(
+                                iterationState.getMedia().get(
                                         currentContentType),
                                 session);
                         importRestoreItem(pendingItem);
@@ -1016,8 +1015,8 @@ public class ICloudConnectionService extends Service implements ImportListener {
                     case VIDEO:
                     case PHOTOS:
                     case DOCUMENTS:
-                        item.setUpdateInterval(((FileBatch) iterationState.getMedia()
-                                .get(item.getBackupCache())).getTotalSize());
+                        item.setUpdateInterval(iterationState.getMedia()
+                                .get(item.getBackupCache()).getTotalSize());
                 }
             }
         }
