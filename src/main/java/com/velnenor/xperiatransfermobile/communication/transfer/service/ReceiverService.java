@@ -879,7 +879,7 @@ public class ReceiverService extends TransferService {
                     restartInitialGreet();
                     return 666;
                 case 7:
-                    publishCancelled2();
+                    publishCancelled();
                     return 666;
                 case 24: {
                     ContentType2 type = readContentType(dataInput);

@@ -533,7 +533,7 @@ public class SenderService extends TransferService implements ContentController.
                     e.printStackTrace();
                     // The cancel path sends the start signal before reporting the cancellation.
                     sendStartSignal();
-                    publishCancelled2();
+                    publishCancelled();
                     return false;
                 }
                 return true;
@@ -577,7 +577,7 @@ public class SenderService extends TransferService implements ContentController.
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            publishCancelled2();
+            publishCancelled();
         }
 
         /**

@@ -304,7 +304,7 @@ public abstract class TransferService extends Service {
                     4));
         }
 
-        protected void publishCancelled2() {
+        protected void publishCancelled() {
             TransferLogger.debug("publishCancelled()");
             publishProgress(new ProgressUpdate(new TransferError(TransferError.TransferErrorType.TRANSFER_CANCELLED, null),
                     4));
