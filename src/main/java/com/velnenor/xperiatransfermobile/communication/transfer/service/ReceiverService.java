@@ -313,7 +313,7 @@ public class ReceiverService extends TransferService {
             ProtocolOutputStream dataOutput = null;
             try {
                 // The greet order is fixed on both sides. Writes are protocol version, brand, free
-                // space and protocol version 2. Reads are version, model, build ID, key, SDK level
+                // space and session version. Reads are version, model, build ID, key, SDK level
                 // (22) and content types (21). Then the manifest is replied (21), SD card presence
                 // (23) and previous-device fields are read, the home grid is sent (20), and
                 // content info is read (17).
@@ -331,7 +331,7 @@ public class ReceiverService extends TransferService {
                     timerRunning = true;
                 }
 
-                int protocolVersion = sendProtocolVersion2(dataOutput);
+                int protocolVersion = sendSessionVersion(dataOutput);
 
                 ProtocolInputStream dataInput = getReader();
 
@@ -650,7 +650,7 @@ public class ReceiverService extends TransferService {
          * Message 8 is followed by the version int and flushed at once. The version is returned
          * for the device-information payload.
          */
-        private int sendProtocolVersion2(ProtocolOutputStream out) throws IOException {
+        private int sendSessionVersion(ProtocolOutputStream out) throws IOException {
             int version = DeviceManager.getAPKVersionCode(getApplicationContext());
             out.writeInt(8);
             out.writeInt(version);
