@@ -5,6 +5,7 @@ import com.velnenor.xperiatransfermobile.communication.socket.ConnectionConfig;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolOutputStream;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -73,8 +74,8 @@ public class SocketConnection implements Connection {
                 socket = new Socket();
                 // A fresh socket is made for each try. Buffer sizes are set before connect,
                 // because receive buffers above 64 KiB only take effect if set before connecting.
-                socket.setReceiveBufferSize(131072);
-                socket.setSendBufferSize(131072);
+                socket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
+                socket.setSendBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
                 connectSocket(socket);
                 connected = true;
                 TransferLogger.debug("TransferService: socket connection established");
@@ -106,22 +107,22 @@ public class SocketConnection implements Connection {
                     + ConnectionConfig.getGroupOwnerAddress());
             // The port must match the one the server listens on in acceptClient.
             client.connect(new InetSocketAddress(ConnectionConfig.getGroupOwnerAddress(),
-                    52342), 5000);
+                    XTConstants.XT_SOCKET_SERVER_PORT), XTConstants.XT_SOCKET_SETUP_TIMEOUT_MS);
         }
     }
 
     private void acceptClient() throws IOException {
         // The listening socket is kept across connect() calls; only close() clears it.
         if (serverSocket == null) {
-            serverSocket = new ServerSocket(52342);
-            serverSocket.setReceiveBufferSize(131072);
+            serverSocket = new ServerSocket(XTConstants.XT_SOCKET_SERVER_PORT);
+            serverSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
         }
         TransferLogger.debug(" waiting for client to connect...");
         // Blocks until a client connects, or until close() closes the server socket from another
         // thread.
         socket = serverSocket.accept();
-        socket.setReceiveBufferSize(131072);
-        socket.setSendBufferSize(131072);
+        socket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
+        socket.setSendBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
         TransferLogger.debug(" client connected!");
     }
 

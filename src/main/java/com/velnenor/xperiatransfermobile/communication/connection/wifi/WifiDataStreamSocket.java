@@ -5,6 +5,7 @@ import com.velnenor.xperiatransfermobile.communication.connection.DataStreamSock
 import com.velnenor.xperiatransfermobile.communication.connection.XTMDataInputStream;
 import com.velnenor.xperiatransfermobile.communication.connection.XTMDataOutputStream;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -77,8 +78,8 @@ public class WifiDataStreamSocket implements DataStreamSocket {
                 mClientSocket = new Socket();
                 // 131072 bytes = 128 KiB; set before connect so the sizes apply to the new
                 // connection.
-                mClientSocket.setReceiveBufferSize(131072);
-                mClientSocket.setSendBufferSize(131072);
+                mClientSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
+                mClientSocket.setSendBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
                 attemptConnection(mClientSocket);
                 connectSuccess = true;
                 TransferLog.d("TransferService: socket connection established");
@@ -110,23 +111,23 @@ public class WifiDataStreamSocket implements DataStreamSocket {
             TransferLog.d("attempting socket.connect to host address "
                     + ConnectionUtil.getHostAddress());
             s.connect(new InetSocketAddress(ConnectionUtil.getHostAddress(),
-                    52342),
-                    5000
+                    XTConstants.XT_SOCKET_SERVER_PORT),
+                    XTConstants.XT_SOCKET_SETUP_TIMEOUT_MS
             );
         }
     }
 
     private void waitForClientToConnect() throws IOException {
         if (mServerSocket == null) {
-            mServerSocket = new ServerSocket(52342);
-            mServerSocket.setReceiveBufferSize(131072);
+            mServerSocket = new ServerSocket(XTConstants.XT_SOCKET_SERVER_PORT);
+            mServerSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
         }
         TransferLog.d(" waiting for client to connect...");
         // Blocks until a client connects; closing mServerSocket from another thread makes this
         // throw.
         mClientSocket = mServerSocket.accept();
-        mClientSocket.setReceiveBufferSize(131072);
-        mClientSocket.setSendBufferSize(131072);
+        mClientSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
+        mClientSocket.setSendBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
         TransferLog.d(" client connected!");
     }
 
