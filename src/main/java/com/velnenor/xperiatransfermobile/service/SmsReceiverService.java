@@ -93,18 +93,18 @@ public class SmsReceiverService extends Service {
             TransferLogger.debug("SmsReceiverService.Handling incoming message: " + msg);
 
             // arg1 holds the start id set in onStartCommand.
-            int result = msg.arg1;
-            Intent i = (Intent)msg.obj;
+            int startId = msg.arg1;
+            Intent intent = (Intent)msg.obj;
             // A null intent is only logged, and SmsReceiver is not told about its start id.
-            if (i != null) {
-                String action = i.getAction();
+            if (intent != null) {
+                String action = intent.getAction();
                 // Intents with any other action still report their start id as handled.
                 if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
-                    handleReceivedIntent(i);
+                    handleReceivedIntent(intent);
                 }
 
                 // Let SmsReceiver know that this start id has been handled.
-                SmsReceiver.onMessageHandled(SmsReceiverService.this, result);
+                SmsReceiver.onMessageHandled(SmsReceiverService.this, startId);
 
             } else {
                 TransferLogger.debug("Intent was null, do nothing");

@@ -878,13 +878,13 @@ public class HttpsConnectionUtil {
         }
     }
 
-    private static boolean verifySignatureAndSetIV(final byte[] obj,
+    private static boolean verifySignatureAndSetIV(final byte[] secret,
                                                    final HttpsURLConnection connection,
                                                    final String path,
                                                    FileInformation fileInformation) {
         byte[] iv = null;
         Map<String, String> metaValues = getValuesFromMetaData(connection.getHeaderFields(), X_AMZ_META_SIGNATURE, X_AMZ_META_IV);
-        boolean isOk = SignatureUtil.verifySignature(path, obj, metaValues.get(X_AMZ_META_SIGNATURE));
+        boolean isOk = SignatureUtil.verifySignature(path, secret, metaValues.get(X_AMZ_META_SIGNATURE));
         String ivStr = metaValues.get(X_AMZ_META_IV);
 
         iv = Base64.decode(ivStr.getBytes(),Base64.DEFAULT);

@@ -37,8 +37,8 @@ public class ProtocolOutputStream extends OutputStream
     }
 
     @Override
-    public void write(byte[] b, int i, int i2) throws IOException {
-        out.write(b, i, i2);
+    public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
     }
 
     public void writeInt(int i) throws IOException {

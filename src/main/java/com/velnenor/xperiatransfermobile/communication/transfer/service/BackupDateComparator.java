@@ -16,8 +16,8 @@ class BackupDateComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object t1) {
-        return compareByDate((SiCSCloudBackup) o, (SiCSCloudBackup) t1);
+    public int compare(Object left, Object right) {
+        return compareByDate((SiCSCloudBackup) left, (SiCSCloudBackup) right);
     }
 
     public int compareByDate(SiCSCloudBackup a, SiCSCloudBackup b) {
