@@ -20,19 +20,19 @@ public class MmsPersisterHelper extends ReflectionHelper {
      * Persists a PDU through the platform PduPersister, looked up by name at run time. The
      * arguments go unchanged to its five-argument persist.
      */
-    public static Uri persist(GenericPdu pdu, Uri uri, boolean size, boolean filename,
+    public static Uri persist(GenericPdu pdu, Uri uri, boolean createThreadId, boolean groupMmsEnabled,
                               HashMap<Uri, InputStream> readFrom, Context context)
             throws MmsException {
         try {
             Class clazz = Class.forName("com.google.android.mms.pdu.PduPersister");
 
             Method getPduPersister = getMethod(clazz, "getPduPersister", new Class[]{Context.class});
-            Object obj = invokeMethod(getPduPersister, clazz, context);
-            clazz.cast(obj);
+            Object persister = invokeMethod(getPduPersister, clazz, context);
+            clazz.cast(persister);
 
             Method persist = getMethod(clazz, "persist", new Class[]{GenericPdu.class, Uri.class,
                         boolean.class, boolean.class, HashMap.class});
-            Uri u = (Uri) invokeMethod(persist, obj, pdu, uri, size, filename, readFrom);
+            Uri u = (Uri) invokeMethod(persist, persister, pdu, uri, createThreadId, groupMmsEnabled, readFrom);
 
             return u;
 

@@ -25,14 +25,14 @@ public class SystemPropertiesHelper extends ReflectionHelper {
     /**
      * Reflective lookup of a system property.
      */
-    public static String getSystemProperty(String str) {
+    public static String getSystemProperty(String key) {
         // Single-argument lookup. Failures follow the same rethrow rule as the other reflective
         // helpers.
         try {
             Class clazz = Class.forName("android.os.SystemProperties");
 
             Method get = getMethod(clazz, "get", new Class[]{String.class});
-            return (String) invokeMethod(get, clazz, str);
+            return (String) invokeMethod(get, clazz, key);
 
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
@@ -47,12 +47,12 @@ public class SystemPropertiesHelper extends ReflectionHelper {
      * Resolves the two-String overload of SystemProperties.get and passes both arguments through
      * in order.
      */
-    public static String getSystemProperty(String someString, String someOtherString) {
+    public static String getSystemProperty(String key, String defaultValue) {
         try {
             Class clazz = Class.forName("android.os.SystemProperties");
 
             Method get = getMethod(clazz, "get", new Class[]{String.class, String.class});
-            return (String) invokeMethod(get, clazz, someString, someOtherString);
+            return (String) invokeMethod(get, clazz, key, defaultValue);
 
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
@@ -74,11 +74,11 @@ public class SystemPropertiesHelper extends ReflectionHelper {
 
             // A new SecureStorage is built from the given Context on each call.
             Constructor constructor = clazz.getConstructor(Context.class);
-            Object obj = constructor.newInstance(context);
-            clazz.cast(obj);
+            Object secureStorage = constructor.newInstance(context);
+            clazz.cast(secureStorage);
 
             Method getSdcardEncryptionStatus = getMethod(clazz, "getSdcardEncryptionStatus", null);
-            return (Integer) invokeMethod(getSdcardEncryptionStatus, obj, null);
+            return (Integer) invokeMethod(getSdcardEncryptionStatus, secureStorage, null);
 
         } catch (Exception e) {
             e.printStackTrace();
