@@ -32,9 +32,7 @@ public class MmsPersisterHelper extends ReflectionHelper {
 
             Method persist = getMethod(clazz, "persist", new Class[]{GenericPdu.class, Uri.class,
                         boolean.class, boolean.class, HashMap.class});
-            Uri u = (Uri) invokeMethod(persist, persister, pdu, uri, createThreadId, groupMmsEnabled, readFrom);
-
-            return u;
+            return (Uri) invokeMethod(persist, persister, pdu, uri, createThreadId, groupMmsEnabled, readFrom);
 
         } catch (ClassNotFoundException e) {
             // A missing class is rethrown as IllegalArgumentException, so callers handle only one
