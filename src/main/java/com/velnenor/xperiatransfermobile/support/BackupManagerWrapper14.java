@@ -25,9 +25,9 @@ public class BackupManagerWrapper14
         return new BackupManagerWrapper14();
     }
 
-    public void fullBackupWithoutConfirm(ParcelFileDescriptor parcelfiledescriptor, boolean flag, boolean flag1, boolean flag2, boolean flag3, String as[], String s, String s1,
-            IFullBackupRestoreObserver ifullbackuprestoreobserver)
+    public void fullBackupWithoutConfirm(ParcelFileDescriptor fd, boolean doApks, boolean doObbs, boolean doShared, boolean doKeyValue, String[] packages, String encryptPassword, String decryptPassword,
+            IFullBackupRestoreObserver observer)
     {
-        mIBackupManager.fullBackupWithoutConfirm(parcelfiledescriptor, flag, flag1, flag2, flag3, as, s, s1, ifullbackuprestoreobserver);
+        mIBackupManager.fullBackupWithoutConfirm(fd, doApks, doObbs, doShared, doKeyValue, packages, encryptPassword, decryptPassword, observer);
     }
 }

@@ -22,10 +22,11 @@ public class BackupManagerWrapper18 {
         return new BackupManagerWrapper18();
     }
 
-    public void fullBackupWithoutConfirm(ParcelFileDescriptor parcelfiledescriptor,
-            boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, String as[],
-            String s, String s1, IFullBackupRestoreObserver ifullbackuprestoreobserver) {
-        mIBackupManager.fullBackupWithoutConfirm(parcelfiledescriptor, flag, flag1, flag2, flag3,
-                flag4, as, s, s1, ifullbackuprestoreobserver);
+    public void fullBackupWithoutConfirm(ParcelFileDescriptor fd,
+            boolean doApks, boolean doObbs, boolean doShared, boolean doKeyValue, boolean doCopyApkFile,
+            String[] packages, String encryptPassword, String decryptPassword,
+            IFullBackupRestoreObserver observer) {
+        mIBackupManager.fullBackupWithoutConfirm(fd, doApks, doObbs, doShared, doKeyValue,
+                doCopyApkFile, packages, encryptPassword, decryptPassword, observer);
     }
 }

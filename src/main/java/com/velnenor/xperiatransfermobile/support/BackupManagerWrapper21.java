@@ -22,10 +22,11 @@ public class BackupManagerWrapper21 {
         return new BackupManagerWrapper21();
     }
 
-    public void fullBackupWithoutConfirm(ParcelFileDescriptor parcelfiledescriptor,
-            boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, String as[],
-            String s, String s1, IFullBackupRestoreObserver ifullbackuprestoreobserver) {
-        mIBackupManager.fullBackupWithoutConfirm(parcelfiledescriptor, flag, flag1, flag2, flag3,
-                flag4, flag5, flag6, as, s, s1, ifullbackuprestoreobserver);
+    public void fullBackupWithoutConfirm(ParcelFileDescriptor fd,
+            boolean doApks, boolean doObbs, boolean doShared, boolean doKeyValue, boolean doCopyApkFile,
+            boolean history, boolean appUpdatePolicy, String[] packages,
+            String encryptPassword, String decryptPassword, IFullBackupRestoreObserver observer) {
+        mIBackupManager.fullBackupWithoutConfirm(fd, doApks, doObbs, doShared, doKeyValue,
+                doCopyApkFile, history, appUpdatePolicy, packages, encryptPassword, decryptPassword, observer);
     }
 }
