@@ -374,8 +374,7 @@ public class CloudTransfer {
             TransferLogger.verbose("Connecting to " + downloadUrl);
             conn.connect();
             Map<String, List<String>> headers = conn.getHeaderFields();
-            Map<String, String> extractedHeaders = extractHeaders(headers, metadataTypes);
-            return extractedHeaders;
+            return extractHeaders(headers, metadataTypes);
         } finally {
             if (conn != null) {
                 conn.disconnect();
