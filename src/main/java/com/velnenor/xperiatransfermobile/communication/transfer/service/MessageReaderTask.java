@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.communication.transfer.service;
 
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
+import com.velnenor.xperiatransfermobile.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
@@ -30,7 +31,7 @@ class MessageReaderTask implements Runnable {
                 TransferLogger.debug("SenderService received msg " + m.type);
                 // Only 666 is queued here and ends the task; -1 is the stream's end (as on the
                 // receiver), a read failure; other codes are logged and skipped.
-                if (m.type == 666) {
+                if (m.type == Transferable.MSG_TRANSFER_END) {
                     sender.messages.add(m);
                     return;
                 }
@@ -45,7 +46,7 @@ class MessageReaderTask implements Runnable {
             // After a read failure a message is still queued: 666 when every item's import is done
             // (also when contents is empty), otherwise -1.
             SenderService.SenderSession.SessionMessage m = sender.new SessionMessage();
-            m.type = 666;
+            m.type = Transferable.MSG_TRANSFER_END;
 
             boolean finished = true;
 

@@ -17,6 +17,7 @@ import com.velnenor.xperiatransfermobile.communication.event.CommunicationEvent;
 import com.velnenor.xperiatransfermobile.communication.socket.Connection;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolOutputStream;
+import com.velnenor.xperiatransfermobile.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile.content.ContentCache;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.ContentType2;
@@ -361,7 +362,7 @@ public class ReceiverService extends TransferService {
 
                 // A non-numeric SDK level throws NumberFormatException. The generic catch then
                 // reports the connection as interrupted and stops the service.
-                senderSdkLevel = Integer.parseInt(readStringMessage(dataInput, 22));
+                senderSdkLevel = Integer.parseInt(readStringMessage(dataInput, Transferable.MSG_SDK_VERSION));
 
                 sendAvailableContent(dataOutput, receiveSenderContentTypes(dataInput));
 
@@ -431,7 +432,7 @@ public class ReceiverService extends TransferService {
                         "Exception caught when parsing BackupManager not compatible content.", e);
             }
             // The reply uses message type 21, the same type the sender used for its content types.
-            sendStringMessage(out, 21, manifest.toString());
+            sendStringMessage(out, Transferable.MSG_AVAILABLE_CONTENT, manifest.toString());
         }
 
         private JSONArray receiveSenderContentTypes(ProtocolInputStream inputStream)
@@ -441,7 +442,7 @@ public class ReceiverService extends TransferService {
             try {
                 // A null message is turned into IOException. A JSON parse failure is only logged
                 // and returns null, which is passed on to the manifest builder.
-                String receivedSendersContentTypes = readStringMessage(inputStream, 21);
+                String receivedSendersContentTypes = readStringMessage(inputStream, Transferable.MSG_AVAILABLE_CONTENT);
                 if (receivedSendersContentTypes == null) {
                     throw new IOException("receiveSenderSupportedContent sender content is null");
                 }
@@ -478,9 +479,9 @@ public class ReceiverService extends TransferService {
             // be followed by sub-type -2, otherwise ServiceException ends the greet as an invalid
             // protocol.
             int msgType = stream.readInt();
-            if (msgType == 17) {
+            if (msgType == Transferable.MSG_TRANSFER_CONTENT_INFO_START) {
                 int subMessageType = stream.readInt();
-                if (subMessageType != -2) {
+                if (subMessageType != Transferable.MSG_EXPECTING_UTF) {
                     throw new ServiceException();
                 }
 
@@ -623,26 +624,26 @@ public class ReceiverService extends TransferService {
 
         protected String receiveBuildModel(ProtocolInputStream inputStream) throws IOException {
             TransferLogger.info("Waiting to receive build model message");
-            return readStringMessage(inputStream, 9);
+            return readStringMessage(inputStream, Transferable.MSG_BUILD_MODEL);
         }
 
         protected String receiveBuildId(ProtocolInputStream inputStream) throws IOException {
             TransferLogger.info("Waiting to receive build ID message");
-            return readStringMessage(inputStream, 10);
+            return readStringMessage(inputStream, Transferable.MSG_BUILD_ID);
         }
 
         protected boolean receiveSdCardPresence(ProtocolInputStream inputStream) throws IOException {
             TransferLogger.info("Waiting to receive SD Card presence from sender");
-            return readBooleanMessage(inputStream, 23);
+            return readBooleanMessage(inputStream, Transferable.MSG_SDCARD_AVAILABLE);
         }
 
         private void sendBrand(ProtocolOutputStream dataOutput) throws IOException {
-            sendStringMessage(dataOutput, 11, Build.BRAND);
+            sendStringMessage(dataOutput, Transferable.MSG_BUILD_BRAND, Build.BRAND);
         }
 
         private void sendHomeGridSize(ProtocolOutputStream dataOutput) throws IOException {
             TransferLogger.info("sendHomeGridSize");
-            sendStringMessage(dataOutput, 20,
+            sendStringMessage(dataOutput, Transferable.MSG_HOME_GRID_SIZE,
                 homeData.getString("home_data"));
         }
 
@@ -672,7 +673,7 @@ public class ReceiverService extends TransferService {
             // If the type is not 5, the int is already consumed and a default AppEncryption is
             // returned. The next read continues after that int.
             int messageType = dataInput.readInt();
-            if (messageType == 5) {
+            if (messageType == Transferable.MSG_ENCRYPTION_KEY) {
                 // receive encryption status
                 boolean useEncryption = dataInput.readBoolean();
                 TransferLogger.debug("   useEncryption: " + useEncryption);
@@ -703,11 +704,11 @@ public class ReceiverService extends TransferService {
                 throws IOException, JSONException {
             JSONObject deviceInfo = new JSONObject();
             // These five reads must follow the sender's order: 32, 30, 31, 33, then 34.
-            String previousDevice = readStringMessage(inputStream, 32);
-            String previousDeviceManufacturer = readStringMessage(inputStream, 30);
-            String previousDeviceModel = readStringMessage(inputStream, 31);
-            String previousDeviceProduct = readStringMessage(inputStream, 33);
-            String previousDeviceRelease = readStringMessage(inputStream, 34);
+            String previousDevice = readStringMessage(inputStream, Transferable.IDD_DEVICE);
+            String previousDeviceManufacturer = readStringMessage(inputStream, Transferable.IDD_MANUFACTURER);
+            String previousDeviceModel = readStringMessage(inputStream, Transferable.IDD_MODEL);
+            String previousDeviceProduct = readStringMessage(inputStream, Transferable.IDD_PRODUCT);
+            String previousDeviceRelease = readStringMessage(inputStream, Transferable.IDD_RELEASE);
             deviceInfo.put("previous_device", previousDevice);
             deviceInfo.put("previous_manufacturer", previousDeviceManufacturer);
             deviceInfo.put("previous_model", previousDeviceModel);
@@ -762,7 +763,7 @@ public class ReceiverService extends TransferService {
                 int messageType = -1;
                 ProtocolInputStream dataInput = getReader();
                 // Message type 666 ends the receive loop
-                while (messageType != 666) {
+                while (messageType != Transferable.MSG_TRANSFER_END) {
                     messageType = receiveMessage(dataInput);
 
                     TransferLogger.debug("TransferFileAsyncTask read message type: "
@@ -842,7 +843,7 @@ public class ReceiverService extends TransferService {
             TransferLogger.debug("sendSelectedContent");
             // Message 0 is followed by the count of selected types and each type's ordinal.
             // APPLICATION_DATA is followed directly by its app index list.
-            dataOutput.writeInt(0);
+            dataOutput.writeInt(Transferable.MSG_TRANSFER_START);
             dataOutput.writeInt(numberOfSelectedTypes);
 
             for (ContentItem item : selectedContents) {
@@ -863,25 +864,25 @@ public class ReceiverService extends TransferService {
 
             int messageType = dataInput.readInt();
             switch (messageType) {
-                case 0:
+                case Transferable.MSG_TRANSFER_START:
                     receiveStartInformation(dataInput);
 
                     progress = new ProgressUpdate(pendingContents);
 
                     break;
-                case 1:
+                case Transferable.MSG_CONTENT_INFORMATION:
                     ContentItem content = receiveContentInformation(dataInput);
                     progress = new ProgressUpdate(content, 3);
                     break;
-                case 6:
+                case Transferable.MSG_TRANSFER_PREREQUISITE_FAILED:
                     // Message 6 restarts the greet and 7 reports a cancel. Both end the receive
                     // loop.
                     restartInitialGreet();
-                    return 666;
-                case 7:
+                    return Transferable.MSG_TRANSFER_END;
+                case Transferable.MSG_TRANSFER_CANCELLED:
                     publishCancelled();
-                    return 666;
-                case 24: {
+                    return Transferable.MSG_TRANSFER_END;
+                case Transferable.MSG_EXTRACTION_START: {
                     ContentType2 type = readContentType(dataInput);
                     ContentItem item = new ContentItem(type);
                     // Messages 24 and 25 look up the count stored for the type. An entry must have
@@ -894,7 +895,7 @@ public class ReceiverService extends TransferService {
                     progress = new ProgressUpdate(item, 6);
                     break;
                 }
-                case 25: {
+                case Transferable.MSG_EXTRACTION_PROGRESS: {
                     ContentType2 type = readContentType(dataInput);
                     ContentItem item = new ContentItem(type);
                     int progressValue = dataInput.readInt();
@@ -1237,7 +1238,7 @@ public class ReceiverService extends TransferService {
                 // Set after the writer is obtained, so later transfer and event tasks reuse it.
                 dataStreamConnected = true;
                 // Message 555 is followed by the event ordinal.
-                dataOutput.writeInt(555);
+                dataOutput.writeInt(Transferable.MSG_COMMUNICATION_EVENT);
                 dataOutput.writeInt(communicationEvent.ordinal());
                 dataOutput.flush();
             } catch (IOException e) {
@@ -1279,7 +1280,7 @@ public class ReceiverService extends TransferService {
                     throw new IOException("Data output stream is null.");
                 } else {
                     // Message 18 tells the sender the receiver is done.
-                    dataOutput.writeInt(18);
+                    dataOutput.writeInt(Transferable.MSG_GOOD_BYE);
                     dataOutput.flush();
                 }
             } catch (IOException e) {

@@ -15,6 +15,7 @@ import com.velnenor.xperiatransfermobile.communication.event.CommunicationEvent;
 import com.velnenor.xperiatransfermobile.communication.socket.Connection;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolOutputStream;
+import com.velnenor.xperiatransfermobile.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
 import com.velnenor.xperiatransfermobile.content.ContentController;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
@@ -370,7 +371,7 @@ public class SenderService extends TransferService implements ContentController.
     protected String receiveBuildBrand(ProtocolInputStream dis)
             throws IOException {
         TransferLogger.info("Waiting to receive build brand message");
-        return readStringMessage(dis, 11);
+        return readStringMessage(dis, Transferable.MSG_BUILD_BRAND);
     }
 
     private void startExtraction() {
@@ -440,7 +441,7 @@ public class SenderService extends TransferService implements ContentController.
                     // Only an immediate 18 counts as success. Any other value returns false.
                     int runMsg = dis.readInt();
                     // good bye
-                    if (runMsg == 18) {
+                    if (runMsg == Transferable.MSG_GOOD_BYE) {
                         return true;
                     }
                 } catch (IOException e) {
@@ -608,12 +609,12 @@ public class SenderService extends TransferService implements ContentController.
                 }
                 // Values other than 0, 555 and 18 are ignored, and no payload is read for them.
                 int command = dis.readInt();
-                if (command == 0) {
+                if (command == Transferable.MSG_TRANSFER_START) {
                     waitForStart = false;
                     readContentSelection(dis);
-                } else if (command == 555) {
+                } else if (command == Transferable.MSG_COMMUNICATION_EVENT) {
                     handleCommunicationEvent(dis);
-                } else if (command == 18) {
+                } else if (command == Transferable.MSG_GOOD_BYE) {
                     // Receiving 18 here means the receiver said good bye before starting, so the
                     // transfer is treated as cancelled.
                     throw new TransferServiceException();
@@ -762,7 +763,7 @@ public class SenderService extends TransferService implements ContentController.
                     publishProgress(new ProgressUpdate[]{new ProgressUpdate(item, 6)});
 
                     // request extraction of the content on the receiver
-                    dos.writeInt(24);
+                    dos.writeInt(Transferable.MSG_EXTRACTION_START);
                     dos.writeInt(item.getBackupCache().ordinal());
                     dos.flush();
                     currentContent = item;
@@ -798,7 +799,7 @@ public class SenderService extends TransferService implements ContentController.
                 }
                 try {
                     ProtocolOutputStream dos = getWriter();
-                    dos.writeInt(25);
+                    dos.writeInt(Transferable.MSG_EXTRACTION_PROGRESS);
                     dos.writeInt(currentContent.getBackupCache().ordinal());
                     dos.writeInt(extractionProgress);
                     dos.flush();
@@ -842,7 +843,7 @@ public class SenderService extends TransferService implements ContentController.
             // Header layout, read in this order by the peer: 0, the item count, then per item the
             // ordinal, the total size, the progress count, and for conversations the MMS and SMS
             // counts.
-            dos.writeInt(0);
+            dos.writeInt(Transferable.MSG_TRANSFER_START);
             dos.writeInt(selectedContents.size());
             for (ContentItem itemInfo : selectedContents) {
                 dos.writeInt(itemInfo.getBackupCache().ordinal());
@@ -874,7 +875,7 @@ public class SenderService extends TransferService implements ContentController.
                 TransferLogger.debug("FilePath: " + filePath);
                 File file = StorageFileUtils.toFile(filePath);
                 ProtocolOutputStream dos = getWriter();
-                dos.writeInt(1);
+                dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
 
                 dos.writeInt(contentInfo.getBackupCache().ordinal());
 
@@ -912,7 +913,7 @@ public class SenderService extends TransferService implements ContentController.
             CountedFileSet stats = contentInfo.getStats();
             int count = stats.getPaths().length;
             ProtocolOutputStream dos = getWriter();
-            dos.writeInt(1);
+            dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
             dos.writeInt(contentInfo.getBackupCache().ordinal());
             dos.writeInt(count);
             TransferLogger.debug("Expected file count: " + count);
@@ -974,7 +975,7 @@ public class SenderService extends TransferService implements ContentController.
         }
 
         private void awaitEndMarker() throws IOException {
-            waitForMessage(666);
+            waitForMessage(Transferable.MSG_TRANSFER_END);
         }
 
         private SessionMessage waitForMessage(int expectedType) throws IOException {
@@ -1007,7 +1008,7 @@ public class SenderService extends TransferService implements ContentController.
         private void sendPrerequisiteFailed() throws IOException {
             TransferLogger.debug("sendPrerequisiteFailed");
             ProtocolOutputStream dos = getWriter();
-            dos.writeInt(6);
+            dos.writeInt(Transferable.MSG_TRANSFER_PREREQUISITE_FAILED);
             dos.flush();
         }
     }
@@ -1069,14 +1070,14 @@ public class SenderService extends TransferService implements ContentController.
                     }
 
                     sendEncryptionKey(dos, encryption);
-                    sendStringMessage(dos, 22,
+                    sendStringMessage(dos, Transferable.MSG_SDK_VERSION,
                             String.valueOf(Build.VERSION.SDK_INT));
                     sendContentAvailability(dos);
                     receiveContentAvailability(dis);
                     sendSdCardInfo(dos);
                     sendDeviceInfo(dos);
 
-                    String homeData = readStringMessage(dis, 20);
+                    String homeData = readStringMessage(dis, Transferable.MSG_HOME_GRID_SIZE);
                     bundle.putString("home_data", homeData);
                     sendHomeBundle(dos, bundle);
 
@@ -1119,8 +1120,8 @@ public class SenderService extends TransferService implements ContentController.
                 throws IOException {
             // The observer is registered and the latch is created before prepareHomeTransfer, so
             // callbacks from the controller cannot arrive before either exists.
-            dos.writeInt(17);
-            dos.writeInt(-2);
+            dos.writeInt(Transferable.MSG_TRANSFER_CONTENT_INFO_START);
+            dos.writeInt(Transferable.MSG_EXPECTING_UTF);
             latch = new CancellableLatch(1);
             transferController.addContentObserver(contentObserver, ContentEvent.EXTRACTION);
             transferController.prepareHomeTransfer(itemData);
@@ -1134,11 +1135,11 @@ public class SenderService extends TransferService implements ContentController.
         }
 
         private void sendModel(ProtocolOutputStream dos) throws IOException {
-            sendStringMessage(dos, 9, Build.MODEL);
+            sendStringMessage(dos, Transferable.MSG_BUILD_MODEL, Build.MODEL);
         }
 
         private void sendDeviceId(ProtocolOutputStream dos) throws IOException {
-            sendStringMessage(dos, 10, Build.ID);
+            sendStringMessage(dos, Transferable.MSG_BUILD_ID, Build.ID);
         }
 
         private void sendSdCardInfo(ProtocolOutputStream dos) throws IOException {
@@ -1146,7 +1147,7 @@ public class SenderService extends TransferService implements ContentController.
                     .getApplicationContext());
             TransferLogger.debug("sendSdCardInfo: is SDCard present: " + sdCardPresent);
 
-            sendBooleanMessage(dos, 23, sdCardPresent);
+            sendBooleanMessage(dos, Transferable.MSG_SDCARD_AVAILABLE, sdCardPresent);
         }
 
         protected int receiveSessionVersion(ProtocolInputStream dis) throws IOException {
@@ -1164,7 +1165,7 @@ public class SenderService extends TransferService implements ContentController.
         private boolean sendEncryptionKey(ProtocolOutputStream dos,
                 AppEncryption encryption) throws IOException {
             TransferLogger.debug("sendEncryptionKey");
-            dos.writeInt(5);
+            dos.writeInt(Transferable.MSG_ENCRYPTION_KEY);
             byte[] key = encryption.getEncryptionKey();
 
             if (key == null) {
@@ -1183,20 +1184,20 @@ public class SenderService extends TransferService implements ContentController.
 
         protected void sendContentAvailability(ProtocolOutputStream dos) throws IOException {
             JSONArray jsonContent = ManifestJsonWriter.getAvailableContentJson(getApplicationContext());
-            sendStringMessage(dos, 21, jsonContent.toString());
+            sendStringMessage(dos, Transferable.MSG_AVAILABLE_CONTENT, jsonContent.toString());
         }
 
         public void sendDeviceInfo(ProtocolOutputStream dos) throws IOException {
-            sendStringMessage(dos, 32, Build.DEVICE);
-            sendStringMessage(dos, 30, Build.MANUFACTURER);
-            sendStringMessage(dos, 31, Build.MODEL);
-            sendStringMessage(dos, 33, Build.PRODUCT);
-            sendStringMessage(dos, 34, Build.VERSION.RELEASE);
+            sendStringMessage(dos, Transferable.IDD_DEVICE, Build.DEVICE);
+            sendStringMessage(dos, Transferable.IDD_MANUFACTURER, Build.MANUFACTURER);
+            sendStringMessage(dos, Transferable.IDD_MODEL, Build.MODEL);
+            sendStringMessage(dos, Transferable.IDD_PRODUCT, Build.PRODUCT);
+            sendStringMessage(dos, Transferable.IDD_RELEASE, Build.VERSION.RELEASE);
         }
 
         private void receiveContentAvailability(ProtocolInputStream dis) throws IOException {
             try {
-                String jsonContent = readStringMessage(dis, 21);
+                String jsonContent = readStringMessage(dis, Transferable.MSG_AVAILABLE_CONTENT);
                 if (jsonContent == null) {
                     throw new IOException("receiveAvailableContentTypes available content is null");
                 }
@@ -1239,7 +1240,7 @@ public class SenderService extends TransferService implements ContentController.
             if (connectToReceiver()) {
                 try {
                     ProtocolOutputStream dos = getWriter();
-                    dos.writeInt(555);
+                    dos.writeInt(Transferable.MSG_COMMUNICATION_EVENT);
                     dos.writeInt(event.ordinal());
                     dos.flush();
                     return true;

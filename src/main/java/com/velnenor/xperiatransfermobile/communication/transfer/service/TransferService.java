@@ -12,6 +12,7 @@ import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.communication.socket.Connection;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolOutputStream;
+import com.velnenor.xperiatransfermobile.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferListener;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
@@ -200,7 +201,7 @@ public abstract class TransferService extends Service {
             TransferLogger.debug("sendAvailableSpace");
 
             // Token 2 is shared with receiveAvailableSpace, and the two must stay in step.
-            writer.writeInt(2);
+            writer.writeInt(Transferable.MSG_AVAILABLE_SPACE);
             writer.writeLong(availableSpace);
             writer.flush();
         }
@@ -212,7 +213,7 @@ public abstract class TransferService extends Service {
 
             TransferLogger.info("Waiting to receive available space message");
             int commandToken = reader.readInt();
-            if (commandToken == 2) {
+            if (commandToken == Transferable.MSG_AVAILABLE_SPACE) {
                 TransferLogger.info("Available space received");
                 availableSpace = reader.readLong();
             } else {
@@ -223,7 +224,7 @@ public abstract class TransferService extends Service {
         }
 
         protected void sendProtocolVersion(ProtocolOutputStream writer) throws IOException {
-            writer.writeInt(3);
+            writer.writeInt(Transferable.MSG_PROTOCOL_VERSION);
             writer.writeUTF(DeviceManager.getTransferVersion(getApplicationContext()));
             writer.flush();
         }
@@ -235,7 +236,7 @@ public abstract class TransferService extends Service {
 
             TransferLogger.info("Waiting to receive receiver protocol version message");
             int commandToken = reader.readInt();
-            if (commandToken == 3) {
+            if (commandToken == Transferable.MSG_PROTOCOL_VERSION) {
                 protocolVersion = "";
                 try {
                     protocolVersion = reader.readUTF();
@@ -249,7 +250,7 @@ public abstract class TransferService extends Service {
 
         protected void sendEndMarker(ProtocolOutputStream writer) throws IOException {
             // Token 666 ends the stream and carries no payload.
-            writer.writeInt(666);
+            writer.writeInt(Transferable.MSG_TRANSFER_END);
             writer.flush();
         }
 
@@ -260,7 +261,7 @@ public abstract class TransferService extends Service {
                 Connection connection = getConnection();
                 if (null != connection) {
                     ProtocolOutputStream protocolOutputStream = connection.getOutputStream();
-                    protocolOutputStream.writeInt(7);
+                    protocolOutputStream.writeInt(Transferable.MSG_TRANSFER_CANCELLED);
                     protocolOutputStream.flush();
                 } else {
                     throw new IOException("Data socket is null");
