@@ -532,8 +532,8 @@ public class SenderService extends TransferService implements ContentController.
                 } catch (TransferServiceException e) {
                     TransferLogger.error("Transfer cancelled");
                     e.printStackTrace();
-                    // The cancel path sends the start signal before reporting the cancellation.
-                    sendStartSignal();
+                    // The cancel path tells the receiver before reporting the cancellation.
+                    sendTransferCancelled();
                     publishCancelled();
                     return false;
                 }

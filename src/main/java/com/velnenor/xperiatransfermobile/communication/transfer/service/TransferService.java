@@ -34,8 +34,8 @@ import java.io.UTFDataFormatException;
 public abstract class TransferService extends Service {
 
     /**
-     * Set by setConnection; stream getters and sendStartSignal read it, and only sendStartSignal
-     * checks for null.
+     * Set by setConnection; stream getters and sendTransferCancelled read it, and only
+     * sendTransferCancelled checks for null.
      */
     private Connection connection;
 
@@ -254,9 +254,9 @@ public abstract class TransferService extends Service {
             writer.flush();
         }
 
-        protected void sendStartSignal() {
+        protected void sendTransferCancelled() {
             // A missing connection or a write failure is only printed. The caller is never told
-            // the start signal was not sent.
+            // the cancel message was not sent.
             try {
                 Connection connection = getConnection();
                 if (null != connection) {
