@@ -85,7 +85,7 @@ public class TransferApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if ("release".equals("thour") && DeviceManager.isTargetSdkOrHigher(25)) {
+        if ("release".equals("thour") && DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.N_MR1)) {
             if (LeakCanary.isInAnalyzerProcess((Context) this)) {
                 return;
             }
@@ -99,7 +99,7 @@ public class TransferApplication extends Application {
         }
         isDeviceSupported = AppPreferences.isOverrideForceXtCloudProduction(this);
         isSmsRoleAvailable = DeviceManager.hasDevicePhoneCapabilities(this)
-            && (!DeviceManager.isBuildSdkHigher(27) || PermissionUtil.isContentPermissionGranted(getApplicationContext()))
+            && (!DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1) || PermissionUtil.isContentPermissionGranted(getApplicationContext()))
             && ("release".equals("thour") || AppPreferences.isOverrideLogToFile(this));
         isIosBackupEnabled = AppPreferences.isOverrideSaveAndroidBackup(this);
         isMediaSyncEnabled = AppPreferences.isOverrideSaveIosBackup(this);

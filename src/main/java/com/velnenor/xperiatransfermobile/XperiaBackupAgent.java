@@ -608,7 +608,7 @@ public class XperiaBackupAgent extends BackupAgent {
 
         // Up to API 28 the activity is started directly. From API 29 it is offered through a
         // notification, because background activity starts are restricted there.
-        if (Build.VERSION.SDK_INT <= 28) { //Build.VERSION_CODES.PIE
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             startActivity(intent);
         } else {
             if (DeviceManager.isNotificationChannelAvailable()) {

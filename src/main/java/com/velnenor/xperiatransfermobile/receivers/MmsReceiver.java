@@ -48,12 +48,12 @@ public class MmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         protected Void doInBackground(Intent... params) {
             return processPush(params);
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         protected Void processPush(Intent... params) {
             long threadId;
             Uri uri;

@@ -121,7 +121,7 @@ public class MtpClient {
 
         // The permission action is registered only on the API levels where checkMtpDevice requests
         // permission.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             filter.addAction(ACTION_USB_PERMISSION);
         }
         context.registerReceiver(mUsbReceiver, filter);
@@ -272,14 +272,14 @@ public class MtpClient {
                 // mIsRequesting allows only one pending permission dialog. It is reset when the
                 // permission broadcast arrives, whether granted or denied. On API 19 and below the
                 // device is opened without asking.
-                if (Build.VERSION.SDK_INT > 19 && !mIsRequesting) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !mIsRequesting) {
                     TransferLog.d(LOG_TAG, "checkMtpDevice> request permission");
                     mIsRequesting = true;
                     PendingIntent permissionIntent =
                             PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
                     mUsbManager.requestPermission(usbDevice, permissionIntent);
                 } else {
-                    if (Build.VERSION.SDK_INT <= 19) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         openMtpDevice(usbDevice);
                     }
                 }

@@ -549,7 +549,7 @@ public class ReceiverService extends TransferService {
                   }
 
                   // Below SDK 27, application data cannot be selected on this device.
-                  if (!DeviceManager.isTargetSdkOrHigher(27)
+                  if (!DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1)
                           && contentItem.getBackupCache() == ContentType2.APPLICATION_DATA) {
                       contentItem.setEnabledState(false);
                   }
