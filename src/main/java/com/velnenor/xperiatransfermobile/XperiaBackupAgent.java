@@ -303,9 +303,9 @@ public class XperiaBackupAgent extends BackupAgent {
                     JSONArray jsonArray = jsonObj.getJSONArray("content");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject content = jsonArray.getJSONObject(i);
-                        ContentType2 type2 = ContentTypeMapper.fromName(content.getString("type"));
-                        TransferLogger.debug("Content: " + type2);
-                        if (type2 == null) {
+                        ContentType2 contentType = ContentTypeMapper.fromName(content.getString("type"));
+                        TransferLogger.debug("Content: " + contentType);
+                        if (contentType == null) {
                             TransferLogger.error("Content not supported.");
                             continue;
                         }
@@ -320,7 +320,7 @@ public class XperiaBackupAgent extends BackupAgent {
                         // Key and IV are validated per entry, so a bad key skips every entry
                         // instead of ending the loop.
                         if (!isValidKeyAndIv(encryptionKey, encryptionIV)) {
-                            TransferLogger.error("Bad encryption, skip content: " + type2);
+                            TransferLogger.error("Bad encryption, skip content: " + contentType);
                             continue;
                         }
 
@@ -330,31 +330,31 @@ public class XperiaBackupAgent extends BackupAgent {
                         if (xmlFilePath != null) {
                             xmlFilePathFull = filePath + xmlFilePath;
                             if (!isWithinDirectory(filePath, xmlFilePathFull)) {
-                                TransferLogger.error("Bad xml file path, skip content: " + type2);
+                                TransferLogger.error("Bad xml file path, skip content: " + contentType);
                                 continue;
                             }
                         }
 
                         // Only conversations carry an attachment file, and it must also resolve
                         // under the backup directory.
-                        if (type2 == ContentType2.CONVERSATIONS) {
+                        if (contentType == ContentType2.CONVERSATIONS) {
                             String attachmentsPath = content.getString("attachmentFile");
                             attachmentsPathFull = filePath + attachmentsPath;
                             if (!isWithinDirectory(filePath, attachmentsPathFull)) {
-                                TransferLogger.error("Bad attachment file path, skip content: " + type2);
+                                TransferLogger.error("Bad attachment file path, skip content: " + contentType);
                                 continue;
                             }
                         }
 
                         // Backup accepts a missing xml path, while restore needs one to read from.
                         if (isBackup) {
-                            backupContent(type2, filePath, xmlFilePathFull, attachmentsPathFull, encryptionKey, encryptionIV);
+                            backupContent(contentType, filePath, xmlFilePathFull, attachmentsPathFull, encryptionKey, encryptionIV);
                         } else {
                             if (xmlFilePathFull == null) {
-                                TransferLogger.error("Bad xml file. Skip restore for content: " + type2);
+                                TransferLogger.error("Bad xml file. Skip restore for content: " + contentType);
                                 continue;
                             }
-                            restoreContent(type2, xmlFilePathFull, attachmentsPathFull, encryptionKey, encryptionIV);
+                            restoreContent(contentType, xmlFilePathFull, attachmentsPathFull, encryptionKey, encryptionIV);
                         }
                     }
 
@@ -587,10 +587,10 @@ public class XperiaBackupAgent extends BackupAgent {
     }
 
     /**
-     * ret asks to become the default SMS app and reset asks to give that role back.
+     * setDefaultSmsApp asks to become the default SMS app and reset asks to give that role back.
      * contentTypesStr may be null for those two requests.
      */
-    private void requestPermissions(String contentTypesStr, boolean ret, boolean reset) {
+    private void requestPermissions(String contentTypesStr, boolean setDefaultSmsApp, boolean reset) {
         PermissionResultReceiver resultReceiver = new PermissionResultReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("permissionsActivityCompleted");
@@ -598,12 +598,12 @@ public class XperiaBackupAgent extends BackupAgent {
         // completion broadcast is not lost.
         registerReceiver(resultReceiver, filter);
 
-        TransferLogger.debug("Starting permissions activity for content types " + contentTypesStr + ", resetDefaultSmsApp = " + reset + ", setDefaultSmsApp = " + ret);
+        TransferLogger.debug("Starting permissions activity for content types " + contentTypesStr + ", resetDefaultSmsApp = " + reset + ", setDefaultSmsApp = " + setDefaultSmsApp);
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.velnenor.xperiatransfermobile", "com.velnenor.xperiatransfermobile.ui.xc.PermissionsActivity"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("contentTypesStr", contentTypesStr);
-        intent.putExtra("retDefaultSmsApplication", ret);
+        intent.putExtra("retDefaultSmsApplication", setDefaultSmsApp);
         intent.putExtra("resetDefaultSmsApplication", reset);
 
         // Up to API 28 the activity is started directly. From API 29 it is offered through a
