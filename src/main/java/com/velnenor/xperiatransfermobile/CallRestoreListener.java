@@ -32,7 +32,7 @@ class CallRestoreListener implements LibOperationListener {
     }
 
     @Override
-    public void onOperationProgress(long l) {
+    public void onOperationProgress(long progress) {
     }
 
     @Override
