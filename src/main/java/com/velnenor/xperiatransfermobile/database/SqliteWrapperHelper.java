@@ -21,15 +21,15 @@ public class SqliteWrapperHelper extends ReflectionHelper {
      * the usual ContentResolver query arguments in their order.
      */
     public static Cursor query(Context context, ContentResolver resolver, Uri uri,
-                               String[] filter, String where, String[] values, String what) {
+                               String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         try {
             // The class is looked up again on every call; nothing is cached between calls.
             Class clazz = Class.forName("android.database.sqlite.SqliteWrapper");
 
             Method query = getMethod(clazz, "query", new Class[]{Context.class, ContentResolver.class,
                     Uri.class, String[].class,  String.class, String[].class, String.class});
-            return (Cursor) invokeMethod(query, clazz, context, resolver, uri, filter, where,
-                                            values, what);
+            return (Cursor) invokeMethod(query, clazz, context, resolver, uri, projection, selection,
+                                            selectionArgs, sortOrder);
 
         } catch (ClassNotFoundException e) {
             // A missing class surfaces as IllegalArgumentException, the same type the catch below
@@ -43,15 +43,15 @@ public class SqliteWrapperHelper extends ReflectionHelper {
     }
 
     public static int update(Context context, ContentResolver resolver, Uri uri,
-                             ContentValues values, String where, String[] argument) {
+                             ContentValues values, String selection, String[] selectionArgs) {
         try {
             Class clazz = Class.forName("android.database.sqlite.SqliteWrapper");
 
             Method update = getMethod(clazz, "update", new Class[]{Context.class, ContentResolver.class,
                     Uri.class, ContentValues.class, String.class, String[].class});
             // The reflective result is an Integer and is unboxed to the update's row count.
-            return (Integer) invokeMethod(update, clazz, context, resolver, uri, values, where,
-                    argument);
+            return (Integer) invokeMethod(update, clazz, context, resolver, uri, values, selection,
+                    selectionArgs);
 
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
