@@ -10,29 +10,29 @@ public interface ImportListener {
     /**
      * Called when an importer has finished importing all data for a content item successfully.
      *
-     * @param type the content item that had it's import job finished
+     * @param item the content item that had it's import job finished
      */
-    void onImportDone(ContentItem type);
+    void onImportDone(ContentItem item);
 
     /**
      * Called when an importer has failed to import all data for a content item.
      *
-     * @param type the content item that had it's import job finished
+     * @param item the content item that had it's import job finished
      */
-    void onImportFailed(ContentItem type);
+    void onImportFailed(ContentItem item);
 
     /**
      * Called when an importer has been cancelled.
      * Any data imported for this content item type may not be complete.
      *
-     * @param type the content item that had it's import job cancelled
+     * @param item the content item that had it's import job cancelled
      */
-    void onImportCancelled(ContentItem type);
+    void onImportCancelled(ContentItem item);
 
     /**
      * Called when an import has started or its progress for a content item has been updated.
      *
-     * @param type the content item whose import progress changed
+     * @param item the content item whose import progress changed
      */
-    void onImportStarted(ContentItem type);
+    void onImportStarted(ContentItem item);
 }

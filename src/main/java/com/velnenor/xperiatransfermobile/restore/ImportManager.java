@@ -34,17 +34,17 @@ public class ImportManager implements ProviderImportListener {
      */
     private Map<Integer, ContentItem> contentsById = new HashMap<Integer, ContentItem>();
     private Context context;
-    private AppEncryption dataSource;
+    private AppEncryption encryption;
 
     /**
      * Constructor.
      *
      * @param context the context passed to the importers
-     * @param dataSource an AppEncryption instance
+     * @param encryption an AppEncryption instance
      */
-    public ImportManager(Context context, AppEncryption dataSource) {
+    public ImportManager(Context context, AppEncryption encryption) {
         this.context = context;
-        this.dataSource = dataSource;
+        this.encryption = encryption;
     }
 
     /**
@@ -55,7 +55,7 @@ public class ImportManager implements ProviderImportListener {
     public synchronized void startImport(ContentItem item) {
         // setListener must be called first, since every import event calls the listener.
         contentsById.put(item.getBackupCache().getTypeId(), item);
-        ContentProviderBaseImporter importer = createImporter(item, dataSource);
+        ContentProviderBaseImporter importer = createImporter(item, encryption);
         // Registered before execution starts, so no early event from the importer is lost.
         importer.addImportListener(this);
         importers.add(importer);
@@ -144,18 +144,18 @@ public class ImportManager implements ProviderImportListener {
     /**
      * Returns null for any type id other than 0, 1 or 2.
      */
-    private ContentProviderBaseImporter createImporter(ContentItem item, AppEncryption dataSource) {
+    private ContentProviderBaseImporter createImporter(ContentItem item, AppEncryption encryption) {
         int contentId = item.getBackupCache().getTypeId();
         CountedFileSet countedFileSet = item.getStats();
         ContentProviderBaseImporter importer = null;
         switch (contentId) {
             case 0:
-                importer = new ContactsImporter(contentId, context, dataSource,
+                importer = new ContactsImporter(contentId, context, encryption,
                         countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
                 break;
             case 1:
                 ConversationImporter conversationImporter = new ConversationImporter(contentId,
-                        context, dataSource, countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
+                        context, encryption, countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
                 // The attachment is optional; without it the conversation importer gets no
                 // attachment file.
                 if (item.getSourceType() != null) {
@@ -165,7 +165,7 @@ public class ImportManager implements ProviderImportListener {
                 importer = conversationImporter;
                 break;
             case 2:
-                importer = new CalendarImporter(contentId, context, dataSource,
+                importer = new CalendarImporter(contentId, context, encryption,
                         countedFileSet.getKey(), countedFileSet.getFirstPath(), false);
                 break;
             default:
