@@ -190,11 +190,11 @@ public class WifiCommunicator
         wifiController.removeStateListener(callbacks);
     }
 
-    public void addStateListener(WifiDirectManager.PeerInfoListener listener) {
+    public void addPeerInfoListener(WifiDirectManager.PeerInfoListener listener) {
         wifiController.addPeerInfoListener(listener);
     }
 
-    public void removeStateListener(WifiDirectManager.PeerInfoListener listener) {
+    public void removePeerInfoListener(WifiDirectManager.PeerInfoListener listener) {
         wifiController.removePeerInfoListener(listener);
     }
 
