@@ -153,11 +153,11 @@ public class WifiCommunicator
      * true selects RECEIVER and turns send mode off; false selects SENDER and turns it on. The
      * link is dropped after the role changes.
      */
-    public void setRole(boolean role) {
-        wifiController.setRole(role ? ConnectionHandler.Role.RECEIVER : ConnectionHandler.Role
+    public void setRole(boolean receiver) {
+        wifiController.setRole(receiver ? ConnectionHandler.Role.RECEIVER : ConnectionHandler.Role
                 .SENDER);
         wifiController.disconnect();
-        transferManager.setSendMode(!role);
+        transferManager.setSendMode(!receiver);
     }
 
     public void resumeTransfer() {
