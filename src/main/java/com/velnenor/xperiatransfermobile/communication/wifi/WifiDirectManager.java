@@ -399,8 +399,7 @@ public class WifiDirectManager implements WifiP2pManager.ConnectionInfoListener,
         config.wps.setup = WpsInfo.PBC;
         // Intent runs 0..15, so the receiver is pushed to become group owner and the sender to
         // join. PBC needs no WPS PIN; the app PIN only picks the peer by name.
-        int go_intent = this.sender ? 0 : 15;
-        config.groupOwnerIntent = go_intent;
+        config.groupOwnerIntent = this.sender ? 0 : 15;
         TransferLogger.verbose("XTMWifi", "attempting connection to: "
                 + device.deviceName + "@[" + device.deviceAddress + "]");
         manager.connect(channel, config, new ConnectActionListener(this));
