@@ -399,7 +399,8 @@ public class WifiDirectManager implements WifiP2pManager.ConnectionInfoListener,
         config.wps.setup = WpsInfo.PBC;
         // Intent runs 0..15, so the receiver is pushed to become group owner and the sender to
         // join. PBC needs no WPS PIN; the app PIN only picks the peer by name.
-        config.groupOwnerIntent = this.sender ? 0 : 15;
+        config.groupOwnerIntent = this.sender ? WifiP2pConfig.GROUP_OWNER_INTENT_MIN
+                : WifiP2pConfig.GROUP_OWNER_INTENT_MAX;
         TransferLogger.verbose("XTMWifi", "attempting connection to: "
                 + device.deviceName + "@[" + device.deviceAddress + "]");
         manager.connect(channel, config, new ConnectActionListener(this));
