@@ -70,7 +70,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
     /**
      * Listeners called when there is change in the internet access state
      */
-    private CopyOnWriteArraySet<ConnectivityListener> listeners2;
+    private CopyOnWriteArraySet<ConnectivityListener> listeners;
 
     /**
      * Helper to hold the listeners that were not released yet because a check task is still
@@ -90,7 +90,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
      */
     private ConnectionMonitor(Context context) {
         this.context = context.getApplicationContext();
-        listeners2 = new CopyOnWriteArraySet<>();
+        listeners = new CopyOnWriteArraySet<>();
         pendingListeners = new CopyOnWriteArraySet<>();
         lastResult = ConnectionResult.RESULT_NONE;
     }
@@ -113,10 +113,10 @@ public class ConnectionMonitor extends BroadcastReceiver {
     public void addListener(ConnectivityListener listener) {
         // The receiver is registered when the first listener arrives. Later calls get an immediate
         // refresh instead, even for a listener already present.
-        boolean firstListener = listeners2.isEmpty();
+        boolean firstListener = listeners.isEmpty();
 
-        if (!listeners2.contains(listener)) {
-            listeners2.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
 
             if (firstListener) {
                 context.registerReceiver(this, connectivityFilter);
@@ -136,7 +136,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
      *            listeners to remove
      */
     public synchronized void removeListeners(ConnectivityListener... listeners) {
-        if (listeners2 == null || listeners2.isEmpty()) {
+        if (this.listeners == null || this.listeners.isEmpty()) {
             return;
         }
 
@@ -144,12 +144,12 @@ public class ConnectionMonitor extends BroadcastReceiver {
         // handleResult removes them afterwards.
         if ((checkTask == null || !checkTask.isRunning())) {
             for (ConnectivityListener listener : listeners) {
-                listeners2.remove(listener);
+                this.listeners.remove(listener);
             }
 
             // Removing the last listener releases the monitor, which unregisters the receiver and
             // drops the singleton.
-            if (listeners2.isEmpty()) {
+            if (this.listeners.isEmpty()) {
                 release();
             }
         } else {
@@ -168,7 +168,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
     }
 
     public void clearListeners() {
-        removeAllListeners(listeners2);
+        removeAllListeners(listeners);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
      */
     public synchronized void refreshState() {
         // Unlike onReceive, this notifies even when the state is unchanged.
-        if (listeners2.isEmpty()) {
+        if (listeners.isEmpty()) {
             return;
         }
 
@@ -218,7 +218,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
         } catch (IllegalArgumentException e) {
             // receiver was never registered because no listener was added
         }
-        listeners2 = null;
+        listeners = null;
         pendingListeners.clear();
         pendingListeners = null;
         context = null;
@@ -272,7 +272,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
         // Set before dispatch so onReceive compares against the latest notified state.
         lastResult = state;
         TransferLogger.info("notifyListeners: ConnectionMonitor >> " + state);
-        for (ConnectivityListener listener : listeners2) {
+        for (ConnectivityListener listener : listeners) {
             listener.onConnectionChanged(state);
         }
     }
@@ -365,7 +365,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
 
             TransferLogger.info("From async task >> " + connectionResult.toString());
 
-            if (listeners2 != null) {
+            if (listeners != null) {
                 notifyListeners(connectionResult);
             }
 
