@@ -110,8 +110,7 @@ public class MtpClient {
         mIsConnected = false;
         mFileMaps = new ArrayList<MtpFileMap>();
         mContext = context;
-        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        mUsbManager = usbManager;
+        mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         sInstance = this;
 
         IntentFilter filter = new IntentFilter();
@@ -253,9 +252,7 @@ public class MtpClient {
         }
     }
 
-    private void checkMtpDevice(UsbDevice differentDevice) {
-
-        UsbDevice usbDevice = differentDevice;
+    private void checkMtpDevice(UsbDevice usbDevice) {
 
         String deviceName = usbDevice.getDeviceName();
         boolean hasPermission = mUsbManager.hasPermission(usbDevice);
@@ -291,11 +288,10 @@ public class MtpClient {
      * Only one device is opened at a time, guarded by mMtpScanLock. Open runs on MTPConnector so
      * that a hung open can be abandoned after MTP_CONNECTION_TIMEOUT_MS.
      */
-    private void openMtpDevice(UsbDevice differentDevice) {
+    private void openMtpDevice(UsbDevice usbDevice) {
         TransferLog.d(LOG_TAG, "openMtpDevice> ");
         try {
             synchronized (mMtpScanLock) {
-               UsbDevice usbDevice = differentDevice;
                UsbDeviceConnection connection = mUsbManager.openDevice(usbDevice);
                 if (connection != null) {
                     MTPConnector connector;
