@@ -218,7 +218,8 @@ public class CloudTransfer {
             HttpRequest request = new HttpRequest(untaintedSignedStartUploadResponse.getString("url"),
                     entity);
             TransferLogger.debug("Uploaded chunk with response: " + request.getStatusCode());
-            if (request.getStatusCode() == 204 || request.getStatusCode() == 200) {
+            if (request.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT
+                    || request.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 return TransferResult.SUCCESS;
             }
         } catch (JSONException e) {
@@ -253,7 +254,8 @@ public class CloudTransfer {
             HttpRequest request = new HttpRequest(untaintedSignedStartUploadResponse.getString("url"),
                     multipartBuilder.build());
             TransferLogger.debug("Uploaded manifest with response: " + request.getStatusCode());
-            if (request.getStatusCode() == 200 || request.getStatusCode() == 204) {
+            if (request.getStatusCode() == HttpURLConnection.HTTP_OK
+                    || request.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true;
             }
         } catch (JSONException e) {

@@ -8,6 +8,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.HttpRequest;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -87,14 +88,14 @@ public class TokenManager {
             String expirationTime = null;
             String maxSize = null;
             switch (responseCode) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     token = postRequest.getResponseBody();
                     Map<String, List<String>> headers = postRequest.getHeaders();
                     expirationTime = headers.get("expirationTimeHeader") != null ? headers.get("expirationTimeHeader").get(0) : null;
                     maxSize = headers.get("deviceCloudMaxSize") != null ? headers.get("deviceCloudMaxSize").get(0) : null;
                     break;
                 }
-                case 403: {
+                case HttpURLConnection.HTTP_FORBIDDEN: {
                     result = AuthResult.CLIENT_VERSION_NOT_SUPPORTED;
                     break;
                 }

@@ -234,7 +234,7 @@ public class HttpsConnectionUtil {
         String url = HttpsConnectionUtil.getServerURI(context) + CLOUD_KEY_REQUEST_URI;
 
         CloudPostOperation cloudkeysRequestOperation = new CloudPostOperation(url, activationData.toString());
-        if(cloudkeysRequestOperation.getResponseCode() == 200){
+        if(cloudkeysRequestOperation.getResponseCode() == HttpsURLConnection.HTTP_OK){
             Map<String,List<String>> headerMap = cloudkeysRequestOperation.getResponseHeaders();
             List<String> encryptionKeyHeaderContent = headerMap.get("encryptionKey");
             List<String> signingKeyHeaderContent = headerMap.get("signingKey");
