@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.cloudaccess.HttpsConnectionUtil;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.TransferResult;
@@ -86,7 +87,7 @@ public class CloudTransfer {
     public static int getDaysBeforeDelete(Context context) {
         TransferLogger.debug("Check days before delete on Amazon");
         Scanner scanner = null;
-        int daysBeforeDelete = 30;
+        int daysBeforeDelete = HttpsConnectionUtil.DAY_COUNT_TO_STORE_DATA;
         try {
             URL url = new URL(versionFiles(context) + "/days_before_delete");
             scanner = new Scanner(url.openStream());
