@@ -129,11 +129,11 @@ public class CloudTransfer {
         requestKeysRequest.put("accessToken", token.getToken());
         requestKeysRequest.put("appVersion", DeviceManager.getAPKVersionCode(context));
         String apiBase = getBaseUrl(context);
-        HttpRequest r = new HttpRequest(apiBase + "/requestKeys",
+        HttpRequest request = new HttpRequest(apiBase + "/requestKeys",
                 requestKeysRequest.toString());
-        if (r.getStatusCode() != HttpURLConnection.HTTP_OK)
+        if (request.getStatusCode() != HttpURLConnection.HTTP_OK)
             throw new IOException("Unable to read headers in key retrieval response");
-        Map<String, List<String>> headers = r.getHeaders();
+        Map<String, List<String>> headers = request.getHeaders();
         List<String> encryptionKey = headers.get("encryptionKey");
         List<String> signingKey = headers.get("signingKey");
         if (encryptionKey.size() != 1 || signingKey.size() != 1)

@@ -201,8 +201,8 @@ public class MtpClient {
 
             mIsConnected = false;
 
-            for (UsbDevice u : mUsbManager.getDeviceList().values()) {
-                checkMtpDevice(u);
+            for (UsbDevice device : mUsbManager.getDeviceList().values()) {
+                checkMtpDevice(device);
                 if (mIsConnected) {
                     break;
                 }
@@ -300,8 +300,8 @@ public class MtpClient {
                     connector.start();
                     connector.join(MTP_CONNECTION_TIMEOUT_MS);
                     long threadStopTimeMillis = System.currentTimeMillis();
-                    long vWaitingTime = threadStopTimeMillis - threadStartTimeMillis;
-                    if (vWaitingTime >= MTP_CONNECTION_TIMEOUT_MS
+                    long waitingTime = threadStopTimeMillis - threadStartTimeMillis;
+                    if (waitingTime >= MTP_CONNECTION_TIMEOUT_MS
                             && !connector.isCompleted()) {
                         // Assigned directly rather than through setState, so listeners are not
                         // told about TIMEOUT.
@@ -724,8 +724,8 @@ public class MtpClient {
                         break;
                     }
 
-                    MtpObjectInfo obj = find("xtm_p2p_info", true /*rescan*/);
-                    if (obj != null) {
+                    MtpObjectInfo info = find("xtm_p2p_info", true /*rescan*/);
+                    if (info != null) {
                         TransferLog.i(LOG_TAG, "PeerInfoReaderThread: found p2p info file!");
                         File destFile = new File(mContext.getCacheDir(), "xtm_p2p_info");
                         transferFile("xtm_p2p_info", destFile, true);

@@ -600,8 +600,8 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 case ADDITIONAL_FILES_DOWNLOADED:
                     if (currentRestoreItem != null) {
                         ContentType2 contentType = currentRestoreItem.getBackupCache();
-                        long progress = currentRestoreItem.getRestoredBytes();
-                        long location = currentRestoreItem.getSourceBytes();
+                        long restoredBytes = currentRestoreItem.getRestoredBytes();
+                        long sourceBytes = currentRestoreItem.getSourceBytes();
                         // An empty path list means runSession found nothing missing in this
                         // category's batch.
                         boolean allFilesPresent = currentRestoreItem.getPaths().size() == 0;
@@ -620,7 +620,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                                         : TransferResult.ERROR_NOT_ALL_FILES_TRANSFERRED);
                                 break;
                             default:
-                                importContent(contentType, progress, location);
+                                importContent(contentType, restoredBytes, sourceBytes);
                         }
                     } else {
                         TransferLogger.error("IOSContentInformation missing for successfully"
@@ -752,8 +752,8 @@ public class ICloudConnectionService extends Service implements ImportListener {
          * @return nothing
          */
         @Override
-        protected Void doInBackground(TransferStep... ignore) {
-            return pollProgress(ignore);
+        protected Void doInBackground(TransferStep... steps) {
+            return pollProgress(steps);
         }
 
         protected Void pollProgress(TransferStep... steps) {
@@ -978,8 +978,8 @@ public class ICloudConnectionService extends Service implements ImportListener {
     private void startBackupThread() {
         // Runs only when cleanup is enabled and a backup was selected.
         if (AppConfig.CLEAN_UP_DOWNLOADS && selectedBackup != null) {
-            DeleteFileTask thread = new DeleteFileTask(this);
-            new Thread(thread).start();
+            DeleteFileTask deleteTask = new DeleteFileTask(this);
+            new Thread(deleteTask).start();
         }
     }
 
