@@ -232,8 +232,7 @@ public class CloudTransfer {
     public static boolean uploadManifest(Context context, ContentItem item,
             File manifest, byte[] ic, String token) throws AuthException, IOException {
         String calculatedFileSignature = SignatureUtil.getSignature(manifest.getAbsolutePath(), ic);
-        byte[] key = zeroIv;
-        String encryptedIv = Base64.encodeToString(key, Base64.DEFAULT);
+        String encryptedIv = Base64.encodeToString(zeroIv, Base64.DEFAULT);
         try {
             String checksum = item.getChecksum();
             JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
