@@ -94,7 +94,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
 
     @Override
     public void onDestroy() {
-        startBackupThread();
+        startDownloadCleanup();
         WakeLockHelper.releaseWakeLock(this);
         stopForegroundNotification();
         TransferApplication.trackContext(this);
@@ -971,11 +971,11 @@ public class ICloudConnectionService extends Service implements ImportListener {
             }
         }
         if (allStarted) {
-            startBackupThread();
+            startDownloadCleanup();
         }
     }
 
-    private void startBackupThread() {
+    private void startDownloadCleanup() {
         // Runs only when cleanup is enabled and a backup was selected.
         if (AppConfig.CLEAN_UP_DOWNLOADS && selectedBackup != null) {
             DeleteFileTask deleteTask = new DeleteFileTask(this);
