@@ -185,7 +185,7 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
      */
     public void cancel() {
         for (Extractor2 extractor : extractors) {
-            extractor.cancel2();
+            extractor.cancel();
         }
         if (task != null) {
             task.cancel(true);

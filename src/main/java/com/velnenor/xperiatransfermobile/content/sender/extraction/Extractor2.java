@@ -51,7 +51,7 @@ public abstract class Extractor2 implements Comparable {
 
     public abstract void start();
 
-    public abstract void cancel2();
+    public abstract void cancel();
 
     public ContentItem getItem() {
         return this.item;

@@ -137,7 +137,7 @@ public class MediaExtractor extends Extractor2 {
 
     TransferLogger.debug("MediaExtractor.startExtraction, content: " + getContentType());
 
-    // Each start replaces the stored task, so cancel2 reaches only the most recent one.
+    // Each start replaces the stored task, so cancel reaches only the most recent one.
     extractionTask = new ExtractionTask();
     extractionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
@@ -147,7 +147,7 @@ public class MediaExtractor extends Extractor2 {
    * Method dispatches CANCELED status as result of operation.
    */
   @Override
-  public void cancel2() {
+  public void cancel() {
     // If start never created a task, nothing is cancelled and no status is dispatched.
     if (this.extractionTask != null) {
       this.extractionTask.cancel(true);

@@ -122,7 +122,7 @@ public class PimExtractor extends Extractor2 {
    * event is tracked first unless it was already sent.
    */
   @Override
-  public void cancel2() {
+  public void cancel() {
     // The analytics event is sent only for app data extraction and only once. The reported
     // duration is the time elapsed since the backup started.
     if (this instanceof AppDataExtractor && !analyticsSent) {
