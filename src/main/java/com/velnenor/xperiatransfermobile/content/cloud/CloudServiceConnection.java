@@ -24,7 +24,7 @@ public abstract class CloudServiceConnection implements ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
         // pauseTransfer, resumeTransfer and handleState use service without a null check, so call
         // them only while connected.

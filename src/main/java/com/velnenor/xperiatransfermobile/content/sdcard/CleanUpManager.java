@@ -162,7 +162,7 @@ public class CleanUpManager {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             // This is also set when the task is started, so right after execute()
             // isSdCardCleanupRunning already reports the run.
