@@ -22,7 +22,7 @@ public abstract class ContentGroup {
 
     public abstract List<SelectableItem> getItems();
 
-    public abstract void applyTo(ContentItem item, boolean b);
+    public abstract void applyTo(ContentItem item, boolean verifyFreespace);
 
     private int countChecked(List<SelectableItem> items) {
         int count = 0;

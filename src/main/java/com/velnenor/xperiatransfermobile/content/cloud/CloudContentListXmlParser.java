@@ -137,12 +137,12 @@ public class CloudContentListXmlParser {
         return new ArrayList<>(contentChunkList.values());
     }
 
-    private static boolean isChunk(String str) {
-        return (str != null && str.matches(CHUNK_NAME_REG_EXP));
+    private static boolean isChunk(String name) {
+        return (name != null && name.matches(CHUNK_NAME_REG_EXP));
     }
 
-    private static boolean isAttachmentChunk(String str) {
-        return (str != null && str.matches(ATTACHMENT_CHUNK_NAME_REG_EXP));
+    private static boolean isAttachmentChunk(String name) {
+        return (name != null && name.matches(ATTACHMENT_CHUNK_NAME_REG_EXP));
     }
 
     private static class ParsedFileHolder {

@@ -32,10 +32,10 @@ public class FileEntry implements Comparable {
      * @return comparison result as number.
      */
     public int compareModified(FileEntry entry) {
-        long value2 = entry.getLastModified();
+        long otherModified = entry.getLastModified();
         // An explicit three-way compare is used because subtracting two longs and casting to int
         // can overflow.
-        return lastModified < value2 ? -1 : lastModified == value2 ? 0 : 1;
+        return lastModified < otherModified ? -1 : lastModified == otherModified ? 0 : 1;
     }
 
     @Override

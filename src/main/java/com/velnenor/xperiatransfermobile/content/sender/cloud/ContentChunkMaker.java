@@ -312,12 +312,12 @@ public class ContentChunkMaker {
                 sizeAndCrc = String.format(".size%d.crc%d", fileToWrite.length(), FileUtil.calculateFileCrc(fileToWrite));
             }
 
-            ZipEntry entry0 = new ZipEntry(fileToWrite.getAbsolutePath()
+            ZipEntry entry = new ZipEntry(fileToWrite.getAbsolutePath()
                     .replace("/", FOLDER_SEPARATOR)
                     + sizeAndCrc);
 
-            entry0.setTime(fileToWrite.lastModified());
-            stream.putNextEntry(entry0);
+            entry.setTime(fileToWrite.lastModified());
+            stream.putNextEntry(entry);
 
             long newRead = 0;
             if (mBytesReadOfIncompleteFile != 0) {
@@ -346,8 +346,8 @@ public class ContentChunkMaker {
             stream.flush();
 
             //Update the result with compression info
-            result.updateTotalCompressedSize(entry0.getCompressedSize(), true);
-            result.updateTotalUncompressedSize(entry0.getSize(), true);
+            result.updateTotalCompressedSize(entry.getCompressedSize(), true);
+            result.updateTotalUncompressedSize(entry.getSize(), true);
 
         } catch (FileNotFoundException e) {
             TransferLog.e("Failed to open content file.", e);
