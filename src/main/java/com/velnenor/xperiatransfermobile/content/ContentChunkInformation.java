@@ -63,11 +63,11 @@ public class ContentChunkInformation extends ContentInformation {
         mChunkFileNames.add(chunkName);
         Collections.sort(mChunkFileNames, new Comparator<String> () {
             @Override
-            public int compare(String o1, String o2) {
+            public int compare(String left, String right) {
                 int thisNum = 0;
                 int otherNum = 0;
                 int startIndex = 0;
-                if (o1.startsWith("c")) {
+                if (left.startsWith("c")) {
                     startIndex = "c".length();
                 } else {
                     startIndex = "att_c".length();
@@ -75,10 +75,10 @@ public class ContentChunkInformation extends ContentInformation {
                 // The number is the text between the prefix and the first "-". For example,
                 // "c12-3" gives 12 and "att_c3-0" gives 3. Any non-digit text there makes parseInt
                 // throw NumberFormatException.
-                if ((o1.startsWith("c") && o2.startsWith("c"))
-                        || (o1.startsWith("att_c") && o2.startsWith("att_c"))) {
-                    String[] currGroup = o1.split("-");
-                    String[] nextGroup = o2.split("-");
+                if ((left.startsWith("c") && right.startsWith("c"))
+                        || (left.startsWith("att_c") && right.startsWith("att_c"))) {
+                    String[] currGroup = left.split("-");
+                    String[] nextGroup = right.split("-");
                     int startContentNumber = currGroup[0].length();
                     thisNum = Integer.parseInt(currGroup[0].substring(startIndex, startContentNumber));
                     int otherNumberOffset = nextGroup[0].length();
@@ -89,18 +89,18 @@ public class ContentChunkInformation extends ContentInformation {
                         return 0;
                     }
                 }
-                if (o1.startsWith("c")) {
+                if (left.startsWith("c")) {
                     startIndex = "c".length();
                 } else {
                     startIndex = "att_c".length();
                 }
                 int otherStartIndex = 0;
-                if (o2.startsWith("c")) {
+                if (right.startsWith("c")) {
                     otherStartIndex = "c".length();
                 } else {
                     otherStartIndex = "att_c".length();
                 }
-                // This line is reached when the prefixes differ, or when they match and o1's
+                // This line is reached when the prefixes differ, or when they match and left's
                 // number is smaller. 1 - 5 puts "c" before "att_c", 5 - 1 puts "att_c" after, and
                 // matching prefixes give -1.
                 return startIndex - otherStartIndex != 0 ? startIndex - otherStartIndex : -1;
