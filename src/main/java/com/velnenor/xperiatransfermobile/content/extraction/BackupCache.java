@@ -97,9 +97,8 @@ public class BackupCache {
      * item.
      */
     public BackupItem getItemByPath(String path) {
-        String[] xpr = path.split("/");
-        String tmp = xpr[xpr.length - 1];
-        return getItem(tmp);
+        String[] segments = path.split("/");
+        return getItem(segments[segments.length - 1]);
     }
 
     public BackupItem getItem(String target) {
