@@ -98,8 +98,7 @@ public class CloudContentListRetriever {
             // always receive a list.
             try {
                 File contentListFile = HttpsConnectionUtil.sendGetContentListSignedUrl(mContext, mAccessToken);
-                List<ContentChunkInformation> list = CloudContentListXmlParser.parse(contentListFile);
-                return list;
+                return CloudContentListXmlParser.parse(contentListFile);
             } catch (IOException e) {
                 TransferLog.e("Failed to get content list", e);
             } catch (InvalidAccessTokenException e) {
