@@ -358,7 +358,7 @@ import java.util.concurrent.TimeUnit;
 
     @Override
     public int hashCode() {
-        return (int) getBackupCache().getNextIndex();
+        return getBackupCache().getNextIndex();
     }
 
     public void copyFrom(ContentItem item) {
