@@ -509,7 +509,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
     private ServiceInfo startService(String tag, String serviceName) {
         ServiceInfo syncServiceInfo;
         LockdownSession recoverySession = new LockdownSession(syncHelper.getMuxSettings());
-        syncServiceInfo = recoverySession.startService2(device, tag, serviceName);
+        syncServiceInfo = recoverySession.startService(device, tag, serviceName);
         return syncServiceInfo;
     }
 

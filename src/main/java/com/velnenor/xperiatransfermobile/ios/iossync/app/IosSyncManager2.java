@@ -72,7 +72,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 				lockdown = new LockdownSession(dispatcher);
 				// The order matters: connect, pair, enable Wi-Fi sync, then read values. The
 				// lockdown session is stopped and disconnected before the DeviceSession is stored.
-				lockdown.connect2(device, "IOSSyncHelper");
+				lockdown.connect(device, "IOSSyncHelper");
 				lockdown.ensurePaired();
 				lockdown.enableWifiSync();
 				DeviceInfo deviceSession = new DeviceInfo(lockdown);
@@ -270,7 +270,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 				MuxDevice device = session.device;				
 				TcpMuxManager dispatcher = muxSettings;
 
-				ServiceInfo service = new LockdownSession(dispatcher).startService2(device, "IOSSyncHelper", "com.apple.springboardservices");
+				ServiceInfo service = new LockdownSession(dispatcher).startService(device, "IOSSyncHelper", "com.apple.springboardservices");
 				if (service != null) {
 					IconStateService apps = new IconStateService(dispatcher, device, service);
 					TransferLogger.info("Calling getAllApps");

@@ -23,12 +23,12 @@ public class DeviceInfo {
     public DeviceInfo(LockdownSession value) {
         this.client = value;
 
-        productVersion = value.getStringValue2("ProductVersion");
-        productType = value.getStringValue2("ProductType");
-        buildVersion = value.getStringValue2("BuildVersion");
-        deviceClass = value.getStringValue2("DeviceClass");
-        deviceName = value.getStringValue2("DeviceName");
-        hardwareModel = value.getStringValue2("HardwareModel");
+        productVersion = value.getStringValue("ProductVersion");
+        productType = value.getStringValue("ProductType");
+        buildVersion = value.getStringValue("BuildVersion");
+        deviceClass = value.getStringValue("DeviceClass");
+        deviceName = value.getStringValue("DeviceName");
+        hardwareModel = value.getStringValue("HardwareModel");
         supportsWifiSyncing = value.getBoolValue("com.apple.mobile.wireless_lockdown", "SupportsWifiSyncing");
         supportsAirTraffic = value.getBoolValue("com.apple.mobile.iTunes", "SupportsAirTraffic");
         bonjourFullServiceName = value.getStringValueInDomain("com.apple.mobile.wireless_lockdown", "BonjourFullServiceName");

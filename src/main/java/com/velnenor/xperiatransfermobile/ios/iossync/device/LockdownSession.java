@@ -31,7 +31,7 @@ import java.util.Set;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Handles one lockdownd conversation at a time over a mux connection. The usual order is connect2,
+ * Handles one lockdownd conversation at a time over a mux connection. The usual order is connect,
  * ensurePaired, requests, then disconnect. The session registers as the mux listener so connection
  * events can set connected.
  */
@@ -52,7 +52,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
      * @param service Service to set up in lockdownd (e.g. "com.apple.afc")
      * @return A {link ServiceInfo} instance or null on error
      */
-    public ServiceInfo startService2(MuxDevice device, String label, String service) {
+    public ServiceInfo startService(MuxDevice device, String label, String service) {
         if (device == null) {
             return null;
         }
@@ -78,7 +78,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
 
         TransferLogger.info(service + ", label: " + label + ", escrowBag: " + escrowBag);
         try {
-            connect2(device, label);
+            connect(device, label);
             ensurePaired();
 
             info = startServiceByName(service, escrowBag);
@@ -104,7 +104,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
      * @param label Human-readable name that identifies this lockdown device session.
      * @throws IOException
      */
-    public void connect2(MuxDevice device, String label) throws IOException {
+    public void connect(MuxDevice device, String label) throws IOException {
         // A second connect is ignored and keeps the current device and label. Call disconnect
         // first.
         if (this.device != null) {
@@ -126,7 +126,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
 
         // When the device returns no id over Wi-Fi, the id is taken from a stored pair record
         // whose Bonjour name matches the device identifier.
-        String id = getStringValue2("UniqueDeviceID");
+        String id = getStringValue("UniqueDeviceID");
 
         if (id == null && (device instanceof WifiDevice)) {
             WifiDevice wdev = (WifiDevice) device;
@@ -470,7 +470,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         PublicKey remotePublicKey = new CertificateGenerator().parsePublicKey(devicePublicKey);
-        // The Bonjour name is kept in the record so connect2 can recover the device id by name
+        // The Bonjour name is kept in the record so connect can recover the device id by name
         // over Wi-Fi.
         String bonjourFullServiceName = getStringValueInDomain(
                 "com.apple.mobile.wireless_lockdown", "BonjourFullServiceName");
@@ -563,7 +563,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         return pairRecord;
     }
     
-    public String getStringValue2(String key) {
+    public String getStringValue(String key) {
         return getStringValueInDomain(null, key);
     }
 

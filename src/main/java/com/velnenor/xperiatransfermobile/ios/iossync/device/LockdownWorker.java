@@ -49,7 +49,7 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 			ls = new LockdownSession(muxManager);
 			connectLockdown(ls);
 			
-			productVersion = ls.getStringValue2("ProductVersion");
+			productVersion = ls.getStringValue("ProductVersion");
 			IosSyncManager.getInstance().setProductVersion(productVersion);
 			LockdownSession.LockdownResult result = ls.startSession();
 			boolean again = false;
@@ -176,7 +176,7 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 
 	private void connectLockdown(LockdownSession lockdownSession) {
 		try {
-			lockdownSession.connect2(callbacks, "usbmuxd");
+			lockdownSession.connect(callbacks, "usbmuxd");
 		} catch (IOException ex) {
 			TransferLogger.error("Exception connecting to lockdown", ex);
 		}

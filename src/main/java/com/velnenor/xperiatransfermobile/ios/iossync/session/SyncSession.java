@@ -518,7 +518,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     private boolean openNotificationProxy() throws IOException {
         notificationProxy = null;
         LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
-        ServiceInfo service = lockdownService.startService2(device.getMuxSession(), "MobileBackup2", "com.apple.mobile.notification_proxy");
+        ServiceInfo service = lockdownService.startService(device.getMuxSession(), "MobileBackup2", "com.apple.mobile.notification_proxy");
 
         if (service != null) {
             notificationProxy = new NotificationProxyClient(device.getMuxDevice(), device.getMuxSession(), service);
@@ -1334,7 +1334,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     private void writeInfoPlist() throws IOException {
         LockdownSession lockdown = new LockdownSession(device.getMuxDevice());
 
-        lockdown.connect2(device.getMuxSession(), "MobileBackup2");
+        lockdown.connect(device.getMuxSession(), "MobileBackup2");
         lockdown.ensurePaired();
 
         NSDictionary root = new NSDictionary();
