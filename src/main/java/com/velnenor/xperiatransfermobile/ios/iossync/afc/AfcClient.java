@@ -361,7 +361,7 @@ public class AfcClient extends SecureConnection {
         // Loops until the whole header has arrived, and throws if the running total is
         // zero or less.
         do {
-            bytesRead += read2(headerBuffer);
+            bytesRead += read(headerBuffer);
             if (bytesRead <= 0) {
                 // error
                 throw new SocketException("Error receiving afc header");
@@ -422,7 +422,7 @@ public class AfcClient extends SecureConnection {
             data.limit(data.position() + (int) extraSize);
             TransferLogger.info("Reading extra headers: len = " + data.remaining());
             while (data.hasRemaining()) {
-                if (read2(data) < 0) {
+                if (read(data) < 0) {
                     TransferLogger.error("error while receiving extra headers");
                     throw new SocketException("Error receiving extra headers");
                 }
@@ -432,7 +432,7 @@ public class AfcClient extends SecureConnection {
         // Reads until the whole payload has arrived. A negative read throws.
         while (left > 0) {
             data.limit(data.position() + (int) left);
-            bytesRead = read2(data);
+            bytesRead = read(data);
             if (bytesRead < 0) {
                 TransferLogger.error("error reading data");
                 throw new SocketException("Error reading data");

@@ -146,7 +146,7 @@ public class PlistTransport {
 					}
 					((Buffer) buf).position(pos);
 					if (service != null) {
-						n = service.read2(buf);
+						n = service.read(buf);
 					} else if (transport != null) {
 						n = transport.read(buf);
 					} else {

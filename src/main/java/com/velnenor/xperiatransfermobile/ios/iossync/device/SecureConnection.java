@@ -125,13 +125,13 @@ public class SecureConnection {
         return muxDevice.send(muxChannel, buffer);
     }
 
-    public int read2(ByteBuffer buffer) throws IOException {
+    public int read(ByteBuffer buffer) throws IOException {
         return readTimeout(buffer, 0);
     }
 
     /**
      * Returns -1 when the mux session is closed and throws InterruptedIOException if interrupted.
-     * read2 passes a timeout of 0.
+     * read passes a timeout of 0.
      */
     public int readTimeout(ByteBuffer buffer, long timeoutMs) throws IOException {
         if (muxSession.isClosed()) {

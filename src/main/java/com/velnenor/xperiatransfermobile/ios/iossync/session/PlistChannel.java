@@ -200,9 +200,9 @@ public class PlistChannel extends SecureConnection {
                 defaultLimit = buffer.remaining();
             }
             buffer.limit(buffer.position() + defaultLimit);
-            int result = read2(buffer);
+            int result = read(buffer);
             buffer.limit(totalLimit);
-            // A negative read2 result returns -1, and bytes already read stay in the buffer.
+            // A negative read result returns -1, and bytes already read stay in the buffer.
             if ((defaultLimit <= 0) && buffer.hasRemaining() || (result < 0)) {
                 return -1;
             }
