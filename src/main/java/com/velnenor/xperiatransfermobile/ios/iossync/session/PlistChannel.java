@@ -156,7 +156,7 @@ public class PlistChannel extends SecureConnection {
     /**
      * Writes the buffer in chunks of at most 12288 bytes.
      */
-    public boolean writeBuffer2(ByteBuffer buffer) throws IOException {
+    public boolean writeBufferInChunks(ByteBuffer buffer) throws IOException {
         // Position and limit are restored on every return, so the caller sees the buffer unchanged
         // even after a failed write. For 30000 remaining bytes, the chunks are 12288, 12288 and
         // 5424.
@@ -189,7 +189,7 @@ public class PlistChannel extends SecureConnection {
      * @return number of bytes read, or -1 on failure
      */
     public int transferBuffer(ByteBuffer buffer) throws IOException {
-        // Unlike writeBuffer2, the position is left after the data read; only the limit is
+        // Unlike writeBufferInChunks, the position is left after the data read; only the limit is
         // restored. For 100000 remaining bytes, the reads are capped at 65536, then at 34464.
         int position = buffer.position();
         int totalLimit = buffer.limit();

@@ -556,7 +556,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.putInt(0);
         buffer.flip();
-        device.writeBuffer2(buffer);
+        device.writeBufferInChunks(buffer);
         device.sendStatusResponse(!res ? -13 : 0, res ? null : "Multi status", errors);
 
         return res;
@@ -819,7 +819,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         }
 
         buffer.flip();
-        boolean res = device.writeBuffer2(buffer);
+        boolean res = device.writeBufferInChunks(buffer);
         boolean result = res;
         buffer.clear();
 
@@ -871,7 +871,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 buffer.limit(count);
                 buffer.position(0);
 
-                res = device.writeBuffer2(buffer);
+                res = device.writeBufferInChunks(buffer);
 
                 if (!res) {
                     TransferLogger.error("Failed to send data");
@@ -906,7 +906,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             buffer.putInt(1);
             buffer.put((byte) 0);
             buffer.flip();
-            device.writeBuffer2(buffer);
+            device.writeBufferInChunks(buffer);
         } else {
             byte[] errMsg = null;
             buffer.clear();
@@ -920,7 +920,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             buffer.put((byte) 6);
             buffer.put(errMsg);
             buffer.flip();
-            device.writeBuffer2(buffer);
+            device.writeBufferInChunks(buffer);
         }
 
         return result;
