@@ -120,7 +120,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
      * sent), so use awaitConnection to wait for the handshake. The Wi-Fi port is widened unsigned:
      * (short) -1 becomes 65535.
      */
-    public Connection connect3(MuxDevice device, short destPort) throws IOException {
+    public Connection connect(MuxDevice device, short destPort) throws IOException {
         if (device == null) {
             return null;
         }
@@ -224,7 +224,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
         // notifyConnectionEvent takes the same lock to signal, a fast SYN-ACK cannot be lost. It
         // is reentrant, so connectDevice can lock again.
         lock.lock();
-        Connection connection = connect3(device, destPort);
+        Connection connection = connect(device, destPort);
         pendingConnection = connection;
         try {
             while ((connection != null) && (connection.state != 2) && (connection.state != 6) && (connection.state != 5)) {
