@@ -3,19 +3,19 @@ package com.velnenor.xperiatransfermobile.ios.iossync;
 public class Util {
 
     /**
-     * Copies the range so hexDump2 reads from index 0, while off is still passed so the address
+     * Copies the range so hexDumpFromAddress reads from index 0, while off is still passed so the address
      * column starts at off, not 0.
      */
     public static String hexDump(byte[] data, int off, int len, int bytesPerLine) {
 
-        byte[] data2 = new byte[len];
+        byte[] range = new byte[len];
 
-        System.arraycopy(data, off, data2, 0, len);
+        System.arraycopy(data, off, range, 0, len);
 
-        return hexDump2(data2, off, len, bytesPerLine);
+        return hexDumpFromAddress(range, off, len, bytesPerLine);
     }
 
-    private static String hexDump2(byte[] data, int off, int len, int bytesPerLine) {
+    private static String hexDumpFromAddress(byte[] data, int off, int len, int bytesPerLine) {
 
         if (data == null) {
             return "<null>";
@@ -92,7 +92,7 @@ public class Util {
     }
 
     /**
-     * Same layout as hexDump2, but addresses count from 0. len must not exceed data.length.
+     * Same layout as hexDumpFromAddress, but addresses count from 0. len must not exceed data.length.
      */
     public static String hexDump(byte[] data, int len, int bytesPerLine) {
 
