@@ -173,7 +173,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
     private static final int IOS_VERSION_11 = 11;
 
     /**
-     * Outcome of a lockdown request; resultCheck2 maps the device's Error strings onto these
+     * Outcome of a lockdown request; parseResult maps the device's Error strings onto these
      * values.
      */
     public enum LockdownResult {
@@ -447,7 +447,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         NSDictionary dict2 = sendAndReceivePlist(dict);
 
-        LockdownResult res = resultCheck2(dict2, Lockdown.LOCKDOWN_VALUE_START_SESSION);
+        LockdownResult res = parseResult(dict2, Lockdown.LOCKDOWN_VALUE_START_SESSION);
 
         if (res != LockdownResult.LOCKDOWN_E_SUCCESS) {
 
@@ -750,7 +750,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
         // so an IOException reaches pairOp and becomes LOCKDOWN_E_FAILED.
         NSDictionary dict2 = (NSDictionary) mPlist.receivePlist();
 
-        LockdownResult ok = resultCheck2(dict2, pairOp);
+        LockdownResult ok = parseResult(dict2, pairOp);
 
         // Only Unpair and Pair change the database. A successful ValidatePair leaves it as it is.
         if (ok == LockdownResult.LOCKDOWN_E_SUCCESS) {
@@ -1061,7 +1061,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
         return type;
     }
 
-    private LockdownResult resultCheck2(NSDictionary dict, String expectedRequest) {
+    private LockdownResult parseResult(NSDictionary dict, String expectedRequest) {
 
         if (dict == null) {
             return LockdownResult.LOCKDOWN_E_FAILED;
@@ -1152,7 +1152,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         Object oe = dict.objectForKey(Lockdown.LOCKDOWN_ERROR);
 
-        // Same checks as resultCheck2, reduced to true or false; any Error entry means false.
+        // Same checks as parseResult, reduced to true or false; any Error entry means false.
         if (oe != null) {
 
             if (oe instanceof NSString) {
