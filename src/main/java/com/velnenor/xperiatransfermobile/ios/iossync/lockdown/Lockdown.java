@@ -445,18 +445,18 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         dict.put(Lockdown.LOCKDOWN_REQUEST, Lockdown.LOCKDOWN_VALUE_START_SESSION);
 
-        NSDictionary dict2 = sendAndReceivePlist(dict);
+        NSDictionary reply = sendAndReceivePlist(dict);
 
-        LockdownResult res = parseResult(dict2, Lockdown.LOCKDOWN_VALUE_START_SESSION);
+        LockdownResult res = parseResult(reply, Lockdown.LOCKDOWN_VALUE_START_SESSION);
 
         if (res != LockdownResult.LOCKDOWN_E_SUCCESS) {
 
             return res;
         }
 
-        Object o1 = dict2.objectForKey(Lockdown.LOCKDOWN_VALUE_SESSION_ID);
+        Object o1 = reply.objectForKey(Lockdown.LOCKDOWN_VALUE_SESSION_ID);
 
-        Object o2 = dict2.objectForKey(Lockdown.LOCKDOWN_VALUE_ENABLE_SESSION_SSL);
+        Object o2 = reply.objectForKey(Lockdown.LOCKDOWN_VALUE_ENABLE_SESSION_SSL);
 
         boolean sslEnabled = false;
 
@@ -502,8 +502,8 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
         dict.put(Lockdown.LOCKDOWN_REQUEST, Lockdown.LOCKDOWN_VALUE_STOP_SESSION);
         dict.put(Lockdown.LOCKDOWN_VALUE_SESSION_ID, sessionId);
 
-        NSDictionary dict2 = sendAndReceivePlist(dict);
-        resultCheck(dict2, Lockdown.LOCKDOWN_VALUE_STOP_SESSION);
+        NSDictionary reply = sendAndReceivePlist(dict);
+        resultCheck(reply, Lockdown.LOCKDOWN_VALUE_STOP_SESSION);
 
         // The SSL layer is closed and detached only after the StopSession reply has been read, so
         // that exchange still goes over it. Afterwards mPlist sends unencrypted.
@@ -528,9 +528,9 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             dict.put(Lockdown.LOCKDOWN_LABEL, mLabel);
         }
 
-        NSDictionary dict2 = sendAndReceivePlist(dict);
+        NSDictionary reply = sendAndReceivePlist(dict);
 
-        resultCheck(dict2, Lockdown.LOCKDOWN_VALUE_GOODBYE);
+        resultCheck(reply, Lockdown.LOCKDOWN_VALUE_GOODBYE);
     }
 
     private LockdownResult startSSL(Settings s) {
@@ -748,9 +748,9 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         // sendPlist and receivePlist are called directly rather than through sendAndReceivePlist,
         // so an IOException reaches pairOp and becomes LOCKDOWN_E_FAILED.
-        NSDictionary dict2 = (NSDictionary) mPlist.receivePlist();
+        NSDictionary reply = (NSDictionary) mPlist.receivePlist();
 
-        LockdownResult ok = parseResult(dict2, pairOp);
+        LockdownResult ok = parseResult(reply, pairOp);
 
         // Only Unpair and Pair change the database. A successful ValidatePair leaves it as it is.
         if (ok == LockdownResult.LOCKDOWN_E_SUCCESS) {
@@ -763,8 +763,8 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
                 NSObject o = null;
 
-                if (dict2 != null) {
-                    o = dict2.objectForKey(LOCKDOWN_VALUE_ESCROW_BAG);
+                if (reply != null) {
+                    o = reply.objectForKey(LOCKDOWN_VALUE_ESCROW_BAG);
 
                     if (o != null && mDevice != null) {
 
@@ -841,7 +841,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
     public String getStringValue(String domain, String jkey) {
 
         NSDictionary dict = new NSDictionary();
-        NSDictionary dict2;
+        NSDictionary reply;
 
         dict.put(Lockdown.LOCKDOWN_KEY, jkey);
         dict.put(Lockdown.LOCKDOWN_REQUEST, Lockdown.LOCKDOWN_GET_VALUE);
@@ -861,14 +861,14 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             }
         }
 
-        dict2 = sendAndReceivePlist(dict);
+        reply = sendAndReceivePlist(dict);
 
-        if (dict2 == null) {
+        if (reply == null) {
             TransferLog.i("getStringValue(" + domain + "," + jkey + "): receivePlist returned null");
             return null;
         }
 
-        Object o = dict2.objectForKey(Lockdown.LOCKDOWN_ERROR);
+        Object o = reply.objectForKey(Lockdown.LOCKDOWN_ERROR);
 
         // Returns null when there is no reply, when the reply has an error string, or when it has
         // no Value.
@@ -876,7 +876,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             return null;
         }
 
-        o = dict2.objectForKey(Lockdown.LOCKDOWN_VALUE);
+        o = reply.objectForKey(Lockdown.LOCKDOWN_VALUE);
 
         if (o != null) {
             return o.toString();
@@ -906,22 +906,22 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             dict.put(Lockdown.LOCKDOWN_LABEL, mLabel);
         }
 
-        NSDictionary dict2 = sendAndReceivePlist(dict);
+        NSDictionary reply = sendAndReceivePlist(dict);
 
-        if (dict2 == null) {
+        if (reply == null) {
             return v;
         }
 
-        Object o = dict2.objectForKey(Lockdown.LOCKDOWN_ERROR);
+        Object o = reply.objectForKey(Lockdown.LOCKDOWN_ERROR);
 
         if (o != null && o instanceof com.dd.plist.NSString) {
             return v;
         }
 
-        o = dict2.objectForKey(Lockdown.LOCKDOWN_VALUE);
+        o = reply.objectForKey(Lockdown.LOCKDOWN_VALUE);
 
         if (o != null && o instanceof com.dd.plist.NSNumber) {
-            com.dd.plist.NSNumber n = (com.dd.plist.NSNumber) dict2.objectForKey(Lockdown.LOCKDOWN_VALUE);
+            com.dd.plist.NSNumber n = (com.dd.plist.NSNumber) reply.objectForKey(Lockdown.LOCKDOWN_VALUE);
             v = n.boolValue();
         }
 
@@ -954,7 +954,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
         byte[] arr;
 
         NSDictionary dict = new NSDictionary();
-        NSDictionary dict2;
+        NSDictionary reply;
 
         dict.put(Lockdown.LOCKDOWN_KEY, jkey);
         dict.put(Lockdown.LOCKDOWN_REQUEST, Lockdown.LOCKDOWN_GET_VALUE);
@@ -963,9 +963,9 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             dict.put(Lockdown.LOCKDOWN_LABEL, mLabel);
         }
 
-        dict2 = sendAndReceivePlist(dict);
+        reply = sendAndReceivePlist(dict);
 
-        Object o = dict2 == null ? null : dict2.objectForKey(Lockdown.LOCKDOWN_VALUE);
+        Object o = reply == null ? null : reply.objectForKey(Lockdown.LOCKDOWN_VALUE);
 
         // A Value that is not binary data is treated as absent.
         if (o != null && o instanceof NSData) {
@@ -980,7 +980,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
     public NSObject getValue(String domain, String key) {
 
         NSDictionary dict = new NSDictionary();
-        NSDictionary dict2 = null;
+        NSDictionary reply = null;
         NSObject o = null;
 
         if (domain != null) {
@@ -997,13 +997,13 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             dict.put(Lockdown.LOCKDOWN_LABEL, mLabel);
         }
 
-        dict2 = sendAndReceivePlist(dict);
+        reply = sendAndReceivePlist(dict);
 
-        if (dict2 != null) {
+        if (reply != null) {
 
-            TransferLog.i("returned: " + dict2.toASCIIPropertyList());
+            TransferLog.i("returned: " + reply.toASCIIPropertyList());
 
-            o = dict2.objectForKey(Lockdown.LOCKDOWN_VALUE);
+            o = reply.objectForKey(Lockdown.LOCKDOWN_VALUE);
         }
 
         return o;
@@ -1040,21 +1040,21 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
         String type = "";
 
         NSDictionary dict = new NSDictionary();
-        NSDictionary dict2;
+        NSDictionary reply;
 
         dict.put(Lockdown.LOCKDOWN_LABEL, mLabel);
         dict.put(Lockdown.LOCKDOWN_REQUEST, Lockdown.LOCKDOWN_QUERY_TYPE);
 
-        dict2 = sendAndReceivePlist(dict);
+        reply = sendAndReceivePlist(dict);
 
-        if (dict2 == null) {
+        if (reply == null) {
             return type;
         }
 
-        Object o = dict2.objectForKey(Lockdown.LOCKDOWN_REQUEST);
+        Object o = reply.objectForKey(Lockdown.LOCKDOWN_REQUEST);
         o.toString();
 
-        o = dict2.objectForKey(Lockdown.LOCKDOWN_TYPE);
+        o = reply.objectForKey(Lockdown.LOCKDOWN_TYPE);
 
         type = o.toString();
 
@@ -1221,16 +1221,16 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         }
 
-        NSDictionary dict2 = sendAndReceivePlist(dict);
+        NSDictionary reply = sendAndReceivePlist(dict);
 
         ServiceDescriptor ret = null;
 
-        boolean ok = resultCheck(dict2, LOCKDOWN_START_SERVICE);
+        boolean ok = resultCheck(reply, LOCKDOWN_START_SERVICE);
 
         if (ok) {
 
-            Object o = dict2.objectForKey(LOCKDOWN_VALUE_PORT);
-            Object o2 = dict2.objectForKey(LOCKDOWN_VALUE_ENABLE_SERVICE_SSL);
+            Object o = reply.objectForKey(LOCKDOWN_VALUE_PORT);
+            Object o2 = reply.objectForKey(LOCKDOWN_VALUE_ENABLE_SERVICE_SSL);
 
             boolean sslEnabled = false;
 
