@@ -176,7 +176,7 @@ public class Crypto {
      * Takes the DER of an X.509 SubjectPublicKeyInfo, unlike parsePublicKey, which reads PEM.
      * Returns null on failure.
      */
-    public RSAPublicKey parsePublicKey2(byte[] raw) {
+    public RSAPublicKey parseX509PublicKey(byte[] raw) {
         RSAPublicKey publicKey;
         KeyFactory keyFactory;
         try {
