@@ -262,14 +262,14 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             IosSyncManager2.DeviceSession deviceSession = getDeviceInfo();
             // Fields are overwritten only with non-null or non-empty values, so values from an
             // earlier session survive gaps.
-            if (deviceSession != null && deviceSession.deviceSession != null) {
-                final String deviceName = deviceSession.deviceSession.getDeviceName();
+            if (deviceSession != null && deviceSession.deviceInfo != null) {
+                final String deviceName = deviceSession.deviceInfo.getDeviceName();
                 if (deviceName != null) {
                     this.deviceName = deviceName;
                 }
 
-                String modelName = deviceSession.deviceSession.getProductType();
-                final String hardwareModel = deviceSession.deviceSession.getHardwareModel();
+                String modelName = deviceSession.deviceInfo.getProductType();
+                final String hardwareModel = deviceSession.deviceInfo.getHardwareModel();
 
                 if (modelName != null && !modelName.isEmpty()) {
                     this.modelName = modelName;
@@ -279,9 +279,9 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
                     this.hardwareModel = hardwareModel;
                 }
 
-                setProductVersion(deviceSession.deviceSession.getProductVersion());
-                IddReporter.setIosDevice(deviceSession.deviceSession);
-                TransferLogger.debugLocally(deviceSession.deviceSession.toString());
+                setProductVersion(deviceSession.deviceInfo.getProductVersion());
+                IddReporter.setIosDevice(deviceSession.deviceInfo);
+                TransferLogger.debugLocally(deviceSession.deviceInfo.toString());
             }
         }
         // onConnected fires even when the device was just cleared to null.

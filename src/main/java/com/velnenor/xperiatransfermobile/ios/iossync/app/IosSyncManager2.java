@@ -44,7 +44,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
      */
     public class DeviceSession {
 		public MuxDevice device;
-		public DeviceInfo deviceSession;
+		public DeviceInfo deviceInfo;
 		public String[] syncDataClasses;
 		public WifiMonitor monitor;
 	}
@@ -55,8 +55,8 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 */
 	private class DeviceSetupTask extends AsyncTask<MuxDevice, Void, DeviceSession> {
 
-		protected void onSessionReady(DeviceSession deviceSession2) {
-			notifySessionAdded(deviceSession2);
+		protected void onSessionReady(DeviceSession session) {
+			notifySessionAdded(session);
 		}
 
 		/**
@@ -75,7 +75,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 				lockdown.connect(device, "IOSSyncHelper");
 				lockdown.ensurePaired();
 				lockdown.enableWifiSync();
-				DeviceInfo deviceSession = new DeviceInfo(lockdown);
+				DeviceInfo deviceInfo = new DeviceInfo(lockdown);
 				String[] syncDataClasses = loadSyncDataClasses(lockdown);
 				TetheredSync tetheredSync = new TetheredSync(lockdown);
 				tetheredSync.loadSettings();
@@ -96,7 +96,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 					    }
 					}
 				}
-				session.deviceSession = deviceSession;
+				session.deviceInfo = deviceInfo;
 				session.syncDataClasses = syncDataClasses;
 				result = session;
 			}
