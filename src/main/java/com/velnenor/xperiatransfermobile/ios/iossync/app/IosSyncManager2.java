@@ -120,15 +120,15 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		 * array has no entries.
 		 */
 		private String[] loadSyncDataClasses(LockdownSession lockdown) {
-			NSArray a = (NSArray) lockdown.getValue("com.apple.mobile.iTunes", "SyncDataClasses");
-			if (a == null) {
+			NSArray dataClasses = (NSArray) lockdown.getValue("com.apple.mobile.iTunes", "SyncDataClasses");
+			if (dataClasses == null) {
 				TransferLogger.error("Failed to get sync data classes");
 				return null;
 			}
-			String[] syncDataClasses = new String[a.count()];
-			TransferLogger.info("SyncDataClasses:\n" + a.toASCIIPropertyList());
-			for (int i = 0; i < a.count(); i++) {
-				syncDataClasses[i] = a.objectAtIndex(i).toString();
+			String[] syncDataClasses = new String[dataClasses.count()];
+			TransferLogger.info("SyncDataClasses:\n" + dataClasses.toASCIIPropertyList());
+			for (int i = 0; i < dataClasses.count(); i++) {
+				syncDataClasses[i] = dataClasses.objectAtIndex(i).toString();
 			}
 			return syncDataClasses;
 		}
@@ -227,12 +227,12 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		 * timeout, counts as unreachable.
 		 */
 		private boolean isReachable(InetAddress address, int timeoutMs) {
-			Socket s = new Socket();
+			Socket socket = new Socket();
 			boolean connected = false;
 			try {
-				s.connect(new InetSocketAddress(address, 62078), timeoutMs);
-				connected = s.isConnected();
-				s.close();
+				socket.connect(new InetSocketAddress(address, 62078), timeoutMs);
+				connected = socket.isConnected();
+				socket.close();
 			} catch (IOException e) {
 				TransferLogger.debug("WifiMonitor: " + e);
 			}
@@ -262,7 +262,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 			// Stays ERROR_OTHER unless the service starts and getIconStates returns without
 			// throwing. A SUCCESS result can still carry a null list.
 			result = TransferResult.ERROR_OTHER;
-			List<Playlist> r = null;
+			List<Playlist> playlists = null;
 			try {
 				// Kept in a field because deliver() runs later on the main thread and needs it.
 				session = params[0];			
@@ -278,12 +278,12 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 					TransferLogger.info("Got all apps: " + (loaded == null ? "null" : loaded.size()));
 					apps.close();
 					result = TransferResult.SUCCESS;
-					r = loaded;
+					playlists = loaded;
 				}
 			} catch (Exception e) {
 				TransferLogger.error("Exception in getApps", e);
 			}
-			return r;
+			return playlists;
 		}
 
 		protected void deliver(List<Playlist> result) {
@@ -432,14 +432,14 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	private synchronized void onWifiDeviceFound(String bonjourFullServiceName, InetAddress address, int port) {
 		TransferLogger.info("bonjourFullServiceName = "+bonjourFullServiceName);
 		IddReporter.setTransferMethod(IddEventKeys.TransferMethod.WIFI);
-		WifiDevice d = mux.getOrAddWifiDevice(bonjourFullServiceName);		
-		if (d != null) {
-			d.setAddress(address);
-			d.setPort(port);
-			d.setClosed(false);
+		WifiDevice device = mux.getOrAddWifiDevice(bonjourFullServiceName);		
+		if (device != null) {
+			device.setAddress(address);
+			device.setPort(port);
+			device.setClosed(false);
 			notifySyncListenersChanged();
-			notifyDeviceAdded(d);
-			mux.onDeviceConnected(d);
+			notifyDeviceAdded(device);
+			mux.onDeviceConnected(device);
 		}
 		
 	}
@@ -463,11 +463,11 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 * listeners once.
 	 */
 	private synchronized void onWifiDeviceLost(String bonjourFullServiceName) {
-		WifiDevice d = mux.getOrAddWifiDevice(bonjourFullServiceName);	
-		if (d != null && !d.isClosed()) {	         
-			d.stop();
+		WifiDevice device = mux.getOrAddWifiDevice(bonjourFullServiceName);	
+		if (device != null && !device.isClosed()) {	         
+			device.stop();
 			notifySyncListenersChanged();
-			notifyDeviceRemoved(d);
+			notifyDeviceRemoved(device);
 		}
 	}
 	
