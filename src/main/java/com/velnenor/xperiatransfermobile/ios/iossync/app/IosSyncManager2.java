@@ -485,8 +485,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 * Reflects only the Bonjour browser's known device; USB devices are not considered.
 	 */
 	public boolean hasConnectedDevice() {
-		String devicename = getConnectedDeviceName();
-		return devicename != null;
+		return getConnectedDeviceName() != null;
 	}
 
     public String getConnectedDeviceName() {
@@ -513,8 +512,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	public DeviceSession getSession(MuxDevice device) {
 		if(device == null)
 			return null;
-		DeviceSession s = sessions.get(device);
-		return s;
+		return sessions.get(device);
 	}
 
 	public TcpMuxManager getMuxSettings() {
