@@ -620,8 +620,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
 
         NSObject val = dict.objectForKey("Value");
         if (val != null && val instanceof NSNumber) {
-            NSDictionary req2 = dict;
-            NSNumber num = (NSNumber) req2.objectForKey("Value");
+            NSNumber num = (NSNumber) dict.objectForKey("Value");
             return num.boolValue();
         }
         return false;
@@ -630,8 +629,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
     private NSDictionary sendRequest(NSDictionary req) {
         try {
             plistClient.sendPlist(req);
-            NSDictionary dict = (NSDictionary) plistClient.receivePlist();
-            return dict;
+            return (NSDictionary) plistClient.receivePlist();
         } catch (IOException e) {
             TransferLogger.error("Plist error", e);
             return null;
@@ -808,8 +806,6 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
     }
 
     public ServiceInfo startServiceByName(String serviceName, boolean escrowBag) {
-        LockdownSession lockdownSession = this;
-
         boolean ssl = false;
         ServiceInfo info = null;
         NSDictionary req = new NSDictionary();
@@ -821,7 +817,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         NSObject escrow = null;
         // The escrow bag is sent only inside a session, and it is taken from the manager's device,
         // not from this.device.
-        if (escrowBag && lockdownSession.sessionId != null && dev != null) {
+        if (escrowBag && sessionId != null && dev != null) {
             escrow = dev.getStoredData();
             if (escrow != null) {
                 req.put("EscrowBag", escrow);
@@ -833,8 +829,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
             NSObject portO = dict.objectForKey("Port");
             NSObject ssl2 = dict.objectForKey("EnableServiceSSL");
             if(ssl2 != null && (ssl2 instanceof NSNumber)) {
-                NSDictionary dictA = (NSDictionary) dict;
-                NSNumber num = (NSNumber) dictA.objectForKey("EnableServiceSSL");
+                NSNumber num = (NSNumber) dict.objectForKey("EnableServiceSSL");
                 ssl = num.boolValue();
             }
             // Even a successful reply gives null unless Port is a number.
