@@ -786,10 +786,10 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
     public void onConnectionEvent(int evt, Connection conn) {
         // Only event 1 changes state. Event 5 and all others are ignored.
         switch (evt) {
-            case 1:
+            case CONNECTION_CONNECTED:
                 connected = true;
                 break;
-            case 5:
+            case CONNECTION_DATA_READY:
                 break;
         }
     }
