@@ -480,7 +480,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         // The record is built from the connected device's id and escrow data, not from dev.
-        Device device1 = new Device(device.getDeviceId(), devicePublicKey, bonjourFullServiceName, device.getStoredData());
+        Device deviceRecord = new Device(device.getDeviceId(), devicePublicKey, bonjourFullServiceName, device.getStoredData());
 
         if ("Pair".equalsIgnoreCase(op)) {
             NSObject val = getValue(null, "WiFiAddress");
@@ -488,7 +488,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         pairStore.getOrCreateSettings();
-        NSDictionary pairRecord = buildPairRecord(device1);
+        NSDictionary pairRecord = buildPairRecord(deviceRecord);
 
         NSDictionary connectMessage = new NSDictionary();
 
@@ -513,18 +513,18 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         // was returned. Unpair deletes the record. ValidatePair changes nothing.
         if (result == LockdownResult.LOCKDOWN_E_SUCCESS) {
             if (op.equals("Unpair")) {
-                pairStore.deleteDevice(device1);
+                pairStore.deleteDevice(deviceRecord);
             } else if (op.equals("Pair")) {
                 if (dict != null) {
                     NSObject escrowBag = dict.objectForKey("EscrowBag");
                     if (escrowBag != null) {
                         if (device != null) {
                             this.device.storeData(escrowBag);
-                            device1.setEscrowBag(escrowBag);
+                            deviceRecord.setEscrowBag(escrowBag);
                         }
                     }
                 }
-                pairStore.saveDevice(device1);
+                pairStore.saveDevice(deviceRecord);
             }
         }
         return result;
@@ -826,15 +826,15 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         NSDictionary dict = sendRequest(req);
 
         if(isRequestSuccessful(dict, "StartService")) {
-            NSObject portO = dict.objectForKey("Port");
-            NSObject ssl2 = dict.objectForKey("EnableServiceSSL");
-            if(ssl2 != null && (ssl2 instanceof NSNumber)) {
+            NSObject portValue = dict.objectForKey("Port");
+            NSObject serviceSsl = dict.objectForKey("EnableServiceSSL");
+            if(serviceSsl != null && (serviceSsl instanceof NSNumber)) {
                 NSNumber num = (NSNumber) dict.objectForKey("EnableServiceSSL");
                 ssl = num.boolValue();
             }
             // Even a successful reply gives null unless Port is a number.
-            if(portO instanceof NSNumber) {
-                int port = ((NSNumber)portO).intValue();
+            if(portValue instanceof NSNumber) {
+                int port = ((NSNumber)portValue).intValue();
                 info = new ServiceInfo(port, ssl);
             }
         }
