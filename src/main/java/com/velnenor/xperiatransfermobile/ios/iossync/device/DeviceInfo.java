@@ -20,22 +20,22 @@ public class DeviceInfo {
     private String bonjourFullServiceName;
     private NSDictionary properties;
 
-    public DeviceInfo(LockdownSession value) {
-        this.client = value;
+    public DeviceInfo(LockdownSession lockdown) {
+        this.client = lockdown;
 
-        productVersion = value.getStringValue("ProductVersion");
-        productType = value.getStringValue("ProductType");
-        buildVersion = value.getStringValue("BuildVersion");
-        deviceClass = value.getStringValue("DeviceClass");
-        deviceName = value.getStringValue("DeviceName");
-        hardwareModel = value.getStringValue("HardwareModel");
-        supportsWifiSyncing = value.getBoolValue("com.apple.mobile.wireless_lockdown", "SupportsWifiSyncing");
-        supportsAirTraffic = value.getBoolValue("com.apple.mobile.iTunes", "SupportsAirTraffic");
-        bonjourFullServiceName = value.getStringValueInDomain("com.apple.mobile.wireless_lockdown", "BonjourFullServiceName");
+        productVersion = lockdown.getStringValue("ProductVersion");
+        productType = lockdown.getStringValue("ProductType");
+        buildVersion = lockdown.getStringValue("BuildVersion");
+        deviceClass = lockdown.getStringValue("DeviceClass");
+        deviceName = lockdown.getStringValue("DeviceName");
+        hardwareModel = lockdown.getStringValue("HardwareModel");
+        supportsWifiSyncing = lockdown.getBoolValue("com.apple.mobile.wireless_lockdown", "SupportsWifiSyncing");
+        supportsAirTraffic = lockdown.getBoolValue("com.apple.mobile.iTunes", "SupportsAirTraffic");
+        bonjourFullServiceName = lockdown.getStringValueInDomain("com.apple.mobile.wireless_lockdown", "BonjourFullServiceName");
 
         // Null domain and key fetch the whole value. The cast and allKeys throw if it is not a
         // dictionary or is null, so construction fails instead of leaving properties unset.
-        NSDictionary root = (NSDictionary)value.getValue(null, null);
+        NSDictionary root = (NSDictionary)lockdown.getValue(null, null);
         String[] keys = root.allKeys();
         this.properties = root;
     }

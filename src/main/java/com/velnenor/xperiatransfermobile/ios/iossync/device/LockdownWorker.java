@@ -20,7 +20,7 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 	
 	private TcpMuxManager muxManager;
 	private UsbMuxDevice callbacks;
-	private SettingsDatabase deviceInfo;
+	private SettingsDatabase settingsDatabase;
 	
 	private Thread thread;
 	private boolean running;
@@ -29,7 +29,7 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 	public LockdownWorker(Context context, UsbMuxDevice callbacks) {
 		this.muxManager = TcpMuxManager.getInstance(context);
 		this.callbacks = callbacks;
-		deviceInfo = SettingsDatabase.getInstance(context);
+		settingsDatabase = SettingsDatabase.getInstance(context);
 	}
 	
 	public void start() {
@@ -43,15 +43,15 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 
 	@Override
 	public void run() {
-		LockdownSession ls;
+		LockdownSession lockdown;
 		String productVersion;
 		while (true) {
-			ls = new LockdownSession(muxManager);
-			connectLockdown(ls);
+			lockdown = new LockdownSession(muxManager);
+			connectLockdown(lockdown);
 			
-			productVersion = ls.getStringValue("ProductVersion");
+			productVersion = lockdown.getStringValue("ProductVersion");
 			IosSyncManager.getInstance().setProductVersion(productVersion);
-			LockdownSession.LockdownResult result = ls.startSession();
+			LockdownSession.LockdownResult result = lockdown.startSession();
 			boolean again = false;
 			
 			switch (result) {
@@ -61,13 +61,13 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 				break;
 				
 			case LOCKDOWN_E_SUCCESS:
-				ls.disconnect();					
+				lockdown.disconnect();					
 				callbacks.register();
 				return;
 				
 			case LOCKDOWN_E_SSL_ERROR: 
-				ls.disconnect();
-				ls = null;
+				lockdown.disconnect();
+				lockdown = null;
 				again = true;					
 				break;
 				
@@ -86,17 +86,17 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 			int version = Integer.parseInt(productVersion.substring(0, productVersion.indexOf('.')));
 			
 			if (version >= 7) {
-				queryDeviceName(ls);
-				if (failed || ls.pair() != LockdownSession.LockdownResult.LOCKDOWN_E_SUCCESS) {
-					startInsecureNotificationProxy(ls);
-					ls.disconnect();
+				queryDeviceName(lockdown);
+				if (failed || lockdown.pair() != LockdownSession.LockdownResult.LOCKDOWN_E_SUCCESS) {
+					startInsecureNotificationProxy(lockdown);
+					lockdown.disconnect();
 				} else {
-					ls.disconnect();
+					lockdown.disconnect();
 					callbacks.register();
 				}
 			} else {
-				LockdownSession.LockdownResult pairResult = ls.pair();
-				ls.disconnect();
+				LockdownSession.LockdownResult pairResult = lockdown.pair();
+				lockdown.disconnect();
 				
 				switch (pairResult) {
 				
@@ -118,14 +118,14 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 				}
 			}
 		} else {
-			ls.disconnect();
+			lockdown.disconnect();
 		}
 	}
 	
 	private String getDeviceName() {
-		String name = deviceInfo.getOrCreateSettings().getDeviceName();
+		String name = settingsDatabase.getOrCreateSettings().getDeviceName();
 		if (name == null) {
-			name = deviceInfo.getOrCreateSettings().getDefaultDeviceName();
+			name = settingsDatabase.getOrCreateSettings().getDefaultDeviceName();
 		}
 		
 		return name;
