@@ -140,10 +140,8 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 
 		try {
 			NotificationProxyClient client = new NotificationProxyClient(muxManager, callbacks, serviceInfo);
-			String s = "com.apple.mobile.lockdown.request_host_buid";
-			client.observeNotification(s);
-			s = "com.apple.mobile.lockdown.request_pair";
-			client.observeNotification(s);
+			client.observeNotification("com.apple.mobile.lockdown.request_host_buid");
+			client.observeNotification("com.apple.mobile.lockdown.request_pair");
 			client.startListening(this);
 		} catch (IOException ex) {
 			TransferLogger.error("Exception in startInsecureNotificationProxy", ex);				
