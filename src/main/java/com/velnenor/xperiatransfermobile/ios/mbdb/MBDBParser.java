@@ -133,7 +133,7 @@ public class MBDBParser {
         if (index < 0) {
             return null;
         }
-        return (MBDBEntry) mbdbEntries.get(index);
+        return mbdbEntries.get(index);
     }
 
     public MBDBEntry findByPath(String domain, String path) {

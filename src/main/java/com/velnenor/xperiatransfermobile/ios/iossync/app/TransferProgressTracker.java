@@ -98,7 +98,7 @@ public class TransferProgressTracker extends ProgressSimulator {
                 }
                 // tc is in seconds at 500 ms per tick. With tc 10, 20 ticks give 0.5; the value
                 // nears 1 but never reaches it.
-                double v = progressTicks / (double) (progressTicks + tc * 1000 / 500);
+                double v = progressTicks / (progressTicks + tc * 1000 / 500);
                 long fromProgress = (long) (v * item.getUpdateInterval());
                 doneSizeTotal += fromProgress;
                 for (TransferProgressCallback listener : progressListeners) {

@@ -32,7 +32,7 @@ public class DocumentCache {
         if (!containsDocument(documentFile)) {
             Playlist playlist2 = playlist;
             if (this.documentsByApp.containsKey(playlist2.getId())) {
-                playlist2 = (Playlist) this.documentsByApp.get(playlist2.getId());
+                playlist2 = this.documentsByApp.get(playlist2.getId());
             }
             playlist2.getItems().add(documentFile);
             this.documentsByApp.put(playlist2.getId(), playlist2);

@@ -52,7 +52,7 @@ public class DocumentTransfer extends AfcClient {
             if (hashMap.size() > 0) {
                 for (String str : hashMap.keySet()) {
                     if (StorageFileUtils.isDocumentFile(str)) {
-                        DocumentFile documentFile = new DocumentFile(str, ((Long) hashMap.get(str)).longValue());
+                        DocumentFile documentFile = new DocumentFile(str, hashMap.get(str).longValue());
                         instance.addDocument(playlist, documentFile);
                     }
                 }
