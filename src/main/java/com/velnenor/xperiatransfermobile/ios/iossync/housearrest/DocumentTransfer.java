@@ -43,17 +43,17 @@ public class DocumentTransfer extends AfcClient {
      */
     public void cacheDocuments(Playlist playlist) throws IOException {
         TransferLogger.debug("app = " + playlist.getId());
-        DocumentCache instance = DocumentCache.getInstance();
-        HashMap<String, Long> hashMap = new HashMap<>();
+        DocumentCache cache = DocumentCache.getInstance();
+        HashMap<String, Long> fileSizes = new HashMap<>();
         if (vendDocuments(playlist.getId())) {
             // The walk starts at depth 0. If it throws, nothing is cached, because entries are
             // added only after it returns.
-            collectFiles("/Documents", hashMap, 0);
-            if (hashMap.size() > 0) {
-                for (String str : hashMap.keySet()) {
-                    if (StorageFileUtils.isDocumentFile(str)) {
-                        DocumentFile documentFile = new DocumentFile(str, hashMap.get(str).longValue());
-                        instance.addDocument(playlist, documentFile);
+            collectFiles("/Documents", fileSizes, 0);
+            if (fileSizes.size() > 0) {
+                for (String path : fileSizes.keySet()) {
+                    if (StorageFileUtils.isDocumentFile(path)) {
+                        DocumentFile documentFile = new DocumentFile(path, fileSizes.get(path).longValue());
+                        cache.addDocument(playlist, documentFile);
                     }
                 }
             }
@@ -66,25 +66,25 @@ public class DocumentTransfer extends AfcClient {
      * in the documents directory.
      */
     public void copyDocuments(Playlist playlist) throws IOException {
-        byte[] readFile;
+        byte[] content;
         File documentsDir;
         TransferLogger.debug("app = " + playlist.getId());
         if (!vendDocuments(playlist.getId())) {
             return;
         }
-        for (DocumentFile option : playlist.getItems()) {
-            readFile = readFile(option.getPath(), false);
-            if (readFile == null) {
+        for (DocumentFile document : playlist.getItems()) {
+            content = readFile(document.getPath(), false);
+            if (content == null) {
                 continue;
             }
             documentsDir = StorageUtils.getDocumentsDirectory();
             // Items are skipped without notice when the documents directory cannot be created.
             if (documentsDir.exists() || documentsDir.mkdirs()) {
-                Pair orCreateUniqueFile = StorageFileUtils.getOrCreateUniqueFile(documentsDir, StorageFileUtils.sanitizeFileName(option.getName()));
-                if (((File) orCreateUniqueFile.first).exists() && !writeFile((File) orCreateUniqueFile.first, readFile) && ((File) orCreateUniqueFile.first).exists()) {
-                    if (!((File) orCreateUniqueFile.first).delete()) {
+                Pair uniqueFile = StorageFileUtils.getOrCreateUniqueFile(documentsDir, StorageFileUtils.sanitizeFileName(document.getName()));
+                if (((File) uniqueFile.first).exists() && !writeFile((File) uniqueFile.first, content) && ((File) uniqueFile.first).exists()) {
+                    if (!((File) uniqueFile.first).delete()) {
                         String str = "failed to delete file: ";
-                        TransferLogger.logLocally(5, str + ((File) orCreateUniqueFile.first).getAbsolutePath());
+                        TransferLogger.logLocally(5, str + ((File) uniqueFile.first).getAbsolutePath());
                     }
                 }
             }
@@ -111,17 +111,17 @@ public class DocumentTransfer extends AfcClient {
      * Sends the string as UTF-8 plus one terminating 0 byte; "abc" goes out as 4 bytes.
      */
     @Override
-    public void sendCommand(int i, String str) throws IOException {
+    public void sendCommand(int command, String path) throws IOException {
         try {
-            byte[] bytes = str.getBytes("UTF-8");
+            byte[] bytes = path.getBytes("UTF-8");
             // One spare byte is reserved, so the terminator always fits.
-            ByteBuffer allocate = ByteBuffer.allocate(bytes.length + 1);
-            allocate.put(bytes);
-            if (allocate.remaining() > 0) {
-                allocate.put((byte) 0);
+            ByteBuffer data = ByteBuffer.allocate(bytes.length + 1);
+            data.put(bytes);
+            if (data.remaining() > 0) {
+                data.put((byte) 0);
             }
-            ((Buffer) allocate).flip();
-            sendPacket(i, allocate, allocate.remaining());
+            ((Buffer) data).flip();
+            sendPacket(command, data, data.remaining());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -131,21 +131,21 @@ public class DocumentTransfer extends AfcClient {
      * Returns true only when the reply's Status is the string "Complete". A null reply, a missing
      * Status or a non-string Status gives false.
      */
-    private boolean vendDocuments(String str) throws IOException {
-        NSDictionary nsDictionary = new NSDictionary();
-        nsDictionary.put("Command", new NSString("VendDocuments"));
-        nsDictionary.put("Identifier", new NSString(str));
-        getSecureSession().sendPlist(nsDictionary);
-        NSDictionary nsDictionary2 = (NSDictionary) getSecureSession().receivePlist();
-        if (nsDictionary2 != null) {
+    private boolean vendDocuments(String appId) throws IOException {
+        NSDictionary request = new NSDictionary();
+        request.put("Command", new NSString("VendDocuments"));
+        request.put("Identifier", new NSString(appId));
+        getSecureSession().sendPlist(request);
+        NSDictionary reply = (NSDictionary) getSecureSession().receivePlist();
+        if (reply != null) {
             boolean complete;
-            String str2 = null;
-            NSObject status = nsDictionary2.get("Status");
+            String statusText = null;
+            NSObject status = reply.get("Status");
             if (status != null && status instanceof NSString) {
-                str2 = status.toString();
+                statusText = status.toString();
             }
-            if (!android.text.TextUtils.isEmpty(str2)) {
-                if (str2.equals("Complete")) {
+            if (!android.text.TextUtils.isEmpty(statusText)) {
+                if (statusText.equals("Complete")) {
                     complete = true;
                     return complete;
                 }
@@ -159,11 +159,11 @@ public class DocumentTransfer extends AfcClient {
     /**
      * Returns true or throws. The stream is flushed and closed even when the write fails.
      */
-    private boolean writeFile(File file, byte[] bArr) throws IOException {
+    private boolean writeFile(File file, byte[] content) throws IOException {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bArr);
+            fileOutputStream.write(content);
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.flush();
@@ -178,8 +178,8 @@ public class DocumentTransfer extends AfcClient {
      * set and the size exceeds 104857600 bytes (100 MiB). Otherwise it allocates exactly st_size
      * bytes.
      */
-    private byte[] readFile(String str, boolean skipLarge) throws IOException {
-        Map fileInfo = getFileInfo(str);
+    private byte[] readFile(String path, boolean skipLarge) throws IOException {
+        Map fileInfo = getFileInfo(path);
         if (fileInfo == null) {
             return null;
         }
@@ -187,61 +187,61 @@ public class DocumentTransfer extends AfcClient {
         if (sizeText == null) {
             return null;
         }
-        long parseLong = Long.parseLong(sizeText);
-        if (skipLarge && parseLong > 104857600L) {
+        long size = Long.parseLong(sizeText);
+        if (skipLarge && size > 104857600L) {
             return null;
         }
-        byte[] bArr = null;
+        byte[] content = null;
         try {
-            if (parseLong <= 2147483647L) {
-                bArr = new byte[((int) parseLong)];
+            if (size <= 2147483647L) {
+                content = new byte[((int) size)];
             }
         } catch (OutOfMemoryError e) {
             // reported below as a missing buffer
         }
-        if (bArr == null || parseLong > 2147483647L) {
-            TransferLogger.error("not enough memory for " + parseLong + " bytes");
+        if (content == null || size > 2147483647L) {
+            TransferLogger.error("not enough memory for " + size + " bytes");
             throw new IOException("Not enough memory");
         }
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
-        long handle = openFile(str, 1);
+        ByteBuffer buffer = ByteBuffer.wrap(content);
+        long handle = openFile(path, 1);
         long received;
         try {
-            received = readFile(handle, wrap);
+            received = readFile(handle, buffer);
         } finally {
             closeFile(handle);
         }
         // The whole file must arrive in one read. A short read is an error, never a partial
         // result.
-        if (received != bArr.length) {
-            TransferLogger.error("received " + received + " bytes, expected " + bArr.length);
+        if (received != content.length) {
+            TransferLogger.error("received " + received + " bytes, expected " + content.length);
             throw new IOException("afcReadFile received not enough bytes");
         }
-        return bArr;
+        return content;
     }
 
     /**
      * Recursive walk that records regular files with their st_size, keyed by full path. Names
      * starting with "." are skipped, which covers "." and "..". Other file types are ignored.
      */
-    private void collectFiles(String str, HashMap<String, Long> hashMap, int i) throws IOException {
-        for (String str2 : listDirectory(str)) {
-            if (!str2.startsWith(".")) {
-                String str3 = str + "/" + str2;
-                Map fileInfo = getFileInfo(str3);
+    private void collectFiles(String directory, HashMap<String, Long> fileSizes, int depth) throws IOException {
+        for (String name : listDirectory(directory)) {
+            if (!name.startsWith(".")) {
+                String path = directory + "/" + name;
+                Map fileInfo = getFileInfo(path);
                 if ("S_IFDIR".equals(fileInfo.get("st_ifmt"))) {
                     // Directories up to 50 levels below the start are listed. Meeting a directory
                     // at depth 51 aborts the whole walk.
-                    if (i < 50) {
-                        collectFiles(str3, hashMap, i + 1);
+                    if (depth < 50) {
+                        collectFiles(path, fileSizes, depth + 1);
                     } else {
                         String str4 = "Skipping dir, directory depth larger than 50, path: ";
-                        TransferLogger.logLocally(5, str4 + str3);
+                        TransferLogger.logLocally(5, str4 + path);
                         TransferAnalytics.getInstance().trackEvent("Dev", "exception", "HouseArrest.parseDirectory() Directory depth reached");
                         throw new IOException("Directory depth has exceeded maximum allowed depth.");
                     }
                 } else if ("S_IFREG".equals(fileInfo.get("st_ifmt"))) {
-                    hashMap.put(str + "/" + str2, Long.valueOf(Long.parseLong((String) fileInfo.get("st_size"))));
+                    fileSizes.put(directory + "/" + name, Long.valueOf(Long.parseLong((String) fileInfo.get("st_size"))));
                 }
             }
         }
