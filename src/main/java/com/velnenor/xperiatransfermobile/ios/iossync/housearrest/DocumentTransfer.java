@@ -83,8 +83,7 @@ public class DocumentTransfer extends AfcClient {
                 Pair uniqueFile = StorageFileUtils.getOrCreateUniqueFile(documentsDir, StorageFileUtils.sanitizeFileName(document.getName()));
                 if (((File) uniqueFile.first).exists() && !writeFile((File) uniqueFile.first, content) && ((File) uniqueFile.first).exists()) {
                     if (!((File) uniqueFile.first).delete()) {
-                        String str = "failed to delete file: ";
-                        TransferLogger.logLocally(5, str + ((File) uniqueFile.first).getAbsolutePath());
+                        TransferLogger.logLocally(5, "failed to delete file: " + ((File) uniqueFile.first).getAbsolutePath());
                     }
                 }
             }
@@ -138,7 +137,6 @@ public class DocumentTransfer extends AfcClient {
         getSecureSession().sendPlist(request);
         NSDictionary reply = (NSDictionary) getSecureSession().receivePlist();
         if (reply != null) {
-            boolean complete;
             String statusText = null;
             NSObject status = reply.get("Status");
             if (status != null && status instanceof NSString) {
@@ -146,12 +144,10 @@ public class DocumentTransfer extends AfcClient {
             }
             if (!android.text.TextUtils.isEmpty(statusText)) {
                 if (statusText.equals("Complete")) {
-                    complete = true;
-                    return complete;
+                    return true;
                 }
             }
-            complete = false;
-            return complete;
+            return false;
         }
         return false;
     }
@@ -235,8 +231,7 @@ public class DocumentTransfer extends AfcClient {
                     if (depth < 50) {
                         collectFiles(path, fileSizes, depth + 1);
                     } else {
-                        String str4 = "Skipping dir, directory depth larger than 50, path: ";
-                        TransferLogger.logLocally(5, str4 + path);
+                        TransferLogger.logLocally(5, "Skipping dir, directory depth larger than 50, path: " + path);
                         TransferAnalytics.getInstance().trackEvent("Dev", "exception", "HouseArrest.parseDirectory() Directory depth reached");
                         throw new IOException("Directory depth has exceeded maximum allowed depth.");
                     }
