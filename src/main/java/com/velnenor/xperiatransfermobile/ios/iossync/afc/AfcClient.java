@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.afc;
 
+import android.util.Log;
+
 import com.velnenor.xperiatransfermobile.ios.iossync.device.SecureConnection;
 import com.velnenor.xperiatransfermobile.ios.iossync.device.ServiceInfo;
 import com.velnenor.xperiatransfermobile.ios.iossync.mux.MuxDevice;
@@ -88,7 +90,7 @@ public class AfcClient extends SecureConnection {
     }
 
     public long openFile(final String filename, final int mode) throws IOException {
-        TransferLogger.logLocally(4, "fileName = " + filename);
+        TransferLogger.logLocally(Log.INFO, "fileName = " + filename);
         ByteBuffer data = null;
         try {
             // The layout is an 8-byte mode, the UTF-8 name, then a NUL. "a.txt" gives 8 + 5 + 1 =

@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.crypto;
 
 import android.os.Build;
+import android.util.Log;
 
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.mux.TcpMuxManager;
@@ -85,7 +86,7 @@ public class SslEngineWrapper {
 
       TransferLogger.info("constructor, enabled Cipher suites:");
       for (String s : sslEngine.getEnabledCipherSuites()) {
-        TransferLogger.logLocally(4, "     " + s);
+        TransferLogger.logLocally(Log.INFO, "     " + s);
       }
 
       // 3DES (SSL_RSA_WITH_3DES_EDE_CBC_SHA) is no longer offered by the platform's SSL

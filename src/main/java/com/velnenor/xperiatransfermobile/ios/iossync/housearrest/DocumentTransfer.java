@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.housearrest;
 
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import com.dd.plist.NSDictionary;
@@ -83,7 +84,7 @@ public class DocumentTransfer extends AfcClient {
                 Pair uniqueFile = StorageFileUtils.getOrCreateUniqueFile(documentsDir, StorageFileUtils.sanitizeFileName(document.getName()));
                 if (((File) uniqueFile.first).exists() && !writeFile((File) uniqueFile.first, content) && ((File) uniqueFile.first).exists()) {
                     if (!((File) uniqueFile.first).delete()) {
-                        TransferLogger.logLocally(5, "failed to delete file: " + ((File) uniqueFile.first).getAbsolutePath());
+                        TransferLogger.logLocally(Log.WARN, "failed to delete file: " + ((File) uniqueFile.first).getAbsolutePath());
                     }
                 }
             }
@@ -189,13 +190,13 @@ public class DocumentTransfer extends AfcClient {
         }
         byte[] content = null;
         try {
-            if (size <= 2147483647L) {
+            if (size <= Integer.MAX_VALUE) {
                 content = new byte[((int) size)];
             }
         } catch (OutOfMemoryError e) {
             // reported below as a missing buffer
         }
-        if (content == null || size > 2147483647L) {
+        if (content == null || size > Integer.MAX_VALUE) {
             TransferLogger.error("not enough memory for " + size + " bytes");
             throw new IOException("Not enough memory");
         }
@@ -231,7 +232,7 @@ public class DocumentTransfer extends AfcClient {
                     if (depth < 50) {
                         collectFiles(path, fileSizes, depth + 1);
                     } else {
-                        TransferLogger.logLocally(5, "Skipping dir, directory depth larger than 50, path: " + path);
+                        TransferLogger.logLocally(Log.WARN, "Skipping dir, directory depth larger than 50, path: " + path);
                         TransferAnalytics.getInstance().trackEvent("Dev", "exception", "HouseArrest.parseDirectory() Directory depth reached");
                         throw new IOException("Directory depth has exceeded maximum allowed depth.");
                     }
