@@ -659,15 +659,15 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             BackupItem itunesFile = contentStore.addItem(deviceFile, localFile);
 
             FileOutputStream file = null;
-            OutputStream file2 = null;
+            OutputStream output = null;
             boolean writeToFile = true;
             if (!itunesFile.isSkipped()) {
                 File outFile = contentStore.createItemFile(itunesFile, true, true);
                 file = new FileOutputStream(outFile);
-                file2 = new BufferedOutputStream(file, 128 * 1024 /* 128kb */);
+                output = new BufferedOutputStream(file, 128 * 1024 /* 128kb */);
                 if (!itunesFile.isSelected()) {
                     try {
-                        file2 = contentStore.getEncryption().cipherOutputStream(file2);
+                        output = contentStore.getEncryption().cipherOutputStream(output);
                     } catch (GeneralSecurityException e) {
                         file.close();
                         throw new IOException("Cannot encrypt data", e);
@@ -743,7 +743,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                     }
 
                     try {
-                        file2.write(buffer.array(), 0, res);
+                        output.write(buffer.array(), 0, res);
                     } catch (IOException e) {
                         e.printStackTrace();
                         TransferLogger.error("Failed to write to file");
@@ -757,7 +757,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             } finally {
                 if (writeToFile) {
                     try {
-                        file2.close();
+                        output.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         TransferLogger.error("Failed to close file");
@@ -828,21 +828,21 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             device.putFileError(errors, remoteFile, -5, "Failed to send data");
         }
 
-        FileInputStream file1 = null;
+        FileInputStream input = null;
 
         FileChannel file = null;
         try {
             if (insideBase) {
-                file1 = new FileInputStream(localFile);
-                file = file1.getChannel();
+                input = new FileInputStream(localFile);
+                file = input.getChannel();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             file = null;
-            file1 = null;
+            input = null;
         }
 
-        if (file1 == null || file == null) {
+        if (input == null || file == null) {
             TransferLogger.logLocally(Log.ERROR, "Failed to open file: " + remoteFile);
             device.putFileError(errors, remoteFile, -6, "Failed to open file");
             result = false;
@@ -893,8 +893,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             if (file != null) {
                 file.close();
             }
-            if (file1 != null) {
-                file1.close();
+            if (input != null) {
+                input.close();
             }
         } catch (IOException e) {
             TransferLogger.error("Failed to close file");
