@@ -18,8 +18,8 @@ import java.io.IOException;
 public class PlistSession {
     private PlistTransport connection;
 
-    public PlistSession(PlistTransport pListTransport) {
-        this.connection = pListTransport;
+    public PlistSession(PlistTransport transport) {
+        this.connection = transport;
     }
 
     /**
@@ -28,37 +28,37 @@ public class PlistSession {
      * "Version exchange failed".
      */
     public void performVersionExchange() throws IOException {
-        NSObject nsObject = connection.receivePlist();
-        if (nsObject instanceof NSArray) {
-            NSArray nsArray = (NSArray) nsObject;
-            if (nsArray.count() == 3) {
-                getMessageName(nsArray);
+        NSObject message = connection.receivePlist();
+        if (message instanceof NSArray) {
+            NSArray versionMessage = (NSArray) message;
+            if (versionMessage.count() == 3) {
+                getMessageName(versionMessage);
                 // Only element 1 is echoed back; element 2 is read and ignored. A non-number at
                 // index 1 is echoed as 0.
-                int intAt = getIntAt(nsArray, 1);
-                getIntAt(nsArray, 2);
-                NSArray nsArray2 = new NSArray(3);
-                nsArray2.setValue(0, new NSString("DLMessageVersionExchange"));
-                nsArray2.setValue(1, new NSString("DLVersionsOk"));
-                nsArray2.setValue(2, new NSNumber(intAt));
+                int version = getIntAt(versionMessage, 1);
+                getIntAt(versionMessage, 2);
+                NSArray reply = new NSArray(3);
+                reply.setValue(0, new NSString("DLMessageVersionExchange"));
+                reply.setValue(1, new NSString("DLVersionsOk"));
+                reply.setValue(2, new NSNumber(version));
                 // Round trip through the binary plist format; the parsed copy is not used
                 try {
-                    NSArray nsArray3 = (NSArray) BinaryPropertyListParser.parse(BinaryPropertyListWriter.writeToArray(nsArray2));
+                    NSArray roundTrip = (NSArray) BinaryPropertyListParser.parse(BinaryPropertyListWriter.writeToArray(reply));
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // The reply is sent even when the round trip above failed, because its exceptions
                 // are caught and only printed.
-                connection.sendPlist(nsArray2);
-                nsObject = connection.receivePlist();
-                if (nsObject instanceof NSArray && "DLMessageDeviceReady".equals(getMessageName((NSArray) nsObject))) {
+                connection.sendPlist(reply);
+                message = connection.receivePlist();
+                if (message instanceof NSArray && "DLMessageDeviceReady".equals(getMessageName((NSArray) message))) {
                     return;
                 }
             }
         } else {
-            TransferLogger.error("Error: Expected NSArray, was: " + (nsObject != null ? nsObject.toXMLPropertyList() : null) + ", pList = " + this.connection);
+            TransferLogger.error("Error: Expected NSArray, was: " + (message != null ? message.toXMLPropertyList() : null) + ", pList = " + this.connection);
         }
         throw new IOException("Version exchange failed");
     }
@@ -67,33 +67,33 @@ public class PlistSession {
      * Returns null when element 0 is not an NSString, so callers compare with the constant on the
      * left.
      */
-    public String getMessageName(NSArray nsArray) {
-        String str = null;
-        Object objectAtIndex = nsArray.objectAtIndex(0);
-        if (objectAtIndex instanceof NSString) {
-            str = ((NSString) objectAtIndex).toString();
+    public String getMessageName(NSArray message) {
+        String name = null;
+        Object first = message.objectAtIndex(0);
+        if (first instanceof NSString) {
+            name = ((NSString) first).toString();
         }
-        return str;
+        return name;
     }
 
     /**
      * Returns null for anything that is not an NSArray, including null.
      */
-    public String getMessageName(NSObject nsObject) {
-        String str = null;
-        if (nsObject instanceof NSArray) {
-            str = getMessageName((NSArray) nsObject);
+    public String getMessageName(NSObject message) {
+        String name = null;
+        if (message instanceof NSArray) {
+            name = getMessageName((NSArray) message);
         }
-        return str;
+        return name;
     }
 
     /**
      * A missing or non-numeric element yields 0, which cannot be told apart from a real 0.
      */
-    private int getIntAt(NSArray nsArray, int i) {
-        NSObject objectAtIndex = nsArray.objectAtIndex(i);
-        if (objectAtIndex instanceof NSNumber) {
-            return ((NSNumber) objectAtIndex).intValue();
+    private int getIntAt(NSArray array, int i) {
+        NSObject element = array.objectAtIndex(i);
+        if (element instanceof NSNumber) {
+            return ((NSNumber) element).intValue();
         }
         return 0;
     }
@@ -101,11 +101,11 @@ public class PlistSession {
     /**
      * Wraps the payload as ["DLMessageProcessMessage", payload].
      */
-    public void sendProcessMessage(NSObject nsObject) throws IOException {
-        NSArray nsArray = new NSArray(2);
-        nsArray.setValue(0, new NSString("DLMessageProcessMessage"));
-        nsArray.setValue(1, nsObject);
-        this.connection.sendPlist(nsArray);
+    public void sendProcessMessage(NSObject payload) throws IOException {
+        NSArray message = new NSArray(2);
+        message.setValue(0, new NSString("DLMessageProcessMessage"));
+        message.setValue(1, payload);
+        this.connection.sendPlist(message);
     }
 
     /**
@@ -114,24 +114,24 @@ public class PlistSession {
      * an array or has no string name.
      */
     public NSObject receiveProcessMessage() throws ProtocolException {
-        NSObject nsObject;
+        NSObject reply;
         try {
             // receivePlist declares no checked exception; this keeps the IOException handler valid
             if (false) {
                 throw (IOException) null;
             }
-            nsObject = this.connection.receivePlist();
+            reply = this.connection.receivePlist();
         } catch (IOException e) {
             throw new ProtocolException("Error in receivePlist", e);
         }
-        String messageName = getMessageName(nsObject);
+        String messageName = getMessageName(reply);
         if ("DLMessageProcessMessage".equals(messageName)) {
-            if (nsObject instanceof NSArray) {
-                NSArray nsArray = (NSArray) nsObject;
-                if (nsArray.count() >= 2) {
-                    return nsArray.objectAtIndex(1);
+            if (reply instanceof NSArray) {
+                NSArray array = (NSArray) reply;
+                if (array.count() >= 2) {
+                    return array.objectAtIndex(1);
                 }
-                throw new ProtocolException("Invalid DLMessageProcessMessage count: " + nsArray.count());
+                throw new ProtocolException("Invalid DLMessageProcessMessage count: " + array.count());
             }
             throw new ProtocolException("Invalid DLMessageProcessMessage not of type NSArray");
         }
@@ -142,10 +142,10 @@ public class PlistSession {
      * Returns null for null or non-array replies, so callers must check before use.
      */
     public NSArray receiveArray() {
-        NSObject receivePlist = this.connection.receivePlist();
-        if (receivePlist == null || !(receivePlist instanceof NSArray)) {
+        NSObject reply = this.connection.receivePlist();
+        if (reply == null || !(reply instanceof NSArray)) {
             return null;
         }
-        return (NSArray) receivePlist;
+        return (NSArray) reply;
     }
 }
