@@ -7,11 +7,11 @@ import java.io.IOException;
  * still being catchable on their own.
  */
 public class ProtocolException extends IOException {
-    public ProtocolException(String str) {
-        super(str);
+    public ProtocolException(String message) {
+        super(message);
     }
 
-    public ProtocolException(String str, Throwable th) {
-        super(str, th);
+    public ProtocolException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -49,12 +49,12 @@ public class PlistTransport {
 				buf = data.getBytes("UTF-8");
 			}
 
-			ByteBuffer b2 = ByteBuffer.allocate(buf.length + 4);
-			b2.putInt(buf.length);
-			b2.put(buf);
-			((Buffer) b2).flip();
+			ByteBuffer framed = ByteBuffer.allocate(buf.length + 4);
+			framed.putInt(buf.length);
+			framed.put(buf);
+			((Buffer) framed).flip();
 			
-			sendBuffer(b2);
+			sendBuffer(framed);
 		} catch (UnsupportedEncodingException ex) {
 
 		}

@@ -24,20 +24,20 @@ class HeartbeatTask implements Runnable {
             try {
                 // A bounded 10000 ms wait lets the loop recheck the running flag and the closed
                 // state even when the device stays silent.
-                NSObject receivePlistWithTimeout = this.session.getSecureSession().receivePlistWithTimeout(10000L);
-                if (receivePlistWithTimeout != null && (receivePlistWithTimeout instanceof NSDictionary)) {
-                    NSDictionary nSDictionary = (NSDictionary) receivePlistWithTimeout;
-                    receivePlistWithTimeout = nSDictionary.objectForKey("SupportsSleepyTime");
-                    NSObject objectForKey = nSDictionary.objectForKey("Interval");
+                NSObject received = this.session.getSecureSession().receivePlistWithTimeout(10000L);
+                if (received != null && (received instanceof NSDictionary)) {
+                    NSDictionary request = (NSDictionary) received;
+                    received = request.objectForKey("SupportsSleepyTime");
+                    NSObject interval = request.objectForKey("Interval");
                     // The device's heartbeat options are read but not acted on
-                    boolean supportsSleepyTime = receivePlistWithTimeout != null && (receivePlistWithTimeout instanceof NSNumber) && ((NSNumber) receivePlistWithTimeout).boolValue();
-                    boolean hasNumericInterval = objectForKey != null && (objectForKey instanceof NSNumber);
+                    boolean supportsSleepyTime = received != null && (received instanceof NSNumber) && ((NSNumber) received).boolValue();
+                    boolean hasNumericInterval = interval != null && (interval instanceof NSNumber);
                     // The state is checked again because stop or close may have happened during
                     // the wait, and no reply should follow them.
                     if (this.session.running && !this.session.getMuxSession().isClosed()) {
-                        NSDictionary nSDictionary2 = new NSDictionary();
-                        nSDictionary2.put("Command", "Polo");
-                        this.session.getSecureSession().sendPlist(nSDictionary2);
+                        NSDictionary polo = new NSDictionary();
+                        polo.put("Command", "Polo");
+                        this.session.getSecureSession().sendPlist(polo);
                     }
                 }
             } catch (IOException e) {

@@ -47,22 +47,22 @@ public class NotificationProxyClient extends SecureConnection
      * Read the next notification and return it. Returns null if no notification was received.
      */
     public synchronized String readNotification() {
-    	NSObject p = getSecureSession().receivePlistWithTimeout(500);
+    	NSObject message = getSecureSession().receivePlistWithTimeout(500);
     	String notification = null;
     	
-    	if (p != null && p instanceof NSDictionary) {
-			NSDictionary dict = (NSDictionary)p;
+    	if (message != null && message instanceof NSDictionary) {
+			NSDictionary dict = (NSDictionary)message;
 
 			String command = null;
-			NSObject obj2 = dict.objectForKey("Command");
-			if (obj2 != null && obj2 instanceof NSString) {
-				command = obj2.toString();
+			NSObject value = dict.objectForKey("Command");
+			if (value != null && value instanceof NSString) {
+				command = value.toString();
 			}
 
 			if ("RelayNotification".equals(command)) {
-				obj2 = dict.objectForKey("Name");
-				if (obj2 != null && obj2 instanceof NSString) {
-					notification = obj2.toString();
+				value = dict.objectForKey("Name");
+				if (value != null && value instanceof NSString) {
+					notification = value.toString();
 				}
 			} else if ("ProxyDeath".equals(command)) {
 				this.running = false;
