@@ -283,9 +283,9 @@ public class AfcClient extends SecureConnection {
         return list;
     }
 
-    public void sendCommand(final int command, final String directoryName) throws IOException {
+    public void sendCommand(final int command, final String path) throws IOException {
         try {
-            byte[] nameBytes = directoryName.getBytes("UTF-8");
+            byte[] nameBytes = path.getBytes("UTF-8");
             ByteBuffer data = ByteBuffer.allocate(nameBytes.length + 1);
             data.put(nameBytes);
             data.put((byte) 0);

@@ -291,11 +291,11 @@ public class CertificateGenerator {
     }
 
     public String getPemCertificate() {
-      final String str = "-----BEGIN CERTIFICATE-----\n"
+      final String pem = "-----BEGIN CERTIFICATE-----\n"
             + Base64.encodeToString(getEncodedCertificate(), Base64.DEFAULT)
             + "-----END CERTIFICATE-----\n";
 
-      return str;
+      return pem;
     }
 
     public String getPemCertificateBase64() {

@@ -218,8 +218,8 @@ public class SslEngineWrapper {
       }
       mReties = 0;
       mWaitedMillis = 0;
-    } catch (InterruptedException e1) {
-      e1.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
       Thread.currentThread().interrupt();
       throw new InterruptedIOException("Interrupted while reading");
     } catch (SocketTimeoutException e) {
@@ -361,8 +361,8 @@ public class SslEngineWrapper {
     mNetOutBuffer.clear();
     try {
       sslEngine.wrap(mEmptyBuffer, mNetOutBuffer);
-    } catch (SSLException e1) {
-      TransferLogger.error("Error during shutdown.\n" + e1.toString());
+    } catch (SSLException e) {
+      TransferLogger.error("Error during shutdown.\n" + e.toString());
       mTransport.closeConnection(mChannel);
       return;
     }

@@ -30,12 +30,12 @@ public class DocumentCache {
      */
     public void addDocument(Playlist playlist, DocumentFile documentFile) {
         if (!containsDocument(documentFile)) {
-            Playlist playlist2 = playlist;
-            if (this.documentsByApp.containsKey(playlist2.getId())) {
-                playlist2 = this.documentsByApp.get(playlist2.getId());
+            Playlist target = playlist;
+            if (this.documentsByApp.containsKey(target.getId())) {
+                target = this.documentsByApp.get(target.getId());
             }
-            playlist2.getItems().add(documentFile);
-            this.documentsByApp.put(playlist2.getId(), playlist2);
+            target.getItems().add(documentFile);
+            this.documentsByApp.put(target.getId(), target);
             this.totalSize += documentFile.getSize();
             this.documentCount++;
         }

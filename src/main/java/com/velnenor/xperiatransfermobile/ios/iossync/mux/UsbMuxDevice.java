@@ -59,7 +59,7 @@ public class UsbMuxDevice implements MuxDevice {
     }
 
     interface UsbListener {
-        public void onStateChanged(UsbMuxDevice device, int state2);
+        public void onStateChanged(UsbMuxDevice device, int state);
         public void onMessage(UsbMuxDevice device, TcpHeader header, ByteBuffer buffer, int size);
     }
 
