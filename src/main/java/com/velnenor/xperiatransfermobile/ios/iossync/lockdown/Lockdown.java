@@ -454,21 +454,21 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
             return res;
         }
 
-        Object o1 = reply.objectForKey(Lockdown.LOCKDOWN_VALUE_SESSION_ID);
+        Object sessionIdValue = reply.objectForKey(Lockdown.LOCKDOWN_VALUE_SESSION_ID);
 
-        Object o2 = reply.objectForKey(Lockdown.LOCKDOWN_VALUE_ENABLE_SESSION_SSL);
+        Object sslValue = reply.objectForKey(Lockdown.LOCKDOWN_VALUE_ENABLE_SESSION_SSL);
 
         boolean sslEnabled = false;
 
-        if (o1 instanceof NSString) {
+        if (sessionIdValue instanceof NSString) {
 
-            mSessionId = o1.toString();
+            mSessionId = sessionIdValue.toString();
 
         }
 
-        if (o2 instanceof NSNumber) {
+        if (sslValue instanceof NSNumber) {
 
-            sslEnabled = ((NSNumber) o2).boolValue();
+            sslEnabled = ((NSNumber) sslValue).boolValue();
 
         }
 
@@ -719,7 +719,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         }
 
-        Device d2 = new Device(mDevice.getUuid(), pubkey, bonjourFullServiceName, mDevice.getEscrowBag());
+        Device deviceRecord = new Device(mDevice.getUuid(), pubkey, bonjourFullServiceName, mDevice.getEscrowBag());
 
         if (LOCKDOWN_PAIR.equalsIgnoreCase(pairOp)) {
 
@@ -731,7 +731,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
         mSettingsDB.getSettings();
 
-        NSDictionary pairRecord = makePairRecord(d2);
+        NSDictionary pairRecord = makePairRecord(deviceRecord);
 
         NSDictionary dict = new NSDictionary();
 
@@ -757,7 +757,7 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
 
             if (pairOp.equals(Lockdown.LOCKDOWN_UNPAIR)) {
 
-                mSettingsDB.removeDevice(d2);
+                mSettingsDB.removeDevice(deviceRecord);
 
             } else if (pairOp.equals(Lockdown.LOCKDOWN_PAIR)) {
 
@@ -771,13 +771,13 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
                         // The escrow bag from the pairing reply is kept on both the live device
                         // and the stored record, so later service starts can send it.
                         mDevice.setEscrowBag(o);
-                        d2.setEscrowBag(o);
+                        deviceRecord.setEscrowBag(o);
 
                     }
 
                 }
 
-                mSettingsDB.insertDevice(d2);
+                mSettingsDB.insertDevice(deviceRecord);
 
             }
 
@@ -1186,13 +1186,13 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
     }
 
     public ServiceDescriptor startService(String service) {
-        ServiceDescriptor service1 = startService(service, true);
-        if (service1 == null) {
+        ServiceDescriptor descriptor = startService(service, true);
+        if (descriptor == null) {
             // A failed start is reported as a descriptor with port -1 instead of null.
             ServiceDescriptor error = new ServiceDescriptor(-1, true);
             return error;
         } else {
-            return service1;
+            return descriptor;
         }
     }
 
@@ -1230,13 +1230,13 @@ public class Lockdown implements IOSSocketManager.IOSSocketListener {
         if (ok) {
 
             Object o = reply.objectForKey(LOCKDOWN_VALUE_PORT);
-            Object o2 = reply.objectForKey(LOCKDOWN_VALUE_ENABLE_SERVICE_SSL);
+            Object sslValue = reply.objectForKey(LOCKDOWN_VALUE_ENABLE_SERVICE_SSL);
 
             boolean sslEnabled = false;
 
-            if (o2 != null && o2 instanceof NSNumber) {
+            if (sslValue != null && sslValue instanceof NSNumber) {
 
-                sslEnabled = ((NSNumber) o2).boolValue();
+                sslEnabled = ((NSNumber) sslValue).boolValue();
 
             }
 
