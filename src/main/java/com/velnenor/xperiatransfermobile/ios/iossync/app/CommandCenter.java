@@ -618,7 +618,7 @@ public class CommandCenter implements IOSBackupHelper.Callback, IOSSyncHelper.IO
      * is obtained.
      */
     final BackupEngine2 startBackupEngine() {
-        BackupEngine2 ret2 = null;
+        BackupEngine2 engine = null;
 
         ServiceDescriptor sdesc = startService("MobileBackup2",
                 "com.apple.mobilebackup2");
@@ -628,13 +628,13 @@ public class CommandCenter implements IOSBackupHelper.Callback, IOSSyncHelper.IO
             try {
                 MobileBackup2 mb2 = new MobileBackup2(mSyncHelper.getSocketManager(),
                         mDevice, sdesc);
-                ret2 = new BackupEngine2(mb2);
-                ret2.addBackupEngine2Listener(CommandCenter.this);
+                engine = new BackupEngine2(mb2);
+                engine.addBackupEngine2Listener(CommandCenter.this);
             } catch (Exception e) {
                 TransferLog.e("Exception in startBackupEngine", e);
             }
         }
-        return ret2;
+        return engine;
     }
 
     private ServiceDescriptor startService(String name, String service) {
