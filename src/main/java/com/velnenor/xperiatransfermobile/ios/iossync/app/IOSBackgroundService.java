@@ -145,7 +145,7 @@ public class IOSBackgroundService extends Service
         // get a reference to self to be used by local receiver
         if (serviceEventReceiver == null) {
             serviceEventReceiver = new ServiceEventReceiver(this);
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"), RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"));

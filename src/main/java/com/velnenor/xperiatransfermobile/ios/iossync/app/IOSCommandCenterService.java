@@ -61,7 +61,7 @@ public class IOSCommandCenterService extends Service
             // The permission result comes back as this broadcast. Both permission requests below
             // send it, and this receiver catches it.
             usbFilter.addAction("com.android.example.USB_PERMISSION");
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.registerReceiver(usbReceiver, usbFilter);
