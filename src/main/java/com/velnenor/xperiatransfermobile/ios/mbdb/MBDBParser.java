@@ -194,8 +194,7 @@ public class MBDBParser {
             byte[] bytes = new byte[length];
             bb.get(bytes);
             try {
-                String s = new String(bytes, "UTF-8");
-                return s;
+                return new String(bytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -507,10 +507,8 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
      * Each call opens a new lockdown session. Callers treat a null result as failure.
      */
     private ServiceInfo startService(String tag, String serviceName) {
-        ServiceInfo syncServiceInfo;
         LockdownSession recoverySession = new LockdownSession(syncHelper.getMuxSettings());
-        syncServiceInfo = recoverySession.startService(device, tag, serviceName);
-        return syncServiceInfo;
+        return recoverySession.startService(device, tag, serviceName);
     }
 
     public void stopBackupEngine() {
