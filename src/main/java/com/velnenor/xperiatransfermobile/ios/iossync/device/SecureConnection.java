@@ -26,38 +26,38 @@ import javax.net.ssl.SSLSocketFactory;
 public class SecureConnection {
     // When set, the device is reached over a direct SSL socket instead of the mux channel
     private boolean connected=false;
-    private TcpMuxManager muxDevice;
-    private MuxDevice muxSession;
+    private TcpMuxManager muxManager;
+    private MuxDevice device;
     private TcpMuxManager.Connection muxChannel;
     private ServiceInfo portConfig;
     private SslEngineWrapper cryptoSession;
-    private PlistTransport secureSession;
+    private PlistTransport plistTransport;
     private InetAddress hostAddress;
     private SSLContext sslContext;
     private SSLSocket sslSocket;
 
-    public SecureConnection(TcpMuxManager mux, MuxDevice session, ServiceInfo service) throws IOException {
-        initSession(mux, session, service);
+    public SecureConnection(TcpMuxManager mux, MuxDevice device, ServiceInfo service) throws IOException {
+        initSession(mux, device, service);
     }
 
-    public TcpMuxManager getMuxDevice() {
-        return muxDevice;
+    public TcpMuxManager getMuxManager() {
+        return muxManager;
     }
 
-    public MuxDevice getMuxSession() {
-        return muxSession;
+    public MuxDevice getDevice() {
+        return device;
     }
 
     /**
      * hostAddress is only set for Wi-Fi devices. The direct socket path uses it, so for other
      * devices it stays null.
      */
-    private void initSession(TcpMuxManager mux, MuxDevice session, ServiceInfo service) throws IOException {
-        this.muxDevice=mux;
-        this.muxSession=session;
+    private void initSession(TcpMuxManager mux, MuxDevice device, ServiceInfo service) throws IOException {
+        this.muxManager=mux;
+        this.device=device;
         portConfig=service;
-        if (session instanceof WifiDevice) {
-            hostAddress = ((WifiDevice)session).getAddress();
+        if (device instanceof WifiDevice) {
+            hostAddress = ((WifiDevice)device).getAddress();
         }
         if (connected) {
             Settings2 settings = SettingsDatabase.getInstance(mux.getContext()).getOrCreateSettings();
@@ -66,7 +66,7 @@ public class SecureConnection {
         } else {
             try {
                 // The port is narrowed to short: 62078 is passed as -3458, with the same 16 bits.
-                muxChannel = muxDevice.awaitConnection(session, (short) service.getPort());
+                muxChannel = muxManager.awaitConnection(device, (short) service.getPort());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new IOException(e);
@@ -85,10 +85,10 @@ public class SecureConnection {
      * do nothing.
      */
     public void close() {
-        if (muxDevice != null && muxChannel != null) {
-            muxDevice.closeConnection(muxChannel);
+        if (muxManager != null && muxChannel != null) {
+            muxManager.closeConnection(muxChannel);
             muxChannel = null;
-            muxDevice = null;
+            muxManager = null;
             if (sslSocket != null) {
                 try {
                     sslSocket.close();
@@ -103,18 +103,18 @@ public class SecureConnection {
     /**
      * Created lazily on first call and reused afterwards.
      */
-    public PlistTransport getSecureSession() {
-        if (secureSession==null) {
-            secureSession=new PlistTransport(this);
+    public PlistTransport getPlistTransport() {
+        if (plistTransport==null) {
+            plistTransport=new PlistTransport(this);
         }
-        return secureSession;
+        return plistTransport;
     }
 
     /**
-     * Returns false without writing once the mux session is closed.
+     * Returns false without writing once the device is closed.
      */
     public boolean writeBuffer(ByteBuffer buffer) throws IOException {
-        if (muxSession.isClosed()) {
+        if (device.isClosed()) {
             return false;
         }
         if (sslSocket!=null) {
@@ -122,7 +122,7 @@ public class SecureConnection {
         } else if (cryptoSession != null) {
             return cryptoSession.write(buffer) > 0;
         }
-        return muxDevice.send(muxChannel, buffer);
+        return muxManager.send(muxChannel, buffer);
     }
 
     public int read(ByteBuffer buffer) throws IOException {
@@ -130,11 +130,11 @@ public class SecureConnection {
     }
 
     /**
-     * Returns -1 when the mux session is closed and throws InterruptedIOException if interrupted.
+     * Returns -1 when the device is closed and throws InterruptedIOException if interrupted.
      * read passes a timeout of 0.
      */
     public int readTimeout(ByteBuffer buffer, long timeoutMs) throws IOException {
-        if (muxSession.isClosed()) {
+        if (device.isClosed()) {
             return -1;
         }
 
@@ -144,7 +144,7 @@ public class SecureConnection {
             } else if (cryptoSession != null) {
                 return cryptoSession.readWithTimeout(buffer, timeoutMs);
             }
-            return muxDevice.receiveTimed(muxChannel, buffer, timeoutMs);
+            return muxManager.receiveTimed(muxChannel, buffer, timeoutMs);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException("Interrupted while receiving");
@@ -153,7 +153,7 @@ public class SecureConnection {
     private void initCrypto(Settings2 settings) throws IOException {
         CertificateGenerator.CertificateBundle certificate = new CertificateGenerator().loadBundle(settings.getRootCert(), settings.getRootPrivateKey());
         SslEngineWrapper crypt = new SslEngineWrapper(certificate.getCertificate(), certificate.getKeyPair().getPrivate());
-        crypt.setTransport(muxDevice);
+        crypt.setTransport(muxManager);
         crypt.setChannel(muxChannel);
         // cryptoSession is assigned only after the handshake completes. A failure propagates out
         // of the constructor.

@@ -19,7 +19,7 @@ public class HeartbeatSession extends SecureConnection {
             throws IOException {
         super(tcpMuxManager, muxDevice, serviceInfo);
         // The format is set before start() can launch the thread that sends replies.
-        getSecureSession().setFormat(2);
+        getPlistTransport().setFormat(2);
     }
 
     public void start() {

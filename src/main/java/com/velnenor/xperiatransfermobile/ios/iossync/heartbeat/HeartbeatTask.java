@@ -20,11 +20,11 @@ class HeartbeatTask implements Runnable {
 
     @Override
     public void run() {
-        while (this.session.running && this.session.getMuxSession() != null && !this.session.getMuxSession().isClosed()) {
+        while (this.session.running && this.session.getDevice() != null && !this.session.getDevice().isClosed()) {
             try {
                 // A bounded 10000 ms wait lets the loop recheck the running flag and the closed
                 // state even when the device stays silent.
-                NSObject received = this.session.getSecureSession().receivePlistWithTimeout(10000L);
+                NSObject received = this.session.getPlistTransport().receivePlistWithTimeout(10000L);
                 if (received != null && (received instanceof NSDictionary)) {
                     NSDictionary request = (NSDictionary) received;
                     received = request.objectForKey("SupportsSleepyTime");
@@ -34,10 +34,10 @@ class HeartbeatTask implements Runnable {
                     boolean hasNumericInterval = interval != null && (interval instanceof NSNumber);
                     // The state is checked again because stop or close may have happened during
                     // the wait, and no reply should follow them.
-                    if (this.session.running && !this.session.getMuxSession().isClosed()) {
+                    if (this.session.running && !this.session.getDevice().isClosed()) {
                         NSDictionary polo = new NSDictionary();
                         polo.put("Command", "Polo");
-                        this.session.getSecureSession().sendPlist(polo);
+                        this.session.getPlistTransport().sendPlist(polo);
                     }
                 }
             } catch (IOException e) {

@@ -135,8 +135,8 @@ public class DocumentTransfer extends AfcClient {
         NSDictionary request = new NSDictionary();
         request.put("Command", new NSString("VendDocuments"));
         request.put("Identifier", new NSString(appId));
-        getSecureSession().sendPlist(request);
-        NSDictionary reply = (NSDictionary) getSecureSession().receivePlist();
+        getPlistTransport().sendPlist(request);
+        NSDictionary reply = (NSDictionary) getPlistTransport().receivePlist();
         if (reply != null) {
             String statusText = null;
             NSObject status = reply.get("Status");

@@ -17,12 +17,12 @@ import java.util.List;
 public class IconStateService extends SecureConnection {
 
     /**
-     * Switches the secure session's message format once, before any request is sent on this
+     * Switches the plist transport's message format once, before any request is sent on this
      * connection.
      */
     public IconStateService(TcpMuxManager tcpMuxManager, MuxDevice muxDevice, ServiceInfo info) throws IOException {
         super(tcpMuxManager, muxDevice, info);
-        getSecureSession().setFormat(2);
+        getPlistTransport().setFormat(2);
     }
 
     /**
@@ -35,8 +35,8 @@ public class IconStateService extends SecureConnection {
         if (format != null) {
             dict.put("formatVersion", format);
         }
-        getSecureSession().sendPlist(dict);
-        NSObject msg = getSecureSession().receivePlist();
+        getPlistTransport().sendPlist(dict);
+        NSObject msg = getPlistTransport().receivePlist();
         NSArray root = null;
         if (msg != null && msg instanceof NSArray) {
             root = (NSArray) msg;

@@ -47,7 +47,7 @@ public class NotificationProxyClient extends SecureConnection
      * Read the next notification and return it. Returns null if no notification was received.
      */
     public synchronized String readNotification() {
-    	NSObject message = getSecureSession().receivePlistWithTimeout(500);
+    	NSObject message = getPlistTransport().receivePlistWithTimeout(500);
     	String notification = null;
     	
     	if (message != null && message instanceof NSDictionary) {
@@ -82,14 +82,14 @@ public class NotificationProxyClient extends SecureConnection
     	NSDictionary dict = new NSDictionary();
         dict.put("Command", "ObserveNotification");
         dict.put("Name", notification);
-        getSecureSession().sendPlist(dict);
+        getPlistTransport().sendPlist(dict);
     }
 
     public synchronized void postNotification(String notification) throws IOException {
     	NSDictionary dict = new NSDictionary();
     	dict.put("Command", "PostNotification");    	
     	dict.put("Name", notification);
-    	getSecureSession().sendPlist(dict);
+    	getPlistTransport().sendPlist(dict);
     	dict = new NSDictionary();
     }
 }

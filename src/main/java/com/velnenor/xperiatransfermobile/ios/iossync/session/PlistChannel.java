@@ -23,9 +23,9 @@ public class PlistChannel extends SecureConnection {
 
     public PlistChannel(TcpMuxManager muxManager, MuxDevice device, ServiceInfo serviceInfo) throws IOException {
         super(muxManager, device, serviceInfo);
-        // The mode is set on the secure session before PlistSession wraps it.
-        getSecureSession().setFormat(2);
-        sender = new PlistSession(getSecureSession());
+        // The mode is set on the plist transport before PlistSession wraps it.
+        getPlistTransport().setFormat(2);
+        sender = new PlistSession(getPlistTransport());
     }
 
     /**
@@ -150,7 +150,7 @@ public class PlistChannel extends SecureConnection {
         } else {
             response.setValue(3, payload);
         }
-        getSecureSession().sendPlist(response);
+        getPlistTransport().sendPlist(response);
     }
 
     /**

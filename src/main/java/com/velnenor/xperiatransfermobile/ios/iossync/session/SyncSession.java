@@ -209,7 +209,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         StepResult result = StepResult.SUCCESS;
         if (running) {
             plistService = device.getSender();
-            device.sendMessage(backupUdid, null, device.getMuxSession().getDeviceId(), null);
+            device.sendMessage(backupUdid, null, device.getDevice().getDeviceId(), null);
         }
 
         while (running) {
@@ -481,14 +481,14 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean openAfcService() throws IOException {
         afcClient = null;
-        LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
+        LockdownSession lockdownService = new LockdownSession(device.getMuxManager());
         boolean res = false;
-        MuxDevice muxDevice = device.getMuxSession();
+        MuxDevice muxDevice = device.getDevice();
         final String backupService = "MobileBackup2";
         final String afcService = "com.apple.afc";
         ServiceInfo service = lockdownService.startServiceWithRetry(muxDevice, backupService, afcService, false);
         if (service != null) {
-            afcClient = new AfcClient(device.getMuxDevice(), device.getMuxSession(), service);
+            afcClient = new AfcClient(device.getMuxManager(), device.getDevice(), service);
         }
 
         res = afcClient != null;
@@ -504,12 +504,12 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     public DocumentTransfer openHouseArrest() throws IOException {
-        LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
+        LockdownSession lockdownService = new LockdownSession(device.getMuxManager());
         DocumentTransfer houseArrest = null;
-        ServiceInfo service = lockdownService.startServiceWithRetry(device.getMuxSession(), "HouseArrest", "com.apple.mobile.house_arrest", true);
+        ServiceInfo service = lockdownService.startServiceWithRetry(device.getDevice(), "HouseArrest", "com.apple.mobile.house_arrest", true);
 
         if (service != null) {
-            houseArrest = new DocumentTransfer(device.getMuxDevice(), device.getMuxSession(), service);
+            houseArrest = new DocumentTransfer(device.getMuxManager(), device.getDevice(), service);
         }
 
         return houseArrest;
@@ -517,11 +517,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean openNotificationProxy() throws IOException {
         notificationProxy = null;
-        LockdownSession lockdownService = new LockdownSession(device.getMuxDevice());
-        ServiceInfo service = lockdownService.startService(device.getMuxSession(), "MobileBackup2", "com.apple.mobile.notification_proxy");
+        LockdownSession lockdownService = new LockdownSession(device.getMuxManager());
+        ServiceInfo service = lockdownService.startService(device.getDevice(), "MobileBackup2", "com.apple.mobile.notification_proxy");
 
         if (service != null) {
-            notificationProxy = new NotificationProxyClient(device.getMuxDevice(), device.getMuxSession(), service);
+            notificationProxy = new NotificationProxyClient(device.getMuxManager(), device.getDevice(), service);
             notificationProxy.startListening(this);
             notificationProxy.observeNotification("com.apple.itunes-client.syncCancelRequest");
             notificationProxy.observeNotification("com.apple.itunes-client.syncResumeRequest");
@@ -1332,9 +1332,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     private void writeInfoPlist() throws IOException {
-        LockdownSession lockdown = new LockdownSession(device.getMuxDevice());
+        LockdownSession lockdown = new LockdownSession(device.getMuxManager());
 
-        lockdown.connect(device.getMuxSession(), "MobileBackup2");
+        lockdown.connect(device.getDevice(), "MobileBackup2");
         lockdown.ensurePaired();
 
         NSDictionary root = new NSDictionary();
@@ -1358,7 +1358,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         putIfNotNull(root, "Product Version", deviceInfo.getProperty("ProductVersion"));
         putIfNotNull(root, "Serial Number", deviceInfo.getProperty("SerialNumber"));
 
-        String udid = device.getMuxSession().getDeviceId();
+        String udid = device.getDevice().getDeviceId();
         domainEntry = "Target Identifier";
         putIfNotNull(root, domainEntry, udid.toLowerCase());
 
