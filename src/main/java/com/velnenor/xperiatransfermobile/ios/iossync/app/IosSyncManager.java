@@ -443,7 +443,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // previous null or stopped value, so the next call tries again.
             if (heartbeatServiceInfo != null) {
                 try {
-                    heartbeatService = new HeartbeatSession(syncHelper.getMuxSettings(), device,
+                    heartbeatService = new HeartbeatSession(syncHelper.getMuxManager(), device,
                             heartbeatServiceInfo);
                     heartbeatService.start();
                 } catch (IOException e) {
@@ -492,7 +492,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // channel throws and this returns null.
             startHeartbeat();
             try {
-                PlistChannel session = new PlistChannel(syncHelper.getMuxSettings(), device,
+                PlistChannel session = new PlistChannel(syncHelper.getMuxManager(), device,
                         syncServiceInfo);
                 engine = new SyncSession(session);
                 engine.addListener(this);
@@ -507,7 +507,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
      * Each call opens a new lockdown session. Callers treat a null result as failure.
      */
     private ServiceInfo startService(String tag, String serviceName) {
-        LockdownSession recoverySession = new LockdownSession(syncHelper.getMuxSettings());
+        LockdownSession recoverySession = new LockdownSession(syncHelper.getMuxManager());
         return recoverySession.startService(device, tag, serviceName);
     }
 
@@ -524,7 +524,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         // Returns 0 when no helper has been set.
         long free = 0;
         if (syncHelper != null) {
-            free = syncHelper.getMuxSettings().getBytesReceived();
+            free = syncHelper.getMuxManager().getBytesReceived();
         }
         return free;
     }

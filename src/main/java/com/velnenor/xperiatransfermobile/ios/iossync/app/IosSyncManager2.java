@@ -68,7 +68,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 			LockdownSession lockdown = null;
 			try {
 				MuxDevice device = params[0];
-				TcpMuxManager dispatcher = muxSettings;
+				TcpMuxManager dispatcher = muxManager;
 				lockdown = new LockdownSession(dispatcher);
 				// The order matters: connect, pair, enable Wi-Fi sync, then read values. The
 				// lockdown session is stopped and disconnected before the DeviceSession is stored.
@@ -268,7 +268,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 				session = params[0];			
 				
 				MuxDevice device = session.device;				
-				TcpMuxManager dispatcher = muxSettings;
+				TcpMuxManager dispatcher = muxManager;
 
 				ServiceInfo service = new LockdownSession(dispatcher).startService(device, "IOSSyncHelper", "com.apple.springboardservices");
 				if (service != null) {
@@ -303,7 +303,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 */
 	private HashMap<MuxDevice, DeviceSession> sessions = new HashMap<MuxDevice, DeviceSession>();
 	
-	private TcpMuxManager muxSettings;
+	private TcpMuxManager muxManager;
 
 	private UsbManager usbManager;
 
@@ -478,7 +478,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
         bonjourBrowser.addListener(this);
         mux = new Mux(context, usbManager);
 		mux.addListener(this);
-        muxSettings = TcpMuxManager.getInstance(context);
+        muxManager = TcpMuxManager.getInstance(context);
 	}
 
 	/**
@@ -515,8 +515,8 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		return sessions.get(device);
 	}
 
-	public TcpMuxManager getMuxSettings() {
-		return muxSettings;
+	public TcpMuxManager getMuxManager() {
+		return muxManager;
 	}	
 
 	/**
@@ -634,8 +634,8 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
         if (syncListeners != null) {
         	syncListeners.clear();
         }
-        if(muxSettings != null){
-        	muxSettings = null;
+        if(muxManager != null){
+        	muxManager = null;
         }
         if(mux != null){
         	mux.disconnectAll();
