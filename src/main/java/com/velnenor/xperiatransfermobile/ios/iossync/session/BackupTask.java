@@ -35,7 +35,7 @@ class BackupTask implements Runnable {
             SyncSession.StepResult result = stepResult;
             // A missing device or escrow bag records the backup step as ERROR_OTHER, even when
             // runSession reported success.
-            if (controller.device == null || controller.device.getDevice().getStoredData() == null) {
+            if (controller.channel == null || controller.channel.getDevice().getStoredData() == null) {
                 result = SyncSession.StepResult.ERROR_OTHER;
             }
             controller.stepResults.put(SyncSession.SyncStep.BACKUP_PROCESS, result);

@@ -29,7 +29,7 @@ class MusicTransferTask implements Runnable {
             result = TransferResult.ERROR_NETWORK;
         } finally {
             // Runs whether or not the copy threw, and before the result is reported.
-            controller.device.getDevice().isClosed();
+            controller.channel.getDevice().isClosed();
         }
         controller.notifyFinished(result);
         // Cleared only after onSyncResult has been called.

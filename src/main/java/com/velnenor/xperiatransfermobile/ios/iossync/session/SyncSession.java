@@ -53,7 +53,7 @@ import javax.net.ssl.SSLException;
 
 public class SyncSession implements NotificationProxyClient.NotificationListener {
 
-    PlistChannel device;
+    PlistChannel channel;
     private AfcClient afcClient;
     private String rootPath;
     private String backupDir;
@@ -95,11 +95,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     HashMap<SyncStep, StepResult> stepResults;
 
-    public SyncSession(PlistChannel device) {
+    public SyncSession(PlistChannel channel) {
         this.contentStore = BackupCache.getInstance();
         this.listeners = new ArrayList<SyncListener>();
         this.stepResults = new HashMap<SyncStep, StepResult>();
-        this.device = device;
+        this.channel = channel;
         rootPath = TransferApplication.iosBackupDir;
         backupDir = TransferApplication.iosMediaDbDir;
     }
@@ -107,7 +107,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     public void versionExchange() throws IOException {
         double[] version = {2.0, 2.1};
 
-        device.negotiateVersion(version);
+        channel.negotiateVersion(version);
     }
 
     public void startBackup(String backupUdid) {
@@ -208,8 +208,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         PlistSession plistService = null;
         StepResult result = StepResult.SUCCESS;
         if (running) {
-            plistService = device.getSender();
-            device.sendMessage(backupUdid, null, device.getDevice().getDeviceId(), null);
+            plistService = channel.getSender();
+            channel.sendMessage(backupUdid, null, channel.getDevice().getDeviceId(), null);
         }
 
         while (running) {
@@ -481,14 +481,14 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean openAfcService() throws IOException {
         afcClient = null;
-        LockdownSession lockdownService = new LockdownSession(device.getMuxManager());
+        LockdownSession lockdownService = new LockdownSession(channel.getMuxManager());
         boolean res = false;
-        MuxDevice muxDevice = device.getDevice();
+        MuxDevice muxDevice = channel.getDevice();
         final String backupService = "MobileBackup2";
         final String afcService = "com.apple.afc";
         ServiceInfo service = lockdownService.startServiceWithRetry(muxDevice, backupService, afcService, false);
         if (service != null) {
-            afcClient = new AfcClient(device.getMuxManager(), device.getDevice(), service);
+            afcClient = new AfcClient(channel.getMuxManager(), channel.getDevice(), service);
         }
 
         res = afcClient != null;
@@ -504,12 +504,12 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     public DocumentTransfer openHouseArrest() throws IOException {
-        LockdownSession lockdownService = new LockdownSession(device.getMuxManager());
+        LockdownSession lockdownService = new LockdownSession(channel.getMuxManager());
         DocumentTransfer houseArrest = null;
-        ServiceInfo service = lockdownService.startServiceWithRetry(device.getDevice(), "HouseArrest", "com.apple.mobile.house_arrest", true);
+        ServiceInfo service = lockdownService.startServiceWithRetry(channel.getDevice(), "HouseArrest", "com.apple.mobile.house_arrest", true);
 
         if (service != null) {
-            houseArrest = new DocumentTransfer(device.getMuxManager(), device.getDevice(), service);
+            houseArrest = new DocumentTransfer(channel.getMuxManager(), channel.getDevice(), service);
         }
 
         return houseArrest;
@@ -517,11 +517,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
     private boolean openNotificationProxy() throws IOException {
         notificationProxy = null;
-        LockdownSession lockdownService = new LockdownSession(device.getMuxManager());
-        ServiceInfo service = lockdownService.startService(device.getDevice(), "MobileBackup2", "com.apple.mobile.notification_proxy");
+        LockdownSession lockdownService = new LockdownSession(channel.getMuxManager());
+        ServiceInfo service = lockdownService.startService(channel.getDevice(), "MobileBackup2", "com.apple.mobile.notification_proxy");
 
         if (service != null) {
-            notificationProxy = new NotificationProxyClient(device.getMuxManager(), device.getDevice(), service);
+            notificationProxy = new NotificationProxyClient(channel.getMuxManager(), channel.getDevice(), service);
             notificationProxy.startListening(this);
             notificationProxy.observeNotification("com.apple.itunes-client.syncCancelRequest");
             notificationProxy.observeNotification("com.apple.itunes-client.syncResumeRequest");
@@ -556,8 +556,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.putInt(0);
         buffer.flip();
-        device.writeBufferInChunks(buffer);
-        device.sendStatusResponse(!res ? -13 : 0, res ? null : "Multi status", errors);
+        channel.writeBufferInChunks(buffer);
+        channel.sendStatusResponse(!res ? -13 : 0, res ? null : "Multi status", errors);
 
         return res;
     }
@@ -583,7 +583,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             cmd = 12;
             buffer.clear();
             buffer.limit(4);
-            res = device.transferBuffer(buffer);
+            res = channel.transferBuffer(buffer);
             if (res < 4) {
                 TransferLogger.error("Failed to receive device path len, actual: " + res);
                 success = false;
@@ -600,7 +600,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
             buffer.position(0);
             buffer.limit(pathLen);
-            res = device.transferBuffer(buffer);
+            res = channel.transferBuffer(buffer);
             if (res != pathLen) {
                 TransferLogger.error("Failed to read device path, actual: " + res + " != pathLen: " + pathLen);
                 success = false;
@@ -620,7 +620,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
             buffer.clear();
             buffer.limit(4);
-            res = device.transferBuffer(buffer);
+            res = channel.transferBuffer(buffer);
             if (res < 4) {
                 TransferLogger.error("Failed to receive local path len, actual: " + res);
                 success = false;
@@ -637,7 +637,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
             buffer.position(0);
             buffer.limit(pathLen);
-            res = device.transferBuffer(buffer);
+            res = channel.transferBuffer(buffer);
             if (res != pathLen) {
                 success = false;
                 TransferLogger.error("Failed to read local path, actual: " + res + " != pathLen: " + pathLen);
@@ -681,7 +681,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             while (success && cmd == 12) {
                 buffer.position(0);
                 buffer.limit(4);
-                res = device.transferBuffer(buffer);
+                res = channel.transferBuffer(buffer);
                 if (res != 4) {
                     success = false;
                     protocolError = true;
@@ -694,7 +694,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 if (n > 0) {
                     buffer.position(0);
                     buffer.limit(1);
-                    res = device.transferBuffer(buffer);
+                    res = channel.transferBuffer(buffer);
                     if (res != 1) {
                         success = false;
                         protocolError = true;
@@ -730,7 +730,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
                     buffer.position(0);
                     buffer.limit(res);
-                    res = device.transferBuffer(buffer);
+                    res = channel.transferBuffer(buffer);
                     if (res <= 0) {
                         break;
                     }
@@ -771,7 +771,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 buffer.clear();
                 if (size > 0 && size < buffer.capacity()) {
                     buffer.limit(size);
-                    device.transferBuffer(buffer);
+                    channel.transferBuffer(buffer);
                     try {
                         errMsg = new String(buffer.array(), 0, size, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
@@ -792,12 +792,12 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             TransferLogger.error("Leftovers: " + n);
             buffer.clear();
             buffer.limit(n);
-            res = device.transferBuffer(buffer);
+            res = channel.transferBuffer(buffer);
 
             TransferLogger.dumpBytes(buffer.array(), res);
         }
 
-        device.sendStatusResponse(0, null, new NSDictionary());
+        channel.sendStatusResponse(0, null, new NSDictionary());
 
         return success;
     }
@@ -819,13 +819,13 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         }
 
         buffer.flip();
-        boolean res = device.writeBufferInChunks(buffer);
+        boolean res = channel.writeBufferInChunks(buffer);
         boolean result = res;
         buffer.clear();
 
         if (!res) {
             TransferLogger.error("Failed to send data");
-            device.putFileError(errors, remoteFile, -5, "Failed to send data");
+            channel.putFileError(errors, remoteFile, -5, "Failed to send data");
         }
 
         FileInputStream input = null;
@@ -844,7 +844,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
         if (input == null || file == null) {
             TransferLogger.logLocally(Log.ERROR, "Failed to open file: " + remoteFile);
-            device.putFileError(errors, remoteFile, -6, "Failed to open file");
+            channel.putFileError(errors, remoteFile, -6, "Failed to open file");
             result = false;
         }
 
@@ -862,7 +862,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             buffer.put((byte) 12);
             buffer.flip();
 
-            device.writeBuffer(buffer);
+            channel.writeBuffer(buffer);
             buffer.clear();
             buffer.limit(count);
 
@@ -871,11 +871,11 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 buffer.limit(count);
                 buffer.position(0);
 
-                res = device.writeBufferInChunks(buffer);
+                res = channel.writeBufferInChunks(buffer);
 
                 if (!res) {
                     TransferLogger.error("Failed to send data");
-                    device.putFileError(errors, remoteFile, -5, "Failed to send data");
+                    channel.putFileError(errors, remoteFile, -5, "Failed to send data");
                     result = false;
                     break;
                 }
@@ -883,7 +883,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             } catch (IOException e) {
                 e.printStackTrace();
                 TransferLogger.error("Failed to read file");
-                device.putFileError(errors, remoteFile, -5, "Failed to read file");
+                channel.putFileError(errors, remoteFile, -5, "Failed to read file");
                 result = false;
                 break;
             }
@@ -906,7 +906,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             buffer.putInt(1);
             buffer.put((byte) 0);
             buffer.flip();
-            device.writeBufferInChunks(buffer);
+            channel.writeBufferInChunks(buffer);
         } else {
             byte[] errMsg = null;
             buffer.clear();
@@ -920,7 +920,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             buffer.put((byte) 6);
             buffer.put(errMsg);
             buffer.flip();
-            device.writeBufferInChunks(buffer);
+            channel.writeBufferInChunks(buffer);
         }
 
         return result;
@@ -976,7 +976,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             String itemName = additinalDirName + item.getName();
             infoDict.put(itemName, infoTmpDict);
         }
-        device.sendStatusResponse(0, null, infoDict);
+        channel.sendStatusResponse(0, null, infoDict);
 
         return true;
     }
@@ -1000,7 +1000,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         } else {
             copyFile(fromFileObj, toFileObj);
         }
-        device.sendStatusResponse(0, null, new NSDictionary());
+        channel.sendStatusResponse(0, null, new NSDictionary());
 
         return true;
     }
@@ -1016,7 +1016,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
                 res = file.exists();
             }
         }
-        device.sendStatusResponse(res ? 0 : -5, res ? null : "mkdirs failed", new NSDictionary());
+        channel.sendStatusResponse(res ? 0 : -5, res ? null : "mkdirs failed", new NSDictionary());
         return res;
     }
 
@@ -1062,7 +1062,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
 
         }
 
-        device.sendStatusResponse(0, null, new NSDictionary());
+        channel.sendStatusResponse(0, null, new NSDictionary());
         return true;
     }
 
@@ -1088,7 +1088,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             }
         }
 
-        device.sendStatusResponse(!res ? -6 : 0, res ? null : "Failed to remove file", new NSDictionary());
+        channel.sendStatusResponse(!res ? -6 : 0, res ? null : "Failed to remove file", new NSDictionary());
         return res;
     }
 
@@ -1098,7 +1098,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         if (backupFolder != null) {
             freeSize += (long) (StorageUtils.getAvailableBytes(backupFolder.getPath()) * 0.95);
         }
-        device.sendStatusResponse(0, null, new NSNumber(freeSize));
+        channel.sendStatusResponse(0, null, new NSNumber(freeSize));
         return true;
     }
 
@@ -1295,8 +1295,8 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
             }
         }
 
-        if (device != null) {
-            device.close();
+        if (channel != null) {
+            channel.close();
         }
 
         for (int i = 0; i < listeners.size(); i++) {
@@ -1332,9 +1332,9 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
     }
 
     private void writeInfoPlist() throws IOException {
-        LockdownSession lockdown = new LockdownSession(device.getMuxManager());
+        LockdownSession lockdown = new LockdownSession(channel.getMuxManager());
 
-        lockdown.connect(device.getDevice(), "MobileBackup2");
+        lockdown.connect(channel.getDevice(), "MobileBackup2");
         lockdown.ensurePaired();
 
         NSDictionary root = new NSDictionary();
@@ -1358,7 +1358,7 @@ public class SyncSession implements NotificationProxyClient.NotificationListener
         putIfNotNull(root, "Product Version", deviceInfo.getProperty("ProductVersion"));
         putIfNotNull(root, "Serial Number", deviceInfo.getProperty("SerialNumber"));
 
-        String udid = device.getDevice().getDeviceId();
+        String udid = channel.getDevice().getDeviceId();
         domainEntry = "Target Identifier";
         putIfNotNull(root, domainEntry, udid.toLowerCase());
 
