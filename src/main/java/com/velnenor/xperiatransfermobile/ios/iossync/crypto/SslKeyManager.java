@@ -20,27 +20,27 @@ class SslKeyManager implements X509KeyManager {
   }
 
   @Override
-  public String[] getClientAliases(String s, Principal[] principals) {
+  public String[] getClientAliases(String keyType, Principal[] principals) {
     return new String[] { "iossync" };
   }
 
   @Override
-  public String[] getServerAliases(String s, Principal[] principals) {
+  public String[] getServerAliases(String keyType, Principal[] principals) {
     return new String[] { "iossyncs" };
   }
 
   @Override
-  public PrivateKey getPrivateKey(String s) {
+  public PrivateKey getPrivateKey(String alias) {
     return owner.privateKey;
   }
 
   @Override
-  public String chooseClientAlias(String[] strings, Principal[] principals, Socket socket) {
+  public String chooseClientAlias(String[] keyTypes, Principal[] principals, Socket socket) {
     return "iossync";
   }
 
   @Override
-  public String chooseServerAlias(String s, Principal[] principals, Socket socket) {
+  public String chooseServerAlias(String keyType, Principal[] principals, Socket socket) {
     return "iossyncs";
   }
 }
