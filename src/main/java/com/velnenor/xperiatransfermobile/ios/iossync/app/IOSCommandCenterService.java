@@ -47,13 +47,13 @@ public class IOSCommandCenterService extends Service
         // paired.
         if (syncManager == null) {
             IosSyncManager2 syncHelper = new IosSyncManager2(this, usbManager);
-            ResultNotifier transferStorage = new ResultNotifier();
+            ResultNotifier resultNotifier = new ResultNotifier();
             syncManager = IosSyncManager.getInstance();
             // The listener is added before setSyncHelper, so this service also receives the forced
             // state notification that setSyncHelper sends.
             syncManager.addListener(this);
             syncManager.setSyncHelper(syncHelper);
-            syncManager.setStorageHelper(transferStorage);
+            syncManager.setResultNotifier(resultNotifier);
             IntentFilter usbFilter = new IntentFilter();
             usbFilter.addAction("com.velnenor.xperiatransfermobile.ACTION_USB_DEVICE_ATTACHED");
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -69,7 +69,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
     IosSyncManager2 syncHelper;
 
-    private ResultNotifier storageHelper;
+    private ResultNotifier resultNotifier;
     /**
      * Posted 30000 ms after a detach that looks like a reconnect. setDevice and shutdown cancel
      * it.
@@ -128,12 +128,12 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
     }
 
     public ResultNotifier getStorageHelper() {
-        return storageHelper;
+        return resultNotifier;
     }
 
-    public void setStorageHelper(ResultNotifier storageHelper) {
-        this.storageHelper = storageHelper;
-        this.storageHelper.addListener(this);
+    public void setResultNotifier(ResultNotifier resultNotifier) {
+        this.resultNotifier = resultNotifier;
+        this.resultNotifier.addListener(this);
     }
 
     public MuxDevice getDevice() {
@@ -338,7 +338,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
     private void handleStateChange() {
         // A missing device, helper or storage helper causes a full reset instead of a transition.
-        if (device == null || syncHelper == null || storageHelper == null) {
+        if (device == null || syncHelper == null || resultNotifier == null) {
             TransferLogger.error("Error in state change, mDevice: " + device + " mSyncHelper: " +
                                  syncHelper);
             resetState();
@@ -802,7 +802,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // followed by the device id.
             String mediaDBFolderName = TransferApplication.iosMediaDbDir + getDevice().getDeviceId();
             if (!mediaDBFolderName.isEmpty()) {
-                storageHelper.load(mediaDBFolderName);
+                resultNotifier.load(mediaDBFolderName);
                 return true;
             }
         }
