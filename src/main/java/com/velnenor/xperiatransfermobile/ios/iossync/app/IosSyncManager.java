@@ -52,7 +52,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
     SyncSession backupEngine;
 
-    private NotificationProxyClient sessionService;
+    private NotificationProxyClient notificationProxy;
     private HeartbeatSession heartbeatService;
 
     private boolean connected = false;
@@ -771,9 +771,9 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         // disconnectDevice already stops the heartbeat. syncHelper must be set, or release throws.
         disconnectDevice();
         stopHeartbeat();
-        if (sessionService != null) {
-            sessionService.stopListening();
-            sessionService = null;
+        if (notificationProxy != null) {
+            notificationProxy.stopListening();
+            notificationProxy = null;
         }
         handler.removeCallbacks(reconnectRunnable);
         syncHelper.release();
