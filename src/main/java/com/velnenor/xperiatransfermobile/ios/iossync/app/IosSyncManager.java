@@ -259,7 +259,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // isWifi changes only here, when a non-null device is set.
             isWifi = this.device instanceof WifiDevice;
 
-            IosSyncManager2.DeviceSession deviceSession = getDeviceInfo();
+            IosSyncManager2.DeviceSession deviceSession = getDeviceSession();
             // Fields are overwritten only with non-null or non-empty values, so values from an
             // earlier session survive gaps.
             if (deviceSession != null && deviceSession.deviceInfo != null) {
@@ -296,7 +296,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         return appList;
     }
 
-    public IosSyncManager2.DeviceSession getDeviceInfo() {
+    public IosSyncManager2.DeviceSession getDeviceSession() {
         // Requires syncHelper to be set.
         return syncHelper.getSession(device);
     }
