@@ -164,9 +164,9 @@ public class PlistChannel extends SecureConnection {
         int toEnd = buffer.limit();
         boolean result = true;
         while (buffer.hasRemaining()) {
-            int temp = buffer.remaining();
+            int remaining = buffer.remaining();
             int limit = 12288;
-            if (temp < 12288) {
+            if (remaining < 12288) {
                 limit = buffer.remaining();
             }
             // Narrows the limit so writeBuffer sees at most one chunk. On failure the break skips
@@ -194,9 +194,9 @@ public class PlistChannel extends SecureConnection {
         int position = buffer.position();
         int totalLimit = buffer.limit();
         while (buffer.hasRemaining()) {
-            int i = buffer.remaining();
+            int remaining = buffer.remaining();
             int defaultLimit = 65536;
-            if (i < 65536) {
+            if (remaining < 65536) {
                 defaultLimit = buffer.remaining();
             }
             buffer.limit(buffer.position() + defaultLimit);
