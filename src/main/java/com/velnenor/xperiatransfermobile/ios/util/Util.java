@@ -30,10 +30,7 @@ public class Util {
      * columns, 2 blanks, then 16 ASCII columns. That puts the ASCII part at column 62 and makes
      * the row 78 characters. A null buffer returns "<null>" before any layout work.
      */
-    public static String hexDump(byte[] bytes, int length, int blockSizeSetting) {
-        byte[] buffer = bytes;
-        int bufferLength = length;
-        int blockSize = blockSizeSetting;
+    public static String hexDump(byte[] buffer, int bufferLength, int blockSize) {
         if (buffer == null) {
             return "<null>";
         }
