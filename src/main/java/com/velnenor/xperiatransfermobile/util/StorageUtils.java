@@ -102,7 +102,7 @@ public class StorageUtils {
      * @return a {@link List <StorageVolumeInfo>} containing all storage volumes
      *         on a device
      */
-    public static List<StorageVolumeInfo> getStorageVolumes2(Context context) {
+    public static List<StorageVolumeInfo> getStorageVolumes(Context context) {
         // From KitKat on, volumes come from the app's external cache dirs. Below that,
         // /proc/mounts is parsed and the primary volume is added first when mounted.
         List<StorageVolumeInfo> volumes;
@@ -210,7 +210,7 @@ public class StorageUtils {
         // On KitKat+ the first entry is never marked removable, so this returns a secondary volume
         // root. That root is the cache path with the app folder stripped and keeps a trailing
         // separator.
-        List<StorageVolumeInfo> volumes = getStorageVolumes2(context);
+        List<StorageVolumeInfo> volumes = getStorageVolumes(context);
         for (StorageVolumeInfo volume : volumes) {
             if (volume.removable && !volume.readOnly) {
                 return volume.path;
@@ -255,7 +255,7 @@ public class StorageUtils {
      *         is found then it return NULL
      */
     public static File getRemovableStorageDir(Context context) {
-        List<StorageVolumeInfo> volumes = getStorageVolumes2(context);
+        List<StorageVolumeInfo> volumes = getStorageVolumes(context);
         for (StorageVolumeInfo volume : volumes) {
             if (volume.removable && !volume.readOnly) {
                 // On KitKat+ this is the app's own cache directory on the card, not the volume
@@ -621,7 +621,7 @@ public class StorageUtils {
      * @return true if there is a removable volume, otherwise false
      */
     private static boolean hasRemovableVolume(Context context) {
-        List<StorageVolumeInfo> volumes = getStorageVolumes2(context);
+        List<StorageVolumeInfo> volumes = getStorageVolumes(context);
 
         for (StorageVolumeInfo volume : volumes) {
             // Unlike getRemovableStoragePath, read-only removable volumes also count.
