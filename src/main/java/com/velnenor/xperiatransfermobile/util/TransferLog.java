@@ -28,7 +28,7 @@ public class TransferLog
     public static final int ZERO_OFFSET = 0;
 
     /** Default number of bytes in one line in the hex dump */
-    public static final int BYTES_PER_LINE_16 = 16;
+    public static final int BYTES_PER_LINE = 16;
     private static final int HEX_DUMP_BUFFER_SIZE = 256;
 
     // Longest message written to logcat as a single entry; longer ones are split.
@@ -325,7 +325,7 @@ public class TransferLog
      */
     public static void hex(byte[] input, int lengthToPrint, int offset)
     {
-        hex("XTMTransfer", input, offset, lengthToPrint, BYTES_PER_LINE_16);
+        hex("XTMTransfer", input, offset, lengthToPrint, BYTES_PER_LINE);
     }
 
     /**
