@@ -113,7 +113,7 @@ public class FileUtil {
     };
 
     private static final int CHUNK_LENGTH_BYTES_LENGTH = 4;
-    private static final int CHUNK_TYPE_BYTES_LEGNTH = 4;
+    private static final int CHUNK_TYPE_BYTES_LENGTH = 4;
     private static final int CHUNK_CRC_BYTES_LENGTH = 4;
 
     // Start region private data for PNG metadata
@@ -948,7 +948,7 @@ public class FileUtil {
 
                 // Read the "Creation Time" (Key -> Value "Null" char)
                 byte[] chunkDataBytes = new byte[dataSectionLength];
-                long chunkDataStarOffset = textAndCreationTimeChunkStartOffset + CHUNK_LENGTH_BYTES_LENGTH + CHUNK_TYPE_BYTES_LEGNTH;
+                long chunkDataStarOffset = textAndCreationTimeChunkStartOffset + CHUNK_LENGTH_BYTES_LENGTH + CHUNK_TYPE_BYTES_LENGTH;
                 raf.seek(chunkDataStarOffset);
                 raf.readFully(chunkDataBytes);
 
