@@ -178,7 +178,7 @@ public class Analytics {
     /**
      * Passed to GaGtmUtils.init() as the container load timeout.
      */
-    private static final int MY_WANTED_TIMEOUT = 2;
+    private static final int CONTAINER_LOAD_TIMEOUT = 2;
 
     private static boolean sIsSessionEnabled = false;
     /**
@@ -310,7 +310,7 @@ public class Analytics {
 
         // Loading is asynchronous. sIsContainerLoaded stays false until the listener reports
         // success, and prepare() refuses to start until then.
-        GaGtmUtils.getInstance().init(mContext, PropertiesUtil.getInstance().getProperty("property_9", mContext), R.raw.gtm_default_container, true, MY_WANTED_TIMEOUT, new GaGtmUtils.OnContainerLoadedListener() {
+        GaGtmUtils.getInstance().init(mContext, PropertiesUtil.getInstance().getProperty("property_9", mContext), R.raw.gtm_default_container, true, CONTAINER_LOAD_TIMEOUT, new GaGtmUtils.OnContainerLoadedListener() {
             @Override
             public void onContainerLoaded(boolean success) {
                 TransferLog.d("Container loaded success=" + success);
