@@ -99,7 +99,7 @@ public class StorageFileUtils {
             ".heif"
     };
 
-    private static final int[] KNOWN_CODES = {
+    private static final int[] ALLOWED_IOS_MEDIA_KINDS = {
             1,
             8,
             2097152
@@ -601,9 +601,9 @@ public class StorageFileUtils {
         return nameArray[nameArray.length - 1];
     }
 
-    public static boolean isKnownCode(int code) {
-        for (int knownCode : KNOWN_CODES) {
-            if (code == knownCode) {
+    public static boolean isKnownCode(int mediaKind) {
+        for (int allowedMediaKind : ALLOWED_IOS_MEDIA_KINDS) {
+            if (mediaKind == allowedMediaKind) {
                 return true;
             }
         }
