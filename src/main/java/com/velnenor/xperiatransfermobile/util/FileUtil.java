@@ -107,9 +107,9 @@ public class FileUtil {
     public static final String[] HEIC_FILENAME_EXTENSIONS = {".heic", ".heif"};
 
     private static final int[] ALLOWED_IOS_MEDIA_KINDS = {
-            1,
-            8,
-            2097152
+            XTConstants.IOS_MEDIA_KIND_MUSIC,
+            XTConstants.IOS_MEDIA_KIND_AUDIOBOOK,
+            XTConstants.IOS_MEDIA_KIND_ITUNES_UNIVERSITY
     };
 
     private static final int CHUNK_LENGTH_BYTES_LENGTH = 4;

@@ -100,9 +100,9 @@ public class StorageFileUtils {
     };
 
     private static final int[] ALLOWED_IOS_MEDIA_KINDS = {
-            1,
-            8,
-            2097152
+            XTConstants.IOS_MEDIA_KIND_MUSIC,
+            XTConstants.IOS_MEDIA_KIND_AUDIOBOOK,
+            XTConstants.IOS_MEDIA_KIND_ITUNES_UNIVERSITY
     };
 
     private static final byte[] IEND_CHUNK_TYPE = "IEND".getBytes();
