@@ -721,7 +721,7 @@ public class DeviceManager {
 
     public static boolean isNotificationChannelAvailable() {
         // True on 26 and up, or on a 25 preview build.
-        return isBuildSdkHigher(25);
+        return isBuildSdkHigher(Build.VERSION_CODES.N_MR1);
     }
 
     public static boolean isDeviceBlanc() {

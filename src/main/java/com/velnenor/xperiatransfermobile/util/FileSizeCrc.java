@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile.util;
 
 import android.support.v4.provider.DocumentFile;
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class FileSizeCrc {
         long size = 0;
         // Above SDK 27 the size comes from the resolved document file; if none resolves,
         // size stays 0.
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile file = StorageFileUtils.resolveDocumentFile(context, path, null);
             if (file != null) size = file.length();
         } else {

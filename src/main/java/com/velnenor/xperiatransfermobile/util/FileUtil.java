@@ -1198,7 +1198,7 @@ public class FileUtil {
     }
 
     public static String getDocumentsPath() {
-        return DeviceManager.getSDKVersion() >= 19 ? Environment.DIRECTORY_DOCUMENTS : FileUtil.DIRECTORY_DOCUMENTS;
+        return DeviceManager.getSDKVersion() >= Build.VERSION_CODES.KITKAT ? Environment.DIRECTORY_DOCUMENTS : FileUtil.DIRECTORY_DOCUMENTS;
     }
 
     private static String getDestinationDirectory(String absolutePath, String type) {

@@ -829,9 +829,9 @@ public class ManifestJsonWriter {
                 allFilesOk = false;
             }
 
-            // Application data is disabled unless isVersionSupported(27) holds, but it is still
+            // Application data is disabled unless isTargetSdkOrLower(O_MR1) holds, but it is still
             // parsed and listed.
-            if (!DeviceManager.isTargetSdkOrLower(27)
+            if (!DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.O_MR1)
                     && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
                 item.setEnabled(false);
                 allFilesOk = false;

@@ -291,7 +291,7 @@ public class StorageFileUtils {
     }
 
     public static boolean canWriteToTemp(Context context) {
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             // The file name is appended to the root with no separator between them.
             DocumentFile docFile = resolveDocumentFile(context, String.format("%s%s", StorageUtils.getRemovableStoragePath(context),
                     "XperiaTransferTempFile"), "text/plain");
@@ -356,7 +356,7 @@ public class StorageFileUtils {
     }
 
     public static boolean deleteFileAt(Context context, String fileUri) {
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile documentFile = resolveDocumentFile(context, fileUri, null);
 
             if (documentFile != null) {
@@ -406,7 +406,7 @@ public class StorageFileUtils {
         // unusable.
         boolean shouldCleanupTemp = !AppConfig.keepTempFiles && StorageUtils.isExternalStorageUsable(context);
         if (shouldCleanupTemp) {
-            if (DeviceManager.isBuildSdkHigher(27)) {
+            if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 TransferApplication app = (TransferApplication) context.getApplicationContext();
 
                 DocumentFile dir = DocumentFile.fromTreeUri(context, app.getPendingUri()).findFile(EXTERNAL_TEMP_DIR_NAME);
@@ -780,7 +780,7 @@ public class StorageFileUtils {
 
     public static void moveFile(Context context, String srcPath, String destPath) {
         TransferLogger.debugLocally("Moving file from " + srcPath + " to " + destPath);
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile srcDoc = resolveDocumentFile(context, srcPath, null);
             if (srcDoc != null) {
                 // Only the name after the last separator is passed. The directory part of destPath
@@ -870,7 +870,7 @@ public class StorageFileUtils {
 
         // On API 26 and up the creation time replaces last-modified when it can be read. A failed
         // read keeps last-modified.
-        if (DeviceManager.isTargetSdkOrHigher(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             try {
                 BasicFileAttributes attr = Files.readAttributes(file.toPath(),
                         BasicFileAttributes.class);
@@ -1300,7 +1300,7 @@ public class StorageFileUtils {
             // Always one block more than whole blocks: 20000 bytes gives 3 blocks (24576 bytes),
             // and 16384 bytes also gives 3. The file can therefore grow by up to BUFFER_SIZE.
             int blkCount = (int) (file.length() / BUFFER_SIZE + 1);
-            if (DeviceManager.isBuildSdkHigher(27)) {
+            if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 DocumentFile srcDoc = resolveDocumentFile(context, file.getPath(), null);
                 if (srcDoc != null) {
                     fos = (FileOutputStream) context.getContentResolver().openOutputStream(srcDoc.getUri());
@@ -1352,7 +1352,7 @@ public class StorageFileUtils {
         // Returns null on API above 27 when the document cannot be resolved. On older versions
         // parent directories are created and an existing file is truncated.
         FileOutputStream fos = null;
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile file = resolveDocumentFile(context, fileDir, null);
             if (file != null && file.exists()) {
                 fos = (FileOutputStream) context.getContentResolver().openOutputStream(file.getUri());
