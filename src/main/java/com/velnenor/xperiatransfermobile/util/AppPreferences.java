@@ -107,7 +107,7 @@ public class AppPreferences {
     public static int getAppStartedFrom(Context context) {
         // Returns 1 when nothing was stored, which isStartedFromAltSource treats as not the
         // alternative source.
-        return getPreferences(context).getInt(APP_STARTED_FROM, 1);
+        return getPreferences(context).getInt(APP_STARTED_FROM, XTConstants.APP_STARTED_FROM_LAUNCHER);
     }
 
     public static void markAppWasUsed(Context context) {
@@ -122,7 +122,7 @@ public class AppPreferences {
      * Only a stored start type of 2 counts as the alternative source.
      */
     public static boolean isStartedFromAltSource(Context context) {
-        return getAppStartedFrom(context) == 2;
+        return getAppStartedFrom(context) == XTConstants.APP_STARTED_FROM_GTKI;
     }
 
     public static void markDisclaimerVerified(Context context) {
@@ -349,31 +349,31 @@ public class AppPreferences {
         // ANDROID, 3 is WINDOWS_PHONE, and 8, 9 and 10 are SDCARD. isTransferTypeIphone and
         // isTransferTypeSdCard rely on the same grouping.
         switch (transferType) {
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 TransferUtils.setTransferType(TransferUtils.TransferType.IPHONE);
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 TransferUtils.setTransferType(TransferUtils.TransferType.WINDOWS_PHONE);
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 TransferUtils.setTransferType(TransferUtils.TransferType.IPHONE);
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 TransferUtils.setTransferType(TransferUtils.TransferType.SDCARD);
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 TransferUtils.setTransferType(TransferUtils.TransferType.SDCARD);
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 TransferUtils.setTransferType(TransferUtils.TransferType.SDCARD);
                 break;
             // Unlisted values such as 7 leave the library's transfer type as it was.
@@ -392,7 +392,7 @@ public class AppPreferences {
     public static int getTransferType(Context context) {
         SharedPreferences preferences = getPreferences(context);
         // The default of 2 falls into the ANDROID group of setTransferType.
-        int transferType = preferences.getInt(TRANSFER_TYPE, 2);
+        int transferType = preferences.getInt(TRANSFER_TYPE, XTConstants.TRANSFER_TYPE_ANDROID);
         return transferType;
     }
 
@@ -901,13 +901,13 @@ public class AppPreferences {
      */
     public static boolean isTransferTypeSdCard(Context context) {
         int transferType = getTransferType(context);
-        return transferType == 8
-                || transferType == 9
-                || transferType == 10;
+        return transferType == XTConstants.TRANSFER_TYPE_SD_CARD
+                || transferType == XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP
+                || transferType == XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE;
     }
 
     public static boolean isTransferTypeWindowsPhone(Context context) {
-        return getTransferType(context) == 3;
+        return getTransferType(context) == XTConstants.TRANSFER_TYPE_WINDOWS;
     }
 
     /**
@@ -915,8 +915,8 @@ public class AppPreferences {
      */
     public static boolean isTransferTypeIphone(Context context) {
         int transferType = getTransferType(context);
-        return transferType == 1
-                || transferType == 4;
+        return transferType == XTConstants.TRANSFER_TYPE_IOS
+                || transferType == XTConstants.TRANSFER_TYPE_ICLOUD;
     }
 
     public static void setSdCardEncryptionSalt(Context context, String salt) {

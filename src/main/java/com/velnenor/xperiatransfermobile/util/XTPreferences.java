@@ -40,7 +40,7 @@ public class XTPreferences {
     }
 
     public static int getAppStartedFrom(Context context) {
-        return getSharedPreferences(context).getInt("app_started_from", 1);
+        return getSharedPreferences(context).getInt("app_started_from", XTConstants.APP_STARTED_FROM_LAUNCHER);
     }
 
     public static void setAppWasUsed(Context context) {
@@ -56,7 +56,7 @@ public class XTPreferences {
      * treated as this case.
      */
     public static boolean isStartedFromGTKI(Context context){
-        return getAppStartedFrom(context) == 2;
+        return getAppStartedFrom(context) == XTConstants.APP_STARTED_FROM_GTKI;
     }
 
     public static void setDisclaimerVerified(Context context) {
@@ -233,41 +233,41 @@ public class XTPreferences {
     public static void setTransferType(Context context, int transferType) {
         String typeName = "Unknown";
         switch (transferType) {
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 typeName = "iOS";
                 TransferUtils.setTransferType(TransferUtils.TransferType.IPHONE);
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 typeName = "Android";
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 typeName = "Windows";
                 TransferUtils.setTransferType(TransferUtils.TransferType.WINDOWS_PHONE);
                 break;
             // iCloud shares the IPHONE type with code 1, and both XTCloud codes share ANDROID.
             // Only the stored code tells them apart.
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 typeName = "iCloud";
                 TransferUtils.setTransferType(TransferUtils.TransferType.IPHONE);
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 typeName = "XTCloud Upload";
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 typeName = "XTCloud Download";
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 typeName = "Sd card";
                 TransferUtils.setTransferType(TransferUtils.TransferType.SDCARD);
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 typeName = "Sd card backup";
                 TransferUtils.setTransferType(TransferUtils.TransferType.SDCARD);
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 typeName = "Sd card restore";
                 TransferUtils.setTransferType(TransferUtils.TransferType.SDCARD);
                 break;
@@ -282,7 +282,7 @@ public class XTPreferences {
      * Android transfer.
      */
     public static int getTransferType(Context context) {
-        return getSharedPreferences(context).getInt("transferType", 2);
+        return getSharedPreferences(context).getInt("transferType", XTConstants.TRANSFER_TYPE_ANDROID);
     }
 
     public static void setTransferMethod(Context context, int transferMethod) {
@@ -662,14 +662,14 @@ public class XTPreferences {
      */
     public static boolean isSdCardTransfer(Context context) {
         int transferType = XTPreferences.getTransferType(context);
-        return transferType == 10
-                || transferType == 9
-                || transferType == 8;
+        return transferType == XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE
+                || transferType == XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP
+                || transferType == XTConstants.TRANSFER_TYPE_SD_CARD;
     }
 
     public static boolean isWindowsPhoneTransfer(Context context) {
         int transferType = XTPreferences.getTransferType(context);
-        return transferType == 3;
+        return transferType == XTConstants.TRANSFER_TYPE_WINDOWS;
     }
 
     /**
@@ -677,8 +677,8 @@ public class XTPreferences {
      */
     public static boolean isIOSTransfer(Context context) {
         int transferType = XTPreferences.getTransferType(context);
-        return transferType == 1
-                || transferType == 4;
+        return transferType == XTConstants.TRANSFER_TYPE_IOS
+                || transferType == XTConstants.TRANSFER_TYPE_ICLOUD;
     }
 
     /**
