@@ -364,31 +364,31 @@ public class Analytics {
         String result;
         // Type 7 and any unlisted value map to CATEGORY_UNKNOWN_TRANSFER.
         switch(getTransferType()) {
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 result = CATEGORY_IOS_TRANSFER;
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 result = CATEGORY_ANDROID_TRANSFER;
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 result = CATEGORY_WINDOWS_CLOUD_TRANSFER;
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 result = CATEGORY_IOS_ICLOUD_TRANSFER;
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 result = CATEGORY_XTCLOUD_UPLOAD;
                 break;
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 result = CATEGORY_XTCLOUD_DOWNLOAD;
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 result = CATEGORY_SD_CARD;
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 result = CATEGORY_SD_CARD_BACKUP;
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 result = CATEGORY_SD_CARD_RESTORE;
                 break;
             default:

@@ -394,7 +394,7 @@ public class DeviceManager {
         List<Content> returnList = new ArrayList<>();
 
         // Transfer type 4 is the cloud transfer, which excludes music.
-        final boolean isIOSCloudTransfer = XTPreferences.getTransferType(context) == 4;
+        final boolean isIOSCloudTransfer = XTPreferences.getTransferType(context) == XTConstants.TRANSFER_TYPE_ICLOUD;
 
         //Photos, video, documents and calendar for both iOS and iCloud, music only for iOS
         returnList.add(Content.PHOTOS);

@@ -150,31 +150,31 @@ public class TransferAnalytics {
         String name;
 
         switch (getTransferType()) {
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 name = "XT Cloud: download";
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 name = "XT Cloud: upload";
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 name = "Windows Cloud: transfer";
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 name = "Android: transfer";
                 break;
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 name = "iOS: transfer";
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 name = "iCloud: transfer";
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 name = "SD card";
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 name = "SD card: backup";
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 name = "SD card: restore";
                 break;
             default:

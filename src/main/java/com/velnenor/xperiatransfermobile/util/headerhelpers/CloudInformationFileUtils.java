@@ -15,6 +15,7 @@ import com.velnenor.xperiatransfermobile.util.Analytics;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.JSONUtil;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.XTPreferences;
 import com.velnenor.xperiatransfermobile.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddManager;
@@ -178,9 +179,9 @@ public class CloudInformationFileUtils {
             if (iddData.has(PREVIOUS_DEVICE) && iddData.getString(PREVIOUS_DEVICE).equals(
                     WINDOWS_PHONE)) {
                 // Only a previous_device of "WP" selects 3; any other value, or none, selects 6.
-                XTPreferences.setTransferType(context, 3);
+                XTPreferences.setTransferType(context, XTConstants.TRANSFER_TYPE_WINDOWS);
             } else {
-                XTPreferences.setTransferType(context, 6);
+                XTPreferences.setTransferType(context, XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
             }
 
             IddManager.addIddDataSenderInfo(iddData);

@@ -11,6 +11,7 @@ import com.velnenor.xperiatransfermobile.ios.iossync.device.DeviceInfo;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.IOSContentInformation;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferAdapter;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddConstants.AppStartEvent;
 import com.velnenor.xperiatransfermobile.util.idd.IddConstants.Company;
 import com.velnenor.xperiatransfermobile.util.idd.IddConstants.CriticalTimeActivities;
@@ -297,34 +298,34 @@ public class IddManager {
         String entryPointString = "Unknown";
         switch (entryPoint) {
             // Codes 2 and 7 both record "Android".
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 entryPointString = "Android";
                 break;
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 entryPointString = "iOS";
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 entryPointString = "Windows";
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 entryPointString = "iCloud";
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 entryPointString = "XTCloud Upload";
                 break;
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 entryPointString = "XTCloud Download";
                 break;
-            case 7:
+            case XTConstants.TRANSFER_TYPE_XPERIA:
                 entryPointString = "Android";
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 entryPointString = "Sd card";
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 entryPointString = "Sd card backup";
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 entryPointString = "Sd card restore";
                 break;
             case 0:

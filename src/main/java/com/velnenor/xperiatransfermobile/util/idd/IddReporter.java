@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.ios.iossync.device.DeviceInfo;
 import com.velnenor.xperiatransfermobile.ios.iossync.session.TransferResult;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItem;
 import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferListAdapter;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys.AppStartSource;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys.HelpTopic;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys.IddEvent;
@@ -204,43 +205,43 @@ public class IddReporter {
                 entryPointName = "Welcome screen";
                 break;
 
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 entryPointName = "Android";
                 break;
 
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 entryPointName = "iOS";
                 break;
 
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 entryPointName = "Windows";
                 break;
 
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 entryPointName = "iCloud";
                 break;
 
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 entryPointName = "XTCloud Upload";
                 break;
 
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 entryPointName = "XTCloud Download";
                 break;
 
-            case 7:
+            case XTConstants.TRANSFER_TYPE_XPERIA:
                 entryPointName = "Android";
                 break;
 
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 entryPointName = "Sd card";
                 break;
 
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 entryPointName = "Sd card backup";
                 break;
 
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 entryPointName = "Sd card restore";
                 break;
 

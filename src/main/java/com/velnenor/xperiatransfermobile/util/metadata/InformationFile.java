@@ -16,6 +16,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ManifestJsonWriter;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -125,9 +126,9 @@ public class InformationFile {
             // Check if the sender device is Windows Phone
             if (iddObject.has("previous_device")
                     && iddObject.getString("previous_device").equals("WP")) {
-                AppPreferences.setTransferType(context, 3);
+                AppPreferences.setTransferType(context, XTConstants.TRANSFER_TYPE_WINDOWS);
             } else {
-                AppPreferences.setTransferType(context, 6);
+                AppPreferences.setTransferType(context, XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
             }
             IddReporter.storePreviousDevice(iddObject);
 
