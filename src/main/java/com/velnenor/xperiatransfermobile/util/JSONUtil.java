@@ -718,7 +718,7 @@ public class JSONUtil {
         // name for media and documents, an array of per-file objects for applications, and a
         // single file name otherwise. The reader picks the shape by numeric type 1, 15 or anything
         // else, so both sides must change together.
-        if (content.getID() == 1) {
+        if (content.getID() == XTConstants.CONTENT_ID_CONVERSATIONS) {
             saveAttachment(info, infoUnit);
             infoUnit.put(JSONUtil.SD_CARD_JSON_SMS_COUNTS, ((ConversationsMetaData) info.getMetaData())
                     .getSmsCount());
@@ -770,7 +770,7 @@ public class JSONUtil {
             JSONUtil.addAppsInfoToJson(context, listOfPreExtractedApplications, infoUnit);
         } else {
             infoUnit.put(SD_CARD_JSON_CONTENT_TYPE_FILE_PATHS, info.getExtractionInfo().getFileName());
-            if (content.getID() == 16 && info.hasAttachment()) {
+            if (content.getID() == XTConstants.CONTENT_ID_HOME && info.hasAttachment()) {
                 infoUnit.put(SD_CARD_JSON_HOME_WALLPAPER, info.getAttachmentInfo().getFileName());
             }
         }
@@ -915,7 +915,7 @@ public class JSONUtil {
             long sizeInBytes = infoUnit.getLong(SD_CARD_JSON_CONTENT_FILE_SIZE);
             info.setCompressionRatio(infoUnit.getDouble(SD_CARD_JSON_CONTENT_COMPRESSION_RATIO));
             info.setTotalFileSize(sizeInBytes);
-            if (type == 1) {
+            if (type == XTConstants.CONTENT_ID_CONVERSATIONS) {
                 JSONArray attachmentArray = infoUnit.getJSONArray(SD_CARD_JSON_CONTENT_TYPE_FILE_PATHS);
                 // Index 0 is the extraction file and index 1 the optional attachment, as
                 // saveAttachment writes them.
@@ -930,7 +930,7 @@ public class JSONUtil {
                     attachmentFileInfo.setIV(info.getExtractionInfo().getIV());
                     info.updateExtractionAttachment(attachmentFileInfo, false);
                 }
-            } else if (type == 15) {
+            } else if (type == XTConstants.CONTENT_ID_APPLICATION_DATA) {
                 JSONArray appArray = infoUnit.getJSONArray(SD_CARD_JSON_CONTENT_TYPE_FILE_PATHS);
                 List<File> updateFiles = new ArrayList<>();
                 for (int j = 0; j < appArray.length(); j++) {
@@ -985,7 +985,7 @@ public class JSONUtil {
                 ExtractionInformation extractionInfo = new ExtractionInformation(file);
                 extractionInfo.setIV(EncryptionTool.getIV(context));
                 info.setExtractionInfo(extractionInfo);
-                if ((type == 16) && infoUnit.has(SD_CARD_JSON_HOME_WALLPAPER)) {
+                if ((type == XTConstants.CONTENT_ID_HOME) && infoUnit.has(SD_CARD_JSON_HOME_WALLPAPER)) {
                     FileInformation attachmentFileInfo = new FileInformation(
                             getFileInsideDirectory(tempDirectory, tempDirectory + File.separator
                                     + infoUnit.getString(SD_CARD_JSON_HOME_WALLPAPER)));
@@ -1010,7 +1010,7 @@ public class JSONUtil {
             }
             // Type 16 is never preselected. Neither is content whose backup manager check or APK
             // integrity check failed, since backupManagerVersionOk doubles as the selection flag.
-            if (backupManagerVersionOk && type != 16) {
+            if (backupManagerVersionOk && type != XTConstants.CONTENT_ID_HOME) {
                 info.setSelectedForTransfer(true);
             }
             selectedContent.add(info);

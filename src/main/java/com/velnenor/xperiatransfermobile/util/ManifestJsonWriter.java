@@ -636,7 +636,7 @@ public class ManifestJsonWriter {
     private static void putContentFiles(Context context, JSONObject json, ContentItem item)
             throws JSONException {
         ContentType2 type = item.getBackupCache();
-        if (type.getTypeId() == 1) {
+        if (type.getTypeId() == XTConstants.CONTENT_ID_CONVERSATIONS) {
             putContentFileName(item, json);
 
             json.put("sdCardSmsCounts", ((ConversationStats) item.getExtra()).getSmsCount());
@@ -683,7 +683,7 @@ public class ManifestJsonWriter {
                 putApplicationDetails(context, appInfoList, json);
             } else {
                 json.put("sdCardFileName", item.getStats().getLabel());
-                if (type.getTypeId() == 16
+                if (type.getTypeId() == XTConstants.CONTENT_ID_HOME
                         && item.hasSource()) {
                     json.put("sdCardHomeWallpaperFile", item.getSourceType().getLabel());
                 }
@@ -847,7 +847,7 @@ public class ManifestJsonWriter {
             item.setScale(json.getDouble("sdCardContentCompressionRatio"));
             item.setSizeTotal(sizeTotal);
 
-            if (type == 1) {
+            if (type == XTConstants.CONTENT_ID_CONVERSATIONS) {
                 JSONArray list = json.getJSONArray("sdCardFileName");
                 // The entries are bare file names, so a separator is needed here. The first is
                 // required; the second exists only when the sender item had a source.
@@ -864,7 +864,7 @@ public class ManifestJsonWriter {
                     source.setKey(item.getStats().getKey());
                     item.setSource(source, false);
                 }
-            } else if (type == 15) {
+            } else if (type == XTConstants.CONTENT_ID_APPLICATION_DATA) {
                 JSONArray array2 = json.getJSONArray("sdCardFileName");
                 List<File> fileList = new ArrayList<File>();
                 for (int i2 = 0; i2 < array2.length(); i2++) {
@@ -924,7 +924,7 @@ public class ManifestJsonWriter {
 
                 // The second wallpaper file is optional and is added only for type 16 with that
                 // key present.
-                if (type == 16
+                if (type == XTConstants.CONTENT_ID_HOME
                         && json.has("sdCardHomeWallpaperFile")) {
                     String wallpaperPath = basePath + File.separator
                             + json.getString("sdCardHomeWallpaperFile");
@@ -955,7 +955,7 @@ public class ManifestJsonWriter {
             }
 
             // Type 16 is never selected by default, even when all its files check out.
-            if (allFilesOk && type != 16) {
+            if (allFilesOk && type != XTConstants.CONTENT_ID_HOME) {
                 item.setEnabled(true);
             }
 
