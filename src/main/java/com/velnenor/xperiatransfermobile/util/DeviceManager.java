@@ -407,14 +407,14 @@ public class DeviceManager {
         }
 
         //Bit 1: contacts, bit 2: call log (only together with contacts), bit 4: conversations
-        if ((availableContent & 1) == 1) {
+        if ((availableContent & XTConstants.SOCIALPHONEBOOK_AVAILABLE) == XTConstants.SOCIALPHONEBOOK_AVAILABLE) {
             returnList.add(Content.CONTACTS);
-            if ((availableContent & 2) == 2) {
+            if ((availableContent & XTConstants.CALL_LOG_AVAILABLE) == XTConstants.CALL_LOG_AVAILABLE) {
                 returnList.add(Content.CALL_LOG);
             }
         }
 
-        if ((availableContent & 4) == 4) {
+        if ((availableContent & XTConstants.MESSAGES_AVAILABLE) == XTConstants.MESSAGES_AVAILABLE) {
             returnList.add(Content.CONVERSATIONS);
         }
         return returnList;
@@ -444,15 +444,15 @@ public class DeviceManager {
             }
         }
 
-        if ((availableContent & 1) == 1 || forcePersonalContent) {
+        if ((availableContent & XTConstants.SOCIALPHONEBOOK_AVAILABLE) == XTConstants.SOCIALPHONEBOOK_AVAILABLE || forcePersonalContent) {
             returnList.add(Content.CONTACTS);
             // Nested, so call log is never added without contacts.
-            if ((availableContent & 2) == 2 || forcePersonalContent) {
+            if ((availableContent & XTConstants.CALL_LOG_AVAILABLE) == XTConstants.CALL_LOG_AVAILABLE || forcePersonalContent) {
                 returnList.add(Content.CALL_LOG);
             }
         }
 
-        if ((availableContent & 4) == 4 || forcePersonalContent) {
+        if ((availableContent & XTConstants.MESSAGES_AVAILABLE) == XTConstants.MESSAGES_AVAILABLE || forcePersonalContent) {
             returnList.add(Content.CONVERSATIONS);
         }
 
@@ -505,15 +505,15 @@ public class DeviceManager {
         int availableApps = 0;
         if (shouldUseContentProvidersForRestore(context) ||
             DeviceManager.isAppInstalled(context, "com.sonyericsson.android.socialphonebook")) {
-            availableApps |= 1;
+            availableApps |= XTConstants.SOCIALPHONEBOOK_AVAILABLE;
             if (DeviceManager.hasDevicePhoneCapabilities(context)) {
-                availableApps |= 2;
+                availableApps |= XTConstants.CALL_LOG_AVAILABLE;
             }
         }
         if (DeviceManager.hasDevicePhoneCapabilities(context) &&
             (shouldUseContentProvidersForRestore(context) ||
              DeviceManager.isAppInstalled(context, "com.sonyericsson.conversations"))) {
-            availableApps |= 4;
+            availableApps |= XTConstants.MESSAGES_AVAILABLE;
         }
         return availableApps;
     }
@@ -661,7 +661,7 @@ public class DeviceManager {
 
                 //Only allow transfer if both devices meet each other's minimum version
                 allowTransfer = (xtApkVersion >= transferVersion) &&
-                                sOtherDeviceApkVersion >= 4587525;
+                                sOtherDeviceApkVersion >= XTConstants.MINIMUM_ALLOWED_VERSION_CODE;
 
                 break;
             default:
