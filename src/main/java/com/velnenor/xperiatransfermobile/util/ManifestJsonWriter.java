@@ -484,9 +484,9 @@ public class ManifestJsonWriter {
     public static BitmapDrawable decodeIconBitmap(Resources res, String iconBitmapString) {
         BitmapDrawable res2 = null;
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is
-            // logged and turns into a null result.
-            byte[] decodedAppIcon = Base64.decode(iconBitmapString, 0);
+            // Malformed input throws IllegalArgumentException, which is logged and turns into a
+            // null result.
+            byte[] decodedAppIcon = Base64.decode(iconBitmapString, Base64.DEFAULT);
             Bitmap icon = BitmapFactory.decodeByteArray(decodedAppIcon, 0, decodedAppIcon.length);
             res2 = new BitmapDrawable(res, icon);
         } catch (IllegalArgumentException e) {
@@ -504,7 +504,7 @@ public class ManifestJsonWriter {
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        return Base64.encodeToString(stream.toByteArray(), 0);
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     /**

@@ -59,9 +59,9 @@ public class SignatureUtil {
 
             byte[] hash = hasher.doFinal();
 
-            // Flag 0 is Base64.DEFAULT, which ends the text with a newline: a 32-byte HMAC-SHA256
-            // becomes 44 characters plus "\n".
-            output = Base64.encodeToString(hash, 0);
+            // Base64.DEFAULT ends the text with a newline: a 32-byte HMAC-SHA256 becomes 44
+            // characters plus "\n".
+            output = Base64.encodeToString(hash, Base64.DEFAULT);
         } catch (Exception e) {
             // Any failure, such as a missing or unreadable file or a rejected key, is logged and
             // yields null instead of an exception.
