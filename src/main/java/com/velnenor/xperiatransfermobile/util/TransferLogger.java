@@ -320,7 +320,7 @@ public class TransferLogger {
     }
 
     public static void debugLocally(String aMessage) {
-        logLocally(3, aMessage);
+        logLocally(Log.DEBUG, aMessage);
     }
 
     public static void logLocally(final int LOG_LEVEL, String aMessage) {
