@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.communication.cloud.FileDescriptor2;
@@ -28,7 +29,7 @@ public class BackupDateFormatter {
             Date d = dateFormat.parse(parsedDate);
             // The date shown is one day (86,400,000 ms) before the parsed expiry, formatted in the
             // default locale's full style. A parse failure returns null.
-            d.setTime(d.getTime() - 86400000L);
+            d.setTime(d.getTime() - DateUtils.DAY_IN_MILLIS);
 
             return SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL).format(d);
 
@@ -56,8 +57,8 @@ public class BackupDateFormatter {
 
             // Whole days from backup to one day before expiry, truncated toward zero. For example,
             // expiry 10 days 6 hours after backup gives 9.
-            dateDiff = (expiryDate.getTime() - 86400000L - backupDate.getTime()) / (
-                    86400000L);
+            dateDiff = (expiryDate.getTime() - DateUtils.DAY_IN_MILLIS - backupDate.getTime()) / (
+                    DateUtils.DAY_IN_MILLIS);
 
         } catch (ParseException e) {
             TransferLogger.error("Failed to parse expiration date", e);

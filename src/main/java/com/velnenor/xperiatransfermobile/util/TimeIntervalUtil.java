@@ -42,7 +42,7 @@ public class TimeIntervalUtil {
         try {
             expirationDate = sdf.parse(unformattedExpirationDate);
             // Subtracts a fixed 86,400,000 ms, with no calendar or DST adjustment.
-            expirationDate.setTime(expirationDate.getTime() - 24 * 60 * 60 * 1000);
+            expirationDate.setTime(expirationDate.getTime() - MILLISECONDS_IN_DAY);
             // Output uses the device's default locale in FULL style, unlike the US-locale parse.
             java.text.DateFormat xperiaDateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL);
             formattedExpirationDate = xperiaDateFormat.format(expirationDate);
