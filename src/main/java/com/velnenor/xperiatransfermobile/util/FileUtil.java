@@ -1337,7 +1337,7 @@ public class FileUtil {
         BufferedOutputStream bufferedOutputStream = null;
         OutputStream outputStream = null;
         try {
-            int numberOfIterations = (int) (file.length() / 8192 + 1);
+            int numberOfIterations = (int) (file.length() / BUFFER_SIZE + 1);
             if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 DocumentFile documentFile = FileUtil.createDocumentFile(context, file.getPath(), null);
                 if (documentFile != null) {
@@ -1352,7 +1352,7 @@ public class FileUtil {
                 bufferedOutputStream = new BufferedOutputStream(outputStream, BUFFER_SIZE);
 
                 for (int i = 0; i < numberOfIterations; i++)
-                    bufferedOutputStream.write(generateRandomBytes(8192));
+                    bufferedOutputStream.write(generateRandomBytes(BUFFER_SIZE));
 
                 bufferedOutputStream.flush();
             }
