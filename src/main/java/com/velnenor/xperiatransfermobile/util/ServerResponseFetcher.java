@@ -51,8 +51,7 @@ public class ServerResponseFetcher {
         JSONStringer jsonStringer = createJSONFromParams("", RequestType.REQUEST_HEAD_FILE,
                 context, filePath, "", "", "", accessToken, "");
 
-        URL url = getURL(jsonStringer, context);
-        return url;
+        return getURL(jsonStringer, context);
     }
 
     /**
@@ -76,8 +75,7 @@ public class ServerResponseFetcher {
         JSONStringer jsonStringer  = createJSONFromParams(contentType, RequestType.REQUEST_GET_CONTENT,
                         context, apiKey, filePath, "", "", accessToken, "");
 
-        URL url = getURL(jsonStringer, context);
-        return url;
+        return getURL(jsonStringer, context);
     }
 
     /**
@@ -95,8 +93,7 @@ public class ServerResponseFetcher {
         JSONStringer jsonStringer = createJSONFromParams("", RequestType.REQUEST_GET_CONTENT_LIST,
                 context, apiKey, "", "", "", accessToken, "");
 
-        URL url = getURL(jsonStringer, context);
-        return url;
+        return getURL(jsonStringer, context);
     }
 
     /**
@@ -124,8 +121,7 @@ public class ServerResponseFetcher {
                 RequestType.REQUEST_POST_CONTENT,
                 context, itemsInfo, chunkIndex, signature, iv, accessToken, checksum);
 
-        JSONObject jsonObject = getJSONResponse(jsonStringer, context);
-        return jsonObject;
+        return getJSONResponse(jsonStringer, context);
     }
 
     /**
@@ -143,8 +139,7 @@ public class ServerResponseFetcher {
         JSONStringer jsonStringer = createJSONFromParams("", RequestType.REQUEST_POST_FILE,
                 context, filePath, "", "", "", accessToken, "");
 
-        JSONObject jsonObject = getJSONResponse(jsonStringer, context);
-        return jsonObject;
+        return getJSONResponse(jsonStringer, context);
     }
 
     /**
@@ -163,8 +158,7 @@ public class ServerResponseFetcher {
         JSONStringer jsonStringer = createJSONFromParams("", RequestType.REQUEST_GET_FILE, context,
                 information, "", "", "", accessToken, "");
 
-        URL url = getURL(jsonStringer, context);
-        return url;
+        return getURL(jsonStringer, context);
     }
 
     /**
@@ -181,8 +175,7 @@ public class ServerResponseFetcher {
         JSONStringer jsonStringer = createJSONFromParams("",
                 RequestType.REQUEST_GET_HEAD_EMAIL, context, filePath, "", "", "", accessToken, "");
 
-        URL url = getURL(jsonStringer, context);
-        return url;
+        return getURL(jsonStringer, context);
     }
 
     /**
@@ -259,8 +252,7 @@ public class ServerResponseFetcher {
         if (post.getResponseCode() == HttpsURLConnection.HTTP_OK) {
             // A 200 body that is not an absolute URL makes this throw MalformedURLException
             // instead.
-            URL signedURL = new URL(post.getServerResponse());
-            return signedURL;
+            return new URL(post.getServerResponse());
         } else {
             TransferLog.d("Error retrieving URL: " + post.getResponseMessage() + " | "
                     + post.getServerResponse());
@@ -280,9 +272,8 @@ public class ServerResponseFetcher {
                 jsonStringer.toString());
         if (post.getResponseCode() == HttpsURLConnection.HTTP_OK) {
             try {
-                JSONObject jsonObject = new JSONObject(URLDecoder.decode(post.getServerResponse(),
+                return new JSONObject(URLDecoder.decode(post.getServerResponse(),
                         "UTF-8"));
-                return jsonObject;
             } catch (JSONException e) {
                 TransferLog.e("Failed to convert into JSONObject", e);
             }
