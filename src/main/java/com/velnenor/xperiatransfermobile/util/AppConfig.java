@@ -32,8 +32,4 @@ public class AppConfig {
     public static boolean wpsSupported = true;
     public static final boolean RATE_DIALOG_DISABLED = false;
 
-    static {
-        boolean mediaSyncEnabled = TransferApplication.isMediaSyncEnabled;
-    }
-
 }
