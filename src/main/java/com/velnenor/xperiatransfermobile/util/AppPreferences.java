@@ -392,8 +392,7 @@ public class AppPreferences {
     public static int getTransferType(Context context) {
         SharedPreferences preferences = getPreferences(context);
         // The default of 2 falls into the ANDROID group of setTransferType.
-        int transferType = preferences.getInt(TRANSFER_TYPE, XTConstants.TRANSFER_TYPE_ANDROID);
-        return transferType;
+        return preferences.getInt(TRANSFER_TYPE, XTConstants.TRANSFER_TYPE_ANDROID);
     }
 
     /**

@@ -129,8 +129,7 @@ public class BackupDateFormatter {
         // Follows the device's 24-hour setting; 12-hour output adds the AM/PM marker.
         String timePattern = DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm a";
         SimpleDateFormat sdf = new SimpleDateFormat(timePattern);
-        String formattedTime = sdf.format(new Date(lastBackupDate));
-        return formattedTime;
+        return sdf.format(new Date(lastBackupDate));
     }
 
     private static void clearTimeOfDay(Calendar cal) {

@@ -77,9 +77,8 @@ public class ConversationUtil {
 
     public static boolean isDefaultSmsApp(Context context) {
         // This is always false below KitKat, where no default SMS app role exists.
-        boolean ret = DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.KITKAT)
+        return DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.KITKAT)
                 && context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
-        return ret;
     }
 
     /**

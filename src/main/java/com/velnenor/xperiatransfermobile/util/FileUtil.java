@@ -504,20 +504,17 @@ public class FileUtil {
 
     public static File getRestoreFile(Context context, Content content) {
         String packageName = ContentMap.getPackageName(content, content == Content.CONTACTS_AND_CALL_LOG);
-        File file = new File(getPackageDirectory(context, packageName), "restore");
-        return file;
+        return new File(getPackageDirectory(context, packageName), "restore");
     }
 
     public static File createRestoreFile(Context context, Content content) {
         String packageName = ContentMap.getPackageName(content, content == Content.CONTACTS_AND_CALL_LOG);
-        File file = new File(getPackageDirectory(context, packageName), "restore");
-        return file;
+        return new File(getPackageDirectory(context, packageName), "restore");
     }
 
     public static File createBackupFile(Context context, Content content) {
         String packageName = ContentMap.getPackageName(content, content == Content.CONTACTS_AND_CALL_LOG);
-        File file = new File(getPackageDirectory(context, packageName), "backup");
-        return file;
+        return new File(getPackageDirectory(context, packageName), "backup");
     }
 
     public static DocumentFile createDocumentFile(Context context, String sourcePath, String mimeType) {

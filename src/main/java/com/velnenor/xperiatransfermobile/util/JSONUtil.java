@@ -616,8 +616,7 @@ public class JSONUtil {
         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, MAX_QUALITY_COMPRESSION, byteArrayBitmapStream);
-        byte[] b = byteArrayBitmapStream.toByteArray();
-        return Base64.encodeToString(b, Base64.DEFAULT);
+        return Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.DEFAULT);
     }
 
     public static boolean isAppIconValidForTransfer(@Nullable Drawable appIconDrawable, int maxSize) {

@@ -62,11 +62,10 @@ public class NFCUtils {
 
     private static NdefMessage createNdefMessage(
             String macAddress, String hostname, String version, String role, Context context) {
-        NdefMessage msg = new NdefMessage(
+        return new NdefMessage(
                 new NdefRecord[] { createTextRecord(macAddress), createTextRecord(hostname), createTextRecord(version),
                         createTextRecord(role),createAAR(context)
                 });
-        return msg;
     }
 
     private static NdefRecord createTextRecord(String payload) {

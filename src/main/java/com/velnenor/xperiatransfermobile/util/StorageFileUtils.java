@@ -174,8 +174,7 @@ public class StorageFileUtils {
 
     public static File getContextCategoryFile(Context context, ContentType2 type) {
         File temp = getAppTempDirectory(context);
-        File tempFile = new File(temp, getCategoryName(type));
-        return tempFile;
+        return new File(temp, getCategoryName(type));
     }
 
     public static String getCategoryName(ContentType2 type) {
@@ -889,8 +888,7 @@ public class StorageFileUtils {
         // The stamp is written in the default locale and zone, and the default locale is the first
         // one parseDateFromChunk tries.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault()); //RFC1123 spec
-        String formatted = sdf.format(new Date(diff));
-        return formatted;
+        return sdf.format(new Date(diff));
     }
     /**
      * Sets the last-modified time of a png file from its "Creation Time" tEXt chunk.
@@ -973,8 +971,7 @@ public class StorageFileUtils {
         CRC32 crc = new CRC32();
         crc.update(TEXT_CHUNK_TYPE);
         crc.update(textCrcData);
-        int crcValue = (int) crc.getValue();
-        return crcValue;
+        return (int) crc.getValue();
     }
 
     private static Date parseDateFromChunk(byte[] chunkData) {

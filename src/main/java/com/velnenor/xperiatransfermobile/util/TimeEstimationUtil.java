@@ -83,9 +83,8 @@ public class TimeEstimationUtil {
         // speed is used.
         int elapsed = (int) ((System.currentTimeMillis() - startTime) / 1000);
         double mediumSpeed = getAverageSpeed(progress, elapsed);
-        int totalExpectedTime = (int) ((100 - progress) / mediumSpeed);
         // getTimeString shows any value under 60 as less than a minute.
-        return totalExpectedTime;
+        return (int) ((100 - progress) / mediumSpeed);
     }
 
     /** Get String Value of remaining time in seconds. */

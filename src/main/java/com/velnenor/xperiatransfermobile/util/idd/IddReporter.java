@@ -114,9 +114,7 @@ public class IddReporter {
     }
 
     public static String formatSecretKeyError(ContentType2 contentType, SecretKeyError keyError) {
-        String errorMessage = keyError.getMessage() + contentType;
-
-        return errorMessage;
+        return keyError.getMessage() + contentType;
     }
 
     public static JSONObject buildPreviousDeviceInfo() throws JSONException {
