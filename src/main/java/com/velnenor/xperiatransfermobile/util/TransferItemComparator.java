@@ -13,8 +13,8 @@ class TransferItemComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object oldObject, Object newObject) {
-        return compareItems((ContentItem) oldObject, (ContentItem) newObject);
+    public int compare(Object left, Object right) {
+        return compareItems((ContentItem) left, (ContentItem) right);
     }
 
     /**
@@ -22,16 +22,16 @@ class TransferItemComparator implements Comparator {
      * comes before 50; at equal progress, size 10 comes before 5. It returns 0 only when both
      * values match, and Collections.sort keeps such items in their existing order.
      */
-    public int compareItems(ContentItem oldObject, ContentItem newObject) {
-        if (oldObject.getProgressRounded() == newObject.getProgressRounded()) {
-            if (oldObject.getSizeTotal() > newObject.getSizeTotal()) {
+    public int compareItems(ContentItem left, ContentItem right) {
+        if (left.getProgressRounded() == right.getProgressRounded()) {
+            if (left.getSizeTotal() > right.getSizeTotal()) {
                 return -1;
-            } else if (oldObject.getSizeTotal() == newObject.getSizeTotal()) {
+            } else if (left.getSizeTotal() == right.getSizeTotal()) {
                 return 0;
             } else {
                 return 1;
             }
-        } else if (oldObject.getProgressRounded() > newObject.getProgressRounded()) {
+        } else if (left.getProgressRounded() > right.getProgressRounded()) {
             return -1;
         } else {
             return 1;
