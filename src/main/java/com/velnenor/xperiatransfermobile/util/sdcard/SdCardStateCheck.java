@@ -84,15 +84,15 @@ public class SdCardStateCheck {
     /**
      * Gets volume UUID
     *
-     * @param param activity
+     * @param activity activity
      * @return uuid
      */
-    public static String getVolumeUuid(Activity param) {
+    public static String getVolumeUuid(Activity activity) {
         String uuid = "";
-        File[] filedir = param.getExternalFilesDirs(null);
+        File[] fileDirs = activity.getExternalFilesDirs(null);
         // Null entries stand for unavailable volumes and are skipped. With several non-emulated
         // volumes the last one wins, and none leaves "".
-        for (File file : filedir) {
+        for (File file : fileDirs) {
             if (file != null) {
                 String[] path = file.getAbsolutePath().split("/");
                 // Paths look like /storage/<volume>/..., so index 2 is the volume name
