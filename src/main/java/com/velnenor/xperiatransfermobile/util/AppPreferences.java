@@ -84,8 +84,8 @@ public class AppPreferences {
     private static final String UPDATE_HANDLED = "update_handled";
     private static final String SAMPLING_DISABLED = "sampling_disabled";
 
-    public static void setCtaDataDisclaimer(Context context, boolean b) {
-        putBooleanPreference(context, CTA_DATA_DISCLAIMER, b);
+    public static void setCtaDataDisclaimer(Context context, boolean allowed) {
+        putBooleanPreference(context, CTA_DATA_DISCLAIMER, allowed);
     }
 
     public static boolean isCtaDataDisclaimer(Context context) {
@@ -96,8 +96,8 @@ public class AppPreferences {
         return getPreferences(context).getBoolean(CHINA_SIM_CARD_INSERTED, false);
     }
 
-    public static void setChinaSimCardInserted(Context context, boolean b) {
-        putBooleanPreference(context, CHINA_SIM_CARD_INSERTED, b);
+    public static void setChinaSimCardInserted(Context context, boolean inserted) {
+        putBooleanPreference(context, CHINA_SIM_CARD_INSERTED, inserted);
     }
 
     public static void setAppStartedFrom(Context context, int startType) {
@@ -133,8 +133,8 @@ public class AppPreferences {
         return getPreferences(context).getBoolean(DISCLAIMER_VERIFIED, false);
     }
 
-    public static void setShouldShowBackupNotification(Context context, boolean b) {
-        putBooleanPreference(context, SHOULD_SHOW_BACKUP_NOTIFICATION, b);
+    public static void setShouldShowBackupNotification(Context context, boolean shouldShow) {
+        putBooleanPreference(context, SHOULD_SHOW_BACKUP_NOTIFICATION, shouldShow);
     }
 
     public static boolean isShouldShowBackupNotification(Context context) {
