@@ -415,7 +415,7 @@ public class ManifestJsonWriter {
      */
     public static PreExtractedApplicationInfo createAppInfo(Context context, Resources res,
             JSONObject json) {
-        PreExtractedApplicationInfo res2 = null;
+        PreExtractedApplicationInfo appInfo = null;
         try {
             // Any missing required key makes this return null. Last used time and data size are
             // optional.
@@ -437,17 +437,17 @@ public class ManifestJsonWriter {
                 appIcon = ManifestJsonWriter.decodeIconBitmap(res, iconBitmapString);
             }
 
-            res2 = new PreExtractedApplicationInfo(context, appName, packageSize,
+            appInfo = new PreExtractedApplicationInfo(context, appName, packageSize,
                     appDataIncludedValue, selectedForTransfer, appIcon,
                     lastUsedTime);
             if (json.has(ManifestJsonWriter.APP_DATA_SIZE_JSON_KEY)) {
                 long dataSize = json.getLong(ManifestJsonWriter.APP_DATA_SIZE_JSON_KEY);
-                res2.setDataSize(dataSize);
+                appInfo.setDataSize(dataSize);
             }
         } catch (JSONException e) {
             TransferLogger.debug("JSONException " + e.getMessage());
         }
-        return res2;
+        return appInfo;
     }
 
     /**
@@ -482,17 +482,17 @@ public class ManifestJsonWriter {
      * @return the {@link BitmapDrawable}
      */
     public static BitmapDrawable decodeIconBitmap(Resources res, String iconBitmapString) {
-        BitmapDrawable res2 = null;
+        BitmapDrawable iconDrawable = null;
         try {
             // Malformed input throws IllegalArgumentException, which is logged and turns into a
             // null result.
             byte[] decodedAppIcon = Base64.decode(iconBitmapString, Base64.DEFAULT);
             Bitmap icon = BitmapFactory.decodeByteArray(decodedAppIcon, 0, decodedAppIcon.length);
-            res2 = new BitmapDrawable(res, icon);
+            iconDrawable = new BitmapDrawable(res, icon);
         } catch (IllegalArgumentException e) {
             TransferLogger.debug(ICON_DECODE_ERROR_MESSAGE + e.getMessage());
         }
-        return res2;
+        return iconDrawable;
     }
 
     private static String encodeIconBitmap(Drawable drawable) {
@@ -865,10 +865,10 @@ public class ManifestJsonWriter {
                     item.setSource(source, false);
                 }
             } else if (type == XTConstants.CONTENT_ID_APPLICATION_DATA) {
-                JSONArray array2 = json.getJSONArray("sdCardFileName");
+                JSONArray fileEntries = json.getJSONArray("sdCardFileName");
                 List<File> fileList = new ArrayList<File>();
-                for (int i2 = 0; i2 < array2.length(); i2++) {
-                    JSONObject jsonFileProperties = array2.getJSONObject(i2);
+                for (int j = 0; j < fileEntries.length(); j++) {
+                    JSONObject jsonFileProperties = fileEntries.getJSONObject(j);
                     long crc = jsonFileProperties.getLong("sdCardFileCrc");
                     long fileSize = jsonFileProperties.getLong("sdCardFileSize");
                     // The name is joined without a separator. The writer stored each path with the
