@@ -142,9 +142,9 @@ public class FileUtil {
     }
 
     public static File getTempDir() {
-        File picturesDir = new File((Environment.getExternalStorageDirectory() + File.separator + "XperiaTransferTemp"));
-        picturesDir.mkdir();
-        return picturesDir;
+        File tempDir = new File((Environment.getExternalStorageDirectory() + File.separator + "XperiaTransferTemp"));
+        tempDir.mkdir();
+        return tempDir;
     }
 
     public static File getStorageFolder(Content content) {
@@ -421,8 +421,8 @@ public class FileUtil {
         File dir = getFile(directoryPath);
         if (dir.exists() && dir.isDirectory() && dir.listFiles() != null) {
             for (File file : dir.listFiles()) {
-                boolean addFile = skipFileName == null || !skipFileName.equals(file.getName());
-                if (addFile) {
+                boolean shouldDelete = skipFileName == null || !skipFileName.equals(file.getName());
+                if (shouldDelete) {
                     deleteFile(file);
                 }
             }
@@ -453,11 +453,11 @@ public class FileUtil {
         }
     }
 
-    public static void deleteRecursive(File fileOrDirectory, String securityToken) {
+    public static void deleteRecursive(File fileOrDirectory, String matchingString) {
         if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
             for (File child : fileOrDirectory.listFiles()) {
-                if (securityToken == null || (child.getName().contains(securityToken))) {
-                    deleteRecursive(child, securityToken);
+                if (matchingString == null || (child.getName().contains(matchingString))) {
+                    deleteRecursive(child, matchingString);
                 }
             }
         }
@@ -842,32 +842,32 @@ public class FileUtil {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 boolean found;
 
-                i1:
+                searchWindows:
                 while (true) {
                     raf.seek(offset);
                     raf.read(buffer);
 
                     int i = buffer.length - toFind.length;
-                    i2:
+                    scanWindow:
                     while (true) {
 
                         if (i >= 0) {
                             found = true;
-                            i3:
+                            compareBytes:
                             for (int j = 0; j < toFind.length; j++) {
                                 if (buffer[i + j] != toFind[j]) {
                                     found = false;
-                                    break i3;
+                                    break compareBytes;
                                 }
                             }
                             if (found) {
                                 index = offset + i;
-                                break i1;
+                                break searchWindows;
                             }
                         } else if (offset != 0) {
-                            break i2;
+                            break scanWindow;
                         } else {
-                            break i1;
+                            break searchWindows;
                         }
                         i--;
                     }
@@ -1024,7 +1024,7 @@ public class FileUtil {
      */
     @Nullable
     private static Date getLastModifyDateForLocale(byte[] chunkDataBytes, Locale localeForDateTimeFormat) {
-        Date DateTime = null;
+        Date dateTime = null;
         try {
             String dateFormatString = "EEE, dd MMM yyyy HH:mm:ss z";
             SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString, localeForDateTimeFormat);
@@ -1035,14 +1035,14 @@ public class FileUtil {
             int creationTimeValueStartIndex = chunkData.indexOf(new String(ASCII_NULL, "UTF-8")) + 1;
             String realDateString = chunkData.substring(creationTimeValueStartIndex);
 
-            DateTime = dateFormat.parse(realDateString);
+            dateTime = dateFormat.parse(realDateString);
 
         } catch (ParseException e) {
             // Date conversion failed, the caller tries other locales
         } catch (UnsupportedEncodingException uee) {
             // UTF-8 is always supported
         }
-        return DateTime;
+        return dateTime;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class FileUtil {
                 }
 
                 // Keyword + '\0' + value
-                byte[] keywordCreationTimeLatin1 = ASCII_TEXT;
+                byte[] chunkType = ASCII_TEXT;
                 baos.write(ASCII_CREATION_TIME);
                 baos.write(ASCII_NULL);
                 baos.write(creationTimeRFC1123.getBytes("UTF-8"));
@@ -1091,10 +1091,10 @@ public class FileUtil {
                 byte[] creationTimeChunkDataLatin1 = baos.toByteArray();
 
                 // Convert data length (int) to byte[]
-                byte[] dataSectionLength = ByteBuffer.allocate(CHUNK_LENGTH_BYTES_LENGTH).putInt(creationTimeChunkDataLatin1.length).array();
+                byte[] lengthBytes = ByteBuffer.allocate(CHUNK_LENGTH_BYTES_LENGTH).putInt(creationTimeChunkDataLatin1.length).array();
 
                 CRC32 crc32 = new CRC32();
-                crc32.update(keywordCreationTimeLatin1);
+                crc32.update(chunkType);
                 crc32.update(creationTimeChunkDataLatin1);
 
                 byte[] crcArray = ByteBuffer.allocate(CHUNK_CRC_BYTES_LENGTH).putInt((int) crc32.getValue()).array();
@@ -1105,10 +1105,10 @@ public class FileUtil {
                 raf.seek(iendChunkLengthBytesStartIndex);
                 raf.readFully(fileEnd, 0, fileEnd.length);
 
-                // Write new bytes (lengthBytes + keywordCreationTimeLatin1 + creationTimeChunkDataLatin1 + crcArray) + fileEnd
+                // Write new bytes (lengthBytes + chunkType + creationTimeChunkDataLatin1 + crcArray) + fileEnd
                 raf.seek(iendChunkLengthBytesStartIndex);
-                raf.write(dataSectionLength);
-                raf.write(keywordCreationTimeLatin1);
+                raf.write(lengthBytes);
+                raf.write(chunkType);
                 raf.write(creationTimeChunkDataLatin1);
                 raf.write(crcArray);
                 raf.write(fileEnd);
@@ -1364,9 +1364,9 @@ public class FileUtil {
         }
     }
 
-    private static byte[] generateRandomBytes(int numberOfIterations) {
+    private static byte[] generateRandomBytes(int size) {
         SecureRandom random = new SecureRandom();
-        byte[] bytes = new byte[numberOfIterations];
+        byte[] bytes = new byte[size];
         random.nextBytes(bytes);
         return bytes;
     }
