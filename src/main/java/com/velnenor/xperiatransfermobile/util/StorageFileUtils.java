@@ -214,13 +214,13 @@ public class StorageFileUtils {
     }
 
     public static File resolveRestoreDirectory(String src, String rootDir, File extRoot, ContentType2
-            contentType2) {
+            contentType) {
         String media = null;
         File restoreRoot = extRoot;
-        switch (contentType2) {
+        switch (contentType) {
             case PHOTOS:
             case VIDEO:
-                String privateRootDir = contentType2 == ContentType2.PHOTOS ? PICTURES_DIRECTORY : MOVIES_DIRECTORY;
+                String privateRootDir = contentType == ContentType2.PHOTOS ? PICTURES_DIRECTORY : MOVIES_DIRECTORY;
                 int downloadsIndex = src.indexOf(File.separator + Environment.DIRECTORY_DOWNLOADS);
                 int dcimIndex = src.indexOf(File.separator + Environment.DIRECTORY_DCIM);
                 int privateRootIndex = src.indexOf(File.separator + privateRootDir);
@@ -468,26 +468,26 @@ public class StorageFileUtils {
             }
         }
         TransferLogger.debugLocally("Files sent to media scanner: " + fileToScan);
-        String[] p = new String[fileToScan.size()];
-        p = fileToScan.toArray(p);
+        String[] paths = new String[fileToScan.size()];
+        paths = fileToScan.toArray(paths);
         // Deleted paths are still passed on so the scanner sees that they are gone.
-        MediaScannerConnection.scanFile(activityContext, p, null, new MediaScanListener());
+        MediaScannerConnection.scanFile(activityContext, paths, null, new MediaScanListener());
     }
 
-    public static File getRestoreDirectory(Context context, ContentType2 contentType2) {
-        String catName = ContentTypeMapper.getBackupPackage(contentType2, contentType2 == ContentType2.CONTACTS_AND_CALL_LOG);
+    public static File getRestoreDirectory(Context context, ContentType2 contentType) {
+        String catName = ContentTypeMapper.getBackupPackage(contentType, contentType == ContentType2.CONTACTS_AND_CALL_LOG);
         File catDir = ensureCategoryDirectory(context, catName);
         return new File(catDir,"restore");
     }
 
-    public static File getRestoreDirectoryCopy(Context context, ContentType2 contentType2) {
-        String catName = ContentTypeMapper.getBackupPackage(contentType2, contentType2 == ContentType2.CONTACTS_AND_CALL_LOG);
+    public static File getRestoreDirectoryCopy(Context context, ContentType2 contentType) {
+        String catName = ContentTypeMapper.getBackupPackage(contentType, contentType == ContentType2.CONTACTS_AND_CALL_LOG);
         File catDir = ensureCategoryDirectory(context, catName);
         return new File(catDir,"restore");
     }
 
-    public static File getBackupDirectory(Context context, ContentType2 contentType2) {
-        String catName = ContentTypeMapper.getBackupPackage(contentType2, contentType2 == ContentType2.CONTACTS_AND_CALL_LOG);
+    public static File getBackupDirectory(Context context, ContentType2 contentType) {
+        String catName = ContentTypeMapper.getBackupPackage(contentType, contentType == ContentType2.CONTACTS_AND_CALL_LOG);
         File catDir = ensureCategoryDirectory(context, catName);
         return new File(catDir, "backup");
     }
@@ -865,7 +865,7 @@ public class StorageFileUtils {
     }
 
     private static String formatModifiedDate(File file) {
-        long diff = file.lastModified();
+        long time = file.lastModified();
 
         // On API 26 and up the creation time replaces last-modified when it can be read. A failed
         // read keeps last-modified.
@@ -874,7 +874,7 @@ public class StorageFileUtils {
                 BasicFileAttributes attr = Files.readAttributes(file.toPath(),
                         BasicFileAttributes.class);
 
-                diff = attr.creationTime().toMillis();
+                time = attr.creationTime().toMillis();
 
             } catch (IOException ex) {
                 TransferLogger.error(ex.getMessage());
@@ -882,13 +882,13 @@ public class StorageFileUtils {
         }
 
         // A time of 0 means unknown, so no stamp is produced.
-        if (diff < 1) {
+        if (time < 1) {
             return null;
         }
         // The stamp is written in the default locale and zone, and the default locale is the first
         // one parseDateFromChunk tries.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault()); //RFC1123 spec
-        return sdf.format(new Date(diff));
+        return sdf.format(new Date(time));
     }
     /**
      * Sets the last-modified time of a png file from its "Creation Time" tEXt chunk.
@@ -897,7 +897,7 @@ public class StorageFileUtils {
     private static void setDateFromPngChunk(File file) {
 
         try {
-            RandomAccessFile randomAccessOutputStream = new RandomAccessFile(file,
+            RandomAccessFile randomAccessFile = new RandomAccessFile(file,
                     "r");
             try {
 
@@ -918,29 +918,29 @@ public class StorageFileUtils {
                 // "Creation Time" keyword, a zero byte and then the stamp.
                 byte[] lengthBytes = new byte[4];
 
-                randomAccessOutputStream.seek(timeChunkStart - 4);
-                randomAccessOutputStream.readFully(lengthBytes);
+                randomAccessFile.seek(timeChunkStart - 4);
+                randomAccessFile.readFully(lengthBytes);
 
                 // ByteBuffer reads big-endian, which is PNG byte order. A length with the top bit
                 // set comes out negative and is rejected by the next check.
                 int chunkSize = ByteBuffer.wrap(lengthBytes).getInt();
                 // The chunk data and its 4-byte crc must fit inside the file.
-                if (chunkSize < 0 || chunkSize > randomAccessOutputStream.length() - chunkEnd - 4) {
+                if (chunkSize < 0 || chunkSize > randomAccessFile.length() - chunkEnd - 4) {
                     TransferLogger.error("Error, invalid chunk length: " + chunkSize + ", aborting");
                     return;
                 }
 
                 byte[] chunkData = new byte[chunkSize];
 
-                randomAccessOutputStream.seek(chunkEnd);
-                randomAccessOutputStream.readFully(chunkData);
+                randomAccessFile.seek(chunkEnd);
+                randomAccessFile.readFully(chunkData);
 
                 byte[] crcBytes = new byte[4];
                 // The 4-byte CRC follows the data directly.
                 long crcStart = chunkEnd + chunkData.length;
 
-                randomAccessOutputStream.seek(crcStart);
-                randomAccessOutputStream.readFully(crcBytes);
+                randomAccessFile.seek(crcStart);
+                randomAccessFile.readFully(crcBytes);
 
                 int crc = ByteBuffer.wrap(crcBytes).getInt();
 
@@ -956,7 +956,7 @@ public class StorageFileUtils {
                     TransferLogger.debug("Crc check failed for file:" + file.getName());
                 }
             } finally {
-                randomAccessOutputStream.close();
+                randomAccessFile.close();
             }
         } catch (IOException ex) {
             TransferLogger.error(ex.getMessage());
@@ -1243,10 +1243,10 @@ public class StorageFileUtils {
     public static long computeCrc(FileInputStream inputStream){
         try (FileInputStream in = inputStream) {
             CRC32 crc = new CRC32();
-            byte[] BUFFER = new byte[8192];
-            int offset = 0;
-            while ((offset = inputStream.read(BUFFER)) > 0) {
-                crc.update(BUFFER, 0, offset);
+            byte[] buffer = new byte[8192];
+            int bytesRead = 0;
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                crc.update(buffer, 0, bytesRead);
             }
             return crc.getValue();
         } catch (IOException e){
@@ -1261,8 +1261,8 @@ public class StorageFileUtils {
     }
 
     public static boolean isDirectoryPath(String dirPath) {
-        File filePath = new File(dirPath);
-        return filePath.exists() && filePath.isDirectory();
+        File directory = new File(dirPath);
+        return directory.exists() && directory.isDirectory();
     }
 
     public static String readTextFile(File file) throws IOException {
