@@ -18,7 +18,7 @@ class AppInfoClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface dialogInterface, final int i) {
+    public void onClick(final DialogInterface dialogInterface, final int which) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", dialog.getActivity().getPackageName(), null));
         dialog.getActivity().startActivity(intent);

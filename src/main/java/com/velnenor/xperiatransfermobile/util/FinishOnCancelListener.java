@@ -14,7 +14,7 @@ class FinishOnCancelListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface dialogInterface, final int i) {
+    public void onClick(final DialogInterface dialogInterface, final int which) {
         // Closes the host activity of the incompatible version dialog when Cancel is pressed.
         dialog.getActivity().finish();
     }

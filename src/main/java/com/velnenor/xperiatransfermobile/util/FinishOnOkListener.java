@@ -14,7 +14,7 @@ class FinishOnOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface dialogInterface, final int i) {
+    public void onClick(final DialogInterface dialogInterface, final int which) {
         // Closes the host activity of the alternative version dialog when OK is pressed.
         dialog.getActivity().finish();
     }
