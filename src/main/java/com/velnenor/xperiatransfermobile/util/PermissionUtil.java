@@ -175,20 +175,20 @@ public class PermissionUtil {
      * share the same pair.
      */
     public static String[] getPermissionForContent(Content content) {
-        String[] mPermissions = null;
+        String[] permissions = null;
         switch (content) {
             case CALENDAR:
-                mPermissions = new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+                permissions = new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
                 break;
             case CONTACTS:
             case EMAIL_ACCOUNTS:
-                mPermissions = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+                permissions = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
                 break;
             case CALL_LOG:
-                mPermissions = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG};
+                permissions = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG};
                 break;
             case CONVERSATIONS:
-                mPermissions = new String[]{Manifest.permission.READ_SMS};
+                permissions = new String[]{Manifest.permission.READ_SMS};
                 break;
             case PHOTOS:
             case MUSIC:
@@ -196,16 +196,16 @@ public class PermissionUtil {
             case DOCUMENTS:
             case APPLICATION_DATA:
                 // Media and application data need read access to external storage only.
-                mPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+                permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                 break;
             case CONTACTS_AND_CALL_LOG:
-                mPermissions = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
+                permissions = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
                 break;
             default:
-                mPermissions = new String[0];
+                permissions = new String[0];
                 break;
         }
-        return mPermissions;
+        return permissions;
     }
 
     public static boolean isPhonePermissionGranted(Context context) {
@@ -268,8 +268,8 @@ public class PermissionUtil {
         return EXTERNAL_STORAGE_PERMISSIONS;
     }
 
-    public static void setContentPermissions(Context context, List<ContentInformation> mContentInformation) {
-        for (ContentInformation contentInfo : mContentInformation) {
+    public static void setContentPermissions(Context context, List<ContentInformation> contentInformationList) {
+        for (ContentInformation contentInfo : contentInformationList) {
             contentInfo.setPermissionDenied(arePermissionsDeniedForContent(context, contentInfo.getContentType()));
         }
     }

@@ -567,9 +567,9 @@ public class StorageUtils {
      *         Environment)
      */
     private static String getVolumeState(Context context, String mountPoint) {
-        StorageManager mStorageManager =
+        StorageManager storageManager =
                 (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        return StorageManagerHelper.getVolumeState(mStorageManager, mountPoint);
+        return StorageManagerHelper.getVolumeState(storageManager, mountPoint);
     }
 
     /**
