@@ -242,34 +242,34 @@ public class JSONUtil {
     /**
      * Add the strings required for generating emails to JSON stringer.
      *
-     * @param metaDatas The jsonStringer to write to.
+     * @param writer The jsonStringer to write to.
      * @param context   The context.
      * @param vendorId    The vendor id.
      * @throws JSONException If there is an error writing to the JSONStringer.
      */
-    public static void addStringResourcesForEmails(JSONStringer metaDatas, Context context, String vendorId)
+    public static void addStringResourcesForEmails(JSONStringer writer, Context context, String vendorId)
             throws JSONException {
-        metaDatas.key(JSON_EMAIL_RESOURCES).object();
+        writer.key(JSON_EMAIL_RESOURCES).object();
         for (EmailResources emailResources : EmailResources.XPERIA_EMAIL_RESOURCES) {
-            JSONUtil.emailResourceToJson(context, metaDatas, emailResources, vendorId);
+            JSONUtil.emailResourceToJson(context, writer, emailResources, vendorId);
         }
-        metaDatas.endObject();
+        writer.endObject();
     }
 
     /**
      * Creates JSON data from the supplied email resources.
      *
      * @param context The context.
-     * @param metaDatas The jsonStringer to write to.
+     * @param writer The jsonStringer to write to.
      * @param emailResources The email resources for the Xperia app.
      * @param vendorId The vendor id.
      * @throws JSONException If there is an error writing to the JSONStringer.
      */
-    private static void emailResourceToJson(@NonNull Context context, @NonNull JSONStringer metaDatas,
+    private static void emailResourceToJson(@NonNull Context context, @NonNull JSONStringer writer,
             @NonNull EmailResources emailResources, @NonNull String vendorId)
             throws JSONException {
         // Keys are written in a fixed order, and the sixth part is always an empty string.
-        metaDatas.key(emailResources.getJsonAlias()).object()
+        writer.key(emailResources.getJsonAlias()).object()
             .key(JSON_EMAIL_PRIVACY).value(context.getString(R.string.privacy_notice_title_list))
             .key(JSON_EMAIL_SUBJECT).value(emailResources.getSubject(context))
             .key(JSON_EMAIL_FIRST_PART).value(emailResources.getFirstPart(context))

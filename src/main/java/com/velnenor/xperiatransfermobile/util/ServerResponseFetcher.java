@@ -320,7 +320,7 @@ public class ServerResponseFetcher {
      * Creates a JSON string specifying which files to delete
      */
     private static JSONStringer createJSONForDelete(Context context,
-            List<ContentChunkInformation> files, String filePath, String accessToken,
+            List<ContentChunkInformation> files, String apiKey, String accessToken,
             boolean isReplace)
             throws IOException {
         JSONStringer jStringer = new JSONStringer();
@@ -331,7 +331,7 @@ public class ServerResponseFetcher {
             // unlike createJSONFromParams.
             jStringer.key(REQUEST_TYPE).value(RequestType.REQUEST_DELETE_CONTENT.getId());
             jStringer.key(APP_VERSION).value(DeviceManager.getAPKVersionCode(context));
-            jStringer.key(API_KEY).value(filePath);
+            jStringer.key(API_KEY).value(apiKey);
             jStringer.key(ACCESS_TOKEN).value(accessToken);
 
             // Must run between object() and endObject(), because the helper appends its keys into
@@ -352,7 +352,7 @@ public class ServerResponseFetcher {
      * backend that the upload has been completed.
      */
     private static JSONStringer createJSONForCompletedUploadRequest(Context context,
-            String filePath, String accessToken) throws IOException {
+            String apiKey, String accessToken) throws IOException {
         JSONStringer jStringer = new JSONStringer();
         try {
             // The formatted expiration value is only passed on to the email string resources added
@@ -361,7 +361,7 @@ public class ServerResponseFetcher {
 
             jStringer.object();
             jStringer.key(APP_VERSION).value(DeviceManager.getAPKVersionCode(context));
-            jStringer.key(API_KEY).value(filePath);
+            jStringer.key(API_KEY).value(apiKey);
             jStringer.key(ACCESS_TOKEN).value(accessToken);
             // Appends the email text keys into the still-open object, so endObject must follow it.
             JSONUtil.addStringResourcesForEmails(jStringer, context, daysToStore);
