@@ -28,8 +28,8 @@ public class IntegrityCheck {
 
     public static boolean isFileIntegrityOK(@NonNull File file, long fileSize, long fileCRC) {
         long actualFileSize = file.length();
-        long acutualFileCRC = FileUtil.calculateFileCrc(file);
-        return fileSize == actualFileSize && fileCRC == acutualFileCRC;
+        long actualFileCRC = FileUtil.calculateFileCrc(file);
+        return fileSize == actualFileSize && fileCRC == actualFileCRC;
     }
 
     public static boolean isFileIntegrityCheckAvailable(@NonNull File file) {

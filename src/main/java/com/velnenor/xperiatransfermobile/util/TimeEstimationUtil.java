@@ -90,7 +90,7 @@ public class TimeEstimationUtil {
     /** Get String Value of remaining time in seconds. */
     private static String getTimeString(Context context, int timeRemaining) {
         String text = "";
-        String remaningTimeExists = context.getString(R.string.sender_receiver_transfer_time_left);
+        String timeLeftLabel = context.getString(R.string.sender_receiver_transfer_time_left);
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
         if (timeRemaining < 60) {
             text = " " + context.getString(R.string.sender_receiver_transfer_time_left_less_than_minute);
@@ -108,11 +108,11 @@ public class TimeEstimationUtil {
                 text = text + remainingHours;
             }
             if (minutes != 0) {
-                String remainingMinuts = " " + context.getString(R.string.sender_receiver_transfer_time_left_min, minutes);
-                text = text + remainingMinuts;
+                String remainingMinutes = " " + context.getString(R.string.sender_receiver_transfer_time_left_min, minutes);
+                text = text + remainingMinutes;
             }
         }
-        String timeString = remaningTimeExists + text;
+        String timeString = timeLeftLabel + text;
 
         // The span covers the time part that follows the "time left" label.
         int start = timeString.indexOf(text);

@@ -663,8 +663,8 @@ public class TransferLog
         int extendedDisplaySpaces = (bytesPerLine - lineOffset) / extendedDisplayInterval;
 
         // 8 offset digits and the separating spaces around the hex values
-        final int digits14 = 14;
-        int lineStringLength = (digits14 + hexStringLength) + extendedDisplaySpaces +
+        final int offsetAndSpacesLength = 14;
+        int lineStringLength = (offsetAndSpacesLength + hexStringLength) + extendedDisplaySpaces +
                 asciiStringLength;
 
         int resultBufferLength = lineStringLength;

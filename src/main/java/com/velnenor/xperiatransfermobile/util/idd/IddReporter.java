@@ -437,8 +437,8 @@ public class IddReporter {
         public void run() {
             try {
                 sendToIdd(payload);
-            } catch (Throwable exeption) {
-                error("Error when sending data to IDD", exeption);
+            } catch (Throwable throwable) {
+                error("Error when sending data to IDD", throwable);
             }
         }
 
