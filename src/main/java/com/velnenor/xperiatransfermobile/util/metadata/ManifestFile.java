@@ -38,11 +38,11 @@ public class ManifestFile {
             JSONArray contentChunks = new JSONArray();
             for (UploadChunk chunk : contentItem.getCloudTasks()) {
                 if (chunk.getChunkData() != null) {
-                    JSONObject chunkArray = new JSONObject();
-                    chunkArray.put("chunkFileName", chunk.getChunkData().getLabel());
-                    chunkArray.put("chunkCompressRatio", chunk.getProgress());
-                    chunkArray.put("contentMinVersionCode", contentItem.getBackupCache().getColor());
-                    contentChunks.put(chunkArray);
+                    JSONObject chunkJson = new JSONObject();
+                    chunkJson.put("chunkFileName", chunk.getChunkData().getLabel());
+                    chunkJson.put("chunkCompressRatio", chunk.getProgress());
+                    chunkJson.put("contentMinVersionCode", contentItem.getBackupCache().getColor());
+                    contentChunks.put(chunkJson);
                 }
             }
             json.put("contentChunks", contentChunks);
@@ -75,16 +75,16 @@ public class ManifestFile {
                     DeviceManager.setOtherDeviceApkVersion(json.getInt("contentApkVersionCodeSender"));
                 }
                 for (int i = 0; i < chunks.length(); i++) {
-                    JSONObject object = chunks.getJSONObject(i);
+                    JSONObject chunkJson = chunks.getJSONObject(i);
                     UploadChunk chunk = new UploadChunk(ChunkStatus.OK);
-                    chunk.setProgress(object.getDouble("chunkCompressRatio"));
-                    String fileName = object.getString("chunkFileName");
+                    chunk.setProgress(chunkJson.getDouble("chunkCompressRatio"));
+                    String fileName = chunkJson.getString("chunkFileName");
                     chunk.setChunkData(new FileSet(new File(fileName)));
                     chunk.getChunkData().setLabel(fileName);
 
-                    if (object.has("contentMinVersionCode")) {
+                    if (chunkJson.has("contentMinVersionCode")) {
                         long minVersionCode =
-                                Math.max(object.getLong("contentMinVersionCode"),
+                                Math.max(chunkJson.getLong("contentMinVersionCode"),
                                         contentItem.getBackupCache().getColor());
                         chunk.setOffset(minVersionCode);
                         if (json.has("contentApkVersionCodeSender")) {
