@@ -26,12 +26,12 @@ public class BackupDateFormatter {
         try {
             SimpleDateFormat dateFormat =
                     new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
-            Date d = dateFormat.parse(parsedDate);
+            Date expiryDate = dateFormat.parse(parsedDate);
             // The date shown is one day (86,400,000 ms) before the parsed expiry, formatted in the
             // default locale's full style. A parse failure returns null.
-            d.setTime(d.getTime() - DateUtils.DAY_IN_MILLIS);
+            expiryDate.setTime(expiryDate.getTime() - DateUtils.DAY_IN_MILLIS);
 
-            return SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL).format(d);
+            return SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL).format(expiryDate);
 
         } catch (ParseException e) {
             TransferLogger.error("Failed to parse expiration date", e);
@@ -77,15 +77,15 @@ public class BackupDateFormatter {
     public static int daysBetween(long startDate, long endDate) {
         // Both times are moved to midnight in the default time zone, so two times on the same
         // calendar day give 0.
-        Calendar sDate = Calendar.getInstance();
-        sDate.setTimeInMillis(startDate);
-        clearTimeOfDay(sDate);
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTimeInMillis(startDate);
+        clearTimeOfDay(startCalendar);
 
-        Calendar eCal = Calendar.getInstance();
-        eCal.setTimeInMillis(endDate);
-        clearTimeOfDay(eCal);
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTimeInMillis(endDate);
+        clearTimeOfDay(endCalendar);
 
-        long timeBetween = eCal.getTimeInMillis() - sDate.getTimeInMillis();
+        long timeBetween = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
         return (int) Math.round(timeBetween / 86400000d);
     }
 
