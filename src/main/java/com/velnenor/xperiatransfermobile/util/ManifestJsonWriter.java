@@ -517,8 +517,8 @@ public class ManifestJsonWriter {
     public static boolean isIconWithinSize(Drawable drawable, int maxSize) {
         // The size is measured in Base64 characters, which is about 4/3 of the PNG byte count. A
         // 50000 limit therefore allows roughly 37500 PNG bytes.
-        String s = encodeIconBitmap(drawable);
-        return s.length() <= maxSize;
+        String encodedIcon = encodeIconBitmap(drawable);
+        return encodedIcon.length() <= maxSize;
     }
 
     /**
