@@ -20,13 +20,13 @@ class ExtractionCancelListener implements DialogInterface.OnClickListener {
 
     /**
      * Temporary files are removed through the application context, which outlives this activity,
-     * before the pending tasks end and the screen closes.
+     * before the session is released and the screen closes.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
         TempDirCleaner.getInstance().cleanup(activity.getApplicationContext());
-        activity.finishAllTasks();
+        activity.releaseSession();
         activity.finish();
     }
 }

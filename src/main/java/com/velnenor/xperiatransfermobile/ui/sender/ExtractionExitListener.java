@@ -17,8 +17,8 @@ class ExtractionExitListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Closes the screen without finishing tasks or cleaning temporary files, unlike the cancel and
-     * finish listeners.
+     * Closes the screen without releasing the session or cleaning temporary files, unlike the
+     * cancel and finish listeners.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {

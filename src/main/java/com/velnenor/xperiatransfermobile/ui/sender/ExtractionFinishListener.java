@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.ui.sender;
 import android.content.DialogInterface;
 
 /**
- * Listener that finishes all tasks and closes the extraction screen.
+ * Listener that releases the session and closes the extraction screen.
  */
 class ExtractionFinishListener implements DialogInterface.OnClickListener {
 
@@ -17,13 +17,13 @@ class ExtractionFinishListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Unlike the cancel listener, no temporary files are cleaned; pending tasks are finished
-     * before the activity closes.
+     * Unlike the cancel listener, no temporary files are cleaned; the session is released before
+     * the activity closes.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        activity.finishAllTasks();
+        activity.releaseSession();
         activity.finish();
     }
 }

@@ -156,7 +156,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
                 // A cancellation closes the screen only when it carries a TransferError; otherwise
                 // the screen stays open.
                 if (additionalInfo != null && additionalInfo instanceof TransferError) {
-                    finishAllTasks();
+                    releaseSession();
                     finish();
                 }
                 break;
@@ -226,14 +226,14 @@ public class SenderExtractionActivity extends TransitionActivity implements
         switch (error.getErrorType()) {
             case CONNECTION_INTERRUPTED:
                 if (!updateDialogShown) {
-                    onPeersChanged();
+                    showConnectionInterruptedDialog();
                 }
                 break;
             case INVALID_PROTOCOL_VERSION:
                 // Sets updateDialogShown and shows the version dialog before services are
                 // released.
-                isFinishScreen();
-                finishAllTasks();
+                showVersionConflictDialog();
+                releaseSession();
                 break;
             default:
                 break;
@@ -243,7 +243,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
     /**
      * Shows a dialog notifying the user that the connection was interrupted.
      */
-    private void onPeersChanged() {
+    private void showConnectionInterruptedDialog() {
         showDialog(new CustomButtonDialog().configure(this,
                         R.string.xt_connection_error_alert_title,
                         R.string.xt_connection_error_alert_body,
@@ -255,7 +255,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
      * Re-enables session communication, releases application services and clears the notification
      * as for a failed transfer. Does not finish the activity.
      */
-    final void finishAllTasks() {
+    final void releaseSession() {
         if (null != senderSession) {
             senderSession.setCommunicationEnabled(true);
         }
@@ -293,7 +293,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
             senderSession.cancelExtraction();
 
             if (wifiDirectState == NetworkInfo.State.DISCONNECTED) {
-                onPeersChanged();
+                showConnectionInterruptedDialog();
             }
         }
     }
@@ -301,7 +301,7 @@ public class SenderExtractionActivity extends TransitionActivity implements
     /**
      * The flag is set before the dialog appears, so state changes from this point are ignored.
      */
-    private void isFinishScreen() {
+    private void showVersionConflictDialog() {
         updateDialogShown = true;
         showDialog(new VersionConflictDialog().buildVersionConflictDialog(this,
                         new ExtractionFinishWithNullListener(this),
