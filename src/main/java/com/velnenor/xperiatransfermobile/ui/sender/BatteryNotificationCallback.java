@@ -42,6 +42,6 @@ class BatteryNotificationCallback implements NetworkCallbacks {
     public void onRelease() {
         activity.notificationHandler.showNotificationForActivity(
                 NotificationHandler.NotificationType.TYPE_BATTERY_LOW, true, TransferCancelledActivity.class);
-        activity.finishAllTasks();
+        activity.cancelTransfer();
     }
 }

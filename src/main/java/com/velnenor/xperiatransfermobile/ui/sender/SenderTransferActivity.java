@@ -123,7 +123,7 @@ public class SenderTransferActivity extends TransitionActivity implements
     /**
      * Stores the transfer result, opens the matching result screen and releases the connection.
      */
-    final void onPeersChanged() {
+    final void showResultScreen() {
         // Done gives 1 | 0x20 = 0x21 (33); not done gives 2 | 0x20 = 0x22 (34).
         int status = transferDone
                 ? 1
@@ -186,7 +186,7 @@ public class SenderTransferActivity extends TransitionActivity implements
                 // Restores Wi-Fi and cleans up before the result screen is opened.
                 tearDown();
 
-                onPeersChanged();
+                showResultScreen();
                 break;
             default:
                 break;
@@ -246,10 +246,10 @@ public class SenderTransferActivity extends TransitionActivity implements
     }
 
     /**
-     * Stores 34, the same value onPeersChanged stores when the transfer is not done. Unlike
-     * onPeersChanged, it does not release the connection.
+     * Stores 34, the same value showResultScreen stores when the transfer is not done. Unlike
+     * showResultScreen, it does not release the connection.
      */
-    final void finishAllTasks() {
+    final void cancelTransfer() {
         connection.startTransfer(true);
         AppPreferences.setLatestSenderTransferStatus(this, 34);
         Intent intent = new Intent(this, TransferCancelledActivity.class);
@@ -267,7 +267,7 @@ public class SenderTransferActivity extends TransitionActivity implements
                 // Detaching from the session means no later transfer event reaches this screen
                 // once the dialog is up.
                 senderSession.removeStateListener(this);
-                isFinishScreen();
+                showNotEnoughSpaceDialog();
                 break;
             }
             case CONNECTION_INTERRUPTED: {
@@ -286,7 +286,7 @@ public class SenderTransferActivity extends TransitionActivity implements
      * When paused, the dialog is kept for onResume. Only one pending dialog is held, so a later
      * one replaces it.
      */
-    private void isFinishScreen() {
+    private void showNotEnoughSpaceDialog() {
         dialog = new NotEnoughSpaceDialog().configure(this, new FinishClickListener(this));
         if (!paused) {
             dialog.show(getFragmentManager(), "not_enough_space");

@@ -20,7 +20,7 @@ class TransferCancelConfirmListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * The session stops before the dialog closes and the activity tears down; the peer refresh
+     * The session stops before the dialog closes and the activity tears down; the result screen
      * comes last, after teardown.
      */
     @Override
@@ -28,6 +28,6 @@ class TransferCancelConfirmListener implements DialogInterface.OnClickListener {
         activity.senderSession.stopTransfer();
         dialog.cancel();
         activity.tearDown();
-        activity.onPeersChanged();
+        activity.showResultScreen();
     }
 }

@@ -27,6 +27,6 @@ class TransferFailedConfirmListener implements DialogInterface.OnClickListener {
         activity.senderSession.stopTransfer();
         activity.senderSession.disconnect();
         activity.updateProgressScreen(TransferStatus.TRANSFER_FAILED);
-        activity.onPeersChanged();
+        activity.showResultScreen();
     }
 }
