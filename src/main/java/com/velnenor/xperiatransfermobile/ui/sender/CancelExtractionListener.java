@@ -19,7 +19,7 @@ class CancelExtractionListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         activity.setCancelEnabled(false);
-        activity.finishAllTasks();
+        activity.cancelExtraction();
         dialogInterface.cancel();
     }
 }

@@ -61,7 +61,7 @@ public class ExtractionProgressActivity extends TransitionActivity implements Cl
         super.onResume();
         // Don't start a new extraction while a permission request is pending
         if (!started && !isPermissionRequestPending()) {
-            onPeersChanged();
+            startExtraction();
         }
     }
 
@@ -109,7 +109,7 @@ public class ExtractionProgressActivity extends TransitionActivity implements Cl
     /**
      * started is set before the extraction starts, so later resumes never start it again.
      */
-    private void onPeersChanged() {
+    private void startExtraction() {
         started = true;
         extractor.startExtraction();
         updateProgress(0);
@@ -140,10 +140,10 @@ public class ExtractionProgressActivity extends TransitionActivity implements Cl
     }
 
     /**
-     * Closes without opening the completed screen. cancelExtraction must tolerate a second call,
-     * since onDestroy calls it too.
+     * Closes without opening the completed screen. extractor.cancelExtraction must tolerate a
+     * second call, since onDestroy calls it too.
      */
-    final void finishAllTasks() {
+    final void cancelExtraction() {
         extractor.cancelExtraction();
         TransferAnalytics.getInstance().trackEvent("Computer: extraction",
                 "status",
