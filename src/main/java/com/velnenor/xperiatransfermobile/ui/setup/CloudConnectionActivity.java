@@ -48,7 +48,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
         // A sender without the required permission gets the usage access dialog instead of the
         // selection screen.
         if (isSender && !PermissionUtil.isUsageAccessGranted(getApplicationContext())) {
-            isFinishScreen();
+            showUsageAccessDialog();
             return;
         }
         setTransferMode(isSender);
@@ -64,7 +64,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
      * Clears every ConnectionMonitor listener through setTransferMode before opening the prepare
      * screen.
      */
-    protected void onPeersChanged() {
+    protected void openPrepareDevicesScreen() {
         if (!isFinishing()) {
             setTransferMode(false);
             Intent screenIntent = new Intent(this, PrepareDevicesCloudActivity.class);
@@ -74,7 +74,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
         }
     }
 
-    protected void finishAllTasks() {
+    protected void checkCloudContent() {
         showDialogFragment(new ProgressDialog()
                 .configure(this, new CloudConnectionCancelListener(this)));
 
@@ -137,7 +137,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
     /**
      * Accept and decline are handled by the two listeners given to the usage access dialog.
      */
-    protected void isFinishScreen() {
+    protected void showUsageAccessDialog() {
         UsageAccessSettingsListener accept = new UsageAccessSettingsListener(this);
         BackPressedClickListener decline = new BackPressedClickListener(this);
         UsageAccessDialog dial2nd = new UsageAccessDialog();

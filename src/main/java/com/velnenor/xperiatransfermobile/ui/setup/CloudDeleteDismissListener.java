@@ -21,11 +21,11 @@ class CloudDeleteDismissListener implements DialogInterface.OnDismissListener {
         // Runs on every dismissal, by button, back or outside touch, so the follow-up step always
         // happens.
         resultHandler.activity.dismissCurrentDialog();
-        // reconnect picks between reopening the select activity and finishing all tasks.
+        // reconnect picks between reopening the select activity and checking the cloud content.
         if (resultHandler.reconnect) {
             resultHandler.activity.openSelectActivity(true);
         } else {
-            resultHandler.activity.finishAllTasks();
+            resultHandler.activity.checkCloudContent();
         }
     }
 }

@@ -75,9 +75,9 @@ class CloudDeleteResultHandler implements PauseListener {
                         "transfer mode delete content",
                         "failed");
             }
-            // On failure every task finishes directly. Stored preferences are left as they were
-            // and no completion dialog is shown.
-            activity.finishAllTasks();
+            // On failure the cloud content is checked directly. Stored preferences are left as
+            // they were and no completion dialog is shown.
+            activity.checkCloudContent();
         }
     }
 }

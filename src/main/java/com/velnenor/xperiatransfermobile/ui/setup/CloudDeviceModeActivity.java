@@ -113,14 +113,14 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
         switch (viewId) {
             case R.id.cloud_device_mode_receive:
                 this.receivePending = true;
-                finishAllTasks();
+                checkCloudContent();
                 break;
             case R.id.cloud_device_mode_send:
                 // Content has not been checked yet. The send choice is remembered and handled in
                 // updateContentState after the token request.
                 if (this.contentState == ContentCheckState.NOT_CHECKED) {
                     this.sendPending = true;
-                    finishAllTasks();
+                    checkCloudContent();
                 } else if (this.contentState == ContentCheckState.CONTENT_EXISTS
                         && !AppPreferences.isXtcloudUploadInProgress(
                         this)) {
@@ -164,9 +164,9 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
     }
 
     @Override
-    protected void finishAllTasks() {
+    protected void checkCloudContent() {
         // The progress dialog is shown before the token is requested.
-        super.finishAllTasks();
+        super.checkCloudContent();
         TokenManager manager = TokenManager.getInstance(this);
         manager.requestToken(AppPreferences.getAccountName(this),
                 new CloudLoginCallback(this));
@@ -204,7 +204,7 @@ public class CloudDeviceModeActivity extends CloudConnectionActivity implements 
             if (this.hasContent) {
                 openSelectActivity(false);
             } else {
-                onPeersChanged();
+                openPrepareDevicesScreen();
             }
         }
     }

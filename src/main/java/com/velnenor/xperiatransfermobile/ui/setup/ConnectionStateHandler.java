@@ -52,11 +52,11 @@ class ConnectionStateHandler implements ConnectivityListener {
                     return;
             }
             // Reached only for Wi-Fi, or for mobile data when Wi-Fi is not required.
-            activity.finishAllTasks();
+            activity.checkCloudContent();
 
             ConnectionMonitor monitor = ConnectionMonitor.getInstance(
                     activity.getApplicationContext());
-            // This handler is used once and stops listening after finishing the tasks.
+            // This handler is used once and stops listening after starting the content check.
             monitor.removeListeners(this);
         }
     }

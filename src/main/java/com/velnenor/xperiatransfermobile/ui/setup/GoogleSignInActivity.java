@@ -184,8 +184,8 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
         if (!isFinishing()) {
             boolean fromXperia = AppPreferences.isTransferTypeWindowsPhone(getApplicationContext());
             if (fromXperia) {
-                // On this path the activity stays open and finishAllTasks continues the flow.
-                finishAllTasks();
+                // On this path the activity stays open and checkCloudContent continues the flow.
+                checkCloudContent();
             } else {
                 startActivity(new Intent(this, CloudDeviceModeActivity.class));
                 finish();
@@ -323,9 +323,9 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
     }
 
     @Override
-    protected void finishAllTasks() {
+    protected void checkCloudContent() {
         // The superclass step runs first. A token is then requested for the saved account name.
-        super.finishAllTasks();
+        super.checkCloudContent();
         TokenManager.getInstance(this)
                 .requestToken(AppPreferences.getAccountName(this), new CloudExpirationListener(this));
     }
@@ -352,7 +352,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
                 }
             } else {
                 // With no content, the Windows Phone type hides the layout and shows a dialog.
-                // Other types fall back to onPeersChanged.
+                // Other types fall back to openPrepareDevicesScreen.
                 if (fromXperia) {
                     findViewById(R.id.rootlayout).setVisibility(View.GONE);
                     showDialogFragment(new GooglePlayErrorDialog().configureWithListener(this,
@@ -360,7 +360,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
                             R.string.xt_cloud_no_content_found_text,
                             new SignInBackListener(this)));
                 } else {
-                    onPeersChanged();
+                    openPrepareDevicesScreen();
                 }
             }
         }
