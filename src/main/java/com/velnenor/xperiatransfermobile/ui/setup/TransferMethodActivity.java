@@ -51,14 +51,14 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                     .setAdditionalInformationVisibility(View.VISIBLE);
         }
 
-        // finishAllTasks wires or hides each option. Direct transfer needs region support, cloud
+        // setupOptions wires or hides each option. Direct transfer needs region support, cloud
         // needs availability and SD needs a slot, while computer is always clickable.
-        finishAllTasks();
+        setupOptions();
 
         setHelpAnchor(this, 2);
     }
 
-    private void finishAllTasks() {
+    private void setupOptions() {
         if (CustomizationManager.isWiFiTransferMethodSupported()) {
             findViewById(R.id.transfer_method_direct).setOnClickListener(this);
         } else {
@@ -101,7 +101,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         Intent intent = null;
         int id = ((LinearLayout) v.getParent()).getId();
         // Step counts are 6 for direct, 2 for computer and 5 for cloud. The SD card path sets its
-        // own count of 5 in isFinishScreen.
+        // own count of 5 in openSdCardMode.
         int totalSteps = 0;
 
         switch (id) {
@@ -123,7 +123,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             case R.id.transfer_method_sd_card:
                 // The early return means the shared step count and start call below never run for
                 // the SD card, whose intent is still null.
-                onPeersChanged();
+                requestSdCardAccess();
                 return;
         }
 
@@ -138,7 +138,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         }
     }
 
-    protected void onPeersChanged() {
+    protected void requestSdCardAccess() {
         // Below SDK 27 no storage access is requested and SD card mode opens directly.
         if (DeviceManager.isTargetSdkOrHigher(27)) {
             StorageVolume externalSd = StorageUtils.getRemovableStorageVolume(getApplicationContext());
@@ -154,7 +154,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                     // onActivityResult sets this flag to true once a card grant is taken. When it
                     // is already true, the picker is skipped.
                     if (TransferApplication.isTransferCancelled()) {
-                        isFinishScreen();
+                        openSdCardMode();
                         return;
                     }
                     Uri uri = DocumentsContract.buildRootUri("com.android.externalstorage.documents", SdCardStateCheck.getVolumeUuid(this));
@@ -166,14 +166,14 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                 startActivityForResult(intent, REQUEST_CODE_STORAGE_PERMISSION);
             }
         } else {
-            isFinishScreen();
+            openSdCardMode();
         }
     }
 
     /**
      * Stores SD card method 4 and 5 steps before opening SD card mode.
      */
-    private void isFinishScreen() {
+    private void openSdCardMode() {
         Intent intent = new Intent(this, SDCardDeviceModeActivity.class);
         AppPreferences.setTransferMethod(this, 4);
         AppPreferences.setTotalStepsCount(this, 5);
@@ -202,7 +202,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     ((TransferApplication) getApplicationContext()).setPendingUri(uri);
-                    isFinishScreen();
+                    openSdCardMode();
                 }
                 // Returns so that the startState handling below never applies to storage results.
                 return;
