@@ -39,7 +39,7 @@ public class UsbEventReceiverActivity extends Activity {
             // If either check is true, the device is forwarded to the running flow through an
             // app-specific broadcast. Otherwise WelcomeActivity opens only when the app is already
             // running.
-            boolean isRunning = PairingActivity.isPaired() || WelcomeActivity.onPeersChanged();
+            boolean isRunning = PairingActivity.isPaired() || WelcomeActivity.hasLiveInstance();
 
             if (isRunning) {
                 TransferLogger.info("XTM_UsbEventReceiverActivity", "UsbEventReceiver: broadcast ACTION_USB_DEVICE_ATTACHED");

@@ -88,9 +88,9 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         }
         cancelNotifications();
         // Looks up views from activity_welcome, so it must run after setContentView.
-        finishAllTasks();
+        setupSourceButtons();
         mSubtitleText = ((TextView) findViewById(R.id.welcome_screen_subtitle)).getText();
-        // Stays true until onDestroy and is read through onPeersChanged.
+        // Stays true until onDestroy and is read through hasLiveInstance.
         sActive = true;
         // Cached content is dropped each time this screen is created, before any source is chosen.
         ContentCache.INSTANCE.clearAll();
@@ -286,7 +286,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
      * @return <code>true</code> if an instance has been created and not yet destroyed,
      * otherwise <code>false</code>.
      */
-    public static boolean onPeersChanged() {
+    public static boolean hasLiveInstance() {
         // True from onCreate until onDestroy of an instance.
         return sActive;
     }
@@ -309,11 +309,11 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
      * then hide groups, and the unsupported layout, coming last, also hides the sender-only
      * button. The region check runs after the flags.
      */
-    private void finishAllTasks() {
+    private void setupSourceButtons() {
         setButtonVisibilities();
 
         if (DeviceManager.isSenderOnly()) {
-            isFinishScreen();
+            showSenderOnlyLayout();
         }
 
         if (DeviceManager.shouldDisableXTM()) {
@@ -336,7 +336,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     /**
      * Sender-only layout: only the sender-only button stays visible.
      */
-    private void isFinishScreen() {
+    private void showSenderOnlyLayout() {
         findViewById(R.id.main_buttons).setVisibility(View.GONE);
         findViewById(R.id.button_sender_only).setVisibility(View.VISIBLE);
         findViewById(R.id.welcome_screen_other_device).setVisibility(View.GONE);
