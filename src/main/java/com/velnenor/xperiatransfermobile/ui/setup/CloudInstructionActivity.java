@@ -46,7 +46,7 @@ public class CloudInstructionActivity extends TransitionActivity implements View
 
     @Override
     public void onClick(View v) {
-        onPeersChanged();
+        openSignIn();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CloudInstructionActivity extends TransitionActivity implements View
     /**
      * Resets the IDD session and opens sign-in without finishing this screen.
      */
-    private void onPeersChanged() {
+    private void openSignIn() {
         IddReporter.resetSession(true);
         Intent screenIntent = new Intent(this, GoogleSignInActivity.class);
         startActivity(screenIntent);

@@ -70,13 +70,13 @@ public class IntentLandingScreenActivity extends TransitionActivity {
         if (DeviceManager.isTargetSdkOrHigher(27) && !PermissionUtil.isCameraPermissionGranted(this)) {
             requestCameraPermissions();
         } else {
-            onPeersChanged();
+            checkStorageStatus();
         }
     }
 
     @Override
     protected void onCameraGranted() {
-        onPeersChanged();
+        checkStorageStatus();
     }
 
     protected void setupDeviceType(int type) {
@@ -99,7 +99,7 @@ public class IntentLandingScreenActivity extends TransitionActivity {
         ((Button) findViewById(R.id.wrong_device_button)).setText(wrongDeviceText);
     }
 
-    private void onPeersChanged() {
+    private void checkStorageStatus() {
         DeviceController.DeviceControllerErrorCode status = DeviceController.isExtractionPossible(this);
         TextView lowBatteryAlert = (TextView) findViewById(R.id.low_battery_alert);
         // onResume runs this every time, so any earlier dialog is dismissed first to avoid

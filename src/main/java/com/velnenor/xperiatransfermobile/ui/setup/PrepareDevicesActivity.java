@@ -55,7 +55,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
     @Override
     public void onResume() {
         super.onResume();
-        onPeersChanged();
+        showInstructions();
         // Only a receiver without Wi-Fi gets a wait dialog. A sender is never blocked here.
         checkWifiAvailability(isSender);
 
@@ -97,7 +97,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
         return isSender ? getResources().getColor(R.color.sender_main_color) : getResources().getColor(R.color.receiver_main_color);
     }
 
-    private void onPeersChanged() {
+    private void showInstructions() {
         int transferType = AppPreferences.getTransferType(this);
         findViewById(R.id.prepare_devices_layout).setVisibility(View.VISIBLE);
         // The settings row and the "or" row are shown for senders, cloud mode, or transfer types

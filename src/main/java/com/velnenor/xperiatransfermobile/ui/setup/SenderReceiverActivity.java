@@ -35,7 +35,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         findViewById(R.id.device_mode_receive).setOnClickListener(this);
         // This must run before enableWifi: it stores the Wi-Fi state that existed before this
         // screen turned Wi-Fi on.
-        finishAllTasks();
+        storePreviousWifiState();
         ((TransferApplication)getApplication()).enableWifi();
         // Method 1 is the same value TransferMethodActivity stores for direct transfer.
         AppPreferences.setTransferMethod(this, 1);
@@ -166,7 +166,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         // n/a
     }
 
-    private void finishAllTasks() {
+    private void storePreviousWifiState() {
         boolean isWifiEnabled = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
         WifiDirectManager.setPreviousWifiState(isWifiEnabled);
     }

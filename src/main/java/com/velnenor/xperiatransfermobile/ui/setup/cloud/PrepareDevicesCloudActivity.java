@@ -77,11 +77,11 @@ public class PrepareDevicesCloudActivity extends PrepareDevicesActivity {
 
     @Override
     public void onButtonClick(View view) {
-        finishAllTasks();
+        openDownloadSelection();
         finish();
     }
 
-    private void finishAllTasks() {
+    private void openDownloadSelection() {
         AppPreferences.setTransferType(this, 6);
         Intent intent = new Intent(this, SelectDownloadActivity.class);
         // The download screen opens on the receiving side.
