@@ -14,14 +14,14 @@ class CompletedNextClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The receiver may first be asked to change the default SMS app. Request code 1478 comes
-        // back in onActivityResult, which then calls onPeersChanged.
+        // back in onActivityResult, which then calls openRestoreComplete.
         if (activity.isSender) {
             activity.onFinish(v);
         } else {
             if (ConversationUtil.shouldRequestDefaultSmsAppPermission(activity.getApplicationContext())) {
                 ConversationUtil.setAsDefaultSmsApp(activity, 1478 /* handled in onActivityResult */);
             } else {
-                activity.onPeersChanged();
+                activity.openRestoreComplete();
             }
         }
     }

@@ -66,7 +66,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
 
         // The item list is filled on every receiver run, and for a sender only after an error.
         if (!isSender || hasSomethingWentWrong) {
-            finishAllTasks();
+            populateContentList();
         }
 
         ejectSdCardButton.setOnClickListener(new MemoryCardSettingsClickListener(this));
@@ -86,7 +86,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
     /**
      * Moves on to the restore complete screen and closes this one.
      */
-    final void onPeersChanged() {
+    final void openRestoreComplete() {
         Class<?> nextActivity = SdCardRestoreCompleteActivity.class;
         startActivity(new Intent(this, nextActivity));
         finish();
@@ -103,14 +103,14 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
                     TransferApplication app = (TransferApplication) getApplicationContext();
                     app.disableSmsReceivers();
                 }
-                onPeersChanged();
+                openRestoreComplete();
                 break;
             default:
                 break;
         }
     }
 
-    private void finishAllTasks() {
+    private void populateContentList() {
         ContentCategoryItemList contentList = (ContentCategoryItemList) findViewById(R.id.content_list);
         TransferApplication application = (TransferApplication) getApplication();
 
