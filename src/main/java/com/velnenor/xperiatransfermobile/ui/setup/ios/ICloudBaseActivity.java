@@ -117,7 +117,7 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity implemen
         // The iCloud screens list no content, so no content permissions are asked here.
     }
 
-    protected void onPeersChanged() {
+    protected void returnToSignIn() {
         cancelAndDisconnect();
         if (!(this instanceof ICloudSignInActivity)) {
             startActivities(createNextActivityIntents());

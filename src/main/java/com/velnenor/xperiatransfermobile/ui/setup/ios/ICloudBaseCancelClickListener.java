@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.ui.setup.ios;
 import android.content.DialogInterface;
 
 /**
- * Cancel button handler. Like the other buttons, it calls onPeersChanged on the activity.
+ * Cancel button handler. Like the other buttons, it calls returnToSignIn on the activity.
  */
 class ICloudBaseCancelClickListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ class ICloudBaseCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onPeersChanged();
+        activity.returnToSignIn();
     }
 }

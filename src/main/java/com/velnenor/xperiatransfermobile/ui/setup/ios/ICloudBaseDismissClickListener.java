@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.ui.setup.ios;
 import android.content.DialogInterface;
 
 /**
- * Dismiss button handler. Like the other buttons, it calls onPeersChanged on the activity.
+ * Dismiss button handler. Like the other buttons, it calls returnToSignIn on the activity.
  */
 class ICloudBaseDismissClickListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ class ICloudBaseDismissClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onPeersChanged();
+        activity.returnToSignIn();
     }
 }

@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.ui.setup.ios;
 import android.content.DialogInterface;
 
 /**
- * OK button handler that re-runs the activity's peer handling through onPeersChanged.
+ * OK button handler that returns the activity to sign-in through returnToSignIn.
  */
 class ICloudBaseOkClickListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ class ICloudBaseOkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onPeersChanged();
+        activity.returnToSignIn();
     }
 }

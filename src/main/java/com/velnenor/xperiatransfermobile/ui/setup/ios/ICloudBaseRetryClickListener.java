@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile.ui.setup.ios;
 import android.content.DialogInterface;
 
 /**
- * Retry button handler that reruns the activity's peer handling through onPeersChanged.
+ * Retry button handler that returns the activity to sign-in through returnToSignIn.
  */
 class ICloudBaseRetryClickListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ class ICloudBaseRetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onPeersChanged();
+        activity.returnToSignIn();
     }
 }

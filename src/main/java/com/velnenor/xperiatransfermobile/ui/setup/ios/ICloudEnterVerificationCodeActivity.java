@@ -182,7 +182,7 @@ public class ICloudEnterVerificationCodeActivity extends ICloudBaseActivity {
 
     final void onDialogConfirmed() {
         dismissCurrentDialog();
-        onPeersChanged();
+        returnToSignIn();
     }
 
     private void showTooManyRequests() {
