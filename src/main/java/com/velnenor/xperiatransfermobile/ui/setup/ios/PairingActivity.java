@@ -157,7 +157,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
      * Shows the prepairing layout with its animation, set up only on entering this state. The
      * Wi-Fi link and the Next button are refreshed on every call.
      */
-    public void finishAllTasks() {
+    public void showPrePairing() {
         refreshActionBar();
         if (state != PairingState.PREPAIRING)
         {
@@ -187,7 +187,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         }
     }
 
-    public void isFinishScreen() {
+    public void showPairing() {
         refreshActionBar();
         if (state != PairingState.PAIRING)
         {
@@ -233,9 +233,9 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         } else if (iosSync.isBusy()) {
             showPostPairing();
         } else if (iosSync.hasDevice()) {
-            isFinishScreen();
+            showPairing();
         } else {
-            finishAllTasks();
+            showPrePairing();
         }
         // An error dialog is dropped once sync is idle or runs over Wi-Fi. It is dismissed only if
         // it is actually showing.
