@@ -85,9 +85,9 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         boolean sender = false;
         switch (id) {
             case R.id.device_mode_send:
-                // Sender passes false and receiver passes true, through setConnectionEnabled,
+                // Sender passes false and receiver passes true, through setReceiverRole,
                 // to the connection's role.
-                setConnectionEnabled(false);
+                setReceiverRole(false);
                 sender = true;
                 break;
             case R.id.device_mode_receive:
@@ -97,7 +97,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
                     showWaitDialog(false);
                     return;
                 } else {
-                    setConnectionEnabled(true);
+                    setReceiverRole(true);
                 }
                 break;
         }
@@ -129,8 +129,8 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         startActivity(selectSender);
     }
 
-    private void setConnectionEnabled(boolean enabled) {
-        connection.setRole(enabled);
+    private void setReceiverRole(boolean isReceiver) {
+        connection.setRole(isReceiver);
     }
 
     @Override
