@@ -111,7 +111,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
      */
     void prepareHomeTransfer(List<ContentItem> content, LibPreparationListener listener) {
         // Takes the first home screen layout item, selected or not.
-        ContentItem homeItem = saveSelectedContent(content);
+        ContentItem homeItem = findHomeScreenItem(content);
         if (homeItem == null) {
             listener.onPreparationFinished();
             return;
@@ -129,7 +129,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         return types;
     }
 
-    private ContentItem saveSelectedContent(List<ContentItem> content) {
+    private ContentItem findHomeScreenItem(List<ContentItem> content) {
         for (ContentItem item : content) {
             if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
