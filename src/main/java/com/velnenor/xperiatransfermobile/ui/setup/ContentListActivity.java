@@ -75,7 +75,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
      * Only set when the transfer method is 2; otherwise it stays 0. It is only read in
      * updateButtons for a sender on method 2.
      */
-    private long transferState;
+    private long maxTransferSize;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,15 +85,15 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         AppPreferences.setUserSelectedSender(getApplicationContext(), isSender);
 
         if (AppPreferences.getTransferMethod(this) == 2) {
-            transferState = AppPreferences.loadAccessToken(this).getMaxSize();
+            maxTransferSize = AppPreferences.loadAccessToken(this).getMaxSize();
         }
 
         // Must come before any findViewById below, which would otherwise return null.
         setContentView(R.layout.activity_content_list);
 
-        int draw = isSender ? R.color.sender_main_color : R.color.receiver_main_color;
+        int colorRes = isSender ? R.color.sender_main_color : R.color.receiver_main_color;
         ((ProgressBar) findViewById(R.id.loading_progressbar)).getIndeterminateDrawable()
-            .setColorFilter(getResources().getColor(draw), PorterDuff.Mode.SRC_IN);
+            .setColorFilter(getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
 
         // Posts once on this thread's looper and fires after 5 seconds.
         postDelayedRefresh();
@@ -160,11 +160,11 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void updateButtons() {
         int transferMethod = AppPreferences.getTransferMethod(this);
 
-        // A sender on method 2 is limited by transferState. Every other case uses the general
+        // A sender on method 2 is limited by maxTransferSize. Every other case uses the general
         // space checks below.
         if (isSender && transferMethod == 2) {
-            footerButton.setEnabled(spaceAndSize.hasItemsAtMost(transferState));
-            setNotEnoughSpaceHidden(spaceAndSize.sizeAtMost(transferState));
+            footerButton.setEnabled(spaceAndSize.hasItemsAtMost(maxTransferSize));
+            setNotEnoughSpaceHidden(spaceAndSize.sizeAtMost(maxTransferSize));
         } else {
             if (transferMethod == 1
                     || transferMethod == 2) {
