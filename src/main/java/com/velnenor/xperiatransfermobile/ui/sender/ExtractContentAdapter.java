@@ -99,8 +99,6 @@ public class ExtractContentAdapter extends ContentAdapter {
                 showUnavailableInfoIcon(contentInformation);
             }
 
-            final ContentInformation contentInformation2 = contentInformation;
-
             // Setting the listener on every bind replaces the one left on a recycled view.
             convertView.setOnClickListener(new View.OnClickListener() {
                                                @Override
@@ -110,11 +108,11 @@ public class ExtractContentAdapter extends ContentAdapter {
                                                        // The new selection is taken from the model's state,
                                                        // not from the checkbox, then pushed to the
                                                        // controller.
-                                                       contentInformation2.setSelectedForTransfer(!contentInformation2.isSelectedAndTransferable());
-                                                       ((ReceiverController) mContentController).updateContentInformation(contentInformation2);
+                                                       contentInformation.setSelectedForTransfer(!contentInformation.isSelectedAndTransferable());
+                                                       ((ReceiverController) mContentController).updateContentInformation(contentInformation);
 
                                                        if (mContentStatusChangedListener != null) {
-                                                           mContentStatusChangedListener.contentHasChanged(contentInformation2);
+                                                           mContentStatusChangedListener.contentHasChanged(contentInformation);
                                                        }
                                                    }
                                                }

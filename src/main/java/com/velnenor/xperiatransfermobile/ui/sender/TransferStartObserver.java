@@ -27,9 +27,8 @@ class TransferStartObserver implements Observer {
         // type fails here.
         if (observable instanceof ContentObservers.ContentObservable) {
             ArrayList<?> daList = (ArrayList<?>) data;
-            int zero = 0;
             // An empty list means no content yet, so the transfer is not started.
-            if (daList.size() == zero) {
+            if (daList.size() == 0) {
                 return;
             }
             TransferLogger.debug("sender startTransfer");

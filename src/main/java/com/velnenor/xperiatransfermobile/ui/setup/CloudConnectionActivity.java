@@ -148,12 +148,11 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
 
     protected void showConnectDialog(DialogInterface.OnClickListener actionListener,
                                      ConnectivityListener connectivityListener) {
-        DialogInterface.OnClickListener connect = actionListener;
         // The caller's connectivity listener is handed to the cancel handler of the no-Wi-Fi
         // dialog.
         MonitorRemoveBackListener cancel = new MonitorRemoveBackListener(this, connectivityListener);
         NoWifiDialog noWifiDialog = new NoWifiDialog();
-        DialogFragment dialogNoWiFi = noWifiDialog.configure(this, connect, cancel);
+        DialogFragment dialogNoWiFi = noWifiDialog.configure(this, actionListener, cancel);
         showDialogFragment(dialogNoWiFi);
     }
 

@@ -217,9 +217,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     protected void postDelayedRefresh() {
-        Handler handler = refreshHandler;
-
-        handler.postDelayed(new TitleHelpIconRunnable(this), 5000L);
+        refreshHandler.postDelayed(new TitleHelpIconRunnable(this), 5000L);
     }
 
     protected void initSpaceAndSize() {

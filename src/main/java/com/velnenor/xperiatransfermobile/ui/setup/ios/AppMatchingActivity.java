@@ -158,8 +158,7 @@ public class AppMatchingActivity extends TransitionActivity {
     }
 
     public void onNextButton(View view) {
-        int step = 1;
-        ConnectionUtils.setStep(this, step);
+        ConnectionUtils.setStep(this, 1);
         importInstalledApps();
         launchReminder(false);
     }
@@ -219,8 +218,7 @@ public class AppMatchingActivity extends TransitionActivity {
     private void showScrollArrow() {
         // Posted so the check runs later on the UI thread, after the list has laid out its rows;
         // during onCreate no rows are visible yet.
-        Runnable r = new ScrollArrowRunnable(this);
-        appListView.post(r);
+        appListView.post(new ScrollArrowRunnable(this));
     }
 
     /**

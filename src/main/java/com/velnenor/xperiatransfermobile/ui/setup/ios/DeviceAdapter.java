@@ -179,9 +179,7 @@ public class DeviceAdapter extends ArrayAdapter<SiCSCloudBackup> {
         if (dotIndex == -1) {
             dotIndex = versionString.length();
         }
-        versionString = versionString.substring(0, dotIndex);
-
-        return versionString;
+        return versionString.substring(0, dotIndex);
     }
 
     private boolean isUnsupportedIOSVersion(String version) {

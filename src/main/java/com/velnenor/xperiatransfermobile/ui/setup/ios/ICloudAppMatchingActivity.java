@@ -11,8 +11,7 @@ public class ICloudAppMatchingActivity extends AppMatchingActivity {
 
     @Override
     public void onNextButton(View view) {
-        int step = 4;
-        ConnectionUtils.setStep(this, step);
+        ConnectionUtils.setStep(this, 4);
         importInstalledApps();
         launchReminder(true);
     }

@@ -272,8 +272,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
             // Declining the disclaimer closes pairing. Accepting records it, so this instance does
             // not open it again.
             case 9202:
-                int details = android.app.Activity.RESULT_OK;
-                if (resultCode != details) {
+                if (resultCode != android.app.Activity.RESULT_OK) {
                     finish();
                 } else {
                     AppPreferences.markDisclaimerVerified(getApplicationContext());

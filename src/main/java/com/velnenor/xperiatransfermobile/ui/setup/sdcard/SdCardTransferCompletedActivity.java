@@ -87,8 +87,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
      * Moves on to the restore complete screen and closes this one.
      */
     final void openRestoreComplete() {
-        Class<?> nextActivity = SdCardRestoreCompleteActivity.class;
-        startActivity(new Intent(this, nextActivity));
+        startActivity(new Intent(this, SdCardRestoreCompleteActivity.class));
         finish();
     }
 
