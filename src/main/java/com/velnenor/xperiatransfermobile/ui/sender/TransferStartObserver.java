@@ -26,9 +26,9 @@ class TransferStartObserver implements Observer {
         // Updates from other observables are ignored. Data is cast to an ArrayList, so another
         // type fails here.
         if (observable instanceof ContentObservers.ContentObservable) {
-            ArrayList<?> daList = (ArrayList<?>) data;
+            ArrayList<?> items = (ArrayList<?>) data;
             // An empty list means no content yet, so the transfer is not started.
-            if (daList.size() == 0) {
+            if (items.size() == 0) {
                 return;
             }
             TransferLogger.debug("sender startTransfer");

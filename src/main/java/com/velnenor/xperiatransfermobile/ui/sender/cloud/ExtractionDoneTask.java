@@ -9,16 +9,16 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import java.util.List;
 
 /**
- * Applies the extraction result on the UI thread. status must be a List of content items, or the
+ * Applies the extraction result on the UI thread. content must be a List of content items, or the
  * unchecked cast throws.
  */
 class ExtractionDoneTask implements Runnable {
     final SelectUploadActivity activity;
     final Object content;
 
-    ExtractionDoneTask(SelectUploadActivity activity, Object status) {
+    ExtractionDoneTask(SelectUploadActivity activity, Object content) {
         this.activity = activity;
-        this.content = status;
+        this.content = content;
     }
 
     @SuppressWarnings("unchecked")

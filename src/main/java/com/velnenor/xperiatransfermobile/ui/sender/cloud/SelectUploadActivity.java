@@ -80,13 +80,13 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
     }
 
     @Override
-    public void onStateChanged(TransferStatus state, Object status) {
+    public void onStateChanged(TransferStatus status, Object data) {
         // Only EXTRACTION_DONE is acted on. The work is posted with runOnUiThread because
         // ExtractionDoneTask touches views, and runOnUiThread runs it at once when already on the
         // UI thread.
-        switch (state) {
+        switch (status) {
             case EXTRACTION_DONE:
-                runOnUiThread(new ExtractionDoneTask(this, status));
+                runOnUiThread(new ExtractionDoneTask(this, data));
                 break;
             default:
                 break;
@@ -132,13 +132,13 @@ public class SelectUploadActivity extends ContentListActivity implements CloudSt
         connectionMonitor.addListener(connectionListener);
     }
 
-    protected void openSelectActivity(boolean state) {
+    protected void openSelectActivity(boolean isSender) {
         // Listeners are released before leaving. Only this path adds RESUME_TRANSFER, and finish
         // removes this screen from the back stack.
         releaseResources();
         if (!isFinishing()) {
             Intent screenIntent = new Intent(this, CloudTransferInProgressActivity.class);
-            screenIntent.putExtra("isSender", state);
+            screenIntent.putExtra("isSender", isSender);
             screenIntent.putExtra("RESUME_TRANSFER", true);
             startActivity(screenIntent);
             finish();
