@@ -140,8 +140,8 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
     protected void showUsageAccessDialog() {
         UsageAccessSettingsListener accept = new UsageAccessSettingsListener(this);
         BackPressedClickListener decline = new BackPressedClickListener(this);
-        UsageAccessDialog dial2nd = new UsageAccessDialog();
-        DialogFragment dialogUsageAccess = dial2nd.buildUsageAccessDialogWithListeners(
+        UsageAccessDialog usageAccessDialog = new UsageAccessDialog();
+        DialogFragment dialogUsageAccess = usageAccessDialog.buildUsageAccessDialogWithListeners(
                 this, accept, decline);
         showDialogFragment(dialogUsageAccess);
     }

@@ -244,14 +244,14 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
     }
 
     /**
-     * The footer and next button show only when focus is true. Clicking the button goes through
+     * The footer and next button show only when visible is true. Clicking the button goes through
      * the same permission check as onNextClicked.
      */
-    private void updateFooter(boolean focus) {
+    private void updateFooter(boolean visible) {
         FooterButton footerButton = (FooterButton) findViewById(R.id.next_button);
         footerButton.setSender(isSender);
 
-        if (focus) {
+        if (visible) {
             findViewById(R.id.footer).setVisibility(View.VISIBLE);
             footerButton.setVisibility(View.VISIBLE);
             footerButton.setOnClickListener(new OnClickListener() {
@@ -588,16 +588,16 @@ public class UsbConnectionActivity extends TransitionActivity implements UsbStat
     }
 
     /**
-     * fine is true when there is a cable problem. The next button is disabled and error visuals
+     * hasError is true when there is a cable problem. The next button is disabled and error visuals
      * are shown. False restores the green illustration and enables the button.
      */
-    private void showCableError(boolean fine) {
+    private void showCableError(boolean hasError) {
         TransferLogger.info("XTM_USB",
-                "The usb cables are inserted wrong: " + fine);
-        findViewById(R.id.next_button).setEnabled(!fine);
-        findViewById(R.id.usb_connection_status).setVisibility(fine ? View.VISIBLE : View.GONE);
+                "The usb cables are inserted wrong: " + hasError);
+        findViewById(R.id.next_button).setEnabled(!hasError);
+        findViewById(R.id.usb_connection_status).setVisibility(hasError ? View.VISIBLE : View.GONE);
 
-        if (fine) {
+        if (hasError) {
             int text = R.string.sender_usb_cable_connection_help_text;
             if (!isSender) {
                 text = R.string.receiver_usb_cable_connection_help_text;

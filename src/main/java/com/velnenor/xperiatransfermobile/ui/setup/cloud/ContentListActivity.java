@@ -155,17 +155,17 @@ public abstract class ContentListActivity extends ContentBaseActivity
      * previous state. A sender in mode 2 is checked against the account in userId.
      */
     protected void updateFooterForState() {
-        int state = SettingsHelper.getTransferMode(this);
+        int transferMode = SettingsHelper.getTransferMode(this);
 
-        if (isSender && state == 2) {
+        if (isSender && transferMode == 2) {
             footerButton.setEnabled(spaceSizeView.canTransfer(userId));
 
             setHasEnoughSpace(spaceSizeView.hasEnoughSpace(userId));
-        } else if (state == 1 || state == 2) {
+        } else if (transferMode == 1 || transferMode == 2) {
             footerButton.setEnabled(spaceSizeView.canTransfer());
 
             setHasEnoughSpace(spaceSizeView.hasEnoughSpace());
-        } else if (state == 4) {
+        } else if (transferMode == 4) {
             // In mode 4 a sender checks whether the data fits on the device, while a receiver
             // checks its own free space. Either way the button also waits for isReady().
             boolean canFitOnHostDevice;

@@ -44,19 +44,19 @@ public class CloudBackupAdapter extends ArrayAdapter<SiCSCloudBackup> {
 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        CloudBackupHolder _holder;
+        CloudBackupHolder rowHolder;
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.icloud_device_list_item,
                     parent, false);
-            _holder = new CloudBackupHolder();
-            bindHolderViews(convertView, _holder);
-            convertView.setTag(_holder);
+            rowHolder = new CloudBackupHolder();
+            bindHolderViews(convertView, rowHolder);
+            convertView.setTag(rowHolder);
         } else {
-            _holder = (CloudBackupHolder)convertView.getTag();
+            rowHolder = (CloudBackupHolder)convertView.getTag();
         }
 
-        bindItem(convertView, _holder, pos);
+        bindItem(convertView, rowHolder, pos);
 
         return convertView;
     }

@@ -135,8 +135,8 @@ public class DeviceAdapter extends ArrayAdapter<SiCSCloudBackup> {
             setViewEnabled(holder, convertView, isUnsupportedVersion);
 
             if(isUnsupportedVersion){
-                String IosNotSupportedInfo = String.format(getContext().getResources().getString(R.string.ios_version_not_supported_info), deviceVersion);
-                holder.iosVersionUnsupportedText.setText(IosNotSupportedInfo);
+                String iosNotSupportedInfo = String.format(getContext().getResources().getString(R.string.ios_version_not_supported_info), deviceVersion);
+                holder.iosVersionUnsupportedText.setText(iosNotSupportedInfo);
                 holder.iosVersionUnsupportedText.setEnabled(false);
             }
         }
