@@ -44,15 +44,15 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
     /**
      * Static entry points into the private methods below, for other classes in this package.
      */
-    static void access$4000(GoogleSignInActivity activity, Intent intent) {
+    static void startSignIn(GoogleSignInActivity activity, Intent intent) {
         activity.startSignIn(intent);
     }
 
-    static void access$4100(GoogleSignInActivity activity, String s) {
-        activity.openUrl(s);
+    static void openUrl(GoogleSignInActivity activity, String url) {
+        activity.openUrl(url);
     }
 
-    static void access$4300(GoogleSignInActivity activity, AuthResult result) {
+    static void handleSignInState(GoogleSignInActivity activity, AuthResult result) {
         activity.handleSignInState(result);
     }
 
