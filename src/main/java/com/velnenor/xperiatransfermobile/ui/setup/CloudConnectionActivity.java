@@ -22,6 +22,7 @@ import com.velnenor.xperiatransfermobile.ui.setup.cloud.PrepareDevicesCloudActiv
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Base for the cloud setup screens. It routes to the upload or download selection screens and
@@ -94,10 +95,10 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
      */
     void setTransferMode(boolean isSender) {
         // A stored type of 3 is kept. Otherwise 5 is stored for sender and 6 for receiver.
-        if (AppPreferences.getTransferType(this) != 3) {
+        if (AppPreferences.getTransferType(this) != XTConstants.TRANSFER_TYPE_WINDOWS) {
             AppPreferences.setTransferType(this, isSender
-                    ? 5
-                    : 6);
+                    ? XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD
+                    : XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
         }
         // Removes every registered connection listener, including ones added by other screens.
         ConnectionMonitor.getInstance(this).clearListeners();
@@ -123,7 +124,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
     void deleteExistingContent(final boolean isSender) {
 
         if (TransferAnalytics.isAvailable()) {
-            AppPreferences.setTransferType(this, 6);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
         }
         final ProgressDialog2 progressDialog = (ProgressDialog2) getCurrentDialog();
         progressDialog.showProgressState();

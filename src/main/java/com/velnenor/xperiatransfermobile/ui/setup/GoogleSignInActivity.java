@@ -27,6 +27,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.WrongDateDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TimedAsyncTask;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -336,7 +337,8 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
 
         // For transfer type 5, existing content offers deletion unless an upload is still in
         // progress. Otherwise the select screen opens.
-        if (AppPreferences.getTransferType(getApplicationContext()) == 5) {
+        if (AppPreferences.getTransferType(getApplicationContext())
+                == XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD) {
             if (contentState == ContentCheckState.CONTENT_EXISTS &&
                     !AppPreferences.isXtcloudUploadInProgress(getApplicationContext())) {
                 showDeleteUploadedDialog(true);

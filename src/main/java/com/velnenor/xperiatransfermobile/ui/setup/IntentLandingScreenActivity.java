@@ -16,6 +16,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.EncryptionDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IOSSelectSourceActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Landing screen opened with an extra that names the old device type. It stores the transfer type
@@ -87,12 +88,12 @@ public class IntentLandingScreenActivity extends TransitionActivity {
         if (type != 3) {
             deviceTypeText = R.string.device_type_android;
             wrongDeviceText = R.string.button_not_android_device;
-            AppPreferences.setTransferType(this, 2);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ANDROID);
             AppPreferences.setTotalStepsCount(this, 6);
         } else {
             deviceTypeText = R.string.device_type_ios;
             wrongDeviceText = R.string.button_not_ios_device;
-            AppPreferences.setTransferType(this, 1);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
             AppPreferences.setTotalStepsCount(this, 5);
         }
         ((TextView) findViewById(R.id.device_type)).setText(deviceTypeText);

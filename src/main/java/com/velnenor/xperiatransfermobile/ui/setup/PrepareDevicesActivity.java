@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivit
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Asks the user to prepare the other device. isSender and isAlreadyUploaded come from the
@@ -102,7 +103,9 @@ public class PrepareDevicesActivity extends TransitionActivity {
         findViewById(R.id.prepare_devices_layout).setVisibility(View.VISIBLE);
         // The settings row and the "or" row are shown for senders, cloud mode, or transfer types
         // 2, 5 and 6. Otherwise they keep their layout visibility.
-        if (isSender || transferType == 6 || transferType == 5 || transferType == 2 || isDownloadMode) {
+        if (isSender || transferType == XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD
+                || transferType == XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD
+                || transferType == XTConstants.TRANSFER_TYPE_ANDROID || isDownloadMode) {
             findViewById(R.id.settings_row).setVisibility(View.VISIBLE);
             findViewById(R.id.or_row).setVisibility(View.VISIBLE);
         }

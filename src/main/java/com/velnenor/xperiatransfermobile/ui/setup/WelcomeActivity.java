@@ -38,6 +38,7 @@ import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -236,18 +237,18 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         switch (v.getId()) {
             case R.id.ios_button:
                 activityClass = IOSSelectSourceActivity.class;
-                type = 1;
+                type = XTConstants.TRANSFER_TYPE_IOS;
                 break;
             case R.id.windows_button:
                 activityClass = CloudInstructionActivity.class;
-                type = 3;
+                type = XTConstants.TRANSFER_TYPE_WINDOWS;
                 // Stored at click time, before the region and readiness checks, so it is kept even
                 // when no activity starts.
                 AppPreferences.setTransferMethod(this, 2);
                 break;
             default:
                 totalStepsCnt++;
-                type = 2;
+                type = XTConstants.TRANSFER_TYPE_ANDROID;
                 activityClass = TransferMethodActivity.class;
                 break;
         }

@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.PrepareDevicesActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * PrepareDevicesActivity for cloud.
@@ -82,7 +83,7 @@ public class PrepareDevicesCloudActivity extends PrepareDevicesActivity {
     }
 
     private void openDownloadSelection() {
-        AppPreferences.setTransferType(this, 6);
+        AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
         Intent intent = new Intent(this, SelectDownloadActivity.class);
         // The download screen opens on the receiving side.
         intent.putExtra("isSender", false);

@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoWifiDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -164,14 +165,14 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
         // therefore sit directly in a LinearLayout carrying one of the option ids.
         switch (((LinearLayout) view.getParent()).getId()) {
             case R.id.device_mode_ios:
-                AppPreferences.setTransferType(this, 1);
+                AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
                 startActivity(new Intent(this, PairingActivity.class));
                 break;
             case R.id.device_mode_cloud:
                 // iCloud needs Wi-Fi. Without it, the no-Wi-Fi dialog is shown and no transfer
                 // type is stored.
                 if (DeviceManager.isInternetAvailableThroughWifi(this)) {
-                    AppPreferences.setTransferType(this, 4);
+                    AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ICLOUD);
                     startActivity(new Intent(this, ICloudSignInActivity.class));
                 } else {
                     showNoWifiDialog();
@@ -194,7 +195,7 @@ public class IOSSelectSourceActivity extends TransitionActivity implements View.
     void retry() {
         dismissCurrentDialog();
         if (DeviceManager.isInternetAvailableThroughWifi(this)) {
-            AppPreferences.setTransferType(this, 4);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ICLOUD);
             startActivity(new Intent(this, ICloudSignInActivity.class));
         } else {
             showNoWifiDialog();
