@@ -43,6 +43,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.NoWifiDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.OkCancelDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.List;
 
@@ -84,7 +85,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         isSender = getIntent().getBooleanExtra("isSender", false);
         AppPreferences.setUserSelectedSender(getApplicationContext(), isSender);
 
-        if (AppPreferences.getTransferMethod(this) == 2) {
+        if (AppPreferences.getTransferMethod(this) == XTConstants.TRANSFER_METHOD_XTCLOUD) {
             maxTransferSize = AppPreferences.loadAccessToken(this).getMaxSize();
         }
 
@@ -162,15 +163,15 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
 
         // A sender on method 2 is limited by maxTransferSize. Every other case uses the general
         // space checks below.
-        if (isSender && transferMethod == 2) {
+        if (isSender && transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD) {
             footerButton.setEnabled(spaceAndSize.hasItemsAtMost(maxTransferSize));
             setNotEnoughSpaceHidden(spaceAndSize.sizeAtMost(maxTransferSize));
         } else {
-            if (transferMethod == 1
-                    || transferMethod == 2) {
+            if (transferMethod == XTConstants.TRANSFER_METHOD_DIRECT
+                    || transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD) {
                 footerButton.setEnabled(spaceAndSize.isReady());
                 setNotEnoughSpaceHidden(spaceAndSize.fitsAvailable());
-            } else if (transferMethod == 4) {
+            } else if (transferMethod == XTConstants.TRANSFER_METHOD_SD_CARD) {
                 boolean fits = isSender ?
                         spaceAndSize.hasEnoughSpace(this) : spaceAndSize.fitsAvailable();
 
@@ -249,7 +250,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
             if (item.getBackupCache().isSkippable()) {
                 boolean preselected = item.isSelectedForTransfer();
                 int transferMethod = AppPreferences.getTransferMethod(this);
-                boolean hideView = transferMethod == 2
+                boolean hideView = transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD
                         || AppPreferences.isTransferTypeSdCard(this);
 
                 // Reads as !preselected || (!isSender && hideView). Icons are hidden for any item
@@ -342,7 +343,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         footerButton = (FooterButton) footer.findViewById(R.id.content_list_footer_button);
         // Method 2 gets separate upload and download labels. All other methods share one transfer
         // label.
-        if (AppPreferences.getTransferMethod(this) != 2) {
+        if (AppPreferences.getTransferMethod(this) != XTConstants.TRANSFER_METHOD_XTCLOUD) {
             footerButton.setText(getText(R.string.transfer_button));
         } else {
             footerButton.setText(isSender ? getText(R.string.upload_button)
@@ -444,8 +445,8 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void showStorageDialog() {
         int method = AppPreferences.getTransferMethod(this);
         // Methods 1 and 4 count as saved on an external card.
-        boolean savedOnExternalCard = method == 1
-                || method == 4;
+        boolean savedOnExternalCard = method == XTConstants.TRANSFER_METHOD_DIRECT
+                || method == XTConstants.TRANSFER_METHOD_SD_CARD;
         showDialogFragment(new ContentTypeMismatchDialog()
                 .buildContentTypeMismatchDialog(this, DeviceManager.updateOnThisDevice(this),
                         savedOnExternalCard));

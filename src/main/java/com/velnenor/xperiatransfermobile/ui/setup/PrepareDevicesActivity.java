@@ -40,7 +40,8 @@ public class PrepareDevicesActivity extends TransitionActivity {
         isTesting = intent.getBooleanExtra("isTesting", false);
         // TransferMethodActivity stores method 2 for the cloud option, so this flag marks cloud
         // download.
-        isDownloadMode = AppPreferences.getTransferMethod(this) == 2;
+        isDownloadMode = AppPreferences.getTransferMethod(this)
+                == XTConstants.TRANSFER_METHOD_XTCLOUD;
 
         setContentView(R.layout.activity_prepare_devices);
         FooterButton footerButton = findViewById(R.id.footer_button);

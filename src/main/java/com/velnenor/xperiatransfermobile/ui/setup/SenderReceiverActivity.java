@@ -19,6 +19,7 @@ import com.velnenor.xperiatransfermobile.receivers.WifiDirectBroadcastReceiver;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.UsageAccessDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Activity to choose sender or receiver device.
@@ -38,7 +39,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         storePreviousWifiState();
         ((TransferApplication)getApplication()).enableWifi();
         // Method 1 is the same value TransferMethodActivity stores for direct transfer.
-        AppPreferences.setTransferMethod(this, 1);
+        AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
         setHelpAnchor(this, 2);
     }
 

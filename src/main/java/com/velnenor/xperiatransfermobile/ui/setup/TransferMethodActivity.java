@@ -23,6 +23,7 @@ import com.velnenor.xperiatransfermobile.ui.sender.ExtractionProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 public class TransferMethodActivity extends TransitionActivity implements View.OnClickListener, PowerConnectionReceiver.PowerStateListener {
     /**
@@ -108,17 +109,17 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             case R.id.transfer_method_direct:
                 intent = new Intent(this, SenderReceiverActivity.class);
                 totalSteps = 6;
-                AppPreferences.setTransferMethod(this, 1);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
                 break;
             case R.id.transfer_method_computer:
                 intent = new Intent(this, ExtractionProgressActivity.class);
                 totalSteps = 2;
-                AppPreferences.setTransferMethod(this, 3);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_COMPUTER);
                 break;
             case R.id.transfer_method_cloud:
                 intent = new Intent(this, CloudInstructionActivity.class);
                 totalSteps = 5;
-                AppPreferences.setTransferMethod(this, 2);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_XTCLOUD);
                 break;
             case R.id.transfer_method_sd_card:
                 // The early return means the shared step count and start call below never run for
@@ -175,7 +176,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
      */
     private void openSdCardMode() {
         Intent intent = new Intent(this, SDCardDeviceModeActivity.class);
-        AppPreferences.setTransferMethod(this, 4);
+        AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_SD_CARD);
         AppPreferences.setTotalStepsCount(this, 5);
         startActivity(intent);
     }
@@ -240,7 +241,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             powerReceiver.stopListening(this);
             if (startState == TransferStartState.NOT_STARTED) {
                 Intent intent = new Intent(this, SenderReceiverActivity.class);
-                AppPreferences.setTransferMethod(this, 1);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
                 AppPreferences.setTotalStepsCount(this, 6);
                 startActivityForResult(intent, REQUEST_CODE_LISTENER);
             } else {

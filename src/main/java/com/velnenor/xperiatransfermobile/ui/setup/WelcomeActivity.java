@@ -244,7 +244,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
                 type = XTConstants.TRANSFER_TYPE_WINDOWS;
                 // Stored at click time, before the region and readiness checks, so it is kept even
                 // when no activity starts.
-                AppPreferences.setTransferMethod(this, 2);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_XTCLOUD);
                 break;
             default:
                 totalStepsCnt++;
