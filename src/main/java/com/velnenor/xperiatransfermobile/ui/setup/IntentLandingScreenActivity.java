@@ -89,12 +89,12 @@ public class IntentLandingScreenActivity extends TransitionActivity {
             deviceTypeText = R.string.device_type_android;
             wrongDeviceText = R.string.button_not_android_device;
             AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ANDROID);
-            AppPreferences.setTotalStepsCount(this, 6);
+            AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_ANDROID);
         } else {
             deviceTypeText = R.string.device_type_ios;
             wrongDeviceText = R.string.button_not_ios_device;
             AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
-            AppPreferences.setTotalStepsCount(this, 5);
+            AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
         }
         ((TextView) findViewById(R.id.device_type)).setText(deviceTypeText);
         ((Button) findViewById(R.id.wrong_device_button)).setText(wrongDeviceText);

@@ -108,17 +108,17 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         switch (id) {
             case R.id.transfer_method_direct:
                 intent = new Intent(this, SenderReceiverActivity.class);
-                totalSteps = 6;
+                totalSteps = XTConstants.TOTAL_STEP_COUNT_ANDROID;
                 AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
                 break;
             case R.id.transfer_method_computer:
                 intent = new Intent(this, ExtractionProgressActivity.class);
-                totalSteps = 2;
+                totalSteps = XTConstants.TOTAL_STEP_COUNT_COMPUTER;
                 AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_COMPUTER);
                 break;
             case R.id.transfer_method_cloud:
                 intent = new Intent(this, CloudInstructionActivity.class);
-                totalSteps = 5;
+                totalSteps = XTConstants.TOTAL_STEP_COUNT_CLOUD;
                 AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_XTCLOUD);
                 break;
             case R.id.transfer_method_sd_card:
@@ -177,7 +177,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
     private void openSdCardMode() {
         Intent intent = new Intent(this, SDCardDeviceModeActivity.class);
         AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_SD_CARD);
-        AppPreferences.setTotalStepsCount(this, 5);
+        AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_SD_CARD);
         startActivity(intent);
     }
 
@@ -242,7 +242,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             if (startState == TransferStartState.NOT_STARTED) {
                 Intent intent = new Intent(this, SenderReceiverActivity.class);
                 AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
-                AppPreferences.setTotalStepsCount(this, 6);
+                AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_ANDROID);
                 startActivityForResult(intent, REQUEST_CODE_LISTENER);
             } else {
                 finish();

@@ -38,6 +38,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -221,7 +222,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
      */
     public void updateScreen() {
         TransferLogger.debug();
-        AppPreferences.setTotalStepsCount(this, 5);
+        AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
         if (iosSync.isHelperReady()) {
             if(iosSync.isBusy()) {
                 showPostPairing();
