@@ -81,12 +81,14 @@ public class PermissionsActivity extends Activity {
         // Both SMS paths return before any permission request, and their result comes to
         // onActivityResult with code 1478. If both extras are true, only the set request is made.
         if (setDefaultSms) {
-            ConversationUtil.setAsDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
             return;
         }
 
         if (resetDefaultSms) {
-            ConversationUtil.requestResetDefaultSmsApp(this, 1478);
+            ConversationUtil.requestResetDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
             return;
         }
 
@@ -117,7 +119,7 @@ public class PermissionsActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request code, or a cancel, disables the SMS receivers. Either way the activity
         // finishes with the broadcast.
-        if (requestCode == 1478
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP
                 && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             TransferLogger.debug("User approved XTM as default sms application.");
         } else {

@@ -19,7 +19,9 @@ class CompletedNextClickListener implements View.OnClickListener {
             activity.onFinish(v);
         } else {
             if (ConversationUtil.shouldRequestDefaultSmsAppPermission(activity.getApplicationContext())) {
-                ConversationUtil.setAsDefaultSmsApp(activity, 1478 /* handled in onActivityResult */);
+                ConversationUtil.setAsDefaultSmsApp(activity,
+                        ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP
+                        /* handled in onActivityResult */);
             } else {
                 activity.openRestoreComplete();
             }

@@ -96,7 +96,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
         switch (requestCode) {
             // 1478 is the request code CompletedNextClickListener passes. The result code is
             // ignored, and the flow always moves on.
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 // SMS receivers are turned off once the default SMS app no longer needs handling.
                 if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     TransferApplication app = (TransferApplication) getApplicationContext();
