@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -313,7 +314,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         ColorStateList colors = new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]},
                 new int[]{getResources().getColor(color), -7829368});
         // Below API 16 the switch keeps its default colors.
-        if (DeviceManager.isTargetSdkOrHigher(16)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN)) {
             DrawableCompat.setTintList(wifiSwitch.getThumbDrawable(), colors);
             DrawableCompat.setTintList(wifiSwitch.getTrackDrawable(), colors);
         }

@@ -4,6 +4,7 @@ import com.velnenor.xperiatransfermobile.util.DeviceController;
 import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -68,7 +69,7 @@ public class IntentLandingScreenActivity extends TransitionActivity {
     protected void onStorageGranted() {
         // On SDK 27 and later the camera permission must be held before the checks run.
         // onCameraGranted then continues with them.
-        if (DeviceManager.isTargetSdkOrHigher(27) && !PermissionUtil.isCameraPermissionGranted(this)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1) && !PermissionUtil.isCameraPermissionGranted(this)) {
             requestCameraPermissions();
         } else {
             checkStorageStatus();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -107,7 +108,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         // permission. onLocationGranted resumes from the usage access check.
         if (sender && !(PermissionUtil.isUsageAccessGranted(getApplicationContext()))) {
             showDialogFragment(new UsageAccessDialog().buildUsageAccessDialog(this));
-        } else if (DeviceManager.isTargetSdkOrHigher(26) && !PermissionUtil.isLocationPermissionGranted(this)) {
+        } else if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O) && !PermissionUtil.isLocationPermissionGranted(this)) {
             requestLocationPermissions();
         } else {
             launchActivity(PrepareDevicesActivity.class);

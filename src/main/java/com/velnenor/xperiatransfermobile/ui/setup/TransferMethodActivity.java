@@ -141,7 +141,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
 
     protected void requestSdCardAccess() {
         // Below SDK 27 no storage access is requested and SD card mode opens directly.
-        if (DeviceManager.isTargetSdkOrHigher(27)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1)) {
             StorageVolume externalSd = StorageUtils.getRemovableStorageVolume(getApplicationContext());
             // A missing removable volume or one whose state is "unmounted" shows the no-card
             // dialog.
@@ -151,7 +151,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                 Intent intent;
                 // From API 29 on, the document tree picker opens at the card's root instead of
                 // StorageVolume.createAccessIntent, which is deprecated there.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // onActivityResult sets this flag to true once a card grant is taken. When it
                     // is already true, the picker is skipped.
                     if (TransferApplication.isTransferCancelled()) {
@@ -192,7 +192,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             case REQUEST_CODE_STORAGE_PERMISSION:
                 // The resultCode test must come first, because a cancelled picker may return null
                 // data. On API 29+ a tree that is not on the SD card is also rejected.
-                if (resultCode != RESULT_OK || (Build.VERSION.SDK_INT > 28 && !SdCardStateCheck.isExternalPermissionGranted(data.getDataString()))) {
+                if (resultCode != RESULT_OK || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !SdCardStateCheck.isExternalPermissionGranted(data.getDataString()))) {
                     TransferApplication.setTransferCancelled(false);
                     showDialogFragment(new SdCardPermissionDialog().configure(this, new DismissClickListener(this)));
                 } else {

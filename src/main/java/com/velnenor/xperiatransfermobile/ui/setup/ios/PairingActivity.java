@@ -442,7 +442,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         ((TransferApplication)getApplication()).enableWifi();
         // Apps cannot switch Wi-Fi on themselves from API 29. If Wi-Fi is still off there, a
         // dialog points the user to settings instead.
-        if (!wifiManager.isWifiEnabled() && Build.VERSION.SDK_INT > 28) {
+        if (!wifiManager.isWifiEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             showDialogFragment(new GooglePlayErrorDialog().configureWithButtons(
                     PairingActivity.this,
                     R.string.app_name,
