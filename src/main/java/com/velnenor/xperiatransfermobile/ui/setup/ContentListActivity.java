@@ -312,7 +312,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         int color = isSender ? R.color.sender_main_color : R.color.receiver_main_color;
         // Checked state uses the main color, any other state is gray
         ColorStateList colors = new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]},
-                new int[]{getResources().getColor(color), -7829368});
+                new int[]{getResources().getColor(color), Color.GRAY});
         // Below API 16 the switch keeps its default colors.
         if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN)) {
             DrawableCompat.setTintList(wifiSwitch.getThumbDrawable(), colors);

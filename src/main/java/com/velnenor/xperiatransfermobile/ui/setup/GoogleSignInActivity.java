@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -139,10 +140,10 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
                     SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                     long serverDate = format.parse(expirationDate).getTime();
                     long deviceDate = System.currentTimeMillis();
-                    // 86400000 ms is 24 h. The clocks mismatch once they differ by 24 h or more,
+                    // DAY_IN_MILLIS is 24 h. The clocks mismatch once they differ by 24 h or more,
                     // while a 23 h 59 m difference still matches.
-                    if (serverDate + 86400000L <= deviceDate
-                            || serverDate - 86400000L >= deviceDate) {
+                    if (serverDate + DateUtils.DAY_IN_MILLIS <= deviceDate
+                            || serverDate - DateUtils.DAY_IN_MILLIS >= deviceDate) {
                         matching = false;
                     }
                 } else {
