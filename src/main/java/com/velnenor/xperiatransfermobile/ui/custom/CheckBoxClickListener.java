@@ -31,7 +31,7 @@ class CheckBoxClickListener implements View.OnClickListener {
 
         // position is fixed when the listener is built, so it must be rebuilt whenever the row
         // shows another item.
-        SelectableItem selectedItem = (SelectableItem) item.fragment.adapter.getItem(position);
+        SelectableItem selectedItem = item.fragment.adapter.getItem(position);
         selectedItem.setSelected(box.isChecked());
         // The model is updated first, so the free space text and the listener both see the new
         // selection.

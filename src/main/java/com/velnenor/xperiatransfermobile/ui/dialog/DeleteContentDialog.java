@@ -64,7 +64,7 @@ public class DeleteContentDialog extends SonyDialogBase {
     public void initView(Activity activity) {
         // Replaces the base view with a layout that contains the progress bar used by
         // showProgress.
-        view = (View) activity.getLayoutInflater()
+        view = activity.getLayoutInflater()
                 .inflate(R.layout.sony_delete_dialog, null);
     }
 
