@@ -7,13 +7,13 @@ class AppsNotSupportedCancelListener
 
     final AppsNotSupportedDialog dialog;
 
-    AppsNotSupportedCancelListener(AppsNotSupportedDialog appsnotsupporteddialog) {
+    AppsNotSupportedCancelListener(AppsNotSupportedDialog dialog) {
         super();
-        dialog = appsnotsupporteddialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialogInterface, int unused) {
+        dialogInterface.cancel();
     }
 }

@@ -7,13 +7,13 @@ class BatteryLowOkListener
 
     final BatteryLowDialog dialog;
 
-    BatteryLowOkListener(BatteryLowDialog batterylowdialog) {
+    BatteryLowOkListener(BatteryLowDialog dialog) {
         super();
-        dialog = batterylowdialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialogInterface, int unused) {
+        dialogInterface.cancel();
     }
 }

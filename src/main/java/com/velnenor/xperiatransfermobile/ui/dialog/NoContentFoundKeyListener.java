@@ -8,18 +8,18 @@ class NoContentFoundKeyListener
 
     final NoContentFoundDialog dialog;
 
-    NoContentFoundKeyListener(NoContentFoundDialog nocontentfounddialog) {
+    NoContentFoundKeyListener(NoContentFoundDialog dialog) {
         super();
-        dialog = nocontentfounddialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent unused) {
-        if (i != KeyEvent.KEYCODE_BACK) {
+    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        if (unused.getAction() == KeyEvent.ACTION_UP) {
-            dialog.okListener.onClick(dialoginterface, i);
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            dialog.okListener.onClick(dialogInterface, keyCode);
         }
         return true;
     }

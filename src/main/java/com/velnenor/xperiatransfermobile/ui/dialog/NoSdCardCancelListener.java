@@ -7,13 +7,13 @@ class NoSdCardCancelListener
 
     final NoSdCardDialog dialog;
 
-    NoSdCardCancelListener(NoSdCardDialog nosdcarddialog) {
+    NoSdCardCancelListener(NoSdCardDialog dialog) {
         super();
-        dialog = nosdcarddialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialogInterface, int unused) {
+        dialogInterface.cancel();
     }
 }

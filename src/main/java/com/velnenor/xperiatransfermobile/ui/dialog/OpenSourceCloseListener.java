@@ -7,13 +7,13 @@ class OpenSourceCloseListener
 
     final OpenSourceDialog dialog;
 
-    OpenSourceCloseListener(OpenSourceDialog opensourcedialog) {
+    OpenSourceCloseListener(OpenSourceDialog dialog) {
         super();
-        dialog = opensourcedialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialogInterface, int unused) {
+        dialogInterface.cancel();
     }
 }

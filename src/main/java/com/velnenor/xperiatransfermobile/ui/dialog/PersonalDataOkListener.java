@@ -7,12 +7,12 @@ class PersonalDataOkListener
 
     final PersonalDataDialog dialog;
 
-    PersonalDataOkListener(PersonalDataDialog personaldatadialog) {
+    PersonalDataOkListener(PersonalDataDialog dialog) {
         super();
-        dialog = personaldatadialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
+    public void onClick(DialogInterface dialogInterface, int unused) {
     }
 }

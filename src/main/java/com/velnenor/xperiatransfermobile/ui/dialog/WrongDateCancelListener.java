@@ -7,13 +7,13 @@ class WrongDateCancelListener
 
     final WrongDateDialog dialog;
 
-    WrongDateCancelListener(WrongDateDialog wrongdatedialog) {
+    WrongDateCancelListener(WrongDateDialog dialog) {
         super();
-        dialog = wrongdatedialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
-        dialoginterface.dismiss();
+    public void onClick(DialogInterface dialogInterface, int unused) {
+        dialogInterface.dismiss();
     }
 }

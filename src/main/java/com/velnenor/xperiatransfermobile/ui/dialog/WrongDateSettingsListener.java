@@ -8,16 +8,16 @@ class WrongDateSettingsListener
 
     final WrongDateDialog dialog;
 
-    WrongDateSettingsListener(WrongDateDialog wrongdatedialog) {
+    WrongDateSettingsListener(WrongDateDialog dialog) {
         super();
-        dialog = wrongdatedialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int unused) {
+    public void onClick(DialogInterface dialogInterface, int unused) {
         // The settings screen is started while the dialog is still showing; it is dismissed
         // afterwards.
         dialog.startActivity(new Intent("android.settings.DATE_SETTINGS"));
-        dialoginterface.dismiss();
+        dialogInterface.dismiss();
     }
 }
