@@ -19,7 +19,7 @@ class GoToStoreClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface dialog2, final int which) {
+    public void onClick(final DialogInterface dialogInterface, final int which) {
         String uri;
         // Store choice is read again at click time and matches the button label chosen in build.
         boolean baiduStore = CustomizationManager.shouldUseBaiduStore(activity
@@ -33,7 +33,7 @@ class GoToStoreClickListener implements DialogInterface.OnClickListener {
         dialog.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         // The caller's optional OK listener runs only after the store intent has been started.
         if (dialog.mOkClickListener != null) {
-            dialog.mOkClickListener.onClick(dialog2, which);
+            dialog.mOkClickListener.onClick(dialogInterface, which);
         }
     }
 }

@@ -10,11 +10,11 @@ public class IcloudConnectionErrorDialog
     /**
      * One OK button running the caller's listener. Cancelability is not changed here.
      */
-    public IcloudConnectionErrorDialog configure(Activity activity, android.content.DialogInterface.OnClickListener onclicklistener) {
+    public IcloudConnectionErrorDialog configure(Activity activity, android.content.DialogInterface.OnClickListener okListener) {
         inflateContent(activity);
         setTitleRes(R.string.xt_connection_error_alert_title);
         setTextRes(R.string.error_no_icloud_connection);
-        setPositiveButton2(R.string.ok_button, onclicklistener);
+        setPositiveButton2(R.string.ok_button, okListener);
         return this;
     }
 }

@@ -11,11 +11,11 @@ public class IcloudNoContentDialog
      * Title, text and one OK button running the caller's listener. Cancelability is not changed
      * here.
      */
-    public IcloudNoContentDialog configure(Activity activity, android.content.DialogInterface.OnClickListener onclicklistener) {
+    public IcloudNoContentDialog configure(Activity activity, android.content.DialogInterface.OnClickListener okListener) {
         inflateContent(activity);
         setTitleRes(R.string.icloud_no_content_found_title);
         setTextRes(R.string.icloud_no_content_found_text);
-        setPositiveButton2(R.string.ok_button, onclicklistener);
+        setPositiveButton2(R.string.ok_button, okListener);
         return this;
     }
 }

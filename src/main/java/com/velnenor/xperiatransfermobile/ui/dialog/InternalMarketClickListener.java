@@ -26,8 +26,8 @@ class InternalMarketClickListener implements DialogInterface.OnClickListener {
         String packageName = "com.velnenor.internalmarket";
         PackageManager pm = activity.getPackageManager();
         // A null launch intent means the package is not installed or has no launchable activity.
-        Intent launchi = pm.getLaunchIntentForPackage(packageName);
-        if (launchi == null) {
+        Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
             // Not installed
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.alert_internal_market_not_installed_title);
@@ -40,7 +40,7 @@ class InternalMarketClickListener implements DialogInterface.OnClickListener {
             // The hosting activity is finished first, and the market is then started through the
             // dialog.
             activity.finish();
-            this.dialog.startActivity(launchi);
+            this.dialog.startActivity(launchIntent);
         }
     }
 }

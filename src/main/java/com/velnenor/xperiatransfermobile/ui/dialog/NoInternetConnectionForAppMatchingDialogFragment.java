@@ -12,7 +12,7 @@ import com.velnenor.xperiatransfermobile.util.Analytics;
 public class NoInternetConnectionForAppMatchingDialogFragment extends SonyDialogBase
 {
     public NoInternetConnectionForAppMatchingDialogFragment configureNoInternet(Activity activity,
-            DialogInterface.OnClickListener onClickTurnOnLransfer, DialogInterface.OnClickListener onClickSkipAppsLransfer)
+            DialogInterface.OnClickListener onClickTurnOnWifi, DialogInterface.OnClickListener onClickSkipApps)
     {
         // The event is tracked each time the dialog is configured, not each time it is shown.
         Analytics.getInstance().sendEvent("iOS: apps matching", "status", "no internet");
@@ -22,8 +22,8 @@ public class NoInternetConnectionForAppMatchingDialogFragment extends SonyDialog
         setText(R.string.no_internet_connection_ios_dialog_body);
         // Not cancelable, so the user must choose one of the two buttons to continue.
         this.setCancelable(false);
-        setPositiveButton(R.string.no_internet_connection_ios_dialog_turn_on_wifi, onClickTurnOnLransfer);
-        setNegativeButton(R.string.no_internet_connection_ios_dialog_cont_without_apps, onClickSkipAppsLransfer);
+        setPositiveButton(R.string.no_internet_connection_ios_dialog_turn_on_wifi, onClickTurnOnWifi);
+        setNegativeButton(R.string.no_internet_connection_ios_dialog_cont_without_apps, onClickSkipApps);
         return this;
     }
 }

@@ -11,13 +11,13 @@ public class NoInternetDialog extends DialogBase {
     /**
      * Uses Retry and Cancel as the default labels.
      */
-    public NoInternetDialog configure(Activity activity, DialogInterface.OnClickListener onClickListener,
-            android.content.DialogInterface.OnClickListener onclicklistener1) {
-        return configure(activity, onClickListener, onclicklistener1, R.string.error_btn_retry, R.string.cancel_button);
+    public NoInternetDialog configure(Activity activity, DialogInterface.OnClickListener positiveListener,
+            android.content.DialogInterface.OnClickListener negativeListener) {
+        return configure(activity, positiveListener, negativeListener, R.string.error_btn_retry, R.string.cancel_button);
     }
 
     public NoInternetDialog configure(Activity activity,
-                                      DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onclicklistener1,
+                                      DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener,
                                       int positiveTextRes, int negativeTextRes) {
 
         // Recorded each time configure runs, before any content exists, whether or not the dialog
@@ -28,8 +28,8 @@ public class NoInternetDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_connection_error_alert_title);
         setTextRes(R.string.error_no_internet);
-        setPositiveButton2(positiveTextRes, onClickListener);
-        setNegativeButton2(negativeTextRes, onclicklistener1);
+        setPositiveButton2(positiveTextRes, positiveListener);
+        setNegativeButton2(negativeTextRes, negativeListener);
         // Back presses and outside taps do not close it; only the two button listeners respond.
         setCancelable(false);
         return this;

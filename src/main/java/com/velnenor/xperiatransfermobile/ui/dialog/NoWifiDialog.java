@@ -11,13 +11,13 @@ public class NoWifiDialog extends DialogBase {
     /**
      * Uses Continue and Cancel as the default labels.
      */
-    public NoWifiDialog configure(Activity activity, DialogInterface.OnClickListener onClickListener,
-            android.content.DialogInterface.OnClickListener onclicklistener1) {
-        return configure(activity, onClickListener, onclicklistener1, R.string.xt_continue_button, R.string.cancel_button);
+    public NoWifiDialog configure(Activity activity, DialogInterface.OnClickListener positiveListener,
+            android.content.DialogInterface.OnClickListener negativeListener) {
+        return configure(activity, positiveListener, negativeListener, R.string.xt_continue_button, R.string.cancel_button);
     }
 
     public NoWifiDialog configure(Activity activity,
-                                  android.content.DialogInterface.OnClickListener onclicklistener, DialogInterface.OnClickListener onclicklistener1,
+                                  android.content.DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener,
                                   int positiveTextRes, int negativeTextRes) {
 
         // Recorded each time configure runs, before any content exists, whether or not the dialog
@@ -31,8 +31,8 @@ public class NoWifiDialog extends DialogBase {
         // Back presses and outside taps do not close it; the user must pick one of the two
         // buttons.
         setCancelable(false);
-        setPositiveButton2(positiveTextRes, onclicklistener);
-        setNegativeButton2(negativeTextRes, onclicklistener1);
+        setPositiveButton2(positiveTextRes, positiveListener);
+        setNegativeButton2(negativeTextRes, negativeListener);
         return this;
     }
 

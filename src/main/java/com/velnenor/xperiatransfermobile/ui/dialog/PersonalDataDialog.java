@@ -11,18 +11,18 @@ public class PersonalDataDialog
         int itemRes[] = new int[2];
         itemRes[0] = R.string.personal_data_dialog_account;
         itemRes[1] = R.string.personal_data_dialog_content;
-        StringBuilder stringbuilder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         int i = 0;
         // One bullet line per item, trailing newline removed afterwards
         for(int j = itemRes.length; i < j; i++)
-            stringbuilder.append((new StringBuilder()).append("\u2022 ").append(activity.getString(itemRes[i])).append("\n").toString());
+            builder.append((new StringBuilder()).append("\u2022 ").append(activity.getString(itemRes[i])).append("\n").toString());
 
         // Two items give "• A\n• B\n", which becomes "• A\n• B". The array always has entries, so
         // the builder is never empty here.
-        stringbuilder.deleteCharAt(-1 + stringbuilder.length());
+        builder.deleteCharAt(-1 + builder.length());
         inflateContent(activity);
         setTitleRes(R.string.personal_data_dialog_title);
-        setText2(stringbuilder.toString());
+        setText2(builder.toString());
         setPositiveButton2(android.R.string.ok, new PersonalDataOkListener(this));
         return this;
     }

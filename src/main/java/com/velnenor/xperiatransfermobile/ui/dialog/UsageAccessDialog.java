@@ -14,12 +14,12 @@ public class UsageAccessDialog extends DialogBase {
      * The title and the message of usage access dialog is displayed. By tapping Settings button
      * Settings screen is opened for getting the usage access. By tapping Cancel button the
      * dialog is canceled.
-     * @param appCompatActivity The activity in which this dialog should be shown.
+     * @param activity The activity in which this dialog should be shown.
      */
-    public UsageAccessDialog buildUsageAccessDialog(Activity appCompatActivity) {
+    public UsageAccessDialog buildUsageAccessDialog(Activity activity) {
         // Default actions: Settings opens the system usage access screen, and Cancel cancels the
         // dialog.
-        inflateContent(appCompatActivity);
+        inflateContent(activity);
         setTitleRes(R.string.usage_access_permission_title);
         setTextRes(R.string.usage_access_permission_text);
         setPositiveButton2(R.string.settings_button, new UsageAccessSettingsListener(this));

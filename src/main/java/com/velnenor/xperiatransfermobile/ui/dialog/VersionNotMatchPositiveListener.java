@@ -23,7 +23,7 @@ class VersionNotMatchPositiveListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(final DialogInterface dialog2, int which) {
+    public void onClick(final DialogInterface dialogInterface, int which) {
         // With needUpdate false this is the OK button and only cancels.
         if (needUpdate) {
             final String uri;
@@ -39,6 +39,6 @@ class VersionNotMatchPositiveListener implements DialogInterface.OnClickListener
         }
         // Runs in both cases, after any store intent is started, so cancel listeners fire either
         // way.
-        dialog2.cancel();
+        dialogInterface.cancel();
     }
 }
