@@ -30,9 +30,9 @@ public class ConnectionFailedDialog extends DialogBase {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog builder = super.onCreateDialog(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Only touches outside are blocked.
-        builder.setCanceledOnTouchOutside(false);
-        return builder;
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

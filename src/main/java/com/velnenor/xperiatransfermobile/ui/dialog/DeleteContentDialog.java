@@ -71,17 +71,17 @@ public class DeleteContentDialog extends SonyDialogBase {
     @Override
     public void setPositiveButton(int buttonString,
                            final DialogInterface.OnClickListener listener) {
-        final Button v = (Button) view.findViewById(R.id.sony_dialog_positive_button);
-        v.setText(buttonString);
+        final Button button = (Button) view.findViewById(R.id.sony_dialog_positive_button);
+        button.setText(buttonString);
         // The click passes the fragment's dialog and BUTTON_POSITIVE to the listener.
-        v.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View vClick) {
+            public void onClick(View clicked) {
                 listener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
             }
         });
-        v.setVisibility(View.VISIBLE);
+        button.setVisibility(View.VISIBLE);
     }
 
     @Override

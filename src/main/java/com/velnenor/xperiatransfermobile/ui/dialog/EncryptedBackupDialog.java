@@ -31,8 +31,8 @@ public class EncryptedBackupDialog extends DialogBase {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog builder = super.onCreateDialog(savedInstanceState);
-        builder.setCanceledOnTouchOutside(false);
-        return builder;
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

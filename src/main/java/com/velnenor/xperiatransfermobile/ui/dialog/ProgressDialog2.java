@@ -78,12 +78,12 @@ public class ProgressDialog2 extends DialogBase {
 
     @Override
     public void setPositiveButton2(int buttonTextId, DialogInterface.OnClickListener listener) {
-        Button b = (Button) contentView.findViewById(R.id.sony_dialog_positive_button);
-        b.setText(buttonTextId);
+        Button button = (Button) contentView.findViewById(R.id.sony_dialog_positive_button);
+        button.setText(buttonTextId);
         // A plain view listener does not close the dialog, so the caller can switch to
         // showProgressState instead.
-        b.setOnClickListener(new PositiveButtonClickListener(this, listener));
-        b.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new PositiveButtonClickListener(this, listener));
+        button.setVisibility(View.VISIBLE);
     }
 
     @Override
