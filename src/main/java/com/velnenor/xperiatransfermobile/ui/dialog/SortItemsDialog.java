@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.velnenor.xperiatransfermobile.R;
@@ -58,7 +59,7 @@ public class SortItemsDialog extends DialogFragment {
         // On platforms that also call onAttach(Context), the base onAttach(Context) calls into
         // this method, and that path already runs attachFragment. This check stops it from running
         // twice.
-        if (DeviceManager.isTargetSdkOrHigher(23)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.M)) {
            return;
         }
         attachFragment(activity);
