@@ -17,12 +17,12 @@ class CheckClickListener
     final CheckedTextView    checkedView;
     final int                position;
 
-    CheckClickListener(CheckableListAdapter cableListAdapter, CheckableListAdapter.ItemState itemstate, CheckedTextView checkedtextview, int i) {
+    CheckClickListener(CheckableListAdapter adapter, CheckableListAdapter.ItemState state, CheckedTextView checkedView, int position) {
         super();
-        adapter = cableListAdapter;
-        state = itemstate;
-        checkedView = checkedtextview;
-        position = i;
+        this.adapter = adapter;
+        this.state = state;
+        this.checkedView = checkedView;
+        this.position = position;
     }
 
     @Override

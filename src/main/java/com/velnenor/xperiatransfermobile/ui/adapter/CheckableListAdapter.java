@@ -34,8 +34,8 @@ public class CheckableListAdapter
      * Sets each row's initial check state. Positions other than 0 to 3 start unchecked. Row 1
      * depends only on isSmsRoleAvailable because the two literals never match.
      */
-    private boolean isItemChecked(int i) {
-        switch (i) {
+    private boolean isItemChecked(int position) {
+        switch (position) {
             case 0:
                 return TransferApplication.isDeviceSupported;
 
@@ -54,8 +54,8 @@ public class CheckableListAdapter
     /**
      * The literals differ, so row 1 is enabled like every other row.
      */
-    private boolean isItemEnabled(int i) {
-        switch (i) {
+    private boolean isItemEnabled(int position) {
+        switch (position) {
             case 1:
                 return !"thour".equals("release");
 
@@ -65,30 +65,30 @@ public class CheckableListAdapter
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ItemState itemState;
-        CheckedTextView checkedtextview;
+        CheckedTextView checkedView;
         // State is built once per position and kept across recycled views; the click listener
         // is bound to the current position on every call.
         if (view == null) {
             view = LayoutInflater.from(getContext())
-                    .inflate(android.R.layout.simple_list_item_multiple_choice, viewgroup, false);
+                    .inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
         }
-        itemState = itemStates.get(i);
+        itemState = itemStates.get(position);
         if (itemState == null) {
             itemState = new ItemState();
-            itemState.checked = isItemChecked(i);
-            itemState.enabled = isItemEnabled(i);
-            itemState.text = (String) getItem(i);
-            itemStates.put(i, itemState);
+            itemState.checked = isItemChecked(position);
+            itemState.enabled = isItemEnabled(position);
+            itemState.text = (String) getItem(position);
+            itemStates.put(position, itemState);
         }
         view.setTag(itemState);
-        checkedtextview = (CheckedTextView) view;
-        view.setOnClickListener(new CheckClickListener(this, itemState, checkedtextview, i));
-        checkedtextview.setChecked(itemState.checked);
-        checkedtextview.setEnabled(itemState.enabled);
-        checkedtextview.setClickable(itemState.enabled);
-        checkedtextview.setText(itemState.text);
+        checkedView = (CheckedTextView) view;
+        view.setOnClickListener(new CheckClickListener(this, itemState, checkedView, position));
+        checkedView.setChecked(itemState.checked);
+        checkedView.setEnabled(itemState.enabled);
+        checkedView.setClickable(itemState.enabled);
+        checkedView.setText(itemState.text);
         return view;
     }
 }
