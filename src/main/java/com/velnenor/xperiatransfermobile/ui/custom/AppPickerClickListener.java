@@ -13,9 +13,9 @@ import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
     final CategoryItemView.SubItemView holder;
     final ContentItem item;
 
-    /* package */ AppPickerClickListener(CategoryItemView.SubItemView h, ContentItem contentItem) {
-        holder = h;
-        item = contentItem;
+    /* package */ AppPickerClickListener(CategoryItemView.SubItemView holder, ContentItem item) {
+        this.holder = holder;
+        this.item = item;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
      */
     final ContentItemListActivity activity;
 
-    /* package */ BackClickListener(ContentItemListActivity act) {
-        activity = act;
+    /* package */ BackClickListener(ContentItemListActivity activity) {
+        this.activity = activity;
     }
 
     @Override

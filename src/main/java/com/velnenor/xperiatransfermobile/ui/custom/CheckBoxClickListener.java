@@ -10,15 +10,15 @@ import com.velnenor.xperiatransfermobile.content.SelectableItem;
  * CheckBox click listener.
  */
 class CheckBoxClickListener implements View.OnClickListener {
-    private final ContentListFragment.ContentItemAdapter item;
+    private final ContentListFragment.ContentItemAdapter adapter;
     private final int position;
 
     /**
-     * @param holder The enclosing item whose fragment is updated on a click.
+     * @param adapter The enclosing adapter whose fragment is updated on a click.
      * @param position The position of the item in the list.
      */
-    CheckBoxClickListener(ContentListFragment.ContentItemAdapter holder, int position) {
-        this.item = holder;
+    CheckBoxClickListener(ContentListFragment.ContentItemAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
 
@@ -31,12 +31,12 @@ class CheckBoxClickListener implements View.OnClickListener {
 
         // position is fixed when the listener is built, so it must be rebuilt whenever the row
         // shows another item.
-        SelectableItem selectedItem = item.fragment.adapter.getItem(position);
+        SelectableItem selectedItem = adapter.fragment.adapter.getItem(position);
         selectedItem.setSelected(box.isChecked());
         // The model is updated first, so the free space text and the listener both see the new
         // selection.
-        item.fragment.updateFreeSpaceText();
-        item.fragment.listener.onFragmentInteraction();
+        adapter.fragment.updateFreeSpaceText();
+        adapter.fragment.listener.onFragmentInteraction();
     }
 
 }

@@ -11,8 +11,8 @@ import com.velnenor.xperiatransfermobile.R;
      */
     final ContentItemListActivity activity;
 
-    /* package */ ContainerVisibilityListener(ContentItemListActivity act) {
-        activity = act;
+    /* package */ ContainerVisibilityListener(ContentItemListActivity activity) {
+        this.activity = activity;
     }
 
     @Override

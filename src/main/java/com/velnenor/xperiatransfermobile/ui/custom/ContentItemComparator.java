@@ -12,14 +12,14 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.Appl
      */
     final ContentItemListActivity activity;
 
-    /* package */ ContentItemComparator(ContentItemListActivity act) {
-        activity = act;
+    /* package */ ContentItemComparator(ContentItemListActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public int compare(Object o1, Object o2) {
+    public int compare(Object left, Object right) {
         // Every item must be an ApplicationItem, or the casts below throw ClassCastException.
-        return compareItems((SelectableItem) o1, (SelectableItem) o2);
+        return compareItems((SelectableItem) left, (SelectableItem) right);
     }
 
     public int compareItems(SelectableItem x, SelectableItem y) {

@@ -8,8 +8,8 @@ import android.view.View;
      */
     final CategoryItemView.SubItemView holder;
 
-    /* package */ ExpandClickListener(CategoryItemView.SubItemView h) {
-        holder = h;
+    /* package */ ExpandClickListener(CategoryItemView.SubItemView holder) {
+        this.holder = holder;
     }
 
     @Override

@@ -13,9 +13,9 @@ import com.velnenor.xperiatransfermobile.R;
     final View.OnClickListener listener;
     final boolean enabled;
 
-    /* package */ FooterButtonUpdater(ContentList fragment, int footerText,
+    /* package */ FooterButtonUpdater(ContentList list, int footerText,
             View.OnClickListener onClickListener, boolean isEnabled) {
-        list = fragment;
+        this.list = list;
         textResId = footerText;
         listener = onClickListener;
         enabled = isEnabled;

@@ -6,8 +6,8 @@ package com.velnenor.xperiatransfermobile.ui.custom;
      */
     final ContentList list;
 
-    /* package */ FooterRefreshRunnable(ContentList fragment) {
-        list = fragment;
+    /* package */ FooterRefreshRunnable(ContentList list) {
+        this.list = list;
     }
 
     /**

@@ -9,12 +9,12 @@ import java.util.Random;
     /**
      * Runs the fast random part of the simulation on a pool thread.
      */
-    final ProgressSimulator outer;
+    final ProgressSimulator simulator;
     final Random random;
     final int range;
 
     /* package */ RandomProgressTask(ProgressSimulator simulator, Random randomizer, int range) {
-        outer = simulator;
+        this.simulator = simulator;
         random = randomizer;
         this.range = range;
     }
@@ -35,18 +35,18 @@ import java.util.Random;
         int x = progresses[0];
         // Starting from 0, this takes about 14 to 41 steps. The last value sent is 1001 to 1075.
         while (x <= 1000) {
-            x += random.nextInt(range) + outer.getMinStep();
-            outer.setProgress(x);
+            x += random.nextInt(range) + simulator.getMinStep();
+            simulator.setProgress(x);
             // Pauses between steps so listeners see movement instead of a single jump.
-            SystemClock.sleep(outer.getStepDelay());
+            SystemClock.sleep(simulator.getStepDelay());
         }
         return null;
     }
     protected void finishSimulation(Void v) {
         // Set before listeners are told, so they see the simulation as finished.
-        outer.finished = true;
+        simulator.finished = true;
         // No null check is needed because addListener rejects null.
-        for (ProgressListener listener : outer.copyListeners()) {
+        for (ProgressListener listener : simulator.copyListeners()) {
             listener.onComplete();
         }
     }

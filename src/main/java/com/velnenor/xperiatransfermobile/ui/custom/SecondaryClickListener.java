@@ -8,8 +8,8 @@ import android.view.View;
      */
     final CategoryItemView.SubItemView holder;
 
-    /* package */ SecondaryClickListener(CategoryItemView.SubItemView h) {
-        holder = h;
+    /* package */ SecondaryClickListener(CategoryItemView.SubItemView holder) {
+        this.holder = holder;
     }
 
     @Override

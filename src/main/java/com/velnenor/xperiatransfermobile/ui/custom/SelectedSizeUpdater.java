@@ -14,8 +14,8 @@ class SelectedSizeUpdater implements Runnable {
 
     final SpaceSizeAndTime spaceSizeAndTime;
 
-    SelectedSizeUpdater(final SpaceSizeAndTime sst) {
-        spaceSizeAndTime = sst;
+    SelectedSizeUpdater(final SpaceSizeAndTime spaceSizeAndTime) {
+        this.spaceSizeAndTime = spaceSizeAndTime;
     }
 
     @Override

@@ -13,8 +13,8 @@ class SpaceSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 
     final SpaceSizeAndTime spaceSizeAndTime;
 
-    SpaceSizeLayoutListener(final SpaceSizeAndTime sst) {
-        spaceSizeAndTime = sst;
+    SpaceSizeLayoutListener(final SpaceSizeAndTime spaceSizeAndTime) {
+        this.spaceSizeAndTime = spaceSizeAndTime;
     }
 
     @Override

@@ -11,8 +11,8 @@ class SwitchTouchListener implements View.OnTouchListener {
 
     final SwitchView switchView;
 
-    SwitchTouchListener(final SwitchView sv) {
-        switchView = sv;
+    SwitchTouchListener(final SwitchView switchView) {
+        this.switchView = switchView;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
      */
     final CategoryItemView.SubItemView holder;
 
-    /* package */ TertiaryClickListener(CategoryItemView.SubItemView h) {
-        holder = h;
+    /* package */ TertiaryClickListener(CategoryItemView.SubItemView holder) {
+        this.holder = holder;
     }
 
     @Override

@@ -8,8 +8,8 @@ class TimeEstimationPoller implements Runnable {
 
     final TimeEstimationView timeEstimationView;
 
-    TimeEstimationPoller(final TimeEstimationView tev) {
-        timeEstimationView = tev;
+    TimeEstimationPoller(final TimeEstimationView timeEstimationView) {
+        this.timeEstimationView = timeEstimationView;
     }
 
     @Override

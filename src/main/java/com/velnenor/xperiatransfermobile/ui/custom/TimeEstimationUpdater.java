@@ -8,8 +8,8 @@ class TimeEstimationUpdater implements Runnable {
 
     final TimeEstimationView timeEstimationView;
 
-    TimeEstimationUpdater(final TimeEstimationView tev) {
-        timeEstimationView = tev;
+    TimeEstimationUpdater(final TimeEstimationView timeEstimationView) {
+        this.timeEstimationView = timeEstimationView;
     }
 
     @Override
