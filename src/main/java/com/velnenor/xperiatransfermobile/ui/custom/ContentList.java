@@ -31,12 +31,12 @@ public class ContentList extends FrameLayout {
     public ContentList(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LayoutInflater li = LayoutInflater.from(context);
-        li.inflate(R.layout.content_list, this, true);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater.inflate(R.layout.content_list, this, true);
         listView = (ListView) findViewById(R.id.content_list_view);
         // Inflated without a parent and added as a list footer. It scrolls with the rows and is
         // counted by getCount.
-        View footerView = li.inflate(R.layout.content_list_footer, null);
+        View footerView = inflater.inflate(R.layout.content_list_footer, null);
         listView.addFooterView(footerView);
     }
 

@@ -246,12 +246,12 @@ public class ContentListFragment extends ListFragment implements ContentListCall
                 }
             }
 
-            CheckBox mCheckBox = (CheckBox)convertView.getTag(R.id.checkbox);
-            CheckBoxColors.tintCheckBox(getContext(), mCheckBox, checkboxesEnabled);
+            CheckBox checkBox = (CheckBox)convertView.getTag(R.id.checkbox);
+            CheckBoxColors.tintCheckBox(getContext(), checkBox, checkboxesEnabled);
             // The checkbox ignores clicks itself, so the row's click listener set below receives
             // them.
-            mCheckBox.setClickable(false);
-            mCheckBox.setChecked(item.isSelected());
+            checkBox.setClickable(false);
+            checkBox.setChecked(item.isSelected());
 
             // A new listener is created on each bind, so a recycled row carries its current
             // position.

@@ -176,10 +176,10 @@ public class ProgressSimulator {
         // While executing is set, further calls only stop the timer.
         if (!executing) {
             executing = true;
-            Random ran = new Random();
+            Random random = new Random();
             // With min 25 and max 75 this is 51, so each random step is 25 to 75.
             int range = getMaxStep() - getMinStep() + 1;
-            RandomProgressTask simulationTask = new RandomProgressTask(this, ran, range);
+            RandomProgressTask simulationTask = new RandomProgressTask(this, random, range);
             simulationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, progress);
         }
     }

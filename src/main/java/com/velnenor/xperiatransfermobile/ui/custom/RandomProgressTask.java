@@ -32,11 +32,11 @@ import java.util.Random;
     }
 
     protected Void simulateProgress(Integer... progresses) {
-        int x = progresses[0];
+        int progress = progresses[0];
         // Starting from 0, this takes about 14 to 41 steps. The last value sent is 1001 to 1075.
-        while (x <= 1000) {
-            x += random.nextInt(range) + simulator.getMinStep();
-            simulator.setProgress(x);
+        while (progress <= 1000) {
+            progress += random.nextInt(range) + simulator.getMinStep();
+            simulator.setProgress(progress);
             // Pauses between steps so listeners see movement instead of a single jump.
             SystemClock.sleep(simulator.getStepDelay());
         }

@@ -42,16 +42,16 @@ class SelectedSizeUpdater implements Runnable {
     private void updateSelectedSizeText() {
         String readableSize = Formatter.formatFileSize(spaceSizeAndTime.getContext(),
                 spaceSizeAndTime.lastTotal);
-        String selectedSizeContentTmp = spaceSizeAndTime.getContext().getString(
+        String selectedSizeText = spaceSizeAndTime.getContext().getString(
                 R.string.selected_size, readableSize);
-        SpannableStringBuilder spannable = new SpannableStringBuilder(selectedSizeContentTmp);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(selectedSizeText);
 
         // Colors only while active: space_ok when ready, red otherwise. The span covers the first
         // occurrence of the size in the formatted string.
         if (spaceSizeAndTime.active) {
             int colorRId = spaceSizeAndTime.isReady() ? R.color.space_ok : R.color.red;
             int color = spaceSizeAndTime.getContext().getResources().getColor(colorRId);
-            int start = selectedSizeContentTmp.indexOf(readableSize);
+            int start = selectedSizeText.indexOf(readableSize);
             int end = start + readableSize.length();
             ColoredTypefaceSpan span = new ColoredTypefaceSpan(spaceSizeAndTime.robotoMedium, color);
             spannable.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -71,11 +71,11 @@ public class TimeEstimationView extends TextView implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object data) {
         // Only content observables are handled, and their payload is assumed to be an ArrayList of
         // ContentItem.
         if (observable instanceof ContentObservers.ContentObservable) {
-            ArrayList<ContentItem> list = (ArrayList<ContentItem>) o;
+            ArrayList<ContentItem> list = (ArrayList<ContentItem>) data;
             // The total is summed and the estimation thread started only once, from the first
             // list; items added later never enter totalSize.
             if (firstUpdate) {

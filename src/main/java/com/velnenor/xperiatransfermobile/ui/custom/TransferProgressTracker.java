@@ -147,10 +147,10 @@ public class TransferProgressTracker {
             long restoreMs = item.estimateWeight(context);
 
             sumDownloadMS += downloadMs;
-            long sumCMS = sumDownloadMS + restoreMs;
+            long restoreEndMs = sumDownloadMS + restoreMs;
 
             // this is what we wait for
-            sumRestoreMS = Math.max(sumRestoreMS, sumCMS);
+            sumRestoreMS = Math.max(sumRestoreMS, restoreEndMs);
         }
 
         TransferLogger.debug("Estimated time for download: " + sumDownloadMS);
@@ -330,8 +330,8 @@ public class TransferProgressTracker {
      */
     public long estimateTotalTime(long timeRemainingSoFar) {
         // Adds the remaining restore time, capped at the whole restore estimate.
-        long availDownloadTime = Math.min(getRemainingTime(), mRestoreEstimate);
-        return timeRemainingSoFar + availDownloadTime;
+        long remainingRestoreTime = Math.min(getRemainingTime(), mRestoreEstimate);
+        return timeRemainingSoFar + remainingRestoreTime;
     }
 
     /**
@@ -410,13 +410,13 @@ public class TransferProgressTracker {
     private long sumTransferTime(boolean per_file) {
         long sumTransferMS = 0;
         long sumContentLength = 0;
-        double DEFAULE_TRANSFER_BLOCKSIZE = 10 * 1024 * 1024;
-        double DEFAULE_TRANSFER_BLOCKSIZE_WIFI = 5 * 1024 * 1024;
+        double DEFAULT_TRANSFER_BLOCKSIZE = 10 * 1024 * 1024;
+        double DEFAULT_TRANSFER_BLOCKSIZE_WIFI = 5 * 1024 * 1024;
         for (ContentItem item : mPendingItems) {
             long sizeTotal = item.getSizeTotal();
 
             double blockSize = item instanceof FileContentItem && per_file
-                    ? DEFAULE_TRANSFER_BLOCKSIZE_WIFI : DEFAULE_TRANSFER_BLOCKSIZE;
+                    ? DEFAULT_TRANSFER_BLOCKSIZE_WIFI : DEFAULT_TRANSFER_BLOCKSIZE;
             // The cast truncates the running total, so an item smaller than a block may add
             // nothing.
             sumTransferMS = (long) (sumTransferMS + sizeTotal / blockSize);
@@ -426,7 +426,7 @@ public class TransferProgressTracker {
             long averageFilesize = sumContentLength / sumTransferMS;
             sumTransferMS = Math.round(averageFilesize / mSpeedFactor);
         } else {
-            sumTransferMS = Math.round(DEFAULE_TRANSFER_BLOCKSIZE_WIFI);
+            sumTransferMS = Math.round(DEFAULT_TRANSFER_BLOCKSIZE_WIFI);
         }
         return sumTransferMS;
     }
@@ -522,10 +522,10 @@ public class TransferProgressTracker {
                     StorageFileUtils.copyFileToDocument(mContext, testFileSrc, testFileDst + i);
                 }
 
-                double timeU = elapsedSeconds();
-                TransferLogger.debug("Speed test time: " + timeU);
+                double elapsed = elapsedSeconds();
+                TransferLogger.debug("Speed test time: " + elapsed);
 
-                mSpeedFactor = toSpeedFactor(timeU);
+                mSpeedFactor = toSpeedFactor(elapsed);
                 TransferLogger.debug("Speed test mSpeedFactor: " + mSpeedFactor);
             } catch (IOException e) {
                 TransferLogger.error("Error creating speed test file: ", e.getMessage());

@@ -71,8 +71,8 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         // The session belongs to the application, so the pairing method set here outlives this
         // activity until back navigation resets it.
         pairingSession = ((TransferApplication) getApplication()).getPairingSession();
-        boolean pairingMode = ConnectionUtils.usePinPairing(this, true);
-        pairingSession.setPairingMethod(pairingMode ? PairingMethod.PIN : PairingMethod.NFC);
+        boolean pinPairing = ConnectionUtils.usePinPairing(this, true);
+        pairingSession.setPairingMethod(pinPairing ? PairingMethod.PIN : PairingMethod.NFC);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Must run after pairingSession is assigned, because the switch reads the session's option

@@ -126,12 +126,12 @@ abstract public class BaseContentProgressView
         int labelPos = text.indexOf(currentBytes);
         int colorId = pickColor(true);
         if (labelPos >= 0) {
-            SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-            ColoredTypefaceSpan tcs;
-            tcs = new ColoredTypefaceSpan(typeface, colorId);
+            SpannableStringBuilder spannable = new SpannableStringBuilder(text);
+            ColoredTypefaceSpan span;
+            span = new ColoredTypefaceSpan(typeface, colorId);
             int end = labelPos + currentBytes.length();
-            ssb.setSpan(tcs, labelPos, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            statusText = ssb;
+            spannable.setSpan(span, labelPos, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            statusText = spannable;
         }
         // Stored after the comparison above so the next call compares against this update.
         lastBytes = this.progressInfo.getBytesDone();

@@ -27,9 +27,9 @@ public class SdCardContentProgressView extends BaseContentProgressView {
      * Stores the new state before acting, so postUpdate and showRestoring already see it. The data
      * argument is not read.
      */
-    public void updateStatus(final TransferStatus st, final Object data) {
-        status = st;
-        switch (st) {
+    public void updateStatus(final TransferStatus newStatus, final Object data) {
+        status = newStatus;
+        switch (newStatus) {
             case TRANSFER_IN_PROGRESS:
                 postUpdate();
                 break;
@@ -57,19 +57,19 @@ public class SdCardContentProgressView extends BaseContentProgressView {
      */
     @Override
     protected String statusMessage() {
-        String status = "";
+        String message = "";
         switch (this.status) {
             case EXTRACTION_STARTED:
             case EXTRACTION_IN_PROGRESS:
-                status = extractionMessage(messageIndex % 5);
+                message = extractionMessage(messageIndex % 5);
                 break;
             case RESTORING_IN_PROGRESS:
-                status = restoreMessage(messageIndex % 3);
+                message = restoreMessage(messageIndex % 3);
                 break;
             default:
                 break;
         }
-        return status;
+        return message;
     }
 
     /**
