@@ -256,22 +256,22 @@ public class CategoryItemView extends LinearLayout implements
      * This is why bindSelectionIcon runs once per row, even when the same item is bound again.
      */
     private SubItemView findOrCreateSubItem(ContentItem item) {
-        ViewGroup v = (ViewGroup) findViewById(R.id.item_category_content_list);
+        ViewGroup contentList = (ViewGroup) findViewById(R.id.item_category_content_list);
         SubItemView subItem = null;
 
-        for (int i = 0; i < v.getChildCount(); i++) {
-            if (v.getChildAt(i) instanceof SubItemView) {
+        for (int i = 0; i < contentList.getChildCount(); i++) {
+            if (contentList.getChildAt(i) instanceof SubItemView) {
 
-                SubItemView iv = (SubItemView) v.getChildAt(i);
-                if (iv.getContent().getBackupCache() == item.getBackupCache()) {
-                    subItem = iv;
+                SubItemView child = (SubItemView) contentList.getChildAt(i);
+                if (child.getContent().getBackupCache() == item.getBackupCache()) {
+                    subItem = child;
                 }
             }
         }
 
         if (subItem == null) {
             subItem = new SubItemView(getContext());
-            v.addView(subItem);
+            contentList.addView(subItem);
             subItem.bindSelectionIcon(item);
         }
         return subItem;
@@ -484,9 +484,8 @@ public class CategoryItemView extends LinearLayout implements
             subTitle.setText(category.getTitleRes(true));
             icon.setImageResource(category.getIconRes());
 
-            // True only when the item has a positive progress count. No other cancellation state
-            // enters this flag.
-            boolean itemIsCancelled = content.getProgressCount() > 0;
+            // True only when the item has a positive progress count.
+            boolean hasItems = content.getProgressCount() > 0;
             switch (transferState) {
                 case COMPLETE:
                     updateCompleteStatus();
@@ -494,7 +493,7 @@ public class CategoryItemView extends LinearLayout implements
                 default:
                     // Every condition must hold for the row to be selectable. The unavailable
                     // branch of updateDetails reports the first one that fails.
-                    boolean available = itemIsCancelled &&
+                    boolean available = hasItems &&
                             !(content.isCancelled() && isSender) &&
                             content.isFitsSpace() &&
                             content.isNotesFlag() &&
