@@ -524,9 +524,8 @@ public class CategoryItemView extends LinearLayout implements
             CheckBox cb = (CheckBox) findViewById(R.id.item_category_checkbox);
             ImageView imageView = (ImageView) findViewById(R.id.item_selection_list);
 
-            boolean clickable = available;
             // A null listener removes row-click toggling from unavailable items.
-            setOnClickListener(clickable ? this : null);
+            setOnClickListener(available ? this : null);
 
             CheckBoxColors.tintCheckBox(getContext(), cb, isSender);
 
