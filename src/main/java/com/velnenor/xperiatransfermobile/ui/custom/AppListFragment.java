@@ -26,6 +26,7 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.applicati
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.FileUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.XTPreferences;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class AppListFragment extends ListFragment implements IContentItemListFra
         ApplicationHandler handler = ApplicationHandler.getInstance(getActivity());
         // On a sender, transfer method 4 takes the SD card free space and any other method the
         // internal free space. A receiver uses the space the handler reports for the sender.
-        if (handler.getIsSenderDevice() && currentTransferMethod == 4) {
+        if (handler.getIsSenderDevice() && currentTransferMethod == XTConstants.TRANSFER_METHOD_SD_CARD) {
             currentSpace = StorageUtils.getAvailableSpace(getActivity().getApplicationContext());
         } else if (handler.getIsSenderDevice()) {
             currentSpace = FileUtil.getAvailableStorageSize();

@@ -25,6 +25,7 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.Appl
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +150,7 @@ public class ContentListFragment extends ListFragment implements ContentListCall
 
         ApplicationSource source = ApplicationSource.getInstance(getActivity());
         long availableSpace;
-        if (source.isSelectAll() && transferMethod == 4) {
+        if (source.isSelectAll() && transferMethod == XTConstants.TRANSFER_METHOD_SD_CARD) {
             availableSpace = StorageUtils.getAvailableSpace(getActivity().getApplicationContext());
         } else if (source.isSelectAll()) {
             availableSpace = StorageFileUtils.getExternalFreeSpace();
