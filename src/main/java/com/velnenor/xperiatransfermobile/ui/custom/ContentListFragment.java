@@ -6,6 +6,7 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.format.Formatter;
@@ -238,7 +239,7 @@ public class ContentListFragment extends ListFragment implements ContentListCall
             } else {
                 // The flags overload of Html.fromHtml exists only from API 24. Older releases use
                 // the one-argument form.
-                if (DeviceManager.isTargetSdkOrHigher(24)) {
+                if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.N)) {
                     subtitle.setText(Html.fromHtml(getString(R.string.app_size_data_not_included,
                             Formatter.formatFileSize(getContext(), item.getPackageSize())), Html.FROM_HTML_MODE_LEGACY));
                 } else {

@@ -119,7 +119,7 @@ public abstract class TransitionActivity extends Activity {
 
         // From API 26 the light navigation bar flag is ORed in, so the other visibility flags
         // already set are kept.
-        if (DeviceManager.isTargetSdkOrHigher(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             View decorView = getWindow().getDecorView();
             int uiOptions = decorView.getSystemUiVisibility();
             uiOptions |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
