@@ -50,8 +50,9 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         String[] transferablesNoAllPermission = PermissionUtil.getNotGrantedPermissions(
                 getApplicationContext(), allTransferables);
         if (transferablesNoAllPermission.length != 0) {
-            // 1005 is the request code matched in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, transferablesNoAllPermission, 1005);
+            // The same request code is matched in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, transferablesNoAllPermission,
+                    PermissionUtil.DOWNLOAD_CONTENT_PERMISSION_REQUEST_CODE);
         } else {
             onAllPermissionsGranted();
         }
@@ -66,7 +67,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        if(requestCode == 1005) {
+        if(requestCode == PermissionUtil.DOWNLOAD_CONTENT_PERMISSION_REQUEST_CODE) {
             // Empty result arrays mean the request was interrupted. The request is then restarted
             // for the current selection, and the superclass is not called.
             if (permissions.length == 0 || grantResults.length == 0) {
