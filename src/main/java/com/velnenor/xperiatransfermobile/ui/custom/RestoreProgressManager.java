@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.content.receiver.contentimport.ImportLi
 import com.velnenor.xperiatransfermobile.util.ContentInformationSorter;
 import com.velnenor.xperiatransfermobile.util.FileUtil;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
 
 import java.io.File;
@@ -424,13 +425,13 @@ public class RestoreProgressManager {
         // Every unlisted mechanism falls back to the same rate as 5 and 6. The result is used as a
         // divisor in initEstimation.
         switch (transportMechanism) {
-            case 5:
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 transferSpeed = 2560000;
                 break;
-            case 8:
-            case 9:
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 // We estimate that writing to sd card media takes 5 MB per second
                 // and other types around 10 MB per second
                 transferSpeed = getSDCardTransferSpeed(retrieveMedia);

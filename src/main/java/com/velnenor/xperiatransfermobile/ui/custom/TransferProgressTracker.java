@@ -14,6 +14,7 @@ import com.velnenor.xperiatransfermobile.content.receiver.contentimport.ImportLi
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.TransferQueue;
 
 import java.io.File;
@@ -385,13 +386,13 @@ public class TransferProgressTracker {
     public long getTimeForType(int typeCode, boolean per_file) {
         long time = ASSUMED_BYTES_PER_SECOND;
         switch (typeCode) {
-            case 5:
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 time = ASSUMED_BYTES_PER_SECOND;
                 break;
-            case 8:
-            case 9:
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 time = sumTransferTime(per_file);
                 break;
             default:
