@@ -27,6 +27,7 @@ import com.velnenor.xperiatransfermobile.content.PairingListener;
 import com.velnenor.xperiatransfermobile.ui.dialog.ConnectingDialogFragment;
 import com.velnenor.xperiatransfermobile.ui.custom.gifview.GifView;
 import com.velnenor.xperiatransfermobile.util.ConnectionUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Shared pairing screen. It switches between a Wi-Fi Direct disabled layout and the NFC/PIN
@@ -80,7 +81,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         setupTransferSwitch();
         setupPinInput();
         // Help anchor 4 is the Android connect-by-Wi-Fi help topic.
-        setHelpAnchor(this, 4);
+        setHelpAnchor(this, XTConstants.HELP_ANDROID_CONNECT_BY_WIFI);
     }
 
     private void setupTransferSwitch() {
