@@ -22,6 +22,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.ios.TransferItem;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ColoredTypefaceSpan;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,7 +200,7 @@ public class SpaceSizeAndTime extends RelativeLayout implements Observer {
      */
     public boolean hasEnoughSpace(Context context) {
         // keeps a margin of 1 MiB
-        return totalSize + 1048576L
+        return totalSize + XTConstants.MEGABYTES
                 <= StorageUtils.getAvailableSpace(context);
     }
 
