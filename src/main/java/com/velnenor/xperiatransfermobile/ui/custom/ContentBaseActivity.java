@@ -102,12 +102,12 @@ public abstract class ContentBaseActivity extends TransitionActivity {
     protected void isFinishScreen() {
         // Shown with an empty permission list and not cancelable. The user must choose between the
         // start and refresh listeners.
-        PermissionNeededDialog pndInstance = new PermissionNeededDialog().configure(
+        PermissionNeededDialog permissionDialog = new PermissionNeededDialog().configure(
                 this, new String[]{},
                 new ContentBaseStartListener(this),
                 new ContentBaseRefreshListener(this));
-        pndInstance.setCancelable(false);
-        showDialogFragment(pndInstance);
+        permissionDialog.setCancelable(false);
+        showDialogFragment(permissionDialog);
     }
 
     protected abstract void finishAllTasks();

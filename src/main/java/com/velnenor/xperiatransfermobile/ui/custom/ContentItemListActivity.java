@@ -214,9 +214,9 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiDi
         // All items get start() before the result is returned; the result carries the content
         // type.
         markAllItems();
-        Intent i = new Intent();
-        i.putExtra(EXTRA_CONTENT_TYPE, contentType);
-        setResult(RESULT_OK, i);
+        Intent data = new Intent();
+        data.putExtra(EXTRA_CONTENT_TYPE, contentType);
+        setResult(RESULT_OK, data);
         finish();
         overridePendingTransition(R.anim.back_in, R.anim.back_out);
     }

@@ -203,14 +203,14 @@ public class TimeEstimationView extends TextView implements Observer {
         // The span covers the duration text including its leading space, so only that part takes
         // the medium typeface.
         int foundDuration = timeString.indexOf(durationText);
-        SpannableStringBuilder spantext = new SpannableStringBuilder(timeString);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(timeString);
 
-        final ColoredTypefaceSpan ctspan = new ColoredTypefaceSpan(mTypeface);
+        final ColoredTypefaceSpan span = new ColoredTypefaceSpan(mTypeface);
 
-        spantext.setSpan(ctspan, foundDuration, durationText.length() + foundDuration,
+        spannable.setSpan(span, foundDuration, durationText.length() + foundDuration,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        setText(spantext);
+        setText(spannable);
 
     }
 }

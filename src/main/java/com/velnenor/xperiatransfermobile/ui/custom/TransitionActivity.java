@@ -285,24 +285,24 @@ public abstract class TransitionActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        Intent i;
+        Intent intent;
         switch (item.getItemId()) {
             case R.id.action_info:
                 // helpContext is this unless setHelpAnchor supplied another context.
-                i = new Intent(helpContext, HelpSubjectActivity.class);
+                intent = new Intent(helpContext, HelpSubjectActivity.class);
                 // The default anchor 0 means none, so only positive anchors are passed.
                 if (helpAnchor > 0) {
-                    i.putExtra("HELP_ANCHOR", helpAnchor);
+                    intent.putExtra("HELP_ANCHOR", helpAnchor);
                 }
-                startActivity(i);
+                startActivity(intent);
                 break;
             case R.id.action_about:
-                i = new Intent(this, AboutActivity.class);
-                startActivity(i);
+                intent = new Intent(this, AboutActivity.class);
+                startActivity(intent);
                 break;
             case R.id.action_help:
-                i = new Intent(this, HelpListActivity.class);
-                startActivity(i);
+                intent = new Intent(this, HelpListActivity.class);
+                startActivity(intent);
                 break;
             case android.R.id.home:
                 onBackPressed();
@@ -439,8 +439,8 @@ public abstract class TransitionActivity extends Activity {
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayShowTitleEnabled(false);
             bar.setDisplayUseLogoEnabled(true);
-            ColorDrawable c = new ColorDrawable(getResources().getColor(android.R.color.transparent));
-            bar.setIcon(c);
+            ColorDrawable icon = new ColorDrawable(getResources().getColor(android.R.color.transparent));
+            bar.setIcon(icon);
             // The custom view is installed only when there is a step to show or help is enabled.
             if (getStepNumber() != 0 || helpEnabled) {
                 onPeersChanged();

@@ -120,9 +120,9 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
             mReceiverRegistered = true;
         }
 
-        View v = findViewById(R.id.wifi_gotosettings_button);
+        View goToSettingsButton = findViewById(R.id.wifi_gotosettings_button);
         // Re-enables the button that onGoToSettings disabled before leaving for system settings.
-        v.setEnabled(true);
+        goToSettingsButton.setEnabled(true);
     }
 
     @Override
