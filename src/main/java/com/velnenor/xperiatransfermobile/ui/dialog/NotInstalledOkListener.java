@@ -14,7 +14,7 @@ class NotInstalledOkListener implements DialogInterface.OnClickListener {
      * Closes the update dialog and finishes the host activity; the alert closes itself on its
      * button.
      */
-    public void onClick(DialogInterface d, int id) {
+    public void onClick(DialogInterface dialog, int which) {
         listener.dialog.dismiss();
         listener.activity.finish();
     }
