@@ -14,7 +14,7 @@ public class AccountDisabledDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.icloud_account_disabled_title);
         setTextRes(R.string.icloud_account_disabled_text);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 }

@@ -12,7 +12,7 @@ public class AppsNotSupportedDialog extends DialogBase {
     public AppsNotSupportedDialog configure(Activity activity) {
         inflateContent(activity);
         setTextRes(R.string.apps_not_supported_help_dialog_text);
-        setPositiveButton2(android.R.string.ok, new AppsNotSupportedCancelListener(this));
+        setPositiveButton(android.R.string.ok, new AppsNotSupportedCancelListener(this));
         return this;
     }
 }

@@ -15,7 +15,7 @@ public class BackupDeletedDialog extends DialogBase {
         setCancelable(false);
         setTitleRes(R.string.backup_deleted_dialog_title);
         setTextRes(R.string.backup_deleted_dialog_body);
-        setPositiveButton2(R.string.ok_button, okListener);
+        setPositiveButton(R.string.ok_button, okListener);
 
         return this;
     }

@@ -15,12 +15,12 @@ public class BackupErrorDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.backup_error_alert_title);
         setTextRes(R.string.backup_error_alert_body);
-        setPositiveButton2(positiveBtnTextId, positiveBtnListener);
+        setPositiveButton(positiveBtnTextId, positiveBtnListener);
 
         // The negative button is added only when the text id is nonzero and the listener is
         // non-null. Otherwise only the positive button shows.
         if (negativeBtnTextId != 0 && negativeBtnListener != null) {
-            setNegativeButton2(negativeBtnTextId, negativeBtnListener);
+            setNegativeButton(negativeBtnTextId, negativeBtnListener);
         }
 
         // Not cancelable, so one of the buttons has to close it.

@@ -12,15 +12,15 @@ public class BatteryLowDialog extends DialogBase {
         try {
             // 25 is the only format argument. If formatting throws, the unformatted string is
             // shown instead, format specifiers included.
-            setText2(activity.getString(R.string.xt_extract_alert_battery_error_body, new Object[]
+            setText(activity.getString(R.string.xt_extract_alert_battery_error_body, new Object[]
                     {
                             Integer.valueOf(25)
                     }));
         }
         catch (Exception ex) {
-            setText2(activity.getString(R.string.xt_extract_alert_battery_error_body));
+            setText(activity.getString(R.string.xt_extract_alert_battery_error_body));
         }
-        setPositiveButton2(android.R.string.ok, new BatteryLowOkListener(this));
+        setPositiveButton(android.R.string.ok, new BatteryLowOkListener(this));
         return this;
     }
 

@@ -32,9 +32,9 @@ public class CancelWarningDialog extends DialogBase {
         // "A\n\nB".
         String text = line1 + "\n\n" + line2;
 
-        setText2(text);
-        setPositiveButton2(R.string.yes_button, yesListener);
-        setNegativeButton2(R.string.no_button, noListener);
+        setText(text);
+        setPositiveButton(R.string.yes_button, yesListener);
+        setNegativeButton(R.string.no_button, noListener);
 
         // Stored so that back behaves like the no button through CancelWarningKeyListener.
         this.cancelListener = noListener;

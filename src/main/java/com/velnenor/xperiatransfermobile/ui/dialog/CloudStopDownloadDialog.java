@@ -32,10 +32,10 @@ public class CloudStopDownloadDialog extends DialogBase {
         setTitleRes(R.string.xt_cloud_stop_download_dialog_title);
         // The remaining count is a format argument, so the body resource needs a matching
         // placeholder.
-        setText2(activity.getResources().getString(R.string.xt_cloud_stop_download_dialog_body,
+        setText(activity.getResources().getString(R.string.xt_cloud_stop_download_dialog_body,
             numberOfItemsRemaining));
-        setPositiveButton2(R.string.yes_button, downloadListener);
-        setNegativeButton2(R.string.no_button, continueListener);
+        setPositiveButton(R.string.yes_button, downloadListener);
+        setNegativeButton(R.string.no_button, continueListener);
         // Not cancelable, so the user has to answer yes or no.
         setCancelable(false);
 

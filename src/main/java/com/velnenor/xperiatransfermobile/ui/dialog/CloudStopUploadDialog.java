@@ -30,8 +30,8 @@ public class CloudStopUploadDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_cloud_stop_upload_dialog_title);
         setTextRes(R.string.xt_cloud_stop_upload_dialog_body);
-        setPositiveButton2(R.string.yes_button, uploadListener);
-        setNegativeButton2(R.string.no_button, continueListener);
+        setPositiveButton(R.string.yes_button, uploadListener);
+        setNegativeButton(R.string.no_button, continueListener);
         // Not cancelable, so one of the two listeners decides what happens next.
         setCancelable(false);
 

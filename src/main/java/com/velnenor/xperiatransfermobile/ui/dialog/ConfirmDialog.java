@@ -56,10 +56,10 @@ public class ConfirmDialog extends DialogBase {
         }
 
         setTextRes(messageId);
-        setPositiveButton2(
+        setPositiveButton(
             yesButtonTextId == -1 ? android.R.string.yes : yesButtonTextId,
             onClickListenerYes);
-        setNegativeButton2(
+        setNegativeButton(
             noButtonTextId == -1 ? android.R.string.no : noButtonTextId,
             onClickListenerNo);
 

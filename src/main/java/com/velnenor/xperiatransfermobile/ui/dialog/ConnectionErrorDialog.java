@@ -21,7 +21,7 @@ public class ConnectionErrorDialog extends DialogBase {
         setCancelable(false);
         setTitleRes(R.string.xt_connection_error_alert_title);
         setTextRes(R.string.xt_connection_error_alert_body);
-        setPositiveButton2(android.R.string.ok, okListener);
+        setPositiveButton(android.R.string.ok, okListener);
 
         return this;
     }

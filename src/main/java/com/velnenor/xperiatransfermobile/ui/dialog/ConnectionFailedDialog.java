@@ -22,7 +22,7 @@ public class ConnectionFailedDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_connection_failed_alert_title);
         setTextRes(R.string.xt_connection_failed_alert_body);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
 
         return this;
     }

@@ -29,13 +29,13 @@ public class ContentTypeMismatchDialog extends DialogBase {
         setTextRes(getBodyMessage(isDirectTransfer, thisDevice));
         // When this device must update, the button offers the update. Otherwise it only
         // acknowledges the message.
-        setPositiveButton2(thisDevice ? R.string.update_app_view_button_label
+        setPositiveButton(thisDevice ? R.string.update_app_view_button_label
             : R.string.ok_button, new ContentTypeUpdateListener(this, thisDevice, activity));
 
         if (isDirectTransfer && thisDevice) {
             // The action only should be shown if direct transfer.
             // It should also only be shown if the update option is shown.
-            setNegativeButton2(R.string.do_not_update_app_view_button_label,
+            setNegativeButton(R.string.do_not_update_app_view_button_label,
                 new ContentTypeCancelListener(this));
         }
 

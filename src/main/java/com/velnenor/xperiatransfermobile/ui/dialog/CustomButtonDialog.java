@@ -17,7 +17,7 @@ public class CustomButtonDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(titleRes);
         setTextRes(textRes);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         this.okListener = listener;
 
         return this;

@@ -29,7 +29,7 @@ public class DialogBase extends DialogFragment {
         titleView.setVisibility(View.VISIBLE);
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         TextView titleView = (TextView) contentView.findViewById(R.id.sony_dialog_title);
         titleView.setText(title);
         titleView.setVisibility(View.VISIBLE);
@@ -47,17 +47,17 @@ public class DialogBase extends DialogFragment {
         textView.setVisibility(View.VISIBLE);
     }
 
-    public void setText2(String text) {
+    public void setText(String text) {
         TextView textView = (TextView) contentView.findViewById(R.id.sony_dialog_text);
         textView.setText(text);
         textView.setVisibility(View.VISIBLE);
     }
 
-    public void setPositiveButton2(int titleRes, DialogInterface.OnClickListener listener) {
+    public void setPositiveButton(int titleRes, DialogInterface.OnClickListener listener) {
         addButton(true, titleRes, listener);
     }
 
-    public void setNegativeButton2(int titleRes, DialogInterface.OnClickListener listener) {
+    public void setNegativeButton(int titleRes, DialogInterface.OnClickListener listener) {
         addButton(false, titleRes, listener);
     }
 

@@ -27,7 +27,7 @@ public class DismissableDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(titleId);
         setTextRes(messageId);
-        setPositiveButton2(R.string.ok_button, listener);
+        setPositiveButton(R.string.ok_button, listener);
         // Cancelable, so back also closes it and still reaches mDismissListener.
         setCancelable(true);
         this.mDismissListener = dismissListener;

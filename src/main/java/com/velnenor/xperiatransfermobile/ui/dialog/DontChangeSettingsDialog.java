@@ -29,7 +29,7 @@ public class DontChangeSettingsDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.dont_change_settings_dialog_title);
         setTextRes(R.string.dont_change_settings_dialog_text);
-        setPositiveButton2(android.R.string.ok, receiver);
+        setPositiveButton(android.R.string.ok, receiver);
         // Not cancelable, so the user has to confirm with OK.
         setCancelable(false);
 

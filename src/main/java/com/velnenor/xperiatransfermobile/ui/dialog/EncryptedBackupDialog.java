@@ -22,7 +22,7 @@ public class EncryptedBackupDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.ios_backup_is_encrypted_alert_title);
         setTextRes(R.string.ios_backup_is_encrypted_alert_body);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 

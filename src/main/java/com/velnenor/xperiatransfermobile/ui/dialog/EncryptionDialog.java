@@ -19,13 +19,13 @@ public class EncryptionDialog extends DialogBase {
         if (StorageUtils.isStorageEncrypted(activity)) {
             setTitleRes(R.string.turn_off_encryption_title);
             setTextRes(R.string.turn_off_encryption_text);
-            setPositiveButton2(R.string.settings_button, new OpenSecuritySettingsListener(this));
-            setNegativeButton2(R.string.cancel_button, new CancelEncryptionListener(this));
+            setPositiveButton(R.string.settings_button, new OpenSecuritySettingsListener(this));
+            setNegativeButton(R.string.cancel_button, new CancelEncryptionListener(this));
         } else {
             setTitleRes(R.string.xt_extract_alert_encrypted_title);
             setImageRes(R.drawable.sd_card_encrypted);
             setTextRes(R.string.xt_extract_alert_encrypted_body);
-            setPositiveButton2(android.R.string.ok, new OkEncryptionListener(this));
+            setPositiveButton(android.R.string.ok, new OkEncryptionListener(this));
         }
 
         return this;

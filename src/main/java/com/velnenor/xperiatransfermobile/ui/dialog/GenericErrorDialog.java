@@ -14,7 +14,7 @@ public class GenericErrorDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.icloud_generic_error_title);
         setTextRes(R.string.icloud_generic_error_text);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 }

@@ -22,7 +22,7 @@ public class GooglePlayErrorDialog extends DialogBase {
         setTextRes(messageRes);
         // A no-op listener is still needed because the shared button handler calls the listener
         // unconditionally and then dismisses.
-        setPositiveButton2(android.R.string.ok, new NoOpPositiveListener(this));
+        setPositiveButton(android.R.string.ok, new NoOpPositiveListener(this));
 
         return this;
     }
@@ -31,7 +31,7 @@ public class GooglePlayErrorDialog extends DialogBase {
         inflateContent(activity);
 
         setTitleRes(titleRes);
-        setPositiveButton2(android.R.string.ok, new NoOpNegativeListener(this));
+        setPositiveButton(android.R.string.ok, new NoOpNegativeListener(this));
 
         return this;
     }
@@ -45,7 +45,7 @@ public class GooglePlayErrorDialog extends DialogBase {
 
         setTitleRes(titleRes);
         setTextRes(messageRes);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         setCancelable(false);
 
         return this;
@@ -65,8 +65,8 @@ public class GooglePlayErrorDialog extends DialogBase {
         setTitleRes(titleRes);
         setTextRes(messageRes);
 
-        setPositiveButton2(R.string.sender_receiver_connection_information_button, positiveListener);
-        setNegativeButton2(R.string.cancel_button, negativeListener);
+        setPositiveButton(R.string.sender_receiver_connection_information_button, positiveListener);
+        setNegativeButton(R.string.cancel_button, negativeListener);
 
         setCancelable(false);
 

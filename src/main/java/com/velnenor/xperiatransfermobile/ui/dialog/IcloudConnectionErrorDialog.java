@@ -14,7 +14,7 @@ public class IcloudConnectionErrorDialog
         inflateContent(activity);
         setTitleRes(R.string.xt_connection_error_alert_title);
         setTextRes(R.string.error_no_icloud_connection);
-        setPositiveButton2(R.string.ok_button, okListener);
+        setPositiveButton(R.string.ok_button, okListener);
         return this;
     }
 }

@@ -15,7 +15,7 @@ public class IcloudNoContentDialog
         inflateContent(activity);
         setTitleRes(R.string.icloud_no_content_found_title);
         setTextRes(R.string.icloud_no_content_found_text);
-        setPositiveButton2(R.string.ok_button, okListener);
+        setPositiveButton(R.string.ok_button, okListener);
         return this;
     }
 }

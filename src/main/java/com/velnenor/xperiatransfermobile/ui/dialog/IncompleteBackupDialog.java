@@ -14,7 +14,7 @@ public class IncompleteBackupDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.icloud_incomplete_backup_title);
         setTextRes(R.string.icloud_incomplete_backup_text);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 }

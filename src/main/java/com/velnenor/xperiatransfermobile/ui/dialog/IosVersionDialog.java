@@ -33,11 +33,11 @@ public class IosVersionDialog extends DialogBase {
         setTitleRes(R.string.ios_version_not_supported_title);
         // The version goes into the string's format argument as a decimal string, e.g. 7 becomes
         // "7".
-        setText2(String.format(
+        setText(String.format(
                 activity.getApplicationContext().getResources()
                         .getString(R.string.ios_version_not_supported_info),
                 Integer.toString(version)));
-        setPositiveButton2(R.string.ok_button, receiver);
+        setPositiveButton(R.string.ok_button, receiver);
 
         return this;
     }

@@ -18,9 +18,9 @@ public class MessageDialog extends DialogBase {
         DialogInterface.OnClickListener listener) {
 
         inflateContent(activity);
-        setTitle2(title);
-        setText2(message);
-        setPositiveButton2(android.R.string.ok, listener);
+        setTitle(title);
+        setText(message);
+        setPositiveButton(android.R.string.ok, listener);
         // Not cancelable, so the user can only leave through the ok button and its listener.
         setCancelable(false);
 

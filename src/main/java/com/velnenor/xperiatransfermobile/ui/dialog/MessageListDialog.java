@@ -46,8 +46,8 @@ public class MessageListDialog extends DialogBase {
         setTitleRes(titleId);
         messageIds = ids;
 
-        setPositiveButton2(android.R.string.ok, okListener);
-        setNegativeButton2(android.R.string.cancel, cancelListener);
+        setPositiveButton(android.R.string.ok, okListener);
+        setNegativeButton(android.R.string.cancel, cancelListener);
 
         // Kept so MessageListKeyListener can report a Back release through the same listener as
         // the cancel button.
@@ -79,7 +79,7 @@ public class MessageListDialog extends DialogBase {
             builder.append(getString(id));
             builder.append("\n\n");
         }
-        setText2(builder.toString());
+        setText(builder.toString());
 
         return dialog;
     }

@@ -18,7 +18,7 @@ public class NoContentDialog
     public NoContentDialog configure(Activity activity, android.content.DialogInterface.OnClickListener okListener) {
         inflateContent(activity);
         setTextRes(R.string.no_supported_content_found_text);
-        setPositiveButton2(R.string.ok_button, okListener);
+        setPositiveButton(R.string.ok_button, okListener);
         this.okListener = okListener;
         return this;
     }

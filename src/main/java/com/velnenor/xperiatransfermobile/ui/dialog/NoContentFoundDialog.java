@@ -19,7 +19,7 @@ public class NoContentFoundDialog
         inflateContent(activity);
         setTitleRes(R.string.no_content_found_title);
         setTextRes(R.string.no_content_found_on_sender_device_text);
-        setPositiveButton2(R.string.ok_button, okListener);
+        setPositiveButton(R.string.ok_button, okListener);
         this.okListener = okListener;
         return this;
     }

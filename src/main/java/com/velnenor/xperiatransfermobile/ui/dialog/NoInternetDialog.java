@@ -28,8 +28,8 @@ public class NoInternetDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_connection_error_alert_title);
         setTextRes(R.string.error_no_internet);
-        setPositiveButton2(positiveTextRes, positiveListener);
-        setNegativeButton2(negativeTextRes, negativeListener);
+        setPositiveButton(positiveTextRes, positiveListener);
+        setNegativeButton(negativeTextRes, negativeListener);
         // Back presses and outside taps do not close it; only the two button listeners respond.
         setCancelable(false);
         return this;

@@ -14,7 +14,7 @@ public class NoSdCardDialog extends DialogBase {
         setTitleRes(R.string.xt_no_sd_card_alert_title);
         setImageRes(R.drawable.no_sd_card);
         setTextRes(R.string.xt_no_sd_card_alert_body);
-        setPositiveButton2(android.R.string.ok, new NoSdCardCancelListener(this));
+        setPositiveButton(android.R.string.ok, new NoSdCardCancelListener(this));
         return this;
     }
 }

@@ -14,7 +14,7 @@ public class NoSdCardFoundDialog
         inflateContent(activity);
         setTitleRes(R.string.no_sd_card_found_title);
         setTextRes(R.string.no_sd_card_found_text);
-        setPositiveButton2(R.string.ok_button, okListener);
+        setPositiveButton(R.string.ok_button, okListener);
         setCancelable(false);
         return this;
     }

@@ -31,8 +31,8 @@ public class NoWifiDialog extends DialogBase {
         // Back presses and outside taps do not close it; the user must pick one of the two
         // buttons.
         setCancelable(false);
-        setPositiveButton2(positiveTextRes, positiveListener);
-        setNegativeButton2(negativeTextRes, negativeListener);
+        setPositiveButton(positiveTextRes, positiveListener);
+        setNegativeButton(negativeTextRes, negativeListener);
         return this;
     }
 

@@ -15,7 +15,7 @@ public class NotEnoughSpaceDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_extract_alert_not_enough_space_title);
         setTextRes(R.string.xt_extract_alert_not_enough_space_body);
-        setPositiveButton2(android.R.string.ok, onClickListener);
+        setPositiveButton(android.R.string.ok, onClickListener);
         setCancelable(false);
         return this;
     }

@@ -13,7 +13,7 @@ public class NotSupportedDialogBuilder extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.connection_not_supported_title);
         setTextRes(R.string.connection_not_supported_text);
-        setPositiveButton2(android.R.string.ok, new NoOpPositiveListener(this));
+        setPositiveButton(android.R.string.ok, new NoOpPositiveListener(this));
         return this;
     }
 }

@@ -17,8 +17,8 @@ public class OkCancelDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(iconTitleRes);
         setTextRes(textRes);
-        setPositiveButton2(R.string.ok_button, positiveOnClickListener);
-        setNegativeButton2(R.string.cancel_button, negativeOnClickListener);
+        setPositiveButton(R.string.ok_button, positiveOnClickListener);
+        setNegativeButton(R.string.cancel_button, negativeOnClickListener);
         setCancelable(false);
         return this;
     }

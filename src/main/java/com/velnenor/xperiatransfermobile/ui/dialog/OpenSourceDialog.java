@@ -13,7 +13,7 @@ public class OpenSourceDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.label_open_source_label);
         setTextRes(R.string.open_source_body_text);
-        setPositiveButton2(android.R.string.ok, new OpenSourceCloseListener(this));
+        setPositiveButton(android.R.string.ok, new OpenSourceCloseListener(this));
         return this;
     }
 }

@@ -22,8 +22,8 @@ public class PersonalDataDialog
         builder.deleteCharAt(-1 + builder.length());
         inflateContent(activity);
         setTitleRes(R.string.personal_data_dialog_title);
-        setText2(builder.toString());
-        setPositiveButton2(android.R.string.ok, new PersonalDataOkListener(this));
+        setText(builder.toString());
+        setPositiveButton(android.R.string.ok, new PersonalDataOkListener(this));
         return this;
     }
 }

@@ -21,8 +21,8 @@ public class ProgressDialog2 extends DialogBase {
         inflateContent(activity);
         setTitleRes(titleId);
         setTextRes(messageId);
-        setPositiveButton2(R.string.yes_button, onClickListenerYes);
-        setNegativeButton2(R.string.no_button, onClickListenerNo);
+        setPositiveButton(R.string.yes_button, onClickListenerYes);
+        setNegativeButton(R.string.no_button, onClickListenerNo);
         // Cancelable until showProgressState is called.
         setCancelable(true);
 
@@ -48,9 +48,9 @@ public class ProgressDialog2 extends DialogBase {
 
         inflateContent(activity);
         setTitleRes(titleId);
-        setText2(message);
-        setPositiveButton2(positiveButtonText, onClickListenerYes);
-        setNegativeButton2(negativeButtonText, onClickListenerNo);
+        setText(message);
+        setPositiveButton(positiveButtonText, onClickListenerYes);
+        setNegativeButton(negativeButtonText, onClickListenerNo);
         setCancelable(true);
 
         return this;
@@ -77,7 +77,7 @@ public class ProgressDialog2 extends DialogBase {
     }
 
     @Override
-    public void setPositiveButton2(int buttonTextId, DialogInterface.OnClickListener listener) {
+    public void setPositiveButton(int buttonTextId, DialogInterface.OnClickListener listener) {
         Button button = (Button) contentView.findViewById(R.id.sony_dialog_positive_button);
         button.setText(buttonTextId);
         // A plain view listener does not close the dialog, so the caller can switch to

@@ -15,9 +15,9 @@ public class RateAppDialog extends DialogBase {
 
         setTitleRes(R.string.xt_rate_this_app_title);
         setTextRes(R.string.xt_rate_this_app_body);
-        setPositiveButton2(R.string.xt_rate_this_app_positive_button,
+        setPositiveButton(R.string.xt_rate_this_app_positive_button,
                 new RateAppPositiveListener(this, activity));
-        setNegativeButton2(R.string.xt_rate_this_app_negative_button,
+        setNegativeButton(R.string.xt_rate_this_app_negative_button,
                 new RateLaterListener(this));
 
         return this;

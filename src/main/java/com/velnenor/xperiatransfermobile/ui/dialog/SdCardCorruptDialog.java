@@ -16,7 +16,7 @@ public class SdCardCorruptDialog extends DialogBase {
 
         setTitleRes(R.string.sd_card_corrupt_dialog_title);
         setTextRes(R.string.sd_card_corrupt_dialog_text);
-        setPositiveButton2(R.string.ok_button, okClickListener);
+        setPositiveButton(R.string.ok_button, okClickListener);
         setCancelable(false);
 
         return this;

@@ -30,8 +30,8 @@ public class SdCardPermissionDialog extends DialogBase {
         }
         setTitleRes(titleRes);
         setTextRes(textRes);
-        setPositiveButton2(positiveButton, new SdCardPermissionClickListener(this, activity));
-        setNegativeButton2(R.string.cancel_button, cancelListener);
+        setPositiveButton(positiveButton, new SdCardPermissionClickListener(this, activity));
+        setNegativeButton(R.string.cancel_button, cancelListener);
 
         // Not cancelable, so only the two buttons close it.
         setCancelable(false);

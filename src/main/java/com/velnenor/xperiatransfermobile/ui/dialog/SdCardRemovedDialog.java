@@ -18,7 +18,7 @@ public class SdCardRemovedDialog extends DialogBase {
         setTitleRes(R.string.xt_sd_card_removed_alert_title);
         setTextRes(R.string.xt_sd_card_removed_alert_body);
         setCancelable(false);
-        setPositiveButton2(android.R.string.ok, positiveButtonListener);
+        setPositiveButton(android.R.string.ok, positiveButtonListener);
 
         return this;
     }

@@ -15,8 +15,8 @@ public class SecureStartupDialog extends DialogBase {
 
         setTitleRes(R.string.turn_off_secure_startup_title);
         setTextRes(R.string.turn_off_secure_startup_text);
-        setPositiveButton2(R.string.settings_button, new OpenSecureStartupSettingsListener(this));
-        setNegativeButton2(R.string.cancel_button, new CancelSecureStartupListener(this));
+        setPositiveButton(R.string.settings_button, new OpenSecureStartupSettingsListener(this));
+        setNegativeButton(R.string.cancel_button, new CancelSecureStartupListener(this));
 
         return this;
     }

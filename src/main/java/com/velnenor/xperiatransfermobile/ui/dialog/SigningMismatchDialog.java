@@ -31,7 +31,7 @@ public class SigningMismatchDialog extends DialogBase {
         setTitleRes(R.string.signing_mismatch_dialog_title);
         setTextRes(R.string.signing_mismatched_dialog_user_build_text);
 
-        setPositiveButton2(android.R.string.ok, receiver);
+        setPositiveButton(android.R.string.ok, receiver);
         // Kept so SigningMismatchKeyListener can call the same listener as the OK button.
         okListener = receiver;
 

@@ -14,7 +14,7 @@ public class TooManyRequestsDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.icloud_too_many_requests_title);
         setTextRes(R.string.icloud_too_many_requests_text);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 }

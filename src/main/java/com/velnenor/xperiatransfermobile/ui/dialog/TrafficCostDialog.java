@@ -17,9 +17,9 @@ public class TrafficCostDialog extends DialogBase {
         setTitleRes(R.string.dont_change_settings_dialog_title);
         setTextRes(R.string.idd_disclaimer_checkbox_traffic_cost_text);
         setCancelable(false);
-        setPositiveButton2(R.string.allow_button,
+        setPositiveButton(R.string.allow_button,
             new AllowTrafficListener(this, activity, listener));
-        setNegativeButton2(R.string.deny_button,
+        setNegativeButton(R.string.deny_button,
             new DenyTrafficListener(this, activity, listener));
         return this;
     }

@@ -13,6 +13,6 @@ public class UnsupportedClientVersionDialog extends VersionConflictDialog {
         setTitleRes(R.string.error_title_cloud_unsupported_client_version);
         String appName = context.getString(R.string.app_name);
         // The app name fills the placeholder in the body format string.
-        setText2(String.format(context.getString(R.string.error_body_cloud_unsupported_client_version),appName));
+        setText(String.format(context.getString(R.string.error_body_cloud_unsupported_client_version),appName));
     }
 }

@@ -35,8 +35,8 @@ public class UploadFailedDialog extends DialogBase {
         setTitleRes(R.string.xt_connection_error_alert_title);
         setTextRes(R.string.error_could_not_upload_content);
         // Both button labels come from the caller. The negative button runs retrySkipItem.
-        setPositiveButton2(tryAgainTextId, tryAgainListener);
-        setNegativeButton2(retrySkipItemTextId, retrySkipItem);
+        setPositiveButton(tryAgainTextId, tryAgainListener);
+        setNegativeButton(retrySkipItemTextId, retrySkipItem);
         // Not cancelable, so the user must pick one of the two actions.
         setCancelable(false);
 

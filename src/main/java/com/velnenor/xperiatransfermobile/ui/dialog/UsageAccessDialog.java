@@ -22,8 +22,8 @@ public class UsageAccessDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.usage_access_permission_title);
         setTextRes(R.string.usage_access_permission_text);
-        setPositiveButton2(R.string.settings_button, new UsageAccessSettingsListener(this));
-        setNegativeButton2(R.string.cancel_button, new CancelListener(this));
+        setPositiveButton(R.string.settings_button, new UsageAccessSettingsListener(this));
+        setNegativeButton(R.string.cancel_button, new CancelListener(this));
 
         // setCancelable is not called here, so the base class default applies.
         return this;
@@ -45,8 +45,8 @@ public class UsageAccessDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.usage_access_permission_title);
         setTextRes(R.string.usage_access_permission_text);
-        setPositiveButton2(R.string.settings_button, navigateToSettings);
-        setNegativeButton2(R.string.cancel_button, cancel);
+        setPositiveButton(R.string.settings_button, navigateToSettings);
+        setNegativeButton(R.string.cancel_button, cancel);
 
         return this;
     }

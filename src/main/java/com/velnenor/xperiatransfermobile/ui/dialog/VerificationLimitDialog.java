@@ -14,7 +14,7 @@ public class VerificationLimitDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.icloud_verification_limit_title);
         setTextRes(R.string.icloud_verification_limit_text);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 }

@@ -44,9 +44,9 @@ public class VersionConflictDialog extends DialogBase {
         this.cancelListener = cancelListener;
 
         if (isPrototypeDevice) {
-            setPositiveButton2(R.string.xt_extract_alert_version_conflict_goto_internal_market,
+            setPositiveButton(R.string.xt_extract_alert_version_conflict_goto_internal_market,
                 new InternalMarketClickListener(this, activity));
-            setNegativeButton2(R.string.cancel_button,
+            setNegativeButton(R.string.cancel_button,
                 new FinishActivityListener(this, activity));
 
         } else {
@@ -56,7 +56,7 @@ public class VersionConflictDialog extends DialogBase {
                 R.string.xt_extract_alert_version_conflict_goto_store_china :
                 R.string.xt_extract_alert_version_conflict_goto_store;
 
-            setPositiveButton2(goToStore, new GoToStoreListener(this, activity));
+            setPositiveButton(goToStore, new GoToStoreListener(this, activity));
         }
 
         return this;

@@ -13,8 +13,8 @@ public class WrongDateDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_wrong_date_on_device_error_alert_title);
         setTextRes(R.string.xt_wrong_date_on_device_error_alert_body);
-        setNegativeButton2(R.string.cancel_button, new WrongDateCancelListener(this));
-        setPositiveButton2(R.string.xt_wrong_date_on_device_error_alert_go_to_settings_button, new WrongDateSettingsListener(this));
+        setNegativeButton(R.string.cancel_button, new WrongDateCancelListener(this));
+        setPositiveButton(R.string.xt_wrong_date_on_device_error_alert_go_to_settings_button, new WrongDateSettingsListener(this));
         setCancelable(false);
         return this;
     }
