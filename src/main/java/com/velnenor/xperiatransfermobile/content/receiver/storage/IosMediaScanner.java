@@ -117,7 +117,7 @@ public class IosMediaScanner implements ResultNotifier.ResultListener {
         listeners = new ArrayList<>();
         paths = new ArrayList<>();
         this.context = context;
-        IosSyncManager.getInstance().getStorageHelper().addListener(this);
+        IosSyncManager.getInstance().getResultNotifier().addListener(this);
     }
 
     public void addListener(ScanListener listener) {

@@ -127,7 +127,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         setState(state, true);
     }
 
-    public ResultNotifier getStorageHelper() {
+    public ResultNotifier getResultNotifier() {
         return resultNotifier;
     }
 
