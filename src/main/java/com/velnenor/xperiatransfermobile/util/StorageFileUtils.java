@@ -600,7 +600,7 @@ public class StorageFileUtils {
         return nameArray[nameArray.length - 1];
     }
 
-    public static boolean isKnownCode(int mediaKind) {
+    public static boolean isAllowedMediaKind(int mediaKind) {
         for (int allowedMediaKind : ALLOWED_IOS_MEDIA_KINDS) {
             if (mediaKind == allowedMediaKind) {
                 return true;

@@ -153,9 +153,9 @@ public class MusicParser {
                     // Tracks of an unknown media kind are dropped without logging. Known kinds
                     // whose file name is not audio go to skippedTracks instead.
                     if (StorageFileUtils.isAudioFile(track.getFileName())
-                            && StorageFileUtils.isKnownCode(media_kind)) {
+                            && StorageFileUtils.isAllowedMediaKind(media_kind)) {
                         tracksList.add(track);
-                    } else if (StorageFileUtils.isKnownCode(media_kind)) {
+                    } else if (StorageFileUtils.isAllowedMediaKind(media_kind)) {
                         skippedTracks.add(track);
                         TransferLogger.error("getTracksNew> Not allowed file extension "
                                 + "track.getFileName() = " + track.getFileName());
@@ -239,9 +239,9 @@ public class MusicParser {
                     int media_kind = allItems.getInt(kind_column);
                     long fileSize = allLocations.getLong(size_column);
                     MusicTrack track = new MusicTrack(item_pid, title, album_pid, path, location, artist, media_kind, fileSize);
-                    if (StorageFileUtils.isAudioFile(track.getFileName()) && StorageFileUtils.isKnownCode(media_kind)) {
+                    if (StorageFileUtils.isAudioFile(track.getFileName()) && StorageFileUtils.isAllowedMediaKind(media_kind)) {
                         tracksList.add(track);
-                    } else if (StorageFileUtils.isKnownCode(media_kind)) {
+                    } else if (StorageFileUtils.isAllowedMediaKind(media_kind)) {
                         this.skippedTracks.add(track);
                         TransferLogger.error("getTracksOld> Not allowed file extension track.getFileName() = " + track.toString());
                     }
