@@ -85,7 +85,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         // When another access is pending, the tasks are finished instead of asking again. The flag
         // is cleared so the next call falls through to the superclass.
         if(pendingOtherAccess) {
-            finishAllTasks();
+            checkSelectedItems();
             pendingOtherAccess = false;
         } else {
             super.requestPendingPermissions();
@@ -99,7 +99,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
      */
     protected abstract void onAllPermissionsGranted();
 
-    protected void isFinishScreen() {
+    protected void showPermissionNeededDialog() {
         // Shown with an empty permission list and not cancelable. The user must choose between the
         // start and refresh listeners.
         PermissionNeededDialog permissionDialog = new PermissionNeededDialog().configure(
@@ -110,7 +110,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         showDialogFragment(permissionDialog);
     }
 
-    protected abstract void finishAllTasks();
+    protected abstract void checkSelectedItems();
 
     /**
      * This is a method, which is called while user continues to next screen appropriate to the content selected.

@@ -16,14 +16,14 @@ public abstract class IOSContentBaseActivity extends ContentBaseActivity {
     public TransferItemRegistry itemManager = TransferItemRegistry.getInstance();
 
     /**
-     * Subclasses must assign listAdapter before finishAllTasks or onContinue run, because both use
+     * Subclasses must assign listAdapter before checkSelectedItems or onContinue run, because both use
      * it without a null check.
      */
     public TransferListAdapter listAdapter;
     public boolean pending = false;
 
     @Override
-    protected void finishAllTasks() {
+    protected void checkSelectedItems() {
         List<TransferItem> selectedItems = itemManager.getSelectedItems();
         // If any selected item still needs a settings change, the dialog is shown and no item is
         // enabled. Otherwise every selected item is enabled.
@@ -55,7 +55,7 @@ public abstract class IOSContentBaseActivity extends ContentBaseActivity {
             for (TransferItem transferItem : selectedItems) {
                 transferItem.setEnabled(true);
             }
-            isFinishScreen();
+            showPermissionNeededDialog();
         }
     }
 

@@ -380,7 +380,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void onPermissionsResult(String[] permissions, int[] grantResults) {
         List<ContentItem> selectedItems = categoryList.getSelectedItems();
 
-        // Same flow as finishAllTasks, except that on denial this calls isFinishScreen instead of
+        // Same flow as checkSelectedItems, except that on denial this calls showPermissionNeededDialog instead of
         // redrawing the items.
         if (PermissionUtil.arePermissionsAllowedAndUpdateContent(selectedItems, getApplicationContext())) {
             saveSelectedContent(selectedItems);
@@ -389,7 +389,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
             for (ContentItem item : selectedItems) {
                 item.setEnabled(true);
             }
-            isFinishScreen();
+            showPermissionNeededDialog();
         }
     }
 
@@ -414,7 +414,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     @Override
-    protected void finishAllTasks() {
+    protected void checkSelectedItems() {
         List<ContentItem> selectedItems = categoryList.getSelectedItems();
 
         if (PermissionUtil.arePermissionsAllowedAndUpdateContent(selectedItems, getApplicationContext())) {
@@ -458,7 +458,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     final void onSenderClick() {
-        finishAllTasks();
+        checkSelectedItems();
     }
 
     final void startTransfer() {

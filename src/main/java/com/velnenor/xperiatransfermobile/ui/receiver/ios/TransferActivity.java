@@ -367,7 +367,7 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
 
     @Override
     protected void onAllPermissionsGranted() {
-        finishAllTasks();
+        checkSelectedItems();
         onItemsLoaded(true);
     }
 
