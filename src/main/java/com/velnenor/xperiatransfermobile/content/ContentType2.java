@@ -111,7 +111,7 @@ public enum ContentType2 {
      * Unlike the other forms, skippable comes fifth, before infoRes. Selectable, sharable and
      * local are always false here.
      */
-    private ContentType2(int color,
+    private ContentType2(int minVersionCode,
                          int typeId,
                          int titleRes,
                          int localTitleRes,
@@ -122,14 +122,14 @@ public enum ContentType2 {
                          int limit,
                          ContentCategory category,
                          boolean transferable) {
-        this(color, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, false, false, category, false, transferable, skippable);
+        this(minVersionCode, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, false, false, category, false, transferable, skippable);
     }
 
     /**
      * All other constructors delegate here. Their argument orders differ from this one, so check
      * positions when adding a constant.
      */
-    private ContentType2(int color,
+    private ContentType2(int minVersionCode,
                          int typeId,
                          int titleRes,
                          int localTitleRes,
@@ -143,7 +143,7 @@ public enum ContentType2 {
                          boolean local,
                          boolean transferable,
                          boolean skippable) {
-        this.color = color;
+        this.minVersionCode = minVersionCode;
         this.typeId = typeId;
         this.titleRes = titleRes;
         this.localTitleRes = localTitleRes;
@@ -163,7 +163,7 @@ public enum ContentType2 {
      * For constants with a boolean before the category, such as CONVERSATIONS, that boolean is
      * selectable. Sharable, local and skippable are false.
      */
-    private ContentType2(int color,
+    private ContentType2(int minVersionCode,
                          int typeId,
                          int titleRes,
                          int localTitleRes,
@@ -174,14 +174,14 @@ public enum ContentType2 {
                          boolean selectable,
                          ContentCategory category,
                          boolean transferable) {
-        this(color, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, selectable, false, category, false, transferable, false);
+        this(minVersionCode, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, selectable, false, category, false, transferable, false);
     }
 
     /**
      * Default form: only transferable is given. Selectable, sharable, local and skippable are
      * false.
      */
-    private ContentType2(int color,
+    private ContentType2(int minVersionCode,
                          int typeId,
                          int titleRes,
                          int localTitleRes,
@@ -191,13 +191,13 @@ public enum ContentType2 {
                          int limit,
                          ContentCategory category,
                          boolean transferable) {
-        this(color, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, false, false, category, false, transferable, false);
+        this(minVersionCode, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, false, false, category, false, transferable, false);
     }
 
     /**
      * The extra boolean before transferable is local, as in HOME_SCREEN_LAYOUT and PODCASTS.
      */
-    private ContentType2(int color,
+    private ContentType2(int minVersionCode,
                          int typeId,
                          int titleRes,
                          int localTitleRes,
@@ -208,7 +208,7 @@ public enum ContentType2 {
                          ContentCategory category,
                          boolean local,
                          boolean transferable) {
-        this(color, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, false, false, category, local, transferable, false);
+        this(minVersionCode, typeId, titleRes, localTitleRes, infoRes, iconRes, nextIndex, limit, false, false, category, local, transferable, false);
     }
 
     private int titleRes;
@@ -218,7 +218,7 @@ public enum ContentType2 {
     private int limit;
     private boolean selectable;
     private int typeId;
-    private int color;
+    private int minVersionCode;
     private boolean sharable;
     private boolean local;
     private boolean transferable;
@@ -261,8 +261,8 @@ public enum ContentType2 {
         return typeId;
     }
 
-    public int getColor() {
-        return color;
+    public int getMinVersionCode() {
+        return minVersionCode;
     }
 
     public boolean isSelectable() {

@@ -323,7 +323,7 @@ public class ManifestJsonWriter {
                 contentTypeJson.put("name", contentType.name());
                 // The getColor() value is sent as the minimum version code, and
                 // buildSenderSupportedContent on the receiver compares against it.
-                contentTypeJson.put("minVersionCode", contentType.getColor());
+                contentTypeJson.put("minVersionCode", contentType.getMinVersionCode());
             } catch (JSONException ex) {
                 TransferLogger.error("Error generating available content JSON data.", ex);
             }
@@ -368,7 +368,7 @@ public class ManifestJsonWriter {
                     // getColor() of 7 give 7. An installed code of 8 and an APK code of 6 give 6,
                     // which is below 7, so the type is reported as contentMinVersionTooLow.
                     int minVersionCode = Math.max(contentTypeJson.getInt("minVersionCode"),
-                            contentType.getColor());
+                            contentType.getMinVersionCode());
                     boolean isInstalledVersionAllowed
                             = Math.min(DeviceManager.getOtherDeviceApkVersion(),
                             DeviceManager.getAPKVersionCode(context)) >= minVersionCode;
@@ -624,7 +624,7 @@ public class ManifestJsonWriter {
     private static void putContentHeader(JSONObject json, ContentItem item) throws JSONException {
         json.put("sdCardContentType", item.getBackupCache().getTypeId());
         json.put("sdCardContentCompressionRatio", item.getScale());
-        json.put("sdCardContentMinVersionCode", item.getBackupCache().getColor());
+        json.put("sdCardContentMinVersionCode", item.getBackupCache().getMinVersionCode());
         json.put("sdCardContentCounts", item.getProgressCount());
         json.put("sdCardContentFileSize", item.getSizeTotal());
         json.put("sdCardJsonData", item.getTitle());
@@ -943,7 +943,7 @@ public class ManifestJsonWriter {
 
             if (json.has("sdCardContentMinVersionCode")) {
                 long minVersionCode = json.getLong("sdCardContentMinVersionCode");
-                minVersionCode = Math.max(minVersionCode, item.getBackupCache().getColor());
+                minVersionCode = Math.max(minVersionCode, item.getBackupCache().getMinVersionCode());
                 // Availability is changed only when the sender header carries its APK version
                 // code. Both local version codes must reach the minimum.
                 if (root.has("sdCardApkVersionCodeSender")) {

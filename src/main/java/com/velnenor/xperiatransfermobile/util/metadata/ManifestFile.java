@@ -41,7 +41,7 @@ public class ManifestFile {
                     JSONObject chunkJson = new JSONObject();
                     chunkJson.put("chunkFileName", chunk.getChunkData().getLabel());
                     chunkJson.put("chunkCompressRatio", chunk.getProgress());
-                    chunkJson.put("contentMinVersionCode", contentItem.getBackupCache().getColor());
+                    chunkJson.put("contentMinVersionCode", contentItem.getBackupCache().getMinVersionCode());
                     contentChunks.put(chunkJson);
                 }
             }
@@ -85,7 +85,7 @@ public class ManifestFile {
                     if (chunkJson.has("contentMinVersionCode")) {
                         long minVersionCode =
                                 Math.max(chunkJson.getLong("contentMinVersionCode"),
-                                        contentItem.getBackupCache().getColor());
+                                        contentItem.getBackupCache().getMinVersionCode());
                         chunk.setOffset(minVersionCode);
                         if (json.has("contentApkVersionCodeSender")) {
                             boolean isActivatable =
