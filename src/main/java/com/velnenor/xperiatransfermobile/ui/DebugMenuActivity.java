@@ -24,7 +24,7 @@ public class DebugMenuActivity extends TransitionActivity {
         // Raw list, filled with every string of debug_list_titles in resource order.
         ArrayList debugItemList = new ArrayList();
         Collections.addAll(debugItemList,
-                (String[])getResources().getStringArray(R.array.debug_list_titles));
+                getResources().getStringArray(R.array.debug_list_titles));
         // Each title becomes one row with a checkbox, from the platform multiple-choice layout.
         debugList.setAdapter(new CheckableListAdapter(this,
                 android.R.layout.simple_list_item_multiple_choice, debugItemList));

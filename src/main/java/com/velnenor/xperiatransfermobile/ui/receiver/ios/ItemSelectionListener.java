@@ -15,7 +15,7 @@ class ItemSelectionListener implements android.widget.AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-        TransferItem item = (TransferItem)activity.listAdapter.getItem(position);
+        TransferItem item = activity.listAdapter.getItem(position);
         // Null and unsupported items are ignored, so their selection never changes.
         if (item != null && item.isSupported()) {
             // Sets enabled to the inverse of isRestorable, flipping the selection.

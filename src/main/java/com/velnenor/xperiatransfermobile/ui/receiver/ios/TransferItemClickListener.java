@@ -14,7 +14,7 @@ class TransferItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TransferItem item = (TransferItem) activity.listAdapter.getItem(position);
+        TransferItem item = activity.listAdapter.getItem(position);
         // Toggling works only in STATE_READY_TO_RESTORE and only for supported items. Null items
         // are ignored.
         if (activity.getTransferState() == TransferState.STATE_READY_TO_RESTORE && item != null &&
