@@ -23,13 +23,14 @@ public class ResetDefaultSmsAppActivity extends Activity {
     }
 
     private void requestDefaultSmsApp() {
-        // 1478 must match the check in onActivityResult.
-        ConversationUtil.requestResetDefaultSmsApp(this, 1478);
+        // The request code must match the check in onActivityResult.
+        ConversationUtil.requestResetDefaultSmsApp(this,
+                ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1478) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             // If this app is still the default, the previous default is restored; otherwise the
             // SMS receivers are disabled.
             if(ConversationUtil.isDefaultSmsApp(this)) {

@@ -465,11 +465,12 @@ public class CloudTransferInProgressActivity extends TransitionActivity
      * Goes back, first asking to change the default SMS app when needed
      */
     final void handleBack() {
-        // Request code 1478 must match the check in onActivityResult.
+        // The request code must match the check in onActivityResult.
         if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             super.onBackPressed();
         } else {
-            ConversationUtil.requestResetDefaultSmsApp(this, 1478);
+            ConversationUtil.requestResetDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         }
     }
 
@@ -477,7 +478,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes are ignored. Either way back navigation only continues after the
         // default SMS app prompt returns.
-        if (requestCode == 1478) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
                 ((TransferApplication) getApplicationContext()).disableSmsReceivers();
             }

@@ -62,8 +62,8 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
      * onActivityResult.
      */
     public void onEnableMessagingApp(View view) {
-        // 1478 is the request code checked in onActivityResult
-        ConversationUtil.setAsDefaultSmsApp(this, 1478);
+        // The request code is checked in onActivityResult
+        ConversationUtil.setAsDefaultSmsApp(this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         if (!finishAllTasks()) {
             notificationHelper.showNotification(
                     NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
@@ -74,7 +74,8 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Success needs both the matching request code and the app actually being default now. A
         // declined or cancelled request goes to the else branch.
-        if (requestCode == 1478 && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP
+                && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             IddReporter.setCriticalTime(IddEventKeys.InterruptType.DEFAULT_SMS_APP, true);
             if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
                 setResult(Activity.RESULT_OK);

@@ -73,7 +73,8 @@ public class CloudTransferResultActivity extends TransferResultActivity {
     public void onNext(View v) {
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
             // This request code must match the case in onActivityResult.
-            ConversationUtil.setAsDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else {
             isFinishScreen();
         }
@@ -84,7 +85,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
         switch (requestCode) {
             // The next screen opens whatever the user chose. SMS receivers are disabled only once
             // no default SMS app is needed any more.
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     ((TransferApplication) getApplicationContext()).disableSmsReceivers();
                 }

@@ -330,9 +330,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         }
 
         switch (requestCode) {
-            // 1478 is the default SMS app request from requestDefaultSmsApp. Disclaimers were
+            // Sent by requestDefaultSmsApp. Disclaimers were
             // already handled before that request, so they are skipped.
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 onItemsLoaded(false);
                 break;
             // 2 is the completion screen started by finishTransfer.
@@ -613,7 +613,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
     private void requestDefaultSmsApp() {
         Intent intent = new Intent(this, RequestDefaultSmsAppActivity.class);
-        startActivityForResult(intent, 1478);
+        startActivityForResult(intent, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
     }
 
     /**
@@ -649,7 +649,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                 TransferItem conversations = itemManager
                         .findItem(ContentType2.CONVERSATIONS);
                 // When conversations need this app as default SMS app, the restore waits for that
-                // request. The OK result re-enters here through request code 1478.
+                // request. The OK result re-enters here through that request code.
                 if (conversations != null
                         && ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplication(),
                         conversations.isRestorable())) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 
 /**
  * iCloud variant of the completion screen. It counts iCloud transfers under their own preference
@@ -21,9 +22,10 @@ public class ICloudTransferCompletedActivity extends TransferCompletedActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1478 is the default SMS request made by onNext. Calling onNext again continues to the
+        // The default SMS request is made by onNext. Calling onNext again continues to the
         // message reminder once the app is the default.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1478) {
+        if (resultCode == Activity.RESULT_OK
+                && requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             onNext();
         }
     }

@@ -250,8 +250,8 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 1478 is the default SMS request: the restore goes on once it is granted.
-            case 1478:
+            // The default SMS request: the restore goes on once it is granted.
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 if (resultCode == Activity.RESULT_OK) {
                     onItemsLoaded(false);
                 }
@@ -382,7 +382,8 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
         TransferItem conversations = itemManager.findItem(ContentType2.CONVERSATIONS);
         if (conversations != null && ConversationUtil.shouldRequestDefaultSmsAppPermission(
                 getApplication(), conversations.isRestorable())) {
-            startActivityForResult(new Intent(this, RequestDefaultSmsAppActivity.class), 1478);
+            startActivityForResult(new Intent(this, RequestDefaultSmsAppActivity.class),
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else if (restoreHandler != null) {
             AppPreferences.setLatestReceiverTransferStatus(this, 16);
             startRestoring(true);

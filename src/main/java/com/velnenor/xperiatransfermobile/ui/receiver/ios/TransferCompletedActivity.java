@@ -70,7 +70,8 @@ public class TransferCompletedActivity extends TransitionActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 1478) {
+        if (resultCode == Activity.RESULT_OK
+                && requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             onNext();
         }
     }
@@ -88,7 +89,8 @@ public class TransferCompletedActivity extends TransitionActivity {
         NotificationHandler notificationHandler = NotificationHandler.getInstance(this);
 
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
-            ConversationUtil.setAsDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else {
             openMessageReminder(this instanceof ICloudTransferCompletedActivity);
         }
