@@ -30,6 +30,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.AvatarProvider;
 import com.velnenor.xperiatransfermobile.util.FileImageFetcher;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.List;
 
@@ -54,17 +55,17 @@ public class FinishActivity extends TransitionActivity {
 
         setContentView(R.layout.activity_finish);
 
-        // Source type 2 asks the communication manager for the role, type 5 always counts as
-        // sender, and every other type counts as receiver.
+        // An Android transfer asks the communication manager for the role, a cloud upload always
+        // counts as sender, and every other type counts as receiver.
         sourceType = AppPreferences.getTransferType(this);
 
         switch (sourceType) {
-            case 2: {
+            case XTConstants.TRANSFER_TYPE_ANDROID: {
                 TransferApplication app = (TransferApplication)getApplication();
                 sender = app.getCommunicationManager().isConnected();
                 break;
             }
-            case 5: {
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD: {
                 sender = true;
                 break;
             }
@@ -141,12 +142,12 @@ public class FinishActivity extends TransitionActivity {
     protected void onPeersChanged() {
         int iconResource;
         switch (sourceType) {
-            case 3: {
+            case XTConstants.TRANSFER_TYPE_WINDOWS: {
                 iconResource = R.drawable.ill_windows_congrats;
                 setHelpAnchor(this, 13);
                 break;
             }
-            case 1: {
+            case XTConstants.TRANSFER_TYPE_IOS: {
                 iconResource = R.drawable.ill_iphone_congrats;
                 setHelpAnchor(this, 10);
                 break;

@@ -11,6 +11,7 @@ import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -34,7 +35,7 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
         notificationHelper = NotificationHandler.getInstance(getApplicationContext());
         if (!finishAllTasks()) {
             // The current notification is saved before it is replaced, so onPeersChanged can put
-            // it back. Nothing is saved or shown when the transfer method is 2.
+            // it back. Nothing is saved or shown for the cloud transfer method.
             previousNotificationType = notificationHelper.getType();
             notificationHelper.showNotification(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST,
                     false);
@@ -103,8 +104,8 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     }
 
     /**
-     * Restores the notification captured in onCreate, unless the transfer method is 2 or there
-     * was none.
+     * Restores the notification captured in onCreate, unless the transfer method is the cloud one
+     * or there was none.
      */
     private void onPeersChanged() {
         if (!finishAllTasks() && previousNotificationType != null) {
@@ -113,9 +114,9 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     }
 
     private boolean finishAllTasks() {
-        // True only when the stored transfer method is 2; callers then leave notifications
-        // untouched.
-        return AppPreferences.getTransferMethod(this) == 2;
+        // True only when the stored transfer method is the cloud one; callers then leave
+        // notifications untouched.
+        return AppPreferences.getTransferMethod(this) == XTConstants.TRANSFER_METHOD_XTCLOUD;
     }
 
 }

@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.ui.custom.ContentCategoryItemList;
 import com.velnenor.xperiatransfermobile.ui.custom.TitleAndHelpIcon;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -33,7 +34,7 @@ public abstract class TransferResultActivity extends TransitionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_completed);
         titleView = (TitleAndHelpIcon)findViewById(R.id.title_and_icon);
-        // A value of 2 changes the title and shows the delete button on the receiver.
+        // The cloud transfer method changes the title and shows the delete button on the receiver.
         deviceRole = AppPreferences.getTransferMethod(this);
         isSender = getIntent().getBooleanExtra("isSender", false);
         // Needs titleView, deviceRole and isSender assigned above, so it must stay after them.
@@ -47,7 +48,7 @@ public abstract class TransferResultActivity extends TransitionActivity {
         contentListView.setSelectionMode(isSender);
         contentListView.populate(filterVisibleContent(contentList));
         contentListView.hideSelectionIcons(ContentType2.APPLICATION_DATA);
-        if (!isSender && deviceRole == 2) {
+        if (!isSender && deviceRole == XTConstants.TRANSFER_METHOD_XTCLOUD) {
             findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
             findViewById(R.id.delete_button_note).setVisibility(View.VISIBLE);
         }
@@ -80,7 +81,7 @@ public abstract class TransferResultActivity extends TransitionActivity {
 
     protected void onPeersChanged()
     {
-        titleView.setTitle(deviceRole != 2 ?
+        titleView.setTitle(deviceRole != XTConstants.TRANSFER_METHOD_XTCLOUD ?
                 R.string.sender_receiver_transfer_done_title :
                 isSender ? R.string.xt_cloud_upload_result_title : R.string.xt_cloud_download_result_title);
     }

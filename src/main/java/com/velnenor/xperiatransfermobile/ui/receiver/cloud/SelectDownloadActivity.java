@@ -22,6 +22,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActi
 import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ContentListActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -45,10 +46,11 @@ public class SelectDownloadActivity extends ContentListActivity {
         // Called once here so the checklist shows the cloud download conditions from the start.
         showWifiSwitch();
         setStep(R.string.cloud_preparing_for_download);
-        // A transfer type of 3 is reported as WINDOWS_CLOUD_DOWNLOAD, and any other as
+        // A Windows transfer type is reported as WINDOWS_CLOUD_DOWNLOAD, and any other as
         // CLOUD_DOWNLOAD.
         IddEventKeys.TransferMethod transferMethod =
-                AppPreferences.getTransferType(getApplicationContext()) == 3 ?
+                AppPreferences.getTransferType(getApplicationContext())
+                        == XTConstants.TRANSFER_TYPE_WINDOWS ?
                         IddEventKeys.TransferMethod.WINDOWS_CLOUD_DOWNLOAD : IddEventKeys.TransferMethod.CLOUD_DOWNLOAD;
         IddReporter.setTransferMethod(transferMethod);
         IddReporter.prepareEvent(IddEventKeys.IddEvent.XTM_INIT_ON_RECEIVER);

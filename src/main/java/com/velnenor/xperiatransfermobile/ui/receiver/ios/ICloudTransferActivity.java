@@ -47,6 +47,7 @@ import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import com.velnenor.xperiatransfermobile.util.TransferTimeFormatter;
 import com.velnenor.xperiatransfermobile.util.ContentTypeMapper;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -130,7 +131,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     public void onResume() {
         super.onResume();
         // The transfer type is written again on every resume.
-        AppPreferences.setTransferType(getApplicationContext(), 4);
+        AppPreferences.setTransferType(getApplicationContext(), XTConstants.TRANSFER_TYPE_ICLOUD);
         inBackground = false;
         // Rebinding makes onServiceConnected run its checks again, which requests storage
         // permissions when they are missing. A showing dialog suppresses this so a permission or

@@ -35,6 +35,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -167,7 +168,7 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new TransferItemClickListener(this));
 
-        AppPreferences.setTransferType(getApplicationContext(), 1);
+        AppPreferences.setTransferType(getApplicationContext(), XTConstants.TRANSFER_TYPE_IOS);
         Intent serviceIntent = new Intent(this, IOSBackgroundService.class);
         startService(serviceIntent);
         bound = bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);

@@ -24,6 +24,7 @@ import com.velnenor.xperiatransfermobile.ui.custom.ContentInfoClickListener;
 import com.velnenor.xperiatransfermobile.ui.custom.UIUtil;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.TransferLog;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.XTPreferences;
 
 import java.util.ArrayList;
@@ -296,7 +297,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
             setCountSizeVisibility(View.GONE, holder);
             showUnavailableInfoIcon = information.getContentType().isUnavailableInfoStringEnabled();
             checkIfCableOnlyTransfer(information, holder);
-            if (mTransferMethod == 1
+            if (mTransferMethod == XTConstants.TRANSFER_TYPE_IOS
                     && information.getContentType() == Content.DOCUMENTS
                     && count == 0) {
                 holder.contentTypeInfo.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Result screen after an iOS restore. It records which content types succeeded and leads to the
@@ -85,7 +86,7 @@ public class TransferCompletedActivity extends TransitionActivity {
      * Notifications are cancelled on both paths.
      */
     protected void onNext() {
-        AppPreferences.setTransferType(this, 1);
+        AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
         NotificationHandler notificationHandler = NotificationHandler.getInstance(this);
 
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {

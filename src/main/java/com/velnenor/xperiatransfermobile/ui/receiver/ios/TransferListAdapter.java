@@ -25,6 +25,7 @@ import com.velnenor.xperiatransfermobile.ui.custom.CheckBoxColors;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentTypeListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -246,8 +247,8 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
 
             showInfo = item.getBackupCache().hasInfo();
             showCableOnlyNotice(item, holder);
-            // Only for source type 1: documents with no items get an extra explanatory line.
-            if (mSourceType == 1 &&
+            // Only for iOS transfers: documents with no items get an extra explanatory line.
+            if (mSourceType == XTConstants.TRANSFER_TYPE_IOS &&
                     item.getBackupCache() == ContentType2.DOCUMENTS && itemCount == 0) {
                 holder.contentTypeTextInfo.setVisibility(View.VISIBLE);
                 holder.contentTypeTextInfo.setText(R.string.documents_unavailable_ios_info);
