@@ -169,19 +169,24 @@ public class FinishActivity extends TransitionActivity {
      */
     private void isFinishScreen() {
         int transferState = AppPreferences.getSelectedForTransferState(this);
-        if ((transferState & 1) == 1) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_PHOTOS)
+                == XTConstants.TRANSFERRED_FLAG_PHOTOS) {
             showPhotosCard();
         }
-        if ((transferState & 2) == 2) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_CONTACTS)
+                == XTConstants.TRANSFERRED_FLAG_CONTACTS) {
             showContactsCard();
         }
-        if ((transferState & 4) == 4) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_MESSAGES)
+                == XTConstants.TRANSFERRED_FLAG_MESSAGES) {
             showMessagesCard();
         }
-        if ((transferState & 8) == 8) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_MUSIC)
+                == XTConstants.TRANSFERRED_FLAG_MUSIC) {
             showMusicCard();
         }
-        if ((transferState & 16) == 16) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_APPLICATIONS)
+                == XTConstants.TRANSFERRED_FLAG_APPLICATIONS) {
             showApplicationsCard();
         }
         // The mask is cleared after use, so a later onCreate sees zero and builds no cards.

@@ -48,6 +48,7 @@ import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -241,9 +242,10 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     @Override
     public void onItemStarted(ContentItem contentItem) {
         progressView.setPendingContent(contentItem);
-        // On the receiver, an item whose backup cache id is 14 clears transferring. From then on,
-        // pause requests and connection changes are ignored.
-        if (!isSender && contentItem.getBackupCache().getTypeId() == 14) {
+        // On the receiver, a Wi-Fi networks item clears transferring. From then on, pause
+        // requests and connection changes are ignored.
+        if (!isSender && contentItem.getBackupCache().getTypeId()
+                == XTConstants.CONTENT_ID_WIFI_NETWORKS) {
             transferring = false;
         }
     }

@@ -123,18 +123,18 @@ public class TransferCompletedActivity extends TransitionActivity {
                 if (item.isRestorable()) {
                     if (item.getTransferState() == TransferResult.SUCCESS) {
                         switch (item.getBackupCache().getTypeId()) {
-                            case 0:
-                                transferredContent |= 2;
+                            case XTConstants.CONTENT_ID_CONTACTS:
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_CONTACTS;
                                 break;
-                            case 1:
+                            case XTConstants.CONTENT_ID_CONVERSATIONS:
                                 AppHelper.forceStopConversations(this);
-                                transferredContent |= 4;
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_MESSAGES;
                                 break;
-                            case 6:
-                                transferredContent |= 1;
+                            case XTConstants.CONTENT_ID_PHOTOS:
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_PHOTOS;
                                 break;
-                            case 7:
-                                transferredContent |= 8;
+                            case XTConstants.CONTENT_ID_MUSIC:
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_MUSIC;
                                 break;
                             default:
                                 // Ignore
