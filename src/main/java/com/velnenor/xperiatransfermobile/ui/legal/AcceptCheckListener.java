@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.legal;
 
+import android.app.AlertDialog;
 import android.widget.CompoundButton;
 
 class AcceptCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -12,8 +13,8 @@ class AcceptCheckListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         activity.accepted = checked;
-        // getButton(-1) is the positive button, so accepting is possible only while the box is
+        // The positive button follows the box, so accepting is possible only while it is
         // checked.
-        activity.dialog.getButton(-1).setEnabled(checked);
+        activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(checked);
     }
 }

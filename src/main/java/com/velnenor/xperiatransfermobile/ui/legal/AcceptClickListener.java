@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.legal;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class AcceptClickListener implements DialogInterface.OnClickListener {
@@ -11,9 +12,9 @@ class AcceptClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // The acceptance is stored before RESULT_OK (-1) is set, so the caller can rely on it.
+        // The acceptance is stored before RESULT_OK is set, so the caller can rely on it.
         activity.storeAcceptance();
-        activity.setResult(-1, null);
+        activity.setResult(Activity.RESULT_OK, null);
         activity.finish();
     }
 }

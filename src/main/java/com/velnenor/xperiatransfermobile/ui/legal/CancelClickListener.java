@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfermobile.ui.legal;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class CancelClickListener implements DialogInterface.OnClickListener {
@@ -11,8 +12,8 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Result code 0 is RESULT_CANCELED, so the caller treats the disclaimer as declined.
-        activity.setResult(0, null);
+        // RESULT_CANCELED makes the caller treat the disclaimer as declined.
+        activity.setResult(Activity.RESULT_CANCELED, null);
         activity.finish();
     }
 }
