@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile.ui;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 
 /**
@@ -15,7 +16,7 @@ class OpenGalleryClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     @Override
     public void onClick(View v) {
         Intent galleryIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,

@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile.ui.about;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,7 +22,7 @@ class ExternalLinkWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webview, int i, String s, String unused) {
         Toast.makeText(activity, (new StringBuilder())
                 .append(activity.getResources().getString(R.string.failed_to_open_web_page)).append(" ").append(s)
-                .toString(), 0).show();
+                .toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -31,7 +32,7 @@ class ExternalLinkWebViewClient extends WebViewClient {
         // itself.
         String url = String.valueOf(webresourcerequest.getUrl());
         if (url.endsWith(".pdf") || url.startsWith("mailto:")) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 activity.startActivity(intent);
@@ -43,6 +44,6 @@ class ExternalLinkWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView webview, String unused) {
-        activity.findViewById(R.id.webview_progress_bar).setVisibility(8);
+        activity.findViewById(R.id.webview_progress_bar).setVisibility(View.GONE);
     }
 }

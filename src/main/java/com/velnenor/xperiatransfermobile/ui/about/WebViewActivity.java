@@ -3,8 +3,10 @@ package com.velnenor.xperiatransfermobile.ui.about;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,7 +23,7 @@ public class WebViewActivity extends Activity {
         Intent intent = getIntent();
         WebView webView = null;
         // Window features must be requested before setContentView, so this call comes first.
-        getWindow().requestFeature(2);
+        getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_webview_with_progress);
         webView = (WebView) findViewById(R.id.webview);
         // Without an intent or extras, the WebView gets no clients and loads nothing.
@@ -37,12 +39,12 @@ public class WebViewActivity extends Activity {
             }
         }
 
-        if (DeviceManager.isTargetSdkOrHigher(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             View decorView = getWindow().getDecorView();
             int undestroyedLightSystemUiFlag = decorView.getSystemUiVisibility();
 
             // OR-ing keeps every visibility flag already set and only adds this one.
-            undestroyedLightSystemUiFlag |= 0x00000010;
+            undestroyedLightSystemUiFlag |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             decorView.setSystemUiVisibility(undestroyedLightSystemUiFlag);
         }
     }

@@ -367,7 +367,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
 
             int color;
             // Context.getColor exists from API 23. Older levels use Resources.getColor.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 color = getContext().getColor(R.color.small_information_text_color_disabled);
             } else {
                 color = getContext().getResources()
