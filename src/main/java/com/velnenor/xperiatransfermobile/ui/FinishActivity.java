@@ -76,12 +76,12 @@ public class FinishActivity extends TransitionActivity {
         }
         // Must run after setContentView because the override looks up image_congrats; subclasses
         // replace it to pick their own illustration.
-        onPeersChanged();
+        showCongratsImage();
         hideHomeAsUp();
         // The rate dialog is considered only when it is enabled in the build and the launching
         // intent asked for it.
         if (AppConfig.RATE_DIALOG_DISABLED == false && getIntent().getBooleanExtra("EXTRA_DISPLAY_RATE_DIALOG", false)) {
-            finishAllTasks();
+            showRateDialog();
         }
         FooterButton button = (FooterButton) findViewById(R.id.footer_button);
         button.setSender(sender);
@@ -101,7 +101,7 @@ public class FinishActivity extends TransitionActivity {
                 // Created before the cards are built because the photo and album art bindings load
                 // through it.
                 imageLoader = new FileImageFetcher(this);
-                isFinishScreen();
+                showSelectedCards();
                 // Once at least one card is shown, the preview subtitle replaces the text and the
                 // illustration is hidden.
                 if (cardCount > 0) {
@@ -117,7 +117,7 @@ public class FinishActivity extends TransitionActivity {
         app.releaseServices();
     }
 
-    private void finishAllTasks() {
+    private void showRateDialog() {
         if (!CustomizationManager.shouldUseBaiduStore(this)) {
             RateAppDialog dialog = new RateAppDialog().configure(this);
             showDialogFragment(dialog);
@@ -139,7 +139,7 @@ public class FinishActivity extends TransitionActivity {
     /**
      * Sets the congratulations illustration and help anchor for the transfer source.
      */
-    protected void onPeersChanged() {
+    protected void showCongratsImage() {
         int iconResource;
         switch (sourceType) {
             case XTConstants.TRANSFER_TYPE_WINDOWS: {
@@ -167,7 +167,7 @@ public class FinishActivity extends TransitionActivity {
      * shown. With state 31 and every type present, photos, contacts and messages appear, while
      * music and applications are dropped.
      */
-    private void isFinishScreen() {
+    private void showSelectedCards() {
         int transferState = AppPreferences.getSelectedForTransferState(this);
         if ((transferState & XTConstants.TRANSFERRED_FLAG_PHOTOS)
                 == XTConstants.TRANSFERRED_FLAG_PHOTOS) {
@@ -444,21 +444,21 @@ public class FinishActivity extends TransitionActivity {
             if (applications != null && applications.size() > 0) {
                 // At most five applications are shown.
                 int itemsCount = Math.min(applications.size(), 5);
-                int disaplyCount = 0;
+                int displayCount = 0;
 
                 // The scan continues past apps that have no launch intent until five are bound or
                 // the list ends. With the second of eight not launchable, slots 1 to 5 come from
                 // apps 1, 3, 4, 5 and 6.
-                for (int i = 0; disaplyCount < itemsCount && i < applications.size(); i++) {
+                for (int i = 0; displayCount < itemsCount && i < applications.size(); i++) {
                     if (getPackageManager().
                             getLaunchIntentForPackage(applications.get(i).getPackageName()) != null) {
-                        bindApplication(disaplyCount, applications.get(i));
-                        disaplyCount ++;
+                        bindApplication(displayCount, applications.get(i));
+                        displayCount ++;
                     }
                 }
                 // The card takes a slot only if at least one app was bound. It gets no card-wide
                 // listener, because each row launches its own app.
-                if(disaplyCount > 0)
+                if(displayCount > 0)
                 {
                     cardCount++;
                     showCard(R.id.card_view_applications);

@@ -13,7 +13,7 @@ public class ICloudFinishActivity extends FinishActivity {
      * Ignores the source type and always uses the cloud illustration with help anchor 10.
      */
     @Override
-    protected void onPeersChanged() {
+    protected void showCongratsImage() {
         setHelpAnchor(this, 10);
         ImageView imageView = (ImageView) findViewById(R.id.image_congrats);
         imageView.setImageResource(R.drawable.ill_cloud_congrats);
