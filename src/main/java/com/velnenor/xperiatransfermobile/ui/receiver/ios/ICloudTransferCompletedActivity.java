@@ -13,7 +13,7 @@ import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 public class ICloudTransferCompletedActivity extends TransferCompletedActivity {
 
     @Override
-    protected void onPeersChanged() {
+    protected void countTransfer() {
         // Replaces the base counter, so an iCloud transfer is counted only under
         // "nbr_of_transfers_icloud".
         AppPreferences.incrementTransferCounter(this,

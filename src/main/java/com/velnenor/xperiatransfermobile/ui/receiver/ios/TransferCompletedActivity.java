@@ -62,8 +62,8 @@ public class TransferCompletedActivity extends TransitionActivity {
             TextView subtitle = (TextView) findViewById(R.id.subtitle);
             subtitle.setText(getString(messageString));
         }
-        finishAllTasks();
-        onPeersChanged();
+        showResultList();
+        countTransfer();
 
         setHelpAnchor(this, 10);
         hideHomeAsUp();
@@ -77,7 +77,7 @@ public class TransferCompletedActivity extends TransitionActivity {
         }
     }
 
-    protected void onPeersChanged() {
+    protected void countTransfer() {
         AppPreferences.incrementTransferCounter(this, "nbr_of_transfers_ios");
     }
 
@@ -108,7 +108,7 @@ public class TransferCompletedActivity extends TransitionActivity {
         startActivity(intent);
     }
 
-    private void finishAllTasks() {
+    private void showResultList() {
         // With no items there is nothing to list, so the flow moves straight on to onNext.
         if (transferItems.getItems().size() == 0) {
             onNext();
