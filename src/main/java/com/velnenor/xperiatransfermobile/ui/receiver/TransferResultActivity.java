@@ -26,7 +26,7 @@ import java.util.List;
 public abstract class TransferResultActivity extends TransitionActivity {
     private boolean isSender = false;
     protected TitleAndHelpIcon titleView;
-    private int deviceRole;
+    private int transferMethod;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -35,10 +35,10 @@ public abstract class TransferResultActivity extends TransitionActivity {
         setContentView(R.layout.activity_transfer_completed);
         titleView = (TitleAndHelpIcon)findViewById(R.id.title_and_icon);
         // The cloud transfer method changes the title and shows the delete button on the receiver.
-        deviceRole = AppPreferences.getTransferMethod(this);
+        transferMethod = AppPreferences.getTransferMethod(this);
         isSender = getIntent().getBooleanExtra("isSender", false);
-        // Needs titleView, deviceRole and isSender assigned above, so it must stay after them.
-        onPeersChanged();
+        // Needs titleView, transferMethod and isSender assigned above, so it must stay after them.
+        setResultTitle();
 
         // The sender lists extracted items; the receiver lists transferred items.
         List<ContentItem> contentList = ((TransferApplication)getApplication()).getContentStore().
@@ -48,7 +48,7 @@ public abstract class TransferResultActivity extends TransitionActivity {
         contentListView.setSelectionMode(isSender);
         contentListView.populate(filterVisibleContent(contentList));
         contentListView.hideSelectionIcons(ContentType2.APPLICATION_DATA);
-        if (!isSender && deviceRole == XTConstants.TRANSFER_METHOD_XTCLOUD) {
+        if (!isSender && transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD) {
             findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
             findViewById(R.id.delete_button_note).setVisibility(View.VISIBLE);
         }
@@ -79,9 +79,9 @@ public abstract class TransferResultActivity extends TransitionActivity {
     {
     }
 
-    protected void onPeersChanged()
+    protected void setResultTitle()
     {
-        titleView.setTitle(deviceRole != XTConstants.TRANSFER_METHOD_XTCLOUD ?
+        titleView.setTitle(transferMethod != XTConstants.TRANSFER_METHOD_XTCLOUD ?
                 R.string.sender_receiver_transfer_done_title :
                 isSender ? R.string.xt_cloud_upload_result_title : R.string.xt_cloud_download_result_title);
     }
