@@ -6,7 +6,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.NoInternetDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 
 /**
- * Watches connectivity on the cloud result screen. A usable connection finishes all tasks;
+ * Watches connectivity on the cloud result screen. A usable connection shows the delete dialog;
  * anything else shows a connection dialog.
  */
 class CloudResultNetworkListener implements ConnectivityListener {
@@ -58,7 +58,7 @@ class CloudResultNetworkListener implements ConnectivityListener {
             if (!isAvailable) {
                 activity.handleConnectionDialog(this, errorCode);
             } else {
-                activity.finishAllTasks();
+                activity.showDeleteDialog();
             }
         }
     }

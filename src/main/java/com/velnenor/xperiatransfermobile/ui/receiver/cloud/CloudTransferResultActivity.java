@@ -76,7 +76,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
             ConversationUtil.setAsDefaultSmsApp(this,
                     ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else {
-            isFinishScreen();
+            openNextScreen();
         }
     }
 
@@ -89,14 +89,14 @@ public class CloudTransferResultActivity extends TransferResultActivity {
                 if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     ((TransferApplication) getApplicationContext()).disableSmsReceivers();
                 }
-                isFinishScreen();
+                openNextScreen();
                 break;
             default:
                 break;
         }
     }
 
-    private void isFinishScreen() {
+    private void openNextScreen() {
         // The next screen is chosen by the same "isSender" extra, which defaults to the receiver.
         Class nextStep = getIntent().getBooleanExtra("isSender", false) ?
                 CloudUploadCompleteActivity.class :
@@ -107,7 +107,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
         finish();
     }
 
-    public void finishAllTasks() {
+    public void showDeleteDialog() {
         ProgressDialog2 dialog = new ProgressDialog2()
                 .buildProgressDialog(this,
                         R.string.cloud_delete_uploaded_content_dialog_title, R.string.cloud_delete_uploaded_content_dialog_text,
@@ -122,7 +122,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
     }
 
     /**
-     * Must only run while the dialog from finishAllTasks is current, because the cast to
+     * Must only run while the dialog from showDeleteDialog is current, because the cast to
      * ProgressDialog2 fails otherwise.
      */
     final void deleteContent() {
