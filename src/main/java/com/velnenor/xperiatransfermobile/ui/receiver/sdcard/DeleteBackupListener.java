@@ -17,6 +17,6 @@ class DeleteBackupListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        activity.isFinishScreen();
+        activity.deleteBackup();
     }
 }

@@ -17,6 +17,6 @@ class KeepBackupListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        activity.showPhotosCard();
+        activity.dismissAndFinish();
     }
 }

@@ -17,6 +17,6 @@ class SdCardClearedCallback implements TempDirCleaner.CleanupCallback {
      */
     @Override
     public void onCleanedUp() {
-        activity.showPhotosCard();
+        activity.dismissAndFinish();
     }
 }

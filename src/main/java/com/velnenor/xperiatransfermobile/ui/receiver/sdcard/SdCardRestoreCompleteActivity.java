@@ -34,21 +34,21 @@ public class SdCardRestoreCompleteActivity extends FinishActivity {
 
     /**
      * The dialog cannot be cancelled, so the user must choose delete or keep. Both choices end in
-     * showPhotosCard.
+     * dismissAndFinish.
      */
-    final void finishAllTasks() {
+    final void showKeepBackupDialog() {
         DialogFragment confirm = new ProgressDialog2().buildProgressDialogWithMessage(this, R.string.sd_card_save_backup_dialog_title, getString(R.string.sd_card_save_backup_dialog_text), R.string.delete_button, R.string.keep_button, new DeleteBackupListener(this), new KeepBackupListener(this));
         confirm.setCancelable(false);
         showDialogFragment(confirm);
     }
 
     /**
-     * Assumes the current dialog is the ProgressDialog2 shown by finishAllTasks; the cast fails
-     * for any other dialog. The screen closes only when the cleanup callback fires.
+     * Assumes the current dialog is the ProgressDialog2 shown by showKeepBackupDialog; the cast
+     * fails for any other dialog. The screen closes only when the cleanup callback fires.
      */
-    final void isFinishScreen() {
-        ProgressDialog2 progressDialog2 = (ProgressDialog2) getCurrentDialog();
-        progressDialog2.showProgressState();
+    final void deleteBackup() {
+        ProgressDialog2 dialog = (ProgressDialog2) getCurrentDialog();
+        dialog.showProgressState();
         TempDirCleaner tempDirCleaner = TempDirCleaner.getInstance();
         tempDirCleaner.requestCleanup(getApplicationContext(), true, new SdCardClearedCallback(this));
     }
@@ -57,7 +57,7 @@ public class SdCardRestoreCompleteActivity extends FinishActivity {
      * Shared exit for keeping the backup and for finished cleanup: closes the dialog, then
      * finishes.
      */
-    final void showPhotosCard() {
+    final void dismissAndFinish() {
         dismissCurrentDialog();
         onFinish(null);
     }
