@@ -23,10 +23,10 @@ class RestoreProgressRunnable implements Runnable {
             // The same percent and remaining time go to the view, the stored result and the SD
             // card restore notification, keeping them in step.
             s.progressView.updateTransferProgress(progress, remainingTime);
-            s.transferResult.setProgress(progress);
-            s.transferResult.setElapsed(remainingTime);
+            s.transferProgress.setProgress(progress);
+            s.transferProgress.setElapsed(remainingTime);
             s.notificationHandler.updateProgressNotification(
-                    false, s.transferResult, NotificationHandler.NotificationType.TYPE_SD_CARD_RESTORING,
+                    false, s.transferProgress, NotificationHandler.NotificationType.TYPE_SD_CARD_RESTORING,
                     false, false);
         }
     }

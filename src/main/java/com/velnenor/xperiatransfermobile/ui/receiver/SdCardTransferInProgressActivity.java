@@ -41,7 +41,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
      */
     boolean isSender = true;
 
-    TransferProgress2 transferResult;
+    TransferProgress2 transferProgress;
 
     boolean somethingWentWrong;
 
@@ -52,13 +52,13 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // The layout must be set before finishAllTasks, which looks up views from it.
+        // The layout must be set before bindViews, which looks up views from it.
         setContentView(R.layout.activity_sd_card_transfer_in_progress);
         notificationHandler = NotificationHandler.getInstance(getApplicationContext());
         isSender = getIntent().getBooleanExtra("isSender", false);
         // Binds progressView, which onDestroy and every progress callback use without a null
         // check, so it must run in onCreate.
-        finishAllTasks();
+        bindViews();
 
         // Sender side backs up to the card; receiver side restores from it.
         transferController = isSender ? new SdCardBackupConnection(getApplicationContext(), this) :
@@ -94,15 +94,15 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     public void onBackPressed()
     {
         // Back does not leave directly; it asks for confirmation first.
-        isFinishScreen();
+        showCancelDialog();
     }
 
     public void onCancelTransfer(View view)
     {
-        isFinishScreen();
+        showCancelDialog();
     }
 
-    private void finishAllTasks()
+    private void bindViews()
     {
         ((FooterButton)findViewById(R.id.footerButton)).setSender(isSender);
         ((TextView)findViewById(R.id.transition_title)).setText(
@@ -120,7 +120,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     @Override
     public void showProgress(final TransferProgress2 progress)
     {
-        transferResult = progress;
+        transferProgress = progress;
         progressView.updateProgressInfo(progress);
         // Extraction and restoring have their own notifications from setNotificationForState.
         // Per-update transfer progress would overwrite them.
@@ -222,8 +222,9 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
 
     public void setNotificationForState(TransferStatus state)
     {
-        // TRANSFER_IN_PROGRESS passes no progress. RESTORING passes the last transferResult, which
-        // is null until showProgress has run. Any other state cancels only TYPE_SD_CARD_TRANSFER.
+        // TRANSFER_IN_PROGRESS passes no progress. RESTORING passes the last transferProgress,
+        // which is null until showProgress has run. Any other state cancels only
+        // TYPE_SD_CARD_TRANSFER.
         switch (state) {
             case EXTRACTION_IN_PROGRESS:
                 showNotificationMessage(
@@ -238,7 +239,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
                 break;
             case RESTORING_IN_PROGRESS:
                 notificationHandler
-                        .updateProgressNotification(false, transferResult,
+                        .updateProgressNotification(false, transferProgress,
                                 NotificationHandler.NotificationType.TYPE_SD_CARD_RESTORING, false,
                                 true);
                 break;
@@ -265,7 +266,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
         }
     }
 
-    private void isFinishScreen()
+    private void showCancelDialog()
     {
         showDialogFragment(new ConfirmDialog().buildConfirmDialogWithButtons(this, -1, R.string.cancel_transfer_text,
                 new SdCardCancelListener(this), R.string.yes_button, new SdCardDismissListener(this), R.string.no_button
