@@ -79,7 +79,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     /**
      * Whether the transfer is paused and waiting to be resumed
      */
-    private boolean resumeOnCreate = false;
+    private boolean paused = false;
     /**
      * Whether the transfer has reached the stopped state
      */
@@ -336,13 +336,13 @@ public class CloudTransferInProgressActivity extends TransitionActivity
 
     @Override
     public void onItemFailed(ContentItem contentItem) {
-        // Timing is dropped without reporting. isFinishScreen may then start a fresh interval.
+        // Timing is dropped without reporting. forceResume may then start a fresh interval.
         if (TransferAnalytics.isAvailable()) {
             startTimes.clear();
             pauseTimes.clear();
             timing = false;
         }
-        isFinishScreen();
+        forceResume();
     }
 
     @Override
@@ -400,9 +400,9 @@ public class CloudTransferInProgressActivity extends TransitionActivity
                 pauseButton.setVisibility(View.VISIBLE);
                 resumeButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.GONE);
-                // resumeOnCreate marks a pending pause. Reaching a running state clears it and any
+                // paused marks a pending pause. Reaching a running state clears it and any
                 // open dialog.
-                if (resumeOnCreate) {
+                if (paused) {
                     resetTransfer();
                 }
                 break;
@@ -439,7 +439,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         // The "RESUME_TRANSFER" extra makes the transfer start paused, waiting for a retry.
         if (getIntent().getBooleanExtra("RESUME_TRANSFER", false)) {
             transfer.handleState(TransferState.PAUSED);
-            resumeOnCreate = true;
+            paused = true;
         } else {
             transfer.resumeTransfer();
         }
@@ -647,9 +647,8 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         if (transfer != null) {
             transfer.setForeground(getApplicationContext(), false);
         }
-        // resumeOnCreate doubles as the paused flag read by pauseIfRunning, retryIfConnected and
-        // isFinishScreen.
-        resumeOnCreate = true;
+        // The paused flag is read by pauseIfRunning, retryIfConnected and forceResume.
+        paused = true;
         transferResumed = false;
     }
 
@@ -716,7 +715,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     final void retryIfConnected() {
         // A retry is posted only while paused and not stopped, so it never restarts a stopped
         // transfer.
-        if (resumeOnCreate && !stopped
+        if (paused && !stopped
                 && networkState.isWifiAvailable() && networkState.canStart()) {
             handler.post(new CloudTitleUpdateRunnable(this));
         }
@@ -727,7 +726,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
      */
     final void pauseIfRunning() {
         // A pause is skipped if one is already pending, so onPaused is not posted twice.
-        if (!resumeOnCreate) {
+        if (!paused) {
             onPaused();
         }
     }
@@ -738,7 +737,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     private void resetTransfer() {
         transfer.pauseTransfer();
         progressView.onContentReady(null);
-        resumeOnCreate = false;
+        paused = false;
         transferResumed = false;
         // A network dialog left open is dismissed, because the transfer is running again.
         if (isDialogShowing()) {
@@ -851,12 +850,12 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         onUiStateChanged((TransferState.RESTORING));
     }
 
-    public void isFinishScreen()
+    public void forceResume()
     {
         // A forced resume happens only after the first progress update, and only when nothing is
         // paused, stopped or user paused.
         if(notified)
-            if(!resumeOnCreate)
+            if(!paused)
                 if(!stopped)
                     if(!userPaused)
                     {
