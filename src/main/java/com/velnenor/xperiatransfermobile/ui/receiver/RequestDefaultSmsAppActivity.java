@@ -33,16 +33,17 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_request_default_messaging_app);
         notificationHelper = NotificationHandler.getInstance(getApplicationContext());
-        if (!finishAllTasks()) {
-            // The current notification is saved before it is replaced, so onPeersChanged can put
-            // it back. Nothing is saved or shown for the cloud transfer method.
+        if (!isXtCloudTransfer()) {
+            // The current notification is saved before it is replaced, so
+            // restorePreviousNotification can put it back. Nothing is saved or shown for the cloud
+            // transfer method.
             previousNotificationType = notificationHelper.getType();
             notificationHelper.showNotification(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST,
                     false);
         }
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            transferIntent = b.getParcelable("transferActivityIntent");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            transferIntent = extras.getParcelable("transferActivityIntent");
         }
         // Only the non-iPhone path starts transferIntent after success, so only that path requires
         // the extra.
@@ -54,7 +55,7 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
 
     @Override
     public void onBackPressed() {
-        onPeersChanged();
+        restorePreviousNotification();
         super.onBackPressed();
     }
 
@@ -65,7 +66,7 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     public void onEnableMessagingApp(View view) {
         // The request code is checked in onActivityResult
         ConversationUtil.setAsDefaultSmsApp(this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
-        if (!finishAllTasks()) {
+        if (!isXtCloudTransfer()) {
             notificationHelper.showNotification(
                     NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
         }
@@ -80,12 +81,12 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
             IddReporter.setCriticalTime(IddEventKeys.InterruptType.DEFAULT_SMS_APP, true);
             if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
                 setResult(Activity.RESULT_OK);
-                if (!finishAllTasks()) {
+                if (!isXtCloudTransfer()) {
                     notificationHelper.cancelNotification(
                             NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST);
                 }
             } else {
-                onPeersChanged();
+                restorePreviousNotification();
                 startActivity(transferIntent);
             }
             finish();
@@ -93,11 +94,12 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
             ((TransferApplication) getApplicationContext()).disableSmsReceivers();
 
             if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
-                onPeersChanged();
+                restorePreviousNotification();
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             } else {
-                // onBackPressed also restores the saved notification through onPeersChanged.
+                // onBackPressed also restores the saved notification through
+                // restorePreviousNotification.
                 onBackPressed();
             }
         }
@@ -107,13 +109,13 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
      * Restores the notification captured in onCreate, unless the transfer method is the cloud one
      * or there was none.
      */
-    private void onPeersChanged() {
-        if (!finishAllTasks() && previousNotificationType != null) {
+    private void restorePreviousNotification() {
+        if (!isXtCloudTransfer() && previousNotificationType != null) {
             notificationHelper.showNotification(previousNotificationType, false);
         }
     }
 
-    private boolean finishAllTasks() {
+    private boolean isXtCloudTransfer() {
         // True only when the stored transfer method is the cloud one; callers then leave
         // notifications untouched.
         return AppPreferences.getTransferMethod(this) == XTConstants.TRANSFER_METHOD_XTCLOUD;
