@@ -59,7 +59,7 @@ public class WifiPausedActivity extends TransitionActivity implements IosSyncMan
      * Called when Cancel-button is clicked.
      */
     public void onCancel(final View v) {
-        finishAllTasks();
+        showCancelDialog();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class WifiPausedActivity extends TransitionActivity implements IosSyncMan
     }
 
     @Override
-    public void onSyncStateChanged(final int newState, final int errorCode) {
+    public void onSyncStateChanged(final int oldState, final int newState) {
         /*
          * Once the sync is busy again, hand control back to the caller.
          */
@@ -91,7 +91,7 @@ public class WifiPausedActivity extends TransitionActivity implements IosSyncMan
     /**
      * Asks the user whether the transfer should be cancelled
      */
-    private void finishAllTasks() {
+    private void showCancelDialog() {
         // Back and Cancel only show this confirmation. The screen closes only through the dialog
         // listeners.
         showDialogFragment(new ConfirmDialog().buildConfirmDialogWithButtons(this,
@@ -103,7 +103,7 @@ public class WifiPausedActivity extends TransitionActivity implements IosSyncMan
 
     @Override
     public void onBackPressed() {
-        finishAllTasks();
+        showCancelDialog();
     }
 
     public void onSyncAborted() {
