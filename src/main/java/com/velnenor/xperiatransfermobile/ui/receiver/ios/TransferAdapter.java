@@ -88,7 +88,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
      * Read once when the adapter is built, so a later preference change is not seen by this
      * adapter.
      */
-    private int mTransferMethod;
+    private int mTransferType;
 
     /**
      * Progress bar values
@@ -104,7 +104,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
     public TransferAdapter(Context context) {
         // Starts empty. Items arrive through addAll.
         super(context, R.layout.list_item, new ArrayList<>());
-        mTransferMethod = XTPreferences.getTransferType(context);
+        mTransferType = XTPreferences.getTransferType(context);
     }
 
     /**
@@ -176,7 +176,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
             UIUtil.setCheckboxColor(getContext(), (CheckBox)retVal.findViewById(R.id.content_checkbox), false);
             holder = new ContentHolder();
 
-            getContent(retVal, holder);
+            bindViews(retVal, holder);
 
             retVal.setTag(holder);
         } else {
@@ -219,7 +219,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
         mUnavailableContentInfoClickListener = listener;
     }
 
-    protected void getContent(View v, ContentHolder holder) {
+    protected void bindViews(View v, ContentHolder holder) {
         holder.layout = (RelativeLayout) v.findViewById(R.id.list_item_layout);
         holder.title = (TextView) v.findViewById(R.id.content_name);
         holder.smsMmsContainer = v.findViewById(R.id.sms_mms_container);
@@ -297,7 +297,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation> impleme
             setCountSizeVisibility(View.GONE, holder);
             showUnavailableInfoIcon = information.getContentType().isUnavailableInfoStringEnabled();
             checkIfCableOnlyTransfer(information, holder);
-            if (mTransferMethod == XTConstants.TRANSFER_TYPE_IOS
+            if (mTransferType == XTConstants.TRANSFER_TYPE_IOS
                     && information.getContentType() == Content.DOCUMENTS
                     && count == 0) {
                 holder.contentTypeInfo.setVisibility(View.VISIBLE);
