@@ -6,28 +6,29 @@ import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 class CloudRestoreProgressRunnable implements Runnable {
 
-    final CloudTransferInProgressActivity s;
+    final CloudTransferInProgressActivity activity;
 
     CloudRestoreProgressRunnable(CloudTransferInProgressActivity activity) {
-        this.s = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         // Progress is pushed only while restoring and once the tracker reports progress complete;
         // in any other case this run does nothing.
-        if (s.state == TransferState.RESTORING) {
+        if (activity.state == TransferState.RESTORING) {
             if (TransferProgressTracker.getInstance().isProgressComplete()) {
                 int progress = TransferProgressTracker.getInstance().getUiPercent();
                 long remainingTime = TransferProgressTracker.getInstance().getRemainingTime();
                 TransferLogger.debug("Restore progress in UI: " + progress + "%");
                 // Percent and remaining time go to the view, the stored progress and the cloud
                 // restore notification together.
-                s.progressView.updateTransferProgress(progress, remainingTime);
-                s.transferProgress.setProgress(progress);
-                s.transferProgress.setElapsed(remainingTime);
-                s.notificationHandler.updateProgressNotification(
-                        false, s.transferProgress, NotificationHandler.NotificationType.TYPE_XTCLOUD_RESTORING,
+                activity.progressView.updateTransferProgress(progress, remainingTime);
+                activity.transferProgress.setProgress(progress);
+                activity.transferProgress.setElapsed(remainingTime);
+                activity.notificationHandler.updateProgressNotification(
+                        false, activity.transferProgress,
+                        NotificationHandler.NotificationType.TYPE_XTCLOUD_RESTORING,
                         false, false);
             }
         }

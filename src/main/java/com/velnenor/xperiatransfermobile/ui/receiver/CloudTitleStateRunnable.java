@@ -11,10 +11,10 @@ import com.velnenor.xperiatransfermobile.R;
 class CloudTitleStateRunnable implements Runnable {
 
     final TransferState state;
-    final CloudTransferInProgressActivity s;
+    final CloudTransferInProgressActivity activity;
 
     CloudTitleStateRunnable(CloudTransferInProgressActivity activity, TransferState state) {
-        this.s = activity;
+        this.activity = activity;
         this.state = state;
     }
 
@@ -23,11 +23,11 @@ class CloudTitleStateRunnable implements Runnable {
 
         switch (state) {
             case UPLOADING:
-                ((TextView) s.findViewById(R.id.transition_title))
+                ((TextView) activity.findViewById(R.id.transition_title))
                         .setText(R.string.xt_cloud_upload_in_progress_screen_title);
                 break;
             case EXTRACTING:
-                ((TextView) s.findViewById(R.id.transition_title))
+                ((TextView) activity.findViewById(R.id.transition_title))
                         .setText(R.string.transfer_title_preparing);
                 break;
             default:

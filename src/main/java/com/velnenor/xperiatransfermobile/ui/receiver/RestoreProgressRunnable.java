@@ -6,10 +6,10 @@ import com.velnenor.xperiatransfermobile.util.TransferLogger;
 
 class RestoreProgressRunnable implements Runnable {
 
-    final SdCardTransferInProgressActivity s;
+    final SdCardTransferInProgressActivity activity;
 
     RestoreProgressRunnable(SdCardTransferInProgressActivity activity) {
-        this.s = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -22,11 +22,12 @@ class RestoreProgressRunnable implements Runnable {
             TransferLogger.debug("Restore progress in UI: " + progress + "%");
             // The same percent and remaining time go to the view, the stored result and the SD
             // card restore notification, keeping them in step.
-            s.progressView.updateTransferProgress(progress, remainingTime);
-            s.transferProgress.setProgress(progress);
-            s.transferProgress.setElapsed(remainingTime);
-            s.notificationHandler.updateProgressNotification(
-                    false, s.transferProgress, NotificationHandler.NotificationType.TYPE_SD_CARD_RESTORING,
+            activity.progressView.updateTransferProgress(progress, remainingTime);
+            activity.transferProgress.setProgress(progress);
+            activity.transferProgress.setElapsed(remainingTime);
+            activity.notificationHandler.updateProgressNotification(
+                    false, activity.transferProgress,
+                    NotificationHandler.NotificationType.TYPE_SD_CARD_RESTORING,
                     false, false);
         }
     }

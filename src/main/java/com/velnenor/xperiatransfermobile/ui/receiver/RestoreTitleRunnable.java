@@ -10,15 +10,15 @@ import com.velnenor.xperiatransfermobile.R;
  */
 class RestoreTitleRunnable implements Runnable {
 
-    final SdCardTransferInProgressActivity s;
+    final SdCardTransferInProgressActivity activity;
 
     RestoreTitleRunnable(final SdCardTransferInProgressActivity activity) {
-        this.s = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        ((TextView) s.findViewById(R.id.transition_title))
+        ((TextView) activity.findViewById(R.id.transition_title))
                 .setText(R.string.restore_in_progress_screen_title);
     }
 

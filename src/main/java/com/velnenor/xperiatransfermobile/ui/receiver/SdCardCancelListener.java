@@ -10,10 +10,10 @@ import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
 class SdCardCancelListener implements DialogInterface.OnClickListener {
 
-    final SdCardTransferInProgressActivity s;
+    final SdCardTransferInProgressActivity activity;
 
     SdCardCancelListener(SdCardTransferInProgressActivity activity) {
-        this.s = activity;
+        this.activity = activity;
     }
 
     /**
@@ -23,20 +23,20 @@ class SdCardCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
-        s.setNotificationForState(TransferStatus.TRANSFER_CANCELLED);
-        s.transferController.resetService(s.getApplicationContext(), true);
-        s.somethingWentWrong = true;
+        activity.setNotificationForState(TransferStatus.TRANSFER_CANCELLED);
+        activity.transferController.resetService(activity.getApplicationContext(), true);
+        activity.somethingWentWrong = true;
         TransferProgressTracker.getInstance().cancelRestore();
-        TempDirCleaner.getInstance().requestCleanup(s.getApplicationContext(),
-                s.isSender, null);
+        TempDirCleaner.getInstance().requestCleanup(activity.getApplicationContext(),
+                activity.isSender, null);
         // Analytics records this for both sides; the cancelled status is reported only on the
         // receiver.
         if (TransferAnalytics.isAvailable()) {
             TransferAnalytics.getInstance().trackBackupResult(true, 0L);
         }
-        if (!s.isSender) {
+        if (!activity.isSender) {
             IddReporter.setCancelledStatus();
         }
-        s.openCompletedScreen();
+        activity.openCompletedScreen();
     }
 }

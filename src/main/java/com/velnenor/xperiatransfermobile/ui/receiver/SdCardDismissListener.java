@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 class SdCardDismissListener implements DialogInterface.OnClickListener {
 
-    final SdCardTransferInProgressActivity s;
+    final SdCardTransferInProgressActivity activity;
 
     SdCardDismissListener(SdCardTransferInProgressActivity activity) {
-        this.s = activity;
+        this.activity = activity;
     }
 
     @Override

@@ -9,17 +9,17 @@ import com.velnenor.xperiatransfermobile.util.NotificationHandler;
  */
 class SdCardProgressClickListener implements BaseContentProgressView.ProgressMessageListener {
 
-    final SdCardTransferInProgressActivity s;
+    final SdCardTransferInProgressActivity activity;
     final NotificationHandler.NotificationType type;
 
     SdCardProgressClickListener(SdCardTransferInProgressActivity activity, NotificationHandler.NotificationType type) {
-        this.s = activity;
+        this.activity = activity;
         this.type = type;
     }
 
     @Override
     public void onMessage(String message) {
-        s.notificationHandler.updateNotificationText(type,
-                s.isSender, message);
+        activity.notificationHandler.updateNotificationText(type,
+                activity.isSender, message);
     }
 }

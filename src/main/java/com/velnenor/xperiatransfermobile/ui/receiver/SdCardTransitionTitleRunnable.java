@@ -11,10 +11,10 @@ import com.velnenor.xperiatransfermobile.content.TransferStatus;
 class SdCardTransitionTitleRunnable implements Runnable {
 
     TransferStatus state;
-    final SdCardTransferInProgressActivity s;
+    final SdCardTransferInProgressActivity activity;
 
     SdCardTransitionTitleRunnable(SdCardTransferInProgressActivity activity, TransferStatus state) {
-        s = activity;
+        this.activity = activity;
         this.state = state;
     }
 
@@ -25,12 +25,12 @@ class SdCardTransitionTitleRunnable implements Runnable {
         // one. While transferring, sender and receiver get different text.
         switch (state) {
             case TRANSFER_IN_PROGRESS:
-                ((TextView) s.findViewById(R.id.transition_title))
-                        .setText(s.isSender ? R.string.backing_up_title
+                ((TextView) activity.findViewById(R.id.transition_title))
+                        .setText(activity.isSender ? R.string.backing_up_title
                                 : R.string.restore_in_progress_screen_title);
                 break;
             case EXTRACTION_IN_PROGRESS:
-                ((TextView) s.findViewById(R.id.transition_title))
+                ((TextView) activity.findViewById(R.id.transition_title))
                         .setText(R.string.transfer_title_preparing);
                 break;
             default:
