@@ -6,8 +6,8 @@ class CloudAbortListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudAbortListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudAbortListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

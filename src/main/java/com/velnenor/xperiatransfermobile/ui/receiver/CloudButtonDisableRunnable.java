@@ -6,8 +6,8 @@ class CloudButtonDisableRunnable implements Runnable {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudButtonDisableRunnable(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudButtonDisableRunnable(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     @Override

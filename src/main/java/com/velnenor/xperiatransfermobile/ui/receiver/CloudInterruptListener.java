@@ -6,8 +6,8 @@ class CloudInterruptListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudInterruptListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudInterruptListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -6,8 +6,8 @@ class CloudPauseListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudPauseListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudPauseListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

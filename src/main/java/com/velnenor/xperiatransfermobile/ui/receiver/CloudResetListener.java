@@ -6,8 +6,8 @@ class CloudResetListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudResetListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudResetListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     @Override

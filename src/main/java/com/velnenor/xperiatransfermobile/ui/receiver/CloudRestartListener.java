@@ -6,8 +6,8 @@ class CloudRestartListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudRestartListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudRestartListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -8,8 +8,8 @@ class CloudResumeListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudResumeListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudResumeListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -6,8 +6,8 @@ class CloudRetryListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudRetryListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudRetryListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

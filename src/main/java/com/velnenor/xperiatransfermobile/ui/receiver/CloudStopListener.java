@@ -6,8 +6,8 @@ class CloudStopListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudStopListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudStopListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -4,8 +4,8 @@ class CloudTitleUpdateRunnable implements Runnable {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudTitleUpdateRunnable(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudTitleUpdateRunnable(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     @Override

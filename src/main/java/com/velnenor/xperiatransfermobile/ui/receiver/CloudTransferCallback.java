@@ -10,8 +10,8 @@ class CloudTransferCallback implements AuthCallback {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudTransferCallback(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudTransferCallback(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     @Override

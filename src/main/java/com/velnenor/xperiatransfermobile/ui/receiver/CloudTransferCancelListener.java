@@ -9,8 +9,8 @@ class CloudTransferCancelListener implements DialogInterface.OnClickListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudTransferCancelListener(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudTransferCancelListener(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -7,8 +7,8 @@ class CloudUploadCancelCallback implements PauseListener {
 
     final CloudTransferInProgressActivity activity;
 
-    CloudUploadCancelCallback(CloudTransferInProgressActivity instance) {
-        this.activity = instance;
+    CloudUploadCancelCallback(CloudTransferInProgressActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.Observer;
 class ContentListVisibilityObserver implements Observer {
     final ReceiverWaitingTransferActivity activity;
 
-    ContentListVisibilityObserver(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    ContentListVisibilityObserver(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.util.Observer;
 class ContentUpdateObserver implements Observer {
     final ReceiverWaitingTransferActivity activity;
 
-    ContentUpdateObserver(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    ContentUpdateObserver(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override

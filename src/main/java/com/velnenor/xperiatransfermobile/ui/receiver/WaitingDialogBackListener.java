@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class WaitingDialogBackListener implements DialogInterface.OnClickListener {
     final ReceiverWaitingTransferActivity activity;
 
-    WaitingDialogBackListener(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    WaitingDialogBackListener(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override

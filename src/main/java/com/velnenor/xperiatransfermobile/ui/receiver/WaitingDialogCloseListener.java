@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 class WaitingDialogCloseListener implements DialogInterface.OnClickListener {
     final ReceiverWaitingTransferActivity activity;
 
-    WaitingDialogCloseListener(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    WaitingDialogCloseListener(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class WaitingDialogExitListener implements DialogInterface.OnClickListener {
     final ReceiverWaitingTransferActivity activity;
 
-    WaitingDialogExitListener(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    WaitingDialogExitListener(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override

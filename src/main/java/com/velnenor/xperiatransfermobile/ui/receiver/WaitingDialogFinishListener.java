@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class WaitingDialogFinishListener implements DialogInterface.OnClickListener {
     final ReceiverWaitingTransferActivity activity;
 
-    WaitingDialogFinishListener(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    WaitingDialogFinishListener(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override
