@@ -19,11 +19,11 @@ class ContentListVisibilityObserver implements Observer {
     }
 
     @Override
-    public void update(final Observable arg0, final Object arg1) {
-        // Only content observables are handled. For them, arg1 must be an ArrayList of
+    public void update(final Observable observable, final Object data) {
+        // Only content observables are handled. For them, data must be an ArrayList of
         // ContentItem, or the cast throws.
-        if (arg0 instanceof ContentObservers.ContentObservable) {
-            ArrayList<ContentItem> contentItemArrayList = (ArrayList<ContentItem>) arg1;
+        if (observable instanceof ContentObservers.ContentObservable) {
+            ArrayList<ContentItem> contentItemArrayList = (ArrayList<ContentItem>) data;
             TransferLogger.debug("list size: " + contentItemArrayList.size());
 
             // An empty list leaves every view as it is.

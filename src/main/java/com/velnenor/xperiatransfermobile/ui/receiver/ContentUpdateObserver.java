@@ -15,8 +15,8 @@ class ContentUpdateObserver implements Observer {
     }
 
     @Override
-    public void update(final Observable arg0, final Object arg1) {
-        ArrayList<ContentItem> data = (ArrayList<ContentItem>) arg1;
+    public void update(final Observable observable, final Object arg) {
+        ArrayList<ContentItem> data = (ArrayList<ContentItem>) arg;
 
         // An empty list changes nothing, so contentReady stays false and the content view stays
         // hidden.
