@@ -11,7 +11,7 @@ class AcceptClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The acceptance is stored before RESULT_OK is set, so the caller can rely on it.
         activity.storeAcceptance();
         activity.setResult(Activity.RESULT_OK, null);

@@ -11,7 +11,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // RESULT_CANCELED makes the caller treat the disclaimer as declined.
         activity.setResult(Activity.RESULT_CANCELED, null);
         activity.finish();

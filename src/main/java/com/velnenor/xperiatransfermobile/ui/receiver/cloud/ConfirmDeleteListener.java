@@ -11,7 +11,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         activity.deleteContent();
     }
 }

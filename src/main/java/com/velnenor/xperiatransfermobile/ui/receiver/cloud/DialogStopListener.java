@@ -14,7 +14,7 @@ class DialogStopListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         ConnectionMonitor.getInstance(
                 activity.getApplicationContext()).removeListeners(activity.connectionEvent);
     }

@@ -14,7 +14,7 @@ class ExitClickListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         activity.dismissCurrentDialog();
         ConnectionMonitor.getInstance(activity.getApplicationContext()).refreshState();
     }

@@ -16,7 +16,7 @@ class RetryClickListener implements DialogInterface.OnClickListener {
         this.connectionEvent = connectionEvent;
     }
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         activity.dismissCurrentDialog();
         ConnectionMonitor.getInstance(activity.getApplicationContext()).
                 removeListeners(connectionEvent);

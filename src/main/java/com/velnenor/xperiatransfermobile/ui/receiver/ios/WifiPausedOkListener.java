@@ -16,7 +16,7 @@ class WifiPausedOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         activity.stopService(new Intent(activity, IOSBackgroundService.class));
         activity.finish();

@@ -16,7 +16,7 @@ class DeleteBackupListener implements DialogInterface.OnClickListener {
      * Starts the temp dir cleanup; the screen closes only after SdCardClearedCallback fires.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         activity.deleteBackup();
     }
 }

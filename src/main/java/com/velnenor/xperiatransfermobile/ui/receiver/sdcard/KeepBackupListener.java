@@ -16,7 +16,7 @@ class KeepBackupListener implements DialogInterface.OnClickListener {
      * Skips cleanup and closes the dialog and the screen at once, leaving the backup in place.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         activity.dismissAndFinish();
     }
 }
