@@ -21,8 +21,8 @@ class AboutItemClickListener
      * shows the open-source dialog; any other row does nothing.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View unused, int i, long unused1) {
-        switch (i) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (position) {
             case 0:
                 AboutActivity.openUrl(activity, activity.getString(R.string.terms_of_use_url));
                 break;

@@ -19,18 +19,20 @@ class ExternalLinkWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView webview, int i, String s, String unused) {
+    public void onReceivedError(WebView view, int errorCode, String description,
+            String failingUrl) {
         Toast.makeText(activity, (new StringBuilder())
-                .append(activity.getResources().getString(R.string.failed_to_open_web_page)).append(" ").append(s)
+                .append(activity.getResources().getString(R.string.failed_to_open_web_page))
+                .append(" ").append(description)
                 .toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest webresourcerequest) {
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // These checks are case-sensitive, so ".PDF", or a query after ".pdf", stays in the
         // WebView. When no app resolves the intent, returning false lets the WebView load the URL
         // itself.
-        String url = String.valueOf(webresourcerequest.getUrl());
+        String url = String.valueOf(request.getUrl());
         if (url.endsWith(".pdf") || url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
@@ -43,7 +45,7 @@ class ExternalLinkWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webview, String unused) {
+    public void onPageFinished(WebView view, String url) {
         activity.findViewById(R.id.webview_progress_bar).setVisibility(View.GONE);
     }
 }

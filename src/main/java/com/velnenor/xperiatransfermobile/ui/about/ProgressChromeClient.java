@@ -13,7 +13,7 @@ class ProgressChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(WebView webview, int i) {
-        activity.setProgress(i * 100);
+    public void onProgressChanged(WebView view, int newProgress) {
+        activity.setProgress(newProgress * 100);
     }
 }

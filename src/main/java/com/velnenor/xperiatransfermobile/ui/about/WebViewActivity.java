@@ -18,8 +18,8 @@ public class WebViewActivity extends Activity {
     private WebViewClient webViewClient;
     private WebChromeClient chromeClient;
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         WebView webView = null;
         // Window features must be requested before setContentView, so this call comes first.
