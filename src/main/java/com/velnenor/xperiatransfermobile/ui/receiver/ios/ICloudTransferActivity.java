@@ -299,9 +299,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     }
 
     private void openSignIn() {
-        Intent i = new Intent(this, ICloudSignInActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent = new Intent(this, ICloudSignInActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void restartConnection() {
@@ -314,7 +314,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         showCancelDialog();
     }
 
-    public void onCancel(View V) {
+    public void onCancel(View view) {
         showCancelDialog();
     }
 

@@ -122,8 +122,8 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item, parent, false);
-            CheckBox viewById = (CheckBox)convertView.findViewById(R.id.content_checkbox);
-            CheckBoxColors.tintCheckBox(getContext(), viewById, false);
+            CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.content_checkbox);
+            CheckBoxColors.tintCheckBox(getContext(), checkBox, false);
             holder = new ViewHolder();
             bindViews(convertView, holder);
             convertView.setTag(holder);

@@ -6,5 +6,5 @@ import com.velnenor.xperiatransfermobile.content.ContentType2;
  * Reports a byte count for one content category.
  */
 public interface TransferProgressCallback {
-    void onBytesTransferred(ContentType2 contentType2, long bytes);
+    void onBytesTransferred(ContentType2 contentType, long bytes);
 }

@@ -14,8 +14,8 @@ class TransferProgressLogger implements TransferProgressCallback {
     }
 
     @Override
-    public void onBytesTransferred(ContentType2 contentType2, long bytes) {
-        TransferLogger.debug("Progress updated for item: " + activity.getResources().getString(contentType2.getTitleRes(false)));
+    public void onBytesTransferred(ContentType2 contentType, long bytes) {
+        TransferLogger.debug("Progress updated for item: " + activity.getResources().getString(contentType.getTitleRes(false)));
         TransferLogger.debug("amount bytes: " + bytes);
     }
 }
