@@ -251,36 +251,36 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void showProgress(TransferProgress2 transferProgress2) {
+    public void showProgress(TransferProgress2 progress) {
         boolean notifyImmediately = false;
         boolean showNotification = false;
 
         // && binds tighter than ||. The buttons are enabled once only: on the sender after
         // extraction is done, on the receiver at the first progress update.
         boolean shouldEnableButtons =
-                !notified && isSender && transferProgress2.getCategory().isExtractionDone() || !notified && !isSender;
+                !notified && isSender && progress.getCategory().isExtractionDone() || !notified && !isSender;
         if (shouldEnableButtons) {
             runOnUiUpdate();
             notifyImmediately = true;
             showNotification = true;
             notified = true;
         }
-        transferProgress = transferProgress2;
-        progressView.updateProgressInfo(transferProgress2);
+        transferProgress = progress;
+        progressView.updateProgressInfo(progress);
         // The extracting and restoring states have their own notifications, set in
         // updateNotifications.
         if (state != TransferState.EXTRACTING && state != TransferState.RESTORING) {
-            notifyProgress(transferProgress2, notifyImmediately, showNotification);
+            notifyProgress(progress, notifyImmediately, showNotification);
         }
     }
 
     /**
-     * @param transferProgress2 the progress info
+     * @param progress the progress info
      * @param notifyImmediately notify now
      * @param showNotification  show a notification
      */
-    private void notifyProgress(TransferProgress2 transferProgress2, boolean notifyImmediately, boolean showNotification) {
-        notificationHandler.updateProgressNotification(isSender, transferProgress2,
+    private void notifyProgress(TransferProgress2 progress, boolean notifyImmediately, boolean showNotification) {
+        notificationHandler.updateProgressNotification(isSender, progress,
                 NotificationHandler.NotificationType.TYPE_XTCLOUD, notifyImmediately, showNotification);
     }
 

@@ -128,14 +128,14 @@ public class SelectDownloadActivity extends ContentListActivity {
     }
 
     @Override
-    public void onItemSelected(ContentItem items) {
-        super.onItemSelected(items);
+    public void onItemSelected(ContentItem item) {
+        super.onItemSelected(item);
         if (!isSender) {
-            ContentType2 cache = items.getBackupCache();
+            ContentType2 contentType = item.getBackupCache();
             // Only on the receiver, and only when the home screen layout becomes selected and
             // matching, is the transfer dialog shown.
-            if (cache == ContentType2.HOME_SCREEN_LAYOUT && items.isSelectedAndMatching()) {
-                showDialogFragmentOkCancel(items);
+            if (contentType == ContentType2.HOME_SCREEN_LAYOUT && item.isSelectedAndMatching()) {
+                showDialogFragmentOkCancel(item);
             }
         }
     }

@@ -23,7 +23,7 @@ class SelectDownloadParseCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Map<String, String> retValue) {
+    public void onResult(Map<String, String> result) {
     }
 
     /**
