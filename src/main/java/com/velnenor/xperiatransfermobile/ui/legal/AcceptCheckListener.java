@@ -6,8 +6,8 @@ import android.widget.CompoundButton;
 class AcceptCheckListener implements CompoundButton.OnCheckedChangeListener {
     final InitialDisclaimerActivity activity;
 
-    AcceptCheckListener(InitialDisclaimerActivity legal) {
-        activity = legal;
+    AcceptCheckListener(InitialDisclaimerActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 class AcceptClickListener implements DialogInterface.OnClickListener {
     final InitialDisclaimerActivity activity;
 
-    AcceptClickListener(InitialDisclaimerActivity legal) {
-        activity = legal;
+    AcceptClickListener(InitialDisclaimerActivity activity) {
+        this.activity = activity;
     }
 
     @Override

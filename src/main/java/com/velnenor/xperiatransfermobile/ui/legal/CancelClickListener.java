@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 class CancelClickListener implements DialogInterface.OnClickListener {
     final InitialDisclaimerActivity activity;
 
-    CancelClickListener(InitialDisclaimerActivity legal) {
-        activity = legal;
+    CancelClickListener(InitialDisclaimerActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -82,18 +82,18 @@ public class InitialDisclaimerActivity extends TransitionActivity {
         initialDisclaimerScreenLegalInfo.setText(ss);
     }
 
-    final void openUrl(final String Url) {
+    final void openUrl(final String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(Url));
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
     private void addLinkSpan(SpannableString ss, String linkName, View.OnClickListener listener) {
         // If linkName is not in the text, indexOf returns -1 and setSpan gets a negative start.
-        int termsStart = ss.toString().indexOf(linkName);
-        int termsEnd = termsStart + linkName.length();
+        int linkStart = ss.toString().indexOf(linkName);
+        int linkEnd = linkStart + linkName.length();
         LinkSpan linkClickableSpan = new LinkSpan(this, listener);
-        ss.setSpan(linkClickableSpan, termsStart, termsEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(linkClickableSpan, linkStart, linkEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
 
     /**
