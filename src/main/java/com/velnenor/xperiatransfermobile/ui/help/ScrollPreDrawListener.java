@@ -12,11 +12,11 @@ class ScrollPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     private final ScrollView scrollView;
     private final TextView targetView;
 
-    ScrollPreDrawListener(final HelpSubjectActivity activity, final ScrollView sView,
-            final TextView tView) {
+    ScrollPreDrawListener(final HelpSubjectActivity activity, final ScrollView scrollView,
+            final TextView targetView) {
         this.activity = activity;
-        this.scrollView = sView;
-        this.targetView = tView;
+        this.scrollView = scrollView;
+        this.targetView = targetView;
     }
 
     @Override
