@@ -29,8 +29,7 @@ public class LaunchActivity extends Activity {
     }
 
     private void openLegalDisclaimer() {
-        Intent intent;
-        intent = new Intent(LaunchActivity.this, InitialDisclaimerActivity.class);
+        Intent intent = new Intent(LaunchActivity.this, InitialDisclaimerActivity.class);
         intent.putExtra("discselect", 1);
 
         // 9202 must match the case in onActivityResult.

@@ -21,11 +21,10 @@ public class WebViewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        WebView webView = null;
         // Window features must be requested before setContentView, so this call comes first.
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_webview_with_progress);
-        webView = (WebView) findViewById(R.id.webview);
+        WebView webView = (WebView) findViewById(R.id.webview);
         // Without an intent or extras, the WebView gets no clients and loads nothing.
         if (intent != null) {
             Bundle extras = intent.getExtras();

@@ -75,8 +75,8 @@ public class InitialDisclaimerActivity extends TransitionActivity {
         addLinkSpan(ss, privacyPolicy, new PrivacyPolicyLinkListener(this));
         addLinkSpan(ss, termsOfUse, new TermsLinkListener(this));
 
-        int textViewId = R.id.initial_disclaimer_screen_legal_info;
-        TextView initialDisclaimerScreenLegalInfo = (TextView) content.findViewById(textViewId);
+        TextView initialDisclaimerScreenLegalInfo =
+                (TextView) content.findViewById(R.id.initial_disclaimer_screen_legal_info);
         // Without LinkMovementMethod, the clickable spans would not receive clicks.
         initialDisclaimerScreenLegalInfo.setMovementMethod(LinkMovementMethod.getInstance());
         initialDisclaimerScreenLegalInfo.setText(ss);

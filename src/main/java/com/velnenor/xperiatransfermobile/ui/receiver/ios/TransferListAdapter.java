@@ -225,8 +225,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         holder.contentName.setEnabled(item.isSupported());
 
         boolean showInfo = false;
-        long itemCount;
-        itemCount = item.getTransferSize();
+        long itemCount = item.getTransferSize();
 
         String sizeText = item.formatSize(getContext());
 
