@@ -40,11 +40,11 @@ public class WebViewActivity extends Activity {
 
         if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             View decorView = getWindow().getDecorView();
-            int undestroyedLightSystemUiFlag = decorView.getSystemUiVisibility();
+            int systemUiVisibility = decorView.getSystemUiVisibility();
 
             // OR-ing keeps every visibility flag already set and only adds this one.
-            undestroyedLightSystemUiFlag |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-            decorView.setSystemUiVisibility(undestroyedLightSystemUiFlag);
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            decorView.setSystemUiVisibility(systemUiVisibility);
         }
     }
 
