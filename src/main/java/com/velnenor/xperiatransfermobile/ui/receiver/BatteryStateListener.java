@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ui.receiver;
 
+import android.view.View;
+
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.communication.NetworkCallbacks;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
@@ -36,7 +38,7 @@ class BatteryStateListener implements NetworkCallbacks {
     public void onRelease() {
         // The status is shown before pausing, so the user sees why the transfer stopped.
         activity.progressView.setStatus(
-                4,
+                View.INVISIBLE,
                 activity.getResources().getString(R.string.battery_not_enough_charge));
         activity.pauseIfRunning();
         // This is set last, so the next onStart or onStop cancels the TYPE_BATTERY notification.

@@ -196,7 +196,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         progressView.updateProgressInfo(transferProgress);
         if (progressView.isFlagged()) {
             progressView.setFlag(false);
-            progressView.setStatus(0, progressView.getContentTitle());
+            progressView.setStatus(View.VISIBLE, progressView.getContentTitle());
             progressView.getProgressBar().setSpinning(false);
         }
     }
