@@ -229,8 +229,9 @@ public class FinishActivity extends TransitionActivity {
     private void showMorePhotos() {
         View morePhotos = findViewById(R.id.view_more_photos);
         morePhotos.setVisibility(View.VISIBLE);
-        ImageView viewResource = ((ImageView) findViewById(getResources().getIdentifier("card_view_photos_4", "id", getPackageName())));
-        viewResource.setColorFilter(getResources().getColor(R.color.dim_background));
+        ImageView lastPhotoView = ((ImageView) findViewById(getResources()
+                .getIdentifier("card_view_photos_4", "id", getPackageName())));
+        lastPhotoView.setColorFilter(getResources().getColor(R.color.dim_background));
     }
 
     private void showContactsCard() {
@@ -350,9 +351,9 @@ public class FinishActivity extends TransitionActivity {
     private void showMoreContacts() {
         View moreContacts = findViewById(R.id.view_more_contacts);
         moreContacts.setVisibility(View.VISIBLE);
-        ImageView imageViewResource = ((ImageView) findViewById(getResources()
+        ImageView lastBadgeView = ((ImageView) findViewById(getResources()
                 .getIdentifier("card_view_contacts_badge_4", "id", getPackageName())));
-        imageViewResource.setColorFilter(getResources().getColor(R.color.dim_background));
+        lastBadgeView.setColorFilter(getResources().getColor(R.color.dim_background));
     }
 
     private void showMessagesCard() {
@@ -483,8 +484,8 @@ public class FinishActivity extends TransitionActivity {
         title.setText(application.getName());
     }
 
-    private void showCard(int cardView) {
-        View view = findViewById(cardView);
+    private void showCard(int cardViewId) {
+        View view = findViewById(cardViewId);
         view.setVisibility(View.VISIBLE);
     }
 
