@@ -47,7 +47,7 @@ public enum ContentCategory {
         for (int i = 0; i < items.size(); i++) {
             // Replacement compares backup caches by identity (==), not equals. An item with an
             // equal but distinct cache is appended instead.
-            if (items.get(i).getBackupCache() == item.getBackupCache()) {
+            if (items.get(i).getContentType() == item.getContentType()) {
                 items.set(i, item);
                 isExists = true;
                 break;

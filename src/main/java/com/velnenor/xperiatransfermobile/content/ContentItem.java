@@ -87,7 +87,7 @@ import java.util.concurrent.TimeUnit;
     }
 
     @Override
-    public ContentType2 getBackupCache() {
+    public ContentType2 getContentType() {
         return type;
     }
 
@@ -353,12 +353,12 @@ import java.util.concurrent.TimeUnit;
     @Override
     public boolean equals(Object o) {
         // Two items of the same type index are equal whatever their progress or state.
-        return o instanceof ContentItem && getBackupCache().getNextIndex() == ((ContentItem) o).getBackupCache().getNextIndex();
+        return o instanceof ContentItem && getContentType().getNextIndex() == ((ContentItem) o).getContentType().getNextIndex();
     }
 
     @Override
     public int hashCode() {
-        return getBackupCache().getNextIndex();
+        return getContentType().getNextIndex();
     }
 
     public void copyFrom(ContentItem item) {
@@ -385,13 +385,13 @@ import java.util.concurrent.TimeUnit;
         // come before matching, then order is by index. Equal indexes within the same group
         // compare as 0.
         if (getProgressCount() > 0 && another.getProgressCount() > 0) {
-            return Long.compare(getBackupCache().getNextIndex(), another.getBackupCache().getNextIndex());
+            return Long.compare(getContentType().getNextIndex(), another.getContentType().getNextIndex());
         }
         if (getProgressCount() > 0 || another.getProgressCount() > 0) {
             return getProgressCount() > 0 ? -1 : 1;
         }
         if (isMatching() == another.isMatching()) {
-            return Long.compare(getBackupCache().getNextIndex(), another.getBackupCache().getNextIndex());
+            return Long.compare(getContentType().getNextIndex(), another.getContentType().getNextIndex());
         }
         return (isMatching() ? 1 : -1);
     }

@@ -59,10 +59,10 @@ public class ContentObservers {
         // Lists of 0 or 1 items are returned unchanged, and only the first match is moved.
         // Example: [A, 14, B] becomes [A, B, 14].
         int size = items.size();
-        if (size > 1 && items.get(size - 1).getBackupCache().getTypeId() != 14) {
+        if (size > 1 && items.get(size - 1).getContentType().getTypeId() != 14) {
             for (int i = 0; i < size; i++) {
                 ContentItem contentItem = items.get(i);
-                if (contentItem.getBackupCache().getTypeId() == 14) {
+                if (contentItem.getContentType().getTypeId() == 14) {
                     items.remove(i);
                     items.add(contentItem);
                     break;
@@ -108,14 +108,14 @@ public class ContentObservers {
         }
 
         protected void add(ContentItem item) {
-            items.put(item.getBackupCache(), item);
+            items.put(item.getContentType(), item);
 
             notifyChanged();
         }
 
         protected void addAll(List<? extends ContentItem> newItems) {
             for (ContentItem item : newItems) {
-                items.put(item.getBackupCache(), item);
+                items.put(item.getContentType(), item);
             }
 
             notifyChanged();
@@ -130,7 +130,7 @@ public class ContentObservers {
         }
 
         protected void remove(ContentItem item) {
-            items.remove(item.getBackupCache());
+            items.remove(item.getContentType());
 
             notifyChanged();
         }

@@ -38,7 +38,7 @@ class TransferEstimator {
      * documents weigh 0; unlisted types weigh 1.
      */
     long computeWeight(Context c, ContentItem item) {
-        switch (item.getBackupCache()) {
+        switch (item.getContentType()) {
             case APPLICATION_DATA:
                 estimate = dataWeight(c, item);
                 break;
@@ -113,7 +113,7 @@ class TransferEstimator {
 
     void updateProgress(float progress, ContentItem item) {
         float percent = item.getPercentRounded();
-        switch (item.getBackupCache()) {
+        switch (item.getContentType()) {
             case APPLICATION_DATA:
             case CONTACTS:
                 // App data and contacts ignore the passed progress: 4 items at 50 percent give 25
@@ -126,7 +126,7 @@ class TransferEstimator {
 
     void updateRemaining(double progress, ContentItem item) {
         double count = item.getProgressRounded();
-        switch (item.getBackupCache()) {
+        switch (item.getContentType()) {
             case APPLICATION_DATA:
                 weight = count - estimate / item.getProgressCount() / dataRestoreFactor;
                 break;

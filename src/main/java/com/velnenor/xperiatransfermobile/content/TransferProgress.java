@@ -29,7 +29,7 @@ public class TransferProgress extends BaseProgressTracker {
         }
         // On a type change, the previous item's full sizeTotal counts as completed, even if it was
         // only partly sent, and maxPercent restarts.
-        if (currentItem.getBackupCache() != item.getBackupCache()) {
+        if (currentItem.getContentType() != item.getContentType()) {
             completedBytes += currentItem.getSizeTotal();
             currentItem = item;
             scale = currentItem.getScale();

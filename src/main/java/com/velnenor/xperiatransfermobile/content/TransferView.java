@@ -8,5 +8,5 @@ public interface TransferView {
 
     void setEnabled(boolean enabled);
 
-    ContentType2 getBackupCache();
+    ContentType2 getContentType();
 }

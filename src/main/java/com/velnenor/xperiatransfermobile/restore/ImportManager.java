@@ -54,7 +54,7 @@ public class ImportManager implements ProviderImportListener {
      */
     public synchronized void startImport(ContentItem item) {
         // setListener must be called first, since every import event calls the listener.
-        contentsById.put(item.getBackupCache().getTypeId(), item);
+        contentsById.put(item.getContentType().getTypeId(), item);
         ContentProviderBaseImporter importer = createImporter(item, encryption);
         // Registered before execution starts, so no early event from the importer is lost.
         importer.addImportListener(this);
@@ -82,7 +82,7 @@ public class ImportManager implements ProviderImportListener {
         for (ContentProviderBaseImporter importer : importers) {
             // Stops at the first unfinished match. If one type was started twice, only the earlier
             // unfinished importer is cancelled.
-            if (importer.getContentId() == item.getBackupCache().getTypeId()
+            if (importer.getContentId() == item.getContentType().getTypeId()
                     && importer.getStatus() != AsyncTask.Status.FINISHED) {
                 importer.cancel(true);
                 break;
@@ -104,10 +104,10 @@ public class ImportManager implements ProviderImportListener {
     public synchronized void onImportFinished(Integer contentId, boolean success) {
         ContentItem item = contentsById.get(contentId);
         // Only calendar is forced to 100 on finish; other types keep their last reported progress.
-        if (item.getBackupCache() == ContentType2.CALENDAR) {
+        if (item.getContentType() == ContentType2.CALENDAR) {
             item.setProgressPercent(100);
         }
-        TransferLogger.debug(item.getBackupCache() + ": " + success);
+        TransferLogger.debug(item.getContentType() + ": " + success);
         if (success) {
             listener.onImportDone(item);
         } else {
@@ -145,7 +145,7 @@ public class ImportManager implements ProviderImportListener {
      * Returns null for any type id other than 0, 1 or 2.
      */
     private ContentProviderBaseImporter createImporter(ContentItem item, AppEncryption encryption) {
-        int contentId = item.getBackupCache().getTypeId();
+        int contentId = item.getContentType().getTypeId();
         CountedFileSet countedFileSet = item.getStats();
         ContentProviderBaseImporter importer = null;
         switch (contentId) {

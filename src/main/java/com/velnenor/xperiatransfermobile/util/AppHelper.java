@@ -97,7 +97,7 @@ public class AppHelper {
      * restartMarkedApps.
      */
     public static void forceStopForItem(ContentItem item) {
-        markForRestart(item.getBackupCache());
+        markForRestart(item.getContentType());
     }
 
     /**

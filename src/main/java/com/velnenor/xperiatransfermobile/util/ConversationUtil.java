@@ -117,7 +117,7 @@ public class ConversationUtil {
         boolean isSet = false;
         for (ContentItem info : ((TransferApplication) app)
                 .getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER)) {
-            if (info.getBackupCache() == ContentType2.CONVERSATIONS && info.isSelectedAndMatching()) {
+            if (info.getContentType() == ContentType2.CONVERSATIONS && info.isSelectedAndMatching()) {
                 isSet = true;
                 break;
             }

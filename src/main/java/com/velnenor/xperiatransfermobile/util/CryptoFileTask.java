@@ -183,7 +183,7 @@ public class CryptoFileTask {
      * Resolves the output file of a partial restore from the size and CRC in its name
      */
     private void resumePartial() {
-        File directory = StorageFileUtils.getCategoryDirectory(content.getBackupCache());
+        File directory = StorageFileUtils.getCategoryDirectory(content.getContentType());
         StorageFileUtils.ensureDirectory(directory);
         String path = outputFile.getAbsolutePath();
         // first get the restore file size and CRC
@@ -198,7 +198,7 @@ public class CryptoFileTask {
             outputFile = result.first;
             // record the resolved file in the content cache if needed
             if (!result.second) {
-                ContentCache.INSTANCE.insertFile(content.getBackupCache(), outputFile.getAbsolutePath());
+                ContentCache.INSTANCE.insertFile(content.getContentType(), outputFile.getAbsolutePath());
             }
         }
     }
@@ -207,6 +207,6 @@ public class CryptoFileTask {
         File file = new File(path);
         return StorageFileUtils.resolveUniqueFile(
                 StorageFileUtils.resolveRestoreDirectory(file.getAbsolutePath(), file.getName(),
-                        defaultRestore, content.getBackupCache()), file.getName(), size, crc);
+                        defaultRestore, content.getContentType()), file.getName(), size, crc);
     }
 }

@@ -622,9 +622,9 @@ public class ManifestJsonWriter {
      * Writes common header fields to given JSONObject.
      */
     private static void putContentHeader(JSONObject json, ContentItem item) throws JSONException {
-        json.put("sdCardContentType", item.getBackupCache().getTypeId());
+        json.put("sdCardContentType", item.getContentType().getTypeId());
         json.put("sdCardContentCompressionRatio", item.getScale());
-        json.put("sdCardContentMinVersionCode", item.getBackupCache().getMinVersionCode());
+        json.put("sdCardContentMinVersionCode", item.getContentType().getMinVersionCode());
         json.put("sdCardContentCounts", item.getProgressCount());
         json.put("sdCardContentFileSize", item.getSizeTotal());
         json.put("sdCardJsonData", item.getTitle());
@@ -635,7 +635,7 @@ public class ManifestJsonWriter {
      */
     private static void putContentFiles(Context context, JSONObject json, ContentItem item)
             throws JSONException {
-        ContentType2 type = item.getBackupCache();
+        ContentType2 type = item.getContentType();
         if (type.getTypeId() == XTConstants.CONTENT_ID_CONVERSATIONS) {
             putContentFileName(item, json);
 
@@ -814,7 +814,7 @@ public class ManifestJsonWriter {
             int type = json.getInt("sdCardContentType");
             ContentItem item = new ContentItem(ContentType2.fromId(type));
 
-            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (item.getContentType() == ContentType2.CONVERSATIONS) {
                 ConversationStats stats = ((ConversationStats) item.getExtra());
                 stats.setSmsCount(json.getLong("sdCardSmsCounts"));
                 stats.setMmsCount(json.getLong("sdCardMmsCounts"));
@@ -823,7 +823,7 @@ public class ManifestJsonWriter {
             boolean allFilesOk = true;
             // A transferable type from an incompatible sender SDK is marked non-transferable and
             // is never selected by default.
-            if (item.getBackupCache().isTransferable()
+            if (item.getContentType().isTransferable()
                     && !DeviceManager.isBackupManagerVersionOk(senderSdkVersion)) {
                 item.setEnabledState(false);
                 allFilesOk = false;
@@ -832,7 +832,7 @@ public class ManifestJsonWriter {
             // Application data is disabled unless isTargetSdkOrLower(O_MR1) holds, but it is still
             // parsed and listed.
             if (!DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.O_MR1)
-                    && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                    && item.getContentType() == ContentType2.APPLICATION_DATA) {
                 item.setEnabled(false);
                 allFilesOk = false;
             }
@@ -937,13 +937,13 @@ public class ManifestJsonWriter {
 
             // For media items, the stats total comes from the manifest size rather than from the
             // files.
-            if (item.getBackupCache().isMedia()) {
+            if (item.getContentType().isMedia()) {
                 item.getStats().setTotalSize(sizeTotal);
             }
 
             if (json.has("sdCardContentMinVersionCode")) {
                 long minVersionCode = json.getLong("sdCardContentMinVersionCode");
-                minVersionCode = Math.max(minVersionCode, item.getBackupCache().getMinVersionCode());
+                minVersionCode = Math.max(minVersionCode, item.getContentType().getMinVersionCode());
                 // Availability is changed only when the sender header carries its APK version
                 // code. Both local version codes must reach the minimum.
                 if (root.has("sdCardApkVersionCodeSender")) {

@@ -391,7 +391,7 @@ public class PermissionUtil {
     public static String[] getRequiredPermissionForContentList(List<? extends TransferView> contentList) {
         Set<String> permissionList = new HashSet<>();
         for (TransferView content : contentList) {
-            String[] permissions = getPermissionForContent(content.getBackupCache());
+            String[] permissions = getPermissionForContent(content.getContentType());
             for (String permission : permissions) {
                 permissionList.add(permission);
             }
@@ -407,7 +407,7 @@ public class PermissionUtil {
         boolean showDialog = false;
         for (TransferView information : contentList) {
             // Update the content's state; it is enabled only when all of its permissions are granted
-            String[] permissions = PermissionUtil.getPermissionForContent(information.getBackupCache());
+            String[] permissions = PermissionUtil.getPermissionForContent(information.getContentType());
             if (permissions.length != 0) {
                 boolean isEnabled = true;
                 for (String permission : permissions) {
@@ -462,7 +462,7 @@ public class PermissionUtil {
 
     public static boolean needsSettingsChange(List<? extends TransferView> contentList, Context context) {
         for (TransferView content : contentList) {
-            if (arePermissionsDeniedForContent(context, content.getBackupCache())) {
+            if (arePermissionsDeniedForContent(context, content.getContentType())) {
                 return true;
             }
         }

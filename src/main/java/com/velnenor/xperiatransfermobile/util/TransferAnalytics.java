@@ -344,7 +344,7 @@ public class TransferAnalytics {
 
         for (TransferItem transferItem : iosCategories) {
 
-            switch (transferItem.getBackupCache()) {
+            switch (transferItem.getContentType()) {
                 case CONTACTS:
                     trackPimSizes("contacts",
                             transferItem.getTotalBytesWithICloud(),
@@ -401,7 +401,7 @@ public class TransferAnalytics {
         for (ContentItem contentItem : contentItems) {
             if (contentItem.isSelectedAndMatching()) {
 
-                switch (contentItem.getBackupCache()) {
+                switch (contentItem.getContentType()) {
                     case CONTACTS:
                         trackPimSizes("contacts",
                                 contentItem.getSizeTotal(),

@@ -38,7 +38,7 @@ public class TransferQueue {
         ContentItem itemToFront = null;
         for (ContentItem item : items) {
             // Only the first matching item moves; if nothing matches, the order is unchanged.
-            if (item.getBackupCache() == contentType) {
+            if (item.getContentType() == contentType) {
                 itemToFront = item;
                 items.remove(item);
                 // Breaking right after remove stops the for-each before it can throw
@@ -55,7 +55,7 @@ public class TransferQueue {
     public TransferQueue moveToBack(ContentType2 contentType) {
         ContentItem itemToBack = null;
         for (ContentItem item : items) {
-            if (item.getBackupCache() == contentType) {
+            if (item.getContentType() == contentType) {
                 itemToBack = item;
                 items.remove(item);
                 break;

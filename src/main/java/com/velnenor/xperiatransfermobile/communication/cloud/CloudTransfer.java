@@ -200,7 +200,7 @@ public class CloudTransfer {
             String checksum = item.getChecksum();
             JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
                     context,
-                    item.getBackupCache().name(),
+                    item.getContentType().name(),
                     getApiKey(context),
                     fileSet.getLabel(),
                     signature,
@@ -237,7 +237,7 @@ public class CloudTransfer {
             String checksum = item.getChecksum();
             JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
                     context,
-                    item.getBackupCache().name(),
+                    item.getContentType().name(),
                     getApiKey(context),
                     manifest.getName(),
                     calculatedFileSignature,
@@ -386,8 +386,8 @@ public class CloudTransfer {
 
     public static File downloadManifest(Context context, String token, ContentItem item)
             throws AuthException, IOException {
-        String typeName = item.getBackupCache().name();
-        String manifestName = item.getBackupCache() + "_manifest";
+        String typeName = item.getContentType().name();
+        String manifestName = item.getContentType() + "_manifest";
         URL url = ServerResponseFetcher.getSignedGetContentURL(context, typeName, manifestName, getApiKey(context), token);
         HttpsURLConnection connection = null;
         String path;

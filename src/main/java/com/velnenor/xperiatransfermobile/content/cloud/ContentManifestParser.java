@@ -114,7 +114,7 @@ public class ContentManifestParser {
                 // Unknown category names get no item, so every object in that category is dropped.
                 if (contentType2 != null) {
                     content = new FileContentItem(contentType2, count, thumbnail, object.size);
-                    content.setCloudSupported(!content.getBackupCache().isLocal());
+                    content.setCloudSupported(!content.getContentType().isLocal());
                     contents.put(contentType, content);
                 }
             }

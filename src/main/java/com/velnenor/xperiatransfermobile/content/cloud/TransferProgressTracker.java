@@ -65,7 +65,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         pausedProgress = maxPercent;
         saveProgress(context);
         if (contentsByType.containsKey(currentType) && !error) {
-            contentsByType.get(currentType).getBackupCache().isSharable();
+            contentsByType.get(currentType).getContentType().isSharable();
         }
     }
 
@@ -100,7 +100,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         // The first update adopts the item's type and scale without adding anything to
         // completedBytes.
         if (currentType == null) {
-            currentType = progress.getCategory().getBackupCache();
+            currentType = progress.getCategory().getContentType();
             scale = progress.getCategory().getScale();
         } else {
             ContentItem old = contentsByType.get(currentType);
@@ -109,14 +109,14 @@ public class TransferProgressTracker extends BaseProgressTracker {
             }
             // On a change of category, the previous one's full size is added to completedBytes,
             // divided by its scale when extracting, and the per-content peak resets.
-            if (currentType != progress.getCategory().getBackupCache()) {
+            if (currentType != progress.getCategory().getContentType()) {
                 scale = progress.getCategory().getScale();
                 if (isExtraction) {
                     completedBytes += old.getSizeTotal() / old.getScale();
                 } else {
                     completedBytes += old.getSizeTotal();
                 }
-                currentType = progress.getCategory().getBackupCache();
+                currentType = progress.getCategory().getContentType();
                 maxPercent = 0;
             } else if (currentBytes == old.getTransferredBytes() / old.getScale()) {
                 return;
@@ -171,7 +171,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
             // add their size, but the later one replaces the earlier in the map.
             if (content.isSelectedAndMatching()) {
                 startBytes += content.getSizeTotal();
-                contentsByType.put(content.getBackupCache(), content);
+                contentsByType.put(content.getContentType(), content);
             }
         }
     }
@@ -185,7 +185,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         // When resuming, totals come from the saved values rather than from summing item sizes.
         updateSample();
         for (ContentItem content : contents) {
-            contentsByType.put(content.getBackupCache(), content);
+            contentsByType.put(content.getContentType(), content);
         }
     }
 
@@ -203,7 +203,7 @@ public class TransferProgressTracker extends BaseProgressTracker {
         Set<String> stored = AppPreferences.getXtcloudContentLeft(context);
         for (ContentItem content : contentItems) {
             // Saved entries are matched by the enum constant name.
-            if (stored.contains(content.getBackupCache().name())) {
+            if (stored.contains(content.getContentType().name())) {
                 filteredContents.add(content);
             }
         }

@@ -122,7 +122,7 @@ public class ContentReceiverController extends ContentController implements Impo
     public void onItemsReceived(List<ContentItem> items) {
         TransferLogger.verbose();
         for (ContentItem item : items) {
-            ContentGroup contentHandler = ContentHandlerFactory.createContentHandler(context, item.getBackupCache());
+            ContentGroup contentHandler = ContentHandlerFactory.createContentHandler(context, item.getContentType());
             if (contentHandler != null) {
                 contentHandler.applyTo(item, false);
             }
@@ -175,7 +175,7 @@ public class ContentReceiverController extends ContentController implements Impo
     @Override
     public void onImportDone(ContentItem item) {
         markImported(item, true);
-        ContentCache.INSTANCE.startLoading(context, item.getBackupCache());
+        ContentCache.INSTANCE.startLoading(context, item.getContentType());
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ContentReceiverController extends ContentController implements Impo
         for (ContentItem item : items){
             if (transferItems.contains(item)){
                 if (item.isSelectedAndMatching()){
-                    switch (item.getBackupCache().getTypeId()){
+                    switch (item.getContentType().getTypeId()){
                         case 0:
                             selectedItemsIdentifiers |= 2;
                             break;

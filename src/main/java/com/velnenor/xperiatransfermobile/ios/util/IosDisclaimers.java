@@ -41,7 +41,7 @@ public class IosDisclaimers {
         // The emoticon notice is added at most once, for the first pending item whose backup cache
         // has emoticons.
         for (TransferItem item : registry.getItems()) {
-            if (item.isPending() && item.getBackupCache().isSelectable()) {
+            if (item.isPending() && item.getContentType().isSelectable()) {
                 ids.add(R.string.docomo_kddi_only_supported_emoticons);
                 break;
             }

@@ -29,7 +29,7 @@ import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
         // With no picker listener set, the click is ignored. The item's own content type is
         // passed, not the holder's category.
         if (holder.outer.detailListener != null) {
-            holder.outer.detailListener.onTypeSelected(item.getBackupCache());
+            holder.outer.detailListener.onTypeSelected(item.getContentType());
         }
     }
 }

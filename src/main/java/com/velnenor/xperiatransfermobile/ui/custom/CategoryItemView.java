@@ -263,7 +263,7 @@ public class CategoryItemView extends LinearLayout implements
             if (contentList.getChildAt(i) instanceof SubItemView) {
 
                 SubItemView child = (SubItemView) contentList.getChildAt(i);
-                if (child.getContent().getBackupCache() == item.getBackupCache()) {
+                if (child.getContent().getContentType() == item.getContentType()) {
                     subItem = child;
                 }
             }
@@ -409,7 +409,7 @@ public class CategoryItemView extends LinearLayout implements
         public void bindContent(ContentItem content) {
 
             this.content = content;
-            this.category = this.content.getBackupCache();
+            this.category = this.content.getContentType();
             refreshView();
         }
 
@@ -420,7 +420,7 @@ public class CategoryItemView extends LinearLayout implements
          */
         public void updateChecked(ContentItem content) {
             this.content = content;
-            category = this.content.getBackupCache();
+            category = this.content.getContentType();
             boolean enabled = content.getProgressCount() > 0 &&
                     !(content.isCancelled() && isSender) &&
                     content.isFitsSpace() &&
@@ -442,7 +442,7 @@ public class CategoryItemView extends LinearLayout implements
         private void bindSelectionIcon(ContentItem content) {
             ImageView imageView = (ImageView) findViewById(R.id.item_selection_list);
 
-            boolean skippable = content.getBackupCache().isSkippable();
+            boolean skippable = content.getContentType().isSkippable();
             if (skippable) {
                 imageView.setVisibility(View.VISIBLE);
 
@@ -608,7 +608,7 @@ public class CategoryItemView extends LinearLayout implements
                             if (isSdCardTransfer) {
                                 // On an SD card transfer, the info dialog for application data is
                                 // switched to the SD card text before the info icon is shown.
-                                ContentType2 applicationData = content.getBackupCache();
+                                ContentType2 applicationData = content.getContentType();
                                 applicationData.
                                         setInfoRes(R.string.sd_card_unavailable_content_info_dialog_text_applications_app_list);
                             }
@@ -688,7 +688,7 @@ public class CategoryItemView extends LinearLayout implements
 
         private String smsMmsSummary() {
 
-            if (content.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (content.getContentType() == ContentType2.CONVERSATIONS) {
 
                 String smsCount = getContext().getString(R.string.receiver_transfer_nbr_of_sms,
                         ((ConversationStats) content.getExtra()).getSmsCount());
@@ -732,7 +732,7 @@ public class CategoryItemView extends LinearLayout implements
             // On a receiver, app data that only partly restored gets a warning on the row and the
             // category header. For example, 2 of 10 apps not processed or failed shows "2" and
             // "10". If all apps or none fail, the tick or cross stays.
-            if (!isSender && content.getBackupCache().isApplicationData()) {
+            if (!isSender && content.getContentType().isApplicationData()) {
                 int warning = TransferredContent.getAppsNumberByState(
                         TransferredContent.AppInstallState.NOT_PROCESSED,
                         TransferredContent.AppInstallState.FAILED);
@@ -761,7 +761,7 @@ public class CategoryItemView extends LinearLayout implements
                 TransferApplication ta = (TransferApplication) getContext().getApplicationContext();
                 for (ContentItem item : ta.getContentStore()
                         .getItems(ContentEvent.CONTENT_INFO)) {
-                    if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                    if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                         payload = (JsonPayload) item.getExtra();
                         break;
                     }

@@ -82,7 +82,7 @@ public class ContentCategoryItemList extends LinearLayout {
         // Items sharing a category are all bound to the same view. Items with no matching view are
         // ignored.
         for (ContentItem item : items) {
-            ContentCategory category = item.getBackupCache().getCategory();
+            ContentCategory category = item.getContentType().getCategory();
 
             for (int i = 0; i < getChildCount(); i++) {
                 if (getChildAt(i) instanceof CategoryItemView) {
@@ -162,7 +162,7 @@ public class ContentCategoryItemList extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof CategoryItemView) {
                 CategoryItemView categoryItem = (CategoryItemView) getChildAt(i);
-                if (item.getBackupCache().getCategory() == categoryItem.getCategory()) {
+                if (item.getContentType().getCategory() == categoryItem.getCategory()) {
                     categoryItem.bindSubItem(item);
                 }
             }
@@ -223,7 +223,7 @@ public class ContentCategoryItemList extends LinearLayout {
             if (getChildAt(i) instanceof CategoryItemView) {
                 CategoryItemView categoryItem = (CategoryItemView) getChildAt(i);
                 for (ContentItem item : categoryItem.getCategory().getItems()) {
-                    if (item.getBackupCache() == contentType) {
+                    if (item.getContentType() == contentType) {
                         ImageView imageView = (ImageView) categoryItem.findViewById(R.id.item_selection_list);
                         if (imageView != null) {
                             imageView.setEnabled(false);

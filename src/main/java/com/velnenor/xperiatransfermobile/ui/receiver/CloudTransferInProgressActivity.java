@@ -244,7 +244,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         progressView.setPendingContent(contentItem);
         // On the receiver, a Wi-Fi networks item clears transferring. From then on, pause
         // requests and connection changes are ignored.
-        if (!isSender && contentItem.getBackupCache().getTypeId()
+        if (!isSender && contentItem.getContentType().getTypeId()
                 == XTConstants.CONTENT_ID_WIFI_NETWORKS) {
             transferring = false;
         }
@@ -762,7 +762,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     private void showCloudFinishDialog() {
         showDialogFragment(new ProgressDialog().configureCancelable(this, false));
         CloudContentDeleter.getInstance().deleteFromCloud(this, new CloudUploadCancelCallback(this),
-                transferProgress.getCategory() == null ? null : transferProgress.getCategory().getBackupCache().name());
+                transferProgress.getCategory() == null ? null : transferProgress.getCategory().getContentType().name());
     }
 
     @Override

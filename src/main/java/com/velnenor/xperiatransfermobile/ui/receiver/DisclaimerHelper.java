@@ -63,7 +63,7 @@ public class DisclaimerHelper {
                 ContentItem item = contentItems.get(i);
                 // Items that are not both selected and matching never add a message.
                 if (item.isSelectedAndMatching()) {
-                    ContentType2 type = item.getBackupCache();
+                    ContentType2 type = item.getContentType();
                     // The emoticon notice applies to both Docomo and KDDI. It is driven by
                     // isSelectable(), whatever the content type.
                     if (type.isSelectable()) {

@@ -196,13 +196,13 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     @Override
     public void onImportDone(ContentItem content)
     {
-        TransferLogger.debug("onImportDone content: " + content.getBackupCache());
+        TransferLogger.debug("onImportDone content: " + content.getContentType());
     }
 
     @Override
     public void onImportFailed(ContentItem content)
     {
-        TransferLogger.debug("onImportFailed content: " + content.getBackupCache());
+        TransferLogger.debug("onImportFailed content: " + content.getContentType());
     }
 
     @Override

@@ -248,7 +248,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
 
         // Only the first skippable item is considered; the loop stops there.
         for (ContentItem item : items) {
-            if (item.getBackupCache().isSkippable()) {
+            if (item.getContentType().isSkippable()) {
                 boolean preselected = item.isSelectedForTransfer();
                 int transferMethod = AppPreferences.getTransferMethod(this);
                 boolean hideView = transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD
@@ -257,7 +257,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
                 // Reads as !preselected || (!isSender && hideView). Icons are hidden for any item
                 // that is not preselected, and for a receiver on method 2 or SD card.
                 if (!preselected || !isSender && hideView) {
-                    list.hideSelectionIcons(item.getBackupCache());
+                    list.hideSelectionIcons(item.getContentType());
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
             for (ContentItem item : contentItems) {
                 // Every item whose backup cache is the returned type is reselected and redrawn.
                 // The time estimate is refreshed once afterwards.
-                if (item.getBackupCache() == type) {
+                if (item.getContentType() == type) {
                     ContentGroup handler = ContentHandlerFactory.createContentHandler(this,
                             type);
                     if (handler != null) {

@@ -328,7 +328,7 @@ public class IddReporter {
             for (final ContentItem item : content) {
                 if (item.isSelectedForTransfer()) {
                     success &= item.isTransferDone() && item.isFinished();
-                    contentTypesTransferResult.put(item.getBackupCache().name(),
+                    contentTypesTransferResult.put(item.getContentType().name(),
                             item.isTransferDone() && item.isFinished());
                 }
             }
@@ -351,7 +351,7 @@ public class IddReporter {
                 TransferItem item = content.getItem(i);
                 if (item != null && item.isRestorable()) {
                     success &= (item.getTransferState() == TransferResult.SUCCESS);
-                    contentTypesTransferResult.put(item.getBackupCache().name(),
+                    contentTypesTransferResult.put(item.getContentType().name(),
                             (item.getTransferState() == TransferResult.SUCCESS));
                 }
             }

@@ -56,7 +56,7 @@ public class InformationFile {
             for (ContentItem contentItem : application.getContentStore().getItems(
                     ContentObservers.ContentEvent.EXTRACTION)) {
                 if (contentItem.isSelectedForTransfer()) {
-                    ContentType2 type = contentItem.getBackupCache();
+                    ContentType2 type = contentItem.getContentType();
                     JSONObject content = new JSONObject();
                     content.put("contentType", type.name());
 
@@ -101,7 +101,7 @@ public class InformationFile {
             throws IOException {
         Map<String, FileContentItem> items = new HashMap<String,FileContentItem>();
         for (FileContentItem item : contentItems) {
-            items.put(item.getBackupCache().name(), item);
+            items.put(item.getContentType().name(), item);
         }
         FileInputStream inputStream = null;
         try {
@@ -140,12 +140,12 @@ public class InformationFile {
                 // Content types without a matching item are skipped
                 if (item != null) {
                     boolean isValid = true;
-                    if(item.getBackupCache().isTransferable() && !DeviceManager.isBackupManagerVersionOk(senderSdkVersion)){
+                    if(item.getContentType().isTransferable() && !DeviceManager.isBackupManagerVersionOk(senderSdkVersion)){
                         item.setEnabledState(false);
                         isValid = false;
                     }
 
-                    if (!DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.O_MR1) && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                    if (!DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.O_MR1) && item.getContentType() == ContentType2.APPLICATION_DATA) {
                         item.setEnabledState(false);
                         item.setEnabled(false);
                     }
@@ -156,7 +156,7 @@ public class InformationFile {
                     }
 
                     boolean hasConversations = false;
-                    if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+                    if (item.getContentType() == ContentType2.CONVERSATIONS) {
                         hasConversations = true;
                     }
 
@@ -179,7 +179,7 @@ public class InformationFile {
                             item.setSizeTotal(object.getLong("contentSize"));
                             item.setTitle(object.getString("jsonData"));
                         } else {
-                            if (item.getBackupCache().isApplicationData()) {
+                            if (item.getContentType().isApplicationData()) {
                                 if (object.has("jsonNrOfAppsWithAppDataIncluded")) {
                                     ApplicationSource.resetInstance(context)
                                             .setTransferableCount(

@@ -32,7 +32,7 @@ public class ManifestFile {
         File manifest = null;
         try {
             JSONObject json = new JSONObject();
-            json.put("contentType", contentItem.getBackupCache().name());
+            json.put("contentType", contentItem.getContentType().name());
             json.put("contentCompressionRatio", contentItem.getScale());
             json.put("contentApkVersionCodeSender", DeviceManager.getAPKVersionCode(context));
             JSONArray contentChunks = new JSONArray();
@@ -41,7 +41,7 @@ public class ManifestFile {
                     JSONObject chunkJson = new JSONObject();
                     chunkJson.put("chunkFileName", chunk.getChunkData().getLabel());
                     chunkJson.put("chunkCompressRatio", chunk.getProgress());
-                    chunkJson.put("contentMinVersionCode", contentItem.getBackupCache().getMinVersionCode());
+                    chunkJson.put("contentMinVersionCode", contentItem.getContentType().getMinVersionCode());
                     contentChunks.put(chunkJson);
                 }
             }
@@ -85,7 +85,7 @@ public class ManifestFile {
                     if (chunkJson.has("contentMinVersionCode")) {
                         long minVersionCode =
                                 Math.max(chunkJson.getLong("contentMinVersionCode"),
-                                        contentItem.getBackupCache().getMinVersionCode());
+                                        contentItem.getContentType().getMinVersionCode());
                         chunk.setOffset(minVersionCode);
                         if (json.has("contentApkVersionCodeSender")) {
                             boolean isActivatable =

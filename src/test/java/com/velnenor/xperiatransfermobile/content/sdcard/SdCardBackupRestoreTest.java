@@ -301,7 +301,7 @@ public class SdCardBackupRestoreTest {
         assertEquals(Arrays.asList("hi"), Phone.Tables.column(Uri.parse("content://sms"), "body"));
         // The small contacts item's progress reaches its whole size.
         for (ContentItem item : app.getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER)) {
-            if (item.getBackupCache() == ContentType2.CONTACTS) {
+            if (item.getContentType() == ContentType2.CONTACTS) {
                 assertEquals(item.getSizeTotal(), item.getTransferredBytes());
             }
         }

@@ -143,7 +143,7 @@ public class SenderExtractionTest {
         assertTrue(states.toString(), containsDone(states));
         ContentItem photos = null;
         for (ContentItem item : store.getItems(ContentObservers.ContentEvent.EXTRACTION)) {
-            if (item.getBackupCache() == ContentType2.PHOTOS) {
+            if (item.getContentType() == ContentType2.PHOTOS) {
                 photos = item;
             }
         }

@@ -359,7 +359,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
 
     @Override
     public void onImportDone(ContentItem item) {
-        onImportDone(item.getBackupCache(), TransferResult.SUCCESS);
+        onImportDone(item.getContentType(), TransferResult.SUCCESS);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
         // partial transfer.
         int percent = item.getPercentRounded();
         TransferItemRegistry.getInstance()
-                .updateItemState(item.getBackupCache(), percent == 0 ? TransferResult.ERROR_OTHER :
+                .updateItemState(item.getContentType(), percent == 0 ? TransferResult.ERROR_OTHER :
                         TransferResult.ERROR_NOT_ALL_FILES_TRANSFERRED);
         processNextRestore();
     }
@@ -499,7 +499,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 // copied, and handleSessionResult reads that as "all files present".
                 if (currentRestoreItem != null) {
                     FileBatch mediaBatches = iterationState.getMedia()
-                            .get(currentRestoreItem.getBackupCache());
+                            .get(currentRestoreItem.getContentType());
                     if (mediaBatches != null) {
                         for (BatchFile batchFile : mediaBatches.getFiles()) {
                             if (session.getCloudFileStatus(batchFile.getPath())
@@ -599,7 +599,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                     return;
                 case ADDITIONAL_FILES_DOWNLOADED:
                     if (currentRestoreItem != null) {
-                        ContentType2 contentType = currentRestoreItem.getBackupCache();
+                        ContentType2 contentType = currentRestoreItem.getContentType();
                         long restoredBytes = currentRestoreItem.getRestoredBytes();
                         long sourceBytes = currentRestoreItem.getSourceBytes();
                         // An empty path list means runSession found nothing missing in this
@@ -853,7 +853,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 }
             }
             if (pendingItem != null) {
-                ContentType2 currentContentType = pendingItem.getBackupCache();
+                ContentType2 currentContentType = pendingItem.getContentType();
                 TransferLogger.debug("Restoring " + currentContentType + " from iCloud.");
                 pendingItem.markBlocked();
                 switch (currentContentType) {
@@ -919,7 +919,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
     }
 
     private void importSingleCloudFile(TransferItem item, String path) {
-        progressTracker.setContentType(item.getBackupCache());
+        progressTracker.setContentType(item.getContentType());
         session.inputCloudFile(path);
         downloadAdditionalFiles(item);
     }
@@ -1011,12 +1011,12 @@ public class ICloudConnectionService extends Service implements ImportListener {
     private void applyFileOffsets() {
         for (TransferItem item : TransferItemRegistry.getInstance().getItems()) {
             if (item.isPending()) {
-                switch (item.getBackupCache()) {
+                switch (item.getContentType()) {
                     case VIDEO:
                     case PHOTOS:
                     case DOCUMENTS:
                         item.setUpdateInterval(iterationState.getMedia()
-                                .get(item.getBackupCache()).getTotalSize());
+                                .get(item.getContentType()).getTotalSize());
                 }
             }
         }

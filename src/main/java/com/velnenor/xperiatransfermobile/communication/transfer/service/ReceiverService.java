@@ -550,7 +550,7 @@ public class ReceiverService extends TransferService {
 
                   // Below SDK 27, application data cannot be selected on this device.
                   if (!DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1)
-                          && contentItem.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                          && contentItem.getContentType() == ContentType2.APPLICATION_DATA) {
                       contentItem.setEnabledState(false);
                   }
 
@@ -610,7 +610,7 @@ public class ReceiverService extends TransferService {
             // Only the first application data item receives the app JSON. Its offset is the item's
             // total size plus the selected data size.
             for (ContentItem item : contentInfos) {
-              if (item.getBackupCache().isApplicationData()) {
+              if (item.getContentType().isApplicationData()) {
                 JsonPayload jsonPayload = (JsonPayload) item.getExtra();
                 jsonPayload.setJson(jsonArray);
                 jsonPayload.setOffset(item.getSizeTotal() + applicationSource.getSelectedDataSize());
@@ -847,8 +847,8 @@ public class ReceiverService extends TransferService {
             dataOutput.writeInt(numberOfSelectedTypes);
 
             for (ContentItem item : selectedContents) {
-                dataOutput.writeInt(item.getBackupCache().ordinal());
-                if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                dataOutput.writeInt(item.getContentType().ordinal());
+                if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                     sendApplicationIndexes(dataOutput);
                 }
             }
@@ -1004,7 +1004,7 @@ public class ReceiverService extends TransferService {
 
             // Find the type in the pending contents
             for (ContentItem item : pendingContents) {
-                if (item.getBackupCache() == type) {
+                if (item.getContentType() == type) {
                     content = item;
                     break;
                 }
@@ -1065,7 +1065,7 @@ public class ReceiverService extends TransferService {
             // "b.jpg") are rejected.
             requirePlainFileName(fileName);
             File destinationPath = StorageFileUtils.resolveRestoreDirectory(path, fileName,
-                    targetPath, contentHandle.getBackupCache());
+                    targetPath, contentHandle.getContentType());
 
             TransferLogger.debug("receiveFile > destination path: " + destinationPath
                     + ", file name: " + fileName);
@@ -1076,7 +1076,7 @@ public class ReceiverService extends TransferService {
 
             // The cache records a path only when a new file is created.
             if (!alreadyExists.second) {
-                ContentCache.INSTANCE.insertFile(contentHandle.getBackupCache(), path);
+                ContentCache.INSTANCE.insertFile(contentHandle.getContentType(), path);
             }
 
             writeFileData(stream, alreadyExists.first, fileLength, contentHandle);
@@ -1198,7 +1198,7 @@ public class ReceiverService extends TransferService {
                 receiveFile(dataInput, path, fileName, fileLength, crc, content, targetTypePath,
                             false);
 
-                if (content.getBackupCache() == ContentType2.DOCUMENTS) {
+                if (content.getContentType() == ContentType2.DOCUMENTS) {
                     // Documents carry a last-modified long after each file's data. It must be read
                     // even if unused, or the next file header is read from the wrong bytes.
                     long lastModifiedDate = dataInput.readLong();

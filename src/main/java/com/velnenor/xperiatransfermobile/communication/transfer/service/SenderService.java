@@ -306,7 +306,7 @@ public class SenderService extends TransferService implements ContentController.
         for(ContentItem item : contentItems) {
             TransferLogger.info("Content: " + item.toString());
             JSONObject contentInfo = new JSONObject();
-            contentInfo.put("content", item.getBackupCache().getTypeId());
+            contentInfo.put("content", item.getContentType().getTypeId());
             contentInfo.put("is_backup_manager_compatible", item.isNotesFlag());
             contentInfo.put("content_state", item.getState());
             contentInfo.put("is_real_extraction_possible", item.isFitsSpace());
@@ -317,19 +317,19 @@ public class SenderService extends TransferService implements ContentController.
             long size = item.getStats().getTotalSize();
             // Conversations and home screen layout report their backup source in file_size as well
             // as their extracted files.
-            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (item.getContentType() == ContentType2.CONVERSATIONS) {
                 contentInfo.put("sms_count",
                         ((ConversationStats)item.getExtra()).getSmsCount());
                 contentInfo.put("mms_count",
                         ((ConversationStats)item.getExtra()).getMmsCount());
                 size += getBackupSize(item);
-            } else if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            } else if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 size += getBackupSize(item);
             }
 
             contentInfo.put("file_size", size);
 
-            if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+            if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                 List<PreExtractedApplicationInfo> list =
                         ApplicationPreExtractor.getInstance().getPreExtractedApplicationInfoList();
                 contentInfo.put("app_info_size", list.size());
@@ -664,11 +664,11 @@ public class SenderService extends TransferService implements ContentController.
                 // Only the first item of a matching type is selected. A type with no local item is
                 // read and dropped.
                 for (ContentItem item : contents) {
-                    if (item.getBackupCache() == type) {
+                    if (item.getContentType() == type) {
                         item.setEnabled(true);
                         item.setState(ContentItem.ItemState.EXTRACTION_DONE);
                         selectedContents.add(item);
-                        if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                        if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                             ApplicationPreExtractor appPreExtractor
                                     = ApplicationPreExtractor.getInstance();
                             appPreExtractor.setSelectedAppIndexes(selectedAppIndexes);
@@ -727,7 +727,7 @@ public class SenderService extends TransferService implements ContentController.
             // the selection totals 6 GB, so 6 >= 5 gives NOT_ENOUGH_SPACE.
             if (availableSpaceOnReceiver < availableSpace) {
                 for (ContentItem item : selectedContents) {
-                    if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                    if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                         // Application data is sized from the pre-extractor's selected apps, not
                         // from the item's stats.
                         requiredSpace += ApplicationPreExtractor.getInstance()
@@ -764,7 +764,7 @@ public class SenderService extends TransferService implements ContentController.
 
                     // request extraction of the content on the receiver
                     dos.writeInt(Transferable.MSG_EXTRACTION_START);
-                    dos.writeInt(item.getBackupCache().ordinal());
+                    dos.writeInt(item.getContentType().ordinal());
                     dos.flush();
                     currentContent = item;
                     // A fresh latch is created before startExtraction, so a done callback always
@@ -800,7 +800,7 @@ public class SenderService extends TransferService implements ContentController.
                 try {
                     ProtocolOutputStream dos = getWriter();
                     dos.writeInt(Transferable.MSG_EXTRACTION_PROGRESS);
-                    dos.writeInt(currentContent.getBackupCache().ordinal());
+                    dos.writeInt(currentContent.getContentType().ordinal());
                     dos.writeInt(extractionProgress);
                     dos.flush();
                 } catch (IOException e) {
@@ -846,10 +846,10 @@ public class SenderService extends TransferService implements ContentController.
             dos.writeInt(Transferable.MSG_TRANSFER_START);
             dos.writeInt(selectedContents.size());
             for (ContentItem itemInfo : selectedContents) {
-                dos.writeInt(itemInfo.getBackupCache().ordinal());
+                dos.writeInt(itemInfo.getContentType().ordinal());
                 dos.writeLong(itemInfo.getSizeTotal());
                 dos.writeInt(itemInfo.getProgressCount());
-                if (itemInfo.getBackupCache() == ContentType2.CONVERSATIONS) {
+                if (itemInfo.getContentType() == ContentType2.CONVERSATIONS) {
                     dos.writeLong(((ConversationStats)itemInfo.getExtra()).getMmsCount());
                     dos.writeLong(((ConversationStats)itemInfo.getExtra()).getSmsCount());
                 }
@@ -862,7 +862,7 @@ public class SenderService extends TransferService implements ContentController.
             TransferLogger.debug("Info: " + contentInfo);
             ArrayList<String> files = new ArrayList<String>();
             CountedFileSet stats = contentInfo.getStats();
-            ContentType2 type = contentInfo.getBackupCache();
+            ContentType2 type = contentInfo.getContentType();
             if (type.isMedia() || type.isDocuments() || type.isApplicationData()) {
                 TransferLogger.debug("Transferring media/documents/apps...");
                 transferMediaContent(contentInfo);
@@ -877,7 +877,7 @@ public class SenderService extends TransferService implements ContentController.
                 ProtocolOutputStream dos = getWriter();
                 dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
 
-                dos.writeInt(contentInfo.getBackupCache().ordinal());
+                dos.writeInt(contentInfo.getContentType().ordinal());
 
                 // The main file is sent as name then length. The attachment below is sent as
                 // length then name, and a length of 0 means there is no attachment.
@@ -914,7 +914,7 @@ public class SenderService extends TransferService implements ContentController.
             int count = stats.getPaths().length;
             ProtocolOutputStream dos = getWriter();
             dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
-            dos.writeInt(contentInfo.getBackupCache().ordinal());
+            dos.writeInt(contentInfo.getContentType().ordinal());
             dos.writeInt(count);
             TransferLogger.debug("Expected file count: " + count);
             String ratio = String.valueOf(contentInfo.getScale());
@@ -946,7 +946,7 @@ public class SenderService extends TransferService implements ContentController.
                 if (file.length() > 0) {
                     transferFile(file, dos, contentInfo);
                 }
-                if (contentInfo.getBackupCache() == ContentType2.DOCUMENTS) {
+                if (contentInfo.getContentType() == ContentType2.DOCUMENTS) {
                     dos.writeLong(file.lastModified());
                 }
                 dos.flush();

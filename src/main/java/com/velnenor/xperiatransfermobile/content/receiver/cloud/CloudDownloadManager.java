@@ -87,7 +87,7 @@ public class CloudDownloadManager implements TransferObserver,
         }
         // Media and file content need no import step and finish here. Other types finish through
         // onImportDone or onImportFailed.
-        if (newItem.getBackupCache().isMedia() || newItem.getBackupCache().isDocuments()) {
+        if (newItem.getContentType().isMedia() || newItem.getContentType().isDocuments()) {
             this.finishContent(newItem);
             StorageFileUtils.runAsyncCleanup(context);
         } else {
@@ -161,15 +161,15 @@ public class CloudDownloadManager implements TransferObserver,
      */
     private void finishContent(ContentItem item) {
         if (item != null) {
-            TransferLogger.debug("Content finished: " + item.getBackupCache());
+            TransferLogger.debug("Content finished: " + item.getContentType());
             for (int i = 0; i < pendingContent.size(); i++) {
                 FileContentItem content = pendingContent.get(i);
-                if (content == null || content.getBackupCache() == item.getBackupCache()) {
+                if (content == null || content.getContentType() == item.getContentType()) {
                     pendingContent.remove(i--);
                 }
             }
-            if (startedNames.contains(item.getBackupCache().name())) {
-                startedNames.remove(item.getBackupCache().name());
+            if (startedNames.contains(item.getContentType().name())) {
+                startedNames.remove(item.getContentType().name());
                 AppPreferences.setXtcloudContentLeft(context, new HashSet<>(startedNames));
             }
         } else {
@@ -235,7 +235,7 @@ public class CloudDownloadManager implements TransferObserver,
         } else {
             for (FileContentItem item : items) {
                 if (alreadyImported.contains(item) && item.isSelectedAndMatching()) {
-                    pendingNames.add(item.getBackupCache().name());
+                    pendingNames.add(item.getContentType().name());
                     contentQueue.push(item);
                 }
             }
@@ -262,10 +262,10 @@ public class CloudDownloadManager implements TransferObserver,
      */
     private void resumeContent(List<FileContentItem> items) {
         for (FileContentItem item : items) {
-            if (startedNames.contains(item.getBackupCache().name())) {
+            if (startedNames.contains(item.getContentType().name())) {
                 contentQueue.push(item);
             } else {
-                if (pendingNames.contains(item.getBackupCache().name())) {
+                if (pendingNames.contains(item.getContentType().name())) {
                     item.setEnabled(true);
                     item.markFinished();
                     transferStore.addItem(ContentObservers.ContentEvent.TRANSFER, item);
@@ -283,7 +283,7 @@ public class CloudDownloadManager implements TransferObserver,
     private void storeContentFlags(Context context, LinkedList<FileContentItem> items) {
         int flags = 0;
         for (ContentItem item : items) {
-            switch (item.getBackupCache().getTypeId()) {
+            switch (item.getContentType().getTypeId()) {
                 case 0 :
                     flags |= 2;
                     break;

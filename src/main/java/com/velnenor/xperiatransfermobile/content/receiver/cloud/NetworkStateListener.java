@@ -28,7 +28,7 @@ class NetworkStateListener implements ConnectivityListener {
             case RESULT_INTERNET_AVAILABLE_VIA_WIFI :
                 outer.pendingContent.remove(content);
                 outer.remainingCount--;
-                outer.importer.clearAppDataPending(content.getBackupCache());
+                outer.importer.clearAppDataPending(content.getContentType());
                 if (outer.pendingContent.isEmpty()) {
                     outer.callback.cancel();
                 } else if (!outer.contentQueue.isEmpty()) {

@@ -53,7 +53,7 @@ class ContentCountdownTimer extends CountDownTimer {
 
         // When app data times out, the pending home layout is released so it does not wait for an
         // install that never finishes.
-        if (this.content.getBackupCache() == ContentType2.APPLICATION_DATA) {
+        if (this.content.getContentType() == ContentType2.APPLICATION_DATA) {
             this.manager.resumePendingHomeLayout();
         }
 
@@ -63,7 +63,7 @@ class ContentCountdownTimer extends CountDownTimer {
 
         // The entry is removed after firing so a later cancelCountdown for this type finds no
         // timer.
-        this.manager.countdownTimers.remove(this.content.getBackupCache());
+        this.manager.countdownTimers.remove(this.content.getContentType());
     }
 
 }

@@ -160,7 +160,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
         // Flags are only ever set true here; appDataPending is cleared by clearAppDataPending or
         // resumePendingHomeLayout.
         for (TransferView content : contents) {
-            switch (content.getBackupCache()) {
+            switch (content.getContentType()) {
                 case APPLICATION_DATA:
                     appDataPending = true;
                     break;
@@ -215,7 +215,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
 
         // Each case stores its request in the field its listener reads back before the import
         // starts, so callbacks always find a request.
-        switch (content.getBackupCache()) {
+        switch (content.getContentType()) {
             case EMAIL_ACCOUNTS:
 
                 emailRequest = new ImportRequest(content);
@@ -352,7 +352,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
 
                 // The countdown is stopped first so its onFinish cannot later report a failure for
                 // content that has already completed.
-                cancelCountdown(request.getContent().getBackupCache());
+                cancelCountdown(request.getContent().getContentType());
 
                 request.getContent().setProgressPercent(100);
                 TransferProgressTracker.getInstance().updateUiProgress();
@@ -393,7 +393,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
             case RESTORE:
                 // A null request reaches the listeners as a null content.
                 if (request != null) {
-                    cancelCountdown(request.getContent().getBackupCache());
+                    cancelCountdown(request.getContent().getContentType());
                 }
                 notifyFailed(request == null ? null : request.getContent());
                 break;
@@ -450,19 +450,19 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
     @Override
     public void onImportDone(ContentItem content) {
         // These callbacks dereference content, so the caller must always pass a non-null item.
-        cancelCountdown(content.getBackupCache());
+        cancelCountdown(content.getContentType());
         notifyListeners(ImportEvent.IMPORT_DONE, content);
     }
 
     @Override
     public void onImportFailed(ContentItem content) {
-        cancelCountdown(content.getBackupCache());
+        cancelCountdown(content.getContentType());
         notifyListeners(ImportEvent.IMPORT_FAILED, content);
     }
 
     @Override
     public void onImportCancelled(ContentItem content) {
-        cancelCountdown(content.getBackupCache());
+        cancelCountdown(content.getContentType());
         notifyListeners(ImportEvent.IMPORT_CANCELED, content);
     }
 
@@ -512,7 +512,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
         // iPhone transfers get no timers at all, matching the same check in cancelCountdown.
         if (!AppPreferences.isTransferTypeIphone(this.context)) {
             long timeout = content.getMaxTimeout();
-            String title = this.context.getString(content.getBackupCache().getTitleRes(false));
+            String title = this.context.getString(content.getContentType().getTitleRes(false));
 
             TransferLogger.debug(
                     "Countdown timer for content "
@@ -533,7 +533,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
 
             timer.start();
 
-            countdownTimers.put(content.getBackupCache(), timer);
+            countdownTimers.put(content.getContentType(), timer);
         }
     }
 

@@ -100,7 +100,7 @@ public class ImportRequest {
     public ContentType2 getContentType(boolean peer) {
         // A true argument reads the type from content and false reads it from peerContent; the
         // false branch dereferences peerContent, so a peer must be present there.
-        return peer ? content.getBackupCache() : peerContent.getBackupCache();
+        return peer ? content.getContentType() : peerContent.getContentType();
     }
 
     /**

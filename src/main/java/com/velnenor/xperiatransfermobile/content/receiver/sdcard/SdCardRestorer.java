@@ -156,7 +156,7 @@ public class SdCardRestorer implements ImportListener {
         int flag = 0;
         for (ContentItem item : queue) {
             // Each listed type id sets its own bit in the stored state
-            switch (item.getBackupCache().getTypeId()) {
+            switch (item.getContentType().getTypeId()) {
             case 0:
                 flag |= 2;
                 break;
@@ -188,7 +188,7 @@ public class SdCardRestorer implements ImportListener {
     public void removeItem(ContentItem item) {
         // Media and documents are complete once copied. Other types still go through the importer,
         // which answers via onImportDone or onImportFailed.
-        boolean directImport = item.getBackupCache().isMedia() || item.getBackupCache().isDocuments();
+        boolean directImport = item.getContentType().isMedia() || item.getContentType().isDocuments();
 
         unfinished.remove(item);
 
@@ -227,7 +227,7 @@ public class SdCardRestorer implements ImportListener {
             return;
         }
 
-        boolean directImport = item.getBackupCache().isMedia() || item.getBackupCache().isDocuments();
+        boolean directImport = item.getContentType().isMedia() || item.getContentType().isDocuments();
 
         if (directImport) {
             currentCopyTask = new SdCardCopyTask(item);
@@ -275,7 +275,7 @@ public class SdCardRestorer implements ImportListener {
                 } catch (InvalidEncryptionKeyException e) {
                     TransferLogger.error(e.getMessage());
                     IddReporter.reportError(
-                            IddReporter.formatSecretKeyError(item.getBackupCache(), IddEventKeys.SecretKeyError.RECEIVER_SECRETKEYSPEC_ERROR)
+                            IddReporter.formatSecretKeyError(item.getContentType(), IddEventKeys.SecretKeyError.RECEIVER_SECRETKEYSPEC_ERROR)
                     );
                     return false;
                 }
@@ -283,7 +283,7 @@ public class SdCardRestorer implements ImportListener {
             // Example: 52428800 bytes copied in 10 s gives 50 MB at 5 MB/s.
             double duration = (double) (System.currentTimeMillis() - start) / 1000;
             double sizeMB = (double) item.getSizeTotal() / 1048576;
-            TransferLogger.debug("backup of " + item.getBackupCache() + ": time: " + duration + ", size: " + sizeMB + ", speed " + sizeMB / duration + "MB/s");
+            TransferLogger.debug("backup of " + item.getContentType() + ": time: " + duration + ", size: " + sizeMB + ", speed " + sizeMB / duration + "MB/s");
             return true;
         }
 
@@ -302,7 +302,7 @@ public class SdCardRestorer implements ImportListener {
             // Only a successful copy marks the item finished. removeItem runs either way so the
             // queue keeps moving.
             if (result) {
-                ContentCache.INSTANCE.startLoading(context, item.getBackupCache());
+                ContentCache.INSTANCE.startLoading(context, item.getContentType());
                 item.markFinished();
             }
 

@@ -97,7 +97,7 @@ class ChunkWriterTask implements Runnable {
         // Error chunks get their file attached and are queued too; the status tells the consumer
         // what happened.
         FileSet fileSet = new FileSet(file);
-        fileSet.setLabel(file.getName() + "-" + writer.content.getBackupCache().name());
+        fileSet.setLabel(file.getName() + "-" + writer.content.getContentType().name());
         chunk.setChunkData(fileSet);
         // update total and uploaded bytes after assembly of the chunk
         chunk.updateProgress();

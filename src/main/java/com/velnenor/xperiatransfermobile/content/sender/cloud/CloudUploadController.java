@@ -147,7 +147,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
 
         // Drop the finished item from the stored left-set so a resume does not upload it again.
         if (!pendingNames.isEmpty() && currentContent.isTransferDone()) {
-            pendingNames.remove(currentContent.getBackupCache().name());
+            pendingNames.remove(currentContent.getContentType().name());
             AppPreferences.setXtcloudContentLeft(application, pendingNames);
         }
 
@@ -251,7 +251,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
         } else {
             for (ContentItem item : list) {
                 if (item.isSelectedAndMatching()) {
-                    selectedNames.add(item.getBackupCache().name());
+                    selectedNames.add(item.getContentType().name());
                     // push() adds at the front, so the list is reversed here; TransferQueue
                     // reorders it afterwards.
                     pendingContents.push(item);
@@ -283,9 +283,9 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
         for (ContentItem item : list) {
             // Pending names are queued again; names selected earlier but no longer pending are
             // shown as done; anything else is deselected.
-            if (pendingNames.contains(item.getBackupCache().name())) {
+            if (pendingNames.contains(item.getContentType().name())) {
                 pendingContents.push(item);
-            } else if (selectedNames.contains(item.getBackupCache().name())) {
+            } else if (selectedNames.contains(item.getContentType().name())) {
                 // selected earlier and already uploaded
                 item.setEnabled(true);
                 item.markFinished();
@@ -345,7 +345,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
         // StorageLimitCallback then ends the session.
         CloudTransfer.runPendingTask();
         CloudContentDeleter.getInstance().
-            deleteFromCloud(application, new StorageLimitCallback(this, item), item.getBackupCache().name());
+            deleteFromCloud(application, new StorageLimitCallback(this, item), item.getContentType().name());
     }
 
     /**

@@ -99,7 +99,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             extractionTask = new CloudExtractionController();
             extractionTask.setListener(this);
             extractionTask.setCloudCallback(this);
-            extractionTask.startExtractionForContent(context, content.getBackupCache().getTypeId());
+            extractionTask.startExtractionForContent(context, content.getContentType().getTypeId());
         }
     }
 
@@ -196,13 +196,13 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             chunkContent = params[0];
             // Requires "encryptionKey" in settings. If it is missing, getBytes on null throws
             // NullPointerException.
-            if (params[0].getBackupCache().isMedia() || params[0].getBackupCache().isDocuments()) {
+            if (params[0].getContentType().isMedia() || params[0].getContentType().isDocuments()) {
                 chunkSource.setKey(settings.get("encryptionKey").getBytes(Charset.forName("UTF-8")));
             }
             // Reset each run, so a skipped chunk adds progress at most once per run.
             uploadedChunks = new HashSet<String>();
             UploadChunk currentChunk = new UploadChunk(ChunkStatus.INITIALIZING);
-            List<String> previousChunks = chunkLists.get(params[0].getBackupCache().name());
+            List<String> previousChunks = chunkLists.get(params[0].getContentType().name());
             if (previousChunks == null) {
                 previousChunks = new ArrayList<String>();
             }
@@ -234,7 +234,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
                     StorageFileUtils.deletePath(currentChunk.getChunkData().getFirstPath());
                     if (!previousChunks.contains(chunkLabel)) {
                         previousChunks.add(chunkLabel);
-                        chunkLists.put(params[0].getBackupCache().name(), previousChunks);
+                        chunkLists.put(params[0].getContentType().name(), previousChunks);
                     }
                 }
             }
@@ -288,11 +288,11 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
             String checksum = AppPreferences.getXtcloudContentChecksum(context);
             if (!content.getChecksum().equals(checksum)) {
                 AppPreferences.setXtcloudContentProcessedSize(context, 0L);
-                List<String> knownChunks = chunkLists.get(content.getBackupCache().name());
+                List<String> knownChunks = chunkLists.get(content.getContentType().name());
                 if (knownChunks != null) {
                     knownChunks.clear();
                 }
-                CloudContentDeleter.getInstance().deleteFromCloud(context, new ChecksumMismatchListener(this), content.getBackupCache().name());
+                CloudContentDeleter.getInstance().deleteFromCloud(context, new ChecksumMismatchListener(this), content.getContentType().name());
             }
         }
 
@@ -311,7 +311,7 @@ public class CloudUploader implements CloudStatusListener, ContentRestoreListene
         }
 
         private void skipChunk(UploadChunk currentChunk, ContentItem content) {
-            TransferLogger.debug("Chunk " + currentChunk.getChunkData().getLabel() + " for content " + content.getBackupCache().name() + " found on cloud, skipping.");
+            TransferLogger.debug("Chunk " + currentChunk.getChunkData().getLabel() + " for content " + content.getContentType().name() + " found on cloud, skipping.");
             // Progress is counted once per label per run.
             if (!uploadedChunks.contains(currentChunk.getChunkData().getLabel())) {
                 uploadedChunks.add(currentChunk.getChunkData().getLabel());

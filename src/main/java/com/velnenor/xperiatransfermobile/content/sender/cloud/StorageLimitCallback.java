@@ -21,7 +21,7 @@ class StorageLimitCallback implements PauseListener {
         // The flag is only logged. The session ends either way, so the item over the limit and
         // anything still queued are not uploaded.
         TransferLogger.debug("Deleted offending content "
-                + offendingContent.getBackupCache().name() + "? " + pause);
+                + offendingContent.getContentType().name() + "? " + pause);
         outer.listener.cancel();
     }
 }

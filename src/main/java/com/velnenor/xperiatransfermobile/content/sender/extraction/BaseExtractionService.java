@@ -117,8 +117,8 @@ public class BaseExtractionService extends Service implements ExtractionManager.
     public void onItemExtracted(ContentItem item) {
         // Counts as done only when some progress was counted and the content type's backup is not
         // local.
-        item.setEnabled(item.getProgressCount() > 0 && !item.getBackupCache().isLocal());
-        item.setState(PermissionUtil.getPermissionState(this, item.getBackupCache()));
+        item.setEnabled(item.getProgressCount() > 0 && !item.getContentType().isLocal());
+        item.setState(PermissionUtil.getPermissionState(this, item.getContentType()));
         // Stored in the shared content store in both modes; only single-type mode reports it
         // directly.
         resultStore.addItem(ContentObservers.ContentEvent.EXTRACTION, item);
@@ -217,7 +217,7 @@ public class BaseExtractionService extends Service implements ExtractionManager.
      */
     private ContentItem findHomeLayout(List<ContentItem> items) {
         for (ContentItem item : items) {
-            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }

@@ -167,11 +167,11 @@ public class ExtractionManager implements Extractor2.ExtractorCallback {
         List<ContentItem> items = new ArrayList<>();
         for (Extractor2 extractor : extractors) {
             ContentItem item = extractor.getItem();
-            item.setEnabledState(!unselectedTypes.contains(item.getBackupCache()));
-            item.setAvailable(!unavailableTypes.contains(item.getBackupCache()));
+            item.setEnabledState(!unselectedTypes.contains(item.getContentType()));
+            item.setAvailable(!unavailableTypes.contains(item.getContentType()));
             // Below Android O MR1, application data is marked as not supported for cloud transfer.
             if ((!DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1))
-                    && (item.getBackupCache() == ContentType2.APPLICATION_DATA)) {
+                    && (item.getContentType() == ContentType2.APPLICATION_DATA)) {
                 item.setCloudSupported(false);
             }
             items.add(item);

@@ -181,7 +181,7 @@ public class SdCardBackupController
         extractionController.setListener(this);
         extractionController.setCloudCallback(this);
         extractionController.startExtractionForContent(application.getApplicationContext(),
-                item.getBackupCache().getTypeId());
+                item.getContentType().getTypeId());
         // Blocks the copy thread until EXTRACTION_DONE arrives for this item or the thread is
         // interrupted.
         extractionLatch.await();
@@ -218,7 +218,7 @@ public class SdCardBackupController
                     } catch (InterruptedException e) {
                         listener.onItemFailed(item);
                         TransferLogger.error("Interrupted during waiting for extraction to "
-                                + "be done for: " + item.getBackupCache());
+                                + "be done for: " + item.getContentType());
                         continue;
                     }
                 }
@@ -229,7 +229,7 @@ public class SdCardBackupController
                     // An IO error fails only this item; copyItem has already deleted its partial
                     // output.
                     listener.onItemFailed(item);
-                    TransferLogger.error("Error copying content " + item.getBackupCache());
+                    TransferLogger.error("Error copying content " + item.getContentType());
                     continue;
                 }
                 if (isCancelled()) {
@@ -276,7 +276,7 @@ public class SdCardBackupController
             onStateChanged(TransferStatus.TRANSFER_IN_PROGRESS, cr);
             File appFolder = StorageFileUtils.getAppTempDirectory(context);
             // Transfer for sdcard
-            switch (cr.getBackupCache()) {
+            switch (cr.getContentType()) {
                 case APPLICATION_DATA:
                     // Application data is not copied here; progress is simulated over about 10 s
                     // and the item is passed to the listener.
@@ -336,7 +336,7 @@ public class SdCardBackupController
                     // Each file keeps its absolute source path under the category folder, e.g.
                     // /a/b.jpg becomes <category>/a/b.jpg.
                     File outputFile = StorageFileUtils.getContextCategoryFile(context,
-                            cr.getBackupCache());
+                            cr.getContentType());
                     for (String element : cr.getStats().getPaths()) {
                         // Cancel stops between files and returns normally; the caller then
                         // reports this item as failed.
@@ -352,7 +352,7 @@ public class SdCardBackupController
                     // Integer division gives whole MiB: 5,500,000 bytes logs as 5.0.
                     double size = (currentContent.getSizeTotal() / (1024 * 1024));
                     TransferLogger.debug("backup of "
-                            + currentContent.getBackupCache() + ": time: "
+                            + currentContent.getContentType() + ": time: "
                             + time + ", size: " + size + ", speed " + (size / time) + "MB/s");
                     break;
                 default:

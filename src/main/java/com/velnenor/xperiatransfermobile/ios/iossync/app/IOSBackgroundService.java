@@ -409,7 +409,7 @@ public class IOSBackgroundService extends Service
                 break;
             }
         }
-        currentType = item == null ? null : item.getBackupCache() ;
+        currentType = item == null ? null : item.getContentType() ;
         musicSyncUpdater.setContentType(currentType);
 
         if (item != null) {
@@ -454,7 +454,7 @@ public class IOSBackgroundService extends Service
         for (TransferItem i : transferItemRegistry.getItems()) {
             // Music is left out because it is transferred through syncManager rather than read
             // from the backup.
-            if (i.getBackupCache() != ContentType2.MUSIC) {
+            if (i.getContentType() != ContentType2.MUSIC) {
                 allReady = allReady && i.isStarted();
             }
         }
@@ -594,19 +594,19 @@ public class IOSBackgroundService extends Service
                     // Documents, music, photos and videos get their sizes elsewhere: from
                     // DocumentCache, the song list and the media scan. Only the remaining types
                     // take size and count from the backup info.
-                    if (item.getBackupCache() != ContentType2.DOCUMENTS
-                            && item.getBackupCache() != ContentType2.MUSIC
-                            && item.getBackupCache() != ContentType2.PHOTOS
-                            && item.getBackupCache() != ContentType2.VIDEO) {
+                    if (item.getContentType() != ContentType2.DOCUMENTS
+                            && item.getContentType() != ContentType2.MUSIC
+                            && item.getContentType() != ContentType2.PHOTOS
+                            && item.getContentType() != ContentType2.VIDEO) {
                         IPhoneContentMerger.ContentType type =
-                                ContentTypeMapper.toIPhoneMergerType(item.getBackupCache());
+                                ContentTypeMapper.toIPhoneMergerType(item.getContentType());
                         item.setTotalBytes(info.getContentSize(type));
                         // The estimated-bytes field holds an item count here, not bytes.
                         item.setEstimatedBytes(info.getContentCount(type));
 
                         // The message counts are kept in the restored and source byte fields and
                         // later handed to ConversationStats in restoreNextItem.
-                        if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+                        if (item.getContentType() == ContentType2.CONVERSATIONS) {
                             item.setRestoredBytes(
                                     info.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
                             item.setSourceBytes(
@@ -618,8 +618,8 @@ public class IOSBackgroundService extends Service
                     // their size. Any other item is supported only when it has something to
                     // transfer.
                     if (!( IosSyncManager.getInstance().isAfcAllowed())
-                            && (item.getBackupCache() == ContentType2.DOCUMENTS ||
-                                item.getBackupCache() == ContentType2.MUSIC)) {
+                            && (item.getContentType() == ContentType2.DOCUMENTS ||
+                                item.getContentType() == ContentType2.MUSIC)) {
                         item.setSupported(false);
                     } else {
                         item.setSupported(item.getTransferSize() > 0);
@@ -1025,7 +1025,7 @@ public class IOSBackgroundService extends Service
 
     @Override
     public void onImportDone(ContentItem item) {
-        setContentResult(item.getBackupCache(), TransferResult.SUCCESS);
+        setContentResult(item.getContentType(), TransferResult.SUCCESS);
     }
 
     private void setContentResult(ContentType2 content, TransferResult result) {

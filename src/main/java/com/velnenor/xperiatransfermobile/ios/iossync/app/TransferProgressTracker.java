@@ -78,7 +78,7 @@ public class TransferProgressTracker extends ProgressSimulator {
                     long fromProgress = (long) (item.getProgress() * s) / 100L;
                     doneSizeTotal += fromProgress;
                     for (TransferProgressCallback listener : progressListeners) {
-                        listener.onBytesTransferred(item.getBackupCache(), fromProgress);
+                        listener.onBytesTransferred(item.getContentType(), fromProgress);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class TransferProgressTracker extends ProgressSimulator {
                 long fromProgress = (long) (v * item.getUpdateInterval());
                 doneSizeTotal += fromProgress;
                 for (TransferProgressCallback listener : progressListeners) {
-                    listener.onBytesTransferred(item.getBackupCache(), fromProgress);
+                    listener.onBytesTransferred(item.getContentType(), fromProgress);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class TransferProgressTracker extends ProgressSimulator {
     private void copyListeners() {
         for (TransferItem item: TransferItemRegistry.getInstance().getItems()) {
             if (item.isPending()) {
-                pendingTypes.add(item.getBackupCache());
+                pendingTypes.add(item.getContentType());
             }
         }
     }

@@ -285,7 +285,7 @@ abstract public class BaseContentProgressView
         if (currentContent == null || currentContent != content) {
             currentContent = content;
             contentIconView.setImageResource(
-                    currentContent.getBackupCache().getIconRes());
+                    currentContent.getContentType().getIconRes());
         }
 
         // Inactive states keep the title and icon but leave counts and progress untouched.

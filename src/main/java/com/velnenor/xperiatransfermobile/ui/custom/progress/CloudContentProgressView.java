@@ -99,7 +99,7 @@ public class CloudContentProgressView
                                         R.string
                                                 .xt_cloud_upload_in_progress_screen_uploading_content,
                                         getResources()
-                                                .getString(content.getBackupCache().getTitleRes(true)));
+                                                .getString(content.getContentType().getTitleRes(true)));
             case DOWNLOADING:
                 return
                         getResources()
@@ -107,13 +107,13 @@ public class CloudContentProgressView
                                         R.string
                                                 .xt_cloud_download_in_progress_screen_downloading_content,
                                         getResources()
-                                                .getString(content.getBackupCache().getTitleRes(true)));
+                                                .getString(content.getContentType().getTitleRes(true)));
             case RESTORING:
                 return
                         getResources()
                                 .getString(R.string.xtm_restoring_text,
                                         getResources()
-                                                .getString(content.getBackupCache().getTitleRes(true)));
+                                                .getString(content.getContentType().getTitleRes(true)));
             case INITIAL:
         }
         return null;

@@ -72,7 +72,7 @@ public class DirectContentProgressView
                                         R.string
                                                 .transfer_in_progress_screen_uploading_content,
                                         getResources()
-                                                .getString(content.getBackupCache().getTitleRes(true)));
+                                                .getString(content.getContentType().getTitleRes(true)));
             case RESTORING_IN_PROGRESS:
         }
         return null;

@@ -127,7 +127,7 @@ public class SdCardContentProgressView extends BaseContentProgressView {
             case TRANSFER_IN_PROGRESS:
                 title = getResources().getString(
                         R.string.transfer_in_progress_screen_uploading_content,
-                        getResources().getString(content.getBackupCache().getTitleRes(true)));
+                        getResources().getString(content.getContentType().getTitleRes(true)));
                 // The rotating messages apply only to extraction and restore, so the timer is
                 // stopped while transferring.
                 stopTimer();

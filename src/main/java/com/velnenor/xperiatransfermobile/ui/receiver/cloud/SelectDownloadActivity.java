@@ -131,7 +131,7 @@ public class SelectDownloadActivity extends ContentListActivity {
     public void onItemSelected(ContentItem item) {
         super.onItemSelected(item);
         if (!isSender) {
-            ContentType2 contentType = item.getBackupCache();
+            ContentType2 contentType = item.getContentType();
             // Only on the receiver, and only when the home screen layout becomes selected and
             // matching, is the transfer dialog shown.
             if (contentType == ContentType2.HOME_SCREEN_LAYOUT && item.isSelectedAndMatching()) {
@@ -171,9 +171,9 @@ public class SelectDownloadActivity extends ContentListActivity {
         // local item twice.
         List<FileContentItem> result = new ArrayList<FileContentItem>();
         for (FileContentItem cloudItem : cloudItems) {
-            ContentType2 cloudContentType = cloudItem.getBackupCache();
+            ContentType2 cloudContentType = cloudItem.getContentType();
             for (FileContentItem localItem : localItems) {
-                if (localItem.getBackupCache() == cloudContentType) {
+                if (localItem.getContentType() == cloudContentType) {
                     result.add(localItem);
                     break;
                 }
@@ -208,7 +208,7 @@ public class SelectDownloadActivity extends ContentListActivity {
 
     private FileContentItem findHomeScreenItem(List<FileContentItem> items) {
         for (FileContentItem item : items) {
-            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }

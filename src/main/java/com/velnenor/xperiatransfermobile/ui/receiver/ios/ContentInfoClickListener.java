@@ -18,7 +18,7 @@ class ContentInfoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Does nothing when no listener has been set.
         if (adapter.mContentInfoListener != null) {
-            adapter.mContentInfoListener.onTypeSelected(item.getBackupCache());
+            adapter.mContentInfoListener.onTypeSelected(item.getContentType());
         }
     }
 }

@@ -396,12 +396,12 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     private void applyBackupInfo(Map<ContentType2, FileBatch> result) {
 
         for (TransferItem item : itemManager.getItems()) {
-            switch (item.getBackupCache()) {
+            switch (item.getContentType()) {
 
                 case PHOTOS:
                 case VIDEO:
                 case DOCUMENTS:
-                    FileBatch files = result.get(item.getBackupCache());
+                    FileBatch files = result.get(item.getContentType());
                     item.setTotalBytes(files.getTotalSize());
                     item.setEstimatedBytes(files.getFileCount());
                     break;
@@ -413,11 +413,11 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                     IPhoneBackupInfo info = IPhoneBackupHelper.getBackupInfo(
                             connectionService.getTargetDirectory(), true);
                     IPhoneContentMerger.ContentType cType = ContentTypeMapper
-                            .toIPhoneMergerType(item.getBackupCache());
+                            .toIPhoneMergerType(item.getContentType());
                     item.setTotalBytes(info.getContentSize(cType));
                     item.setEstimatedBytes(info.getContentCount(cType));
 
-                    if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+                    if (item.getContentType() == ContentType2.CONVERSATIONS) {
                         item.setRestoredBytes(info
                                 .getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
                         item.setSourceBytes(info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));

@@ -122,7 +122,7 @@ public class TransferCompletedActivity extends TransitionActivity {
             for (TransferItem item : transferItems.getItems()) {
                 if (item.isRestorable()) {
                     if (item.getTransferState() == TransferResult.SUCCESS) {
-                        switch (item.getBackupCache().getTypeId()) {
+                        switch (item.getContentType().getTypeId()) {
                             case XTConstants.CONTENT_ID_CONTACTS:
                                 transferredContent |= XTConstants.TRANSFERRED_FLAG_CONTACTS;
                                 break;

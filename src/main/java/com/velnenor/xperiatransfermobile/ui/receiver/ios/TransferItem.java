@@ -95,7 +95,7 @@ public class TransferItem implements TransferView, Comparable {
     }
 
     @Override
-    public ContentType2 getBackupCache() {
+    public ContentType2 getContentType() {
         return category;
     }
 
@@ -252,14 +252,14 @@ public class TransferItem implements TransferView, Comparable {
     public int compareWith(TransferItem item) {
         if (getTransferSize() > 0 && item.getTransferSize() > 0) {
             // When both items have a size, only getNextIndex decides; visibility is not consulted.
-            return Integer.compare(getBackupCache().getNextIndex(), item.getBackupCache().getNextIndex());
+            return Integer.compare(getContentType().getNextIndex(), item.getContentType().getNextIndex());
         } else if (getTransferSize() > 0 || item.getTransferSize() > 0) {
             return getTransferSize() > 0 ? -1 : 1;
         } else if (isVisible() && !item.isVisible() || !isVisible() && item.isVisible()) {
             // A visible item compares greater, so it sorts after a hidden one.
             return isVisible() ? 1 : -1;
         }
-        return Integer.compare(getBackupCache().getNextIndex(), item.getBackupCache().getNextIndex());
+        return Integer.compare(getContentType().getNextIndex(), item.getContentType().getNextIndex());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TransferItemRegistry {
     public TransferItem findItem(ContentType2 category) {
         for (TransferItem item : items) {
             // Matches by identity. Returns null when the category was not loaded.
-            if (category == item.getBackupCache()) {
+            if (category == item.getContentType()) {
                 return item;
             }
         }

@@ -101,7 +101,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         // Bounded by both lengths so a count mismatch cannot index past either one.
         for (int i = 0; i < Math.min(mTransferProgress.length, getCount()); ++i) {
             TransferItem transferItem = getItem(i);
-            if (transferItem.getBackupCache().equals(contentType)) {
+            if (transferItem.getContentType().equals(contentType)) {
                 // Progress is bytes relative to getUpdateInterval, scaled to percent. For example,
                 // 512 bytes against 2048 gives 25.0.
                 mTransferProgress[i] = ((double)bytesTransferred /
@@ -148,7 +148,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         boolean transferFailedOrPartiallyCompleted = item.getTransferState() != TransferResult.SUCCESS &&
                 item.getTransferState() != TransferResult.NOT_STARTED;
 
-        ContentType2 backupCache = item.getBackupCache();
+        ContentType2 backupCache = item.getContentType();
         // Only media and document rows that neither succeeded nor were left unstarted get the
         // expandable failure details.
         boolean shouldBindExtraInfo = transferFailedOrPartiallyCompleted && (backupCache == ContentType2.MUSIC ||
@@ -195,15 +195,15 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
      * item.
      */
     protected void bindItem(final TransferItem item, ViewHolder holder) {
-        if (item.getBackupCache() == ContentType2.MUSIC) {
+        if (item.getContentType() == ContentType2.MUSIC) {
             // Music counts as including iCloud content until the transfer has completed.
             item.setIncludesICloud(
                     mTransferState != TransferListAdapter.TransferState.TRANSFER_COMPLETED);
         }
         Resources res = getContext().getResources();
         holder.listItemLayout.setVisibility(View.VISIBLE);
-        holder.contentName.setText(item.getBackupCache().getTitleRes(false));
-        holder.contentImage.setImageResource(item.getBackupCache().getIconRes());
+        holder.contentName.setText(item.getContentType().getTitleRes(false));
+        holder.contentImage.setImageResource(item.getContentType().getIconRes());
         holder.contentCheckbox.setEnabled(item.isSupported());
         holder.contentCheckbox.setChecked(item.isRestorable());
         holder.smsMmsContainer.setVisibility(View.GONE);
@@ -244,17 +244,17 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         } else if (!item.isSupported()) {
             setCountsVisibility(View.GONE, holder);
 
-            showInfo = item.getBackupCache().hasInfo();
+            showInfo = item.getContentType().hasInfo();
             showCableOnlyNotice(item, holder);
             // Only for iOS transfers: documents with no items get an extra explanatory line.
             if (mSourceType == XTConstants.TRANSFER_TYPE_IOS &&
-                    item.getBackupCache() == ContentType2.DOCUMENTS && itemCount == 0) {
+                    item.getContentType() == ContentType2.DOCUMENTS && itemCount == 0) {
                 holder.contentTypeTextInfo.setVisibility(View.VISIBLE);
                 holder.contentTypeTextInfo.setText(R.string.documents_unavailable_ios_info);
             }
 
         } else {
-            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (item.getContentType() == ContentType2.CONVERSATIONS) {
                 showConversationCounts(item.getRestoredBytes(), item.getSourceBytes(), sizeText,
                         holder);
             } else {
@@ -266,7 +266,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
                 if (itemCount == 0) {
                     item.setSupported(false);
                     holder.contentCheckbox.setEnabled(false);
-                    showInfo = item.getBackupCache().hasInfo();
+                    showInfo = item.getContentType().hasInfo();
                     showCableOnlyNotice(item, holder);
                 }
                 
@@ -359,8 +359,8 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
      */
     private void showCableOnlyNotice(final TransferItem item, final ViewHolder holder) {
         if (!IosSyncManager.getInstance().isAfcAllowed() &&
-            (item.getBackupCache() == ContentType2.DOCUMENTS ||
-            item.getBackupCache() == ContentType2.MUSIC)) {
+            (item.getContentType() == ContentType2.DOCUMENTS ||
+            item.getContentType() == ContentType2.MUSIC)) {
             holder.contentSize.setVisibility(View.VISIBLE);
             holder.contentSize.setText(R.string.list_sub_text_only_cable_transfer);
 

@@ -85,7 +85,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         Iterator<ContentItem> it = content.iterator();
 
         while (it.hasNext()) {
-            ContentType2 contentType = it.next().getBackupCache();
+            ContentType2 contentType = it.next().getContentType();
             boolean available = sdCardContent.contains(contentType.getTypeId());
             if (!available) {
                 it.remove();
@@ -100,7 +100,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         // Only on the receiving side, and only for a home screen layout item that is selected and
         // matching, after super has updated the buttons.
         if (!isSender
-                && item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT
+                && item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT
                 && item.isSelectedAndMatching()) {
             showDialogFragmentOkCancel(item);
         }
@@ -131,7 +131,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
 
     private ContentItem findHomeScreenItem(List<ContentItem> content) {
         for (ContentItem item : content) {
-            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }

@@ -50,7 +50,7 @@ public class SenderReceiverLoopbackTest {
         @Override public void onTransferStarted() { events.add("allDone"); }
         @Override public void onTransferFinished() { events.add("goodBye"); }
         @Override public void onItemSent(ContentItem i) { items.add(i); events.add("greeted"); }
-        @Override public void onItemReceived(ContentItem i) { items.add(i); events.add("itemDone " + i.getBackupCache()); }
+        @Override public void onItemReceived(ContentItem i) { items.add(i); events.add("itemDone " + i.getContentType()); }
         @Override public void onItemsReceived(List<ContentItem> l) { events.add("header " + l.size()); }
         @Override public void onItemFailed(ContentItem i) { events.add("failed"); }
         @Override public void onItemsCancelled(List<ContentItem> l) { events.add("started " + l.size()); }

@@ -92,7 +92,7 @@ public class ChunkImporter {
         // Starts at 1, so a chunk with no entries counts as imported.
         int importStatus = 1;
         ZipInputStream inputStream = null;
-        ContentType2 type = item.getBackupCache();
+        ContentType2 type = item.getContentType();
 
         encrypted = type.isMedia() || type.isDocuments();
 
@@ -170,7 +170,7 @@ public class ChunkImporter {
                         importEntry(item, destFilePath, categoryDir, append, inputStream, size, key);
 
                 // keep the entry's timestamp for documents
-                if (item.getBackupCache() == ContentType2.DOCUMENTS && lastFilePath != null) {
+                if (item.getContentType() == ContentType2.DOCUMENTS && lastFilePath != null) {
                     File f = new File(lastFilePath);
                     f.setLastModified(entry.getTime());
                 }
@@ -212,7 +212,7 @@ public class ChunkImporter {
         try {
             byte[] buffer = new byte[8192];
             int bytesRead;
-            ostream = openOutputStream(filePath, categoryDir, append, item.getBackupCache(), size, key);
+            ostream = openOutputStream(filePath, categoryDir, append, item.getContentType(), size, key);
             // read returns -1 at the end of the current entry, not at the end of the whole zip.
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 ostream.write(buffer, 0, bytesRead);

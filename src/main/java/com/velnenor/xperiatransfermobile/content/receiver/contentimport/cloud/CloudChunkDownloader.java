@@ -110,8 +110,8 @@ public class CloudChunkDownloader {
             this.item = item;
             // Only media and documents get the cipher. The same rule picks the content-cache path
             // in handleResult.
-            this.encrypted = item.getBackupCache().isMedia()
-                    || item.getBackupCache().isDocuments();
+            this.encrypted = item.getContentType().isMedia()
+                    || item.getContentType().isDocuments();
         }
 
         @Override
@@ -170,7 +170,7 @@ public class CloudChunkDownloader {
                         JSONObject data = new JSONObject();
                         try {
                             data.put("Exception", e);
-                            data.put("Content type", item.getBackupCache());
+                            data.put("Content type", item.getContentType());
                             data.put("Failed chunk", chunk);
                             data.put("All chunks", new JSONArray(item.getFiles()));
                         } catch (JSONException e1) {
@@ -230,7 +230,7 @@ public class CloudChunkDownloader {
             } else {
                 // encrypted media and documents are loaded into the content cache
                 if (encrypted) {
-                    ContentCache.INSTANCE.startLoading(context, item.getBackupCache());
+                    ContentCache.INSTANCE.startLoading(context, item.getContentType());
                     listener.onImportDone(item);
                     item.markFinished();
                 } else {

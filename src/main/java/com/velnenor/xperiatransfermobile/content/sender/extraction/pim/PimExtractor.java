@@ -205,7 +205,7 @@ public class PimExtractor extends Extractor2 {
       getItem().setSource(secondaryFileSet, true);
     }
 
-    if (result != null && getItem().getBackupCache() == ContentType2.CONVERSATIONS) {
+    if (result != null && getItem().getContentType() == ContentType2.CONVERSATIONS) {
       ConversationStats stats = (ConversationStats) getItem().getExtra();
       stats.setSmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
       stats.setMmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
@@ -316,7 +316,7 @@ public class PimExtractor extends Extractor2 {
         } catch (InvalidEncryptionKeyException e ) {
           TransferLogger.error(e.getMessage());
           IddReporter.reportError(IddReporter.formatSecretKeyError(
-                  item.getBackupCache(), IddEventKeys.SecretKeyError.SENDER_SECRETKEYSPEC_ERROR));
+                  item.getContentType(), IddEventKeys.SecretKeyError.SENDER_SECRETKEYSPEC_ERROR));
         }
       }
       return new ExtractionOutput(result, initVector);

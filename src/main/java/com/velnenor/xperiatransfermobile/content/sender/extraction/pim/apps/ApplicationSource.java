@@ -141,7 +141,7 @@ public final class ApplicationSource extends ContentGroup {
             // The stored data size comes from setDataSize. The offset adds package size and the
             // pre-extractor's data size, for example 40 + 10 = 50.
             item.setRawValue(this.dataSize);
-            if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+            if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                 ((JsonPayload) item.getExtra()).setOffset(size + dataSize);
             }
         }
