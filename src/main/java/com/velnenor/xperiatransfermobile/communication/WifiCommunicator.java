@@ -38,7 +38,7 @@ public class WifiCommunicator
         wifiController = new ConnectionHandler(context);
         wifiController.addConnectionStateListener(this);
         transferManager = new TransferController(context);
-        transferManager.setSendMode(isConnected());
+        transferManager.setSendMode(isSender());
         transferManager.setListener(this);
         listeners = new ArrayList<CommunicationListener>();
         started = true;
@@ -59,7 +59,7 @@ public class WifiCommunicator
      */
     public void startTransfer(boolean continuous) {
         TransferLogger.verbose("XTMWifi", "");
-        disconnect();
+        restoreDeviceName();
         wifiController.disconnectOnExit(continuous);
         transferManager.stopService();
     }
@@ -83,10 +83,9 @@ public class WifiCommunicator
     }
 
     /**
-     * Delegates to the controller's startPreparations. resumeTransfer below delegates to
-     * cancelTransfer.
+     * Delegates to the controller's startPreparations.
      */
-    public void cancelTransfer() {
+    public void startPreparations() {
         TransferLogger.verbose("XTMWifi", "");
         transferManager.startPreparations();
     }
@@ -120,7 +119,7 @@ public class WifiCommunicator
         transferManager.releaseListener(this);
     }
 
-    public void resetTransfer() {
+    public void sayGoodBye() {
         TransferLogger.verbose("XTMWifi", "");
         transferManager.sayGoodBye();
     }
@@ -160,25 +159,25 @@ public class WifiCommunicator
         transferManager.setSendMode(!receiver);
     }
 
-    public void resumeTransfer() {
+    public void cancelTransfer() {
         transferManager.cancelTransfer();
     }
 
     /**
      * Returns the handler's isSender value. The constructor uses it to seed send mode.
      */
-    public boolean isConnected() {
+    public boolean isSender() {
         return wifiController.isSender();
     }
 
     /**
-     * Only restores the device name; setConfig is what changes it.
+     * Only restores the device name; setDeviceName is what changes it.
      */
-    public void disconnect() {
+    public void restoreDeviceName() {
         wifiController.restoreDeviceName();
     }
 
-    public void setConfig(String serviceName) {
+    public void setDeviceName(String serviceName) {
         wifiController.setDeviceName(serviceName);
     }
 

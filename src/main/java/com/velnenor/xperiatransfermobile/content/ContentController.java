@@ -198,7 +198,7 @@ public abstract class ContentController implements CommunicationListener {
     @Override
     public void onTransferStarted() {
         TransferLogger.debug("ContentController.onAllTransferCompleted, calling sayGoodBye");
-        communicationManager.resetTransfer();
+        communicationManager.sayGoodBye();
     }
 
     public synchronized void removeCommunicationListener(TransferEventListener listener) {
@@ -233,7 +233,7 @@ public abstract class ContentController implements CommunicationListener {
 
     public void sayGoodBye() {
         TransferLogger.info("ContentController.sayGoodBye");
-        communicationManager.resetTransfer();
+        communicationManager.sayGoodBye();
     }
 
     public void setCommunicationEnabled(boolean enabled) {

@@ -62,7 +62,7 @@ public class FinishActivity extends TransitionActivity {
         switch (sourceType) {
             case XTConstants.TRANSFER_TYPE_ANDROID: {
                 TransferApplication app = (TransferApplication)getApplication();
-                sender = app.getCommunicationManager().isConnected();
+                sender = app.getCommunicationManager().isSender();
                 break;
             }
             case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD: {

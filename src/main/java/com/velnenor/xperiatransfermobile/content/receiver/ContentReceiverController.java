@@ -66,7 +66,7 @@ public class ContentReceiverController extends ContentController implements Impo
 
     public void pause(){
         TransferLogger.verbose();
-        communicationManager.cancelTransfer();
+        communicationManager.startPreparations();
     }
 
     public void resume(){

@@ -99,7 +99,7 @@ public class SenderTransferController extends ContentController
 
     public void pauseTransfer() {
         TransferLogger.verbose();
-        communicationManager.cancelTransfer();
+        communicationManager.startPreparations();
     }
 
     public void resumeTransfer() {

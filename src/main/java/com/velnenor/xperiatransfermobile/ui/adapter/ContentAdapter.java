@@ -71,7 +71,7 @@ public abstract class ContentAdapter extends ArrayAdapter<ContentInformation> im
         mApp =
                 (TransferApplication) context.getApplicationContext();
         // The sender or receiver controller is chosen once, from the role at construction time.
-        if (mApp.getCommunicationManager().isConnected()) {
+        if (mApp.getCommunicationManager().isSender()) {
             mContentController = mApp.getSenderManager();
         } else {
             mContentController = mApp.getReceiverManager();

@@ -59,7 +59,7 @@ public class TimeEstimationView extends TextView implements Observer {
         final TransferApplication app = (TransferApplication) context.getApplicationContext();
         final ContentController contentController;
 
-        if (app.getCommunicationManager().isConnected()) {
+        if (app.getCommunicationManager().isSender()) {
             contentController = app.getSenderManager();
         } else {
             contentController = app.getReceiverManager();

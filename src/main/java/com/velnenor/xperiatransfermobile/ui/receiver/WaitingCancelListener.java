@@ -21,7 +21,7 @@ class WaitingCancelListener implements DialogInterface.OnClickListener {
         dialog.cancel();
         activity.stopWaiting();
         if (activity.connected) {
-            activity.connection.disconnect();
+            activity.connection.restoreDeviceName();
         }
         activity.cleanUp();
         activity.updateState(TransferStatus.TRANSFER_FAILED);

@@ -127,7 +127,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
     private void launchActivity(Class<?> activityToLaunch) {
         Intent selectSender = new Intent(this, activityToLaunch);
         // The isSender extra is the role set by the button pressed.
-        selectSender.putExtra("isSender", connection.isConnected());
+        selectSender.putExtra("isSender", connection.isSender());
         startActivity(selectSender);
     }
 

@@ -62,7 +62,7 @@ public class WifiPairActivity extends WifiPairActivityBase implements ContentCon
         if (isSender) {
             // The sender shows its PIN; the receiver types it in.
             String pin = ConnectionConfig.generatePin();
-            connection.setConfig(pin);
+            connection.setDeviceName(pin);
             inputField.setText(pin);
             inputField.setEnabled(false);
         } else {
