@@ -60,7 +60,7 @@ public abstract class ContentAdapter extends ArrayAdapter<ContentInformation> im
         public CheckBox checkBox;
         public ImageView statusImage;
         public ProgressBar progressBar;
-        public FakedProgressBar fakedPogressBar;
+        public FakedProgressBar fakedProgressBar;
         public TextView newItems;
         public TextView merged;
         public TextView duplicates;
@@ -133,7 +133,7 @@ public abstract class ContentAdapter extends ArrayAdapter<ContentInformation> im
         mContentHolder.statusImage = (ImageView) result.findViewById(R.id.content_status_image);
         mContentHolder.contentInfoIcon = (ImageView) result.findViewById(R.id.content_info_icon);
         mContentHolder.progressBar = (ProgressBar) result.findViewById(R.id.content_progressbar);
-        mContentHolder.fakedPogressBar = (FakedProgressBar) result.findViewById(R.id.content_faked_progressbar);
+        mContentHolder.fakedProgressBar = (FakedProgressBar) result.findViewById(R.id.content_faked_progressbar);
         mContentHolder.newItems = (TextView) result.findViewById(R.id.content_new);
         mContentHolder.merged = (TextView) result.findViewById(R.id.content_merged);
         mContentHolder.duplicates = (TextView) result.findViewById(R.id.content_duplicates);

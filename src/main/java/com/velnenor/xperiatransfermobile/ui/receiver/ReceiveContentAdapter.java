@@ -111,7 +111,7 @@ public class ReceiveContentAdapter extends ContentAdapter implements
                 }
             } else if (isTransferInterrupted && !content.isTranferDone()) {
                 mContentHolder.progressBar.setVisibility(View.GONE);
-                mContentHolder.fakedPogressBar.setVisibility(View.GONE);
+                mContentHolder.fakedProgressBar.setVisibility(View.GONE);
                 setItemCountVisibility(mContentHolder);
                 mContentHolder.statusImage.setImageResource(R.drawable.ic_cross);
                 mContentHolder.statusImage.setVisibility(View.VISIBLE);
@@ -128,11 +128,11 @@ public class ReceiveContentAdapter extends ContentAdapter implements
                         mFPEListenersPositions.put(position, (ContentHolder) rowview.getTag());
                         mFakedProgressEngines[position].start();
                     }
-                    mContentHolder.fakedPogressBar
+                    mContentHolder.fakedProgressBar
                     .setFakedProgressEngine(mFakedProgressEngines[position]);
-                    mContentHolder.fakedPogressBar.setVisibility(View.VISIBLE);
+                    mContentHolder.fakedProgressBar.setVisibility(View.VISIBLE);
                 } else {
-                    mContentHolder.fakedPogressBar.setVisibility(View.GONE);
+                    mContentHolder.fakedProgressBar.setVisibility(View.GONE);
                 }
 
                 mContentHolder.statusImage.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class ReceiveContentAdapter extends ContentAdapter implements
 
     private void setContentImportedVisibility(ContentHolder contentHolder) {
         contentHolder.progressBar.setVisibility(View.GONE);
-        contentHolder.fakedPogressBar.setVisibility(View.GONE);
+        contentHolder.fakedProgressBar.setVisibility(View.GONE);
         if (isTransferDone()) {
             setItemCountVisibility(contentHolder);
         } else {
