@@ -60,7 +60,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     public TextView notEnoughSpaceView;
     public boolean isSender;
     public SpaceSizeAndTime spaceAndSize;
-    public boolean flag = false;
+    public boolean contentShown = false;
     public DialogInterface.OnClickListener clickListener = new ConnectionMonitorStopListener(this);
     public ConnectivityListener transferCallback = new ConnectionResultListener(this);
 

@@ -18,9 +18,9 @@ class TitleHelpIconRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The subtitle is shown only while activity.flag is false; otherwise the runnable does
+        // The subtitle is shown only while activity.contentShown is false; otherwise the runnable does
         // nothing.
-        if (!activity.flag) {
+        if (!activity.contentShown) {
             TitleAndHelpIcon titleIconView = (TitleAndHelpIcon) activity.findViewById(R.id.title);
             titleIconView.setSubtitleVisibility(View.VISIBLE);
         }

@@ -172,7 +172,7 @@ public class CloudRestoreTest {
     private static SelectDownloadActivity openDownloadList() throws Exception {
         SelectDownloadActivity select = CloudBackupTest.next(
                 CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
-        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        IOSCommandCenterServiceTest.await(30, () -> select.contentShown);
         return select;
     }
 

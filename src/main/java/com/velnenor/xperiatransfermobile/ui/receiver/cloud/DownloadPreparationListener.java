@@ -39,7 +39,7 @@ class DownloadPreparationListener implements LibPreparationListener {
         }
         app.getContentStore().addItems(ContentObservers.ContentEvent.TRANSFER, list);
         parent.activity.setStep(R.string.xt_cloud_download_screen_title);
-        parent.activity.flag = true;
+        parent.activity.contentShown = true;
         parent.activity.showLoading();
         parent.activity.showContentItems(app.getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER));
         parent.activity.spaceAndSize.updateSizeText();

@@ -36,7 +36,7 @@ class ExtractionDoneTask implements Runnable {
         // the spinner goes.
         activity.extractor.stopExtraction(activity);
         activity.setStep(R.string.cloud_content_list_title);
-        activity.flag = true;
+        activity.contentShown = true;
         activity.setTitleProgress(View.GONE);
         activity.setSpaceVisibility(View.VISIBLE);
     }

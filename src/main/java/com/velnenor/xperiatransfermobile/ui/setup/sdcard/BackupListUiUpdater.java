@@ -21,7 +21,7 @@ class BackupListUiUpdater implements Runnable {
         owner.activity.showLoading();
         owner.activity.setStep(R.string.cloud_content_list_content_title);
         owner.activity.setTitleProgress(View.GONE);
-        owner.activity.flag = true;
+        owner.activity.contentShown = true;
         owner.activity.setSpaceVisibility(View.VISIBLE);
     }
 }

@@ -26,7 +26,7 @@ class RestoreListUiUpdater implements Runnable {
         owner.owner.activity.setStep(R.string.cloud_content_list_content_title);
         owner.owner.activity.setTitleProgress(View.GONE);
         // These final steps match BackupListUiUpdater.
-        owner.owner.activity.flag = true;
+        owner.owner.activity.contentShown = true;
         owner.owner.activity.setSpaceVisibility(View.VISIBLE);
     }
 }
