@@ -358,8 +358,8 @@ public class TransferAnalytics {
                 case CONVERSATIONS:
                     trackConversationCounts(transferItem.getTotalBytesWithICloud(),
                             transferItem.getTransferSize(),
-                            transferItem.getRestoredBytes(),
-                            transferItem.getSourceBytes());
+                            transferItem.getSmsCount(),
+                            transferItem.getMmsCount());
                     break;
                 case CALL_LOG:
                     trackPimSizes("call log",

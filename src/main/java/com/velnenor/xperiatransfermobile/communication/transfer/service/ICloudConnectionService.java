@@ -600,8 +600,8 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 case ADDITIONAL_FILES_DOWNLOADED:
                     if (currentRestoreItem != null) {
                         ContentType2 contentType = currentRestoreItem.getContentType();
-                        long restoredBytes = currentRestoreItem.getRestoredBytes();
-                        long sourceBytes = currentRestoreItem.getSourceBytes();
+                        long smsCount = currentRestoreItem.getSmsCount();
+                        long mmsCount = currentRestoreItem.getMmsCount();
                         // An empty path list means runSession found nothing missing in this
                         // category's batch.
                         boolean allFilesPresent = currentRestoreItem.getPaths().size() == 0;
@@ -620,7 +620,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                                         : TransferResult.ERROR_NOT_ALL_FILES_TRANSFERRED);
                                 break;
                             default:
-                                importContent(contentType, restoredBytes, sourceBytes);
+                                importContent(contentType, smsCount, mmsCount);
                         }
                     } else {
                         TransferLogger.error("IOSContentInformation missing for successfully"
@@ -886,13 +886,13 @@ public class ICloudConnectionService extends Service implements ImportListener {
                     default:
                         // These byte counts are only taken when a previous item is still set.
                         // Otherwise both are 0.
-                        long restoredBytes = 0;
-                        long sourceBytes = 0;
+                        long smsCount = 0;
+                        long mmsCount = 0;
                         if (currentRestoreItem != null) {
-                            restoredBytes = currentRestoreItem.getRestoredBytes();
-                            sourceBytes = currentRestoreItem.getSourceBytes();
+                            smsCount = currentRestoreItem.getSmsCount();
+                            mmsCount = currentRestoreItem.getMmsCount();
                         }
-                        importContent(currentContentType, restoredBytes, sourceBytes);
+                        importContent(currentContentType, smsCount, mmsCount);
                         break;
                 }
             }

@@ -440,8 +440,8 @@ public class IOSBackgroundService extends Service
                 // import.
                 if (currentType == ContentType2.CONVERSATIONS) {
                     ConversationStats stats = (ConversationStats) contentItem.getExtra();
-                    stats.setMmsCount(item.getSourceBytes());
-                    stats.setSmsCount(item.getRestoredBytes());
+                    stats.setMmsCount(item.getMmsCount());
+                    stats.setSmsCount(item.getSmsCount());
                 }
                 contentItem.setStats(fileset);
                 contentImportManager.importContent(contentItem);
@@ -601,15 +601,14 @@ public class IOSBackgroundService extends Service
                         IPhoneContentMerger.ContentType type =
                                 ContentTypeMapper.toIPhoneMergerType(item.getContentType());
                         item.setTotalBytes(info.getContentSize(type));
-                        // The estimated-bytes field holds an item count here, not bytes.
-                        item.setEstimatedBytes(info.getContentCount(type));
+                        item.setItemCount(info.getContentCount(type));
 
-                        // The message counts are kept in the restored and source byte fields and
-                        // later handed to ConversationStats in restoreNextItem.
+                        // The message counts are handed to ConversationStats later, in
+                        // restoreNextItem.
                         if (item.getContentType() == ContentType2.CONVERSATIONS) {
-                            item.setRestoredBytes(
+                            item.setSmsCount(
                                     info.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
-                            item.setSourceBytes(
+                            item.setMmsCount(
                                     info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
                         }
                     }
@@ -656,7 +655,7 @@ public class IOSBackgroundService extends Service
         TransferItem item = transferItemRegistry.findItem(ContentType2.PHOTOS);
         // The estimated-bytes field holds the file count. Example: 3 photos of 2000000 bytes give
         // 3 and a total of 6000000.
-        item.setEstimatedBytes(photoFiles.size());
+        item.setItemCount(photoFiles.size());
         long size = 0;
         for (MediaFile file : photoFiles) {
             size += file.size;
@@ -665,7 +664,7 @@ public class IOSBackgroundService extends Service
 
         TransferLogger.debug("VIDEOS size: " + videoFiles.size());
         item = transferItemRegistry.findItem(ContentType2.VIDEO);
-        item.setEstimatedBytes(videoFiles.size());
+        item.setItemCount(videoFiles.size());
         size = 0;
         for (MediaFile file : videoFiles) {
             size += file.size;
@@ -703,10 +702,10 @@ public class IOSBackgroundService extends Service
     private void updateMusicSize() {
         TransferLogger.debug();
         long size = 0;
-        long estimatedBytes = 0;
+        long itemCount = 0;
         for (MusicTrack song : songs) {
             size += song.getFileSize();
-            estimatedBytes++;
+            itemCount++;
         }
         TransferItem item = transferItemRegistry.findItem(ContentType2.MUSIC);
 
@@ -722,7 +721,7 @@ public class IOSBackgroundService extends Service
             item.setSupported(false);
         } else {
             item.setTotalBytes(size);
-            item.setEstimatedBytes(estimatedBytes);
+            item.setItemCount(itemCount);
         }
     }
 
@@ -918,7 +917,7 @@ public class IOSBackgroundService extends Service
     public void onBackupFinished(TransferResult result) {
         if (result == TransferResult.SUCCESS) {
             TransferItem docsItem = transferItemRegistry.findItem(ContentType2.DOCUMENTS);
-            docsItem.setEstimatedBytes(DocumentCache.getInstance().getDocumentCount());
+            docsItem.setItemCount(DocumentCache.getInstance().getDocumentCount());
             docsItem.setTotalBytes(DocumentCache.getInstance().getTotalSize());
             // Documents are supported only when something was found to transfer.
             docsItem.setSupported(docsItem.getTransferSize() > 0);

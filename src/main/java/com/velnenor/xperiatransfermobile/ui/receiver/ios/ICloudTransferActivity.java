@@ -403,7 +403,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                 case DOCUMENTS:
                     FileBatch files = result.get(item.getContentType());
                     item.setTotalBytes(files.getTotalSize());
-                    item.setEstimatedBytes(files.getFileCount());
+                    item.setItemCount(files.getFileCount());
                     break;
 
                 case MUSIC:
@@ -415,12 +415,12 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                     IPhoneContentMerger.ContentType cType = ContentTypeMapper
                             .toIPhoneMergerType(item.getContentType());
                     item.setTotalBytes(info.getContentSize(cType));
-                    item.setEstimatedBytes(info.getContentCount(cType));
+                    item.setItemCount(info.getContentCount(cType));
 
                     if (item.getContentType() == ContentType2.CONVERSATIONS) {
-                        item.setRestoredBytes(info
+                        item.setSmsCount(info
                                 .getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
-                        item.setSourceBytes(info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
+                        item.setMmsCount(info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
                     }
                     break;
             }

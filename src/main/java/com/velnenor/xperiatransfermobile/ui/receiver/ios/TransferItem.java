@@ -39,15 +39,15 @@ public class TransferItem implements TransferView, Comparable {
 
     private boolean supported;
 
-    private long estimatedBytes = 0;
+    private long itemCount = 0;
 
     private long totalBytes = 0;
 
     private long bytesTransferred = 0;
 
-    private long restoredBytes = 0;
+    private long smsCount = 0;
 
-    private long sourceBytes = 0L;
+    private long mmsCount = 0L;
 
     private long deviceBytes = 0L;
 
@@ -179,7 +179,7 @@ public class TransferItem implements TransferView, Comparable {
     public long getTransferSize() {
         // iCloud bytes count only when includesICloud is set. For example, 300 estimated plus 200
         // iCloud gives 500, and 300 without.
-        return includesICloud ? estimatedBytes + getICloudBytes() : estimatedBytes;
+        return includesICloud ? itemCount + getICloudBytes() : itemCount;
     }
 
     public boolean isFinished() {
@@ -209,8 +209,8 @@ public class TransferItem implements TransferView, Comparable {
         blocked = true;
     }
 
-    public void setEstimatedBytes(long estimatedBytes) {
-        this.estimatedBytes = estimatedBytes;
+    public void setItemCount(long itemCount) {
+        this.itemCount = itemCount;
     }
 
     public void setTotalBytes(long totalBytes) {
@@ -223,20 +223,20 @@ public class TransferItem implements TransferView, Comparable {
         return includesICloud ? totalBytes + getDeviceBytes() : totalBytes;
     }
 
-    public long getSourceBytes() {
-        return sourceBytes;
+    public long getMmsCount() {
+        return mmsCount;
     }
 
-    public void setSourceBytes(long sourceBytes) {
-        this.sourceBytes = sourceBytes;
+    public void setMmsCount(long mmsCount) {
+        this.mmsCount = mmsCount;
     }
 
-    public long getRestoredBytes() {
-        return restoredBytes;
+    public long getSmsCount() {
+        return smsCount;
     }
 
-    public void setRestoredBytes(long restoredBytes) {
-        this.restoredBytes = restoredBytes;
+    public void setSmsCount(long smsCount) {
+        this.smsCount = smsCount;
     }
 
     public boolean isVisible() {

@@ -255,7 +255,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
 
         } else {
             if (item.getContentType() == ContentType2.CONVERSATIONS) {
-                showConversationCounts(item.getRestoredBytes(), item.getSourceBytes(), sizeText,
+                showConversationCounts(item.getSmsCount(), item.getMmsCount(), sizeText,
                         holder);
             } else {
                 showItemCount(itemCount, sizeText, holder);
