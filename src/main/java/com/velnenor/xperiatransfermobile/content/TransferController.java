@@ -10,7 +10,7 @@ import com.velnenor.xperiatransfermobile.content.receiver.contentimport.ImportLi
 public interface TransferController extends CloudStatusListener, ImportListener {
     void showProgress(TransferProgress2 t);
 
-    void onPeersChanged();
+    void onAllItemsTransferred();
 
     void onItemStarted(ContentItem type);
 

@@ -263,7 +263,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onPeersChanged() {
+    public void onAllItemsTransferred() {
     }
 
     @Override

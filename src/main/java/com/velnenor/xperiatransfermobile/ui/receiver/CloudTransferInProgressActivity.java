@@ -843,7 +843,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onPeersChanged() {
+    public void onAllItemsTransferred() {
         TransferProgressTracker.getInstance().setProgressListener((ImportListener) this);
         TextView textView = (TextView) findViewById(R.id.transition_title);
         textView.setText(R.string.restore_in_progress_screen_title);

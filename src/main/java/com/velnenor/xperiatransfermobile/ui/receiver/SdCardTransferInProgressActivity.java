@@ -181,7 +181,7 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onPeersChanged()
+    public void onAllItemsTransferred()
     {
         TransferProgressTracker.getInstance().setProgressListener((ImportListener) this);
         runOnUiThread(new RestoreTitleRunnable(this));

@@ -72,7 +72,7 @@ public class CloudRestoreTest {
         @Override public void onImportFailed(ContentItem item) { problems.add("import failed " + item); }
         @Override public void onImportCanceled() { }
         @Override public void showProgress(TransferProgress2 t) { }
-        @Override public void onPeersChanged() { completed = true; }
+        @Override public void onAllItemsTransferred() { completed = true; }
         @Override public void onItemStarted(ContentItem type) { }
         @Override public void onItemDone(ContentItem type) { }
         @Override public void onItemFailed(ContentItem type) { problems.add("failed " + type); }

@@ -94,7 +94,7 @@ public class CloudDownloadManager implements TransferObserver,
             importer.importContent(newItem);
         }
         if (remainingCount == 0) {
-            callback.onPeersChanged();
+            callback.onAllItemsTransferred();
         }
 
     }

@@ -72,7 +72,7 @@ public class DownloadService extends CloudTransferService {
     }
 
     @Override
-    public void onPeersChanged() {
-        listener.onPeersChanged();
+    public void onAllItemsTransferred() {
+        listener.onAllItemsTransferred();
     }
 }

@@ -23,8 +23,8 @@ public class SdCardRestoreService extends SdCardTransferService {
     }
 
     @Override
-    public void onPeersChanged() {
-        listener.onPeersChanged();
+    public void onAllItemsTransferred() {
+        listener.onAllItemsTransferred();
         // Reached once every item has left the copy stage. Imports may still be running, so the
         // state becomes restoring rather than done.
         setTransferState(TransferStatus.RESTORING_IN_PROGRESS, null);

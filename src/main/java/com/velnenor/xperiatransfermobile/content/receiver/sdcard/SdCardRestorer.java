@@ -195,7 +195,7 @@ public class SdCardRestorer implements ImportListener {
         // Checked before the import starts, so the service hears that all items finished copying
         // while the last import may still run.
         if (unfinished.isEmpty()) {
-            serviceCallback.onPeersChanged();
+            serviceCallback.onAllItemsTransferred();
         }
 
         if (directImport) {

@@ -63,7 +63,7 @@ public class SdCardBackupService extends SdCardTransferService
     }
 
     @Override
-    public void onPeersChanged() {
+    public void onAllItemsTransferred() {
     }
 
     @Override
