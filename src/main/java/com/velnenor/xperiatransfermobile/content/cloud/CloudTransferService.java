@@ -299,9 +299,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void finishAllTasks() {
+    public void onNotEnoughSpace() {
         if (listener != null) {
-            listener.finishAllTasks();
+            listener.onNotEnoughSpace();
         }
     }
 

@@ -353,7 +353,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void finishAllTasks() {
+    public void onNotEnoughSpace() {
         transfer.setForeground(getApplicationContext(), true);
         CloudSettingsReset.clearAll(this);
         NotEnoughSpaceDialog notEnoughSpaceDialog = new NotEnoughSpaceDialog()

@@ -65,7 +65,7 @@ public class CloudRestoreTest {
         @Override public void onUiStateChanged(TransferState state) { }
         @Override public void onRetry() { }
         @Override public void onUploadFinished() { problems.add("setup failed"); }
-        @Override public void finishAllTasks() { problems.add("no space"); }
+        @Override public void onNotEnoughSpace() { problems.add("no space"); }
         @Override public void onFinished() { }
         @Override public void onRestoreProgressChanged() { }
         @Override public void onImportDone(ContentItem item) { }

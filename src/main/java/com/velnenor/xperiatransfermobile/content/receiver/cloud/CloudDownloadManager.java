@@ -109,7 +109,7 @@ public class CloudDownloadManager implements TransferObserver,
     public void onStart() {
         TransferLogger.warn("Insufficient space left on device for content " + (currentContent != null
                 ? currentContent.getTypeName() : null));
-        callback.finishAllTasks();
+        callback.onNotEnoughSpace();
     }
 
     @Override

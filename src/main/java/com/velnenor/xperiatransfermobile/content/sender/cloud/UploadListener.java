@@ -20,6 +20,6 @@ public interface UploadListener extends CloudStatusListener, ImportListener, Tra
 
     public void onUploadFinished();
 
-    public void finishAllTasks();
+    public void onNotEnoughSpace();
 
 }
