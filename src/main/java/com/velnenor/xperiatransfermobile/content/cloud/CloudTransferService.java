@@ -292,9 +292,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onUploadSetupFailed() {
         if (listener != null) {
-            listener.onUploadFinished();
+            listener.onUploadSetupFailed();
         }
     }
 

@@ -346,7 +346,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onUploadSetupFailed() {
         if (isSender){
             showErrorDialog();
         }

@@ -27,6 +27,6 @@ class CloudInfoCallback implements AuthCallback {
     @Override
     public void onError(AuthResult result) {
         // A token failure here is reported as a setup failure.
-        outer.listener.onUploadFinished();
+        outer.listener.onUploadSetupFailed();
     }
 }

@@ -308,7 +308,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
         if (infoFile == null) {
             TransferLogger.error("Failed to create information file");
             // A missing information file stops setup before any token is requested.
-            listener.onUploadFinished();
+            listener.onUploadSetupFailed();
         } else {
             TokenManager.getInstance(application).requestToken(
                     AppPreferences.getAccountName(application), new InfoFileCreationCallback(this, infoFile));
@@ -410,7 +410,7 @@ public class CloudUploadController implements TransferObserver, CloudKeysListene
                 AppPreferences.setXtcloudExpirationDate(application, cloudInfoId);
                 startUploadTask(false);
             } else if (listener != null) {
-                listener.onUploadFinished();
+                listener.onUploadSetupFailed();
             }
         }
     }

@@ -34,7 +34,7 @@ class InfoFileCreationCallback implements AuthCallback {
     public void onError(AuthResult result) {
         // A token failure ends setup the same way a failed information file upload does.
         if (outer.listener != null) {
-            outer.listener.onUploadFinished();
+            outer.listener.onUploadSetupFailed();
         }
     }
 }

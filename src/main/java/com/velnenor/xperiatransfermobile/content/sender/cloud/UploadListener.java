@@ -18,7 +18,7 @@ public interface UploadListener extends CloudStatusListener, ImportListener, Tra
 
     public void onRetry();
 
-    public void onUploadFinished();
+    public void onUploadSetupFailed();
 
     public void onNotEnoughSpace();
 
