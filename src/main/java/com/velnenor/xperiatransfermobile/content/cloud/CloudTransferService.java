@@ -124,7 +124,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
                     updateState(uploading ? TransferState.UPLOADING : TransferState.DOWNLOADING);
                     break;
                 case "notificationPauseAction":
-                    onStopped();
+                    onPausedByUser();
                     updateState(TransferState.PAUSED);
                     break;
                 default:
@@ -390,9 +390,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onStopped() {
+    public void onPausedByUser() {
         if (listener != null) {
-            listener.onStopped();
+            listener.onPausedByUser();
         }
     }
 

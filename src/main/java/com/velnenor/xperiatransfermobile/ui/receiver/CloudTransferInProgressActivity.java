@@ -838,7 +838,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onStopped() {
+    public void onPausedByUser() {
         userPaused = true;
     }
 

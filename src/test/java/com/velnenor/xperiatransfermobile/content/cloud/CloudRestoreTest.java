@@ -60,7 +60,7 @@ public class CloudRestoreTest {
         volatile boolean completed;
         final List<String> problems = new ArrayList<String>();
 
-        @Override public void onStopped() { }
+        @Override public void onPausedByUser() { }
         @Override public void onPaused() { problems.add("paused"); }
         @Override public void onUiStateChanged(TransferState state) { }
         @Override public void onRetry() { }

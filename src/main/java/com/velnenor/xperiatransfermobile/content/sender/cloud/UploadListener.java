@@ -10,7 +10,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
  */
 public interface UploadListener extends CloudStatusListener, ImportListener, TransferController {
 
-    public void onStopped();
+    public void onPausedByUser();
 
     public void onPaused();
 
