@@ -120,7 +120,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "notificationResumeAction":
-                    onRetry();
+                    onResumedByUser();
                     updateState(uploading ? TransferState.UPLOADING : TransferState.DOWNLOADING);
                     break;
                 case "notificationPauseAction":
@@ -383,9 +383,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onRetry() {
+    public void onResumedByUser() {
         if (listener != null) {
-            listener.onRetry();
+            listener.onResumedByUser();
         }
     }
 

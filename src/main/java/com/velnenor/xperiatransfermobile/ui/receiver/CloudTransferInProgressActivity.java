@@ -830,7 +830,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onRetry() {
+    public void onResumedByUser() {
         userPaused = false;
         if (batteryListening) {
             BatteryLevelMonitor.getInstance(this).removeListener(batteryListener);

@@ -63,7 +63,7 @@ public class CloudRestoreTest {
         @Override public void onPausedByUser() { }
         @Override public void onPaused() { problems.add("paused"); }
         @Override public void onUiStateChanged(TransferState state) { }
-        @Override public void onRetry() { }
+        @Override public void onResumedByUser() { }
         @Override public void onUploadSetupFailed() { problems.add("setup failed"); }
         @Override public void onNotEnoughSpace() { problems.add("no space"); }
         @Override public void onFinished() { }

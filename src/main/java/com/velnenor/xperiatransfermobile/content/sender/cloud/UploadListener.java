@@ -16,7 +16,7 @@ public interface UploadListener extends CloudStatusListener, ImportListener, Tra
 
     public void onUiStateChanged(TransferState state);
 
-    public void onRetry();
+    public void onResumedByUser();
 
     public void onUploadSetupFailed();
 
