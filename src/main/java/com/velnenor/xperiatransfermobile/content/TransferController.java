@@ -18,7 +18,7 @@ public interface TransferController extends CloudStatusListener, ImportListener 
 
     void onItemFailed(ContentItem type);
 
-    void onAllDone();
+    void onServiceBound();
 
     void cancel();
 }

@@ -75,9 +75,9 @@ public abstract class CloudServiceConnection implements ServiceConnection
     {
         CloudTransferBinder transferBinder = (CloudTransferBinder) binder;
         service = transferBinder.getService();
-        // The listener is set first, so the service already has it when onAllDone runs.
+        // The listener is set first, so the service already has it when onServiceBound runs.
         service.setListener(sender);
-        service.onAllDone();
+        service.onServiceBound();
     }
 
     public abstract void onConnected(Context context);

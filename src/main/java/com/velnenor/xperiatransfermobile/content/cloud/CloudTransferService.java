@@ -334,9 +334,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onAllDone() {
+    public void onServiceBound() {
         if (listener != null) {
-            listener.onAllDone();
+            listener.onServiceBound();
         }
     }
 

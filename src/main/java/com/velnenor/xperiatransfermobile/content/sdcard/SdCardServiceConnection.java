@@ -87,7 +87,8 @@ public abstract class SdCardServiceConnection implements ServiceConnection {
         // The binder must be an SdCardBinder from the same process, or this cast fails.
         service = ((SdCardBinder) binder).getService();
         service.setListener(listener);
-        // Calling onAllDone right after binding makes the new listener receive onAllDone at once.
-        service.onAllDone();
+        // Calling onServiceBound right after binding makes the new listener receive onServiceBound
+        // at once.
+        service.onServiceBound();
     }
 }

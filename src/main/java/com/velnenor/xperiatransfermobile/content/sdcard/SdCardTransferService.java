@@ -222,9 +222,9 @@ public abstract class SdCardTransferService extends Service implements SdCardTra
     }
 
     @Override
-    public void onAllDone() {
+    public void onServiceBound() {
         if (listener != null) {
-            listener.onAllDone();
+            listener.onServiceBound();
         }
     }
 

@@ -435,7 +435,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
 
 
     @Override
-    public void onAllDone() {
+    public void onServiceBound() {
         // The "RESUME_TRANSFER" extra makes the transfer start paused, waiting for a retry.
         if (getIntent().getBooleanExtra("RESUME_TRANSFER", false)) {
             transfer.handleState(TransferState.PAUSED);

@@ -174,9 +174,9 @@ public class SdCardTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onAllDone()
+    public void onServiceBound()
     {
-        // Starts the controller's transfer when onAllDone fires.
+        // Starts the controller's transfer when onServiceBound fires.
         transferController.startTransfer();
     }
 

@@ -76,7 +76,7 @@ public class CloudRestoreTest {
         @Override public void onItemStarted(ContentItem type) { }
         @Override public void onItemDone(ContentItem type) { }
         @Override public void onItemFailed(ContentItem type) { problems.add("failed " + type); }
-        @Override public void onAllDone() { }
+        @Override public void onServiceBound() { }
         @Override public void cancel() { completed = true; }
     }
 
