@@ -443,12 +443,12 @@ public abstract class TransitionActivity extends Activity {
             bar.setIcon(icon);
             // The custom view is installed only when there is a step to show or help is enabled.
             if (getStepNumber() != 0 || helpEnabled) {
-                onPeersChanged();
+                installStepView();
             }
         }
     }
 
-    private void onPeersChanged() {
+    private void installStepView() {
         ActionBar bar = getActionBar();
 
         if (bar != null) {
