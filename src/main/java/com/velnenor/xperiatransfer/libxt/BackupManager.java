@@ -158,41 +158,41 @@ public class BackupManager {
 			mXTContentType = ContentType.Bookmarks.TypeString;
 			break;
 		case Messages:
-			ContentSource messagesSource1 = new ContentSource();
-			messagesSource1.contentURI = Uri.parse("content://mms-sms/conversations?simple=true");
-			messagesSource1.rowName = "AndroidThread";
-			mContentSources.add(messagesSource1);
-			ContentSource messagesSource2 = new ContentSource();
-			messagesSource2.contentURI = Uri.parse("content://mms-sms/canonical-addresses");
-			messagesSource2.rowName = "AndroidAddress";
-			mContentSources.add(messagesSource2);
-			ContentSource messagesSource3 = new ContentSource();
-			messagesSource3.contentURI = Uri.parse("content://sms");
-			messagesSource3.rowName = "AndroidSMS";
-			mContentSources.add(messagesSource3);
-			ContentSource messagesSource4 = new ContentSource();
-			messagesSource4.contentURI = Uri.parse("content://mms");
-			messagesSource4.rowName = "AndroidMMS";
-			mContentSources.add(messagesSource4);
-			ContentSource messagesSource5 = new ContentSource();
-			messagesSource5.contentURI = Uri.parse("content://mms/part");
-			messagesSource5.rowName = "AndroidMMSPart";
-			mContentSources.add(messagesSource5);
+			ContentSource threadSource = new ContentSource();
+			threadSource.contentURI = Uri.parse("content://mms-sms/conversations?simple=true");
+			threadSource.rowName = "AndroidThread";
+			mContentSources.add(threadSource);
+			ContentSource addressSource = new ContentSource();
+			addressSource.contentURI = Uri.parse("content://mms-sms/canonical-addresses");
+			addressSource.rowName = "AndroidAddress";
+			mContentSources.add(addressSource);
+			ContentSource smsSource = new ContentSource();
+			smsSource.contentURI = Uri.parse("content://sms");
+			smsSource.rowName = "AndroidSMS";
+			mContentSources.add(smsSource);
+			ContentSource mmsSource = new ContentSource();
+			mmsSource.contentURI = Uri.parse("content://mms");
+			mmsSource.rowName = "AndroidMMS";
+			mContentSources.add(mmsSource);
+			ContentSource mmsPartSource = new ContentSource();
+			mmsPartSource.contentURI = Uri.parse("content://mms/part");
+			mmsPartSource.rowName = "AndroidMMSPart";
+			mContentSources.add(mmsPartSource);
 			mXTContentType = ContentType.Messages.TypeString;
 			break;
 		case Calendar:
-			ContentSource calendarSource1 = new ContentSource();
-			calendarSource1.contentURI = CalendarContract.Events.CONTENT_URI;
-			calendarSource1.rowName = "AndroidCalendarEvent";
-			mContentSources.add(calendarSource1);			
-			ContentSource calendarSource2 = new ContentSource();
-			calendarSource2.contentURI = CalendarContract.Attendees.CONTENT_URI;
-			calendarSource2.rowName = "AndroidCalendarAttendee";
-			mContentSources.add(calendarSource2);
-			ContentSource calendarSource3 = new ContentSource();
-			calendarSource3.contentURI = CalendarContract.Reminders.CONTENT_URI;
-			calendarSource3.rowName = "AndroidCalendarReminder";
-			mContentSources.add(calendarSource3);
+			ContentSource eventSource = new ContentSource();
+			eventSource.contentURI = CalendarContract.Events.CONTENT_URI;
+			eventSource.rowName = "AndroidCalendarEvent";
+			mContentSources.add(eventSource);			
+			ContentSource attendeeSource = new ContentSource();
+			attendeeSource.contentURI = CalendarContract.Attendees.CONTENT_URI;
+			attendeeSource.rowName = "AndroidCalendarAttendee";
+			mContentSources.add(attendeeSource);
+			ContentSource reminderSource = new ContentSource();
+			reminderSource.contentURI = CalendarContract.Reminders.CONTENT_URI;
+			reminderSource.rowName = "AndroidCalendarReminder";
+			mContentSources.add(reminderSource);
 			mXTContentType = ContentType.Calendar.TypeString;
 			break;
 		case Notes:
@@ -373,7 +373,7 @@ public class BackupManager {
 			Cursor cursor = null;
 			try {
 				cursor = contentResolver.query(source.contentURI, null, source.selection, source.selectionArgs, null);
-			} catch (Exception e0) {
+			} catch (Exception e) {
 				// A failed query destroys the session without ending the backup or finishing the
 				// session, and no output files are reported.
 				Log.i("libxt", "Exception for " + source.contentURI.getPath());
@@ -489,11 +489,11 @@ public class BackupManager {
 								// part never aborts the backup. A length of zero or less,
 								// including an unknown length, skips the copy, but the descriptor
 								// is still closed.
-								AssetFileDescriptor d = contentResolver.openAssetFileDescriptor(mmsPartIdUri, "r");
-								fileSize = d.getLength();
+								AssetFileDescriptor partDescriptor = contentResolver.openAssetFileDescriptor(mmsPartIdUri, "r");
+								fileSize = partDescriptor.getLength();
 								if (fileSize > 0) {
 									try {
-										FileInputStream is = d.createInputStream();
+										FileInputStream is = partDescriptor.createInputStream();
 										int readCount = 0;
 										boolean begin = false;
 										try {
@@ -515,7 +515,7 @@ public class BackupManager {
 												}
 												inputWriteData(mmsPartBuffer, readCount);
 											}
-										} catch (Exception e3) {
+										} catch (Exception e) {
 											Log.i("libxt","Exception on MMS part: " + mmsPartIdUri.getPath());
 										}
 										// Every binary entry that was begun is ended, even after a
@@ -525,19 +525,19 @@ public class BackupManager {
 										}
 										try {
 											is.close();
-										} catch (Exception e5) {
+										} catch (Exception e) {
 											Log.i("libxt","Exception on MMS part: " + mmsPartIdUri.getPath());
 										}
-									} catch (Exception e4) {
+									} catch (Exception e) {
 										Log.i("libxt", "Exception on MMS part: " + mmsPartIdUri.getPath());
 									}
 								}
 								try {
-									d.close();
-								} catch (Exception e7) {
+									partDescriptor.close();
+								} catch (Exception e) {
 									Log.i("libxt", "Exception on MMS part: " + mmsPartIdUri.getPath());
 								}
-							} catch (Exception e8) {
+							} catch (Exception e) {
 								Log.i("libxt", "Exception on MMS part: " + mmsPartIdUri.getPath());
 							}
 						}
@@ -554,7 +554,7 @@ public class BackupManager {
 				if (result.result == Result.CANCELED) {
 					break;
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				Log.i("libxt", "Exception for " + source.contentURI.getPath());
 				cursor.close();
 				result.result = Result.ERROR;
@@ -627,8 +627,8 @@ public class BackupManager {
 		return mCanceled;
 	}
 
-	private synchronized void setProgressSync(double d) {
-		mProgress = d;
+	private synchronized void setProgressSync(double progress) {
+		mProgress = progress;
 	}
 	
 	private void inputBeginBackup(String contentType) {

@@ -104,21 +104,21 @@ public class ContentProviderMerger
 	
 	public void addSourceFilePath(String filePath, ContentType contentType, byte[] key, byte[] iv, boolean isCompressed)
 	{
-		InputFile f = new InputFile();
-		f.filePath = filePath;
-		f.contentType = contentType;
-		f.encryptionKey = key;
-		f.encryptionIV = iv;
-		f.compressed = isCompressed;
-		mInputXMLPaths.add(f);
+		InputFile inputFile = new InputFile();
+		inputFile.filePath = filePath;
+		inputFile.contentType = contentType;
+		inputFile.encryptionKey = key;
+		inputFile.encryptionIV = iv;
+		inputFile.compressed = isCompressed;
+		mInputXMLPaths.add(inputFile);
 	}
 	public void addIOSSource(String backupPath, ContentType contentType, IPhoneBackupInfo iosBackupInfo)
 	{
-		IOSInputPath i = new IOSInputPath();
-		i.backupPath = backupPath;
-		i.contentType = contentType;
-		i.iosBackupInfo = iosBackupInfo;
-		mIOSInputPaths.add(i);
+		IOSInputPath iosInput = new IOSInputPath();
+		iosInput.backupPath = backupPath;
+		iosInput.contentType = contentType;
+		iosInput.iosBackupInfo = iosBackupInfo;
+		mIOSInputPaths.add(iosInput);
 	}
 	public void setScratchPath(String path)
 	{
@@ -234,11 +234,11 @@ public class ContentProviderMerger
 		extractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
 		ContentExtractor.Result result = extractor.extractContent(mContext);
 		
-		// Only results 5, 6 and 3 count as a usable dump. Any other value leaves no session and
-		// keeps the previous counts.
-		if (result.result!=5 &&
-			result.result!=6 &&
-			result.result!=3)
+		// Only SUCCESS, PARTIAL_SUCCESS and NO_DATA count as a usable dump. Any other value leaves
+		// no session and keeps the previous counts.
+		if (result.result!=ContentExtractor.Result.SUCCESS &&
+			result.result!=ContentExtractor.Result.PARTIAL_SUCCESS &&
+			result.result!=ContentExtractor.Result.NO_DATA)
 		{
 			// we didn't get good results for the dump
 			Log.i("libxt", "Extract FAILED");

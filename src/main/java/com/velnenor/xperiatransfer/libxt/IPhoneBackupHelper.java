@@ -99,11 +99,11 @@ public class IPhoneBackupHelper
 
             // 1 sets hasKeys, which decryption requires. 2 sets unlockError. Any other value
             // leaves both false.
-            int s = xtGetKeyBagResult(session);
+            int keyBagResult = xtGetKeyBagResult(session);
 
-            if (s == 1)
+            if (keyBagResult == 1)
                 backupInfo.hasKeys = true;
-            else if (s == 2)
+            else if (keyBagResult == 2)
                 backupInfo.unlockError = true;
         }
         return backupInfo;
@@ -151,8 +151,7 @@ public class IPhoneBackupHelper
         Object session = backupInfo.getInternalSession();
         if (session == null)
             return -1;
-        int length = xtDecryptFile(session, filename, outputPath, scratchPath);
-        return length;
+        return xtDecryptFile(session, filename, outputPath, scratchPath);
     }
 
     private static void setContentInfo(Object session, IPhoneBackupInfo backupInfo, IPhoneContentMerger.ContentType contentType)

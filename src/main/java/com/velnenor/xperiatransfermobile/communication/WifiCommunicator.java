@@ -38,7 +38,7 @@ public class WifiCommunicator
         wifiController = new ConnectionHandler(context);
         wifiController.addConnectionStateListener(this);
         transferManager = new TransferController(context);
-        transferManager.setSendMode(isConnected());
+        transferManager.setSendMode(isSender());
         transferManager.setListener(this);
         listeners = new ArrayList<CommunicationListener>();
         started = true;
@@ -59,7 +59,7 @@ public class WifiCommunicator
      */
     public void startTransfer(boolean continuous) {
         TransferLogger.verbose("XTMWifi", "");
-        disconnect();
+        restoreDeviceName();
         wifiController.disconnectOnExit(continuous);
         transferManager.stopService();
     }
@@ -83,10 +83,9 @@ public class WifiCommunicator
     }
 
     /**
-     * Delegates to the controller's startPreparations. resumeTransfer below delegates to
-     * cancelTransfer.
+     * Delegates to the controller's startPreparations.
      */
-    public void cancelTransfer() {
+    public void startPreparations() {
         TransferLogger.verbose("XTMWifi", "");
         transferManager.startPreparations();
     }
@@ -120,7 +119,7 @@ public class WifiCommunicator
         transferManager.releaseListener(this);
     }
 
-    public void resetTransfer() {
+    public void sayGoodBye() {
         TransferLogger.verbose("XTMWifi", "");
         transferManager.sayGoodBye();
     }
@@ -153,32 +152,32 @@ public class WifiCommunicator
      * true selects RECEIVER and turns send mode off; false selects SENDER and turns it on. The
      * link is dropped after the role changes.
      */
-    public void setRole(boolean role) {
-        wifiController.setRole(role ? ConnectionHandler.Role.RECEIVER : ConnectionHandler.Role
+    public void setRole(boolean receiver) {
+        wifiController.setRole(receiver ? ConnectionHandler.Role.RECEIVER : ConnectionHandler.Role
                 .SENDER);
         wifiController.disconnect();
-        transferManager.setSendMode(!role);
+        transferManager.setSendMode(!receiver);
     }
 
-    public void resumeTransfer() {
+    public void cancelTransfer() {
         transferManager.cancelTransfer();
     }
 
     /**
      * Returns the handler's isSender value. The constructor uses it to seed send mode.
      */
-    public boolean isConnected() {
+    public boolean isSender() {
         return wifiController.isSender();
     }
 
     /**
-     * Only restores the device name; setConfig is what changes it.
+     * Only restores the device name; setDeviceName is what changes it.
      */
-    public void disconnect() {
+    public void restoreDeviceName() {
         wifiController.restoreDeviceName();
     }
 
-    public void setConfig(String serviceName) {
+    public void setDeviceName(String serviceName) {
         wifiController.setDeviceName(serviceName);
     }
 
@@ -190,11 +189,11 @@ public class WifiCommunicator
         wifiController.removeStateListener(callbacks);
     }
 
-    public void addStateListener(WifiDirectManager.PeerInfoListener listener) {
+    public void addPeerInfoListener(WifiDirectManager.PeerInfoListener listener) {
         wifiController.addPeerInfoListener(listener);
     }
 
-    public void removeStateListener(WifiDirectManager.PeerInfoListener listener) {
+    public void removePeerInfoListener(WifiDirectManager.PeerInfoListener listener) {
         wifiController.removePeerInfoListener(listener);
     }
 

@@ -30,6 +30,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.AvatarProvider;
 import com.velnenor.xperiatransfermobile.util.FileImageFetcher;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.List;
 
@@ -54,17 +55,17 @@ public class FinishActivity extends TransitionActivity {
 
         setContentView(R.layout.activity_finish);
 
-        // Source type 2 asks the communication manager for the role, type 5 always counts as
-        // sender, and every other type counts as receiver.
+        // An Android transfer asks the communication manager for the role, a cloud upload always
+        // counts as sender, and every other type counts as receiver.
         sourceType = AppPreferences.getTransferType(this);
 
         switch (sourceType) {
-            case 2: {
+            case XTConstants.TRANSFER_TYPE_ANDROID: {
                 TransferApplication app = (TransferApplication)getApplication();
-                sender = app.getCommunicationManager().isConnected();
+                sender = app.getCommunicationManager().isSender();
                 break;
             }
-            case 5: {
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD: {
                 sender = true;
                 break;
             }
@@ -75,12 +76,12 @@ public class FinishActivity extends TransitionActivity {
         }
         // Must run after setContentView because the override looks up image_congrats; subclasses
         // replace it to pick their own illustration.
-        onPeersChanged();
+        showCongratsImage();
         hideHomeAsUp();
         // The rate dialog is considered only when it is enabled in the build and the launching
         // intent asked for it.
         if (AppConfig.RATE_DIALOG_DISABLED == false && getIntent().getBooleanExtra("EXTRA_DISPLAY_RATE_DIALOG", false)) {
-            finishAllTasks();
+            showRateDialog();
         }
         FooterButton button = (FooterButton) findViewById(R.id.footer_button);
         button.setSender(sender);
@@ -100,7 +101,7 @@ public class FinishActivity extends TransitionActivity {
                 // Created before the cards are built because the photo and album art bindings load
                 // through it.
                 imageLoader = new FileImageFetcher(this);
-                isFinishScreen();
+                showSelectedCards();
                 // Once at least one card is shown, the preview subtitle replaces the text and the
                 // illustration is hidden.
                 if (cardCount > 0) {
@@ -116,7 +117,7 @@ public class FinishActivity extends TransitionActivity {
         app.releaseServices();
     }
 
-    private void finishAllTasks() {
+    private void showRateDialog() {
         if (!CustomizationManager.shouldUseBaiduStore(this)) {
             RateAppDialog dialog = new RateAppDialog().configure(this);
             showDialogFragment(dialog);
@@ -138,15 +139,15 @@ public class FinishActivity extends TransitionActivity {
     /**
      * Sets the congratulations illustration and help anchor for the transfer source.
      */
-    protected void onPeersChanged() {
+    protected void showCongratsImage() {
         int iconResource;
         switch (sourceType) {
-            case 3: {
+            case XTConstants.TRANSFER_TYPE_WINDOWS: {
                 iconResource = R.drawable.ill_windows_congrats;
                 setHelpAnchor(this, 13);
                 break;
             }
-            case 1: {
+            case XTConstants.TRANSFER_TYPE_IOS: {
                 iconResource = R.drawable.ill_iphone_congrats;
                 setHelpAnchor(this, 10);
                 break;
@@ -166,21 +167,26 @@ public class FinishActivity extends TransitionActivity {
      * shown. With state 31 and every type present, photos, contacts and messages appear, while
      * music and applications are dropped.
      */
-    private void isFinishScreen() {
+    private void showSelectedCards() {
         int transferState = AppPreferences.getSelectedForTransferState(this);
-        if ((transferState & 1) == 1) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_PHOTOS)
+                == XTConstants.TRANSFERRED_FLAG_PHOTOS) {
             showPhotosCard();
         }
-        if ((transferState & 2) == 2) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_CONTACTS)
+                == XTConstants.TRANSFERRED_FLAG_CONTACTS) {
             showContactsCard();
         }
-        if ((transferState & 4) == 4) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_MESSAGES)
+                == XTConstants.TRANSFERRED_FLAG_MESSAGES) {
             showMessagesCard();
         }
-        if ((transferState & 8) == 8) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_MUSIC)
+                == XTConstants.TRANSFERRED_FLAG_MUSIC) {
             showMusicCard();
         }
-        if ((transferState & 16) == 16) {
+        if ((transferState & XTConstants.TRANSFERRED_FLAG_APPLICATIONS)
+                == XTConstants.TRANSFERRED_FLAG_APPLICATIONS) {
             showApplicationsCard();
         }
         // The mask is cleared after use, so a later onCreate sees zero and builds no cards.
@@ -223,8 +229,9 @@ public class FinishActivity extends TransitionActivity {
     private void showMorePhotos() {
         View morePhotos = findViewById(R.id.view_more_photos);
         morePhotos.setVisibility(View.VISIBLE);
-        ImageView viewResource = ((ImageView) findViewById(getResources().getIdentifier("card_view_photos_4", "id", getPackageName())));
-        viewResource.setColorFilter(getResources().getColor(R.color.dim_background));
+        ImageView lastPhotoView = ((ImageView) findViewById(getResources()
+                .getIdentifier("card_view_photos_4", "id", getPackageName())));
+        lastPhotoView.setColorFilter(getResources().getColor(R.color.dim_background));
     }
 
     private void showContactsCard() {
@@ -344,9 +351,9 @@ public class FinishActivity extends TransitionActivity {
     private void showMoreContacts() {
         View moreContacts = findViewById(R.id.view_more_contacts);
         moreContacts.setVisibility(View.VISIBLE);
-        ImageView imageViewResource = ((ImageView) findViewById(getResources()
+        ImageView lastBadgeView = ((ImageView) findViewById(getResources()
                 .getIdentifier("card_view_contacts_badge_4", "id", getPackageName())));
-        imageViewResource.setColorFilter(getResources().getColor(R.color.dim_background));
+        lastBadgeView.setColorFilter(getResources().getColor(R.color.dim_background));
     }
 
     private void showMessagesCard() {
@@ -438,21 +445,21 @@ public class FinishActivity extends TransitionActivity {
             if (applications != null && applications.size() > 0) {
                 // At most five applications are shown.
                 int itemsCount = Math.min(applications.size(), 5);
-                int disaplyCount = 0;
+                int displayCount = 0;
 
                 // The scan continues past apps that have no launch intent until five are bound or
                 // the list ends. With the second of eight not launchable, slots 1 to 5 come from
                 // apps 1, 3, 4, 5 and 6.
-                for (int i = 0; disaplyCount < itemsCount && i < applications.size(); i++) {
+                for (int i = 0; displayCount < itemsCount && i < applications.size(); i++) {
                     if (getPackageManager().
                             getLaunchIntentForPackage(applications.get(i).getPackageName()) != null) {
-                        bindApplication(disaplyCount, applications.get(i));
-                        disaplyCount ++;
+                        bindApplication(displayCount, applications.get(i));
+                        displayCount ++;
                     }
                 }
                 // The card takes a slot only if at least one app was bound. It gets no card-wide
                 // listener, because each row launches its own app.
-                if(disaplyCount > 0)
+                if(displayCount > 0)
                 {
                     cardCount++;
                     showCard(R.id.card_view_applications);
@@ -477,8 +484,8 @@ public class FinishActivity extends TransitionActivity {
         title.setText(application.getName());
     }
 
-    private void showCard(int cardView) {
-        View view = findViewById(cardView);
+    private void showCard(int cardViewId) {
+        View view = findViewById(cardViewId);
         view.setVisibility(View.VISIBLE);
     }
 

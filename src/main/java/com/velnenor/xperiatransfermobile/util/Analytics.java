@@ -178,7 +178,7 @@ public class Analytics {
     /**
      * Passed to GaGtmUtils.init() as the container load timeout.
      */
-    private static final int MY_WANTED_TIMEOUT = 2;
+    private static final int CONTAINER_LOAD_TIMEOUT = 2;
 
     private static boolean sIsSessionEnabled = false;
     /**
@@ -310,7 +310,7 @@ public class Analytics {
 
         // Loading is asynchronous. sIsContainerLoaded stays false until the listener reports
         // success, and prepare() refuses to start until then.
-        GaGtmUtils.getInstance().init(mContext, PropertiesUtil.getInstance().getProperty("property_9", mContext), R.raw.gtm_default_container, true, MY_WANTED_TIMEOUT, new GaGtmUtils.OnContainerLoadedListener() {
+        GaGtmUtils.getInstance().init(mContext, PropertiesUtil.getInstance().getProperty("property_9", mContext), R.raw.gtm_default_container, true, CONTAINER_LOAD_TIMEOUT, new GaGtmUtils.OnContainerLoadedListener() {
             @Override
             public void onContainerLoaded(boolean success) {
                 TransferLog.d("Container loaded success=" + success);
@@ -364,31 +364,31 @@ public class Analytics {
         String result;
         // Type 7 and any unlisted value map to CATEGORY_UNKNOWN_TRANSFER.
         switch(getTransferType()) {
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 result = CATEGORY_IOS_TRANSFER;
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 result = CATEGORY_ANDROID_TRANSFER;
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 result = CATEGORY_WINDOWS_CLOUD_TRANSFER;
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 result = CATEGORY_IOS_ICLOUD_TRANSFER;
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 result = CATEGORY_XTCLOUD_UPLOAD;
                 break;
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 result = CATEGORY_XTCLOUD_DOWNLOAD;
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 result = CATEGORY_SD_CARD;
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 result = CATEGORY_SD_CARD_BACKUP;
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 result = CATEGORY_SD_CARD_RESTORE;
                 break;
             default:

@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.communication.cloud.FileDescriptor2;
@@ -25,12 +26,12 @@ public class BackupDateFormatter {
         try {
             SimpleDateFormat dateFormat =
                     new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
-            Date d = dateFormat.parse(parsedDate);
+            Date expiryDate = dateFormat.parse(parsedDate);
             // The date shown is one day (86,400,000 ms) before the parsed expiry, formatted in the
             // default locale's full style. A parse failure returns null.
-            d.setTime(d.getTime() - 86400000L);
+            expiryDate.setTime(expiryDate.getTime() - DateUtils.DAY_IN_MILLIS);
 
-            return SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL).format(d);
+            return SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL).format(expiryDate);
 
         } catch (ParseException e) {
             TransferLogger.error("Failed to parse expiration date", e);
@@ -56,8 +57,8 @@ public class BackupDateFormatter {
 
             // Whole days from backup to one day before expiry, truncated toward zero. For example,
             // expiry 10 days 6 hours after backup gives 9.
-            dateDiff = (expiryDate.getTime() - 86400000L - backupDate.getTime()) / (
-                    86400000L);
+            dateDiff = (expiryDate.getTime() - DateUtils.DAY_IN_MILLIS - backupDate.getTime()) / (
+                    DateUtils.DAY_IN_MILLIS);
 
         } catch (ParseException e) {
             TransferLogger.error("Failed to parse expiration date", e);
@@ -76,15 +77,15 @@ public class BackupDateFormatter {
     public static int daysBetween(long startDate, long endDate) {
         // Both times are moved to midnight in the default time zone, so two times on the same
         // calendar day give 0.
-        Calendar sDate = Calendar.getInstance();
-        sDate.setTimeInMillis(startDate);
-        clearTimeOfDay(sDate);
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTimeInMillis(startDate);
+        clearTimeOfDay(startCalendar);
 
-        Calendar eCal = Calendar.getInstance();
-        eCal.setTimeInMillis(endDate);
-        clearTimeOfDay(eCal);
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTimeInMillis(endDate);
+        clearTimeOfDay(endCalendar);
 
-        long timeBetween = eCal.getTimeInMillis() - sDate.getTimeInMillis();
+        long timeBetween = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
         return (int) Math.round(timeBetween / 86400000d);
     }
 
@@ -128,8 +129,7 @@ public class BackupDateFormatter {
         // Follows the device's 24-hour setting; 12-hour output adds the AM/PM marker.
         String timePattern = DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm a";
         SimpleDateFormat sdf = new SimpleDateFormat(timePattern);
-        String formattedTime = sdf.format(new Date(lastBackupDate));
-        return formattedTime;
+        return sdf.format(new Date(lastBackupDate));
     }
 
     private static void clearTimeOfDay(Calendar cal) {

@@ -77,9 +77,8 @@ public class ConversationUtil {
 
     public static boolean isDefaultSmsApp(Context context) {
         // This is always false below KitKat, where no default SMS app role exists.
-        boolean ret = DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.KITKAT)
+        return DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.KITKAT)
                 && context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
-        return ret;
     }
 
     /**
@@ -118,7 +117,7 @@ public class ConversationUtil {
         boolean isSet = false;
         for (ContentItem info : ((TransferApplication) app)
                 .getContentStore().getItems(ContentObservers.ContentEvent.TRANSFER)) {
-            if (info.getBackupCache() == ContentType2.CONVERSATIONS && info.isSelectedAndMatching()) {
+            if (info.getContentType() == ContentType2.CONVERSATIONS && info.isSelectedAndMatching()) {
                 isSet = true;
                 break;
             }

@@ -323,7 +323,7 @@ public class ManifestJsonWriter {
                 contentTypeJson.put("name", contentType.name());
                 // The getColor() value is sent as the minimum version code, and
                 // buildSenderSupportedContent on the receiver compares against it.
-                contentTypeJson.put("minVersionCode", contentType.getColor());
+                contentTypeJson.put("minVersionCode", contentType.getMinVersionCode());
             } catch (JSONException ex) {
                 TransferLogger.error("Error generating available content JSON data.", ex);
             }
@@ -368,7 +368,7 @@ public class ManifestJsonWriter {
                     // getColor() of 7 give 7. An installed code of 8 and an APK code of 6 give 6,
                     // which is below 7, so the type is reported as contentMinVersionTooLow.
                     int minVersionCode = Math.max(contentTypeJson.getInt("minVersionCode"),
-                            contentType.getColor());
+                            contentType.getMinVersionCode());
                     boolean isInstalledVersionAllowed
                             = Math.min(DeviceManager.getOtherDeviceApkVersion(),
                             DeviceManager.getAPKVersionCode(context)) >= minVersionCode;
@@ -415,7 +415,7 @@ public class ManifestJsonWriter {
      */
     public static PreExtractedApplicationInfo createAppInfo(Context context, Resources res,
             JSONObject json) {
-        PreExtractedApplicationInfo res2 = null;
+        PreExtractedApplicationInfo appInfo = null;
         try {
             // Any missing required key makes this return null. Last used time and data size are
             // optional.
@@ -437,17 +437,17 @@ public class ManifestJsonWriter {
                 appIcon = ManifestJsonWriter.decodeIconBitmap(res, iconBitmapString);
             }
 
-            res2 = new PreExtractedApplicationInfo(context, appName, packageSize,
+            appInfo = new PreExtractedApplicationInfo(context, appName, packageSize,
                     appDataIncludedValue, selectedForTransfer, appIcon,
                     lastUsedTime);
             if (json.has(ManifestJsonWriter.APP_DATA_SIZE_JSON_KEY)) {
                 long dataSize = json.getLong(ManifestJsonWriter.APP_DATA_SIZE_JSON_KEY);
-                res2.setDataSize(dataSize);
+                appInfo.setDataSize(dataSize);
             }
         } catch (JSONException e) {
             TransferLogger.debug("JSONException " + e.getMessage());
         }
-        return res2;
+        return appInfo;
     }
 
     /**
@@ -482,17 +482,17 @@ public class ManifestJsonWriter {
      * @return the {@link BitmapDrawable}
      */
     public static BitmapDrawable decodeIconBitmap(Resources res, String iconBitmapString) {
-        BitmapDrawable res2 = null;
+        BitmapDrawable iconDrawable = null;
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is
-            // logged and turns into a null result.
-            byte[] decodedAppIcon = Base64.decode(iconBitmapString, 0);
+            // Malformed input throws IllegalArgumentException, which is logged and turns into a
+            // null result.
+            byte[] decodedAppIcon = Base64.decode(iconBitmapString, Base64.DEFAULT);
             Bitmap icon = BitmapFactory.decodeByteArray(decodedAppIcon, 0, decodedAppIcon.length);
-            res2 = new BitmapDrawable(res, icon);
+            iconDrawable = new BitmapDrawable(res, icon);
         } catch (IllegalArgumentException e) {
             TransferLogger.debug(ICON_DECODE_ERROR_MESSAGE + e.getMessage());
         }
-        return res2;
+        return iconDrawable;
     }
 
     private static String encodeIconBitmap(Drawable drawable) {
@@ -504,7 +504,7 @@ public class ManifestJsonWriter {
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        return Base64.encodeToString(stream.toByteArray(), 0);
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -517,8 +517,8 @@ public class ManifestJsonWriter {
     public static boolean isIconWithinSize(Drawable drawable, int maxSize) {
         // The size is measured in Base64 characters, which is about 4/3 of the PNG byte count. A
         // 50000 limit therefore allows roughly 37500 PNG bytes.
-        String s = encodeIconBitmap(drawable);
-        return s.length() <= maxSize;
+        String encodedIcon = encodeIconBitmap(drawable);
+        return encodedIcon.length() <= maxSize;
     }
 
     /**
@@ -622,9 +622,9 @@ public class ManifestJsonWriter {
      * Writes common header fields to given JSONObject.
      */
     private static void putContentHeader(JSONObject json, ContentItem item) throws JSONException {
-        json.put("sdCardContentType", item.getBackupCache().getTypeId());
+        json.put("sdCardContentType", item.getContentType().getTypeId());
         json.put("sdCardContentCompressionRatio", item.getScale());
-        json.put("sdCardContentMinVersionCode", item.getBackupCache().getColor());
+        json.put("sdCardContentMinVersionCode", item.getContentType().getMinVersionCode());
         json.put("sdCardContentCounts", item.getProgressCount());
         json.put("sdCardContentFileSize", item.getSizeTotal());
         json.put("sdCardJsonData", item.getTitle());
@@ -635,8 +635,8 @@ public class ManifestJsonWriter {
      */
     private static void putContentFiles(Context context, JSONObject json, ContentItem item)
             throws JSONException {
-        ContentType2 type = item.getBackupCache();
-        if (type.getTypeId() == 1) {
+        ContentType2 type = item.getContentType();
+        if (type.getTypeId() == XTConstants.CONTENT_ID_CONVERSATIONS) {
             putContentFileName(item, json);
 
             json.put("sdCardSmsCounts", ((ConversationStats) item.getExtra()).getSmsCount());
@@ -683,7 +683,7 @@ public class ManifestJsonWriter {
                 putApplicationDetails(context, appInfoList, json);
             } else {
                 json.put("sdCardFileName", item.getStats().getLabel());
-                if (type.getTypeId() == 16
+                if (type.getTypeId() == XTConstants.CONTENT_ID_HOME
                         && item.hasSource()) {
                     json.put("sdCardHomeWallpaperFile", item.getSourceType().getLabel());
                 }
@@ -814,7 +814,7 @@ public class ManifestJsonWriter {
             int type = json.getInt("sdCardContentType");
             ContentItem item = new ContentItem(ContentType2.fromId(type));
 
-            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (item.getContentType() == ContentType2.CONVERSATIONS) {
                 ConversationStats stats = ((ConversationStats) item.getExtra());
                 stats.setSmsCount(json.getLong("sdCardSmsCounts"));
                 stats.setMmsCount(json.getLong("sdCardMmsCounts"));
@@ -823,16 +823,16 @@ public class ManifestJsonWriter {
             boolean allFilesOk = true;
             // A transferable type from an incompatible sender SDK is marked non-transferable and
             // is never selected by default.
-            if (item.getBackupCache().isTransferable()
+            if (item.getContentType().isTransferable()
                     && !DeviceManager.isBackupManagerVersionOk(senderSdkVersion)) {
                 item.setEnabledState(false);
                 allFilesOk = false;
             }
 
-            // Application data is disabled unless isVersionSupported(27) holds, but it is still
+            // Application data is disabled unless isTargetSdkOrLower(O_MR1) holds, but it is still
             // parsed and listed.
-            if (!DeviceManager.isTargetSdkOrLower(27)
-                    && item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+            if (!DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.O_MR1)
+                    && item.getContentType() == ContentType2.APPLICATION_DATA) {
                 item.setEnabled(false);
                 allFilesOk = false;
             }
@@ -847,7 +847,7 @@ public class ManifestJsonWriter {
             item.setScale(json.getDouble("sdCardContentCompressionRatio"));
             item.setSizeTotal(sizeTotal);
 
-            if (type == 1) {
+            if (type == XTConstants.CONTENT_ID_CONVERSATIONS) {
                 JSONArray list = json.getJSONArray("sdCardFileName");
                 // The entries are bare file names, so a separator is needed here. The first is
                 // required; the second exists only when the sender item had a source.
@@ -864,11 +864,11 @@ public class ManifestJsonWriter {
                     source.setKey(item.getStats().getKey());
                     item.setSource(source, false);
                 }
-            } else if (type == 15) {
-                JSONArray array2 = json.getJSONArray("sdCardFileName");
+            } else if (type == XTConstants.CONTENT_ID_APPLICATION_DATA) {
+                JSONArray fileEntries = json.getJSONArray("sdCardFileName");
                 List<File> fileList = new ArrayList<File>();
-                for (int i2 = 0; i2 < array2.length(); i2++) {
-                    JSONObject jsonFileProperties = array2.getJSONObject(i2);
+                for (int j = 0; j < fileEntries.length(); j++) {
+                    JSONObject jsonFileProperties = fileEntries.getJSONObject(j);
                     long crc = jsonFileProperties.getLong("sdCardFileCrc");
                     long fileSize = jsonFileProperties.getLong("sdCardFileSize");
                     // The name is joined without a separator. The writer stored each path with the
@@ -924,7 +924,7 @@ public class ManifestJsonWriter {
 
                 // The second wallpaper file is optional and is added only for type 16 with that
                 // key present.
-                if (type == 16
+                if (type == XTConstants.CONTENT_ID_HOME
                         && json.has("sdCardHomeWallpaperFile")) {
                     String wallpaperPath = basePath + File.separator
                             + json.getString("sdCardHomeWallpaperFile");
@@ -937,13 +937,13 @@ public class ManifestJsonWriter {
 
             // For media items, the stats total comes from the manifest size rather than from the
             // files.
-            if (item.getBackupCache().isMedia()) {
+            if (item.getContentType().isMedia()) {
                 item.getStats().setTotalSize(sizeTotal);
             }
 
             if (json.has("sdCardContentMinVersionCode")) {
                 long minVersionCode = json.getLong("sdCardContentMinVersionCode");
-                minVersionCode = Math.max(minVersionCode, item.getBackupCache().getColor());
+                minVersionCode = Math.max(minVersionCode, item.getContentType().getMinVersionCode());
                 // Availability is changed only when the sender header carries its APK version
                 // code. Both local version codes must reach the minimum.
                 if (root.has("sdCardApkVersionCodeSender")) {
@@ -955,7 +955,7 @@ public class ManifestJsonWriter {
             }
 
             // Type 16 is never selected by default, even when all its files check out.
-            if (allFilesOk && type != 16) {
+            if (allFilesOk && type != XTConstants.CONTENT_ID_HOME) {
                 item.setEnabled(true);
             }
 

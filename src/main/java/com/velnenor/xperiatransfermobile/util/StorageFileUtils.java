@@ -99,10 +99,10 @@ public class StorageFileUtils {
             ".heif"
     };
 
-    private static final int[] KNOWN_CODES = {
-            1,
-            8,
-            2097152
+    private static final int[] ALLOWED_IOS_MEDIA_KINDS = {
+            XTConstants.IOS_MEDIA_KIND_MUSIC,
+            XTConstants.IOS_MEDIA_KIND_AUDIOBOOK,
+            XTConstants.IOS_MEDIA_KIND_ITUNES_UNIVERSITY
     };
 
     private static final byte[] IEND_CHUNK_TYPE = "IEND".getBytes();
@@ -174,8 +174,7 @@ public class StorageFileUtils {
 
     public static File getContextCategoryFile(Context context, ContentType2 type) {
         File temp = getAppTempDirectory(context);
-        File tempFile = new File(temp, getCategoryName(type));
-        return tempFile;
+        return new File(temp, getCategoryName(type));
     }
 
     public static String getCategoryName(ContentType2 type) {
@@ -215,13 +214,13 @@ public class StorageFileUtils {
     }
 
     public static File resolveRestoreDirectory(String src, String rootDir, File extRoot, ContentType2
-            contentType2) {
+            contentType) {
         String media = null;
         File restoreRoot = extRoot;
-        switch (contentType2) {
+        switch (contentType) {
             case PHOTOS:
             case VIDEO:
-                String privateRootDir = contentType2 == ContentType2.PHOTOS ? PICTURES_DIRECTORY : MOVIES_DIRECTORY;
+                String privateRootDir = contentType == ContentType2.PHOTOS ? PICTURES_DIRECTORY : MOVIES_DIRECTORY;
                 int downloadsIndex = src.indexOf(File.separator + Environment.DIRECTORY_DOWNLOADS);
                 int dcimIndex = src.indexOf(File.separator + Environment.DIRECTORY_DCIM);
                 int privateRootIndex = src.indexOf(File.separator + privateRootDir);
@@ -291,7 +290,7 @@ public class StorageFileUtils {
     }
 
     public static boolean canWriteToTemp(Context context) {
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             // The file name is appended to the root with no separator between them.
             DocumentFile docFile = resolveDocumentFile(context, String.format("%s%s", StorageUtils.getRemovableStoragePath(context),
                     "XperiaTransferTempFile"), "text/plain");
@@ -356,7 +355,7 @@ public class StorageFileUtils {
     }
 
     public static boolean deleteFileAt(Context context, String fileUri) {
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile documentFile = resolveDocumentFile(context, fileUri, null);
 
             if (documentFile != null) {
@@ -406,7 +405,7 @@ public class StorageFileUtils {
         // unusable.
         boolean shouldCleanupTemp = !AppConfig.keepTempFiles && StorageUtils.isExternalStorageUsable(context);
         if (shouldCleanupTemp) {
-            if (DeviceManager.isBuildSdkHigher(27)) {
+            if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 TransferApplication app = (TransferApplication) context.getApplicationContext();
 
                 DocumentFile dir = DocumentFile.fromTreeUri(context, app.getPendingUri()).findFile(EXTERNAL_TEMP_DIR_NAME);
@@ -469,26 +468,26 @@ public class StorageFileUtils {
             }
         }
         TransferLogger.debugLocally("Files sent to media scanner: " + fileToScan);
-        String[] p = new String[fileToScan.size()];
-        p = fileToScan.toArray(p);
+        String[] paths = new String[fileToScan.size()];
+        paths = fileToScan.toArray(paths);
         // Deleted paths are still passed on so the scanner sees that they are gone.
-        MediaScannerConnection.scanFile(activityContext, p, null, new MediaScanListener());
+        MediaScannerConnection.scanFile(activityContext, paths, null, new MediaScanListener());
     }
 
-    public static File getRestoreDirectory(Context context, ContentType2 contentType2) {
-        String catName = ContentTypeMapper.getBackupPackage(contentType2, contentType2 == ContentType2.CONTACTS_AND_CALL_LOG);
+    public static File getRestoreDirectory(Context context, ContentType2 contentType) {
+        String catName = ContentTypeMapper.getBackupPackage(contentType, contentType == ContentType2.CONTACTS_AND_CALL_LOG);
         File catDir = ensureCategoryDirectory(context, catName);
         return new File(catDir,"restore");
     }
 
-    public static File getRestoreDirectoryCopy(Context context, ContentType2 contentType2) {
-        String catName = ContentTypeMapper.getBackupPackage(contentType2, contentType2 == ContentType2.CONTACTS_AND_CALL_LOG);
+    public static File getRestoreDirectoryCopy(Context context, ContentType2 contentType) {
+        String catName = ContentTypeMapper.getBackupPackage(contentType, contentType == ContentType2.CONTACTS_AND_CALL_LOG);
         File catDir = ensureCategoryDirectory(context, catName);
         return new File(catDir,"restore");
     }
 
-    public static File getBackupDirectory(Context context, ContentType2 contentType2) {
-        String catName = ContentTypeMapper.getBackupPackage(contentType2, contentType2 == ContentType2.CONTACTS_AND_CALL_LOG);
+    public static File getBackupDirectory(Context context, ContentType2 contentType) {
+        String catName = ContentTypeMapper.getBackupPackage(contentType, contentType == ContentType2.CONTACTS_AND_CALL_LOG);
         File catDir = ensureCategoryDirectory(context, catName);
         return new File(catDir, "backup");
     }
@@ -601,9 +600,9 @@ public class StorageFileUtils {
         return nameArray[nameArray.length - 1];
     }
 
-    public static boolean isKnownCode(int code) {
-        for (int knownCode : KNOWN_CODES) {
-            if (code == knownCode) {
+    public static boolean isAllowedMediaKind(int mediaKind) {
+        for (int allowedMediaKind : ALLOWED_IOS_MEDIA_KINDS) {
+            if (mediaKind == allowedMediaKind) {
                 return true;
             }
         }
@@ -780,7 +779,7 @@ public class StorageFileUtils {
 
     public static void moveFile(Context context, String srcPath, String destPath) {
         TransferLogger.debugLocally("Moving file from " + srcPath + " to " + destPath);
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile srcDoc = resolveDocumentFile(context, srcPath, null);
             if (srcDoc != null) {
                 // Only the name after the last separator is passed. The directory part of destPath
@@ -866,16 +865,16 @@ public class StorageFileUtils {
     }
 
     private static String formatModifiedDate(File file) {
-        long diff = file.lastModified();
+        long time = file.lastModified();
 
         // On API 26 and up the creation time replaces last-modified when it can be read. A failed
         // read keeps last-modified.
-        if (DeviceManager.isTargetSdkOrHigher(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             try {
                 BasicFileAttributes attr = Files.readAttributes(file.toPath(),
                         BasicFileAttributes.class);
 
-                diff = attr.creationTime().toMillis();
+                time = attr.creationTime().toMillis();
 
             } catch (IOException ex) {
                 TransferLogger.error(ex.getMessage());
@@ -883,14 +882,13 @@ public class StorageFileUtils {
         }
 
         // A time of 0 means unknown, so no stamp is produced.
-        if (diff < 1) {
+        if (time < 1) {
             return null;
         }
         // The stamp is written in the default locale and zone, and the default locale is the first
         // one parseDateFromChunk tries.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault()); //RFC1123 spec
-        String formatted = sdf.format(new Date(diff));
-        return formatted;
+        return sdf.format(new Date(time));
     }
     /**
      * Sets the last-modified time of a png file from its "Creation Time" tEXt chunk.
@@ -899,7 +897,7 @@ public class StorageFileUtils {
     private static void setDateFromPngChunk(File file) {
 
         try {
-            RandomAccessFile randomAccessOutputStream = new RandomAccessFile(file,
+            RandomAccessFile randomAccessFile = new RandomAccessFile(file,
                     "r");
             try {
 
@@ -920,29 +918,29 @@ public class StorageFileUtils {
                 // "Creation Time" keyword, a zero byte and then the stamp.
                 byte[] lengthBytes = new byte[4];
 
-                randomAccessOutputStream.seek(timeChunkStart - 4);
-                randomAccessOutputStream.readFully(lengthBytes);
+                randomAccessFile.seek(timeChunkStart - 4);
+                randomAccessFile.readFully(lengthBytes);
 
                 // ByteBuffer reads big-endian, which is PNG byte order. A length with the top bit
                 // set comes out negative and is rejected by the next check.
                 int chunkSize = ByteBuffer.wrap(lengthBytes).getInt();
                 // The chunk data and its 4-byte crc must fit inside the file.
-                if (chunkSize < 0 || chunkSize > randomAccessOutputStream.length() - chunkEnd - 4) {
+                if (chunkSize < 0 || chunkSize > randomAccessFile.length() - chunkEnd - 4) {
                     TransferLogger.error("Error, invalid chunk length: " + chunkSize + ", aborting");
                     return;
                 }
 
                 byte[] chunkData = new byte[chunkSize];
 
-                randomAccessOutputStream.seek(chunkEnd);
-                randomAccessOutputStream.readFully(chunkData);
+                randomAccessFile.seek(chunkEnd);
+                randomAccessFile.readFully(chunkData);
 
                 byte[] crcBytes = new byte[4];
                 // The 4-byte CRC follows the data directly.
                 long crcStart = chunkEnd + chunkData.length;
 
-                randomAccessOutputStream.seek(crcStart);
-                randomAccessOutputStream.readFully(crcBytes);
+                randomAccessFile.seek(crcStart);
+                randomAccessFile.readFully(crcBytes);
 
                 int crc = ByteBuffer.wrap(crcBytes).getInt();
 
@@ -958,7 +956,7 @@ public class StorageFileUtils {
                     TransferLogger.debug("Crc check failed for file:" + file.getName());
                 }
             } finally {
-                randomAccessOutputStream.close();
+                randomAccessFile.close();
             }
         } catch (IOException ex) {
             TransferLogger.error(ex.getMessage());
@@ -973,8 +971,7 @@ public class StorageFileUtils {
         CRC32 crc = new CRC32();
         crc.update(TEXT_CHUNK_TYPE);
         crc.update(textCrcData);
-        int crcValue = (int) crc.getValue();
-        return crcValue;
+        return (int) crc.getValue();
     }
 
     private static Date parseDateFromChunk(byte[] chunkData) {
@@ -1246,10 +1243,10 @@ public class StorageFileUtils {
     public static long computeCrc(FileInputStream inputStream){
         try (FileInputStream in = inputStream) {
             CRC32 crc = new CRC32();
-            byte[] BUFFER = new byte[8192];
-            int offset = 0;
-            while ((offset = inputStream.read(BUFFER)) > 0) {
-                crc.update(BUFFER, 0, offset);
+            byte[] buffer = new byte[8192];
+            int bytesRead = 0;
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                crc.update(buffer, 0, bytesRead);
             }
             return crc.getValue();
         } catch (IOException e){
@@ -1264,8 +1261,8 @@ public class StorageFileUtils {
     }
 
     public static boolean isDirectoryPath(String dirPath) {
-        File filePath = new File(dirPath);
-        return filePath.exists() && filePath.isDirectory();
+        File directory = new File(dirPath);
+        return directory.exists() && directory.isDirectory();
     }
 
     public static String readTextFile(File file) throws IOException {
@@ -1300,7 +1297,7 @@ public class StorageFileUtils {
             // Always one block more than whole blocks: 20000 bytes gives 3 blocks (24576 bytes),
             // and 16384 bytes also gives 3. The file can therefore grow by up to BUFFER_SIZE.
             int blkCount = (int) (file.length() / BUFFER_SIZE + 1);
-            if (DeviceManager.isBuildSdkHigher(27)) {
+            if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
                 DocumentFile srcDoc = resolveDocumentFile(context, file.getPath(), null);
                 if (srcDoc != null) {
                     fos = (FileOutputStream) context.getContentResolver().openOutputStream(srcDoc.getUri());
@@ -1352,7 +1349,7 @@ public class StorageFileUtils {
         // Returns null on API above 27 when the document cannot be resolved. On older versions
         // parent directories are created and an existing file is truncated.
         FileOutputStream fos = null;
-        if (DeviceManager.isBuildSdkHigher(27)) {
+        if (DeviceManager.isBuildSdkHigher(Build.VERSION_CODES.O_MR1)) {
             DocumentFile file = resolveDocumentFile(context, fileDir, null);
             if (file != null && file.exists()) {
                 fos = (FileOutputStream) context.getContentResolver().openOutputStream(file.getUri());

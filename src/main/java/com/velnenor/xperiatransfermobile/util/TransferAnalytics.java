@@ -150,31 +150,31 @@ public class TransferAnalytics {
         String name;
 
         switch (getTransferType()) {
-            case 6:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD:
                 name = "XT Cloud: download";
                 break;
-            case 5:
+            case XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD:
                 name = "XT Cloud: upload";
                 break;
-            case 3:
+            case XTConstants.TRANSFER_TYPE_WINDOWS:
                 name = "Windows Cloud: transfer";
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 name = "Android: transfer";
                 break;
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 name = "iOS: transfer";
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 name = "iCloud: transfer";
                 break;
-            case 8:
+            case XTConstants.TRANSFER_TYPE_SD_CARD:
                 name = "SD card";
                 break;
-            case 9:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_BACKUP:
                 name = "SD card: backup";
                 break;
-            case 10:
+            case XTConstants.TRANSFER_TYPE_SD_CARD_RESTORE:
                 name = "SD card: restore";
                 break;
             default:
@@ -344,7 +344,7 @@ public class TransferAnalytics {
 
         for (TransferItem transferItem : iosCategories) {
 
-            switch (transferItem.getBackupCache()) {
+            switch (transferItem.getContentType()) {
                 case CONTACTS:
                     trackPimSizes("contacts",
                             transferItem.getTotalBytesWithICloud(),
@@ -358,8 +358,8 @@ public class TransferAnalytics {
                 case CONVERSATIONS:
                     trackConversationCounts(transferItem.getTotalBytesWithICloud(),
                             transferItem.getTransferSize(),
-                            transferItem.getRestoredBytes(),
-                            transferItem.getSourceBytes());
+                            transferItem.getSmsCount(),
+                            transferItem.getMmsCount());
                     break;
                 case CALL_LOG:
                     trackPimSizes("call log",
@@ -401,7 +401,7 @@ public class TransferAnalytics {
         for (ContentItem contentItem : contentItems) {
             if (contentItem.isSelectedAndMatching()) {
 
-                switch (contentItem.getBackupCache()) {
+                switch (contentItem.getContentType()) {
                     case CONTACTS:
                         trackPimSizes("contacts",
                                 contentItem.getSizeTotal(),

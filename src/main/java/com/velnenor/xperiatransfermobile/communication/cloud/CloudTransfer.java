@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.communication.cloudaccess.HttpsConnectionUtil;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
 import com.velnenor.xperiatransfermobile.content.FileContentItem;
 import com.velnenor.xperiatransfermobile.content.TransferResult;
@@ -86,7 +87,7 @@ public class CloudTransfer {
     public static int getDaysBeforeDelete(Context context) {
         TransferLogger.debug("Check days before delete on Amazon");
         Scanner scanner = null;
-        int daysBeforeDelete = 30;
+        int daysBeforeDelete = HttpsConnectionUtil.DAY_COUNT_TO_STORE_DATA;
         try {
             URL url = new URL(versionFiles(context) + "/days_before_delete");
             scanner = new Scanner(url.openStream());
@@ -128,11 +129,11 @@ public class CloudTransfer {
         requestKeysRequest.put("accessToken", token.getToken());
         requestKeysRequest.put("appVersion", DeviceManager.getAPKVersionCode(context));
         String apiBase = getBaseUrl(context);
-        HttpRequest r = new HttpRequest(apiBase + "/requestKeys",
+        HttpRequest request = new HttpRequest(apiBase + "/requestKeys",
                 requestKeysRequest.toString());
-        if (r.getStatusCode() != HttpURLConnection.HTTP_OK)
+        if (request.getStatusCode() != HttpURLConnection.HTTP_OK)
             throw new IOException("Unable to read headers in key retrieval response");
-        Map<String, List<String>> headers = r.getHeaders();
+        Map<String, List<String>> headers = request.getHeaders();
         List<String> encryptionKey = headers.get("encryptionKey");
         List<String> signingKey = headers.get("signingKey");
         if (encryptionKey.size() != 1 || signingKey.size() != 1)
@@ -199,7 +200,7 @@ public class CloudTransfer {
             String checksum = item.getChecksum();
             JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
                     context,
-                    item.getBackupCache().name(),
+                    item.getContentType().name(),
                     getApiKey(context),
                     fileSet.getLabel(),
                     signature,
@@ -218,7 +219,8 @@ public class CloudTransfer {
             HttpRequest request = new HttpRequest(untaintedSignedStartUploadResponse.getString("url"),
                     entity);
             TransferLogger.debug("Uploaded chunk with response: " + request.getStatusCode());
-            if (request.getStatusCode() == 204 || request.getStatusCode() == 200) {
+            if (request.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT
+                    || request.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 return TransferResult.SUCCESS;
             }
         } catch (JSONException e) {
@@ -230,13 +232,12 @@ public class CloudTransfer {
     public static boolean uploadManifest(Context context, ContentItem item,
             File manifest, byte[] ic, String token) throws AuthException, IOException {
         String calculatedFileSignature = SignatureUtil.getSignature(manifest.getAbsolutePath(), ic);
-        byte[] key = zeroIv;
-        String encryptedIv = Base64.encodeToString(key, Base64.DEFAULT);
+        String encryptedIv = Base64.encodeToString(zeroIv, Base64.DEFAULT);
         try {
             String checksum = item.getChecksum();
             JSONObject untaintedSignedStartUploadResponse = ServerResponseFetcher.getJSONResponseForPostContent(
                     context,
-                    item.getBackupCache().name(),
+                    item.getContentType().name(),
                     getApiKey(context),
                     manifest.getName(),
                     calculatedFileSignature,
@@ -253,7 +254,8 @@ public class CloudTransfer {
             HttpRequest request = new HttpRequest(untaintedSignedStartUploadResponse.getString("url"),
                     multipartBuilder.build());
             TransferLogger.debug("Uploaded manifest with response: " + request.getStatusCode());
-            if (request.getStatusCode() == 200 || request.getStatusCode() == 204) {
+            if (request.getStatusCode() == HttpURLConnection.HTTP_OK
+                    || request.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true;
             }
         } catch (JSONException e) {
@@ -374,8 +376,7 @@ public class CloudTransfer {
             TransferLogger.verbose("Connecting to " + downloadUrl);
             conn.connect();
             Map<String, List<String>> headers = conn.getHeaderFields();
-            Map<String, String> extractedHeaders = extractHeaders(headers, metadataTypes);
-            return extractedHeaders;
+            return extractHeaders(headers, metadataTypes);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -385,8 +386,8 @@ public class CloudTransfer {
 
     public static File downloadManifest(Context context, String token, ContentItem item)
             throws AuthException, IOException {
-        String typeName = item.getBackupCache().name();
-        String manifestName = item.getBackupCache() + "_manifest";
+        String typeName = item.getContentType().name();
+        String manifestName = item.getContentType() + "_manifest";
         URL url = ServerResponseFetcher.getSignedGetContentURL(context, typeName, manifestName, getApiKey(context), token);
         HttpsURLConnection connection = null;
         String path;

@@ -110,8 +110,7 @@ public class MtpClient {
         mIsConnected = false;
         mFileMaps = new ArrayList<MtpFileMap>();
         mContext = context;
-        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        mUsbManager = usbManager;
+        mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         sInstance = this;
 
         IntentFilter filter = new IntentFilter();
@@ -121,7 +120,7 @@ public class MtpClient {
 
         // The permission action is registered only on the API levels where checkMtpDevice requests
         // permission.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             filter.addAction(ACTION_USB_PERMISSION);
         }
         context.registerReceiver(mUsbReceiver, filter);
@@ -202,8 +201,8 @@ public class MtpClient {
 
             mIsConnected = false;
 
-            for (UsbDevice u : mUsbManager.getDeviceList().values()) {
-                checkMtpDevice(u);
+            for (UsbDevice device : mUsbManager.getDeviceList().values()) {
+                checkMtpDevice(device);
                 if (mIsConnected) {
                     break;
                 }
@@ -253,9 +252,7 @@ public class MtpClient {
         }
     }
 
-    private void checkMtpDevice(UsbDevice differentDevice) {
-
-        UsbDevice usbDevice = differentDevice;
+    private void checkMtpDevice(UsbDevice usbDevice) {
 
         String deviceName = usbDevice.getDeviceName();
         boolean hasPermission = mUsbManager.hasPermission(usbDevice);
@@ -272,14 +269,14 @@ public class MtpClient {
                 // mIsRequesting allows only one pending permission dialog. It is reset when the
                 // permission broadcast arrives, whether granted or denied. On API 19 and below the
                 // device is opened without asking.
-                if (Build.VERSION.SDK_INT > 19 && !mIsRequesting) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !mIsRequesting) {
                     TransferLog.d(LOG_TAG, "checkMtpDevice> request permission");
                     mIsRequesting = true;
                     PendingIntent permissionIntent =
                             PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
                     mUsbManager.requestPermission(usbDevice, permissionIntent);
                 } else {
-                    if (Build.VERSION.SDK_INT <= 19) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         openMtpDevice(usbDevice);
                     }
                 }
@@ -291,11 +288,10 @@ public class MtpClient {
      * Only one device is opened at a time, guarded by mMtpScanLock. Open runs on MTPConnector so
      * that a hung open can be abandoned after MTP_CONNECTION_TIMEOUT_MS.
      */
-    private void openMtpDevice(UsbDevice differentDevice) {
+    private void openMtpDevice(UsbDevice usbDevice) {
         TransferLog.d(LOG_TAG, "openMtpDevice> ");
         try {
             synchronized (mMtpScanLock) {
-               UsbDevice usbDevice = differentDevice;
                UsbDeviceConnection connection = mUsbManager.openDevice(usbDevice);
                 if (connection != null) {
                     MTPConnector connector;
@@ -304,8 +300,8 @@ public class MtpClient {
                     connector.start();
                     connector.join(MTP_CONNECTION_TIMEOUT_MS);
                     long threadStopTimeMillis = System.currentTimeMillis();
-                    long vWaitingTime = threadStopTimeMillis - threadStartTimeMillis;
-                    if (vWaitingTime >= MTP_CONNECTION_TIMEOUT_MS
+                    long waitingTime = threadStopTimeMillis - threadStartTimeMillis;
+                    if (waitingTime >= MTP_CONNECTION_TIMEOUT_MS
                             && !connector.isCompleted()) {
                         // Assigned directly rather than through setState, so listeners are not
                         // told about TIMEOUT.
@@ -728,8 +724,8 @@ public class MtpClient {
                         break;
                     }
 
-                    MtpObjectInfo obj = find("xtm_p2p_info", true /*rescan*/);
-                    if (obj != null) {
+                    MtpObjectInfo info = find("xtm_p2p_info", true /*rescan*/);
+                    if (info != null) {
                         TransferLog.i(LOG_TAG, "PeerInfoReaderThread: found p2p info file!");
                         File destFile = new File(mContext.getCacheDir(), "xtm_p2p_info");
                         transferFile("xtm_p2p_info", destFile, true);

@@ -24,7 +24,7 @@ public abstract class CloudServiceConnection implements ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
         // pauseTransfer, resumeTransfer and handleState use service without a null check, so call
         // them only while connected.
@@ -75,9 +75,9 @@ public abstract class CloudServiceConnection implements ServiceConnection
     {
         CloudTransferBinder transferBinder = (CloudTransferBinder) binder;
         service = transferBinder.getService();
-        // The listener is set first, so the service already has it when onAllDone runs.
+        // The listener is set first, so the service already has it when onServiceBound runs.
         service.setListener(sender);
-        service.onAllDone();
+        service.onServiceBound();
     }
 
     public abstract void onConnected(Context context);

@@ -120,11 +120,11 @@ public abstract class CloudTransferService extends Service implements Connectivi
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "notificationResumeAction":
-                    onRetry();
+                    onResumedByUser();
                     updateState(uploading ? TransferState.UPLOADING : TransferState.DOWNLOADING);
                     break;
                 case "notificationPauseAction":
-                    onStopped();
+                    onPausedByUser();
                     updateState(TransferState.PAUSED);
                     break;
                 default:
@@ -263,7 +263,7 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onPeersChanged() {
+    public void onAllItemsTransferred() {
     }
 
     @Override
@@ -292,16 +292,16 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onUploadSetupFailed() {
         if (listener != null) {
-            listener.onUploadFinished();
+            listener.onUploadSetupFailed();
         }
     }
 
     @Override
-    public void finishAllTasks() {
+    public void onNotEnoughSpace() {
         if (listener != null) {
-            listener.finishAllTasks();
+            listener.onNotEnoughSpace();
         }
     }
 
@@ -334,9 +334,9 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onAllDone() {
+    public void onServiceBound() {
         if (listener != null) {
-            listener.onAllDone();
+            listener.onServiceBound();
         }
     }
 
@@ -383,16 +383,16 @@ public abstract class CloudTransferService extends Service implements Connectivi
     }
 
     @Override
-    public void onRetry() {
+    public void onResumedByUser() {
         if (listener != null) {
-            listener.onRetry();
+            listener.onResumedByUser();
         }
     }
 
     @Override
-    public void onStopped() {
+    public void onPausedByUser() {
         if (listener != null) {
-            listener.onStopped();
+            listener.onPausedByUser();
         }
     }
 

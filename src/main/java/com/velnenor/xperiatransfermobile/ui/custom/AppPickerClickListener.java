@@ -13,9 +13,9 @@ import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
     final CategoryItemView.SubItemView holder;
     final ContentItem item;
 
-    /* package */ AppPickerClickListener(CategoryItemView.SubItemView h, ContentItem contentItem) {
-        holder = h;
-        item = contentItem;
+    /* package */ AppPickerClickListener(CategoryItemView.SubItemView holder, ContentItem item) {
+        this.holder = holder;
+        this.item = item;
     }
 
     @Override
@@ -29,7 +29,7 @@ import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
         // With no picker listener set, the click is ignored. The item's own content type is
         // passed, not the holder's category.
         if (holder.outer.detailListener != null) {
-            holder.outer.detailListener.onTypeSelected(item.getBackupCache());
+            holder.outer.detailListener.onTypeSelected(item.getContentType());
         }
     }
 }

@@ -256,22 +256,22 @@ public class CategoryItemView extends LinearLayout implements
      * This is why bindSelectionIcon runs once per row, even when the same item is bound again.
      */
     private SubItemView findOrCreateSubItem(ContentItem item) {
-        ViewGroup v = (ViewGroup) findViewById(R.id.item_category_content_list);
+        ViewGroup contentList = (ViewGroup) findViewById(R.id.item_category_content_list);
         SubItemView subItem = null;
 
-        for (int i = 0; i < v.getChildCount(); i++) {
-            if (v.getChildAt(i) instanceof SubItemView) {
+        for (int i = 0; i < contentList.getChildCount(); i++) {
+            if (contentList.getChildAt(i) instanceof SubItemView) {
 
-                SubItemView iv = (SubItemView) v.getChildAt(i);
-                if (iv.getContent().getBackupCache() == item.getBackupCache()) {
-                    subItem = iv;
+                SubItemView child = (SubItemView) contentList.getChildAt(i);
+                if (child.getContent().getContentType() == item.getContentType()) {
+                    subItem = child;
                 }
             }
         }
 
         if (subItem == null) {
             subItem = new SubItemView(getContext());
-            v.addView(subItem);
+            contentList.addView(subItem);
             subItem.bindSelectionIcon(item);
         }
         return subItem;
@@ -409,7 +409,7 @@ public class CategoryItemView extends LinearLayout implements
         public void bindContent(ContentItem content) {
 
             this.content = content;
-            this.category = this.content.getBackupCache();
+            this.category = this.content.getContentType();
             refreshView();
         }
 
@@ -420,7 +420,7 @@ public class CategoryItemView extends LinearLayout implements
          */
         public void updateChecked(ContentItem content) {
             this.content = content;
-            category = this.content.getBackupCache();
+            category = this.content.getContentType();
             boolean enabled = content.getProgressCount() > 0 &&
                     !(content.isCancelled() && isSender) &&
                     content.isFitsSpace() &&
@@ -442,7 +442,7 @@ public class CategoryItemView extends LinearLayout implements
         private void bindSelectionIcon(ContentItem content) {
             ImageView imageView = (ImageView) findViewById(R.id.item_selection_list);
 
-            boolean skippable = content.getBackupCache().isSkippable();
+            boolean skippable = content.getContentType().isSkippable();
             if (skippable) {
                 imageView.setVisibility(View.VISIBLE);
 
@@ -484,9 +484,8 @@ public class CategoryItemView extends LinearLayout implements
             subTitle.setText(category.getTitleRes(true));
             icon.setImageResource(category.getIconRes());
 
-            // True only when the item has a positive progress count. No other cancellation state
-            // enters this flag.
-            boolean itemIsCancelled = content.getProgressCount() > 0;
+            // True only when the item has a positive progress count.
+            boolean hasItems = content.getProgressCount() > 0;
             switch (transferState) {
                 case COMPLETE:
                     updateCompleteStatus();
@@ -494,7 +493,7 @@ public class CategoryItemView extends LinearLayout implements
                 default:
                     // Every condition must hold for the row to be selectable. The unavailable
                     // branch of updateDetails reports the first one that fails.
-                    boolean available = itemIsCancelled &&
+                    boolean available = hasItems &&
                             !(content.isCancelled() && isSender) &&
                             content.isFitsSpace() &&
                             content.isNotesFlag() &&
@@ -525,9 +524,8 @@ public class CategoryItemView extends LinearLayout implements
             CheckBox cb = (CheckBox) findViewById(R.id.item_category_checkbox);
             ImageView imageView = (ImageView) findViewById(R.id.item_selection_list);
 
-            boolean clickable = available;
             // A null listener removes row-click toggling from unavailable items.
-            setOnClickListener(clickable ? this : null);
+            setOnClickListener(available ? this : null);
 
             CheckBoxColors.tintCheckBox(getContext(), cb, isSender);
 
@@ -610,7 +608,7 @@ public class CategoryItemView extends LinearLayout implements
                             if (isSdCardTransfer) {
                                 // On an SD card transfer, the info dialog for application data is
                                 // switched to the SD card text before the info icon is shown.
-                                ContentType2 applicationData = content.getBackupCache();
+                                ContentType2 applicationData = content.getContentType();
                                 applicationData.
                                         setInfoRes(R.string.sd_card_unavailable_content_info_dialog_text_applications_app_list);
                             }
@@ -690,7 +688,7 @@ public class CategoryItemView extends LinearLayout implements
 
         private String smsMmsSummary() {
 
-            if (content.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (content.getContentType() == ContentType2.CONVERSATIONS) {
 
                 String smsCount = getContext().getString(R.string.receiver_transfer_nbr_of_sms,
                         ((ConversationStats) content.getExtra()).getSmsCount());
@@ -734,7 +732,7 @@ public class CategoryItemView extends LinearLayout implements
             // On a receiver, app data that only partly restored gets a warning on the row and the
             // category header. For example, 2 of 10 apps not processed or failed shows "2" and
             // "10". If all apps or none fail, the tick or cross stays.
-            if (!isSender && content.getBackupCache().isApplicationData()) {
+            if (!isSender && content.getContentType().isApplicationData()) {
                 int warning = TransferredContent.getAppsNumberByState(
                         TransferredContent.AppInstallState.NOT_PROCESSED,
                         TransferredContent.AppInstallState.FAILED);
@@ -763,7 +761,7 @@ public class CategoryItemView extends LinearLayout implements
                 TransferApplication ta = (TransferApplication) getContext().getApplicationContext();
                 for (ContentItem item : ta.getContentStore()
                         .getItems(ContentEvent.CONTENT_INFO)) {
-                    if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                    if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                         payload = (JsonPayload) item.getExtra();
                         break;
                     }

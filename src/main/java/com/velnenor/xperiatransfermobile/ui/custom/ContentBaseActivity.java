@@ -50,8 +50,9 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         String[] transferablesNoAllPermission = PermissionUtil.getNotGrantedPermissions(
                 getApplicationContext(), allTransferables);
         if (transferablesNoAllPermission.length != 0) {
-            // 1005 is the request code matched in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, transferablesNoAllPermission, 1005);
+            // The same request code is matched in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, transferablesNoAllPermission,
+                    PermissionUtil.DOWNLOAD_CONTENT_PERMISSION_REQUEST_CODE);
         } else {
             onAllPermissionsGranted();
         }
@@ -66,7 +67,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        if(requestCode == 1005) {
+        if(requestCode == PermissionUtil.DOWNLOAD_CONTENT_PERMISSION_REQUEST_CODE) {
             // Empty result arrays mean the request was interrupted. The request is then restarted
             // for the current selection, and the superclass is not called.
             if (permissions.length == 0 || grantResults.length == 0) {
@@ -84,7 +85,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         // When another access is pending, the tasks are finished instead of asking again. The flag
         // is cleared so the next call falls through to the superclass.
         if(pendingOtherAccess) {
-            finishAllTasks();
+            checkSelectedItems();
             pendingOtherAccess = false;
         } else {
             super.requestPendingPermissions();
@@ -98,18 +99,18 @@ public abstract class ContentBaseActivity extends TransitionActivity {
      */
     protected abstract void onAllPermissionsGranted();
 
-    protected void isFinishScreen() {
+    protected void showPermissionNeededDialog() {
         // Shown with an empty permission list and not cancelable. The user must choose between the
         // start and refresh listeners.
-        PermissionNeededDialog pndInstance = new PermissionNeededDialog().configure(
+        PermissionNeededDialog permissionDialog = new PermissionNeededDialog().configure(
                 this, new String[]{},
                 new ContentBaseStartListener(this),
                 new ContentBaseRefreshListener(this));
-        pndInstance.setCancelable(false);
-        showDialogFragment(pndInstance);
+        permissionDialog.setCancelable(false);
+        showDialogFragment(permissionDialog);
     }
 
-    protected abstract void finishAllTasks();
+    protected abstract void checkSelectedItems();
 
     /**
      * This is a method, which is called while user continues to next screen appropriate to the content selected.

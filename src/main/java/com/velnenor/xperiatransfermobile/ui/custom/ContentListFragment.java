@@ -6,6 +6,7 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.format.Formatter;
@@ -25,6 +26,7 @@ import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.Appl
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +151,7 @@ public class ContentListFragment extends ListFragment implements ContentListCall
 
         ApplicationSource source = ApplicationSource.getInstance(getActivity());
         long availableSpace;
-        if (source.isSelectAll() && transferMethod == 4) {
+        if (source.isSelectAll() && transferMethod == XTConstants.TRANSFER_METHOD_SD_CARD) {
             availableSpace = StorageUtils.getAvailableSpace(getActivity().getApplicationContext());
         } else if (source.isSelectAll()) {
             availableSpace = StorageFileUtils.getExternalFreeSpace();
@@ -237,7 +239,7 @@ public class ContentListFragment extends ListFragment implements ContentListCall
             } else {
                 // The flags overload of Html.fromHtml exists only from API 24. Older releases use
                 // the one-argument form.
-                if (DeviceManager.isTargetSdkOrHigher(24)) {
+                if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.N)) {
                     subtitle.setText(Html.fromHtml(getString(R.string.app_size_data_not_included,
                             Formatter.formatFileSize(getContext(), item.getPackageSize())), Html.FROM_HTML_MODE_LEGACY));
                 } else {
@@ -246,12 +248,12 @@ public class ContentListFragment extends ListFragment implements ContentListCall
                 }
             }
 
-            CheckBox mCheckBox = (CheckBox)convertView.getTag(R.id.checkbox);
-            CheckBoxColors.tintCheckBox(getContext(), mCheckBox, checkboxesEnabled);
+            CheckBox checkBox = (CheckBox)convertView.getTag(R.id.checkbox);
+            CheckBoxColors.tintCheckBox(getContext(), checkBox, checkboxesEnabled);
             // The checkbox ignores clicks itself, so the row's click listener set below receives
             // them.
-            mCheckBox.setClickable(false);
-            mCheckBox.setChecked(item.isSelected());
+            checkBox.setClickable(false);
+            checkBox.setChecked(item.isSelected());
 
             // A new listener is created on each bind, so a recycled row carries its current
             // position.

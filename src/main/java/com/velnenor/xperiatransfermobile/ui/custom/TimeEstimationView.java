@@ -59,7 +59,7 @@ public class TimeEstimationView extends TextView implements Observer {
         final TransferApplication app = (TransferApplication) context.getApplicationContext();
         final ContentController contentController;
 
-        if (app.getCommunicationManager().isConnected()) {
+        if (app.getCommunicationManager().isSender()) {
             contentController = app.getSenderManager();
         } else {
             contentController = app.getReceiverManager();
@@ -71,11 +71,11 @@ public class TimeEstimationView extends TextView implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object data) {
         // Only content observables are handled, and their payload is assumed to be an ArrayList of
         // ContentItem.
         if (observable instanceof ContentObservers.ContentObservable) {
-            ArrayList<ContentItem> list = (ArrayList<ContentItem>) o;
+            ArrayList<ContentItem> list = (ArrayList<ContentItem>) data;
             // The total is summed and the estimation thread started only once, from the first
             // list; items added later never enter totalSize.
             if (firstUpdate) {
@@ -203,14 +203,14 @@ public class TimeEstimationView extends TextView implements Observer {
         // The span covers the duration text including its leading space, so only that part takes
         // the medium typeface.
         int foundDuration = timeString.indexOf(durationText);
-        SpannableStringBuilder spantext = new SpannableStringBuilder(timeString);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(timeString);
 
-        final ColoredTypefaceSpan ctspan = new ColoredTypefaceSpan(mTypeface);
+        final ColoredTypefaceSpan span = new ColoredTypefaceSpan(mTypeface);
 
-        spantext.setSpan(ctspan, foundDuration, durationText.length() + foundDuration,
+        spannable.setSpan(span, foundDuration, durationText.length() + foundDuration,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        setText(spantext);
+        setText(spannable);
 
     }
 }

@@ -27,6 +27,7 @@ import com.velnenor.xperiatransfermobile.content.PairingListener;
 import com.velnenor.xperiatransfermobile.ui.dialog.ConnectingDialogFragment;
 import com.velnenor.xperiatransfermobile.ui.custom.gifview.GifView;
 import com.velnenor.xperiatransfermobile.util.ConnectionUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Shared pairing screen. It switches between a Wi-Fi Direct disabled layout and the NFC/PIN
@@ -71,8 +72,8 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         // The session belongs to the application, so the pairing method set here outlives this
         // activity until back navigation resets it.
         pairingSession = ((TransferApplication) getApplication()).getPairingSession();
-        boolean pairingMode = ConnectionUtils.usePinPairing(this, true);
-        pairingSession.setPairingMethod(pairingMode ? PairingMethod.PIN : PairingMethod.NFC);
+        boolean pinPairing = ConnectionUtils.usePinPairing(this, true);
+        pairingSession.setPairingMethod(pinPairing ? PairingMethod.PIN : PairingMethod.NFC);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Must run after pairingSession is assigned, because the switch reads the session's option
@@ -80,7 +81,7 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
         setupTransferSwitch();
         setupPinInput();
         // Help anchor 4 is the Android connect-by-Wi-Fi help topic.
-        setHelpAnchor(this, 4);
+        setHelpAnchor(this, XTConstants.HELP_ANDROID_CONNECT_BY_WIFI);
     }
 
     private void setupTransferSwitch() {
@@ -119,9 +120,9 @@ public abstract class WifiPairActivityBase extends TransitionActivity implements
             mReceiverRegistered = true;
         }
 
-        View v = findViewById(R.id.wifi_gotosettings_button);
+        View goToSettingsButton = findViewById(R.id.wifi_gotosettings_button);
         // Re-enables the button that onGoToSettings disabled before leaving for system settings.
-        v.setEnabled(true);
+        goToSettingsButton.setEnabled(true);
     }
 
     @Override

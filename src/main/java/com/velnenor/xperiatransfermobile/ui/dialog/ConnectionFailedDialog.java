@@ -22,7 +22,7 @@ public class ConnectionFailedDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.xt_connection_failed_alert_title);
         setTextRes(R.string.xt_connection_failed_alert_body);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
 
         return this;
     }
@@ -30,9 +30,9 @@ public class ConnectionFailedDialog extends DialogBase {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog builder = super.onCreateDialog(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Only touches outside are blocked.
-        builder.setCanceledOnTouchOutside(false);
-        return builder;
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

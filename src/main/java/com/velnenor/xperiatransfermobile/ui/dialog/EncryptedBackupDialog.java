@@ -22,7 +22,7 @@ public class EncryptedBackupDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.ios_backup_is_encrypted_alert_title);
         setTextRes(R.string.ios_backup_is_encrypted_alert_body);
-        setPositiveButton2(android.R.string.ok, listener);
+        setPositiveButton(android.R.string.ok, listener);
         return this;
     }
 
@@ -31,8 +31,8 @@ public class EncryptedBackupDialog extends DialogBase {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog builder = super.onCreateDialog(savedInstanceState);
-        builder.setCanceledOnTouchOutside(false);
-        return builder;
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

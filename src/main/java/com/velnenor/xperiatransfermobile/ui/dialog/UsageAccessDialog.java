@@ -14,16 +14,16 @@ public class UsageAccessDialog extends DialogBase {
      * The title and the message of usage access dialog is displayed. By tapping Settings button
      * Settings screen is opened for getting the usage access. By tapping Cancel button the
      * dialog is canceled.
-     * @param appCompatActivity The activity in which this dialog should be shown.
+     * @param activity The activity in which this dialog should be shown.
      */
-    public UsageAccessDialog buildUsageAccessDialog(Activity appCompatActivity) {
+    public UsageAccessDialog buildUsageAccessDialog(Activity activity) {
         // Default actions: Settings opens the system usage access screen, and Cancel cancels the
         // dialog.
-        inflateContent(appCompatActivity);
+        inflateContent(activity);
         setTitleRes(R.string.usage_access_permission_title);
         setTextRes(R.string.usage_access_permission_text);
-        setPositiveButton2(R.string.settings_button, new UsageAccessSettingsListener(this));
-        setNegativeButton2(R.string.cancel_button, new CancelListener(this));
+        setPositiveButton(R.string.settings_button, new UsageAccessSettingsListener(this));
+        setNegativeButton(R.string.cancel_button, new CancelListener(this));
 
         // setCancelable is not called here, so the base class default applies.
         return this;
@@ -45,8 +45,8 @@ public class UsageAccessDialog extends DialogBase {
         inflateContent(activity);
         setTitleRes(R.string.usage_access_permission_title);
         setTextRes(R.string.usage_access_permission_text);
-        setPositiveButton2(R.string.settings_button, navigateToSettings);
-        setNegativeButton2(R.string.cancel_button, cancel);
+        setPositiveButton(R.string.settings_button, navigateToSettings);
+        setNegativeButton(R.string.cancel_button, cancel);
 
         return this;
     }

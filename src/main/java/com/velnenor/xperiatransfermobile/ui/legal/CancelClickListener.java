@@ -1,18 +1,19 @@
 package com.velnenor.xperiatransfermobile.ui.legal;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class CancelClickListener implements DialogInterface.OnClickListener {
     final InitialDisclaimerActivity activity;
 
-    CancelClickListener(InitialDisclaimerActivity legal) {
-        activity = legal;
+    CancelClickListener(InitialDisclaimerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // Result code 0 is RESULT_CANCELED, so the caller treats the disclaimer as declined.
-        activity.setResult(0, null);
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // RESULT_CANCELED makes the caller treat the disclaimer as declined.
+        activity.setResult(Activity.RESULT_CANCELED, null);
         activity.finish();
     }
 }

@@ -48,6 +48,7 @@ import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -78,7 +79,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     /**
      * Whether the transfer is paused and waiting to be resumed
      */
-    private boolean resumeOnCreate = false;
+    private boolean paused = false;
     /**
      * Whether the transfer has reached the stopped state
      */
@@ -195,7 +196,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         progressView.updateProgressInfo(transferProgress);
         if (progressView.isFlagged()) {
             progressView.setFlag(false);
-            progressView.setStatus(0, progressView.getContentTitle());
+            progressView.setStatus(View.VISIBLE, progressView.getContentTitle());
             progressView.getProgressBar().setSpinning(false);
         }
     }
@@ -241,44 +242,45 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     @Override
     public void onItemStarted(ContentItem contentItem) {
         progressView.setPendingContent(contentItem);
-        // On the receiver, an item whose backup cache id is 14 clears transferring. From then on,
-        // pause requests and connection changes are ignored.
-        if (!isSender && contentItem.getBackupCache().getTypeId() == 14) {
+        // On the receiver, a Wi-Fi networks item clears transferring. From then on, pause
+        // requests and connection changes are ignored.
+        if (!isSender && contentItem.getContentType().getTypeId()
+                == XTConstants.CONTENT_ID_WIFI_NETWORKS) {
             transferring = false;
         }
     }
 
     @Override
-    public void showProgress(TransferProgress2 transferProgress2) {
+    public void showProgress(TransferProgress2 progress) {
         boolean notifyImmediately = false;
         boolean showNotification = false;
 
         // && binds tighter than ||. The buttons are enabled once only: on the sender after
         // extraction is done, on the receiver at the first progress update.
         boolean shouldEnableButtons =
-                !notified && isSender && transferProgress2.getCategory().isExtractionDone() || !notified && !isSender;
+                !notified && isSender && progress.getCategory().isExtractionDone() || !notified && !isSender;
         if (shouldEnableButtons) {
             runOnUiUpdate();
             notifyImmediately = true;
             showNotification = true;
             notified = true;
         }
-        transferProgress = transferProgress2;
-        progressView.updateProgressInfo(transferProgress2);
+        transferProgress = progress;
+        progressView.updateProgressInfo(progress);
         // The extracting and restoring states have their own notifications, set in
         // updateNotifications.
         if (state != TransferState.EXTRACTING && state != TransferState.RESTORING) {
-            notifyProgress(transferProgress2, notifyImmediately, showNotification);
+            notifyProgress(progress, notifyImmediately, showNotification);
         }
     }
 
     /**
-     * @param transferProgress2 the progress info
+     * @param progress the progress info
      * @param notifyImmediately notify now
      * @param showNotification  show a notification
      */
-    private void notifyProgress(TransferProgress2 transferProgress2, boolean notifyImmediately, boolean showNotification) {
-        notificationHandler.updateProgressNotification(isSender, transferProgress2,
+    private void notifyProgress(TransferProgress2 progress, boolean notifyImmediately, boolean showNotification) {
+        notificationHandler.updateProgressNotification(isSender, progress,
                 NotificationHandler.NotificationType.TYPE_XTCLOUD, notifyImmediately, showNotification);
     }
 
@@ -334,24 +336,24 @@ public class CloudTransferInProgressActivity extends TransitionActivity
 
     @Override
     public void onItemFailed(ContentItem contentItem) {
-        // Timing is dropped without reporting. isFinishScreen may then start a fresh interval.
+        // Timing is dropped without reporting. forceResume may then start a fresh interval.
         if (TransferAnalytics.isAvailable()) {
             startTimes.clear();
             pauseTimes.clear();
             timing = false;
         }
-        isFinishScreen();
+        forceResume();
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onUploadSetupFailed() {
         if (isSender){
             showErrorDialog();
         }
     }
 
     @Override
-    public void finishAllTasks() {
+    public void onNotEnoughSpace() {
         transfer.setForeground(getApplicationContext(), true);
         CloudSettingsReset.clearAll(this);
         NotEnoughSpaceDialog notEnoughSpaceDialog = new NotEnoughSpaceDialog()
@@ -398,9 +400,9 @@ public class CloudTransferInProgressActivity extends TransitionActivity
                 pauseButton.setVisibility(View.VISIBLE);
                 resumeButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.GONE);
-                // resumeOnCreate marks a pending pause. Reaching a running state clears it and any
+                // paused marks a pending pause. Reaching a running state clears it and any
                 // open dialog.
-                if (resumeOnCreate) {
+                if (paused) {
                     resetTransfer();
                 }
                 break;
@@ -433,11 +435,11 @@ public class CloudTransferInProgressActivity extends TransitionActivity
 
 
     @Override
-    public void onAllDone() {
+    public void onServiceBound() {
         // The "RESUME_TRANSFER" extra makes the transfer start paused, waiting for a retry.
         if (getIntent().getBooleanExtra("RESUME_TRANSFER", false)) {
             transfer.handleState(TransferState.PAUSED);
-            resumeOnCreate = true;
+            paused = true;
         } else {
             transfer.resumeTransfer();
         }
@@ -465,11 +467,12 @@ public class CloudTransferInProgressActivity extends TransitionActivity
      * Goes back, first asking to change the default SMS app when needed
      */
     final void handleBack() {
-        // Request code 1478 must match the check in onActivityResult.
+        // The request code must match the check in onActivityResult.
         if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             super.onBackPressed();
         } else {
-            ConversationUtil.requestResetDefaultSmsApp(this, 1478);
+            ConversationUtil.requestResetDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         }
     }
 
@@ -477,7 +480,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes are ignored. Either way back navigation only continues after the
         // default SMS app prompt returns.
-        if (requestCode == 1478) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
                 ((TransferApplication) getApplicationContext()).disableSmsReceivers();
             }
@@ -644,9 +647,8 @@ public class CloudTransferInProgressActivity extends TransitionActivity
         if (transfer != null) {
             transfer.setForeground(getApplicationContext(), false);
         }
-        // resumeOnCreate doubles as the paused flag read by pauseIfRunning, retryIfConnected and
-        // isFinishScreen.
-        resumeOnCreate = true;
+        // The paused flag is read by pauseIfRunning, retryIfConnected and forceResume.
+        paused = true;
         transferResumed = false;
     }
 
@@ -713,7 +715,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     final void retryIfConnected() {
         // A retry is posted only while paused and not stopped, so it never restarts a stopped
         // transfer.
-        if (resumeOnCreate && !stopped
+        if (paused && !stopped
                 && networkState.isWifiAvailable() && networkState.canStart()) {
             handler.post(new CloudTitleUpdateRunnable(this));
         }
@@ -724,7 +726,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
      */
     final void pauseIfRunning() {
         // A pause is skipped if one is already pending, so onPaused is not posted twice.
-        if (!resumeOnCreate) {
+        if (!paused) {
             onPaused();
         }
     }
@@ -735,7 +737,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     private void resetTransfer() {
         transfer.pauseTransfer();
         progressView.onContentReady(null);
-        resumeOnCreate = false;
+        paused = false;
         transferResumed = false;
         // A network dialog left open is dismissed, because the transfer is running again.
         if (isDialogShowing()) {
@@ -760,7 +762,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     private void showCloudFinishDialog() {
         showDialogFragment(new ProgressDialog().configureCancelable(this, false));
         CloudContentDeleter.getInstance().deleteFromCloud(this, new CloudUploadCancelCallback(this),
-                transferProgress.getCategory() == null ? null : transferProgress.getCategory().getBackupCache().name());
+                transferProgress.getCategory() == null ? null : transferProgress.getCategory().getContentType().name());
     }
 
     @Override
@@ -828,7 +830,7 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onRetry() {
+    public void onResumedByUser() {
         userPaused = false;
         if (batteryListening) {
             BatteryLevelMonitor.getInstance(this).removeListener(batteryListener);
@@ -836,24 +838,24 @@ public class CloudTransferInProgressActivity extends TransitionActivity
     }
 
     @Override
-    public void onStopped() {
+    public void onPausedByUser() {
         userPaused = true;
     }
 
     @Override
-    public void onPeersChanged() {
+    public void onAllItemsTransferred() {
         TransferProgressTracker.getInstance().setProgressListener((ImportListener) this);
         TextView textView = (TextView) findViewById(R.id.transition_title);
         textView.setText(R.string.restore_in_progress_screen_title);
         onUiStateChanged((TransferState.RESTORING));
     }
 
-    public void isFinishScreen()
+    public void forceResume()
     {
         // A forced resume happens only after the first progress update, and only when nothing is
         // paused, stopped or user paused.
         if(notified)
-            if(!resumeOnCreate)
+            if(!paused)
                 if(!stopped)
                     if(!userPaused)
                     {

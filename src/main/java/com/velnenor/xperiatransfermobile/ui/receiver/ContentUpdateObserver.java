@@ -10,13 +10,13 @@ import java.util.Observer;
 class ContentUpdateObserver implements Observer {
     final ReceiverWaitingTransferActivity activity;
 
-    ContentUpdateObserver(ReceiverWaitingTransferActivity instance) {
-        this.activity = instance;
+    ContentUpdateObserver(ReceiverWaitingTransferActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void update(final Observable arg0, final Object arg1) {
-        ArrayList<ContentItem> data = (ArrayList<ContentItem>) arg1;
+    public void update(final Observable observable, final Object arg) {
+        ArrayList<ContentItem> data = (ArrayList<ContentItem>) arg;
 
         // An empty list changes nothing, so contentReady stays false and the content view stays
         // hidden.

@@ -11,6 +11,7 @@ import com.velnenor.xperiatransfermobile.TransferApplication;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -32,16 +33,17 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_request_default_messaging_app);
         notificationHelper = NotificationHandler.getInstance(getApplicationContext());
-        if (!finishAllTasks()) {
-            // The current notification is saved before it is replaced, so onPeersChanged can put
-            // it back. Nothing is saved or shown when the transfer method is 2.
+        if (!isXtCloudTransfer()) {
+            // The current notification is saved before it is replaced, so
+            // restorePreviousNotification can put it back. Nothing is saved or shown for the cloud
+            // transfer method.
             previousNotificationType = notificationHelper.getType();
             notificationHelper.showNotification(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST,
                     false);
         }
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            transferIntent = b.getParcelable("transferActivityIntent");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            transferIntent = extras.getParcelable("transferActivityIntent");
         }
         // Only the non-iPhone path starts transferIntent after success, so only that path requires
         // the extra.
@@ -53,7 +55,7 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
 
     @Override
     public void onBackPressed() {
-        onPeersChanged();
+        restorePreviousNotification();
         super.onBackPressed();
     }
 
@@ -62,9 +64,9 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
      * onActivityResult.
      */
     public void onEnableMessagingApp(View view) {
-        // 1478 is the request code checked in onActivityResult
-        ConversationUtil.setAsDefaultSmsApp(this, 1478);
-        if (!finishAllTasks()) {
+        // The request code is checked in onActivityResult
+        ConversationUtil.setAsDefaultSmsApp(this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
+        if (!isXtCloudTransfer()) {
             notificationHelper.showNotification(
                     NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
         }
@@ -74,16 +76,17 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Success needs both the matching request code and the app actually being default now. A
         // declined or cancelled request goes to the else branch.
-        if (requestCode == 1478 && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP
+                && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             IddReporter.setCriticalTime(IddEventKeys.InterruptType.DEFAULT_SMS_APP, true);
             if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
                 setResult(Activity.RESULT_OK);
-                if (!finishAllTasks()) {
+                if (!isXtCloudTransfer()) {
                     notificationHelper.cancelNotification(
                             NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST);
                 }
             } else {
-                onPeersChanged();
+                restorePreviousNotification();
                 startActivity(transferIntent);
             }
             finish();
@@ -91,30 +94,31 @@ public class RequestDefaultSmsAppActivity extends TransitionActivity {
             ((TransferApplication) getApplicationContext()).disableSmsReceivers();
 
             if (AppPreferences.isTransferTypeIphone(getApplicationContext())) {
-                onPeersChanged();
+                restorePreviousNotification();
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             } else {
-                // onBackPressed also restores the saved notification through onPeersChanged.
+                // onBackPressed also restores the saved notification through
+                // restorePreviousNotification.
                 onBackPressed();
             }
         }
     }
 
     /**
-     * Restores the notification captured in onCreate, unless the transfer method is 2 or there
-     * was none.
+     * Restores the notification captured in onCreate, unless the transfer method is the cloud one
+     * or there was none.
      */
-    private void onPeersChanged() {
-        if (!finishAllTasks() && previousNotificationType != null) {
+    private void restorePreviousNotification() {
+        if (!isXtCloudTransfer() && previousNotificationType != null) {
             notificationHelper.showNotification(previousNotificationType, false);
         }
     }
 
-    private boolean finishAllTasks() {
-        // True only when the stored transfer method is 2; callers then leave notifications
-        // untouched.
-        return AppPreferences.getTransferMethod(this) == 2;
+    private boolean isXtCloudTransfer() {
+        // True only when the stored transfer method is the cloud one; callers then leave
+        // notifications untouched.
+        return AppPreferences.getTransferMethod(this) == XTConstants.TRANSFER_METHOD_XTCLOUD;
     }
 
 }

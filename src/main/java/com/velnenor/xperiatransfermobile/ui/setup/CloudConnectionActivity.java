@@ -22,6 +22,7 @@ import com.velnenor.xperiatransfermobile.ui.setup.cloud.PrepareDevicesCloudActiv
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageFileUtils;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Base for the cloud setup screens. It routes to the upload or download selection screens and
@@ -48,7 +49,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
         // A sender without the required permission gets the usage access dialog instead of the
         // selection screen.
         if (isSender && !PermissionUtil.isUsageAccessGranted(getApplicationContext())) {
-            isFinishScreen();
+            showUsageAccessDialog();
             return;
         }
         setTransferMode(isSender);
@@ -64,7 +65,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
      * Clears every ConnectionMonitor listener through setTransferMode before opening the prepare
      * screen.
      */
-    protected void onPeersChanged() {
+    protected void openPrepareDevicesScreen() {
         if (!isFinishing()) {
             setTransferMode(false);
             Intent screenIntent = new Intent(this, PrepareDevicesCloudActivity.class);
@@ -74,7 +75,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
         }
     }
 
-    protected void finishAllTasks() {
+    protected void checkCloudContent() {
         showDialogFragment(new ProgressDialog()
                 .configure(this, new CloudConnectionCancelListener(this)));
 
@@ -94,10 +95,10 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
      */
     void setTransferMode(boolean isSender) {
         // A stored type of 3 is kept. Otherwise 5 is stored for sender and 6 for receiver.
-        if (AppPreferences.getTransferType(this) != 3) {
+        if (AppPreferences.getTransferType(this) != XTConstants.TRANSFER_TYPE_WINDOWS) {
             AppPreferences.setTransferType(this, isSender
-                    ? 5
-                    : 6);
+                    ? XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD
+                    : XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
         }
         // Removes every registered connection listener, including ones added by other screens.
         ConnectionMonitor.getInstance(this).clearListeners();
@@ -123,7 +124,7 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
     void deleteExistingContent(final boolean isSender) {
 
         if (TransferAnalytics.isAvailable()) {
-            AppPreferences.setTransferType(this, 6);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
         }
         final ProgressDialog2 progressDialog = (ProgressDialog2) getCurrentDialog();
         progressDialog.showProgressState();
@@ -137,23 +138,22 @@ public abstract class CloudConnectionActivity extends TransitionActivity {
     /**
      * Accept and decline are handled by the two listeners given to the usage access dialog.
      */
-    protected void isFinishScreen() {
+    protected void showUsageAccessDialog() {
         UsageAccessSettingsListener accept = new UsageAccessSettingsListener(this);
         BackPressedClickListener decline = new BackPressedClickListener(this);
-        UsageAccessDialog dial2nd = new UsageAccessDialog();
-        DialogFragment dialogUsageAccess = dial2nd.buildUsageAccessDialogWithListeners(
+        UsageAccessDialog usageAccessDialog = new UsageAccessDialog();
+        DialogFragment dialogUsageAccess = usageAccessDialog.buildUsageAccessDialogWithListeners(
                 this, accept, decline);
         showDialogFragment(dialogUsageAccess);
     }
 
     protected void showConnectDialog(DialogInterface.OnClickListener actionListener,
                                      ConnectivityListener connectivityListener) {
-        DialogInterface.OnClickListener connect = actionListener;
         // The caller's connectivity listener is handed to the cancel handler of the no-Wi-Fi
         // dialog.
         MonitorRemoveBackListener cancel = new MonitorRemoveBackListener(this, connectivityListener);
         NoWifiDialog noWifiDialog = new NoWifiDialog();
-        DialogFragment dialogNoWiFi = noWifiDialog.configure(this, connect, cancel);
+        DialogFragment dialogNoWiFi = noWifiDialog.configure(this, actionListener, cancel);
         showDialogFragment(dialogNoWiFi);
     }
 

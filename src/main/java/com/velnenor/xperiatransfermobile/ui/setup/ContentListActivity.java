@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -43,6 +44,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.NoWifiDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.OkCancelDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.List;
 
@@ -58,7 +60,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     public TextView notEnoughSpaceView;
     public boolean isSender;
     public SpaceSizeAndTime spaceAndSize;
-    public boolean flag = false;
+    public boolean contentShown = false;
     public DialogInterface.OnClickListener clickListener = new ConnectionMonitorStopListener(this);
     public ConnectivityListener transferCallback = new ConnectionResultListener(this);
 
@@ -75,7 +77,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
      * Only set when the transfer method is 2; otherwise it stays 0. It is only read in
      * updateButtons for a sender on method 2.
      */
-    private long transferState;
+    private long maxTransferSize;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,16 +86,16 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         isSender = getIntent().getBooleanExtra("isSender", false);
         AppPreferences.setUserSelectedSender(getApplicationContext(), isSender);
 
-        if (AppPreferences.getTransferMethod(this) == 2) {
-            transferState = AppPreferences.loadAccessToken(this).getMaxSize();
+        if (AppPreferences.getTransferMethod(this) == XTConstants.TRANSFER_METHOD_XTCLOUD) {
+            maxTransferSize = AppPreferences.loadAccessToken(this).getMaxSize();
         }
 
         // Must come before any findViewById below, which would otherwise return null.
         setContentView(R.layout.activity_content_list);
 
-        int draw = isSender ? R.color.sender_main_color : R.color.receiver_main_color;
+        int colorRes = isSender ? R.color.sender_main_color : R.color.receiver_main_color;
         ((ProgressBar) findViewById(R.id.loading_progressbar)).getIndeterminateDrawable()
-            .setColorFilter(getResources().getColor(draw), PorterDuff.Mode.SRC_IN);
+            .setColorFilter(getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
 
         // Posts once on this thread's looper and fires after 5 seconds.
         postDelayedRefresh();
@@ -160,17 +162,17 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void updateButtons() {
         int transferMethod = AppPreferences.getTransferMethod(this);
 
-        // A sender on method 2 is limited by transferState. Every other case uses the general
+        // A sender on method 2 is limited by maxTransferSize. Every other case uses the general
         // space checks below.
-        if (isSender && transferMethod == 2) {
-            footerButton.setEnabled(spaceAndSize.hasItemsAtMost(transferState));
-            setNotEnoughSpaceHidden(spaceAndSize.sizeAtMost(transferState));
+        if (isSender && transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD) {
+            footerButton.setEnabled(spaceAndSize.hasItemsAtMost(maxTransferSize));
+            setNotEnoughSpaceHidden(spaceAndSize.sizeAtMost(maxTransferSize));
         } else {
-            if (transferMethod == 1
-                    || transferMethod == 2) {
+            if (transferMethod == XTConstants.TRANSFER_METHOD_DIRECT
+                    || transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD) {
                 footerButton.setEnabled(spaceAndSize.isReady());
                 setNotEnoughSpaceHidden(spaceAndSize.fitsAvailable());
-            } else if (transferMethod == 4) {
+            } else if (transferMethod == XTConstants.TRANSFER_METHOD_SD_CARD) {
                 boolean fits = isSender ?
                         spaceAndSize.hasEnoughSpace(this) : spaceAndSize.fitsAvailable();
 
@@ -217,9 +219,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     protected void postDelayedRefresh() {
-        Handler handler = refreshHandler;
-
-        handler.postDelayed(new TitleHelpIconRunnable(this), 5000L);
+        refreshHandler.postDelayed(new TitleHelpIconRunnable(this), 5000L);
     }
 
     protected void initSpaceAndSize() {
@@ -248,16 +248,16 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
 
         // Only the first skippable item is considered; the loop stops there.
         for (ContentItem item : items) {
-            if (item.getBackupCache().isSkippable()) {
+            if (item.getContentType().isSkippable()) {
                 boolean preselected = item.isSelectedForTransfer();
                 int transferMethod = AppPreferences.getTransferMethod(this);
-                boolean hideView = transferMethod == 2
+                boolean hideView = transferMethod == XTConstants.TRANSFER_METHOD_XTCLOUD
                         || AppPreferences.isTransferTypeSdCard(this);
 
                 // Reads as !preselected || (!isSender && hideView). Icons are hidden for any item
                 // that is not preselected, and for a receiver on method 2 or SD card.
                 if (!preselected || !isSender && hideView) {
-                    list.hideSelectionIcons(item.getBackupCache());
+                    list.hideSelectionIcons(item.getContentType());
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
             for (ContentItem item : contentItems) {
                 // Every item whose backup cache is the returned type is reselected and redrawn.
                 // The time estimate is refreshed once afterwards.
-                if (item.getBackupCache() == type) {
+                if (item.getContentType() == type) {
                     ContentGroup handler = ContentHandlerFactory.createContentHandler(this,
                             type);
                     if (handler != null) {
@@ -312,9 +312,9 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         int color = isSender ? R.color.sender_main_color : R.color.receiver_main_color;
         // Checked state uses the main color, any other state is gray
         ColorStateList colors = new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]},
-                new int[]{getResources().getColor(color), -7829368});
+                new int[]{getResources().getColor(color), Color.GRAY});
         // Below API 16 the switch keeps its default colors.
-        if (DeviceManager.isTargetSdkOrHigher(16)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.JELLY_BEAN)) {
             DrawableCompat.setTintList(wifiSwitch.getThumbDrawable(), colors);
             DrawableCompat.setTintList(wifiSwitch.getTrackDrawable(), colors);
         }
@@ -344,7 +344,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
         footerButton = (FooterButton) footer.findViewById(R.id.content_list_footer_button);
         // Method 2 gets separate upload and download labels. All other methods share one transfer
         // label.
-        if (AppPreferences.getTransferMethod(this) != 2) {
+        if (AppPreferences.getTransferMethod(this) != XTConstants.TRANSFER_METHOD_XTCLOUD) {
             footerButton.setText(getText(R.string.transfer_button));
         } else {
             footerButton.setText(isSender ? getText(R.string.upload_button)
@@ -380,7 +380,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void onPermissionsResult(String[] permissions, int[] grantResults) {
         List<ContentItem> selectedItems = categoryList.getSelectedItems();
 
-        // Same flow as finishAllTasks, except that on denial this calls isFinishScreen instead of
+        // Same flow as checkSelectedItems, except that on denial this calls showPermissionNeededDialog instead of
         // redrawing the items.
         if (PermissionUtil.arePermissionsAllowedAndUpdateContent(selectedItems, getApplicationContext())) {
             saveSelectedContent(selectedItems);
@@ -389,7 +389,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
             for (ContentItem item : selectedItems) {
                 item.setEnabled(true);
             }
-            isFinishScreen();
+            showPermissionNeededDialog();
         }
     }
 
@@ -414,7 +414,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     @Override
-    protected void finishAllTasks() {
+    protected void checkSelectedItems() {
         List<ContentItem> selectedItems = categoryList.getSelectedItems();
 
         if (PermissionUtil.arePermissionsAllowedAndUpdateContent(selectedItems, getApplicationContext())) {
@@ -446,8 +446,8 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     protected void showStorageDialog() {
         int method = AppPreferences.getTransferMethod(this);
         // Methods 1 and 4 count as saved on an external card.
-        boolean savedOnExternalCard = method == 1
-                || method == 4;
+        boolean savedOnExternalCard = method == XTConstants.TRANSFER_METHOD_DIRECT
+                || method == XTConstants.TRANSFER_METHOD_SD_CARD;
         showDialogFragment(new ContentTypeMismatchDialog()
                 .buildContentTypeMismatchDialog(this, DeviceManager.updateOnThisDevice(this),
                         savedOnExternalCard));
@@ -458,7 +458,7 @@ public abstract class ContentListActivity extends ContentBaseActivity implements
     }
 
     final void onSenderClick() {
-        finishAllTasks();
+        checkSelectedItems();
     }
 
     final void startTransfer() {

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.WrongDateDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TimedAsyncTask;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -44,15 +46,15 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
     /**
      * Static entry points into the private methods below, for other classes in this package.
      */
-    static void access$4000(GoogleSignInActivity activity, Intent intent) {
+    static void startSignIn(GoogleSignInActivity activity, Intent intent) {
         activity.startSignIn(intent);
     }
 
-    static void access$4100(GoogleSignInActivity activity, String s) {
-        activity.openUrl(s);
+    static void openUrl(GoogleSignInActivity activity, String url) {
+        activity.openUrl(url);
     }
 
-    static void access$4300(GoogleSignInActivity activity, AuthResult result) {
+    static void handleSignInState(GoogleSignInActivity activity, AuthResult result) {
         activity.handleSignInState(result);
     }
 
@@ -138,10 +140,10 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
                     SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                     long serverDate = format.parse(expirationDate).getTime();
                     long deviceDate = System.currentTimeMillis();
-                    // 86400000 ms is 24 h. The clocks mismatch once they differ by 24 h or more,
+                    // DAY_IN_MILLIS is 24 h. The clocks mismatch once they differ by 24 h or more,
                     // while a 23 h 59 m difference still matches.
-                    if (serverDate + 86400000L <= deviceDate
-                            || serverDate - 86400000L >= deviceDate) {
+                    if (serverDate + DateUtils.DAY_IN_MILLIS <= deviceDate
+                            || serverDate - DateUtils.DAY_IN_MILLIS >= deviceDate) {
                         matching = false;
                     }
                 } else {
@@ -184,8 +186,8 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
         if (!isFinishing()) {
             boolean fromXperia = AppPreferences.isTransferTypeWindowsPhone(getApplicationContext());
             if (fromXperia) {
-                // On this path the activity stays open and finishAllTasks continues the flow.
-                finishAllTasks();
+                // On this path the activity stays open and checkCloudContent continues the flow.
+                checkCloudContent();
             } else {
                 startActivity(new Intent(this, CloudDeviceModeActivity.class));
                 finish();
@@ -323,9 +325,9 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
     }
 
     @Override
-    protected void finishAllTasks() {
+    protected void checkCloudContent() {
         // The superclass step runs first. A token is then requested for the saved account name.
-        super.finishAllTasks();
+        super.checkCloudContent();
         TokenManager.getInstance(this)
                 .requestToken(AppPreferences.getAccountName(this), new CloudExpirationListener(this));
     }
@@ -336,7 +338,8 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
 
         // For transfer type 5, existing content offers deletion unless an upload is still in
         // progress. Otherwise the select screen opens.
-        if (AppPreferences.getTransferType(getApplicationContext()) == 5) {
+        if (AppPreferences.getTransferType(getApplicationContext())
+                == XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD) {
             if (contentState == ContentCheckState.CONTENT_EXISTS &&
                     !AppPreferences.isXtcloudUploadInProgress(getApplicationContext())) {
                 showDeleteUploadedDialog(true);
@@ -352,7 +355,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
                 }
             } else {
                 // With no content, the Windows Phone type hides the layout and shows a dialog.
-                // Other types fall back to onPeersChanged.
+                // Other types fall back to openPrepareDevicesScreen.
                 if (fromXperia) {
                     findViewById(R.id.rootlayout).setVisibility(View.GONE);
                     showDialogFragment(new GooglePlayErrorDialog().configureWithListener(this,
@@ -360,7 +363,7 @@ public class GoogleSignInActivity extends CloudConnectionActivity {
                             R.string.xt_cloud_no_content_found_text,
                             new SignInBackListener(this)));
                 } else {
-                    onPeersChanged();
+                    openPrepareDevicesScreen();
                 }
             }
         }

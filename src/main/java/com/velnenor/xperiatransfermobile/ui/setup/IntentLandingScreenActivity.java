@@ -4,6 +4,7 @@ import com.velnenor.xperiatransfermobile.util.DeviceController;
 import com.velnenor.xperiatransfermobile.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile.util.DeviceManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.EncryptionDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.NoSdCardDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.ios.IOSSelectSourceActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Landing screen opened with an extra that names the old device type. It stores the transfer type
@@ -67,16 +69,16 @@ public class IntentLandingScreenActivity extends TransitionActivity {
     protected void onStorageGranted() {
         // On SDK 27 and later the camera permission must be held before the checks run.
         // onCameraGranted then continues with them.
-        if (DeviceManager.isTargetSdkOrHigher(27) && !PermissionUtil.isCameraPermissionGranted(this)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1) && !PermissionUtil.isCameraPermissionGranted(this)) {
             requestCameraPermissions();
         } else {
-            onPeersChanged();
+            checkStorageStatus();
         }
     }
 
     @Override
     protected void onCameraGranted() {
-        onPeersChanged();
+        checkStorageStatus();
     }
 
     protected void setupDeviceType(int type) {
@@ -87,19 +89,19 @@ public class IntentLandingScreenActivity extends TransitionActivity {
         if (type != 3) {
             deviceTypeText = R.string.device_type_android;
             wrongDeviceText = R.string.button_not_android_device;
-            AppPreferences.setTransferType(this, 2);
-            AppPreferences.setTotalStepsCount(this, 6);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ANDROID);
+            AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_ANDROID);
         } else {
             deviceTypeText = R.string.device_type_ios;
             wrongDeviceText = R.string.button_not_ios_device;
-            AppPreferences.setTransferType(this, 1);
-            AppPreferences.setTotalStepsCount(this, 5);
+            AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
+            AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
         }
         ((TextView) findViewById(R.id.device_type)).setText(deviceTypeText);
         ((Button) findViewById(R.id.wrong_device_button)).setText(wrongDeviceText);
     }
 
-    private void onPeersChanged() {
+    private void checkStorageStatus() {
         DeviceController.DeviceControllerErrorCode status = DeviceController.isExtractionPossible(this);
         TextView lowBatteryAlert = (TextView) findViewById(R.id.low_battery_alert);
         // onResume runs this every time, so any earlier dialog is dismissed first to avoid

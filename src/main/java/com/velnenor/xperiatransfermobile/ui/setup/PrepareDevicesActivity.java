@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivit
 import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Asks the user to prepare the other device. isSender and isAlreadyUploaded come from the
@@ -39,7 +40,8 @@ public class PrepareDevicesActivity extends TransitionActivity {
         isTesting = intent.getBooleanExtra("isTesting", false);
         // TransferMethodActivity stores method 2 for the cloud option, so this flag marks cloud
         // download.
-        isDownloadMode = AppPreferences.getTransferMethod(this) == 2;
+        isDownloadMode = AppPreferences.getTransferMethod(this)
+                == XTConstants.TRANSFER_METHOD_XTCLOUD;
 
         setContentView(R.layout.activity_prepare_devices);
         FooterButton footerButton = findViewById(R.id.footer_button);
@@ -55,7 +57,7 @@ public class PrepareDevicesActivity extends TransitionActivity {
     @Override
     public void onResume() {
         super.onResume();
-        onPeersChanged();
+        showInstructions();
         // Only a receiver without Wi-Fi gets a wait dialog. A sender is never blocked here.
         checkWifiAvailability(isSender);
 
@@ -97,12 +99,14 @@ public class PrepareDevicesActivity extends TransitionActivity {
         return isSender ? getResources().getColor(R.color.sender_main_color) : getResources().getColor(R.color.receiver_main_color);
     }
 
-    private void onPeersChanged() {
+    private void showInstructions() {
         int transferType = AppPreferences.getTransferType(this);
         findViewById(R.id.prepare_devices_layout).setVisibility(View.VISIBLE);
         // The settings row and the "or" row are shown for senders, cloud mode, or transfer types
         // 2, 5 and 6. Otherwise they keep their layout visibility.
-        if (isSender || transferType == 6 || transferType == 5 || transferType == 2 || isDownloadMode) {
+        if (isSender || transferType == XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD
+                || transferType == XTConstants.TRANSFER_TYPE_XTCLOUD_UPLOAD
+                || transferType == XTConstants.TRANSFER_TYPE_ANDROID || isDownloadMode) {
             findViewById(R.id.settings_row).setVisibility(View.VISIBLE);
             findViewById(R.id.or_row).setVisibility(View.VISIBLE);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,6 +20,7 @@ import com.velnenor.xperiatransfermobile.receivers.WifiDirectBroadcastReceiver;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.UsageAccessDialog;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Activity to choose sender or receiver device.
@@ -35,10 +37,10 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         findViewById(R.id.device_mode_receive).setOnClickListener(this);
         // This must run before enableWifi: it stores the Wi-Fi state that existed before this
         // screen turned Wi-Fi on.
-        finishAllTasks();
+        storePreviousWifiState();
         ((TransferApplication)getApplication()).enableWifi();
         // Method 1 is the same value TransferMethodActivity stores for direct transfer.
-        AppPreferences.setTransferMethod(this, 1);
+        AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
         setHelpAnchor(this, 2);
     }
 
@@ -85,9 +87,9 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         boolean sender = false;
         switch (id) {
             case R.id.device_mode_send:
-                // Sender passes false and receiver passes true, through setConnectionEnabled,
+                // Sender passes false and receiver passes true, through setReceiverRole,
                 // to the connection's role.
-                setConnectionEnabled(false);
+                setReceiverRole(false);
                 sender = true;
                 break;
             case R.id.device_mode_receive:
@@ -97,7 +99,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
                     showWaitDialog(false);
                     return;
                 } else {
-                    setConnectionEnabled(true);
+                    setReceiverRole(true);
                 }
                 break;
         }
@@ -106,7 +108,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         // permission. onLocationGranted resumes from the usage access check.
         if (sender && !(PermissionUtil.isUsageAccessGranted(getApplicationContext()))) {
             showDialogFragment(new UsageAccessDialog().buildUsageAccessDialog(this));
-        } else if (DeviceManager.isTargetSdkOrHigher(26) && !PermissionUtil.isLocationPermissionGranted(this)) {
+        } else if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O) && !PermissionUtil.isLocationPermissionGranted(this)) {
             requestLocationPermissions();
         } else {
             launchActivity(PrepareDevicesActivity.class);
@@ -125,12 +127,12 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
     private void launchActivity(Class<?> activityToLaunch) {
         Intent selectSender = new Intent(this, activityToLaunch);
         // The isSender extra is the role set by the button pressed.
-        selectSender.putExtra("isSender", connection.isConnected());
+        selectSender.putExtra("isSender", connection.isSender());
         startActivity(selectSender);
     }
 
-    private void setConnectionEnabled(boolean enabled) {
-        connection.setRole(enabled);
+    private void setReceiverRole(boolean isReceiver) {
+        connection.setRole(isReceiver);
     }
 
     @Override
@@ -166,7 +168,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         // n/a
     }
 
-    private void finishAllTasks() {
+    private void storePreviousWifiState() {
         boolean isWifiEnabled = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
         WifiDirectManager.setPreviousWifiState(isWifiEnabled);
     }

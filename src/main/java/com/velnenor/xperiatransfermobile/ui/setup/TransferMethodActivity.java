@@ -23,6 +23,7 @@ import com.velnenor.xperiatransfermobile.ui.sender.ExtractionProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.sdcard.SDCardDeviceModeActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.StorageUtils;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 public class TransferMethodActivity extends TransitionActivity implements View.OnClickListener, PowerConnectionReceiver.PowerStateListener {
     /**
@@ -51,14 +52,14 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                     .setAdditionalInformationVisibility(View.VISIBLE);
         }
 
-        // finishAllTasks wires or hides each option. Direct transfer needs region support, cloud
+        // setupOptions wires or hides each option. Direct transfer needs region support, cloud
         // needs availability and SD needs a slot, while computer is always clickable.
-        finishAllTasks();
+        setupOptions();
 
         setHelpAnchor(this, 2);
     }
 
-    private void finishAllTasks() {
+    private void setupOptions() {
         if (CustomizationManager.isWiFiTransferMethodSupported()) {
             findViewById(R.id.transfer_method_direct).setOnClickListener(this);
         } else {
@@ -101,29 +102,29 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         Intent intent = null;
         int id = ((LinearLayout) v.getParent()).getId();
         // Step counts are 6 for direct, 2 for computer and 5 for cloud. The SD card path sets its
-        // own count of 5 in isFinishScreen.
+        // own count of 5 in openSdCardMode.
         int totalSteps = 0;
 
         switch (id) {
             case R.id.transfer_method_direct:
                 intent = new Intent(this, SenderReceiverActivity.class);
-                totalSteps = 6;
-                AppPreferences.setTransferMethod(this, 1);
+                totalSteps = XTConstants.TOTAL_STEP_COUNT_ANDROID;
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
                 break;
             case R.id.transfer_method_computer:
                 intent = new Intent(this, ExtractionProgressActivity.class);
-                totalSteps = 2;
-                AppPreferences.setTransferMethod(this, 3);
+                totalSteps = XTConstants.TOTAL_STEP_COUNT_COMPUTER;
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_COMPUTER);
                 break;
             case R.id.transfer_method_cloud:
                 intent = new Intent(this, CloudInstructionActivity.class);
-                totalSteps = 5;
-                AppPreferences.setTransferMethod(this, 2);
+                totalSteps = XTConstants.TOTAL_STEP_COUNT_CLOUD;
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_XTCLOUD);
                 break;
             case R.id.transfer_method_sd_card:
                 // The early return means the shared step count and start call below never run for
                 // the SD card, whose intent is still null.
-                onPeersChanged();
+                requestSdCardAccess();
                 return;
         }
 
@@ -138,9 +139,9 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
         }
     }
 
-    protected void onPeersChanged() {
+    protected void requestSdCardAccess() {
         // Below SDK 27 no storage access is requested and SD card mode opens directly.
-        if (DeviceManager.isTargetSdkOrHigher(27)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O_MR1)) {
             StorageVolume externalSd = StorageUtils.getRemovableStorageVolume(getApplicationContext());
             // A missing removable volume or one whose state is "unmounted" shows the no-card
             // dialog.
@@ -150,11 +151,11 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                 Intent intent;
                 // From API 29 on, the document tree picker opens at the card's root instead of
                 // StorageVolume.createAccessIntent, which is deprecated there.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // onActivityResult sets this flag to true once a card grant is taken. When it
                     // is already true, the picker is skipped.
                     if (TransferApplication.isTransferCancelled()) {
-                        isFinishScreen();
+                        openSdCardMode();
                         return;
                     }
                     Uri uri = DocumentsContract.buildRootUri("com.android.externalstorage.documents", SdCardStateCheck.getVolumeUuid(this));
@@ -166,17 +167,17 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                 startActivityForResult(intent, REQUEST_CODE_STORAGE_PERMISSION);
             }
         } else {
-            isFinishScreen();
+            openSdCardMode();
         }
     }
 
     /**
      * Stores SD card method 4 and 5 steps before opening SD card mode.
      */
-    private void isFinishScreen() {
+    private void openSdCardMode() {
         Intent intent = new Intent(this, SDCardDeviceModeActivity.class);
-        AppPreferences.setTransferMethod(this, 4);
-        AppPreferences.setTotalStepsCount(this, 5);
+        AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_SD_CARD);
+        AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_SD_CARD);
         startActivity(intent);
     }
 
@@ -191,7 +192,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             case REQUEST_CODE_STORAGE_PERMISSION:
                 // The resultCode test must come first, because a cancelled picker may return null
                 // data. On API 29+ a tree that is not on the SD card is also rejected.
-                if (resultCode != RESULT_OK || (Build.VERSION.SDK_INT > 28 && !SdCardStateCheck.isExternalPermissionGranted(data.getDataString()))) {
+                if (resultCode != RESULT_OK || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !SdCardStateCheck.isExternalPermissionGranted(data.getDataString()))) {
                     TransferApplication.setTransferCancelled(false);
                     showDialogFragment(new SdCardPermissionDialog().configure(this, new DismissClickListener(this)));
                 } else {
@@ -202,7 +203,7 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     ((TransferApplication) getApplicationContext()).setPendingUri(uri);
-                    isFinishScreen();
+                    openSdCardMode();
                 }
                 // Returns so that the startState handling below never applies to storage results.
                 return;
@@ -240,8 +241,8 @@ public class TransferMethodActivity extends TransitionActivity implements View.O
             powerReceiver.stopListening(this);
             if (startState == TransferStartState.NOT_STARTED) {
                 Intent intent = new Intent(this, SenderReceiverActivity.class);
-                AppPreferences.setTransferMethod(this, 1);
-                AppPreferences.setTotalStepsCount(this, 6);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_DIRECT);
+                AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_ANDROID);
                 startActivityForResult(intent, REQUEST_CODE_LISTENER);
             } else {
                 finish();

@@ -38,6 +38,7 @@ import com.velnenor.xperiatransfermobile.util.AppConfig;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -88,9 +89,9 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         }
         cancelNotifications();
         // Looks up views from activity_welcome, so it must run after setContentView.
-        finishAllTasks();
+        setupSourceButtons();
         mSubtitleText = ((TextView) findViewById(R.id.welcome_screen_subtitle)).getText();
-        // Stays true until onDestroy and is read through onPeersChanged.
+        // Stays true until onDestroy and is read through hasLiveInstance.
         sActive = true;
         // Cached content is dropped each time this screen is created, before any source is chosen.
         ContentCache.INSTANCE.clearAll();
@@ -236,18 +237,18 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
         switch (v.getId()) {
             case R.id.ios_button:
                 activityClass = IOSSelectSourceActivity.class;
-                type = 1;
+                type = XTConstants.TRANSFER_TYPE_IOS;
                 break;
             case R.id.windows_button:
                 activityClass = CloudInstructionActivity.class;
-                type = 3;
+                type = XTConstants.TRANSFER_TYPE_WINDOWS;
                 // Stored at click time, before the region and readiness checks, so it is kept even
                 // when no activity starts.
-                AppPreferences.setTransferMethod(this, 2);
+                AppPreferences.setTransferMethod(this, XTConstants.TRANSFER_METHOD_XTCLOUD);
                 break;
             default:
                 totalStepsCnt++;
-                type = 2;
+                type = XTConstants.TRANSFER_TYPE_ANDROID;
                 activityClass = TransferMethodActivity.class;
                 break;
         }
@@ -286,7 +287,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
      * @return <code>true</code> if an instance has been created and not yet destroyed,
      * otherwise <code>false</code>.
      */
-    public static boolean onPeersChanged() {
+    public static boolean hasLiveInstance() {
         // True from onCreate until onDestroy of an instance.
         return sActive;
     }
@@ -309,11 +310,11 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
      * then hide groups, and the unsupported layout, coming last, also hides the sender-only
      * button. The region check runs after the flags.
      */
-    private void finishAllTasks() {
+    private void setupSourceButtons() {
         setButtonVisibilities();
 
         if (DeviceManager.isSenderOnly()) {
-            isFinishScreen();
+            showSenderOnlyLayout();
         }
 
         if (DeviceManager.shouldDisableXTM()) {
@@ -336,7 +337,7 @@ public class WelcomeActivity extends TransitionActivity implements MediaMountedR
     /**
      * Sender-only layout: only the sender-only button stays visible.
      */
-    private void isFinishScreen() {
+    private void showSenderOnlyLayout() {
         findViewById(R.id.main_buttons).setVisibility(View.GONE);
         findViewById(R.id.button_sender_only).setVisibility(View.VISIBLE);
         findViewById(R.id.welcome_screen_other_device).setVisibility(View.GONE);

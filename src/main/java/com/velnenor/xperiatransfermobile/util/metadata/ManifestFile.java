@@ -32,17 +32,17 @@ public class ManifestFile {
         File manifest = null;
         try {
             JSONObject json = new JSONObject();
-            json.put("contentType", contentItem.getBackupCache().name());
+            json.put("contentType", contentItem.getContentType().name());
             json.put("contentCompressionRatio", contentItem.getScale());
             json.put("contentApkVersionCodeSender", DeviceManager.getAPKVersionCode(context));
             JSONArray contentChunks = new JSONArray();
             for (UploadChunk chunk : contentItem.getCloudTasks()) {
                 if (chunk.getChunkData() != null) {
-                    JSONObject chunkArray = new JSONObject();
-                    chunkArray.put("chunkFileName", chunk.getChunkData().getLabel());
-                    chunkArray.put("chunkCompressRatio", chunk.getProgress());
-                    chunkArray.put("contentMinVersionCode", contentItem.getBackupCache().getColor());
-                    contentChunks.put(chunkArray);
+                    JSONObject chunkJson = new JSONObject();
+                    chunkJson.put("chunkFileName", chunk.getChunkData().getLabel());
+                    chunkJson.put("chunkCompressRatio", chunk.getProgress());
+                    chunkJson.put("contentMinVersionCode", contentItem.getContentType().getMinVersionCode());
+                    contentChunks.put(chunkJson);
                 }
             }
             json.put("contentChunks", contentChunks);
@@ -75,17 +75,17 @@ public class ManifestFile {
                     DeviceManager.setOtherDeviceApkVersion(json.getInt("contentApkVersionCodeSender"));
                 }
                 for (int i = 0; i < chunks.length(); i++) {
-                    JSONObject object = chunks.getJSONObject(i);
+                    JSONObject chunkJson = chunks.getJSONObject(i);
                     UploadChunk chunk = new UploadChunk(ChunkStatus.OK);
-                    chunk.setProgress(object.getDouble("chunkCompressRatio"));
-                    String fileName = object.getString("chunkFileName");
+                    chunk.setProgress(chunkJson.getDouble("chunkCompressRatio"));
+                    String fileName = chunkJson.getString("chunkFileName");
                     chunk.setChunkData(new FileSet(new File(fileName)));
                     chunk.getChunkData().setLabel(fileName);
 
-                    if (object.has("contentMinVersionCode")) {
+                    if (chunkJson.has("contentMinVersionCode")) {
                         long minVersionCode =
-                                Math.max(object.getLong("contentMinVersionCode"),
-                                        contentItem.getBackupCache().getColor());
+                                Math.max(chunkJson.getLong("contentMinVersionCode"),
+                                        contentItem.getContentType().getMinVersionCode());
                         chunk.setOffset(minVersionCode);
                         if (json.has("contentApkVersionCodeSender")) {
                             boolean isActivatable =

@@ -60,23 +60,23 @@ public class CloudRestoreTest {
         volatile boolean completed;
         final List<String> problems = new ArrayList<String>();
 
-        @Override public void onStopped() { }
+        @Override public void onPausedByUser() { }
         @Override public void onPaused() { problems.add("paused"); }
         @Override public void onUiStateChanged(TransferState state) { }
-        @Override public void onRetry() { }
-        @Override public void onUploadFinished() { problems.add("setup failed"); }
-        @Override public void finishAllTasks() { problems.add("no space"); }
+        @Override public void onResumedByUser() { }
+        @Override public void onUploadSetupFailed() { problems.add("setup failed"); }
+        @Override public void onNotEnoughSpace() { problems.add("no space"); }
         @Override public void onFinished() { }
         @Override public void onRestoreProgressChanged() { }
         @Override public void onImportDone(ContentItem item) { }
         @Override public void onImportFailed(ContentItem item) { problems.add("import failed " + item); }
         @Override public void onImportCanceled() { }
         @Override public void showProgress(TransferProgress2 t) { }
-        @Override public void onPeersChanged() { completed = true; }
+        @Override public void onAllItemsTransferred() { completed = true; }
         @Override public void onItemStarted(ContentItem type) { }
         @Override public void onItemDone(ContentItem type) { }
         @Override public void onItemFailed(ContentItem type) { problems.add("failed " + type); }
-        @Override public void onAllDone() { }
+        @Override public void onServiceBound() { }
         @Override public void cancel() { completed = true; }
     }
 
@@ -172,7 +172,7 @@ public class CloudRestoreTest {
     private static SelectDownloadActivity openDownloadList() throws Exception {
         SelectDownloadActivity select = CloudBackupTest.next(
                 CloudBackupTest.signInAndChoose(R.id.cloud_device_mode_receive), SelectDownloadActivity.class);
-        IOSCommandCenterServiceTest.await(30, () -> select.flag);
+        IOSCommandCenterServiceTest.await(30, () -> select.contentShown);
         return select;
     }
 

@@ -94,7 +94,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
 
     @Override
     public void onDestroy() {
-        startBackupThread();
+        startDownloadCleanup();
         WakeLockHelper.releaseWakeLock(this);
         stopForegroundNotification();
         TransferApplication.trackContext(this);
@@ -359,7 +359,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
 
     @Override
     public void onImportDone(ContentItem item) {
-        onImportDone(item.getBackupCache(), TransferResult.SUCCESS);
+        onImportDone(item.getContentType(), TransferResult.SUCCESS);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
         // partial transfer.
         int percent = item.getPercentRounded();
         TransferItemRegistry.getInstance()
-                .updateItemState(item.getBackupCache(), percent == 0 ? TransferResult.ERROR_OTHER :
+                .updateItemState(item.getContentType(), percent == 0 ? TransferResult.ERROR_OTHER :
                         TransferResult.ERROR_NOT_ALL_FILES_TRANSFERRED);
         processNextRestore();
     }
@@ -398,8 +398,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
         // while another is running waits for it, so two tasks never call runStep at the same time.
         synchronized (session) {
             runningTasks.add(
-                    (AsyncTask<CloudIteration, TransferStep, CloudIteration>)
-                            new SessionRunnerTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, state));
+                    new SessionRunnerTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, state));
         }
     }
 
@@ -500,7 +499,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 // copied, and handleSessionResult reads that as "all files present".
                 if (currentRestoreItem != null) {
                     FileBatch mediaBatches = iterationState.getMedia()
-                            .get(currentRestoreItem.getBackupCache());
+                            .get(currentRestoreItem.getContentType());
                     if (mediaBatches != null) {
                         for (BatchFile batchFile : mediaBatches.getFiles()) {
                             if (session.getCloudFileStatus(batchFile.getPath())
@@ -574,7 +573,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
             // session task instead of queueing behind it.
             super.onProgressUpdate(progress);
             progressTasks
-                    .add((AsyncTask<TransferStep, Double, Void>) new ProgressPollTask()
+                    .add(new ProgressPollTask()
                             .executeOnExecutor(THREAD_POOL_EXECUTOR, progress[0]));
         }
 
@@ -600,9 +599,9 @@ public class ICloudConnectionService extends Service implements ImportListener {
                     return;
                 case ADDITIONAL_FILES_DOWNLOADED:
                     if (currentRestoreItem != null) {
-                        ContentType2 contentType = currentRestoreItem.getBackupCache();
-                        long progress = currentRestoreItem.getRestoredBytes();
-                        long location = currentRestoreItem.getSourceBytes();
+                        ContentType2 contentType = currentRestoreItem.getContentType();
+                        long smsCount = currentRestoreItem.getSmsCount();
+                        long mmsCount = currentRestoreItem.getMmsCount();
                         // An empty path list means runSession found nothing missing in this
                         // category's batch.
                         boolean allFilesPresent = currentRestoreItem.getPaths().size() == 0;
@@ -621,7 +620,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                                         : TransferResult.ERROR_NOT_ALL_FILES_TRANSFERRED);
                                 break;
                             default:
-                                importContent(contentType, progress, location);
+                                importContent(contentType, smsCount, mmsCount);
                         }
                     } else {
                         TransferLogger.error("IOSContentInformation missing for successfully"
@@ -753,8 +752,8 @@ public class ICloudConnectionService extends Service implements ImportListener {
          * @return nothing
          */
         @Override
-        protected Void doInBackground(TransferStep... ignore) {
-            return pollProgress(ignore);
+        protected Void doInBackground(TransferStep... steps) {
+            return pollProgress(steps);
         }
 
         protected Void pollProgress(TransferStep... steps) {
@@ -854,7 +853,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                 }
             }
             if (pendingItem != null) {
-                ContentType2 currentContentType = pendingItem.getBackupCache();
+                ContentType2 currentContentType = pendingItem.getContentType();
                 TransferLogger.debug("Restoring " + currentContentType + " from iCloud.");
                 pendingItem.markBlocked();
                 switch (currentContentType) {
@@ -867,7 +866,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
                                 currentContentType == ContentType2.DOCUMENTS
                                         ? Environment.DIRECTORY_DOCUMENTS
                                         : Environment.DIRECTORY_PICTURES,
-                                (FileBatch) iterationState.getMedia().get(
+                                iterationState.getMedia().get(
                                         currentContentType),
                                 session);
                         importRestoreItem(pendingItem);
@@ -887,13 +886,13 @@ public class ICloudConnectionService extends Service implements ImportListener {
                     default:
                         // These byte counts are only taken when a previous item is still set.
                         // Otherwise both are 0.
-                        long restoredBytes = 0;
-                        long sourceBytes = 0;
+                        long smsCount = 0;
+                        long mmsCount = 0;
                         if (currentRestoreItem != null) {
-                            restoredBytes = currentRestoreItem.getRestoredBytes();
-                            sourceBytes = currentRestoreItem.getSourceBytes();
+                            smsCount = currentRestoreItem.getSmsCount();
+                            mmsCount = currentRestoreItem.getMmsCount();
                         }
-                        importContent(currentContentType, restoredBytes, sourceBytes);
+                        importContent(currentContentType, smsCount, mmsCount);
                         break;
                 }
             }
@@ -920,7 +919,7 @@ public class ICloudConnectionService extends Service implements ImportListener {
     }
 
     private void importSingleCloudFile(TransferItem item, String path) {
-        progressTracker.setContentType(item.getBackupCache());
+        progressTracker.setContentType(item.getContentType());
         session.inputCloudFile(path);
         downloadAdditionalFiles(item);
     }
@@ -972,15 +971,15 @@ public class ICloudConnectionService extends Service implements ImportListener {
             }
         }
         if (allStarted) {
-            startBackupThread();
+            startDownloadCleanup();
         }
     }
 
-    private void startBackupThread() {
+    private void startDownloadCleanup() {
         // Runs only when cleanup is enabled and a backup was selected.
         if (AppConfig.CLEAN_UP_DOWNLOADS && selectedBackup != null) {
-            DeleteFileTask thread = new DeleteFileTask(this);
-            new Thread(thread).start();
+            DeleteFileTask deleteTask = new DeleteFileTask(this);
+            new Thread(deleteTask).start();
         }
     }
 
@@ -1012,12 +1011,12 @@ public class ICloudConnectionService extends Service implements ImportListener {
     private void applyFileOffsets() {
         for (TransferItem item : TransferItemRegistry.getInstance().getItems()) {
             if (item.isPending()) {
-                switch (item.getBackupCache()) {
+                switch (item.getContentType()) {
                     case VIDEO:
                     case PHOTOS:
                     case DOCUMENTS:
-                        item.setUpdateInterval(((FileBatch) iterationState.getMedia()
-                                .get(item.getBackupCache())).getTotalSize());
+                        item.setUpdateInterval(iterationState.getMedia()
+                                .get(item.getContentType()).getTotalSize());
                 }
             }
         }

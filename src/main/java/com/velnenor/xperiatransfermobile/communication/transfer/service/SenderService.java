@@ -15,6 +15,7 @@ import com.velnenor.xperiatransfermobile.communication.event.CommunicationEvent;
 import com.velnenor.xperiatransfermobile.communication.socket.Connection;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolInputStream;
 import com.velnenor.xperiatransfermobile.communication.socket.ProtocolOutputStream;
+import com.velnenor.xperiatransfermobile.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile.communication.transfer.TransferError;
 import com.velnenor.xperiatransfermobile.content.ContentController;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
@@ -305,7 +306,7 @@ public class SenderService extends TransferService implements ContentController.
         for(ContentItem item : contentItems) {
             TransferLogger.info("Content: " + item.toString());
             JSONObject contentInfo = new JSONObject();
-            contentInfo.put("content", item.getBackupCache().getTypeId());
+            contentInfo.put("content", item.getContentType().getTypeId());
             contentInfo.put("is_backup_manager_compatible", item.isNotesFlag());
             contentInfo.put("content_state", item.getState());
             contentInfo.put("is_real_extraction_possible", item.isFitsSpace());
@@ -316,19 +317,19 @@ public class SenderService extends TransferService implements ContentController.
             long size = item.getStats().getTotalSize();
             // Conversations and home screen layout report their backup source in file_size as well
             // as their extracted files.
-            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
+            if (item.getContentType() == ContentType2.CONVERSATIONS) {
                 contentInfo.put("sms_count",
                         ((ConversationStats)item.getExtra()).getSmsCount());
                 contentInfo.put("mms_count",
                         ((ConversationStats)item.getExtra()).getMmsCount());
                 size += getBackupSize(item);
-            } else if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            } else if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 size += getBackupSize(item);
             }
 
             contentInfo.put("file_size", size);
 
-            if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+            if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                 List<PreExtractedApplicationInfo> list =
                         ApplicationPreExtractor.getInstance().getPreExtractedApplicationInfoList();
                 contentInfo.put("app_info_size", list.size());
@@ -370,7 +371,7 @@ public class SenderService extends TransferService implements ContentController.
     protected String receiveBuildBrand(ProtocolInputStream dis)
             throws IOException {
         TransferLogger.info("Waiting to receive build brand message");
-        return readStringMessage(dis, 11);
+        return readStringMessage(dis, Transferable.MSG_BUILD_BRAND);
     }
 
     private void startExtraction() {
@@ -440,7 +441,7 @@ public class SenderService extends TransferService implements ContentController.
                     // Only an immediate 18 counts as success. Any other value returns false.
                     int runMsg = dis.readInt();
                     // good bye
-                    if (runMsg == 18) {
+                    if (runMsg == Transferable.MSG_GOOD_BYE) {
                         return true;
                     }
                 } catch (IOException e) {
@@ -531,9 +532,9 @@ public class SenderService extends TransferService implements ContentController.
                 } catch (TransferServiceException e) {
                     TransferLogger.error("Transfer cancelled");
                     e.printStackTrace();
-                    // The cancel path sends the start signal before reporting the cancellation.
-                    sendStartSignal();
-                    publishCancelled2();
+                    // The cancel path tells the receiver before reporting the cancellation.
+                    sendTransferCancelled();
+                    publishCancelled();
                     return false;
                 }
                 return true;
@@ -577,7 +578,7 @@ public class SenderService extends TransferService implements ContentController.
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            publishCancelled2();
+            publishCancelled();
         }
 
         /**
@@ -608,12 +609,12 @@ public class SenderService extends TransferService implements ContentController.
                 }
                 // Values other than 0, 555 and 18 are ignored, and no payload is read for them.
                 int command = dis.readInt();
-                if (command == 0) {
+                if (command == Transferable.MSG_TRANSFER_START) {
                     waitForStart = false;
                     readContentSelection(dis);
-                } else if (command == 555) {
+                } else if (command == Transferable.MSG_COMMUNICATION_EVENT) {
                     handleCommunicationEvent(dis);
-                } else if (command == 18) {
+                } else if (command == Transferable.MSG_GOOD_BYE) {
                     // Receiving 18 here means the receiver said good bye before starting, so the
                     // transfer is treated as cancelled.
                     throw new TransferServiceException();
@@ -663,11 +664,11 @@ public class SenderService extends TransferService implements ContentController.
                 // Only the first item of a matching type is selected. A type with no local item is
                 // read and dropped.
                 for (ContentItem item : contents) {
-                    if (item.getBackupCache() == type) {
+                    if (item.getContentType() == type) {
                         item.setEnabled(true);
                         item.setState(ContentItem.ItemState.EXTRACTION_DONE);
                         selectedContents.add(item);
-                        if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                        if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                             ApplicationPreExtractor appPreExtractor
                                     = ApplicationPreExtractor.getInstance();
                             appPreExtractor.setSelectedAppIndexes(selectedAppIndexes);
@@ -726,7 +727,7 @@ public class SenderService extends TransferService implements ContentController.
             // the selection totals 6 GB, so 6 >= 5 gives NOT_ENOUGH_SPACE.
             if (availableSpaceOnReceiver < availableSpace) {
                 for (ContentItem item : selectedContents) {
-                    if (item.getBackupCache() == ContentType2.APPLICATION_DATA) {
+                    if (item.getContentType() == ContentType2.APPLICATION_DATA) {
                         // Application data is sized from the pre-extractor's selected apps, not
                         // from the item's stats.
                         requiredSpace += ApplicationPreExtractor.getInstance()
@@ -762,8 +763,8 @@ public class SenderService extends TransferService implements ContentController.
                     publishProgress(new ProgressUpdate[]{new ProgressUpdate(item, 6)});
 
                     // request extraction of the content on the receiver
-                    dos.writeInt(24);
-                    dos.writeInt(item.getBackupCache().ordinal());
+                    dos.writeInt(Transferable.MSG_EXTRACTION_START);
+                    dos.writeInt(item.getContentType().ordinal());
                     dos.flush();
                     currentContent = item;
                     // A fresh latch is created before startExtraction, so a done callback always
@@ -798,8 +799,8 @@ public class SenderService extends TransferService implements ContentController.
                 }
                 try {
                     ProtocolOutputStream dos = getWriter();
-                    dos.writeInt(25);
-                    dos.writeInt(currentContent.getBackupCache().ordinal());
+                    dos.writeInt(Transferable.MSG_EXTRACTION_PROGRESS);
+                    dos.writeInt(currentContent.getContentType().ordinal());
                     dos.writeInt(extractionProgress);
                     dos.flush();
                 } catch (IOException e) {
@@ -842,13 +843,13 @@ public class SenderService extends TransferService implements ContentController.
             // Header layout, read in this order by the peer: 0, the item count, then per item the
             // ordinal, the total size, the progress count, and for conversations the MMS and SMS
             // counts.
-            dos.writeInt(0);
+            dos.writeInt(Transferable.MSG_TRANSFER_START);
             dos.writeInt(selectedContents.size());
             for (ContentItem itemInfo : selectedContents) {
-                dos.writeInt(itemInfo.getBackupCache().ordinal());
+                dos.writeInt(itemInfo.getContentType().ordinal());
                 dos.writeLong(itemInfo.getSizeTotal());
                 dos.writeInt(itemInfo.getProgressCount());
-                if (itemInfo.getBackupCache() == ContentType2.CONVERSATIONS) {
+                if (itemInfo.getContentType() == ContentType2.CONVERSATIONS) {
                     dos.writeLong(((ConversationStats)itemInfo.getExtra()).getMmsCount());
                     dos.writeLong(((ConversationStats)itemInfo.getExtra()).getSmsCount());
                 }
@@ -861,7 +862,7 @@ public class SenderService extends TransferService implements ContentController.
             TransferLogger.debug("Info: " + contentInfo);
             ArrayList<String> files = new ArrayList<String>();
             CountedFileSet stats = contentInfo.getStats();
-            ContentType2 type = contentInfo.getBackupCache();
+            ContentType2 type = contentInfo.getContentType();
             if (type.isMedia() || type.isDocuments() || type.isApplicationData()) {
                 TransferLogger.debug("Transferring media/documents/apps...");
                 transferMediaContent(contentInfo);
@@ -874,9 +875,9 @@ public class SenderService extends TransferService implements ContentController.
                 TransferLogger.debug("FilePath: " + filePath);
                 File file = StorageFileUtils.toFile(filePath);
                 ProtocolOutputStream dos = getWriter();
-                dos.writeInt(1);
+                dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
 
-                dos.writeInt(contentInfo.getBackupCache().ordinal());
+                dos.writeInt(contentInfo.getContentType().ordinal());
 
                 // The main file is sent as name then length. The attachment below is sent as
                 // length then name, and a length of 0 means there is no attachment.
@@ -912,8 +913,8 @@ public class SenderService extends TransferService implements ContentController.
             CountedFileSet stats = contentInfo.getStats();
             int count = stats.getPaths().length;
             ProtocolOutputStream dos = getWriter();
-            dos.writeInt(1);
-            dos.writeInt(contentInfo.getBackupCache().ordinal());
+            dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
+            dos.writeInt(contentInfo.getContentType().ordinal());
             dos.writeInt(count);
             TransferLogger.debug("Expected file count: " + count);
             String ratio = String.valueOf(contentInfo.getScale());
@@ -945,7 +946,7 @@ public class SenderService extends TransferService implements ContentController.
                 if (file.length() > 0) {
                     transferFile(file, dos, contentInfo);
                 }
-                if (contentInfo.getBackupCache() == ContentType2.DOCUMENTS) {
+                if (contentInfo.getContentType() == ContentType2.DOCUMENTS) {
                     dos.writeLong(file.lastModified());
                 }
                 dos.flush();
@@ -974,7 +975,7 @@ public class SenderService extends TransferService implements ContentController.
         }
 
         private void awaitEndMarker() throws IOException {
-            waitForMessage(666);
+            waitForMessage(Transferable.MSG_TRANSFER_END);
         }
 
         private SessionMessage waitForMessage(int expectedType) throws IOException {
@@ -1007,7 +1008,7 @@ public class SenderService extends TransferService implements ContentController.
         private void sendPrerequisiteFailed() throws IOException {
             TransferLogger.debug("sendPrerequisiteFailed");
             ProtocolOutputStream dos = getWriter();
-            dos.writeInt(6);
+            dos.writeInt(Transferable.MSG_TRANSFER_PREREQUISITE_FAILED);
             dos.flush();
         }
     }
@@ -1069,14 +1070,14 @@ public class SenderService extends TransferService implements ContentController.
                     }
 
                     sendEncryptionKey(dos, encryption);
-                    sendStringMessage(dos, 22,
+                    sendStringMessage(dos, Transferable.MSG_SDK_VERSION,
                             String.valueOf(Build.VERSION.SDK_INT));
                     sendContentAvailability(dos);
                     receiveContentAvailability(dis);
                     sendSdCardInfo(dos);
                     sendDeviceInfo(dos);
 
-                    String homeData = readStringMessage(dis, 20);
+                    String homeData = readStringMessage(dis, Transferable.MSG_HOME_GRID_SIZE);
                     bundle.putString("home_data", homeData);
                     sendHomeBundle(dos, bundle);
 
@@ -1119,8 +1120,8 @@ public class SenderService extends TransferService implements ContentController.
                 throws IOException {
             // The observer is registered and the latch is created before prepareHomeTransfer, so
             // callbacks from the controller cannot arrive before either exists.
-            dos.writeInt(17);
-            dos.writeInt(-2);
+            dos.writeInt(Transferable.MSG_TRANSFER_CONTENT_INFO_START);
+            dos.writeInt(Transferable.MSG_EXPECTING_UTF);
             latch = new CancellableLatch(1);
             transferController.addContentObserver(contentObserver, ContentEvent.EXTRACTION);
             transferController.prepareHomeTransfer(itemData);
@@ -1134,11 +1135,11 @@ public class SenderService extends TransferService implements ContentController.
         }
 
         private void sendModel(ProtocolOutputStream dos) throws IOException {
-            sendStringMessage(dos, 9, Build.MODEL);
+            sendStringMessage(dos, Transferable.MSG_BUILD_MODEL, Build.MODEL);
         }
 
         private void sendDeviceId(ProtocolOutputStream dos) throws IOException {
-            sendStringMessage(dos, 10, Build.ID);
+            sendStringMessage(dos, Transferable.MSG_BUILD_ID, Build.ID);
         }
 
         private void sendSdCardInfo(ProtocolOutputStream dos) throws IOException {
@@ -1146,7 +1147,7 @@ public class SenderService extends TransferService implements ContentController.
                     .getApplicationContext());
             TransferLogger.debug("sendSdCardInfo: is SDCard present: " + sdCardPresent);
 
-            sendBooleanMessage(dos, 23, sdCardPresent);
+            sendBooleanMessage(dos, Transferable.MSG_SDCARD_AVAILABLE, sdCardPresent);
         }
 
         protected int receiveSessionVersion(ProtocolInputStream dis) throws IOException {
@@ -1164,7 +1165,7 @@ public class SenderService extends TransferService implements ContentController.
         private boolean sendEncryptionKey(ProtocolOutputStream dos,
                 AppEncryption encryption) throws IOException {
             TransferLogger.debug("sendEncryptionKey");
-            dos.writeInt(5);
+            dos.writeInt(Transferable.MSG_ENCRYPTION_KEY);
             byte[] key = encryption.getEncryptionKey();
 
             if (key == null) {
@@ -1183,20 +1184,20 @@ public class SenderService extends TransferService implements ContentController.
 
         protected void sendContentAvailability(ProtocolOutputStream dos) throws IOException {
             JSONArray jsonContent = ManifestJsonWriter.getAvailableContentJson(getApplicationContext());
-            sendStringMessage(dos, 21, jsonContent.toString());
+            sendStringMessage(dos, Transferable.MSG_AVAILABLE_CONTENT, jsonContent.toString());
         }
 
         public void sendDeviceInfo(ProtocolOutputStream dos) throws IOException {
-            sendStringMessage(dos, 32, Build.DEVICE);
-            sendStringMessage(dos, 30, Build.MANUFACTURER);
-            sendStringMessage(dos, 31, Build.MODEL);
-            sendStringMessage(dos, 33, Build.PRODUCT);
-            sendStringMessage(dos, 34, Build.VERSION.RELEASE);
+            sendStringMessage(dos, Transferable.IDD_DEVICE, Build.DEVICE);
+            sendStringMessage(dos, Transferable.IDD_MANUFACTURER, Build.MANUFACTURER);
+            sendStringMessage(dos, Transferable.IDD_MODEL, Build.MODEL);
+            sendStringMessage(dos, Transferable.IDD_PRODUCT, Build.PRODUCT);
+            sendStringMessage(dos, Transferable.IDD_RELEASE, Build.VERSION.RELEASE);
         }
 
         private void receiveContentAvailability(ProtocolInputStream dis) throws IOException {
             try {
-                String jsonContent = readStringMessage(dis, 21);
+                String jsonContent = readStringMessage(dis, Transferable.MSG_AVAILABLE_CONTENT);
                 if (jsonContent == null) {
                     throw new IOException("receiveAvailableContentTypes available content is null");
                 }
@@ -1239,7 +1240,7 @@ public class SenderService extends TransferService implements ContentController.
             if (connectToReceiver()) {
                 try {
                     ProtocolOutputStream dos = getWriter();
-                    dos.writeInt(555);
+                    dos.writeInt(Transferable.MSG_COMMUNICATION_EVENT);
                     dos.writeInt(event.ordinal());
                     dos.flush();
                     return true;

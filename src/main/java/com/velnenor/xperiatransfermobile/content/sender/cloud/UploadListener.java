@@ -10,16 +10,16 @@ import com.velnenor.xperiatransfermobile.ui.receiver.TransferState;
  */
 public interface UploadListener extends CloudStatusListener, ImportListener, TransferController {
 
-    public void onStopped();
+    public void onPausedByUser();
 
     public void onPaused();
 
     public void onUiStateChanged(TransferState state);
 
-    public void onRetry();
+    public void onResumedByUser();
 
-    public void onUploadFinished();
+    public void onUploadSetupFailed();
 
-    public void finishAllTasks();
+    public void onNotEnoughSpace();
 
 }

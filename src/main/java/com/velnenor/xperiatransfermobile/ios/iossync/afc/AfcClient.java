@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.afc;
 
+import android.util.Log;
+
 import com.velnenor.xperiatransfermobile.ios.iossync.device.SecureConnection;
 import com.velnenor.xperiatransfermobile.ios.iossync.device.ServiceInfo;
 import com.velnenor.xperiatransfermobile.ios.iossync.mux.MuxDevice;
@@ -88,7 +90,7 @@ public class AfcClient extends SecureConnection {
     }
 
     public long openFile(final String filename, final int mode) throws IOException {
-        TransferLogger.logLocally(4, "fileName = " + filename);
+        TransferLogger.logLocally(Log.INFO, "fileName = " + filename);
         ByteBuffer data = null;
         try {
             // The layout is an 8-byte mode, the UTF-8 name, then a NUL. "a.txt" gives 8 + 5 + 1 =
@@ -281,9 +283,9 @@ public class AfcClient extends SecureConnection {
         return list;
     }
 
-    public void sendCommand(final int command, final String directoryName) throws IOException {
+    public void sendCommand(final int command, final String path) throws IOException {
         try {
-            byte[] nameBytes = directoryName.getBytes("UTF-8");
+            byte[] nameBytes = path.getBytes("UTF-8");
             ByteBuffer data = ByteBuffer.allocate(nameBytes.length + 1);
             data.put(nameBytes);
             data.put((byte) 0);
@@ -361,7 +363,7 @@ public class AfcClient extends SecureConnection {
         // Loops until the whole header has arrived, and throws if the running total is
         // zero or less.
         do {
-            bytesRead += read2(headerBuffer);
+            bytesRead += read(headerBuffer);
             if (bytesRead <= 0) {
                 // error
                 throw new SocketException("Error receiving afc header");
@@ -422,7 +424,7 @@ public class AfcClient extends SecureConnection {
             data.limit(data.position() + (int) extraSize);
             TransferLogger.info("Reading extra headers: len = " + data.remaining());
             while (data.hasRemaining()) {
-                if (read2(data) < 0) {
+                if (read(data) < 0) {
                     TransferLogger.error("error while receiving extra headers");
                     throw new SocketException("Error receiving extra headers");
                 }
@@ -432,7 +434,7 @@ public class AfcClient extends SecureConnection {
         // Reads until the whole payload has arrived. A negative read throws.
         while (left > 0) {
             data.limit(data.position() + (int) left);
-            bytesRead = read2(data);
+            bytesRead = read(data);
             if (bytesRead < 0) {
                 TransferLogger.error("error reading data");
                 throw new SocketException("Error reading data");

@@ -145,7 +145,7 @@ public class IOSBackgroundService extends Service
         // get a reference to self to be used by local receiver
         if (serviceEventReceiver == null) {
             serviceEventReceiver = new ServiceEventReceiver(this);
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"), RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(serviceEventReceiver, new IntentFilter("finish_action"));
@@ -199,7 +199,7 @@ public class IOSBackgroundService extends Service
      * @see android.app.Service#onBind(android.content.Intent)
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -409,7 +409,7 @@ public class IOSBackgroundService extends Service
                 break;
             }
         }
-        currentType = item == null ? null : item.getBackupCache() ;
+        currentType = item == null ? null : item.getContentType() ;
         musicSyncUpdater.setContentType(currentType);
 
         if (item != null) {
@@ -440,8 +440,8 @@ public class IOSBackgroundService extends Service
                 // import.
                 if (currentType == ContentType2.CONVERSATIONS) {
                     ConversationStats stats = (ConversationStats) contentItem.getExtra();
-                    stats.setMmsCount(item.getSourceBytes());
-                    stats.setSmsCount(item.getRestoredBytes());
+                    stats.setMmsCount(item.getMmsCount());
+                    stats.setSmsCount(item.getSmsCount());
                 }
                 contentItem.setStats(fileset);
                 contentImportManager.importContent(contentItem);
@@ -454,7 +454,7 @@ public class IOSBackgroundService extends Service
         for (TransferItem i : transferItemRegistry.getItems()) {
             // Music is left out because it is transferred through syncManager rather than read
             // from the backup.
-            if (i.getBackupCache() != ContentType2.MUSIC) {
+            if (i.getContentType() != ContentType2.MUSIC) {
                 allReady = allReady && i.isStarted();
             }
         }
@@ -594,22 +594,21 @@ public class IOSBackgroundService extends Service
                     // Documents, music, photos and videos get their sizes elsewhere: from
                     // DocumentCache, the song list and the media scan. Only the remaining types
                     // take size and count from the backup info.
-                    if (item.getBackupCache() != ContentType2.DOCUMENTS
-                            && item.getBackupCache() != ContentType2.MUSIC
-                            && item.getBackupCache() != ContentType2.PHOTOS
-                            && item.getBackupCache() != ContentType2.VIDEO) {
+                    if (item.getContentType() != ContentType2.DOCUMENTS
+                            && item.getContentType() != ContentType2.MUSIC
+                            && item.getContentType() != ContentType2.PHOTOS
+                            && item.getContentType() != ContentType2.VIDEO) {
                         IPhoneContentMerger.ContentType type =
-                                ContentTypeMapper.toIPhoneMergerType(item.getBackupCache());
+                                ContentTypeMapper.toIPhoneMergerType(item.getContentType());
                         item.setTotalBytes(info.getContentSize(type));
-                        // The estimated-bytes field holds an item count here, not bytes.
-                        item.setEstimatedBytes(info.getContentCount(type));
+                        item.setItemCount(info.getContentCount(type));
 
-                        // The message counts are kept in the restored and source byte fields and
-                        // later handed to ConversationStats in restoreNextItem.
-                        if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
-                            item.setRestoredBytes(
+                        // The message counts are handed to ConversationStats later, in
+                        // restoreNextItem.
+                        if (item.getContentType() == ContentType2.CONVERSATIONS) {
+                            item.setSmsCount(
                                     info.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
-                            item.setSourceBytes(
+                            item.setMmsCount(
                                     info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
                         }
                     }
@@ -618,8 +617,8 @@ public class IOSBackgroundService extends Service
                     // their size. Any other item is supported only when it has something to
                     // transfer.
                     if (!( IosSyncManager.getInstance().isAfcAllowed())
-                            && (item.getBackupCache() == ContentType2.DOCUMENTS ||
-                                item.getBackupCache() == ContentType2.MUSIC)) {
+                            && (item.getContentType() == ContentType2.DOCUMENTS ||
+                                item.getContentType() == ContentType2.MUSIC)) {
                         item.setSupported(false);
                     } else {
                         item.setSupported(item.getTransferSize() > 0);
@@ -656,7 +655,7 @@ public class IOSBackgroundService extends Service
         TransferItem item = transferItemRegistry.findItem(ContentType2.PHOTOS);
         // The estimated-bytes field holds the file count. Example: 3 photos of 2000000 bytes give
         // 3 and a total of 6000000.
-        item.setEstimatedBytes(photoFiles.size());
+        item.setItemCount(photoFiles.size());
         long size = 0;
         for (MediaFile file : photoFiles) {
             size += file.size;
@@ -665,7 +664,7 @@ public class IOSBackgroundService extends Service
 
         TransferLogger.debug("VIDEOS size: " + videoFiles.size());
         item = transferItemRegistry.findItem(ContentType2.VIDEO);
-        item.setEstimatedBytes(videoFiles.size());
+        item.setItemCount(videoFiles.size());
         size = 0;
         for (MediaFile file : videoFiles) {
             size += file.size;
@@ -703,10 +702,10 @@ public class IOSBackgroundService extends Service
     private void updateMusicSize() {
         TransferLogger.debug();
         long size = 0;
-        long estimatedBytes = 0;
+        long itemCount = 0;
         for (MusicTrack song : songs) {
             size += song.getFileSize();
-            estimatedBytes++;
+            itemCount++;
         }
         TransferItem item = transferItemRegistry.findItem(ContentType2.MUSIC);
 
@@ -722,7 +721,7 @@ public class IOSBackgroundService extends Service
             item.setSupported(false);
         } else {
             item.setTotalBytes(size);
-            item.setEstimatedBytes(estimatedBytes);
+            item.setItemCount(itemCount);
         }
     }
 
@@ -918,7 +917,7 @@ public class IOSBackgroundService extends Service
     public void onBackupFinished(TransferResult result) {
         if (result == TransferResult.SUCCESS) {
             TransferItem docsItem = transferItemRegistry.findItem(ContentType2.DOCUMENTS);
-            docsItem.setEstimatedBytes(DocumentCache.getInstance().getDocumentCount());
+            docsItem.setItemCount(DocumentCache.getInstance().getDocumentCount());
             docsItem.setTotalBytes(DocumentCache.getInstance().getTotalSize());
             // Documents are supported only when something was found to transfer.
             docsItem.setSupported(docsItem.getTransferSize() > 0);
@@ -1025,7 +1024,7 @@ public class IOSBackgroundService extends Service
 
     @Override
     public void onImportDone(ContentItem item) {
-        setContentResult(item.getBackupCache(), TransferResult.SUCCESS);
+        setContentResult(item.getContentType(), TransferResult.SUCCESS);
     }
 
     private void setContentResult(ContentType2 content, TransferResult result) {

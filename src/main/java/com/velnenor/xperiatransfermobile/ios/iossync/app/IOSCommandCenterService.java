@@ -47,13 +47,13 @@ public class IOSCommandCenterService extends Service
         // paired.
         if (syncManager == null) {
             IosSyncManager2 syncHelper = new IosSyncManager2(this, usbManager);
-            ResultNotifier transferStorage = new ResultNotifier();
+            ResultNotifier resultNotifier = new ResultNotifier();
             syncManager = IosSyncManager.getInstance();
             // The listener is added before setSyncHelper, so this service also receives the forced
             // state notification that setSyncHelper sends.
             syncManager.addListener(this);
             syncManager.setSyncHelper(syncHelper);
-            syncManager.setStorageHelper(transferStorage);
+            syncManager.setResultNotifier(resultNotifier);
             IntentFilter usbFilter = new IntentFilter();
             usbFilter.addAction("com.velnenor.xperiatransfermobile.ACTION_USB_DEVICE_ATTACHED");
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -61,7 +61,7 @@ public class IOSCommandCenterService extends Service
             // The permission result comes back as this broadcast. Both permission requests below
             // send it, and this receiver catches it.
             usbFilter.addAction("com.android.example.USB_PERMISSION");
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.registerReceiver(usbReceiver, usbFilter);

@@ -52,7 +52,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
     SyncSession backupEngine;
 
-    private NotificationProxyClient sessionService;
+    private NotificationProxyClient notificationProxy;
     private HeartbeatSession heartbeatService;
 
     private boolean connected = false;
@@ -69,7 +69,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
     IosSyncManager2 syncHelper;
 
-    private ResultNotifier storageHelper;
+    private ResultNotifier resultNotifier;
     /**
      * Posted 30000 ms after a detach that looks like a reconnect. setDevice and shutdown cancel
      * it.
@@ -127,13 +127,13 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         setState(state, true);
     }
 
-    public ResultNotifier getStorageHelper() {
-        return storageHelper;
+    public ResultNotifier getResultNotifier() {
+        return resultNotifier;
     }
 
-    public void setStorageHelper(ResultNotifier storageHelper) {
-        this.storageHelper = storageHelper;
-        this.storageHelper.addListener(this);
+    public void setResultNotifier(ResultNotifier resultNotifier) {
+        this.resultNotifier = resultNotifier;
+        this.resultNotifier.addListener(this);
     }
 
     public MuxDevice getDevice() {
@@ -259,17 +259,17 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // isWifi changes only here, when a non-null device is set.
             isWifi = this.device instanceof WifiDevice;
 
-            IosSyncManager2.DeviceSession deviceSession = getDeviceInfo();
+            IosSyncManager2.DeviceSession deviceSession = getDeviceSession();
             // Fields are overwritten only with non-null or non-empty values, so values from an
             // earlier session survive gaps.
-            if (deviceSession != null && deviceSession.deviceSession != null) {
-                final String deviceName = deviceSession.deviceSession.getDeviceName();
+            if (deviceSession != null && deviceSession.deviceInfo != null) {
+                final String deviceName = deviceSession.deviceInfo.getDeviceName();
                 if (deviceName != null) {
                     this.deviceName = deviceName;
                 }
 
-                String modelName = deviceSession.deviceSession.getProductType();
-                final String hardwareModel = deviceSession.deviceSession.getHardwareModel();
+                String modelName = deviceSession.deviceInfo.getProductType();
+                final String hardwareModel = deviceSession.deviceInfo.getHardwareModel();
 
                 if (modelName != null && !modelName.isEmpty()) {
                     this.modelName = modelName;
@@ -279,9 +279,9 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
                     this.hardwareModel = hardwareModel;
                 }
 
-                setProductVersion(deviceSession.deviceSession.getProductVersion());
-                IddReporter.setIosDevice(deviceSession.deviceSession);
-                TransferLogger.debugLocally(deviceSession.deviceSession.toString());
+                setProductVersion(deviceSession.deviceInfo.getProductVersion());
+                IddReporter.setIosDevice(deviceSession.deviceInfo);
+                TransferLogger.debugLocally(deviceSession.deviceInfo.toString());
             }
         }
         // onConnected fires even when the device was just cleared to null.
@@ -296,7 +296,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         return appList;
     }
 
-    public IosSyncManager2.DeviceSession getDeviceInfo() {
+    public IosSyncManager2.DeviceSession getDeviceSession() {
         // Requires syncHelper to be set.
         return syncHelper.getSession(device);
     }
@@ -338,7 +338,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
 
     private void handleStateChange() {
         // A missing device, helper or storage helper causes a full reset instead of a transition.
-        if (device == null || syncHelper == null || storageHelper == null) {
+        if (device == null || syncHelper == null || resultNotifier == null) {
             TransferLogger.error("Error in state change, mDevice: " + device + " mSyncHelper: " +
                                  syncHelper);
             resetState();
@@ -443,7 +443,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // previous null or stopped value, so the next call tries again.
             if (heartbeatServiceInfo != null) {
                 try {
-                    heartbeatService = new HeartbeatSession(syncHelper.getMuxSettings(), device,
+                    heartbeatService = new HeartbeatSession(syncHelper.getMuxManager(), device,
                             heartbeatServiceInfo);
                     heartbeatService.start();
                 } catch (IOException e) {
@@ -492,7 +492,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // channel throws and this returns null.
             startHeartbeat();
             try {
-                PlistChannel session = new PlistChannel(syncHelper.getMuxSettings(), device,
+                PlistChannel session = new PlistChannel(syncHelper.getMuxManager(), device,
                         syncServiceInfo);
                 engine = new SyncSession(session);
                 engine.addListener(this);
@@ -507,10 +507,8 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
      * Each call opens a new lockdown session. Callers treat a null result as failure.
      */
     private ServiceInfo startService(String tag, String serviceName) {
-        ServiceInfo syncServiceInfo;
-        LockdownSession recoverySession = new LockdownSession(syncHelper.getMuxSettings());
-        syncServiceInfo = recoverySession.startService2(device, tag, serviceName);
-        return syncServiceInfo;
+        LockdownSession recoverySession = new LockdownSession(syncHelper.getMuxManager());
+        return recoverySession.startService(device, tag, serviceName);
     }
 
     public void stopBackupEngine() {
@@ -526,7 +524,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         // Returns 0 when no helper has been set.
         long free = 0;
         if (syncHelper != null) {
-            free = syncHelper.getMuxSettings().getBytesReceived();
+            free = syncHelper.getMuxManager().getBytesReceived();
         }
         return free;
     }
@@ -773,9 +771,9 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         // disconnectDevice already stops the heartbeat. syncHelper must be set, or release throws.
         disconnectDevice();
         stopHeartbeat();
-        if (sessionService != null) {
-            sessionService.stopListening();
-            sessionService = null;
+        if (notificationProxy != null) {
+            notificationProxy.stopListening();
+            notificationProxy = null;
         }
         handler.removeCallbacks(reconnectRunnable);
         syncHelper.release();
@@ -804,7 +802,7 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
             // followed by the device id.
             String mediaDBFolderName = TransferApplication.iosMediaDbDir + getDevice().getDeviceId();
             if (!mediaDBFolderName.isEmpty()) {
-                storageHelper.load(mediaDBFolderName);
+                resultNotifier.load(mediaDBFolderName);
                 return true;
             }
         }

@@ -44,7 +44,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
      */
     public class DeviceSession {
 		public MuxDevice device;
-		public DeviceInfo deviceSession;
+		public DeviceInfo deviceInfo;
 		public String[] syncDataClasses;
 		public WifiMonitor monitor;
 	}
@@ -55,8 +55,8 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 */
 	private class DeviceSetupTask extends AsyncTask<MuxDevice, Void, DeviceSession> {
 
-		protected void onSessionReady(DeviceSession deviceSession2) {
-			notifySessionAdded(deviceSession2);
+		protected void onSessionReady(DeviceSession session) {
+			notifySessionAdded(session);
 		}
 
 		/**
@@ -68,14 +68,14 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 			LockdownSession lockdown = null;
 			try {
 				MuxDevice device = params[0];
-				TcpMuxManager dispatcher = muxSettings;
+				TcpMuxManager dispatcher = muxManager;
 				lockdown = new LockdownSession(dispatcher);
 				// The order matters: connect, pair, enable Wi-Fi sync, then read values. The
 				// lockdown session is stopped and disconnected before the DeviceSession is stored.
-				lockdown.connect2(device, "IOSSyncHelper");
+				lockdown.connect(device, "IOSSyncHelper");
 				lockdown.ensurePaired();
 				lockdown.enableWifiSync();
-				DeviceInfo deviceSession = new DeviceInfo(lockdown);
+				DeviceInfo deviceInfo = new DeviceInfo(lockdown);
 				String[] syncDataClasses = loadSyncDataClasses(lockdown);
 				TetheredSync tetheredSync = new TetheredSync(lockdown);
 				tetheredSync.loadSettings();
@@ -96,7 +96,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 					    }
 					}
 				}
-				session.deviceSession = deviceSession;
+				session.deviceInfo = deviceInfo;
 				session.syncDataClasses = syncDataClasses;
 				result = session;
 			}
@@ -120,15 +120,15 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		 * array has no entries.
 		 */
 		private String[] loadSyncDataClasses(LockdownSession lockdown) {
-			NSArray a = (NSArray) lockdown.getValue("com.apple.mobile.iTunes", "SyncDataClasses");
-			if (a == null) {
+			NSArray dataClasses = (NSArray) lockdown.getValue("com.apple.mobile.iTunes", "SyncDataClasses");
+			if (dataClasses == null) {
 				TransferLogger.error("Failed to get sync data classes");
 				return null;
 			}
-			String[] syncDataClasses = new String[a.count()];
-			TransferLogger.info("SyncDataClasses:\n" + a.toASCIIPropertyList());
-			for (int i = 0; i < a.count(); i++) {
-				syncDataClasses[i] = a.objectAtIndex(i).toString();
+			String[] syncDataClasses = new String[dataClasses.count()];
+			TransferLogger.info("SyncDataClasses:\n" + dataClasses.toASCIIPropertyList());
+			for (int i = 0; i < dataClasses.count(); i++) {
+				syncDataClasses[i] = dataClasses.objectAtIndex(i).toString();
 			}
 			return syncDataClasses;
 		}
@@ -227,12 +227,12 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		 * timeout, counts as unreachable.
 		 */
 		private boolean isReachable(InetAddress address, int timeoutMs) {
-			Socket s = new Socket();
+			Socket socket = new Socket();
 			boolean connected = false;
 			try {
-				s.connect(new InetSocketAddress(address, 62078), timeoutMs);
-				connected = s.isConnected();
-				s.close();
+				socket.connect(new InetSocketAddress(address, 62078), timeoutMs);
+				connected = socket.isConnected();
+				socket.close();
 			} catch (IOException e) {
 				TransferLogger.debug("WifiMonitor: " + e);
 			}
@@ -262,15 +262,15 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 			// Stays ERROR_OTHER unless the service starts and getIconStates returns without
 			// throwing. A SUCCESS result can still carry a null list.
 			result = TransferResult.ERROR_OTHER;
-			List<Playlist> r = null;
+			List<Playlist> playlists = null;
 			try {
 				// Kept in a field because deliver() runs later on the main thread and needs it.
 				session = params[0];			
 				
 				MuxDevice device = session.device;				
-				TcpMuxManager dispatcher = muxSettings;
+				TcpMuxManager dispatcher = muxManager;
 
-				ServiceInfo service = new LockdownSession(dispatcher).startService2(device, "IOSSyncHelper", "com.apple.springboardservices");
+				ServiceInfo service = new LockdownSession(dispatcher).startService(device, "IOSSyncHelper", "com.apple.springboardservices");
 				if (service != null) {
 					IconStateService apps = new IconStateService(dispatcher, device, service);
 					TransferLogger.info("Calling getAllApps");
@@ -278,12 +278,12 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 					TransferLogger.info("Got all apps: " + (loaded == null ? "null" : loaded.size()));
 					apps.close();
 					result = TransferResult.SUCCESS;
-					r = loaded;
+					playlists = loaded;
 				}
 			} catch (Exception e) {
 				TransferLogger.error("Exception in getApps", e);
 			}
-			return r;
+			return playlists;
 		}
 
 		protected void deliver(List<Playlist> result) {
@@ -303,7 +303,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 */
 	private HashMap<MuxDevice, DeviceSession> sessions = new HashMap<MuxDevice, DeviceSession>();
 	
-	private TcpMuxManager muxSettings;
+	private TcpMuxManager muxManager;
 
 	private UsbManager usbManager;
 
@@ -432,14 +432,14 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	private synchronized void onWifiDeviceFound(String bonjourFullServiceName, InetAddress address, int port) {
 		TransferLogger.info("bonjourFullServiceName = "+bonjourFullServiceName);
 		IddReporter.setTransferMethod(IddEventKeys.TransferMethod.WIFI);
-		WifiDevice d = mux.getOrAddWifiDevice(bonjourFullServiceName);		
-		if (d != null) {
-			d.setAddress(address);
-			d.setPort(port);
-			d.setClosed(false);
+		WifiDevice device = mux.getOrAddWifiDevice(bonjourFullServiceName);		
+		if (device != null) {
+			device.setAddress(address);
+			device.setPort(port);
+			device.setClosed(false);
 			notifySyncListenersChanged();
-			notifyDeviceAdded(d);
-			mux.onDeviceConnected(d);
+			notifyDeviceAdded(device);
+			mux.onDeviceConnected(device);
 		}
 		
 	}
@@ -463,11 +463,11 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	 * listeners once.
 	 */
 	private synchronized void onWifiDeviceLost(String bonjourFullServiceName) {
-		WifiDevice d = mux.getOrAddWifiDevice(bonjourFullServiceName);	
-		if (d != null && !d.isClosed()) {	         
-			d.stop();
+		WifiDevice device = mux.getOrAddWifiDevice(bonjourFullServiceName);	
+		if (device != null && !device.isClosed()) {	         
+			device.stop();
 			notifySyncListenersChanged();
-			notifyDeviceRemoved(d);
+			notifyDeviceRemoved(device);
 		}
 	}
 	
@@ -478,15 +478,14 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
         bonjourBrowser.addListener(this);
         mux = new Mux(context, usbManager);
 		mux.addListener(this);
-        muxSettings = TcpMuxManager.getInstance(context);
+        muxManager = TcpMuxManager.getInstance(context);
 	}
 
 	/**
 	 * Reflects only the Bonjour browser's known device; USB devices are not considered.
 	 */
 	public boolean hasConnectedDevice() {
-		String devicename = getConnectedDeviceName();
-		return devicename != null;
+		return getConnectedDeviceName() != null;
 	}
 
     public String getConnectedDeviceName() {
@@ -513,12 +512,11 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	public DeviceSession getSession(MuxDevice device) {
 		if(device == null)
 			return null;
-		DeviceSession s = sessions.get(device);
-		return s;
+		return sessions.get(device);
 	}
 
-	public TcpMuxManager getMuxSettings() {
-		return muxSettings;
+	public TcpMuxManager getMuxManager() {
+		return muxManager;
 	}	
 
 	/**
@@ -636,8 +634,8 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
         if (syncListeners != null) {
         	syncListeners.clear();
         }
-        if(muxSettings != null){
-        	muxSettings = null;
+        if(muxManager != null){
+        	muxManager = null;
         }
         if(mux != null){
         	mux.disconnectAll();

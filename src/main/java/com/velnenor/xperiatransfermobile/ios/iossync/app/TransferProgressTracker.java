@@ -78,7 +78,7 @@ public class TransferProgressTracker extends ProgressSimulator {
                     long fromProgress = (long) (item.getProgress() * s) / 100L;
                     doneSizeTotal += fromProgress;
                     for (TransferProgressCallback listener : progressListeners) {
-                        listener.onBytesTransferred(item.getBackupCache(), fromProgress);
+                        listener.onBytesTransferred(item.getContentType(), fromProgress);
                     }
                 }
             }
@@ -98,11 +98,11 @@ public class TransferProgressTracker extends ProgressSimulator {
                 }
                 // tc is in seconds at 500 ms per tick. With tc 10, 20 ticks give 0.5; the value
                 // nears 1 but never reaches it.
-                double v = progressTicks / (double) (progressTicks + tc * 1000 / 500);
+                double v = progressTicks / (progressTicks + tc * 1000 / 500);
                 long fromProgress = (long) (v * item.getUpdateInterval());
                 doneSizeTotal += fromProgress;
                 for (TransferProgressCallback listener : progressListeners) {
-                    listener.onBytesTransferred(item.getBackupCache(), fromProgress);
+                    listener.onBytesTransferred(item.getContentType(), fromProgress);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class TransferProgressTracker extends ProgressSimulator {
     private void copyListeners() {
         for (TransferItem item: TransferItemRegistry.getInstance().getItems()) {
             if (item.isPending()) {
-                pendingTypes.add(item.getBackupCache());
+                pendingTypes.add(item.getContentType());
             }
         }
     }

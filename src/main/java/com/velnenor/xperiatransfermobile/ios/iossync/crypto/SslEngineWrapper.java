@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile.ios.iossync.crypto;
 
 import android.os.Build;
+import android.util.Log;
 
 import com.velnenor.xperiatransfermobile.ios.iossync.app.IosSyncManager;
 import com.velnenor.xperiatransfermobile.ios.iossync.mux.TcpMuxManager;
@@ -85,7 +86,7 @@ public class SslEngineWrapper {
 
       TransferLogger.info("constructor, enabled Cipher suites:");
       for (String s : sslEngine.getEnabledCipherSuites()) {
-        TransferLogger.logLocally(4, "     " + s);
+        TransferLogger.logLocally(Log.INFO, "     " + s);
       }
 
       // 3DES (SSL_RSA_WITH_3DES_EDE_CBC_SHA) is no longer offered by the platform's SSL
@@ -217,8 +218,8 @@ public class SslEngineWrapper {
       }
       mReties = 0;
       mWaitedMillis = 0;
-    } catch (InterruptedException e1) {
-      e1.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
       Thread.currentThread().interrupt();
       throw new InterruptedIOException("Interrupted while reading");
     } catch (SocketTimeoutException e) {
@@ -360,8 +361,8 @@ public class SslEngineWrapper {
     mNetOutBuffer.clear();
     try {
       sslEngine.wrap(mEmptyBuffer, mNetOutBuffer);
-    } catch (SSLException e1) {
-      TransferLogger.error("Error during shutdown.\n" + e1.toString());
+    } catch (SSLException e) {
+      TransferLogger.error("Error during shutdown.\n" + e.toString());
       mTransport.closeConnection(mChannel);
       return;
     }

@@ -31,7 +31,7 @@ import java.util.Set;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Handles one lockdownd conversation at a time over a mux connection. The usual order is connect2,
+ * Handles one lockdownd conversation at a time over a mux connection. The usual order is connect,
  * ensurePaired, requests, then disconnect. The session registers as the mux listener so connection
  * events can set connected.
  */
@@ -52,7 +52,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
      * @param service Service to set up in lockdownd (e.g. "com.apple.afc")
      * @return A {link ServiceInfo} instance or null on error
      */
-    public ServiceInfo startService2(MuxDevice device, String label, String service) {
+    public ServiceInfo startService(MuxDevice device, String label, String service) {
         if (device == null) {
             return null;
         }
@@ -78,7 +78,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
 
         TransferLogger.info(service + ", label: " + label + ", escrowBag: " + escrowBag);
         try {
-            connect2(device, label);
+            connect(device, label);
             ensurePaired();
 
             info = startServiceByName(service, escrowBag);
@@ -104,7 +104,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
      * @param label Human-readable name that identifies this lockdown device session.
      * @throws IOException
      */
-    public void connect2(MuxDevice device, String label) throws IOException {
+    public void connect(MuxDevice device, String label) throws IOException {
         // A second connect is ignored and keeps the current device and label. Call disconnect
         // first.
         if (this.device != null) {
@@ -126,7 +126,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
 
         // When the device returns no id over Wi-Fi, the id is taken from a stored pair record
         // whose Bonjour name matches the device identifier.
-        String id = getStringValue2("UniqueDeviceID");
+        String id = getStringValue("UniqueDeviceID");
 
         if (id == null && (device instanceof WifiDevice)) {
             WifiDevice wdev = (WifiDevice) device;
@@ -470,7 +470,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         PublicKey remotePublicKey = new CertificateGenerator().parsePublicKey(devicePublicKey);
-        // The Bonjour name is kept in the record so connect2 can recover the device id by name
+        // The Bonjour name is kept in the record so connect can recover the device id by name
         // over Wi-Fi.
         String bonjourFullServiceName = getStringValueInDomain(
                 "com.apple.mobile.wireless_lockdown", "BonjourFullServiceName");
@@ -480,7 +480,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         // The record is built from the connected device's id and escrow data, not from dev.
-        Device device1 = new Device(device.getDeviceId(), devicePublicKey, bonjourFullServiceName, device.getStoredData());
+        Device deviceRecord = new Device(device.getDeviceId(), devicePublicKey, bonjourFullServiceName, device.getStoredData());
 
         if ("Pair".equalsIgnoreCase(op)) {
             NSObject val = getValue(null, "WiFiAddress");
@@ -488,7 +488,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         }
 
         pairStore.getOrCreateSettings();
-        NSDictionary pairRecord = buildPairRecord(device1);
+        NSDictionary pairRecord = buildPairRecord(deviceRecord);
 
         NSDictionary connectMessage = new NSDictionary();
 
@@ -513,18 +513,18 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         // was returned. Unpair deletes the record. ValidatePair changes nothing.
         if (result == LockdownResult.LOCKDOWN_E_SUCCESS) {
             if (op.equals("Unpair")) {
-                pairStore.deleteDevice(device1);
+                pairStore.deleteDevice(deviceRecord);
             } else if (op.equals("Pair")) {
                 if (dict != null) {
                     NSObject escrowBag = dict.objectForKey("EscrowBag");
                     if (escrowBag != null) {
                         if (device != null) {
                             this.device.storeData(escrowBag);
-                            device1.setEscrowBag(escrowBag);
+                            deviceRecord.setEscrowBag(escrowBag);
                         }
                     }
                 }
-                pairStore.saveDevice(device1);
+                pairStore.saveDevice(deviceRecord);
             }
         }
         return result;
@@ -563,7 +563,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         return pairRecord;
     }
     
-    public String getStringValue2(String key) {
+    public String getStringValue(String key) {
         return getStringValueInDomain(null, key);
     }
 
@@ -620,8 +620,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
 
         NSObject val = dict.objectForKey("Value");
         if (val != null && val instanceof NSNumber) {
-            NSDictionary req2 = dict;
-            NSNumber num = (NSNumber) req2.objectForKey("Value");
+            NSNumber num = (NSNumber) dict.objectForKey("Value");
             return num.boolValue();
         }
         return false;
@@ -630,8 +629,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
     private NSDictionary sendRequest(NSDictionary req) {
         try {
             plistClient.sendPlist(req);
-            NSDictionary dict = (NSDictionary) plistClient.receivePlist();
-            return dict;
+            return (NSDictionary) plistClient.receivePlist();
         } catch (IOException e) {
             TransferLogger.error("Plist error", e);
             return null;
@@ -788,10 +786,10 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
     public void onConnectionEvent(int evt, Connection conn) {
         // Only event 1 changes state. Event 5 and all others are ignored.
         switch (evt) {
-            case 1:
+            case CONNECTION_CONNECTED:
                 connected = true;
                 break;
-            case 5:
+            case CONNECTION_DATA_READY:
                 break;
         }
     }
@@ -808,8 +806,6 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
     }
 
     public ServiceInfo startServiceByName(String serviceName, boolean escrowBag) {
-        LockdownSession lockdownSession = this;
-
         boolean ssl = false;
         ServiceInfo info = null;
         NSDictionary req = new NSDictionary();
@@ -821,7 +817,7 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         NSObject escrow = null;
         // The escrow bag is sent only inside a session, and it is taken from the manager's device,
         // not from this.device.
-        if (escrowBag && lockdownSession.sessionId != null && dev != null) {
+        if (escrowBag && sessionId != null && dev != null) {
             escrow = dev.getStoredData();
             if (escrow != null) {
                 req.put("EscrowBag", escrow);
@@ -830,16 +826,15 @@ public class LockdownSession implements TcpMuxManager.ConnectionListener {
         NSDictionary dict = sendRequest(req);
 
         if(isRequestSuccessful(dict, "StartService")) {
-            NSObject portO = dict.objectForKey("Port");
-            NSObject ssl2 = dict.objectForKey("EnableServiceSSL");
-            if(ssl2 != null && (ssl2 instanceof NSNumber)) {
-                NSDictionary dictA = (NSDictionary) dict;
-                NSNumber num = (NSNumber) dictA.objectForKey("EnableServiceSSL");
+            NSObject portValue = dict.objectForKey("Port");
+            NSObject serviceSsl = dict.objectForKey("EnableServiceSSL");
+            if(serviceSsl != null && (serviceSsl instanceof NSNumber)) {
+                NSNumber num = (NSNumber) dict.objectForKey("EnableServiceSSL");
                 ssl = num.boolValue();
             }
             // Even a successful reply gives null unless Port is a number.
-            if(portO instanceof NSNumber) {
-                int port = ((NSNumber)portO).intValue();
+            if(portValue instanceof NSNumber) {
+                int port = ((NSNumber)portValue).intValue();
                 info = new ServiceInfo(port, ssl);
             }
         }

@@ -23,9 +23,9 @@ public class PlistChannel extends SecureConnection {
 
     public PlistChannel(TcpMuxManager muxManager, MuxDevice device, ServiceInfo serviceInfo) throws IOException {
         super(muxManager, device, serviceInfo);
-        // The mode is set on the secure session before PlistSession wraps it.
-        getSecureSession().setFormat(2);
-        sender = new PlistSession(getSecureSession());
+        // The mode is set on the plist transport before PlistSession wraps it.
+        getPlistTransport().setFormat(2);
+        sender = new PlistSession(getPlistTransport());
     }
 
     /**
@@ -150,13 +150,13 @@ public class PlistChannel extends SecureConnection {
         } else {
             response.setValue(3, payload);
         }
-        getSecureSession().sendPlist(response);
+        getPlistTransport().sendPlist(response);
     }
 
     /**
      * Writes the buffer in chunks of at most 12288 bytes.
      */
-    public boolean writeBuffer2(ByteBuffer buffer) throws IOException {
+    public boolean writeBufferInChunks(ByteBuffer buffer) throws IOException {
         // Position and limit are restored on every return, so the caller sees the buffer unchanged
         // even after a failed write. For 30000 remaining bytes, the chunks are 12288, 12288 and
         // 5424.
@@ -164,9 +164,9 @@ public class PlistChannel extends SecureConnection {
         int toEnd = buffer.limit();
         boolean result = true;
         while (buffer.hasRemaining()) {
-            int temp = buffer.remaining();
+            int remaining = buffer.remaining();
             int limit = 12288;
-            if (temp < 12288) {
+            if (remaining < 12288) {
                 limit = buffer.remaining();
             }
             // Narrows the limit so writeBuffer sees at most one chunk. On failure the break skips
@@ -189,20 +189,20 @@ public class PlistChannel extends SecureConnection {
      * @return number of bytes read, or -1 on failure
      */
     public int transferBuffer(ByteBuffer buffer) throws IOException {
-        // Unlike writeBuffer2, the position is left after the data read; only the limit is
+        // Unlike writeBufferInChunks, the position is left after the data read; only the limit is
         // restored. For 100000 remaining bytes, the reads are capped at 65536, then at 34464.
         int position = buffer.position();
         int totalLimit = buffer.limit();
         while (buffer.hasRemaining()) {
-            int i = buffer.remaining();
+            int remaining = buffer.remaining();
             int defaultLimit = 65536;
-            if (i < 65536) {
+            if (remaining < 65536) {
                 defaultLimit = buffer.remaining();
             }
             buffer.limit(buffer.position() + defaultLimit);
-            int result = read2(buffer);
+            int result = read(buffer);
             buffer.limit(totalLimit);
-            // A negative read2 result returns -1, and bytes already read stay in the buffer.
+            // A negative read result returns -1, and bytes already read stay in the buffer.
             if ((defaultLimit <= 0) && buffer.hasRemaining() || (result < 0)) {
                 return -1;
             }

@@ -73,9 +73,10 @@ public class CloudTransferResultActivity extends TransferResultActivity {
     public void onNext(View v) {
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
             // This request code must match the case in onActivityResult.
-            ConversationUtil.setAsDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else {
-            isFinishScreen();
+            openNextScreen();
         }
     }
 
@@ -84,18 +85,18 @@ public class CloudTransferResultActivity extends TransferResultActivity {
         switch (requestCode) {
             // The next screen opens whatever the user chose. SMS receivers are disabled only once
             // no default SMS app is needed any more.
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     ((TransferApplication) getApplicationContext()).disableSmsReceivers();
                 }
-                isFinishScreen();
+                openNextScreen();
                 break;
             default:
                 break;
         }
     }
 
-    private void isFinishScreen() {
+    private void openNextScreen() {
         // The next screen is chosen by the same "isSender" extra, which defaults to the receiver.
         Class nextStep = getIntent().getBooleanExtra("isSender", false) ?
                 CloudUploadCompleteActivity.class :
@@ -106,7 +107,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
         finish();
     }
 
-    public void finishAllTasks() {
+    public void showDeleteDialog() {
         ProgressDialog2 dialog = new ProgressDialog2()
                 .buildProgressDialog(this,
                         R.string.cloud_delete_uploaded_content_dialog_title, R.string.cloud_delete_uploaded_content_dialog_text,
@@ -121,7 +122,7 @@ public class CloudTransferResultActivity extends TransferResultActivity {
     }
 
     /**
-     * Must only run while the dialog from finishAllTasks is current, because the cast to
+     * Must only run while the dialog from showDeleteDialog is current, because the cast to
      * ProgressDialog2 fails otherwise.
      */
     final void deleteContent() {

@@ -22,6 +22,7 @@ import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActi
 import com.velnenor.xperiatransfermobile.ui.receiver.RequestDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.ContentListActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -45,10 +46,11 @@ public class SelectDownloadActivity extends ContentListActivity {
         // Called once here so the checklist shows the cloud download conditions from the start.
         showWifiSwitch();
         setStep(R.string.cloud_preparing_for_download);
-        // A transfer type of 3 is reported as WINDOWS_CLOUD_DOWNLOAD, and any other as
+        // A Windows transfer type is reported as WINDOWS_CLOUD_DOWNLOAD, and any other as
         // CLOUD_DOWNLOAD.
         IddEventKeys.TransferMethod transferMethod =
-                AppPreferences.getTransferType(getApplicationContext()) == 3 ?
+                AppPreferences.getTransferType(getApplicationContext())
+                        == XTConstants.TRANSFER_TYPE_WINDOWS ?
                         IddEventKeys.TransferMethod.WINDOWS_CLOUD_DOWNLOAD : IddEventKeys.TransferMethod.CLOUD_DOWNLOAD;
         IddReporter.setTransferMethod(transferMethod);
         IddReporter.prepareEvent(IddEventKeys.IddEvent.XTM_INIT_ON_RECEIVER);
@@ -126,14 +128,14 @@ public class SelectDownloadActivity extends ContentListActivity {
     }
 
     @Override
-    public void onItemSelected(ContentItem items) {
-        super.onItemSelected(items);
+    public void onItemSelected(ContentItem item) {
+        super.onItemSelected(item);
         if (!isSender) {
-            ContentType2 cache = items.getBackupCache();
+            ContentType2 contentType = item.getContentType();
             // Only on the receiver, and only when the home screen layout becomes selected and
             // matching, is the transfer dialog shown.
-            if (cache == ContentType2.HOME_SCREEN_LAYOUT && items.isSelectedAndMatching()) {
-                showDialogFragmentOkCancel(items);
+            if (contentType == ContentType2.HOME_SCREEN_LAYOUT && item.isSelectedAndMatching()) {
+                showDialogFragmentOkCancel(item);
             }
         }
     }
@@ -169,9 +171,9 @@ public class SelectDownloadActivity extends ContentListActivity {
         // local item twice.
         List<FileContentItem> result = new ArrayList<FileContentItem>();
         for (FileContentItem cloudItem : cloudItems) {
-            ContentType2 cloudContentType = cloudItem.getBackupCache();
+            ContentType2 cloudContentType = cloudItem.getContentType();
             for (FileContentItem localItem : localItems) {
-                if (localItem.getBackupCache() == cloudContentType) {
+                if (localItem.getContentType() == cloudContentType) {
                     result.add(localItem);
                     break;
                 }
@@ -206,7 +208,7 @@ public class SelectDownloadActivity extends ContentListActivity {
 
     private FileContentItem findHomeScreenItem(List<FileContentItem> items) {
         for (FileContentItem item : items) {
-            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }

@@ -47,6 +47,7 @@ import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
 import com.velnenor.xperiatransfermobile.util.TransferTimeFormatter;
 import com.velnenor.xperiatransfermobile.util.ContentTypeMapper;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -130,7 +131,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     public void onResume() {
         super.onResume();
         // The transfer type is written again on every resume.
-        AppPreferences.setTransferType(getApplicationContext(), 4);
+        AppPreferences.setTransferType(getApplicationContext(), XTConstants.TRANSFER_TYPE_ICLOUD);
         inBackground = false;
         // Rebinding makes onServiceConnected run its checks again, which requests storage
         // permissions when they are missing. A showing dialog suppresses this so a permission or
@@ -298,9 +299,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     }
 
     private void openSignIn() {
-        Intent i = new Intent(this, ICloudSignInActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent = new Intent(this, ICloudSignInActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void restartConnection() {
@@ -313,7 +314,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         showCancelDialog();
     }
 
-    public void onCancel(View V) {
+    public void onCancel(View view) {
         showCancelDialog();
     }
 
@@ -330,9 +331,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         }
 
         switch (requestCode) {
-            // 1478 is the default SMS app request from requestDefaultSmsApp. Disclaimers were
+            // Sent by requestDefaultSmsApp. Disclaimers were
             // already handled before that request, so they are skipped.
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 onItemsLoaded(false);
                 break;
             // 2 is the completion screen started by finishTransfer.
@@ -395,14 +396,14 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     private void applyBackupInfo(Map<ContentType2, FileBatch> result) {
 
         for (TransferItem item : itemManager.getItems()) {
-            switch (item.getBackupCache()) {
+            switch (item.getContentType()) {
 
                 case PHOTOS:
                 case VIDEO:
                 case DOCUMENTS:
-                    FileBatch files = result.get(item.getBackupCache());
+                    FileBatch files = result.get(item.getContentType());
                     item.setTotalBytes(files.getTotalSize());
-                    item.setEstimatedBytes(files.getFileCount());
+                    item.setItemCount(files.getFileCount());
                     break;
 
                 case MUSIC:
@@ -412,14 +413,14 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                     IPhoneBackupInfo info = IPhoneBackupHelper.getBackupInfo(
                             connectionService.getTargetDirectory(), true);
                     IPhoneContentMerger.ContentType cType = ContentTypeMapper
-                            .toIPhoneMergerType(item.getBackupCache());
+                            .toIPhoneMergerType(item.getContentType());
                     item.setTotalBytes(info.getContentSize(cType));
-                    item.setEstimatedBytes(info.getContentCount(cType));
+                    item.setItemCount(info.getContentCount(cType));
 
-                    if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
-                        item.setRestoredBytes(info
+                    if (item.getContentType() == ContentType2.CONVERSATIONS) {
+                        item.setSmsCount(info
                                 .getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
-                        item.setSourceBytes(info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
+                        item.setMmsCount(info.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
                     }
                     break;
             }
@@ -613,7 +614,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
     private void requestDefaultSmsApp() {
         Intent intent = new Intent(this, RequestDefaultSmsAppActivity.class);
-        startActivityForResult(intent, 1478);
+        startActivityForResult(intent, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
     }
 
     /**
@@ -649,7 +650,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                 TransferItem conversations = itemManager
                         .findItem(ContentType2.CONVERSATIONS);
                 // When conversations need this app as default SMS app, the restore waits for that
-                // request. The OK result re-enters here through request code 1478.
+                // request. The OK result re-enters here through that request code.
                 if (conversations != null
                         && ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplication(),
                         conversations.isRestorable())) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 
 /**
  * iCloud variant of the completion screen. It counts iCloud transfers under their own preference
@@ -12,7 +13,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 public class ICloudTransferCompletedActivity extends TransferCompletedActivity {
 
     @Override
-    protected void onPeersChanged() {
+    protected void countTransfer() {
         // Replaces the base counter, so an iCloud transfer is counted only under
         // "nbr_of_transfers_icloud".
         AppPreferences.incrementTransferCounter(this,
@@ -21,9 +22,10 @@ public class ICloudTransferCompletedActivity extends TransferCompletedActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1478 is the default SMS request made by onNext. Calling onNext again continues to the
+        // The default SMS request is made by onNext. Calling onNext again continues to the
         // message reminder once the app is the default.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1478) {
+        if (resultCode == Activity.RESULT_OK
+                && requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             onNext();
         }
     }

@@ -35,6 +35,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -167,7 +168,7 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new TransferItemClickListener(this));
 
-        AppPreferences.setTransferType(getApplicationContext(), 1);
+        AppPreferences.setTransferType(getApplicationContext(), XTConstants.TRANSFER_TYPE_IOS);
         Intent serviceIntent = new Intent(this, IOSBackgroundService.class);
         startService(serviceIntent);
         bound = bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
@@ -250,8 +251,8 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 1478 is the default SMS request: the restore goes on once it is granted.
-            case 1478:
+            // The default SMS request: the restore goes on once it is granted.
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 if (resultCode == Activity.RESULT_OK) {
                     onItemsLoaded(false);
                 }
@@ -367,7 +368,7 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
 
     @Override
     protected void onAllPermissionsGranted() {
-        finishAllTasks();
+        checkSelectedItems();
         onItemsLoaded(true);
     }
 
@@ -382,7 +383,8 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
         TransferItem conversations = itemManager.findItem(ContentType2.CONVERSATIONS);
         if (conversations != null && ConversationUtil.shouldRequestDefaultSmsAppPermission(
                 getApplication(), conversations.isRestorable())) {
-            startActivityForResult(new Intent(this, RequestDefaultSmsAppActivity.class), 1478);
+            startActivityForResult(new Intent(this, RequestDefaultSmsAppActivity.class),
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else if (restoreHandler != null) {
             AppPreferences.setLatestReceiverTransferStatus(this, 16);
             startRestoring(true);

@@ -16,6 +16,7 @@ import com.velnenor.xperiatransfermobile.util.AppHelper;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * Result screen after an iOS restore. It records which content types succeeded and leads to the
@@ -61,8 +62,8 @@ public class TransferCompletedActivity extends TransitionActivity {
             TextView subtitle = (TextView) findViewById(R.id.subtitle);
             subtitle.setText(getString(messageString));
         }
-        finishAllTasks();
-        onPeersChanged();
+        showResultList();
+        countTransfer();
 
         setHelpAnchor(this, 10);
         hideHomeAsUp();
@@ -70,12 +71,13 @@ public class TransferCompletedActivity extends TransitionActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 1478) {
+        if (resultCode == Activity.RESULT_OK
+                && requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             onNext();
         }
     }
 
-    protected void onPeersChanged() {
+    protected void countTransfer() {
         AppPreferences.incrementTransferCounter(this, "nbr_of_transfers_ios");
     }
 
@@ -84,11 +86,12 @@ public class TransferCompletedActivity extends TransitionActivity {
      * Notifications are cancelled on both paths.
      */
     protected void onNext() {
-        AppPreferences.setTransferType(this, 1);
+        AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
         NotificationHandler notificationHandler = NotificationHandler.getInstance(this);
 
         if (ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
-            ConversationUtil.setAsDefaultSmsApp(this, 1478);
+            ConversationUtil.setAsDefaultSmsApp(this,
+                    ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         } else {
             openMessageReminder(this instanceof ICloudTransferCompletedActivity);
         }
@@ -105,7 +108,7 @@ public class TransferCompletedActivity extends TransitionActivity {
         startActivity(intent);
     }
 
-    private void finishAllTasks() {
+    private void showResultList() {
         // With no items there is nothing to list, so the flow moves straight on to onNext.
         if (transferItems.getItems().size() == 0) {
             onNext();
@@ -119,19 +122,19 @@ public class TransferCompletedActivity extends TransitionActivity {
             for (TransferItem item : transferItems.getItems()) {
                 if (item.isRestorable()) {
                     if (item.getTransferState() == TransferResult.SUCCESS) {
-                        switch (item.getBackupCache().getTypeId()) {
-                            case 0:
-                                transferredContent |= 2;
+                        switch (item.getContentType().getTypeId()) {
+                            case XTConstants.CONTENT_ID_CONTACTS:
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_CONTACTS;
                                 break;
-                            case 1:
+                            case XTConstants.CONTENT_ID_CONVERSATIONS:
                                 AppHelper.forceStopConversations(this);
-                                transferredContent |= 4;
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_MESSAGES;
                                 break;
-                            case 6:
-                                transferredContent |= 1;
+                            case XTConstants.CONTENT_ID_PHOTOS:
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_PHOTOS;
                                 break;
-                            case 7:
-                                transferredContent |= 8;
+                            case XTConstants.CONTENT_ID_MUSIC:
+                                transferredContent |= XTConstants.TRANSFERRED_FLAG_MUSIC;
                                 break;
                             default:
                                 // Ignore

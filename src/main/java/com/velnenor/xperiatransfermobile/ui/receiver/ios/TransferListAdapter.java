@@ -25,6 +25,7 @@ import com.velnenor.xperiatransfermobile.ui.custom.CheckBoxColors;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentTypeListener;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +101,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         // Bounded by both lengths so a count mismatch cannot index past either one.
         for (int i = 0; i < Math.min(mTransferProgress.length, getCount()); ++i) {
             TransferItem transferItem = getItem(i);
-            if (transferItem.getBackupCache().equals(contentType)) {
+            if (transferItem.getContentType().equals(contentType)) {
                 // Progress is bytes relative to getUpdateInterval, scaled to percent. For example,
                 // 512 bytes against 2048 gives 25.0.
                 mTransferProgress[i] = ((double)bytesTransferred /
@@ -121,8 +122,8 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item, parent, false);
-            CheckBox viewById = (CheckBox)convertView.findViewById(R.id.content_checkbox);
-            CheckBoxColors.tintCheckBox(getContext(), viewById, false);
+            CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.content_checkbox);
+            CheckBoxColors.tintCheckBox(getContext(), checkBox, false);
             holder = new ViewHolder();
             bindViews(convertView, holder);
             convertView.setTag(holder);
@@ -147,7 +148,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         boolean transferFailedOrPartiallyCompleted = item.getTransferState() != TransferResult.SUCCESS &&
                 item.getTransferState() != TransferResult.NOT_STARTED;
 
-        ContentType2 backupCache = item.getBackupCache();
+        ContentType2 backupCache = item.getContentType();
         // Only media and document rows that neither succeeded nor were left unstarted get the
         // expandable failure details.
         boolean shouldBindExtraInfo = transferFailedOrPartiallyCompleted && (backupCache == ContentType2.MUSIC ||
@@ -194,15 +195,15 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
      * item.
      */
     protected void bindItem(final TransferItem item, ViewHolder holder) {
-        if (item.getBackupCache() == ContentType2.MUSIC) {
+        if (item.getContentType() == ContentType2.MUSIC) {
             // Music counts as including iCloud content until the transfer has completed.
             item.setIncludesICloud(
                     mTransferState != TransferListAdapter.TransferState.TRANSFER_COMPLETED);
         }
         Resources res = getContext().getResources();
         holder.listItemLayout.setVisibility(View.VISIBLE);
-        holder.contentName.setText(item.getBackupCache().getTitleRes(false));
-        holder.contentImage.setImageResource(item.getBackupCache().getIconRes());
+        holder.contentName.setText(item.getContentType().getTitleRes(false));
+        holder.contentImage.setImageResource(item.getContentType().getIconRes());
         holder.contentCheckbox.setEnabled(item.isSupported());
         holder.contentCheckbox.setChecked(item.isRestorable());
         holder.smsMmsContainer.setVisibility(View.GONE);
@@ -224,8 +225,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         holder.contentName.setEnabled(item.isSupported());
 
         boolean showInfo = false;
-        long itemCount;
-        itemCount = item.getTransferSize();
+        long itemCount = item.getTransferSize();
 
         String sizeText = item.formatSize(getContext());
 
@@ -244,18 +244,18 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
         } else if (!item.isSupported()) {
             setCountsVisibility(View.GONE, holder);
 
-            showInfo = item.getBackupCache().hasInfo();
+            showInfo = item.getContentType().hasInfo();
             showCableOnlyNotice(item, holder);
-            // Only for source type 1: documents with no items get an extra explanatory line.
-            if (mSourceType == 1 &&
-                    item.getBackupCache() == ContentType2.DOCUMENTS && itemCount == 0) {
+            // Only for iOS transfers: documents with no items get an extra explanatory line.
+            if (mSourceType == XTConstants.TRANSFER_TYPE_IOS &&
+                    item.getContentType() == ContentType2.DOCUMENTS && itemCount == 0) {
                 holder.contentTypeTextInfo.setVisibility(View.VISIBLE);
                 holder.contentTypeTextInfo.setText(R.string.documents_unavailable_ios_info);
             }
 
         } else {
-            if (item.getBackupCache() == ContentType2.CONVERSATIONS) {
-                showConversationCounts(item.getRestoredBytes(), item.getSourceBytes(), sizeText,
+            if (item.getContentType() == ContentType2.CONVERSATIONS) {
+                showConversationCounts(item.getSmsCount(), item.getMmsCount(), sizeText,
                         holder);
             } else {
                 showItemCount(itemCount, sizeText, holder);
@@ -266,7 +266,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
                 if (itemCount == 0) {
                     item.setSupported(false);
                     holder.contentCheckbox.setEnabled(false);
-                    showInfo = item.getBackupCache().hasInfo();
+                    showInfo = item.getContentType().hasInfo();
                     showCableOnlyNotice(item, holder);
                 }
                 
@@ -359,14 +359,14 @@ public class TransferListAdapter extends ArrayAdapter<TransferItem> implements T
      */
     private void showCableOnlyNotice(final TransferItem item, final ViewHolder holder) {
         if (!IosSyncManager.getInstance().isAfcAllowed() &&
-            (item.getBackupCache() == ContentType2.DOCUMENTS ||
-            item.getBackupCache() == ContentType2.MUSIC)) {
+            (item.getContentType() == ContentType2.DOCUMENTS ||
+            item.getContentType() == ContentType2.MUSIC)) {
             holder.contentSize.setVisibility(View.VISIBLE);
             holder.contentSize.setText(R.string.list_sub_text_only_cable_transfer);
 
             int color;
             // Context.getColor exists from API 23. Older levels use Resources.getColor.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 color = getContext().getColor(R.color.small_information_text_color_disabled);
             } else {
                 color = getContext().getResources()

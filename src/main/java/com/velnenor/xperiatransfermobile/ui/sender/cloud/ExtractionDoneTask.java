@@ -9,16 +9,16 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import java.util.List;
 
 /**
- * Applies the extraction result on the UI thread. status must be a List of content items, or the
+ * Applies the extraction result on the UI thread. content must be a List of content items, or the
  * unchecked cast throws.
  */
 class ExtractionDoneTask implements Runnable {
     final SelectUploadActivity activity;
     final Object content;
 
-    ExtractionDoneTask(SelectUploadActivity activity, Object status) {
+    ExtractionDoneTask(SelectUploadActivity activity, Object content) {
         this.activity = activity;
-        this.content = status;
+        this.content = content;
     }
 
     @SuppressWarnings("unchecked")
@@ -36,7 +36,7 @@ class ExtractionDoneTask implements Runnable {
         // the spinner goes.
         activity.extractor.stopExtraction(activity);
         activity.setStep(R.string.cloud_content_list_title);
-        activity.flag = true;
+        activity.contentShown = true;
         activity.setTitleProgress(View.GONE);
         activity.setSpaceVisibility(View.VISIBLE);
     }

@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile.ui.dialog.ProgressDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivity;
 import com.velnenor.xperiatransfermobile.ui.setup.PrepareDevicesActivity;
 import com.velnenor.xperiatransfermobile.util.AppPreferences;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * PrepareDevicesActivity for cloud.
@@ -77,12 +78,12 @@ public class PrepareDevicesCloudActivity extends PrepareDevicesActivity {
 
     @Override
     public void onButtonClick(View view) {
-        finishAllTasks();
+        openDownloadSelection();
         finish();
     }
 
-    private void finishAllTasks() {
-        AppPreferences.setTransferType(this, 6);
+    private void openDownloadSelection() {
+        AppPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_XTCLOUD_DOWNLOAD);
         Intent intent = new Intent(this, SelectDownloadActivity.class);
         // The download screen opens on the receiving side.
         intent.putExtra("isSender", false);

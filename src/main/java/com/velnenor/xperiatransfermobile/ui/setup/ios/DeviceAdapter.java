@@ -135,8 +135,8 @@ public class DeviceAdapter extends ArrayAdapter<SiCSCloudBackup> {
             setViewEnabled(holder, convertView, isUnsupportedVersion);
 
             if(isUnsupportedVersion){
-                String IosNotSupportedInfo = String.format(getContext().getResources().getString(R.string.ios_version_not_supported_info), deviceVersion);
-                holder.iosVersionUnsupportedText.setText(IosNotSupportedInfo);
+                String iosNotSupportedInfo = String.format(getContext().getResources().getString(R.string.ios_version_not_supported_info), deviceVersion);
+                holder.iosVersionUnsupportedText.setText(iosNotSupportedInfo);
                 holder.iosVersionUnsupportedText.setEnabled(false);
             }
         }
@@ -179,9 +179,7 @@ public class DeviceAdapter extends ArrayAdapter<SiCSCloudBackup> {
         if (dotIndex == -1) {
             dotIndex = versionString.length();
         }
-        versionString = versionString.substring(0, dotIndex);
-
-        return versionString;
+        return versionString.substring(0, dotIndex);
     }
 
     private boolean isUnsupportedIOSVersion(String version) {

@@ -38,6 +38,7 @@ import com.velnenor.xperiatransfermobile.util.AppPreferences;
 import com.velnenor.xperiatransfermobile.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile.util.TransferAnalytics;
 import com.velnenor.xperiatransfermobile.util.TransferLogger;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 import com.velnenor.xperiatransfermobile.util.idd.IddEventKeys;
 import com.velnenor.xperiatransfermobile.util.idd.IddReporter;
 
@@ -157,7 +158,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
      * Shows the prepairing layout with its animation, set up only on entering this state. The
      * Wi-Fi link and the Next button are refreshed on every call.
      */
-    public void finishAllTasks() {
+    public void showPrePairing() {
         refreshActionBar();
         if (state != PairingState.PREPAIRING)
         {
@@ -187,7 +188,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         }
     }
 
-    public void isFinishScreen() {
+    public void showPairing() {
         refreshActionBar();
         if (state != PairingState.PAIRING)
         {
@@ -221,7 +222,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
      */
     public void updateScreen() {
         TransferLogger.debug();
-        AppPreferences.setTotalStepsCount(this, 5);
+        AppPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
         if (iosSync.isHelperReady()) {
             if(iosSync.isBusy()) {
                 showPostPairing();
@@ -233,9 +234,9 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         } else if (iosSync.isBusy()) {
             showPostPairing();
         } else if (iosSync.hasDevice()) {
-            isFinishScreen();
+            showPairing();
         } else {
-            finishAllTasks();
+            showPrePairing();
         }
         // An error dialog is dropped once sync is idle or runs over Wi-Fi. It is dismissed only if
         // it is actually showing.
@@ -272,8 +273,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
             // Declining the disclaimer closes pairing. Accepting records it, so this instance does
             // not open it again.
             case 9202:
-                int details = android.app.Activity.RESULT_OK;
-                if (resultCode != details) {
+                if (resultCode != android.app.Activity.RESULT_OK) {
                     finish();
                 } else {
                     AppPreferences.markDisclaimerVerified(getApplicationContext());
@@ -442,7 +442,7 @@ public class PairingActivity extends TransitionActivity implements IosSyncManage
         ((TransferApplication)getApplication()).enableWifi();
         // Apps cannot switch Wi-Fi on themselves from API 29. If Wi-Fi is still off there, a
         // dialog points the user to settings instead.
-        if (!wifiManager.isWifiEnabled() && Build.VERSION.SDK_INT > 28) {
+        if (!wifiManager.isWifiEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             showDialogFragment(new GooglePlayErrorDialog().configureWithButtons(
                     PairingActivity.this,
                     R.string.app_name,

@@ -85,7 +85,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         Iterator<ContentItem> it = content.iterator();
 
         while (it.hasNext()) {
-            ContentType2 contentType = it.next().getBackupCache();
+            ContentType2 contentType = it.next().getContentType();
             boolean available = sdCardContent.contains(contentType.getTypeId());
             if (!available) {
                 it.remove();
@@ -100,7 +100,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         // Only on the receiving side, and only for a home screen layout item that is selected and
         // matching, after super has updated the buttons.
         if (!isSender
-                && item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT
+                && item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT
                 && item.isSelectedAndMatching()) {
             showDialogFragmentOkCancel(item);
         }
@@ -111,7 +111,7 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
      */
     void prepareHomeTransfer(List<ContentItem> content, LibPreparationListener listener) {
         // Takes the first home screen layout item, selected or not.
-        ContentItem homeItem = saveSelectedContent(content);
+        ContentItem homeItem = findHomeScreenItem(content);
         if (homeItem == null) {
             listener.onPreparationFinished();
             return;
@@ -129,9 +129,9 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         return types;
     }
 
-    private ContentItem saveSelectedContent(List<ContentItem> content) {
+    private ContentItem findHomeScreenItem(List<ContentItem> content) {
         for (ContentItem item : content) {
-            if (item.getBackupCache() == ContentType2.HOME_SCREEN_LAYOUT) {
+            if (item.getContentType() == ContentType2.HOME_SCREEN_LAYOUT) {
                 return item;
             }
         }

@@ -66,7 +66,7 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
 
         // The item list is filled on every receiver run, and for a sender only after an error.
         if (!isSender || hasSomethingWentWrong) {
-            finishAllTasks();
+            populateContentList();
         }
 
         ejectSdCardButton.setOnClickListener(new MemoryCardSettingsClickListener(this));
@@ -86,9 +86,8 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
     /**
      * Moves on to the restore complete screen and closes this one.
      */
-    final void onPeersChanged() {
-        Class<?> nextActivity = SdCardRestoreCompleteActivity.class;
-        startActivity(new Intent(this, nextActivity));
+    final void openRestoreComplete() {
+        startActivity(new Intent(this, SdCardRestoreCompleteActivity.class));
         finish();
     }
 
@@ -97,20 +96,20 @@ public class SdCardTransferCompletedActivity extends TransitionActivity {
         switch (requestCode) {
             // 1478 is the request code CompletedNextClickListener passes. The result code is
             // ignored, and the flow always moves on.
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 // SMS receivers are turned off once the default SMS app no longer needs handling.
                 if (!ConversationUtil.shouldRequestDefaultSmsAppPermission(getApplicationContext())) {
                     TransferApplication app = (TransferApplication) getApplicationContext();
                     app.disableSmsReceivers();
                 }
-                onPeersChanged();
+                openRestoreComplete();
                 break;
             default:
                 break;
         }
     }
 
-    private void finishAllTasks() {
+    private void populateContentList() {
         ContentCategoryItemList contentList = (ContentCategoryItemList) findViewById(R.id.content_list);
         TransferApplication application = (TransferApplication) getApplication();
 
