@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.CallLog;
 
 import com.velnenor.libxtadditionals.XtmFiles;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
@@ -30,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** A received calendar is imported into the calendar provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +58,39 @@ public class ReceiverImportTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The call log provider: a query waits until the test lets it go, and each insert is kept. */
+    public static class CallLogProvider extends ContentProvider {
+        public final CountDownLatch release = new CountDownLatch(1);
+        public final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public synchronized Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** Records the outcome the import manager reports. */
     static class Outcome implements ImportListener {
         final List<ContentItem> done = new ArrayList<ContentItem>();
         final List<ContentItem> failed = new ArrayList<ContentItem>();
+        int canceled;
 
         @Override public void onRestoreProgressChanged() { }
         @Override public synchronized void onImportDone(ContentItem item) { done.add(item); }
         @Override public synchronized void onImportFailed(ContentItem item) { failed.add(item); }
-        @Override public void onImportCanceled() { }
+        @Override public synchronized void onImportCanceled() { canceled++; }
 
         synchronized boolean finished() {
             return !done.isEmpty() || !failed.isEmpty();
@@ -102,5 +129,31 @@ public class ReceiverImportTest {
         // The local calendar and the event.
         assertEquals(2, provider.rows.size());
         assertEquals("Dentist", provider.rows.get(1).getAsString(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void timedOutCallLogImportIsStopped() throws Exception {
+        CallLogProvider provider = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        File received = XtmFiles.write(new File(context.getCacheDir(), "call_log.xml"),
+                "<root><call><address>+4670222</address><timestamp>1700000000000</timestamp></call></root>");
+        ContentItem calls = new ContentItem(ContentType2.CALL_LOG);
+        calls.setStats(new CountedFileSet(received, 1));
+        ContentImportManager importer = new ContentImportManager(context, new AppEncryption(XtmFiles.KEY));
+        Outcome outcome = new Outcome();
+        importer.addListener(outcome);
+
+        importer.importContent(calls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(calls.getMaxTimeout()));
+        assertEquals(1, outcome.failed.size());
+
+        // The provider answers only now, after the timeout.
+        provider.release.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (outcome.done.isEmpty() && outcome.canceled == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(outcome.done.isEmpty());
+        assertTrue(provider.rows.isEmpty());
     }
 }

@@ -57,8 +57,22 @@ class ContentCountdownTimer extends CountDownTimer {
             this.manager.resumePendingHomeLayout();
         }
 
-        // Every content type is cancelled through calendarImporter, then reported as failed.
-        this.manager.calendarImporter.cancelImport(this.content);
+        // The import is cancelled through the importer of its content type, then reported as
+        // failed.
+        switch (this.content.getContentType()) {
+            case ALARMS:
+                this.manager.alarmsImporter.cancelImport();
+                break;
+            case CALL_LOG:
+                this.manager.callLogImporter.cancelImport();
+                break;
+            case APPLICATION_DATA:
+                this.manager.applicationImporter.cancelImport();
+                break;
+            default:
+                this.manager.calendarImporter.cancelImport(this.content);
+                break;
+        }
         this.manager.notifyFailed(this.content);
 
         // The entry is removed after firing so a later cancelCountdown for this type finds no

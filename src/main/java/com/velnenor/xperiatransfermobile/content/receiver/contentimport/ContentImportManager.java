@@ -54,7 +54,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
     /**
      * Importer for call logs
      */
-    private CallLogImporter callLogImporter;
+    CallLogImporter callLogImporter;
 
     /**
      * Importer for Email
@@ -64,7 +64,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
     /**
      * Importer for Application
      */
-    private ApplicationImporter applicationImporter;
+    ApplicationImporter applicationImporter;
 
     /**
      * Importer for home layout
@@ -87,7 +87,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
     /**
      * Importer for Alarms
      */
-    private AlarmsImporter alarmsImporter;
+    AlarmsImporter alarmsImporter;
 
     // Import requests
     ImportRequest alarmsRequest;
