@@ -156,4 +156,25 @@ public class ReceiverImportTest {
         assertTrue(outcome.done.isEmpty());
         assertTrue(provider.rows.isEmpty());
     }
+
+    @Test
+    public void importStartedOffTheMainThreadStillTimesOut() throws Exception {
+        CallLogProvider provider = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        File received = XtmFiles.write(new File(context.getCacheDir(), "call_log.xml"),
+                "<root><call><address>+4670222</address><timestamp>1700000000000</timestamp></call></root>");
+        final ContentItem calls = new ContentItem(ContentType2.CALL_LOG);
+        calls.setStats(new CountedFileSet(received, 1));
+        final ContentImportManager importer = new ContentImportManager(context, new AppEncryption(XtmFiles.KEY));
+        Outcome outcome = new Outcome();
+        importer.addListener(outcome);
+
+        Thread starter = new Thread(() -> importer.importContent(calls));
+        starter.start();
+        starter.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(calls.getMaxTimeout()));
+        provider.release.countDown();
+
+        assertEquals(1, outcome.failed.size());
+    }
 }

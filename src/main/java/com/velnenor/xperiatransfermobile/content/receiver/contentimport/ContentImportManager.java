@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile.content.receiver.contentimport;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.velnenor.libxtadditionals.LibFileUtil;
@@ -507,7 +508,7 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
      *
      * @param content The type of content to countdown on
      */
-    private void startCountdown(ContentItem content) {
+    private void startCountdown(final ContentItem content) {
 
         // iPhone transfers get no timers at all, matching the same check in cancelCountdown.
         if (!AppPreferences.isTransferTypeIphone(this.context)) {
@@ -518,10 +519,17 @@ public class ContentImportManager implements com.velnenor.xperiatransfermobile.r
                     "Countdown timer for content "
                             + title + " started for " + TimeUnit.MILLISECONDS.toSeconds(timeout) + " seconds.");
 
-            // CountDownTimer posts through a Handler that needs a Looper on the current thread, so
-            // a background caller gets one prepared here.
+            // CountDownTimer posts through a Handler on the current thread's Looper, so a background
+            // caller without one has the countdown started on the main thread, ahead of any result
+            // the import has already posted there.
             if (Looper.myLooper() == null) {
-                Looper.prepare();
+                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        startCountdown(content);
+                    }
+                });
+                return;
             }
 
             CountDownTimer timer = new ContentCountdownTimer(
