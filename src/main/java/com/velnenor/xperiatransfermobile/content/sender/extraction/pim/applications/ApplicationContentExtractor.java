@@ -179,15 +179,15 @@ public class ApplicationContentExtractor extends PimExtractor
             extractionFinished();
         } else {
             final File file = renameToRandom(new File(newFile));
-            // The scan completion callback calls addOutputFile again, so files are handled
-            // strictly one after another.
-            scanFile(file);
             mOutputFiles.add(file);
             // newFile must be a key from mResult.outputs; otherwise get returns null and unboxing
             // throws.
             long checksum = mOutputFilesChecksum.get(newFile);
             mOutputFilesChecksum.remove(newFile);
             mOutputFilesChecksum.put(file.getAbsolutePath(), checksum);
+            // The scan completion callback calls addOutputFile again, so files are handled
+            // strictly one after another. Scanned last, as that callback may run at once.
+            scanFile(file);
         }
     }
 
