@@ -11,10 +11,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.velnenor.xperiatransfer.libxt.ContentExtractor;
 import com.velnenor.xperiatransfermobile.communication.WifiCommunicator;
 import com.velnenor.xperiatransfermobile.content.ContentController;
 import com.velnenor.xperiatransfermobile.content.ContentItem;
@@ -26,6 +28,7 @@ import com.velnenor.xperiatransfermobile.content.crypto.AppEncryption;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.ExtractionManager;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.Extractor2;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.PimExtractor;
+import com.velnenor.xperiatransfermobile.content.sender.extraction.pim.apps.AppDataExtractor;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -35,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The sender extracts the photos the media store lists and publishes them for the transfer. */
@@ -85,6 +91,16 @@ public class SenderExtractionTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A media scanner that reports each scan as completed before scanFile returns. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowQuickScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], null);
+        }
     }
 
     @Before
@@ -204,5 +220,57 @@ public class SenderExtractionTest {
         synchronized (items) {
             return items.isEmpty();
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowQuickScanner.class)
+    public void appDataFilesAreRecordedWhenTheScannerAnswersAtOnce() throws Exception {
+        final File data = new File(context.getExternalFilesDir(null), "apps.tar");
+        try (FileOutputStream out = new FileOutputStream(data)) {
+            out.write(new byte[10]);
+        }
+        final List<ContentItem> done = new ArrayList<ContentItem>();
+        AppDataExtractor apps = new AppDataExtractor(context,
+                new AppEncryption("0123456789abcdef".getBytes("US-ASCII")), 0, false) {
+            @Override
+            protected ContentExtractor createExtractor() {
+                return new ContentExtractor(ContentExtractor.ContentType.Other) {
+                    @Override
+                    public Result extractContent(Context c) {
+                        Result result = new Result();
+                        result.result = Result.SUCCESS;
+                        result.addOutputFile(data.getPath(), 1234L, 10L);
+                        return result;
+                    }
+                };
+            }
+        };
+        apps.setCallback(new Extractor2.ExtractorCallback() {
+            @Override public void onItemDone(ContentItem item) {
+                synchronized (done) {
+                    done.add(item);
+                }
+            }
+            @Override public void onItemFailed(ContentItem item, ExtractionManager.ExtractionOutcome o) { }
+            @Override public void onItemNoData(ContentItem item) { }
+            @Override public void onItemNoPermission(ContentItem item) { }
+            @Override public void onCanceled() { }
+            @Override public void onItemVersionMismatch(ContentItem item) { }
+            @Override public void onItemBackupIncompatible(ContentItem item) { }
+            @Override public void onItemNotSupported(ContentItem item) { }
+            @Override public void onItemProgress(ContentItem item) { }
+        });
+
+        apps.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (isEmpty(done) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, done.size());
+        String[] paths = done.get(0).getStats().getPaths();
+        assertEquals(Arrays.toString(paths), 1, paths.length);
+        assertEquals(Long.valueOf(1234L), done.get(0).getStats().getSizes().get(paths[0]));
     }
 }

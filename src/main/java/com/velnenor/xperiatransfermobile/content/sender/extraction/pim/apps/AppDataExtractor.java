@@ -144,7 +144,6 @@ public class AppDataExtractor extends PimExtractor
         } else {
             File file = new File(fileName);
             file = renameWithRandomSuffix(file);
-            notifyMediaScanner(file);
             extractedFiles.add(file);
 
             // Checksums are keyed by the original path, so the entry is moved to the renamed path.
@@ -152,6 +151,8 @@ public class AppDataExtractor extends PimExtractor
             long checksum = fileChecksums.get(fileName);
             fileChecksums.remove(fileName);
             fileChecksums.put(file.getAbsolutePath(), checksum);
+            // Scanned last: its callback may run at once, on another thread, and take the next file.
+            notifyMediaScanner(file);
         }
     }
 
