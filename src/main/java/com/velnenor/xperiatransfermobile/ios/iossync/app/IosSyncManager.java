@@ -246,12 +246,12 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         // A device arriving here cancels any pending detach timeout from onDeviceDisconnected.
         handler.removeCallbacks(reconnectRunnable);
 
-        // The old device's heartbeat stops on any change. The old device goes back to the Wi-Fi
-        // monitor only when a new device replaces it, not when the device is cleared.
+        // The old device's heartbeat stops on any change. The old device's Wi-Fi monitor is
+        // suspended only when a new device replaces it, not when the device is cleared.
         if (this.device != null && this.device != device) {
             stopHeartbeat();
             if (device != null) {
-                syncHelper.resumeWifiMonitor(this.device);
+                syncHelper.suspendWifiMonitor(this.device);
             }
         }
         this.device = device;
@@ -740,10 +740,10 @@ public class IosSyncManager implements ResultNotifier.ResultListener,
         for (SyncListener listener : listeners) {
             listener.onSyncResult(result);
         }
-        // On success the heartbeat stops and the device goes back to the Wi-Fi monitor.
+        // On success the heartbeat stops and the device's Wi-Fi monitor is suspended.
         if (result == TransferResult.SUCCESS) {
             stopHeartbeat();
-            syncHelper.resumeWifiMonitor(device);
+            syncHelper.suspendWifiMonitor(device);
         }
     }
 

@@ -349,7 +349,7 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 		} else {			
 			stopBonjourBrowsing();
 			for (MuxDevice d : sessions.keySet()) {
-				resumeWifiMonitor(d);
+				suspendWifiMonitor(d);
 			}
 		}
 		
@@ -536,14 +536,14 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
 	public void suspendWifiMonitor(MuxDevice device){
 	   WifiMonitor wifimonitor = getWifiMonitor(device);
 		if (wifimonitor != null) {
-			wifimonitor.resumeMonitoring();
+			wifimonitor.suspendMonitoring();
 		}
 	}
 	
 	public void resumeWifiMonitor(MuxDevice device){
 	   WifiMonitor wifimonitor = getWifiMonitor(device);
 		if (wifimonitor != null) {
-			wifimonitor.suspendMonitoring();
+			wifimonitor.resumeMonitoring();
 		}
 	}
 	

@@ -146,6 +146,21 @@ public class IOSCommandCenterServiceTest {
     }
 
     @Test
+    public void theWifiMonitorResumesWhenAskedAndIsSuspendedWhenWifiIsTurnedOff() throws Exception {
+        phone = new StandInIPhone(tmp.newFolder());
+        System.setProperty("xt.ios.wifiAddress", "127.0.0.1");
+        phone.start();
+        pairOverWifi();
+
+        IosSyncManager2 helper = commandCenter.get().syncManager.getSyncHelper();
+        IosSyncManager2.DeviceSession session = commandCenter.get().syncManager.getDeviceSession();
+        helper.resumeWifiMonitor(session.device);
+        assertFalse(session.monitor.suspended);
+        helper.setWifiEnabled(false);
+        assertTrue(session.monitor.suspended);
+    }
+
+    @Test
     public void firstPairingOverUsbWaitsOnTheTrustPromptUntilThePhoneTrusts() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
         System.setProperty(StandInIPhone.PORT_SETTING, "0");
