@@ -208,6 +208,10 @@ public class Bonjour {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             TransferLog.i("serviceType: " + serviceType + " errorCode: " + errorCode);
+            BonjourService bonjourService = find(this);
+            if (bonjourService != null) {
+                bonjourService.mState = DiscoveryState.STOPPED;
+            }
         }
 
         @Override
