@@ -94,9 +94,9 @@ public class GifMovieView extends View implements GifController {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Scale and offsets are computed once, on the first layout pass; later size changes keep
-        // the values from that first pass.
-        if (!laidOut) {
+        // Scale and offsets are computed once, on the first layout pass with a movie; later size
+        // changes keep the values from that pass.
+        if (!laidOut && movie != null) {
             computeScale();
             laidOut = true;
         }
@@ -138,6 +138,7 @@ public class GifMovieView extends View implements GifController {
                     movie = Movie.decodeStream(in);
                 }
                 running = true;
+                requestLayout();
                 invalidate();
             }
         } catch (IOException e) {
