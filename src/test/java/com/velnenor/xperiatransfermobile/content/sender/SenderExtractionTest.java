@@ -183,8 +183,21 @@ public class SenderExtractionTest {
         Robolectric.setupContentProvider(MessageProvider.class, "mms-sms");
         PimExtractor messages = new PimExtractor(context, ContentType2.CONVERSATIONS,
                 new AppEncryption("0123456789abcdef".getBytes("US-ASCII")), 0);
+        List<ContentItem> done = extractUntilDone(messages);
+
+        assertEquals(1, done.size());
+        ContentItem item = done.get(0);
+        assertEquals(3, item.getStats().getFileCount());
+        assertTrue(new File(item.getStats().getFirstPath()).isFile());
+        ConversationStats counts = (ConversationStats) item.getExtra();
+        assertEquals(2, counts.getSmsCount());
+        assertEquals(1, counts.getMmsCount());
+    }
+
+    /** Starts the extractor and waits until it reports an item done; returns the done items. */
+    private static List<ContentItem> extractUntilDone(PimExtractor extractor) throws Exception {
         final List<ContentItem> done = new ArrayList<ContentItem>();
-        messages.setCallback(new Extractor2.ExtractorCallback() {
+        extractor.setCallback(new Extractor2.ExtractorCallback() {
             @Override public void onItemDone(ContentItem item) {
                 synchronized (done) {
                     done.add(item);
@@ -200,20 +213,13 @@ public class SenderExtractionTest {
             @Override public void onItemProgress(ContentItem item) { }
         });
 
-        messages.start();
+        extractor.start();
         long end = System.currentTimeMillis() + 10000;
         while (isEmpty(done) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-
-        assertEquals(1, done.size());
-        ContentItem item = done.get(0);
-        assertEquals(3, item.getStats().getFileCount());
-        assertTrue(new File(item.getStats().getFirstPath()).isFile());
-        ConversationStats counts = (ConversationStats) item.getExtra();
-        assertEquals(2, counts.getSmsCount());
-        assertEquals(1, counts.getMmsCount());
+        return done;
     }
 
     private static boolean isEmpty(List<ContentItem> items) {
@@ -229,7 +235,6 @@ public class SenderExtractionTest {
         try (FileOutputStream out = new FileOutputStream(data)) {
             out.write(new byte[10]);
         }
-        final List<ContentItem> done = new ArrayList<ContentItem>();
         AppDataExtractor apps = new AppDataExtractor(context,
                 new AppEncryption("0123456789abcdef".getBytes("US-ASCII")), 0, false) {
             @Override
@@ -245,28 +250,7 @@ public class SenderExtractionTest {
                 };
             }
         };
-        apps.setCallback(new Extractor2.ExtractorCallback() {
-            @Override public void onItemDone(ContentItem item) {
-                synchronized (done) {
-                    done.add(item);
-                }
-            }
-            @Override public void onItemFailed(ContentItem item, ExtractionManager.ExtractionOutcome o) { }
-            @Override public void onItemNoData(ContentItem item) { }
-            @Override public void onItemNoPermission(ContentItem item) { }
-            @Override public void onCanceled() { }
-            @Override public void onItemVersionMismatch(ContentItem item) { }
-            @Override public void onItemBackupIncompatible(ContentItem item) { }
-            @Override public void onItemNotSupported(ContentItem item) { }
-            @Override public void onItemProgress(ContentItem item) { }
-        });
-
-        apps.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (isEmpty(done) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        List<ContentItem> done = extractUntilDone(apps);
 
         assertEquals(1, done.size());
         String[] paths = done.get(0).getStats().getPaths();
