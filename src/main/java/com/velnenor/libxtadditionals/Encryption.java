@@ -6,6 +6,7 @@ import com.velnenor.xperiatransfer.libxt.ContentMerger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -436,8 +437,8 @@ public class Encryption {
         // As IV is public information, it is received directly from the InputStream.
         byte[] iv = new byte[IV_LENGTH];
         // Consumes the first IV_LENGTH bytes so that the CipherInputStream starts at the
-        // ciphertext.
-        inputStream.read(iv);
+        // ciphertext. A source that ends before them throws EOFException.
+        new DataInputStream(inputStream).readFully(iv);
 
         // Initialize the cipher.
         Cipher cipher = Encryption.initCipher(Cipher.DECRYPT_MODE, key, iv);

@@ -13,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,6 +48,18 @@ public class EncryptionTest {
 
         assertEquals(new File(context.getFilesDir(), "d_data.enc").getPath(), decoded);
         assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(decoded).toPath()));
+    }
+
+    @Test
+    public void ivSplitOverTwoReadsStillDecrypts() throws Exception {
+        String text = "<root><call><address>+46</address></call></root>";
+        byte[] enc = Files.readAllBytes(encrypted(text).toPath());
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(enc, 0, 8),
+                new ByteArrayInputStream(enc, 8, enc.length - 8));
+
+        byte[] plain = new Encryption(XtmFiles.KEY, false).cipherInputStream(in).readAllBytes();
+
+        assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), plain);
     }
 
     @Test
