@@ -12,7 +12,7 @@ public class IPhoneBackupHelper
     }
 
     private static native Object xtCreateBackupInfo(String backupPath, int extract, String backupPassword);
-    private static native void xtDestroyBackupInfo(Object session);
+    static native void xtDestroyBackupInfo(Object session);
     private static native int xtGetFileCount(Object session);
     private static native String xtGetFileString(Object session, int which, int field);
     private static native long xtGetFileLong(Object session, int which, int field);

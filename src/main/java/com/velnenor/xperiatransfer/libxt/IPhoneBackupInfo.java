@@ -71,11 +71,18 @@ public class IPhoneBackupInfo
 	}
 	
 	/**
-	 * This object only holds the native session. Nothing here destroys it.
+	 * This object holds the native session and destroys it in finalize, once nothing uses it.
 	 */
 	public void assignInternalSession(Object session)
 	{
 		mInternalSession = session;
+	}
+
+	@Override
+	protected void finalize()
+	{
+		if (mInternalSession != null)
+			IPhoneBackupHelper.xtDestroyBackupInfo(mInternalSession);
 	}
 	
 	public Object getInternalSession()
