@@ -153,6 +153,12 @@ public interface ISomcHookIndication extends IBase {
                 request.enforceInterface(IBase.kInterfaceName);
                 setHALInstrumentation();
                 return;
+            } else if (code == 256921159) {
+                request.enforceInterface(IBase.kInterfaceName);
+                ping();
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
+                reply.send();
+                return;
             } else if (code == 257049926) {
                 request.enforceInterface(IBase.kInterfaceName);
                 DebugInfo debugInfo = getDebugInfo();

@@ -156,6 +156,12 @@ public interface ISomcHookResponse extends IBase {
                 request.enforceInterface(IBase.kInterfaceName);
                 setHALInstrumentation();
                 return;
+            } else if (code == 256921159) {
+                request.enforceInterface(IBase.kInterfaceName);
+                ping();
+                reply.writeStatus(HwParcel.STATUS_SUCCESS);
+                reply.send();
+                return;
             } else if (code == 257049926) {
                 request.enforceInterface(IBase.kInterfaceName);
                 DebugInfo debugInfo = getDebugInfo();
