@@ -26,15 +26,11 @@ import java.util.List;
  */
 public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
 
-    private SdCardRestoreContentListService mContentListService;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This instance is the one later told to stopSelf; the running service comes from the
-        // startService call below.
-        mContentListService = new SdCardRestoreContentListService();
+        // Stopped again through stopService when the user leaves the list or continues.
         startService(new Intent(this, SdCardRestoreContentListService.class));
 
         TransferLogger.verbose("Waiting for cleanup");
@@ -57,13 +53,13 @@ public class SdCardRestoreListActivity extends SdCardSelectContentActivity {
         // service.
         super.onBackPressed();
         mNotificationHandler.cancelNotification(NotificationHandler.NotificationType.TYPE_SD_CARD_TRANSFER);
-        mContentListService.stopSelf();
+        stopService(new Intent(this, SdCardRestoreContentListService.class));
     }
 
     @Override
     protected void onContinueTransfer() {
         // The list service is stopped before super starts the next screen.
-        mContentListService.stopSelf();
+        stopService(new Intent(this, SdCardRestoreContentListService.class));
         super.onContinueTransfer();
     }
 

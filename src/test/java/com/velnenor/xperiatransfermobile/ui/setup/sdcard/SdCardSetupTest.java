@@ -135,8 +135,10 @@ public class SdCardSetupTest {
                 .setup().get();
         assertEquals(SdCardRestoreContentListService.class.getName(),
                 shadowOf(list).getNextStartedService().getComponent().getClassName());
-        // No card in this device: the list leaves at once.
+        // No card in this device: the list leaves at once, and stops the service it started.
         assertTrue(list.isFinishing());
+        assertEquals(SdCardRestoreContentListService.class.getName(),
+                shadowOf(list).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
