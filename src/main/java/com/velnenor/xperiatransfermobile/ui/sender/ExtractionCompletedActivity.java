@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.receivers.PowerConnectionReceiver;
 import com.velnenor.xperiatransfermobile.ui.custom.TransitionActivity;
+import com.velnenor.xperiatransfermobile.util.XTConstants;
 
 /**
  * The activity displayed when the extraction on the Sender side has completed
@@ -21,6 +22,11 @@ public class ExtractionCompletedActivity extends TransitionActivity implements
     private ImageView imageView;
 
     private TextView textView;
+
+    /**
+     * False when the extraction failed; the screen then says so and power changes leave it.
+     */
+    private boolean isCompleted;
 
     /**
      * Created with the activity, so the same receiver object is reused across every start and stop
@@ -34,6 +40,11 @@ public class ExtractionCompletedActivity extends TransitionActivity implements
         setContentView(R.layout.activity_extraction_completed);
         imageView = (ImageView) findViewById(R.id.extraction_completed_image);
         textView = (TextView) findViewById(R.id.extraction_completed_text);
+        isCompleted = getIntent().getBooleanExtra(XTConstants.INTENT_EXTRA_IS_EXTRACTION_COMPLETED, true);
+        if (!isCompleted) {
+            ((TextView) findViewById(R.id.transition_title)).setText(R.string.backup_error_alert_title);
+            textView.setText(R.string.backup_error_alert_body);
+        }
     }
 
     /**
@@ -53,7 +64,9 @@ public class ExtractionCompletedActivity extends TransitionActivity implements
 
     @Override
     public void onPowerStateChanged(boolean isPluggedIn, boolean batteryIsOk) {
-        updateStatus(isPluggedIn);
+        if (isCompleted) {
+            updateStatus(isPluggedIn);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.velnenor.xperiatransfer.libxt.v2.ExtractorTest;
 import com.velnenor.xperiatransfermobile.R;
@@ -118,6 +119,20 @@ public class SenderScreensTest {
                 .setup().get();
         completed.onSendLink(null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(completed).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFailedComputerBackupIsNotShownAsReady() {
+        Intent failed = new Intent(RuntimeEnvironment.getApplication(), ExtractionCompletedActivity.class)
+                .putExtra("EXTRA_IS_EXTRACTION_COMPLETED", false);
+        ExtractionCompletedActivity completed = Robolectric.buildActivity(ExtractionCompletedActivity.class, failed)
+                .setup().get();
+        completed.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(completed.getString(R.string.backup_error_alert_title),
+                ((TextView) completed.findViewById(R.id.transition_title)).getText().toString());
+        assertEquals(completed.getString(R.string.backup_error_alert_body),
+                ((TextView) completed.findViewById(R.id.extraction_completed_text)).getText().toString());
     }
 
     @Test
