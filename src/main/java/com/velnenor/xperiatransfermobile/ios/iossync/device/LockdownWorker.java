@@ -47,7 +47,10 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 		String productVersion;
 		while (true) {
 			lockdown = new LockdownSession(muxManager);
-			connectLockdown(lockdown);
+			if (!connectLockdown(lockdown)) {
+				callbacks.activate();
+				return;
+			}
 			
 			productVersion = lockdown.getStringValue("ProductVersion");
 			IosSyncManager.getInstance().setProductVersion(productVersion);
@@ -157,9 +160,10 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 		if ("com.apple.mobile.lockdown.request_pair".equalsIgnoreCase(notification)) {
 			// Pair again, then reset the attachment state and restart receiving.
 			LockdownSession lockdownSession = new LockdownSession(muxManager);
-			connectLockdown(lockdownSession);
-			lockdownSession.pair();
-			lockdownSession.disconnect();			
+			if (connectLockdown(lockdownSession)) {
+				lockdownSession.pair();
+				lockdownSession.disconnect();
+			}
 			
 			callbacks.setAttached(true);
 			callbacks.detach();
@@ -172,11 +176,13 @@ implements NotificationProxyClient.NotificationListener, Runnable {
 		}
 	}
 
-	private void connectLockdown(LockdownSession lockdownSession) {
+	private boolean connectLockdown(LockdownSession lockdownSession) {
 		try {
 			lockdownSession.connect(callbacks, "usbmuxd");
+			return true;
 		} catch (IOException ex) {
 			TransferLogger.error("Exception connecting to lockdown", ex);
+			return false;
 		}
 	}
 }
