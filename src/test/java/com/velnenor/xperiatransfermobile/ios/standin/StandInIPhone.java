@@ -104,6 +104,8 @@ public class StandInIPhone implements Closeable {
     private volatile String pairedHostId;
     private volatile int backupErrorCode;
     private ServerSocket lockdown;
+    /** While set, the phone answers no new connection, as one being unplugged. */
+    public volatile boolean silent;
 
     public StandInIPhone(File folder) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -558,7 +560,9 @@ public class StandInIPhone implements Closeable {
         int flags = f.getShort(20) & 0x3F;
         int length = f.getInt(4) - 28;
         Tunnel t = tunnels.get(hostPort);
-        if ((flags & 2) != 0) {
+        if ((flags & 2) != 0 && silent) {
+            seen.add("mux SYN unanswered");
+        } else if ((flags & 2) != 0) {
             t = new Tunnel();
             t.hostPort = hostPort;
             t.devPort = devPort;

@@ -600,8 +600,9 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
 
     /**
      * mConnectLock is held across connect and the wait loop; await releases it, and onConnection
-     * must take it to signal. A refused connection is returned with state REFUSED, and only DEAD
-     * gives null, so callers must check state.
+     * or onDeviceEvent must take it to signal. A refused connection is returned with state
+     * REFUSED, and only DEAD (the device was removed before it answered) gives null, so callers
+     * must check state.
      */
     public TCPConnection connectBlock(IOSDevice device, short port) throws IOException, InterruptedException {
         if (device instanceof IOSDeviceTCP) {
@@ -639,8 +640,25 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         public void onEvent(int event, TCPConnection conn);
     }
 
+    /**
+     * A removed device answers no SYN, so its connections still CONNECTING become DEAD and every
+     * connectBlock waiter is woken.
+     */
     @Override
     public void onDeviceEvent(IOSDeviceUSB device, int event) {
+        if (event != IOSDeviceUSB.DEVICE_REMOVED) {
+            return;
+        }
+        mConnectLock.lock();
+        synchronized (mConnections) {
+            for (TCPConnection conn : mConnections) {
+                if (conn.device == device && conn.state == TCPConnection.STATE_CONNECTING) {
+                    conn.state = TCPConnection.STATE_DEAD;
+                }
+            }
+        }
+        mConnected.signalAll();
+        mConnectLock.unlock();
     }
 
     /**

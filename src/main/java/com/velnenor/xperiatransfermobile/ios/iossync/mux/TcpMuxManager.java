@@ -213,8 +213,9 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
     }
 
     /**
-     * Blocks without a time limit until onMessage moves the connection to 2 (connected) or 5
-     * (refused). State 6 gives null. A refused connection is returned as is, so check its state.
+     * Blocks until onMessage moves the connection to 2 (connected) or 5 (refused), or until
+     * onStateChanged moves it to 6 because the device was removed. State 6 gives null. A refused
+     * connection is returned as is, so check its state.
      */
     public Connection awaitConnection(MuxDevice device, short destPort) throws IOException, InterruptedException {
         if (device instanceof WifiDevice) {
@@ -498,9 +499,25 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
         lock.unlock();
     }
 
+    /**
+     * A removed device (2) answers no SYN, so its connections still in state 1 become 6 and every
+     * awaitConnection waiter is woken.
+     */
     @Override
     public void onStateChanged(UsbMuxDevice device, int state) {
-
+        if (state != 2) {
+            return;
+        }
+        lock.lock();
+        synchronized (connections) {
+            for (Connection conn : connections) {
+                if (conn.device == device && conn.state == 1) {
+                    conn.state = 6;
+                }
+            }
+        }
+        condition.signalAll();
+        lock.unlock();
     }
 
     /**
@@ -615,7 +632,7 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
          */
         int localPort;
         int remotePort;
-        // 1 = SYN sent, 2 = connected, 4 = closed, 5 = refused
+        // 1 = SYN sent, 2 = connected, 4 = closed, 5 = refused, 6 = device removed before the answer
         int state;
     }
 

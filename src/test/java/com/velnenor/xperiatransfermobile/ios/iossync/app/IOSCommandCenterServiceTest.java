@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -158,6 +161,21 @@ public class IOSCommandCenterServiceTest {
         assertFalse(session.monitor.suspended);
         helper.setWifiEnabled(false);
         assertTrue(session.monitor.suspended);
+    }
+
+    @Test
+    public void unpluggingThePhoneBeforeItAnswersEndsTheConnectWait() throws Exception {
+        phone = new StandInIPhone(tmp.newFolder());
+        System.setProperty(StandInIPhone.PORT_SETTING, "0");
+        phone.start();
+        phone.silent = true;
+        UsbDevice usb = phone.plugIn(RuntimeEnvironment.getApplication());
+        openPairing();
+        await(30, () -> phone.seen.contains("mux SYN unanswered"));
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+        await(10, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getMethodName().equals("awaitConnection")));
     }
 
     @Test
