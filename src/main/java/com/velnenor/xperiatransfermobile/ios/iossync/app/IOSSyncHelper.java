@@ -548,11 +548,19 @@ public class IOSSyncHelper implements Bonjour.BonjourListener, Mux.MuxListener {
     }
 
     /**
-     * Device listeners stay registered. Mux and Bonjour are released and set to null.
+     * Device listeners stay registered. Wi-Fi monitors are suspended and interrupted. Mux and
+     * Bonjour are released and set to null.
      */
     public void close() {
 
         if (mListeners != null) mListeners.clear();
+
+        for (DeviceInfo deviceInfo : mDeviceInfo.values()) {
+            if (deviceInfo.mMonitorThread != null) {
+                deviceInfo.mMonitorThread.suspendMonitor();
+                deviceInfo.mMonitorThread.interrupt();
+            }
+        }
 
         if (mSocketManager != null) {
             mSocketManager = null;

@@ -634,6 +634,13 @@ public class IosSyncManager2 implements BonjourDiscovery.DeviceListener, Mux.Dev
         if (syncListeners != null) {
         	syncListeners.clear();
         }
+        // Suspended first, so a probe still running acts on nothing once mux is cleared.
+        for (DeviceSession session : sessions.values()) {
+        	if (session.monitor != null) {
+        		session.monitor.suspendMonitoring();
+        		session.monitor.interrupt();
+        	}
+        }
         if(muxManager != null){
         	muxManager = null;
         }

@@ -149,7 +149,7 @@ public class IOSCommandCenterServiceTest {
     }
 
     @Test
-    public void theWifiMonitorResumesWhenAskedAndIsSuspendedWhenWifiIsTurnedOff() throws Exception {
+    public void theWifiMonitorResumesWhenAskedIsSuspendedWhenWifiIsTurnedOffAndEndsWithTheService() throws Exception {
         phone = new StandInIPhone(tmp.newFolder());
         System.setProperty("xt.ios.wifiAddress", "127.0.0.1");
         phone.start();
@@ -161,6 +161,10 @@ public class IOSCommandCenterServiceTest {
         assertFalse(session.monitor.suspended);
         helper.setWifiEnabled(false);
         assertTrue(session.monitor.suspended);
+        commandCenter.destroy();
+        commandCenter = null;
+        session.monitor.join(5000);
+        assertFalse(session.monitor.isAlive());
     }
 
     @Test
