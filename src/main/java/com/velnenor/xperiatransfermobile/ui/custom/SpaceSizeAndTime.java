@@ -83,6 +83,14 @@ public class SpaceSizeAndTime extends RelativeLayout implements Observer {
                 new SpaceSizeLayoutListener(this));
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The store is application-wide; a view leaving its closed screen stops observing it.
+        ((TransferApplication) getContext().getApplicationContext()).getContentStore()
+                .removeObserver(this, ContentObservers.ContentEvent.TRANSFER);
+    }
+
     public void setBackup(boolean backup) {
         this.backup = backup;
     }
