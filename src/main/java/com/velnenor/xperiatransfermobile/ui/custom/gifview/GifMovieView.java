@@ -119,8 +119,10 @@ public class GifMovieView extends View implements GifController {
                 canvas.scale(scale, scale);
             }
             // Wraps elapsed time into the movie length so it loops. For example, with a duration
-            // of 2000 ms and 4500 ms elapsed, the frame at 500 ms is shown.
-            final int relTime = (int) ((now - movieStart) % movie.duration());
+            // of 2000 ms and 4500 ms elapsed, the frame at 500 ms is shown. A still gif has a
+            // duration of 0 and always shows its first frame.
+            final int relTime = movie.duration() > 0
+                    ? (int) ((now - movieStart) % movie.duration()) : 0;
             movie.setTime(relTime);
             movie.draw(canvas, movieX, movieY, paint);
             // Schedules the next frame, so the animation redraws continuously until stop() clears
