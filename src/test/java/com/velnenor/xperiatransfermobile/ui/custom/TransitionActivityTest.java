@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -154,6 +155,21 @@ public class TransitionActivityTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadow.getNextStartedActivity().getAction());
         assertTrue(screen.pendingLocationAccess);
+    }
+
+    @Test
+    public void aTurnedScreenDoesNotKeepAnEmptyRationale() {
+        ActivityController<StepScreen> screen = Robolectric.buildActivity(StepScreen.class).setup();
+        screen.get().requestLocationPermissions();
+        ShadowActivity.PermissionsRequest location = Shadows.shadowOf(screen.get()).getLastRequestedPermission();
+        screen.get().onRequestPermissionsResult(location.requestCode, location.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.get().getFragmentManager()
+                .findFragmentByTag(PermissionNeededDialog.class.getName()));
     }
 
     @Test
