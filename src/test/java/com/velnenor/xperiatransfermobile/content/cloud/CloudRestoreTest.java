@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.ui.custom.CategoryItemView;
+import com.velnenor.xperiatransfermobile.ui.dialog.NoInternetDialog;
 import com.velnenor.xperiatransfermobile.ui.receiver.CloudTransferInProgressActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.CloudTransferResultActivity;
 import com.velnenor.xperiatransfermobile.ui.receiver.cloud.SelectDownloadActivity;
@@ -34,6 +35,7 @@ import com.velnenor.xperiatransfermobile.ios.iossync.app.IOSCommandCenterService
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -166,6 +168,25 @@ public class CloudRestoreTest {
         assertArrayEquals(other, Files.readAllBytes(existing.toPath()));
         assertEquals(1, restored.size());
         assertArrayEquals(picture, Files.readAllBytes(restored.get(0).toPath()));
+    }
+
+    /** Nobody is signed in, so the token request fails: the download list offers a retry. */
+    @Test
+    public void aRefusedTokenOnTheDownloadListOffersARetry() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        SelectDownloadActivity select = Robolectric.buildActivity(SelectDownloadActivity.class).setup().get();
+        IOSCommandCenterServiceTest.await(30, () -> select.getCurrentDialog() instanceof NoInternetDialog);
+    }
+
+    /** Nobody is signed in, so deleting the cloud copy fails: its progress dialog closes. */
+    @Test
+    public void aRefusedTokenEndsTheDeleteDialog() throws Exception {
+        CloudBackupTest.phoneWithPicturesAndAVideo();
+        CloudTransferResultActivity result = Robolectric.buildActivity(CloudTransferResultActivity.class).setup().get();
+        result.findViewById(R.id.delete_button).performClick();
+        IOSCommandCenterServiceTest.await(30, result::isDialogShowing);
+        result.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
+        IOSCommandCenterServiceTest.await(30, () -> !result.isDialogShowing());
     }
 
     /** Signs in as the receiver and returns the download list once it has read the backup. */

@@ -33,9 +33,10 @@ class DeleteCallback implements AuthCallback {
     }
 
     /**
-     * When authentication fails no task starts and the listener is never called.
+     * When authentication fails no task starts and the listener is told the deletion failed.
      */
     @Override
     public void onError(AuthResult result) {
+        listener.onPauseChanged(false);
     }
 }

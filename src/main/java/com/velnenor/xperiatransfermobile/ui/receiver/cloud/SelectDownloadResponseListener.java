@@ -25,8 +25,13 @@ class SelectDownloadResponseListener implements AuthCallback {
                 new SelectDownloadPrepareCallback(this, key));
     }
 
+    /**
+     * A failed token request shows the connection warning, whose retry asks for a token again.
+     */
     @Override
     public void onError(AuthResult error) {
+        activity.showWarningDialog(activity.clickListener,
+                activity.getTransferErrorListener(activity.connectionListener));
     }
 
 }
