@@ -245,6 +245,17 @@ public class CloudBackupTest {
         assertEquals(new ArrayList<File>(), find(backup));
     }
 
+    /** The backup is stopped while its first token request is out, and that request then fails. */
+    @Test
+    public void aTokenFailureAfterTheBackupStoppedIsIgnored() throws Exception {
+        ServiceController<UploadService> upload = service(UploadService.class);
+        upload.get().restartTransfer();
+        upload.destroy();
+        for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     static List<File> find(File dir) {
         List<File> found = new ArrayList<File>();
         File[] children = dir.listFiles();

@@ -26,7 +26,9 @@ class CloudInfoCallback implements AuthCallback {
 
     @Override
     public void onError(AuthResult result) {
-        // A token failure here is reported as a setup failure.
-        outer.listener.onUploadSetupFailed();
+        // A token failure here is reported as a setup failure, unless the service has gone.
+        if (outer.listener != null) {
+            outer.listener.onUploadSetupFailed();
+        }
     }
 }
