@@ -49,7 +49,7 @@ public class CloudKeysController {
         // A null cache always triggers a fetch, even when forceRetrieve is false, so a failed
         // fetch is retried on the next call.
         if (!forceRetrieve && sCloudKeys != null) {
-            mCloudKeysListener.onCloudKeysRetrieved(sCloudKeys);
+            mCloudKeysListener.onKeys(sCloudKeys);
         } else {
             RequestAccessDataListener listener = new RequestAccessDataListener() {
                 // If the access token request fails, mCloudKeysListener is not called.
@@ -90,7 +90,7 @@ public class CloudKeysController {
             // A failed fetch stores null here and passes null to the listener.
             sCloudKeys = cloudKeys;
             if (mCloudKeysListener != null) {
-                mCloudKeysListener.onCloudKeysRetrieved(sCloudKeys);
+                mCloudKeysListener.onKeys(sCloudKeys);
             }
         }
     }
