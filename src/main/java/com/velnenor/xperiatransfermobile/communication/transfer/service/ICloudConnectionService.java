@@ -388,6 +388,10 @@ public class ICloudConnectionService extends Service implements ImportListener {
         progressTracker.addListener(callback);
     }
 
+    public void removeRestoreProgressListener(TransferProgressCallback callback) {
+        progressTracker.removeListener(callback);
+    }
+
     public ProgressSimulator getProgressTracker() {
         return progressTracker;
     }

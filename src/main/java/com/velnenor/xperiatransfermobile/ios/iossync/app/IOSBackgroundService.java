@@ -237,6 +237,10 @@ public class IOSBackgroundService extends Service
         musicSyncUpdater.addListener(callback);
     }
 
+    public void removeProgressCallback(TransferProgressCallback callback) {
+        musicSyncUpdater.removeListener(callback);
+    }
+
     /**
      * Getter for state
      * @return state

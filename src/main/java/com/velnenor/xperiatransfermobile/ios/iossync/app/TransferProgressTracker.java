@@ -28,6 +28,10 @@ public class TransferProgressTracker extends ProgressSimulator {
         progressListeners.add(listener);
     }
 
+    public void removeListener(TransferProgressCallback listener) {
+        progressListeners.remove(listener);
+    }
+
     @Override
     public void reset() {
         reset(false);

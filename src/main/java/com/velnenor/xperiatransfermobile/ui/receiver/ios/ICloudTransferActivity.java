@@ -34,6 +34,7 @@ import com.velnenor.xperiatransfermobile.receivers.BatteryLevelMonitor;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentList;
 import com.velnenor.xperiatransfermobile.ui.custom.ContentTypeListener;
 import com.velnenor.xperiatransfermobile.ui.custom.FakedProgressBar;
+import com.velnenor.xperiatransfermobile.ui.custom.ProgressListener;
 import com.velnenor.xperiatransfermobile.ui.custom.SpaceSizeAndTime;
 import com.velnenor.xperiatransfermobile.ui.dialog.ConfirmDialog;
 import com.velnenor.xperiatransfermobile.ui.dialog.IcloudConnectionErrorDialog;
@@ -70,6 +71,8 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     private TextView notEnoughSpaceView;
 
     private FakedProgressBar fakedProgressBar;
+
+    private ProgressListener progressListener = new ICloudProgressListener(this);
 
     TextView percentageView;
 
@@ -151,6 +154,12 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
     @Override
     public void onDestroy() {
+        // The service's progress keeps no part of this screen once it is gone.
+        if (connectionService != null && connectionBound) {
+            connectionService.removeRestoreProgressListener(listAdapter);
+            connectionService.getProgressTracker().removeListener(progressListener);
+            connectionService.getProgressTracker().removeListener(fakedProgressBar);
+        }
         super.onDestroy();
         // Removing the listener here also covers an activity destroyed mid-restore, where
         // finishTransfer never ran.
@@ -539,8 +548,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         // previous model.
         if (connectionService != null && connectionBound) {
             fakedProgressBar.setProgressModel(connectionService.getProgressTracker());
-            connectionService.getProgressTracker().addListener(
-                    new ICloudProgressListener(this));
+            connectionService.getProgressTracker().addListener(progressListener);
             fakedProgressBar.reset();
         }
 

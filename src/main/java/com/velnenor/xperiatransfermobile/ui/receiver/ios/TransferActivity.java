@@ -128,6 +128,8 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
 
     private final NetworkCallbacks batteryListener = new BatteryStateListener(this);
 
+    private final TransferProgressCallback progressLogger = new TransferProgressLogger(this);
+
     private boolean bound;
 
     private boolean inBackground;
@@ -200,7 +202,7 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
         restoreHandler = ((IOSBackgroundService.LocalBinder) binder).getService();
         restoreHandler.addListener(this);
         restoreHandler.addProgressCallback(listAdapter);
-        restoreHandler.addProgressCallback(new TransferProgressLogger(this));
+        restoreHandler.addProgressCallback(progressLogger);
         switch (restoreHandler.getState()) {
             case STATE_PREPARING_TRANSFER:
                 transferController.setRunning(true);
@@ -604,6 +606,8 @@ public class TransferActivity extends IOSContentBaseActivity implements ServiceC
             bound = false;
             if (restoreHandler != null) {
                 restoreHandler.removeListener(this);
+                restoreHandler.removeProgressCallback(listAdapter);
+                restoreHandler.removeProgressCallback(progressLogger);
             }
             unbindService(this);
             restoreHandler = null;
