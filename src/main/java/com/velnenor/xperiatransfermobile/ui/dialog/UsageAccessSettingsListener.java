@@ -1,13 +1,14 @@
 package com.velnenor.xperiatransfermobile.ui.dialog;
 
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
 class UsageAccessSettingsListener implements DialogInterface.OnClickListener {
-    final UsageAccessDialog dialog;
+    final DialogFragment dialog;
 
-    UsageAccessSettingsListener(UsageAccessDialog dialog) {
+    UsageAccessSettingsListener(DialogFragment dialog) {
         this.dialog = dialog;
     }
 
