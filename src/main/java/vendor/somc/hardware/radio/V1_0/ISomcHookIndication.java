@@ -19,25 +19,25 @@ public interface ISomcHookIndication extends IBase {
 
     IHwBinder asBinder();
 
-    DebugInfo getDebugInfo();
+    DebugInfo getDebugInfo() throws RemoteException;
 
-    ArrayList<byte[]> getHashChain();
+    ArrayList<byte[]> getHashChain() throws RemoteException;
 
-    ArrayList<String> interfaceChain();
+    ArrayList<String> interfaceChain() throws RemoteException;
 
-    String interfaceDescriptor();
+    String interfaceDescriptor() throws RemoteException;
 
     boolean linkToDeath(IHwBinder.DeathRecipient deathRecipient, long cookie);
 
-    void notifySyspropsChanged();
+    void notifySyspropsChanged() throws RemoteException;
 
-    void ping();
+    void ping() throws RemoteException;
 
-    void setHALInstrumentation();
+    void setHALInstrumentation() throws RemoteException;
 
     boolean unlinkToDeath(IHwBinder.DeathRecipient deathRecipient);
 
-    void somcHookRaw(int type, ArrayList<Byte> data);
+    void somcHookRaw(int type, ArrayList<Byte> data) throws RemoteException;
 
     public static abstract class Stub extends HwBinder implements ISomcHookIndication {
         @Override
@@ -103,7 +103,7 @@ public interface ISomcHookIndication extends IBase {
             return interfaceDescriptor() + "@Stub";
         }
 
-        public void onTransact(int code, HwParcel request, HwParcel reply, int flags) {
+        public void onTransact(int code, HwParcel request, HwParcel reply, int flags) throws RemoteException {
             if (code == 1) {
                 request.enforceInterface(ISomcHookIndication.kInterfaceName);
                 somcHookRaw(request.readInt32(), request.readInt8Vector());
@@ -190,10 +190,6 @@ public interface ISomcHookIndication extends IBase {
 
         public String toString() {
             try {
-                // Never taken; only lets the RemoteException handler compile
-                if (false) {
-                    throw (RemoteException) null;
-                }
                 return interfaceDescriptor() + "@Proxy";
             } catch (RemoteException unused) {
                 return "[class or subclass of vendor.somc.hardware.radio@1.0::ISomcHookIndication]@Proxy";
@@ -201,7 +197,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public void somcHookRaw(int type, ArrayList<Byte> data) {
+        public void somcHookRaw(int type, ArrayList<Byte> data) throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(ISomcHookIndication.kInterfaceName);
             request.writeInt32(type);
@@ -216,7 +212,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public ArrayList<String> interfaceChain() {
+        public ArrayList<String> interfaceChain() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -231,7 +227,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public String interfaceDescriptor() {
+        public String interfaceDescriptor() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -246,7 +242,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public ArrayList<byte[]> getHashChain() {
+        public ArrayList<byte[]> getHashChain() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -276,7 +272,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public void setHALInstrumentation() {
+        public void setHALInstrumentation() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -294,7 +290,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public void ping() {
+        public void ping() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -308,7 +304,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public DebugInfo getDebugInfo() {
+        public DebugInfo getDebugInfo() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -325,7 +321,7 @@ public interface ISomcHookIndication extends IBase {
         }
 
         @Override
-        public void notifySyspropsChanged() {
+        public void notifySyspropsChanged() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();

@@ -18,10 +18,6 @@ public final class ISomcHookIndication_CC {
         }
         ISomcHookIndication proxy = new ISomcHookIndication.Proxy(binder);
         try {
-            // Never taken; only lets the RemoteException handler compile
-            if (false) {
-                throw (RemoteException) null;
-            }
             Iterator<String> it = proxy.interfaceChain().iterator();
             while (it.hasNext()) {
                 if (it.next().equals(ISomcHookIndication.kInterfaceName)) {

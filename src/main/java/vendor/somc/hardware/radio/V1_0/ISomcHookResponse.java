@@ -20,25 +20,25 @@ public interface ISomcHookResponse extends IBase {
 
     IHwBinder asBinder();
 
-    DebugInfo getDebugInfo();
+    DebugInfo getDebugInfo() throws RemoteException;
 
-    ArrayList<byte[]> getHashChain();
+    ArrayList<byte[]> getHashChain() throws RemoteException;
 
-    ArrayList<String> interfaceChain();
+    ArrayList<String> interfaceChain() throws RemoteException;
 
-    String interfaceDescriptor();
+    String interfaceDescriptor() throws RemoteException;
 
     boolean linkToDeath(IHwBinder.DeathRecipient deathRecipient, long cookie);
 
-    void notifySyspropsChanged();
+    void notifySyspropsChanged() throws RemoteException;
 
-    void ping();
+    void ping() throws RemoteException;
 
-    void setHALInstrumentation();
+    void setHALInstrumentation() throws RemoteException;
 
     boolean unlinkToDeath(IHwBinder.DeathRecipient deathRecipient);
 
-    void sendSomcRequestRawResponse(RadioResponseInfo radioResponseInfo, ArrayList<Byte> data);
+    void sendSomcRequestRawResponse(RadioResponseInfo radioResponseInfo, ArrayList<Byte> data) throws RemoteException;
 
     public static abstract class Stub extends HwBinder implements ISomcHookResponse {
         @Override
@@ -104,7 +104,7 @@ public interface ISomcHookResponse extends IBase {
             return interfaceDescriptor() + "@Stub";
         }
 
-        public void onTransact(int code, HwParcel request, HwParcel reply, int flags) {
+        public void onTransact(int code, HwParcel request, HwParcel reply, int flags) throws RemoteException {
             if (code == 1) {
                 request.enforceInterface(ISomcHookResponse.kInterfaceName);
                 RadioResponseInfo radioResponseInfo = new RadioResponseInfo();
@@ -193,10 +193,6 @@ public interface ISomcHookResponse extends IBase {
 
         public String toString() {
             try {
-                // Never taken; only lets the RemoteException handler compile
-                if (false) {
-                    throw (RemoteException) null;
-                }
                 return interfaceDescriptor() + "@Proxy";
             } catch (RemoteException unused) {
                 return "[class or subclass of vendor.somc.hardware.radio@1.0::ISomcHookResponse]@Proxy";
@@ -204,7 +200,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public void sendSomcRequestRawResponse(RadioResponseInfo radioResponseInfo, ArrayList<Byte> data) {
+        public void sendSomcRequestRawResponse(RadioResponseInfo radioResponseInfo, ArrayList<Byte> data) throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(ISomcHookResponse.kInterfaceName);
             radioResponseInfo.writeToParcel(request);
@@ -219,7 +215,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public ArrayList<String> interfaceChain() {
+        public ArrayList<String> interfaceChain() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -234,7 +230,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public String interfaceDescriptor() {
+        public String interfaceDescriptor() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -249,7 +245,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public ArrayList<byte[]> getHashChain() {
+        public ArrayList<byte[]> getHashChain() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -279,7 +275,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public void setHALInstrumentation() {
+        public void setHALInstrumentation() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -297,7 +293,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public void ping() {
+        public void ping() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -311,7 +307,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public DebugInfo getDebugInfo() {
+        public DebugInfo getDebugInfo() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
@@ -328,7 +324,7 @@ public interface ISomcHookResponse extends IBase {
         }
 
         @Override
-        public void notifySyspropsChanged() {
+        public void notifySyspropsChanged() throws RemoteException {
             HwParcel request = new HwParcel();
             request.writeInterfaceToken(IBase.kInterfaceName);
             HwParcel reply = new HwParcel();
