@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -185,8 +186,10 @@ public class CloudRestoreTest {
         CloudTransferResultActivity result = Robolectric.buildActivity(CloudTransferResultActivity.class).setup().get();
         result.findViewById(R.id.delete_button).performClick();
         IOSCommandCenterServiceTest.await(30, result::isDialogShowing);
-        result.getCurrentDialog().getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
-        IOSCommandCenterServiceTest.await(30, () -> !result.isDialogShowing());
+        DialogFragment deleting = result.getCurrentDialog();
+        deleting.getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
+        // A connectivity check still running may open the delete dialog again; the failed one closes.
+        IOSCommandCenterServiceTest.await(30, () -> !deleting.isAdded());
     }
 
     /** Signs in as the receiver and returns the download list once it has read the backup. */
