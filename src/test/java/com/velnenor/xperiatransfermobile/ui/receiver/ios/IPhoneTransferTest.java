@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * The iPhone transfer screen drives the background service: preparation, choice, completion.
@@ -114,25 +116,7 @@ public class IPhoneTransferTest {
         service.setState(TransferState.STATE_RESTORING);
         ActivityController<TransferActivity> screen = Robolectric
                 .buildActivity(TransferActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        TransferListAdapter oldList = screen.get().listAdapter;
-
-        // The screen is rotated: the old one is destroyed and the new one binds to the service.
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        final int[] changes = new int[2];
-        oldList.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
-        screen.get().listAdapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[1]++;
-            }
-        });
+        int[] changes = rotateAndCountListChanges(screen, shown -> shown.listAdapter);
         TransferProgressTracker progress = (TransferProgressTracker) service.getMusicSyncUpdater();
         progress.reset();
         progress.setContentType(ContentType2.CONTACTS);
@@ -167,25 +151,7 @@ public class IPhoneTransferTest {
         service.setServiceState(TransferState.STATE_RESTORING);
         ActivityController<ICloudTransferActivity> screen = Robolectric
                 .buildActivity(ICloudTransferActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        TransferListAdapter oldList = screen.get().listAdapter;
-
-        // The screen is rotated: the old one is destroyed and the new one binds to the service.
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        final int[] changes = new int[2];
-        oldList.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
-        screen.get().listAdapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[1]++;
-            }
-        });
+        int[] changes = rotateAndCountListChanges(screen, shown -> shown.listAdapter);
         TransferProgressTracker progress = (TransferProgressTracker) service.getProgressTracker();
         progress.setContentType(ContentType2.CONTACTS);
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
@@ -211,5 +177,31 @@ public class IPhoneTransferTest {
                 .setup().get();
         assertEquals(ICloudSignInActivity.class.getName(),
                 shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Rotates the screen, then counts the changes of the old screen's list (first) and of the new
+     * screen's list (second).
+     */
+    private static <A extends Activity> int[] rotateAndCountListChanges(ActivityController<A> screen,
+            Function<A, TransferListAdapter> list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TransferListAdapter oldList = list.apply(screen.get());
+        // The screen is rotated: the old one is destroyed and the new one binds to the service.
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        final int[] changes = new int[2];
+        countChanges(oldList, changes, 0);
+        countChanges(list.apply(screen.get()), changes, 1);
+        return changes;
+    }
+
+    private static void countChanges(TransferListAdapter list, final int[] changes, final int index) {
+        list.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[index]++;
+            }
+        });
     }
 }
