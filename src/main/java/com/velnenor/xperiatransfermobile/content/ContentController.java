@@ -280,6 +280,14 @@ public abstract class ContentController implements CommunicationListener {
         this.transferCount = transferCount;
     }
 
+    /**
+     * True while onItemReceived has counted as many items as setTransferCount gave, the count at
+     * which TRANSFER_DONE fired; a listener added after a later state replaced it learns it here.
+     */
+    public boolean isTransferDone() {
+        return completedCount > 0 && completedCount == transferCount;
+    }
+
     public void startCommunicationEvent(CommunicationEvent communicationEvent) {
         TransferLogger.info("ContentController.startCommunicationEvent");
         communicationManager.onCommunicationEvent(communicationEvent);

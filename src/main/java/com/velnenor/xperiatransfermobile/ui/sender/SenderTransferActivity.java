@@ -76,7 +76,6 @@ public class SenderTransferActivity extends TransitionActivity implements
         notificationHandler = NotificationHandler.getInstance(getApplicationContext());
 
         senderSession = ((TransferApplication) getApplication()).getSenderManager();
-        senderSession.addStateListener(this);
 
         connection = ((TransferApplication) getApplication()).getCommunicationManager();
         connection.addStateCallback(this);
@@ -85,6 +84,14 @@ public class SenderTransferActivity extends TransitionActivity implements
 
         // Removed on TRANSFER_DONE and again in onDestroy.
         BatteryLevelMonitor.getInstance(this).addListener(batteryListener);
+
+        // A small transfer can end before this screen is up, and adding the listener replays only
+        // the latest state. So it is added last, once the screen is set up, and a TRANSFER_DONE
+        // that a later state replaced is replayed first.
+        if (senderSession.isTransferDone()) {
+            onStateChanged(TransferStatus.TRANSFER_DONE, null);
+        }
+        senderSession.addStateListener(this);
     }
 
     @Override

@@ -17,8 +17,12 @@ import android.widget.TextView;
 import com.velnenor.xperiatransfer.libxt.v2.ExtractorTest;
 import com.velnenor.xperiatransfermobile.R;
 import com.velnenor.xperiatransfermobile.TransferApplication;
+import com.velnenor.xperiatransfermobile.content.ContentItem;
+import com.velnenor.xperiatransfermobile.content.ContentType2;
+import com.velnenor.xperiatransfermobile.content.sender.SenderTransferController;
 import com.velnenor.xperiatransfermobile.content.sender.extraction.xtd.ExtractionService;
 import com.velnenor.xperiatransfermobile.receivers.BatteryLevelMonitor;
+import com.velnenor.xperiatransfermobile.ui.FinishActivity;
 import com.velnenor.xperiatransfermobile.ui.TransferCancelledActivity;
 import com.velnenor.xperiatransfermobile.ui.dialog.DontChangeSettingsDialog;
 import com.velnenor.xperiatransfermobile.ui.setup.TransferMethodActivity;
@@ -81,6 +85,18 @@ public class SenderScreensTest {
         button(dialogView, transfer.getString(R.string.yes_button)).performClick();
         ShadowLooper.idleMainLooper();
         IosSetupTest.started(transfer, TransferCancelledActivity.class);
+    }
+
+    @Test
+    public void aTransferThatEndedBeforeItsScreenOpenedEndsOnTheFinishScreen() {
+        // A small transfer is sent and said good bye to before its screen is up.
+        SenderTransferController session = ((TransferApplication) RuntimeEnvironment.getApplication()).getSenderManager();
+        session.setTransferCount(1);
+        session.onItemReceived(new ContentItem(ContentType2.CONTACTS));
+        session.onTransferFinished();
+
+        SenderTransferActivity transfer = Robolectric.buildActivity(SenderTransferActivity.class).setup().get();
+        IosSetupTest.started(transfer, FinishActivity.class);
     }
 
     @Test
