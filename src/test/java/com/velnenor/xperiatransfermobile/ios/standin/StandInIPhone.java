@@ -574,7 +574,7 @@ public class StandInIPhone implements Closeable {
                 return null;
             }
             tunnels.put(hostPort, t);
-            Thread.sleep(10); // a USB round trip: the host lists its connection meanwhile
+            Thread.sleep(10); // a USB round trip
             segment(t, 0x12, new byte[0]);
             t.seq = 1;
             pump(t);

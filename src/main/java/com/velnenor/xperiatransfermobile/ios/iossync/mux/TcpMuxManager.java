@@ -166,8 +166,9 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
 
     /**
      * Makes this manager the device's listener, replacing any other, so onMessage receives the
-     * replies. The connection is listed only if the SYN was handed to the device; otherwise null
-     * is returned.
+     * replies. The connection is listed before its SYN goes out, so onMessage finds it however
+     * soon the device answers; if the SYN was not handed to the device it is unlisted and null is
+     * returned.
      */
     private Connection connectDevice(UsbMuxDevice device, short destPort) {
         if (device.getListener() == null) {
@@ -198,12 +199,14 @@ public class TcpMuxManager implements UsbMuxDevice.UsbListener {
             conn.inBuffer = ByteBuffer.allocate(262144);
             conn.outBuffer = ByteBuffer.allocate(262144);
 
-            if (device.sendMessage(hdr, null)) {
-                synchronized (connections) {
-                    connections.add(conn);
-                }
-            } else {
+            synchronized (connections) {
+                connections.add(conn);
+            }
+            if (!device.sendMessage(hdr, null)) {
                 TransferLogger.error("Failed sendTCP in connect()");
+                synchronized (connections) {
+                    connections.remove(conn);
+                }
                 conn = null;
             }
         } finally {
